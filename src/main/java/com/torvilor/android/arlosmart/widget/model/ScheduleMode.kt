@@ -1,0 +1,6 @@
+package com.torvilor.android.arlosmart.widget.model
+
+/**
+ * Stateless marker subclass; code should compare modes by type, not with ==.
+ */
+class ScheduleMode : Mode()

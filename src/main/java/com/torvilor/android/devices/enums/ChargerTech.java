@@ -1,0 +1,14 @@
+package com.torvilor.android.devices.enums;
+
+/**
+ * Renaming a constant changes the strings name() returns and valueOf() accepts.
+ */
+public enum ChargerTech
+{
+	
+	regular, 
+    quickcharger, 
+    solarcharger, 
+    none
+
+}

@@ -1,0 +1,9 @@
+package com.torvilor.android.devices.enums;
+
+/**
+ * Renaming a constant changes the strings name() returns and valueOf() accepts.
+ */
+public enum TriggerState
+{
+	triggered, armed, disarmed
+}

@@ -1,0 +1,12 @@
+package com.torvilor.android.modes;
+
+/**
+ * Interface for click on a basestation.
+ */
+
+public interface IBasestationItemClicked {
+    /**
+     * Called when a basestation is clicked
+     */
+    void onBasestationClicked(String deviceID);
+}
