@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the pjsua2 SIP library (native libpjsua2, not loadable here): an incoming call. None
+ * arrives here, as there is no SIP transport.
+ */
+package org.pjsip.pjsua2;
+
+public class OnIncomingCallParam {
+
+    private final int callId;
+    private final SipRxData rdata;
+
+    OnIncomingCallParam(int callId, SipRxData rdata) {
+        this.callId = callId;
+        this.rdata = rdata;
+    }
+
+    public int getCallId() {
+        return callId;
+    }
+
+    public SipRxData getRdata() {
+        return rdata;
+    }
+}

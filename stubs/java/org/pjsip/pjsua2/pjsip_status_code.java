@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the pjsua2 SIP library (native libpjsua2, not loadable here): the SIP status codes the program and this stand-in use.
+ */
+package org.pjsip.pjsua2;
+
+public enum pjsip_status_code {
+    PJSIP_SC_RINGING(180),
+    PJSIP_SC_OK(200),
+    PJSIP_SC_REQUEST_TERMINATED(487),
+    PJSIP_SC_SERVICE_UNAVAILABLE(503),
+    PJSIP_SC_DECLINE(603);
+
+    private final int swigValue;
+
+    pjsip_status_code(int swigValue) {
+        this.swigValue = swigValue;
+    }
+
+    public final int swigValue() {
+        return swigValue;
+    }
+}
