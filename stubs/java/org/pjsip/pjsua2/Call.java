@@ -1,10 +1,11 @@
 /*
  * Stand-in for the pjsua2 SIP library (native libpjsua2, not loadable here): a call, which the program
  * subclasses for its callbacks (including the vendor build's smart-zoom and first-video-frame
- * callbacks). It keeps the call's INVITE state as the local side moves it and reports each change
- * with onCallState from the library's worker thread, as pjsip does. There is no SIP transport, so
- * an outgoing INVITE fails at once with 503 Service Unavailable, no media is ever negotiated (the
- * media list stays empty and onCallMediaState never comes) and no message or video frame arrives.
+ * callbacks). It keeps the call's INVITE state as the local side moves it (answer, hang up) and
+ * reports each change with onCallState from within that call, as pjsua does. There is no SIP
+ * transport, so an outgoing INVITE fails with 503 Service Unavailable, reported from the library's
+ * worker thread; no media is ever negotiated (the media list stays empty and onCallMediaState never
+ * comes) and no message or video frame arrives.
  */
 package org.pjsip.pjsua2;
 
@@ -63,8 +64,8 @@ public class Call {
             setting.setVideoCount(prm.getOpt().getVideoCount());
         }
         changeState(pjsip_inv_state.PJSIP_INV_STATE_CALLING, 0, "TX_MSG");
-        changeState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED,
-                pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE.swigValue(), "TRANSPORT_ERROR");
+        Endpoint.WORKER.execute(() -> changeState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED,
+                pjsip_status_code.PJSIP_SC_SERVICE_UNAVAILABLE.swigValue(), "TRANSPORT_ERROR"));
     }
 
     /**
@@ -141,17 +142,13 @@ public class Call {
 
     private void changeState(pjsip_inv_state newState, int statusCode, String event) {
         synchronized (this) {
+            if (deleted) {
+                return;
+            }
             state = newState;
             lastStatusCode = statusCode;
         }
-        Endpoint.WORKER.execute(() -> {
-            synchronized (this) {
-                if (deleted) {
-                    return;
-                }
-            }
-            onCallState(new OnCallStateParam(new SipEvent(event)));
-        });
+        onCallState(new OnCallStateParam(new SipEvent(event)));
     }
 
     private String stateText() {
