@@ -110,12 +110,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
         });
     }
 
+    /**
+     * Plays from prepared or paused; in other states the request is ignored, as the player's
+     * native start ignores it.
+     */
     public void start() {
         if (state == STATE_PREPARED || state == STATE_PAUSED) {
             startedAtMs = SystemClock.uptimeMillis();
             setState(STATE_STARTED);
-        } else if (state != STATE_STARTED) {
-            throw new IllegalStateException("start in state " + state);
         }
     }
 
@@ -154,9 +156,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
         resetListeners();
     }
 
+    /**
+     * Ignored unless prepared, started or paused.
+     */
     public void seekTo(long msec) {
         if (state != STATE_PREPARED && state != STATE_STARTED && state != STATE_PAUSED) {
-            throw new IllegalStateException("seekTo in state " + state);
+            return;
         }
         positionMs = Math.max(0, msec);
         startedAtMs = SystemClock.uptimeMillis();
