@@ -480,6 +480,13 @@ public class AppSingleton extends Application {
         return manufacturer + " " + model;
     }
 
+    /**
+     * Whether the installed app is a debuggable build.
+     */
+    public boolean isDebug() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     public String getApplicationVersionName() {
         try {
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
