@@ -1,25 +1,21 @@
 package com.torvilor.android.utils;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.torvilor.android.settings.model.SupportFragmentKlassBundle;
 
 /**
- * What nextFragment needs to open a setup-style screen: the fragment class to instantiate and its
- * optional arguments.
+ * The fragment class to open next and its optional arguments, under the name the setup-style
+ * screens use. It is a SupportFragmentKlassBundle, so the activities' nextFragment takes it too.
  */
-public class SettingsFragmentKlassBundle {
-    private Bundle args;
-    private Class<?> klass;
+public class SettingsFragmentKlassBundle extends SupportFragmentKlassBundle {
 
-    public SettingsFragmentKlassBundle(Bundle args, Class<?> fragmentClass) {
-        this.args = args;
-        this.klass = fragmentClass;
+    public SettingsFragmentKlassBundle(Bundle args, Class<? extends Fragment> fragmentClass) {
+        super(args, fragmentClass);
     }
 
-    public Bundle getArgs() {
-        return args;
-    }
-
-    public Class<?> getKlassSetupBaseFragment() {
-        return klass;
+    public Class<? extends Fragment> getKlassSetupBaseFragment() {
+        return getFragmentKlass();
     }
 }
