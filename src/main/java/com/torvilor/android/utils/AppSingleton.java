@@ -193,8 +193,13 @@ public class AppSingleton extends Application {
         return vuezoneUrl;
     }
 
+    /**
+     * Used from now on, and kept under the "url" preference for the next start.
+     */
     public void setVuezoneUrl(String url) {
         vuezoneUrl = url;
+        getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit()
+                .putString(Constants.PREFERENCES_NAMES.url.name(), url).apply();
     }
 
     /////////////////// Session
