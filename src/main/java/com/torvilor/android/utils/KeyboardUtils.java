@@ -58,17 +58,14 @@ public final class KeyboardUtils {
     }
 
     /**
-     * Hides the keyboard of the view that has the focus, if any.
+     * Hides the keyboard of the view that has the focus; with no focused view there is no
+     * keyboard to hide.
      */
     public static void hideSoftKeyboard(Activity activity) {
         if (activity == null) {
             return;
         }
-        View focused = activity.getCurrentFocus();
-        if (focused == null) {
-            focused = activity.getWindow().getDecorView();
-        }
-        hideSoftKeyboard(focused);
+        hideSoftKeyboard(activity.getCurrentFocus());
     }
 
     public static void hideSoftKeyboard(View view) {

@@ -12,10 +12,11 @@ public class PixelUtil {
     }
 
     /**
-     * Rounded to the nearest pixel, e.g. 10 dp on an xhdpi (2.0) screen gives 20 px.
+     * The result is truncated, as in the views' own getPixelsForDp: 15 dp at density 1.5 is 22.5,
+     * which becomes 22.
      */
     public static int dpToPx(Context context, int dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                context.getResources().getDisplayMetrics()));
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics());
     }
 }
