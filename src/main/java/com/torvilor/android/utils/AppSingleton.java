@@ -138,6 +138,7 @@ public class AppSingleton extends Application {
         instance = this;
 
         registerActivityLifecycleCallbacks(new MyLifecycleHandler());
+        VuezoneModel.initConstantsDefault();
 
         Realm.init(this);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder().build());
