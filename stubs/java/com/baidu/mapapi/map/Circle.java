@@ -1,0 +1,48 @@
+// Stand-in for the Baidu map SDK's Circle: a circle kept by its BaiduMap.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class Circle extends Overlay {
+
+    private LatLng mCenter;
+    private int mRadius;
+    private Stroke mStroke;
+    private int mFillColor;
+
+    Circle(BaiduMap map) {
+        super(map);
+    }
+
+    public void setCenter(LatLng center) {
+        mCenter = center;
+    }
+
+    public LatLng getCenter() {
+        return mCenter;
+    }
+
+    public void setRadius(int radius) {
+        mRadius = radius;
+    }
+
+    public int getRadius() {
+        return mRadius;
+    }
+
+    public void setStroke(Stroke stroke) {
+        mStroke = stroke;
+    }
+
+    public Stroke getStroke() {
+        return mStroke;
+    }
+
+    public void setFillColor(int fillColor) {
+        mFillColor = fillColor;
+    }
+
+    public int getFillColor() {
+        return mFillColor;
+    }
+}
