@@ -56,10 +56,6 @@ public class LocationClient {
         }
     }
 
-    public void unRegisterLocationListener(BDAbstractLocationListener listener) {
-        mListeners.remove(listener);
-    }
-
     public void setLocOption(LocationClientOption option) {
         mOption = option;
     }
@@ -82,10 +78,6 @@ public class LocationClient {
             mLocationManager.removeUpdates(mPlatformListener);
             mStarted = false;
         }
-    }
-
-    public boolean isStarted() {
-        return mStarted;
     }
 
     public BDLocation getLastKnownLocation() {

@@ -11,8 +11,4 @@ public class SDKInitializer {
     public static void initialize(Context context) {
         sContext = context;
     }
-
-    public static boolean isInitialized() {
-        return sContext != null;
-    }
 }

@@ -16,8 +16,4 @@ public class PushManager {
     public static void stopWork(Context context) {
         sStarted = false;
     }
-
-    public static boolean isPushEnabled(Context context) {
-        return sStarted;
-    }
 }

@@ -10,8 +10,6 @@ import java.util.List;
 public class BaiduMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_NONE = 3;
 
     public interface OnMapClickListener {
         void onMapClick(LatLng latLng);
@@ -42,10 +40,6 @@ public class BaiduMap {
 
     public void setMapType(int mapType) {
         mMapType = mapType;
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     public void setMapStatus(MapStatusUpdate update) {
@@ -85,32 +79,16 @@ public class BaiduMap {
         mOverlays.clear();
     }
 
-    public List<Overlay> getOverlays() {
-        return new ArrayList<>(mOverlays);
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setMyLocationData(MyLocationData data) {
         mMyLocationData = data;
     }
 
-    public MyLocationData getLocationData() {
-        return mMyLocationData;
-    }
-
     public void setBuildingsEnabled(boolean enabled) {
         mBuildingsEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return mBuildingsEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -10,8 +10,4 @@ public class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         mBitmap = bitmap;
     }
-
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
 }

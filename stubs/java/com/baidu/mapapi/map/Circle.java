@@ -18,31 +18,15 @@ public class Circle extends Overlay {
         mCenter = center;
     }
 
-    public LatLng getCenter() {
-        return mCenter;
-    }
-
     public void setRadius(int radius) {
         mRadius = radius;
-    }
-
-    public int getRadius() {
-        return mRadius;
     }
 
     public void setStroke(Stroke stroke) {
         mStroke = stroke;
     }
 
-    public Stroke getStroke() {
-        return mStroke;
-    }
-
     public void setFillColor(int fillColor) {
         mFillColor = fillColor;
-    }
-
-    public int getFillColor() {
-        return mFillColor;
     }
 }

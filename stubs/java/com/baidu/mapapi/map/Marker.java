@@ -25,12 +25,4 @@ public class Marker extends Overlay {
     public void setDraggable(boolean draggable) {
         mDraggable = draggable;
     }
-
-    public boolean isDraggable() {
-        return mDraggable;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
 }

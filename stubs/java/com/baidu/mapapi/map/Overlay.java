@@ -14,14 +14,6 @@ public abstract class Overlay {
         mZIndex = zIndex;
     }
 
-    public int getZIndex() {
-        return mZIndex;
-    }
-
-    public boolean isRemoved() {
-        return mMap == null;
-    }
-
     public void remove() {
         if (mMap != null) {
             mMap.removeOverlay(this);

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Instance ID's FirebaseInstanceId (com.google.firebase.iid). The Firebase
-// backend is not reachable here: the instance id and token are made on this device once per process
-// and handed out through a completed gms Task (Tasks.forResult).
+// backend is not reachable here: the token is made on this device once per process and handed out
+// through a completed gms Task (Tasks.forResult).
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -12,7 +12,6 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId sInstance;
 
-    private final String mId = UUID.randomUUID().toString();
     private final String mToken = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
@@ -27,11 +26,6 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return mId;
-            }
-
             @Override
             public String getToken() {
                 return mToken;

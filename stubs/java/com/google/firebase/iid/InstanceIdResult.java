@@ -1,9 +1,7 @@
-// Stand-in for Firebase Instance ID's InstanceIdResult: the instance id and the push token.
+// Stand-in for Firebase Instance ID's InstanceIdResult: the push token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-
-    String getId();
 
     String getToken();
 }

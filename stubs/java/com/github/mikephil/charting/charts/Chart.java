@@ -60,10 +60,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         notifyDataSetChanged();
     }
 
-    public T getData() {
-        return mData;
-    }
-
     public void notifyDataSetChanged() {
         if (mData != null) {
             mData.notifyDataChanged();

@@ -11,10 +11,6 @@ public class LimitLine extends ComponentBase {
         mLimit = limit;
     }
 
-    public float getLimit() {
-        return mLimit;
-    }
-
     public void setLineColor(int color) {
         mLineColor = color;
     }

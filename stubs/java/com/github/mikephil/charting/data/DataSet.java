@@ -41,10 +41,6 @@ public abstract class DataSet<T extends Entry> {
         return mEntries.size();
     }
 
-    public T getEntryForIndex(int index) {
-        return mEntries.get(index);
-    }
-
     public boolean addEntry(T entry) {
         if (entry == null) {
             return false;
