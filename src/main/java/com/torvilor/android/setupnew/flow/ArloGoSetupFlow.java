@@ -370,7 +370,7 @@ public class ArloGoSetupFlow extends DeviceDiscoverySetupFlow implements IScanQR
     // IScanQRCodeFlow
 
     @Override
-    public void onQRCodeScanned(@NonNull String qrCode, @NonNull IScanQRCodeFlow.QRCodeProcessingCallback callback) {
+    public void onQRCodeScanned(@NonNull String qrCode, @NonNull QRCodeProcessingCallback callback) {
         // All four fields are overwritten, and keys missing from the code leave them null. Values
         // from an earlier scan or manual entry are therefore cleared.
         QRCodeData qrCodeData = new QRCodeData(qrCode);
