@@ -1,5 +1,6 @@
 package com.torvilor.android.geo;
 
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.geocode.GeoCodeOption;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;

@@ -1,5 +1,6 @@
 package com.torvilor.android.geo;
 
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.torvilor.android.R;
+import com.torvilor.android.geo.view.GeoRadiusAdapter;
 
 /**
  * Dialog listing three geofence radius choices. The row that matches the initial radius is
