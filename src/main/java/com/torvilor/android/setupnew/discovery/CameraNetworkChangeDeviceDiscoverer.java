@@ -1,7 +1,5 @@
 package com.torvilor.android.setupnew.discovery;
 
-import android.os.SystemClock;
-
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.IBSNotification;
@@ -33,7 +31,6 @@ public class CameraNetworkChangeDeviceDiscoverer extends DeviceDiscoverer implem
         stopDiscovery();
         this.discoveryParameters = discoveryParameters;
         this.callback = callback;
-        this.startTime = SystemClock.elapsedRealtime();
 
         String uniqueId = discoveryParameters != null ? discoveryParameters.getDeviceIdentifier() : null;
         baseStation = uniqueId != null ? DeviceUtils.getInstance().getDeviceByUniqueId(uniqueId, BaseStation.class) : null;
@@ -52,6 +49,7 @@ public class CameraNetworkChangeDeviceDiscoverer extends DeviceDiscoverer implem
         SseUtils.addSSEListener(this);
         SseUtils.restartPing();
         handler.postDelayed(onlineCheckRunnable, RETRY_INTERVAL);
+        handler.postDelayed(timeoutRunnable, DISCOVERY_TIMEOUT);
     }
 
     @Override
@@ -68,16 +66,7 @@ public class CameraNetworkChangeDeviceDiscoverer extends DeviceDiscoverer implem
             finishDiscovery(Collections.singleton(baseStation));
         } else {
             SseUtils.restartPing();
-            retryOrFinish();
-        }
-    }
-
-    @Override
-    protected void retryOrFinish() {
-        if (SystemClock.elapsedRealtime() - startTime + RETRY_INTERVAL < DISCOVERY_TIMEOUT) {
             handler.postDelayed(onlineCheckRunnable, RETRY_INTERVAL);
-        } else {
-            finishDiscovery(new HashSet<>());
         }
     }
 

@@ -3,7 +3,6 @@ package com.torvilor.android.setupnew.discovery;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.BaseStationInfo;
@@ -36,11 +35,19 @@ public class DeviceDiscoverer {
 
     protected DiscoveryCallParameters discoveryParameters;
     protected DeviceDiscovererCallback callback;
-    protected long startTime;
 
     private AsyncTask locateTask;
+    /**
+     * Counts the discoveries, so that an answer to an earlier one is told apart.
+     */
+    private int discoveryNumber = 0;
 
     private final Runnable locateRunnable = this::locate;
+
+    /**
+     * Also ends a discovery whose request never answers.
+     */
+    protected final Runnable timeoutRunnable = () -> finishDiscovery(new HashSet<>());
 
     /**
      * Starts a new discovery. The callback is told on the main thread, once.
@@ -49,14 +56,15 @@ public class DeviceDiscoverer {
         stopDiscovery();
         this.discoveryParameters = discoveryParameters;
         this.callback = callback;
-        this.startTime = SystemClock.elapsedRealtime();
         handler.post(locateRunnable);
+        handler.postDelayed(timeoutRunnable, DISCOVERY_TIMEOUT);
     }
 
     /**
      * Stops the running discovery; its callback is not told anymore.
      */
     public void stopDiscovery() {
+        discoveryNumber++;
         callback = null;
         handler.removeCallbacksAndMessages(null);
         if (locateTask != null) {
@@ -66,13 +74,13 @@ public class DeviceDiscoverer {
     }
 
     private void locate() {
-        final DeviceDiscovererCallback requestCallback = callback;
-        if (requestCallback == null) {
+        if (callback == null) {
             return;
         }
+        final int requestDiscoveryNumber = discoveryNumber;
         locateTask = HttpApi.getInstance().locateDevice((success, responseCode, errorMessage) -> {
             // A response for a discovery that was stopped or replaced is dropped.
-            if (requestCallback != callback) {
+            if (requestDiscoveryNumber != discoveryNumber) {
                 return;
             }
             locateTask = null;
@@ -81,20 +89,9 @@ public class DeviceDiscoverer {
                 finishDiscovery(new LinkedHashSet<>(Arrays.asList(baseStationInfo.getAvailableBasestations())));
             } else {
                 Log.d(TAG, "No device located yet: " + errorMessage);
-                retryOrFinish();
+                handler.postDelayed(locateRunnable, RETRY_INTERVAL);
             }
         }, false, discoveryParameters);
-    }
-
-    /**
-     * Tries again after RETRY_INTERVAL, or reports an empty result once the timeout has passed.
-     */
-    protected void retryOrFinish() {
-        if (SystemClock.elapsedRealtime() - startTime + RETRY_INTERVAL < DISCOVERY_TIMEOUT) {
-            handler.postDelayed(locateRunnable, RETRY_INTERVAL);
-        } else {
-            finishDiscovery(new HashSet<>());
-        }
     }
 
     protected void finishDiscovery(Set<BaseStation> baseStations) {
