@@ -1,0 +1,40 @@
+package com.torvilor.android.camera;
+
+import android.app.Activity;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Base of the fragments shown in the main screen's tabs. The tab listener tells a fragment when
+ * its tab is selected or left, so it can start and stop its work.
+ */
+public class ArloFragment extends Fragment {
+
+    /**
+     * Called when this fragment's tab becomes the selected one.
+     */
+    public void onTabSelected() {
+    }
+
+    /**
+     * Called when another tab is selected in place of this fragment's tab.
+     */
+    public void onTabUnselected() {
+    }
+
+    /**
+     * Hides the soft keyboard of the view that has focus, if any.
+     */
+    public static void hideSoftKeyboard(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        View currentView = activity.getCurrentFocus();
+        if (currentView != null) {
+            IBinder windowToken = currentView.getWindowToken();
+            ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
+        }
+    }
+}
