@@ -165,6 +165,33 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
         }
     }
 
+    public enum BS_STATUS {ONLINE, OFFLINE, UNKNOWN}
+
+    /**
+     * Constant names match the DEVICE_TYPE names of the gateway kinds the settings screens tell
+     * apart.
+     */
+    public enum BS_DEVICE_TYPE {basestation, router, arloq, arloqs}
+
+    /**
+     * The connectivity status under the names the settings screens use.
+     */
+    public BS_STATUS getStatus() {
+        return BS_STATUS.valueOf(getConnectivityStatus().name().toUpperCase(java.util.Locale.US));
+    }
+
+    /**
+     * @return the gateway kind, or null for a device type that is none of BS_DEVICE_TYPE
+     */
+    public BS_DEVICE_TYPE getBSDeviceType() {
+        for (BS_DEVICE_TYPE type : BS_DEVICE_TYPE.values()) {
+            if (getDeviceType() != null && type.name().equals(getDeviceType().name())) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     public BaseStation() {}
 
     /**

@@ -88,6 +88,12 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
     public enum StopAction {timeout, triggerEndDetected}
 
+    /**
+     * The camera types the older settings screens test for, as the DEVICE_TYPE values that
+     * getDeviceType returns.
+     */
+    public interface CAMERA_DEVICE_TYPE {DEVICE_TYPE arloq = DEVICE_TYPE.arloq; DEVICE_TYPE arloqs = DEVICE_TYPE.arloqs;}
+
     public enum CAMERA_ALERT implements Serializable {lowBatteryAlert, lowSignalAlert}
 
     public enum SMART_TRACKING implements Serializable {on, off, unknown}
