@@ -1,0 +1,59 @@
+package com.torvilor.android.fragment;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.torvilor.android.R;
+import com.torvilor.android.setupnew.RequestPermissionsCompatActivity;
+
+/**
+ * Shows the continuous-recording timeline of one camera. The camera's device id comes in the
+ * intent's "com.torvilor.android.CAMERA_INFO" extra, which TimelineFragment reads from here.
+ */
+public class CameraTimelineActivity extends RequestPermissionsCompatActivity {
+
+    private static final String TAG_TIMELINE_FRAGMENT = "TimelineFragment";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camera_timeline);
+
+        // After a configuration change the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            replaceTimelineFragment();
+        }
+    }
+
+    /**
+     * Puts a new TimelineFragment in place of the current one, so its layout is built again for
+     * the camera's current state.
+     */
+    public void replaceTimelineFragment() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.camera_timeline_container, new TimelineFragment(), TAG_TIMELINE_FRAGMENT)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * In fullscreen the action bar and the status bar are hidden.
+     */
+    public void setFullscreen(boolean isFullscreen) {
+        ActionBar actionBar = getSupportActionBar();
+        if (isFullscreen) {
+            if (actionBar != null) {
+                actionBar.hide();
+            }
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        } else {
+            if (actionBar != null) {
+                actionBar.show();
+            }
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        }
+    }
+}
