@@ -42,6 +42,7 @@ import com.torvilor.android.modes.BaseRule;
 import com.torvilor.android.mvno.ArloMobileStatistics;
 import com.torvilor.android.network.NetworkUtils;
 import com.torvilor.android.pushtotalk.PushToTalkData;
+import com.torvilor.android.arlosmart.utils.ArloSmartUtils;
 import com.torvilor.android.stream.StreamUtils;
 import com.torvilor.android.stream.local.LocalStreamingUtils;
 import com.torvilor.android.timeline.TimelineDayEvents;
@@ -815,6 +816,30 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      *
      * @return parent basestation, null if there is no parent
      */
+    /**
+     * Whether the camera's smart features (analytics) are on.
+     */
+    public boolean isAnalyticsEnabled() {
+        return ArloSmartUtils.isArloSmartEnabledForCamera(this);
+    }
+
+    /**
+     * @return the camera's local (RTSP) streaming URL, or null while no local host is known
+     */
+    public String getLocalStreamingURL() {
+        return StreamUtils.getInstance().getLocalStreamingUrl(this);
+    }
+
+    /**
+     * A camera that reports a new firmware version has taken its update, so false drops the
+     * pending update info; true keeps what is known.
+     */
+    public void setUpdateAvailable(boolean isUpdateAvailable) {
+        if (!isUpdateAvailable) {
+            setAvailableUpdateInfo(null);
+        }
+    }
+
     public BaseStation getParentBasestation() {
         ArloSmartDevice parent = this.getParent();
         if (parent != null && parent instanceof BaseStation) {
@@ -1245,6 +1270,21 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         private BEST_LOCAL_STREAMING bestLocalLiveStreaming = BEST_LOCAL_STREAMING.off;
 
         private HashMap<SENSOR_TYPE, SensorConfig> mapSensorConfigs;
+
+        /**
+         * The firmware versions are kept on the camera itself.
+         */
+        public String getSwVersion() {
+            return CameraInfo.this.getSwVersion();
+        }
+
+        public void setSwVersion(String swVersion) {
+            CameraInfo.this.setSwVersion(swVersion);
+        }
+
+        public String getHwVersion() {
+            return CameraInfo.this.getHwVersion();
+        }
 
         public Boolean getChargeNotificationLedEnabled() {
             return chargeNotificationLedEnable;

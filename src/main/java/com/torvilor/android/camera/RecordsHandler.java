@@ -678,7 +678,7 @@ void setupCmdHandlers(){
                     AppSingleton.getInstance().setLibraryChanged(true);
                     Library library = VuezoneModel.getLibrary();
                     if (library != null) {
-                        library.setInSync(false);
+                        library.setAllDaysNeedSync();
                     }
 
                     if (responseProcessor != null) {

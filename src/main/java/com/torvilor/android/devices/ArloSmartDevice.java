@@ -9,6 +9,7 @@ import com.torvilor.android.R;
 import com.torvilor.android.automation.ArloAutomationConfig;
 import com.torvilor.android.automation.AutomationStates;
 import com.torvilor.android.camera.ArloSmartPermissions;
+import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.GatewayArloSmartDevice;
 import com.torvilor.android.camera.Person;
 import com.torvilor.android.capabilities.DeviceCapabilities;
@@ -108,6 +109,14 @@ public class ArloSmartDevice implements java.lang.Comparable<ArloSmartDevice> {
      */
     public ArloSmartDevice(JSONObject deviceObject) {
         parseDatabaseJsonObject(deviceObject);
+    }
+
+    /**
+     * Parses a device object, or a device's answer that carries its "properties", the same way
+     * as the stored device objects.
+     */
+    public void parseJsonResponseObject(JSONObject response) {
+        parseDatabaseJsonObject(response);
     }
 
     @CallSuper
@@ -1111,6 +1120,14 @@ public class ArloSmartDevice implements java.lang.Comparable<ArloSmartDevice> {
         }
 
         return DevicePriorityType.REGULAR;
+    }
+
+    /**
+     * @return the parent gateway when it is a base station, otherwise null
+     */
+    public BaseStation getParentBasestation() {
+        ArloSmartDevice parent = getParent();
+        return parent instanceof BaseStation ? (BaseStation) parent : null;
     }
 
     @Nullable
