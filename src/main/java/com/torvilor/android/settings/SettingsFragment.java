@@ -112,6 +112,7 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
     EntryItemSubmenu itemFriends;
     EntryItem                              itemBuyMore;
     EntryItemSubmenu itemMode;
+    EntryItemSubmenu managecamerasItem;
 
     ListView                               listview              = null;
 
