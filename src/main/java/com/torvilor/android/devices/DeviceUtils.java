@@ -34,7 +34,9 @@ import com.torvilor.android.utils.DataModelEventClass;
 import com.torvilor.android.utils.USER_ROLE;
 import com.torvilor.android.utils.VuezoneModel;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -1073,14 +1075,14 @@ public class DeviceUtils {
      *
      * @param parentId - The id of the base station
      * @param type Super class to which parsed devices should be of
-     * @return The {@link TreeSet} of found devices
+     * @return The found devices, in the sort order of a {@link TreeSet}
      */
-    public <T extends ArloSmartDevice> TreeSet<T> getDevicesByParentId(String parentId, Class<T> type){
-        return getDeviceStream()
+    public <T extends ArloSmartDevice> List<T> getDevicesByParentId(String parentId, Class<T> type){
+        return new ArrayList<>(getDeviceStream()
                 .select(type)
                 .filter(device -> device.getParentId() != null && device.getParentId().equals(parentId))
                 .filterNot(device -> device instanceof GatewayArloSmartDevice && device.getParentId().equals(device.getDeviceId()))
-                .collect(Collectors.toCollection(TreeSet::new));
+                .collect(Collectors.toCollection(TreeSet::new)));
     }
 
     /**

@@ -16,6 +16,13 @@ public class PopupMenuItemText extends PopupMenuItem {
     private int imageInformationId = -1;
     private OnInformationImageClickListener informationImageClick;
 
+    /**
+     * A row that opens another screen, so it shows the arrow.
+     */
+    public PopupMenuItemText(String title) {
+        this(title, true);
+    }
+
     public PopupMenuItemText(String title, boolean isArrowVisible) {
         super(title);
         this.isArrowVisible = isArrowVisible;
