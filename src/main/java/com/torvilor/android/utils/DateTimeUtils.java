@@ -21,4 +21,26 @@ public class DateTimeUtils extends CalendarUtils {
         }
         return String.format(Locale.US, "%d:%02d", minutes, seconds);
     }
+
+    /**
+     * The same text for a time in milliseconds, cut to whole seconds.
+     */
+    public static String generateTimeForPlayerFromMs(long timeMs) {
+        return generateTimeForPlayer((int) (timeMs / 1000));
+    }
+
+    /**
+     * A duration in milliseconds as "mm:ss", or "hh:mm:ss" from one hour on or when
+     * alwaysShowHours is set. For example 65000 gives "01:05".
+     */
+    public static String generateTime(long timeMs, boolean alwaysShowHours) {
+        long totalSeconds = timeMs / 1000;
+        long seconds = totalSeconds % 60;
+        long minutes = (totalSeconds / 60) % 60;
+        long hours = totalSeconds / 3600;
+        if (hours > 0 || alwaysShowHours) {
+            return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
+    }
 }
