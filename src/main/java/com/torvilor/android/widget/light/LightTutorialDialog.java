@@ -9,24 +9,27 @@ import android.os.Bundle;
 import com.torvilor.android.R;
 
 /**
- * Shown on the main screen when the light setup tutorial has been finished: the last word of the
- * tutorial, on where the light's settings are changed.
+ * Shown on the main screen once the lights setup tutorial is finished: tells where the new
+ * light is controlled. The dismiss listener is told when the dialog goes away.
  */
 public class LightTutorialDialog extends DialogFragment {
 
     private DialogInterface.OnDismissListener onDismissListener;
 
+    public LightTutorialDialog() {
+    }
+
+    public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
+        this.onDismissListener = onDismissListener;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.light_tutorial_label_have_fun)
+                .setTitle(R.string.light_tutorial_title_security_light)
                 .setMessage(R.string.light_tutorial_label_change_more)
-                .setPositiveButton(R.string.activity_done, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .create();
-    }
-
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        onDismissListener = listener;
     }
 
     @Override
