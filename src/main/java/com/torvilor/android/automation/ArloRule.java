@@ -1279,7 +1279,7 @@ public class ArloRule extends BaseRule {
                             }
                         }
                     } else {
-                        Map<ArloProperty.Property, ArloProperty> propertySet = ArloProperty.parseIntoDataStructure(actionJSONObject);
+                        HashMap<ArloProperty.Property, ArloProperty> propertySet = ArloProperty.parseIntoDataStructure(actionJSONObject);
                         action.setProperties(propertySet);
                     }
                 }

@@ -3689,7 +3689,7 @@ public class HttpApi {
             final IAsyncResponseProcessor httpFinishListener) {
 
 		// uniqueId is added as a further path segment, giving users/devices/uniqueId.
-		final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET, VuezoneHttpRequest.FRAGMENT.users, null, true, "devices", uniqueId);
+		final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET, VuezoneHttpRequest.FRAGMENT.users, null, true, new String[]{"devices", uniqueId});
 		new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getConnectTimeout(), new IHttpResponseListener() {
 			
 			@Override
@@ -5070,7 +5070,7 @@ public class HttpApi {
 		}
 		// This goes through the cloud users/devices/restart path keyed by the xCloudId instead of
 		// callSmartDevice. The request is final so the listener can read its message id.
-		request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, obj, true, baseStation.getxCloudId(), "devices", "restart");
+		request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, obj, true, baseStation.getxCloudId(), new String[]{"devices", "restart"});
 
 		// The caller gets back the started task, which runs on the shared thread pool, not the
 		// serial executor.
@@ -5137,7 +5137,7 @@ public class HttpApi {
 		if(!"prod".equalsIgnoreCase("prod")){
 			Log.d("GeofencingApi", "Locations request");
 		}
-		VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET, VuezoneHttpRequest.FRAGMENT.users,null, true, "locations");
+		VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET, VuezoneHttpRequest.FRAGMENT.users,null, true, new String[]{"locations"});
 
 		return new VuezoneHttpClient(
 				VuezoneModel.getConnectTimeout(),
@@ -5193,7 +5193,7 @@ public class HttpApi {
 			Log.d("GeofencingApi", "Add location request: " + data);
 		}
 		// The body is taken from location.getJSON() as is.
-		VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, data, true, "locations");
+		VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, data, true, new String[]{"locations"});
 
 		return new VuezoneHttpClient(
 				VuezoneModel.getConnectTimeout(),
@@ -5249,7 +5249,7 @@ public class HttpApi {
 		if(!"prod".equalsIgnoreCase("prod")){
 			Log.d("GeofencingApi", "Update location request: " + geoData);
 		}
-		VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.PUT, VuezoneHttpRequest.FRAGMENT.users, geoData, true, "locations", id);
+		VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.PUT, VuezoneHttpRequest.FRAGMENT.users, geoData, true, new String[]{"locations", id});
 		// The device identifier goes as the "uuid" query parameter on the PUT.
 		Map<String, String> param = new HashMap<>(1);
 		param.put("uuid", DeviceIdentifierUtils.getDeviceIdentifier());
@@ -6494,7 +6494,7 @@ public class HttpApi {
                 VuezoneModel.getReadTimeout(), httpResponseListener);
 
         VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET,
-                VuezoneHttpRequest.FRAGMENT.devicesupport, null, "v2");
+                VuezoneHttpRequest.FRAGMENT.devicesupport, null, new String[]{"v2"});
         // Runs on the shared thread pool, so several requests can be in flight at once.
         return deviceSupportCall.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
@@ -6767,9 +6767,9 @@ public class HttpApi {
         // The v2 notify path adds a "v2" segment and addresses the device by its unique id rather
         // than its device id.
         if (FeatureAvailability.isSubscribeV2Enabled()) {
-            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), "devices", "notify", "v2", camera.getUniqueId());
+            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), new String[]{"devices", "notify", "v2", camera.getUniqueId()});
         } else {
-            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), "devices", "notify", camera.getDeviceId());
+            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), new String[]{"devices", "notify", camera.getDeviceId()});
         }
         JSONObject params = new JSONObject();
 

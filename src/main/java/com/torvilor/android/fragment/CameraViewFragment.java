@@ -3153,7 +3153,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             isBabyCamTutorialDisplayed = true;
             final VideoViewLayout layout;
             layout = mapVideoViewLayouts.get(camera.getDeviceId());
-            ArrayList<EducationalLayerItem> educationalLayerItems = new ArrayList<EducationalLayerItem>();
+            ArrayList<BabyCamTutorialItem> educationalLayerItems = new ArrayList<BabyCamTutorialItem>();
             BabyCamTutorialItem sensorsTimeline = new BabyCamTutorialItem();
             sensorsTimeline.layoutId = R.layout.educational_babycam_tutorial_sensor_timeline;
             sensorsTimeline.title = getString(R.string.bbc_tour_sensor_timeline_pg_title);
@@ -3210,7 +3210,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
         }
         if (camera != null && Preferences.cansShowSoundPlayerPlayListEducational() && !isArloBabyTourVisible()) {
             isBabyCamTutorialDisplayed = true;
-            ArrayList<EducationalLayerItem> educationalLayerItems = new ArrayList<EducationalLayerItem>();
+            ArrayList<BabyCamTutorialItem> educationalLayerItems = new ArrayList<BabyCamTutorialItem>();
             final VideoViewLayout layout;
             layout = mapVideoViewLayouts.get(camera.getDeviceId());
             // The sound player widget is made visible first so the playlist and timer buttons can
@@ -3992,8 +3992,8 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                             R.drawable.img_arlosmart_emergency);
 
                     alertDialog.setMainAlertButton(new AlertButton(getString(R.string.activity_learn_more),
-                            (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(() ->
-                                    GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.e911_learn_more_url))));
+                            (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(new DeviceSupport.AfterInitializedRunnable() { public void run() {
+                                    GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.e911_learn_more_url); } })));
 
                     alertDialog.show(getFragmentManager(), "ARLO_SMART_EMERGENCY");
                 });
@@ -4032,8 +4032,8 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                         getString(R.string.settings_nsp_caf_text), R.drawable.img_arlosmart_caf);
 
                 alertDialog.setMainAlertButton(new AlertButton(getString(R.string.activity_learn_more),
-                        (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(() ->
-                                GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.caf_learn_more_url))));
+                        (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(new DeviceSupport.AfterInitializedRunnable() { public void run() {
+                                GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.caf_learn_more_url); } })));
 
                 alertDialog.show(getFragmentManager(), "ARLO_SMART_FRIEND");
             });

@@ -1556,7 +1556,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         String title = null;
         String message = getString(enforceUpdate == true ? R.string.status_app_required_update : R.string.status_app_update);
-        String positiveButtonTitle = null;
+        DialogInterface.OnClickListener positiveButtonTitle = null;
 
         alert.show(title, message, positiveButtonTitle, enforceUpdate ? null : (dialogInterface, which) -> {
             StartLoginWait();

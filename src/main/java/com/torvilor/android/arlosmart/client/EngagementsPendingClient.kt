@@ -28,7 +28,7 @@ class EngagementsPendingClient(
         } catch (e: JSONException) {
             // Only logged, so the request still goes out with whatever keys were put before the
             // error.
-            Log.e(TAG, e.message)
+            Log.e(TAG, e.message ?: "")
         }
 
         HttpApi.getInstance().updateArloSmartEngagements(json, object : IAsyncResponseProcessor {
