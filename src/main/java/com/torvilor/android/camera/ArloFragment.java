@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.torvilor.android.utils.KeyboardUtils;
+
 /**
  * Base of the fragments shown in the main screen's tabs. The tab listener tells a fragment when
  * its tab is selected or left, so it can start and stop its work.
@@ -36,5 +38,12 @@ public class ArloFragment extends Fragment {
             IBinder windowToken = currentView.getWindowToken();
             ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
         }
+    }
+
+    /**
+     * Every view under view that is not a text field hides activity's soft keyboard when touched.
+     */
+    public void setupUI(View view, Activity activity) {
+        KeyboardUtils.setHideOnTouch(view, activity);
     }
 }

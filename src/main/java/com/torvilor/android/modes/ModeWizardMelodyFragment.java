@@ -83,9 +83,9 @@ public class ModeWizardMelodyFragment extends ModeWizardBaseFragment implements 
         //make sure sound repository is initialized
         AppSingleton.getInstance().startWaitDialog(getActivity());
 
-        ChimeSoundRepository.getInstance().init(new ChimeSoundRepository.InitializationListener() {
+        ChimeSoundRepository.getInstance().init(new ChimeSoundRepository.InitializationCallback() {
             @Override
-            public void onInit(boolean success) {
+            public void onInitializationFinished(boolean success) {
                 // The list is rebuilt on the UI thread because refresh changes the adapter's
                 // items. It runs whether or not init succeeded, so a failed init leaves the sound
                 // text empty.

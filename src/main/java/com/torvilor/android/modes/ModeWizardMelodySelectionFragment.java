@@ -115,9 +115,9 @@ public class ModeWizardMelodySelectionFragment extends ModeWizardBaseFragment im
         //make sure sound repository is initialized
         AppSingleton.getInstance().startWaitDialog(getActivity());
 
-        ChimeSoundRepository.getInstance().init(new ChimeSoundRepository.InitializationListener() {
+        ChimeSoundRepository.getInstance().init(new ChimeSoundRepository.InitializationCallback() {
             @Override
-            public void onInit(boolean success) {
+            public void onInitializationFinished(boolean success) {
 
                 AppSingleton.getInstance().stopWaitDialog();
 

@@ -156,7 +156,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
             }
 
             // Is it a section item?
-            if (i.getType() == Item.ItemType.section) {
+            if (i.getType() == ITEM_TYPE.section) {
                 SectionItem section = (SectionItem) i;
 
                 // A layout resource on the section wins. 0 means none, and then the minimized flag
@@ -205,7 +205,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
             }
 
             // Is it a description item?
-            if (i.getType() == Item.ItemType.description) {
+            if (i.getType() == ITEM_TYPE.description) {
                 DescriptionItem desc = (DescriptionItem) i;
 
                 v = vi.inflate(R.layout.list_item_description, null);
@@ -259,7 +259,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
             }
 
             // Is it a separator item?
-            else if (i.getType() == Item.ItemType.separator) {
+            else if (i.getType() == ITEM_TYPE.separator) {
                 v = vi.inflate(R.layout.list_item_separator, null);
                 if (i instanceof SeparatorItem) {
                     SeparatorItem sep = (SeparatorItem) i;
@@ -278,7 +278,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
             }
 
             // ok, should be an entry item!
-            else if (i.getType() == Item.ItemType.entryItem) {
+            else if (i.getType() == ITEM_TYPE.entryItem) {
                 final EntryItem finalEI = (EntryItem) i;
 
                 // custom view included in the widget frame

@@ -120,7 +120,7 @@ public class SettingsBaseStationBridgesFragment extends SettingsBaseFragment imp
     private void setupDevicesList() {
         items.clear();
 
-        List<GatewayArloSmartDevice> cams = DeviceUtils.getInstance().getOwnedSeparateGatewayDevices();
+        List<GatewayArloSmartDevice> cams = new ArrayList<>(DeviceUtils.getInstance().getOwnedSeparateGatewayDevices());
         for (GatewayArloSmartDevice cam : cams) {
             addDeviceToItemsList(cam);
         }

@@ -774,11 +774,8 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
                     doorbellCallInfo.setPort(5060);
                     DoorbellCallsHolder.getInstance().createAndShowIncomingCall(doorbellCallInfo);
                 }
-            }, new Runnable() {
-                @Override
-                public void run() {
+            }, () -> {
 
-                }
             }, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         } else if (itemMenu.getTitle().equalsIgnoreCase(getResourceString(R.string.settings_nsp_caf_title))) {
 

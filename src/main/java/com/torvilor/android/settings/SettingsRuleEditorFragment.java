@@ -1775,15 +1775,14 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                             getResourceString(R.string.link_learn_more));
 
             actionsDescription.setClickableTitle(getResourceString(R.string.link_learn_more),
-                    () -> DeviceSupport.getInstance().runAfterInitialized(new DeviceSupport.DeviceSupportInitialized() {
+                    () -> DeviceSupport.getInstance().runAfterInitialized(new DeviceSupport.AfterInitializedRunnable() {
                         @Override
-                        public void after(DeviceSupport deviceSupport) {
+                        public void run() {
 
                             // The learn-more link opens the support URL when one is available and
                             // otherwise falls back to the settings screen. Errors are ignored.
-                            DeviceSupport.DeviceInfo scInfo = deviceSupport.getPreferredDeviceInfo("SmartCloudStorage");
                             Intent intent;
-                            String gcsUrl = scInfo != null ? scInfo.getGcsUrl() : null;
+                            String gcsUrl = DeviceSupport.getInstance().getSmartKbArticle("SmartCloudStorage");
                             if (gcsUrl != null) {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(gcsUrl));
                             } else {
@@ -1794,7 +1793,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                         }
 
                         @Override
-                        public void error(String errorMessage) {
+                        public void onLoadFailed(String errorMessage) {
                         }
                     }));
 

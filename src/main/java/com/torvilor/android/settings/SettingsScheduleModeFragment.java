@@ -329,7 +329,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
             return;
         }
 
-        int icons[] = null;
+        Integer icons[] = null;
         // onTextCmdClick matches commands by these labels, so the save label must equal
         // getSaveString().
         String buttons [] = {getString(R.string.activity_back), location.getName(), getSaveString()};

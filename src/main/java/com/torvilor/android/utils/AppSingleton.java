@@ -839,4 +839,11 @@ public class AppSingleton extends Application {
     public void setShouldEndModeWizard(boolean shouldEndModeWizard) {
         this.shouldEndModeWizard = shouldEndModeWizard;
     }
+
+    /**
+     * Every view under view that is not a text field hides activity's soft keyboard when touched.
+     */
+    public void setupUI(View view, Activity activity) {
+        KeyboardUtils.setHideOnTouch(view, activity);
+    }
 }

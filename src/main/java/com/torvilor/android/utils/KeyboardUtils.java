@@ -39,7 +39,7 @@ public final class KeyboardUtils {
         setHideOnTouch(root, activity);
     }
 
-    private static void setHideOnTouch(View view, final Activity activity) {
+    public static void setHideOnTouch(View view, final Activity activity) {
         if (view == null) {
             return;
         }

@@ -24,6 +24,7 @@ public enum SetupPageType {
 	connectEthernet,
 	connectPoE,
 	ledLight,
+	ledNotBlinking,
 	keepCordsAway,
 	locationName,
 
