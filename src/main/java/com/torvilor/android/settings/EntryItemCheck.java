@@ -40,6 +40,10 @@ public class EntryItemCheck extends EntryItem{
 		this.isSelected = isSelected;
 	}
 
+	public EntryItemCheck(String title, String subtitle, int group, int groupPosition) {
+		super(title, subtitle, null, null, group, groupPosition);
+	}
+
 	public boolean isHideTickIfNotSelected() {
 		return hideTickIfNotSelected;
 	}

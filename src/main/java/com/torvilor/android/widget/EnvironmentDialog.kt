@@ -83,7 +83,7 @@ class EnvironmentDialog : DialogFragment() {
         // Options are built once per dialog, and their views are appended below the two switches.
         val options = optionBuilders.map { it.build(context!!) }
         options.forEach {
-            layout.addView(it.getView())
+            layout.addView(it.view)
         }
 
         val prefs = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE)

@@ -6,6 +6,5 @@ import com.torvilor.android.modes.BaseRule
  * Shows the full name as is; no shorter form is derived.
  */
 class DefaultRuleNameProvider(rule: BaseRule) : RuleNameProvider<BaseRule>(rule) {
-    override val displayedName: String?
-        get() = fullName
+    override fun getDisplayedName(): String? = getFullName()
 }

@@ -98,7 +98,7 @@ abstract class SettingsUserDevicesFragment :
         if (!isChild) {
             items.add(SeparatorItem())
         }
-        val item = EntryItem<Any>(device.name, null)
+        val item = EntryItem(device.name, null)
         item.itemObject = device
         item.sideDrawableId = device.sideDrawableId
         item.drawableId = device.drawableId

@@ -45,7 +45,7 @@ class SetupGatewaySelectionFragment : SetupSimpleFragment(), GatewaySelectionAda
 
         // The context is non-null while the fragment is attached, which holds during onCreateView.
         adapter = GatewaySelectionAdapter(context!!, gateways)
-        adapter.setGatewayClickListener(this)
+        adapter.gatewayClickListener = this
         recyclerView.adapter = adapter
 
         setMainContentView(mainContentView)
