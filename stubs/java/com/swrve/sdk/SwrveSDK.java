@@ -24,4 +24,7 @@ public class SwrveSDK {
 
     public static void onNewIntent(Intent intent) {
     }
+
+    public static void event(String name) {
+    }
 }

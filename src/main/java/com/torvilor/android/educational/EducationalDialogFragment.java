@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import tv.danmaku.ijk.media.widget.RecordingViewPager;
 
 /**
- * Pages through the EducationalLayerItems passed in the arguments and resizes its window on every
+ * Pages through the EducationalItems passed in the arguments and resizes its window on every
  * layout change of the root view.
  */
 public class EducationalDialogFragment extends DialogFragment implements View.OnLayoutChangeListener {
@@ -47,12 +47,12 @@ public class EducationalDialogFragment extends DialogFragment implements View.On
 
 		RecordingViewPager pager = (RecordingViewPager) v.findViewById(R.id.educational_dialog_viewpager);
 		pager.setHeightAsMaxChildHeight(true);
-		ArrayList<EducationalLayerItem> items;
+		ArrayList<EducationalItem> items;
 
 		try {
 			// A missing, empty or unreadable list, including absent arguments, dismisses at once
 			// and returns the unfilled view.
-			items = (ArrayList<EducationalLayerItem>) getArguments().getSerializable("com.torvilor.android.EDUCATIONAL_ITEMS_LIST");
+			items = (ArrayList<EducationalItem>) getArguments().getSerializable("com.torvilor.android.EDUCATIONAL_ITEMS_LIST");
 
 			if (items == null || items.isEmpty()) {
 				dismiss();

@@ -4,7 +4,7 @@ package com.torvilor.android.educational;
  * One page of an educational pager: an image with its message and, for the second layout, a
  * description.
  */
-public class EducationalItem {
+public class EducationalItem implements java.io.Serializable {
 
     private int imageId;
     private String message;

@@ -60,7 +60,7 @@ public class FriendContactViewController {
     public void setFriendContact(FriendContact contact) {
         friendContact = contact;
         isBinding = true;
-        nameView.setText(contact != null ? contact.getName() : null);
+        nameView.setText(contact != null ? contact.getContactName() : null);
         phoneView.setText(contact != null ? contact.getPhoneNumber() : null);
         isBinding = false;
     }
@@ -72,7 +72,7 @@ public class FriendContactViewController {
         if (friendContact == null) {
             friendContact = new FriendContact();
         }
-        friendContact.setName(nameView.getText().toString().trim());
+        friendContact.setContactName(nameView.getText().toString().trim());
         friendContact.setPhoneNumber(phoneView.getText().toString().trim());
         return friendContact;
     }

@@ -41,7 +41,7 @@ public class Geocoder {
             // handle is kept only so cancelLoading can destroy it.
             mBaiduGeocoder = BaiduGeocodingApi.getInstance().fetchLocationsForLocation(location.getLocationBaidu(), callback);
         } else {
-            mTask = new FetchLocationsForLocationTask(language, locations -> {
+            mTask = (AsyncTask) new FetchLocationsForLocationTask(language, locations -> {
                 // mTask is cleared on completion so a later cancelLoading does not cancel a
                 // finished task.
                 mTask = null;
@@ -62,7 +62,7 @@ public class Geocoder {
         if (VuezoneModel.useBaidu()) {
             mBaiduGeocoder = BaiduGeocodingApi.getInstance().fetchLocationsForAddress(address, callback);
         } else {
-            mTask = new FetchLocationsForAddressTask(language, locations -> {
+            mTask = (AsyncTask) new FetchLocationsForAddressTask(language, locations -> {
                 mTask = null;
                 if (callback != null) {
                     callback.onLocationsFetched(locations);
