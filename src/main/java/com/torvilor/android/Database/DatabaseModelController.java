@@ -1281,6 +1281,57 @@ public class DatabaseModelController {
     }
 
     /**
+     * The travel-mode cameras kept on this phone, one row per deviceId.
+     */
+    @Nullable
+    public LolaCameraRealmObject getLolaCamera(final String deviceId) {
+        if (mRealm == null) {
+            return null;
+        }
+        return mRealm.where(LolaCameraRealmObject.class).equalTo("deviceId", deviceId).findFirst();
+    }
+
+    public void setLolaCamera(final CameraInfo camera) {
+        if (mRealm == null) {
+            return;
+        }
+        mRealm.executeTransaction(realm -> {
+            LolaCameraRealmObject row = new LolaCameraRealmObject();
+            row.setDeviceId(camera.getDeviceId());
+            row.setDeviceName(camera.getDeviceName());
+            row.setUniqueId(camera.getUniqueId());
+            row.setDeviceOrder(camera.getDisplayOrder() != null ? camera.getDisplayOrder() : 0);
+            realm.copyToRealmOrUpdate(row);
+        });
+    }
+
+    public void setLolaCameras(final Collection<CameraInfo> cameras) {
+        for (CameraInfo camera : cameras) {
+            setLolaCamera(camera);
+        }
+    }
+
+    public void removeLolaCamera(final CameraInfo camera) {
+        if (mRealm == null) {
+            return;
+        }
+        mRealm.executeTransaction(realm -> realm.where(LolaCameraRealmObject.class)
+                .equalTo("deviceId", camera.getDeviceId()).findAll().deleteAllFromRealm());
+    }
+
+    /**
+     * Puts every stored travel-mode camera back into DeviceUtils.
+     */
+    public void restoreLolaCameras() {
+        if (mRealm == null) {
+            return;
+        }
+        for (LolaCameraRealmObject row : mRealm.where(LolaCameraRealmObject.class).findAll()) {
+            DeviceUtils.getInstance().initOfflineLolaBBC(row.getDeviceId(), row.getUniqueId(), row.getDeviceName(), row.getDeviceOrder());
+        }
+    }
+
+    /**
      * Called inside the write transaction with the stored array. The returned array is what gets
      * saved, so it must not be null.
      */

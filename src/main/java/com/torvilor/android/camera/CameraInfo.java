@@ -25,9 +25,12 @@ import com.torvilor.android.communication.IBSNotification.ConnectionState;
 import com.torvilor.android.communication.ISErverRequestResponse;
 import com.torvilor.android.communication.IServerResponseParser;
 import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.communication.local.DeviceMessaging;
 import com.torvilor.android.communication.local.JMDNSUtils;
+import com.torvilor.android.communication.local.LocalConnection;
 import com.torvilor.android.communication.local.LocalServiceDiscoveryListener;
 import com.torvilor.android.communication.local.LocalServiceInfo;
+import com.torvilor.android.communication.local.NsdUtils;
 import com.torvilor.android.devices.ArloSmartDevice;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.enums.TriggerState;
@@ -3300,6 +3303,27 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
                 isLocalVideoDiscoveryRunning = false;
                 isLocalVideoDiscoveryFinished = true;
                 sendCameraUpdated("com.torvilor.android.RESOURCE_LOCAL_HOST_NAME");
+            }
+        });
+    }
+
+    /**
+     * Looks for the camera's local command service and registers a local connection to it with
+     * DeviceMessaging. Both listeners, either may be null, hear the outcome.
+     */
+    public void discoverLocals(boolean isSecondTry, final OnLocalDiscoveryFinishedListener listener, final LocalServiceDiscoveryListener localServiceDiscoveryListener) {
+        NsdUtils.getInstance().discoverCameraService(this, LocalServiceInfo.LocalServiceType.command, new LocalServiceDiscoveryListener() {
+            @Override
+            public void onServiceDiscovered(LocalServiceInfo serviceInfo) {
+                DeviceMessaging.getInstance().registerConnection(getDeviceId(), new LocalConnection(serviceInfo));
+                if (listener != null) listener.onLocalDiscoveryFinished(serviceInfo.getInetAddress().getHostName());
+                if (localServiceDiscoveryListener != null) localServiceDiscoveryListener.onServiceDiscovered(serviceInfo);
+            }
+
+            @Override
+            public void onServiceDiscoveryFailed() {
+                if (listener != null) listener.onLocalDiscoveryFinished(null);
+                if (localServiceDiscoveryListener != null) localServiceDiscoveryListener.onServiceDiscoveryFailed();
             }
         });
     }

@@ -875,6 +875,34 @@ public class DeviceUtils {
                 .sorted();
     }
 
+    /**
+     * Adds a travel-mode baby camera, which is its own base station, as the cloud would list it.
+     * A null uniqueId falls back to the deviceId.
+     */
+    public CameraInfo initOfflineLolaBBC(String deviceId, @Nullable String uniqueId, String deviceName, int displayOrder) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("deviceId", deviceId);
+            jsonObject.put("uniqueId", uniqueId != null ? uniqueId : deviceId);
+            jsonObject.put("parentId", deviceId);
+            jsonObject.put("deviceName", deviceName);
+            jsonObject.put("modelId", CameraInfo.ARLOBABY_CAMERA_MODEL_ID);
+            jsonObject.put("deviceType", ArloSmartDevice.DEVICE_TYPE.camera.name());
+            jsonObject.put("state", ArloSmartDevice.DEVICE_STATE.provisioned.name());
+            jsonObject.put("displayOrder", displayOrder);
+            parseDevicesJSON(new JSONArray().put(jsonObject), true, false, false);
+        } catch (JSONException e) {
+            Log.e(TAG, "Travel mode camera " + deviceId + " not added: " + e.getMessage());
+        }
+        return getCamera(deviceId);
+    }
+
+    public void restoreLolaCamerasFromDB() {
+        DatabaseModelController databaseModelController = new DatabaseModelController();
+        databaseModelController.restoreLolaCameras();
+        databaseModelController.CloseDatabase();
+    }
+
     public void removeDevice(ArloSmartDevice device) {
         if(device instanceof BaseStation){
             mBaseStations.remove(device);

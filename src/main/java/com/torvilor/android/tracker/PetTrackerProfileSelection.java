@@ -113,7 +113,7 @@ public class PetTrackerProfileSelection extends SetupBase {
             }
         }
 
-        setActionBarTitleCentered(getActionBar(), screenTitle, getString(R.string.activity_save), new Runnable() {
+        setActionBarTitleCentered(getSupportActionBar(), screenTitle, getString(R.string.activity_save), new Runnable() {
             @Override
             public void run() {
                 // Without extras, Save leaves the screen open and sets no result.

@@ -673,6 +673,18 @@ public class AppSingleton extends Application {
     }
 
     /**
+     * The JSON object in a raw resource (an animation, for example), or null when it is unreadable.
+     */
+    public org.json.JSONObject getJSONFromRawResourceId(int rawResourceId) {
+        try (java.util.Scanner scanner = new java.util.Scanner(getResources().openRawResource(rawResourceId), "UTF-8")) {
+            return new org.json.JSONObject(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+        } catch (org.json.JSONException e) {
+            Log.e(TAG, "Raw resource " + rawResourceId + " is no JSON object");
+            return null;
+        }
+    }
+
+    /**
      * The medium text size in dp, to be used with TypedValue.COMPLEX_UNIT_DIP.
      */
     public static float getTextSizeMediumValue() {

@@ -55,6 +55,7 @@ import com.torvilor.android.service.AddonPlanModel;
 import com.torvilor.android.service.ServicePlanModel;
 import com.torvilor.android.settings.SettingsEmergencyLocationEditFragment;
 import com.torvilor.android.setup.SetupBase;
+import com.torvilor.android.setupnew.createaccount.CreateAccountActivity;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -94,6 +95,8 @@ public class VuezoneModel implements Serializable
                                             = 2;
     public static String BUILD              = "";
     public static String BUILD_DATE         = "";
+    // True only in a build made for the local (travel mode) cameras; this one is the cloud app.
+    public static final boolean LOLA_BUILD  = false;
 
     private static int connectTimeout = CONNECTION_TIMEOUT;
     private static int readTimeout    = READ_TIMEOUT;
@@ -259,6 +262,11 @@ public class VuezoneModel implements Serializable
 
     // Fires four independent requests. Each array stays null until its own response arrives, in no
     // set order. A failure with a null response is silent.
+    // A new system starts with a new account; setup follows from there.
+    public static void startNewSystemSetup(Activity activity) {
+        activity.startActivity(new Intent(activity, CreateAccountActivity.class));
+    }
+
     public static void CreateLookups(){
         getStaticCountryCodes(null);
         getStaticUSCodes(null);

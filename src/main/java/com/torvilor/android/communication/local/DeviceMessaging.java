@@ -188,7 +188,7 @@ public class DeviceMessaging {
                     }
 
                     @Override
-                    public void onHttpSSEFailed(boolean isTimeout, Integer responseCode, String responseMessage, String errorMessage) {
+                    public void onHttpSSEFailed(boolean isTimeout, int responseCode, String responseMessage, String errorMessage) {
                         try {
                             //remove from local connections
                             disconnect(camera.getDeviceId());

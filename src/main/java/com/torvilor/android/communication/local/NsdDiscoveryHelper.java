@@ -6,6 +6,8 @@ import android.net.nsd.NsdServiceInfo;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.torvilor.android.devices.DeviceUtils;
+
 import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.Timer;
@@ -54,7 +56,7 @@ public class NsdDiscoveryHelper {
         mDeviceId = deviceId;
         mServiceDiscoveredListener = onLocalServiceDiscoveryListener;
         mType = serviceType;
-        mServiceType = LocalServiceInfo.getServiceTypeString(serviceType);
+        mServiceType = LocalServiceInfo.getServiceTypeString(serviceType, deviceId != null && DeviceUtils.getInstance().getCamera(deviceId) != null);
     }
 
     //Android-specific

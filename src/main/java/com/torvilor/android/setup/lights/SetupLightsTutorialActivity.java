@@ -1,6 +1,6 @@
 package com.torvilor.android.setup.lights;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -49,7 +49,7 @@ public class SetupLightsTutorialActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         setActionBarTitleCentered(actionBar, getString(R.string.light_tutorial_title_security_light));
         AppSingleton.getInstance().sendViewGA("Setup_LIGHT_TUTORIAL");
