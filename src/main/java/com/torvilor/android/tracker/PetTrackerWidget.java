@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Build;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -27,7 +28,7 @@ import android.widget.ListPopupWindow;
 import android.widget.RelativeLayout;
 
 import com.torvilor.android.R;
-import com.torvilor.android.geo.Location;
+import com.torvilor.android.geo.location.Location;
 import com.torvilor.android.geo.map.MapMarker;
 import com.torvilor.android.geo.map.MapWidget;
 import com.torvilor.android.geo.map.OnMapClickListener;
@@ -57,6 +58,7 @@ public class PetTrackerWidget extends BaseDeviceWidget implements View.OnClickLi
 
     private View mContainer;
     private PetTrackerInfo mTrackerInfo;
+    private RecyclerView mRecyclerView;
     private Context mContext;
     private View mHeaderBar;
     private ImageView mFocusedCloseButton;
@@ -377,6 +379,23 @@ public class PetTrackerWidget extends BaseDeviceWidget implements View.OnClickLi
 
     public PetTrackerInfo getTrackerInfo() {
         return mTrackerInfo;
+    }
+
+    /**
+     * The list that holds this widget.
+     */
+    public void setRecyclerView(RecyclerView recyclerView) {
+        mRecyclerView = recyclerView;
+    }
+
+    /**
+     * Lets go of the tracker, so a recycled widget no longer hears its photo arrive.
+     */
+    public void release() {
+        if (mTrackerInfo != null) {
+            mTrackerInfo.removeOnTrackerBitmapReadyListener(this);
+            mTrackerInfo = null;
+        }
     }
 
     @Override
