@@ -1281,7 +1281,7 @@ public class DatabaseModelController {
     }
 
     /**
-     * The travel-mode cameras kept on this phone, one row per deviceId.
+     * The stored travel-mode camera with this deviceId, or null. One row is kept per deviceId.
      */
     @Nullable
     public LolaCameraRealmObject getLolaCamera(final String deviceId) {
