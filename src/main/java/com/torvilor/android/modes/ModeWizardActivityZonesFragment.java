@@ -292,7 +292,7 @@ public class ModeWizardActivityZonesFragment extends SetupBaseFragment implement
       // failed request clears it.
       camera.setLoadingFullFrameSnapshot(true);
       updateSettingsButtons();
-      HttpApi.getInstance().fullFrameSnapshot(jsonObject, camera.getParentBasestation().getxCloudId(), new IAsyncResponseProcessor() {
+      HttpApi.getInstance().fullFrameSnapshot(camera, new IAsyncResponseProcessor() {
          @Override
          public void onHttpFinished(boolean success, int id, String errMessage) {
             if (!success) {

@@ -48,6 +48,7 @@ import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.torvilor.android.communication.SseUtils;
 
 // Fragment for creating, editing and deleting a camera activity zone
 public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
@@ -462,7 +463,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
         }
 
         @Override
-        public void onHttpSSEFailed(boolean isTimeout, Integer errorCode, final String errReason, String transId) {
+        public void onHttpSSEFailed(boolean isTimeout, int errorCode, final String errReason, String transId) {
             // An SSE failure stops the wait dialog and reports the reason; the pending action is
             // left as it is.
             AppSingleton.getInstance().stopWaitDialog();
@@ -634,13 +635,13 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
         super.onStart();
         // The SSE listener is registered only between onStart and onStop, so responses that arrive
         // while the screen is stopped are not handled here.
-        AppSingleton.getInstance().addSSEListener(this);
+        SseUtils.addSSEListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppSingleton.getInstance().removeSSEListener(this);
+        SseUtils.removeSSEListener(this);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.torvilor.android.utils.VuezoneModel;
 import com.torvilor.android.widget.ArloTextView;
 
 import java.util.ArrayList;
+import com.torvilor.android.devices.DeviceUtils;
 
 /**
  * A fragment to display device information
@@ -58,7 +59,7 @@ public class SettingsGen4BasestationDeviceInfoFragment extends SetupBaseFragment
 
         // The argument must name a known base station, because bsInfo is used below without a null
         // check.
-        bsInfo = AppSingleton.getInstance().getBaseStationInfo().getBaseStation(getArguments().getString("com.torvilor.android.BASESTATION"));
+        bsInfo = DeviceUtils.getInstance().getBaseStation(getArguments().getString("com.torvilor.android.BASESTATION"));
 
         items = new ArrayList<>();
         EntryItem entryItem ;
@@ -90,7 +91,7 @@ public class SettingsGen4BasestationDeviceInfoFragment extends SetupBaseFragment
 
         // The update check controls the status text, the alert icon and the arrow together, so all
         // three appear or hide as a group.
-        if(!VuezoneModel.IsUpdateAvailable(bsInfo)) {
+        if(!bsInfo.isUpdateAvailable()) {
             tvUpdateAvailable.setVisibility(View.GONE);
             ivImageAlert.setVisibility(View.GONE);
             ivFWUpdateRightArrow.setVisibility(View.GONE);
@@ -179,7 +180,7 @@ public class SettingsGen4BasestationDeviceInfoFragment extends SetupBaseFragment
 
                 // The update check runs again at click time. Without an update, tapping the
                 // firmware row does nothing.
-                if(VuezoneModel.IsUpdateAvailable(bsInfo)) {
+                if(bsInfo.isUpdateAvailable()) {
 
                     Bundle bundleData = new Bundle();
                     // The device ID goes under the same key this fragment reads its own base

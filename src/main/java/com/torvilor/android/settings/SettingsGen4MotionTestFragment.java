@@ -112,7 +112,7 @@ public class SettingsGen4MotionTestFragment extends SetupBaseFragment implements
     @Override
     public SetupScreen getSetupScreen()
     {
-        return new SetupScreen(null, null, null, null, R.layout.settings_new_camera_motion_test, null);
+        return new SetupScreen(null, null, null, null, R.layout.settings_new_camera_motion_test, null, null);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class SettingsGen4MotionTestFragment extends SetupBaseFragment implements
             }
 
             @Override
-            public void onHttpSSEFailed(boolean success, Integer httpStatus, String errorMessage, String response)
+            public void onHttpSSEFailed(boolean success, int httpStatus, String errorMessage, String response)
             {
                 Log.d(TAG_LOG, "APD - MotionSetupModeSensitivity onHttpSSEFailed: " + "isTimeout" + success + " errorMessage: " + errorMessage);
             }
@@ -246,7 +246,7 @@ public class SettingsGen4MotionTestFragment extends SetupBaseFragment implements
             public void parseJsonResponseArray(JSONArray response) {
             }
             @Override
-            public void onHttpSSEFailed(boolean success, Integer httpStatus, String errorMessage, String response)
+            public void onHttpSSEFailed(boolean success, int httpStatus, String errorMessage, String response)
             {
                 Log.d(TAG_LOG, "APD - MotionSetupModeEnabled onHttpSSEFailed: " + "isTimeout" + success + " errorMessage: " + errorMessage);
             }

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import com.torvilor.android.R;
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.IAsyncBSResponseProcessor;
+import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.setup.SetupBaseFragment;
 import com.torvilor.android.setup.SetupField;
 import com.torvilor.android.setup.SetupScreen;
@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.torvilor.android.devices.DeviceUtils;
 
 /**
  * Shows the base station's time zone in a spinner and sends the chosen zone on Save. The screen
@@ -55,7 +56,7 @@ public class SettingsLocationFragment extends SetupBaseFragment implements Netge
         // because every later step dereferences bs.
         try
         {
-            bs = AppSingleton.getInstance().getBaseStationInfo().getBaseStation(getArguments().getString("com.torvilor.android.BASESTATION"));
+            bs = DeviceUtils.getInstance().getBaseStation(getArguments().getString("com.torvilor.android.BASESTATION"));
         }
         catch (Exception e)
         {
@@ -160,7 +161,7 @@ public class SettingsLocationFragment extends SetupBaseFragment implements Netge
             // This request reports back through onHttpFinished, the two parse callbacks or
             // onHttpBSFailed, and each of them stops the wait dialog. Only a parsed object
             // response leaves the screen, through delayedFinish.
-            HttpApi.getInstance().setTimezoneBS(bs, timeZone, new IAsyncBSResponseProcessor()
+            HttpApi.getInstance().setTimezoneBS(bs, timeZone, new IAsyncSSEResponseProcessor()
             {
                 public void onHttpFinished(boolean r,int error, String res)
                 {
@@ -197,7 +198,7 @@ public class SettingsLocationFragment extends SetupBaseFragment implements Netge
                 }
 
                 @Override
-                public void onHttpBSFailed(boolean timeout, Integer requestMsgID, String errMessage, String cameraDeviceId)
+                public void onHttpSSEFailed(boolean timeout, int requestMsgID, String errMessage, String cameraDeviceId)
                 {
                     AppSingleton.getInstance().stopWaitDialog();
 

@@ -282,7 +282,7 @@ public class SettingsMotionDetectionTestFragment extends SetupBaseFragment {
 
             // Only an SSE failure ends the test here; an unsuccessful HTTP result is ignored.
             @Override
-            public void onHttpSSEFailed(boolean isSocketTimeout, Integer status, String responseMessage, String transId) {
+            public void onHttpSSEFailed(boolean isSocketTimeout, int status, String responseMessage, String transId) {
                 finishMotionDetectionTestFragment();
             }
         });
@@ -315,7 +315,7 @@ public class SettingsMotionDetectionTestFragment extends SetupBaseFragment {
             }
 
             @Override
-            public void onHttpSSEFailed(boolean isSocketTimeout, Integer status, String responseMessage, String transId) {
+            public void onHttpSSEFailed(boolean isSocketTimeout, int status, String responseMessage, String transId) {
                 finishMotionDetectionTestFragment();
             }
         });

@@ -26,6 +26,7 @@ import com.torvilor.android.utils.SettingsFragmentKlassBundle;
 import com.torvilor.android.utils.USER_ROLE;
 
 import java.util.ArrayList;
+import com.torvilor.android.communication.SseUtils;
 
 /**
  * Lists devices shared with the user rather than owned, one row per device, and opens that
@@ -198,13 +199,13 @@ public class SettingsSharedDevicesFragment extends SetupBaseFragment implements 
 	public void onResume() {
 		super.onResume();
 		// Notifications are received only while resumed; onPause removes the listener.
-		AppSingleton.getInstance().addSSEListener(this);
+		SseUtils.addSSEListener(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppSingleton.getInstance().removeSSEListener(this);
+		SseUtils.removeSSEListener(this);
 	}
 
 	@Override

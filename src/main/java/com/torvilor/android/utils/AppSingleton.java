@@ -404,6 +404,14 @@ public class AppSingleton extends Application {
         return "US".equals(country) || "LR".equals(country) || "MM".equals(country);
     }
 
+    public double convertMetersToFeet(double meters) {
+        return meters / 0.3048;
+    }
+
+    public double convertFeetToMeters(double feet) {
+        return feet * 0.3048;
+    }
+
     /////////////////// Services and system
 
     public boolean isGooglePlayServicesAvailable() {
@@ -678,6 +686,13 @@ public class AppSingleton extends Application {
     public static float getTextSizeMediumValue() {
         AppSingleton app = getInstance();
         return app.getResources().getDimension(R.dimen.text_size_medium) / app.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * The settings rows' title size in dp, to be used with TypedValue.COMPLEX_UNIT_DIP.
+     */
+    public int getSettingsTitleTextSize() {
+        return (int) (getResources().getDimension(R.dimen.settings_text_size_medium) / getResources().getDisplayMetrics().density);
     }
 
     /**

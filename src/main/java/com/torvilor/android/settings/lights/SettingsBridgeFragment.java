@@ -37,7 +37,7 @@ import com.torvilor.android.settings.SettingsTimeZoneFragment;
 import com.torvilor.android.setup.SetupBaseFragment;
 import com.torvilor.android.setup.SetupField;
 import com.torvilor.android.setup.SetupScreen;
-import com.torvilor.android.tracker.BridgeInfo;
+import com.torvilor.android.devices.bridge.BridgeInfo;
 import com.torvilor.android.utils.Alert;
 import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.DataModelEventClass;
@@ -54,6 +54,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.torvilor.android.utils.KeyboardUtils;
 
 /**
  * Settings screen for one bridge. The list is rebuilt on resume and on notifications for the same
@@ -320,7 +321,7 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
         mItems.add(mDeviceInfo);
         mAdapter.notifyDataSetChanged();
         if (getActivity() != null) {
-            AppSingleton.getInstance().hideKeyboardInitiallyAndOnTouchOutside(getActivity());
+            KeyboardUtils.hideKeyboardInitiallyAndOnTouchOutside(getActivity());
         }
 
         // Status text
@@ -405,7 +406,7 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
         }
 
         @Override
-        public void onHttpSSEFailed(boolean isTimeOut, Integer code, String error, String msg)
+        public void onHttpSSEFailed(boolean isTimeOut, int code, String error, String msg)
         {
             if (error != null) {
                 Log.e(TAG_LOG, error);
@@ -462,7 +463,7 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
             }
 
             @Override
-            public void onHttpSSEFailed(boolean isTimeOut, Integer code, String error, String msg) {
+            public void onHttpSSEFailed(boolean isTimeOut, int code, String error, String msg) {
                 Log.e(TAG_LOG, "Reboot failed");
             }
         };
@@ -489,7 +490,7 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
 
                             if (activity != null) {
                                 activity.setModifiedFlag(true);
-                                activity.updateDisplayedSettingsItems();
+                                activity.refreshSettingsItems();
                             }
                             // we need to refresh our device list
                             DeviceUtils.getInstance().callGetDevices(AppSingleton.getInstance(), (boolean devicesSuccess, int devicesError, String devicesErrMessage) -> {

@@ -109,7 +109,7 @@ public class   SettingsLightColorFragment extends ModeWizardBaseFragment impleme
         mItems.clear();
         mItems.add(new SectionItem(getString(R.string.lights_setting_label_how_to_color)));
 
-        String activePattern = rule != null ? rule.getLightPattern(actionDeviceId) : mLightInfo.getPattern();
+        LightInfo.Pattern activePattern = rule != null ? rule.getLightPattern(actionDeviceId) : mLightInfo.getPattern();
         // add white color item
         mItemWhiteColor = new EntryItemRadio(getString(R.string.common_word_color_white), LightTextUtils.getPatternString(getActivity(), activePattern));
         mItemWhiteColor.setItemObject(LightInfo.ColorMode.white);

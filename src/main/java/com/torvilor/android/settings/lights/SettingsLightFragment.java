@@ -44,7 +44,7 @@ import com.torvilor.android.settings.SettingsGen4MotionTestFragment;
 import com.torvilor.android.setup.SetupBaseFragment;
 import com.torvilor.android.setup.SetupField;
 import com.torvilor.android.setup.SetupScreen;
-import com.torvilor.android.tracker.BridgeInfo;
+import com.torvilor.android.devices.bridge.BridgeInfo;
 import com.torvilor.android.utils.Alert;
 import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.DataModelEventClass;
@@ -58,6 +58,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.utils.KeyboardUtils;
 
 public class SettingsLightFragment extends SetupBaseFragment implements AdapterView.OnItemClickListener, ISeekBarChangedListener, ISwitchClicked, INotificationListener {
 
@@ -149,7 +151,7 @@ public class SettingsLightFragment extends SetupBaseFragment implements AdapterV
 
             // Registered only when the light was found, so notifications never reach a fragment
             // whose fields were left unset.
-            AppSingleton.getInstance().addSSEListener(this);
+            SseUtils.addSSEListener(this);
 
             refresh();
         }
@@ -369,7 +371,7 @@ public class SettingsLightFragment extends SetupBaseFragment implements AdapterV
         mButtonRemove.setVisibility(mLightInfo.getPermissions().canRemove() ? View.VISIBLE : View.GONE);
 
         if (getActivity() != null) {
-            AppSingleton.getInstance().hideKeyboardInitiallyAndOnTouchOutside(getActivity());
+            KeyboardUtils.hideKeyboardInitiallyAndOnTouchOutside(getActivity());
         }
     }
 
@@ -427,7 +429,7 @@ public class SettingsLightFragment extends SetupBaseFragment implements AdapterV
 
                     if (activity != null) {
                         activity.setModifiedFlag(true);
-                        activity.updateDisplayedSettingsItems();
+                        activity.refreshSettingsItems();
                     }
 
                     DeviceUtils.getInstance().callGetDevices(AppSingleton.getInstance(), (success1, id1, errMessage1) -> {
@@ -595,7 +597,7 @@ public class SettingsLightFragment extends SetupBaseFragment implements AdapterV
             }
 
             @Override
-            public void onHttpSSEFailed(boolean isTimeout, Integer reqId, String origMethod, String transId) {
+            public void onHttpSSEFailed(boolean isTimeout, int reqId, String origMethod, String transId) {
 
             }
 
