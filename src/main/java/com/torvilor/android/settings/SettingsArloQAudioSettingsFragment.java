@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import com.torvilor.android.R;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.IAsyncBSResponseProcessor;
+import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.IBSNotification;
 import com.torvilor.android.setup.SetupBaseFragment;
 import com.torvilor.android.setup.SetupField;
@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.torvilor.android.devices.DeviceUtils;
 
 public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implements AdapterView.OnItemClickListener, ISwitchClicked {
     EntryAdapter adapter;
@@ -50,7 +51,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
         View view = super.onCreateView(inflater, container, savedInstanceState);
         AppSingleton.getInstance().sendViewGA("DeviceSettings_AudioSettings");
         String cameraId = getArguments().getString("com.torvilor.android.CAMERA_ID");
-        camera = VuezoneModel.getCamera(cameraId);
+        camera = DeviceUtils.getInstance().getCamera(cameraId);
         CameraInfo.PropertiesData props = camera.getPropertiesData();
         items = new ArrayList<>();
         // microphone
@@ -169,7 +170,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
         if (!(mCachedSettings.isEmpty())) {
             try {
                 AppSingleton.getInstance().startWaitDialog(activity);
-                HttpApi.getInstance().setCamera(getNewCameraSettings(), camera, new IAsyncBSResponseProcessor() {
+                HttpApi.getInstance().setCamera(getNewCameraSettings(), camera, new IAsyncSSEResponseProcessor() {
                     @Override
                     public void onHttpFinished(boolean success, int statusCode, String statusText) {
                         if (!success) {
@@ -246,7 +247,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
                     }
 
                     @Override
-                    public void onHttpBSFailed(boolean isTimeout, Integer errorCode, String errMsg, String transId) {
+                    public void onHttpSSEFailed(boolean isTimeout, int errorCode, String errMsg, String transId) {
                         AppSingleton.getInstance().stopWaitDialog();
                         // Falls back to a timeout or generic message when the server gives no
                         // text.
@@ -323,7 +324,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
         try {
             // Checks camera transaction events and notifications about this camera. The screen
             // closes once the camera is no longer available.
-            if ((notification.isTransactionSse()&&notification.getResourceType() == HttpApi.BS_RESOURCE.cameras)||((notification.getCameraInfo() != null) && notification.getCameraInfo().getDeviceId().equals(camera.getDeviceId()))) {
+            if ((notification.isTransactionSse()&&notification.getResourceType() == HttpApi.BS_RESOURCE.cameras)||(camera.getDeviceId().equals(notification.getDeviceId()))) {
                 if (camera.getPropertiesData().getConnectionState() != IBSNotification.ConnectionState.available) {
                     delayedFinish();
                 }

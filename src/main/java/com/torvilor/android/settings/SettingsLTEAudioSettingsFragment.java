@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import com.torvilor.android.R;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.IAsyncBSResponseProcessor;
+import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.IBSNotification;
 import com.torvilor.android.setup.SetupBaseFragment;
 import com.torvilor.android.setup.SetupField;
@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.torvilor.android.devices.DeviceUtils;
 
 /**
  * Screen for the microphone, speaker and boot chime switches and the speaker volume. Edits are
@@ -60,7 +61,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
 
 		AppSingleton.getInstance().sendViewGA("DeviceSettings_AudioSettings");
 
-		camera = VuezoneModel.getCamera(getArguments().getString("com.torvilor.android.CAMERA_ID"));
+		camera = DeviceUtils.getInstance().getCamera(getArguments().getString("com.torvilor.android.CAMERA_ID"));
 		CameraInfo.PropertiesData propertiesData = camera.getPropertiesData();
 
 		items = new ArrayList<>();
@@ -184,7 +185,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
 		if (!mCachedSettings.isEmpty()) {
 			try {
 				AppSingleton.getInstance().startWaitDialog(activity);
-				HttpApi.getInstance().setCamera(getNewCameraSettings(), camera, new IAsyncBSResponseProcessor()
+				HttpApi.getInstance().setCamera(getNewCameraSettings(), camera, new IAsyncSSEResponseProcessor()
                 {
                     @Override
                     public void onHttpFinished(boolean success, int requestId, String errMessage)
@@ -264,7 +265,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
                     }
 
                     @Override
-                    public void onHttpBSFailed(boolean timeout, Integer requestId, String errMessage, String connectedResource)
+                    public void onHttpSSEFailed(boolean timeout, int requestId, String errMessage, String connectedResource)
                     {
                         AppSingleton.getInstance().stopWaitDialog();
                         // With no server message, a timeout and other failures get different
@@ -364,7 +365,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
 		{
 			// scope Arlo Base Station connection, camera properties events
 			if ((notification.isTransactionSse() && notification.getResourceType() == HttpApi.BS_RESOURCE.cameras) ||
-					(notification.getCameraInfo() != null && notification.getCameraInfo().getDeviceId().equals(camera.getDeviceId())))
+					(camera.getDeviceId().equals(notification.getDeviceId())))
 			{
 				// connection state changed to disconnected
 				if (camera.getPropertiesData().getConnectionState() != IBSNotification.ConnectionState.available)

@@ -18,6 +18,7 @@ import com.torvilor.android.setup.SetupScreen;
 import com.torvilor.android.utils.VuezoneModel;
 
 import java.util.ArrayList;
+import com.torvilor.android.devices.DeviceUtils;
 
 /**
  * List of four authentication types: none, pap, chap and pap_chap. The choice is stored under
@@ -44,7 +45,7 @@ public class SettingsLTEAuthTypeFragment extends SetupBaseFragment implements IR
 	{
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		camera = VuezoneModel.getCamera(getArguments().getString("com.torvilor.android.CAMERA_ID"));
+		camera = DeviceUtils.getInstance().getCamera(getArguments().getString("com.torvilor.android.CAMERA_ID"));
 
 		items = new ArrayList<>();
 
@@ -257,7 +258,7 @@ public class SettingsLTEAuthTypeFragment extends SetupBaseFragment implements IR
 		try
 		{
 			// scope Arlo Base Station connection, camera properties events
-			if ((notification.isTransactionSse() && notification.getResourceType() == HttpApi.BS_RESOURCE.cameras) || (notification.getCameraInfo() != null && notification.getCameraInfo().getDeviceId().equals(camera.getDeviceId())))
+			if ((notification.isTransactionSse() && notification.getResourceType() == HttpApi.BS_RESOURCE.cameras) || (camera.getDeviceId().equals(notification.getDeviceId())))
 			{
 				// connection state changed to disconnected
 				if (camera.getPropertiesData().getConnectionState() != IBSNotification.ConnectionState.available)
