@@ -32,6 +32,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class MessageReceivingService extends Service {
 
@@ -50,8 +52,11 @@ public class MessageReceivingService extends Service {
 
         final GCMMessage message = new GCMMessage();
         try {
-            if (extras != null)
-                message.parseMessage(extras);
+            if (extras != null) {
+                Map<String, String> data = new HashMap<>();
+                for (String key : extras.keySet()) data.put(key, extras.getString(key));
+                message.parseMessage(data);
+            }
             else if (sMessage != null)
                 message.parseMessage(sMessage);
             Log.d(TAG, "Local userId: " + getCurrentUserId(context));
@@ -72,7 +77,7 @@ public class MessageReceivingService extends Service {
 
                 // The fetch runs inside the report callback, so the list is always requested after
                 // the report. resultCode is not checked.
-                GeofencingApi.getInstance().reportDeviceLocationEnabled(locationEnabled, new OnLocationEnabledReportedCallback.Receiver() {
+                GeofencingApi.getInstance().reportDeviceLocationEnabled(locationEnabled, new OnLocationEnabledReportedCallback() {
                     @Override
                     public void onLocationEnabledReportedCallback(int resultCode) {
                         // After reporting devices location status, fetch the current list of locations

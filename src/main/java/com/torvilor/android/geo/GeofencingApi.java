@@ -33,6 +33,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.os.Bundle;
+import android.support.v4.os.ResultReceiver;
 
 /**
  * Wraps the Vuezone geofencing endpoints. The send* methods block on network I/O and return the
@@ -95,7 +97,7 @@ public class GeofencingApi {
         try {
             jsonObject.put("geoEnabled", locationEnabled);
             jsonObject.put("name", AppSingleton.getInstance().getDeviceName());
-            jsonObject.put("pushToken", VuezoneModel.getPushTokenFromStaticStorage());
+            jsonObject.put("pushToken", VuezoneModel.getActualPushToken());
             jsonObject.put("deviceType", "Android");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -345,7 +347,7 @@ public class GeofencingApi {
 
 
     //Broadcasts a request to report device geofencing state
-    public void reportDeviceState(String geolocationId, boolean isInsideGeofence, OnGeofencingStateReportedCallback.Receiver callback, Handler callbackHandler, Context context) {
+    public void reportDeviceState(String geolocationId, boolean isInsideGeofence, final OnGeofencingStateReportedCallback callback, Handler callbackHandler, Context context) {
 
         // INTENT_TYPE 1 is the state report. The receiver must read the same extra keys used here.
         Intent reportIntent = new Intent("com.torvilor.android.WAKEFUL_INTENT");
@@ -356,8 +358,12 @@ public class GeofencingApi {
         // The callback is optional; without it no CALLBACK extra is added and nothing is reported
         // back.
         if (callback != null) {
-            OnGeofencingStateReportedCallback callbackResult = new OnGeofencingStateReportedCallback(callbackHandler);
-            callbackResult.setReceiver(callback);
+            ResultReceiver callbackResult = new ResultReceiver(callbackHandler) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    callback.onStateReportCompleted(resultData.getString("WakefulIntentService.GEOLOCATION_ID"), resultData.getBoolean("WakefulIntentService.GEO_HOME"), resultData.getInt("WakefulIntentService.RESULT_CODE"));
+                }
+            };
 
             reportIntent.putExtra("com.torvilor.android.CALLBACK", callbackResult);
         }
@@ -369,7 +375,7 @@ public class GeofencingApi {
 
     //Broadcasts a request to report whether device location is enabled
     public void reportDeviceLocationEnabled(boolean locationEnabled,
-                                            OnLocationEnabledReportedCallback.Receiver callback,
+                                            final OnLocationEnabledReportedCallback callback,
                                             Handler callbackHandler,
                                             Context context) {
 
@@ -380,8 +386,12 @@ public class GeofencingApi {
 
 
         if (callback != null) {
-            OnLocationEnabledReportedCallback callbackResult = new OnLocationEnabledReportedCallback(callbackHandler);
-            callbackResult.setReceiver(callback);
+            ResultReceiver callbackResult = new ResultReceiver(callbackHandler) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    callback.onLocationEnabledReportedCallback(resultData.getInt("WakefulIntentService.RESULT_CODE"));
+                }
+            };
 
             reportIntent.putExtra("com.torvilor.android.CALLBACK", callbackResult);
         }
