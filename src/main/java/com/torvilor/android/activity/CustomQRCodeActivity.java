@@ -39,7 +39,7 @@ public class CustomQRCodeActivity extends RequestPermissionsActivity {
             // The spinner shows and the image stays invisible until generation reports back.
             progressBar.setVisibility(View.VISIBLE);
             imageQRCode.setVisibility(View.INVISIBLE);
-            QRCodeGenerator.generateWiFiQRCode(wifiAPConfiguration.SSID, wifiAPConfiguration.preSharedKey, true, new QRCodeGenerator.QRCodeGeneratorCallback() {
+            QRCodeGenerator.generateWiFiQRCode(wifiAPConfiguration.SSID, wifiAPConfiguration.preSharedKey, new QRCodeGenerator.QRCodeGeneratorCallback() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     progressBar.setVisibility(View.GONE);

@@ -32,9 +32,9 @@ public class BaseStationPermissionObject implements BaseStationPermission
     {
         // At most one flag is true. A role other than OWNER, ADMIN or USER leaves all three false,
         // which still grants every !isFriend permission but none of the owner-only ones.
-        isOwner = bs.getUserRoleEnum() == USER_ROLE.OWNER;
-        isAdmin = bs.getUserRoleEnum() == USER_ROLE.ADMIN;
-        isFriend = bs.getUserRoleEnum() == USER_ROLE.USER;
+        isOwner = bs.getUserRole() == USER_ROLE.OWNER;
+        isAdmin = bs.getUserRole() == USER_ROLE.ADMIN;
+        isFriend = bs.getUserRole() == USER_ROLE.USER;
     }
 
     @Override

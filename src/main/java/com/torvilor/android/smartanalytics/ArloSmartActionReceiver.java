@@ -68,7 +68,7 @@ public class ArloSmartActionReceiver extends BroadcastReceiver {
 
                     // The notification is reposted at once, without waiting for the feedback
                     // result.
-                    ArloDevicePushNotificationUtils.getInstance().postArloSmartNotification(context, receivedArloSmartPN, false, true, true);
+                    ArloDevicePushNotificationUtils.getInstance().postArloSmartNotification(context, receivedArloSmartPN, false, true);
                 }
             } else if (intent.getAction().equals(ACTION_SMART_REMOVED)) {
                 final ArloDevicePushNotification receivedArloSmartPN = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
