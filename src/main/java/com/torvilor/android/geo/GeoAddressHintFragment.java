@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import com.torvilor.android.geo.geocoder.Geocoder;
 
 /**
  * Address-suggestion dialog. Lookups run 2 s after the last edit; picking a hint reports it to the

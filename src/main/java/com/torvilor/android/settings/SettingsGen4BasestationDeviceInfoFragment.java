@@ -186,7 +186,7 @@ public class SettingsGen4BasestationDeviceInfoFragment extends SetupBaseFragment
                     // The device ID goes under the same key this fragment reads its own base
                     // station from.
                     bundleData.putString("com.torvilor.android.BASESTATION", bsInfo.getDeviceId());
-                    SettingsFragmentKlassBundle klassBundle = new SettingsFragmentKlassBundle(bundleData, SettingsBaseStationFirmwareUpdateFragment.class);
+                    SettingsFragmentKlassBundle klassBundle = new SettingsFragmentKlassBundle(bundleData, SettingsFirmwareUpdateFragment.class);
                     activity.nextFragment(klassBundle);
                 }
             }

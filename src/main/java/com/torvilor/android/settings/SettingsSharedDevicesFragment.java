@@ -26,7 +26,6 @@ import com.torvilor.android.utils.SettingsFragmentKlassBundle;
 import com.torvilor.android.utils.USER_ROLE;
 
 import java.util.ArrayList;
-import com.torvilor.android.communication.SseUtils;
 
 /**
  * Lists devices shared with the user rather than owned, one row per device, and opens that
@@ -199,13 +198,13 @@ public class SettingsSharedDevicesFragment extends SetupBaseFragment implements 
 	public void onResume() {
 		super.onResume();
 		// Notifications are received only while resumed; onPause removes the listener.
-		SseUtils.addSSEListener(this);
+		AppSingleton.getInstance().addSSEListener(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		SseUtils.removeSSEListener(this);
+		AppSingleton.getInstance().removeSSEListener(this);
 	}
 
 	@Override
