@@ -64,7 +64,7 @@ public class ModeWizardActionDeviceFragment extends ModeWizardBaseFragment imple
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            finish();
+            delayedFinish();
         }
 
         if (getArguments() != null) {
@@ -179,12 +179,12 @@ public class ModeWizardActionDeviceFragment extends ModeWizardBaseFragment imple
         hideSoftKeyboard(getActivity());
 
         if (getBackString().equals(txt)) {
-            activityMain.onBackPressed();
+            onBack();
         } else if (getNextString().equals(txt)) {
             // mSelectedDevice is set here because the right command is enabled only after a device
             // is selected.
             if (rule.hasAutomation()) {
-                ((ArloRule) rule).addDeviceWithDefaultAction(mSelectedDevice.getDeviceId());
+                ((ArloRule) rule).addDeviceWithDefaultAction(mSelectedDevice);
                 shouldResetActionDevice = true;
             } else {
                 rule.setActionDeviceId(mSelectedDevice.getDeviceId());
@@ -193,10 +193,10 @@ public class ModeWizardActionDeviceFragment extends ModeWizardBaseFragment imple
             Bundle args = getDefaultBundle();
             args.putString("com.torvilor.android.ACTION_DEVICE_ID", mSelectedDevice.getDeviceId());
 
-            activityMain.nextFragment(new SettingsFragmentKlassBundle(args, ModeWizardActionFragment.class));
+            startNextFragment(new SettingsFragmentKlassBundle(args, ModeWizardActionFragment.class));
         } else if (getSaveString().equals(txt)) {
             if (rule.hasAutomation()) {
-                ((ArloRule) rule).addDeviceWithDefaultAction(mSelectedDevice.getDeviceId());
+                ((ArloRule) rule).addDeviceWithDefaultAction(mSelectedDevice);
             } else {
                 rule.setActionDeviceId(mSelectedDevice.getDeviceId());
                 // When saving a rule that is not an automation and has no trigger yet, the action
@@ -206,7 +206,7 @@ public class ModeWizardActionDeviceFragment extends ModeWizardBaseFragment imple
                 }
             }
 
-            activityMain.onBackPressed();
+            onBack();
         }
     }
 

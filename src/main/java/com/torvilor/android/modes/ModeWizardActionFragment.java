@@ -306,7 +306,7 @@ public class ModeWizardActionFragment extends ModeWizardBaseFragment implements 
     public void onTextCmdClick(String text) {
         // The header passes the tapped text, so back is told apart from next by comparing strings.
         if (getBackString().equals(text)) {
-            activityMain.onBackPressed();
+            onBack();
         } else {
             // Flags from earlier passes are cleared before the current selection is applied. On
             // light-capable devices only lightOn is cleared, so video, snapshot and siren keep
@@ -344,9 +344,9 @@ public class ModeWizardActionFragment extends ModeWizardBaseFragment implements 
             // Enabling the light leads to the light settings step; every other choice goes on to
             // notifications.
             if (rule.getActionEnabled(actionDeviceId, lightOn)) {
-                activityMain.nextFragment(new SettingsFragmentKlassBundle(args, ModeWizardLightFragment.class));
+                startNextFragment(new SettingsFragmentKlassBundle(args, ModeWizardLightFragment.class));
             } else {
-                activityMain.nextFragment(new SettingsFragmentKlassBundle(args, ModeWizardNotificationsFragment.class));
+                startNextFragment(new SettingsFragmentKlassBundle(args, ModeWizardNotificationsFragment.class));
             }
         }
     }
@@ -394,11 +394,11 @@ public class ModeWizardActionFragment extends ModeWizardBaseFragment implements 
         // Matched by reference against the stored rows. Only the video and alarm rows are marked
         // editable.
         if (item == mItemCheckVideo) {
-            activityMain.nextFragment(new SettingsFragmentKlassBundle(args, ModeWizardRecordSettingsFragment.class));
+            startNextFragment(new SettingsFragmentKlassBundle(args, ModeWizardRecordSettingsFragment.class));
         } else if (item == mItemCheckAlarm) {
             // The siren screen receives the action device id explicitly under this key.
             args.putString("com.torvilor.android.ACTION_DEVICE_ID", actionDeviceId);
-            activityMain.nextFragment(new SettingsFragmentKlassBundle(args, ModeWizardSirenFragment.class));
+            startNextFragment(new SettingsFragmentKlassBundle(args, ModeWizardSirenFragment.class));
         }
     }
 }

@@ -68,7 +68,7 @@ public class ModeWizardEmailsFragment extends ModeWizardBaseFragment {
                   rule = AppSingleton.getInstance().getTempRule();
             } catch (Exception e) {
                e.printStackTrace();
-               finish();
+               delayedFinish();
             }
          }
       }
@@ -76,7 +76,7 @@ public class ModeWizardEmailsFragment extends ModeWizardBaseFragment {
       // This also covers missing arguments, where no lookup ran at all.
       if (rule == null) {
          Log.e(TAG_LOG, "Rule is not defined for email edit");
-         finish();
+         delayedFinish();
       }
    }
 
@@ -227,7 +227,7 @@ public class ModeWizardEmailsFragment extends ModeWizardBaseFragment {
             public void onHttpFinished(boolean success, int id, String errMessage) {
                AppSingleton.getInstance().stopWaitDialog();
                if ( success )
-                  finish();
+                  delayedFinish();
                else
                   VuezoneModel.reportUIError("", errMessage);
             }

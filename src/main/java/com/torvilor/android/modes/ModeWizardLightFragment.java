@@ -145,7 +145,7 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
 			}
 			rule.setLightColorMode(actionDeviceId, (LightInfo.ColorMode)itemColor.getItemObject());
 			rule.setLightFlash(actionDeviceId, (LightInfo.Flash)itemFlash.getItemObject());
-            activityMain.nextFragment(new SettingsFragmentKlassBundle(getDefaultBundle(), ModeWizardNotificationsFragment.class));
+            startNextFragment(new SettingsFragmentKlassBundle(getDefaultBundle(), ModeWizardNotificationsFragment.class));
 		}
 	}
 
@@ -167,11 +167,11 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
 
 		// Flash
 		if (item == itemFlash) {
-            activityMain.nextFragment(new SettingsFragmentKlassBundle(getDefaultBundle(), SettingsLightFlashFragment.class));
+            startNextFragment(new SettingsFragmentKlassBundle(getDefaultBundle(), SettingsLightFlashFragment.class));
 		}
 		// Color
 		else if (item == itemColor) {
-            activityMain.nextFragment(new SettingsFragmentKlassBundle(getDefaultBundle(), SettingsLightColorFragment.class));
+            startNextFragment(new SettingsFragmentKlassBundle(getDefaultBundle(), SettingsLightColorFragment.class));
 
 		}
 	}

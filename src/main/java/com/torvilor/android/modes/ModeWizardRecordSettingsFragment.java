@@ -186,9 +186,9 @@ public class ModeWizardRecordSettingsFragment extends ModeWizardBaseFragment imp
             // Arlo Q and Q Plus base stations go straight to notifications and skip the action
             // device step. All others pick an action device next.
             if (gatewayArloSmartDevice instanceof BaseStation && (((BaseStation) gatewayArloSmartDevice).getBSDeviceType() == BaseStation.BS_DEVICE_TYPE.arloq || ((BaseStation) gatewayArloSmartDevice).getBSDeviceType() == BaseStation.BS_DEVICE_TYPE.arloqs)){
-                activityMain.nextFragment(new SettingsFragmentKlassBundle(args, ModeWizardNotificationsFragment.class));
+                startNextFragment(new SettingsFragmentKlassBundle(args, ModeWizardNotificationsFragment.class));
             } else {
-                activityMain.nextFragment(new SettingsFragmentKlassBundle(args, ModeWizardActionDeviceFragment.class));
+                startNextFragment(new SettingsFragmentKlassBundle(args, ModeWizardActionDeviceFragment.class));
             }
         } else if (getSaveString().equals(text)) {
             if(isAlertSettings){
@@ -201,7 +201,7 @@ public class ModeWizardRecordSettingsFragment extends ModeWizardBaseFragment imp
                 // the timeout in seconds.
                 rule.setRecordingTimeout(actionDeviceId, mSeekBarRecording.getProgress() + rule.getMinRecordingDuration(actionDeviceId));
 
-                activityMain.onBackPressed();
+                onBack();
             }
         }
     }
@@ -225,7 +225,7 @@ public class ModeWizardRecordSettingsFragment extends ModeWizardBaseFragment imp
             HttpApi.getInstance().setCameraOverriddenAlertSettings((CameraInfo) rule.getActionDevice(),(RuleOverridden) rule, (success, id, errMessage) -> {
                 AppSingleton.getInstance().stopWaitDialog();
                 if (success) {
-                    finish();
+                    delayedFinish();
                 }
                 else{
                     VuezoneModel.reportUIError("", errMessage);

@@ -120,7 +120,7 @@ public class ModeWizardSirenFragment extends ModeWizardBaseFragment {
             }
 
 
-            activityMain.onBackPressed();
+            onBack();
         }
     }
 
