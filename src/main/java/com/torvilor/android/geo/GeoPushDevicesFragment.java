@@ -73,7 +73,7 @@ public class GeoPushDevicesFragment extends SetupBaseFragment implements Adapter
         }
 
         @Override
-        public void onHttpSSEFailed(boolean isTimeout, Integer id, String errMessage, String transId) {
+        public void onHttpSSEFailed(boolean isTimeout, int id, String errMessage, String transId) {
             // On failure the spinner is hidden and the list shows whatever the adapter already
             // holds.
             mProgressBar.setVisibility(View.GONE);
