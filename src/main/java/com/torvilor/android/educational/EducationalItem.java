@@ -1,10 +1,12 @@
 package com.torvilor.android.educational;
 
+import java.io.Serializable;
+
 /**
  * One page of an educational pager: an image with its message and, for the second layout, a
  * description.
  */
-public class EducationalItem {
+public class EducationalItem implements Serializable {
 
     private int imageId;
     private String message;
