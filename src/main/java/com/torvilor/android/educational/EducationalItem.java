@@ -1,12 +1,10 @@
 package com.torvilor.android.educational;
 
-import java.io.Serializable;
-
 /**
  * One page of an educational pager: an image with its message and, for the second layout, a
  * description.
  */
-public class EducationalItem implements Serializable {
+public class EducationalItem implements java.io.Serializable {
 
     private int imageId;
     private String message;
