@@ -514,6 +514,18 @@ public class DeviceSupport {
 		}
 	}
 
+	/**
+	 * The plain form: runnable runs once both sources are loaded, and a failed load is dropped.
+	 */
+	public void runAfterInitialized(Runnable runnable){
+		runAfterInitialized(new AfterInitializedRunnable() {
+			@Override
+			public void run() {
+				runnable.run();
+			}
+		});
+	}
+
 	public void stopFetchingUrls(){
 		if(mFetchTask != null){
 			mFetchTask.cancel(true);
