@@ -404,6 +404,14 @@ public class AppSingleton extends Application {
         return "US".equals(country) || "LR".equals(country) || "MM".equals(country);
     }
 
+    public double convertMetersToFeet(double meters) {
+        return meters / 0.3048;
+    }
+
+    public double convertFeetToMeters(double feet) {
+        return feet * 0.3048;
+    }
+
     /////////////////// Services and system
 
     public boolean isGooglePlayServicesAvailable() {
@@ -673,11 +681,30 @@ public class AppSingleton extends Application {
     }
 
     /**
+     * The JSON object in a raw resource (an animation, for example), or null when it is unreadable.
+     */
+    public org.json.JSONObject getJSONFromRawResourceId(int rawResourceId) {
+        try (java.util.Scanner scanner = new java.util.Scanner(getResources().openRawResource(rawResourceId), "UTF-8")) {
+            return new org.json.JSONObject(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+        } catch (org.json.JSONException e) {
+            Log.e(TAG, "Raw resource " + rawResourceId + " is no JSON object");
+            return null;
+        }
+    }
+
+    /**
      * The medium text size in dp, to be used with TypedValue.COMPLEX_UNIT_DIP.
      */
     public static float getTextSizeMediumValue() {
         AppSingleton app = getInstance();
         return app.getResources().getDimension(R.dimen.text_size_medium) / app.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * The settings rows' title size in dp, to be used with TypedValue.COMPLEX_UNIT_DIP.
+     */
+    public int getSettingsTitleTextSize() {
+        return (int) (getResources().getDimension(R.dimen.settings_text_size_medium) / getResources().getDisplayMetrics().density);
     }
 
     /**
