@@ -27,6 +27,6 @@ app_res=()
 if [ -d src/main/res ]; then app_res=(-S src/main/res); fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${app_res[@]}" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/resources.ap_
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -A src/main/assets -F $t/resources.ap_
 # The program holds its own com.torvilor.android.Manifest (the permission names); aapt's copy goes.
 rm -f $t/generated-sources/r/com/torvilor/android/Manifest.java
