@@ -1,0 +1,63 @@
+package com.torvilor.android.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.torvilor.android.camera.BaseStation;
+import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
+import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.testing.CloudTestBase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class DevicesTest extends CloudTestBase {
+
+    static final String CAMERA = "4R02CA0000001";
+    static final String BASE = "4R01SB0000001";
+
+    /** Logs in and loads users/devices through the program's own parse. */
+    static void logInAndLoadDevices() throws Exception {
+        final Boolean[] result = new Boolean[1];
+        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
+        waitFor("log-in", () -> result[0] != null);
+        assertTrue(result[0]);
+        result[0] = null;
+        HttpApi.getInstance().getDevices(RuntimeEnvironment.getApplication(), true,
+                (success, code, message) -> result[0] = success);
+        waitFor("devices", () -> result[0] != null);
+        assertTrue(result[0]);
+    }
+
+    @Test
+    public void devicesAreParsedAndADeviceGetOverTheEventStreamUpdatesThem() throws Exception {
+        logInAndLoadDevices();
+        BaseStation base = DeviceUtils.getInstance().getBaseStation(BASE);
+        CameraInfo camera = DeviceUtils.getInstance().getCamera(CAMERA);
+        assertNotNull(base);
+        assertNotNull(camera);
+        assertEquals("Front Yard", camera.getDeviceName());
+        assertEquals(Integer.valueOf(1), camera.getDisplayOrder());
+
+        SseUtils.startSse();
+        final Object[] answer = new Object[1];
+        HttpApi.getInstance().callSmartDevice(base, HttpApi.BS_ACTION.get, HttpApi.BS_RESOURCE.cameras, null, new IAsyncSSEResponseProcessor() {
+            @Override public void parseJsonResponseObject(JSONObject response) { answer[0] = response; }
+            @Override public void parseJsonResponseArray(JSONArray response) { answer[0] = response; }
+            @Override public void onHttpSSEFailed(boolean success, int code, String resource, String action) { answer[0] = false; }
+            @Override public void onHttpFinished(boolean success, int code, String message) { if (!success) answer[0] = false; }
+        });
+        waitFor("cameras over the event stream", () -> answer[0] != null);
+        assertFalse(Boolean.FALSE.equals(answer[0]));
+        waitFor("battery level", () -> camera.getPropertiesData().getBatteryLevel() != null);
+        assertEquals(Integer.valueOf(87), camera.getPropertiesData().getBatteryLevel());
+        SseUtils.stopSse();
+    }
+}
