@@ -1,0 +1,119 @@
+package com.torvilor.android.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.camera.SirenInfo;
+import com.torvilor.android.devices.lights.LightInfo;
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
+import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.devices.enums.OnOff;
+import com.torvilor.android.testing.CloudTestBase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class LiveViewTest extends CloudTestBase {
+
+    private CameraInfo camera;
+
+    @Before
+    public void loadDevices() throws Exception {
+        DevicesTest.logInAndLoadDevices();
+        camera = DeviceUtils.getInstance().getCamera(DevicesTest.CAMERA);
+        assertNotNull(camera);
+    }
+
+    @After
+    public void stopEvents() {
+        SseUtils.stopSse();
+    }
+
+    @Test
+    public void startStreamHandsTheCamerasStreamUrlOn() throws Exception {
+        final String[] url = new String[1];
+        HttpApi.getInstance().getStreamUrl(camera, (deviceId, dataSource, token, local) -> url[0] = String.valueOf(dataSource), false);
+        waitFor("stream url", () -> url[0] != null);
+        assertTrue(url[0], url[0].endsWith("/stream/" + DevicesTest.CAMERA + ".m3u8"));
+        assertEquals(url[0], camera.getStream());
+    }
+
+    @Test
+    public void snapshotIsTakenAndManualRecordingStopsOnlyAfterItStarted() throws Exception {
+        final Boolean[] result = new Boolean[1];
+        HttpApi.getInstance().fullFrameSnapshot(camera, (success, code, message) -> result[0] = success);
+        waitFor("snapshot", () -> result[0] != null);
+        assertTrue(result[0]);
+
+        result[0] = null;
+        HttpApi.getInstance().recordCamera(RuntimeEnvironment.getApplication(), camera, HttpApi.VIDEO_COMMAND.stopRecord,
+                (success, code, message) -> result[0] = success);
+        waitFor("refused stop", () -> result[0] != null);
+        assertFalse(result[0]);
+
+        for (HttpApi.VIDEO_COMMAND command : new HttpApi.VIDEO_COMMAND[]{HttpApi.VIDEO_COMMAND.startRecord, HttpApi.VIDEO_COMMAND.stopRecord}) {
+            result[0] = null;
+            HttpApi.getInstance().recordCamera(RuntimeEnvironment.getApplication(), camera, command,
+                    (success, code, message) -> result[0] = success);
+            waitFor(command.name(), () -> result[0] != null);
+            assertTrue(command.name(), result[0]);
+        }
+    }
+
+    @Test
+    public void sirenSoundsAndStops() throws Exception {
+        SseUtils.startSse();
+        SirenInfo siren = DeviceUtils.getInstance().getSiren("4R05SR0000001");
+        assertNotNull(siren);
+        assertFalse(siren.isOn());
+        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "on"), siren, processor());
+        waitFor("siren on", siren::isOn);
+        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "off"), siren, processor());
+        waitFor("siren off", () -> !siren.isOn());
+    }
+
+    @Test
+    public void deviceCardLightTurnsOnAndOff() throws Exception {
+        SseUtils.startSse();
+        LightInfo light = DeviceUtils.getInstance().getLight("4R07LT0000001");
+        assertNotNull(light);
+        for (OnOff state : new OnOff[]{OnOff.on, OnOff.off}) {
+            final Boolean[] result = new Boolean[1];
+            HttpApi.getInstance().setLightOn(light, state, (success, code, message) -> result[0] = success);
+            waitFor("light " + state, () -> result[0] != null);
+            assertTrue(result[0]);
+            waitFor("lamp " + state, () -> light.getLampState() == state);
+        }
+    }
+
+    @Test
+    public void camerasAreReorderedAndTheNewOrderIsReadBack() throws Exception {
+        CameraInfo other = DeviceUtils.getInstance().getCamera("4R02CA0000002");
+        JSONObject body = new JSONObject().put("devices", new JSONObject()
+                .put(camera.getUniqueId(), 2).put(other.getUniqueId(), 1));
+        final Boolean[] result = new Boolean[1];
+        HttpApi.getInstance().changeCameraDisplayOrder(RuntimeEnvironment.getApplication(), body, (success, code, message) -> result[0] = success);
+        waitFor("display order", () -> result[0] != null);
+        assertTrue(result[0]);
+        DevicesTest.logInAndLoadDevices();
+        assertEquals(Integer.valueOf(2), DeviceUtils.getInstance().getCamera(DevicesTest.CAMERA).getDisplayOrder());
+        assertEquals(Integer.valueOf(1), DeviceUtils.getInstance().getCamera("4R02CA0000002").getDisplayOrder());
+    }
+
+    private static IAsyncSSEResponseProcessor processor() {
+        return new IAsyncSSEResponseProcessor() {
+            @Override public void parseJsonResponseObject(JSONObject response) { }
+            @Override public void parseJsonResponseArray(JSONArray response) { }
+            @Override public void onHttpSSEFailed(boolean success, int code, String resource, String action) { }
+            @Override public void onHttpFinished(boolean success, int code, String message) { }
+        };
+    }
+}
