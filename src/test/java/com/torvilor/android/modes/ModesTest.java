@@ -1,0 +1,164 @@
+package com.torvilor.android.modes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torvilor.android.automation.ArloAutomationConfig;
+import com.torvilor.android.automation.ArloLocation;
+import com.torvilor.android.camera.BaseStation;
+import com.torvilor.android.camera.Mode;
+import com.torvilor.android.communication.processor.OnResultProcessor;
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
+import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/** Modes on a base station: commands go over the device relay and come back on the event stream. */
+public class ModesTest extends CloudTestBase {
+
+    public static final String BS = "4R01SB0000001";
+
+    /** Logs in, loads the devices and opens the event stream, as the main screen does. */
+    public static BaseStation signedInBaseStation() throws Exception {
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> ok[0] = success);
+        waitFor("log-in", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ok[0] = null;
+        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
+        waitFor("devices", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        SseUtils.startSse();
+        waitFor("event stream", SseUtils::isSseStarted);
+        BaseStation bs = DeviceUtils.getInstance().getBaseStation(BS);
+        waitFor("modes and rules", () -> bs.getActiveMode() != null && bs.getRule("rule0") != null);
+        return bs;
+    }
+
+    /** Records the reply that the relay call gets back from the event stream. */
+    public static class Reply implements IAsyncSSEResponseProcessor {
+        public volatile Boolean ok;
+        public volatile JSONObject event;
+
+        @Override public void onHttpFinished(boolean success, int code, String message) { if (!success) ok = false; }
+        @Override public void parseJsonResponseObject(JSONObject response) { event = response; ok = true; }
+        @Override public void parseJsonResponseArray(JSONArray response) { ok = true; }
+        @Override public void onHttpSSEFailed(boolean success, int code, String resource, String action) { ok = false; }
+    }
+
+    @After
+    public void closeStream() {
+        SseUtils.stopSse();
+    }
+
+    @Test
+    public void switchingTheActiveModeReachesTheBaseStationsState() throws Exception {
+        BaseStation bs = signedInBaseStation();
+        assertEquals("mode0", bs.getActiveMode().getModeId());
+
+        Reply set = new Reply();
+        HttpApi.getInstance().manageMode(bs, bs.getMode("mode1"), HttpApi.BS_ACTION.set, set, true, null);
+        waitFor("reply", () -> set.ok != null);
+        assertTrue(set.ok);
+        bs.parseJsonResponseObjectModes(set.event);
+        assertEquals("mode1", bs.getActiveMode().getModeId());
+    }
+
+    @Test
+    public void activeAutomationModeIsSetAndReadBack() throws Exception {
+        signedInBaseStation();
+        final Boolean[] loaded = new Boolean[1];
+        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, code, message) -> loaded[0] = success);
+        waitFor("devices with capabilities", () -> loaded[0] != null);
+        waitFor("bridge capabilities", () -> DeviceUtils.getInstance().getBridge("4R06BR0000001").hasAutomationSupport());
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().getArloAutomationMasterConfiguration((success, code, message) -> ok[0] = success);
+        waitFor("automation", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ArloLocation home = ArloAutomationConfig.getInstance().getLocationById("3CA7X-100-20000001_4R06BR0000001");
+        ok[0] = null;
+        HttpApi.getInstance().setActiveArloAutomations("4R06BR0000001", home.getMode("mode1"), null, (success, code, message) -> ok[0] = success);
+        waitFor("set active", () -> ok[0] != null);
+        assertTrue(ok[0]);
+
+        final JSONArray[] active = new JSONArray[1];
+        HttpApi.getInstance().getActiveAutomations(new OnResultProcessor<JSONArray>() {
+            @Override public void onSuccess(JSONArray result) { active[0] = result; }
+            @Override public void onFailure(int code, String error) { active[0] = new JSONArray(); }
+        });
+        waitFor("active automations", () -> active[0] != null);
+        assertEquals("mode1", active[0].getJSONObject(0).getJSONArray("activeModes").getString(0));
+    }
+
+    @Test
+    public void aModeIsCreatedWithARuleRenamedAndDeleted() throws Exception {
+        BaseStation bs = signedInBaseStation();
+        Reply addRule = new Reply();
+        JSONObject rule = new JSONObject(bs.getRule("rule0").getJSONObject().toString());
+        rule.remove("id");
+        rule.put("name", "Porch");
+        HttpApi.getInstance().changeRules(bs, rule, null, addRule, false);
+        waitFor("rule added", () -> addRule.ok != null);
+        assertTrue(addRule.ok);
+        String ruleId = addRule.event.getJSONObject("properties").getString("id");
+
+        Mode mode = new Mode();
+        mode.setParentDeviceId(BS);
+        mode.setModeName("Holiday");
+        mode.addRule(bs.getRule("rule0"));
+        Reply add = new Reply();
+        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.add, add, null, null);
+        waitFor("mode added", () -> add.ok != null);
+        assertTrue(add.ok);
+        JSONObject created = add.event.getJSONObject("properties");
+        assertEquals("Holiday", created.getString("name"));
+        assertEquals("rule0", created.getJSONArray("rules").getString(0));
+
+        mode.parseJsonResponseObject(created);
+        mode.setModeName("Away for long");
+        Reply rename = new Reply();
+        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.set, rename, null, null);
+        waitFor("mode renamed", () -> rename.ok != null);
+        assertEquals("Away for long", rename.event.getJSONObject("properties").getString("name"));
+
+        Reply delete = new Reply();
+        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.delete, delete, null, null);
+        waitFor("mode deleted", () -> delete.ok != null);
+        Reply deleteRule = new Reply();
+        HttpApi.getInstance().changeRules(bs, null, ruleId, deleteRule, true);
+        waitFor("rule deleted", () -> deleteRule.ok != null);
+
+        Reply get = new Reply();
+        HttpApi.getInstance().getRules(bs, get);
+        waitFor("rules", () -> get.ok != null);
+        assertFalse(get.event.toString().contains(ruleId));
+        Reply modes = new Reply();
+        HttpApi.getInstance().manageMode(bs, null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        bs.parseJsonResponseObjectModes(modes.event);
+        assertEquals(null, bs.getMode(mode.getModeId()));
+    }
+
+    @Test
+    public void weeklyScheduleIsSwitchedOnAndOff() throws Exception {
+        BaseStation bs = signedInBaseStation();
+        Reply on = new Reply();
+        HttpApi.getInstance().setScheduleActive(bs, true, on);
+        waitFor("schedule on", () -> on.ok != null);
+        bs.parseJsonResponseObjectSchedule(on.event);
+        assertTrue(bs.getScheduleForBasestation().isActive());
+        Reply off = new Reply();
+        HttpApi.getInstance().setScheduleActive(bs, false, off);
+        waitFor("schedule off", () -> off.ok != null);
+        bs.parseJsonResponseObjectSchedule(off.event);
+        assertFalse(bs.getScheduleForBasestation().isActive());
+    }
+}

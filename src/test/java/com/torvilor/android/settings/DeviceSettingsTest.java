@@ -1,0 +1,203 @@
+package com.torvilor.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import com.torvilor.android.arlosmart.mute.MuteConfiguration;
+import com.torvilor.android.arlosmart.mute.MuteNotificationClient;
+import com.torvilor.android.camera.ActivityZone;
+import com.torvilor.android.camera.BaseStation;
+import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.camera.Friend;
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.e911.E911LocationStorage;
+import com.torvilor.android.e911.EmergencyLocation;
+import com.torvilor.android.modes.ModesTest;
+import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
+import com.torvilor.android.utils.NetgearTimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/** Settings of devices and of the account, each sent to the cloud and read back. */
+public class DeviceSettingsTest extends CloudTestBase {
+
+    static final String CAMERA = "4R02CA0000001";
+
+    @After
+    public void closeStream() {
+        SseUtils.stopSse();
+    }
+
+    private static void reloadDevices() throws Exception {
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
+        waitFor("devices", () -> ok[0] != null);
+        assertTrue(ok[0]);
+    }
+
+    @Test
+    public void renamedDeviceIsReadBack() throws Exception {
+        ModesTest.signedInBaseStation();
+        CameraInfo camera = DeviceUtils.getInstance().getCamera(CAMERA);
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().renameSmartDevice(AppSingleton.getInstance(), "Garden", camera, (success, code, message) -> ok[0] = success);
+        waitFor("rename", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        reloadDevices();
+        assertEquals("Garden", DeviceUtils.getInstance().getCamera(CAMERA).getDeviceName());
+    }
+
+    @Test
+    public void cameraSettingComesBackOnTheEventStream() throws Exception {
+        ModesTest.signedInBaseStation();
+        CameraInfo camera = DeviceUtils.getInstance().getCamera(CAMERA);
+        ModesTest.Reply reply = new ModesTest.Reply();
+        HttpApi.getInstance().setCamera(new JSONObject().put("brightness", 2), camera, reply);
+        waitFor("camera reply", () -> reply.ok != null);
+        assertTrue(reply.ok);
+        camera.parsePropertiesJsonObject(reply.event.getJSONObject("properties"));
+        assertEquals(Integer.valueOf(2), camera.getPropertiesData().getBrightness());
+        reloadDevices();
+        assertEquals(Integer.valueOf(2), DeviceUtils.getInstance().getCamera(CAMERA).getPropertiesData().getBrightness());
+    }
+
+    @Test
+    public void baseStationTimeZoneIsSetAndReadBack() throws Exception {
+        BaseStation bs = ModesTest.signedInBaseStation();
+        ModesTest.Reply reply = new ModesTest.Reply();
+        HttpApi.getInstance().setTimezoneBS(bs, new NetgearTimeZone("Europe/London", "GMT0BST,M3.5.0/1,M10.5.0", "London"), reply);
+        waitFor("time zone reply", () -> reply.ok != null);
+        assertTrue(reply.ok);
+        reloadDevices();
+        assertEquals("Europe/London", DeviceUtils.getInstance().getBaseStation(ModesTest.BS).getOlsonTimeZone());
+    }
+
+    @Test
+    public void activityZoneIsAddedAndDeleted() throws Exception {
+        ModesTest.signedInBaseStation();
+        CameraInfo camera = DeviceUtils.getInstance().getCamera(CAMERA);
+        ActivityZone zone = new ActivityZone(new PointF(0.1f, 0.1f), new PointF(0.5f, 0.1f), new PointF(0.5f, 0.5f),
+                new PointF(0.1f, 0.5f), null, "Path");
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().addCloudActivityZone((success, code, message) -> ok[0] = success, camera, zone);
+        waitFor("zone added", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        assertTrue(zone.getId() != null);
+
+        ok[0] = null;
+        HttpApi.getInstance().getCloudActivityZones((success, code, message) -> ok[0] = success, camera);
+        waitFor("zones", () -> ok[0] != null);
+        assertEquals("Path", camera.getPropertiesData().getMapActivityZones().get(zone.getId()).getName());
+
+        ok[0] = null;
+        HttpApi.getInstance().deleteCloudActivityZone((success, code, message) -> ok[0] = success, camera, zone);
+        waitFor("zone deleted", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ok[0] = null;
+        HttpApi.getInstance().getCloudActivityZones((success, code, message) -> ok[0] = success, camera);
+        waitFor("zones", () -> ok[0] != null);
+        assertTrue(camera.getPropertiesData().getMapActivityZones().isEmpty());
+    }
+
+    @Test
+    public void deactivatedCameraIsReadBack() throws Exception {
+        ModesTest.signedInBaseStation();
+        final Boolean[] ok = new Boolean[1];
+        JSONArray change = new JSONArray().put(new JSONObject().put("uniqueId", "3CA7X-100-20000001_4R02CA0000002").put("state", "deactivated"));
+        HttpApi.getInstance().ChangeDeviceProvisioning(false, change, (success, code, message) -> ok[0] = success);
+        waitFor("states", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        reloadDevices();
+        assertEquals("deactivated", DeviceUtils.getInstance().getCamera("4R02CA0000002").getState().name());
+    }
+
+    @Test
+    public void friendIsAddedReadBackAndRemoved() throws Exception {
+        ModesTest.signedInBaseStation();
+        final Boolean[] ok = new Boolean[1];
+        JSONObject friend = new JSONObject().put("email", "pal@example.com").put("firstName", "Pal").put("lastName", "Lee")
+                .put("adminUser", false).put("devices", new JSONObject().put("3CA7X-100-20000001_4R02CA0000002", "Back Door"));
+        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), friend, HttpApi.FRIEND_ACTION.add, (success, code, message) -> ok[0] = success);
+        waitFor("friend added", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ok[0] = null;
+        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
+        waitFor("friends", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        Friend pal = AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com");
+        assertTrue(pal.getUniqueIds().contains("3CA7X-100-20000001_4R02CA0000002"));
+
+        ok[0] = null;
+        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), new JSONObject().put("email", "pal@example.com"),
+                HttpApi.FRIEND_ACTION.remove, (success, code, message) -> ok[0] = success);
+        waitFor("friend removed", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ok[0] = null;
+        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
+        waitFor("friends", () -> ok[0] != null);
+        assertEquals(null, AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com"));
+    }
+
+    @Test
+    public void emergencyLocationIsAddedEditedAndReadBack() throws Exception {
+        ModesTest.signedInBaseStation();
+        EmergencyLocation home = new EmergencyLocation();
+        home.setName("Cabin");
+        home.setAddress1("1 Lake Rd");
+        home.setCity("Albany");
+        home.setState("NY");
+        home.setPostalCode("12207");
+        home.setCountry("US");
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().setEmergencyLocation(home, (success, code, message) -> ok[0] = success);
+        waitFor("location added", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        String id = home.getId();
+        assertTrue(id != null);
+
+        home.setAddress1("2 Lake Rd");
+        ok[0] = null;
+        HttpApi.getInstance().setEmergencyLocation(home, (success, code, message) -> ok[0] = success);
+        waitFor("location edited", () -> ok[0] != null);
+        assertTrue(ok[0]);
+
+        E911LocationStorage.getInstance().reset();
+        ok[0] = null;
+        HttpApi.getInstance().getEmergencyLocations((success, code, message) -> ok[0] = success);
+        waitFor("locations", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        assertEquals("2 Lake Rd", E911LocationStorage.getInstance().getEmergencyLocation(id).getAddress1());
+        assertEquals("350 Fifth Avenue", E911LocationStorage.getInstance().getEmergencyLocation("E1").getAddress1());
+    }
+
+    @Test
+    public void notificationsMutedForAPeriodAreReadBack() throws Exception {
+        ModesTest.signedInBaseStation();
+        final Boolean[] ok = new Boolean[1];
+        new MuteNotificationClient(new MuteConfiguration()).muteFor(3600000L, (result, message) -> {
+            ok[0] = result;
+            return kotlin.Unit.INSTANCE;
+        });
+        waitFor("mute", () -> ok[0] != null);
+        assertTrue(ok[0]);
+
+        MuteConfiguration readBack = new MuteConfiguration();
+        ok[0] = null;
+        new MuteNotificationClient(readBack).fetch((result, message) -> {
+            ok[0] = result;
+            return kotlin.Unit.INSTANCE;
+        });
+        waitFor("mute read back", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        assertTrue(readBack.getTimeLeft() > 3500000L);
+    }
+}
