@@ -28,6 +28,8 @@ public class ModesTest extends CloudTestBase {
 
     /** Logs in, loads the devices and opens the event stream, as the main screen does. */
     public static BaseStation signedInBaseStation() throws Exception {
+        DeviceUtils.reset();
+        ArloAutomationConfig.reset();
         final Boolean[] ok = new Boolean[1];
         HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> ok[0] = success);
         waitFor("log-in", () -> ok[0] != null);
@@ -160,5 +162,18 @@ public class ModesTest extends CloudTestBase {
         waitFor("schedule off", () -> off.ok != null);
         bs.parseJsonResponseObjectSchedule(off.event);
         assertFalse(bs.getScheduleForBasestation().isActive());
+    }
+
+    @Test
+    public void aModeTheBaseStationDoesNotKnowIsRefusedAndTheActiveModeStays() throws Exception {
+        BaseStation bs = signedInBaseStation();
+        Mode unknown = new Mode();
+        unknown.setParentDeviceId(BS);
+        unknown.setModeId("mode9");
+        Reply set = new Reply();
+        HttpApi.getInstance().manageMode(bs, unknown, HttpApi.BS_ACTION.set, set, true, null);
+        waitFor("reply", () -> set.ok != null);
+        assertFalse(set.ok);
+        assertEquals("mode0", bs.getActiveMode().getModeId());
     }
 }

@@ -200,4 +200,43 @@ public class DeviceSettingsTest extends CloudTestBase {
         assertTrue(ok[0]);
         assertTrue(readBack.getTimeLeft() > 3500000L);
     }
+
+    @Test
+    public void aMuteIsExtendedFromItsEndAndOnlyFuturePeriodsAreTaken() throws Exception {
+        ModesTest.signedInBaseStation();
+        MuteConfiguration configuration = new MuteConfiguration();
+        MuteNotificationClient client = new MuteNotificationClient(configuration);
+        final Boolean[] ok = new Boolean[1];
+        client.muteFor(3600000L, (result, message) -> {
+            ok[0] = result;
+            return kotlin.Unit.INSTANCE;
+        });
+        waitFor("mute", () -> ok[0] != null);
+        ok[0] = null;
+        client.muteExtend(1800000L, (result, message) -> {
+            ok[0] = result;
+            return kotlin.Unit.INSTANCE;
+        });
+        waitFor("extend", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        assertTrue(configuration.getTimeLeft() > 5300000L);
+
+        try {
+            client.muteFor(0L, (result, message) -> kotlin.Unit.INSTANCE);
+            assertTrue("a period of 0 was taken", false);
+        } catch (IllegalArgumentException expected) {
+            // refused before any request
+        }
+    }
+
+    @Test
+    public void aFriendAddedTwiceIsRefused() throws Exception {
+        ModesTest.signedInBaseStation();
+        final Boolean[] ok = new Boolean[1];
+        JSONObject fran = new JSONObject().put("email", "friend@example.com").put("firstName", "Fran").put("lastName", "Friend")
+                .put("adminUser", false).put("devices", new JSONObject());
+        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), fran, HttpApi.FRIEND_ACTION.add, (success, code, message) -> ok[0] = success);
+        waitFor("friend added", () -> ok[0] != null);
+        assertFalse(ok[0]);
+    }
 }
