@@ -1,0 +1,41 @@
+package com.torvilor.android.e911;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.testing.CloudTestBase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An E911 call for a stored emergency location asks the server for the call data; the plan that
+ * the account holds has no emergency calls, so the session reports calling, then failed, and is
+ * cleared from the manager; a second start while the first runs gets the running session.
+ */
+public class E911CallTest extends CloudTestBase {
+
+    @Test
+    public void callOnAPlanWithoutEmergencyCallsFailsAndClearsTheSession() throws Exception {
+        final Boolean[] loggedIn = new Boolean[1];
+        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> loggedIn[0] = success);
+        waitFor("log-in", () -> loggedIn[0] != null);
+        assertTrue(loggedIn[0]);
+
+        final List<E911CallSession.E911CallState> states = new ArrayList<>();
+        EmergencyLocation location = new EmergencyLocation(new JSONObject().put("emergencyId", "E1"));
+        E911CallSession session = E911CallManager.getInstance().startSession(location, states::add);
+        assertSame(session, E911CallManager.getInstance().startSession(new EmergencyLocation(), null));
+
+        waitFor("the call to end", () -> states.size() == 2);
+        assertEquals(E911CallSession.E911CallState.calling, states.get(0));
+        assertEquals(E911CallSession.E911CallState.failed, states.get(1));
+        assertNull(E911CallManager.getInstance().getActiveE911Session());
+    }
+}
