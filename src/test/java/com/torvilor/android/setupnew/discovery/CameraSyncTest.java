@@ -1,0 +1,50 @@
+package com.torvilor.android.setupnew.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.devices.SyncedDevice;
+import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
+
+import org.junit.Test;
+
+/**
+ * Syncing a camera: the base station is told to add the new device and its answer reports the
+ * camera synced; an id that is no gateway of the account fails without a request.
+ */
+public class CameraSyncTest extends CloudTestBase {
+
+    @Test
+    public void cameraIsAddedToTheBaseStation() throws Exception {
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> ok[0] = success);
+        waitFor("log-in", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ok[0] = null;
+        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, code, message) -> ok[0] = success);
+        waitFor("devices", () -> ok[0] != null);
+        assertTrue(ok[0]);
+
+        final String[] result = new String[1];
+        OnDeviceSyncedListener listener = new OnDeviceSyncedListener() {
+            @Override
+            public void onDeviceSynced(String deviceId) {
+                result[0] = deviceId;
+            }
+
+            @Override
+            public void onDeviceSyncFailed() {
+                result[0] = "failed";
+            }
+        };
+        new DeviceSyncer(listener).syncDevice("4R01SB0000001", new SyncedDevice("5N0WCAM000007", "VMC4030"));
+        waitFor("sync", () -> result[0] != null);
+        assertEquals("5N0WCAM000007", result[0]);
+
+        result[0] = null;
+        new DeviceSyncer(listener).syncDevice("NO-SUCH-GATEWAY", new SyncedDevice("5N0WCAM000008", "VMC4030"));
+        assertEquals("failed", result[0]);
+    }
+}
