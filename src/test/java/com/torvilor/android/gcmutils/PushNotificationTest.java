@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * A geo push (Arlo5) that reaches the messaging service is posted as a notification with its
- * localized text, its badge count, and a tap that opens the splash screen.
+ * localized text, its badge count, and a tap that opens the splash screen; one for another
+ * account's user is not shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -46,5 +47,13 @@ public class PushNotificationTest {
         assertEquals(3, notification.number);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+
+        // A push addressed to another account's user is not shown.
+        Bundle other = new Bundle();
+        other.putString("userId", "SOMEONE-ELSE");
+        other.putString("arlo_action", "Arlo1");
+        other.putString("alert", "{\"loc-key\":\"alert_arlo1\",\"loc-args\":[\"Backyard\"]}");
+        Robolectric.setupService(ArloFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(other));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }
