@@ -101,7 +101,7 @@ public class SensorsData {
 
             // Records are read back to back. After a decompression failure the data is a single
             // byte, shorter than one record, so no items are parsed.
-            for (int i = 0; i + step < dataLength; i += step) {
+            for (int i = 0; i + step <= dataLength; i += step) {
 
                 byte[] elementData = Arrays.copyOfRange(data, i, i + step);
 
