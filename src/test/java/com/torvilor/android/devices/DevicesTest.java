@@ -20,11 +20,11 @@ import org.junit.Test;
 
 public class DevicesTest extends CloudTestBase {
 
-    static final String CAMERA = "4R02CA0000001";
+    public static final String CAMERA = "4R02CA0000001";
     static final String BASE = "4R01SB0000001";
 
     /** Logs in and loads users/devices through the program's own parse. */
-    static void logInAndLoadDevices() throws Exception {
+    public static void logInAndLoadDevices() throws Exception {
         final Boolean[] result = new Boolean[1];
         HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
         waitFor("log-in", () -> result[0] != null);
