@@ -47,6 +47,21 @@ public class LiveViewTest extends CloudTestBase {
     }
 
     @Test
+    public void aFailedStreamRequestClearsTheOldStreamAndReportsNoUrl() throws Exception {
+        camera.setStream("https://old/stream");
+        cloud.stop();
+        final Object[] answer = new Object[2];
+        HttpApi.getInstance().getStreamUrl(camera, (deviceId, dataSource, error, local) -> {
+            answer[0] = String.valueOf(dataSource);
+            answer[1] = error;
+        }, false);
+        waitFor("failure", () -> answer[0] != null);
+        assertEquals("null", answer[0]);
+        assertNotNull(answer[1]);
+        assertEquals(null, camera.getStream());
+    }
+
+    @Test
     public void snapshotIsTakenAndManualRecordingStopsOnlyAfterItStarted() throws Exception {
         final Boolean[] result = new Boolean[1];
         HttpApi.getInstance().fullFrameSnapshot(camera, (success, code, message) -> result[0] = success);
