@@ -9,6 +9,7 @@ import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.ShareEntity;
+import com.torvilor.android.utils.VuezoneModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +81,9 @@ public class LibraryTest extends CloudTestBase {
         call("favourite", l -> HttpApi.getInstance().changeRecordState(false, HttpApi.LIB_ACTION.favorite, selected, l, false));
         assertEquals(DayRecordingItem.RECORDING_STATE.FAVORITE, clip(day(DAY), "4R02CA0000001").getCurrentState());
 
-        call("recycle", l -> HttpApi.getInstance().changeRecordState(false, HttpApi.LIB_ACTION.recycle, selected, l, false));
+        VuezoneModel.getLibrary().setDayInSync(DAY, true);
+        call("recycle", l -> HttpApi.getInstance().changeRecordState(true, HttpApi.LIB_ACTION.recycle, selected, l, false));
+        assertFalse("the changed day is fetched again", VuezoneModel.getLibrary().isDayInSync(DAY));
         List<DayRecordingItem> after = day(DAY);
         assertEquals(1, after.size());
         assertEquals(null, clip(after, "4R02CA0000001"));
