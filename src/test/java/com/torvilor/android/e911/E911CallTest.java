@@ -8,14 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.testing.CloudTestBase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An E911 call for a stored emergency location asks the server for the call data; the plan that
+ * An E911 call for one of the account's emergency locations, as loaded from the server, asks the server for the call data; the plan that
  * the account holds has no emergency calls, so the session reports calling, then failed, and is
  * cleared from the manager; a second start while the first runs gets the running session.
  */
@@ -29,7 +28,12 @@ public class E911CallTest extends CloudTestBase {
         assertTrue(loggedIn[0]);
 
         final List<E911CallSession.E911CallState> states = new ArrayList<>();
-        EmergencyLocation location = new EmergencyLocation(new JSONObject().put("emergencyId", "E1"));
+        final Boolean[] loaded = new Boolean[1];
+        HttpApi.getInstance().getEmergencyLocations((success, code, message) -> loaded[0] = success);
+        waitFor("emergency locations", () -> loaded[0] != null);
+        assertTrue(loaded[0]);
+        EmergencyLocation location = E911LocationStorage.getInstance().getEmergencyLocation("E1");
+        assertEquals("350 Fifth Avenue", location.getAddress1());
         E911CallSession session = E911CallManager.getInstance().startSession(location, states::add);
         assertSame(session, E911CallManager.getInstance().startSession(new EmergencyLocation(), null));
 
