@@ -84,6 +84,7 @@ public class GeofencingTest extends CloudTestBase {
         assertTrue(enabled[0]);
 
         SseUtils.stopSse();
+        waitFor("no event stream left over", () -> !SseUtils.isSseStarted());
         final List<JSONObject> events = new CopyOnWriteArrayList<>();
         HttpApi.getInstance().subscribeSseEvents((success, connection, event, subject) -> {
             if (success && event != null && event.getData() != null) {
@@ -110,5 +111,24 @@ public class GeofencingTest extends CloudTestBase {
             }
         }
         SseUtils.stopSse();
+    }
+
+    @Test
+    public void aStoredLocationThatCannotBeReadIsSkippedAndTheOthersKept() throws Exception {
+        logIn();
+        GeoLocation unnamed = new GeoLocation(40.75, -73.98, GeoLocation.GEOFENCE_RADIUS.SMALL, "2 Lake Road");
+        unnamed.setBSUID(BRIDGE);
+        final Boolean[] added = new Boolean[1];
+        HttpApi.getInstance().addGeoLocation(unnamed, new Processor() {
+            @Override public void onHttpFinished(boolean success, int code, String message) { added[0] = success; }
+        });
+        waitFor("new location", () -> added[0] != null);
+        assertTrue(added[0]);
+
+        GeoLocationManager manager = AppSingleton.getInstance().getGeoLocationManager();
+        manager.startLoading();
+        waitFor("locations", manager::isReady);
+        assertEquals(null, manager.getGeoLocation(BRIDGE));
+        assertEquals("geo1", manager.getGeoLocation(BASE_STATION).getId());
     }
 }

@@ -43,6 +43,8 @@ public class LullabyTest extends CloudTestBase {
     @Test
     public void aTrackIsPlayedOnTheBaseStation() throws Exception {
         logIn();
+        SseUtils.stopSse();
+        waitFor("no event stream left over", () -> !SseUtils.isSseStarted());
         SseUtils.startSse();
         waitFor("event stream", SseUtils::isSseStarted);
 
@@ -68,5 +70,26 @@ public class LullabyTest extends CloudTestBase {
         assertEquals("lullaby-1", player.getString("trackId"));
         assertEquals(30, player.getInt("position"));
         SseUtils.stopSse();
+    }
+
+    @Test
+    public void aCommandToAnUnknownBaseStationFailsAtOnce() throws Exception {
+        logIn();
+        BaseStation station = new BaseStation();
+        station.setDeviceId("4R99SB9999999");
+        station.setUniqueId("3CA7X-100-20000001_4R99SB9999999");
+        final String[] failure = new String[1];
+        long start = System.currentTimeMillis();
+        HttpApi.getInstance().playTrack("lullaby-1", null, station, new IAsyncSSEResponseProcessor() {
+            @Override public void parseJsonResponseObject(JSONObject json) { failure[0] = "answered"; }
+            @Override public void parseJsonResponseArray(JSONArray json) { }
+            @Override public void onHttpSSEFailed(boolean sent, int code, String msg, String other) { failure[0] = "sse"; }
+            @Override public void onHttpFinished(boolean success, int code, String msg) {
+                failure[0] = success ? "answered" : "refused";
+            }
+        });
+        waitFor("refusal", () -> failure[0] != null);
+        assertTrue(failure[0], !"answered".equals(failure[0]));
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 }
