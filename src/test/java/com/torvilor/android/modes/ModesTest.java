@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.automation.ArloAutomationConfig;
 import com.torvilor.android.automation.ArloLocation;
+import com.torvilor.android.automation.ArloMode;
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.Mode;
 import com.torvilor.android.communication.processor.OnResultProcessor;
@@ -77,16 +78,8 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void activeAutomationModeIsSetAndReadBack() throws Exception {
         signedInBaseStation();
-        final Boolean[] loaded = new Boolean[1];
-        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, code, message) -> loaded[0] = success);
-        waitFor("devices with capabilities", () -> loaded[0] != null);
-        waitFor("bridge capabilities", () -> DeviceUtils.getInstance().getBridge("4R06BR0000001").hasAutomationSupport());
+        ArloLocation home = readAutomation();
         final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().getArloAutomationMasterConfiguration((success, code, message) -> ok[0] = success);
-        waitFor("automation", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ArloLocation home = ArloAutomationConfig.getInstance().getLocationById("3CA7X-100-20000001_4R06BR0000001");
-        ok[0] = null;
         HttpApi.getInstance().setActiveArloAutomations("4R06BR0000001", home.getMode("mode1"), null, (success, code, message) -> ok[0] = success);
         waitFor("set active", () -> ok[0] != null);
         assertTrue(ok[0]);
@@ -175,5 +168,46 @@ public class ModesTest extends CloudTestBase {
         waitFor("reply", () -> set.ok != null);
         assertFalse(set.ok);
         assertEquals("mode0", bs.getActiveMode().getModeId());
+    }
+
+    @Test
+    public void anAutomationLocationModeIsCreatedRenamedAndDeleted() throws Exception {
+        signedInBaseStation();
+        final Boolean[] ok = new Boolean[1];
+        String location = "locations/3CA7X-100-20000001_4R06BR0000001/modes";
+        ArloMode mode = new ArloMode();
+        mode.setModeName("Vacation");
+        mode.setModeType(BaseMode.ModeType.CUSTOM);
+        HttpApi.getInstance().addArloAutomationMode((success, code, message) -> ok[0] = success, location, mode);
+        waitFor("mode added", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        assertTrue(mode.getModeId() != null);
+
+        mode.setModeName("Long trip");
+        ok[0] = null;
+        HttpApi.getInstance().renameArloAutomationMode((success, code, message) -> ok[0] = success, location + "/" + mode.getModeId(), mode);
+        waitFor("mode renamed", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ArloLocation home = readAutomation();
+        assertEquals("Long trip", home.getMode(mode.getModeId()).getModeName());
+
+        ok[0] = null;
+        HttpApi.getInstance().deleteArloAutomationMode((success, code, message) -> ok[0] = success, location + "/" + mode.getModeId(), null);
+        waitFor("mode deleted", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ArloAutomationConfig.reset();
+        assertEquals(null, readAutomation().getMode(mode.getModeId()));
+    }
+
+    private static ArloLocation readAutomation() throws Exception {
+        final Boolean[] loaded = new Boolean[1];
+        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, code, message) -> loaded[0] = success);
+        waitFor("devices with capabilities", () -> loaded[0] != null);
+        waitFor("bridge capabilities", () -> DeviceUtils.getInstance().getBridge("4R06BR0000001").hasAutomationSupport());
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().getArloAutomationMasterConfiguration((success, code, message) -> ok[0] = success);
+        waitFor("automation", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        return ArloAutomationConfig.getInstance().getLocationById("3CA7X-100-20000001_4R06BR0000001");
     }
 }
