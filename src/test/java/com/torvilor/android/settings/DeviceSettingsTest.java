@@ -239,4 +239,15 @@ public class DeviceSettingsTest extends CloudTestBase {
         waitFor("friend added", () -> ok[0] != null);
         assertFalse(ok[0]);
     }
+
+    @Test
+    public void editingAnEmergencyLocationTheServerDoesNotHaveFails() throws Exception {
+        ModesTest.signedInBaseStation();
+        EmergencyLocation gone = new EmergencyLocation(new JSONObject().put("emergencyId", "E404").put("address1", "9 Nowhere"));
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().setEmergencyLocation(gone, (success, code, message) -> ok[0] = success);
+        waitFor("edit", () -> ok[0] != null);
+        assertFalse(ok[0]);
+        assertEquals(null, E911LocationStorage.getInstance().getEmergencyLocation("E404"));
+    }
 }
