@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.utils.AppSingleton;
 
 import org.junit.After;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import stubs.cloud.CloudStub;
@@ -34,9 +36,17 @@ public abstract class CloudTestBase {
         AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
     }
 
+    /**
+     * The program keeps one event stream per process: it is stopped, the stand-in goes, and the test
+     * waits until no subscription is up or pending, so the next test opens its own.
+     */
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
+        SseUtils.stopSse();
         cloud.stop();
+        Field requested = SseUtils.class.getDeclaredField("startSseRequested");
+        requested.setAccessible(true);
+        waitFor("event stream closed", () -> !SseUtils.isSseStarted() && !requested.getBoolean(null));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s of network and background work. */
