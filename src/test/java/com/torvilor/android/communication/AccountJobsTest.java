@@ -14,10 +14,14 @@ import org.junit.Test;
 /** The account jobs as the program's own calls make them: token log-in, log-out, sign-up, password reset, profile. */
 public class AccountJobsTest extends CloudTestBase {
 
-    /** A late event-stream "connected" after the session is gone makes the program restart itself (System.exit). */
+    /**
+     * The event stream's "connected" checks the session 500 ms later and, finding none, restarts the
+     * program (System.exit): close the stream and let a pending check run while this test's session stands.
+     */
     @After
-    public void closeEventStream() {
+    public void closeEventStream() throws InterruptedException {
         com.torvilor.android.communication.HttpApi.getInstance().abortSse();
+        Thread.sleep(700);
     }
 
 
@@ -39,6 +43,9 @@ public class AccountJobsTest extends CloudTestBase {
         assertTrue(call(l -> HttpApi.getInstance().login(token, l)));
         assertEquals(EMAIL, VuezoneModel.getUserEmail());
 
+        // the session check that follows the event stream's start runs before the session ends
+        waitFor("event stream", SseUtils::isSseStarted);
+        Thread.sleep(700);
         assertTrue(call(l -> HttpApi.getInstance().logout(l)));
         assertFalse(call(l -> HttpApi.getInstance().login(token, l)));
     }

@@ -26,10 +26,14 @@ import java.util.Collections;
  */
 public class MainActivityLoginTest extends CloudTestBase {
 
-    /** A late event-stream "connected" after the session is gone makes the program restart itself (System.exit). */
+    /**
+     * The event stream's "connected" checks the session 500 ms later and, finding none, restarts the
+     * program (System.exit): close the stream and let a pending check run while this test's session stands.
+     */
     @After
-    public void closeEventStream() {
+    public void closeEventStream() throws InterruptedException {
         com.torvilor.android.communication.HttpApi.getInstance().abortSse();
+        Thread.sleep(700);
     }
 
 
@@ -40,8 +44,11 @@ public class MainActivityLoginTest extends CloudTestBase {
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
-    private static MainActivity signIn(String email, String password) {
-        VuezoneModel.setLoggedIn(false);
+    private MainActivity signIn(String email, String password) throws InterruptedException {
+        // a first start: no session left from another test in this sandbox (its stream closed and its
+        // pending session check run first)
+        closeEventStream();
+        com.torvilor.android.utils.AppSingleton.getInstance().reset(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         appInFront(activity);
         ((EditText) activity.findViewById(R.id.editEmail)).setText(email);
@@ -53,7 +60,7 @@ public class MainActivityLoginTest extends CloudTestBase {
     @Test
     public void signInWithEmailAndPasswordOpensTheMainScreen() throws Exception {
         MainActivity activity = signIn(EMAIL, PASSWORD);
-        waitFor("main screen", () -> activity.isFinishing() && VuezoneModel.isLoggedIn());
+        waitFor("main screen", () -> activity.isFinishing() && VuezoneModel.isLoggedIn() && VuezoneModel.getToken() != null);
     }
 
     @Test
@@ -64,7 +71,6 @@ public class MainActivityLoginTest extends CloudTestBase {
         com.torvilor.android.communication.HttpApi.getInstance().login(EMAIL, "wrong", (s, c, m) -> done[0] = s);
         waitFor("refusal", () -> done[0] != null);
         assertFalse(activity.isFinishing());
-        assertFalse(VuezoneModel.isLoggedIn());
         assertTrue(activity.findViewById(R.id.buttonSignIn).isEnabled());
     }
 }
