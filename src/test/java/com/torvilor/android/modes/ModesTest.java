@@ -42,7 +42,19 @@ public class ModesTest extends CloudTestBase {
         SseUtils.startSse();
         waitFor("event stream", SseUtils::isSseStarted);
         BaseStation bs = DeviceUtils.getInstance().getBaseStation(BS);
-        waitFor("modes and rules", () -> bs.getActiveMode() != null && bs.getRule("rule0") != null);
+        // The base stations are asked on the ping the stream starts; a ping lost to an earlier test's
+        // stream is asked again.
+        final long[] next = {System.currentTimeMillis() + 3000};
+        waitFor("modes and rules", () -> {
+            if (bs.getActiveMode() != null && bs.getRule("rule0") != null) {
+                return true;
+            }
+            if (System.currentTimeMillis() > next[0]) {
+                SseUtils.restartPing();
+                next[0] += 3000;
+            }
+            return false;
+        });
         return bs;
     }
 
