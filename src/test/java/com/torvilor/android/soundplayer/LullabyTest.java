@@ -66,7 +66,7 @@ public class LullabyTest extends CloudTestBase {
         });
         waitFor("player state", () -> reply[0] != null || failure[0] != null);
         assertEquals(null, failure[0]);
-        JSONObject player = reply[0].getJSONObject("properties");
+        JSONObject player = reply[0].getJSONObject("properties").getJSONObject("status");
         assertEquals("lullaby-1", player.getString("trackId"));
         assertEquals(30, player.getInt("position"));
         SseUtils.stopSse();
