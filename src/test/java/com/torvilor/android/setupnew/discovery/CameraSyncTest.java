@@ -1,13 +1,20 @@
 package com.torvilor.android.setupnew.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.SyncedDevice;
+import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,6 +22,30 @@ import org.junit.Test;
  * camera synced; an id that is no gateway of the account fails without a request.
  */
 public class CameraSyncTest extends CloudTestBase {
+
+    @After
+    public void closeStream() {
+        SseUtils.stopSse();
+    }
+
+    @Test
+    public void aCameraWaitingAtTheBaseStationIsListedAndJoinsTheAccount() throws Exception {
+        BaseStation bs = ModesTest.signedInBaseStation();
+        ModesTest.Reply waiting = new ModesTest.Reply();
+        HttpApi.getInstance().getNewDevices(bs, waiting);
+        waitFor("new devices", () -> waiting.ok != null);
+        JSONObject camera = waiting.event.getJSONArray("properties").getJSONObject(0);
+        assertEquals("4R02CA0000003", camera.getString("serialNumber"));
+
+        ModesTest.Reply added = new ModesTest.Reply();
+        HttpApi.getInstance().addNewDevice(bs, new SyncedDevice(camera), added);
+        waitFor("camera added", () -> added.ok != null);
+        assertEquals(1, added.event.getJSONObject("properties").getJSONArray("devices").length());
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
+        waitFor("devices", () -> ok[0] != null);
+        assertNotNull(DeviceUtils.getInstance().getCamera("4R02CA0000003"));
+    }
 
     @Test
     public void cameraIsAddedToTheBaseStation() throws Exception {
