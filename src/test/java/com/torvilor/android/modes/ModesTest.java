@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.torvilor.android.automation.ArloAutomationConfig;
 import com.torvilor.android.automation.ArloLocation;
 import com.torvilor.android.automation.ArloMode;
+import com.torvilor.android.automation.ArloSchedule;
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.Mode;
 import com.torvilor.android.communication.processor.OnResultProcessor;
@@ -209,6 +210,22 @@ public class ModesTest extends CloudTestBase {
         assertTrue(ok[0]);
         ArloAutomationConfig.reset();
         assertEquals(null, readAutomation().getMode(mode.getModeId()));
+    }
+
+    @Test
+    public void theAutomationScheduleIsSavedInPlace() throws Exception {
+        signedInBaseStation();
+        ArloSchedule schedule = readAutomation().getSchedule();
+        schedule.setEnabled(true);
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().addArloAutomationSchedule((success, code, message) -> ok[0] = success,
+                "locations/3CA7X-100-20000001_4R06BR0000001/schedules", schedule);
+        waitFor("schedule saved", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ArloAutomationConfig.reset();
+        ArloLocation home = readAutomation();
+        assertEquals(1, home.getSchedules().size());
+        assertTrue(home.getSchedule().isEnabled());
     }
 
     private static ArloLocation readAutomation() throws Exception {
