@@ -110,6 +110,20 @@ public class GeofencingTest extends CloudTestBase {
                 assertEquals("mode1", e.getJSONObject("properties").getString("active"));
             }
         }
+        // The location's phones list this one as away.
+        final JSONArray[] phones = new JSONArray[1];
+        HttpApi.getInstance().getGeoSmartDevicesForGeoLocation("geo1", new Processor() {
+            @Override public void parseJsonResponseArray(JSONArray json) { phones[0] = json; }
+            @Override public void onHttpFinished(boolean success, int code, String message) { if (!success) phones[0] = new JSONArray(); }
+        });
+        waitFor("phones of the location", () -> phones[0] != null);
+        String away = null;
+        for (int i = 0; i < phones[0].length(); i++) {
+            if (DeviceIdentifierUtils.getDeviceIdentifier().equals(phones[0].getJSONObject(i).getString("id"))) {
+                away = phones[0].getJSONObject(i).getString("mode");
+            }
+        }
+        assertEquals("away", away);
         SseUtils.stopSse();
     }
 

@@ -136,6 +136,17 @@ public class DeviceSettingsTest extends CloudTestBase {
         Friend pal = AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com");
         assertTrue(pal.getUniqueIds().contains("3CA7X-100-20000001_4R02CA0000002"));
 
+        // Not accepted yet: saving the friend again sends the invitation again, with the changes kept.
+        ok[0] = null;
+        friend.put("features", new JSONObject().put("e911", true));
+        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), friend, HttpApi.FRIEND_ACTION.add, (success, code, message) -> ok[0] = success);
+        waitFor("invitation sent again", () -> ok[0] != null);
+        assertTrue(ok[0]);
+        ok[0] = null;
+        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
+        waitFor("friends", () -> ok[0] != null);
+        assertTrue(AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com").hasFeature(Friend.Feature.e911));
+
         ok[0] = null;
         HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), new JSONObject().put("email", "pal@example.com"),
                 HttpApi.FRIEND_ACTION.remove, (success, code, message) -> ok[0] = success);
