@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.devices.ArloSmartDevice;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.devices.doorbell.DoorbellInfo;
 import com.torvilor.android.devices.SyncedDevice;
 import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
@@ -17,9 +19,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.Collections;
+
 /**
- * Syncing a camera: the base station is told to add the new device and its answer reports the
- * camera synced; an id that is no gateway of the account fails without a request.
+ * Syncing a device: the base station lists or announces the devices paired with it, is told to add
+ * one and its answer reports it synced; an id that is no gateway of the account fails without a request.
  */
 public class CameraSyncTest extends CloudTestBase {
 
@@ -45,6 +49,25 @@ public class CameraSyncTest extends CloudTestBase {
         HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
         waitFor("devices", () -> ok[0] != null);
         assertNotNull(DeviceUtils.getInstance().getCamera("4R02CA0000003"));
+    }
+
+    @Test
+    public void aDoorbellInSyncModeIsFoundAndJoinsTheAccount() throws Exception {
+        BaseStation bs = ModesTest.signedInBaseStation();
+        final String[] synced = new String[1];
+        DeviceAdder adder = new DeviceAdder(Collections.singletonList("AAD1001"), new OnDeviceSyncedListener() {
+            @Override public void onDeviceSynced(String deviceId) { synced[0] = deviceId; }
+            @Override public void onDeviceSyncFailed() { synced[0] = "failed"; }
+        }, true);
+        adder.start(ModesTest.BS);
+        HttpApi.getInstance().enableWPSOnGatewayDevice(bs, ArloSmartDevice.DEVICE_TYPE.doorbell, new ModesTest.Reply());
+        waitFor("doorbell synced", () -> synced[0] != null);
+        adder.stop();
+        assertEquals("4R03DB0000002", synced[0]);
+        final Boolean[] ok = new Boolean[1];
+        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
+        waitFor("devices", () -> ok[0] != null);
+        assertNotNull(DeviceUtils.getInstance().getDeviceByDeviceId("4R03DB0000002", DoorbellInfo.class));
     }
 
     @Test
