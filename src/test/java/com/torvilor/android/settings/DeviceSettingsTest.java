@@ -67,8 +67,8 @@ public class DeviceSettingsTest extends CloudTestBase {
         HttpApi.getInstance().setCamera(new JSONObject().put("brightness", 2), camera, reply);
         waitFor("camera reply", () -> reply.ok != null);
         assertTrue(reply.ok);
-        camera.parsePropertiesJsonObject(reply.event.getJSONObject("properties"));
-        assertEquals(Integer.valueOf(2), camera.getPropertiesData().getBrightness());
+        // The base station publishes the new state too, and the camera takes it from the event stream.
+        waitFor("camera updated", () -> Integer.valueOf(2).equals(camera.getPropertiesData().getBrightness()));
         reloadDevices();
         assertEquals(Integer.valueOf(2), DeviceUtils.getInstance().getCamera(CAMERA).getPropertiesData().getBrightness());
     }
