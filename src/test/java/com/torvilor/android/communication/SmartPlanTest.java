@@ -75,5 +75,6 @@ public class SmartPlanTest extends CloudTestBase {
         assertTrue(camera.getSmartFeatures().getSmokeCOAlarm());
         assertEquals(null, camera.getSmartFeatures().getPersonDetection());
         assertEquals(null, VuezoneModel.getArloSmart().getFeatures().getModelByIdUniqueId("3CA7X-100-20000001_4R02CA0000002"));
+        assertEquals(10, VuezoneModel.getArloSmart().getFeatureAvailabilityOnMaxCameras().getPersonDetection());
     }
 }
