@@ -79,6 +79,14 @@ public class AccountJobsTest extends CloudTestBase {
         assertEquals(2, login[0]);
         assertFalse(((String) login[1]).isEmpty());
 
+        // The confirmation mail is sent again and its link followed: the address reads as confirmed.
+        VuezoneModel.setToken((String) login[1], false);
+        assertTrue(call(l -> HttpApi.getInstance().confirmUserEmail(l)));
+        final Boolean[] confirmed = new Boolean[1];
+        HttpApi.getInstance().checkEmailVerified((isSuccess, validEmail, error) -> confirmed[0] = validEmail);
+        waitFor("confirmed", () -> confirmed[0] != null);
+        assertTrue(confirmed[0]);
+
         usage[0] = 0;
         HttpApi.getInstance().checkEmailUsage("new@example.com", callback);
         waitFor("usage", () -> usage[0] != 0);

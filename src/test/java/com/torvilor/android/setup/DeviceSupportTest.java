@@ -24,5 +24,9 @@ public class DeviceSupportTest extends CloudTestBase {
         assertTrue(support.isReady() && support.isReadyLegacy());
         assertTrue(support.getDeviceDescription(ProductType.basestation).getModelIds().contains("VMB4000"));
         assertTrue(support.getDeviceDescription(ProductType.cameras).getModelIds().contains("VMC4030"));
+        assertTrue(support.getDeviceDescription(ProductType.doorbell).getModelIds().contains("AAD1001"));
+        // the older source gives each product its sync pages
+        assertTrue(support.getDeviceByDeviceType("basestation").getModelIds().contains("VMB4000"));
+        assertTrue(support.getBaseUrl().startsWith("https://"));
     }
 }

@@ -38,6 +38,7 @@ public class LullabyTest extends CloudTestBase {
         CloudSound first = new CloudSound(files.getJSONObject(0));
         assertEquals("lullaby-1", first.getId());
         assertEquals("Twinkle Twinkle", first.getTitle());
+        assertTrue(first.getPresignedUrl(), first.getPresignedUrl().endsWith("/hmsweb/media/music/lullaby-1.mp3"));
     }
 
     @Test
