@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.ArloSmartDevice;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.modes.ModesTest;
@@ -16,18 +15,12 @@ import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 /** A mobile (LTE) camera: its SIM's data use and its LTE settings, as the camera's settings screens read them. */
 public class MobileCameraTest extends CloudTestBase {
 
     static final String LTE_CAMERA = "4R08LC0000001";
-
-    @After
-    public void closeStream() {
-        SseUtils.stopSse();
-    }
 
     @Test
     public void loadedMobileCameraGetsItsDataUseAndACameraWithoutOneIsRefused() throws Exception {
