@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.communication.VuezoneHttpClient;
 import com.torvilor.android.utils.AppSingleton;
 
 import org.junit.After;
@@ -14,6 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.cloud.CloudStub;
@@ -34,14 +44,43 @@ public abstract class CloudTestBase {
     public void startCloud() throws Exception {
         cloud = CloudStub.start(0);
         AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
+        // The program's one cookie store, fresh and as Android's behaves (see CopyingCookieStore).
+        Field cookies = VuezoneHttpClient.class.getDeclaredField("cookieManager");
+        cookies.setAccessible(true);
+        CookieManager manager = new CookieManager(new CopyingCookieStore(), null);
+        cookies.set(null, manager);
+        CookieHandler.setDefault(manager);
+    }
+
+    /**
+     * Android's cookie store hands out a copy of its cookies; the JDK's, which Robolectric runs, a
+     * live view, so a request joining them while another adds its token failed with a
+     * ConcurrentModificationException.
+     */
+    private static final class CopyingCookieStore implements CookieStore {
+        private final CookieStore store = new CookieManager().getCookieStore();
+
+        @Override public synchronized void add(URI uri, HttpCookie cookie) { store.add(uri, cookie); }
+        @Override public synchronized List<HttpCookie> get(URI uri) { return new ArrayList<>(store.get(uri)); }
+        @Override public synchronized List<HttpCookie> getCookies() { return new ArrayList<>(store.getCookies()); }
+        @Override public synchronized List<URI> getURIs() { return new ArrayList<>(store.getURIs()); }
+        @Override public synchronized boolean remove(URI uri, HttpCookie cookie) { return store.remove(uri, cookie); }
+        @Override public synchronized boolean removeAll() { return store.removeAll(); }
     }
 
     /**
      * The program keeps one event stream per process: it is stopped, the stand-in goes, and the test
-     * waits until no subscription is up or pending, so the next test opens its own.
+     * waits until no subscription is up or pending, so the next test opens its own. Capability
+     * fetches the test started finish first: their keys stay in HttpApi until their answer is handled
+     * on the main looper, which is emptied between tests, and a key left there stops every later
+     * fetch of that model.
      */
     @After
     public void stopCloud() throws Exception {
+        Field fetches = HttpApi.class.getDeclaredField("mFetchCapabilitiesTasks");
+        fetches.setAccessible(true);
+        Map<?, ?> capabilityFetches = (Map<?, ?>) fetches.get(HttpApi.getInstance());
+        waitFor("capability fetches done", capabilityFetches::isEmpty);
         SseUtils.stopSse();
         cloud.stop();
         Field requested = SseUtils.class.getDeclaredField("startSseRequested");
