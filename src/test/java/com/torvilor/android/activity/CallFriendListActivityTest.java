@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.torvilor.android.Database.DatabaseModelController;
-import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.e911.FriendContact;
 import com.torvilor.android.testing.CloudTestBase;
 
@@ -38,10 +37,7 @@ public class CallFriendListActivityTest extends CloudTestBase {
 
     @Test
     public void savedContactsAreOfferedAndThePickedOneIsDialled() throws Exception {
-        final Boolean[] loggedIn = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> loggedIn[0] = success);
-        waitFor("log-in", () -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        logIn();
 
         List<FriendContact> contacts = new ArrayList<>();
         contacts.add(contact("Ann", "5550101"));

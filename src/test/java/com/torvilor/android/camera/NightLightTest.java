@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
-import com.torvilor.android.utils.AppSingleton;
 
 import org.junit.Test;
 
@@ -18,21 +17,12 @@ public class NightLightTest extends CloudTestBase {
 
     @Test
     public void theNightLightIsSwitchedOnWithABrightnessAndOffAgain() throws Exception {
+        ModesTest.signedInBaseStation();
         final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
-        waitFor("log-in", () -> result[0] != null);
-        assertTrue(result[0]);
-        result[0] = null;
-        DeviceUtils.getInstance().callGetDevices(AppSingleton.getInstance(), (success, code, message) -> result[0] = success);
-        waitFor("devices", () -> result[0] != null);
-        assertTrue(result[0]);
-        SseUtils.startSse();
-        waitFor("event stream", SseUtils::isSseStarted);
 
         CameraInfo camera = DeviceUtils.getInstance().getCamera("4R02CA0000001");
         assertNotNull(camera.getParentBasestation());
 
-        result[0] = null;
         HttpApi.getInstance().setNightLight(camera, true, CameraInfo.NIGHTLIGHT_MODE.temperature, 2700, -1, 60,
                 (success, code, message) -> result[0] = success);
         waitFor("night light on", () -> result[0] != null);
@@ -46,6 +36,5 @@ public class NightLightTest extends CloudTestBase {
         assertTrue(result[0]);
         assertFalse(camera.getPropertiesData().isNightLightEnabled());
         assertEquals(60, camera.getPropertiesData().getNightLightBrightness());
-        SseUtils.stopSse();
     }
 }

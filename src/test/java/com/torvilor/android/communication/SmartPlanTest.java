@@ -18,13 +18,6 @@ public class SmartPlanTest extends CloudTestBase {
 
     private static final String FRONT_YARD = "3CA7X-100-20000001_4R02CA0000001";
 
-    private void logIn() throws Exception {
-        final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
-        waitFor("log-in", () -> result[0] != null);
-        assertTrue(result[0]);
-    }
-
     private static boolean call(Call call) throws Exception {
         final Boolean[] result = new Boolean[1];
         call.run((success, code, message) -> result[0] = success);

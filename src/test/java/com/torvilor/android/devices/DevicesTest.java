@@ -25,11 +25,8 @@ public class DevicesTest extends CloudTestBase {
 
     /** Logs in and loads users/devices through the program's own parse. */
     public static void logInAndLoadDevices() throws Exception {
+        logIn();
         final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
-        waitFor("log-in", () -> result[0] != null);
-        assertTrue(result[0]);
-        result[0] = null;
         HttpApi.getInstance().getDevices(RuntimeEnvironment.getApplication(), true,
                 (success, code, message) -> result[0] = success);
         waitFor("devices", () -> result[0] != null);

@@ -22,10 +22,7 @@ public class E911CallTest extends CloudTestBase {
 
     @Test
     public void callOnAPlanWithoutEmergencyCallsFailsAndClearsTheSession() throws Exception {
-        final Boolean[] loggedIn = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> loggedIn[0] = success);
-        waitFor("log-in", () -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        logIn();
 
         final List<E911CallSession.E911CallState> states = new ArrayList<>();
         final Boolean[] loaded = new Boolean[1];

@@ -25,11 +25,8 @@ public class GeofencingTest extends CloudTestBase {
     private static final String BASE_STATION = "3CA7X-100-20000001_4R01SB0000001";
     private static final String BRIDGE = "3CA7X-100-20000001_4R06BR0000001";
 
-    private void logIn() throws Exception {
-        final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
-        waitFor("log-in", () -> result[0] != null);
-        assertTrue(result[0]);
+    private void logInOnThisPhone() throws Exception {
+        logIn();
         // As the program does once the session has started and the devices are shown (PhonePermissionManager).
         DeviceIdentifierUtils.init(AppSingleton.getInstance());
     }
@@ -42,7 +39,7 @@ public class GeofencingTest extends CloudTestBase {
 
     @Test
     public void aLocationWithItsRadiusAndThisPhoneIsAddedAndReadBack() throws Exception {
-        logIn();
+        logInOnThisPhone();
         String phone = DeviceIdentifierUtils.getDeviceIdentifier();
         assertNotNull(phone);
         GeoLocation location = new GeoLocation(40.75, -73.98, GeoLocation.GEOFENCE_RADIUS.LARGE, "1 Lake Road");
@@ -75,7 +72,7 @@ public class GeofencingTest extends CloudTestBase {
 
     @Test
     public void leavingTheLocationSwitchesTheBaseStationToTheAwayMode() throws Exception {
-        logIn();
+        logInOnThisPhone();
         final Boolean[] enabled = new Boolean[1];
         HttpApi.getInstance().setGeoLocationEnabled("geo1", true, new IAsyncResponseProcessor() {
             @Override public void onHttpFinished(boolean success, int code, String message) { enabled[0] = success; }
@@ -129,7 +126,7 @@ public class GeofencingTest extends CloudTestBase {
 
     @Test
     public void aStoredLocationThatCannotBeReadIsSkippedAndTheOthersKept() throws Exception {
-        logIn();
+        logInOnThisPhone();
         GeoLocation unnamed = new GeoLocation(40.75, -73.98, GeoLocation.GEOFENCE_RADIUS.SMALL, "2 Lake Road");
         unnamed.setBSUID(BRIDGE);
         final Boolean[] added = new Boolean[1];

@@ -20,7 +20,6 @@ import com.torvilor.android.utils.AppSingleton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 /** Modes on a base station: commands go over the device relay and come back on the event stream. */
@@ -32,11 +31,8 @@ public class ModesTest extends CloudTestBase {
     public static BaseStation signedInBaseStation() throws Exception {
         DeviceUtils.reset();
         ArloAutomationConfig.reset();
+        logIn();
         final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> ok[0] = success);
-        waitFor("log-in", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
         HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
         waitFor("devices", () -> ok[0] != null);
         assertTrue(ok[0]);
@@ -68,11 +64,6 @@ public class ModesTest extends CloudTestBase {
         @Override public void parseJsonResponseObject(JSONObject response) { event = response; ok = true; }
         @Override public void parseJsonResponseArray(JSONArray response) { ok = true; }
         @Override public void onHttpSSEFailed(boolean success, int code, String resource, String action) { ok = false; }
-    }
-
-    @After
-    public void closeStream() {
-        SseUtils.stopSse();
     }
 
     @Test

@@ -25,11 +25,8 @@ public class LibraryTest extends CloudTestBase {
     private static final String DAY = "20261212";
 
     @Before
-    public void logIn() throws Exception {
-        final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
-        waitFor("log-in", () -> result[0] != null);
-        assertTrue(result[0]);
+    public void logInFirst() throws Exception {
+        logIn();
     }
 
     /** The recordings of one day as the program fetches and parses them. */

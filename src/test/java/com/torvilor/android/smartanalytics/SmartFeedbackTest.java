@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.gcmutils.GCMMessage;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
@@ -26,10 +25,7 @@ public class SmartFeedbackTest extends CloudTestBase {
 
     @Test
     public void feedbackActionSendsFeedbackForTheRecording() throws Exception {
-        final Boolean[] loggedIn = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> loggedIn[0] = success);
-        waitFor("log-in", () -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        logIn();
 
         Map<String, String> data = new HashMap<>();
         data.put("alert", "{\"loc-key\":\"alert_arlo1\",\"loc-args\":[\"Front\"]}");

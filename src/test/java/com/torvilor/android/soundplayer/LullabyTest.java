@@ -7,6 +7,7 @@ import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONArray;
@@ -15,13 +16,6 @@ import org.junit.Test;
 
 /** Lullabies: the cloud music list is fetched, and a track played on the base station's sound player. */
 public class LullabyTest extends CloudTestBase {
-
-    private void logIn() throws Exception {
-        final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
-        waitFor("log-in", () -> result[0] != null);
-        assertTrue(result[0]);
-    }
 
     @Test
     public void theCloudMusicListIsFetched() throws Exception {
@@ -44,8 +38,6 @@ public class LullabyTest extends CloudTestBase {
     @Test
     public void aTrackIsPlayedOnTheBaseStation() throws Exception {
         logIn();
-        SseUtils.stopSse();
-        waitFor("no event stream left over", () -> !SseUtils.isSseStarted());
         SseUtils.startSse();
         waitFor("event stream", SseUtils::isSseStarted);
 
@@ -53,24 +45,13 @@ public class LullabyTest extends CloudTestBase {
         station.setDeviceId("4R01SB0000001");
         station.setUniqueId("3CA7X-100-20000001_4R01SB0000001");
         station.setxCloudId("XC-4R01SB0000001");
-        final JSONObject[] reply = new JSONObject[1];
-        final String[] failure = new String[1];
-        HttpApi.getInstance().playTrack("lullaby-1", 30, station, new IAsyncSSEResponseProcessor() {
-            @Override public void parseJsonResponseObject(JSONObject json) { reply[0] = json; }
-            @Override public void parseJsonResponseArray(JSONArray json) { }
-            @Override public void onHttpSSEFailed(boolean sent, int code, String msg, String other) { failure[0] = "sse " + msg; }
-            @Override public void onHttpFinished(boolean success, int code, String msg) {
-                if (!success) {
-                    failure[0] = "http " + msg;
-                }
-            }
-        });
-        waitFor("player state", () -> reply[0] != null || failure[0] != null);
-        assertEquals(null, failure[0]);
-        JSONObject player = reply[0].getJSONObject("properties").getJSONObject("status");
+        ModesTest.Reply reply = new ModesTest.Reply();
+        HttpApi.getInstance().playTrack("lullaby-1", 30, station, reply);
+        waitFor("player state", () -> reply.ok != null);
+        assertTrue(reply.ok);
+        JSONObject player = reply.event.getJSONObject("properties").getJSONObject("status");
         assertEquals("lullaby-1", player.getString("trackId"));
         assertEquals(30, player.getInt("position"));
-        SseUtils.stopSse();
     }
 
     @Test

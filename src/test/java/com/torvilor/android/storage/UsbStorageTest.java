@@ -22,7 +22,6 @@ public class UsbStorageTest extends CloudTestBase {
     @After
     public void closeStream() {
         SseUtils.removeSSEListener(listener);
-        SseUtils.stopSse();
     }
 
     @Test

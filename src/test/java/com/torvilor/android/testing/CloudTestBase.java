@@ -88,6 +88,14 @@ public abstract class CloudTestBase {
         waitFor("event stream closed", () -> !SseUtils.isSseStarted() && !requested.getBoolean(null));
     }
 
+    /** Logs in with the stand-in data's account. */
+    protected static void logIn() throws Exception {
+        final Boolean[] result = new Boolean[1];
+        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
+        waitFor("log-in", () -> result[0] != null);
+        assertTrue(result[0]);
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 s of network and background work. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

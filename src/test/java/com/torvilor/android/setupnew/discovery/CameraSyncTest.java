@@ -2,13 +2,12 @@ package com.torvilor.android.setupnew.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.ArloSmartDevice;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.devices.DevicesTest;
 import com.torvilor.android.devices.doorbell.DoorbellInfo;
 import com.torvilor.android.devices.SyncedDevice;
 import com.torvilor.android.modes.ModesTest;
@@ -16,7 +15,6 @@ import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.Collections;
@@ -26,11 +24,6 @@ import java.util.Collections;
  * one and its answer reports it synced; an id that is no gateway of the account fails without a request.
  */
 public class CameraSyncTest extends CloudTestBase {
-
-    @After
-    public void closeStream() {
-        SseUtils.stopSse();
-    }
 
     @Test
     public void aCameraWaitingAtTheBaseStationIsListedAndJoinsTheAccount() throws Exception {
@@ -72,14 +65,7 @@ public class CameraSyncTest extends CloudTestBase {
 
     @Test
     public void cameraIsAddedToTheBaseStation() throws Exception {
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> ok[0] = success);
-        waitFor("log-in", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, code, message) -> ok[0] = success);
-        waitFor("devices", () -> ok[0] != null);
-        assertTrue(ok[0]);
+        DevicesTest.logInAndLoadDevices();
 
         final String[] result = new String[1];
         OnDeviceSyncedListener listener = new OnDeviceSyncedListener() {

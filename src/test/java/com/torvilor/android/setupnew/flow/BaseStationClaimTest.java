@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.setupnew.models.SetupSessionModel;
 import com.torvilor.android.testing.CloudTestBase;
@@ -24,10 +23,7 @@ public class BaseStationClaimTest extends CloudTestBase {
 
     @Test
     public void discoveredBaseStationIsNamedAndClaimed() throws Exception {
-        final Boolean[] loggedIn = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> loggedIn[0] = success);
-        waitFor("log-in", () -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        logIn();
 
         final int[] nexts = new int[1];
         SetupFlowHandler handler = (SetupFlowHandler) Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -25,7 +25,6 @@ public class LightSetupTest extends CloudTestBase {
     @After
     public void closeStream() {
         SseUtils.removeSSEListener(listener);
-        SseUtils.stopSse();
     }
 
     @Test
