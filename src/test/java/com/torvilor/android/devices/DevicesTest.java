@@ -1,7 +1,6 @@
 package com.torvilor.android.devices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +9,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class DevicesTest extends CloudTestBase {
@@ -44,17 +41,11 @@ public class DevicesTest extends CloudTestBase {
         assertEquals(Integer.valueOf(1), camera.getDisplayOrder());
 
         SseUtils.startSse();
-        final Object[] answer = new Object[1];
-        HttpApi.getInstance().callSmartDevice(base, HttpApi.BS_ACTION.get, HttpApi.BS_RESOURCE.cameras, null, new IAsyncSSEResponseProcessor() {
-            @Override public void parseJsonResponseObject(JSONObject response) { answer[0] = response; }
-            @Override public void parseJsonResponseArray(JSONArray response) { answer[0] = response; }
-            @Override public void onHttpSSEFailed(boolean success, int code, String resource, String action) { answer[0] = false; }
-            @Override public void onHttpFinished(boolean success, int code, String message) { if (!success) answer[0] = false; }
-        });
-        waitFor("cameras over the event stream", () -> answer[0] != null);
-        assertFalse(Boolean.FALSE.equals(answer[0]));
+        ModesTest.Reply answer = new ModesTest.Reply();
+        HttpApi.getInstance().callSmartDevice(base, HttpApi.BS_ACTION.get, HttpApi.BS_RESOURCE.cameras, null, answer);
+        waitFor("cameras over the event stream", () -> answer.ok != null);
+        assertTrue(answer.ok);
         waitFor("battery level", () -> camera.getPropertiesData().getBatteryLevel() != null);
         assertEquals(Integer.valueOf(87), camera.getPropertiesData().getBatteryLevel());
-        SseUtils.stopSse();
     }
 }

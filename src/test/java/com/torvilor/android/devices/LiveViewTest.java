@@ -9,16 +9,14 @@ import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.camera.SirenInfo;
 import com.torvilor.android.devices.lights.LightInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.devices.enums.OnOff;
 import com.torvilor.android.recordings.DayRecording;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.DateTimeUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +33,6 @@ public class LiveViewTest extends CloudTestBase {
         DevicesTest.logInAndLoadDevices();
         camera = DeviceUtils.getInstance().getCamera(DevicesTest.CAMERA);
         assertNotNull(camera);
-    }
-
-    @After
-    public void stopEvents() {
-        SseUtils.stopSse();
     }
 
     @Test
@@ -112,9 +105,9 @@ public class LiveViewTest extends CloudTestBase {
         SirenInfo siren = DeviceUtils.getInstance().getSiren("4R05SR0000001");
         assertNotNull(siren);
         assertFalse(siren.isOn());
-        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "on"), siren, processor());
+        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "on"), siren, new ModesTest.Reply());
         waitFor("siren on", siren::isOn);
-        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "off"), siren, processor());
+        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "off"), siren, new ModesTest.Reply());
         waitFor("siren off", () -> !siren.isOn());
     }
 
@@ -144,14 +137,5 @@ public class LiveViewTest extends CloudTestBase {
         DevicesTest.logInAndLoadDevices();
         assertEquals(Integer.valueOf(2), DeviceUtils.getInstance().getCamera(DevicesTest.CAMERA).getDisplayOrder());
         assertEquals(Integer.valueOf(1), DeviceUtils.getInstance().getCamera("4R02CA0000002").getDisplayOrder());
-    }
-
-    private static IAsyncSSEResponseProcessor processor() {
-        return new IAsyncSSEResponseProcessor() {
-            @Override public void parseJsonResponseObject(JSONObject response) { }
-            @Override public void parseJsonResponseArray(JSONArray response) { }
-            @Override public void onHttpSSEFailed(boolean success, int code, String resource, String action) { }
-            @Override public void onHttpFinished(boolean success, int code, String message) { }
-        };
     }
 }

@@ -121,7 +121,6 @@ public class GeofencingTest extends CloudTestBase {
             }
         }
         assertEquals("away", away);
-        SseUtils.stopSse();
     }
 
     @Test

@@ -14,16 +14,10 @@ import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** A base station's restart, and letting a restricted base station back in with its router's address. */
 public class BaseStationRestartTest extends CloudTestBase {
-
-    @After
-    public void closeStream() {
-        SseUtils.stopSse();
-    }
 
     @Test
     public void aRestartIsAnsweredOnTheEventStreamByTheBaseStationRebooting() throws Exception {

@@ -13,7 +13,6 @@ import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.camera.Friend;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.doorbell.DoorbellChimesGroup;
 import com.torvilor.android.e911.E911LocationStorage;
@@ -25,7 +24,6 @@ import com.torvilor.android.utils.NetgearTimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.HashSet;
@@ -34,11 +32,6 @@ import java.util.HashSet;
 public class DeviceSettingsTest extends CloudTestBase {
 
     static final String CAMERA = "4R02CA0000001";
-
-    @After
-    public void closeStream() {
-        SseUtils.stopSse();
-    }
 
     private static void reloadDevices() throws Exception {
         final Boolean[] ok = new Boolean[1];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.automation.ArloRule;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.lights.LightInfo;
 import com.torvilor.android.modes.BaseRule;
@@ -13,7 +12,6 @@ import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -23,11 +21,6 @@ import org.junit.Test;
 public class DeviceStatesTest extends CloudTestBase {
 
     private static final String LIGHT = "4R07LT0000001";
-
-    @After
-    public void closeStream() {
-        SseUtils.stopSse();
-    }
 
     @Test
     public void aLightsMotionSettingIsKeptAndReadBackFromTheBridge() throws Exception {
