@@ -1305,20 +1305,6 @@ public class DatabaseModelController {
         });
     }
 
-    public void setLolaCameras(final Collection<CameraInfo> cameras) {
-        for (CameraInfo camera : cameras) {
-            setLolaCamera(camera);
-        }
-    }
-
-    public void removeLolaCamera(final CameraInfo camera) {
-        if (mRealm == null) {
-            return;
-        }
-        mRealm.executeTransaction(realm -> realm.where(LolaCameraRealmObject.class)
-                .equalTo("deviceId", camera.getDeviceId()).findAll().deleteAllFromRealm());
-    }
-
     /**
      * Puts every stored travel-mode camera back into DeviceUtils.
      */

@@ -92,12 +92,6 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
     public enum StopAction {timeout, triggerEndDetected}
 
-    /**
-     * The camera types the older settings screens test for, as the DEVICE_TYPE values that
-     * getDeviceType returns.
-     */
-    public interface CAMERA_DEVICE_TYPE {DEVICE_TYPE arloq = DEVICE_TYPE.arloq; DEVICE_TYPE arloqs = DEVICE_TYPE.arloqs;}
-
     public enum CAMERA_ALERT implements Serializable {lowBatteryAlert, lowSignalAlert}
 
     public enum SMART_TRACKING implements Serializable {on, off, unknown}
@@ -815,11 +809,6 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
     }
 
     /**
-     * Gets camera parent basestation
-     *
-     * @return parent basestation, null if there is no parent
-     */
-    /**
      * Whether the camera's smart features (analytics) are on.
      */
     public boolean isAnalyticsEnabled() {
@@ -834,15 +823,10 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
     }
 
     /**
-     * A camera that reports a new firmware version has taken its update, so false drops the
-     * pending update info; true keeps what is known.
+     * Gets camera parent basestation
+     *
+     * @return parent basestation, null if there is no parent
      */
-    public void setUpdateAvailable(boolean isUpdateAvailable) {
-        if (!isUpdateAvailable) {
-            setAvailableUpdateInfo(null);
-        }
-    }
-
     public BaseStation getParentBasestation() {
         ArloSmartDevice parent = this.getParent();
         if (parent != null && parent instanceof BaseStation) {
@@ -1273,21 +1257,6 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         private BEST_LOCAL_STREAMING bestLocalLiveStreaming = BEST_LOCAL_STREAMING.off;
 
         private HashMap<SENSOR_TYPE, SensorConfig> mapSensorConfigs;
-
-        /**
-         * The firmware versions are kept on the camera itself.
-         */
-        public String getSwVersion() {
-            return CameraInfo.this.getSwVersion();
-        }
-
-        public void setSwVersion(String swVersion) {
-            CameraInfo.this.setSwVersion(swVersion);
-        }
-
-        public String getHwVersion() {
-            return CameraInfo.this.getHwVersion();
-        }
 
         public Boolean getChargeNotificationLedEnabled() {
             return chargeNotificationLedEnable;

@@ -678,7 +678,7 @@ void setupCmdHandlers(){
                     AppSingleton.getInstance().setLibraryChanged(true);
                     Library library = VuezoneModel.getLibrary();
                     if (library != null) {
-                        library.setAllDaysNeedSync();
+                        library.setInSync(false);
                     }
 
                     if (responseProcessor != null) {

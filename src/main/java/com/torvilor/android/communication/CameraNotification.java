@@ -291,7 +291,7 @@ public class CameraNotification implements IBSNotification {
 				if (object.has("presignedLastImageUrl")) strValue = object.getString("presignedLastImageUrl");
 				notificationType = NotificationType.mediaUploadNotification;
 				if(VuezoneModel.getLibrary() != null){
-					VuezoneModel.getLibrary().setAllDaysNeedSync();
+					VuezoneModel.getLibrary().setInSync(false);
 				}
 				return; //the below doesn't apply
             }

@@ -932,17 +932,6 @@ public class DeviceUtils {
                 .collect(Collectors.toCollection(TreeSet::new));
     }
 
-    /**
-     * Numbers the cameras kept on this phone 1, 2, ... in their current order, so the order has
-     * no gap after a camera is removed in local mode.
-     */
-    public void refreshLocalDeviceOrder() {
-        int order = 1;
-        for (CameraInfo camera : getDevices(CameraInfo.class)) {
-            camera.setDisplayOrder(order++);
-        }
-    }
-
     public TreeSet<ArloSmartDevice> getDevices() {
         // Builds a new set on each call; changing it does not touch the stored devices.
         TreeSet<ArloSmartDevice> allDevices = new TreeSet<>(mDevices);

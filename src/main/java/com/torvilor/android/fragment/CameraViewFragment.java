@@ -3992,8 +3992,8 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                             R.drawable.img_arlosmart_emergency);
 
                     alertDialog.setMainAlertButton(new AlertButton(getString(R.string.activity_learn_more),
-                            (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(new DeviceSupport.AfterInitializedRunnable() { public void run() {
-                                    GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.e911_learn_more_url); } })));
+                            (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(() ->
+                                    GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.e911_learn_more_url))));
 
                     alertDialog.show(getFragmentManager(), "ARLO_SMART_EMERGENCY");
                 });
@@ -4032,8 +4032,8 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                         getString(R.string.settings_nsp_caf_text), R.drawable.img_arlosmart_caf);
 
                 alertDialog.setMainAlertButton(new AlertButton(getString(R.string.activity_learn_more),
-                        (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(new DeviceSupport.AfterInitializedRunnable() { public void run() {
-                                GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.caf_learn_more_url); } })));
+                        (dialog, which) -> DeviceSupport.getInstance().runAfterInitialized(() ->
+                                GeneralUtils.openAuthcodePlayerWeb(getActivity(), R.string.caf_learn_more_url))));
 
                 alertDialog.show(getFragmentManager(), "ARLO_SMART_FRIEND");
             });

@@ -227,7 +227,7 @@ public class LocalRecordingUtils
                     VuezoneModel.getLibrary().getLocalMetadataJSONObject().toString(), arrayRecordings.toString(), dayRecordingItem.getCreatedDate(), null);
             databaseController.CloseDatabase();
 
-            library.setAllDaysNeedSync();
+            library.setInSync(false);
 
         } catch (JSONException e) {
             Log.e(TAG, "Failed to add recording to the local library");

@@ -738,7 +738,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
 
             if (camera != null && isOnline && mPermission.canChangeLED()) {
 
-                if (camera.getPropertiesData().getChargeNotificationLedEnabled() != null
+                if (camera.getPropertiesData().getChargeNotificationLenEnabled() != null
                         || camera.getModelId().equals("ABC1000")
                         || camera.getModelId().equals("VML4030")
                         || (capabilities != null && capabilities.hasStatusLight())) {

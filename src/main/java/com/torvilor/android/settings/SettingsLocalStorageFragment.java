@@ -91,7 +91,7 @@ public class SettingsLocalStorageFragment extends SetupBaseFragment
     @Override
     public SetupScreen getSetupScreen()
     {
-        return new SetupScreen(null, null, null, null, R.layout.settings_local_storage, null, null);
+        return new SetupScreen(null, null, null, null, R.layout.settings_local_storage, null);
     }
 
 

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,7 +38,7 @@ public class Setup1GettingStarted extends SetupBase implements DataModelEventCla
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup1_getting_started);
 
-        final ActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getActionBar();
 
         setActionBarTitleCentered(actionBar, getString(R.string.system_setup_title_connecting));
         AppSingleton.getInstance().sendViewGA("NewSystemSetup_GettingStarted");

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -50,7 +50,7 @@ public class Setup2SystemSetup extends SetupBase implements NetgearTimeZone.OnNe
         super.onCreate(savedInstanceState);
 
         // ---------- set head -------------------
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         String sHeadLine = getString(R.string.system_setup_title_claim_your_camera);
         setActionBarTitleCentered(actionBar, sHeadLine);
 

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -97,7 +97,7 @@ public class Setup3AccountSetup extends SetupBase {
 
         AppSingleton.getInstance().sendViewGA("Setup_AccountSetup");
 
-        final ActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getActionBar();
         setActionBarTitleCentered(actionBar, getString(R.string.account_setup_label_title));
 
 

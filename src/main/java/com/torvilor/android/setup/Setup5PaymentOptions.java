@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -556,7 +556,7 @@ public class Setup5PaymentOptions extends SetupBase
 
 			String sTitle = getString(R.string.payment_method_label_title);
 			setTitle(sTitle);
-			ActionBar actionBar = getSupportActionBar();
+			ActionBar actionBar = getActionBar();
 			if (actionBar != null)
 				setActionBarTitleCentered(actionBar, sTitle);
 

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -42,7 +42,7 @@ public class Setup6SyncInstructions extends SetupBase {
         // Defaults to false when the flow starts without the extra. Each later page receives the
         // same value from the previous one.
         shouldGoToSubscription = getIntent().getBooleanExtra(SHOULD_GO_TO_SUBSCRIPTION, false);
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
       // The title depends on the device type. LTE cameras show a setup-complete title here.
       if( SetupInformational.currentPageType == SetupInformational.SetupType.lteCamera ) {
             setActionBarTitleCentered(actionBar, getString(R.string.system_setup_lte_title_setup_complete));

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -91,7 +91,7 @@ public class SetupAPNInformation extends SetupBase implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar mActionBar = getActionBar();
         // Save reads the values back from the rows. The authentication row holds a display label,
         // so it is turned into the upper-case token before the JSON is built.
         setActionBarTitleCentered(mActionBar, this.getString(R.string.system_setup_title_apn_setup), this.getString(R.string.activity_save), new Runnable(){
@@ -438,7 +438,7 @@ public class SetupAPNInformation extends SetupBase implements AdapterView.OnItem
             }
         }
 
-        setActionBarButtonEnabled(getSupportActionBar(), isValid);
+        setActionBarButtonEnabled(getActionBar(), isValid);
     }
 
     /**

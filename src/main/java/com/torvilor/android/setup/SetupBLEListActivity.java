@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -53,7 +53,7 @@ public class SetupBLEListActivity extends SetupBase implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar mActionBar = getActionBar();
         setActionBarTitleCentered(mActionBar, getString(R.string.system_setup_title_connect_to_wifi_network));
 
         // This activity is passed as the listener, so scan results come back through the

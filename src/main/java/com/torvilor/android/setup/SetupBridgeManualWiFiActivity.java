@@ -43,7 +43,7 @@ public class SetupBridgeManualWiFiActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleCentered(getSupportActionBar(), getString(R.string.setup_wifi_select_btn_manually_enter));
+        setActionBarTitleCentered(getActionBar(), getString(R.string.setup_wifi_select_btn_manually_enter));
 
         // The timestamp comes from the earlier page, so the 2-minute bridge window keeps counting
         // across pages. Without the extra, the window restarts when this page opens.

@@ -50,7 +50,7 @@ public class SetupBridgeWiFiActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleCentered(getSupportActionBar(), getString(R.string.bridge_setup_title_connect_wifi));
+        setActionBarTitleCentered(getActionBar(), getString(R.string.bridge_setup_title_connect_wifi));
 
         mSSID = null;
         // Without the extra, mSSID stays null and the SSID label is left empty.

@@ -37,7 +37,7 @@ public class SetupCameraNameActivity extends SetupBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitleCentered(getSupportActionBar(), getString(R.string.system_setup_name_device_title_name_your_device));
+        setActionBarTitleCentered(getActionBar(), getString(R.string.system_setup_name_device_title_name_your_device));
 
         mButtonContinue = (Button) findViewById(R.id.setup_name_device_btn_continue);
         mButtonContinue.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,7 +120,7 @@ public class SetupDVROffers extends SetupBase implements CVRAssignDialog.CVRAssi
 
 			String sTitle = getString(R.string.subscription_title_optional_plan);
 			setTitle(sTitle);
-			ActionBar actionBar = getSupportActionBar();
+			ActionBar actionBar = getActionBar();
 			setActionBarTitleCentered(actionBar, sTitle);
 			// Google Analytics
 			AppSingleton.getInstance().sendViewGA("NewSystemSetup_GetOffers");

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -93,7 +93,7 @@ public class SetupDeviceDiscoveredActivity extends SetupBase implements NetgearT
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         if (SetupInformational.currentPageType == SetupInformational.SetupType.routerOrbi) {
             setActionBarTitleCentered(actionBar, getString(R.string.system_setup_title_claim_your_camera));
         } else {

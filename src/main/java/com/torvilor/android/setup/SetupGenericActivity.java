@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -44,7 +44,7 @@ public class SetupGenericActivity extends SetupBase
     {
         super.onCreate(savedInstanceState);
 
-        ActionBar bar = getSupportActionBar();
+        ActionBar bar = getActionBar();
         // The action bar title stays blank; the heading comes from tvGenericTitle instead.
         setActionBarTitleCentered(bar, "");
         AppSingleton.getInstance().sendViewGA("Setup_Generic_Screen");

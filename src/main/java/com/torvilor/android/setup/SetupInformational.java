@@ -1,7 +1,7 @@
 package com.torvilor.android.setup;
 
 import android.annotation.TargetApi;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -418,7 +418,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
         reportViewGA();
         getQRCodeForQWiFiTask = null;
         loadingFinished = false;
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         sURL = getIntent().getStringExtra("URL");
 
@@ -845,7 +845,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
         }
 
         setTitle(sTitle);
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
 
         setActionBarTitleCentered(actionBar, sTitle, sButton, buttonRunnable);
     }

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -36,7 +36,7 @@ public class SetupLightNameActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ActionBar bar = this.getSupportActionBar();
+        ActionBar bar = this.getActionBar();
         this.setActionBarTitleCentered(bar, this.getString(R.string.lights_setting_place_holder_name_your_light));
         this.mButtonContinue = (Button)this.findViewById(R.id.setup_name_device_btn_continue);
         this.mButtonContinue.setOnClickListener(new View.OnClickListener() {

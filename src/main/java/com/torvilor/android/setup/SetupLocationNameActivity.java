@@ -1,7 +1,7 @@
 package com.torvilor.android.setup;
 
 import android.Manifest;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -36,7 +36,7 @@ public class SetupLocationNameActivity extends SetupBase
 	{
 		super.onCreate(savedInstanceState);
 
-		ActionBar bar = getSupportActionBar();
+		ActionBar bar = getActionBar();
 		setActionBarTitleCentered(bar, getString(R.string.system_setup_location_screen_title));
 
 		mButtonContinue = (Button) findViewById(R.id.setup_name_device_btn_continue);

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
@@ -54,7 +54,7 @@ public class SetupLocationSummaryActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         setActionBarTitleCentered(actionBar, getString(R.string.system_setup_location_screen_title));
 
         AppSingleton.getInstance().sendViewGA( "Setup_BRIDGE_ZONE_SUMMMARY");

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -87,7 +87,7 @@ public class SetupLocationZoneActivity extends SetupBase implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         setActionBarTitleCentered(actionBar, getString(R.string.system_setup_location_screen_title));
 
         AppSingleton.getInstance().sendViewGA("Setup_BRIDGE_ZONE_MAP");

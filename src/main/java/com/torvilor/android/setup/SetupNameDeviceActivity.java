@@ -48,7 +48,7 @@ public class SetupNameDeviceActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleCentered(getSupportActionBar(), getString(R.string.system_setup_name_device_title_name_your_device));
+        setActionBarTitleCentered(getActionBar(), getString(R.string.system_setup_name_device_title_name_your_device));
 
         //if we were waken up by a re open then bsDiscovered could be null - simple disconnect
         if (bsDiscovered == null) {

@@ -102,7 +102,7 @@ public class SetupPetTrackerSummaryActivity extends SetupBase implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleCentered(getSupportActionBar() , getString(R.string.system_setup_pet_tracker_title_pet_profile));
+        setActionBarTitleCentered(getActionBar() , getString(R.string.system_setup_pet_tracker_title_pet_profile));
 
         // The keyboard stays hidden on entry even though the name field is on screen.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

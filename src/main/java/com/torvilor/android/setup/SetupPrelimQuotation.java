@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -109,7 +109,7 @@ public class SetupPrelimQuotation extends SetupBase {
             String sTitle = getString(R.string.label_current_subscription);
             setTitle(sTitle);
 
-            ActionBar actionBar = getSupportActionBar();
+            ActionBar actionBar = getActionBar();
 
             setActionBarTitleCentered(actionBar, sTitle);
 

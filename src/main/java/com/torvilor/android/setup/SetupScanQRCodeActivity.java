@@ -42,7 +42,7 @@ public class SetupScanQRCodeActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleCentered(getSupportActionBar(), getString(R.string.system_setup_lte_title_scan_qr_code_single_page));
+        setActionBarTitleCentered(getActionBar(), getString(R.string.system_setup_lte_title_scan_qr_code_single_page));
         String setupUrl = getIntent().getStringExtra("com.torvilor.android.SETUP_URL");
         // On the lights how-to page, the URL from the intent is replaced by the lights device's
         // qrHowTo URL.

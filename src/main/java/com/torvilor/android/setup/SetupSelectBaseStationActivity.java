@@ -32,7 +32,7 @@ public class SetupSelectBaseStationActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleCentered(getSupportActionBar(), getString(R.string.setup_title_connectivity_option));
+        setActionBarTitleCentered(getActionBar(), getString(R.string.setup_title_connectivity_option));
 
         // The devices are copied into a new list, so the filtering below leaves the list from
         // DeviceUtils untouched.

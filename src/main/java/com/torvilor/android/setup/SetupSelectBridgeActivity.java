@@ -94,7 +94,7 @@ public class SetupSelectBridgeActivity extends SetupBase {
 			}
 		});
 
-		setActionBarTitleCentered(getSupportActionBar(), getString(R.string.bridge_setup_title_multiple_bridges), getString(R.string.activity_next), new Runnable() {
+		setActionBarTitleCentered(getActionBar(), getString(R.string.bridge_setup_title_multiple_bridges), getString(R.string.activity_next), new Runnable() {
 
 			@Override
 			public void run() {

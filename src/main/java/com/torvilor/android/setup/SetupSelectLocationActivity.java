@@ -142,7 +142,7 @@ public class SetupSelectLocationActivity extends SetupBase {
 			}
 		}
 
-		setActionBarTitleCentered(getSupportActionBar(), getString(R.string.system_setup_location_select_existing_location_title), getString(R.string.activity_next), new Runnable() {
+		setActionBarTitleCentered(getActionBar(), getString(R.string.system_setup_location_select_existing_location_title), getString(R.string.activity_next), new Runnable() {
 
 			@Override
 			public void run() {

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,7 +55,7 @@ public class SetupShowQRCode extends SetupBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         String title = getString(R.string.system_setup_title_reading_qr_code);
         // The factory-reset how-to page reuses this screen under a different title.
         if (SetupInformational.currentPage == SetupInformational.SetupPages.lte_reset_howto) {

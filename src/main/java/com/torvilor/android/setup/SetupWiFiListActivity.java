@@ -75,7 +75,7 @@ public class SetupWiFiListActivity extends SetupBase implements AdapterView.OnIt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setActionBarTitleCentered(getSupportActionBar(), getString(R.string.bridge_setup_title_select_wifi));
+		setActionBarTitleCentered(getActionBar(), getString(R.string.bridge_setup_title_select_wifi));
 
 		mSwipeRefreshHint = (ArloTextView) findViewById(R.id.setup_wifi_list_swipe_refresh);
 

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -61,7 +61,7 @@ public class SetupWiFiPassword extends SetupBase {
 
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         setActionBarTitleCentered(actionBar, getString(R.string.system_setup_title_network_credentials));
 
         // Check for WiFi connection.

@@ -1,5 +1,7 @@
 package com.torvilor.android.utils;
 
+import com.torvilor.android.setupnew.ble.SSIDResult;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -7,20 +9,11 @@ import java.nio.charset.StandardCharsets;
  */
 public class ConvertUtils {
 
-    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-
     /**
      * Two upper-case hex digits per byte: {0x0A, 0xFF} gives "0AFF".
      */
     public static String bytesToHexString(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
-        StringBuilder builder = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            builder.append(HEX_DIGITS[(b >> 4) & 0x0F]).append(HEX_DIGITS[b & 0x0F]);
-        }
-        return builder.toString();
+        return bytes == null ? null : SSIDResult.bytesToHex(bytes);
     }
 
     /**

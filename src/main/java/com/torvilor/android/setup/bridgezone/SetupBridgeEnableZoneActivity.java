@@ -1,6 +1,6 @@
 package com.torvilor.android.setup.bridgezone;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +44,7 @@ public class SetupBridgeEnableZoneActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         setActionBarTitleCentered(actionBar, getString(R.string.system_setup_bridge_zone_screen_title));
 
         AppSingleton.getInstance().sendViewGA("Setup_BRIDGE_ZONE_ENABLE");

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup.bridgezone;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -41,7 +41,7 @@ public class SetupBridgeSummaryActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
         setActionBarTitleCentered(actionBar, getString(R.string.bridge_setup_title_bridge_setup));
 
         AppSingleton.getInstance().sendViewGA("Setup_BRIDGE_ZONE_SUMMMARY");

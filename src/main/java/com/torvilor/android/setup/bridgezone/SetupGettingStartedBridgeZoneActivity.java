@@ -1,7 +1,7 @@
 package com.torvilor.android.setup.bridgezone;
 
 import android.Manifest;
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -41,7 +41,7 @@ public class SetupGettingStartedBridgeZoneActivity extends SetupBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getActionBar();
 
         setActionBarTitleCentered(actionBar, getString(R.string.system_setup_bridge_zone_screen_title));
         AppSingleton.getInstance().sendViewGA("Setup_BRIDGE_ZONE_GETTING_STARTED");

@@ -1,6 +1,6 @@
 package com.torvilor.android.setup.tracker;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -53,7 +53,7 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getActionBar();
 
 		setActionBarTitleCentered(actionBar, getString(R.string.system_setup_tracker_title));
 

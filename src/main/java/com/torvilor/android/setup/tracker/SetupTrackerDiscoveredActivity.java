@@ -1,6 +1,6 @@
 package com.torvilor.android.setup.tracker;
 
-import android.support.v7.app.ActionBar;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -46,7 +46,7 @@ public class SetupTrackerDiscoveredActivity extends SetupBase implements Netgear
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getActionBar();
 
 		setActionBarTitleCentered(actionBar, getString(R.string.system_setup_tracker_title));
 
