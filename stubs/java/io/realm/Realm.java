@@ -264,10 +264,6 @@ public class Realm implements Closeable {
         });
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         if (isInTransaction()) {

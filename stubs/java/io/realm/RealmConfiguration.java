@@ -15,8 +15,8 @@ public class RealmConfiguration {
     }
 
     /**
-     * The schema version and the migration choice are accepted for the callers' sake; a store
-     * that lives in memory never needs a migration.
+     * The schema version is accepted for the callers' sake; a store that lives in memory never
+     * needs a migration.
      */
     public static class Builder {
         private String name = DEFAULT_REALM_NAME;
@@ -36,10 +36,6 @@ public class RealmConfiguration {
             if (schemaVersion < 0) {
                 throw new IllegalArgumentException("Realm schema version numbers must be 0 (zero) or higher. Yours was: " + schemaVersion);
             }
-            return this;
-        }
-
-        public Builder deleteRealmIfMigrationNeeded() {
             return this;
         }
 

@@ -11,10 +11,6 @@ public class AccountConfig {
     private final AccountNatConfig natConfig = new AccountNatConfig();
     private final AccountMediaConfig mediaConfig = new AccountMediaConfig();
 
-    public String getIdUri() {
-        return idUri;
-    }
-
     public void setIdUri(String value) {
         idUri = value;
     }

@@ -6,10 +6,6 @@ package org.pjsip.pjsua2;
 public class AccountNatConfig {
     private boolean iceEnabled = false;
 
-    public boolean getIceEnabled() {
-        return iceEnabled;
-    }
-
     public void setIceEnabled(boolean value) {
         iceEnabled = value;
     }

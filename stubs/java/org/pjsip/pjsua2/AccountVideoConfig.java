@@ -7,16 +7,8 @@ public class AccountVideoConfig {
     private boolean autoShowIncoming = false;
     private boolean autoTransmitOutgoing = false;
 
-    public boolean getAutoShowIncoming() {
-        return autoShowIncoming;
-    }
-
     public void setAutoShowIncoming(boolean value) {
         autoShowIncoming = value;
-    }
-
-    public boolean getAutoTransmitOutgoing() {
-        return autoTransmitOutgoing;
     }
 
     public void setAutoTransmitOutgoing(boolean value) {

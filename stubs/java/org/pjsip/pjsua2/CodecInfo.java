@@ -11,10 +11,6 @@ public class CodecInfo {
         return codecId;
     }
 
-    public void setCodecId(String value) {
-        codecId = value;
-    }
-
     public short getPriority() {
         return priority;
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the pjsua2 SIP library (native libpjsua2, not loadable here): the library's endpoint.
- * It keeps its settings, transports and codec tables and writes log lines to the configured
+ * It keeps its settings and transports and writes log lines to the configured
  * LogWriter, but opens no sockets: this stand-in has no SIP transport and no audio or video codecs,
- * so the codec tables are empty. Callbacks that pjsip would give from its own worker thread come
+ * so both codec lists are empty. Callbacks that pjsip would give from its own worker thread come
  * from WORKER here.
  */
 package org.pjsip.pjsua2;
@@ -24,8 +24,6 @@ public class Endpoint {
     private boolean started;
     private EpConfig config;
     private int transportCount;
-    private final CodecInfoVector codecs = new CodecInfoVector();
-    private final CodecInfoVector videoCodecs = new CodecInfoVector();
     private final AudDevManager audDevManager = new AudDevManager();
 
     public void libCreate() {
@@ -64,30 +62,17 @@ public class Endpoint {
     }
 
     public CodecInfoVector codecEnum() {
-        CodecInfoVector copy = new CodecInfoVector();
-        copy.addAll(codecs);
-        return copy;
+        return new CodecInfoVector();
     }
 
     public CodecInfoVector videoCodecEnum() {
-        CodecInfoVector copy = new CodecInfoVector();
-        copy.addAll(videoCodecs);
-        return copy;
+        return new CodecInfoVector();
     }
 
+    /**
+     * No codec is known here, so every id is not found.
+     */
     public void codecSetPriority(String codecId, short priority) {
-        for (CodecInfo codec : codecs) {
-            if (codec.getCodecId().equals(codecId)) {
-                codec.setPriority(priority);
-                return;
-            }
-        }
-        for (CodecInfo codec : videoCodecs) {
-            if (codec.getCodecId().equals(codecId)) {
-                codec.setPriority(priority);
-                return;
-            }
-        }
         throw new IllegalArgumentException("Codec not found: " + codecId + " (PJ_ENOTFOUND)");
     }
 

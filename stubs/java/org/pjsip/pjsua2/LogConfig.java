@@ -17,10 +17,6 @@ public class LogConfig {
         level = value;
     }
 
-    public long getConsoleLevel() {
-        return consoleLevel;
-    }
-
     public void setConsoleLevel(long value) {
         consoleLevel = value;
     }

@@ -7,16 +7,8 @@ public class SipHeader {
     private String hName;
     private String hValue;
 
-    public String getHName() {
-        return hName;
-    }
-
     public void setHName(String value) {
         hName = value;
-    }
-
-    public String getHValue() {
-        return hValue;
     }
 
     public void setHValue(String value) {

@@ -6,10 +6,6 @@ package org.pjsip.pjsua2;
 public class UaConfig {
     private String userAgent;
 
-    public String getUserAgent() {
-        return userAgent;
-    }
-
     public void setUserAgent(String value) {
         userAgent = value;
     }

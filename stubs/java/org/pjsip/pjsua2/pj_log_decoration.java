@@ -4,10 +4,6 @@
 package org.pjsip.pjsua2;
 
 public enum pj_log_decoration {
-    PJ_LOG_HAS_DAY_NAME(1),
-    PJ_LOG_HAS_YEAR(2),
-    PJ_LOG_HAS_MONTH(4),
-    PJ_LOG_HAS_DAY_OF_MON(8),
     PJ_LOG_HAS_TIME(16),
     PJ_LOG_HAS_MICRO_SEC(32),
     PJ_LOG_HAS_SENDER(64),

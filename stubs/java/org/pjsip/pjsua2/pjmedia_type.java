@@ -4,7 +4,6 @@
 package org.pjsip.pjsua2;
 
 public enum pjmedia_type {
-    PJMEDIA_TYPE_NONE(0),
     PJMEDIA_TYPE_AUDIO(1),
     PJMEDIA_TYPE_VIDEO(2);
 

@@ -4,9 +4,6 @@
 package org.pjsip.pjsua2;
 
 public enum pjsip_transport_type_e {
-    PJSIP_TRANSPORT_UNSPECIFIED(0),
-    PJSIP_TRANSPORT_UDP(1),
-    PJSIP_TRANSPORT_TCP(2),
     PJSIP_TRANSPORT_TLS(3);
 
     private final int swigValue;
