@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
-import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 
@@ -37,14 +36,7 @@ public class LullabyTest extends CloudTestBase {
 
     @Test
     public void aTrackIsPlayedOnTheBaseStation() throws Exception {
-        logIn();
-        SseUtils.startSse();
-        waitFor("event stream", SseUtils::isSseStarted);
-
-        BaseStation station = new BaseStation();
-        station.setDeviceId("4R01SB0000001");
-        station.setUniqueId("3CA7X-100-20000001_4R01SB0000001");
-        station.setxCloudId("XC-4R01SB0000001");
+        BaseStation station = ModesTest.signedInBaseStation();
         ModesTest.Reply reply = new ModesTest.Reply();
         HttpApi.getInstance().playTrack("lullaby-1", 30, station, reply);
         waitFor("player state", () -> reply.ok != null);
