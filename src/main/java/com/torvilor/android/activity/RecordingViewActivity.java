@@ -3,9 +3,6 @@ package com.torvilor.android.activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.view.View;
-import android.view.WindowManager;
 
 import com.torvilor.android.R;
 import com.torvilor.android.camera.CameraInfo;
@@ -185,20 +182,7 @@ public class RecordingViewActivity extends RequestPermissionsCompatActivity impl
     @Override
     public void onFullscreenRequest(boolean goingFullscreen, String streamId) {
         mAdapter.setFullscreen(goingFullscreen);
-        ActionBar actionBar = getSupportActionBar();
-        if (goingFullscreen) {
-            if (actionBar != null) {
-                actionBar.hide();
-            }
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else {
-            if (actionBar != null) {
-                actionBar.show();
-            }
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        }
+        setFullscreen(goingFullscreen);
         mAdapter.callOnOrientationChangeForChilds(getResources().getConfiguration().orientation);
     }
 

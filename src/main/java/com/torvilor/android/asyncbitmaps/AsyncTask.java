@@ -68,16 +68,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
     protected void onPostExecute(Result result) {
     }
 
-    protected void onProgressUpdate(Progress... values) {
-    }
-
-    protected void onCancelled(Result result) {
-        onCancelled();
-    }
-
-    protected void onCancelled() {
-    }
-
     public final boolean isCancelled() {
         return mCancelled.get();
     }
@@ -103,17 +93,8 @@ public abstract class AsyncTask<Params, Progress, Result> {
         return this;
     }
 
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        if (!isCancelled()) {
-            sHandler.post(() -> onProgressUpdate(values));
-        }
-    }
-
     private void finish(Result result) {
-        if (isCancelled()) {
-            onCancelled(result);
-        } else {
+        if (!isCancelled()) {
             onPostExecute(result);
         }
     }

@@ -1,10 +1,8 @@
 package com.torvilor.android.camera;
 
 import android.app.Activity;
-import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.torvilor.android.utils.KeyboardUtils;
 
@@ -30,14 +28,7 @@ public class ArloFragment extends Fragment {
      * Hides the soft keyboard of the view that has focus, if any.
      */
     public static void hideSoftKeyboard(Activity activity) {
-        if (activity == null) {
-            return;
-        }
-        View currentView = activity.getCurrentFocus();
-        if (currentView != null) {
-            IBinder windowToken = currentView.getWindowToken();
-            ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
-        }
+        KeyboardUtils.hideSoftKeyboard(activity);
     }
 
     /**

@@ -1,9 +1,6 @@
 package com.torvilor.android.fragment;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.view.View;
-import android.view.WindowManager;
 
 import com.torvilor.android.R;
 import com.torvilor.android.setupnew.RequestPermissionsCompatActivity;
@@ -35,25 +32,5 @@ public class CameraTimelineActivity extends RequestPermissionsCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.camera_timeline_container, new TimelineFragment(), TAG_TIMELINE_FRAGMENT)
                 .commitAllowingStateLoss();
-    }
-
-    /**
-     * In fullscreen the action bar and the status bar are hidden.
-     */
-    public void setFullscreen(boolean isFullscreen) {
-        ActionBar actionBar = getSupportActionBar();
-        if (isFullscreen) {
-            if (actionBar != null) {
-                actionBar.hide();
-            }
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else {
-            if (actionBar != null) {
-                actionBar.show();
-            }
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        }
     }
 }
