@@ -91,9 +91,13 @@ public abstract class CloudTestBase {
     /** Logs in with the stand-in data's account. */
     protected static void logIn() throws Exception {
         final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> result[0] = success);
+        final String[] refusal = new String[1];
+        HttpApi.getInstance().login(EMAIL, PASSWORD, (success, code, message) -> {
+            refusal[0] = message;
+            result[0] = success;
+        });
         waitFor("log-in", () -> result[0] != null);
-        assertTrue(result[0]);
+        assertTrue(refusal[0], result[0]);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s of network and background work. */
