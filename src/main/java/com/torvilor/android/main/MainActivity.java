@@ -879,7 +879,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
                 startAddDeviceFlow();
                 return;
             } else {
-                mainScreenIntent = createMainScreenActivityIntent();
+                openLiveCameras();
+                return;
             }
 
             stackBuilder.addNextIntent(mainScreenIntent);

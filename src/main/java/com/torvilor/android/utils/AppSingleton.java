@@ -139,6 +139,9 @@ public class AppSingleton extends Application {
 
         registerActivityLifecycleCallbacks(new MyLifecycleHandler());
         VuezoneModel.initConstantsDefault();
+        // The screens restart the program when the font scale or language changes from these.
+        VuezoneModel.SetFontScale(getResources().getConfiguration().fontScale);
+        VuezoneModel.SetlanguageLocale(LocaleUtils.getLocaleFromResources(getResources()).toString());
 
         Realm.init(this);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder().build());

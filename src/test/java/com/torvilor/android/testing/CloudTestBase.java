@@ -3,7 +3,19 @@ package com.torvilor.android.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.main.MainActivity;
 
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.SseUtils;
@@ -13,7 +25,9 @@ import com.torvilor.android.utils.AppSingleton;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
@@ -22,6 +36,8 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -39,6 +55,26 @@ public abstract class CloudTestBase {
     protected static final String PASSWORD = "Passw0rd!";
 
     protected CloudStub cloud;
+
+    /*
+     * VuezoneModel.restartApp ends the process with System.exit, which would end the whole test run
+     * without a word: here it throws instead, so the test that made the program restart fails with
+     * the restart's stack trace.
+     */
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (Arrays.stream(Thread.currentThread().getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("restartApp"))) {
+                    throw new SecurityException("the program restarted itself (System.exit(" + status + "))");
+                }
+            }
+        });
+    }
 
     @Before
     public void startCloud() throws Exception {
@@ -98,6 +134,84 @@ public abstract class CloudTestBase {
         });
         waitFor("log-in", () -> result[0] != null);
         assertTrue(refusal[0], result[0]);
+    }
+
+    /**
+     * Starts the launcher's log-in screen as the phone does (MAIN/LAUNCHER) and types the e-mail and
+     * password into it; the sign-in button is not yet tapped. Nothing is left of an earlier session.
+     */
+    protected static MainActivity openLogInScreen(String email, String password) {
+        AppSingleton.getInstance().reset(true);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity logIn = open(MainActivity.class, launch);
+        ((EditText) logIn.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) logIn.findViewById(R.id.editPassword)).setText(password);
+        return logIn;
+    }
+
+    /**
+     * Signs in on the log-in screen with the stand-in data's account and opens the main screen that
+     * the log-in screen starts, once it shows the account's cameras.
+     */
+    protected static MainScreenActivity signInToMainScreen() throws Exception {
+        MainActivity logIn = openLogInScreen(EMAIL, PASSWORD);
+        logIn.findViewById(R.id.buttonSignIn).performClick();
+        Intent main = waitForStarted(logIn, MainScreenActivity.class);
+        MainScreenActivity screen = open(MainScreenActivity.class, main);
+        waitFor("cameras on the main screen", () -> shownTexts(screen).contains("Front Yard"));
+        return screen;
+    }
+
+    /**
+     * Creates, starts and resumes the screen with the intent its caller gives, with the screen on top
+     * of the phone's task list (VuezoneModel.IsAppTopMost reads it).
+     */
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        inFront(controller.get());
+        return controller.setup().get();
+    }
+
+    /** The phone reports the activity on top of the task list, as while the user looks at it. */
+    protected static void inFront(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Waits until the activity has started a screen of the class and gives its intent. */
+    protected static Intent waitForStarted(Activity from, Class<? extends Activity> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(screen.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** The texts and hints of the text views that the user sees on the screen. */
+    protected static List<String> shownTexts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            texts.add(text.getText().length() > 0 || text.getHint() == null ? text.getText().toString() : text.getHint().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s of network and background work. */
