@@ -1,0 +1,97 @@
+package com.torvilor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.main.MainActivity;
+import com.torvilor.android.testing.CloudTestBase;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The program run as the phone runs it (README, "Run"): the cloud stand-in on this machine and the
+ * program's server setting pointed at it (CloudTestBase), the Application from the manifest, the
+ * launcher's log-in screen started with MAIN/LAUNCHER, signed in with the data file's account, then
+ * the main screen that it starts, its Cameras tab and, tapped, its Library and Mode tabs. Each screen's
+ * shown views are printed and drawn to target/screens/. Not one of the tests: its name keeps it out of
+ * the test run.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ProgramRun extends CloudTestBase {
+
+    @Test
+    public void run() throws Exception {
+        MainActivity logIn = openLogInScreen(EMAIL, PASSWORD);
+        show(logIn, "1-log-in");
+        MainScreenActivity main = signInToMainScreen();
+        show(main, "2-cameras");
+        tap(main, R.string.navigation_label_library);
+        show(main, "3-library");
+        tap(main, R.string.navigation_label_mode);
+        show(main, "4-mode");
+    }
+
+    /** Taps the main screen's tab with that title. */
+    private static void tap(MainScreenActivity main, int title) throws Exception {
+        TabLayout tabs = main.findViewById(R.id.main_screen_tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (main.getString(title).equals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        waitFor("the tab's screen", () -> true);
+    }
+
+    /** Prints the screen's shown views and draws it to target/screens/{name}.png. */
+    private static void show(Activity screen, String name) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
+        int height = screen.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        System.out.println("== " + name + ": " + screen.getClass().getName());
+        print(root, "  ");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException ignored) {
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + id + text + " " + view.getWidth() + "x" + view.getHeight());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
