@@ -41,32 +41,6 @@ public class DeviceSettingsTest extends CloudTestBase {
     }
 
     @Test
-    public void renamedDeviceIsReadBack() throws Exception {
-        ModesTest.signedInBaseStation();
-        CameraInfo camera = DeviceUtils.getInstance().getCamera(CAMERA);
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().renameSmartDevice(AppSingleton.getInstance(), "Garden", camera, (success, code, message) -> ok[0] = success);
-        waitFor("rename", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        reloadDevices();
-        assertEquals("Garden", DeviceUtils.getInstance().getCamera(CAMERA).getDeviceName());
-    }
-
-    @Test
-    public void cameraSettingComesBackOnTheEventStream() throws Exception {
-        ModesTest.signedInBaseStation();
-        CameraInfo camera = DeviceUtils.getInstance().getCamera(CAMERA);
-        ModesTest.Reply reply = new ModesTest.Reply();
-        HttpApi.getInstance().setCamera(new JSONObject().put("brightness", 2), camera, reply);
-        waitFor("camera reply", () -> reply.ok != null);
-        assertTrue(reply.ok);
-        // The base station publishes the new state too, and the camera takes it from the event stream.
-        waitFor("camera updated", () -> Integer.valueOf(2).equals(camera.getPropertiesData().getBrightness()));
-        reloadDevices();
-        assertEquals(Integer.valueOf(2), DeviceUtils.getInstance().getCamera(CAMERA).getPropertiesData().getBrightness());
-    }
-
-    @Test
     public void baseStationTimeZoneIsSetAndReadBack() throws Exception {
         BaseStation bs = ModesTest.signedInBaseStation();
         ModesTest.Reply reply = new ModesTest.Reply();

@@ -1,0 +1,60 @@
+package com.torvilor.android.settings.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+
+import org.junit.Test;
+
+/** A camera's own settings screen (Settings → My devices → the camera) and the screens it opens. */
+public class CameraSettingsTest extends DeviceScreens {
+
+    private static final String CAMERA = "4R02CA0000001";
+
+    @Test
+    public void theVideoQualityChosenIsSentToTheCameraAndShown() throws Exception {
+        openDevice("Front Yard");
+        assertEquals("Front Yard", ((TextView) shown().getView().findViewById(R.id.product_name_text_view)).getText().toString());
+        tapRow(text(R.string.system_settings_label_video_settings));
+        String quality = text(R.string.camera_settings_label_video_resolution);
+        assertEquals("1080p", rowText(quality));
+        tapRow(quality);
+        tapRow("720p");
+        waitFor("the camera's new resolution", () -> cloud.storedDevice(CAMERA).getJSONObject("properties").getJSONObject("resolution").getInt("height") == 720);
+        back();
+        assertEquals("720p", rowText(quality));
+    }
+
+    @Test
+    public void aNewNameIsSavedFromTheCardAtTheTop() throws Exception {
+        openDevice("Front Yard");
+        View card = shown().getView().findViewById(R.id.productInfoWidget);
+        card.findViewById(R.id.ivEdit).performClick();
+        ((TextView) card.findViewById(R.id.product_name_text_view)).setText("Garden");
+        card.findViewById(R.id.tvSave).performClick();
+        waitFor("the new name", () -> "Garden".equals(cloud.storedDevice(CAMERA).getString("deviceName")));
+        assertEquals("Garden", ((TextView) card.findViewById(R.id.product_name_text_view)).getText().toString());
+    }
+
+    @Test
+    public void aRemovedCameraLeavesTheAccountAndTheList() throws Exception {
+        openDevice("Front Yard");
+        ListView buttons = shown().getView().findViewById(R.id.settings_device_buttons_listview);
+        TextView remove = buttons.getChildAt(0).findViewById(R.id.settings_device_button);
+        assertEquals(text(R.string.system_settings_device_button_title_remove_device), remove.getText().toString());
+        remove.performClick();
+        answer(text(R.string.camera_settings_label_confirm_remove_camera, "Front Yard"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("removed from the account", () -> cloud.storedDevice(CAMERA) == null);
+        answer(text(R.string.camera_settings_label_success_remove_camera), DialogInterface.BUTTON_POSITIVE);
+        MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(settings, MainScreenActivity.class));
+        waitFor("the cameras left", () -> shownTexts(main).contains("Back Door"));
+        assertFalse(shownTexts(main).contains("Front Yard"));
+    }
+}
