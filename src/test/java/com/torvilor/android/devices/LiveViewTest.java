@@ -36,15 +36,6 @@ public class LiveViewTest extends CloudTestBase {
     }
 
     @Test
-    public void startStreamHandsTheCamerasStreamUrlOn() throws Exception {
-        final String[] url = new String[1];
-        HttpApi.getInstance().getStreamUrl(camera, (deviceId, dataSource, token, local) -> url[0] = String.valueOf(dataSource), false);
-        waitFor("stream url", () -> url[0] != null);
-        assertTrue(url[0], url[0].endsWith("/stream/" + DevicesTest.CAMERA + ".m3u8"));
-        assertEquals(url[0], camera.getStream());
-    }
-
-    @Test
     public void aFailedStreamRequestClearsTheOldStreamAndReportsNoUrl() throws Exception {
         camera.setStream("https://old/stream");
         cloud.stop();

@@ -3,6 +3,8 @@ package com.torvilor.android.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,12 +18,29 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import tv.danmaku.ijk.media.player.IjkPlayerSession;
+import tv.danmaku.ijk.media.widget.CombinedZoomVideoView;
 import tv.danmaku.ijk.media.widget.VideoViewLayout;
+import com.torvilor.android.stream.base.BasePlayerSession;
 
 /** The main screen's Cameras tab: its device tiles and their live state. */
 public class CamerasTabTest extends CloudTestBase {
 
     static final String CAMERA = "4R02CA0000001";
+
+    /** The first view of the class in the tree. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     /** The camera's tile on the Cameras tab. */
     static VideoViewLayout tile(View view, String deviceId) {
@@ -52,5 +71,33 @@ public class CamerasTabTest extends CloudTestBase {
         cloud.changeCamera(CAMERA, new JSONObject().put("connectionState", "unavailable"));
         String offline = main.getString(R.string.camera_state_device_offline_no_internet_header);
         waitFor("camera offline on its tile", () -> String.join("|", shownTexts(main)).contains(offline));
+    }
+
+    /** Taps the tile's play button and waits until the player plays the stream that startStream gave. */
+    static IjkPlayerSession play(VideoViewLayout tile) throws Exception {
+        ((View) tile.findViewById(R.id.button_play_live_imageview).getParent()).performClick();
+        waitFor("stream playing", () -> tile.getController().getSession() instanceof IjkPlayerSession
+                && tile.getController().getSession().getState() == BasePlayerSession.State.PLAYING);
+        return (IjkPlayerSession) tile.getController().getSession();
+    }
+
+    @Test
+    public void aTappedTilePlaysItsStreamFullScreenAndBackAndZooms() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        VideoViewLayout tile = tile(main.getWindow().getDecorView(), CAMERA);
+        IjkPlayerSession session = play(tile);
+        assertTrue(session.getDataSource(), session.getDataSource().endsWith("/stream/" + CAMERA + ".m3u8"));
+
+        tile.findViewById(R.id.player_header_bar_imageview_fullscreen).performClick();
+        waitFor("full screen", () -> tile.getHeight() == main.findViewById(R.id.scrollview_cameras).getHeight()
+                && !shownTexts(main).contains("Back Door"));
+        CombinedZoomVideoView video = find(tile, CombinedZoomVideoView.class);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            video.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, action, 100, 100, 0));
+        }
+        assertTrue(shownTexts(main).contains("2.00x"));
+        main.onBackPressed();
+        waitFor("back in the grid", () -> shownTexts(main).contains("Back Door"));
     }
 }
