@@ -12,17 +12,13 @@ import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.devices.enums.OnOff;
-import com.torvilor.android.recordings.DayRecording;
 import com.torvilor.android.testing.CloudTestBase;
-import com.torvilor.android.utils.DateTimeUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-import java.util.Date;
 
 public class LiveViewTest extends CloudTestBase {
 
@@ -51,7 +47,7 @@ public class LiveViewTest extends CloudTestBase {
     }
 
     @Test
-    public void snapshotIsTakenAndManualRecordingStopsOnlyAfterItStarted() throws Exception {
+    public void aFullFrameSnapshotIsTakenAndARecordingThatNeverStartedCannotStop() throws Exception {
         final Boolean[] result = new Boolean[1];
         HttpApi.getInstance().fullFrameSnapshot(camera, (success, code, message) -> result[0] = success);
         waitFor("snapshot", () -> result[0] != null);
@@ -62,32 +58,6 @@ public class LiveViewTest extends CloudTestBase {
                 (success, code, message) -> result[0] = success);
         waitFor("refused stop", () -> result[0] != null);
         assertFalse(result[0]);
-
-        for (HttpApi.VIDEO_COMMAND command : new HttpApi.VIDEO_COMMAND[]{HttpApi.VIDEO_COMMAND.startRecord, HttpApi.VIDEO_COMMAND.stopRecord}) {
-            result[0] = null;
-            HttpApi.getInstance().recordCamera(RuntimeEnvironment.getApplication(), camera, command,
-                    (success, code, message) -> result[0] = success);
-            waitFor(command.name(), () -> result[0] != null);
-            assertTrue(command.name(), result[0]);
-        }
-    }
-
-    @Test
-    public void aSnapshotFromTheLiveViewIsFiledInTodaysRecordings() throws Exception {
-        final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().recordCamera(RuntimeEnvironment.getApplication(), camera, HttpApi.VIDEO_COMMAND.takeSnapshot,
-                (success, code, message) -> result[0] = success);
-        waitFor("snapshot", () -> result[0] != null);
-        assertTrue(result[0]);
-
-        String today = DateTimeUtils.getFormattedDate(System.currentTimeMillis(), camera.getActualTimeZone());
-        DayRecording day = new DayRecording(Collections.emptySet(), new Date(), today);
-        result[0] = null;
-        HttpApi.getInstance().getDayRecordings(RuntimeEnvironment.getApplication(), day, today, (success, code, message) -> result[0] = success);
-        waitFor("today's recordings", () -> result[0] != null);
-        assertTrue(result[0]);
-        assertEquals(1, day.getRecordingsList().size());
-        assertEquals("snapshot", day.getRecordingsList().get(0).getReason());
     }
 
     @Test

@@ -11,12 +11,20 @@ import android.widget.ImageView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.recordings.DayRecording;
+import com.torvilor.android.utils.DateTimeUtils;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 import tv.danmaku.ijk.media.player.IjkPlayerSession;
 import tv.danmaku.ijk.media.widget.CombinedZoomVideoView;
@@ -99,5 +107,30 @@ public class CamerasTabTest extends CloudTestBase {
         assertTrue(shownTexts(main).contains("2.00x"));
         main.onBackPressed();
         waitFor("back in the grid", () -> shownTexts(main).contains("Back Door"));
+    }
+
+    @Test
+    public void theLiveViewsButtonsTakeASnapshotAndRecordAClipIntoTodaysLibrary() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        VideoViewLayout tile = tile(main.getWindow().getDecorView(), CAMERA);
+        play(tile);
+        View snapshot = tile.findViewById(R.id.bottom_bar_imageview_snapshot);
+        snapshot.performClick();
+        waitFor("snapshot taken", snapshot::isEnabled);
+        View record = tile.findViewById(R.id.bottom_bar_imageview_record);
+        record.performClick();
+        waitFor("recording", () -> record.isEnabled() && tile.getController().isRecordingInProgress());
+        record.performClick();
+        waitFor("recording stopped", () -> record.isEnabled() && !tile.getController().isRecordingInProgress());
+
+        CameraInfo camera = tile.getCameraInfo();
+        String today = DateTimeUtils.getFormattedDate(System.currentTimeMillis(), camera.getActualTimeZone());
+        DayRecording day = new DayRecording(Collections.emptySet(), new Date(), today);
+        Boolean[] loaded = new Boolean[1];
+        HttpApi.getInstance().getDayRecordings(main, day, today, (success, code, message) -> loaded[0] = success);
+        waitFor("today's recordings", () -> loaded[0] != null);
+        List<String> reasons = new ArrayList<>();
+        day.getRecordingsList().forEach(recording -> reasons.add(recording.getReason()));
+        assertEquals(Arrays.asList("record", "snapshot"), reasons);
     }
 }
