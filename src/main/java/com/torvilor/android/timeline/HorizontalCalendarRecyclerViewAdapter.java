@@ -27,18 +27,18 @@ public class HorizontalCalendarRecyclerViewAdapter extends RecyclerView.Adapter<
     //number of days to display on the horizontal calendar view
     public int maxDaysToDisplay = 8;
 
-    ArrayList<String> listDays = new ArrayList<>();
-    ArrayList<Date> listDates = new ArrayList<>();
+    protected ArrayList<String> listDays = new ArrayList<>();
+    protected ArrayList<Date> listDates = new ArrayList<>();
 
     ArrayList<String> items = new ArrayList<>();
 
     /**
      * With the default of 8 this starts at 7 (today). The constructor then resets it to -1.
      */
-    int selected = maxDaysToDisplay - 1;
+    protected int selected = maxDaysToDisplay - 1;
 
     SimpleDateFormat formatterDay = new SimpleDateFormat("d", Locale.US);
-    SimpleDateFormat formatter_yyyyMMdd = new SimpleDateFormat("yyyyMMdd", Locale.US);
+    protected SimpleDateFormat formatter_yyyyMMdd = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
     int colorWhite = AppSingleton.getInstance().getResources().getColor(android.R.color.white);
     int colorGray = AppSingleton.getInstance().getResources().getColor(R.color.arlo_gray_calendar_text);
@@ -48,7 +48,7 @@ public class HorizontalCalendarRecyclerViewAdapter extends RecyclerView.Adapter<
 
     private OnDateSelectionListener onDateSelectionListener;
     private boolean isHistory = false;
-    private TimeZone timeZone;
+    protected TimeZone timeZone;
 
     public HorizontalCalendarRecyclerViewAdapter(TimeZone timeZone, int maxDaysToDisplay) {
         this.timeZone = timeZone;
