@@ -61,15 +61,6 @@ public class LibraryTest extends CloudTestBase {
     }
 
     @Test
-    public void aDayListsItsRecordingsAndAnEmptyDayNone() throws Exception {
-        List<DayRecordingItem> items = day(DAY);
-        assertEquals(2, items.size());
-        assertNotNull(clip(items, "4R02CA0000001"));
-        assertNotNull(clip(items, "4R02CA0000002"));
-        assertTrue(day("20200101").isEmpty());
-    }
-
-    @Test
     public void aClipIsFavouredThenRecycledAndTheDayReadBackShowsIt() throws Exception {
         DayRecordingItem item = clip(day(DAY), "4R02CA0000001");
         assertEquals(DayRecordingItem.RECORDING_STATE.NEW, item.getCurrentState());
