@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.automation.ArloAutomationConfig;
 import com.torvilor.android.automation.ArloLocation;
 import com.torvilor.android.automation.ArloMode;
@@ -15,12 +24,16 @@ import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.settings.EntryItemRadio;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Modes on a base station: commands go over the device relay and come back on the event stream. */
 public class ModesTest extends CloudTestBase {
@@ -66,28 +79,74 @@ public class ModesTest extends CloudTestBase {
         @Override public void onHttpSSEFailed(boolean success, int code, String resource, String action) { ok = false; }
     }
 
-    @Test
-    public void switchingTheActiveModeReachesTheBaseStationsState() throws Exception {
-        BaseStation bs = signedInBaseStation();
-        assertEquals("mode0", bs.getActiveMode().getModeId());
+    /** Signs in and taps the main screen's Mode tab, which lists the base stations and locations. */
+    static MainScreenActivity openModeTab() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        waitFor("Mode tab", () -> main.vModesTab != null);
+        ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
+        waitFor("locations on the Mode tab", () -> shownTexts(main).contains("Home Base"));
+        return main;
+    }
 
-        Reply set = new Reply();
-        HttpApi.getInstance().manageMode(bs, bs.getMode("mode1"), HttpApi.BS_ACTION.set, set, true, null);
-        waitFor("reply", () -> set.ok != null);
-        assertTrue(set.ok);
-        bs.parseJsonResponseObjectModes(set.event);
-        assertEquals("mode1", bs.getActiveMode().getModeId());
+    /** Taps the row of the shown list that shows the text, once it shows. */
+    static void tapRow(Activity screen, int listId, String text) throws Exception {
+        waitFor("a row showing " + text, () -> {
+            ListView list = screen.findViewById(listId);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                if (list.getChildAt(i).isShown() && textsOf(list.getChildAt(i), texts).contains(text)) {
+                    return list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                }
+            }
+            return false;
+        });
+    }
+
+    static List<String> textsOf(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            textsOf(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    /** The mode the stand-in's base station has active, as the program asks it over the relay. */
+    static String activeModeInTheStandIn() throws Exception {
+        Reply modes = new Reply();
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        return modes.event.getJSONObject("properties").getString("active");
+    }
+
+    /** The title of the mode row shown as selected on the location's modes screen. */
+    static String selectedMode(Activity screen) {
+        ListView modes = screen.findViewById(R.id.modes_listview);
+        for (int i = 0; i < modes.getCount(); i++) {
+            if (((EntryItemRadio) modes.getItemAtPosition(i)).isSelected()) {
+                return ((EntryItemRadio) modes.getItemAtPosition(i)).getTitle();
+            }
+        }
+        return null;
     }
 
     @Test
-    public void activeAutomationModeIsSetAndReadBack() throws Exception {
-        signedInBaseStation();
-        ArloLocation home = readAutomation();
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().setActiveArloAutomations("4R06BR0000001", home.getMode("mode1"), null, (success, code, message) -> ok[0] = success);
-        waitFor("set active", () -> ok[0] != null);
-        assertTrue(ok[0]);
+    public void armingOnTheModeTabSwitchesTheBaseStation() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        waitFor("disarmed shown as active", () -> "Default mode disarmed".equals(selectedMode(main)));
+        tapRow(main, R.id.modes_listview, "Default mode armed");
+        waitFor("armed shown as active", () -> "Default mode armed".equals(selectedMode(main)));
+        assertEquals("mode1", activeModeInTheStandIn());
+    }
 
+    @Test
+    public void armingAnAutomationLocationOnTheModeTabSetsItsActiveMode() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home");
+        tapRow(main, R.id.modes_listview, "Default mode armed");
+        waitFor("armed shown as active", () -> "Default mode armed".equals(selectedMode(main)));
         final JSONArray[] active = new JSONArray[1];
         HttpApi.getInstance().getActiveAutomations(new OnResultProcessor<JSONArray>() {
             @Override public void onSuccess(JSONArray result) { active[0] = result; }
