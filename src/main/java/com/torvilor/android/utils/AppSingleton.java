@@ -249,10 +249,12 @@ public class AppSingleton extends Application {
     }
 
     /**
-     * After a login: the event stream starts and the screens hear LOGIN_FINISHED.
+     * After a login: the event stream starts, the service plan is fetched (its change is told to the
+     * screens) and the screens hear LOGIN_FINISHED.
      */
     public void onLoginFinished() {
         SseUtils.startSse();
+        VuezoneModel.refreshServicePlan(null);
         VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.LOGIN_FINISHED);
         PhonePermissionManager.getInstance().onSessionStarted();
     }

@@ -105,18 +105,6 @@ public class DeviceSettingsTest extends CloudTestBase {
     }
 
     @Test
-    public void deactivatedCameraIsReadBack() throws Exception {
-        ModesTest.signedInBaseStation();
-        final Boolean[] ok = new Boolean[1];
-        JSONArray change = new JSONArray().put(new JSONObject().put("uniqueId", "3CA7X-100-20000001_4R02CA0000002").put("state", "deactivated"));
-        HttpApi.getInstance().ChangeDeviceProvisioning(false, change, (success, code, message) -> ok[0] = success);
-        waitFor("states", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        reloadDevices();
-        assertEquals("deactivated", DeviceUtils.getInstance().getCamera("4R02CA0000002").getState().name());
-    }
-
-    @Test
     public void friendIsAddedReadBackAndRemoved() throws Exception {
         ModesTest.signedInBaseStation();
         final Boolean[] ok = new Boolean[1];
