@@ -8,6 +8,10 @@ import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.VuezoneModel;
 
+import android.content.Intent;
+
+import com.torvilor.android.utils.AppSingleton;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -41,5 +45,15 @@ public class MainActivityLoginTest extends CloudTestBase {
         waitFor("refusal", () -> done[0] != null);
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.buttonSignIn).isEnabled());
+    }
+
+    @Test
+    public void aLaterStartSignsInWithTheStoredToken() throws Exception {
+        signInToMainScreen();
+        AppSingleton.getInstance().reset(true);
+        MainActivity start = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(start, MainScreenActivity.class));
+        waitFor("cameras", () -> shownTexts(main).contains("Front Yard"));
+        assertTrue(VuezoneModel.isLoggedIn());
     }
 }
