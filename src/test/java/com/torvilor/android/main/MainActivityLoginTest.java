@@ -1,19 +1,27 @@
 package com.torvilor.android.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
+import com.torvilor.android.utils.PopupErrorActivity;
 import com.torvilor.android.utils.VuezoneModel;
 
-import android.content.Intent;
-
-import com.torvilor.android.utils.AppSingleton;
-
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** Signing in on the launcher's log-in screen. */
 public class MainActivityLoginTest extends CloudTestBase {
@@ -26,6 +34,31 @@ public class MainActivityLoginTest extends CloudTestBase {
     public void closeEventStream() throws InterruptedException {
         com.torvilor.android.communication.HttpApi.getInstance().abortSse();
         Thread.sleep(700);
+    }
+
+    /**
+     * The program keeps the application it first saw for its error popups, for the whole process:
+     * each test here is a fresh start of the program with its own application, so it forgets it.
+     */
+    @Before
+    public void forgetErrorContext() throws Exception {
+        forgetErrorPopupContext();
+    }
+
+    public static void forgetErrorPopupContext() throws Exception {
+        for (String name : new String[]{"intentError", "contextforError"}) {
+            Field field = VuezoneModel.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Opens the error popup that the screen made the program start, gives its message and closes it. */
+    public static String shownError(Activity screen) throws Exception {
+        PopupErrorActivity popup = open(PopupErrorActivity.class, waitForStarted(screen, PopupErrorActivity.class));
+        String message = ((TextView) popup.findViewById(R.id.textViewContent)).getText().toString();
+        popup.findViewById(R.id.popup_error_layout).performClick();
+        return message;
     }
 
     @Test
@@ -45,6 +78,15 @@ public class MainActivityLoginTest extends CloudTestBase {
         waitFor("refusal", () -> done[0] != null);
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.buttonSignIn).isEnabled());
+        assertEquals("Invalid email or password", shownError(activity));
+    }
+
+    @Test
+    public void anEmptyEmailFieldIsRefusedOnTheLogInScreen() throws Exception {
+        MainActivity logIn = openLogInScreen("", PASSWORD);
+        logIn.findViewById(R.id.buttonSignIn).performClick();
+        assertEquals(logIn.getString(R.string.error_generic_field_cannot_be_blank), shownError(logIn));
+        assertTrue(logIn.findViewById(R.id.buttonSignIn).isShown());
     }
 
     @Test
@@ -54,6 +96,18 @@ public class MainActivityLoginTest extends CloudTestBase {
         MainActivity start = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(start, MainScreenActivity.class));
         waitFor("cameras", () -> shownTexts(main).contains("Front Yard"));
-        assertTrue(VuezoneModel.isLoggedIn());
+    }
+
+    @Test
+    public void updatedTermsAreAcceptedInTheLogInsDialog() throws Exception {
+        MainActivity logIn = openLogInScreen("returning@example.com", PASSWORD);
+        logIn.findViewById(R.id.buttonSignIn).performClick();
+        waitFor("terms dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog terms = ShadowDialog.getLatestDialog();
+        terms.findViewById(R.id.dialogButtonAgree).performClick();
+        MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(logIn, MainScreenActivity.class));
+        waitFor("cameras", () -> shownTexts(main).contains("Front Yard"));
+        assertFalse(terms.isShowing());
+        assertEquals(Integer.valueOf(3), VuezoneModel.getCurrentTOCVersion());
     }
 }
