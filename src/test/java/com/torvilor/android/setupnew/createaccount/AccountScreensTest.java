@@ -1,19 +1,30 @@
 package com.torvilor.android.setupnew.createaccount;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Intent;
 
 import com.torvilor.android.R;
+import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.main.MainActivity;
+import com.torvilor.android.main.MainActivityLoginTest;
+import com.torvilor.android.setupnew.SetupActivity;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.widget.EditTextHintMaterial;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** The account screens that open from the log-in screen: forgotten password, new account, partner account, e-mail change. */
 public class AccountScreensTest extends CloudTestBase {
+
+    @Before
+    public void forgetErrorContext() throws Exception {
+        MainActivityLoginTest.forgetErrorPopupContext();
+    }
 
     private static Fragment shown(android.app.Activity screen) {
         return screen.getFragmentManager().findFragmentById(R.id.tabcontent);
@@ -25,11 +36,10 @@ public class AccountScreensTest extends CloudTestBase {
         logIn.findViewById(R.id.textViewSetup).performClick();
         ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class, waitForStarted(logIn, ForgotPasswordActivity.class));
         waitFor("e-mail step", () -> shown(forgot) instanceof ForgotPasswordEmailFragment);
-        System.out.println(shownTexts(forgot));
         assertTrue(shownTexts(forgot).contains(EMAIL));
         forgot.findViewById(R.id.forgot_password_email_send_button).performClick();
         waitFor("sent", () -> shown(forgot) instanceof ForgotPasswordEmailSentFragment);
-        System.out.println(shownTexts(forgot));
+        assertTrue(shownTexts(forgot).contains(forgot.getString(R.string.forgot_password_info_email_sent_instructions_reset, EMAIL)));
     }
 
     private static void type(android.app.Activity screen, int field, String text) {
@@ -42,11 +52,9 @@ public class AccountScreensTest extends CloudTestBase {
         logIn.findViewById(R.id.buttonNew).performClick();
         CreateAccountActivity create = open(CreateAccountActivity.class, waitForStarted(logIn, CreateAccountActivity.class));
         waitFor("e-mail step", () -> shown(create) instanceof CreateAccountEmailFragment);
-        System.out.println(shownTexts(create));
         type(create, R.id.create_account_email_edittext, "new@example.com");
         create.findViewById(R.id.create_account_email_continue_button).performClick();
         waitFor("registration", () -> shown(create) instanceof CreateAccountRegistrationFragment);
-        System.out.println(shownTexts(create));
         type(create, R.id.create_account_registration_first_name_edittext, "Nia");
         type(create, R.id.create_account_registration_last_name_edittext, "New");
         type(create, R.id.create_account_registration_password_edittext, "N3wPass!");
@@ -55,12 +63,60 @@ public class AccountScreensTest extends CloudTestBase {
         create.findViewById(R.id.create_account_registration_continue_button).performClick();
         VerifyEmailActivity verify = open(VerifyEmailActivity.class, waitForStarted(create, VerifyEmailActivity.class));
         waitFor("token", () -> verify.findViewById(R.id.verify_email_buttons).isShown());
-        System.out.println(shownTexts(verify));
+        assertTrue(shownTexts(verify).contains("new@example.com"));
         verify.findViewById(R.id.verify_email_resend_button).performClick();
         waitFor("mail sent", () -> verify.findViewById(R.id.verify_email_buttons).isShown());
         verify.findViewById(R.id.verify_email_continue_button).performClick();
         MainActivity signIn = open(MainActivity.class, waitForStarted(verify, MainActivity.class));
-        com.torvilor.android.setupnew.SetupActivity setup = open(com.torvilor.android.setupnew.SetupActivity.class, waitForStarted(signIn, com.torvilor.android.setupnew.SetupActivity.class));
-        System.out.println(shownTexts(setup));
+        SetupActivity setup = open(SetupActivity.class, waitForStarted(signIn, SetupActivity.class));
+        waitFor("product choice", () -> shownTexts(setup).contains(setup.getString(R.string.setup_acct_title_select_arlo_device)));
+    }
+
+    @Test
+    public void anEmailInUseIsSentBackToTheLogIn() throws Exception {
+        MainActivity logIn = openLogInScreen("", "");
+        logIn.findViewById(R.id.buttonNew).performClick();
+        CreateAccountActivity create = open(CreateAccountActivity.class, waitForStarted(logIn, CreateAccountActivity.class));
+        type(create, R.id.create_account_email_edittext, EMAIL);
+        create.findViewById(R.id.create_account_email_continue_button).performClick();
+        MainActivity back = open(MainActivity.class, waitForStarted(create, MainActivity.class));
+        assertEquals(back.getString(R.string.login_error_email_already_in_use), MainActivityLoginTest.shownError(back));
+        assertTrue(shownTexts(back).contains(EMAIL));
+    }
+
+    @Test
+    public void aPartnerAccountAtLogInGoesOnToRegistration() throws Exception {
+        MainActivity logIn = openLogInScreen("partner@example.com", "Partn3r!");
+        logIn.findViewById(R.id.buttonSignIn).performClick();
+        waitFor("account detected", () -> logIn.getFragmentManager().findFragmentByTag("SSO_DETECTED") != null);
+        DialogFragment detected = (DialogFragment) logIn.getFragmentManager().findFragmentByTag("SSO_DETECTED");
+        detected.getDialog().findViewById(R.id.setup_netgear_account_button_setup).performClick();
+        CreateAccountActivity create = open(CreateAccountActivity.class, waitForStarted(logIn, CreateAccountActivity.class));
+        waitFor("registration", () -> shown(create) instanceof CreateAccountRegistrationFragment);
+        assertTrue(shownTexts(create).contains("partner@example.com"));
+        type(create, R.id.create_account_registration_first_name_edittext, "Pat");
+        type(create, R.id.create_account_registration_last_name_edittext, "Partner");
+        create.findViewById(R.id.create_account_registration_toc_checkbox).performClick();
+        create.findViewById(R.id.create_account_registration_continue_button).performClick();
+        VerifyEmailActivity verify = open(VerifyEmailActivity.class, waitForStarted(create, VerifyEmailActivity.class));
+        assertTrue(shownTexts(verify).contains("partner@example.com"));
+    }
+
+    @Test
+    public void theEmailIsChangedWhileItAwaitsConfirmation() throws Exception {
+        final Boolean[] registered = new Boolean[1];
+        HttpApi.getInstance().register("new@example.com", "N3wPass!", "Nia", "New", false, (s, c, m) -> registered[0] = s);
+        waitFor("registered", () -> registered[0] != null);
+        VerifyEmailActivity verify = open(VerifyEmailActivity.class, VerifyEmailActivity.forEmailPassword(
+                AppSingleton.getInstance(), "new@example.com", "N3wPass!"));
+        waitFor("token", () -> verify.findViewById(R.id.verify_email_buttons).isShown());
+        verify.findViewById(R.id.verify_email_change_button).performClick();
+        ChangeEmailActivity change = open(ChangeEmailActivity.class, waitForStarted(verify, ChangeEmailActivity.class));
+        type(change, R.id.create_account_change_email_edittext, "Nia@example.com");
+        type(change, R.id.create_account_change_email_password_edittext, "N3wPass!");
+        change.findViewById(R.id.create_account_change_email_continue_button).performClick();
+        VerifyEmailActivity again = open(VerifyEmailActivity.class, waitForStarted(change, VerifyEmailActivity.class));
+        waitFor("token", () -> again.findViewById(R.id.verify_email_buttons).isShown());
+        assertTrue(shownTexts(again).contains("nia@example.com"));
     }
 }
