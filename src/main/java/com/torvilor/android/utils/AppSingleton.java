@@ -249,10 +249,12 @@ public class AppSingleton extends Application {
     }
 
     /**
-     * After a login: the event stream starts and the screens hear LOGIN_FINISHED.
+     * After a login: the event stream starts, the emergency locations load (a notification's
+     * emergency call reads them stored) and the screens hear LOGIN_FINISHED.
      */
     public void onLoginFinished() {
         SseUtils.startSse();
+        HttpApi.getInstance().getEmergencyLocations(null);
         VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.LOGIN_FINISHED);
         PhonePermissionManager.getInstance().onSessionStarted();
     }

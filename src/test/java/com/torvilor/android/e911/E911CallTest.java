@@ -1,42 +1,64 @@
 package com.torvilor.android.e911;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.torvilor.android.communication.HttpApi;
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+
+import com.torvilor.android.R;
+import com.torvilor.android.smartanalytics.SmartNotificationTest;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
 
 /**
- * An E911 call for one of the account's emergency locations, as loaded from the server, asks the server for the call data; the plan that
- * the account holds has no emergency calls, so the session reports calling, then failed, and is
- * cleared from the manager; a second start while the first runs gets the running session.
+ * The emergency call that an alert's notification offers for its camera's address: on the unpaid
+ * plan the cloud gives no call data and the screen says the call failed; on a plan with emergency
+ * calls the call goes out over SIP until the user ends it.
  */
 public class E911CallTest extends CloudTestBase {
 
+    /** Taps the alert's emergency action and confirms the call to the address it names. */
+    private E911CallActivity callFromTheAlert() {
+        E911CallActivity call = open(E911CallActivity.class, SmartNotificationTest.tapAction(R.string.account_settings_title_e911));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return call;
+    }
+
     @Test
-    public void callOnAPlanWithoutEmergencyCallsFailsAndClearsTheSession() throws Exception {
-        logIn();
+    public void alertsEmergencyCallIsRefusedOnTheBasicPlanAndPlacedOnOneWithEmergencyCalls() throws Exception {
+        // A phone with SIP calling, whose user lets the app use it and the microphone.
+        PackageManager phone = AppSingleton.getInstance().getPackageManager();
+        shadowOf(phone).setSystemFeature(PackageManager.FEATURE_SIP, true);
+        shadowOf(phone).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
+        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
+        signInToMainScreen();
+        waitFor("the emergency locations", () -> E911LocationStorage.getInstance().getEmergencyLocation("E1") != null);
+        SmartNotificationTest.receivePush("person", cloud.baseUrl() + "/media/thumbnail.png");
 
-        final List<E911CallSession.E911CallState> states = new ArrayList<>();
-        final Boolean[] loaded = new Boolean[1];
-        HttpApi.getInstance().getEmergencyLocations((success, code, message) -> loaded[0] = success);
-        waitFor("emergency locations", () -> loaded[0] != null);
-        assertTrue(loaded[0]);
-        EmergencyLocation location = E911LocationStorage.getInstance().getEmergencyLocation("E1");
-        assertEquals("350 Fifth Avenue", location.getAddress1());
-        E911CallSession session = E911CallManager.getInstance().startSession(location, states::add);
-        assertSame(session, E911CallManager.getInstance().startSession(new EmergencyLocation(), null));
+        E911CallActivity refused = callFromTheAlert();
+        String failed = refused.getString(R.string.status_label_call_failed);
+        waitFor("the refusal", () -> shownTexts(refused).contains(failed));
+        assertNull(E911CallManager.getInstance().getActiveE911Session());
 
-        waitFor("the call to end", () -> states.size() == 2);
-        assertEquals(E911CallSession.E911CallState.calling, states.get(0));
-        assertEquals(E911CallSession.E911CallState.failed, states.get(1));
+        cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("e911", true)
+                .put("addonsAdded", new JSONArray()));
+        E911CallActivity call = callFromTheAlert();
+        waitFor("the address called", () -> shownTexts(call).toString().contains("350 Fifth Avenue"));
+        Field sip = E911CallSession.class.getDeclaredField("mSipAudioCall");
+        sip.setAccessible(true);
+        waitFor("the call placed over SIP", () -> sip.get(E911CallManager.getInstance().getActiveE911Session()) != null);
+        call.findViewById(R.id.activity_e911_end_call_button).performClick();
+        assertTrue(shownTexts(call).contains(call.getString(R.string.status_label_call_ended)));
         assertNull(E911CallManager.getInstance().getActiveE911Session());
     }
 }
