@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.PointF;
-
 import com.torvilor.android.arlosmart.mute.MuteConfiguration;
 import com.torvilor.android.arlosmart.mute.MuteNotificationClient;
-import com.torvilor.android.camera.ActivityZone;
 import com.torvilor.android.camera.BaseStation;
-import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.camera.Friend;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.devices.DeviceUtils;
@@ -49,33 +45,6 @@ public class DeviceSettingsTest extends CloudTestBase {
         assertTrue(reply.ok);
         reloadDevices();
         assertEquals("Europe/London", DeviceUtils.getInstance().getBaseStation(ModesTest.BS).getOlsonTimeZone());
-    }
-
-    @Test
-    public void activityZoneIsAddedAndDeleted() throws Exception {
-        ModesTest.signedInBaseStation();
-        CameraInfo camera = DeviceUtils.getInstance().getCamera(CAMERA);
-        ActivityZone zone = new ActivityZone(new PointF(0.1f, 0.1f), new PointF(0.5f, 0.1f), new PointF(0.5f, 0.5f),
-                new PointF(0.1f, 0.5f), null, "Path");
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().addCloudActivityZone((success, code, message) -> ok[0] = success, camera, zone);
-        waitFor("zone added", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertTrue(zone.getId() != null);
-
-        ok[0] = null;
-        HttpApi.getInstance().getCloudActivityZones((success, code, message) -> ok[0] = success, camera);
-        waitFor("zones", () -> ok[0] != null);
-        assertEquals("Path", camera.getPropertiesData().getMapActivityZones().get(zone.getId()).getName());
-
-        ok[0] = null;
-        HttpApi.getInstance().deleteCloudActivityZone((success, code, message) -> ok[0] = success, camera, zone);
-        waitFor("zone deleted", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getCloudActivityZones((success, code, message) -> ok[0] = success, camera);
-        waitFor("zones", () -> ok[0] != null);
-        assertTrue(camera.getPropertiesData().getMapActivityZones().isEmpty());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.torvilor.android.testing.CloudTestBase;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device screens of Settings as the user reaches them: signed in, the main screen's menu → Settings
@@ -77,6 +78,11 @@ public abstract class DeviceScreens extends CloudTestBase {
     protected void back() throws Exception {
         settings.onBackPressed();
         waitFor("back", () -> true);
+    }
+
+    /** Waits until the screen has loaded what it asked for (its wait dialog gone). */
+    protected static void waitUntilLoaded() throws Exception {
+        waitFor("loaded", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps a button of the dialog that shows the message. */
