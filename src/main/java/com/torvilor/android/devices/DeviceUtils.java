@@ -252,6 +252,8 @@ public class DeviceUtils {
                     {
                         basestation = new BaseStation();
                         basestation.parseDatabaseJsonObject(jsonObject);
+                        // Its discoverer was set up in the constructor, before the model was known.
+                        basestation.setNeedsDiscovery();
                         deviceUtils.addDevice(basestation);
                     }
                     // ARLO_DEBUG_CODE

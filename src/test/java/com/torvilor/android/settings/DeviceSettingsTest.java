@@ -16,7 +16,6 @@ import com.torvilor.android.e911.EmergencyLocation;
 import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
-import com.torvilor.android.utils.NetgearTimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,17 +33,6 @@ public class DeviceSettingsTest extends CloudTestBase {
         HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
         waitFor("devices", () -> ok[0] != null);
         assertTrue(ok[0]);
-    }
-
-    @Test
-    public void baseStationTimeZoneIsSetAndReadBack() throws Exception {
-        BaseStation bs = ModesTest.signedInBaseStation();
-        ModesTest.Reply reply = new ModesTest.Reply();
-        HttpApi.getInstance().setTimezoneBS(bs, new NetgearTimeZone("Europe/London", "GMT0BST,M3.5.0/1,M10.5.0", "London"), reply);
-        waitFor("time zone reply", () -> reply.ok != null);
-        assertTrue(reply.ok);
-        reloadDevices();
-        assertEquals("Europe/London", DeviceUtils.getInstance().getBaseStation(ModesTest.BS).getOlsonTimeZone());
     }
 
     @Test

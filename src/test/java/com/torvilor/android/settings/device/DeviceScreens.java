@@ -3,6 +3,7 @@ package com.torvilor.android.settings.device;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public abstract class DeviceScreens extends CloudTestBase {
 
     /** Waits until the screen has loaded what it asked for (its wait dialog gone). */
     protected static void waitUntilLoaded() throws Exception {
-        waitFor("loaded", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        waitFor("loaded", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps a button of the dialog that shows the message. */

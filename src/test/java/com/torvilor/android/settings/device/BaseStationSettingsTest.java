@@ -1,0 +1,50 @@
+package com.torvilor.android.settings.device;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.settings.EntryItemRadio;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The base station's settings (Settings → My devices → the base station): its time zone and its USB drive. */
+public class BaseStationSettingsTest extends DeviceScreens {
+
+    private static final String BASE_STATION = "4R01SB0000001";
+
+    @Test
+    public void aTimeZonePickedFromTheListIsSetOnTheBaseStation() throws Exception {
+        openDevice("Home Base");
+        tapRow(text(R.string.base_station_settings_label_time_zone));
+        ListView zones = shown().getView().findViewById(R.id.time_zone_list_view);
+        waitFor("the time zones", () -> zones.getAdapter() != null && shownTexts(settings).contains("(GMT+00:00) London"));
+        zones.performItemClick(zones.getChildAt(1), 1, 1);
+        waitFor("the new time zone", () -> "Europe/London".equals(cloud.storedDevice(BASE_STATION).getJSONObject("properties").optString("olsonTimeZone")));
+        waitUntilLoaded();
+        back();
+        assertEquals("(GMT+00:00) London", rowText(text(R.string.base_station_settings_label_time_zone)));
+    }
+
+    @Test
+    public void theUsbDriveIsFormattedFromItsStorageScreen() throws Exception {
+        openDevice("Home Base");
+        tapRow(text(R.string.settings_storage_title_storage_settings));
+        ListView drives = shown().getView().findViewById(R.id.listView_setting_usbdevice_list);
+        waitFor("the drive", () -> drives.getAdapter().getItem(drives.getAdapter().getCount() - 1) instanceof EntryItemRadio);
+        int drive = drives.getAdapter().getCount() - 1;
+        drives.performItemClick(drives.getChildAt(drive), drive, drive);
+        waitFor("the drive's screen", () -> true);
+        assertEquals("22.35GB / 29.80GB", rowText(text(R.string.system_settings_sd_storage_label_available_storage)));
+        shown().getView().findViewById(R.id.settings_storage_button_format_usb_device).performClick();
+        answer(text(R.string.system_usb_storage_notification_dialog_title_format_confirmation), DialogInterface.BUTTON_POSITIVE);
+        waitFor("formatted", () -> {
+            JSONObject usb = cloud.storedData("resources").getJSONObject(BASE_STATION).getJSONObject("storage").getJSONArray("media").getJSONObject(0);
+            return usb.getLong("free") == usb.getLong("size");
+        });
+        waitFor("the free space shown", () -> rowText(text(R.string.system_settings_sd_storage_label_available_storage)).equals("29.80GB / 29.80GB"));
+    }
+}
