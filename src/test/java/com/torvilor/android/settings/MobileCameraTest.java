@@ -12,12 +12,10 @@ import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.mvno.ArloMobileStatistics;
 import com.torvilor.android.testing.CloudTestBase;
-import com.torvilor.android.utils.AppSingleton;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-/** A mobile (LTE) camera: its SIM's data use and its LTE settings, as the camera's settings screens read them. */
+/** A mobile (LTE) camera: its SIM's data use, as the camera's settings screens read it. */
 public class MobileCameraTest extends CloudTestBase {
 
     static final String LTE_CAMERA = "4R08LC0000001";
@@ -43,24 +41,5 @@ public class MobileCameraTest extends CloudTestBase {
                 (success, code, message) -> ok[0] = success);
         waitFor("refusal", () -> ok[0] != null);
         assertFalse(ok[0]);
-    }
-
-    @Test
-    public void networkModeSetOverTheRelayIsKeptAndReadBack() throws Exception {
-        ModesTest.signedInBaseStation();
-        CameraInfo camera = DeviceUtils.getInstance().getCamera(LTE_CAMERA);
-        assertEquals("auto", camera.getParentBasestation().getLteNetworkMode());
-        ModesTest.Reply reply = new ModesTest.Reply();
-        HttpApi.getInstance().setLTECamera(new JSONObject().put("networkMode", "lteOnly"), camera, reply);
-        waitFor("LTE reply", () -> reply.ok != null);
-        assertTrue(reply.ok);
-        camera.parsePropertiesJsonObject(reply.event.getJSONObject("properties"));
-        assertEquals("lteOnly", camera.getParentBasestation().getLteNetworkMode());
-
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
-        waitFor("devices", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertEquals("lteOnly", DeviceUtils.getInstance().getBaseStation(LTE_CAMERA).getLteNetworkMode());
     }
 }

@@ -1,0 +1,44 @@
+package com.torvilor.android.settings.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvilor.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The mobile (LTE) camera's settings (Settings → My devices → the camera): its APN, network mode and data use. */
+public class MobileCameraSettingsTest extends DeviceScreens {
+
+    @Test
+    public void theNetworkModeChosenIsSetOnTheCamerasConnection() throws Exception {
+        openDevice("Cabin");
+        tapRow(text(R.string.system_settings_lte_camera_label_apn_settings));
+        assertEquals("broadband", rowText(text(R.string.system_settings_lte_camera_apn_settings_label_apn)));
+        back();
+        String mode = text(R.string.system_settings_lte_camera_label_network_mode);
+        waitFor("the network mode row", () -> shownTexts(settings).contains(mode));
+        tapRow(mode);
+        tapRow(text(R.string.system_settings_lte_camera_network_mode_label_lte));
+        shown().getView().findViewById(R.id.three_action_command_right).performClick();
+        waitFor("the new network mode", () -> "lteOnly".equals(cloud.storedDevice("4R08LC0000001").getJSONObject("properties")
+                .getJSONArray("connectivity").getJSONObject(0).getString("networkMode")));
+        waitUntilLoaded();
+        waitFor("back on the camera", () -> shownTexts(settings).contains(text(R.string.system_settings_lte_camera_network_mode_label_lte)));
+    }
+
+    @Test
+    public void theDataUseOfAMobilePlanIsShown() throws Exception {
+        cloud.setServicePlan(new JSONObject().put("planId", "basic").put("planName", "Basic").put("planType", "Basic").put("defaultPlan", true)
+                .put("maxNumCamerasSupported", 5).put("addonsAdded", new JSONArray().put(new JSONObject().put("planType", "MOBILE")
+                        .put("addonId", "mobile-250").put("addonName", "Mobile 250").put("mvnoPlanMinutes", 250))));
+        openDevice("Cabin");
+        String usage = text(R.string.system_settings_lte_mvno_title_arlo_mobile_usage);
+        waitFor("the data use row", () -> shownTexts(settings).contains(usage));
+        tapRow(usage);
+        waitUntilLoaded();
+        assertTrue(shownTexts(settings).toString(), shownTexts(settings).contains("Mobile 250"));
+    }
+}
