@@ -377,7 +377,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
             if (jsonObject.has("groups")) {
                 doorbellChimesGroups = DoorbellChimesGroup.parseJsonResponseObject(jsonObject);
             } else if (jsonObject.has("group")){
-                DoorbellChimesGroup.parseJsonGroup(doorbellChimesGroups, jsonObject);
+                DoorbellChimesGroup.parseJsonGroup(doorbellChimesGroups, jsonObject.getJSONObject("group"));
             }
         } catch (Throwable e) {
             Log.e(TAG_LOG, "Error Getting antiFlicker Object");

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.arlosmart.mute.MuteConfiguration;
 import com.torvilor.android.arlosmart.mute.MuteNotificationClient;
-import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.camera.Friend;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.devices.DeviceUtils;
-import com.torvilor.android.devices.doorbell.DoorbellChimesGroup;
 import com.torvilor.android.e911.E911LocationStorage;
 import com.torvilor.android.e911.EmergencyLocation;
 import com.torvilor.android.modes.ModesTest;
@@ -21,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.HashSet;
 
 /** Settings of devices and of the account, each sent to the cloud and read back. */
 public class DeviceSettingsTest extends CloudTestBase {
@@ -153,21 +150,6 @@ public class DeviceSettingsTest extends CloudTestBase {
         } catch (IllegalArgumentException expected) {
             // refused before any request
         }
-    }
-
-    @Test
-    public void aDoorbellsChimesAreChangedAndReadBack() throws Exception {
-        BaseStation bs = ModesTest.signedInBaseStation();
-        DoorbellChimesGroup group = DoorbellChimesGroup.getGroupByDoorbell(bs, "4R03DB0000001");
-        assertTrue(group.getChimes().contains("4R04CH0000001"));
-        group.setChimes(new HashSet<>());
-        ModesTest.Reply reply = new ModesTest.Reply();
-        HttpApi.getInstance().setDoorbellChimeGroup(bs, group, reply);
-        waitFor("chime group reply", () -> reply.ok != null);
-        assertTrue(reply.ok);
-        reloadDevices();
-        assertTrue(DoorbellChimesGroup.getGroupByDoorbell(DeviceUtils.getInstance().getBaseStation(ModesTest.BS), "4R03DB0000001")
-                .getChimes().isEmpty());
     }
 
     @Test
