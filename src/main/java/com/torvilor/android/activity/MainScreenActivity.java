@@ -181,7 +181,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             Bundle e = getIntent().getExtras();
             bShouldOpenLibrary = e.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_LIBRARY", false);
             bShouldOpenModes = e.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_MODES", false);
-            e.getBoolean("com.torvilor.android.START_ADD_DEVICE_FLOW", false);
+            if (e.getBoolean("com.torvilor.android.START_ADD_DEVICE_FLOW", false)) startAddDeviceFlow();
         }
 
         if (getIntent().getBooleanExtra("com.torvilor.android.REQUEST_PERMISSION_GEOFENCING", false)) {
@@ -306,7 +306,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         if (bShouldOpenLibrary) {
             Log.d(TAG, "APD - setTab to libraryTab in onCreate");
             tabLibrary.select();
-        } else {
+        } else if (tabLayout.getSelectedTabPosition() != modesIndex) {   // the mode tab refreshTabs opened as asked stays
             Log.d(TAG, "APD - setTab to cameraTab in onCreate");
             tabCamera.select();
         }

@@ -884,8 +884,12 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             }
 
             stackBuilder.addNextIntent(mainScreenIntent);
-            stackBuilder.startActivities();
-            finish();
+            // the screens asked for show the account's devices: loaded first, as for the live cameras
+            openCameraScreenTask = HttpApi.getInstance().getDevices(this, true, (success, errorCode, errorString) -> {
+                openCameraScreenTask = null;
+                stackBuilder.startActivities();
+                finish();
+            });
         }
     }
 
