@@ -260,13 +260,13 @@ public class VuezoneModel implements Serializable
     public static JSONSpinnerEntity[] jsonStatesUS;
     private static JSONSpinnerEntity[] jsonCountries;
 
-    // Fires four independent requests. Each array stays null until its own response arrives, in no
-    // set order. A failure with a null response is silent.
     // A new system starts with a new account; setup follows from there.
     public static void startNewSystemSetup(Activity activity) {
         activity.startActivity(new Intent(activity, CreateAccountActivity.class));
     }
 
+    // Fires four independent requests. Each array stays null until its own response arrives, in no
+    // set order. A failure with a null response is silent.
     public static void CreateLookups(){
         getStaticCountryCodes(null);
         getStaticUSCodes(null);
