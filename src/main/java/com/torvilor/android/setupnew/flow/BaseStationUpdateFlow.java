@@ -617,10 +617,10 @@ public class BaseStationUpdateFlow extends PrecedingProductSetupFlow {
 
         // wait for base station changes until it comes online; time out in case it never does
 
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         // On timeout a wanted check is reported as CheckFailed; without one, the status set by the
-        // caller stays as it is. The outer handler was created without a looper argument, so it
-        // runs on the calling thread's looper, and this method needs a thread that has one.
+        // caller stays as it is. The base station's answer that calls this comes on the event
+        // stream's thread, which has no looper: the timeout runs on the main thread.
         Runnable timeoutRunnable = new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,98 @@
+package com.torvilor.android.setupnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.setupnew.enums.ProductType;
+import com.torvilor.android.setupnew.enums.SetupPageType;
+import com.torvilor.android.setupnew.fragments.SetupNewBaseFragment;
+import com.torvilor.android.setupnew.fragments.SetupProductSelectionFragment;
+import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
+import com.torvilor.android.widget.EditTextHintMaterial;
+import com.torvilor.android.widget.device.add.AddDeviceWidget;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Adding a device from the main screen's add button, through the setup screens. */
+public class AddDeviceTest extends CloudTestBase {
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The setup page the user sees. */
+    private static SetupNewBaseFragment page(SetupActivity setup) {
+        List<Fragment> all = setup.getSupportFragmentManager().getFragments();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i) instanceof SetupNewBaseFragment && all.get(i).isVisible()) {
+                return (SetupNewBaseFragment) all.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits, letting the setup's timed steps run, until the page of that type shows. */
+    private static void waitForPage(SetupActivity setup, SetupPageType type) throws Exception {
+        waitFor(type.name(), () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return page(setup) != null && page(setup).getSetupPageModel().getSetupPageType() == type;
+        });
+    }
+
+    private static void next(SetupActivity setup, SetupPageType type) throws Exception {
+        setup.findViewById(R.id.setup_fragment_button_continue).performClick();
+        waitForPage(setup, type);
+    }
+
+    /** The phone on Wi-Fi, as setup asks; then the add button of the main screen, and the product tapped. */
+    private static SetupActivity addDevice(ProductType product) throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) AppSingleton.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainScreenActivity main = signInToMainScreen();
+        find(main.getWindow().getDecorView(), AddDeviceWidget.class).performClick();
+        SetupActivity setup = open(SetupActivity.class, waitForStarted(main, SetupActivity.class));
+        waitForPage(setup, SetupPageType.productSelection);
+        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(product);
+        return setup;
+    }
+
+    @Test
+    public void aNewBaseStationIsFoundNamedAndClaimed() throws Exception {
+        SetupActivity setup = addDevice(ProductType.basestation);
+        waitForPage(setup, SetupPageType.connectEthernet);
+        next(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garage");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.gatewayAdded);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_bs_activated)));
+        assertEquals("Garage", DeviceUtils.getInstance().getBaseStation("4R09SB0000009").getDeviceName());
+    }
+}
