@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,8 +16,10 @@ import android.view.ViewGroup;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.setup.SetupE911LocationActivity;
 import com.torvilor.android.setupnew.enums.ProductType;
 import com.torvilor.android.setupnew.enums.SetupPageType;
+import com.torvilor.android.setupnew.fragments.E911LocationSetupFragment;
 import com.torvilor.android.setupnew.fragments.SetupNewBaseFragment;
 import com.torvilor.android.setupnew.fragments.SetupProductSelectionFragment;
 import com.torvilor.android.testing.CloudTestBase;
@@ -60,7 +63,7 @@ public class AddDeviceTest extends CloudTestBase {
     /** Waits, letting the setup's timed steps run, until the page of that type shows. */
     private static void waitForPage(SetupActivity setup, SetupPageType type) throws Exception {
         waitFor(type.name(), () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return page(setup) != null && page(setup).getSetupPageModel().getSetupPageType() == type;
         });
     }
@@ -94,5 +97,14 @@ public class AddDeviceTest extends CloudTestBase {
         waitForPage(setup, SetupPageType.gatewayAdded);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_bs_activated)));
         assertEquals("Garage", DeviceUtils.getInstance().getBaseStation("4R09SB0000009").getDeviceName());
+    }
+
+    @Test
+    public void theEmergencyLocationSetupOpensAsThePlanChoiceLeavesIt() throws Exception {
+        signInToMainScreen();
+        SetupE911LocationActivity e911 = open(SetupE911LocationActivity.class, new Intent(AppSingleton.getInstance(), SetupE911LocationActivity.class));
+        waitForPage(e911, SetupPageType.e911Enable);
+        next(e911, SetupPageType.e911Location);
+        assertTrue(page(e911) instanceof E911LocationSetupFragment);
     }
 }

@@ -65,7 +65,7 @@ class LegacyBasestationUpdateChecker(basestation: BaseStation) : BasestationUpda
             }
 
             // SSE failures, timeouts included, are reported as failed requests.
-            override fun onHttpSSEFailed(isTimeout: Boolean, id: Int, errMessage: String, transId: String) {
+            override fun onHttpSSEFailed(isTimeout: Boolean, id: Int, errMessage: String?, transId: String?) {
                 onHttpFinished(false, id, errMessage)
             }
         })
