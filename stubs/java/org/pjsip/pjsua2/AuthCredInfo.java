@@ -4,7 +4,8 @@
 package org.pjsip.pjsua2;
 
 /**
- * Kept with the account's settings; nothing here authenticates, as there is no SIP traffic.
+ * Kept with the account's settings; a SIP server stand-in (SipNetwork) checks the user and the
+ * plain-text password.
  */
 public class AuthCredInfo {
     private final String scheme;
@@ -19,5 +20,13 @@ public class AuthCredInfo {
         this.username = username;
         this.dataType = dataType;
         this.data = data;
+    }
+
+    String getUsername() {
+        return username;
+    }
+
+    String getData() {
+        return data;
     }
 }

@@ -2,10 +2,11 @@
  * Stand-in for the pjsua2 SIP library (native libpjsua2, not loadable here): a call, which the program
  * subclasses for its callbacks (including the vendor build's smart-zoom and first-video-frame
  * callbacks). It keeps the call's INVITE state as the local side moves it (answer, hang up) and
- * reports each change with onCallState from within that call, as pjsua does. There is no SIP
- * transport, so an outgoing INVITE fails with 503 Service Unavailable, reported from the library's
- * worker thread; no media is ever negotiated (the media list stays empty and onCallMediaState never
- * comes) and no message or video frame arrives.
+ * reports each change with onCallState from within that call, as pjsua does. An outgoing INVITE has
+ * no transport and fails with 503 Service Unavailable, reported from the library's worker thread. An
+ * incoming call comes from a SIP server stand-in (SipNetwork), whose caller acknowledges a 2xx
+ * answer: the call is then confirmed with one active audio stream (onCallMediaState). No video and
+ * no message ever arrive.
  */
 package org.pjsip.pjsua2;
 
@@ -21,6 +22,7 @@ public class Call {
     private int lastStatusCode;
     private final CallSetting setting = new CallSetting();
     private final CallMediaInfoVector media = new CallMediaInfoVector();
+    private final AudioMedia audio = new AudioMedia();
     private boolean deleted;
     private SmartZoomMeta smartZoomMeta;
     private boolean hadNonEmptyVideoFrame;
@@ -46,7 +48,7 @@ public class Call {
     }
 
     public synchronized Media getMedia(long medIdx) {
-        return null;
+        return medIdx < media.size() && media.get((int) medIdx).getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO ? audio : null;
     }
 
     public synchronized boolean isActive() {
@@ -83,6 +85,13 @@ public class Call {
             changeState(pjsip_inv_state.PJSIP_INV_STATE_EARLY, code, "TX_MSG");
         } else if (code < 300) {
             changeState(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING, code, "TX_MSG");
+            Endpoint.WORKER.execute(() -> {
+                synchronized (this) {
+                    media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, pjsua2.INVALID_ID));
+                }
+                changeState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, code, "RX_MSG");
+                onCallMediaState(new OnCallMediaStateParam());
+            });
         } else {
             changeState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, code, "TX_MSG");
         }
@@ -104,6 +113,11 @@ public class Call {
         if (!isActive()) {
             throw new IllegalStateException("Call is not active (PJSIP_ESESSIONTERMINATED)");
         }
+    }
+
+    /** The id of a new call, outgoing or (from a SIP server stand-in) incoming. */
+    static int newCallId() {
+        return NEXT_ID.getAndIncrement();
     }
 
     public synchronized String dump(boolean withMedia, String indent) {

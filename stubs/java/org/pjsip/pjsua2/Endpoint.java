@@ -7,12 +7,15 @@
  */
 package org.pjsip.pjsua2;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 public class Endpoint {
 
-    static final ExecutorService WORKER = Executors.newSingleThreadExecutor(runnable -> {
+    /** A registrar's answer comes back after this network round trip, as from a real one. */
+    static final long ROUND_TRIP_MILLIS = 100;
+
+    static final ScheduledExecutorService WORKER = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "pjsua2-worker");
         thread.setDaemon(true);
         return thread;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the pjsua2 SIP library (native libpjsua2, not loadable here): an incoming call. None
- * arrives here, as there is no SIP transport.
+ * Stand-in for the pjsua2 SIP library (native libpjsua2, not loadable here): an incoming call, which
+ * only a SIP server stand-in (SipNetwork) sends.
  */
 package org.pjsip.pjsua2;
 

@@ -6,6 +6,7 @@ package org.pjsip.pjsua2;
 public enum pjsip_status_code {
     PJSIP_SC_RINGING(180),
     PJSIP_SC_OK(200),
+    PJSIP_SC_FORBIDDEN(403),
     PJSIP_SC_SERVICE_UNAVAILABLE(503),
     PJSIP_SC_DECLINE(603);
 
@@ -17,5 +18,14 @@ public enum pjsip_status_code {
 
     public final int swigValue() {
         return swigValue;
+    }
+
+    public static pjsip_status_code swigToEnum(int swigValue) {
+        for (pjsip_status_code code : values()) {
+            if (code.swigValue == swigValue) {
+                return code;
+            }
+        }
+        throw new IllegalArgumentException("No enum " + pjsip_status_code.class + " with value " + swigValue);
     }
 }

@@ -75,20 +75,21 @@ public class DoorbellCallHandler implements AudioRouterListener, PjSipCallHandle
     public DoorbellCallHandler(Context context, DoorbellCallInfo callInfo) {
         mContext = context;
         mCallInfo = callInfo;
+        // Work posted through postWork runs on the looper of the constructing thread, or on the
+        // main looper if that thread has none. It is set before the account registers, as the
+        // account's callbacks post through it.
+        Looper looper;
+        if ((looper = Looper.myLooper()) == null) {
+            looper = Looper.getMainLooper();
+        }
+        mHandler = new Handler(looper);
+
         mPjSipApp = PjSipApp.getInstance();
         mPjSipApp.init(mCallInfo.getPort());
         mAccount = new PjSipAccount(mCallInfo.getId(), mCallInfo.getPassword(), mCallInfo.getDomain(), mCallInfo.getPort(), false, false, this);
         mRinger = new Ringer(mContext);
 
         DoorbellCallNotificationService.showDoorbellCallNotification(mCallInfo.getId());
-
-        // Work posted through postWork runs on the looper of the constructing thread, or on the
-        // main looper if that thread has none.
-        Looper looper;
-        if ((looper = Looper.myLooper()) == null) {
-            looper = Looper.getMainLooper();
-        }
-        mHandler = new Handler(looper);
 
         audioRouter = AudioRouter.getInstance();
     }
