@@ -249,11 +249,13 @@ public class AppSingleton extends Application {
     }
 
     /**
-     * After a login: the event stream starts, the emergency locations load (a notification's
-     * emergency call reads them stored) and the screens hear LOGIN_FINISHED.
+     * After a login: the event stream starts, the service plan is fetched (its change is told to the
+     * screens), the emergency locations load (a notification's emergency call reads them stored) and
+     * the screens hear LOGIN_FINISHED.
      */
     public void onLoginFinished() {
         SseUtils.startSse();
+        VuezoneModel.refreshServicePlan(null);
         HttpApi.getInstance().getEmergencyLocations(null);
         VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.LOGIN_FINISHED);
         PhonePermissionManager.getInstance().onSessionStarted();
