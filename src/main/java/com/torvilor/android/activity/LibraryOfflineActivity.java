@@ -1,6 +1,6 @@
 package com.torvilor.android.activity;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +17,7 @@ public class LibraryOfflineActivity extends LibraryBaseActivity {
         setContentView(R.layout.activity_library_offline);
         // The fragment is added under LibraryNewFragment.TAG, the tag the base class uses to look
         // it up.
-        getFragmentManager()
+        getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.tabcontent, Fragment.instantiate(this, LibraryNewFragment.class.getName()), LibraryNewFragment.TAG)
                 .commit();

@@ -21,11 +21,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 
 /**
- * The emergency call that an alert's notification offers for its camera's address: on the unpaid
- * plan the cloud gives no call data and the screen says the call failed; on a plan with emergency
- * calls the call goes out over SIP until the user ends it.
+ * The emergency call that an alert's notification offers for its camera's address: once the plan
+ * has lapsed to the unpaid one, the cloud gives no call data and the screen says the call failed;
+ * on a plan with emergency calls the call goes out over SIP until the user ends it.
  */
 public class E911CallTest extends CloudTestBase {
+
+    private static JSONObject plan(boolean emergencyCalls) throws Exception {
+        return emergencyCalls ? new JSONObject().put("planId", "premier").put("planName", "Premier").put("e911", true).put("addonsAdded", new JSONArray())
+                : new JSONObject().put("planId", "basic").put("planName", "Basic").put("e911", false).put("addonsAdded", new JSONArray());
+    }
 
     /** Taps the alert's emergency action and confirms the call to the address it names. */
     private E911CallActivity callFromTheAlert() {
@@ -41,17 +46,20 @@ public class E911CallTest extends CloudTestBase {
         shadowOf(phone).setSystemFeature(PackageManager.FEATURE_SIP, true);
         shadowOf(phone).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
         shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
+        // Signed in on a plan with emergency calls (a plan without them drops the stored locations).
+        cloud.setServicePlan(plan(true));
         signInToMainScreen();
         waitFor("the emergency locations", () -> E911LocationStorage.getInstance().getEmergencyLocation("E1") != null);
         SmartNotificationTest.receivePush("person", cloud.baseUrl() + "/media/thumbnail.png");
 
+        // The plan has lapsed to the unpaid one since.
+        cloud.setServicePlan(plan(false));
         E911CallActivity refused = callFromTheAlert();
         String failed = refused.getString(R.string.status_label_call_failed);
         waitFor("the refusal", () -> shownTexts(refused).contains(failed));
         assertNull(E911CallManager.getInstance().getActiveE911Session());
 
-        cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("e911", true)
-                .put("addonsAdded", new JSONArray()));
+        cloud.setServicePlan(plan(true));
         E911CallActivity call = callFromTheAlert();
         waitFor("the address called", () -> shownTexts(call).toString().contains("350 Fifth Avenue"));
         Field sip = E911CallSession.class.getDeclaredField("mSipAudioCall");
