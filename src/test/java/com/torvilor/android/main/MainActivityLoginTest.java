@@ -37,8 +37,9 @@ public class MainActivityLoginTest extends CloudTestBase {
     }
 
     /**
-     * The program keeps the application it first saw for its error popups, for the whole process:
-     * each test here is a fresh start of the program with its own application, so it forgets it.
+     * The program keeps the application it first saw for its error popups, and whether a popup is
+     * up, for the whole process: each test here is a fresh start of the program with its own
+     * application, so it forgets both.
      */
     @Before
     public void forgetErrorContext() throws Exception {
@@ -51,6 +52,7 @@ public class MainActivityLoginTest extends CloudTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        VuezoneModel.setBErrorDisplay(false);
     }
 
     /** Opens the error popup that the screen made the program start, gives its message and closes it. */
