@@ -468,6 +468,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
             if (!VuezoneModel.isLoggedIn()) {
                 openLoginDialog();
+            } else {
+                openLiveCameras();
             }
 
             Intent intent1 = getIntent();

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,7 +29,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Push messages as the phone hands them to the messaging service: a new token goes to the cloud; a
- * smart motion push is shown, and its tap opens the app on the camera it names.
+ * smart motion push is shown, and its tap opens the app on the camera it names, after a restart
+ * and while the session is live.
  */
 public class PushNotificationTest extends CloudTestBase {
 
@@ -70,12 +72,18 @@ public class PushNotificationTest extends CloudTestBase {
 
         // The phone ended the app's process; the tap starts it again.
         AppSingleton.getInstance().reset(true);
-        SplashActivity splash = open(SplashActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        SplashActivity splash = open(SplashActivity.class, tap);
         MainActivity logIn = open(MainActivity.class, waitForStarted(splash, MainActivity.class));
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(logIn, MainScreenActivity.class));
         waitFor("cameras on the main screen", () -> shownTexts(main).contains("Front Yard"));
         assertEquals("3CA7X-100-20000001_4R02CA0000001", main.getFocusCameraUniqueId());
         waitFor("the camera streams", () -> StreamUtils.getInstance().getSession("4R02CA0000001") != null);
+
+        // Tapped again while this session is live: the log-in screen hands on to the main screen.
+        MainActivity live = open(MainActivity.class, waitForStarted(open(SplashActivity.class, tap), MainActivity.class));
+        MainScreenActivity again = open(MainScreenActivity.class, waitForStarted(live, MainScreenActivity.class));
+        assertEquals("3CA7X-100-20000001_4R02CA0000001", again.getFocusCameraUniqueId());
     }
 
     @Test
