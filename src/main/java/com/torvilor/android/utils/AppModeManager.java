@@ -9,7 +9,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.support.annotation.Nullable;
 
-import com.torvilor.android.activity.MainOfflineActivity;
+import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.communication.local.DeviceMessaging;
@@ -61,8 +61,9 @@ public class AppModeManager {
 
     /**
      * Stores the mode and moves the process to the network it needs. With openMainScreen the
-     * mode's main screen (the login flow for the cloud, the offline camera view for travel mode)
-     * replaces the given activity; hybridTransition is handed to the offline screen.
+     * mode's main screen (the login flow for the cloud, the main screen with the local cameras for
+     * travel mode, as LauncherActivity opens it) replaces the given activity; hybridTransition is
+     * handed to that screen.
      */
     public void setAppMode(Activity activity, AppMode appMode, boolean openMainScreen, boolean hybridTransition) {
         mAppMode = appMode;
@@ -71,7 +72,7 @@ public class AppModeManager {
         changeNetworkMode(activity.getApplicationContext(), appMode == AppMode.TRAVEL);
 
         if (openMainScreen) {
-            Intent intent = new Intent(activity, appMode == AppMode.CLOUD ? MainActivity.class : MainOfflineActivity.class);
+            Intent intent = new Intent(activity, appMode == AppMode.CLOUD ? MainActivity.class : MainScreenActivity.class);
             intent.putExtra("com.torvilor.android.HYBRID_MODE_TRANSITION", hybridTransition);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
