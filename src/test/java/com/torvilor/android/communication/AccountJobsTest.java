@@ -11,7 +11,7 @@ import com.torvilor.android.utils.VuezoneModel;
 import org.junit.After;
 import org.junit.Test;
 
-/** The account jobs as the program's own calls make them: token log-in, log-out, sign-up, password reset, profile. */
+/** The account jobs as the program's own calls make them: token log-in, log-out, sign-up, password reset. */
 public class AccountJobsTest extends CloudTestBase {
 
     /**
@@ -98,19 +98,5 @@ public class AccountJobsTest extends CloudTestBase {
     public void passwordResetIsSentOnlyForAKnownAccount() throws Exception {
         assertTrue(call(l -> HttpApi.getInstance().requestPasswordReset(AppSingleton.getInstance(), EMAIL, l)));
         assertFalse(call(l -> HttpApi.getInstance().requestPasswordReset(AppSingleton.getInstance(), "nobody@example.com", l)));
-    }
-
-    @Test
-    public void profileNameAndPasswordChangesAreKept() throws Exception {
-        logIn(EMAIL, PASSWORD);
-        AppSingleton app = AppSingleton.getInstance();
-        assertTrue(call(l -> HttpApi.getInstance().manageUserProfile(true, "Nora", "Newname", app, l)));
-        assertTrue(call(l -> HttpApi.getInstance().manageUserProfile(false, null, null, app, l)));
-        assertEquals("Nora", VuezoneModel.getUserFirstName());
-
-        assertFalse(call(l -> HttpApi.getInstance().changePassword("not-it", "S3cond!", app, l)));
-        assertTrue(call(l -> HttpApi.getInstance().changePassword(PASSWORD, "S3cond!", app, l)));
-        assertFalse(call(l -> HttpApi.getInstance().login(EMAIL, PASSWORD, l)));
-        logIn(EMAIL, "S3cond!");
     }
 }

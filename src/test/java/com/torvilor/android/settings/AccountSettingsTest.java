@@ -4,23 +4,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.CustomSwitch;
+import com.torvilor.android.utils.VuezoneModel;
+import com.torvilor.android.widget.EditTextHintMaterial;
+import com.torvilor.android.widget.PasswordChangeDialog;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
 
 /** The account's jobs in Settings, each from the Settings screen that the main screen's menu opens. */
 @Config(qualifiers = "h1600dp")
@@ -47,7 +63,7 @@ public class AccountSettingsTest extends CloudTestBase {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof EntryItem && title.equals(((EntryItem) item).getTitle())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -119,5 +135,70 @@ public class AccountSettingsTest extends CloudTestBase {
         drag(list, "Back Door", activate.substring(0, activate.indexOf('%')));
         confirm();
         waitFor("Back Door active", () -> below(inactive, "Back Door"));
+    }
+
+    /** Types the values into the text fields of the dialog on show, in their order, and taps its OK. */
+    private static void fillAndConfirm(String... values) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setText(values[i]);
+        }
+        confirm();
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    @Test
+    public void profileNameEmailPasswordAndFingerprintLogInAreChanged() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        openSettings();
+        tap(R.id.listView_settings, settings.getString(R.string.account_settings_label_personal));
+        see(EMAIL, "Tess", "Tester");
+        tap(R.id.listview_settings_personal, settings.getString(R.string.personal_info_label_first_name));
+        fillAndConfirm("Nora");
+        see("Nora", "Tester");
+        tap(R.id.listview_settings_personal, settings.getString(R.string.login_label_password));
+        shadowOf(Looper.getMainLooper()).idle();
+        PasswordChangeDialog change = (PasswordChangeDialog) settings.getSupportFragmentManager().findFragmentByTag("PASSWORD_CHANGE");
+        List<EditTextHintMaterial> fields = new ArrayList<>();
+        collect(change.getView(), EditTextHintMaterial.class, fields);
+        fields.get(0).setText(PASSWORD);
+        fields.get(1).setText("S3cond!pass");
+        fields.get(2).setText("S3cond!pass");
+        change.getView().findViewById(R.id.password_change_button_ok).performClick();
+        see("***********");
+        assertTrue(call(l -> HttpApi.getInstance().login(EMAIL, "S3cond!pass", l)));
+        tap(R.id.listview_settings_personal, settings.getString(R.string.login_label_username));
+        fillAndConfirm("S3cond!pass", "nora@example.com", "nora@example.com");
+        see("nora@example.com");
+
+        tap(R.id.listview_settings_personal, settings.getString(R.string.system_settings_fingerprint_label_fingerprint));
+        waitFor("fingerprint screen", () -> screen() instanceof SettingsTouchIDFragment);
+        List<CustomSwitch> touchId = new ArrayList<>();
+        collect(screen().getView(), CustomSwitch.class, touchId);
+        touchId.stream().filter(View::isShown).findFirst().get().performClick();
+        assertTrue(VuezoneModel.isTouchIDEnabled());
+        settings.onBackPressed();
+        see(settings.getString(R.string.system_settings_device_settings_sd_status_enabled));
+    }
+
+    private static boolean call(java.util.function.Consumer<IAsyncResponseProcessor> request) throws Exception {
+        final Boolean[] result = new Boolean[1];
+        request.accept((success, code, message) -> result[0] = success);
+        waitFor("reply", () -> result[0] != null);
+        return result[0];
     }
 }
