@@ -22,6 +22,7 @@ import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.CustomSwitch;
 import com.torvilor.android.utils.VuezoneModel;
 import com.torvilor.android.widget.EditTextHintMaterial;
@@ -200,5 +201,39 @@ public class AccountSettingsTest extends CloudTestBase {
         request.accept((success, code, message) -> result[0] = success);
         waitFor("reply", () -> result[0] != null);
         return result[0];
+    }
+
+    /** Taps a view of the shown screen: a button or a command of its header bar. */
+    private void press(int id) {
+        screen().getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFriendIsAddedWithACameraEditedAndRemoved() throws Exception {
+        openSettings();
+        tap(R.id.listView_settings, settings.getString(R.string.account_settings_label_friends));
+        see("Fran Friend", settings.getString(R.string.friends_label_accepted));
+        press(R.id.three_action_command_right);
+        int details = R.id.listView1_settings_friends_edit;
+        tap(details, settings.getString(R.string.personal_info_label_first_name));
+        fillAndConfirm("Pal");
+        tap(details, settings.getString(R.string.personal_info_label_last_name));
+        fillAndConfirm("Lee");
+        tap(details, settings.getString(R.string.edit_friends_label_email));
+        fillAndConfirm("pal@example.com");
+        tap(R.id.listView2_settings_friends_edit, "Back Door");
+        press(R.id.btn_resend_friend_invite);
+        see("Pal Lee", settings.getString(R.string.friends_label_pending));
+
+        tap(R.id.settings_friends_listview, "Fran Friend");
+        tap(R.id.listView2_settings_friends_edit, "Back Door");
+        press(R.id.three_action_command_right);
+        tap(R.id.settings_friends_listview, "Pal Lee");
+        press(R.id.btn_delete_friend);
+        confirm();
+        waitFor("friends read back", () -> !shownTexts(settings).contains("Pal Lee") && shownTexts(settings).contains("Fran Friend")
+                && !screen().getView().findViewById(R.id.settings_friends_progress_bar).isShown());
+        assertTrue(AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("friend@example.com").getUniqueIds().contains("3CA7X-100-20000001_4R02CA0000002"));
     }
 }

@@ -105,44 +105,6 @@ public class DeviceSettingsTest extends CloudTestBase {
     }
 
     @Test
-    public void friendIsAddedReadBackAndRemoved() throws Exception {
-        ModesTest.signedInBaseStation();
-        final Boolean[] ok = new Boolean[1];
-        JSONObject friend = new JSONObject().put("email", "pal@example.com").put("firstName", "Pal").put("lastName", "Lee")
-                .put("adminUser", false).put("devices", new JSONObject().put("3CA7X-100-20000001_4R02CA0000002", "Back Door"));
-        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), friend, HttpApi.FRIEND_ACTION.add, (success, code, message) -> ok[0] = success);
-        waitFor("friend added", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
-        waitFor("friends", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        Friend pal = AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com");
-        assertTrue(pal.getUniqueIds().contains("3CA7X-100-20000001_4R02CA0000002"));
-
-        // Not accepted yet: saving the friend again sends the invitation again, with the changes kept.
-        ok[0] = null;
-        friend.put("features", new JSONObject().put("e911", true));
-        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), friend, HttpApi.FRIEND_ACTION.add, (success, code, message) -> ok[0] = success);
-        waitFor("invitation sent again", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
-        waitFor("friends", () -> ok[0] != null);
-        assertTrue(AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com").hasFeature(Friend.Feature.e911));
-
-        ok[0] = null;
-        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), new JSONObject().put("email", "pal@example.com"),
-                HttpApi.FRIEND_ACTION.remove, (success, code, message) -> ok[0] = success);
-        waitFor("friend removed", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
-        waitFor("friends", () -> ok[0] != null);
-        assertEquals(null, AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com"));
-    }
-
-    @Test
     public void emergencyLocationIsAddedEditedAndReadBack() throws Exception {
         ModesTest.signedInBaseStation();
         EmergencyLocation home = new EmergencyLocation();
