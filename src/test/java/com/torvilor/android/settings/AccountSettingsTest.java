@@ -28,6 +28,7 @@ import com.torvilor.android.utils.VuezoneModel;
 import com.torvilor.android.widget.EditTextHintMaterial;
 import com.torvilor.android.widget.PasswordChangeDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -58,7 +59,8 @@ public class AccountSettingsTest extends CloudTestBase {
 
     /** Taps the row of the shown screen's list that has the title. */
     private void tap(int listId, String title) throws Exception {
-        waitFor("row " + title, () -> shownTexts(settings).contains(title));
+        waitFor("row " + title, () -> screen().getView() != null && screen().getView().findViewById(listId) != null
+                && shownTexts(settings).contains(title));
         ListView list = screen().getView().findViewById(listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -235,5 +237,32 @@ public class AccountSettingsTest extends CloudTestBase {
         waitFor("friends read back", () -> !shownTexts(settings).contains("Pal Lee") && shownTexts(settings).contains("Fran Friend")
                 && !screen().getView().findViewById(R.id.settings_friends_progress_bar).isShown());
         assertTrue(AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("friend@example.com").getUniqueIds().contains("3CA7X-100-20000001_4R02CA0000002"));
+    }
+
+    @Test
+    public void anEmergencyLocationIsAddedAndEdited() throws Exception {
+        cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("planType", "Paid")
+                .put("maxNumCamerasSupported", 10).put("e911", true).put("addonsAdded", new JSONArray()));
+        openSettings();
+        String e911 = settings.getString(R.string.account_settings_title_e911);
+        tap(R.id.listView_settings, e911);
+        see(settings.getString(R.string.e911_location_edit_hint_address));
+        type(R.id.emergency_location_edit_name, "Cabin");
+        type(R.id.emergency_location_edit_address, "1 Lake Rd");
+        type(R.id.emergency_location_edit_city, "Albany");
+        type(R.id.emergency_location_edit_postal_code, "12207");
+        press(R.id.three_action_command_right);
+        waitFor("settings list", () -> screen() instanceof SettingsFragment);
+        see(e911, "1 Lake Rd");
+        tap(R.id.listView_settings, e911);
+        tap(R.id.settings_e911_listview, "Cabin");
+        type(R.id.emergency_location_edit_address, "2 Lake Rd");
+        press(R.id.three_action_command_right);
+        see("Cabin", "2 Lake Rd, Albany, NY 12207, US");
+    }
+
+    private void type(int field, String text) throws Exception {
+        waitFor("field", () -> screen().getView() != null && screen().getView().findViewById(field) != null);
+        ((EditText) screen().getView().findViewById(field)).setText(text);
     }
 }

@@ -105,38 +105,6 @@ public class DeviceSettingsTest extends CloudTestBase {
     }
 
     @Test
-    public void emergencyLocationIsAddedEditedAndReadBack() throws Exception {
-        ModesTest.signedInBaseStation();
-        EmergencyLocation home = new EmergencyLocation();
-        home.setName("Cabin");
-        home.setAddress1("1 Lake Rd");
-        home.setCity("Albany");
-        home.setState("NY");
-        home.setPostalCode("12207");
-        home.setCountry("US");
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().setEmergencyLocation(home, (success, code, message) -> ok[0] = success);
-        waitFor("location added", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        String id = home.getId();
-        assertTrue(id != null);
-
-        home.setAddress1("2 Lake Rd");
-        ok[0] = null;
-        HttpApi.getInstance().setEmergencyLocation(home, (success, code, message) -> ok[0] = success);
-        waitFor("location edited", () -> ok[0] != null);
-        assertTrue(ok[0]);
-
-        E911LocationStorage.getInstance().reset();
-        ok[0] = null;
-        HttpApi.getInstance().getEmergencyLocations((success, code, message) -> ok[0] = success);
-        waitFor("locations", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertEquals("2 Lake Rd", E911LocationStorage.getInstance().getEmergencyLocation(id).getAddress1());
-        assertEquals("350 Fifth Avenue", E911LocationStorage.getInstance().getEmergencyLocation("E1").getAddress1());
-    }
-
-    @Test
     public void notificationsMutedForAPeriodAreReadBack() throws Exception {
         ModesTest.signedInBaseStation();
         final Boolean[] ok = new Boolean[1];
