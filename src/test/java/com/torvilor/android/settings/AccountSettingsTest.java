@@ -1,5 +1,6 @@
 package com.torvilor.android.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.torvilor.android.Database.DatabaseModelController;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.communication.HttpApi;
@@ -264,5 +268,27 @@ public class AccountSettingsTest extends CloudTestBase {
     private void type(int field, String text) throws Exception {
         waitFor("field", () -> screen().getView() != null && screen().getView().findViewById(field) != null);
         ((EditText) screen().getView().findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void aCallAFriendContactIsSaved() throws Exception {
+        cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("planType", "Paid")
+                .put("maxNumCamerasSupported", 10).put("callAFriend", true).put("addonsAdded", new JSONArray()));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        openSettings();
+        String setUp = settings.getString(R.string.settings_manage_arlo_smart_subtitle_set_up);
+        see(setUp);
+        tap(R.id.listView_settings, settings.getString(R.string.settings_nsp_caf_title));
+        type(R.id.call_a_friend_contact_name, "Pal");
+        type(R.id.call_a_friend_contact_phone, "5550100");
+        press(R.id.three_action_command_right);
+        settings.onBackPressed();
+        waitFor("settings list", () -> screen() instanceof SettingsFragment);
+        see(settings.getString(R.string.settings_nsp_caf_title));
+        assertFalse(shownTexts(settings).contains(setUp));
+        DatabaseModelController db = new DatabaseModelController();
+        assertEquals("5550100", db.getFriendsContacts().get(0).getPhoneNumber());
+        db.CloseDatabase();
     }
 }
