@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -290,5 +292,17 @@ public class AccountSettingsTest extends CloudTestBase {
         DatabaseModelController db = new DatabaseModelController();
         assertEquals("5550100", db.getFriendsContacts().get(0).getPhoneNumber());
         db.CloseDatabase();
+    }
+
+    @Test
+    public void notificationPreferencesOpenThePhonesSettingsForTheApp() throws Exception {
+        openSettings();
+        tap(R.id.listView_settings, settings.getString(R.string.system_settings_notifications_title_notifications));
+        waitFor("notifications screen", () -> screen() instanceof SettingsNotificationsFragment);
+        see("Go to");
+        press(R.id.settings_notifications_go_to_settings_button);
+        Intent system = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, system.getAction());
+        assertEquals(settings.getPackageName(), system.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 }
