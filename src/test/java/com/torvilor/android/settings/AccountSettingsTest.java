@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import com.torvilor.android.Database.DatabaseModelController;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.activity.WebFrameActivity;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.testing.CloudTestBase;
@@ -304,5 +306,35 @@ public class AccountSettingsTest extends CloudTestBase {
         Intent system = shadowOf(settings).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, system.getAction());
         assertEquals(settings.getPackageName(), system.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void theSubscriptionIsTheAccountsWebPageWithTheSession() throws Exception {
+        openSettings();
+        tap(R.id.listView_settings, settings.getString(R.string.account_settings_label_subscription));
+        waitFor("subscription screen", () -> screen() instanceof SettingsSubscriptionFragment);
+        WebView page = screen().getView().findViewById(R.id.webView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals(cloud.baseUrl().replace("hmsweb", "account") + "/v3/#/settings/subscription?token=" + VuezoneModel.getToken()
+                + "&paymentId=P-7001&countryCode=US&flow=setting", url);
+        assertEquals(VuezoneModel.getToken(), shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertTrue(page.isShown());
+    }
+
+    @Test
+    public void helpAboutAndTheTermsOpenTheirPages() throws Exception {
+        openSettings();
+        tap(R.id.listView_settings, settings.getString(R.string.help_settings));
+        tap(R.id.listView_setting_about_list, settings.getString(R.string.help_label_support));
+        Intent support = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, support.getAction());
+        assertEquals("https://example.com/support/en-us?cc=US", support.getDataString());
+        settings.onBackPressed();
+        tap(R.id.listView_settings, settings.getString(R.string.system_settings_label_about));
+        see(settings.getString(R.string.about_label_version), settings.getString(R.string.about_label_released));
+        tap(R.id.listView_setting_about_list, settings.getString(R.string.account_setup_label_terms_of_service));
+        WebFrameActivity terms = open(WebFrameActivity.class, waitForStarted(settings, WebFrameActivity.class));
+        assertEquals(cloud.baseUrl().replace("/hmsweb", "/hmsweb/media/terms.html"), shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }
