@@ -28,6 +28,7 @@ import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.activity.WebFrameActivity;
 import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.main.MainActivity;
 import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
-/** The account's jobs in Settings, each from the Settings screen that the main screen's menu opens. */
+/** The account's jobs, each from the screen its caller opens: Settings from the main screen's menu, and log-out. */
 @Config(qualifiers = "h1600dp")
 public class AccountSettingsTest extends CloudTestBase {
 
@@ -129,6 +130,7 @@ public class AccountSettingsTest extends CloudTestBase {
     }
 
     private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -336,5 +338,26 @@ public class AccountSettingsTest extends CloudTestBase {
         tap(R.id.listView_setting_about_list, settings.getString(R.string.account_setup_label_terms_of_service));
         WebFrameActivity terms = open(WebFrameActivity.class, waitForStarted(settings, WebFrameActivity.class));
         assertEquals(cloud.baseUrl().replace("/hmsweb", "/hmsweb/media/terms.html"), shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void logOutLeadsToTheLogInScreenAndTheNextStartAsksToSignIn() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        confirm();
+        final Intent[] started = new Intent[1];
+        waitFor("log-in screen started", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        MainActivity logIn = open(MainActivity.class, started[0]);
+        waitFor("signed out", () -> !VuezoneModel.isLoggedIn() && logIn.findViewById(R.id.buttonSignIn).isShown());
+
+        AppSingleton.getInstance().reset(true); // the next start is a new process: only what the phone stored is left
+        MainActivity next = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(next.findViewById(R.id.buttonSignIn).isShown());
+        for (Intent then; (then = shadowOf(next).getNextStartedActivity()) != null; ) {
+            assertFalse(then.getComponent().getClassName().equals(MainScreenActivity.class.getName()));
+        }
     }
 }
