@@ -249,12 +249,13 @@ public class AppSingleton extends Application {
     }
 
     /**
-     * After a login: the event stream starts, the service plan is fetched (its change is told to the
-     * screens) and the screens hear LOGIN_FINISHED.
+     * After a login: the event stream starts, the service plan (its change is told to the screens)
+     * and the smart features are fetched, and the screens hear LOGIN_FINISHED.
      */
     public void onLoginFinished() {
         SseUtils.startSse();
         VuezoneModel.refreshServicePlan(null);
+        HttpApi.getInstance().getArloSmartFeatures(null);
         VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.LOGIN_FINISHED);
         PhonePermissionManager.getInstance().onSessionStarted();
     }

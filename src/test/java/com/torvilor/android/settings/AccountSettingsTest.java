@@ -33,6 +33,7 @@ import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.CustomSwitch;
+import com.torvilor.android.utils.PopupErrorActivity;
 import com.torvilor.android.utils.VuezoneModel;
 import com.torvilor.android.widget.EditTextHintMaterial;
 import com.torvilor.android.widget.PasswordChangeDialog;
@@ -59,6 +60,7 @@ public class AccountSettingsTest extends CloudTestBase {
         MainScreenActivity main = signInToMainScreen();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
+        waitFor("plan and smart features", () -> VuezoneModel.getCurrentServicePlan() != null && VuezoneModel.getArloSmart() != null);
     }
 
     /** The screen on show in the settings pane. */
@@ -66,20 +68,22 @@ public class AccountSettingsTest extends CloudTestBase {
         return settings.getSupportFragmentManager().findFragmentById(R.id.settings_frgm_right_container);
     }
 
-    /** Taps the row of the shown screen's list that has the title. */
+    /** Taps the row of the shown screen's list that shows the title. */
     private void tap(int listId, String title) throws Exception {
         waitFor("row " + title, () -> screen().getView() != null && screen().getView().findViewById(listId) != null
                 && shownTexts(settings).contains(title));
         ListView list = screen().getView().findViewById(listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof EntryItem && title.equals(((EntryItem) item).getTitle())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            View row = list.getAdapter().getView(i, null, list);
+            List<TextView> texts = new ArrayList<>();
+            collect(row, TextView.class, texts);
+            if (texts.stream().anyMatch(text -> title.equals(text.getText().toString()))) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        assertTrue("no row " + title, false);
+        throw new AssertionError("no row " + title);
     }
 
     private void see(String... texts) throws Exception {
@@ -359,5 +363,41 @@ public class AccountSettingsTest extends CloudTestBase {
         for (Intent then; (then = shadowOf(next).getNextStartedActivity()) != null; ) {
             assertFalse(then.getComponent().getClassName().equals(MainScreenActivity.class.getName()));
         }
+    }
+
+    @Test
+    public void aCamerasSmartAlertIsRefusedOnTheUnpaidPlanAndKeptOnASmartPlan() throws Exception {
+        cloud.setSmartFeatures("3CA7X-100-20000001_4R02CA0000001", new JSONObject().put("arloSmartEnabled", true).put("smartFeatures", new JSONObject()
+                .put("videoFeatures", new JSONObject().put("personDetection", true).put("vehicleDetection", false)).put("audioFeatures", new JSONObject())));
+        openSettings();
+        tap(R.id.listView_settings, settings.getString(R.string.system_settings_label_smart_notifications));
+        tap(R.id.settings_listview, "Front Yard");
+        String vehicles = settings.getString(R.string.system_settings_arlo_smart_alerts_pg_label_vehicles);
+        tap(R.id.settings_listview, vehicles);
+        final Intent[] popup = new Intent[1];
+        waitFor("refusal", () -> (popup[0] = shadowOf(settings).getNextStartedActivity()) != null
+                && popup[0].getComponent().getClassName().equals(PopupErrorActivity.class.getName()));
+        assertEquals("The current service plan does not include this feature", popup[0].getStringExtra("content"));
+        waitFor("vehicles off again", () -> !switchOn(vehicles));
+
+        cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("planType", "Paid")
+                .put("maxNumCamerasSupported", 10).put("personDetectionCameras", 10)
+                .put("addonsAdded", new JSONArray().put(new JSONObject().put("addonId", "smart-1").put("planType", "ANALYTICS"))));
+        tap(R.id.settings_listview, vehicles);
+        waitFor("vehicles kept on", () -> switchOn(vehicles) && VuezoneModel.getArloSmart().getFeatures()
+                .getModelByIdUniqueId("3CA7X-100-20000001_4R02CA0000001").getSmartFeatures().getVehicleDetection());
+    }
+
+    /** Whether the switch of the shown row with the title is on. */
+    private boolean switchOn(String title) {
+        ListView list = screen().getView().findViewById(R.id.settings_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<TextView> texts = new ArrayList<>();
+            collect(list.getChildAt(i), TextView.class, texts);
+            if (texts.stream().anyMatch(text -> title.equals(text.getText().toString()))) {
+                return ((CustomSwitch) list.getChildAt(i).findViewById(R.id.list_item_switch)).isChecked();
+            }
+        }
+        return false;
     }
 }
