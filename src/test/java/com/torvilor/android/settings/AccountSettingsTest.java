@@ -28,12 +28,13 @@ import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.activity.WebFrameActivity;
 import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.e911.E911LocationStorage;
 import com.torvilor.android.main.MainActivity;
+import com.torvilor.android.main.MainActivityLoginTest;
 import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.CustomSwitch;
-import com.torvilor.android.utils.PopupErrorActivity;
 import com.torvilor.android.utils.VuezoneModel;
 import com.torvilor.android.widget.EditTextHintMaterial;
 import com.torvilor.android.widget.PasswordChangeDialog;
@@ -60,7 +61,8 @@ public class AccountSettingsTest extends CloudTestBase {
         MainScreenActivity main = signInToMainScreen();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
-        waitFor("plan and smart features", () -> VuezoneModel.getCurrentServicePlan() != null && VuezoneModel.getArloSmart() != null);
+        waitFor("session data", () -> VuezoneModel.getCurrentServicePlan() != null && VuezoneModel.getArloSmart() != null
+                && !E911LocationStorage.getInstance().isLoading());
     }
 
     /** The screen on show in the settings pane. */
@@ -257,6 +259,7 @@ public class AccountSettingsTest extends CloudTestBase {
     public void anEmergencyLocationIsAddedAndEdited() throws Exception {
         cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("planType", "Paid")
                 .put("maxNumCamerasSupported", 10).put("e911", true).put("addonsAdded", new JSONArray()));
+        cloud.clearEmergencyLocations();
         openSettings();
         String e911 = settings.getString(R.string.account_settings_title_e911);
         tap(R.id.listView_settings, e911);
@@ -367,6 +370,7 @@ public class AccountSettingsTest extends CloudTestBase {
 
     @Test
     public void aCamerasSmartAlertIsRefusedOnTheUnpaidPlanAndKeptOnASmartPlan() throws Exception {
+        MainActivityLoginTest.forgetErrorPopupContext();
         cloud.setSmartFeatures("3CA7X-100-20000001_4R02CA0000001", new JSONObject().put("arloSmartEnabled", true).put("smartFeatures", new JSONObject()
                 .put("videoFeatures", new JSONObject().put("personDetection", true).put("vehicleDetection", false)).put("audioFeatures", new JSONObject())));
         openSettings();
@@ -374,10 +378,7 @@ public class AccountSettingsTest extends CloudTestBase {
         tap(R.id.settings_listview, "Front Yard");
         String vehicles = settings.getString(R.string.system_settings_arlo_smart_alerts_pg_label_vehicles);
         tap(R.id.settings_listview, vehicles);
-        final Intent[] popup = new Intent[1];
-        waitFor("refusal", () -> (popup[0] = shadowOf(settings).getNextStartedActivity()) != null
-                && popup[0].getComponent().getClassName().equals(PopupErrorActivity.class.getName()));
-        assertEquals("The current service plan does not include this feature", popup[0].getStringExtra("content"));
+        assertEquals("The current service plan does not include this feature", MainActivityLoginTest.shownError(settings));
         waitFor("vehicles off again", () -> !switchOn(vehicles));
 
         cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("planType", "Paid")
