@@ -1,42 +1,59 @@
 package com.torvilor.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.torvilor.android.R;
-import com.torvilor.android.devices.DevicesTest;
+import com.torvilor.android.library.LibraryScreenTest;
+import com.torvilor.android.stream.base.BasePlayerSession;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.junit.Test;
-import tv.danmaku.ijk.media.widget.RecordingViewPagerAdapter;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
+import java.util.Arrays;
+
+import tv.danmaku.ijk.media.widget.AudioRecordingViewLayout;
+import tv.danmaku.ijk.media.widget.RecordingViewLayout;
+import tv.danmaku.ijk.media.widget.RecordingViewPager;
+import tv.danmaku.ijk.media.widget.RecordingViewPagerAdapter;
+import tv.danmaku.ijk.media.widget.VideoRecordingViewLayout;
 
 public class RecordingViewActivityTest extends CloudTestBase {
 
+    private static RecordingViewLayout page(RecordingViewPager pager, int position) {
+        return (RecordingViewLayout) ((RecordingViewPagerAdapter) pager.getAdapter()).getmapInstantiatedViews().get(String.valueOf(position)).getChildAt(0);
+    }
+
+    private static void play(RecordingViewLayout page) throws Exception {
+        page.getBtnPlay().performClick();
+        waitFor("the clip playing", () -> page.getController().getSession().getState() == BasePlayerSession.State.PLAYING);
+    }
+
     @Test
-    public void aClipOfTheDayOpensOnItsOwnPage() throws Exception {
-        DevicesTest.logInAndLoadDevices();
-        long dayStart = new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212").getTime();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordingViewActivity.class)
-                .putExtra("com.torvilor.android.RECORDING_START_TIME", dayStart)
-                .putExtra("com.torvilor.android.RECORDING_UNIQUE_ID", "3CA7X-100-20000001_4R02CA00000011797063300000");
-        ActivityController<RecordingViewActivity> controller = Robolectric.buildActivity(RecordingViewActivity.class, intent).setup();
-        RecordingViewActivity activity = controller.get();
-        ViewPager pager = activity.findViewById(R.id.recording_view_pager);
-        waitFor("clips on the pager", () -> pager.getAdapter() != null);
-        assertFalse(activity.isFinishing());
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals("3CA7X-100-20000001_4R02CA00000011797063300000",
-                ((RecordingViewPagerAdapter) pager.getAdapter()).getDayRecordingItem(pager.getCurrentItem()).getRecordingUniqueId());
-        controller.pause().stop().destroy();
+    public void aTappedClipPlaysOnItsPageAndASwipePlaysTheDaysNextOne() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        LibraryScreenTest.openLibraryTab(main);
+        View library = main.getWindow().getDecorView();
+        LibraryScreenTest.tap(library, "13");
+        waitFor("the 13th's clips", () -> shownTexts(main).containsAll(Arrays.asList("Doorbell", "Front Yard")));
+        LibraryScreenTest.tap(library, "Doorbell");
+
+        RecordingViewActivity player = open(RecordingViewActivity.class, waitForStarted(main, RecordingViewActivity.class));
+        RecordingViewPager pager = player.findViewById(R.id.recording_view_pager);
+        waitFor("the day's clips", () -> pager.getAdapter() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        RecordingViewLayout call = page(pager, pager.getCurrentItem());
+        assertTrue(call instanceof AudioRecordingViewLayout);
+        assertTrue(shownTexts(player).containsAll(Arrays.asList("Doorbell", "8:53 AM | Dec 13, 2026", "0:08")));
+        play(call);
+
+        // Newest first: the Front Yard video of 2:05 AM is the day's last page.
+        pager.setCurrentItem(2);
+        RecordingViewLayout video = page(pager, 2);
+        assertTrue(video instanceof VideoRecordingViewLayout);
+        waitFor("the call paused", () -> call.getController().getSession().getState() == BasePlayerSession.State.PAUSED);
+        play(video);
     }
 }

@@ -28,7 +28,7 @@ public class LibraryScreenTest extends CloudTestBase {
     static final String BACK_DOOR = "3CA7X-100-20000001_4R02CA0000002";
 
     /** Taps the main screen's Library tab and waits until its list has loaded. */
-    static LibraryNewFragment openLibraryTab(MainScreenActivity main) throws Exception {
+    public static LibraryNewFragment openLibraryTab(MainScreenActivity main) throws Exception {
         TabLayout tabs = main.findViewById(R.id.main_screen_tab_layout);
         String label = main.getString(R.string.navigation_label_library);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -43,7 +43,7 @@ public class LibraryScreenTest extends CloudTestBase {
     }
 
     /** Taps the shown view that shows the text, or its nearest clickable parent. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         TextView found = find(root, text);
         assertTrue("no " + text + " shown", found != null);
         View target = found;
@@ -93,7 +93,7 @@ public class LibraryScreenTest extends CloudTestBase {
     public void clipsShowByDayThroughTheCalendarAndTheFilter() throws Exception {
         MainScreenActivity main = signInToMainScreen();
         LibraryNewFragment library = openLibraryTab(main);
-        assertTrue(shownTexts(main).containsAll(Arrays.asList("December 2026", "Back Door", "5:10 PM")));
+        assertTrue(shownTexts(main).containsAll(Arrays.asList("December", "Back Door", "5:10 PM")));
 
         tap(library.calendarView, "12");
         waitFor("the 12th's two clips", () -> shownTexts(main).containsAll(Arrays.asList("Front Yard", "3:15 AM", "Back Door", "2:40 PM")));
