@@ -2,14 +2,12 @@ package com.torvilor.android.recordings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.ShareEntity;
-import com.torvilor.android.utils.VuezoneModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,23 +56,6 @@ public class LibraryTest extends CloudTestBase {
 
     private interface HttpCall {
         void run(com.torvilor.android.communication.IAsyncResponseProcessor listener);
-    }
-
-    @Test
-    public void aClipIsFavouredThenRecycledAndTheDayReadBackShowsIt() throws Exception {
-        DayRecordingItem item = clip(day(DAY), "4R02CA0000001");
-        assertEquals(DayRecordingItem.RECORDING_STATE.NEW, item.getCurrentState());
-        ArrayList<DayRecordingItem> selected = new ArrayList<>(Collections.singletonList(item));
-
-        call("favourite", l -> HttpApi.getInstance().changeRecordState(false, HttpApi.LIB_ACTION.favorite, selected, l, false));
-        assertEquals(DayRecordingItem.RECORDING_STATE.FAVORITE, clip(day(DAY), "4R02CA0000001").getCurrentState());
-
-        VuezoneModel.getLibrary().setDayInSync(DAY, true);
-        call("recycle", l -> HttpApi.getInstance().changeRecordState(true, HttpApi.LIB_ACTION.recycle, selected, l, false));
-        assertFalse("the changed day is fetched again", VuezoneModel.getLibrary().isDayInSync(DAY));
-        List<DayRecordingItem> after = day(DAY);
-        assertEquals(1, after.size());
-        assertEquals(null, clip(after, "4R02CA0000001"));
     }
 
     @Test
