@@ -93,7 +93,7 @@ public class LibraryScreenTest extends CloudTestBase {
     public void clipsShowByDayThroughTheCalendarAndTheFilter() throws Exception {
         MainScreenActivity main = signInToMainScreen();
         LibraryNewFragment library = openLibraryTab(main);
-        assertTrue(shownTexts(main).containsAll(Arrays.asList("December", "Back Door", "5:10 PM")));
+        assertTrue(shownTexts(main).containsAll(Arrays.asList("December 2026", "Back Door", "5:10 PM")));
 
         tap(library.calendarView, "12");
         waitFor("the 12th's two clips", () -> shownTexts(main).containsAll(Arrays.asList("Front Yard", "3:15 AM", "Back Door", "2:40 PM")));
