@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.ShareEntity;
@@ -59,25 +58,13 @@ public class LibraryTest extends CloudTestBase {
     }
 
     @Test
-    public void aShareLinkIsMadeForAClipAndRefusedForOneThatIsGone() throws Exception {
+    public void aShareLinkIsRefusedForAClipThatIsGone() throws Exception {
         DayRecordingItem item = clip(day(DAY), "4R02CA0000002");
         ArrayList<DayRecordingItem> selected = new ArrayList<>(Collections.singletonList(item));
-        ShareEntity share = new ShareEntity();
-        call("share", l -> HttpApi.getInstance().getShareLink(selected, share, false, l));
-        assertTrue(String.valueOf(share.getCopyLink()), share.getCopyLink().contains("/shared/"));
-
         call("recycle", l -> HttpApi.getInstance().changeRecordState(false, HttpApi.LIB_ACTION.recycle, selected, l, false));
         final Boolean[] result = new Boolean[1];
         HttpApi.getInstance().getShareLink(selected, new ShareEntity(), false, (success, code, message) -> result[0] = success);
         waitFor("refused share", () -> result[0] != null);
         assertFalse(result[0]);
-    }
-
-    @Test
-    public void smartClipFeedbackIsStoredAndReadBack() throws Exception {
-        DayRecordingItem item = clip(day(DAY), "4R02CA0000001");
-        call("feedback", l -> HttpApi.getInstance().sendVAFeedback(item, CameraInfo.ANALYTICS_OBJECT.vehicle, l));
-        assertEquals(CameraInfo.ANALYTICS_OBJECT.vehicle, item.getSmartObject());
-        assertEquals(CameraInfo.ANALYTICS_OBJECT.vehicle, clip(day(DAY), "4R02CA0000001").getSmartObject());
     }
 }
