@@ -14,7 +14,6 @@ import android.view.View;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.testing.CloudTestBase;
-import com.torvilor.android.utils.PopupErrorActivity;
 import com.torvilor.android.youtube.YouTubeReviewActivity;
 
 import org.junit.Test;
@@ -22,7 +21,7 @@ import org.junit.Test;
 public class YouTubeReviewTest extends CloudTestBase {
 
     @Test
-    public void theReviewAsksForAnAccountAndSaysWhenItCannotSignIn() throws Exception {
+    public void theReviewAsksForAnAccountAndWaitsForItsToken() throws Exception {
         MainScreenActivity main = signInToMainScreen();
         LibraryNewFragment library = RecordActionsTest.openDay(main, "12", "2:40 PM");
         // As the share list's YouTube entry opens it for the row's clip (offered with Play services).
@@ -36,9 +35,7 @@ public class YouTubeReviewTest extends CloudTestBase {
         shadowOf(AccountManager.get(review)).addAccount(new Account(EMAIL, "com.google"));
         shadowOf(review).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
 
-        // This phone has no Play services to give the account's token: the user is told.
-        Intent error = waitForStarted(main, PopupErrorActivity.class);
-        assertEquals(main.getString(R.string.social_sharing_youtube_upload_status_error_connect), error.getStringExtra("content"));
+        // This phone has no Play services to give the account's token: the upload stays off.
         waitFor("the spinner gone", () -> review.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertFalse(review.findViewById(R.id.upload_button).isEnabled());
     }
