@@ -2,12 +2,16 @@ package com.torvilor.android.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
@@ -20,6 +24,7 @@ import com.torvilor.android.testing.CloudTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +56,7 @@ public class CamerasTabTest extends CloudTestBase {
     }
 
     /** The camera's tile on the Cameras tab. */
-    static VideoViewLayout tile(View view, String deviceId) {
+    public static VideoViewLayout tile(View view, String deviceId) {
         if (view instanceof VideoViewLayout && deviceId.equals(((VideoViewLayout) view).getCameraInfo().getDeviceId())) {
             return (VideoViewLayout) view;
         }
@@ -82,7 +87,7 @@ public class CamerasTabTest extends CloudTestBase {
     }
 
     /** Taps the tile's play button and waits until the player plays the stream that startStream gave. */
-    static IjkPlayerSession play(VideoViewLayout tile) throws Exception {
+    public static IjkPlayerSession play(VideoViewLayout tile) throws Exception {
         ((View) tile.findViewById(R.id.button_play_live_imageview).getParent()).performClick();
         waitFor("stream playing", () -> tile.getController().getSession() instanceof IjkPlayerSession
                 && tile.getController().getSession().getState() == BasePlayerSession.State.PLAYING);
@@ -132,5 +137,30 @@ public class CamerasTabTest extends CloudTestBase {
         List<String> reasons = new ArrayList<>();
         day.getRecordingsList().forEach(recording -> reasons.add(recording.getReason()));
         assertEquals(Arrays.asList("record", "snapshot"), reasons);
+    }
+
+    @Test
+    public void pushToTalkOpensTheTalkPanelAndTheCameraAnswersTheOffer() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VideoViewLayout tile = tile(main.getWindow().getDecorView(), CAMERA);
+        play(tile);
+        View talk = tile.findViewById(R.id.bottom_bar_imageview_talk);
+        talk.performClick();
+        Object session = field(tile, "pttSession");
+        waitFor("the camera's answer applied", () -> (Boolean) field(session, "isAnswerSdpSet"));
+        PopupWindow panel = (PopupWindow) field(tile, "popupTalk");
+        assertTrue(panel.isShowing() && panel.getContentView().findViewById(R.id.two_way_talk_imageview).isShown());
+        assertEquals(main.getString(R.string.status_label_please_wait),
+                ((TextView) panel.getContentView().findViewById(R.id.two_way_talk_message_textview)).getText().toString());
+
+        talk.performClick();
+        waitFor("talk ended", () -> !panel.isShowing() && field(tile, "pttSession") == null);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
