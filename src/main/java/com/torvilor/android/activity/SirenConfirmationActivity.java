@@ -43,7 +43,7 @@ public class SirenConfirmationActivity extends RequestPermissionsCompatActivity{
         BaseStation gateway;
         // First tries the id as a base station with its own siren. Otherwise it searches the
         // gateway and camera sirens for the id, ignoring case.
-        if ( ((gateway = DeviceUtils.getInstance().getDeviceByUniqueId(cameraUniqueId, BaseStation.class))!=null && (mSirenInfo = gateway.getSirenInfo()) !=null ) || (mSirenInfo = (SirenInfo) DeviceUtils.getInstance().getSirensForGatewayAndCameras().filter(info -> (info.getUniqueId().equalsIgnoreCase(cameraUniqueId))).single())!=null ){
+        if ( ((gateway = DeviceUtils.getInstance().getDeviceByUniqueId(cameraUniqueId, BaseStation.class))!=null && (mSirenInfo = gateway.getSirenInfo()) !=null ) || (mSirenInfo = (SirenInfo) DeviceUtils.getInstance().getSirensForGatewayAndCameras().filter(info -> (info.getUniqueId().equalsIgnoreCase(cameraUniqueId))).findSingle().orElse(null))!=null ){
             AlertModel alertModel = new AlertModel();
             alertModel.setTitle(getString(R.string.siren_widget_dialog_title_are_you_sure_trigger_alarm));
             alertModel.setMessage(getString(R.string.siren_widget_dialog_subtitle_this_may_get_loud));

@@ -4066,6 +4066,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
         // counts as set up.
         boolean hasOnlineSirens =
                 DeviceUtils.getInstance().getSirensForGatewayAndCameras().anyMatch(SirenInfo::isOnline);
+        selectedSiren = DeviceUtils.getInstance().getSirensForGatewayAndCameras().filter(SirenInfo::isOnline).findFirst().orElse(null);
 
         menuItemSoundSiren.setEnabled(hasOnlineSirens);
         menuItemSoundSiren.setSetup(true);

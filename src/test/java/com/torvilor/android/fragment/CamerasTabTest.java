@@ -5,17 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.activity.SirenConfirmationActivity;
 import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.camera.SirenInfo;
+import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.recordings.DayRecording;
 import com.torvilor.android.utils.DateTimeUtils;
@@ -23,6 +29,9 @@ import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -162,5 +171,41 @@ public class CamerasTabTest extends CloudTestBase {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    @Test
+    public void theMenusSoundSirenSoundsTheSirenAndTheTabsSirenSwitchStopsIt() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.action_multiple);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
+        int siren = menu.getAdapter().getCount() - 1;
+        menu.performItemClick(menu.getAdapter().getView(siren, null, menu), siren, siren);
+        SirenInfo info = DeviceUtils.getInstance().getSiren("4R05SR0000001");
+        String row = main.getString(R.string.a05e09f64610be40c8045f4712b81203f, "Siren");
+        waitFor("siren sounding, shown on the tab", () -> info.isOn() && shownTexts(main).contains(row));
+
+        ListView sounding = main.findViewById(R.id.lvSirens);
+        sounding.getAdapter().getView(0, null, sounding).findViewById(R.id.list_item_switch).performClick();
+        waitFor("siren stopped", () -> !info.isOn() && !shownTexts(main).contains(row));
+    }
+
+    @Test
+    public void theAlarmNotificationsConfirmationSoundsTheSiren() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        Intent alarm = new Intent(main, SirenConfirmationActivity.class).putExtra("com.torvilor.android.UNIQUE_ID", "3CA7X-100-20000001_4R05SR0000001");
+        SirenConfirmationActivity confirmation = open(SirenConfirmationActivity.class, alarm);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.siren_widget_dialog_subtitle_this_may_get_loud), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String row = main.getString(R.string.a05e09f64610be40c8045f4712b81203f, "Siren");
+        waitFor("siren sounding, shown on the Cameras tab", () -> confirmation.isFinishing() && shownTexts(main).contains(row));
+    }
+
+    @Test
+    public void anAlarmForABaseStationWithoutItsOwnSirenClosesWithoutAsking() throws Exception {
+        signInToMainScreen();
+        Intent alarm = new Intent(RuntimeEnvironment.getApplication(), SirenConfirmationActivity.class)
+                .putExtra("com.torvilor.android.UNIQUE_ID", "3CA7X-100-20000001_4R01SB0000001");
+        assertTrue(open(SirenConfirmationActivity.class, alarm).isFinishing());
     }
 }
