@@ -42,6 +42,7 @@ import java.util.List;
 
 import tv.danmaku.ijk.media.player.IjkPlayerSession;
 import tv.danmaku.ijk.media.widget.CombinedZoomVideoView;
+import tv.danmaku.ijk.media.widget.popupmenu.PopupMenuItemText;
 import tv.danmaku.ijk.media.widget.VideoViewLayout;
 import com.torvilor.android.stream.base.BasePlayerSession;
 
@@ -207,5 +208,16 @@ public class CamerasTabTest extends CloudTestBase {
         Intent alarm = new Intent(RuntimeEnvironment.getApplication(), SirenConfirmationActivity.class)
                 .putExtra("com.torvilor.android.UNIQUE_ID", "3CA7X-100-20000001_4R01SB0000001");
         assertTrue(open(SirenConfirmationActivity.class, alarm).isFinishing());
+    }
+
+    /** Taps the tile's options and then the menu item with that title. */
+    public static void chooseOption(VideoViewLayout tile, int title) {
+        tile.findViewById(R.id.header_bar_imageview_settings_gear).performClick();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (tile.getContext().getString(title).equals(((PopupMenuItemText) menu.getAdapter().getItem(i)).getTitle())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
     }
 }

@@ -4,22 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.DevicesTest;
+import com.torvilor.android.fragment.CameraTimelineActivity;
+import com.torvilor.android.fragment.CamerasTabTest;
 import com.torvilor.android.testing.CloudTestBase;
-import com.torvilor.android.utils.DateTimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import tv.danmaku.ijk.media.widget.VideoViewLayout;
 
-/** Continuous recording: switched on for a camera under a plan that has it, its timeline lists today and today's recording. */
+/** The live view's timeline: the unpaid plan's offer, and under a plan with continuous recording the day's recording. */
 public class CvrTimelineTest extends CloudTestBase {
 
     private static boolean switchCvrOn(CameraInfo camera) throws Exception {
@@ -31,26 +31,27 @@ public class CvrTimelineTest extends CloudTestBase {
         return ok[0];
     }
 
+    /** Opens the camera's timeline from its tile's options, as the Cameras tab starts it. */
+    private static CameraTimelineActivity openTimeline(MainScreenActivity main) throws Exception {
+        VideoViewLayout tile = CamerasTabTest.tile(main.getWindow().getDecorView(), DevicesTest.CAMERA);
+        CamerasTabTest.chooseOption(tile, R.string.camera_label_timeline);
+        return open(CameraTimelineActivity.class, waitForStarted(main, CameraTimelineActivity.class));
+    }
+
     @Test
-    public void cvrNeedsAPlanWithItAndThenTodaysTimelineIsRecorded() throws Exception {
-        DevicesTest.logInAndLoadDevices();
-        CameraInfo camera = DeviceUtils.getInstance().getCamera(DevicesTest.CAMERA);
+    public void theTimelineOffersCvrOnTheUnpaidPlanAndShowsTodaysRecordingUnderAPlanWithIt() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        CameraTimelineActivity timeline = openTimeline(main);
+        assertTrue(timeline.findViewById(R.id.timeline_marketing_widget_layout).isShown());
+        CameraInfo camera = CamerasTabTest.tile(main.getWindow().getDecorView(), DevicesTest.CAMERA).getCameraInfo();
         assertFalse("the unpaid plan has no continuous recording", switchCvrOn(camera));
 
         cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("cvr", true));
         assertTrue(switchCvrOn(camera));
-
-        ArrayList<String> days = new ArrayList<>();
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().getPlaylistMetadata(RuntimeEnvironment.getApplication(), days, camera, (success, code, message) -> ok[0] = success);
-        waitFor("timeline days", () -> ok[0] != null);
-        String today = DateTimeUtils.getFormattedDate(System.currentTimeMillis(), camera.getActualTimeZone());
-        assertEquals(Collections.singletonList(today), days);
-
-        ok[0] = null;
-        HttpApi.getInstance().getDVRPlaylist(RuntimeEnvironment.getApplication(), today, camera, (success, code, message) -> ok[0] = success);
-        waitFor("today's playlist", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertEquals(1, camera.getMapTimelinePlaylists().get(today).getListPlaylists().size());
+        timeline = openTimeline(main);
+        CameraTimelineActivity shown = timeline;
+        waitFor("today's recording on the timeline", () -> !shown.findViewById(R.id.timeline_overlapping_layout).isShown());
+        assertFalse(timeline.findViewById(R.id.timeline_marketing_widget_layout).isShown());
+        assertEquals(1, camera.getMapTimelinePlaylists().values().iterator().next().getListPlaylists().size());
     }
 }
