@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.camera.CameraInfo;
-import com.torvilor.android.devices.lights.LightInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
-import com.torvilor.android.modes.ModesTest;
-import com.torvilor.android.devices.enums.OnOff;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONObject;
@@ -57,20 +53,6 @@ public class LiveViewTest extends CloudTestBase {
                 (success, code, message) -> result[0] = success);
         waitFor("refused stop", () -> result[0] != null);
         assertFalse(result[0]);
-    }
-
-    @Test
-    public void deviceCardLightTurnsOnAndOff() throws Exception {
-        SseUtils.startSse();
-        LightInfo light = DeviceUtils.getInstance().getLight("4R07LT0000001");
-        assertNotNull(light);
-        for (OnOff state : new OnOff[]{OnOff.on, OnOff.off}) {
-            final Boolean[] result = new Boolean[1];
-            HttpApi.getInstance().setLightOn(light, state, (success, code, message) -> result[0] = success);
-            waitFor("light " + state, () -> result[0] != null);
-            assertTrue(result[0]);
-            waitFor("lamp " + state, () -> light.getLampState() == state);
-        }
     }
 
     @Test

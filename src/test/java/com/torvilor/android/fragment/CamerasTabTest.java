@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -22,6 +23,13 @@ import com.torvilor.android.activity.SirenConfirmationActivity;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.camera.SirenInfo;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.devices.doorbell.DoorbellInfo;
+import com.torvilor.android.devices.enums.OnOff;
+import com.torvilor.android.devices.lights.LightInfo;
+import com.torvilor.android.settings.card.DeviceCardActivity;
+import com.torvilor.android.widget.DoorbellWidget;
+import com.torvilor.android.widget.light.LightBrightnessControl;
+import com.torvilor.android.widget.light.LightWidget;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.recordings.DayRecording;
 import com.torvilor.android.utils.DateTimeUtils;
@@ -52,7 +60,7 @@ public class CamerasTabTest extends CloudTestBase {
     static final String CAMERA = "4R02CA0000001";
 
     /** The first view of the class in the tree. */
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -219,5 +227,23 @@ public class CamerasTabTest extends CloudTestBase {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
             }
         }
+    }
+
+    @Test
+    public void theLightAndDoorbellTilesOpenTheirCardsWhoseQuickControlsSwitchTheDevice() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        find(main.getWindow().getDecorView(), LightWidget.class).performClick();
+        DeviceCardActivity lightCard = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+        assertTrue(shownTexts(lightCard).contains("Porch Light"));
+        LightInfo light = DeviceUtils.getInstance().getLight("4R07LT0000001");
+        find(lightCard.getWindow().getDecorView(), LightBrightnessControl.class).performClick();
+        waitFor("light on", () -> light.getLampState() == OnOff.on);
+
+        find(main.getWindow().getDecorView(), DoorbellWidget.class).performClick();
+        DeviceCardActivity doorbellCard = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+        assertTrue(shownTexts(doorbellCard).contains("Doorbell"));
+        ((Switch) doorbellCard.findViewById(R.id.silent_mode_widget_switch)).setChecked(true);
+        DoorbellInfo doorbell = DeviceUtils.getInstance().getDeviceByDeviceId("4R03DB0000001", DoorbellInfo.class);
+        waitFor("doorbell silenced, as the base station answered", () -> doorbell.getSilentMode().isActive());
     }
 }
