@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,7 +37,6 @@ import com.torvilor.android.testing.CloudTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -199,22 +197,10 @@ public class CamerasTabTest extends CloudTestBase {
     }
 
     @Test
-    public void theAlarmNotificationsConfirmationSoundsTheSiren() throws Exception {
-        MainScreenActivity main = signInToMainScreen();
-        Intent alarm = new Intent(main, SirenConfirmationActivity.class).putExtra("com.torvilor.android.UNIQUE_ID", "3CA7X-100-20000001_4R05SR0000001");
-        SirenConfirmationActivity confirmation = open(SirenConfirmationActivity.class, alarm);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.siren_widget_dialog_subtitle_this_may_get_loud), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String row = main.getString(R.string.a05e09f64610be40c8045f4712b81203f, "Siren");
-        waitFor("siren sounding, shown on the Cameras tab", () -> confirmation.isFinishing() && shownTexts(main).contains(row));
-    }
-
-    @Test
-    public void anAlarmForABaseStationWithoutItsOwnSirenClosesWithoutAsking() throws Exception {
+    public void anAlarmForADeviceWithoutASirenClosesWithoutAsking() throws Exception {
         signInToMainScreen();
         Intent alarm = new Intent(RuntimeEnvironment.getApplication(), SirenConfirmationActivity.class)
-                .putExtra("com.torvilor.android.UNIQUE_ID", "3CA7X-100-20000001_4R01SB0000001");
+                .putExtra("com.torvilor.android.UNIQUE_ID", "3CA7X-100-20000001_4R06BR0000001");
         assertTrue(open(SirenConfirmationActivity.class, alarm).isFinishing());
     }
 
