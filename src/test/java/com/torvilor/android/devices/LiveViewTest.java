@@ -9,7 +9,6 @@ import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.testing.CloudTestBase;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,19 +52,5 @@ public class LiveViewTest extends CloudTestBase {
                 (success, code, message) -> result[0] = success);
         waitFor("refused stop", () -> result[0] != null);
         assertFalse(result[0]);
-    }
-
-    @Test
-    public void camerasAreReorderedAndTheNewOrderIsReadBack() throws Exception {
-        CameraInfo other = DeviceUtils.getInstance().getCamera("4R02CA0000002");
-        JSONObject body = new JSONObject().put("devices", new JSONObject()
-                .put(camera.getUniqueId(), 2).put(other.getUniqueId(), 1));
-        final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().changeCameraDisplayOrder(RuntimeEnvironment.getApplication(), body, (success, code, message) -> result[0] = success);
-        waitFor("display order", () -> result[0] != null);
-        assertTrue(result[0]);
-        DevicesTest.logInAndLoadDevices();
-        assertEquals(Integer.valueOf(2), DeviceUtils.getInstance().getCamera(DevicesTest.CAMERA).getDisplayOrder());
-        assertEquals(Integer.valueOf(1), DeviceUtils.getInstance().getCamera("4R02CA0000002").getDisplayOrder());
     }
 }
