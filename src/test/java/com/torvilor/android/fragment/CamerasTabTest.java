@@ -1,6 +1,7 @@
 package com.torvilor.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -231,5 +235,23 @@ public class CamerasTabTest extends CloudTestBase {
         ((Switch) doorbellCard.findViewById(R.id.silent_mode_widget_switch)).setChecked(true);
         DoorbellInfo doorbell = DeviceUtils.getInstance().getDeviceByDeviceId("4R03DB0000001", DoorbellInfo.class);
         waitFor("doorbell silenced, as the base station answered", () -> doorbell.getSilentMode().isActive());
+    }
+
+    @Test
+    public void aBaseStationBackFromAnExchangeIsReenabledWithItsRoutersAddress() throws Exception {
+        cloud.restrict("4R01SB0000001");
+        MainScreenActivity main = signInToMainScreen();
+        String reenable = main.getString(R.string.camera_state_rma_activity_reenable_camera);
+        waitFor("the tile's re-enable button", () -> shownTexts(main).contains(reenable));
+        Button button = find(tile(main.getWindow().getDecorView(), CAMERA), Button.class);
+        assertEquals(reenable, button.getText().toString());
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rma_dialog_dont_have_access_text_view).performClick();
+        Dialog mac = ShadowDialog.getLatestDialog();
+        ((EditText) mac.findViewById(R.id.rma_dialog_mac_id_edit_text)).setText("3C:37:86:00:00:01");
+        mac.findViewById(R.id.rma_dialog_next_button).performClick();
+        waitFor("the wizard's last step", () -> ShadowDialog.getLatestDialog() != mac
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rma_dialog_mac_id_edit_text) == null);
+        assertFalse(cloud.storedDevice("4R01SB0000001").getBoolean("restricted"));
     }
 }
