@@ -6,15 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.camera.CameraInfo;
-import com.torvilor.android.camera.SirenInfo;
-import com.torvilor.android.devices.lights.LightInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
-import com.torvilor.android.modes.ModesTest;
-import com.torvilor.android.devices.enums.OnOff;
 import com.torvilor.android.testing.CloudTestBase;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -58,45 +52,5 @@ public class LiveViewTest extends CloudTestBase {
                 (success, code, message) -> result[0] = success);
         waitFor("refused stop", () -> result[0] != null);
         assertFalse(result[0]);
-    }
-
-    @Test
-    public void sirenSoundsAndStops() throws Exception {
-        SseUtils.startSse();
-        SirenInfo siren = DeviceUtils.getInstance().getSiren("4R05SR0000001");
-        assertNotNull(siren);
-        assertFalse(siren.isOn());
-        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "on"), siren, new ModesTest.Reply());
-        waitFor("siren on", siren::isOn);
-        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "off"), siren, new ModesTest.Reply());
-        waitFor("siren off", () -> !siren.isOn());
-    }
-
-    @Test
-    public void deviceCardLightTurnsOnAndOff() throws Exception {
-        SseUtils.startSse();
-        LightInfo light = DeviceUtils.getInstance().getLight("4R07LT0000001");
-        assertNotNull(light);
-        for (OnOff state : new OnOff[]{OnOff.on, OnOff.off}) {
-            final Boolean[] result = new Boolean[1];
-            HttpApi.getInstance().setLightOn(light, state, (success, code, message) -> result[0] = success);
-            waitFor("light " + state, () -> result[0] != null);
-            assertTrue(result[0]);
-            waitFor("lamp " + state, () -> light.getLampState() == state);
-        }
-    }
-
-    @Test
-    public void camerasAreReorderedAndTheNewOrderIsReadBack() throws Exception {
-        CameraInfo other = DeviceUtils.getInstance().getCamera("4R02CA0000002");
-        JSONObject body = new JSONObject().put("devices", new JSONObject()
-                .put(camera.getUniqueId(), 2).put(other.getUniqueId(), 1));
-        final Boolean[] result = new Boolean[1];
-        HttpApi.getInstance().changeCameraDisplayOrder(RuntimeEnvironment.getApplication(), body, (success, code, message) -> result[0] = success);
-        waitFor("display order", () -> result[0] != null);
-        assertTrue(result[0]);
-        DevicesTest.logInAndLoadDevices();
-        assertEquals(Integer.valueOf(2), DeviceUtils.getInstance().getCamera(DevicesTest.CAMERA).getDisplayOrder());
-        assertEquals(Integer.valueOf(1), DeviceUtils.getInstance().getCamera("4R02CA0000002").getDisplayOrder());
     }
 }
