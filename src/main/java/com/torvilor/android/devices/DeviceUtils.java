@@ -252,6 +252,8 @@ public class DeviceUtils {
                     {
                         basestation = new BaseStation();
                         basestation.parseDatabaseJsonObject(jsonObject);
+                        // What to discover depends on the model, known only now.
+                        basestation.setNeedsDiscovery();
                         deviceUtils.addDevice(basestation);
                     }
                     // ARLO_DEBUG_CODE

@@ -1,49 +1,82 @@
 package com.torvilor.android.soundplayer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
-import com.torvilor.android.modes.ModesTest;
+import com.torvilor.android.babycam.Nursery;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Lullabies: the cloud music list is fetched, and a track played on the base station's sound player. */
+import tv.danmaku.ijk.media.widget.VideoViewLayout;
+
+/** Lullabies on the baby camera, from its live view's sound player. */
 public class LullabyTest extends CloudTestBase {
 
+    private MainScreenActivity main;
+    private SoundPlayerWidget player;
+
     @Test
-    public void theCloudMusicListIsFetched() throws Exception {
-        logIn();
-        final String[] answer = new String[2];
-        HttpApi.getInstance().getCloudLibrarySounds((success, code, message) -> {
-            answer[1] = message;
-            answer[0] = String.valueOf(success);
-        });
-        waitFor("music list", () -> answer[0] != null);
-        assertEquals("true", answer[0]);
-        JSONArray files = new JSONObject(answer[1]).getJSONArray("musicFiles");
-        assertEquals(2, files.length());
-        CloudSound first = new CloudSound(files.getJSONObject(0));
-        assertEquals("lullaby-1", first.getId());
-        assertEquals("Twinkle Twinkle", first.getTitle());
-        assertTrue(first.getPresignedUrl(), first.getPresignedUrl().endsWith("/hmsweb/media/music/lullaby-1.mp3"));
+    public void soundsFromTheCloudLibraryArePlayedPausedAndSkipped() throws Exception {
+        openPlayer();
+        SoundPlayerPlaylistSettingsActivity playlist = openFromPlayer(R.id.sound_player_button_playlist, SoundPlayerPlaylistSettingsActivity.class);
+        tapFloatingButton(playlist, R.id.sound_player_settings_add_button);
+        tapFloatingButton(playlist, R.id.sound_player_settings_library_button);
+        SoundPlayerCloudLibraryActivity library = open(SoundPlayerCloudLibraryActivity.class, waitForStarted(playlist, SoundPlayerCloudLibraryActivity.class));
+        waitFor("the cloud library's sounds", () -> row(library, 1) != null);
+        download(library, "Twinkle Twinkle");
+        download(library, "Rain");
+        library.onBackPressed();
+
+        ListView tracks = playlist.findViewById(R.id.settings_list);
+        shadowOf(tracks).populateItems();
+        shadowOf(tracks).performItemClick(0);
+        playlist.onBackPressed();
+        waitFor("the first sound playing", () -> player.getController().isPlaying() && shownTexts(main).contains("Twinkle Twinkle"));
+        assertTrue(shownTexts(main).contains(main.getString(R.string.bbc_player_label_track_of_total_tracks, 1, 2)));
+
+        player.findViewById(R.id.sound_player_button_play).performClick();
+        waitFor("paused", () -> player.getController().getStatus() == SoundPlaybackStatus.paused);
+        player.findViewById(R.id.sound_player_button_next).performClick();
+        waitFor("the next sound", () -> shownTexts(main).contains("Rain"));
     }
 
     @Test
-    public void aTrackIsPlayedOnTheBaseStation() throws Exception {
-        BaseStation station = ModesTest.signedInBaseStation();
-        ModesTest.Reply reply = new ModesTest.Reply();
-        HttpApi.getInstance().playTrack("lullaby-1", 30, station, reply);
-        waitFor("player state", () -> reply.ok != null);
-        assertTrue(reply.ok);
-        JSONObject player = reply.event.getJSONObject("properties").getJSONObject("status");
-        assertEquals("lullaby-1", player.getString("trackId"));
-        assertEquals(30, player.getInt("position"));
+    public void theSleepTimerIsSwitchedOnAndSetOnTheSlider() throws Exception {
+        openPlayer();
+        SoundPlayerTimerSettingsActivity timer = openFromPlayer(R.id.sound_player_button_timer, SoundPlayerTimerSettingsActivity.class);
+        View autoOff = row(timer, 1);
+        autoOff.findViewById(R.id.list_item_switch).performClick();
+        waitFor("the timer on", () -> player.getController().isTimerEnabled() && !waiting());
+        row(timer, 1);
+        assertTrue(shownTexts(timer).contains(timer.getString(R.string.mode_siren_duration_label_minutes, 5)));
+
+        row(timer, 1).findViewById(R.id.mode_item_pencil_layout).performClick();
+        SoundPlayerTimerSettingsSliderActivity slider = open(SoundPlayerTimerSettingsSliderActivity.class, waitForStarted(timer, SoundPlayerTimerSettingsSliderActivity.class));
+        ((SeekBar) row(slider, 1).findViewById(R.id.list_item_entry_seekbar)).setProgress(25);
+        slider.findViewById(R.id.three_action_command_right).performClick();
+        waitFor("the slider screen closed", slider::isFinishing);
+        timer.onResume();
+        row(timer, 1);
+        assertTrue(shownTexts(timer).contains(timer.getString(R.string.mode_siren_duration_label_minutes, 30)));
+        long minutesLeft = player.getController().timeLeftBeforeSleep() / 60000;
+        assertTrue(String.valueOf(minutesLeft), minutesLeft == 29 || minutesLeft == 30);
     }
 
     @Test
@@ -65,5 +98,48 @@ public class LullabyTest extends CloudTestBase {
         waitFor("refusal", () -> failure[0] != null);
         assertTrue(failure[0], !"answered".equals(failure[0]));
         assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+
+    /** Signs in and opens the baby camera's sound player from its live view's music button. */
+    private void openPlayer() throws Exception {
+        main = signInToMainScreen();
+        VideoViewLayout live = Nursery.liveView(main);
+        waitFor("the music button", () -> live.getBabycamControls().getImagePlayer().isEnabled());
+        live.getBabycamControls().getImagePlayer().performClick();
+        player = live.getSoundPlayerWidget();
+        assertTrue(player.isShown());
+    }
+
+    private <T extends Activity> T openFromPlayer(int button, Class<T> screen) throws Exception {
+        player.findViewById(button).performClick();
+        return open(screen, waitForStarted(main, screen));
+    }
+
+    /** The program's wait dialog is up (a tour the camera tab shows may be up too). */
+    private static boolean waiting() {
+        return ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    /** A floating button reacts to a tap on its round image. */
+    private static void tapFloatingButton(Activity screen, int id) {
+        ((ViewGroup) screen.findViewById(id)).getChildAt(1).performClick();
+    }
+
+    private static View row(Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.settings_list);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    private static void download(SoundPlayerCloudLibraryActivity library, String title) throws Exception {
+        ListView sounds = library.findViewById(R.id.settings_list);
+        shadowOf(sounds).populateItems();
+        for (int i = 0; i < sounds.getChildCount(); i++) {
+            View row = sounds.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.cloud_library_item_title)).getText().toString())) {
+                row.findViewById(R.id.cloud_library_item_download).performClick();
+            }
+        }
+        waitFor(title + " in the playlist", () -> !waiting());
     }
 }

@@ -46,7 +46,7 @@ public class JMDNSUtils {
      * All start work runs on a dedicated handler thread. It is created lazily here and torn down
      * once no discovery is left.
      */
-    public void startDiscovery(final String deviceId, final LocalServiceInfo.LocalServiceType type, final LocalServiceDiscoveryListener listener) {
+    public synchronized void startDiscovery(final String deviceId, final LocalServiceInfo.LocalServiceType type, final LocalServiceDiscoveryListener listener) {
         initHandler();
         postStartDiscovery(deviceId, type, listener);
     }
@@ -152,7 +152,7 @@ public class JMDNSUtils {
         }
     }
 
-    private void releaseHandler() {
+    private synchronized void releaseHandler() {
         if (mHandler != null) {
             // Pending start requests are dropped before the thread quits.
             mHandler.removeCallbacksAndMessages(null);
