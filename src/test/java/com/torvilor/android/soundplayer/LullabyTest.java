@@ -3,9 +3,13 @@ package com.torvilor.android.soundplayer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -18,11 +22,19 @@ import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.babycam.Nursery;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.widget.InputDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.ijk.media.widget.VideoViewLayout;
 
@@ -77,6 +89,35 @@ public class LullabyTest extends CloudTestBase {
         assertTrue(shownTexts(timer).contains(timer.getString(R.string.mode_siren_duration_label_minutes, 30)));
         long minutesLeft = player.getController().timeLeftBeforeSleep() / 60000;
         assertTrue(String.valueOf(minutesLeft), minutesLeft == 29 || minutesLeft == 30);
+    }
+
+    @Test
+    public void aRecordedSoundIsUploadedIntoThePlaylist() throws Exception {
+        openPlayer();
+        SoundPlayerPlaylistSettingsActivity playlist = openFromPlayer(R.id.sound_player_button_playlist, SoundPlayerPlaylistSettingsActivity.class);
+        tapFloatingButton(playlist, R.id.sound_player_settings_add_button);
+        tapFloatingButton(playlist, R.id.sound_player_settings_record_button);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SoundRecorderActivity recorder = open(SoundRecorderActivity.class, waitForStarted(playlist, SoundRecorderActivity.class));
+        recorder.findViewById(R.id.sound_recorder_button_large).performClick();
+        // The phone's microphone: what its recorder wrote, 3 s long.
+        File recording = new File(recorder.getExternalFilesDir(null), "tmp_arlo_recording.m4a");
+        Files.write(recording.toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(recorder.getApplicationContext(), Uri.parse(recording.getAbsolutePath())),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View stopThenSave = recorder.findViewById(R.id.sound_recorder_button_small);
+        assertTrue(stopThenSave.isEnabled());
+        stopThenSave.performClick();
+        stopThenSave.performClick();
+        waitFor("the name asked", () -> recorder.getFragmentManager().findFragmentByTag("INPUT_DIALOG") != null);
+        InputDialog name = (InputDialog) recorder.getFragmentManager().findFragmentByTag("INPUT_DIALOG");
+        ((EditText) name.getDialog().findViewById(R.id.input_dialog_edittext)).setText("Goodnight");
+        name.getDialog().findViewById(R.id.input_dialog_button).performClick();
+        waitFor("the recording saved", recorder::isFinishing);
+
+        row(playlist, 0);
+        assertTrue(shownTexts(playlist).contains("Goodnight"));
     }
 
     @Test
