@@ -2,39 +2,102 @@ package com.torvilor.android.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.devices.DeviceUtils;
-import com.torvilor.android.modes.ModesTest;
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.babycam.BabycamWidgetControls;
+import com.torvilor.android.babycam.ColorPalette;
+import com.torvilor.android.babycam.NightLightModeEditorActivity;
+import com.torvilor.android.babycam.NightLightTimerSettings;
+import com.torvilor.android.babycam.NightLightTimerSettingsSlider;
+import com.torvilor.android.babycam.Nursery;
 import com.torvilor.android.testing.CloudTestBase;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
-/** Night light: switched on at a brightness, then off, through the camera's base station; the camera takes the new state. */
+/** The baby camera's night light, from the night-light controls on its live view. */
 public class NightLightTest extends CloudTestBase {
 
     @Test
-    public void theNightLightIsSwitchedOnWithABrightnessAndOffAgain() throws Exception {
-        ModesTest.signedInBaseStation();
-        final Boolean[] result = new Boolean[1];
+    public void theNightLightIsSwitchedOnDimmedColouredSetBreathingAndOff() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        BabycamWidgetControls controls = Nursery.liveView(main).getBabycamControls();
+        CameraInfo camera = Nursery.liveView(main).getCameraInfo();
+        waitFor("the night-light button", () -> controls.getImageNightLight().isEnabled());
+        controls.getImageNightLight().performClick();
+        View onOff = controls.findViewById(R.id.bbc_nightlight_onoff_button);
+        onOff.performClick();
+        waitFor("the night light on", () -> onOff.isEnabled() && camera.getPropertiesData().isNightLightEnabled());
+        assertEquals(ContextCompat.getColor(main, R.color.arlo_green), ((PorterDuffColorFilter) ((ImageView) onOff).getColorFilter()).getColor());
 
-        CameraInfo camera = DeviceUtils.getInstance().getCamera("4R02CA0000001");
-        assertNotNull(camera.getParentBasestation());
+        controls.findViewById(R.id.bbc_nightlight_mode_editor_button).performClick();
+        NightLightModeEditorActivity editor = open(NightLightModeEditorActivity.class, waitForStarted(main, NightLightModeEditorActivity.class));
+        SeekBar brightness = editor.findViewById(R.id.moder_editor_brightness_seekbar);
+        brightness.setProgress(200);
+        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        waitFor("the brightness set", brightness::isEnabled);
+        assertEquals(200, camera.getPropertiesData().getNightLightBrightness());
 
-        HttpApi.getInstance().setNightLight(camera, true, CameraInfo.NIGHTLIGHT_MODE.temperature, 2700, -1, 60,
-                (success, code, message) -> result[0] = success);
-        waitFor("night light on", () -> result[0] != null);
-        assertTrue(result[0]);
-        assertTrue(camera.getPropertiesData().isNightLightEnabled());
-        assertEquals(60, camera.getPropertiesData().getNightLightBrightness());
+        ColorPalette palette = editor.findViewById(R.id.mode_editor_color_palette);
+        palette.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        palette.layout(0, 0, 1000, 200);
+        waitFor("the palette's colours", () -> palette.getChildCount() > 0);
+        palette.layout(0, 0, 1000, 200);
+        palette.getChildAt(palette.getChildCount() - 1).performClick();
+        waitFor("the colour set", () -> camera.getPropertiesData().getNightLightMode() == CameraInfo.NIGHTLIGHT_MODE.rgb);
+        assertEquals(Color.rgb(0x00, 0x55, 0xFF), camera.getPropertiesData().getNightLightColor());
 
-        result[0] = null;
-        HttpApi.getInstance().setNightLight(camera, false, null, 0, -1, -1, (success, code, message) -> result[0] = success);
-        waitFor("night light off", () -> result[0] != null);
-        assertTrue(result[0]);
-        assertFalse(camera.getPropertiesData().isNightLightEnabled());
-        assertEquals(60, camera.getPropertiesData().getNightLightBrightness());
+        View breathing = editor.findViewById(R.id.mode_editor_button_breathing_mode);
+        breathing.performClick();
+        waitFor("breathing", () -> breathing.isEnabled() && camera.getPropertiesData().isBreathModeEnabled());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.mode_editor_dim_color_picker).getVisibility());
+        editor.findViewById(R.id.mode_editor_button_close).performClick();
+
+        onOff.performClick();
+        waitFor("the night light off", () -> onOff.isEnabled() && !camera.getPropertiesData().isNightLightEnabled());
+        assertEquals(ContextCompat.getColor(main, R.color.bbc_control_disabled), ((PorterDuffColorFilter) ((ImageView) onOff).getColorFilter()).getColor());
+    }
+
+    @Test
+    public void theNightLightTimerIsSwitchedOnAndSetOnTheSlider() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        BabycamWidgetControls controls = Nursery.liveView(main).getBabycamControls();
+        CameraInfo camera = Nursery.liveView(main).getCameraInfo();
+        waitFor("the night-light button", () -> controls.getImageNightLight().isEnabled());
+        controls.getImageNightLight().performClick();
+        controls.findViewById(R.id.bbc_nightlight_timer_button).performClick();
+        NightLightTimerSettings timer = open(NightLightTimerSettings.class, waitForStarted(main, NightLightTimerSettings.class));
+        row(timer).findViewById(R.id.list_item_switch).performClick();
+        waitFor("the timer on", () -> camera.getPropertiesData().isNightLightTimerEnabled());
+        row(timer).findViewById(R.id.mode_item_pencil_layout).performClick();
+
+        NightLightTimerSettingsSlider slider = open(NightLightTimerSettingsSlider.class, waitForStarted(timer, NightLightTimerSettingsSlider.class));
+        ((SeekBar) row(slider).findViewById(R.id.list_item_entry_seekbar)).setProgress(55);
+        slider.findViewById(R.id.three_action_command_right).performClick();
+        waitFor("the slider screen closed", slider::isFinishing);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(timer);
+        row(timer);
+        assertTrue(shownTexts(timer).toString(), shownTexts(timer).contains(timer.getString(R.string.mode_siren_duration_label_minutes, 60)));
+        assertFalse(camera.getPropertiesData().timeLeftBeforeNightLightSleep() > 60 * 60000);
+    }
+
+    /** The auto-off row, laid out as the list shows it. */
+    private static View row(Activity screen) {
+        ListView list = screen.findViewById(R.id.settings_list);
+        shadowOf(list).populateItems();
+        return list.getChildAt(1);
     }
 }
