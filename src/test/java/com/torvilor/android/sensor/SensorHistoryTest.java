@@ -1,36 +1,55 @@
 package com.torvilor.android.sensor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.torvilor.android.camera.CameraInfo;
-import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.devices.DeviceUtils;
-import com.torvilor.android.modes.ModesTest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.babycam.BabycamWidgetControls;
+import com.torvilor.android.babycam.Nursery;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.junit.Test;
 
-/** Room sensors: the camera's last hour of temperature, humidity and air quality is fetched and every record read. */
+/** Room sensors: the baby camera's charts of the history that the stand-in answers, their settings and help. */
 public class SensorHistoryTest extends CloudTestBase {
 
     @Test
-    public void theLastHourOfRoomSensorReadingsIsReadInFull() throws Exception {
-        ModesTest.signedInBaseStation();
+    public void theTemperatureChartShowsTheLastReadingsAndLeadsToSettingsAndHelp() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        BabycamWidgetControls controls = Nursery.liveView(main).getBabycamControls();
+        waitFor("the sensor button", () -> controls.getImageSensors().isEnabled());
+        controls.getImageSensors().performClick();
+        controls.findViewById(R.id.bbc_stat_overlay_button_temperature).performClick();
+        SensorActivity sensors = open(SensorActivity.class, waitForStarted(main, SensorActivity.class));
+        waitFor("the charts", () -> sensors.findViewById(R.id.sensor_timeline_air_chart) != null);
 
-        CameraInfo camera = DeviceUtils.getInstance().getCamera("4R02CA0000001");
-        ModesTest.Reply reply = new ModesTest.Reply();
-        HttpApi.getInstance().getAmbientSensorsHistory(camera, reply);
-        waitFor("history", () -> reply.ok != null);
-        assertTrue(reply.ok);
+        LineChart temperature = sensors.findViewById(R.id.sensor_timeline_temperature_chart);
+        tap(temperature, temperature.getWidth() - 1);
+        String selected = ((TextView) sensors.findViewById(R.id.textview_sensor_temperature_chart_selected_value)).getText().toString();
+        assertTrue(selected, selected.startsWith(sensors.getString(R.string.sensor_label_temperature_value_fahrenheit, "71.6")));
 
-        SensorsData data = new SensorsData();
-        data.parseHistoryJSON(reply.event.getJSONObject("properties"));
-        assertEquals(12, data.getListTemperature().size());
-        assertEquals(12, data.getListAirQuality().size());
-        assertEquals(300000, data.getAccumInterval());
-        SensorItem last = data.getListHumidity().get(11);
-        assertEquals(4500, last.getMean());
-        assertTrue(System.currentTimeMillis() - last.getTimestamp() < 60000);
+        sensors.findViewById(R.id.help_button).performClick();
+        SensorHelpActivity help = open(SensorHelpActivity.class, waitForStarted(sensors, SensorHelpActivity.class));
+        shadowOf((ListView) help.findViewById(R.id.list)).populateItems();
+        assertTrue(shownTexts(help).toString(), shownTexts(help).contains("3. " + help.getString(R.string.bbc_sensor_edu_title_what_to_do_with_abnormal_reading)));
+
+        sensors.findViewById(R.id.three_action_command_right).performClick();
+        waitFor("the sensor settings", () -> sensors.findViewById(R.id.listview_fragment_sensor_settings) != null);
+        shadowOf((ListView) sensors.findViewById(R.id.listview_fragment_sensor_settings)).populateItems();
+        assertTrue(shownTexts(sensors).toString(), shownTexts(sensors).contains(sensors.getString(R.string.sensor_chart_edit_sensor_settings_label_collect_data)));
+    }
+
+    private static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
     }
 }
