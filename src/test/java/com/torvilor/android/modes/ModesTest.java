@@ -3,12 +3,15 @@ package com.torvilor.android.modes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -120,6 +123,16 @@ public class ModesTest extends CloudTestBase {
         return modes.event.getJSONObject("properties").getString("active");
     }
 
+    /** The titles of the rows on the location's modes screen. */
+    static List<String> modeRows(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        ListView modes = screen.findViewById(R.id.modes_listview);
+        for (int i = 0; modes != null && i < modes.getCount(); i++) {
+            titles.add(((EntryItemRadio) modes.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
     /** The title of the mode row shown as selected on the location's modes screen. */
     static String selectedMode(Activity screen) {
         ListView modes = screen.findViewById(R.id.modes_listview);
@@ -154,6 +167,61 @@ public class ModesTest extends CloudTestBase {
         });
         waitFor("active automations", () -> active[0] != null);
         assertEquals("mode1", active[0].getJSONObject(0).getJSONArray("activeModes").getString(0));
+    }
+
+    static JSONObject withValue(JSONArray list, String key, String value) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (value.equals(list.getJSONObject(i).optString(key))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the right command (Next, Save) of the header bar on the shown screen. */
+    static void next(Activity screen) throws Exception {
+        waitFor("the screen's Next", () -> screen.findViewById(R.id.three_action_command_right) != null);
+        screen.findViewById(R.id.three_action_command_right).performClick();
+        waitFor("the next screen", () -> true);
+    }
+
+    @Test
+    public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        waitFor("modes", () -> main.findViewById(R.id.mode_view_fragment_add_mode_button).isShown());
+        main.findViewById(R.id.mode_view_fragment_add_mode_button).performClick();
+        waitFor("name screen", () -> main.findViewById(R.id.mode_wizard_mode_name_edittext) != null);
+        ((EditText) main.findViewById(R.id.mode_wizard_mode_name_edittext)).setText("Porch watch");
+        next(main);
+        tapRow(main, R.id.mode_wizard_trigger_device_listview, "Front Yard");
+        next(main);
+        next(main); // motion, as the camera's default trigger
+        SeekBar sensitivity = main.findViewById(R.id.mode_wizard_motion_sensitivity_seekbar);
+        sensitivity.setProgress(49);
+        shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
+        next(main);
+        tapRow(main, R.id.mode_wizard_action_device_listview, "Front Yard");
+        next(main);
+        tapRow(main, R.id.mode_wizard_action_listview, "Sound notify term: Alarm");
+        next(main);
+        tapRow(main, R.id.mode_wizard_notifications_listview, "Email alerts");
+        next(main);
+        next(main); // save on the rule's summary
+        waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
+
+        Reply modes = new Reply();
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        Reply rules = new Reply();
+        HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
+        waitFor("rules", () -> rules.ok != null);
+        String ruleId = withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Porch watch").getJSONArray("rules").getString(0);
+        JSONObject rule = withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId);
+        assertEquals("4R02CA0000001", rule.getJSONArray("triggers").getJSONObject(0).getString("deviceId"));
+        assertEquals(50, rule.getJSONArray("triggers").getJSONObject(0).getInt("sensitivity"));
+        String actions = rule.getJSONArray("actions").toString();
+        assertTrue(actions, actions.contains("sirenAlert") && actions.contains("pushNotification") && actions.contains("sendEmailAlert"));
     }
 
     @Test
