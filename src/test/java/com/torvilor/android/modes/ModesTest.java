@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.torvilor.android.utils.AppSingleton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,9 +182,25 @@ public class ModesTest extends CloudTestBase {
 
     /** Taps the right command (Next, Save) of the header bar on the shown screen. */
     static void next(Activity screen) throws Exception {
-        waitFor("the screen's Next", () -> screen.findViewById(R.id.three_action_command_right) != null);
-        screen.findViewById(R.id.three_action_command_right).performClick();
+        waitFor("the screen's Next", () -> shownView(screen.getWindow().getDecorView(), R.id.three_action_command_right) != null);
+        shownView(screen.getWindow().getDecorView(), R.id.three_action_command_right).performClick();
         waitFor("the next screen", () -> true);
+    }
+
+    static View shownView(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownView(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -224,53 +242,48 @@ public class ModesTest extends CloudTestBase {
         assertTrue(actions, actions.contains("sirenAlert") && actions.contains("pushNotification") && actions.contains("sendEmailAlert"));
     }
 
+    /** Taps the pencil of the shown row that shows the text. */
+    static void edit(Activity screen, int listId, String text) throws Exception {
+        waitFor("a pencil on " + text, () -> {
+            ListView list = screen.findViewById(listId);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (textsOf(list.getChildAt(i), new ArrayList<>()).contains(text)) {
+                    return list.getChildAt(i).findViewById(R.id.mode_item_pencil_layout).performClick();
+                }
+            }
+            return false;
+        });
+        waitFor("the editor", () -> true);
+    }
+
     @Test
-    public void aModeIsCreatedWithARuleRenamedAndDeleted() throws Exception {
-        BaseStation bs = signedInBaseStation();
-        Reply addRule = new Reply();
-        JSONObject rule = new JSONObject(bs.getRule("rule0").getJSONObject().toString());
-        rule.remove("id");
-        rule.put("name", "Porch");
-        HttpApi.getInstance().changeRules(bs, rule, null, addRule, false);
-        waitFor("rule added", () -> addRule.ok != null);
-        assertTrue(addRule.ok);
-        String ruleId = addRule.event.getJSONObject("properties").getString("id");
+    public void aModeAndItsRuleAreRenamedAndTheModeDeleted() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        edit(main, R.id.modes_listview, "Night");
+        ((EditText) main.findViewById(R.id.settings_mode_name)).setText("Late night");
+        edit(main, R.id.listView_settings_modes_settings, "Back Door motion");
+        ((EditText) main.findViewById(R.id.settings_rule_editor_rule_name)).setText("Back door watch");
+        next(main); // save the rule
+        waitFor("the renamed rule on the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.settings_mode_name) != null
+                && shownTexts(main).contains("Back door watch"));
+        next(main); // save the mode
+        waitFor("the renamed mode listed", () -> modeRows(main).contains("Late night"));
+        Reply rules = new Reply();
+        HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
+        waitFor("rules", () -> rules.ok != null);
+        assertEquals("Back door watch", withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", "rule1").getString("name"));
 
-        Mode mode = new Mode();
-        mode.setParentDeviceId(BS);
-        mode.setModeName("Holiday");
-        mode.addRule(bs.getRule("rule0"));
-        Reply add = new Reply();
-        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.add, add, null, null);
-        waitFor("mode added", () -> add.ok != null);
-        assertTrue(add.ok);
-        JSONObject created = add.event.getJSONObject("properties");
-        assertEquals("Holiday", created.getString("name"));
-        assertEquals("rule0", created.getJSONArray("rules").getString(0));
-
-        mode.parseJsonResponseObject(created);
-        mode.setModeName("Away for long");
-        Reply rename = new Reply();
-        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.set, rename, null, null);
-        waitFor("mode renamed", () -> rename.ok != null);
-        assertEquals("Away for long", rename.event.getJSONObject("properties").getString("name"));
-
-        Reply delete = new Reply();
-        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.delete, delete, null, null);
-        waitFor("mode deleted", () -> delete.ok != null);
-        Reply deleteRule = new Reply();
-        HttpApi.getInstance().changeRules(bs, null, ruleId, deleteRule, true);
-        waitFor("rule deleted", () -> deleteRule.ok != null);
-
-        Reply get = new Reply();
-        HttpApi.getInstance().getRules(bs, get);
-        waitFor("rules", () -> get.ok != null);
-        assertFalse(get.event.toString().contains(ruleId));
+        edit(main, R.id.modes_listview, "Late night");
+        waitFor("the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.buttonDeleteMode) != null);
+        main.findViewById(R.id.buttonDeleteMode).performClick();
+        waitFor("confirmation", () -> "Confirm delete mode".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the mode gone from the list", () -> modeRows(main).contains("Station schedule") && !modeRows(main).contains("Late night"));
         Reply modes = new Reply();
-        HttpApi.getInstance().manageMode(bs, null, HttpApi.BS_ACTION.get, modes, null, null);
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
-        bs.parseJsonResponseObjectModes(modes.event);
-        assertEquals(null, bs.getMode(mode.getModeId()));
+        assertEquals(null, withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "id", "mode2"));
     }
 
     @Test
