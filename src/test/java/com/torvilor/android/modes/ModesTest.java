@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -28,6 +29,7 @@ import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.settings.EntryItem;
 import com.torvilor.android.settings.EntryItemRadio;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
@@ -89,7 +91,17 @@ public class ModesTest extends CloudTestBase {
         MainScreenActivity main = signInToMainScreen();
         waitFor("Mode tab", () -> main.vModesTab != null);
         ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
-        waitFor("locations on the Mode tab", () -> shownTexts(main).contains("Home Base"));
+        // The base station's modes and schedule come on the ping its event stream starts; a ping
+        // lost to an earlier test's stream is sent again.
+        final long[] next = {System.currentTimeMillis() + 3000};
+        waitFor("Home Base's modes on the Mode tab", () -> {
+            BaseStation bs = DeviceUtils.getInstance().getBaseStation(BS);
+            if (System.currentTimeMillis() > next[0]) {
+                SseUtils.restartPing();
+                next[0] += 3000;
+            }
+            return bs != null && bs.getActiveMode() != null && bs.getScheduleForBasestation() != null && shownTexts(main).contains("Home Base");
+        });
         return main;
     }
 
@@ -138,7 +150,7 @@ public class ModesTest extends CloudTestBase {
     /** The title of the mode row shown as selected on the location's modes screen. */
     static String selectedMode(Activity screen) {
         ListView modes = screen.findViewById(R.id.modes_listview);
-        for (int i = 0; i < modes.getCount(); i++) {
+        for (int i = 0; modes != null && i < modes.getCount(); i++) {
             if (((EntryItemRadio) modes.getItemAtPosition(i)).isSelected()) {
                 return ((EntryItemRadio) modes.getItemAtPosition(i)).getTitle();
             }
@@ -207,7 +219,7 @@ public class ModesTest extends CloudTestBase {
     public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home Base");
-        waitFor("modes", () -> main.findViewById(R.id.mode_view_fragment_add_mode_button).isShown());
+        waitFor("modes", () -> shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
         main.findViewById(R.id.mode_view_fragment_add_mode_button).performClick();
         waitFor("name screen", () -> main.findViewById(R.id.mode_wizard_mode_name_edittext) != null);
         ((EditText) main.findViewById(R.id.mode_wizard_mode_name_edittext)).setText("Porch watch");
@@ -284,6 +296,51 @@ public class ModesTest extends CloudTestBase {
         HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
         assertEquals(null, withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "id", "mode2"));
+    }
+
+    @Test
+    public void aPeriodAddedToTheWeeklyScheduleAndTheScheduleSwitchedOnReachTheBaseStation() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        edit(main, R.id.modes_listview, "Station schedule");
+        next(main); // add a period
+        waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
+        ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
+        period.performItemClick(period.getChildAt(0), 0, 0);
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < modes.getListView().getCount(); i++) {
+            if ("Default mode armed".equals(((BaseMode) modes.getListView().getItemAtPosition(i)).getModeName())) {
+                modes.getListView().setItemChecked(i, true);
+            }
+        }
+        modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("armed chosen", () -> shownTexts(main).contains("Default mode armed"));
+        for (int id : new int[] {R.id.checkbox_0, R.id.checkbox_1, R.id.checkbox_2, R.id.checkbox_3, R.id.checkbox_4, R.id.checkbox_5, R.id.checkbox_6}) {
+            CheckBox day = ((EntryItem) period.getItemAtPosition(1)).getCustomView().findViewById(id);
+            if (!day.isChecked()) {
+                day.performClick(); // every day of the week
+            }
+        }
+        next(main); // save
+        final JSONArray[] periods = new JSONArray[1];
+        waitFor("the period in the base station's schedule", () -> {
+            Reply schedule = new Reply();
+            HttpApi.getInstance().getSchedule(DeviceUtils.getInstance().getBaseStation(BS), schedule);
+            waitFor("schedule", () -> schedule.ok != null);
+            periods[0] = schedule.event.getJSONObject("properties").getJSONArray("schedule");
+            return periods[0].length() > 2;
+        });
+        boolean eightOClock = false;
+        for (int i = 0; i < periods[0].length(); i++) {
+            eightOClock |= "mode1".equals(periods[0].getJSONObject(i).getString("modeId"))
+                    && periods[0].getJSONObject(i).getLong("startTime") % 86400000L == 8 * 3600000L;
+        }
+        assertTrue(periods[0].toString(), eightOClock);
+
+        shownView(main.getWindow().getDecorView(), R.id.three_action_commad_left).performClick(); // back to the modes
+        tapRow(main, R.id.modes_listview, "Station schedule");
+        waitFor("the schedule shown as active", () -> "Station schedule".equals(selectedMode(main)));
+        assertTrue(DeviceUtils.getInstance().getBaseStation(BS).getScheduleForBasestation().isActive());
     }
 
     @Test
