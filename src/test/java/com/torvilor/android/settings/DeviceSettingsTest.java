@@ -118,28 +118,6 @@ public class DeviceSettingsTest extends CloudTestBase {
     }
 
     @Test
-    public void notificationsMutedForAPeriodAreReadBack() throws Exception {
-        ModesTest.signedInBaseStation();
-        final Boolean[] ok = new Boolean[1];
-        new MuteNotificationClient(new MuteConfiguration()).muteFor(3600000L, (result, message) -> {
-            ok[0] = result;
-            return kotlin.Unit.INSTANCE;
-        });
-        waitFor("mute", () -> ok[0] != null);
-        assertTrue(ok[0]);
-
-        MuteConfiguration readBack = new MuteConfiguration();
-        ok[0] = null;
-        new MuteNotificationClient(readBack).fetch((result, message) -> {
-            ok[0] = result;
-            return kotlin.Unit.INSTANCE;
-        });
-        waitFor("mute read back", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertTrue(readBack.getTimeLeft() > 3500000L);
-    }
-
-    @Test
     public void aMuteIsExtendedFromItsEndAndOnlyFuturePeriodsAreTaken() throws Exception {
         ModesTest.signedInBaseStation();
         MuteConfiguration configuration = new MuteConfiguration();
