@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,10 +30,12 @@ import com.torvilor.android.widget.EditTextHintMaterial;
 import com.torvilor.android.widget.device.add.AddDeviceWidget;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Adding a device from the main screen's add button, through the setup screens. */
 public class AddDeviceTest extends CloudTestBase {
@@ -50,8 +54,8 @@ public class AddDeviceTest extends CloudTestBase {
     }
 
     /** The setup page the user sees. */
-    private static SetupNewBaseFragment page(SetupActivity setup) {
-        List<Fragment> all = setup.getSupportFragmentManager().getFragments();
+    private static SetupNewBaseFragment page(Activity setup) {
+        List<Fragment> all = ((FragmentActivity) setup).getSupportFragmentManager().getFragments();
         for (int i = all.size() - 1; i >= 0; i--) {
             if (all.get(i) instanceof SetupNewBaseFragment && all.get(i).isVisible()) {
                 return (SetupNewBaseFragment) all.get(i);
@@ -60,15 +64,26 @@ public class AddDeviceTest extends CloudTestBase {
         return null;
     }
 
-    /** Waits, letting the setup's timed steps run, until the page of that type shows. */
-    private static void waitForPage(SetupActivity setup, SetupPageType type) throws Exception {
-        waitFor(type.name(), () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return page(setup) != null && page(setup).getSetupPageModel().getSetupPageType() == type;
-        });
+    /**
+     * Waits until the condition holds, the test clock following real time so that the setup's
+     * timed steps run while the base station's answers come in before the program's waits for them
+     * end (frames, paused, do not push the clock on).
+     */
+    private static void pass(String what, Callable<Boolean> condition) throws Exception {
+        long start = System.currentTimeMillis();
+        for (long last = start, now; !condition.call(); last = now) {
+            assertTrue("timed out waiting for " + what, last - start < 60000);
+            Thread.sleep(20);
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        }
     }
 
-    private static void next(SetupActivity setup, SetupPageType type) throws Exception {
+    private static void waitForPage(Activity setup, SetupPageType type) throws Exception {
+        pass(type.name(), () -> page(setup) != null && page(setup).getSetupPageModel().getSetupPageType() == type);
+    }
+
+    private static void next(Activity setup, SetupPageType type) throws Exception {
         setup.findViewById(R.id.setup_fragment_button_continue).performClick();
         waitForPage(setup, type);
     }
@@ -80,7 +95,9 @@ public class AddDeviceTest extends CloudTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MainScreenActivity main = signInToMainScreen();
         find(main.getWindow().getDecorView(), AddDeviceWidget.class).performClick();
-        SetupActivity setup = open(SetupActivity.class, waitForStarted(main, SetupActivity.class));
+        Intent started = waitForStarted(main, SetupActivity.class);
+        ShadowChoreographer.setPaused(true);
+        SetupActivity setup = open(SetupActivity.class, started);
         waitForPage(setup, SetupPageType.productSelection);
         ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(product);
         return setup;
@@ -100,8 +117,29 @@ public class AddDeviceTest extends CloudTestBase {
     }
 
     @Test
+    public void aCameraIsSyncedToTheBaseStationAfterItsUpdateCheck() throws Exception {
+        SetupActivity setup = addDevice(ProductType.cameras);
+        waitForPage(setup, SetupPageType.gatewayDetected);
+        next(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, SetupPageType.cameraSelection);
+        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(ProductType.cameras);
+        waitForPage(setup, SetupPageType.addBattery);
+        next(setup, SetupPageType.cameraPressSync);
+        next(setup, SetupPageType.nameCamera);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garden");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.multipleCameras);
+        pass("camera named in the list", () -> shownTexts(setup).contains("Garden"));
+        setup.findViewById(R.id.setup_fragment_button_continue).performClick();
+        pass("setup closed", setup::isFinishing);
+        assertEquals("Garden", cloud.storedDevice("4R02CA0000003").getString("deviceName"));
+        assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
+    }
+
+    @Test
     public void theEmergencyLocationSetupOpensAsThePlanChoiceLeavesIt() throws Exception {
         signInToMainScreen();
+        ShadowChoreographer.setPaused(true);
         SetupE911LocationActivity e911 = open(SetupE911LocationActivity.class, new Intent(AppSingleton.getInstance(), SetupE911LocationActivity.class));
         waitForPage(e911, SetupPageType.e911Enable);
         next(e911, SetupPageType.e911Location);

@@ -14,35 +14,15 @@ import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Collections;
 
 /**
- * Syncing a device: the base station lists or announces the devices paired with it, is told to add
- * one and its answer reports it synced; an id that is no gateway of the account fails without a request.
+ * Syncing a device: the base station announces the doorbell paired with it and its answer reports it
+ * synced; an id that is no gateway of the account fails without a request.
  */
 public class CameraSyncTest extends CloudTestBase {
-
-    @Test
-    public void aCameraWaitingAtTheBaseStationIsListedAndJoinsTheAccount() throws Exception {
-        BaseStation bs = ModesTest.signedInBaseStation();
-        ModesTest.Reply waiting = new ModesTest.Reply();
-        HttpApi.getInstance().getNewDevices(bs, waiting);
-        waitFor("new devices", () -> waiting.ok != null);
-        JSONObject camera = waiting.event.getJSONArray("properties").getJSONObject(0);
-        assertEquals("4R02CA0000003", camera.getString("serialNumber"));
-
-        ModesTest.Reply added = new ModesTest.Reply();
-        HttpApi.getInstance().addNewDevice(bs, new SyncedDevice(camera), added);
-        waitFor("camera added", () -> added.ok != null);
-        assertEquals(1, added.event.getJSONObject("properties").getJSONArray("devices").length());
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
-        waitFor("devices", () -> ok[0] != null);
-        assertNotNull(DeviceUtils.getInstance().getCamera("4R02CA0000003"));
-    }
 
     @Test
     public void aDoorbellInSyncModeIsFoundAndJoinsTheAccount() throws Exception {
