@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
@@ -29,9 +35,15 @@ import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.widget.EditTextHintMaterial;
 import com.torvilor.android.widget.device.add.AddDeviceWidget;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -134,6 +146,38 @@ public class AddDeviceTest extends CloudTestBase {
         pass("setup closed", setup::isFinishing);
         assertEquals("Garden", cloud.storedDevice("4R02CA0000003").getString("deviceName"));
         assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
+    }
+
+    /** What the QR code shown on the page says, read as a camera reads it. */
+    private static String shownQrCode(Activity setup) throws Exception {
+        Bitmap code = ((BitmapDrawable) ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void aQCameraTakesTheNetworkFromTheShownQrCodeAndIsClaimed() throws Exception {
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setSSID("HomeNet");
+        shadowOf((WifiManager) AppSingleton.getInstance().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
+        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SetupActivity setup = addDevice(ProductType.arloq);
+        waitForPage(setup, SetupPageType.connectionType);
+        setup.findViewById(R.id.setup_connection_type_wifi_item).performClick();
+        waitForPage(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.wifiPassword);
+        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
+        setup.findViewById(R.id.fragment_button_wifi_password_continue).performClick();
+        waitForPage(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.showQRCode);
+        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        assertEquals("WIFI:S:HomeNet;P:secret;", shownQrCode(setup));
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Nursery");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        pass("setup closed", setup::isFinishing);
+        assertEquals("Nursery", cloud.storedDevice("4R10AQ0000001").getString("deviceName"));
     }
 
     @Test
