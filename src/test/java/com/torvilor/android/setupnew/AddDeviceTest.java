@@ -20,10 +20,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.setup.Setup4Service;
 import com.torvilor.android.setup.SetupE911LocationActivity;
 import com.torvilor.android.setupnew.enums.ProductType;
 import com.torvilor.android.setupnew.enums.SetupPageType;
@@ -40,6 +42,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,6 +92,19 @@ public class AddDeviceTest extends CloudTestBase {
             now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
         }
+    }
+
+    /** waitForStarted with the clock following real time. */
+    private static Intent started(Activity from, Class<? extends Activity> screen) throws Exception {
+        Intent[] started = new Intent[1];
+        pass(screen.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     private static void waitForPage(Activity setup, SetupPageType type) throws Exception {
@@ -178,6 +194,39 @@ public class AddDeviceTest extends CloudTestBase {
         setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
         pass("setup closed", setup::isFinishing);
         assertEquals("Nursery", cloud.storedDevice("4R10AQ0000001").getString("deviceName"));
+    }
+
+    @Test
+    public void aMobileCameraPassesItsSimCheckReachesTheNetworkWithTheApnAndGoesOnToThePlans() throws Exception {
+        SetupActivity setup = addDevice(ProductType.go);
+        waitForPage(setup, SetupPageType.scanQr);
+        next(setup, SetupPageType.go_verifyModel);
+        ((Spinner) setup.findViewById(R.id.setup_arlogo_model_spinner)).setSelection(0);
+        ((EditTextHintMaterial) setup.findViewById(R.id.setup_arlogo_model_imei_edittext)).setText("359000000000001");
+        ((EditTextHintMaterial) setup.findViewById(R.id.setup_arlogo_model_iccid_edittext)).setText("89011000000000000002");
+        next(setup, SetupPageType.go_wirelessPlan);
+        next(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.showQRCode);
+        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        next(setup, SetupPageType.discovery);
+        // no camera comes on line with the carrier's default settings: the search ends empty
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitForPage(setup, SetupPageType.discoveryFailed);
+        setup.findViewById(R.id.setup_fragment_text_secondary_action).performClick();
+        waitForPage(setup, SetupPageType.go_editAPN);
+        ((EditTextHintMaterial) setup.findViewById(R.id.setup_edit_apn_apn_edittext)).setText("broadband");
+        next(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.showQRCode);
+        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        assertTrue(shownQrCode(setup), shownQrCode(setup).contains("APN:broadband;"));
+        cloud.addUnclaimed(new JSONObject().put("_id", "XC-4R11LC0000001").put("hardwareId", "4R11LC0000001")
+                .put("registrationToken", "reg-4R11LC0000001").put("model", "VML4030").put("deviceType", "lteCamera").put("discoveryData", "carrier:AM"));
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Boat");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        Intent plans = started(setup, Setup4Service.class);
+        assertEquals(Setup4Service.PAYMENT_FLOW_TYPE.addMobileFlow, plans.getSerializableExtra("com.torvilor.android.PAYMENT_FLOW_TYPE"));
+        assertEquals("Boat", cloud.storedDevice("4R11LC0000001").getString("deviceName"));
     }
 
     @Test
