@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -42,6 +43,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -230,10 +232,18 @@ public class AddDeviceTest extends CloudTestBase {
     }
 
     @Test
-    public void theEmergencyLocationSetupOpensAsThePlanChoiceLeavesIt() throws Exception {
+    public void thePlanChosenAfterAFirstDeviceLeadsToItsEmergencyLocationSetup() throws Exception {
         signInToMainScreen();
         ShadowChoreographer.setPaused(true);
-        SetupE911LocationActivity e911 = open(SetupE911LocationActivity.class, new Intent(AppSingleton.getInstance(), SetupE911LocationActivity.class));
+        Setup4Service plans = open(Setup4Service.class, new Intent(AppSingleton.getInstance(), Setup4Service.class)
+                .putExtra("com.torvilor.android.PAYMENT_FLOW_TYPE", Setup4Service.PAYMENT_FLOW_TYPE.defaultFlow));
+        WebView page = plans.findViewById(R.id.webViewOffers);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(cloud.baseUrl().replace("hmsweb", "account") + "/v3/#/plans/mobile?token="));
+        // the account's web pages take the plan with emergency calls and hand back to the program
+        cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("e911", true).put("addonsAdded", new JSONArray()));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url + "&returnToApp");
+        SetupE911LocationActivity e911 = open(SetupE911LocationActivity.class, started(plans, SetupE911LocationActivity.class));
         waitForPage(e911, SetupPageType.e911Enable);
         next(e911, SetupPageType.e911Location);
         assertTrue(page(e911) instanceof E911LocationSetupFragment);
