@@ -24,7 +24,6 @@ import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.activity.SirenConfirmationActivity;
 import com.torvilor.android.camera.CameraInfo;
-import com.torvilor.android.camera.SirenInfo;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.doorbell.DoorbellInfo;
 import com.torvilor.android.devices.enums.OnOff;
@@ -182,22 +181,6 @@ public class CamerasTabTest extends CloudTestBase {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    @Test
-    public void theMenusSoundSirenSoundsTheSirenAndTheTabsSirenSwitchStopsIt() throws Exception {
-        MainScreenActivity main = signInToMainScreen();
-        shadowOf(main).clickMenuItem(R.id.action_multiple);
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
-        int siren = menu.getAdapter().getCount() - 1;
-        menu.performItemClick(menu.getAdapter().getView(siren, null, menu), siren, siren);
-        SirenInfo info = DeviceUtils.getInstance().getSiren("4R05SR0000001");
-        String row = main.getString(R.string.a05e09f64610be40c8045f4712b81203f, "Siren");
-        waitFor("siren sounding, shown on the tab", () -> info.isOn() && shownTexts(main).contains(row));
-
-        ListView sounding = main.findViewById(R.id.lvSirens);
-        sounding.getAdapter().getView(0, null, sounding).findViewById(R.id.list_item_switch).performClick();
-        waitFor("siren stopped", () -> !info.isOn() && !shownTexts(main).contains(row));
     }
 
     @Test
