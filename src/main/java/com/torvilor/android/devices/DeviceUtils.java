@@ -252,7 +252,7 @@ public class DeviceUtils {
                     {
                         basestation = new BaseStation();
                         basestation.parseDatabaseJsonObject(jsonObject);
-                        // Its discoverer was set up in the constructor, before the model was known.
+                        // What to discover depends on the model, known only now.
                         basestation.setNeedsDiscovery();
                         deviceUtils.addDevice(basestation);
                     }

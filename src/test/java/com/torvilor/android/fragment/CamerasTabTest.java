@@ -1,17 +1,37 @@
 package com.torvilor.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.activity.SirenConfirmationActivity;
 import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.devices.doorbell.DoorbellInfo;
+import com.torvilor.android.devices.enums.OnOff;
+import com.torvilor.android.devices.lights.LightInfo;
+import com.torvilor.android.settings.card.DeviceCardActivity;
+import com.torvilor.android.widget.DoorbellWidget;
+import com.torvilor.android.widget.light.LightBrightnessControl;
+import com.torvilor.android.widget.light.LightWidget;
 import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.recordings.DayRecording;
 import com.torvilor.android.utils.DateTimeUtils;
@@ -19,7 +39,10 @@ import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +51,7 @@ import java.util.List;
 
 import tv.danmaku.ijk.media.player.IjkPlayerSession;
 import tv.danmaku.ijk.media.widget.CombinedZoomVideoView;
+import tv.danmaku.ijk.media.widget.popupmenu.PopupMenuItemText;
 import tv.danmaku.ijk.media.widget.VideoViewLayout;
 import com.torvilor.android.stream.base.BasePlayerSession;
 
@@ -37,7 +61,7 @@ public class CamerasTabTest extends CloudTestBase {
     static final String CAMERA = "4R02CA0000001";
 
     /** The first view of the class in the tree. */
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -51,7 +75,7 @@ public class CamerasTabTest extends CloudTestBase {
     }
 
     /** The camera's tile on the Cameras tab. */
-    static VideoViewLayout tile(View view, String deviceId) {
+    public static VideoViewLayout tile(View view, String deviceId) {
         if (view instanceof VideoViewLayout && deviceId.equals(((VideoViewLayout) view).getCameraInfo().getDeviceId())) {
             return (VideoViewLayout) view;
         }
@@ -82,7 +106,7 @@ public class CamerasTabTest extends CloudTestBase {
     }
 
     /** Taps the tile's play button and waits until the player plays the stream that startStream gave. */
-    static IjkPlayerSession play(VideoViewLayout tile) throws Exception {
+    public static IjkPlayerSession play(VideoViewLayout tile) throws Exception {
         ((View) tile.findViewById(R.id.button_play_live_imageview).getParent()).performClick();
         waitFor("stream playing", () -> tile.getController().getSession() instanceof IjkPlayerSession
                 && tile.getController().getSession().getState() == BasePlayerSession.State.PLAYING);
@@ -132,5 +156,85 @@ public class CamerasTabTest extends CloudTestBase {
         List<String> reasons = new ArrayList<>();
         day.getRecordingsList().forEach(recording -> reasons.add(recording.getReason()));
         assertEquals(Arrays.asList("record", "snapshot"), reasons);
+    }
+
+    @Test
+    public void pushToTalkOpensTheTalkPanelAndTheCameraAnswersTheOffer() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VideoViewLayout tile = tile(main.getWindow().getDecorView(), CAMERA);
+        play(tile);
+        View talk = tile.findViewById(R.id.bottom_bar_imageview_talk);
+        talk.performClick();
+        Object session = field(tile, "pttSession");
+        waitFor("the camera's answer applied", () -> (Boolean) field(session, "isAnswerSdpSet"));
+        PopupWindow panel = (PopupWindow) field(tile, "popupTalk");
+        assertTrue(panel.isShowing() && panel.getContentView().findViewById(R.id.two_way_talk_imageview).isShown());
+        assertEquals(main.getString(R.string.status_label_please_wait),
+                ((TextView) panel.getContentView().findViewById(R.id.two_way_talk_message_textview)).getText().toString());
+
+        talk.performClick();
+        waitFor("talk ended", () -> !panel.isShowing() && field(tile, "pttSession") == null);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void anAlarmForADeviceWithoutASirenClosesWithoutAsking() throws Exception {
+        signInToMainScreen();
+        Intent alarm = new Intent(RuntimeEnvironment.getApplication(), SirenConfirmationActivity.class)
+                .putExtra("com.torvilor.android.UNIQUE_ID", "3CA7X-100-20000001_4R06BR0000001");
+        assertTrue(open(SirenConfirmationActivity.class, alarm).isFinishing());
+    }
+
+    /** Taps the tile's options and then the menu item with that title. */
+    public static void chooseOption(VideoViewLayout tile, int title) {
+        tile.findViewById(R.id.header_bar_imageview_settings_gear).performClick();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (tile.getContext().getString(title).equals(((PopupMenuItemText) menu.getAdapter().getItem(i)).getTitle())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+    }
+
+    @Test
+    public void theLightAndDoorbellTilesOpenTheirCardsWhoseQuickControlsSwitchTheDevice() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        find(main.getWindow().getDecorView(), LightWidget.class).performClick();
+        DeviceCardActivity lightCard = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+        assertTrue(shownTexts(lightCard).contains("Porch Light"));
+        LightInfo light = DeviceUtils.getInstance().getLight("4R07LT0000001");
+        find(lightCard.getWindow().getDecorView(), LightBrightnessControl.class).performClick();
+        waitFor("light on", () -> light.getLampState() == OnOff.on);
+
+        find(main.getWindow().getDecorView(), DoorbellWidget.class).performClick();
+        DeviceCardActivity doorbellCard = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+        assertTrue(shownTexts(doorbellCard).contains("Doorbell"));
+        ((Switch) doorbellCard.findViewById(R.id.silent_mode_widget_switch)).setChecked(true);
+        DoorbellInfo doorbell = DeviceUtils.getInstance().getDeviceByDeviceId("4R03DB0000001", DoorbellInfo.class);
+        waitFor("doorbell silenced, as the base station answered", () -> doorbell.getSilentMode().isActive());
+    }
+
+    @Test
+    public void aBaseStationBackFromAnExchangeIsReenabledWithItsRoutersAddress() throws Exception {
+        cloud.restrict("4R01SB0000001");
+        MainScreenActivity main = signInToMainScreen();
+        String reenable = main.getString(R.string.camera_state_rma_activity_reenable_camera);
+        waitFor("the tile's re-enable button", () -> shownTexts(main).contains(reenable));
+        Button button = find(tile(main.getWindow().getDecorView(), CAMERA), Button.class);
+        assertEquals(reenable, button.getText().toString());
+        button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rma_dialog_dont_have_access_text_view).performClick();
+        Dialog mac = ShadowDialog.getLatestDialog();
+        ((EditText) mac.findViewById(R.id.rma_dialog_mac_id_edit_text)).setText("3C:37:86:00:00:01");
+        mac.findViewById(R.id.rma_dialog_next_button).performClick();
+        waitFor("the wizard's last step", () -> ShadowDialog.getLatestDialog() != mac
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rma_dialog_mac_id_edit_text) == null);
+        assertFalse(cloud.storedDevice("4R01SB0000001").getBoolean("restricted"));
     }
 }

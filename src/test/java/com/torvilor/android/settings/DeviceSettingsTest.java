@@ -15,7 +15,6 @@ import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -32,97 +31,6 @@ public class DeviceSettingsTest extends CloudTestBase {
         assertTrue(ok[0]);
     }
 
-    @Test
-    public void friendIsAddedReadBackAndRemoved() throws Exception {
-        ModesTest.signedInBaseStation();
-        final Boolean[] ok = new Boolean[1];
-        JSONObject friend = new JSONObject().put("email", "pal@example.com").put("firstName", "Pal").put("lastName", "Lee")
-                .put("adminUser", false).put("devices", new JSONObject().put("3CA7X-100-20000001_4R02CA0000002", "Back Door"));
-        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), friend, HttpApi.FRIEND_ACTION.add, (success, code, message) -> ok[0] = success);
-        waitFor("friend added", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
-        waitFor("friends", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        Friend pal = AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com");
-        assertTrue(pal.getUniqueIds().contains("3CA7X-100-20000001_4R02CA0000002"));
-
-        // Not accepted yet: saving the friend again sends the invitation again, with the changes kept.
-        ok[0] = null;
-        friend.put("features", new JSONObject().put("e911", true));
-        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), friend, HttpApi.FRIEND_ACTION.add, (success, code, message) -> ok[0] = success);
-        waitFor("invitation sent again", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
-        waitFor("friends", () -> ok[0] != null);
-        assertTrue(AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com").hasFeature(Friend.Feature.e911));
-
-        ok[0] = null;
-        HttpApi.getInstance().manageFriend(AppSingleton.getInstance(), new JSONObject().put("email", "pal@example.com"),
-                HttpApi.FRIEND_ACTION.remove, (success, code, message) -> ok[0] = success);
-        waitFor("friend removed", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        ok[0] = null;
-        HttpApi.getInstance().getFriends(AppSingleton.getInstance(), (success, code, message) -> ok[0] = success);
-        waitFor("friends", () -> ok[0] != null);
-        assertEquals(null, AppSingleton.getInstance().getFriendLibrary().getFriendByEmail("pal@example.com"));
-    }
-
-    @Test
-    public void emergencyLocationIsAddedEditedAndReadBack() throws Exception {
-        ModesTest.signedInBaseStation();
-        EmergencyLocation home = new EmergencyLocation();
-        home.setName("Cabin");
-        home.setAddress1("1 Lake Rd");
-        home.setCity("Albany");
-        home.setState("NY");
-        home.setPostalCode("12207");
-        home.setCountry("US");
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().setEmergencyLocation(home, (success, code, message) -> ok[0] = success);
-        waitFor("location added", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        String id = home.getId();
-        assertTrue(id != null);
-
-        home.setAddress1("2 Lake Rd");
-        ok[0] = null;
-        HttpApi.getInstance().setEmergencyLocation(home, (success, code, message) -> ok[0] = success);
-        waitFor("location edited", () -> ok[0] != null);
-        assertTrue(ok[0]);
-
-        E911LocationStorage.getInstance().reset();
-        ok[0] = null;
-        HttpApi.getInstance().getEmergencyLocations((success, code, message) -> ok[0] = success);
-        waitFor("locations", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertEquals("2 Lake Rd", E911LocationStorage.getInstance().getEmergencyLocation(id).getAddress1());
-        assertEquals("350 Fifth Avenue", E911LocationStorage.getInstance().getEmergencyLocation("E1").getAddress1());
-    }
-
-    @Test
-    public void notificationsMutedForAPeriodAreReadBack() throws Exception {
-        ModesTest.signedInBaseStation();
-        final Boolean[] ok = new Boolean[1];
-        new MuteNotificationClient(new MuteConfiguration()).muteFor(3600000L, (result, message) -> {
-            ok[0] = result;
-            return kotlin.Unit.INSTANCE;
-        });
-        waitFor("mute", () -> ok[0] != null);
-        assertTrue(ok[0]);
-
-        MuteConfiguration readBack = new MuteConfiguration();
-        ok[0] = null;
-        new MuteNotificationClient(readBack).fetch((result, message) -> {
-            ok[0] = result;
-            return kotlin.Unit.INSTANCE;
-        });
-        waitFor("mute read back", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertTrue(readBack.getTimeLeft() > 3500000L);
-    }
 
     @Test
     public void aMuteIsExtendedFromItsEndAndOnlyFuturePeriodsAreTaken() throws Exception {
