@@ -33,15 +33,19 @@ import com.torvilor.android.setupnew.enums.SetupPageType;
 import com.torvilor.android.setupnew.fragments.E911LocationSetupFragment;
 import com.torvilor.android.setupnew.fragments.SetupNewBaseFragment;
 import com.torvilor.android.setupnew.fragments.SetupProductSelectionFragment;
+import com.torvilor.android.setupnew.fragments.SetupScanQRCodeFragment;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.widget.EditTextHintMaterial;
 import com.torvilor.android.widget.device.add.AddDeviceWidget;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,6 +233,25 @@ public class AddDeviceTest extends CloudTestBase {
         Intent plans = started(setup, Setup4Service.class);
         assertEquals(Setup4Service.PAYMENT_FLOW_TYPE.addMobileFlow, plans.getSerializableExtra("com.torvilor.android.PAYMENT_FLOW_TYPE"));
         assertEquals("Boat", cloud.storedDevice("4R11LC0000001").getString("deviceName"));
+    }
+
+    @Test
+    public void aLightJoinsTheBridgeAfterItsUpdateCheck() throws Exception {
+        SetupActivity setup = addDevice(ProductType.lights);
+        waitForPage(setup, SetupPageType.bridgeDetected);
+        next(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, SetupPageType.scanQr);
+        // the phone's camera reads the light's code (no camera opens here)
+        ((SetupScanQRCodeFragment) page(setup)).barcodeResult(new BarcodeResult(
+                new Result("AL&deviceId=5L1GHT000001&uuid=AL1101&authCode=4711", null, null, BarcodeFormat.QR_CODE), null));
+        waitForPage(setup, SetupPageType.addBattery);
+        next(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garage Light");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.finish);
+        assertEquals("Garage Light", cloud.storedDevice("5L1GHT000001").getString("deviceName"));
+        assertEquals("4R06BR0000001", cloud.storedDevice("5L1GHT000001").getString("parentId"));
     }
 
     @Test
