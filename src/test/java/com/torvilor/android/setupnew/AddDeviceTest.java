@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -235,15 +236,35 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("Boat", cloud.storedDevice("4R11LC0000001").getString("deviceName"));
     }
 
+    /** The phone's camera reads a code (no camera opens here): the scan page gets it as its scanner hands it on. */
+    private static void scan(SetupActivity setup, String code) {
+        ((SetupScanQRCodeFragment) page(setup)).barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+    }
+
+    @Test
+    public void aBridgeIsLookedForOverBluetoothWhereNoneCanAnswer() throws Exception {
+        shadowOf(AppSingleton.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        SetupActivity setup = addDevice(ProductType.bridge);
+        waitForPage(setup, SetupPageType.ble_enable);
+        next(setup, SetupPageType.scanQr);
+        scan(setup, "AB&SN=4R12BR0000001&BSK=00112233445566778899aabbccddeeff");
+        waitForPage(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.discovery);
+        // the Bluetooth scan for the bridge runs its full time with no answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitForPage(setup, SetupPageType.discoveryFailed);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_no_arlo_found)));
+    }
+
     @Test
     public void aLightJoinsTheBridgeAfterItsUpdateCheck() throws Exception {
         SetupActivity setup = addDevice(ProductType.lights);
         waitForPage(setup, SetupPageType.bridgeDetected);
         next(setup, SetupPageType.firmwareUpToDate);
         waitForPage(setup, SetupPageType.scanQr);
-        // the phone's camera reads the light's code (no camera opens here)
-        ((SetupScanQRCodeFragment) page(setup)).barcodeResult(new BarcodeResult(
-                new Result("AL&deviceId=5L1GHT000001&uuid=AL1101&authCode=4711", null, null, BarcodeFormat.QR_CODE), null));
+        scan(setup, "AL&deviceId=5L1GHT000001&uuid=AL1101&authCode=4711");
         waitForPage(setup, SetupPageType.addBattery);
         next(setup, SetupPageType.pressSync);
         next(setup, SetupPageType.nameDevice);
