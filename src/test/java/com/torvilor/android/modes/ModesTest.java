@@ -3,12 +3,17 @@ package com.torvilor.android.modes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -24,6 +29,7 @@ import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.settings.EntryItem;
 import com.torvilor.android.settings.EntryItemRadio;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
@@ -31,6 +37,7 @@ import com.torvilor.android.utils.AppSingleton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +91,17 @@ public class ModesTest extends CloudTestBase {
         MainScreenActivity main = signInToMainScreen();
         waitFor("Mode tab", () -> main.vModesTab != null);
         ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
-        waitFor("locations on the Mode tab", () -> shownTexts(main).contains("Home Base"));
+        // The base station's modes and schedule come on the ping its event stream starts; a ping
+        // lost to an earlier test's stream is sent again.
+        final long[] next = {System.currentTimeMillis() + 3000};
+        waitFor("Home Base's modes on the Mode tab", () -> {
+            BaseStation bs = DeviceUtils.getInstance().getBaseStation(BS);
+            if (System.currentTimeMillis() > next[0]) {
+                SseUtils.restartPing();
+                next[0] += 3000;
+            }
+            return bs != null && bs.getActiveMode() != null && bs.getScheduleForBasestation() != null && shownTexts(main).contains("Home Base");
+        });
         return main;
     }
 
@@ -120,10 +137,20 @@ public class ModesTest extends CloudTestBase {
         return modes.event.getJSONObject("properties").getString("active");
     }
 
+    /** The titles of the rows on the location's modes screen. */
+    static List<String> modeRows(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        ListView modes = screen.findViewById(R.id.modes_listview);
+        for (int i = 0; modes != null && i < modes.getCount(); i++) {
+            titles.add(((EntryItemRadio) modes.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
     /** The title of the mode row shown as selected on the location's modes screen. */
     static String selectedMode(Activity screen) {
         ListView modes = screen.findViewById(R.id.modes_listview);
-        for (int i = 0; i < modes.getCount(); i++) {
+        for (int i = 0; modes != null && i < modes.getCount(); i++) {
             if (((EntryItemRadio) modes.getItemAtPosition(i)).isSelected()) {
                 return ((EntryItemRadio) modes.getItemAtPosition(i)).getTitle();
             }
@@ -156,53 +183,164 @@ public class ModesTest extends CloudTestBase {
         assertEquals("mode1", active[0].getJSONObject(0).getJSONArray("activeModes").getString(0));
     }
 
+    static JSONObject withValue(JSONArray list, String key, String value) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (value.equals(list.getJSONObject(i).optString(key))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the right command (Next, Save) of the header bar on the shown screen. */
+    static void next(Activity screen) throws Exception {
+        waitFor("the screen's Next", () -> shownView(screen.getWindow().getDecorView(), R.id.three_action_command_right) != null);
+        shownView(screen.getWindow().getDecorView(), R.id.three_action_command_right).performClick();
+        waitFor("the next screen", () -> true);
+    }
+
+    static View shownView(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownView(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void aModeIsCreatedWithARuleRenamedAndDeleted() throws Exception {
-        BaseStation bs = signedInBaseStation();
-        Reply addRule = new Reply();
-        JSONObject rule = new JSONObject(bs.getRule("rule0").getJSONObject().toString());
-        rule.remove("id");
-        rule.put("name", "Porch");
-        HttpApi.getInstance().changeRules(bs, rule, null, addRule, false);
-        waitFor("rule added", () -> addRule.ok != null);
-        assertTrue(addRule.ok);
-        String ruleId = addRule.event.getJSONObject("properties").getString("id");
+    public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        waitFor("modes", () -> shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
+        main.findViewById(R.id.mode_view_fragment_add_mode_button).performClick();
+        waitFor("name screen", () -> main.findViewById(R.id.mode_wizard_mode_name_edittext) != null);
+        ((EditText) main.findViewById(R.id.mode_wizard_mode_name_edittext)).setText("Porch watch");
+        next(main);
+        tapRow(main, R.id.mode_wizard_trigger_device_listview, "Front Yard");
+        next(main);
+        next(main); // motion, as the camera's default trigger
+        SeekBar sensitivity = main.findViewById(R.id.mode_wizard_motion_sensitivity_seekbar);
+        sensitivity.setProgress(49);
+        shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
+        next(main);
+        tapRow(main, R.id.mode_wizard_action_device_listview, "Front Yard");
+        next(main);
+        tapRow(main, R.id.mode_wizard_action_listview, "Sound notify term: Alarm");
+        next(main);
+        tapRow(main, R.id.mode_wizard_notifications_listview, "Email alerts");
+        next(main);
+        next(main); // save on the rule's summary
+        waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
 
-        Mode mode = new Mode();
-        mode.setParentDeviceId(BS);
-        mode.setModeName("Holiday");
-        mode.addRule(bs.getRule("rule0"));
-        Reply add = new Reply();
-        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.add, add, null, null);
-        waitFor("mode added", () -> add.ok != null);
-        assertTrue(add.ok);
-        JSONObject created = add.event.getJSONObject("properties");
-        assertEquals("Holiday", created.getString("name"));
-        assertEquals("rule0", created.getJSONArray("rules").getString(0));
-
-        mode.parseJsonResponseObject(created);
-        mode.setModeName("Away for long");
-        Reply rename = new Reply();
-        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.set, rename, null, null);
-        waitFor("mode renamed", () -> rename.ok != null);
-        assertEquals("Away for long", rename.event.getJSONObject("properties").getString("name"));
-
-        Reply delete = new Reply();
-        HttpApi.getInstance().manageMode(bs, mode, HttpApi.BS_ACTION.delete, delete, null, null);
-        waitFor("mode deleted", () -> delete.ok != null);
-        Reply deleteRule = new Reply();
-        HttpApi.getInstance().changeRules(bs, null, ruleId, deleteRule, true);
-        waitFor("rule deleted", () -> deleteRule.ok != null);
-
-        Reply get = new Reply();
-        HttpApi.getInstance().getRules(bs, get);
-        waitFor("rules", () -> get.ok != null);
-        assertFalse(get.event.toString().contains(ruleId));
         Reply modes = new Reply();
-        HttpApi.getInstance().manageMode(bs, null, HttpApi.BS_ACTION.get, modes, null, null);
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
-        bs.parseJsonResponseObjectModes(modes.event);
-        assertEquals(null, bs.getMode(mode.getModeId()));
+        Reply rules = new Reply();
+        HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
+        waitFor("rules", () -> rules.ok != null);
+        String ruleId = withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Porch watch").getJSONArray("rules").getString(0);
+        JSONObject rule = withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId);
+        assertEquals("4R02CA0000001", rule.getJSONArray("triggers").getJSONObject(0).getString("deviceId"));
+        assertEquals(50, rule.getJSONArray("triggers").getJSONObject(0).getInt("sensitivity"));
+        String actions = rule.getJSONArray("actions").toString();
+        assertTrue(actions, actions.contains("sirenAlert") && actions.contains("pushNotification") && actions.contains("sendEmailAlert"));
+    }
+
+    /** Taps the pencil of the shown row that shows the text. */
+    static void edit(Activity screen, int listId, String text) throws Exception {
+        waitFor("a pencil on " + text, () -> {
+            ListView list = screen.findViewById(listId);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (textsOf(list.getChildAt(i), new ArrayList<>()).contains(text)) {
+                    return list.getChildAt(i).findViewById(R.id.mode_item_pencil_layout).performClick();
+                }
+            }
+            return false;
+        });
+        waitFor("the editor", () -> true);
+    }
+
+    @Test
+    public void aModeAndItsRuleAreRenamedAndTheModeDeleted() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        edit(main, R.id.modes_listview, "Night");
+        ((EditText) main.findViewById(R.id.settings_mode_name)).setText("Late night");
+        edit(main, R.id.listView_settings_modes_settings, "Back Door motion");
+        ((EditText) main.findViewById(R.id.settings_rule_editor_rule_name)).setText("Back door watch");
+        next(main); // save the rule
+        waitFor("the renamed rule on the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.settings_mode_name) != null
+                && shownTexts(main).contains("Back door watch"));
+        next(main); // save the mode
+        waitFor("the renamed mode listed", () -> modeRows(main).contains("Late night"));
+        Reply rules = new Reply();
+        HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
+        waitFor("rules", () -> rules.ok != null);
+        assertEquals("Back door watch", withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", "rule1").getString("name"));
+
+        edit(main, R.id.modes_listview, "Late night");
+        waitFor("the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.buttonDeleteMode) != null);
+        main.findViewById(R.id.buttonDeleteMode).performClick();
+        waitFor("confirmation", () -> "Confirm delete mode".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the mode gone from the list", () -> modeRows(main).contains("Station schedule") && !modeRows(main).contains("Late night"));
+        Reply modes = new Reply();
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        assertEquals(null, withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "id", "mode2"));
+    }
+
+    @Test
+    public void aPeriodAddedToTheWeeklyScheduleAndTheScheduleSwitchedOnReachTheBaseStation() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        edit(main, R.id.modes_listview, "Station schedule");
+        next(main); // add a period
+        waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
+        ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
+        period.performItemClick(period.getChildAt(0), 0, 0);
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < modes.getListView().getCount(); i++) {
+            if ("Default mode armed".equals(((BaseMode) modes.getListView().getItemAtPosition(i)).getModeName())) {
+                modes.getListView().setItemChecked(i, true);
+            }
+        }
+        modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("armed chosen", () -> shownTexts(main).contains("Default mode armed"));
+        for (int id : new int[] {R.id.checkbox_0, R.id.checkbox_1, R.id.checkbox_2, R.id.checkbox_3, R.id.checkbox_4, R.id.checkbox_5, R.id.checkbox_6}) {
+            CheckBox day = ((EntryItem) period.getItemAtPosition(1)).getCustomView().findViewById(id);
+            if (!day.isChecked()) {
+                day.performClick(); // every day of the week
+            }
+        }
+        next(main); // save
+        final JSONArray[] periods = new JSONArray[1];
+        waitFor("the period in the base station's schedule", () -> {
+            Reply schedule = new Reply();
+            HttpApi.getInstance().getSchedule(DeviceUtils.getInstance().getBaseStation(BS), schedule);
+            waitFor("schedule", () -> schedule.ok != null);
+            periods[0] = schedule.event.getJSONObject("properties").getJSONArray("schedule");
+            return periods[0].length() > 2;
+        });
+        boolean eightOClock = false;
+        for (int i = 0; i < periods[0].length(); i++) {
+            eightOClock |= "mode1".equals(periods[0].getJSONObject(i).getString("modeId"))
+                    && periods[0].getJSONObject(i).getLong("startTime") % 86400000L == 8 * 3600000L;
+        }
+        assertTrue(periods[0].toString(), eightOClock);
+
+        shownView(main.getWindow().getDecorView(), R.id.three_action_commad_left).performClick(); // back to the modes
+        tapRow(main, R.id.modes_listview, "Station schedule");
+        waitFor("the schedule shown as active", () -> "Station schedule".equals(selectedMode(main)));
+        assertTrue(DeviceUtils.getInstance().getBaseStation(BS).getScheduleForBasestation().isActive());
     }
 
     @Test
