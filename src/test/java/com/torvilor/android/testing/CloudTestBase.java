@@ -56,6 +56,9 @@ public abstract class CloudTestBase {
 
     protected CloudStub cloud;
 
+    /** The screens this test opened; closed at its end, as a new start of the program has none of them. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     /*
      * VuezoneModel.restartApp ends the process with System.exit, which would end the whole test run
      * without a word: here it throws instead, so the test that made the program restart fails with
@@ -113,6 +116,13 @@ public abstract class CloudTestBase {
      */
     @After
     public void stopCloud() throws Exception {
+        // An open screen of this test would go on hearing the program's events in the next one.
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
         Field fetches = HttpApi.class.getDeclaredField("mFetchCapabilitiesTasks");
         fetches.setAccessible(true);
         Map<?, ?> capabilityFetches = (Map<?, ?>) fetches.get(HttpApi.getInstance());
@@ -168,6 +178,7 @@ public abstract class CloudTestBase {
      */
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
         inFront(controller.get());
         return controller.setup().get();
     }

@@ -16,9 +16,6 @@ import com.torvilor.android.settings.EntryItem;
 import com.torvilor.android.settings.SettingsFragmentsActivity;
 import com.torvilor.android.testing.CloudTestBase;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,25 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class DeviceScreens extends CloudTestBase {
 
     protected SettingsFragmentsActivity settings;
-    private ActivityController<SettingsFragmentsActivity> settingsScreen;
 
     /** Signs in, opens Settings from the main screen's menu, taps My devices, then the device. */
     protected void openDevice(String name) throws Exception {
         MainScreenActivity main = signInToMainScreen();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        settingsScreen = Robolectric.buildActivity(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
-        inFront(settingsScreen.get());
-        settings = settingsScreen.setup().get();
+        settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         tapRow(settings.getString(R.string.system_settings_left_pane_title_my_devices));
         tapRow(name);
-    }
-
-    /** The user leaves Settings: its screens stop listening to the program's events, as on the phone. */
-    @After
-    public void leaveSettings() {
-        if (settingsScreen != null) {
-            settingsScreen.pause().stop().destroy();
-        }
     }
 
     protected String text(int id, Object... args) {
