@@ -2180,11 +2180,10 @@ public class VuezoneModel implements Serializable
 
     public static void notifyTrimMemoryEventListenersUIHidden()
     {
-        // Collections.synchronizedSet requires this lock for iteration. A listener that adds or
-        // removes listeners from its own callback changes the set mid-iteration and may throw
-        // ConcurrentModificationException.
+        // Collections.synchronizedSet requires this lock for iteration. The listeners are called
+        // on a copy, since a listener removes itself from the set in its callback.
         synchronized (mListOnTrimMemoryEventListeners) {
-            for (OnTrimMemoryEventListener listener : mListOnTrimMemoryEventListeners) {
+            for (OnTrimMemoryEventListener listener : new ArrayList<>(mListOnTrimMemoryEventListeners)) {
                 listener.onTrimMemoryUIHidden();
             }
         }
