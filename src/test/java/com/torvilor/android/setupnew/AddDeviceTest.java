@@ -1,0 +1,251 @@
+package com.torvilor.android.setupnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.setup.Setup4Service;
+import com.torvilor.android.setup.SetupE911LocationActivity;
+import com.torvilor.android.setupnew.enums.ProductType;
+import com.torvilor.android.setupnew.enums.SetupPageType;
+import com.torvilor.android.setupnew.fragments.E911LocationSetupFragment;
+import com.torvilor.android.setupnew.fragments.SetupNewBaseFragment;
+import com.torvilor.android.setupnew.fragments.SetupProductSelectionFragment;
+import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
+import com.torvilor.android.widget.EditTextHintMaterial;
+import com.torvilor.android.widget.device.add.AddDeviceWidget;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Adding a device from the main screen's add button, through the setup screens. */
+public class AddDeviceTest extends CloudTestBase {
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The setup page the user sees. */
+    private static SetupNewBaseFragment page(Activity setup) {
+        List<Fragment> all = ((FragmentActivity) setup).getSupportFragmentManager().getFragments();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i) instanceof SetupNewBaseFragment && all.get(i).isVisible()) {
+                return (SetupNewBaseFragment) all.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits until the condition holds, the test clock following real time so that the setup's
+     * timed steps run while the base station's answers come in before the program's waits for them
+     * end (frames, paused, do not push the clock on).
+     */
+    private static void pass(String what, Callable<Boolean> condition) throws Exception {
+        long start = System.currentTimeMillis();
+        for (long last = start, now; !condition.call(); last = now) {
+            assertTrue("timed out waiting for " + what, last - start < 60000);
+            Thread.sleep(20);
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        }
+    }
+
+    /** waitForStarted with the clock following real time. */
+    private static Intent started(Activity from, Class<? extends Activity> screen) throws Exception {
+        Intent[] started = new Intent[1];
+        pass(screen.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    private static void waitForPage(Activity setup, SetupPageType type) throws Exception {
+        pass(type.name(), () -> page(setup) != null && page(setup).getSetupPageModel().getSetupPageType() == type);
+    }
+
+    private static void next(Activity setup, SetupPageType type) throws Exception {
+        setup.findViewById(R.id.setup_fragment_button_continue).performClick();
+        waitForPage(setup, type);
+    }
+
+    /** The phone on Wi-Fi, as setup asks; then the add button of the main screen, and the product tapped. */
+    private static SetupActivity addDevice(ProductType product) throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) AppSingleton.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainScreenActivity main = signInToMainScreen();
+        find(main.getWindow().getDecorView(), AddDeviceWidget.class).performClick();
+        Intent started = waitForStarted(main, SetupActivity.class);
+        ShadowChoreographer.setPaused(true);
+        SetupActivity setup = open(SetupActivity.class, started);
+        waitForPage(setup, SetupPageType.productSelection);
+        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(product);
+        return setup;
+    }
+
+    @Test
+    public void aNewBaseStationIsFoundNamedAndClaimed() throws Exception {
+        SetupActivity setup = addDevice(ProductType.basestation);
+        waitForPage(setup, SetupPageType.connectEthernet);
+        next(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garage");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.gatewayAdded);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_bs_activated)));
+        assertEquals("Garage", DeviceUtils.getInstance().getBaseStation("4R09SB0000009").getDeviceName());
+    }
+
+    @Test
+    public void aCameraIsSyncedToTheBaseStationAfterItsUpdateCheck() throws Exception {
+        SetupActivity setup = addDevice(ProductType.cameras);
+        waitForPage(setup, SetupPageType.gatewayDetected);
+        next(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, SetupPageType.cameraSelection);
+        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(ProductType.cameras);
+        waitForPage(setup, SetupPageType.addBattery);
+        next(setup, SetupPageType.cameraPressSync);
+        next(setup, SetupPageType.nameCamera);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garden");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.multipleCameras);
+        pass("camera named in the list", () -> shownTexts(setup).contains("Garden"));
+        setup.findViewById(R.id.setup_fragment_button_continue).performClick();
+        pass("setup closed", setup::isFinishing);
+        assertEquals("Garden", cloud.storedDevice("4R02CA0000003").getString("deviceName"));
+        assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
+    }
+
+    /** What the QR code shown on the page says, read as a camera reads it. */
+    private static String shownQrCode(Activity setup) throws Exception {
+        Bitmap code = ((BitmapDrawable) ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void aQCameraTakesTheNetworkFromTheShownQrCodeAndIsClaimed() throws Exception {
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setSSID("HomeNet");
+        shadowOf((WifiManager) AppSingleton.getInstance().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
+        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SetupActivity setup = addDevice(ProductType.arloq);
+        waitForPage(setup, SetupPageType.connectionType);
+        setup.findViewById(R.id.setup_connection_type_wifi_item).performClick();
+        waitForPage(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.wifiPassword);
+        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
+        setup.findViewById(R.id.fragment_button_wifi_password_continue).performClick();
+        waitForPage(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.showQRCode);
+        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        assertEquals("WIFI:S:HomeNet;P:secret;", shownQrCode(setup));
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Nursery");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        pass("setup closed", setup::isFinishing);
+        assertEquals("Nursery", cloud.storedDevice("4R10AQ0000001").getString("deviceName"));
+    }
+
+    @Test
+    public void aMobileCameraPassesItsSimCheckReachesTheNetworkWithTheApnAndGoesOnToThePlans() throws Exception {
+        SetupActivity setup = addDevice(ProductType.go);
+        waitForPage(setup, SetupPageType.scanQr);
+        next(setup, SetupPageType.go_verifyModel);
+        ((Spinner) setup.findViewById(R.id.setup_arlogo_model_spinner)).setSelection(0);
+        ((EditTextHintMaterial) setup.findViewById(R.id.setup_arlogo_model_imei_edittext)).setText("359000000000001");
+        ((EditTextHintMaterial) setup.findViewById(R.id.setup_arlogo_model_iccid_edittext)).setText("89011000000000000002");
+        next(setup, SetupPageType.go_wirelessPlan);
+        next(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.showQRCode);
+        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        next(setup, SetupPageType.discovery);
+        // no camera comes on line with the carrier's default settings: the search ends empty
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitForPage(setup, SetupPageType.discoveryFailed);
+        setup.findViewById(R.id.setup_fragment_text_secondary_action).performClick();
+        waitForPage(setup, SetupPageType.go_editAPN);
+        ((EditTextHintMaterial) setup.findViewById(R.id.setup_edit_apn_apn_edittext)).setText("broadband");
+        next(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.showQRCode);
+        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        assertTrue(shownQrCode(setup), shownQrCode(setup).contains("APN:broadband;"));
+        cloud.addUnclaimed(new JSONObject().put("_id", "XC-4R11LC0000001").put("hardwareId", "4R11LC0000001")
+                .put("registrationToken", "reg-4R11LC0000001").put("model", "VML4030").put("deviceType", "lteCamera").put("discoveryData", "carrier:AM"));
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Boat");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        Intent plans = started(setup, Setup4Service.class);
+        assertEquals(Setup4Service.PAYMENT_FLOW_TYPE.addMobileFlow, plans.getSerializableExtra("com.torvilor.android.PAYMENT_FLOW_TYPE"));
+        assertEquals("Boat", cloud.storedDevice("4R11LC0000001").getString("deviceName"));
+    }
+
+    @Test
+    public void thePlanChosenAfterAFirstDeviceLeadsToItsEmergencyLocationSetup() throws Exception {
+        signInToMainScreen();
+        ShadowChoreographer.setPaused(true);
+        Setup4Service plans = open(Setup4Service.class, new Intent(AppSingleton.getInstance(), Setup4Service.class)
+                .putExtra("com.torvilor.android.PAYMENT_FLOW_TYPE", Setup4Service.PAYMENT_FLOW_TYPE.defaultFlow));
+        WebView page = plans.findViewById(R.id.webViewOffers);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(cloud.baseUrl().replace("hmsweb", "account") + "/v3/#/plans/mobile?token="));
+        // the account's web pages take the plan with emergency calls and hand back to the program
+        cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("e911", true).put("addonsAdded", new JSONArray()));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url + "&returnToApp");
+        SetupE911LocationActivity e911 = open(SetupE911LocationActivity.class, started(plans, SetupE911LocationActivity.class));
+        waitForPage(e911, SetupPageType.e911Enable);
+        next(e911, SetupPageType.e911Location);
+        assertTrue(page(e911) instanceof E911LocationSetupFragment);
+    }
+}
