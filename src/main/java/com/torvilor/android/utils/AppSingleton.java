@@ -183,7 +183,8 @@ public class AppSingleton extends Application {
 
     /**
      * The URL chosen in this run, else the one saved under the "url" preference (only while the
-     * URL is editable), else production.
+     * URL is editable), else production. The URL in use is kept under "vuezoneUrl", which the
+     * geofencing service and its boot receiver look for before they report without a screen.
      */
     public String getVuezoneUrl() {
         if (vuezoneUrl == null) {
@@ -193,17 +194,21 @@ public class AppSingleton extends Application {
                         .getString(Constants.PREFERENCES_NAMES.url.name(), null);
             }
             vuezoneUrl = (url == null || url.isEmpty()) ? getString(R.string.server_prod) : url;
+            getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit()
+                    .putString(Constants.PREFERENCES_NAMES.vuezoneUrl.name(), vuezoneUrl).apply();
         }
         return vuezoneUrl;
     }
 
     /**
-     * Used from now on, and kept under the "url" preference for the next start.
+     * Used from now on, and kept under the "url" preference for the next start (and under
+     * "vuezoneUrl" as the URL in use).
      */
     public void setVuezoneUrl(String url) {
         vuezoneUrl = url;
         getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit()
-                .putString(Constants.PREFERENCES_NAMES.url.name(), url).apply();
+                .putString(Constants.PREFERENCES_NAMES.url.name(), url)
+                .putString(Constants.PREFERENCES_NAMES.vuezoneUrl.name(), url).apply();
     }
 
     /////////////////// Session

@@ -1,135 +1,341 @@
 package com.torvilor.android.geo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.IAsyncResponseProcessor;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.modes.ModesTest;
+import com.torvilor.android.settings.EntryItemRadio;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.DeviceIdentifierUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Geofencing: a location is set up around a base station, and the phone leaving it switches the base station's mode. */
+/** Geofencing on a phone with Play services: set up from the Mode tab, then the phone's location switches the mode. */
+@Config(application = PlayServicesPhone.class)
 public class GeofencingTest extends CloudTestBase {
 
-    private static final String BASE_STATION = "3CA7X-100-20000001_4R01SB0000001";
-    private static final String BRIDGE = "3CA7X-100-20000001_4R06BR0000001";
+    private static final String HOME = "3CA7X-100-20000001_4R06BR0000001";
 
-    private void logInOnThisPhone() throws Exception {
-        logIn();
-        // As the program does once the session has started and the devices are shown (PhonePermissionManager).
-        DeviceIdentifierUtils.init(AppSingleton.getInstance());
+    private ServiceController<GeoLocationService> service;
+    private int starts;
+
+    /**
+     * The user lets the program use the phone's location; the phone's GPS has a fix at the lake. The
+     * phone runs the program's geofencing service (Robolectric neither creates a service nor binds to
+     * it): the service is there for the program to bind to, and {@link #startAsked} delivers a start
+     * the program asked for.
+     */
+    @Before
+    public void phone() {
+        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        shadowOf((LocationManager) AppSingleton.getInstance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        fix(41.2, -74.3);
+        service = Robolectric.buildService(GeoLocationService.class).create();
+        Intent bind = new Intent(AppSingleton.getInstance(), GeoLocationService.class);
+        shadowOf(AppSingleton.getInstance()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
     }
 
-    private static abstract class Processor implements IAsyncSSEResponseProcessor {
-        @Override public void parseJsonResponseObject(JSONObject json) { }
-        @Override public void parseJsonResponseArray(JSONArray json) { }
-        @Override public void onHttpSSEFailed(boolean isError, int code, String msg, String ip) { }
-    }
-
-    @Test
-    public void aLocationWithItsRadiusAndThisPhoneIsAddedAndReadBack() throws Exception {
-        logInOnThisPhone();
-        String phone = DeviceIdentifierUtils.getDeviceIdentifier();
-        assertNotNull(phone);
-        GeoLocation location = new GeoLocation(40.75, -73.98, GeoLocation.GEOFENCE_RADIUS.LARGE, "1 Lake Road");
-        location.setName("Cabin");
-        location.setBSUID(BRIDGE);
-        location.setHomeMode("mode0");
-        location.setAwayMode("mode1");
-        location.addSmartDevice(phone);
-        double radius = location.getRadius();
-
-        final String[] id = new String[1];
-        HttpApi.getInstance().addGeoLocation(location, new Processor() {
-            @Override public void onHttpFinished(boolean success, int code, String message) {
-                id[0] = success ? message : "failed";
+    /** The phone starts the geofencing service that the program (or its receiver) asked to start. */
+    private void startAsked() throws Exception {
+        final Intent[] start = new Intent[1];
+        waitFor("the geofencing service asked to start", () -> {
+            Intent asked = shadowOf(AppSingleton.getInstance()).getNextStartedService();
+            if (asked != null && GeoLocationService.class.getName().equals(asked.getComponent().getClassName())) {
+                start[0] = asked;
             }
+            return start[0] != null;
         });
-        waitFor("new location", () -> id[0] != null);
-        assertTrue(id[0].startsWith("geo"));
-
-        GeoLocationManager manager = AppSingleton.getInstance().getGeoLocationManager();
-        manager.startLoading();
-        waitFor("locations", () -> manager.getGeoLocation(BRIDGE) != null);
-        GeoLocation back = manager.getGeoLocation(BRIDGE);
-        assertEquals(id[0], back.getId());
-        assertEquals(radius, back.getRadius(), 0.01);
-        assertTrue(back.hasSmartDevice(phone));
-        assertEquals("mode1", back.getAwayMode());
-        assertEquals("geo1", manager.getGeoLocation(BASE_STATION).getId());
+        service.withIntent(start[0]).startCommand(0, ++starts);
     }
 
-    @Test
-    public void leavingTheLocationSwitchesTheBaseStationToTheAwayMode() throws Exception {
-        logInOnThisPhone();
-        final Boolean[] enabled = new Boolean[1];
-        HttpApi.getInstance().setGeoLocationEnabled("geo1", true, new IAsyncResponseProcessor() {
-            @Override public void onHttpFinished(boolean success, int code, String message) { enabled[0] = success; }
-        });
-        waitFor("geofencing on", () -> enabled[0] != null);
-        assertTrue(enabled[0]);
+    /** The phone's GPS gives a fix. */
+    private static void fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppSingleton.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
 
-        SseUtils.stopSse();
-        waitFor("no event stream left over", () -> !SseUtils.isSseStarted());
-        final List<JSONObject> events = new CopyOnWriteArrayList<>();
-        HttpApi.getInstance().subscribeSseEvents((success, connection, event, subject) -> {
-            if (success && event != null && event.getData() != null) {
-                events.add(event.getData());
+    /** Signs in and opens the location's modes on the Mode tab. */
+    private static MainScreenActivity modesOf(String location) throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
+        tap(main, R.id.select_basestation_listview, location);
+        waitFor("the location's modes", () -> rows(main).contains("Geo geofencing"));
+        return main;
+    }
+
+    private static List<String> rows(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        ListView modes = screen.findViewById(R.id.modes_listview);
+        for (int i = 0; modes != null && i < modes.getCount(); i++) {
+            titles.add(((EntryItemRadio) modes.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** Scrolls the shown list to the row that shows the text and taps it. */
+    private static void tap(Activity screen, int listId, String text) throws Exception {
+        waitFor("a row showing " + text, () -> {
+            ListView list = (ListView) shown(screen.getWindow().getDecorView(), listId);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (texts(row, new ArrayList<>()).contains(text)) {
+                    int position = list.getFirstVisiblePosition() + i;
+                    return row.hasOnClickListeners() ? row.performClick() : list.performItemClick(row, position, position);
+                }
             }
+            if (list != null) {
+                list.setSelection(list.getLastVisiblePosition()); // scrolls on
+            }
+            return false;
         });
-        waitFor("event stream", () -> !events.isEmpty());
+    }
 
-        final int[] code = new int[1];
-        HttpApi.getInstance().reportGeoDeviceState("geo1", false, (locationId, enter, status) -> code[0] = status);
-        waitFor("report", () -> code[0] != 0);
-        assertEquals(200, code[0]);
-        waitFor("mode event", () -> {
-            for (JSONObject e : events) {
-                if ("modes".equals(e.optString("resource"))) {
-                    return true;
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static View shown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view once it shows (the header bar's Next, Done: three_action_command_right). */
+    private static void tap(Activity screen, int id) throws Exception {
+        waitFor("a shown view to tap", () -> shown(screen.getWindow().getDecorView(), id) != null
+                && shown(screen.getWindow().getDecorView(), id).isEnabled());
+        shown(screen.getWindow().getDecorView(), id).performClick();
+        waitFor("the next screen", () -> true);
+    }
+
+    private static View mapIn(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof MapView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            View map = mapIn(((ViewGroup) view).getChildAt(i));
+            if (map != null) {
+                return map;
+            }
+        }
+        return view instanceof MapView && view.isShown() ? view : null;
+    }
+
+    private static void type(Activity screen, int id, String text) throws Exception {
+        waitFor("a field to type in", () -> shown(screen.getWindow().getDecorView(), id) != null);
+        ((EditText) shown(screen.getWindow().getDecorView(), id)).setText(text);
+        tap(screen, R.id.three_action_command_right);
+    }
+
+    /** The locations the stand-in holds. */
+    private static JSONArray geoLocationsInTheStandIn() throws Exception {
+        final JSONArray[] list = new JSONArray[1];
+        HttpApi.getInstance().loadGeoLocations(new IAsyncSSEResponseProcessor() {
+            @Override public void parseJsonResponseArray(JSONArray json) { list[0] = json; }
+            @Override public void parseJsonResponseObject(JSONObject json) { }
+            @Override public void onHttpSSEFailed(boolean isError, int code, String message, String body) { list[0] = new JSONArray(); }
+            @Override public void onHttpFinished(boolean success, int code, String message) { if (!success) list[0] = new JSONArray(); }
+        });
+        waitFor("locations", () -> list[0] != null);
+        return list[0];
+    }
+
+    /** The mode the stand-in's base station has active, as the program asks it over the relay. */
+    private static String activeModeOfHomeBase() throws Exception {
+        ModesTest.Reply modes = new ModesTest.Reply();
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(ModesTest.BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        return modes.event.getJSONObject("properties").getString("active");
+    }
+
+    /**
+     * Waits until the Mode tab's row of Home Base shows that mode as its active one. Its modes and
+     * schedule come on the ping that the event stream starts; a ping lost to an earlier stream is
+     * sent again (as ModesTest does).
+     */
+    private static void homeBaseShows(Activity main, String mode) throws Exception {
+        final long[] next = {System.currentTimeMillis() + 3000};
+        waitFor("Home Base showing " + mode + " on the Mode tab", () -> {
+            if (System.currentTimeMillis() > next[0]) {
+                SseUtils.restartPing();
+                next[0] += 3000;
+            }
+            ListView list = main.findViewById(R.id.select_basestation_listview);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> row = texts(list.getChildAt(i), new ArrayList<>());
+                if (row.contains("Home Base")) {
+                    return row.contains(mode);
                 }
             }
             return false;
         });
-        for (JSONObject e : events) {
-            if ("modes".equals(e.optString("resource"))) {
-                assertEquals("mode1", e.getJSONObject("properties").getString("active"));
-            }
-        }
-        // The location's phones list this one as away.
+    }
+
+    /** Home or away: what the stand-in last heard from this phone about Home Base's location. */
+    private static String reportedMode() throws Exception {
         final JSONArray[] phones = new JSONArray[1];
-        HttpApi.getInstance().getGeoSmartDevicesForGeoLocation("geo1", new Processor() {
+        HttpApi.getInstance().getGeoSmartDevicesForGeoLocation("geo1", new IAsyncSSEResponseProcessor() {
             @Override public void parseJsonResponseArray(JSONArray json) { phones[0] = json; }
+            @Override public void parseJsonResponseObject(JSONObject json) { }
+            @Override public void onHttpSSEFailed(boolean isError, int code, String message, String body) { phones[0] = new JSONArray(); }
             @Override public void onHttpFinished(boolean success, int code, String message) { if (!success) phones[0] = new JSONArray(); }
         });
-        waitFor("phones of the location", () -> phones[0] != null);
-        String away = null;
-        for (int i = 0; i < phones[0].length(); i++) {
-            if (DeviceIdentifierUtils.getDeviceIdentifier().equals(phones[0].getJSONObject(i).getString("id"))) {
-                away = phones[0].getJSONObject(i).getString("mode");
-            }
-        }
-        assertEquals("away", away);
+        waitFor("the location's phones", () -> phones[0] != null);
+        return phones[0].length() == 0 ? null : phones[0].getJSONObject(0).optString("mode", null);
+    }
+
+    @Test
+    public void leavingAndArrivingSwitchTheModeAndTheBootBroadcastStartsTrackingAgain() throws Exception {
+        // Geofencing was set up on this phone for Home Base earlier (as the test below does for Home).
+        DeviceIdentifierUtils.init(AppSingleton.getInstance());
+        logIn();
+        final Boolean[] set = new Boolean[1];
+        HttpApi.getInstance().updateGeoLocation("geo1", new JSONObject().put("geoEnabled", true)
+                .put("smartDevices", new JSONArray().put(DeviceIdentifierUtils.getDeviceIdentifier())), (success, code, message) -> set[0] = success);
+        waitFor("geofencing on this phone", () -> set[0] != null);
+        fix(40.7484, -73.9857); // at home
+        MainScreenActivity main = signInToMainScreen();
+        ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
+        startAsked();
+        waitFor("this phone reported at home", () -> "home".equals(reportedMode()));
+        homeBaseShows(main, "Default mode disarmed");
+
+        fix(41.2, -74.3); // leaving
+        homeBaseShows(main, "Default mode armed");
+        assertEquals("mode1", activeModeOfHomeBase());
+        fix(40.7484, -73.9857); // arriving
+        homeBaseShows(main, "Default mode disarmed");
+        assertEquals("mode0", activeModeOfHomeBase());
+
+        // The phone restarts: its service is gone until the boot broadcast starts it again.
+        service.destroy();
+        service = Robolectric.buildService(GeoLocationService.class).create();
+        AppSingleton.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        startAsked();
+        fix(41.2, -74.3);
+        homeBaseShows(main, "Default mode armed");
+        assertEquals("mode1", activeModeOfHomeBase());
+
+        // Location off while arriving, then on: the providers' broadcast starts tracking again.
+        location(false);
+        fix(40.7484, -73.9857);
+        location(true);
+        homeBaseShows(main, "Default mode disarmed");
+    }
+
+    /** The user turns the phone's location on or off. */
+    private static void location(boolean on) throws Exception {
+        ShadowLocationManager phone = shadowOf((LocationManager) AppSingleton.getInstance().getSystemService(Context.LOCATION_SERVICE));
+        phone.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        phone.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        waitFor("the providers' broadcast", () -> true);
+    }
+
+    @Test
+    public void aGeofenceIsSetUpForTheHomeLocationWithThisPhone() throws Exception {
+        MainScreenActivity main = modesOf("Home");
+        tap(main, R.id.modes_listview, "Geo geofencing");
+        // The map centres on the phone's fix; the user picks the large radius and taps the map beside it.
+        tap(main, R.id.radius_container);
+        ListView radii = ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewRadius);
+        radii.performItemClick(radii.getChildAt(2), 2, 2);
+        waitFor("the large radius", () -> shownTexts(main).contains("Geofencing button radius: Large"));
+        View map = mapIn(main.getWindow().getDecorView());
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 60, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 60, 60, 0));
+        tap(main, R.id.three_action_command_right);
+        // The address lookup reaches no geocoder here, so the wizard asks for the address.
+        type(main, R.id.editLocationAddress, "1 Lake Road");
+        type(main, R.id.editLocationName, "Lake house");
+        tap(main, R.id.listView, "Default mode armed");
+        tap(main, R.id.three_action_command_right); // away
+        tap(main, R.id.listView, "Default mode disarmed");
+        tap(main, R.id.three_action_command_right); // home
+        tap(main, R.id.three_action_command_right); // this phone, as the new location lists it
+        waitFor("the summary", () -> shownTexts(main).contains("Lake house"));
+        tap(main, R.id.three_action_command_right); // done
+        waitFor("ready", () -> shownTexts(main).contains("Complete geofencing ready: Home"));
+        tap(main, R.id.three_action_command_right); // finish
+        waitFor("geofencing on", () -> rows(main).contains("Geo geofencing") && ((EntryItemRadio) ((ListView) main.findViewById(R.id.modes_listview))
+                .getItemAtPosition(rows(main).indexOf("Geo geofencing"))).isSelected());
+
+        JSONArray stored = geoLocationsInTheStandIn();
+        JSONObject lake = stored.getJSONObject(stored.length() - 1);
+        assertEquals(HOME, lake.getJSONArray("uniqueIds").getString(0));
+        assertEquals("Lake house", lake.getString("name"));
+        assertEquals("1 Lake Road", lake.getString("address"));
+        assertEquals(1500, lake.getInt("geoRadius"));
+        assertTrue(lake.getBoolean("geoEnabled"));
+        assertEquals("mode1", lake.getString("awayMode"));
+        assertEquals("mode0", lake.getString("homeMode"));
+        assertEquals(DeviceIdentifierUtils.getDeviceIdentifier(), lake.getJSONArray("smartDevices").getString(0));
     }
 
     @Test
     public void aStoredLocationThatCannotBeReadIsSkippedAndTheOthersKept() throws Exception {
-        logInOnThisPhone();
+        logIn();
+        DeviceIdentifierUtils.init(AppSingleton.getInstance());
         GeoLocation unnamed = new GeoLocation(40.75, -73.98, GeoLocation.GEOFENCE_RADIUS.SMALL, "2 Lake Road");
-        unnamed.setBSUID(BRIDGE);
+        unnamed.setBSUID(HOME);
         final Boolean[] added = new Boolean[1];
-        HttpApi.getInstance().addGeoLocation(unnamed, new Processor() {
+        HttpApi.getInstance().addGeoLocation(unnamed, new IAsyncSSEResponseProcessor() {
+            @Override public void parseJsonResponseArray(JSONArray json) { }
+            @Override public void parseJsonResponseObject(JSONObject json) { }
+            @Override public void onHttpSSEFailed(boolean isError, int code, String message, String body) { added[0] = false; }
             @Override public void onHttpFinished(boolean success, int code, String message) { added[0] = success; }
         });
         waitFor("new location", () -> added[0] != null);
@@ -138,7 +344,7 @@ public class GeofencingTest extends CloudTestBase {
         GeoLocationManager manager = AppSingleton.getInstance().getGeoLocationManager();
         manager.startLoading();
         waitFor("locations", manager::isReady);
-        assertEquals(null, manager.getGeoLocation(BRIDGE));
-        assertEquals("geo1", manager.getGeoLocation(BASE_STATION).getId());
+        assertEquals(null, manager.getGeoLocation(HOME));
+        assertEquals("geo1", manager.getGeoLocation("3CA7X-100-20000001_4R01SB0000001").getId());
     }
 }
