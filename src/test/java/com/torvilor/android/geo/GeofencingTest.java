@@ -304,8 +304,7 @@ public class GeofencingTest extends CloudTestBase {
         tap(main, R.id.listView, "Default mode armed");
         tap(main, R.id.three_action_command_right); // away
         tap(main, R.id.listView, "Default mode disarmed");
-        tap(main, R.id.three_action_command_right); // home
-        tap(main, R.id.three_action_command_right); // this phone, as the new location lists it
+        tap(main, R.id.three_action_command_right); // home; the new location lists this phone, the only one
         waitFor("the summary", () -> shownTexts(main).contains("Lake house"));
         tap(main, R.id.three_action_command_right); // done
         waitFor("ready", () -> shownTexts(main).contains("Complete geofencing ready: Home"));
