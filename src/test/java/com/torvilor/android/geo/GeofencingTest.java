@@ -35,6 +35,7 @@ import com.torvilor.android.utils.DeviceIdentifierUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +71,12 @@ public class GeofencingTest extends CloudTestBase {
         service = Robolectric.buildService(GeoLocationService.class).create();
         Intent bind = new Intent(AppSingleton.getInstance(), GeoLocationService.class);
         shadowOf(AppSingleton.getInstance()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+    }
+
+    /** The service stops with the test (its listeners are the program's, kept across tests). */
+    @After
+    public void stopService() {
+        service.destroy();
     }
 
     /** The phone starts the geofencing service that the program (or its receiver) asked to start. */
