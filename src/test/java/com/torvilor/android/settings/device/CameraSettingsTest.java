@@ -29,7 +29,7 @@ public class CameraSettingsTest extends DeviceScreens {
         tapRow("720p");
         waitFor("the camera's new resolution", () -> cloud.storedDevice(CAMERA).getJSONObject("properties").getJSONObject("resolution").getInt("height") == 720);
         back();
-        assertEquals("720p", rowText(quality));
+        waitFor("720p shown", () -> "720p".equals(rowText(quality)));
     }
 
     @Test
