@@ -322,14 +322,14 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
             final ModeViewFragment fragment = this;
 
             // Shared completion for this flow. It closes the wait dialog, reports any error and
-            // rebuilds the list.
+            // rebuilds the list on the UI thread (a base station answers on the event stream's).
             final IAsyncResponseProcessor processor = (success, errorCode, errorMessage) -> {
                 AppSingleton.getInstance().stopWaitDialog();
                 if (!success) {
                     VuezoneModel.reportUIError(null, errorMessage == null ?
                             fragment.getString(R.string.error_operation_failed) : errorMessage);
                 }
-                fragment.refresh();
+                fragment.getActivity().runOnUiThread(fragment::refresh);
             };
 
 
