@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.camera.CameraInfo;
-import com.torvilor.android.camera.SirenInfo;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.communication.SseUtils;
-import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.testing.CloudTestBase;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,17 +52,5 @@ public class LiveViewTest extends CloudTestBase {
                 (success, code, message) -> result[0] = success);
         waitFor("refused stop", () -> result[0] != null);
         assertFalse(result[0]);
-    }
-
-    @Test
-    public void sirenSoundsAndStops() throws Exception {
-        SseUtils.startSse();
-        SirenInfo siren = DeviceUtils.getInstance().getSiren("4R05SR0000001");
-        assertNotNull(siren);
-        assertFalse(siren.isOn());
-        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "on"), siren, new ModesTest.Reply());
-        waitFor("siren on", siren::isOn);
-        HttpApi.getInstance().setSiren(new JSONObject().put("sirenState", "off"), siren, new ModesTest.Reply());
-        waitFor("siren off", () -> !siren.isOn());
     }
 }

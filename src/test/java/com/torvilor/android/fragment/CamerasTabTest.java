@@ -184,6 +184,27 @@ public class CamerasTabTest extends CloudTestBase {
     }
 
     @Test
+    public void theMenusSoundSirenSoundsTheSirenAndTheTabsSirenSwitchStopsIt() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        shadowOf(main).clickMenuItem(R.id.action_multiple);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
+        int siren = menu.getAdapter().getCount() - 1;
+        assertEquals(main.getString(R.string.dialog_siren_title_activate_siren), ((PopupMenuItemText) menu.getAdapter().getItem(siren)).getTitle());
+        menu.performItemClick(menu.getAdapter().getView(siren, null, menu), siren, siren);
+        String row = main.getString(R.string.a05e09f64610be40c8045f4712b81203f, "Siren");
+        waitFor("siren sounding, shown on the tab", () -> "on".equals(sirenState()) && shownTexts(main).contains(row));
+
+        ListView sounding = main.findViewById(R.id.lvSirens);
+        sounding.getAdapter().getView(0, null, sounding).findViewById(R.id.list_item_switch).performClick();
+        waitFor("siren stopped", () -> "off".equals(sirenState()) && !shownTexts(main).contains(row));
+    }
+
+    /** The siren's state in the stand-in. */
+    private String sirenState() throws Exception {
+        return cloud.storedDevice("4R05SR0000001").getJSONObject("properties").getString("sirenState");
+    }
+
+    @Test
     public void anAlarmForADeviceWithoutASirenClosesWithoutAsking() throws Exception {
         signInToMainScreen();
         Intent alarm = new Intent(RuntimeEnvironment.getApplication(), SirenConfirmationActivity.class)
