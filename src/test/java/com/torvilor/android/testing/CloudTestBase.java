@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
@@ -55,6 +57,9 @@ public abstract class CloudTestBase {
     protected static final String PASSWORD = "Passw0rd!";
 
     protected CloudStub cloud;
+
+    /** The screens this test opened; closed at its end, as a new start of the program has none of them. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     /*
      * VuezoneModel.restartApp ends the process with System.exit, which would end the whole test run
@@ -113,6 +118,20 @@ public abstract class CloudTestBase {
      */
     @After
     public void stopCloud() throws Exception {
+        // An open screen of this test would go on hearing the program's events in the next one: the
+        // user closes its dialogs and leaves it.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
         Field fetches = HttpApi.class.getDeclaredField("mFetchCapabilitiesTasks");
         fetches.setAccessible(true);
         Map<?, ?> capabilityFetches = (Map<?, ?>) fetches.get(HttpApi.getInstance());
@@ -168,6 +187,7 @@ public abstract class CloudTestBase {
      */
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
         inFront(controller.get());
         return controller.setup().get();
     }
