@@ -48,6 +48,8 @@ public class CvrTimelineTest extends CloudTestBase {
 
         cloud.setServicePlan(new JSONObject().put("planId", "premier").put("planName", "Premier").put("cvr", true));
         assertTrue(switchCvrOn(camera));
+        // The program learns the change from the device list it loads again after it.
+        waitFor("the camera's continuous recording on in the program", camera::getCVREnabled);
         timeline = openTimeline(main);
         CameraTimelineActivity shown = timeline;
         waitFor("today's recording on the timeline", () -> !shown.findViewById(R.id.timeline_overlapping_layout).isShown());
