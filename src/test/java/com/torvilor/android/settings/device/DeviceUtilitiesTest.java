@@ -1,0 +1,60 @@
+package com.torvilor.android.settings.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.stream.base.BasePlayerSession;
+import tv.danmaku.ijk.media.player.IjkPlayerSession;
+import com.torvilor.android.stream.StreamUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** A device's utilities (its settings → Device utilities): the motion test, the positioning view, the light's range finder. */
+public class DeviceUtilitiesTest extends DeviceScreens {
+
+    private static final String CAMERA = "4R02CA0000001";
+
+    @Test
+    public void theMotionTestSetsTheSensitivityTappedOnItsBar() throws Exception {
+        openDevice("Front Yard");
+        tapRow(text(R.string.device_settings_label_device_utilities));
+        tapRow(text(R.string.camera_settings_label_motion_detection_test));
+        waitFor("the camera in its motion test", () -> camera().getBoolean("motionSetupModeEnabled"));
+        SeekBar bar = shown().getView().findViewById(R.id.settings_motion_detection_seekbar);
+        assertEquals(80, bar.getProgress());
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        waitFor("the new sensitivity", () -> camera().getInt("motionSetupModeSensitivity") == bar.getProgress());
+        assertTrue(bar.getProgress() >= 38 && bar.getProgress() <= 42);
+        assertEquals(String.valueOf(bar.getProgress()), ((TextView) shown().getView().findViewById(R.id.settings_motion_detection_textview_sensitivity)).getText().toString());
+        back();
+        waitFor("the motion test ended", () -> !camera().getBoolean("motionSetupModeEnabled"));
+    }
+
+    @Test
+    public void thePositioningViewPlaysThePositionStreamWithItsSignal() throws Exception {
+        openDevice("Front Yard");
+        tapRow(text(R.string.device_settings_label_device_utilities));
+        tapRow(text(R.string.system_device_settings_subtitle_camera_positioning));
+        waitFor("the position stream playing", () -> StreamUtils.getInstance().getPositionSession(CAMERA) != null
+                && StreamUtils.getInstance().getPositionSession(CAMERA).getState() == BasePlayerSession.State.PLAYING);
+        assertTrue(((IjkPlayerSession) StreamUtils.getInstance().getPositionSession(CAMERA)).getDataSource().endsWith("/stream/" + CAMERA + ".m3u8"));
+        TextView signal = shown().getView().findViewById(R.id.setup_camera_position_text_signal);
+        waitFor("the signal shown", () -> signal.isShown() && text(R.string.cw_poor).equals(signal.getText().toString()));
+        back();
+        assertEquals(null, StreamUtils.getInstance().getPositionSession(CAMERA));
+    }
+
+    private JSONObject camera() throws Exception {
+        return cloud.storedDevice(CAMERA).getJSONObject("properties");
+    }
+}
