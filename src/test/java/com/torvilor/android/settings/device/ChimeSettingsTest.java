@@ -1,0 +1,43 @@
+package com.torvilor.android.settings.device;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.torvilor.android.R;
+import com.torvilor.android.settings.chime.SettingsChimeFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The chime's own settings (Settings → My devices → the chime): unpaired from its doorbell, then paired again. */
+public class ChimeSettingsTest extends DeviceScreens {
+
+    @Test
+    public void theChimeIsUnpairedAndPairedAgainWithTheDoorbell() throws Exception {
+        openDevice("Hall Chime");
+        tapRow("Doorbell");
+        shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
+        waitFor("the chime left the doorbell's group", () -> !group().toString().contains("4R04CH0000001"));
+        waitUntilLoaded();
+        waitFor("back on the chime, no doorbell paired", () -> shown() instanceof SettingsChimeFragment && !shownTexts(settings).contains("Doorbell"));
+
+        tapRow(text(R.string.chime_setup_info_select_doorbell_to_pair));
+        RecyclerView doorbells = shown().getView().findViewById(R.id.setup_selection_recycler_view);
+        waitFor("the doorbell offered", () -> doorbells.getChildCount() == 1);
+        doorbells.getChildAt(0).performClick();
+        View save = shown().getView().findViewById(R.id.setup_fragment_button_continue);
+        waitFor("save enabled", save::isEnabled);
+        save.performClick();
+        waitFor("the chime in the doorbell's group", () -> group().getJSONArray("chimes").toString().equals("[\"4R04CH0000001\"]"));
+        waitUntilLoaded();
+        waitFor("back on the chime, paired", () -> shown() instanceof SettingsChimeFragment && shownTexts(settings).contains("Doorbell"));
+    }
+
+    private JSONObject group() throws Exception {
+        JSONObject group = cloud.storedDevice("4R01SB0000001").getJSONObject("properties").getJSONArray("groups").getJSONObject(0);
+        assertEquals("4R03DB0000001", group.getString("doorbell"));
+        return group;
+    }
+}
