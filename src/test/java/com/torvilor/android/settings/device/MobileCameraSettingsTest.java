@@ -3,13 +3,18 @@ package com.torvilor.android.settings.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The mobile (LTE) camera's settings (Settings → My devices → the camera): its APN, network mode and data use. */
+/** The mobile (LTE) camera's settings (Settings → My devices → the camera): its APN, network mode, data use and restart. */
 public class MobileCameraSettingsTest extends DeviceScreens {
 
     @Test
@@ -27,6 +32,19 @@ public class MobileCameraSettingsTest extends DeviceScreens {
                 .getJSONArray("connectivity").getJSONObject(0).getString("networkMode")));
         waitUntilLoaded();
         waitFor("back on the camera", () -> shownTexts(settings).contains(text(R.string.system_settings_lte_camera_network_mode_label_lte)));
+    }
+
+    @Test
+    public void theCameraRestartedFromItsSettingsShowsOfflineOnTheMainScreen() throws Exception {
+        openDevice("Cabin");
+        ListView buttons = shown().getView().findViewById(R.id.settings_device_buttons_listview);
+        TextView restart = buttons.getChildAt(0).findViewById(R.id.settings_device_button);
+        assertEquals(text(R.string.system_settings_device_button_title_restart), restart.getText().toString());
+        restart.performClick();
+        answer(text(R.string.base_station_settings_confirm_restart, "Cabin"), DialogInterface.BUTTON_POSITIVE);
+        MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(settings, MainScreenActivity.class));
+        String offline = text(R.string.camera_state_device_offline_due_to_out_of_coverage_header) + "\n" + text(R.string.camera_state_device_offline_due_to_out_of_coverage_body);
+        waitFor("the camera restarting, off line", () -> shownTexts(main).contains(offline));
     }
 
     @Test
