@@ -36,13 +36,18 @@ public abstract class DeviceScreens extends CloudTestBase {
 
     /** Signs in, opens Settings from the main screen's menu, taps My devices, then the device. */
     protected void openDevice(String name) throws Exception {
+        openSettings();
+        tapRow(settings.getString(R.string.system_settings_left_pane_title_my_devices));
+        tapRow(name);
+    }
+
+    /** Signs in and opens Settings from the main screen's menu. */
+    protected void openSettings() throws Exception {
         MainScreenActivity main = signInToMainScreen();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         settingsScreen = Robolectric.buildActivity(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         inFront(settingsScreen.get());
         settings = settingsScreen.setup().get();
-        tapRow(settings.getString(R.string.system_settings_left_pane_title_my_devices));
-        tapRow(name);
     }
 
     /** The user leaves Settings: its screens stop listening to the program's events, as on the phone. */
