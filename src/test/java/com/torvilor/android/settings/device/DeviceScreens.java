@@ -32,11 +32,16 @@ public abstract class DeviceScreens extends CloudTestBase {
 
     /** Signs in, opens Settings from the main screen's menu, taps My devices, then the device. */
     protected void openDevice(String name) throws Exception {
+        openSettings();
+        tapRow(settings.getString(R.string.system_settings_left_pane_title_my_devices));
+        tapRow(name);
+    }
+
+    /** Signs in and opens Settings from the main screen's menu. */
+    protected void openSettings() throws Exception {
         MainScreenActivity main = signInToMainScreen();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
-        tapRow(settings.getString(R.string.system_settings_left_pane_title_my_devices));
-        tapRow(name);
     }
 
     protected String text(int id, Object... args) {
