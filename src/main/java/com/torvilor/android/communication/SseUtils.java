@@ -165,11 +165,10 @@ public final class SseUtils {
      * Notification processed. send it to all listeners of DeviceNotification change.
      */
     public static void notificateSSEListeners(IBSNotification data) {
-        // Iterating a synchronizedSet requires holding its lock. A listener that adds or removes
-        // listeners from inside onNotification changes the HashSet mid-loop and causes a
-        // ConcurrentModificationException.
+        // Iterating a synchronizedSet requires holding its lock. The loop runs over a copy, so a
+        // listener may add or remove listeners from inside onNotification.
         synchronized (sseListeners) {
-            for (INotificationListener l : sseListeners) {
+            for (INotificationListener l : new HashSet<>(sseListeners)) {
                 l.onNotification(data);
             }
         }

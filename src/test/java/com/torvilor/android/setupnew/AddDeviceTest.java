@@ -21,7 +21,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.torvilor.android.R;
@@ -169,6 +171,58 @@ public class AddDeviceTest extends CloudTestBase {
         pass("setup closed", setup::isFinishing);
         assertEquals("Garden", cloud.storedDevice("4R02CA0000003").getString("deviceName"));
         assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
+    }
+
+    private static void secondary(Activity setup, SetupPageType type) throws Exception {
+        setup.findViewById(R.id.setup_fragment_text_secondary_action).performClick();
+        waitForPage(setup, type);
+    }
+
+    /** The base station announces the doorbell it paired with; named, it is paired with a camera and goes without the old chime. */
+    @Test
+    public void aDoorbellIsSyncedToTheBaseStation() throws Exception {
+        SetupActivity setup = addDevice(ProductType.doorbell);
+        waitForPage(setup, SetupPageType.gatewayDetected);
+        next(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, SetupPageType.addBattery);
+        next(setup, SetupPageType.ledLight);
+        next(setup, SetupPageType.doorbellDiscovery);
+        waitForPage(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Front Door");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.cameraSelection);
+        pass("cameras listed", () -> shownTexts(setup).contains("Front Yard"));
+        ListView cameras = setup.findViewById(R.id.setup_select_camera_listview);
+        cameras.performItemClick(null, ((ArrayAdapter<String>) cameras.getAdapter()).getPosition("Front Yard"), 0);
+        waitForPage(setup, SetupPageType.chimeUseExisting);
+        secondary(setup, SetupPageType.backplateSecure);
+        next(setup, SetupPageType.doorbellSecure);
+        next(setup, SetupPageType.finish);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.db_setup_title_db_now_active)));
+        assertEquals("Front Door", cloud.storedDevice("4R03DB0000002").getString("deviceName"));
+        JSONArray groups = cloud.storedDevice("4R01SB0000001").getJSONObject("properties").getJSONArray("groups");
+        assertEquals("4R03DB0000002", groups.getJSONObject(1).getString("doorbell"));
+        assertEquals("4R02CA0000001", groups.getJSONObject(1).getString("camera"));
+    }
+
+    /** The base station announces the chime it paired with; named, it joins the one doorbell's chimes. */
+    @Test
+    public void aChimeIsSyncedToTheBaseStationAndPairedWithTheDoorbell() throws Exception {
+        SetupActivity setup = addDevice(ProductType.chime);
+        waitForPage(setup, SetupPageType.gatewayDetected);
+        next(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.ledLight);
+        next(setup, SetupPageType.doorbellDiscovery);
+        waitForPage(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Kitchen Chime");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.settingUp);
+        next(setup, SetupPageType.finish);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.chime_setup_tittle_chime_is_now_active)));
+        assertEquals("Kitchen Chime", cloud.storedDevice("4R04CH0000002").getString("deviceName"));
+        pass("chime paired", () -> cloud.storedDevice("4R01SB0000001").getJSONObject("properties").getJSONArray("groups")
+                .getJSONObject(0).getJSONArray("chimes").toString().contains("4R04CH0000002"));
     }
 
     /** What the QR code shown on the page says, read as a camera reads it. */
