@@ -47,4 +47,26 @@ public class BaseStationSettingsTest extends DeviceScreens {
         });
         waitFor("the free space shown", () -> rowText(text(R.string.system_settings_sd_storage_label_available_storage)).equals("29.80GB / 29.80GB"));
     }
+
+    @Test
+    public void theUsbDriveStopsOverwritingAndIsEjected() throws Exception {
+        openDevice("Home Base");
+        tapRow(text(R.string.settings_storage_title_storage_settings));
+        ListView drives = shown().getView().findViewById(R.id.listView_setting_usbdevice_list);
+        waitFor("the drive", () -> drives.getAdapter().getItem(drives.getAdapter().getCount() - 1) instanceof EntryItemRadio);
+        toggle(text(R.string.settings_storage_label_overwrite_automatically));
+        waitFor("overwrite off", () -> !usb("policyTable").getBoolean("recycle") && usb("policyTable").getBoolean("enabled"));
+        waitUntilLoaded();
+        int drive = drives.getAdapter().getCount() - 1;
+        drives.performItemClick(drives.getChildAt(drive), drive, drive);
+        waitFor("the drive's screen", () -> true);
+        shown().getView().findViewById(R.id.settings_storage_button_eject_usb_device).performClick();
+        waitFor("ejected", () -> "NotMounted".equals(usb("media").getString("status")));
+        waitFor("the drive shown ejected", () -> "\u2014".equals(rowText(text(R.string.system_settings_usb_storage_label_device_status))));
+        assertEquals(false, shown().getView().findViewById(R.id.settings_storage_button_format_usb_device).isEnabled());
+    }
+
+    private JSONObject usb(String list) throws Exception {
+        return cloud.storedData("resources").getJSONObject(BASE_STATION).getJSONObject("storage").getJSONArray(list).getJSONObject(0);
+    }
 }
