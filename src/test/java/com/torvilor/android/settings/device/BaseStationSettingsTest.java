@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.torvilor.android.R;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.devices.enums.StorageStatus;
 import com.torvilor.android.settings.EntryItemRadio;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The base station's settings (Settings → My devices → the base station): its time zone and its USB drive. */
+/** The base station's settings (Settings → My devices → the base station): its time zone and its USB drive; the mobile camera's SD card (its own base station's). */
 public class BaseStationSettingsTest extends DeviceScreens {
 
     private static final String BASE_STATION = "4R01SB0000001";
@@ -54,6 +57,7 @@ public class BaseStationSettingsTest extends DeviceScreens {
         tapRow(text(R.string.settings_storage_title_storage_settings));
         ListView drives = shown().getView().findViewById(R.id.listView_setting_usbdevice_list);
         waitFor("the drive", () -> drives.getAdapter().getItem(drives.getAdapter().getCount() - 1) instanceof EntryItemRadio);
+        waitFor("the drive's policy", () -> ((Switch) row(text(R.string.settings_storage_label_overwrite_automatically)).findViewById(R.id.list_item_switch)).isChecked());
         toggle(text(R.string.settings_storage_label_overwrite_automatically));
         waitFor("overwrite off", () -> !usb("policyTable").getBoolean("recycle") && usb("policyTable").getBoolean("enabled"));
         waitUntilLoaded();
@@ -66,7 +70,28 @@ public class BaseStationSettingsTest extends DeviceScreens {
         assertEquals(false, shown().getView().findViewById(R.id.settings_storage_button_format_usb_device).isEnabled());
     }
 
+    @Test
+    public void theMobileCamerasSdCardStopsOverwritingAndIsEjected() throws Exception {
+        openDevice("Cabin");
+        waitFor("the card's status", () -> text(R.string.system_settings_device_settings_sd_status_enabled).equals(rowText(text(R.string.system_settings_sd_storage_label_sd_card))));
+        tapRow(text(R.string.system_settings_sd_storage_label_sd_card));
+        waitUntilLoaded();
+        assertEquals("14.90GB / 29.80GB", rowText(text(R.string.system_settings_sd_storage_label_available_storage)));
+        toggle(text(R.string.settings_storage_label_overwrite_automatically));
+        waitFor("overwrite off", () -> !storage("4R08LC0000001", "policyTable").getBoolean("recycle"));
+        waitUntilLoaded();
+        shown().getView().findViewById(R.id.settings_storage_button_eject_sd_card).performClick();
+        waitFor("ejected", () -> DeviceUtils.getInstance().getBaseStation("4R08LC0000001").getSDCardStatus() == StorageStatus.NotMounted);
+        assertEquals("NotMounted", storage("4R08LC0000001", "media").getString("status"));
+        assertEquals("\u2014", rowText(text(R.string.system_settings_sd_storage_label_card_status)));
+        assertEquals(false, shown().getView().findViewById(R.id.settings_storage_button_format_sd_card).isEnabled());
+    }
+
     private JSONObject usb(String list) throws Exception {
-        return cloud.storedData("resources").getJSONObject(BASE_STATION).getJSONObject("storage").getJSONArray(list).getJSONObject(0);
+        return storage(BASE_STATION, list);
+    }
+
+    private JSONObject storage(String gateway, String list) throws Exception {
+        return cloud.storedData("resources").getJSONObject(gateway).getJSONObject("storage").getJSONArray(list).getJSONObject(0);
     }
 }
