@@ -1,12 +1,22 @@
 package com.torvilor.android.settings.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import java.util.Arrays;
+
 import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.settings.SettingsBaseStationBridgesFragment;
+import com.torvilor.android.settings.SettingsFragmentsActivity;
+import com.torvilor.android.settings.device.view.SettingsDeviceCapabilitiesFragment;
+import com.torvilor.android.widget.BaseStationBridgeWidget;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.enums.StorageStatus;
 import com.torvilor.android.settings.EntryItemRadio;
@@ -14,7 +24,8 @@ import com.torvilor.android.settings.EntryItemRadio;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The base station's settings (Settings → My devices → the base station): its time zone and its USB drive; the mobile camera's SD card (its own base station's). */
+/** The base station's settings (Settings → My devices → the base station): its time zone and its USB drive; the mobile camera's SD card (its own
+ * base station's); the base stations and bridges from the Cameras tab's widget. */
 public class BaseStationSettingsTest extends DeviceScreens {
 
     private static final String BASE_STATION = "4R01SB0000001";
@@ -85,6 +96,30 @@ public class BaseStationSettingsTest extends DeviceScreens {
         assertEquals("NotMounted", storage("4R08LC0000001", "media").getString("status"));
         assertEquals("\u2014", rowText(text(R.string.system_settings_sd_storage_label_card_status)));
         assertEquals(false, shown().getView().findViewById(R.id.settings_storage_button_format_sd_card).isEnabled());
+    }
+
+    @Test
+    public void theBaseStationsAndBridgesOpenFromTheirWidgetOnTheCamerasTab() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        View widget = widget(main.getWindow().getDecorView());
+        assertTrue("no base station and bridge widget shown", widget != null && widget.isShown());
+        widget.findViewById(R.id.base_station_bridge_layout).performClick();
+        settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
+        waitFor("the base stations and bridges", () -> shown() instanceof SettingsBaseStationBridgesFragment);
+        assertTrue(shownTexts(settings).toString(), shownTexts(settings).containsAll(Arrays.asList(text(R.string.settings_acc_tittle_manage_base_station), "Home Base", "Light Bridge")));
+        tapRow("Light Bridge");
+        assertTrue(shown() instanceof SettingsDeviceCapabilitiesFragment);
+        assertTrue(shownTexts(settings).toString(), shownTexts(settings).containsAll(Arrays.asList("Light Bridge", "Porch Light")));
+    }
+
+    private static View widget(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof BaseStationBridgeWidget) && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = widget(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof BaseStationBridgeWidget ? view : null;
     }
 
     private JSONObject usb(String list) throws Exception {
