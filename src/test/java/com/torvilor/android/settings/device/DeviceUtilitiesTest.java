@@ -2,10 +2,13 @@ package com.torvilor.android.settings.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -15,6 +18,8 @@ import com.torvilor.android.stream.StreamUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.time.Duration;
 
 /** A device's utilities (its settings → Device utilities): the motion test, the positioning view, the light's range finder. */
 public class DeviceUtilitiesTest extends DeviceScreens {
@@ -52,6 +57,24 @@ public class DeviceUtilitiesTest extends DeviceScreens {
         waitFor("the signal shown", () -> signal.isShown() && text(R.string.cw_poor).equals(signal.getText().toString()));
         back();
         assertEquals(null, StreamUtils.getInstance().getPositionSession(CAMERA));
+    }
+
+    @Test
+    public void theLightsRangeFinderRunsForFiveMinutes() throws Exception {
+        openDevice("Porch Light");
+        tapRow(text(R.string.device_settings_label_device_utilities));
+        String rangeFinder = text(R.string.lights_settings_subtitle_range_finder_test);
+        toggle(rangeFinder);
+        waitFor("the light's range finder running", () -> light().optInt("rangeFinderTest") == 300);
+        Switch on = row(rangeFinder).findViewById(R.id.list_item_switch);
+        waitFor("the switch on", on::isChecked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        waitFor("the range finder stopped", () -> light().optInt("rangeFinderTest", -1) == 0);
+        waitFor("the switch off", () -> !((Switch) row(rangeFinder).findViewById(R.id.list_item_switch)).isChecked());
+    }
+
+    private JSONObject light() throws Exception {
+        return cloud.storedDevice("4R07LT0000001").getJSONObject("properties");
     }
 
     private JSONObject camera() throws Exception {
