@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,9 @@ import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.settings.EntryItem;
 import com.torvilor.android.settings.SettingsFragmentsActivity;
 import com.torvilor.android.testing.CloudTestBase;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,8 +57,29 @@ public abstract class DeviceScreens extends CloudTestBase {
         return settings.getSupportFragmentManager().findFragmentById(R.id.settings_frgm_right_container);
     }
 
+    /**
+     * Waits as CloudTestBase does, the test clock following real time: the settings lists take the
+     * presenter's new rows at most once a second (IntermissionHandler), so a list is up to date only
+     * as time passes.
+     */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long[] last = {System.currentTimeMillis()};
+        CloudTestBase.waitFor(what, () -> {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
+            last[0] = now;
+            return condition.call();
+        });
+    }
+
+    /** The user looks at the screen for two seconds before touching it (its list has taken the latest rows). */
+    private static void look() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** Taps the row with that title on the screen shown, and lets the next screen open. */
     protected void tapRow(String title) throws Exception {
+        look();
         ListView list = listWith(title);
         int position = position(list, title);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
@@ -62,7 +87,7 @@ public abstract class DeviceScreens extends CloudTestBase {
     }
 
     /** The row with that title as the user sees it. */
-    protected View row(String title) {
+    protected View row(String title) throws Exception {
         ListView list = listWith(title);
         View row = list.getChildAt(position(list, title) - list.getFirstVisiblePosition());
         assertTrue(title + " not shown", row != null && row.isShown());
@@ -70,12 +95,13 @@ public abstract class DeviceScreens extends CloudTestBase {
     }
 
     /** The value the row with that title shows at its side. */
-    protected String rowText(String title) {
+    protected String rowText(String title) throws Exception {
         return ((TextView) row(title).findViewById(R.id.list_item_entry_text)).getText().toString();
     }
 
     /** Taps the switch of the row with that title. */
     protected void toggle(String title) throws Exception {
+        look();
         row(title).findViewById(R.id.list_item_switch).performClick();
         waitFor("switch " + title, () -> true);
     }
@@ -99,11 +125,10 @@ public abstract class DeviceScreens extends CloudTestBase {
         waitFor("answered", () -> true);
     }
 
-    private ListView listWith(String title) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView list = find(settings.getWindow().getDecorView(), title);
-        assertTrue("no row " + title + " in " + shownTexts(settings), list != null);
-        return list;
+    /** The list showing the row with that title, once the screen shows it. */
+    private ListView listWith(String title) throws Exception {
+        waitFor("the row " + title, () -> find(settings.getWindow().getDecorView(), title) != null);
+        return find(settings.getWindow().getDecorView(), title);
     }
 
     private static int position(ListView list, String title) {

@@ -66,8 +66,8 @@ public class DeviceUtilitiesTest extends DeviceScreens {
         String rangeFinder = text(R.string.lights_settings_subtitle_range_finder_test);
         toggle(rangeFinder);
         waitFor("the light's range finder running", () -> light().optInt("rangeFinderTest") == 300);
-        Switch on = row(rangeFinder).findViewById(R.id.list_item_switch);
-        waitFor("the switch on", on::isChecked);
+        waitUntilLoaded();
+        assertTrue(((Switch) row(rangeFinder).findViewById(R.id.list_item_switch)).isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor("the range finder stopped", () -> light().optInt("rangeFinderTest", -1) == 0);
         waitFor("the switch off", () -> !((Switch) row(rangeFinder).findViewById(R.id.list_item_switch)).isChecked());
