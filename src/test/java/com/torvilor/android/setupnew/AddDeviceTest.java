@@ -125,8 +125,8 @@ public class AddDeviceTest extends CloudTestBase {
         waitForPage(setup, type);
     }
 
-    /** The phone on Wi-Fi, as setup asks; then the add button of the main screen, and the product tapped. */
-    private static SetupActivity addDevice(ProductType product) throws Exception {
+    /** The phone on Wi-Fi, as setup asks; then the add button of the main screen. */
+    private static SetupActivity openSetup() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) AppSingleton.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -136,8 +136,22 @@ public class AddDeviceTest extends CloudTestBase {
         ShadowChoreographer.setPaused(true);
         SetupActivity setup = open(SetupActivity.class, started);
         waitForPage(setup, SetupPageType.productSelection);
+        return setup;
+    }
+
+    /** Setup opened and the product tapped. */
+    private static SetupActivity addDevice(ProductType product) throws Exception {
+        SetupActivity setup = openSetup();
         ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(product);
         return setup;
+    }
+
+    /** The phone on the home network, which it may name (location permission). */
+    private static void onHomeNet() {
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setSSID("HomeNet");
+        shadowOf((WifiManager) AppSingleton.getInstance().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
+        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test
@@ -235,10 +249,7 @@ public class AddDeviceTest extends CloudTestBase {
 
     @Test
     public void aQCameraTakesTheNetworkFromTheShownQrCodeAndIsClaimed() throws Exception {
-        WifiInfo network = ShadowWifiInfo.newInstance();
-        shadowOf(network).setSSID("HomeNet");
-        shadowOf((WifiManager) AppSingleton.getInstance().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
-        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        onHomeNet();
         SetupActivity setup = addDevice(ProductType.arloq);
         waitForPage(setup, SetupPageType.connectionType);
         setup.findViewById(R.id.setup_connection_type_wifi_item).performClick();
@@ -255,6 +266,32 @@ public class AddDeviceTest extends CloudTestBase {
         setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
         pass("setup closed", setup::isFinishing);
         assertEquals("Nursery", cloud.storedDevice("4R10AQ0000001").getString("deviceName"));
+    }
+
+    /** Listed among the products, the baby camera takes the network from the code shown and comes on line to be claimed. */
+    @Test
+    public void aBabyCameraTakesTheNetworkFromTheShownQrCodeAndIsClaimed() throws Exception {
+        onHomeNet();
+        SetupActivity setup = openSetup();
+        pass("baby camera listed", () -> shownTexts(setup).contains(setup.getString(R.string.cw_baby)));
+        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(ProductType.arlobaby);
+        waitForPage(setup, SetupPageType.keepCordsAway);
+        next(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.wifiPassword);
+        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
+        setup.findViewById(R.id.fragment_button_wifi_password_continue).performClick();
+        waitForPage(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.showQRCode);
+        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        assertEquals("WIFI:S:HomeNet;P:secret;", shownQrCode(setup));
+        cloud.addUnclaimed(new JSONObject().put("_id", "XC-4R10BC0000002").put("hardwareId", "4R10BC0000002")
+                .put("registrationToken", "reg-4R10BC0000002").put("model", "ABC1000").put("deviceType", "camera"));
+        next(setup, SetupPageType.nameDevice);
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Playroom");
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        waitForPage(setup, SetupPageType.finish);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_cam_title_arlo_cam_activated)));
+        assertEquals("Playroom", cloud.storedDevice("4R10BC0000002").getString("deviceName"));
     }
 
     @Test
