@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -103,17 +104,13 @@ public class AddDeviceTest extends CloudTestBase {
         }
     }
 
-    /** waitForStarted with the clock following real time. */
+    /** waitForStarted once the screen is started, the clock following real time (the start follows an answer from the network). */
     private static Intent started(Activity from, Class<? extends Activity> screen) throws Exception {
-        Intent[] started = new Intent[1];
         pass(screen.getSimpleName() + " started", () -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && (new ComponentName(from, screen).equals(next.getComponent()) || shadowOf(from).getNextStartedActivity() == null);
         });
-        return started[0];
+        return waitForStarted(from, screen);
     }
 
     private static void waitForPage(Activity setup, SetupPageType type) throws Exception {
@@ -139,11 +136,39 @@ public class AddDeviceTest extends CloudTestBase {
         return setup;
     }
 
-    /** Setup opened and the product tapped. */
-    private static SetupActivity addDevice(ProductType product) throws Exception {
-        SetupActivity setup = openSetup();
+    /** The product tapped on the product page; the page it leads to shown. */
+    private static void pick(SetupActivity setup, ProductType product, SetupPageType next) throws Exception {
         ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(product);
+        waitForPage(setup, next);
+    }
+
+    /** Setup opened and the product tapped. */
+    private static SetupActivity addDevice(ProductType product, SetupPageType first) throws Exception {
+        SetupActivity setup = openSetup();
+        pick(setup, product, first);
         return setup;
+    }
+
+    /** Setup of a device that joins a gateway: the gateway found, its update check passed, the device's first page shown. */
+    private static SetupActivity addAfterUpdateCheck(ProductType product, SetupPageType detected, SetupPageType first) throws Exception {
+        SetupActivity setup = addDevice(product, detected);
+        next(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, first);
+        return setup;
+    }
+
+    /** The name typed on the name page and sent. */
+    private static void name(Activity setup, String name) {
+        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText(name);
+        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+    }
+
+    /** The LED page, the base station finding the device, and the device named. */
+    private static void foundAndNamed(SetupActivity setup, String name) throws Exception {
+        next(setup, SetupPageType.ledLight);
+        next(setup, SetupPageType.doorbellDiscovery);
+        waitForPage(setup, SetupPageType.nameDevice);
+        name(setup, name);
     }
 
     /** The phone on the home network, which it may name (location permission). */
@@ -154,14 +179,52 @@ public class AddDeviceTest extends CloudTestBase {
         shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** The Wi-Fi password typed and sent, the sync page, and the QR code shown: what it says. */
+    private static String codeShownAfterPassword(SetupActivity setup) throws Exception {
+        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
+        setup.findViewById(R.id.fragment_button_wifi_password_continue).performClick();
+        waitForPage(setup, SetupPageType.pressSync);
+        return codeShown(setup);
+    }
+
+    /** From the sync page, the QR code shown: what it says, read as a camera reads it. */
+    private static String codeShown(SetupActivity setup) throws Exception {
+        next(setup, SetupPageType.showQRCode);
+        ImageView shown = setup.findViewById(R.id.setup_display_qr_code_imageview);
+        pass("QR code", () -> shown.getDrawable() != null);
+        Bitmap code = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+    }
+
+    /** A device that comes on line, waiting to be claimed. */
+    private static JSONObject unclaimed(String id, String model, String type) throws Exception {
+        return new JSONObject().put("_id", "XC-" + id).put("hardwareId", id).put("registrationToken", "reg-" + id).put("model", model).put("deviceType", type);
+    }
+
+    /** The search for the device runs its full time with no answer. */
+    private static void searchEndsEmpty(SetupActivity setup) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitForPage(setup, SetupPageType.discoveryFailed);
+    }
+
+    private static void secondary(Activity setup, SetupPageType type) throws Exception {
+        setup.findViewById(R.id.setup_fragment_text_secondary_action).performClick();
+        waitForPage(setup, type);
+    }
+
+    /** The phone's camera reads a code (no camera opens here): the scan page gets it as its scanner hands it on. */
+    private static void scan(SetupActivity setup, String code) {
+        ((SetupScanQRCodeFragment) page(setup)).barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+    }
+
     @Test
     public void aNewBaseStationIsFoundNamedAndClaimed() throws Exception {
-        SetupActivity setup = addDevice(ProductType.basestation);
-        waitForPage(setup, SetupPageType.connectEthernet);
+        SetupActivity setup = addDevice(ProductType.basestation, SetupPageType.connectEthernet);
         next(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.nameDevice);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garage");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        name(setup, "Garage");
         waitForPage(setup, SetupPageType.gatewayAdded);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_bs_activated)));
         assertEquals("Garage", DeviceUtils.getInstance().getBaseStation("4R09SB0000009").getDeviceName());
@@ -169,16 +232,11 @@ public class AddDeviceTest extends CloudTestBase {
 
     @Test
     public void aCameraIsSyncedToTheBaseStationAfterItsUpdateCheck() throws Exception {
-        SetupActivity setup = addDevice(ProductType.cameras);
-        waitForPage(setup, SetupPageType.gatewayDetected);
-        next(setup, SetupPageType.firmwareUpToDate);
-        waitForPage(setup, SetupPageType.cameraSelection);
-        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(ProductType.cameras);
-        waitForPage(setup, SetupPageType.addBattery);
+        SetupActivity setup = addAfterUpdateCheck(ProductType.cameras, SetupPageType.gatewayDetected, SetupPageType.cameraSelection);
+        pick(setup, ProductType.cameras, SetupPageType.addBattery);
         next(setup, SetupPageType.cameraPressSync);
         next(setup, SetupPageType.nameCamera);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garden");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        name(setup, "Garden");
         waitForPage(setup, SetupPageType.multipleCameras);
         pass("camera named in the list", () -> shownTexts(setup).contains("Garden"));
         setup.findViewById(R.id.setup_fragment_button_continue).performClick();
@@ -187,23 +245,11 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
     }
 
-    private static void secondary(Activity setup, SetupPageType type) throws Exception {
-        setup.findViewById(R.id.setup_fragment_text_secondary_action).performClick();
-        waitForPage(setup, type);
-    }
-
     /** The base station announces the doorbell it paired with; named, it is paired with a camera and goes without the old chime. */
     @Test
     public void aDoorbellIsSyncedToTheBaseStation() throws Exception {
-        SetupActivity setup = addDevice(ProductType.doorbell);
-        waitForPage(setup, SetupPageType.gatewayDetected);
-        next(setup, SetupPageType.firmwareUpToDate);
-        waitForPage(setup, SetupPageType.addBattery);
-        next(setup, SetupPageType.ledLight);
-        next(setup, SetupPageType.doorbellDiscovery);
-        waitForPage(setup, SetupPageType.nameDevice);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Front Door");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        SetupActivity setup = addAfterUpdateCheck(ProductType.doorbell, SetupPageType.gatewayDetected, SetupPageType.addBattery);
+        foundAndNamed(setup, "Front Door");
         waitForPage(setup, SetupPageType.cameraSelection);
         pass("cameras listed", () -> shownTexts(setup).contains("Front Yard"));
         ListView cameras = setup.findViewById(R.id.setup_select_camera_listview);
@@ -222,15 +268,8 @@ public class AddDeviceTest extends CloudTestBase {
     /** The base station announces the chime it paired with; named, it joins the one doorbell's chimes. */
     @Test
     public void aChimeIsSyncedToTheBaseStationAndPairedWithTheDoorbell() throws Exception {
-        SetupActivity setup = addDevice(ProductType.chime);
-        waitForPage(setup, SetupPageType.gatewayDetected);
-        next(setup, SetupPageType.firmwareUpToDate);
-        waitForPage(setup, SetupPageType.powerDevice);
-        next(setup, SetupPageType.ledLight);
-        next(setup, SetupPageType.doorbellDiscovery);
-        waitForPage(setup, SetupPageType.nameDevice);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Kitchen Chime");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        SetupActivity setup = addAfterUpdateCheck(ProductType.chime, SetupPageType.gatewayDetected, SetupPageType.powerDevice);
+        foundAndNamed(setup, "Kitchen Chime");
         waitForPage(setup, SetupPageType.settingUp);
         next(setup, SetupPageType.finish);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.chime_setup_tittle_chime_is_now_active)));
@@ -239,31 +278,16 @@ public class AddDeviceTest extends CloudTestBase {
                 .getJSONObject(0).getJSONArray("chimes").toString().contains("4R04CH0000002"));
     }
 
-    /** What the QR code shown on the page says, read as a camera reads it. */
-    private static String shownQrCode(Activity setup) throws Exception {
-        Bitmap code = ((BitmapDrawable) ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
-    }
-
     @Test
     public void aQCameraTakesTheNetworkFromTheShownQrCodeAndIsClaimed() throws Exception {
         onHomeNet();
-        SetupActivity setup = addDevice(ProductType.arloq);
-        waitForPage(setup, SetupPageType.connectionType);
+        SetupActivity setup = addDevice(ProductType.arloq, SetupPageType.connectionType);
         setup.findViewById(R.id.setup_connection_type_wifi_item).performClick();
         waitForPage(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.wifiPassword);
-        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
-        setup.findViewById(R.id.fragment_button_wifi_password_continue).performClick();
-        waitForPage(setup, SetupPageType.pressSync);
-        next(setup, SetupPageType.showQRCode);
-        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
-        assertEquals("WIFI:S:HomeNet;P:secret;", shownQrCode(setup));
+        assertEquals("WIFI:S:HomeNet;P:secret;", codeShownAfterPassword(setup));
         next(setup, SetupPageType.nameDevice);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Nursery");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        name(setup, "Nursery");
         pass("setup closed", setup::isFinishing);
         assertEquals("Nursery", cloud.storedDevice("4R10AQ0000001").getString("deviceName"));
     }
@@ -274,21 +298,13 @@ public class AddDeviceTest extends CloudTestBase {
         onHomeNet();
         SetupActivity setup = openSetup();
         pass("baby camera listed", () -> shownTexts(setup).contains(setup.getString(R.string.cw_baby)));
-        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(ProductType.arlobaby);
-        waitForPage(setup, SetupPageType.keepCordsAway);
+        pick(setup, ProductType.arlobaby, SetupPageType.keepCordsAway);
         next(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.wifiPassword);
-        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
-        setup.findViewById(R.id.fragment_button_wifi_password_continue).performClick();
-        waitForPage(setup, SetupPageType.pressSync);
-        next(setup, SetupPageType.showQRCode);
-        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
-        assertEquals("WIFI:S:HomeNet;P:secret;", shownQrCode(setup));
-        cloud.addUnclaimed(new JSONObject().put("_id", "XC-4R10BC0000002").put("hardwareId", "4R10BC0000002")
-                .put("registrationToken", "reg-4R10BC0000002").put("model", "ABC1000").put("deviceType", "camera"));
+        assertEquals("WIFI:S:HomeNet;P:secret;", codeShownAfterPassword(setup));
+        cloud.addUnclaimed(unclaimed("4R10BC0000002", "ABC1000", "camera"));
         next(setup, SetupPageType.nameDevice);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Playroom");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        name(setup, "Playroom");
         waitForPage(setup, SetupPageType.finish);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_cam_title_arlo_cam_activated)));
         assertEquals("Playroom", cloud.storedDevice("4R10BC0000002").getString("deviceName"));
@@ -296,71 +312,53 @@ public class AddDeviceTest extends CloudTestBase {
 
     @Test
     public void aMobileCameraPassesItsSimCheckReachesTheNetworkWithTheApnAndGoesOnToThePlans() throws Exception {
-        SetupActivity setup = addDevice(ProductType.go);
-        waitForPage(setup, SetupPageType.scanQr);
+        SetupActivity setup = addDevice(ProductType.go, SetupPageType.scanQr);
         next(setup, SetupPageType.go_verifyModel);
         ((Spinner) setup.findViewById(R.id.setup_arlogo_model_spinner)).setSelection(0);
         ((EditTextHintMaterial) setup.findViewById(R.id.setup_arlogo_model_imei_edittext)).setText("359000000000001");
         ((EditTextHintMaterial) setup.findViewById(R.id.setup_arlogo_model_iccid_edittext)).setText("89011000000000000002");
         next(setup, SetupPageType.go_wirelessPlan);
         next(setup, SetupPageType.pressSync);
-        next(setup, SetupPageType.showQRCode);
-        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
+        codeShown(setup);
         next(setup, SetupPageType.discovery);
         // no camera comes on line with the carrier's default settings: the search ends empty
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitForPage(setup, SetupPageType.discoveryFailed);
-        setup.findViewById(R.id.setup_fragment_text_secondary_action).performClick();
-        waitForPage(setup, SetupPageType.go_editAPN);
+        searchEndsEmpty(setup);
+        secondary(setup, SetupPageType.go_editAPN);
         ((EditTextHintMaterial) setup.findViewById(R.id.setup_edit_apn_apn_edittext)).setText("broadband");
         next(setup, SetupPageType.pressSync);
-        next(setup, SetupPageType.showQRCode);
-        pass("QR code", () -> ((ImageView) setup.findViewById(R.id.setup_display_qr_code_imageview)).getDrawable() != null);
-        assertTrue(shownQrCode(setup), shownQrCode(setup).contains("APN:broadband;"));
-        cloud.addUnclaimed(new JSONObject().put("_id", "XC-4R11LC0000001").put("hardwareId", "4R11LC0000001")
-                .put("registrationToken", "reg-4R11LC0000001").put("model", "VML4030").put("deviceType", "lteCamera").put("discoveryData", "carrier:AM"));
+        String code = codeShown(setup);
+        assertTrue(code, code.contains("APN:broadband;"));
+        cloud.addUnclaimed(unclaimed("4R11LC0000001", "VML4030", "lteCamera").put("discoveryData", "carrier:AM"));
         next(setup, SetupPageType.nameDevice);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Boat");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        name(setup, "Boat");
         Intent plans = started(setup, Setup4Service.class);
         assertEquals(Setup4Service.PAYMENT_FLOW_TYPE.addMobileFlow, plans.getSerializableExtra("com.torvilor.android.PAYMENT_FLOW_TYPE"));
         assertEquals("Boat", cloud.storedDevice("4R11LC0000001").getString("deviceName"));
-    }
-
-    /** The phone's camera reads a code (no camera opens here): the scan page gets it as its scanner hands it on. */
-    private static void scan(SetupActivity setup, String code) {
-        ((SetupScanQRCodeFragment) page(setup)).barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
     }
 
     @Test
     public void aBridgeIsLookedForOverBluetoothWhereNoneCanAnswer() throws Exception {
         shadowOf(AppSingleton.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        SetupActivity setup = addDevice(ProductType.bridge);
-        waitForPage(setup, SetupPageType.ble_enable);
+        SetupActivity setup = addDevice(ProductType.bridge, SetupPageType.ble_enable);
         next(setup, SetupPageType.scanQr);
         scan(setup, "AB&SN=4R12BR0000001&BSK=00112233445566778899aabbccddeeff");
         waitForPage(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.pressSync);
         next(setup, SetupPageType.discovery);
         // the Bluetooth scan for the bridge runs its full time with no answer
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        waitForPage(setup, SetupPageType.discoveryFailed);
+        searchEndsEmpty(setup);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_no_arlo_found)));
     }
 
     @Test
     public void aLightJoinsTheBridgeAfterItsUpdateCheck() throws Exception {
-        SetupActivity setup = addDevice(ProductType.lights);
-        waitForPage(setup, SetupPageType.bridgeDetected);
-        next(setup, SetupPageType.firmwareUpToDate);
-        waitForPage(setup, SetupPageType.scanQr);
+        SetupActivity setup = addAfterUpdateCheck(ProductType.lights, SetupPageType.bridgeDetected, SetupPageType.scanQr);
         scan(setup, "AL&deviceId=5L1GHT000001&uuid=AL1101&authCode=4711");
         waitForPage(setup, SetupPageType.addBattery);
         next(setup, SetupPageType.pressSync);
         next(setup, SetupPageType.nameDevice);
-        ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText("Garage Light");
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        name(setup, "Garage Light");
         waitForPage(setup, SetupPageType.finish);
         assertEquals("Garage Light", cloud.storedDevice("5L1GHT000001").getString("deviceName"));
         assertEquals("4R06BR0000001", cloud.storedDevice("5L1GHT000001").getString("parentId"));
