@@ -104,7 +104,7 @@ public class AddDeviceTest extends CloudTestBase {
         }
     }
 
-    /** waitForStarted once the screen is started, the clock following real time (the start follows an answer from the network). */
+    /** waitForStarted once the screen is started, the clock following real time (with frames paused, a pending layout holds the network's answers back until the clock moves). */
     private static Intent started(Activity from, Class<? extends Activity> screen) throws Exception {
         pass(screen.getSimpleName() + " started", () -> {
             Intent next = shadowOf(from).peekNextStartedActivity();
