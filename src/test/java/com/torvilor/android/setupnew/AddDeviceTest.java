@@ -230,9 +230,15 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("Garage", DeviceUtils.getInstance().getBaseStation("4R09SB0000009").getDeviceName());
     }
 
+    /** The base station offers an update: it is installed before the camera is synced to it. */
     @Test
-    public void aCameraIsSyncedToTheBaseStationAfterItsUpdateCheck() throws Exception {
-        SetupActivity setup = addAfterUpdateCheck(ProductType.cameras, SetupPageType.gatewayDetected, SetupPageType.cameraSelection);
+    public void aCameraIsSyncedToTheBaseStationAfterItsDueUpdate() throws Exception {
+        SetupActivity setup = openSetup();
+        cloud.changeCamera("4R01SB0000001", new JSONObject().put("updateAvailable", new JSONObject().put("version", "1.12.5")));
+        pick(setup, ProductType.cameras, SetupPageType.gatewayDetected);
+        next(setup, SetupPageType.firmwareUpgrading);
+        waitForPage(setup, SetupPageType.firmwareUpgradeSuccess);
+        next(setup, SetupPageType.cameraSelection);
         pick(setup, ProductType.cameras, SetupPageType.addBattery);
         next(setup, SetupPageType.cameraPressSync);
         next(setup, SetupPageType.nameCamera);
@@ -243,6 +249,7 @@ public class AddDeviceTest extends CloudTestBase {
         pass("setup closed", setup::isFinishing);
         assertEquals("Garden", cloud.storedDevice("4R02CA0000003").getString("deviceName"));
         assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
+        assertEquals("1.12.5", cloud.storedDevice("4R01SB0000001").getJSONObject("properties").getString("swVersion"));
     }
 
     /** The base station announces the doorbell it paired with; named, it is paired with a camera and goes without the old chime. */
