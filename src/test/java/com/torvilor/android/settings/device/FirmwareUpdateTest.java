@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.fragment.CamerasTabTest;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ public class FirmwareUpdateTest extends DeviceScreens {
     @Test
     public void theFirmwareScreenInSettingsInstallsTheUpdateTheTilePromptsFor() throws Exception {
         openDevice("Back Door");
+        waitFor("the camera's update offer", () -> DeviceUtils.getInstance().getDeviceByDeviceId(CAMERA, CameraInfo.class).getAvailableUpdateInfo() != null);
         tapRow(text(R.string.system_settings_device_settings_label_device_info));
         assertTrue(shownTexts(settings).contains(text(R.string.system_device_settings_label_info_update_required)));
         tapRow(text(R.string.label_firmware));

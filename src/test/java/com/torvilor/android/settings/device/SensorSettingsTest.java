@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
+import com.torvilor.android.camera.CameraInfo;
+import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.widget.RangeSeekBar;
 
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ public class SensorSettingsTest extends DeviceScreens {
     @Test
     public void theAlertThresholdsAndTheUnitAreSetOnTheCamera() throws Exception {
         openDevice("Nursery");
+        waitFor("the camera's sensor settings from its base station", () -> DeviceUtils.getInstance().getDeviceByDeviceId(CAMERA, CameraInfo.class).getPropertiesData().getMapSensorConfigs() != null);
         tapRow(text(R.string.bbc_settings_label_temperature));
         toggle(text(R.string.sensor_chart_edit_sensor_settings_label_notifications));
         waitFor("temperature alerts on", () -> config("temperature").getBoolean("alertsEnabled"));
