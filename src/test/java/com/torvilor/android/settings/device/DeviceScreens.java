@@ -109,7 +109,7 @@ public abstract class DeviceScreens extends CloudTestBase {
     /** Goes back one screen, as the back key does. */
     protected void back() throws Exception {
         settings.onBackPressed();
-        waitFor("back", () -> true);
+        look();
     }
 
     /** Waits until the screen has loaded what it asked for (its wait dialog gone). */
