@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.devices.DevicesTest;
-import com.torvilor.android.devices.doorbell.AudioFileInfo;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.junit.Test;
@@ -14,9 +12,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
-/** The doorbell's sounds: the chime's melodies and alerts, and the quick-reply greetings by language. */
+/** The doorbell's sounds: the chime's melodies and alerts. */
 public class DoorbellSoundsTest extends CloudTestBase {
 
     @Test
@@ -33,23 +30,5 @@ public class DoorbellSoundsTest extends CloudTestBase {
         assertEquals(Arrays.asList("Ding Dong", "Westminster"), melodies);
         assertNotNull(ChimeSoundRepository.getInstance().getSirenSound());
         assertEquals(2, ChimeSoundRepository.getInstance().getHomePresenceSounds().size());
-    }
-
-    @Test
-    public void greetingsAreOfferedInTheirLanguagesAndFetchedForTheOneChosen() throws Exception {
-        DevicesTest.logInAndLoadDevices();
-        List<Locale> languages = new ArrayList<>();
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().getDoorbellAudioLanguages(languages, (success, code, message) -> ok[0] = success);
-        waitFor("languages", () -> ok[0] != null);
-        assertTrue(languages.contains(Locale.forLanguageTag("en-US")) && languages.contains(Locale.forLanguageTag("fr-FR")));
-
-        List<AudioFileInfo> greetings = new ArrayList<>();
-        ok[0] = null;
-        HttpApi.getInstance().getDoorbellQuickReplys(greetings, "fr-FR", (success, code, message) -> ok[0] = success);
-        waitFor("greetings", () -> ok[0] != null);
-        assertTrue(ok[0]);
-        assertEquals(1, greetings.size());
-        assertEquals("Un instant", greetings.get(0).getTitle());
     }
 }

@@ -9,7 +9,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.annimon.stream.Stream;
+import com.torvilor.android.Database.DatabaseModelController;
 import com.torvilor.android.R;
+import com.torvilor.android.devices.doorbell.AudioFileInfo;
 import com.torvilor.android.settings.doorbell.SettingsDoorbellDeviceSettingsFragment;
 import com.torvilor.android.utils.Constants;
 
@@ -17,9 +20,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * The doorbell's settings (Settings → My devices → the doorbell): its melody and greeting languages on
- * the way, then its paired chime disconnected.
+ * The doorbell's settings (Settings → My devices → the doorbell): call settings, greetings language,
+ * the paired chime's melody, the paired chime disconnected.
  */
 public class DoorbellSettingsTest extends DeviceScreens {
 
@@ -28,9 +34,6 @@ public class DoorbellSettingsTest extends DeviceScreens {
         openDevice("Doorbell");
         waitUntilLoaded();
         waitFor("the chime's melody", () -> "Ding Dong".equals(rowText(text(R.string.cw_melody))));
-        tapRow(text(R.string.a9a5e47e5d049ebe6b58467336720ac15));
-        waitFor("the greeting languages", () -> shownTexts(settings).contains("French (France)"));
-        back();
         tapRow("Hall Chime");
         shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
         waitFor("the chime group emptied", () -> chimes().length() == 0);
@@ -74,6 +77,28 @@ public class DoorbellSettingsTest extends DeviceScreens {
         back();
         back();
         waitFor("the doorbell's melody row", () -> "Westminster".equals(rowText(text(R.string.cw_melody))));
+    }
+
+    @Test
+    public void theGreetingsLanguageChosenBringsItsGreetings() throws Exception {
+        openDevice("Doorbell");
+        tapRow(text(R.string.a9a5e47e5d049ebe6b58467336720ac15));
+        waitFor("the greeting languages", () -> shownTexts(settings).containsAll(Arrays.asList("English (United States)", "French (France)")));
+        tapRow("French (France)");
+        waitFor("the French greetings stored", () -> greetings("fr-FR").contains("Un instant"));
+        waitUntilLoaded();
+        back();
+        tapRow(text(R.string.a9a5e47e5d049ebe6b58467336720ac15));
+        waitFor("the greeting languages again", () -> shownTexts(settings).contains("French (France)"));
+        assertTrue(row("French (France)").findViewById(R.id.list_item_checkmark).isShown());
+        assertFalse(row("English (United States)").findViewById(R.id.list_item_checkmark).isShown());
+    }
+
+    private static List<String> greetings(String language) {
+        DatabaseModelController db = new DatabaseModelController();
+        List<String> titles = Stream.of(db.getQRMAudioFiles(language)).map(AudioFileInfo::getTitle).toList();
+        db.CloseDatabase();
+        return titles;
     }
 
     private JSONObject melody() throws Exception {
