@@ -6,26 +6,38 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.annimon.stream.Stream;
 import com.torvilor.android.Database.DatabaseModelController;
 import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.devices.ArloSmartDeviceCacheModel;
 import com.torvilor.android.devices.doorbell.AudioFileInfo;
+import com.torvilor.android.fragment.CamerasTabTest;
+import com.torvilor.android.settings.EntryItem;
+import com.torvilor.android.settings.EntryItemCheck;
+import com.torvilor.android.settings.card.DeviceCardActivity;
 import com.torvilor.android.settings.doorbell.SettingsDoorbellDeviceSettingsFragment;
+import com.torvilor.android.settings.motionaudio.SettingsMotionAudioActivity;
 import com.torvilor.android.utils.Constants;
+import com.torvilor.android.utils.VuezoneModel;
+import com.torvilor.android.widget.DoorbellWidget;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The doorbell's settings (Settings → My devices → the doorbell): call settings, greetings language,
- * the paired chime's melody, the paired chime disconnected.
+ * the paired chime's melody, the paired chime disconnected; its motion alerts from its card on the Cameras tab.
  */
 public class DoorbellSettingsTest extends DeviceScreens {
 
@@ -92,6 +104,52 @@ public class DoorbellSettingsTest extends DeviceScreens {
         waitFor("the greeting languages again", () -> shownTexts(settings).contains("French (France)"));
         assertTrue(row("French (France)").findViewById(R.id.list_item_checkmark).isShown());
         assertFalse(row("English (United States)").findViewById(R.id.list_item_checkmark).isShown());
+    }
+
+    @Test
+    public void theDoorbellCardsMotionSettingsSwitchItsNotifications() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        CamerasTabTest.find(main.getWindow().getDecorView(), DoorbellWidget.class).performClick();
+        DeviceCardActivity card = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+        card.findViewById(R.id.three_action_command_right).performClick();
+        waitFor("the doorbell's sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.listView_settings);
+        waitFor("the doorbell's motion settings offered, once its states are known", () -> sheet.getCount() == 2 && sheet.getChildCount() == 2);
+        assertEquals(card.getString(R.string.mode_wiz_activity_motion_settings), ((EntryItem) sheet.getItemAtPosition(0)).getTitle());
+        sheet.performItemClick(sheet.getChildAt(0), 0, 0);
+        SettingsMotionAudioActivity alerts = open(SettingsMotionAudioActivity.class, waitForStarted(card, SettingsMotionAudioActivity.class));
+        ListView rows = alerts.findViewById(R.id.settings_motion_audio_listview_top);
+        waitFor("the alert methods", () -> notificationRow(rows) >= 0 && rows.getChildAt(notificationRow(rows)).isShown());
+        assertFalse(((EntryItemCheck) rows.getItemAtPosition(notificationRow(rows))).isSelected());
+        rows.performItemClick(rows.getChildAt(notificationRow(rows)), notificationRow(rows), 0);
+        waitFor("push notifications on the doorbell's motion", () -> cloud.storedDevice("4R03DB0000001").getJSONObject("states")
+                .getJSONObject("motionStart").getJSONObject("pushNotification").getBoolean("enabled"));
+        waitUntilLoaded();
+        waitFor("the notification checked", () -> ((EntryItemCheck) rows.getItemAtPosition(notificationRow(rows))).isSelected());
+    }
+
+    private static int notificationRow(ListView rows) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof EntryItem && rows.getContext().getString(R.string.cw_Notification).equals(((EntryItem) item).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The phone's database outlives a test here (one process): the doorbell's greetings go back to the default language. */
+    @After
+    public void defaultGreetingsLanguage() throws Exception {
+        DatabaseModelController db = new DatabaseModelController();
+        ArloSmartDeviceCacheModel doorbell = db.getArloSmartDeviceCacheModel("3CA7X-100-20000001_4R03DB0000001");
+        if (doorbell != null) {
+            doorbell.setLanguageTag(VuezoneModel.getDefaultQRMLanguagePreference());
+            boolean[] saved = new boolean[1];
+            db.saveArloSmartDeviceCacheModel(doorbell, () -> saved[0] = true);
+            waitFor("the default language saved", () -> saved[0]);
+        }
+        db.CloseDatabase();
     }
 
     private static List<String> greetings(String language) {
