@@ -11,7 +11,10 @@ import com.torvilor.android.settings.chime.SettingsChimeFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The chime's own settings (Settings → My devices → the chime): unpaired from its doorbell, then paired again. */
+/**
+ * The chime's own settings (Settings → My devices → the chime): unpaired from its doorbell, then paired again;
+ * its device information.
+ */
 public class ChimeSettingsTest extends DeviceScreens {
 
     @Test
@@ -33,6 +36,15 @@ public class ChimeSettingsTest extends DeviceScreens {
         waitFor("the chime in the doorbell's group", () -> group().getJSONArray("chimes").toString().equals("[\"4R04CH0000001\"]"));
         waitUntilLoaded();
         waitFor("back on the chime, paired", () -> shown() instanceof SettingsChimeFragment && shownTexts(settings).contains("Doorbell"));
+    }
+
+    @Test
+    public void theChimesDeviceInfoShowsItsVersions() throws Exception {
+        openDevice("Hall Chime");
+        tapRow(text(R.string.system_settings_device_settings_label_device_info));
+        assertEquals("1.0.4", rowText(text(R.string.label_firmware)));
+        assertEquals("AC1001r1", rowText(text(R.string.label_hardware)));
+        assertEquals("4R04CH0000001", rowText(text(R.string.system_setup_label_serial_number)));
     }
 
     private JSONObject group() throws Exception {

@@ -3,10 +3,12 @@ package com.torvilor.android.settings.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -70,7 +72,7 @@ public class DoorbellSettingsTest extends DeviceScreens {
     }
 
     @Test
-    public void anotherMelodyIsChosenForThePairedChime() throws Exception {
+    public void anotherMelodyAndVolumeAreChosenForThePairedChime() throws Exception {
         openDevice("Doorbell");
         waitFor("the chime's melody", () -> "Ding Dong".equals(rowText(text(R.string.cw_melody))));
         tapRow(text(R.string.cw_melody));
@@ -87,6 +89,15 @@ public class DoorbellSettingsTest extends DeviceScreens {
         waitFor("the doorbell's chime playing the new melody", () -> "m2".equals(melody().getString("trackId")));
         waitUntilLoaded();
         back();
+        RecyclerView chime = shown().getView().findViewById(R.id.customize_listview);
+        waitFor("the chime's new melody", () -> chime.getChildCount() == 1 && shownTexts(settings).contains("Westminster"));
+        SeekBar volume = chime.getChildAt(0).findViewById(R.id.settings_chime_volume_seekbar);
+        assertEquals(5, volume.getProgress());
+        volume.setProgress(8);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        waitFor("the chime's volume", () -> melody().getInt("volume") == 8);
+        assertEquals("m2", melody().getString("trackId"));
+        waitUntilLoaded();
         back();
         waitFor("the doorbell's melody row", () -> "Westminster".equals(rowText(text(R.string.cw_melody))));
     }
