@@ -9,25 +9,16 @@ import com.torvilor.android.testing.CloudTestBase;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-/** The doorbell's sounds: the chime's melodies and alerts. */
+/** The chime's alerts that rules play (its melodies are chosen on the doorbell's melody screen: DoorbellSettingsTest). */
 public class DoorbellSoundsTest extends CloudTestBase {
 
     @Test
-    public void chimeMelodiesAndTheAlertsRulesPlayAreListed() throws Exception {
+    public void theAlertsRulesPlayAreListed() throws Exception {
         DevicesTest.logInAndLoadDevices();
         final Boolean[] ok = new Boolean[1];
         ChimeSoundRepository.getInstance().init(success -> ok[0] = success);
         waitFor("chime sounds", () -> ok[0] != null);
         assertTrue(ok[0]);
-        List<String> melodies = new ArrayList<>();
-        for (MelodyInfo melody : ChimeSoundRepository.getInstance().getMelodies()) {
-            melodies.add(melody.getTitle());
-        }
-        assertEquals(Arrays.asList("Ding Dong", "Westminster"), melodies);
         assertNotNull(ChimeSoundRepository.getInstance().getSirenSound());
         assertEquals(2, ChimeSoundRepository.getInstance().getHomePresenceSounds().size());
     }
