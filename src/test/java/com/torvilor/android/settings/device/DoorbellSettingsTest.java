@@ -72,6 +72,22 @@ public class DoorbellSettingsTest extends DeviceScreens {
     }
 
     @Test
+    public void theDoorbellsSpeakerVolumeIsSet() throws Exception {
+        openDevice("Doorbell");
+        tapRow(text(R.string.mode_wiz_tittle_audio_settings));
+        SeekBar volume = shown().getView().findViewById(R.id.settings_doorbell_audio_seekbar);
+        assertEquals(10, volume.getMax());
+        assertEquals(5, volume.getProgress());
+        volume.setProgress(8);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        waitFor("the doorbell's speaker", () -> cloud.storedDevice("4R03DB0000001").getJSONObject("properties").getJSONObject("speaker").getInt("volume") == 8);
+        waitUntilLoaded();
+        back();
+        tapRow(text(R.string.mode_wiz_tittle_audio_settings));
+        assertEquals(8, ((SeekBar) shown().getView().findViewById(R.id.settings_doorbell_audio_seekbar)).getProgress());
+    }
+
+    @Test
     public void anotherMelodyAndVolumeAreChosenForThePairedChime() throws Exception {
         openDevice("Doorbell");
         waitFor("the chime's melody", () -> "Ding Dong".equals(rowText(text(R.string.cw_melody))));
