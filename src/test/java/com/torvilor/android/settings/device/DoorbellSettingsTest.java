@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -55,6 +56,25 @@ public class DoorbellSettingsTest extends DeviceScreens {
         waitFor("back on the doorbell, no chime paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
                 && !shownTexts(settings).contains("Hall Chime"));
         assertFalse(shownTexts(settings).contains(text(R.string.cw_melody)));
+    }
+
+    @Test
+    public void aCameraIsPairedWithTheDoorbell() throws Exception {
+        openDevice("Doorbell");
+        tapRow(text(R.string.db_device_settings_label_pair_to_cam));
+        RecyclerView cameras = shown().getView().findViewById(R.id.setup_selection_recycler_view);
+        waitFor("the base station's cameras offered", () -> cameras.getChildCount() == 2 && shownTexts(settings).contains("Back Door"));
+        for (int i = 0; i < cameras.getChildCount(); i++) {
+            View camera = cameras.getChildAt(i);
+            if ("Back Door".equals(((TextView) camera.findViewById(R.id.item_setup_device_selection_text_view_name)).getText().toString())) {
+                camera.performClick();
+            }
+        }
+        waitFor("the camera in the doorbell's group", () -> "4R02CA0000002".equals(group().optString("camera")));
+        waitUntilLoaded();
+        waitFor("back on the doorbell, the camera paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
+                && shownTexts(settings).contains("Back Door"));
+        assertFalse(shownTexts(settings).contains(text(R.string.db_device_settings_label_pair_to_cam)));
     }
 
     @Test
@@ -191,8 +211,12 @@ public class DoorbellSettingsTest extends DeviceScreens {
     }
 
     private JSONArray chimes() throws Exception {
+        return group().optJSONArray("chimes") == null ? new JSONArray() : group().getJSONArray("chimes");
+    }
+
+    private JSONObject group() throws Exception {
         JSONObject group = cloud.storedDevice("4R01SB0000001").getJSONObject("properties").getJSONArray("groups").getJSONObject(0);
         assertEquals("4R03DB0000001", group.getString("doorbell"));
-        return group.optJSONArray("chimes") == null ? new JSONArray() : group.getJSONArray("chimes");
+        return group;
     }
 }
