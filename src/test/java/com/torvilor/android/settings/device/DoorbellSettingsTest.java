@@ -40,12 +40,12 @@ import java.util.List;
 
 /**
  * The doorbell's settings (Settings → My devices → the doorbell): call settings, greetings language,
- * the paired chime's melody, the paired chime disconnected; its motion alerts from its card on the Cameras tab.
+ * the paired chime's melody and volume, the paired chime disconnected and added again, a camera paired; its motion alerts from its card on the Cameras tab.
  */
 public class DoorbellSettingsTest extends DeviceScreens {
 
     @Test
-    public void thePairedChimeIsDisconnected() throws Exception {
+    public void thePairedChimeIsDisconnectedAndAddedAgain() throws Exception {
         openDevice("Doorbell");
         waitUntilLoaded();
         waitFor("the chime's melody", () -> "Ding Dong".equals(rowText(text(R.string.cw_melody))));
@@ -56,6 +56,19 @@ public class DoorbellSettingsTest extends DeviceScreens {
         waitFor("back on the doorbell, no chime paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
                 && !shownTexts(settings).contains("Hall Chime"));
         assertFalse(shownTexts(settings).contains(text(R.string.cw_melody)));
+
+        shown().getView().findViewById(R.id.settings_add_chime).performClick();
+        waitFor("the chimes screen", () -> true);
+        RecyclerView chimes = shown().getView().findViewById(R.id.setup_selection_recycler_view);
+        waitFor("the chime offered", () -> chimes.getChildCount() == 1);
+        chimes.getChildAt(0).performClick();
+        View save = shown().getView().findViewById(R.id.setup_fragment_button_continue);
+        waitFor("save enabled", save::isEnabled);
+        save.performClick();
+        waitFor("the chime in the doorbell's group again", () -> chimes().toString().equals("[\"4R04CH0000001\"]"));
+        waitUntilLoaded();
+        waitFor("back on the doorbell, the chime paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
+                && shownTexts(settings).contains("Hall Chime"));
     }
 
     @Test
