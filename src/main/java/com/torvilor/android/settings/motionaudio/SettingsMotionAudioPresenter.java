@@ -43,7 +43,10 @@ public abstract class SettingsMotionAudioPresenter<V extends ArloSmartDevice> ex
     }
 
     protected void refresh() {
-        getView().setItems(createItems());
+        // A refresh posted on a notification may run after the screen has closed and unbound its view.
+        if (getView() != null) {
+            getView().setItems(createItems());
+        }
     }
 
     protected abstract List<Item> createItems();
