@@ -21,10 +21,13 @@ public class ChimeSettingsTest extends DeviceScreens {
     public void theChimeIsUnpairedAndPairedAgainWithTheDoorbell() throws Exception {
         openDevice("Hall Chime");
         tapRow("Doorbell");
-        shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
-        waitFor("the chime left the doorbell's group", () -> !group().toString().contains("4R04CH0000001"));
-        waitUntilLoaded();
-        waitFor("back on the chime, no doorbell paired", () -> shown() instanceof SettingsChimeFragment && !shownTexts(settings).contains("Doorbell"));
+        try (DoorbellSettingsTest.Heard heard = new DoorbellSettingsTest.Heard()) {
+            shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
+            waitFor("the chime left the doorbell's group", () -> !group().toString().contains("4R04CH0000001"));
+            waitUntilLoaded();
+            waitFor("back on the chime, no doorbell paired", () -> shown() instanceof SettingsChimeFragment && !shownTexts(settings).contains("Doorbell"));
+            heard.published("basestation");
+        }
 
         tapRow(text(R.string.chime_setup_info_select_doorbell_to_pair));
         RecyclerView doorbells = shown().getView().findViewById(R.id.setup_selection_recycler_view);

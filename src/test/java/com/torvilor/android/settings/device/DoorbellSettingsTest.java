@@ -17,6 +17,9 @@ import com.annimon.stream.Stream;
 import com.torvilor.android.Database.DatabaseModelController;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.communication.IBSNotification;
+import com.torvilor.android.communication.INotificationListener;
+import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.ArloSmartDeviceCacheModel;
 import com.torvilor.android.devices.doorbell.AudioFileInfo;
 import com.torvilor.android.fragment.CamerasTabTest;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The doorbell's settings (Settings → My devices → the doorbell): call settings, greetings language,
@@ -50,12 +54,15 @@ public class DoorbellSettingsTest extends DeviceScreens {
         waitUntilLoaded();
         waitFor("the chime's melody", () -> "Ding Dong".equals(rowText(text(R.string.cw_melody))));
         tapRow("Hall Chime");
-        shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
-        waitFor("the chime group emptied", () -> chimes().length() == 0);
-        waitUntilLoaded();
-        waitFor("back on the doorbell, no chime paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
-                && !shownTexts(settings).contains("Hall Chime"));
-        assertFalse(shownTexts(settings).contains(text(R.string.cw_melody)));
+        try (Heard heard = new Heard()) {
+            shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
+            waitFor("the chime group emptied", () -> chimes().length() == 0);
+            waitUntilLoaded();
+            waitFor("back on the doorbell, no chime paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
+                    && !shownTexts(settings).contains("Hall Chime"));
+            assertFalse(shownTexts(settings).contains(text(R.string.cw_melody)));
+            heard.published("basestation");
+        }
 
         shown().getView().findViewById(R.id.settings_add_chime).performClick();
         waitFor("the chimes screen", () -> true);
@@ -196,6 +203,32 @@ public class DoorbellSettingsTest extends DeviceScreens {
             }
         }
         return -1;
+    }
+
+    /**
+     * The program's events heard during a change. The base station also publishes each change to
+     * every client (the program takes its group from it): a user acts only after it has come.
+     */
+    static final class Heard implements INotificationListener, AutoCloseable {
+        private final List<String> resources = new CopyOnWriteArrayList<>();
+
+        Heard() {
+            SseUtils.addSSEListener(this);
+        }
+
+        void published(String resource) throws Exception {
+            waitFor("the published " + resource, () -> resources.contains(resource));
+        }
+
+        @Override
+        public void onNotification(IBSNotification event) {
+            resources.add(event.getResource());
+        }
+
+        @Override
+        public void close() {
+            SseUtils.removeSSEListener(this);
+        }
     }
 
     /** The phone's database outlives a test here (one process): the doorbell's greetings go back to the default language. */
