@@ -43,8 +43,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The doorbell's settings (Settings → My devices → the doorbell): call settings, greetings language,
- * the paired chime's melody and volume, the paired chime disconnected and added again, a camera paired; its motion alerts from its card on the Cameras tab.
+ * The doorbell's settings (Settings → My devices → the doorbell): call settings, speaker volume,
+ * greetings language, the paired chime's melody and volume, the paired chime disconnected and added
+ * again, a camera paired; its motion alerts from its card on the Cameras tab.
  */
 public class DoorbellSettingsTest extends DeviceScreens {
 
