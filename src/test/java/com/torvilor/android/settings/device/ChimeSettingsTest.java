@@ -6,14 +6,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.fragment.CamerasTabTest;
+import com.torvilor.android.settings.SettingsFragmentsActivity;
 import com.torvilor.android.settings.chime.SettingsChimeFragment;
+import com.torvilor.android.widget.ChimeWidget;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 /**
  * The chime's own settings (Settings → My devices → the chime): unpaired from its doorbell, then paired again;
- * its device information.
+ * from its tile on the Cameras tab, its device information.
  */
 public class ChimeSettingsTest extends DeviceScreens {
 
@@ -42,8 +46,11 @@ public class ChimeSettingsTest extends DeviceScreens {
     }
 
     @Test
-    public void theChimesDeviceInfoShowsItsVersions() throws Exception {
-        openDevice("Hall Chime");
+    public void theChimesTileOpensItsSettingsWhoseDeviceInfoShowsItsVersions() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        CamerasTabTest.find(main.getWindow().getDecorView(), ChimeWidget.class).performClick();
+        settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
+        waitFor("the chime's settings", () -> shown() instanceof SettingsChimeFragment && shownTexts(settings).contains("Doorbell"));
         tapRow(text(R.string.system_settings_device_settings_label_device_info));
         assertEquals("1.0.4", rowText(text(R.string.label_firmware)));
         assertEquals("AC1001r1", rowText(text(R.string.label_hardware)));
