@@ -2,6 +2,7 @@ package com.torvilor.android.settings.device;
 
 import static com.torvilor.android.fragment.CamerasTabTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.babycam.ColorPickerCircle;
 import com.torvilor.android.babycam.NightLightColorPaletteCircle;
+import com.torvilor.android.devices.lights.LightTextUtils;
 import com.torvilor.android.settings.card.DeviceCardActivity;
 import com.torvilor.android.settings.lights.card.LightCardMultiColorFragment;
 import com.torvilor.android.widget.light.LightWidget;
@@ -68,5 +70,34 @@ public class LightSettingsTest extends DeviceScreens {
         slide(card.findViewById(R.id.flash_widget_seekbar), 2);
         waitFor("fast flash", () -> "fast".equals(light().optString("flash")));
         assertEquals(card.getString(R.string.cw_Fast), ((TextView) card.findViewById(R.id.flash_widget_selected_textview)).getText().toString());
+    }
+
+    /** A finger at the left of the colour wheel, inside its rim. */
+    private static void touch(View wheel, int action) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, action, wheel.getWidth() / 2f - wheel.getHeight() / 8f, wheel.getHeight() / 2f, 0));
+        waitFor("touched", () -> true);
+    }
+
+    @Test
+    public void theMultiColourScreenSetsAColourAndTheCycle() throws Exception {
+        DeviceCardActivity card = openCard();
+        ((Switch) card.findViewById(R.id.color_widget_mode_switch)).setChecked(true);
+        waitFor("the multi-colour button", () -> card.findViewById(R.id.color_picker_widget_multiple_color_button).isShown());
+        card.findViewById(R.id.color_picker_widget_multiple_color_button).performClick();
+        waitFor("the multi-colour screen", () -> card.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof LightCardMultiColorFragment);
+        android.support.v7.widget.RecyclerView swatches = card.findViewById(R.id.light_card_multicolor_color_recyclerview);
+        swatches.getChildAt(1).performClick();
+        ColorPickerCircle wheel = card.findViewById(R.id.light_card_multicolor_picker);
+        touch(wheel, MotionEvent.ACTION_DOWN);
+        touch(wheel, MotionEvent.ACTION_UP);
+        String second = LightTextUtils.formatColor(wheel.getColor());
+        assertNotEquals("0x00FF00", second);
+        waitFor("the second colour", () -> second.equals(light().getJSONObject("multi").optString("color2")));
+
+        SeekBar cycle = card.findViewById(R.id.list_item_entry_seekbar);
+        slide(cycle, cycle.getMax());
+        waitFor("a 30 s cycle", () -> light().getJSONObject("multi").optInt("cycle") == 30);
+        assertEquals("30 secs", ((TextView) card.findViewById(R.id.list_item_entry_seekbar_value)).getText().toString());
     }
 }
