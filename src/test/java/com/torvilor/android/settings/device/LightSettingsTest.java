@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.torvilor.android.widget.light.LightWidget;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A light's settings: its card (from the light's tile on the Cameras tab) sets colour, beam, flash
@@ -47,8 +50,8 @@ public class LightSettingsTest extends DeviceScreens {
     private static void slide(SeekBar bar, int progress) throws Exception {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        listener.onProgressChanged(bar, progress, true);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         listener.onStopTrackingTouch(bar);
         waitFor("slid", () -> true);
     }
@@ -99,5 +102,15 @@ public class LightSettingsTest extends DeviceScreens {
         slide(cycle, cycle.getMax());
         waitFor("a 30 s cycle", () -> light().getJSONObject("multi").optInt("cycle") == 30);
         assertEquals("30 secs", ((TextView) card.findViewById(R.id.list_item_entry_seekbar_value)).getText().toString());
+    }
+
+    @Test
+    public void duskToDawnSetsTheLightsAmbientSensitivity() throws Exception {
+        openDevice("Porch Light");
+        tapRow(text(R.string.lights_setting_title_dusk_to_dawn));
+        SeekBar sensitivity = shown().getView().findViewById(R.id.seekBar);
+        assertEquals(3, sensitivity.getProgress());
+        slide(sensitivity, 5);
+        waitFor("sensitivity 5", () -> light().getInt("alsSensitivity") == 5);
     }
 }
