@@ -20,6 +20,7 @@ import com.torvilor.android.babycam.NightLightColorPaletteCircle;
 import com.torvilor.android.devices.lights.LightTextUtils;
 import com.torvilor.android.settings.card.DeviceCardActivity;
 import com.torvilor.android.settings.lights.card.LightCardMultiColorFragment;
+import com.torvilor.android.setupnew.SetupActivity;
 import com.torvilor.android.widget.light.LightWidget;
 
 import org.json.JSONObject;
@@ -112,5 +113,15 @@ public class LightSettingsTest extends DeviceScreens {
         assertEquals(3, sensitivity.getProgress());
         slide(sensitivity, 5);
         waitFor("sensitivity 5", () -> light().getInt("alsSensitivity") == 5);
+    }
+
+    @Test
+    public void theBridgesWifiShowsItsNetworkAndOpensTheNetworkChange() throws Exception {
+        openDevice("Light Bridge");
+        tapRow(text(R.string.system_settings_device_settings_label_wifi));
+        assertEquals("Garden-Net", rowText(text(R.string.cwc_name)));
+        shown().getView().findViewById(R.id.settings_bridge_button_change).performClick();
+        SetupActivity setup = open(SetupActivity.class, waitForStarted(settings, SetupActivity.class));
+        waitFor("the change's first step", () -> shownTexts(setup).contains(setup.getString(R.string.lights_setup_title_turn_on_bluetooth)));
     }
 }
