@@ -62,7 +62,8 @@ public class LightSettingsTest extends DeviceScreens {
         DeviceCardActivity card = openCard();
         card.findViewById(R.id.beam_widget_imageview).performClick();
         waitFor("spot beam", () -> "spot".equals(light().optString("pattern")));
-        assertEquals(card.getString(R.string.lights_setting_label_spot), ((TextView) card.findViewById(R.id.beam_widget_selected_textview)).getText().toString());
+        TextView beam = card.findViewById(R.id.beam_widget_selected_textview);
+        waitFor("spot shown", () -> card.getString(R.string.lights_setting_label_spot).equals(beam.getText().toString()));
 
         ((Switch) card.findViewById(R.id.color_widget_mode_switch)).setChecked(true);
         waitFor("colour mode", () -> "single".equals(light().optString("colorMode")));
@@ -73,7 +74,8 @@ public class LightSettingsTest extends DeviceScreens {
 
         slide(card.findViewById(R.id.flash_widget_seekbar), 2);
         waitFor("fast flash", () -> "fast".equals(light().optString("flash")));
-        assertEquals(card.getString(R.string.cw_Fast), ((TextView) card.findViewById(R.id.flash_widget_selected_textview)).getText().toString());
+        TextView flash = card.findViewById(R.id.flash_widget_selected_textview);
+        waitFor("fast shown", () -> card.getString(R.string.cw_Fast).equals(flash.getText().toString()));
     }
 
     /** A finger at the left of the colour wheel, inside its rim. */
