@@ -1,5 +1,6 @@
 package com.torvilor.android.modes;
 
+import static com.torvilor.android.fragment.CamerasTabTest.find;
 import static com.torvilor.android.modes.ModesTest.edit;
 import static com.torvilor.android.modes.ModesTest.next;
 import static com.torvilor.android.modes.ModesTest.tapRow;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.babycam.NightLightColorPaletteCircle;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.json.JSONArray;
@@ -69,6 +71,10 @@ public class LightRuleTest extends CloudTestBase {
         tap(main, R.id.settings_listview, main.getString(R.string.cwc_multi_color));
         edit(main, R.id.settings_listview, main.getString(R.string.cwc_multi_color));
         settle();
+        tap(main, R.id.settings_listview, main.getString(R.string.cw_color_num, 2));
+        find(ModesTest.shownView(main.getWindow().getDecorView(), R.id.settings_light_color_palette), NightLightColorPaletteCircle.class).performClick();
+        settle();
+        back(main);
         tap(main, R.id.settings_listview, main.getString(R.string.lights_setting_title_cycle));
         tap(main, R.id.settings_listview, main.getString(R.string.cw_num_Seconds, 10));
         back(main);
@@ -88,6 +94,7 @@ public class LightRuleTest extends CloudTestBase {
         assertEquals("spot", light.getString("pattern"));
         assertEquals("multi", light.getString("colorMode"));
         assertEquals(10, light.getJSONObject("multi").getInt("cycle"));
+        assertEquals("0x0000FF", light.getJSONObject("multi").getString("color2"));
         assertEquals("fast", light.getString("flash"));
     }
 }
