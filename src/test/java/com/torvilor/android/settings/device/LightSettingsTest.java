@@ -29,9 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * A light's settings: its card (from the light's tile on the Cameras tab) sets colour, beam, flash
- * and the multi-colour cycle; Settings → My devices → the light sets dusk to dawn, and → the bridge
- * shows its Wi-Fi network.
+ * A light's settings: its card (from the light's tile on the Cameras tab) sets colour, beam, duration,
+ * flash, the multi-colours and their cycle; Settings → My devices → the light sets dusk to dawn, and
+ * → the bridge shows its Wi-Fi network.
  */
 public class LightSettingsTest extends DeviceScreens {
 
@@ -58,7 +58,7 @@ public class LightSettingsTest extends DeviceScreens {
     }
 
     @Test
-    public void theLightCardSetsItsBeamColourAndFlash() throws Exception {
+    public void theLightCardSetsItsBeamColourDurationAndFlash() throws Exception {
         DeviceCardActivity card = openCard();
         card.findViewById(R.id.beam_widget_imageview).performClick();
         waitFor("spot beam", () -> "spot".equals(light().optString("pattern")));
@@ -72,6 +72,8 @@ public class LightSettingsTest extends DeviceScreens {
         find(palette, NightLightColorPaletteCircle.class).performClick();
         waitFor("blue", () -> "0x0000FF".equals(light().optString("single")));
 
+        slide(card.findViewById(R.id.duration_widget_seekbar), 3);
+        waitFor("an hour on", () -> light().getInt("duration") == 3600);
         slide(card.findViewById(R.id.flash_widget_seekbar), 2);
         waitFor("fast flash", () -> "fast".equals(light().optString("flash")));
         TextView flash = card.findViewById(R.id.flash_widget_selected_textview);
