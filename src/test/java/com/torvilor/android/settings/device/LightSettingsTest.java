@@ -19,6 +19,8 @@ import com.torvilor.android.babycam.ColorPickerCircle;
 import com.torvilor.android.babycam.NightLightColorPaletteCircle;
 import com.torvilor.android.devices.lights.LightTextUtils;
 import com.torvilor.android.settings.card.DeviceCardActivity;
+import com.torvilor.android.settings.lights.SettingsBridgeWifiFragment;
+import com.torvilor.android.settings.lights.SettingsLightDuskToDawnFragment;
 import com.torvilor.android.settings.lights.card.LightCardMultiColorFragment;
 import com.torvilor.android.setupnew.SetupActivity;
 import com.torvilor.android.widget.light.LightWidget;
@@ -113,6 +115,7 @@ public class LightSettingsTest extends DeviceScreens {
     public void duskToDawnSetsTheLightsAmbientSensitivity() throws Exception {
         openDevice("Porch Light");
         tapRow(text(R.string.lights_setting_title_dusk_to_dawn));
+        waitFor("the dusk to dawn screen", () -> shown() instanceof SettingsLightDuskToDawnFragment);
         SeekBar sensitivity = shown().getView().findViewById(R.id.seekBar);
         assertEquals(3, sensitivity.getProgress());
         slide(sensitivity, 5);
@@ -123,6 +126,7 @@ public class LightSettingsTest extends DeviceScreens {
     public void theBridgesWifiShowsItsNetworkAndOpensTheNetworkChange() throws Exception {
         openDevice("Light Bridge");
         tapRow(text(R.string.system_settings_device_settings_label_wifi));
+        waitFor("the Wi-Fi screen", () -> shown() instanceof SettingsBridgeWifiFragment);
         assertEquals("Garden-Net", rowText(text(R.string.cwc_name)));
         shown().getView().findViewById(R.id.settings_bridge_button_change).performClick();
         SetupActivity setup = open(SetupActivity.class, waitForStarted(settings, SetupActivity.class));
