@@ -1,0 +1,135 @@
+package com.torvilor.android.settings.device;
+
+import static com.torvilor.android.fragment.CamerasTabTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.babycam.ColorPickerCircle;
+import com.torvilor.android.babycam.NightLightColorPaletteCircle;
+import com.torvilor.android.devices.lights.LightTextUtils;
+import com.torvilor.android.settings.card.DeviceCardActivity;
+import com.torvilor.android.settings.lights.SettingsBridgeWifiFragment;
+import com.torvilor.android.settings.lights.SettingsLightDuskToDawnFragment;
+import com.torvilor.android.settings.lights.card.LightCardMultiColorFragment;
+import com.torvilor.android.setupnew.SetupActivity;
+import com.torvilor.android.widget.light.LightWidget;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * A light's settings: its card (from the light's tile on the Cameras tab) sets colour, beam, duration,
+ * flash, the multi-colours and their cycle; Settings → My devices → the light sets dusk to dawn, and
+ * → the bridge shows its Wi-Fi network.
+ */
+public class LightSettingsTest extends DeviceScreens {
+
+    private static final String LIGHT = "4R07LT0000001";
+
+    private DeviceCardActivity openCard() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        find(main.getWindow().getDecorView(), LightWidget.class).performClick();
+        return open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+    }
+
+    private JSONObject light() throws Exception {
+        return cloud.storedDevice(LIGHT).getJSONObject("properties");
+    }
+
+    /** Drags the seek bar to that step, as the user's finger does. */
+    private static void slide(SeekBar bar, int progress) throws Exception {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        listener.onStopTrackingTouch(bar);
+        waitFor("slid", () -> true);
+    }
+
+    @Test
+    public void theLightCardSetsItsBeamColourDurationAndFlash() throws Exception {
+        DeviceCardActivity card = openCard();
+        card.findViewById(R.id.beam_widget_imageview).performClick();
+        waitFor("spot beam", () -> "spot".equals(light().optString("pattern")));
+        TextView beam = card.findViewById(R.id.beam_widget_selected_textview);
+        waitFor("spot shown", () -> card.getString(R.string.lights_setting_label_spot).equals(beam.getText().toString()));
+
+        ((Switch) card.findViewById(R.id.color_widget_mode_switch)).setChecked(true);
+        waitFor("colour mode", () -> "single".equals(light().optString("colorMode")));
+        View palette = card.findViewById(R.id.color_picker_widget_color_palette);
+        waitFor("the palette", palette::isShown);
+        find(palette, NightLightColorPaletteCircle.class).performClick();
+        waitFor("blue", () -> "0x0000FF".equals(light().optString("single")));
+
+        slide(card.findViewById(R.id.duration_widget_seekbar), 3);
+        waitFor("an hour on", () -> light().getInt("duration") == 3600);
+        slide(card.findViewById(R.id.flash_widget_seekbar), 2);
+        waitFor("fast flash", () -> "fast".equals(light().optString("flash")));
+        TextView flash = card.findViewById(R.id.flash_widget_selected_textview);
+        waitFor("fast shown", () -> card.getString(R.string.cw_Fast).equals(flash.getText().toString()));
+    }
+
+    /** A finger at the left of the colour wheel, inside its rim. */
+    private static void touch(View wheel, int action) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, action, wheel.getWidth() / 2f - wheel.getHeight() / 8f, wheel.getHeight() / 2f, 0));
+        waitFor("touched", () -> true);
+    }
+
+    @Test
+    public void theMultiColourScreenSetsAColourAndTheCycle() throws Exception {
+        DeviceCardActivity card = openCard();
+        ((Switch) card.findViewById(R.id.color_widget_mode_switch)).setChecked(true);
+        waitFor("the multi-colour button", () -> card.findViewById(R.id.color_picker_widget_multiple_color_button).isShown());
+        card.findViewById(R.id.color_picker_widget_multiple_color_button).performClick();
+        waitFor("the multi-colour screen", () -> card.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof LightCardMultiColorFragment);
+        android.support.v7.widget.RecyclerView swatches = card.findViewById(R.id.light_card_multicolor_color_recyclerview);
+        swatches.getChildAt(1).performClick();
+        ColorPickerCircle wheel = card.findViewById(R.id.light_card_multicolor_picker);
+        touch(wheel, MotionEvent.ACTION_DOWN);
+        touch(wheel, MotionEvent.ACTION_UP);
+        String second = LightTextUtils.formatColor(wheel.getColor());
+        assertNotEquals("0x00FF00", second);
+        waitFor("the second colour", () -> second.equals(light().getJSONObject("multi").optString("color2")));
+
+        SeekBar cycle = card.findViewById(R.id.list_item_entry_seekbar);
+        slide(cycle, cycle.getMax());
+        waitFor("a 30 s cycle", () -> light().getJSONObject("multi").optInt("cycle") == 30);
+        assertEquals("30 secs", ((TextView) card.findViewById(R.id.list_item_entry_seekbar_value)).getText().toString());
+    }
+
+    @Test
+    public void duskToDawnSetsTheLightsAmbientSensitivity() throws Exception {
+        openDevice("Porch Light");
+        tapRow(text(R.string.lights_setting_title_dusk_to_dawn));
+        waitFor("the dusk to dawn screen", () -> shown() instanceof SettingsLightDuskToDawnFragment);
+        SeekBar sensitivity = shown().getView().findViewById(R.id.seekBar);
+        assertEquals(3, sensitivity.getProgress());
+        slide(sensitivity, 5);
+        waitFor("sensitivity 5", () -> light().getInt("alsSensitivity") == 5);
+    }
+
+    @Test
+    public void theBridgesWifiShowsItsNetworkAndOpensTheNetworkChange() throws Exception {
+        openDevice("Light Bridge");
+        tapRow(text(R.string.system_settings_device_settings_label_wifi));
+        waitFor("the Wi-Fi screen", () -> shown() instanceof SettingsBridgeWifiFragment);
+        assertEquals("Garden-Net", rowText(text(R.string.cwc_name)));
+        shown().getView().findViewById(R.id.settings_bridge_button_change).performClick();
+        SetupActivity setup = open(SetupActivity.class, waitForStarted(settings, SetupActivity.class));
+        waitFor("the change's first step", () -> shownTexts(setup).contains(setup.getString(R.string.lights_setup_title_turn_on_bluetooth)));
+    }
+}
