@@ -6,22 +6,32 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.fragment.CamerasTabTest;
+import com.torvilor.android.settings.SettingsFragmentsActivity;
 import com.torvilor.android.settings.chime.SettingsChimeFragment;
+import com.torvilor.android.widget.ChimeWidget;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The chime's own settings (Settings → My devices → the chime): unpaired from its doorbell, then paired again. */
+/**
+ * The chime's own settings (Settings → My devices → the chime): unpaired from its doorbell, then paired again;
+ * from its tile on the Cameras tab, its device information.
+ */
 public class ChimeSettingsTest extends DeviceScreens {
 
     @Test
     public void theChimeIsUnpairedAndPairedAgainWithTheDoorbell() throws Exception {
         openDevice("Hall Chime");
         tapRow("Doorbell");
-        shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
-        waitFor("the chime left the doorbell's group", () -> !group().toString().contains("4R04CH0000001"));
-        waitUntilLoaded();
-        waitFor("back on the chime, no doorbell paired", () -> shown() instanceof SettingsChimeFragment && !shownTexts(settings).contains("Doorbell"));
+        try (DoorbellSettingsTest.Heard heard = new DoorbellSettingsTest.Heard()) {
+            shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
+            waitFor("the chime left the doorbell's group", () -> !group().toString().contains("4R04CH0000001"));
+            waitUntilLoaded();
+            waitFor("back on the chime, no doorbell paired", () -> shown() instanceof SettingsChimeFragment && !shownTexts(settings).contains("Doorbell"));
+            heard.published("basestation");
+        }
 
         tapRow(text(R.string.chime_setup_info_select_doorbell_to_pair));
         RecyclerView doorbells = shown().getView().findViewById(R.id.setup_selection_recycler_view);
@@ -33,6 +43,18 @@ public class ChimeSettingsTest extends DeviceScreens {
         waitFor("the chime in the doorbell's group", () -> group().getJSONArray("chimes").toString().equals("[\"4R04CH0000001\"]"));
         waitUntilLoaded();
         waitFor("back on the chime, paired", () -> shown() instanceof SettingsChimeFragment && shownTexts(settings).contains("Doorbell"));
+    }
+
+    @Test
+    public void theChimesTileOpensItsSettingsWhoseDeviceInfoShowsItsVersions() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        CamerasTabTest.find(main.getWindow().getDecorView(), ChimeWidget.class).performClick();
+        settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
+        waitFor("the chime's settings", () -> shown() instanceof SettingsChimeFragment && shownTexts(settings).contains("Doorbell"));
+        tapRow(text(R.string.system_settings_device_settings_label_device_info));
+        assertEquals("1.0.4", rowText(text(R.string.label_firmware)));
+        assertEquals("AC1001r1", rowText(text(R.string.label_hardware)));
+        assertEquals("4R04CH0000001", rowText(text(R.string.system_setup_label_serial_number)));
     }
 
     private JSONObject group() throws Exception {
