@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,10 @@ import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.settings.EntryItem;
 import com.torvilor.android.settings.SettingsFragmentsActivity;
 import com.torvilor.android.testing.CloudTestBase;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,9 +58,9 @@ public abstract class DeviceScreens extends CloudTestBase {
         return settings.getSupportFragmentManager().findFragmentById(R.id.settings_frgm_right_container);
     }
 
-    /** Taps the row with that title on the screen shown, and lets the next screen open. */
+    /** Taps the row with that title on the screen shown, once its rows have settled, and lets the next screen open. */
     protected void tapRow(String title) throws Exception {
-        ListView list = listWith(title);
+        ListView list = settle(title);
         int position = position(list, title);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         waitFor("the screen after " + title, () -> true);
@@ -63,7 +68,10 @@ public abstract class DeviceScreens extends CloudTestBase {
 
     /** The row with that title as the user sees it. */
     protected View row(String title) {
-        ListView list = listWith(title);
+        return row(listWith(title), title);
+    }
+
+    private static View row(ListView list, String title) {
         View row = list.getChildAt(position(list, title) - list.getFirstVisiblePosition());
         assertTrue(title + " not shown", row != null && row.isShown());
         return row;
@@ -74,9 +82,9 @@ public abstract class DeviceScreens extends CloudTestBase {
         return ((TextView) row(title).findViewById(R.id.list_item_entry_text)).getText().toString();
     }
 
-    /** Taps the switch of the row with that title. */
+    /** Taps the switch of the row with that title, once its rows have settled. */
     protected void toggle(String title) throws Exception {
-        row(title).findViewById(R.id.list_item_switch).performClick();
+        row(settle(title), title).findViewById(R.id.list_item_switch).performClick();
         waitFor("switch " + title, () -> true);
     }
 
@@ -104,6 +112,28 @@ public abstract class DeviceScreens extends CloudTestBase {
         ListView list = find(settings.getWindow().getDecorView(), title);
         assertTrue("no row " + title + " in " + shownTexts(settings), list != null);
         return list;
+    }
+
+    /**
+     * Lets the program's clock run a second at a time until the rows of the list with that title stay the same
+     * for a second, as a user sees the screen settle: the list takes its presenter's new rows at most once a
+     * second, and a tap on a row about to be replaced matches none of the presenter's rows.
+     */
+    private ListView settle(String title) throws Exception {
+        List<Integer> rows = new ArrayList<>();
+        waitFor("the rows of " + title + " settled", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            List<Integer> now = new ArrayList<>();
+            ListView list = listWith(title);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                now.add(System.identityHashCode(list.getAdapter().getItem(i)));
+            }
+            boolean settled = now.equals(rows);
+            rows.clear();
+            rows.addAll(now);
+            return settled;
+        });
+        return find(settings.getWindow().getDecorView(), title);
     }
 
     private static int position(ListView list, String title) {
