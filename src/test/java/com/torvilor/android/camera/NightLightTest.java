@@ -37,6 +37,9 @@ public class NightLightTest extends CloudTestBase {
         BabycamWidgetControls controls = Nursery.liveView(main).getBabycamControls();
         CameraInfo camera = Nursery.liveView(main).getCameraInfo();
         waitFor("the night-light button", () -> controls.getImageNightLight().isEnabled());
+        // The camera's state from its base station (its sensor settings are asked for after it) comes after the
+        // device list; switched on before it, the light's mode the program sets on switching on was overwritten.
+        waitFor("the camera's state from its base station", () -> camera.getPropertiesData().getMapSensorConfigs() != null);
         controls.getImageNightLight().performClick();
         View onOff = controls.findViewById(R.id.bbc_nightlight_onoff_button);
         onOff.performClick();
