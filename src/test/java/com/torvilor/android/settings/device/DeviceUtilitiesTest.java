@@ -67,7 +67,7 @@ public class DeviceUtilitiesTest extends DeviceScreens {
         toggle(rangeFinder);
         waitFor("the light's range finder running", () -> light().optInt("rangeFinderTest") == 300);
         waitUntilLoaded();
-        assertTrue(((Switch) row(rangeFinder).findViewById(R.id.list_item_switch)).isChecked());
+        waitFor("the switch on", () -> ((Switch) row(rangeFinder).findViewById(R.id.list_item_switch)).isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitFor("the range finder stopped", () -> light().optInt("rangeFinderTest", -1) == 0);
         waitFor("the switch off", () -> !((Switch) row(rangeFinder).findViewById(R.id.list_item_switch)).isChecked());
