@@ -8,6 +8,7 @@ import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
+import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.DevicesTest;
 import com.torvilor.android.fragment.CameraTimelineActivity;
 import com.torvilor.android.fragment.CamerasTabTest;
@@ -16,6 +17,8 @@ import com.torvilor.android.testing.CloudTestBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.concurrent.Callable;
 
 import tv.danmaku.ijk.media.widget.VideoViewLayout;
 
@@ -52,8 +55,11 @@ public class CvrTimelineTest extends CloudTestBase {
         waitFor("the camera's continuous recording on in the program", camera::getCVREnabled);
         timeline = openTimeline(main);
         CameraTimelineActivity shown = timeline;
-        waitFor("today's recording on the timeline", () -> !shown.findViewById(R.id.timeline_overlapping_layout).isShown());
+        // The camera as the program holds it now (the device list loaded again may stand in new objects).
+        Callable<CameraInfo> current = () -> DeviceUtils.getInstance().getDeviceByDeviceId(DevicesTest.CAMERA, CameraInfo.class);
+        waitFor("today's recording on the timeline", () -> !shown.findViewById(R.id.timeline_overlapping_layout).isShown()
+                && !current.call().getMapTimelinePlaylists().isEmpty());
         assertFalse(timeline.findViewById(R.id.timeline_marketing_widget_layout).isShown());
-        assertEquals(1, camera.getMapTimelinePlaylists().values().iterator().next().getListPlaylists().size());
+        assertEquals(1, current.call().getMapTimelinePlaylists().values().iterator().next().getListPlaylists().size());
     }
 }
