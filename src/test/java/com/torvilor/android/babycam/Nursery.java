@@ -1,8 +1,8 @@
 package com.torvilor.android.babycam;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
+
+import com.torvilor.android.fragment.CamerasTabTest;
 
 import tv.danmaku.ijk.media.widget.VideoViewLayout;
 
@@ -16,19 +16,6 @@ public final class Nursery {
 
     /** The baby camera's live view among the tiles that the Cameras tab shows. */
     public static VideoViewLayout liveView(Activity mainScreen) {
-        return find(mainScreen.getWindow().getDecorView());
-    }
-
-    private static VideoViewLayout find(View view) {
-        if (view instanceof VideoViewLayout && ID.equals(((VideoViewLayout) view).getCameraInfo().getDeviceId())) {
-            return (VideoViewLayout) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoViewLayout found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return CamerasTabTest.tile(mainScreen.getWindow().getDecorView(), ID);
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.app.Dialog;
 import android.widget.Button;
 import android.widget.EditText;
@@ -62,30 +61,12 @@ public class CamerasTabTest extends CloudTestBase {
 
     /** The first view of the class in the tree. */
     public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return findView(view, type, found -> true);
     }
 
     /** The camera's tile on the Cameras tab. */
     public static VideoViewLayout tile(View view, String deviceId) {
-        if (view instanceof VideoViewLayout && deviceId.equals(((VideoViewLayout) view).getCameraInfo().getDeviceId())) {
-            return (VideoViewLayout) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoViewLayout found = tile(((ViewGroup) view).getChildAt(i), deviceId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return findView(view, VideoViewLayout.class, tile -> deviceId.equals(tile.getCameraInfo().getDeviceId()));
     }
 
     @Test

@@ -148,19 +148,7 @@ public class GeofencingTest extends CloudTestBase {
     }
 
     private static View shown(View view, int id) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return findView(view, View.class, found -> found.getId() == id && found.isShown());
     }
 
     /** Taps the shown view once it shows (the header bar's Next, Done: three_action_command_right). */

@@ -200,19 +200,7 @@ public class ModesTest extends CloudTestBase {
     }
 
     static View shownView(View view, int id) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shownView(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return findView(view, View.class, found -> found.getId() == id && found.isShown());
     }
 
     @Test

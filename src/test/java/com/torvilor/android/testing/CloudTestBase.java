@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import stubs.cloud.CloudStub;
 
@@ -213,6 +214,20 @@ public abstract class CloudTestBase {
     }
 
     /** The texts and hints of the text views that the user sees on the screen. */
+    /** The first view in the tree of that type that matches. */
+    public static <T extends View> T findView(View view, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type, match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     protected static List<String> shownTexts(Activity screen) {
         List<String> texts = new ArrayList<>();
         collectTexts(screen.getWindow().getDecorView(), texts);

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,15 +141,6 @@ public abstract class DeviceScreens extends CloudTestBase {
     }
 
     private static ListView find(View view, String title) {
-        if (view instanceof ListView && view.isShown() && ((ListView) view).getAdapter() != null && position((ListView) view, title) >= 0) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return findView(view, ListView.class, list -> list.isShown() && list.getAdapter() != null && position(list, title) >= 0);
     }
 }
