@@ -1,6 +1,5 @@
 package com.torvilor.android.recordings;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,5 @@
 package com.torvilor.android.settings;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;

@@ -8,7 +8,6 @@ import com.torvilor.android.arlosmart.mute.MuteConfiguration;
 import com.torvilor.android.arlosmart.mute.MuteNotificationClient;
 import com.torvilor.android.camera.Friend;
 import com.torvilor.android.communication.HttpApi;
-import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.e911.E911LocationStorage;
 import com.torvilor.android.e911.EmergencyLocation;
 import com.torvilor.android.modes.ModesTest;
@@ -18,19 +17,8 @@ import com.torvilor.android.utils.AppSingleton;
 import org.json.JSONObject;
 import org.junit.Test;
 
-
 /** Settings of devices and of the account, each sent to the cloud and read back. */
 public class DeviceSettingsTest extends CloudTestBase {
-
-    static final String CAMERA = "4R02CA0000001";
-
-    private static void reloadDevices() throws Exception {
-        final Boolean[] ok = new Boolean[1];
-        HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, code, message) -> ok[0] = success);
-        waitFor("devices", () -> ok[0] != null);
-        assertTrue(ok[0]);
-    }
-
 
     @Test
     public void aMuteIsExtendedFromItsEndAndOnlyFuturePeriodsAreTaken() throws Exception {

@@ -3,7 +3,6 @@ package com.torvilor.android.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.torvilor.android.camera.CameraInfo;
 import com.torvilor.android.communication.HttpApi;
