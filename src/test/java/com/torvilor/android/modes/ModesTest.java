@@ -112,7 +112,8 @@ public class ModesTest extends CloudTestBase {
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();
                 if (list.getChildAt(i).isShown() && textsOf(list.getChildAt(i), texts).contains(text)) {
-                    return list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                    tap(list.getChildAt(i));
+                    return true;
                 }
             }
             return false;
@@ -195,7 +196,7 @@ public class ModesTest extends CloudTestBase {
     /** Taps the right command (Next, Save) of the header bar on the shown screen. */
     static void next(Activity screen) throws Exception {
         waitFor("the screen's Next", () -> shownView(screen.getWindow().getDecorView(), R.id.three_action_command_right) != null);
-        shownView(screen.getWindow().getDecorView(), R.id.three_action_command_right).performClick();
+        tap(shownView(screen.getWindow().getDecorView(), R.id.three_action_command_right));
         waitFor("the next screen", () -> true);
     }
 

@@ -8,10 +8,17 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -213,7 +220,61 @@ public abstract class CloudTestBase {
         return started[0];
     }
 
-    /** The texts and hints of the text views that the user sees on the screen. */
+    /**
+     * Taps the view as a user does: it fails unless the view is shown, enabled, has a size and, scrolled
+     * to as the user scrolls, lies within the screen. A list's row is tapped as its list's item.
+     */
+    protected static void tap(View view) {
+        reach(view);
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the slider's thumb to the value as a finger does (press, move, lift), once the user can reach it. */
+    protected static void slide(SeekBar slider, int value) {
+        reach(slider);
+        float y = slider.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {thumbX(slider, slider.getProgress()), thumbX(slider, value), thumbX(slider, value)};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + i * 50, actions[i], xs[i], y, 0);
+            slider.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where on the slider its thumb stands for the value. */
+    private static float thumbX(SeekBar slider, int value) {
+        int width = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
+        return slider.getPaddingLeft() + width * (value - slider.getMin()) / (float) (slider.getMax() - slider.getMin());
+    }
+
+    /** Checks that the user can see and touch the view, scrolling to it first as the user does. */
+    private static void reach(View view) {
+        String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(name + " not shown", view.isShown());
+        assertTrue(name + " not enabled", view.isEnabled());
+        assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect visible = new Rect();
+        Point corner = new Point();
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        boolean seen = view.getGlobalVisibleRect(visible, corner);
+        int x = corner.x + view.getWidth() / 2;
+        int y = corner.y + view.getHeight() / 2;
+        assertTrue(name + " not within the screen", seen && visible.contains(x, y) && x < screen.widthPixels && y < screen.heightPixels);
+    }
+
     /** The first view in the tree of that type that matches. */
     public static <T extends View> T findView(View view, Class<T> type, Predicate<T> match) {
         if (type.isInstance(view) && match.test(type.cast(view))) {
@@ -228,6 +289,7 @@ public abstract class CloudTestBase {
         return null;
     }
 
+    /** The texts and hints of the text views that the user sees on the screen. */
     protected static List<String> shownTexts(Activity screen) {
         List<String> texts = new ArrayList<>();
         collectTexts(screen.getWindow().getDecorView(), texts);

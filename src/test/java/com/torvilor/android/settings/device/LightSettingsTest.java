@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -27,8 +26,6 @@ import com.torvilor.android.widget.light.LightWidget;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A light's settings: its card (from the light's tile on the Cameras tab) sets colour, beam, duration,
@@ -47,16 +44,6 @@ public class LightSettingsTest extends DeviceScreens {
 
     private JSONObject light() throws Exception {
         return cloud.storedDevice(LIGHT).getJSONObject("properties");
-    }
-
-    /** Drags the seek bar to that step, as the user's finger does. */
-    private static void slide(SeekBar bar, int progress) throws Exception {
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
-                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
-        listener.onStopTrackingTouch(bar);
-        waitFor("slid", () -> true);
     }
 
     @Test
