@@ -105,7 +105,7 @@ public class GeofencingTest extends CloudTestBase {
         MainScreenActivity main = signInToMainScreen();
         ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
         tap(main, R.id.select_basestation_listview, location);
-        waitFor("the location's modes", () -> rows(main).contains("Geo geofencing"));
+        waitFor("the location's modes", () -> rows(main).contains(main.getString(R.string.geo_label_geofencing)));
         return main;
     }
 
@@ -245,13 +245,13 @@ public class GeofencingTest extends CloudTestBase {
         ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
         startAsked();
         waitFor("this phone reported at home", () -> "home".equals(reportedMode()));
-        homeBaseShows(main, "Default mode disarmed");
+        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
 
         fix(41.2, -74.3); // leaving
-        homeBaseShows(main, "Default mode armed");
+        homeBaseShows(main, main.getString(R.string.default_mode_armed));
         assertEquals("mode1", activeModeOfHomeBase());
         fix(40.7484, -73.9857); // arriving
-        homeBaseShows(main, "Default mode disarmed");
+        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
         assertEquals("mode0", activeModeOfHomeBase());
 
         // The phone restarts: its service is gone until the boot broadcast starts it again.
@@ -260,14 +260,14 @@ public class GeofencingTest extends CloudTestBase {
         AppSingleton.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         startAsked();
         fix(41.2, -74.3);
-        homeBaseShows(main, "Default mode armed");
+        homeBaseShows(main, main.getString(R.string.default_mode_armed));
         assertEquals("mode1", activeModeOfHomeBase());
 
         // Location off while arriving, then on: the providers' broadcast starts tracking again.
         location(false);
         fix(40.7484, -73.9857);
         location(true);
-        homeBaseShows(main, "Default mode disarmed");
+        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
     }
 
     /** The user turns the phone's location on or off. */
@@ -281,12 +281,12 @@ public class GeofencingTest extends CloudTestBase {
     @Test
     public void aGeofenceIsSetUpForTheHomeLocationWithThisPhone() throws Exception {
         MainScreenActivity main = modesOf("Home");
-        tap(main, R.id.modes_listview, "Geo geofencing");
+        tap(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing));
         // The map centres on the phone's fix; the user picks the large radius and taps the map beside it.
         tap(main, R.id.radius_container);
         ListView radii = ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewRadius);
         radii.performItemClick(radii.getChildAt(2), 2, 2);
-        waitFor("the large radius", () -> shownTexts(main).contains("Geofencing button radius: Large"));
+        waitFor("the large radius", () -> shownTexts(main).contains(main.getString(R.string.geo_setup_geofencing_pg_button_label_radius) + ": Large"));
         View map = mapIn(main.getWindow().getDecorView());
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 60, 0));
@@ -295,16 +295,16 @@ public class GeofencingTest extends CloudTestBase {
         // The address lookup reaches no geocoder here, so the wizard asks for the address.
         type(main, R.id.editLocationAddress, "1 Lake Road");
         type(main, R.id.editLocationName, "Lake house");
-        tap(main, R.id.listView, "Default mode armed");
+        tap(main, R.id.listView, main.getString(R.string.default_mode_armed));
         tap(main, R.id.three_action_command_right); // away
-        tap(main, R.id.listView, "Default mode disarmed");
+        tap(main, R.id.listView, main.getString(R.string.default_mode_disarmed));
         tap(main, R.id.three_action_command_right); // home; the new location lists this phone, the only one
         waitFor("the summary", () -> shownTexts(main).contains("Lake house"));
         tap(main, R.id.three_action_command_right); // done
-        waitFor("ready", () -> shownTexts(main).contains("Complete geofencing ready: Home"));
+        waitFor("ready", () -> shownTexts(main).contains(main.getString(R.string.geo_setup_complete_pg_label_geofencing_ready, "Home")));
         tap(main, R.id.three_action_command_right); // finish
-        waitFor("geofencing on", () -> rows(main).contains("Geo geofencing") && ((EntryItemRadio) ((ListView) main.findViewById(R.id.modes_listview))
-                .getItemAtPosition(rows(main).indexOf("Geo geofencing"))).isSelected());
+        waitFor("geofencing on", () -> rows(main).contains(main.getString(R.string.geo_label_geofencing)) && ((EntryItemRadio) ((ListView) main.findViewById(R.id.modes_listview))
+                .getItemAtPosition(rows(main).indexOf(main.getString(R.string.geo_label_geofencing)))).isSelected());
 
         JSONArray stored = geoLocationsInTheStandIn();
         JSONObject lake = stored.getJSONObject(stored.length() - 1);

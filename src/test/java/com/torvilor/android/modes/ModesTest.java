@@ -163,9 +163,9 @@ public class ModesTest extends CloudTestBase {
     public void armingOnTheModeTabSwitchesTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home Base");
-        waitFor("disarmed shown as active", () -> "Default mode disarmed".equals(selectedMode(main)));
-        tapRow(main, R.id.modes_listview, "Default mode armed");
-        waitFor("armed shown as active", () -> "Default mode armed".equals(selectedMode(main)));
+        waitFor("disarmed shown as active", () -> main.getString(R.string.default_mode_disarmed).equals(selectedMode(main)));
+        tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
+        waitFor("armed shown as active", () -> main.getString(R.string.default_mode_armed).equals(selectedMode(main)));
         assertEquals("mode1", activeModeInTheStandIn());
     }
 
@@ -173,8 +173,8 @@ public class ModesTest extends CloudTestBase {
     public void armingAnAutomationLocationOnTheModeTabSetsItsActiveMode() throws Exception {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home");
-        tapRow(main, R.id.modes_listview, "Default mode armed");
-        waitFor("armed shown as active", () -> "Default mode armed".equals(selectedMode(main)));
+        tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
+        waitFor("armed shown as active", () -> main.getString(R.string.default_mode_armed).equals(selectedMode(main)));
         final JSONArray[] active = new JSONArray[1];
         HttpApi.getInstance().getActiveAutomations(new OnResultProcessor<JSONArray>() {
             @Override public void onSuccess(JSONArray result) { active[0] = result; }
@@ -222,7 +222,7 @@ public class ModesTest extends CloudTestBase {
         next(main);
         tapRow(main, R.id.mode_wizard_action_device_listview, "Front Yard");
         next(main);
-        tapRow(main, R.id.mode_wizard_action_listview, "Sound notify term: Alarm");
+        tapRow(main, R.id.mode_wizard_action_listview, main.getString(R.string.mode_wiz_label_sound_notify_term, "Alarm"));
         next(main);
         tapRow(main, R.id.mode_wizard_notifications_listview, "Email alerts");
         next(main);
@@ -278,9 +278,9 @@ public class ModesTest extends CloudTestBase {
         edit(main, R.id.modes_listview, "Late night");
         waitFor("the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.buttonDeleteMode) != null);
         main.findViewById(R.id.buttonDeleteMode).performClick();
-        waitFor("confirmation", () -> "Confirm delete mode".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        waitFor("confirmation", () -> main.getString(R.string.label_confirm_delete_mode).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the mode gone from the list", () -> modeRows(main).contains("Station schedule") && !modeRows(main).contains("Late night"));
+        waitFor("the mode gone from the list", () -> modeRows(main).contains(main.getString(R.string.base_station_schedule_label_title)) && !modeRows(main).contains("Late night"));
         Reply modes = new Reply();
         HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
@@ -291,19 +291,19 @@ public class ModesTest extends CloudTestBase {
     public void aPeriodAddedToTheWeeklyScheduleAndTheScheduleSwitchedOnReachTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home Base");
-        edit(main, R.id.modes_listview, "Station schedule");
+        edit(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
         next(main); // add a period
         waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
         ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
         period.performItemClick(period.getChildAt(0), 0, 0);
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < modes.getListView().getCount(); i++) {
-            if ("Default mode armed".equals(((BaseMode) modes.getListView().getItemAtPosition(i)).getModeName())) {
+            if (main.getString(R.string.default_mode_armed).equals(((BaseMode) modes.getListView().getItemAtPosition(i)).getModeName())) {
                 modes.getListView().setItemChecked(i, true);
             }
         }
         modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("armed chosen", () -> shownTexts(main).contains("Default mode armed"));
+        waitFor("armed chosen", () -> shownTexts(main).contains(main.getString(R.string.default_mode_armed)));
         for (int id : new int[] {R.id.checkbox_0, R.id.checkbox_1, R.id.checkbox_2, R.id.checkbox_3, R.id.checkbox_4, R.id.checkbox_5, R.id.checkbox_6}) {
             CheckBox day = ((EntryItem) period.getItemAtPosition(1)).getCustomView().findViewById(id);
             if (!day.isChecked()) {
@@ -327,8 +327,8 @@ public class ModesTest extends CloudTestBase {
         assertTrue(periods[0].toString(), eightOClock);
 
         shownView(main.getWindow().getDecorView(), R.id.three_action_commad_left).performClick(); // back to the modes
-        tapRow(main, R.id.modes_listview, "Station schedule");
-        waitFor("the schedule shown as active", () -> "Station schedule".equals(selectedMode(main)));
+        tapRow(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
+        waitFor("the schedule shown as active", () -> main.getString(R.string.base_station_schedule_label_title).equals(selectedMode(main)));
         assertTrue(DeviceUtils.getInstance().getBaseStation(BS).getScheduleForBasestation().isActive());
     }
 
