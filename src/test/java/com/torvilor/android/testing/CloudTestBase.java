@@ -56,7 +56,7 @@ import stubs.cloud.CloudStub;
 
 /**
  * Base of the tests that run a job against the cloud-service stand-in: each test gets a fresh
- * stand-in (its data file as shipped) on 127.0.0.1, and the program's own server setting points at it.
+ * stand-in (its data file as shipped) on 127.0.0.1, and the program's own server and geocoder settings point at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CloudTestBase {
@@ -93,6 +93,7 @@ public abstract class CloudTestBase {
     public void startCloud() throws Exception {
         cloud = CloudStub.start(0);
         AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
+        AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit().putString("geocodeUrl", cloud.geocodeUrl()).apply();
         // The program's one cookie store, fresh and as Android's behaves (see CopyingCookieStore).
         Field cookies = VuezoneHttpClient.class.getDeclaredField("cookieManager");
         cookies.setAccessible(true);

@@ -1,5 +1,6 @@
 package com.torvilor.android.geo.geocoder;
 
+import android.content.Context;
 import android.location.Location;
 
 import com.torvilor.android.logger.Log;
@@ -47,6 +48,8 @@ public class GoogleGeocoder {
         } else {
             url = GEOCODE_URL;
         }
+        // A geocoder address set in the "Phoenix" preferences, as the server's is, goes before both.
+        url = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).getString("geocodeUrl", url);
 
         language = l;
     }
