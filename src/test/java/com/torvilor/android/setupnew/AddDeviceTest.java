@@ -1,6 +1,7 @@
 package com.torvilor.android.setupnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,15 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
@@ -33,7 +38,6 @@ import com.torvilor.android.setup.Setup4Service;
 import com.torvilor.android.setup.SetupE911LocationActivity;
 import com.torvilor.android.setupnew.enums.ProductType;
 import com.torvilor.android.setupnew.enums.SetupPageType;
-import com.torvilor.android.setupnew.fragments.E911LocationSetupFragment;
 import com.torvilor.android.setupnew.fragments.SetupNewBaseFragment;
 import com.torvilor.android.setupnew.fragments.SetupProductSelectionFragment;
 import com.torvilor.android.setupnew.fragments.SetupScanQRCodeFragment;
@@ -361,8 +365,8 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("4R06BR0000001", cloud.storedDevice("5L1GHT000001").getString("parentId"));
     }
 
-    @Test
-    public void thePlanChosenAfterAFirstDeviceLeadsToItsEmergencyLocationSetup() throws Exception {
+    /** The plan with emergency calls taken after a first device: its emergency location page, the phone's location off. */
+    private SetupE911LocationActivity emergencyLocationPage() throws Exception {
         signInToMainScreen();
         ShadowChoreographer.setPaused(true);
         Setup4Service plans = open(Setup4Service.class, new Intent(AppSingleton.getInstance(), Setup4Service.class)
@@ -375,7 +379,61 @@ public class AddDeviceTest extends CloudTestBase {
         shadowOf(page).getWebViewClient().onPageFinished(page, url + "&returnToApp");
         SetupE911LocationActivity e911 = open(SetupE911LocationActivity.class, started(plans, SetupE911LocationActivity.class));
         waitForPage(e911, SetupPageType.e911Enable);
-        next(e911, SetupPageType.e911Location);
-        assertTrue(page(e911) instanceof E911LocationSetupFragment);
+        tapShown(e911.findViewById(R.id.setup_fragment_button_continue));
+        waitForPage(e911, SetupPageType.e911Location);
+        return e911;
+    }
+
+    /** The user taps the view once the page shows it (with frames paused, a new page is laid out as the clock moves on). */
+    private static void tapShown(View view) throws Exception {
+        pass("the page shown", () -> view.isShown() && view.getWidth() > 0);
+        tap(view);
+    }
+
+    /** The user taps the field and types the text; the page looks it up once the typing pauses. */
+    private static void type(Activity setup, int field, String text) throws Exception {
+        EditText edit = setup.findViewById(field).findViewById(R.id.edittext);
+        tapShown(edit);
+        edit.setText(text);
+        pass("the lookup", () -> !setup.findViewById(R.id.setup_e911_progress_bar).isShown());
+    }
+
+    /** The address suggested under the address field: the text of the popup shown over the page, if one is. */
+    private static TextView suggestion() {
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(window);
+            if (root.isShown() && ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
+                return findView(root, TextView.class, text -> true);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void thePlanChosenAfterAFirstDeviceLeadsToItsEmergencyLocationSetup() throws Exception {
+        SetupE911LocationActivity e911 = emergencyLocationPage();
+        type(e911, R.id.setup_e911_phone_edittext, "2075550123");
+        type(e911, R.id.setup_e911_address_edittext, "77 Harbor Road, Portland, ME 04101");
+        pass("the address suggested", () -> suggestion() != null);
+        assertEquals("77 Harbor Rd, Portland, ME 04101, US", suggestion().getText().toString());
+        tap(suggestion());
+        tap(e911.findViewById(R.id.setup_fragment_button_continue));
+        pass("setup closed", e911::isFinishing);
+        JSONArray stored = cloud.storedList("emergencyLocations");
+        JSONObject harbor = stored.getJSONObject(stored.length() - 1);
+        assertEquals("77 Harbor Rd", harbor.getString("address1"));
+        assertEquals("Portland", harbor.getString("city"));
+        assertEquals("ME", harbor.getString("state"));
+        assertEquals("04101", harbor.getString("postalCode"));
+        assertEquals("2075550123", harbor.getString("phoneNumber"));
+    }
+
+    @Test
+    public void anAddressTheGeocoderDoesNotKnowLeavesContinueDisabled() throws Exception {
+        SetupE911LocationActivity e911 = emergencyLocationPage();
+        type(e911, R.id.setup_e911_phone_edittext, "2075550123");
+        type(e911, R.id.setup_e911_address_edittext, "12 Nowhere Lane, Atlantis");
+        assertEquals(null, suggestion());
+        assertFalse(e911.findViewById(R.id.setup_fragment_button_continue).isEnabled());
     }
 }
