@@ -3,7 +3,6 @@ package com.torvilor.android.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -40,36 +39,32 @@ public class NightLightTest extends CloudTestBase {
         // The camera's state from its base station (its sensor settings are asked for after it) comes after the
         // device list; switched on before it, the light's mode the program sets on switching on was overwritten.
         waitFor("the camera's state from its base station", () -> camera.getPropertiesData().getMapSensorConfigs() != null);
-        controls.getImageNightLight().performClick();
+        tap(controls.getImageNightLight());
         View onOff = controls.findViewById(R.id.bbc_nightlight_onoff_button);
-        onOff.performClick();
+        tap(onOff);
         waitFor("the night light on", () -> onOff.isEnabled() && camera.getPropertiesData().isNightLightEnabled());
         assertEquals(ContextCompat.getColor(main, R.color.arlo_green), ((PorterDuffColorFilter) ((ImageView) onOff).getColorFilter()).getColor());
 
-        controls.findViewById(R.id.bbc_nightlight_mode_editor_button).performClick();
+        tap(controls.findViewById(R.id.bbc_nightlight_mode_editor_button));
         NightLightModeEditorActivity editor = open(NightLightModeEditorActivity.class, waitForStarted(main, NightLightModeEditorActivity.class));
         SeekBar brightness = editor.findViewById(R.id.moder_editor_brightness_seekbar);
-        brightness.setProgress(200);
-        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        slide(brightness, 200);
         waitFor("the brightness set", brightness::isEnabled);
         assertEquals(200, camera.getPropertiesData().getNightLightBrightness());
 
         ColorPalette palette = editor.findViewById(R.id.mode_editor_color_palette);
-        palette.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        palette.layout(0, 0, 1000, 200);
         waitFor("the palette's colours", () -> palette.getChildCount() > 0);
-        palette.layout(0, 0, 1000, 200);
-        palette.getChildAt(palette.getChildCount() - 1).performClick();
+        tap(palette.getChildAt(palette.getChildCount() - 1));
         waitFor("the colour set", () -> camera.getPropertiesData().getNightLightMode() == CameraInfo.NIGHTLIGHT_MODE.rgb);
         assertEquals(Color.rgb(0x00, 0x55, 0xFF), camera.getPropertiesData().getNightLightColor());
 
         View breathing = editor.findViewById(R.id.mode_editor_button_breathing_mode);
-        breathing.performClick();
+        tap(breathing);
         waitFor("breathing", () -> breathing.isEnabled() && camera.getPropertiesData().isBreathModeEnabled());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.mode_editor_dim_color_picker).getVisibility());
-        editor.findViewById(R.id.mode_editor_button_close).performClick();
+        tap(editor.findViewById(R.id.mode_editor_button_close));
 
-        onOff.performClick();
+        tap(onOff);
         waitFor("the night light off", () -> onOff.isEnabled() && !camera.getPropertiesData().isNightLightEnabled());
         assertEquals(ContextCompat.getColor(main, R.color.bbc_control_disabled), ((PorterDuffColorFilter) ((ImageView) onOff).getColorFilter()).getColor());
     }
@@ -80,16 +75,16 @@ public class NightLightTest extends CloudTestBase {
         BabycamWidgetControls controls = Nursery.liveView(main).getBabycamControls();
         CameraInfo camera = Nursery.liveView(main).getCameraInfo();
         waitFor("the night-light button", () -> controls.getImageNightLight().isEnabled());
-        controls.getImageNightLight().performClick();
-        controls.findViewById(R.id.bbc_nightlight_timer_button).performClick();
+        tap(controls.getImageNightLight());
+        tap(controls.findViewById(R.id.bbc_nightlight_timer_button));
         NightLightTimerSettings timer = open(NightLightTimerSettings.class, waitForStarted(main, NightLightTimerSettings.class));
-        row(timer).findViewById(R.id.list_item_switch).performClick();
+        tap(row(timer).findViewById(R.id.list_item_switch));
         waitFor("the timer on", () -> camera.getPropertiesData().isNightLightTimerEnabled());
-        row(timer).findViewById(R.id.mode_item_pencil_layout).performClick();
+        tap(row(timer).findViewById(R.id.mode_item_pencil_layout));
 
         NightLightTimerSettingsSlider slider = open(NightLightTimerSettingsSlider.class, waitForStarted(timer, NightLightTimerSettingsSlider.class));
-        ((SeekBar) row(slider).findViewById(R.id.list_item_entry_seekbar)).setProgress(55);
-        slider.findViewById(R.id.three_action_command_right).performClick();
+        slide(row(slider).findViewById(R.id.list_item_entry_seekbar), 55);
+        tap(slider.findViewById(R.id.three_action_command_right));
         waitFor("the slider screen closed", slider::isFinishing);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(timer);
         row(timer);
@@ -98,9 +93,9 @@ public class NightLightTest extends CloudTestBase {
     }
 
     /** The auto-off row, laid out as the list shows it. */
-    private static View row(Activity screen) {
+    private static View row(Activity screen) throws Exception {
         ListView list = screen.findViewById(R.id.settings_list);
-        shadowOf(list).populateItems();
+        waitFor("the auto-off row", () -> list.getChildCount() > 1);
         return list.getChildAt(1);
     }
 }

@@ -35,7 +35,7 @@ public class E911CallTest extends CloudTestBase {
     /** Taps the alert's emergency action and confirms the call to the address it names. */
     private E911CallActivity callFromTheAlert() {
         E911CallActivity call = open(E911CallActivity.class, SmartNotificationTest.tapAction(R.string.account_settings_title_e911));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         return call;
     }
 
@@ -65,7 +65,7 @@ public class E911CallTest extends CloudTestBase {
         Field sip = E911CallSession.class.getDeclaredField("mSipAudioCall");
         sip.setAccessible(true);
         waitFor("the call placed over SIP", () -> sip.get(E911CallManager.getInstance().getActiveE911Session()) != null);
-        call.findViewById(R.id.activity_e911_end_call_button).performClick();
+        tap(call.findViewById(R.id.activity_e911_end_call_button));
         assertTrue(shownTexts(call).contains(call.getString(R.string.status_label_call_ended)));
         assertNull(E911CallManager.getInstance().getActiveE911Session());
     }

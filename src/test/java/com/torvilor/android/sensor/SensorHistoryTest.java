@@ -1,7 +1,6 @@
 package com.torvilor.android.sensor;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,8 +25,8 @@ public class SensorHistoryTest extends CloudTestBase {
         MainScreenActivity main = signInToMainScreen();
         BabycamWidgetControls controls = Nursery.liveView(main).getBabycamControls();
         waitFor("the sensor button", () -> controls.getImageSensors().isEnabled());
-        controls.getImageSensors().performClick();
-        controls.findViewById(R.id.bbc_stat_overlay_button_temperature).performClick();
+        tap(controls.getImageSensors());
+        tap(controls.findViewById(R.id.bbc_stat_overlay_button_temperature));
         SensorActivity sensors = open(SensorActivity.class, waitForStarted(main, SensorActivity.class));
         waitFor("the charts", () -> sensors.findViewById(R.id.sensor_timeline_air_chart) != null);
 
@@ -36,14 +35,14 @@ public class SensorHistoryTest extends CloudTestBase {
         String selected = ((TextView) sensors.findViewById(R.id.textview_sensor_temperature_chart_selected_value)).getText().toString();
         assertTrue(selected, selected.startsWith(sensors.getString(R.string.sensor_label_temperature_value_fahrenheit, "71.6")));
 
-        sensors.findViewById(R.id.help_button).performClick();
+        tap(sensors.findViewById(R.id.help_button));
         SensorHelpActivity help = open(SensorHelpActivity.class, waitForStarted(sensors, SensorHelpActivity.class));
-        shadowOf((ListView) help.findViewById(R.id.list)).populateItems();
+        waitFor("the help's items", () -> ((ListView) help.findViewById(R.id.list)).getChildCount() > 2);
         assertTrue(shownTexts(help).toString(), shownTexts(help).contains("3. " + help.getString(R.string.bbc_sensor_edu_title_what_to_do_with_abnormal_reading)));
 
-        sensors.findViewById(R.id.three_action_command_right).performClick();
-        waitFor("the sensor settings", () -> sensors.findViewById(R.id.listview_fragment_sensor_settings) != null);
-        shadowOf((ListView) sensors.findViewById(R.id.listview_fragment_sensor_settings)).populateItems();
+        tap(sensors.findViewById(R.id.three_action_command_right));
+        waitFor("the sensor settings", () -> sensors.findViewById(R.id.listview_fragment_sensor_settings) != null
+                && ((ListView) sensors.findViewById(R.id.listview_fragment_sensor_settings)).getChildCount() > 0);
         assertTrue(shownTexts(sensors).toString(), shownTexts(sensors).contains(sensors.getString(R.string.sensor_chart_edit_sensor_settings_label_collect_data)));
     }
 

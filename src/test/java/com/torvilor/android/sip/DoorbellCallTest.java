@@ -102,25 +102,24 @@ public class DoorbellCallTest extends CloudTestBase {
     public void answeredCallPlaysAQuickReplyAndEnds() throws Exception {
         AnswerCallActivity answer = ring();
         assertTrue(shownTexts(answer).contains("Doorbell"));
-        answer.findViewById(R.id.doorbell_answer_call_accept_button).performClick();
+        tap(answer.findViewById(R.id.doorbell_answer_call_accept_button));
         DoorbellCallActivity call = open(DoorbellCallActivity.class, startedByTheApp(DoorbellCallActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the call's time", () -> shownTexts(call).contains("00:01"));
 
-        assertTrue(call.findViewById(R.id.doorbell_call_message_button).isEnabled());
-        call.findViewById(R.id.doorbell_call_message_button).performClick();
+        tap(call.findViewById(R.id.doorbell_call_message_button));
         call.getSupportFragmentManager().executePendingTransactions();
         DialogFragment replies = (DialogFragment) call.getSupportFragmentManager().findFragmentByTag(DoorbellCallListBottomSheetFragment.class.getSimpleName());
         ListView list = replies.getView().findViewById(R.id.doorbell_call_bottomsheet_listview);
         waitFor("the quick replies", () -> list.getChildCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        tap(list.getChildAt(0));
         call.getSupportFragmentManager().executePendingTransactions();
         DialogFragment playing = (DialogFragment) call.getSupportFragmentManager().findFragmentByTag(DoorbellCallPlaybackBottomSheetFragment.class.getSimpleName());
         TextView title = playing.getView().findViewById(R.id.doorbell_call_bottomsheet_message_title);
         assertEquals("Please leave it at the door", title.getText().toString());
 
         waitFor("the reply played", () -> call.findViewById(R.id.doorbell_call_end_call_button).isEnabled());
-        call.findViewById(R.id.doorbell_call_end_call_button).performClick();
+        tap(call.findViewById(R.id.doorbell_call_end_call_button));
         waitFor("the call ended", () -> shownTexts(call).contains(call.getString(R.string.db_call_screen_ended)));
     }
 
@@ -128,7 +127,7 @@ public class DoorbellCallTest extends CloudTestBase {
     public void declinedCallEndsAndItsNotificationGoes() throws Exception {
         AnswerCallActivity answer = ring();
         String callId = answer.getIntent().getStringExtra("com.torvilor.android.UNIQUE_ID");
-        answer.findViewById(R.id.doorbell_answer_call_decline_button).performClick();
+        tap(answer.findViewById(R.id.doorbell_answer_call_decline_button));
         assertTrue(answer.isFinishing());
         waitFor("the call gone", () -> DoorbellCallsHolder.getInstance().getDoorbellCallHandler(callId) == null);
         Intent toService;

@@ -110,7 +110,7 @@ public class SmartNotificationTest extends CloudTestBase {
         receivePush("person", cloud.baseUrl() + "/media/thumbnail.png");
 
         open(SirenConfirmationActivity.class, tapAction(R.string.common_word_cap_alarm));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         BaseStation base = DeviceUtils.getInstance().getDeviceByUniqueId("3CA7X-100-20000001_4R01SB0000001", BaseStation.class);
         waitFor("the siren on at the base station", () -> {
             ModesTest.Reply siren = new ModesTest.Reply();
@@ -125,7 +125,7 @@ public class SmartNotificationTest extends CloudTestBase {
         waitFor("the friends' names", () -> names.getChildCount() == 2);
         TextView bob = (TextView) names.getChildAt(1);
         assertEquals("Bob", bob.getText().toString());
-        bob.performClick();
+        tap(bob);
         assertEquals("tel:5550102", shadowOf(friends).getNextStartedActivity().getData().toString());
     }
 }

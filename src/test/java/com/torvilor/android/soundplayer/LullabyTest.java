@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -56,16 +55,14 @@ public class LullabyTest extends CloudTestBase {
         download(library, "Rain");
         library.onBackPressed();
 
-        ListView tracks = playlist.findViewById(R.id.settings_list);
-        shadowOf(tracks).populateItems();
-        shadowOf(tracks).performItemClick(0);
+        tap(row(playlist, 0));
         playlist.onBackPressed();
         waitFor("the first sound playing", () -> player.getController().isPlaying() && shownTexts(main).contains("Twinkle Twinkle"));
         assertTrue(shownTexts(main).contains(main.getString(R.string.bbc_player_label_track_of_total_tracks, 1, 2)));
 
-        player.findViewById(R.id.sound_player_button_play).performClick();
+        tap(player.findViewById(R.id.sound_player_button_play));
         waitFor("paused", () -> player.getController().getStatus() == SoundPlaybackStatus.paused);
-        player.findViewById(R.id.sound_player_button_next).performClick();
+        tap(player.findViewById(R.id.sound_player_button_next));
         waitFor("the next sound", () -> shownTexts(main).contains("Rain"));
     }
 
@@ -74,15 +71,15 @@ public class LullabyTest extends CloudTestBase {
         openPlayer();
         SoundPlayerTimerSettingsActivity timer = openFromPlayer(R.id.sound_player_button_timer, SoundPlayerTimerSettingsActivity.class);
         View autoOff = row(timer, 1);
-        autoOff.findViewById(R.id.list_item_switch).performClick();
+        tap(autoOff.findViewById(R.id.list_item_switch));
         waitFor("the timer on", () -> player.getController().isTimerEnabled() && !waiting());
         row(timer, 1);
         assertTrue(shownTexts(timer).contains(timer.getString(R.string.mode_siren_duration_label_minutes, 5)));
 
-        row(timer, 1).findViewById(R.id.mode_item_pencil_layout).performClick();
+        tap(row(timer, 1).findViewById(R.id.mode_item_pencil_layout));
         SoundPlayerTimerSettingsSliderActivity slider = open(SoundPlayerTimerSettingsSliderActivity.class, waitForStarted(timer, SoundPlayerTimerSettingsSliderActivity.class));
-        ((SeekBar) row(slider, 1).findViewById(R.id.list_item_entry_seekbar)).setProgress(25);
-        slider.findViewById(R.id.three_action_command_right).performClick();
+        slide(row(slider, 1).findViewById(R.id.list_item_entry_seekbar), 25);
+        tap(slider.findViewById(R.id.three_action_command_right));
         waitFor("the slider screen closed", slider::isFinishing);
         timer.onResume();
         row(timer, 1);
@@ -99,7 +96,7 @@ public class LullabyTest extends CloudTestBase {
         tapFloatingButton(playlist, R.id.sound_player_settings_record_button);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SoundRecorderActivity recorder = open(SoundRecorderActivity.class, waitForStarted(playlist, SoundRecorderActivity.class));
-        recorder.findViewById(R.id.sound_recorder_button_large).performClick();
+        tap(recorder.findViewById(R.id.sound_recorder_button_large));
         // The phone's microphone: what its recorder wrote, 3 s long.
         File recording = new File(recorder.getExternalFilesDir(null), "tmp_arlo_recording.m4a");
         Files.write(recording.toPath(), new byte[4096]);
@@ -107,13 +104,12 @@ public class LullabyTest extends CloudTestBase {
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View stopThenSave = recorder.findViewById(R.id.sound_recorder_button_small);
-        assertTrue(stopThenSave.isEnabled());
-        stopThenSave.performClick();
-        stopThenSave.performClick();
+        tap(stopThenSave);
+        tap(stopThenSave);
         waitFor("the name asked", () -> recorder.getFragmentManager().findFragmentByTag("INPUT_DIALOG") != null);
         InputDialog name = (InputDialog) recorder.getFragmentManager().findFragmentByTag("INPUT_DIALOG");
         ((EditText) name.getDialog().findViewById(R.id.input_dialog_edittext)).setText("Goodnight");
-        name.getDialog().findViewById(R.id.input_dialog_button).performClick();
+        tap(name.getDialog().findViewById(R.id.input_dialog_button));
         waitFor("the recording saved", recorder::isFinishing);
 
         row(playlist, 0);
@@ -146,13 +142,13 @@ public class LullabyTest extends CloudTestBase {
         main = signInToMainScreen();
         VideoViewLayout live = Nursery.liveView(main);
         waitFor("the music button", () -> live.getBabycamControls().getImagePlayer().isEnabled());
-        live.getBabycamControls().getImagePlayer().performClick();
+        tap(live.getBabycamControls().getImagePlayer());
         player = live.getSoundPlayerWidget();
         assertTrue(player.isShown());
     }
 
     private <T extends Activity> T openFromPlayer(int button, Class<T> screen) throws Exception {
-        player.findViewById(button).performClick();
+        tap(player.findViewById(button));
         return open(screen, waitForStarted(main, screen));
     }
 
@@ -163,22 +159,22 @@ public class LullabyTest extends CloudTestBase {
 
     /** A floating button reacts to a tap on its round image. */
     private static void tapFloatingButton(Activity screen, int id) {
-        ((ViewGroup) screen.findViewById(id)).getChildAt(1).performClick();
+        tap(((ViewGroup) screen.findViewById(id)).getChildAt(1));
     }
 
-    private static View row(Activity screen, int position) {
+    /** The list's row at that position, as the screen shows it. */
+    private static View row(Activity screen, int position) throws Exception {
         ListView list = screen.findViewById(R.id.settings_list);
-        shadowOf(list).populateItems();
+        waitFor("row " + position, () -> list.getChildCount() > position);
         return list.getChildAt(position);
     }
 
     private static void download(SoundPlayerCloudLibraryActivity library, String title) throws Exception {
         ListView sounds = library.findViewById(R.id.settings_list);
-        shadowOf(sounds).populateItems();
         for (int i = 0; i < sounds.getChildCount(); i++) {
             View row = sounds.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.cloud_library_item_title)).getText().toString())) {
-                row.findViewById(R.id.cloud_library_item_download).performClick();
+                tap(row.findViewById(R.id.cloud_library_item_download));
             }
         }
         waitFor(title + " in the playlist", () -> !waiting());

@@ -222,11 +222,12 @@ public abstract class CloudTestBase {
 
     /**
      * Taps the view as a user does: it fails unless the view is shown, enabled, has a size and, scrolled
-     * to as the user scrolls, lies within the screen. A list's row is tapped as its list's item.
+     * to as the user scrolls, lies within the screen. A list's row that takes no tap itself is tapped
+     * as its list's item.
      */
     protected static void tap(View view) {
         reach(view);
-        if (view.getParent() instanceof AdapterView) {
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));

@@ -27,8 +27,9 @@ public class MuteNotificationsTest extends CloudTestBase {
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
         ListView options = sheet.findViewById(R.id.options_menu_listview);
-        position = position < 0 ? options.getAdapter().getCount() + position : position;
-        options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
+        int row = position < 0 ? options.getAdapter().getCount() + position : position;
+        waitFor("the sheet's options", () -> options.getChildCount() > row);
+        tap(options.getChildAt(row));
     }
 
     @Test
@@ -39,9 +40,11 @@ public class MuteNotificationsTest extends CloudTestBase {
         String mute = settings.getString(R.string.a960bcc8824ddfd22a1a2958a3f740249);
         waitFor("the mute row", () -> shownTexts(settings).contains(mute));
         ListView list = settings.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView_settings);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof EntryItem && mute.equals(((EntryItem) list.getAdapter().getItem(i)).getTitle())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+            if (item instanceof EntryItem && mute.equals(((EntryItem) item).getTitle())) {
+                tap(list.getChildAt(i));
+                break;
             }
         }
         pick(0); // the first period
@@ -57,7 +60,7 @@ public class MuteNotificationsTest extends CloudTestBase {
         waitFor("the stand-in's mute", () -> muted[0] != null);
         assertTrue(stored.isMuted());
 
-        banner.performClick();
+        tap(banner);
         open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         pick(-1); // unmute, the last option
         waitFor("the banner gone", () -> !banner.isShown());

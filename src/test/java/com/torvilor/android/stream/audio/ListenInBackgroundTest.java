@@ -11,6 +11,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -35,10 +36,13 @@ public class ListenInBackgroundTest extends CloudTestBase {
 
     private final ServiceController<AudioStreamService> service = Robolectric.buildService(AudioStreamService.class).create();
 
+    /** The notification that the phone's shade shows. */
+    private View shade;
+
     @Test
     public void theNotificationPausesResumesAndStopsTheCamerasSound() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        Nursery.liveView(main).getBabycamControls().getImageSpeaker().performClick();
+        tap(Nursery.liveView(main).getBabycamControls().getImageSpeaker());
         waitFor("sound playing", () -> StreamUtils.getInstance().getSession(Nursery.ID).getState() == BasePlayerSession.State.PLAYING);
 
         AppSingleton.getInstance().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
@@ -47,15 +51,15 @@ public class ListenInBackgroundTest extends CloudTestBase {
         assertEquals(AppSingleton.getInstance().getString(R.string.system_notification_label_camera_is_playing, "Nursery"),
                 ((TextView) playing.findViewById(R.id.text)).getText().toString());
 
-        playing.findViewById(R.id.button_play_pause).performClick();
+        tap(playing.findViewById(R.id.button_play_pause));
         deliverStartedIntents();
         assertNull(StreamUtils.getInstance().getSession(Nursery.ID));
 
-        show(posted()).findViewById(R.id.button_play_pause).performClick();
+        tap(show(posted()).findViewById(R.id.button_play_pause));
         deliverStartedIntents();
         waitFor("sound resumed", () -> StreamUtils.getInstance().getSession(Nursery.ID).getState() == BasePlayerSession.State.PLAYING);
 
-        show(shadowOf(service.get()).getLastForegroundNotification()).findViewById(R.id.button_play_pause).performClick();
+        tap(show(shadowOf(service.get()).getLastForegroundNotification()).findViewById(R.id.button_play_pause));
         deliverStartedIntents();
         posted().deleteIntent.send();
         deliverStartedIntents();
@@ -64,10 +68,16 @@ public class ListenInBackgroundTest extends CloudTestBase {
         assertNull(posted());
     }
 
-    /** The notification as the phone's notification shade shows it. */
-    private static View show(Notification notification) {
+    /** The notification shown in the phone's notification shade, in place of the one shown before. */
+    private View show(Notification notification) {
         Context phone = AppSingleton.getInstance();
-        return notification.contentView.apply(phone, new FrameLayout(phone));
+        WindowManager screen = (WindowManager) phone.getSystemService(Context.WINDOW_SERVICE);
+        if (shade != null) {
+            screen.removeView(shade);
+        }
+        shade = notification.contentView.apply(phone, new FrameLayout(phone));
+        screen.addView(shade, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+        return shade;
     }
 
     /** The camera's notification that the app posted itself (not the service's foreground one). */
