@@ -50,7 +50,7 @@ public class RecordActionsTest extends CloudTestBase {
 
     /** Taps the options of the row that shows the text and picks the entry that reads the label. */
     static void pickOption(LibraryNewFragment library, String rowText, int label) throws Exception {
-        row(library, rowText).findViewById(R.id.history_item_options_imageview).performClick();
+        tap(row(library, rowText).findViewById(R.id.history_item_options_imageview));
         pick(library.getString(label));
     }
 
@@ -60,7 +60,7 @@ public class RecordActionsTest extends CloudTestBase {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
+                tap(list.getChildAt(i - list.getFirstVisiblePosition()));
                 return;
             }
         }
@@ -95,7 +95,7 @@ public class RecordActionsTest extends CloudTestBase {
         pickOption(library, "7:30 AM", R.string.select_bar_label_delete);
         String question = main.getString(R.string.library_label_confirm_delete_media);
         waitFor("the question", () -> question.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor("the snapshot gone", () -> !shownTexts(main).contains("7:30 AM"));
 
         // The day read again from the cloud.

@@ -30,7 +30,7 @@ public class SmartClipFeedbackTest extends CloudTestBase {
     private static void confirm(String message) throws Exception {
         waitFor(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -39,12 +39,12 @@ public class SmartClipFeedbackTest extends CloudTestBase {
         LibraryNewFragment library = RecordActionsTest.openDay(main, "12", "2:40 PM");
         TextView detection = RecordActionsTest.row(library, "2:40 PM").findViewById(R.id.history_item_type_textview);
         String person = detection.getText().toString().replace(main.getString(R.string.unsure_smart_detection), "");
-        detection.performClick();
+        tap(detection);
 
         DialogFragment[] question = new DialogFragment[1];
         waitFor("the question", () -> (question[0] = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ARLO_SMART")) != null
                 && question[0].getDialog() != null);
-        question[0].getDialog().findViewById(R.id.arlo_smart_dialog_button_see_person).performClick();
+        tap(question[0].getDialog().findViewById(R.id.arlo_smart_dialog_button_see_person));
 
         confirm(main.getString(R.string.aarlo_smart_confirm_donating_video));
         confirm(main.getString(R.string.lib_recording_video_donate_dialog_title_you_are_donating));
