@@ -36,6 +36,7 @@ public class ProgramRun extends CloudTestBase {
 
     @Test
     public void run() throws Exception {
+        com.torvilor.android.testing.FacebookAppPhone.install();
         MainActivity logIn = openLogInScreen(EMAIL, PASSWORD);
         show(logIn, "1-log-in");
         MainScreenActivity main = signInToMainScreen();

@@ -1,16 +1,20 @@
 package com.torvilor.android.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DialogFragment;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,14 +23,21 @@ import android.widget.TextView;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.facebook.internal.FacebookInitProvider;
+import com.torvilor.android.shareutils.ShareDialogFragment;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.testing.FacebookAppPhone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import stubs.facebookapp.FacebookApp;
 
 public class RecordActionsTest extends CloudTestBase {
 
@@ -130,5 +141,36 @@ public class RecordActionsTest extends CloudTestBase {
         pick(main.getString(R.string.share_copy_link));
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         waitFor("the copied link", () -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("/media/shared/"));
+    }
+
+    @Test
+    public void aTrimmedVideoIsHandedToTheFacebookApp() throws Exception {
+        FacebookAppPhone.install();
+        MainScreenActivity main = signInToMainScreen();
+        LibraryNewFragment library = openDay(main, "12", "2:40 PM");
+        // The user allows the storage access that the post asks for.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // The share list offers Facebook; its post dialog trims the clip (all of it unless changed) and posts.
+        pickOption(library, "2:40 PM", R.string.select_bar_label_share);
+        pick(main.getString(R.string.social_sharing_facebook_share_title));
+        DialogFragment[] post = new DialogFragment[1];
+        waitFor("the post dialog", () -> (post[0] = (DialogFragment) main.getFragmentManager().findFragmentByTag(ShareDialogFragment.TAG)) != null
+                && post[0].getDialog() != null && post[0].getDialog().isShowing());
+        tap(post[0].getDialog().findViewById(R.id.three_action_command_right));
+
+        Intent[] share = new Intent[1];
+        waitFor("the share handed to the Facebook app", () -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            share[0] = next != null && FacebookApp.PACKAGE.equals(next.getPackage()) ? next : share[0];
+            return share[0] != null;
+        });
+        // The video that the Facebook app reads from the share is the editor's output.
+        File[] trimmed = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((folder, name) -> name.startsWith("out_"));
+        assertEquals(1, trimmed.length);
+        Uri video = Uri.parse(share[0].getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getString("VIDEO"));
+        try (InputStream in = main.getContentResolver().openInputStream(video)) {
+            assertArrayEquals(Files.readAllBytes(trimmed[0].toPath()), in.readAllBytes());
+        }
     }
 }
