@@ -58,7 +58,8 @@ public abstract class ImageWorker {
             return;
         }
         BitmapDrawable cached = mMemoryCache == null ? null : mMemoryCache.get(String.valueOf(data));
-        if (cached != null) {
+        // A view that showed it may have recycled the cached bitmap (ThumbnailImageView.recycle): load it again.
+        if (cached != null && !cached.getBitmap().isRecycled()) {
             cancelWork(imageView);
             imageView.setImageDrawable(cached);
             if (listener != null) {
