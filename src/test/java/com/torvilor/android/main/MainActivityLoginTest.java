@@ -72,12 +72,10 @@ public class MainActivityLoginTest extends CloudTestBase {
 
     @Test
     public void wrongPasswordKeepsTheLogInScreen() throws Exception {
-        final Boolean[] done = new Boolean[1];
         MainActivity activity = openLogInScreen(EMAIL, "wrong");
         activity.findViewById(R.id.buttonSignIn).performClick();
-        // the refusal is in when a second, direct log-in call has come back after it
-        com.torvilor.android.communication.HttpApi.getInstance().login(EMAIL, "wrong", (s, c, m) -> done[0] = s);
-        waitFor("refusal", () -> done[0] != null);
+        // the refusal is in when the log-in controls, hidden while signing in, show again
+        waitFor("refusal", () -> activity.findViewById(R.id.relative_layout_login_view).isShown());
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.buttonSignIn).isEnabled());
         assertEquals("Invalid email or password", shownError(activity));
