@@ -59,7 +59,7 @@ public class MainActivityLoginTest extends CloudTestBase {
     public static String shownError(Activity screen) throws Exception {
         PopupErrorActivity popup = open(PopupErrorActivity.class, waitForStarted(screen, PopupErrorActivity.class));
         String message = ((TextView) popup.findViewById(R.id.textViewContent)).getText().toString();
-        popup.findViewById(R.id.popup_error_layout).performClick();
+        tap(popup.findViewById(R.id.popup_error_layout));
         return message;
     }
 
@@ -74,7 +74,7 @@ public class MainActivityLoginTest extends CloudTestBase {
     public void wrongPasswordKeepsTheLogInScreen() throws Exception {
         final Boolean[] done = new Boolean[1];
         MainActivity activity = openLogInScreen(EMAIL, "wrong");
-        activity.findViewById(R.id.buttonSignIn).performClick();
+        tap(activity.findViewById(R.id.buttonSignIn));
         // the refusal is in when a second, direct log-in call has come back after it
         com.torvilor.android.communication.HttpApi.getInstance().login(EMAIL, "wrong", (s, c, m) -> done[0] = s);
         waitFor("refusal", () -> done[0] != null);
@@ -86,7 +86,7 @@ public class MainActivityLoginTest extends CloudTestBase {
     @Test
     public void anEmptyEmailFieldIsRefusedOnTheLogInScreen() throws Exception {
         MainActivity logIn = openLogInScreen("", PASSWORD);
-        logIn.findViewById(R.id.buttonSignIn).performClick();
+        tap(logIn.findViewById(R.id.buttonSignIn));
         assertEquals(logIn.getString(R.string.error_generic_field_cannot_be_blank), shownError(logIn));
         assertTrue(logIn.findViewById(R.id.buttonSignIn).isShown());
     }
@@ -103,10 +103,10 @@ public class MainActivityLoginTest extends CloudTestBase {
     @Test
     public void updatedTermsAreAcceptedInTheLogInsDialog() throws Exception {
         MainActivity logIn = openLogInScreen("returning@example.com", PASSWORD);
-        logIn.findViewById(R.id.buttonSignIn).performClick();
+        tap(logIn.findViewById(R.id.buttonSignIn));
         waitFor("terms dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog terms = ShadowDialog.getLatestDialog();
-        terms.findViewById(R.id.dialogButtonAgree).performClick();
+        tap(terms.findViewById(R.id.dialogButtonAgree));
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(logIn, MainScreenActivity.class));
         waitFor("cameras", () -> shownTexts(main).contains("Front Yard"));
         assertFalse(terms.isShowing());

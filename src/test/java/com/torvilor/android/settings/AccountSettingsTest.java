@@ -42,17 +42,16 @@ import com.torvilor.android.widget.PasswordChangeDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
 /** The account's jobs, each from the screen its caller opens: Settings from the main screen's menu, and log-out. */
-@Config(qualifiers = "h1600dp")
 public class AccountSettingsTest extends CloudTestBase {
 
     private SettingsFragmentsActivity settings;
@@ -70,22 +69,24 @@ public class AccountSettingsTest extends CloudTestBase {
         return settings.getSupportFragmentManager().findFragmentById(R.id.settings_frgm_right_container);
     }
 
-    /** Taps the row of the shown screen's list that shows the title. */
+    /** Taps the row of the shown screen's list that shows the title, the list scrolled to it as the user scrolls. */
     private void tap(int listId, String title) throws Exception {
+        int[] position = new int[1];
         waitFor("row " + title, () -> screen().getView() != null && screen().getView().findViewById(listId) != null
-                && shownTexts(settings).contains(title));
-        ListView list = screen().getView().findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+                && (position[0] = position(screen().getView().findViewById(listId), title)) >= 0);
+        tap(rowAt(screen().getView().findViewById(listId), position[0]));
+    }
+
+    /** Where the shown list has the row that shows the title, or -1. */
+    private static int position(ListView list, String title) {
+        for (int i = 0; list.isShown() && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             List<TextView> texts = new ArrayList<>();
-            collect(row, TextView.class, texts);
+            collect(list.getAdapter().getView(i, null, list), TextView.class, texts);
             if (texts.stream().anyMatch(text -> title.equals(text.getText().toString()))) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no row " + title);
+        return -1;
     }
 
     private void see(String... texts) throws Exception {
@@ -111,10 +112,11 @@ public class AccountSettingsTest extends CloudTestBase {
     /** Drags the row that shows one text onto the row that shows another, as a long press and a move. */
     private void drag(ListView list, String from, String onto) {
         View row = rowShowing(list, from), target = rowShowing(list, onto);
+        reach(row);
+        reach(target);
         int x = row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2, to = target.getTop() + target.getHeight() / 2;
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        int position = list.getPositionForView(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: a long press
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, to, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, to, 0));
     }
@@ -137,7 +139,7 @@ public class AccountSettingsTest extends CloudTestBase {
 
     private static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
@@ -197,7 +199,7 @@ public class AccountSettingsTest extends CloudTestBase {
         fields.get(0).setText(PASSWORD);
         fields.get(1).setText("S3cond!pass");
         fields.get(2).setText("S3cond!pass");
-        change.getView().findViewById(R.id.password_change_button_ok).performClick();
+        tap(change.getView().findViewById(R.id.password_change_button_ok));
         see("***********");
         assertTrue(call(l -> HttpApi.getInstance().login(EMAIL, "S3cond!pass", l)));
         tap(R.id.listview_settings_personal, settings.getString(R.string.login_label_username));
@@ -208,7 +210,7 @@ public class AccountSettingsTest extends CloudTestBase {
         waitFor("fingerprint screen", () -> screen() instanceof SettingsTouchIDFragment);
         List<CustomSwitch> touchId = new ArrayList<>();
         collect(screen().getView(), CustomSwitch.class, touchId);
-        touchId.stream().filter(View::isShown).findFirst().get().performClick();
+        tap(touchId.stream().filter(View::isShown).findFirst().get());
         assertTrue(VuezoneModel.isTouchIDEnabled());
         settings.onBackPressed();
         see(settings.getString(R.string.system_settings_device_settings_sd_status_enabled));
@@ -223,7 +225,7 @@ public class AccountSettingsTest extends CloudTestBase {
 
     /** Taps a view of the shown screen: a button or a command of its header bar. */
     private void press(int id) {
-        screen().getView().findViewById(id).performClick();
+        tap(screen().getView().findViewById(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,6 +2,7 @@ package com.torvilor.android.settings;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +15,11 @@ import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Settings' camera order: a camera dragged below another is saved and the Cameras tab shows the new order. */
-@Config(qualifiers = "h1600dp")
 public class CameraOrderTest extends CloudTestBase {
 
     /** The view of the screen on show in the settings pane. */
@@ -37,7 +37,7 @@ public class CameraOrderTest extends CloudTestBase {
         ListView rows = screen(settings).findViewById(R.id.listView_settings);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (rows.getAdapter().getItem(i) instanceof EntryItem && title.equals(((EntryItem) rows.getAdapter().getItem(i)).getTitle())) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                tap(rowAt(rows, i));
             }
         }
         waitFor("the order list", () -> screen(settings).findViewById(R.id.listview_settings_camera_order) != null
@@ -46,13 +46,14 @@ public class CameraOrderTest extends CloudTestBase {
         // Long-press Front Yard and drag it below Back Door.
         ListView order = screen(settings).findViewById(R.id.listview_settings_camera_order);
         View frontYard = order.getChildAt(0);
-        order.getOnItemLongClickListener().onItemLongClick(order, frontYard, 0, order.getAdapter().getItemId(0));
+        reach(frontYard);
         long t = SystemClock.uptimeMillis();
         int y = frontYard.getTop() + frontYard.getHeight() / 2;
         order.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: a long press
         order.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y + frontYard.getHeight() * 3 / 2, 0));
         order.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y + frontYard.getHeight() * 3 / 2, 0));
-        screen(settings).findViewById(R.id.three_action_command_right).performClick();
+        tap(screen(settings).findViewById(R.id.three_action_command_right));
 
         waitFor("the new order saved and the list reloaded", () -> !(settings.getSupportFragmentManager()
                 .findFragmentById(R.id.settings_frgm_right_container) instanceof SettingsCameraOrderFragment));

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -236,6 +237,16 @@ public abstract class CloudTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The list's row at the position as the user sees it, the list scrolled to it first as the user scrolls. */
+    protected static View rowAt(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** Drags the slider's thumb to the value as a finger does (press, move, lift), once the user can reach it. */
     protected static void slide(SeekBar slider, int value) {
         reach(slider);
@@ -258,7 +269,7 @@ public abstract class CloudTestBase {
     }
 
     /** Checks that the user can see and touch the view, scrolling to it first as the user does. */
-    private static void reach(View view) {
+    protected static void reach(View view) {
         String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(name + " not shown", view.isShown());

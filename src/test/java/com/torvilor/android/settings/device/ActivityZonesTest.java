@@ -27,7 +27,7 @@ public class ActivityZonesTest extends DeviceScreens {
         tapRow(text(R.string.camera_settings_label_activity_zones));
         waitUntilLoaded();
         View screen = shown().getView();
-        screen.findViewById(R.id.settings_activity_zones_add).performClick();
+        tap(screen.findViewById(R.id.settings_activity_zones_add));
         save(screen);
         JSONArray zones = zones();
         assertEquals(1, zones.length());
@@ -57,13 +57,14 @@ public class ActivityZonesTest extends DeviceScreens {
     private static void save(View screen) throws Exception {
         TextView save = screen.findViewById(R.id.three_action_command_right);
         assertTrue("save enabled", save.isEnabled());
-        save.performClick();
+        tap(save);
         waitFor("sent", () -> true);
         waitUntilLoaded();
     }
 
     /** A finger put down, moved in steps and lifted. */
     private static void drag(View view, float fromX, float fromY, float toX, float toY) throws Exception {
+        reach(view);
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int step = 1; step <= 10; step++) {

@@ -36,7 +36,7 @@ public class BaseStationSettingsTest extends DeviceScreens {
         tapRow(text(R.string.base_station_settings_label_time_zone));
         ListView zones = shown().getView().findViewById(R.id.time_zone_list_view);
         waitFor("the time zones", () -> zones.getAdapter() != null && shownTexts(settings).contains("(GMT+00:00) London"));
-        zones.performItemClick(zones.getChildAt(1), 1, 1);
+        tap(rowAt(zones, 1));
         waitFor("the new time zone", () -> "Europe/London".equals(cloud.storedDevice(BASE_STATION).getJSONObject("properties").optString("olsonTimeZone")));
         waitUntilLoaded();
         back();
@@ -50,10 +50,10 @@ public class BaseStationSettingsTest extends DeviceScreens {
         ListView drives = shown().getView().findViewById(R.id.listView_setting_usbdevice_list);
         waitFor("the drive", () -> drives.getAdapter().getItem(drives.getAdapter().getCount() - 1) instanceof EntryItemRadio);
         int drive = drives.getAdapter().getCount() - 1;
-        drives.performItemClick(drives.getChildAt(drive), drive, drive);
+        tap(rowAt(drives, drive));
         waitFor("the drive's screen", () -> true);
         assertEquals("22.35GB / 29.80GB", rowText(text(R.string.system_settings_sd_storage_label_available_storage)));
-        shown().getView().findViewById(R.id.settings_storage_button_format_usb_device).performClick();
+        tap(shown().getView().findViewById(R.id.settings_storage_button_format_usb_device));
         answer(text(R.string.system_usb_storage_notification_dialog_title_format_confirmation), DialogInterface.BUTTON_POSITIVE);
         waitFor("formatted", () -> {
             JSONObject usb = cloud.storedData("resources").getJSONObject(BASE_STATION).getJSONObject("storage").getJSONArray("media").getJSONObject(0);
@@ -73,9 +73,9 @@ public class BaseStationSettingsTest extends DeviceScreens {
         waitFor("overwrite off", () -> !usb("policyTable").getBoolean("recycle") && usb("policyTable").getBoolean("enabled"));
         waitUntilLoaded();
         int drive = drives.getAdapter().getCount() - 1;
-        drives.performItemClick(drives.getChildAt(drive), drive, drive);
+        tap(rowAt(drives, drive));
         waitFor("the drive's screen", () -> true);
-        shown().getView().findViewById(R.id.settings_storage_button_eject_usb_device).performClick();
+        tap(shown().getView().findViewById(R.id.settings_storage_button_eject_usb_device));
         waitFor("ejected", () -> "NotMounted".equals(usb("media").getString("status")));
         waitFor("the drive shown ejected", () -> "\u2014".equals(rowText(text(R.string.system_settings_usb_storage_label_device_status))));
         assertEquals(false, shown().getView().findViewById(R.id.settings_storage_button_format_usb_device).isEnabled());
@@ -91,7 +91,7 @@ public class BaseStationSettingsTest extends DeviceScreens {
         toggle(text(R.string.settings_storage_label_overwrite_automatically));
         waitFor("overwrite off", () -> !storage("4R08LC0000001", "policyTable").getBoolean("recycle"));
         waitUntilLoaded();
-        shown().getView().findViewById(R.id.settings_storage_button_eject_sd_card).performClick();
+        tap(shown().getView().findViewById(R.id.settings_storage_button_eject_sd_card));
         waitFor("ejected", () -> DeviceUtils.getInstance().getBaseStation("4R08LC0000001").getSDCardStatus() == StorageStatus.NotMounted);
         assertEquals("NotMounted", storage("4R08LC0000001", "media").getString("status"));
         assertEquals("\u2014", rowText(text(R.string.system_settings_sd_storage_label_card_status)));
@@ -103,7 +103,7 @@ public class BaseStationSettingsTest extends DeviceScreens {
         MainScreenActivity main = signInToMainScreen();
         View widget = widget(main.getWindow().getDecorView());
         assertTrue("no base station and bridge widget shown", widget != null && widget.isShown());
-        widget.findViewById(R.id.base_station_bridge_layout).performClick();
+        tap(widget.findViewById(R.id.base_station_bridge_layout));
         settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         waitFor("the base stations and bridges", () -> shown() instanceof SettingsBaseStationBridgesFragment);
         assertTrue(shownTexts(settings).toString(), shownTexts(settings).containsAll(Arrays.asList(text(R.string.settings_acc_tittle_manage_base_station), "Home Base", "Light Bridge")));

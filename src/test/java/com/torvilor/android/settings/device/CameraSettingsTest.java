@@ -36,9 +36,9 @@ public class CameraSettingsTest extends DeviceScreens {
     public void aNewNameIsSavedFromTheCardAtTheTop() throws Exception {
         openDevice("Front Yard");
         View card = shown().getView().findViewById(R.id.productInfoWidget);
-        card.findViewById(R.id.ivEdit).performClick();
+        tap(card.findViewById(R.id.ivEdit));
         ((TextView) card.findViewById(R.id.product_name_text_view)).setText("Garden");
-        card.findViewById(R.id.tvSave).performClick();
+        tap(card.findViewById(R.id.tvSave));
         waitFor("the new name", () -> "Garden".equals(cloud.storedDevice(CAMERA).getString("deviceName")));
         assertEquals("Garden", ((TextView) card.findViewById(R.id.product_name_text_view)).getText().toString());
     }
@@ -49,7 +49,7 @@ public class CameraSettingsTest extends DeviceScreens {
         ListView buttons = shown().getView().findViewById(R.id.settings_device_buttons_listview);
         TextView remove = buttons.getChildAt(0).findViewById(R.id.settings_device_button);
         assertEquals(text(R.string.system_settings_device_button_title_remove_device), remove.getText().toString());
-        remove.performClick();
+        tap(remove);
         answer(text(R.string.camera_settings_label_confirm_remove_camera, "Front Yard"), DialogInterface.BUTTON_POSITIVE);
         waitFor("removed from the account", () -> cloud.storedDevice(CAMERA) == null);
         answer(text(R.string.camera_settings_label_success_remove_camera), DialogInterface.BUTTON_POSITIVE);

@@ -26,7 +26,7 @@ public class ChimeSettingsTest extends DeviceScreens {
         openDevice("Hall Chime");
         tapRow("Doorbell");
         try (DoorbellSettingsTest.Heard heard = new DoorbellSettingsTest.Heard()) {
-            shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
+            tap(shown().getView().findViewById(R.id.settings_device_disconnect_button));
             waitFor("the chime left the doorbell's group", () -> !group().toString().contains("4R04CH0000001"));
             waitUntilLoaded();
             waitFor("back on the chime, no doorbell paired", () -> shown() instanceof SettingsChimeFragment && !shownTexts(settings).contains("Doorbell"));
@@ -36,10 +36,10 @@ public class ChimeSettingsTest extends DeviceScreens {
         tapRow(text(R.string.chime_setup_info_select_doorbell_to_pair));
         RecyclerView doorbells = shown().getView().findViewById(R.id.setup_selection_recycler_view);
         waitFor("the doorbell offered", () -> doorbells.getChildCount() == 1);
-        doorbells.getChildAt(0).performClick();
+        tap(doorbells.getChildAt(0));
         View save = shown().getView().findViewById(R.id.setup_fragment_button_continue);
         waitFor("save enabled", save::isEnabled);
-        save.performClick();
+        tap(save);
         waitFor("the chime in the doorbell's group", () -> group().getJSONArray("chimes").toString().equals("[\"4R04CH0000001\"]"));
         waitUntilLoaded();
         waitFor("back on the chime, paired", () -> shown() instanceof SettingsChimeFragment && shownTexts(settings).contains("Doorbell"));
@@ -48,7 +48,7 @@ public class ChimeSettingsTest extends DeviceScreens {
     @Test
     public void theChimesTileOpensItsSettingsWhoseDeviceInfoShowsItsVersions() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        CamerasTabTest.find(main.getWindow().getDecorView(), ChimeWidget.class).performClick();
+        tap(CamerasTabTest.find(main.getWindow().getDecorView(), ChimeWidget.class));
         settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         waitFor("the chime's settings", () -> shown() instanceof SettingsChimeFragment && shownTexts(settings).contains("Doorbell"));
         tapRow(text(R.string.system_settings_device_settings_label_device_info));

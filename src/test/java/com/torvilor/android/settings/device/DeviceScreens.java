@@ -19,16 +19,14 @@ import com.torvilor.android.testing.CloudTestBase;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device screens of Settings as the user reaches them: signed in, the main screen's menu → Settings
- * → My devices → the device; each tap goes through the rows the screens show (on a phone tall enough
- * to lay out each list whole).
+ * → My devices → the device; each tap goes through the rows the screens show, scrolled to as the user
+ * scrolls.
  */
-@Config(qualifiers = "w360dp-h1600dp")
 public abstract class DeviceScreens extends CloudTestBase {
 
     protected SettingsFragmentsActivity settings;
@@ -79,18 +77,21 @@ public abstract class DeviceScreens extends CloudTestBase {
     /** Taps the row with that title on the screen shown, and lets the next screen open. */
     protected void tapRow(String title) throws Exception {
         look();
-        ListView list = listWith(title);
-        int position = position(list, title);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        tap(row(title));
         waitFor("the screen after " + title, () -> true);
     }
 
-    /** The row with that title as the user sees it. */
+    /** The row with that title as the user sees it, its list scrolled to it as the user scrolls. */
     protected View row(String title) throws Exception {
         ListView list = listWith(title);
-        View row = list.getChildAt(position(list, title) - list.getFirstVisiblePosition());
+        View row = rowAt(list, position(list, title));
         assertTrue(title + " not shown", row != null && row.isShown());
         return row;
+    }
+
+    /** Whether a list on the screen holds the row with that title, there for the user to scroll to. */
+    protected boolean listed(String title) {
+        return find(settings.getWindow().getDecorView(), title) != null;
     }
 
     /** The value the row with that title shows at its side. */
@@ -101,7 +102,7 @@ public abstract class DeviceScreens extends CloudTestBase {
     /** Taps the switch of the row with that title. */
     protected void toggle(String title) throws Exception {
         look();
-        row(title).findViewById(R.id.list_item_switch).performClick();
+        tap(row(title).findViewById(R.id.list_item_switch));
         waitFor("switch " + title, () -> true);
     }
 
@@ -120,7 +121,7 @@ public abstract class DeviceScreens extends CloudTestBase {
     protected static void answer(String message, int button) throws Exception {
         waitFor("the dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
         waitFor("answered", () -> true);
     }
 

@@ -3,7 +3,6 @@ package com.torvilor.android.settings.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -56,27 +55,27 @@ public class DoorbellSettingsTest extends DeviceScreens {
         waitFor("the chime's melody", () -> "Ding Dong".equals(rowText(text(R.string.cw_melody))));
         tapRow("Hall Chime");
         try (Heard heard = new Heard()) {
-            shown().getView().findViewById(R.id.settings_device_disconnect_button).performClick();
+            tap(shown().getView().findViewById(R.id.settings_device_disconnect_button));
             waitFor("the chime group emptied", () -> chimes().length() == 0);
             waitUntilLoaded();
             waitFor("back on the doorbell, no chime paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
-                    && !shownTexts(settings).contains("Hall Chime"));
-            assertFalse(shownTexts(settings).contains(text(R.string.cw_melody)));
+                    && !listed("Hall Chime"));
+            assertFalse(listed(text(R.string.cw_melody)));
             heard.published("basestation");
         }
 
-        shown().getView().findViewById(R.id.settings_add_chime).performClick();
+        tap(shown().getView().findViewById(R.id.settings_add_chime));
         waitFor("the chimes screen", () -> true);
         RecyclerView chimes = shown().getView().findViewById(R.id.setup_selection_recycler_view);
         waitFor("the chime offered", () -> chimes.getChildCount() == 1);
-        chimes.getChildAt(0).performClick();
+        tap(chimes.getChildAt(0));
         View save = shown().getView().findViewById(R.id.setup_fragment_button_continue);
         waitFor("save enabled", save::isEnabled);
-        save.performClick();
+        tap(save);
         waitFor("the chime in the doorbell's group again", () -> chimes().toString().equals("[\"4R04CH0000001\"]"));
         waitUntilLoaded();
         waitFor("back on the doorbell, the chime paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
-                && shownTexts(settings).contains("Hall Chime"));
+                && listed("Hall Chime"));
     }
 
     @Test
@@ -88,14 +87,14 @@ public class DoorbellSettingsTest extends DeviceScreens {
         for (int i = 0; i < cameras.getChildCount(); i++) {
             View camera = cameras.getChildAt(i);
             if ("Back Door".equals(((TextView) camera.findViewById(R.id.item_setup_device_selection_text_view_name)).getText().toString())) {
-                camera.performClick();
+                tap(camera);
             }
         }
         waitFor("the camera in the doorbell's group", () -> "4R02CA0000002".equals(group().optString("camera")));
         waitUntilLoaded();
         waitFor("back on the doorbell, the camera paired", () -> shown() instanceof SettingsDoorbellDeviceSettingsFragment
                 && shownTexts(settings).contains("Back Door"));
-        assertFalse(shownTexts(settings).contains(text(R.string.db_device_settings_label_pair_to_cam)));
+        assertFalse(listed(text(R.string.db_device_settings_label_pair_to_cam)));
     }
 
     @Test
@@ -119,8 +118,7 @@ public class DoorbellSettingsTest extends DeviceScreens {
         SeekBar volume = shown().getView().findViewById(R.id.settings_doorbell_audio_seekbar);
         assertEquals(10, volume.getMax());
         assertEquals(5, volume.getProgress());
-        volume.setProgress(8);
-        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        slide(volume, 8);
         waitFor("the doorbell's speaker", () -> cloud.storedDevice("4R03DB0000001").getJSONObject("properties").getJSONObject("speaker").getInt("volume") == 8);
         waitUntilLoaded();
         back();
@@ -135,12 +133,12 @@ public class DoorbellSettingsTest extends DeviceScreens {
         tapRow(text(R.string.cw_melody));
         RecyclerView chimes = shown().getView().findViewById(R.id.customize_listview);
         waitFor("the chime's row", () -> chimes.getChildCount() == 1 && shownTexts(settings).contains("Ding Dong"));
-        chimes.getChildAt(0).findViewById(R.id.chime_melody_name_tv).performClick();
+        tap(chimes.getChildAt(0).findViewById(R.id.chime_melody_name_tv));
         waitFor("the melodies", () -> shownTexts(settings).contains("Westminster"));
         RecyclerView melodies = shown().getView().findViewById(R.id.customize_listview);
         for (int i = 0; i < melodies.getChildCount(); i++) {
             if (((TextView) melodies.getChildAt(i).findViewById(R.id.titleTV)).getText().toString().equals("Westminster")) {
-                melodies.getChildAt(i).performClick();
+                tap(melodies.getChildAt(i));
             }
         }
         waitFor("the doorbell's chime playing the new melody", () -> "m2".equals(melody().getString("trackId")));
@@ -150,8 +148,7 @@ public class DoorbellSettingsTest extends DeviceScreens {
         waitFor("the chime's new melody", () -> chime.getChildCount() == 1 && shownTexts(settings).contains("Westminster"));
         SeekBar volume = chime.getChildAt(0).findViewById(R.id.settings_chime_volume_seekbar);
         assertEquals(5, volume.getProgress());
-        volume.setProgress(8);
-        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        slide(volume, 8);
         waitFor("the chime's volume", () -> melody().getInt("volume") == 8);
         assertEquals("m2", melody().getString("trackId"));
         waitUntilLoaded();
@@ -177,19 +174,19 @@ public class DoorbellSettingsTest extends DeviceScreens {
     @Test
     public void theDoorbellCardsMotionSettingsSwitchItsNotifications() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        CamerasTabTest.find(main.getWindow().getDecorView(), DoorbellWidget.class).performClick();
+        tap(CamerasTabTest.find(main.getWindow().getDecorView(), DoorbellWidget.class));
         DeviceCardActivity card = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
-        card.findViewById(R.id.three_action_command_right).performClick();
+        tap(card.findViewById(R.id.three_action_command_right));
         waitFor("the doorbell's sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ListView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.listView_settings);
         waitFor("the doorbell's motion settings offered, once its states are known", () -> sheet.getCount() == 2 && sheet.getChildCount() == 2);
         assertEquals(card.getString(R.string.mode_wiz_activity_motion_settings), ((EntryItem) sheet.getItemAtPosition(0)).getTitle());
-        sheet.performItemClick(sheet.getChildAt(0), 0, 0);
+        tap(rowAt(sheet, 0));
         SettingsMotionAudioActivity alerts = open(SettingsMotionAudioActivity.class, waitForStarted(card, SettingsMotionAudioActivity.class));
         ListView rows = alerts.findViewById(R.id.settings_motion_audio_listview_top);
         waitFor("the alert methods", () -> notificationRow(rows) >= 0 && rows.getChildAt(notificationRow(rows)).isShown());
         assertFalse(((EntryItemCheck) rows.getItemAtPosition(notificationRow(rows))).isSelected());
-        rows.performItemClick(rows.getChildAt(notificationRow(rows)), notificationRow(rows), 0);
+        tap(rowAt(rows, notificationRow(rows)));
         waitFor("push notifications on the doorbell's motion", () -> cloud.storedDevice("4R03DB0000001").getJSONObject("states")
                 .getJSONObject("motionStart").getJSONObject("pushNotification").getBoolean("enabled"));
         waitUntilLoaded();

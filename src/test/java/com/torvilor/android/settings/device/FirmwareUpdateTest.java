@@ -36,7 +36,7 @@ public class FirmwareUpdateTest extends DeviceScreens {
         waitUntilLoaded();
         assertTrue(shownTexts(settings).contains("1.125.20"));
         ListView updates = settings.findViewById(R.id.settings_firmware_update_listview);
-        updates.performItemClick(updates.getChildAt(0), 0, 0);
+        tap(rowAt(updates, 0));
         answer(text(R.string.manual_fw_trigger_update), DialogInterface.BUTTON_POSITIVE);
         waitFor("the camera on the new firmware, shown on its info screen", () -> "1.125.20".equals(standInVersion())
                 && shownTexts(settings).contains("1.125.20") && shownTexts(settings).contains(text(R.string.label_firmware)));
@@ -49,7 +49,7 @@ public class FirmwareUpdateTest extends DeviceScreens {
         waitFor("the prompt on the tile", () -> shownTexts(main).contains(main.getString(R.string.camera_state_firmware_update_generic_cam_header)));
         Button update = CamerasTabTest.find(tile, Button.class);
         assertEquals(main.getString(R.string.camera_state_firmware_activity_update_camera), update.getText().toString());
-        update.performClick();
+        tap(update);
         waitFor("the camera updating", () -> "1.125.20".equals(standInVersion())
                 && shownTexts(main).contains(main.getString(R.string.camera_state_firmware_update_wireless_cam_header)));
     }

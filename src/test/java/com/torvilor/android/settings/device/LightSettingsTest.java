@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -38,7 +37,7 @@ public class LightSettingsTest extends DeviceScreens {
 
     private DeviceCardActivity openCard() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        find(main.getWindow().getDecorView(), LightWidget.class).performClick();
+        tap(find(main.getWindow().getDecorView(), LightWidget.class));
         return open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
     }
 
@@ -49,16 +48,16 @@ public class LightSettingsTest extends DeviceScreens {
     @Test
     public void theLightCardSetsItsBeamColourDurationAndFlash() throws Exception {
         DeviceCardActivity card = openCard();
-        card.findViewById(R.id.beam_widget_imageview).performClick();
+        tap(card.findViewById(R.id.beam_widget_imageview));
         waitFor("spot beam", () -> "spot".equals(light().optString("pattern")));
         TextView beam = card.findViewById(R.id.beam_widget_selected_textview);
         waitFor("spot shown", () -> card.getString(R.string.lights_setting_label_spot).equals(beam.getText().toString()));
 
-        ((Switch) card.findViewById(R.id.color_widget_mode_switch)).setChecked(true);
+        tap(card.findViewById(R.id.color_widget_mode_switch));
         waitFor("colour mode", () -> "single".equals(light().optString("colorMode")));
         View palette = card.findViewById(R.id.color_picker_widget_color_palette);
         waitFor("the palette", palette::isShown);
-        find(palette, NightLightColorPaletteCircle.class).performClick();
+        tap(find(palette, NightLightColorPaletteCircle.class));
         waitFor("blue", () -> "0x0000FF".equals(light().optString("single")));
 
         slide(card.findViewById(R.id.duration_widget_seekbar), 3);
@@ -71,6 +70,7 @@ public class LightSettingsTest extends DeviceScreens {
 
     /** A finger at the left of the colour wheel, inside its rim. */
     private static void touch(View wheel, int action) throws Exception {
+        reach(wheel);
         long now = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, action, wheel.getWidth() / 2f - wheel.getHeight() / 8f, wheel.getHeight() / 2f, 0));
         waitFor("touched", () -> true);
@@ -79,12 +79,12 @@ public class LightSettingsTest extends DeviceScreens {
     @Test
     public void theMultiColourScreenSetsAColourAndTheCycle() throws Exception {
         DeviceCardActivity card = openCard();
-        ((Switch) card.findViewById(R.id.color_widget_mode_switch)).setChecked(true);
+        tap(card.findViewById(R.id.color_widget_mode_switch));
         waitFor("the multi-colour button", () -> card.findViewById(R.id.color_picker_widget_multiple_color_button).isShown());
-        card.findViewById(R.id.color_picker_widget_multiple_color_button).performClick();
+        tap(card.findViewById(R.id.color_picker_widget_multiple_color_button));
         waitFor("the multi-colour screen", () -> card.getSupportFragmentManager().findFragmentById(R.id.tabcontent) instanceof LightCardMultiColorFragment);
         android.support.v7.widget.RecyclerView swatches = card.findViewById(R.id.light_card_multicolor_color_recyclerview);
-        swatches.getChildAt(1).performClick();
+        tap(swatches.getChildAt(1));
         ColorPickerCircle wheel = card.findViewById(R.id.light_card_multicolor_picker);
         touch(wheel, MotionEvent.ACTION_DOWN);
         touch(wheel, MotionEvent.ACTION_UP);
@@ -115,7 +115,7 @@ public class LightSettingsTest extends DeviceScreens {
         tapRow(text(R.string.system_settings_device_settings_label_wifi));
         waitFor("the Wi-Fi screen", () -> shown() instanceof SettingsBridgeWifiFragment);
         assertEquals("Garden-Net", rowText(text(R.string.cwc_name)));
-        shown().getView().findViewById(R.id.settings_bridge_button_change).performClick();
+        tap(shown().getView().findViewById(R.id.settings_bridge_button_change));
         SetupActivity setup = open(SetupActivity.class, waitForStarted(settings, SetupActivity.class));
         waitFor("the change's first step", () -> shownTexts(setup).contains(setup.getString(R.string.lights_setup_title_turn_on_bluetooth)));
     }

@@ -9,10 +9,14 @@ import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.communication.SseUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** The mobile (LTE) camera's settings (Settings → My devices → the camera): its APN, network mode, data use and restart. */
 public class MobileCameraSettingsTest extends DeviceScreens {
@@ -27,7 +31,7 @@ public class MobileCameraSettingsTest extends DeviceScreens {
         waitFor("the network mode row", () -> shownTexts(settings).contains(mode));
         tapRow(mode);
         tapRow(text(R.string.system_settings_lte_camera_network_mode_label_lte));
-        shown().getView().findViewById(R.id.three_action_command_right).performClick();
+        tap(shown().getView().findViewById(R.id.three_action_command_right));
         waitFor("the new network mode", () -> "lteOnly".equals(cloud.storedDevice("4R08LC0000001").getJSONObject("properties")
                 .getJSONArray("connectivity").getJSONObject(0).getString("networkMode")));
         waitUntilLoaded();
@@ -40,7 +44,12 @@ public class MobileCameraSettingsTest extends DeviceScreens {
         ListView buttons = shown().getView().findViewById(R.id.settings_device_buttons_listview);
         TextView restart = buttons.getChildAt(0).findViewById(R.id.settings_device_button);
         assertEquals(text(R.string.system_settings_device_button_title_restart), restart.getText().toString());
-        restart.performClick();
+        tap(restart);
+        // An answer of the camera's that comes after the restart marks it on line again (any answer
+        // does): the user restarts it once the screen's questions to it are answered.
+        Field pending = SseUtils.class.getDeclaredField("bsListeners");
+        pending.setAccessible(true);
+        waitFor("the camera's answers", () -> ((Map<?, ?>) pending.get(null)).isEmpty());
         answer(text(R.string.base_station_settings_confirm_restart, "Cabin"), DialogInterface.BUTTON_POSITIVE);
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(settings, MainScreenActivity.class));
         String offline = text(R.string.camera_state_device_offline_due_to_out_of_coverage_header) + "\n" + text(R.string.camera_state_device_offline_due_to_out_of_coverage_body);

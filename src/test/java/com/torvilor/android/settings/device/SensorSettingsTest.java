@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.camera.CameraInfo;
@@ -30,6 +29,7 @@ public class SensorSettingsTest extends DeviceScreens {
         RangeSeekBar<?> bar = shown().getView().findViewById(R.id.sensor_entry_item_range_seek_bar);
         waitFor("the threshold bar enabled", bar::isEnabled);
         assertEquals(78, bar.getSelectedMaxValue());
+        reach(bar);
         long down = SystemClock.uptimeMillis();
         float x = bar.getWidth() * 0.75f;
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
@@ -37,7 +37,7 @@ public class SensorSettingsTest extends DeviceScreens {
         waitFor("the highest threshold", () -> config("temperature").getInt("maxThreshold") == 5000);
         waitUntilLoaded();
 
-        ((TextView) shown().getView().findViewById(R.id.radiogroup_scale_selection_c)).performClick();
+        tap(row(text(R.string.sensor_chart_edit_sensor_settings_label_display_unit)).findViewById(R.id.radiogroup_scale_selection_c));
         waitFor("degrees Celsius", () -> "C".equals(cloud.storedDevice(CAMERA).optString("tempUnit")));
         waitUntilLoaded();
         waitFor("the thresholds in Celsius", () -> shownTexts(settings).contains(

@@ -21,7 +21,7 @@ public class SirenSettingsTest extends DeviceScreens {
         String name = text(R.string.base_station_settings_label_name);
         tapRow(name);
         ((TextView) shown().getView().findViewById(R.id.settings_device_name)).setText("Porch Siren");
-        shown().getView().findViewById(R.id.three_action_command_right).performClick();
+        tap(shown().getView().findViewById(R.id.three_action_command_right));
         waitFor("the new name", () -> "Porch Siren".equals(cloud.storedDevice("4R05SR0000001").getString("deviceName")));
         waitUntilLoaded();
         waitFor("back on the siren", () -> shownTexts(settings).contains("Porch Siren"));
@@ -35,7 +35,7 @@ public class SirenSettingsTest extends DeviceScreens {
         openSettings();
         tapRow(text(R.string.settings_label_shared_devices));
         tapRow("Neighbour Siren");
-        shown().getView().findViewById(R.id.settings_siren_button_remove).performClick();
+        tap(shown().getView().findViewById(R.id.settings_siren_button_remove));
         answer(text(R.string.settings_siren_label_do_you_want_to_remove_siren, "Neighbour Siren"), DialogInterface.BUTTON_POSITIVE);
         waitFor("the siren removed", () -> cloud.storedDevice("4R05SR0000009") == null);
         waitUntilLoaded();
