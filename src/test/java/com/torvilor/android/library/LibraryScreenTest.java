@@ -33,7 +33,7 @@ public class LibraryScreenTest extends CloudTestBase {
         String label = main.getString(R.string.navigation_label_library);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (label.contentEquals(tabs.getTabAt(i).getText())) {
-                ((ViewGroup) tabs.getChildAt(0)).getChildAt(i).performClick();
+                tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(i));
             }
         }
         LibraryNewFragment[] library = new LibraryNewFragment[1];
@@ -50,7 +50,7 @@ public class LibraryScreenTest extends CloudTestBase {
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        target.performClick();
+        tap(target);
     }
 
     private static TextView find(View view, String text) {
@@ -73,7 +73,7 @@ public class LibraryScreenTest extends CloudTestBase {
     private static void tapFilterRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (find(list.getAdapter().getView(i, null, list), text) != null) {
-                list.performItemClick(null, i, i);
+                tap(rowAt(list, i));
                 return;
             }
         }
@@ -94,6 +94,7 @@ public class LibraryScreenTest extends CloudTestBase {
         MainScreenActivity main = signInToMainScreen();
         LibraryNewFragment library = openLibraryTab(main);
         assertTrue(shownTexts(main).containsAll(Arrays.asList("December 2026", "Back Door", "5:10 PM")));
+        reach(find(library.getView(), "5:10 PM")); // a clip's row, as wide as the list
 
         tap(library.calendarView, "12");
         waitFor("the 12th's two clips", () -> shownTexts(main).containsAll(Arrays.asList("Front Yard", "3:15 AM", "Back Door", "2:40 PM")));
