@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -88,7 +87,7 @@ public class CamerasTabTest extends CloudTestBase {
 
     /** Taps the tile's play button and waits until the player plays the stream that startStream gave. */
     public static IjkPlayerSession play(VideoViewLayout tile) throws Exception {
-        ((View) tile.findViewById(R.id.button_play_live_imageview).getParent()).performClick();
+        tap(((View) tile.findViewById(R.id.button_play_live_imageview).getParent()));
         waitFor("stream playing", () -> tile.getController().getSession() instanceof IjkPlayerSession
                 && tile.getController().getSession().getState() == BasePlayerSession.State.PLAYING);
         return (IjkPlayerSession) tile.getController().getSession();
@@ -101,10 +100,11 @@ public class CamerasTabTest extends CloudTestBase {
         IjkPlayerSession session = play(tile);
         assertTrue(session.getDataSource(), session.getDataSource().endsWith("/stream/" + CAMERA + ".m3u8"));
 
-        tile.findViewById(R.id.player_header_bar_imageview_fullscreen).performClick();
+        tap(tile.findViewById(R.id.player_header_bar_imageview_fullscreen));
         waitFor("full screen", () -> tile.getHeight() == main.findViewById(R.id.scrollview_cameras).getHeight()
                 && !shownTexts(main).contains("Back Door"));
         CombinedZoomVideoView video = find(tile, CombinedZoomVideoView.class);
+        reach(video);
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             video.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, action, 100, 100, 0));
@@ -120,12 +120,12 @@ public class CamerasTabTest extends CloudTestBase {
         VideoViewLayout tile = tile(main.getWindow().getDecorView(), CAMERA);
         play(tile);
         View snapshot = tile.findViewById(R.id.bottom_bar_imageview_snapshot);
-        snapshot.performClick();
+        tap(snapshot);
         waitFor("snapshot taken", snapshot::isEnabled);
         View record = tile.findViewById(R.id.bottom_bar_imageview_record);
-        record.performClick();
+        tap(record);
         waitFor("recording", () -> record.isEnabled() && tile.getController().isRecordingInProgress());
-        record.performClick();
+        tap(record);
         waitFor("recording stopped", () -> record.isEnabled() && !tile.getController().isRecordingInProgress());
 
         CameraInfo camera = tile.getCameraInfo();
@@ -146,7 +146,7 @@ public class CamerasTabTest extends CloudTestBase {
         VideoViewLayout tile = tile(main.getWindow().getDecorView(), CAMERA);
         play(tile);
         View talk = tile.findViewById(R.id.bottom_bar_imageview_talk);
-        talk.performClick();
+        tap(talk);
         Object session = field(tile, "pttSession");
         waitFor("the camera's answer applied", () -> (Boolean) field(session, "isAnswerSdpSet"));
         PopupWindow panel = (PopupWindow) field(tile, "popupTalk");
@@ -154,7 +154,7 @@ public class CamerasTabTest extends CloudTestBase {
         assertEquals(main.getString(R.string.status_label_please_wait),
                 ((TextView) panel.getContentView().findViewById(R.id.two_way_talk_message_textview)).getText().toString());
 
-        talk.performClick();
+        tap(talk);
         waitFor("talk ended", () -> !panel.isShowing() && field(tile, "pttSession") == null);
     }
 
@@ -171,12 +171,12 @@ public class CamerasTabTest extends CloudTestBase {
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
         int siren = menu.getAdapter().getCount() - 1;
         assertEquals(main.getString(R.string.dialog_siren_title_activate_siren), ((PopupMenuItemText) menu.getAdapter().getItem(siren)).getTitle());
-        menu.performItemClick(menu.getAdapter().getView(siren, null, menu), siren, siren);
+        tap(rowAt(menu, siren));
         String row = main.getString(R.string.a05e09f64610be40c8045f4712b81203f, "Siren");
         waitFor("siren sounding, shown on the tab", () -> "on".equals(sirenState()) && shownTexts(main).contains(row));
 
         ListView sounding = main.findViewById(R.id.lvSirens);
-        sounding.getAdapter().getView(0, null, sounding).findViewById(R.id.list_item_switch).performClick();
+        tap(rowAt(sounding, 0).findViewById(R.id.list_item_switch));
         waitFor("siren stopped", () -> "off".equals(sirenState()) && !shownTexts(main).contains(row));
     }
 
@@ -195,11 +195,11 @@ public class CamerasTabTest extends CloudTestBase {
 
     /** Taps the tile's options and then the menu item with that title. */
     public static void chooseOption(VideoViewLayout tile, int title) {
-        tile.findViewById(R.id.header_bar_imageview_settings_gear).performClick();
+        tap(tile.findViewById(R.id.header_bar_imageview_settings_gear));
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (tile.getContext().getString(title).equals(((PopupMenuItemText) menu.getAdapter().getItem(i)).getTitle())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                tap(rowAt(menu, i));
             }
         }
     }
@@ -207,17 +207,17 @@ public class CamerasTabTest extends CloudTestBase {
     @Test
     public void theLightAndDoorbellTilesOpenTheirCardsWhoseQuickControlsSwitchTheDevice() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        find(main.getWindow().getDecorView(), LightWidget.class).performClick();
+        tap(find(main.getWindow().getDecorView(), LightWidget.class));
         DeviceCardActivity lightCard = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
         assertTrue(shownTexts(lightCard).contains("Porch Light"));
         LightInfo light = DeviceUtils.getInstance().getLight("4R07LT0000001");
-        find(lightCard.getWindow().getDecorView(), LightBrightnessControl.class).performClick();
+        tap(find(lightCard.getWindow().getDecorView(), LightBrightnessControl.class));
         waitFor("light on", () -> light.getLampState() == OnOff.on);
 
-        find(main.getWindow().getDecorView(), DoorbellWidget.class).performClick();
+        tap(find(main.getWindow().getDecorView(), DoorbellWidget.class));
         DeviceCardActivity doorbellCard = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
         assertTrue(shownTexts(doorbellCard).contains("Doorbell"));
-        ((Switch) doorbellCard.findViewById(R.id.silent_mode_widget_switch)).setChecked(true);
+        tap(doorbellCard.findViewById(R.id.silent_mode_widget_switch));
         DoorbellInfo doorbell = DeviceUtils.getInstance().getDeviceByDeviceId("4R03DB0000001", DoorbellInfo.class);
         waitFor("doorbell silenced, as the base station answered", () -> doorbell.getSilentMode().isActive());
     }
@@ -230,11 +230,11 @@ public class CamerasTabTest extends CloudTestBase {
         waitFor("the tile's re-enable button", () -> shownTexts(main).contains(reenable));
         Button button = find(tile(main.getWindow().getDecorView(), CAMERA), Button.class);
         assertEquals(reenable, button.getText().toString());
-        button.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.rma_dialog_dont_have_access_text_view).performClick();
+        tap(button);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.rma_dialog_dont_have_access_text_view));
         Dialog mac = ShadowDialog.getLatestDialog();
         ((EditText) mac.findViewById(R.id.rma_dialog_mac_id_edit_text)).setText("3C:37:86:00:00:01");
-        mac.findViewById(R.id.rma_dialog_next_button).performClick();
+        tap(mac.findViewById(R.id.rma_dialog_next_button));
         waitFor("the wizard's last step", () -> ShadowDialog.getLatestDialog() != mac
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rma_dialog_mac_id_edit_text) == null);
         assertFalse(cloud.storedDevice("4R01SB0000001").getBoolean("restricted"));
