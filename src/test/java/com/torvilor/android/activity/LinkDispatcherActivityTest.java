@@ -61,7 +61,7 @@ public class LinkDispatcherActivityTest extends CloudTestBase {
         assertTrue(logIn.findViewById(R.id.buttonSignIn).isShown());
         ((android.widget.EditText) logIn.findViewById(R.id.editEmail)).setText(EMAIL);
         ((android.widget.EditText) logIn.findViewById(R.id.editPassword)).setText(PASSWORD);
-        logIn.findViewById(R.id.buttonSignIn).performClick();
+        tap(logIn.findViewById(R.id.buttonSignIn));
         waitFor("signed in", logIn::isFinishing);
         MainScreenActivity main = open(MainScreenActivity.class, new Intent(logIn, MainScreenActivity.class));
         waitFor("cameras", () -> shownTexts(main).contains("Front Yard"));

@@ -27,7 +27,7 @@ public class RecordingViewActivityTest extends CloudTestBase {
     }
 
     private static void play(RecordingViewLayout page) throws Exception {
-        page.getBtnPlay().performClick();
+        tap(page.getBtnPlay());
         waitFor("the clip playing", () -> page.getController().getSession().getState() == BasePlayerSession.State.PLAYING);
     }
 
@@ -50,7 +50,7 @@ public class RecordingViewActivityTest extends CloudTestBase {
         play(call);
 
         // Newest first: the Front Yard video of 2:05 AM is the day's last page.
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(2, false); // in place at once: the pager's slide, drawn frame by frame, does not run here
         RecordingViewLayout video = page(pager, 2);
         assertTrue(video instanceof VideoRecordingViewLayout);
         waitFor("the call paused", () -> call.getController().getSession().getState() == BasePlayerSession.State.PAUSED);

@@ -74,10 +74,10 @@ public class TravelModeTest extends CloudTestBase {
         LauncherActivity intro = open(LauncherActivity.class, new Intent());
         String logIn = intro.getString(R.string.login_label_username);
         assertTrue(shownTexts(intro).containsAll(Arrays.asList(intro.getString(R.string.welcome_title), logIn)));
-        intro.findViewById(R.id.welcome_text_learn_more).performClick();
+        tap(intro.findViewById(R.id.welcome_text_learn_more));
         assertTrue(shownTexts(intro).contains(intro.getString(R.string.lola_educational_title_1)));
         assertFalse(shownTexts(intro).contains(logIn));
-        intro.findViewById(R.id.intro_btn_create_account).performClick();
+        tap(intro.findViewById(R.id.intro_btn_create_account));
         assertTrue(shownTexts(intro).contains(logIn));
     }
 
