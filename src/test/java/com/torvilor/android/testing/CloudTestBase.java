@@ -183,7 +183,7 @@ public abstract class CloudTestBase {
      */
     protected static MainScreenActivity signInToMainScreen() throws Exception {
         MainActivity logIn = openLogInScreen(EMAIL, PASSWORD);
-        logIn.findViewById(R.id.buttonSignIn).performClick();
+        tap(logIn.findViewById(R.id.buttonSignIn));
         Intent main = waitForStarted(logIn, MainScreenActivity.class);
         MainScreenActivity screen = open(MainScreenActivity.class, main);
         waitFor("cameras on the main screen", () -> shownTexts(screen).contains("Front Yard"));
