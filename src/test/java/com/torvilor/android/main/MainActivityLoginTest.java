@@ -59,7 +59,7 @@ public class MainActivityLoginTest extends CloudTestBase {
     public static String shownError(Activity screen) throws Exception {
         PopupErrorActivity popup = open(PopupErrorActivity.class, waitForStarted(screen, PopupErrorActivity.class));
         String message = ((TextView) popup.findViewById(R.id.textViewContent)).getText().toString();
-        popup.findViewById(R.id.popup_error_layout).performClick();
+        tap(popup.findViewById(R.id.popup_error_layout));
         return message;
     }
 
@@ -73,7 +73,7 @@ public class MainActivityLoginTest extends CloudTestBase {
     @Test
     public void wrongPasswordKeepsTheLogInScreen() throws Exception {
         MainActivity activity = openLogInScreen(EMAIL, "wrong");
-        activity.findViewById(R.id.buttonSignIn).performClick();
+        tap(activity.findViewById(R.id.buttonSignIn));
         // the refusal is in when the log-in controls, hidden while signing in, show again
         waitFor("refusal", () -> activity.findViewById(R.id.relative_layout_login_view).isShown());
         assertFalse(activity.isFinishing());
@@ -84,7 +84,7 @@ public class MainActivityLoginTest extends CloudTestBase {
     @Test
     public void anEmptyEmailFieldIsRefusedOnTheLogInScreen() throws Exception {
         MainActivity logIn = openLogInScreen("", PASSWORD);
-        logIn.findViewById(R.id.buttonSignIn).performClick();
+        tap(logIn.findViewById(R.id.buttonSignIn));
         assertEquals(logIn.getString(R.string.error_generic_field_cannot_be_blank), shownError(logIn));
         assertTrue(logIn.findViewById(R.id.buttonSignIn).isShown());
     }
@@ -101,10 +101,10 @@ public class MainActivityLoginTest extends CloudTestBase {
     @Test
     public void updatedTermsAreAcceptedInTheLogInsDialog() throws Exception {
         MainActivity logIn = openLogInScreen("returning@example.com", PASSWORD);
-        logIn.findViewById(R.id.buttonSignIn).performClick();
+        tap(logIn.findViewById(R.id.buttonSignIn));
         waitFor("terms dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog terms = ShadowDialog.getLatestDialog();
-        terms.findViewById(R.id.dialogButtonAgree).performClick();
+        tap(terms.findViewById(R.id.dialogButtonAgree));
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(logIn, MainScreenActivity.class));
         waitFor("cameras", () -> shownTexts(main).contains("Front Yard"));
         assertFalse(terms.isShowing());
