@@ -237,7 +237,7 @@ public class ArloProperty extends ArloPropertyHolder {
 
     public void setBoolean(boolean value) {
         try {
-            propertyValue = new Boolean(value);
+            propertyValue = Boolean.valueOf(value);
         } catch (Exception ex) {
             android.util.Log.d("APD", ex.getMessage());
         }

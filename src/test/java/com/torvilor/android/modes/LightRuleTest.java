@@ -18,7 +18,6 @@ import com.torvilor.android.testing.CloudTestBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -26,7 +25,6 @@ import java.time.Duration;
  * A mode of the light bridge's location whose rule turns the light on: its light screens (colour
  * with its beam, multi-colour with its cycle, flash) set what the light does, kept in the mode.
  */
-@Config(qualifiers = "w360dp-h1600dp")
 public class LightRuleTest extends CloudTestBase {
 
     /** Lets a screen's list show its last refill (the lists refill at most once a second). */
@@ -40,7 +38,7 @@ public class LightRuleTest extends CloudTestBase {
     }
 
     private static void back(MainScreenActivity main) {
-        ModesTest.shownView(main.getWindow().getDecorView(), R.id.three_action_commad_left).performClick();
+        tap(ModesTest.shownView(main.getWindow().getDecorView(), R.id.three_action_commad_left));
         settle();
     }
 
@@ -49,13 +47,13 @@ public class LightRuleTest extends CloudTestBase {
         MainScreenActivity main = ModesTest.openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home");
         waitFor("modes", () -> ModesTest.shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
-        main.findViewById(R.id.mode_view_fragment_add_mode_button).performClick();
+        tap(main.findViewById(R.id.mode_view_fragment_add_mode_button));
         waitFor("name screen", () -> main.findViewById(R.id.mode_wizard_mode_name_edittext) != null);
         ((EditText) main.findViewById(R.id.mode_wizard_mode_name_edittext)).setText("Porch watch");
         next(main);
         tapRow(main, R.id.mode_wizard_trigger_device_listview, "Porch Light");
         next(main);
-        next(main);
+        next(main); // motion, shown chosen as the light's default trigger
         next(main);
         tapRow(main, R.id.mode_wizard_action_device_listview, "Porch Light");
         next(main);
@@ -72,7 +70,7 @@ public class LightRuleTest extends CloudTestBase {
         edit(main, R.id.settings_listview, main.getString(R.string.cwc_multi_color));
         settle();
         tap(main, R.id.settings_listview, main.getString(R.string.cw_color_num, 2));
-        find(ModesTest.shownView(main.getWindow().getDecorView(), R.id.settings_light_color_palette), NightLightColorPaletteCircle.class).performClick();
+        tap(find(ModesTest.shownView(main.getWindow().getDecorView(), R.id.settings_light_color_palette), NightLightColorPaletteCircle.class));
         settle();
         back(main);
         tap(main, R.id.settings_listview, main.getString(R.string.lights_setting_title_cycle));
