@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
@@ -163,9 +162,9 @@ public class ModesTest extends CloudTestBase {
     public void armingOnTheModeTabSwitchesTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home Base");
-        waitFor("disarmed shown as active", () -> "Default mode disarmed".equals(selectedMode(main)));
-        tapRow(main, R.id.modes_listview, "Default mode armed");
-        waitFor("armed shown as active", () -> "Default mode armed".equals(selectedMode(main)));
+        waitFor("disarmed shown as active", () -> main.getString(R.string.default_mode_disarmed).equals(selectedMode(main)));
+        tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
+        waitFor("armed shown as active", () -> main.getString(R.string.default_mode_armed).equals(selectedMode(main)));
         assertEquals("mode1", activeModeInTheStandIn());
     }
 
@@ -173,8 +172,8 @@ public class ModesTest extends CloudTestBase {
     public void armingAnAutomationLocationOnTheModeTabSetsItsActiveMode() throws Exception {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home");
-        tapRow(main, R.id.modes_listview, "Default mode armed");
-        waitFor("armed shown as active", () -> "Default mode armed".equals(selectedMode(main)));
+        tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
+        waitFor("armed shown as active", () -> main.getString(R.string.default_mode_armed).equals(selectedMode(main)));
         final JSONArray[] active = new JSONArray[1];
         HttpApi.getInstance().getActiveAutomations(new OnResultProcessor<JSONArray>() {
             @Override public void onSuccess(JSONArray result) { active[0] = result; }
@@ -209,22 +208,20 @@ public class ModesTest extends CloudTestBase {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home Base");
         waitFor("modes", () -> shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
-        main.findViewById(R.id.mode_view_fragment_add_mode_button).performClick();
+        tap(main.findViewById(R.id.mode_view_fragment_add_mode_button));
         waitFor("name screen", () -> main.findViewById(R.id.mode_wizard_mode_name_edittext) != null);
         ((EditText) main.findViewById(R.id.mode_wizard_mode_name_edittext)).setText("Porch watch");
         next(main);
         tapRow(main, R.id.mode_wizard_trigger_device_listview, "Front Yard");
         next(main);
         next(main); // motion, as the camera's default trigger
-        SeekBar sensitivity = main.findViewById(R.id.mode_wizard_motion_sensitivity_seekbar);
-        sensitivity.setProgress(49);
-        shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
+        slide(main.findViewById(R.id.mode_wizard_motion_sensitivity_seekbar), 49);
         next(main);
         tapRow(main, R.id.mode_wizard_action_device_listview, "Front Yard");
         next(main);
-        tapRow(main, R.id.mode_wizard_action_listview, "Sound notify term: Alarm");
+        tapRow(main, R.id.mode_wizard_action_listview, main.getString(R.string.mode_wiz_label_sound_notify_term, main.getString(R.string.common_word_alarm)));
         next(main);
-        tapRow(main, R.id.mode_wizard_notifications_listview, "Email alerts");
+        tapRow(main, R.id.mode_wizard_notifications_listview, main.getString(R.string.mode_wiz_label_email_alerts));
         next(main);
         next(main); // save on the rule's summary
         waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
@@ -249,7 +246,8 @@ public class ModesTest extends CloudTestBase {
             ListView list = screen.findViewById(listId);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 if (textsOf(list.getChildAt(i), new ArrayList<>()).contains(text)) {
-                    return list.getChildAt(i).findViewById(R.id.mode_item_pencil_layout).performClick();
+                    tap(list.getChildAt(i).findViewById(R.id.mode_item_pencil_layout));
+                    return true;
                 }
             }
             return false;
@@ -277,10 +275,10 @@ public class ModesTest extends CloudTestBase {
 
         edit(main, R.id.modes_listview, "Late night");
         waitFor("the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.buttonDeleteMode) != null);
-        main.findViewById(R.id.buttonDeleteMode).performClick();
-        waitFor("confirmation", () -> "Confirm delete mode".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the mode gone from the list", () -> modeRows(main).contains("Station schedule") && !modeRows(main).contains("Late night"));
+        tap(main.findViewById(R.id.buttonDeleteMode));
+        waitFor("confirmation", () -> main.getString(R.string.label_confirm_delete_mode).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor("the mode gone from the list", () -> modeRows(main).contains(main.getString(R.string.base_station_schedule_label_title)) && !modeRows(main).contains("Late night"));
         Reply modes = new Reply();
         HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
@@ -291,23 +289,23 @@ public class ModesTest extends CloudTestBase {
     public void aPeriodAddedToTheWeeklyScheduleAndTheScheduleSwitchedOnReachTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
         tapRow(main, R.id.select_basestation_listview, "Home Base");
-        edit(main, R.id.modes_listview, "Station schedule");
+        edit(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
         next(main); // add a period
         waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
         ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
-        period.performItemClick(period.getChildAt(0), 0, 0);
+        tap(period.getChildAt(0));
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < modes.getListView().getCount(); i++) {
-            if ("Default mode armed".equals(((BaseMode) modes.getListView().getItemAtPosition(i)).getModeName())) {
-                modes.getListView().setItemChecked(i, true);
+            if (main.getString(R.string.default_mode_armed).equals(((BaseMode) modes.getListView().getItemAtPosition(i)).getModeName())) {
+                tap(modes.getListView().getChildAt(i - modes.getListView().getFirstVisiblePosition()));
             }
         }
-        modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("armed chosen", () -> shownTexts(main).contains("Default mode armed"));
+        tap(modes.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor("armed chosen", () -> shownTexts(main).contains(main.getString(R.string.default_mode_armed)));
         for (int id : new int[] {R.id.checkbox_0, R.id.checkbox_1, R.id.checkbox_2, R.id.checkbox_3, R.id.checkbox_4, R.id.checkbox_5, R.id.checkbox_6}) {
             CheckBox day = ((EntryItem) period.getItemAtPosition(1)).getCustomView().findViewById(id);
             if (!day.isChecked()) {
-                day.performClick(); // every day of the week
+                tap(day); // every day of the week
             }
         }
         next(main); // save
@@ -326,25 +324,23 @@ public class ModesTest extends CloudTestBase {
         }
         assertTrue(periods[0].toString(), eightOClock);
 
-        shownView(main.getWindow().getDecorView(), R.id.three_action_commad_left).performClick(); // back to the modes
-        tapRow(main, R.id.modes_listview, "Station schedule");
-        waitFor("the schedule shown as active", () -> "Station schedule".equals(selectedMode(main)));
+        tap(shownView(main.getWindow().getDecorView(), R.id.three_action_commad_left)); // back to the modes
+        tapRow(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
+        waitFor("the schedule shown as active", () -> main.getString(R.string.base_station_schedule_label_title).equals(selectedMode(main)));
         assertTrue(DeviceUtils.getInstance().getBaseStation(BS).getScheduleForBasestation().isActive());
     }
 
     @Test
-    public void weeklyScheduleIsSwitchedOnAndOff() throws Exception {
-        BaseStation bs = signedInBaseStation();
-        Reply on = new Reply();
-        HttpApi.getInstance().setScheduleActive(bs, true, on);
-        waitFor("schedule on", () -> on.ok != null);
-        bs.parseJsonResponseObjectSchedule(on.event);
-        assertTrue(bs.getScheduleForBasestation().isActive());
-        Reply off = new Reply();
-        HttpApi.getInstance().setScheduleActive(bs, false, off);
-        waitFor("schedule off", () -> off.ok != null);
-        bs.parseJsonResponseObjectSchedule(off.event);
-        assertFalse(bs.getScheduleForBasestation().isActive());
+    public void aModePickedWhileTheScheduleRunsEndsTheSchedule() throws Exception {
+        MainScreenActivity main = openModeTab();
+        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        tapRow(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
+        waitFor("the schedule shown as active", () -> main.getString(R.string.base_station_schedule_label_title).equals(selectedMode(main)));
+        tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
+        waitFor("armed shown as active", () -> main.getString(R.string.default_mode_armed).equals(selectedMode(main)));
+        JSONObject bs = cloud.storedData("resources").getJSONObject(BS);
+        assertEquals("mode1", bs.getJSONObject("modes").getString("active"));
+        assertFalse(bs.getJSONObject("schedule").getBoolean("active"));
     }
 
     @Test
