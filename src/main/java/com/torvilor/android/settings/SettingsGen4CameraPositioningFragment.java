@@ -248,8 +248,8 @@ public class SettingsGen4CameraPositioningFragment extends SettingsBaseFragment 
                                 if (activity != null) {
                                     // The response callback may not run on the UI thread, so views
                                     // are updated through runOnUiThread. A detached fragment skips
-                                    // the update.
-                                    activity.runOnUiThread(() -> updateSignalQuality(signalQuality));
+                                    // the update, also when it is detached before the update runs.
+                                    activity.runOnUiThread(() -> { if (getActivity() != null) updateSignalQuality(signalQuality); });
                                 }
                             }
                         }

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import com.torvilor.android.stream.StreamUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** A device's utilities (its settings → Device utilities): the motion test, the positioning view, the light's range finder. */
@@ -34,10 +34,7 @@ public class DeviceUtilitiesTest extends DeviceScreens {
         waitFor("the camera in its motion test", () -> camera().getBoolean("motionSetupModeEnabled"));
         SeekBar bar = shown().getView().findViewById(R.id.settings_motion_detection_seekbar);
         assertEquals(80, bar.getProgress());
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.4f;
-        long down = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        slide(bar, 40);
         waitFor("the new sensitivity", () -> camera().getInt("motionSetupModeSensitivity") == bar.getProgress());
         assertTrue(bar.getProgress() >= 38 && bar.getProgress() <= 42);
         assertEquals(String.valueOf(bar.getProgress()), ((TextView) shown().getView().findViewById(R.id.settings_motion_detection_textview_sensitivity)).getText().toString());
@@ -55,6 +52,16 @@ public class DeviceUtilitiesTest extends DeviceScreens {
         assertTrue(((IjkPlayerSession) StreamUtils.getInstance().getPositionSession(CAMERA)).getDataSource().endsWith("/stream/" + CAMERA + ".m3u8"));
         TextView signal = shown().getView().findViewById(R.id.setup_camera_position_text_signal);
         waitFor("the signal shown", () -> signal.isShown() && text(R.string.cw_poor).equals(signal.getText().toString()));
+        // The screen asks the signal again 5 s later; the user goes back once its answer has come and
+        // the screen's update waits on the main looper (not run here until back() has ended the screen).
+        Fragment positioning = shown();
+        Field asked = positioning.getClass().getDeclaredField("qualityTransId");
+        asked.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(asked.get(positioning) != null);
+        for (long end = System.currentTimeMillis() + 20000; asked.get(positioning) != null; Thread.sleep(10)) {
+            assertTrue("timed out waiting for the signal's answer", System.currentTimeMillis() < end);
+        }
         back();
         assertEquals(null, StreamUtils.getInstance().getPositionSession(CAMERA));
     }
