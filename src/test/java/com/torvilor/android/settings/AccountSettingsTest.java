@@ -401,4 +401,11 @@ public class AccountSettingsTest extends CloudTestBase {
         }
         return false;
     }
+
+    @Test
+    public void aboutShowsTheAppsVersion() throws Exception {
+        openSettings();
+        tap(R.id.listView_settings, settings.getString(R.string.system_settings_label_about));
+        see(settings.getString(R.string.about_label_version), "1.0");
+    }
 }
