@@ -19,23 +19,23 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
-import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.main.MainActivity;
 import com.torvilor.android.setup.Setup4Service;
 import com.torvilor.android.setup.SetupE911LocationActivity;
-import com.torvilor.android.setupnew.enums.ProductType;
 import com.torvilor.android.setupnew.enums.SetupPageType;
 import com.torvilor.android.setupnew.fragments.E911LocationSetupFragment;
 import com.torvilor.android.setupnew.fragments.SetupNewBaseFragment;
-import com.torvilor.android.setupnew.fragments.SetupProductSelectionFragment;
 import com.torvilor.android.setupnew.fragments.SetupScanQRCodeFragment;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
@@ -57,9 +57,15 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubs.cloud.CloudStub;
 
 /** Adding a device from the main screen's add button, through the setup screens. */
 public class AddDeviceTest extends CloudTestBase {
@@ -103,22 +109,31 @@ public class AddDeviceTest extends CloudTestBase {
         return waitForStarted(from, screen);
     }
 
+    /** Taps the view once the page is laid out (with frames paused, as the clock moves on). */
+    private static void press(View view) throws Exception {
+        pass("the page laid out", () -> view.getWidth() > 0 && !view.isLayoutRequested());
+        tap(view);
+    }
+
     private static void waitForPage(Activity setup, SetupPageType type) throws Exception {
         pass(type.name(), () -> page(setup) != null && page(setup).getSetupPageModel().getSetupPageType() == type);
     }
 
     private static void next(Activity setup, SetupPageType type) throws Exception {
-        setup.findViewById(R.id.setup_fragment_button_continue).performClick();
+        press(setup.findViewById(R.id.setup_fragment_button_continue));
         waitForPage(setup, type);
     }
 
     /** The phone on Wi-Fi, as setup asks; then the add button of the main screen. */
     private static SetupActivity openSetup() throws Exception {
+        return openSetup(signInToMainScreen());
+    }
+
+    private static SetupActivity openSetup(MainScreenActivity main) throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) AppSingleton.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MainScreenActivity main = signInToMainScreen();
-        find(main.getWindow().getDecorView(), AddDeviceWidget.class).performClick();
+        press(find(main.getWindow().getDecorView(), AddDeviceWidget.class));
         Intent started = waitForStarted(main, SetupActivity.class);
         ShadowChoreographer.setPaused(true);
         SetupActivity setup = open(SetupActivity.class, started);
@@ -126,21 +141,25 @@ public class AddDeviceTest extends CloudTestBase {
         return setup;
     }
 
-    /** The product tapped on the product page; the page it leads to shown. */
-    private static void pick(SetupActivity setup, ProductType product, SetupPageType next) throws Exception {
-        ((SetupProductSelectionFragment) page(setup)).onProductTypeClicked(product);
+    /** The row of the product page that shows the product's name tapped; the page it leads to shown. */
+    private static void pick(SetupActivity setup, int product, SetupPageType next) throws Exception {
+        String name = setup.getString(product);
+        View[] row = new View[1];
+        pass(name + " listed", () -> (row[0] = findView(page(setup).getView(), View.class, shown -> shown.getParent() instanceof RecyclerView
+                && findView(shown, TextView.class, text -> name.equals(text.getText().toString())) != null)) != null);
+        press(row[0]);
         waitForPage(setup, next);
     }
 
     /** Setup opened and the product tapped. */
-    private static SetupActivity addDevice(ProductType product, SetupPageType first) throws Exception {
+    private static SetupActivity addDevice(int product, SetupPageType first) throws Exception {
         SetupActivity setup = openSetup();
         pick(setup, product, first);
         return setup;
     }
 
     /** Setup of a device that joins a gateway: the gateway found, its update check passed, the device's first page shown. */
-    private static SetupActivity addAfterUpdateCheck(ProductType product, SetupPageType detected, SetupPageType first) throws Exception {
+    private static SetupActivity addAfterUpdateCheck(int product, SetupPageType detected, SetupPageType first) throws Exception {
         SetupActivity setup = addDevice(product, detected);
         next(setup, SetupPageType.firmwareUpToDate);
         waitForPage(setup, first);
@@ -148,9 +167,9 @@ public class AddDeviceTest extends CloudTestBase {
     }
 
     /** The name typed on the name page and sent. */
-    private static void name(Activity setup, String name) {
+    private static void name(Activity setup, String name) throws Exception {
         ((EditTextHintMaterial) setup.findViewById(R.id.etDeviceName)).setText(name);
-        setup.findViewById(R.id.setup_fragment_btn_continue).performClick();
+        press(setup.findViewById(R.id.setup_fragment_btn_continue));
     }
 
     /** The LED page, the base station finding the device, and the device named. */
@@ -172,7 +191,7 @@ public class AddDeviceTest extends CloudTestBase {
     /** The Wi-Fi password typed and sent, the sync page, and the QR code shown: what it says. */
     private static String codeShownAfterPassword(SetupActivity setup) throws Exception {
         ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
-        setup.findViewById(R.id.fragment_button_wifi_password_continue).performClick();
+        press(setup.findViewById(R.id.fragment_button_wifi_password_continue));
         waitForPage(setup, SetupPageType.pressSync);
         return codeShown(setup);
     }
@@ -200,7 +219,7 @@ public class AddDeviceTest extends CloudTestBase {
     }
 
     private static void secondary(Activity setup, SetupPageType type) throws Exception {
-        setup.findViewById(R.id.setup_fragment_text_secondary_action).performClick();
+        press(setup.findViewById(R.id.setup_fragment_text_secondary_action));
         waitForPage(setup, type);
     }
 
@@ -209,15 +228,37 @@ public class AddDeviceTest extends CloudTestBase {
         ((SetupScanQRCodeFragment) page(setup)).barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
     }
 
+    /** A new account, the data file's owning no devices yet, signed in: its main screen offers only to add one. */
+    private MainScreenActivity signInWithNoDevices() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(CloudStub.DEFAULT_DATA)), StandardCharsets.UTF_8));
+        File file = File.createTempFile("no-devices", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.put("devices", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
+        cloud.stop();
+        cloud = CloudStub.start(0, file);
+        AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
+        MainActivity logIn = openLogInScreen(EMAIL, PASSWORD);
+        tap(logIn.findViewById(R.id.buttonSignIn));
+        MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(logIn, MainScreenActivity.class));
+        waitFor("the add device tile", () -> findView(main.getWindow().getDecorView(), AddDeviceWidget.class, View::isShown) != null);
+        return main;
+    }
+
+    /** A first base station claimed and named comes on line; its firmware checked, setup goes on to the plans. */
     @Test
-    public void aNewBaseStationIsFoundNamedAndClaimed() throws Exception {
-        SetupActivity setup = addDevice(ProductType.basestation, SetupPageType.connectEthernet);
+    public void aFirstBaseStationIsClaimedNamedAndCheckedBeforeThePlans() throws Exception {
+        SetupActivity setup = openSetup(signInWithNoDevices());
+        pick(setup, R.string.base_station_settings_label_title, SetupPageType.connectEthernet);
         next(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.nameDevice);
         name(setup, "Garage");
         waitForPage(setup, SetupPageType.gatewayAdded);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_bs_activated)));
-        assertEquals("Garage", DeviceUtils.getInstance().getBaseStation("4R09SB0000009").getDeviceName());
+        next(setup, SetupPageType.firmwareCheck);
+        waitForPage(setup, SetupPageType.firmwareUpToDate);
+        Intent plans = started(setup, Setup4Service.class);
+        assertEquals(Setup4Service.PAYMENT_FLOW_TYPE.defaultFlow, plans.getSerializableExtra("com.torvilor.android.PAYMENT_FLOW_TYPE"));
+        assertEquals("Garage", cloud.storedDevice("4R09SB0000009").getString("deviceName"));
     }
 
     /** The base station offers an update: it is installed before the camera is synced to it. */
@@ -225,17 +266,17 @@ public class AddDeviceTest extends CloudTestBase {
     public void aCameraIsSyncedToTheBaseStationAfterItsDueUpdate() throws Exception {
         SetupActivity setup = openSetup();
         cloud.changeCamera("4R01SB0000001", new JSONObject().put("updateAvailable", new JSONObject().put("version", "1.12.5")));
-        pick(setup, ProductType.cameras, SetupPageType.gatewayDetected);
+        pick(setup, R.string.common_word_wire_free, SetupPageType.gatewayDetected);
         next(setup, SetupPageType.firmwareUpgrading);
         waitForPage(setup, SetupPageType.firmwareUpgradeSuccess);
         next(setup, SetupPageType.cameraSelection);
-        pick(setup, ProductType.cameras, SetupPageType.addBattery);
+        pick(setup, R.string.cw_arlo_pro_pro_2, SetupPageType.addBattery);
         next(setup, SetupPageType.cameraPressSync);
         next(setup, SetupPageType.nameCamera);
         name(setup, "Garden");
         waitForPage(setup, SetupPageType.multipleCameras);
         pass("camera named in the list", () -> shownTexts(setup).contains("Garden"));
-        setup.findViewById(R.id.setup_fragment_button_continue).performClick();
+        press(setup.findViewById(R.id.setup_fragment_button_continue));
         pass("setup closed", setup::isFinishing);
         assertEquals("Garden", cloud.storedDevice("4R02CA0000003").getString("deviceName"));
         assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
@@ -245,12 +286,12 @@ public class AddDeviceTest extends CloudTestBase {
     /** The base station announces the doorbell it paired with; named, it is paired with a camera and goes without the old chime. */
     @Test
     public void aDoorbellIsSyncedToTheBaseStation() throws Exception {
-        SetupActivity setup = addAfterUpdateCheck(ProductType.doorbell, SetupPageType.gatewayDetected, SetupPageType.addBattery);
+        SetupActivity setup = addAfterUpdateCheck(R.string.cw_doorbell, SetupPageType.gatewayDetected, SetupPageType.addBattery);
         foundAndNamed(setup, "Front Door");
         waitForPage(setup, SetupPageType.cameraSelection);
         pass("cameras listed", () -> shownTexts(setup).contains("Front Yard"));
         ListView cameras = setup.findViewById(R.id.setup_select_camera_listview);
-        cameras.performItemClick(null, ((ArrayAdapter<String>) cameras.getAdapter()).getPosition("Front Yard"), 0);
+        press(cameras.getChildAt(((ArrayAdapter<String>) cameras.getAdapter()).getPosition("Front Yard") - cameras.getFirstVisiblePosition()));
         waitForPage(setup, SetupPageType.chimeUseExisting);
         secondary(setup, SetupPageType.backplateSecure);
         next(setup, SetupPageType.doorbellSecure);
@@ -265,7 +306,7 @@ public class AddDeviceTest extends CloudTestBase {
     /** The base station announces the chime it paired with; named, it joins the one doorbell's chimes. */
     @Test
     public void aChimeIsSyncedToTheBaseStationAndPairedWithTheDoorbell() throws Exception {
-        SetupActivity setup = addAfterUpdateCheck(ProductType.chime, SetupPageType.gatewayDetected, SetupPageType.powerDevice);
+        SetupActivity setup = addAfterUpdateCheck(R.string.cw_chime, SetupPageType.gatewayDetected, SetupPageType.powerDevice);
         foundAndNamed(setup, "Kitchen Chime");
         waitForPage(setup, SetupPageType.settingUp);
         next(setup, SetupPageType.finish);
@@ -278,8 +319,8 @@ public class AddDeviceTest extends CloudTestBase {
     @Test
     public void aQCameraTakesTheNetworkFromTheShownQrCodeAndIsClaimed() throws Exception {
         onHomeNet();
-        SetupActivity setup = addDevice(ProductType.arloq, SetupPageType.connectionType);
-        setup.findViewById(R.id.setup_connection_type_wifi_item).performClick();
+        SetupActivity setup = addDevice(R.string.cw_q_qplus, SetupPageType.connectionType);
+        press(setup.findViewById(R.id.setup_connection_type_wifi_item));
         waitForPage(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.wifiPassword);
         assertEquals("WIFI:S:HomeNet;P:secret;", codeShownAfterPassword(setup));
@@ -295,7 +336,7 @@ public class AddDeviceTest extends CloudTestBase {
         onHomeNet();
         SetupActivity setup = openSetup();
         pass("baby camera listed", () -> shownTexts(setup).contains(setup.getString(R.string.cw_baby)));
-        pick(setup, ProductType.arlobaby, SetupPageType.keepCordsAway);
+        pick(setup, R.string.cw_baby, SetupPageType.keepCordsAway);
         next(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.wifiPassword);
         assertEquals("WIFI:S:HomeNet;P:secret;", codeShownAfterPassword(setup));
@@ -309,7 +350,7 @@ public class AddDeviceTest extends CloudTestBase {
 
     @Test
     public void aMobileCameraPassesItsSimCheckReachesTheNetworkWithTheApnAndGoesOnToThePlans() throws Exception {
-        SetupActivity setup = addDevice(ProductType.go, SetupPageType.scanQr);
+        SetupActivity setup = addDevice(R.string.tmw_go, SetupPageType.scanQr);
         next(setup, SetupPageType.go_verifyModel);
         ((Spinner) setup.findViewById(R.id.setup_arlogo_model_spinner)).setSelection(0);
         ((EditTextHintMaterial) setup.findViewById(R.id.setup_arlogo_model_imei_edittext)).setText("359000000000001");
@@ -337,7 +378,7 @@ public class AddDeviceTest extends CloudTestBase {
     public void aBridgeIsLookedForOverBluetoothWhereNoneCanAnswer() throws Exception {
         shadowOf(AppSingleton.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        SetupActivity setup = addDevice(ProductType.bridge, SetupPageType.ble_enable);
+        SetupActivity setup = addDevice(R.string.system_devices_section_bridges, SetupPageType.ble_enable);
         next(setup, SetupPageType.scanQr);
         scan(setup, "AB&SN=4R12BR0000001&BSK=00112233445566778899aabbccddeeff");
         waitForPage(setup, SetupPageType.powerDevice);
@@ -350,7 +391,7 @@ public class AddDeviceTest extends CloudTestBase {
 
     @Test
     public void aLightJoinsTheBridgeAfterItsUpdateCheck() throws Exception {
-        SetupActivity setup = addAfterUpdateCheck(ProductType.lights, SetupPageType.bridgeDetected, SetupPageType.scanQr);
+        SetupActivity setup = addAfterUpdateCheck(R.string.lights_setup_info_security_light, SetupPageType.bridgeDetected, SetupPageType.scanQr);
         scan(setup, "AL&deviceId=5L1GHT000001&uuid=AL1101&authCode=4711");
         waitForPage(setup, SetupPageType.addBattery);
         next(setup, SetupPageType.pressSync);
