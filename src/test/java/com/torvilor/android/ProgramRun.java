@@ -40,21 +40,22 @@ public class ProgramRun extends CloudTestBase {
         show(logIn, "1-log-in");
         MainScreenActivity main = signInToMainScreen();
         show(main, "2-cameras");
-        tap(main, R.string.navigation_label_library);
+        tap(main, R.string.navigation_label_library, R.id.library_layout_recordings_recycler_view);
         show(main, "3-library");
-        tap(main, R.string.navigation_label_mode);
+        tap(main, R.string.navigation_label_mode, R.id.select_basestation_listview);
         show(main, "4-mode");
     }
 
-    /** Taps the main screen's tab with that title. */
-    private static void tap(MainScreenActivity main, int title) throws Exception {
+    /** Taps the main screen's tab with that title and waits until its content has come: its list shows rows (the day's clips, the locations). */
+    private static void tap(MainScreenActivity main, int title, int list) throws Exception {
         TabLayout tabs = main.findViewById(R.id.main_screen_tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (main.getString(title).equals(tabs.getTabAt(i).getText())) {
-                tabs.getTabAt(i).select();
+                tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(i));
             }
         }
-        waitFor("the tab's screen", () -> true);
+        waitFor("the tab's content", () -> main.findViewById(list) != null && main.findViewById(list).isShown()
+                && ((ViewGroup) main.findViewById(list)).getChildCount() > 0);
     }
 
     /** Prints the screen's shown views and draws it to target/screens/{name}.png. */
