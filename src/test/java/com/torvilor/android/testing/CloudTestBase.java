@@ -56,7 +56,7 @@ import stubs.cloud.CloudStub;
 
 /**
  * Base of the tests that run a job against the cloud-service stand-in: each test gets a fresh
- * stand-in (its data file as shipped) on 127.0.0.1, and the program's own server setting points at it.
+ * stand-in (its data file as shipped) on 127.0.0.1, and the program's own server and geocoder settings point at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CloudTestBase {
@@ -93,6 +93,7 @@ public abstract class CloudTestBase {
     public void startCloud() throws Exception {
         cloud = CloudStub.start(0);
         AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
+        AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit().putString("geocodeUrl", cloud.geocodeUrl()).apply();
         // The program's one cookie store, fresh and as Android's behaves (see CopyingCookieStore).
         Field cookies = VuezoneHttpClient.class.getDeclaredField("cookieManager");
         cookies.setAccessible(true);
@@ -222,11 +223,12 @@ public abstract class CloudTestBase {
 
     /**
      * Taps the view as a user does: it fails unless the view is shown, enabled, has a size and, scrolled
-     * to as the user scrolls, lies within the screen. A list's row is tapped as its list's item.
+     * to as the user scrolls, lies within the screen. A list's row that takes no tap itself is tapped
+     * as its list's item.
      */
     protected static void tap(View view) {
         reach(view);
-        if (view.getParent() instanceof AdapterView) {
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
