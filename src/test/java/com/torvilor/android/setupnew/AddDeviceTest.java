@@ -148,8 +148,16 @@ public class AddDeviceTest extends CloudTestBase {
     private static void pick(SetupActivity setup, int product, SetupPageType next) throws Exception {
         String name = setup.getString(product);
         View[] row = new View[1];
-        pass(name + " listed", () -> (row[0] = findView(page(setup).getView(), View.class, shown -> shown.getParent() instanceof RecyclerView
-                && findView(shown, TextView.class, text -> name.equals(text.getText().toString())) != null)) != null);
+        pass(name + " listed", () -> {
+            row[0] = findView(page(setup).getView(), View.class, shown -> shown.getParent() instanceof RecyclerView
+                    && findView(shown, TextView.class, text -> name.equals(text.getText().toString())) != null);
+            RecyclerView list = findView(page(setup).getView(), RecyclerView.class, View::isShown);
+            if (row[0] == null && list != null) {
+                // the user swipes the list up to the rows below
+                list.scrollBy(0, list.getHeight() / 2);
+            }
+            return row[0] != null;
+        });
         press(row[0]);
         waitForPage(setup, next);
     }
