@@ -183,6 +183,26 @@ public class ModesTest extends CloudTestBase {
         assertEquals("mode1", active[0].getJSONObject(0).getJSONArray("activeModes").getString(0));
     }
 
+    /** The mobile camera is its own base station: its row shows its mode under its name, and tapped it lists its modes. */
+    @Test
+    public void aCameraThatIsItsOwnBaseStationShowsItsModeOnTheModeTab() throws Exception {
+        MainScreenActivity main = openModeTab();
+        String disarmed = main.getString(R.string.default_mode_disarmed);
+        waitFor("Cabin's row showing its mode", () -> {
+            ListView list = main.findViewById(R.id.select_basestation_listview);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = textsOf(list.getChildAt(i), new ArrayList<>());
+                if (texts.contains("Cabin")) {
+                    return texts.equals(java.util.Arrays.asList("Cabin", disarmed));
+                }
+            }
+            return false;
+        });
+        tapRow(main, R.id.select_basestation_listview, "Cabin");
+        waitFor("Cabin's modes", () -> modeRows(main).containsAll(java.util.Arrays.asList(main.getString(R.string.default_mode_armed), disarmed)));
+        assertEquals(disarmed, selectedMode(main));
+    }
+
     static JSONObject withValue(JSONArray list, String key, String value) throws Exception {
         for (int i = 0; i < list.length(); i++) {
             if (value.equals(list.getJSONObject(i).optString(key))) {
