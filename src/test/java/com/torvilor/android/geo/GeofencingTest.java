@@ -29,6 +29,7 @@ import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.modes.ModesTest;
 import com.torvilor.android.settings.EntryItemRadio;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.testing.PlayServicesPhone;
 import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.DeviceIdentifierUtils;
 
