@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Realm database (native librealm-jni, not loadable here): an in-memory store that
  * keeps, finds, updates and deletes the model objects (RealmObject subclasses) the program puts in.
- * One store per configuration name lives for the life of the process. A found or created object is
- * the stored row itself, so its setters change the store; copyFromRealm gives a detached copy.
+ * One store per configuration name lives in the app's files directory, as the real one's file does:
+ * an app with another files directory (installed afresh, as for each test) starts with none. A
+ * found or created object is the stored row itself, so its setters change the store; copyFromRealm
+ * gives a detached copy.
  * Fields are read and written by reflection; static, transient and @Ignore fields are not stored.
  * Writes happen inside a write transaction, one at a time per store; a cancelled or failed
  * transaction restores the rows and values it changed. An instance is used on the thread that
@@ -19,6 +21,7 @@ import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
 import java.io.Closeable;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -36,6 +39,7 @@ public class Realm implements Closeable {
 
     private static final Map<String, Store> STORES = new HashMap<>();
     private static RealmConfiguration defaultConfiguration;
+    private static File directory;
 
     private final Store store;
     final Thread owner = Thread.currentThread();
@@ -50,6 +54,10 @@ public class Realm implements Closeable {
     public static synchronized void init(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Non-null context required.");
+        }
+        if (!context.getFilesDir().equals(directory)) {
+            directory = context.getFilesDir();
+            STORES.clear();
         }
         if (defaultConfiguration == null) {
             defaultConfiguration = new RealmConfiguration.Builder().build();
