@@ -641,7 +641,9 @@ public class GeoLocationManager implements IServerResponseParser, OnPushTokenAdd
 
     /**
      * A failed push-token request turns geofencing off until setActive is called. Loading starts
-     * whether or not the request succeeded.
+     * whether or not the request succeeded; after a success, once the push settings are sent (the
+     * phone's record counts as sent from then on, so loading lists the phones after the cloud has
+     * this one).
      */
     @Override
     public void onPushTokenRequestCompleted(boolean success) {
@@ -653,9 +655,9 @@ public class GeoLocationManager implements IServerResponseParser, OnPushTokenAdd
                     .withPushNotificationEnabled(true)
                     .withVoipPushNotificationEnabled(true)
                     .withPushToken(VuezoneModel.getActualPushToken())
-                    .update();
-
-        startLoading();
+                    .update((sent, code, message) -> startLoading());
+        else
+            startLoading();
     }
 
     public boolean isActive(){return isActive;}

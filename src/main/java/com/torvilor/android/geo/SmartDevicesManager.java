@@ -240,13 +240,12 @@ public class SmartDevicesManager {
 					processor.onHttpFinished(true,-1,null);
 				return;
 			}
-			// The change is saved locally before the server answers, and rolled back below on
-			// failure.
-			AppSingleton.getInstance().getSmartDevicesManager().setCurrentSmartDevice(userSmartDevice);
-
-			// Without a device identifier the change is only saved locally, and success is
-			// reported.
+			// Without a device identifier nothing is saved or sent, and success is reported: the
+			// update made once the identifier is read sends the change.
 			if(DeviceIdentifierUtils.getDeviceIdentifier() != null) {
+				// The change is saved locally before the server answers, and rolled back below on
+				// failure.
+				AppSingleton.getInstance().getSmartDevicesManager().setCurrentSmartDevice(userSmartDevice);
 				HttpApi.getInstance().updateUserSmartDevice(userSmartDevice, isAdd, (success, responseCode, responseBody) -> {
 					if (!success)
 						AppSingleton.getInstance().getSmartDevicesManager().setCurrentSmartDevice(currentSavedModel);
