@@ -222,11 +222,12 @@ public abstract class CloudTestBase {
 
     /**
      * Taps the view as a user does: it fails unless the view is shown, enabled, has a size and, scrolled
-     * to as the user scrolls, lies within the screen. A list's row is tapped as its list's item.
+     * to as the user scrolls, lies within the screen. A list's row is tapped as its list's item,
+     * unless the row takes its taps itself (a click listener of its own), as a touch on it does.
      */
     protected static void tap(View view) {
         reach(view);
-        if (view.getParent() instanceof AdapterView) {
+        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
