@@ -84,7 +84,7 @@ public class GeofencingTest extends CloudTestBase {
         final Intent[] start = new Intent[1];
         waitFor("the geofencing service asked to start", () -> {
             Intent asked = shadowOf(AppSingleton.getInstance()).getNextStartedService();
-            if (asked != null && GeoLocationService.class.getName().equals(asked.getComponent().getClassName())) {
+            if (asked != null && asked.getComponent() != null && GeoLocationService.class.getName().equals(asked.getComponent().getClassName())) {
                 start[0] = asked;
             }
             return start[0] != null;
@@ -101,12 +101,20 @@ public class GeofencingTest extends CloudTestBase {
         shadowOf((LocationManager) AppSingleton.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    /** Signs in and opens the location's modes on the Mode tab. */
+    /** Signs in and opens the location's modes on the Mode tab, once they offer geofencing. */
     private static MainScreenActivity modesOf(String location) throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
-        tap(main, R.id.select_basestation_listview, location);
-        waitFor("the location's modes", () -> rows(main).contains("Geo geofencing"));
+        TabLayout tabs = main.findViewById(R.id.main_screen_tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (main.getString(R.string.navigation_label_mode).contentEquals(tabs.getTabAt(i).getText())) {
+                tap(tabs.getTabAt(i).view);
+            }
+        }
+        // The user waits out the location's "Getting status": until its status is in, its row takes no tap.
+        String gettingStatus = main.getString(R.string.status_label_getting_status);
+        waitFor(location + "'s status on the Mode tab", () -> !texts(row(main, R.id.select_basestation_listview, location), new ArrayList<>()).contains(gettingStatus));
+        tapRow(main, R.id.select_basestation_listview, location);
+        waitFor("the location's modes", () -> rows(main).contains(main.getString(R.string.geo_label_geofencing)));
         return main;
     }
 
@@ -119,15 +127,15 @@ public class GeofencingTest extends CloudTestBase {
         return titles;
     }
 
-    /** Scrolls the shown list to the row that shows the text and taps it. */
-    private static void tap(Activity screen, int listId, String text) throws Exception {
+    /** The shown list's row that shows the text, once the list is scrolled to it as the user scrolls. */
+    private static View row(Activity screen, int listId, String text) throws Exception {
+        final View[] found = new View[1];
         waitFor("a row showing " + text, () -> {
             ListView list = (ListView) shown(screen.getWindow().getDecorView(), listId);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (texts(row, new ArrayList<>()).contains(text)) {
-                    int position = list.getFirstVisiblePosition() + i;
-                    return row.hasOnClickListeners() ? row.performClick() : list.performItemClick(row, position, position);
+                if (texts(list.getChildAt(i), new ArrayList<>()).contains(text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
                 }
             }
             if (list != null) {
@@ -135,10 +143,15 @@ public class GeofencingTest extends CloudTestBase {
             }
             return false;
         });
+        return found[0];
+    }
+
+    private static void tapRow(Activity screen, int listId, String text) throws Exception {
+        tap(row(screen, listId, text));
     }
 
     private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.isShown()) {
             texts.add(((TextView) view).getText().toString());
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -151,11 +164,11 @@ public class GeofencingTest extends CloudTestBase {
         return findView(view, View.class, found -> found.getId() == id && found.isShown());
     }
 
-    /** Taps the shown view once it shows (the header bar's Next, Done: three_action_command_right). */
+    /** Taps the shown view once it shows and is enabled (the header bar's Next, Done: three_action_command_right). */
     private static void tap(Activity screen, int id) throws Exception {
         waitFor("a shown view to tap", () -> shown(screen.getWindow().getDecorView(), id) != null
                 && shown(screen.getWindow().getDecorView(), id).isEnabled());
-        shown(screen.getWindow().getDecorView(), id).performClick();
+        tap(shown(screen.getWindow().getDecorView(), id));
         waitFor("the next screen", () -> true);
     }
 
@@ -229,30 +242,36 @@ public class GeofencingTest extends CloudTestBase {
             @Override public void onHttpFinished(boolean success, int code, String message) { if (!success) phones[0] = new JSONArray(); }
         });
         waitFor("the location's phones", () -> phones[0] != null);
-        return phones[0].length() == 0 ? null : phones[0].getJSONObject(0).optString("mode", null);
+        for (int i = 0; i < phones[0].length(); i++) {
+            if (phones[0].getJSONObject(i).getString("id").equals(DeviceIdentifierUtils.getDeviceIdentifier())) {
+                return phones[0].getJSONObject(i).optString("mode", null);
+            }
+        }
+        return null;
     }
 
     @Test
     public void leavingAndArrivingSwitchTheModeAndTheBootBroadcastStartsTrackingAgain() throws Exception {
-        // Geofencing was set up on this phone for Home Base earlier (as the test below does for Home).
-        DeviceIdentifierUtils.init(AppSingleton.getInstance());
-        logIn();
-        final Boolean[] set = new Boolean[1];
-        HttpApi.getInstance().updateGeoLocation("geo1", new JSONObject().put("geoEnabled", true)
-                .put("smartDevices", new JSONArray().put(DeviceIdentifierUtils.getDeviceIdentifier())), (success, code, message) -> set[0] = success);
-        waitFor("geofencing on this phone", () -> set[0] != null);
-        fix(40.7484, -73.9857); // at home
-        MainScreenActivity main = signInToMainScreen();
-        ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
+        // At home, the user adds this phone to Home Base's geofencing (set up earlier on another
+        // phone), saves, turns geofencing on and goes back to the locations.
+        fix(40.7484, -73.9857);
+        MainScreenActivity main = modesOf("Home Base");
+        tap(findView(row(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing)), View.class, pencil -> pencil.getId() == R.id.mode_item_pencil_layout));
+        tapRow(main, R.id.modesListView, main.getString(R.string.geo_setup_enabled_devices_pg_title));
+        tapRow(main, R.id.listView, AppSingleton.getInstance().getDeviceName());
+        tap(main, R.id.three_action_command_right); // done
+        tap(main, R.id.three_action_command_right); // save
+        tapRow(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing));
         startAsked();
+        tap(main, R.id.three_action_commad_left); // back to the locations
         waitFor("this phone reported at home", () -> "home".equals(reportedMode()));
-        homeBaseShows(main, "Default mode disarmed");
+        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
 
         fix(41.2, -74.3); // leaving
-        homeBaseShows(main, "Default mode armed");
+        homeBaseShows(main, main.getString(R.string.default_mode_armed));
         assertEquals("mode1", activeModeOfHomeBase());
         fix(40.7484, -73.9857); // arriving
-        homeBaseShows(main, "Default mode disarmed");
+        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
         assertEquals("mode0", activeModeOfHomeBase());
 
         // The phone restarts: its service is gone until the boot broadcast starts it again.
@@ -261,14 +280,14 @@ public class GeofencingTest extends CloudTestBase {
         AppSingleton.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         startAsked();
         fix(41.2, -74.3);
-        homeBaseShows(main, "Default mode armed");
+        homeBaseShows(main, main.getString(R.string.default_mode_armed));
         assertEquals("mode1", activeModeOfHomeBase());
 
         // Location off while arriving, then on: the providers' broadcast starts tracking again.
         location(false);
         fix(40.7484, -73.9857);
         location(true);
-        homeBaseShows(main, "Default mode disarmed");
+        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
     }
 
     /** The user turns the phone's location on or off. */
@@ -282,12 +301,11 @@ public class GeofencingTest extends CloudTestBase {
     @Test
     public void aGeofenceIsSetUpForTheHomeLocationWithThisPhone() throws Exception {
         MainScreenActivity main = modesOf("Home");
-        tap(main, R.id.modes_listview, "Geo geofencing");
+        tapRow(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing));
         // The map centres on the phone's fix; the user picks the large radius and taps the map beside it.
         tap(main, R.id.radius_container);
-        ListView radii = ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.listViewRadius);
-        radii.performItemClick(radii.getChildAt(2), 2, 2);
-        waitFor("the large radius", () -> shownTexts(main).contains("Geofencing button radius: Large"));
+        tap(((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewRadius)).getChildAt(2));
+        waitFor("the large radius", () -> shownTexts(main).contains(main.getString(R.string.geo_setup_geofencing_pg_button_label_radius) + ": " + main.getResources().getStringArray(R.array.geofencing_radius)[2]));
         View map = mapIn(main.getWindow().getDecorView());
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 60, 0));
@@ -296,16 +314,18 @@ public class GeofencingTest extends CloudTestBase {
         // The address lookup reaches no geocoder here, so the wizard asks for the address.
         type(main, R.id.editLocationAddress, "1 Lake Road");
         type(main, R.id.editLocationName, "Lake house");
-        tap(main, R.id.listView, "Default mode armed");
+        tapRow(main, R.id.listView, main.getString(R.string.default_mode_armed));
         tap(main, R.id.three_action_command_right); // away
-        tap(main, R.id.listView, "Default mode disarmed");
-        tap(main, R.id.three_action_command_right); // home; the new location lists this phone, the only one
+        tapRow(main, R.id.listView, main.getString(R.string.default_mode_disarmed));
+        tap(main, R.id.three_action_command_right); // home
+        waitFor("the account's phones", () -> shownTexts(main).contains(AppSingleton.getInstance().getDeviceName()));
+        tap(main, R.id.three_action_command_right); // this phone, ticked for the new location
         waitFor("the summary", () -> shownTexts(main).contains("Lake house"));
         tap(main, R.id.three_action_command_right); // done
-        waitFor("ready", () -> shownTexts(main).contains("Complete geofencing ready: Home"));
+        waitFor("ready", () -> shownTexts(main).contains(main.getString(R.string.geo_setup_complete_pg_label_geofencing_ready, "Home")));
         tap(main, R.id.three_action_command_right); // finish
-        waitFor("geofencing on", () -> rows(main).contains("Geo geofencing") && ((EntryItemRadio) ((ListView) main.findViewById(R.id.modes_listview))
-                .getItemAtPosition(rows(main).indexOf("Geo geofencing"))).isSelected());
+        waitFor("geofencing on", () -> rows(main).contains(main.getString(R.string.geo_label_geofencing)) && ((EntryItemRadio) ((ListView) main.findViewById(R.id.modes_listview))
+                .getItemAtPosition(rows(main).indexOf(main.getString(R.string.geo_label_geofencing)))).isSelected());
 
         JSONArray stored = geoLocationsInTheStandIn();
         JSONObject lake = stored.getJSONObject(stored.length() - 1);
