@@ -3,35 +3,41 @@ package com.torvilor.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.main.MainActivity;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.testing.PlayServicesPhone;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 /**
  * The program run as the phone runs it (README, "Run"): the cloud stand-in on this machine and the
- * program's server setting pointed at it (CloudTestBase), the Application from the manifest, the
- * launcher's log-in screen started with MAIN/LAUNCHER, signed in with the data file's account, then
- * the main screen that it starts, its Cameras tab and, tapped, its Library and Mode tabs. Each screen's
- * shown views are printed and drawn to target/screens/. Not one of the tests: its name keeps it out of
- * the test run.
+ * program's server setting pointed at it (CloudTestBase), on a phone with Google Play services
+ * (PlayServicesPhone), the Application from the manifest, the launcher's log-in screen started with
+ * MAIN/LAUNCHER, signed in with the data file's account, then the main screen that it starts, its
+ * Cameras tab and, tapped, its Library and Mode tabs and the Home location's modes. Each screen's
+ * shown views (and dialogs) are printed and drawn to target/screens/. Not one of the tests: its name
+ * keeps it out of the test run.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", application = PlayServicesPhone.class)
 public class ProgramRun extends CloudTestBase {
 
     @Test
@@ -44,6 +50,13 @@ public class ProgramRun extends CloudTestBase {
         show(main, "3-library");
         tap(main, R.string.navigation_label_mode);
         show(main, "4-mode");
+        ListView locations = main.findViewById(R.id.select_basestation_listview);
+        Predicate<View> home = row -> row.getParent() == locations && findView(row, TextView.class, name -> "Home".contentEquals(name.getText())) != null
+                && !row.findViewById(R.id.mode_bs_text_status).isShown(); // its status is in: the row takes taps
+        waitFor("the Home location's status", () -> findView(locations, View.class, home) != null);
+        tap(findView(locations, View.class, home));
+        waitFor("the location's modes", () -> shownTexts(main).contains(main.getString(R.string.geo_label_geofencing)));
+        show(main, "5-home-modes");
     }
 
     /** Taps the main screen's tab with that title. */
@@ -66,6 +79,12 @@ public class ProgramRun extends CloudTestBase {
         root.layout(0, 0, width, height);
         System.out.println("== " + name + ": " + screen.getClass().getName());
         print(root, "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("  dialog " + dialog.getClass().getName());
+                print(dialog.getWindow().getDecorView(), "    ");
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
