@@ -110,11 +110,23 @@ public class GeofencingTest extends CloudTestBase {
                 tap(tabs.getTabAt(i).view);
             }
         }
-        // The user waits out the location's "Getting status": until its status is in, its row takes no tap.
+        // A location's row takes no tap while its status is getting in (its modes, schedule or
+        // geofencing loading, which a data refresh may bring back after the row showed it in): the
+        // user taps the row once it shows its status, and again if its modes did not open.
         String gettingStatus = main.getString(R.string.status_label_getting_status);
-        waitFor(location + "'s status on the Mode tab", () -> !texts(row(main, R.id.select_basestation_listview, location), new ArrayList<>()).contains(gettingStatus));
-        tapRow(main, R.id.select_basestation_listview, location);
-        waitFor("the location's modes", () -> rows(main).contains(main.getString(R.string.geo_label_geofencing)));
+        final long[] nextTap = {0};
+        waitFor("the location's modes", () -> {
+            if (shown(main.getWindow().getDecorView(), R.id.bar_fragment_modes) != null) {
+                return rows(main).contains(main.getString(R.string.geo_label_geofencing));
+            }
+            View list = shown(main.getWindow().getDecorView(), R.id.select_basestation_listview);
+            View row = list == null ? null : findView(list, View.class, r -> r.getParent() == list && texts(r, new ArrayList<>()).contains(location));
+            if (row != null && System.currentTimeMillis() > nextTap[0] && !texts(row, new ArrayList<>()).contains(gettingStatus)) {
+                tap(row);
+                nextTap[0] = System.currentTimeMillis() + 2000;
+            }
+            return false;
+        });
         return main;
     }
 
@@ -274,12 +286,13 @@ public class GeofencingTest extends CloudTestBase {
         homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
         assertEquals("mode0", activeModeOfHomeBase());
 
-        // The phone restarts: its service is gone until the boot broadcast starts it again.
+        // The phone restarts while it is taken away: its service is gone until the boot broadcast
+        // starts it again, and tracking finds the phone away.
         service.destroy();
         service = Robolectric.buildService(GeoLocationService.class).create();
+        fix(41.2, -74.3);
         AppSingleton.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         startAsked();
-        fix(41.2, -74.3);
         homeBaseShows(main, main.getString(R.string.default_mode_armed));
         assertEquals("mode1", activeModeOfHomeBase());
 
