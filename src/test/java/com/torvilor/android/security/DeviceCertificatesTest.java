@@ -12,7 +12,6 @@ import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.DevicesTest;
 import com.torvilor.android.testing.CloudTestBase;
-import com.torvilor.android.utils.AppSingleton;
 
 import org.junit.Test;
 
@@ -55,8 +54,7 @@ public class DeviceCertificatesTest extends CloudTestBase {
 
         // Another service whose station holds other certificates: the stored ones go, new ones come.
         cloud.stop();
-        cloud = CloudStub.start(0);
-        AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
+        pointAt(CloudStub.start(0));
         loadDevicesAndCertificates();
         assertTrue(security.isCertificateReady(BASE));
         assertNotEquals(peerPem, security.getPeerCertificatePEM(BASE));

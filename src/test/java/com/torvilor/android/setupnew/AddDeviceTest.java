@@ -246,30 +246,12 @@ public class AddDeviceTest extends CloudTestBase {
         file.deleteOnExit();
         Files.write(file.toPath(), data.put("devices", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
         cloud.stop();
-        cloud = CloudStub.start(0, file);
-        AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
+        pointAt(CloudStub.start(0, file));
         MainActivity logIn = openLogInScreen(EMAIL, PASSWORD);
         tap(logIn.findViewById(R.id.buttonSignIn));
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(logIn, MainScreenActivity.class));
         waitFor("the add device tile", () -> findView(main.getWindow().getDecorView(), AddDeviceWidget.class, View::isShown) != null);
         return main;
-    }
-
-    /** A first base station claimed and named comes on line; its firmware checked, setup goes on to the plans. */
-    @Test
-    public void aFirstBaseStationIsClaimedNamedAndCheckedBeforeThePlans() throws Exception {
-        SetupActivity setup = openSetup(signInWithNoDevices());
-        pick(setup, R.string.base_station_settings_label_title, SetupPageType.connectEthernet);
-        next(setup, SetupPageType.powerDevice);
-        next(setup, SetupPageType.nameDevice);
-        name(setup, "Garage");
-        waitForPage(setup, SetupPageType.gatewayAdded);
-        assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_bs_activated)));
-        next(setup, SetupPageType.firmwareCheck);
-        waitForPage(setup, SetupPageType.firmwareUpToDate);
-        Intent plans = started(setup, Setup4Service.class);
-        assertEquals(Setup4Service.PAYMENT_FLOW_TYPE.defaultFlow, plans.getSerializableExtra("com.torvilor.android.PAYMENT_FLOW_TYPE"));
-        assertEquals("Garage", cloud.storedDevice("4R09SB0000009").getString("deviceName"));
     }
 
     /** The base station offers an update: it is installed before the camera is synced to it. */
@@ -413,12 +395,10 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("4R06BR0000001", cloud.storedDevice("5L1GHT000001").getString("parentId"));
     }
 
-    /** The plan with emergency calls taken after a first device: its emergency location page, the phone's location off. */
-    private SetupE911LocationActivity emergencyLocationPage() throws Exception {
-        signInToMainScreen();
+    /** The plans opened with the intent setup gives; the plan with emergency calls taken: its emergency location page, the phone's location off. */
+    private SetupE911LocationActivity emergencyLocationPage(Intent intent) throws Exception {
         ShadowChoreographer.setPaused(true);
-        Setup4Service plans = open(Setup4Service.class, new Intent(AppSingleton.getInstance(), Setup4Service.class)
-                .putExtra("com.torvilor.android.PAYMENT_FLOW_TYPE", Setup4Service.PAYMENT_FLOW_TYPE.defaultFlow));
+        Setup4Service plans = open(Setup4Service.class, intent);
         WebView page = plans.findViewById(R.id.webViewOffers);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(cloud.baseUrl().replace("hmsweb", "account") + "/v3/#/plans/mobile?token="));
@@ -457,9 +437,26 @@ public class AddDeviceTest extends CloudTestBase {
         return null;
     }
 
+    /**
+     * A first base station claimed and named comes on line; its firmware checked, setup goes on to the
+     * plans, and the plan with emergency calls to its emergency location: the address typed is stored.
+     */
     @Test
-    public void thePlanChosenAfterAFirstDeviceLeadsToItsEmergencyLocationSetup() throws Exception {
-        SetupE911LocationActivity e911 = emergencyLocationPage();
+    public void aFirstBaseStationIsClaimedAndThePlanWithEmergencyCallsStoresItsLocation() throws Exception {
+        SetupActivity setup = openSetup(signInWithNoDevices());
+        pick(setup, R.string.base_station_settings_label_title, SetupPageType.connectEthernet);
+        next(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.nameDevice);
+        name(setup, "Garage");
+        waitForPage(setup, SetupPageType.gatewayAdded);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_bs_activated)));
+        next(setup, SetupPageType.firmwareCheck);
+        waitForPage(setup, SetupPageType.firmwareUpToDate);
+        Intent plans = started(setup, Setup4Service.class);
+        assertEquals(Setup4Service.PAYMENT_FLOW_TYPE.defaultFlow, plans.getSerializableExtra("com.torvilor.android.PAYMENT_FLOW_TYPE"));
+        assertEquals("Garage", cloud.storedDevice("4R09SB0000009").getString("deviceName"));
+
+        SetupE911LocationActivity e911 = emergencyLocationPage(plans);
         type(e911, R.id.setup_e911_phone_edittext, "2075550123");
         type(e911, R.id.setup_e911_address_edittext, "77 Harbor Road, Portland, ME 04101");
         pass("the address suggested", () -> suggestion() != null);
@@ -478,7 +475,9 @@ public class AddDeviceTest extends CloudTestBase {
 
     @Test
     public void anAddressTheGeocoderDoesNotKnowLeavesContinueDisabled() throws Exception {
-        SetupE911LocationActivity e911 = emergencyLocationPage();
+        signInToMainScreen();
+        SetupE911LocationActivity e911 = emergencyLocationPage(new Intent(AppSingleton.getInstance(), Setup4Service.class)
+                .putExtra("com.torvilor.android.PAYMENT_FLOW_TYPE", Setup4Service.PAYMENT_FLOW_TYPE.defaultFlow));
         type(e911, R.id.setup_e911_phone_edittext, "2075550123");
         type(e911, R.id.setup_e911_address_edittext, "12 Nowhere Lane, Atlantis");
         assertEquals(null, suggestion());

@@ -92,15 +92,20 @@ public abstract class CloudTestBase {
 
     @Before
     public void startCloud() throws Exception {
-        cloud = CloudStub.start(0);
-        AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
-        AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit().putString("geocodeUrl", cloud.geocodeUrl()).apply();
+        pointAt(CloudStub.start(0));
         // The program's one cookie store, fresh and as Android's behaves (see CopyingCookieStore).
         Field cookies = VuezoneHttpClient.class.getDeclaredField("cookieManager");
         cookies.setAccessible(true);
         CookieManager manager = new CookieManager(new CopyingCookieStore(), null);
         cookies.set(null, manager);
         CookieHandler.setDefault(manager);
+    }
+
+    /** The program's server and geocoder settings point at the stand-in. */
+    protected void pointAt(CloudStub stub) {
+        cloud = stub;
+        AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
+        AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit().putString("geocodeUrl", cloud.geocodeUrl()).apply();
     }
 
     /**
