@@ -167,7 +167,7 @@ public class CamerasTabTest extends CloudTestBase {
     @Test
     public void theMenusSoundSirenSoundsTheSirenAndTheTabsSirenSwitchStopsIt() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        shadowOf(main).clickMenuItem(R.id.action_multiple);
+        tapMenu(main, R.id.action_multiple);
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
         int siren = menu.getAdapter().getCount() - 1;
         assertEquals(main.getString(R.string.dialog_siren_title_activate_siren), ((PopupMenuItemText) menu.getAdapter().getItem(siren)).getTitle());

@@ -3,7 +3,6 @@ package com.torvilor.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -82,7 +81,7 @@ public class LibraryScreenTest extends CloudTestBase {
 
     /** Opens the library's filter from the main screen's menu and gives its list of rows. */
     private static ListView openFilter(MainScreenActivity main) throws Exception {
-        shadowOf(main).clickMenuItem(R.id.action_filter);
+        tapMenu(main, R.id.action_filter);
         DialogFragment[] filter = new DialogFragment[1];
         waitFor("the filter", () -> (filter[0] = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(FilterDialogFragment.TAG)) != null
                 && filter[0].getDialog() != null);

@@ -89,7 +89,7 @@ public class ModesTest extends CloudTestBase {
     static MainScreenActivity openModeTab() throws Exception {
         MainScreenActivity main = signInToMainScreen();
         waitFor("Mode tab", () -> main.vModesTab != null);
-        ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).select();
+        tap(((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(0).view);
         // The base station's modes and schedule come on the ping its event stream starts; a ping
         // lost to an earlier test's stream is sent again.
         final long[] next = {System.currentTimeMillis() + 3000};

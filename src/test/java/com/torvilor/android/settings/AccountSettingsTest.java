@@ -58,7 +58,7 @@ public class AccountSettingsTest extends CloudTestBase {
 
     private void openSettings() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
+        tapMenu(main, R.id.action_settings);
         settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         waitFor("session data", () -> VuezoneModel.getCurrentServicePlan() != null && VuezoneModel.getArloSmart() != null
                 && !E911LocationStorage.getInstance().isLoading());
@@ -352,7 +352,7 @@ public class AccountSettingsTest extends CloudTestBase {
     @Test
     public void logOutLeadsToTheLogInScreenAndTheNextStartAsksToSignIn() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        shadowOf(main).clickMenuItem(R.id.action_logout);
+        tapMenu(main, R.id.action_logout);
         confirm();
         final Intent[] started = new Intent[1];
         waitFor("log-in screen started", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null

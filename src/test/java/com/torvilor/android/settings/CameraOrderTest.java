@@ -30,7 +30,7 @@ public class CameraOrderTest extends CloudTestBase {
     @Test
     public void aCameraDraggedBelowTheNextIsSavedAndTheTabShowsTheNewOrder() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
+        tapMenu(main, R.id.action_settings);
         SettingsFragmentsActivity settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         String title = settings.getString(R.string.system_settings_label_camera_order);
         waitFor("Settings' list", () -> shownTexts(settings).contains(title));

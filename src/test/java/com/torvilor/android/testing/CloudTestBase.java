@@ -13,9 +13,11 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.Toolbar;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -252,6 +254,23 @@ public abstract class CloudTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /**
+     * Picks the screen's menu item as a user does: the item shown in the action bar is tapped; one in
+     * the overflow menu must be there, shown and enabled.
+     */
+    protected static void tapMenu(Activity screen, int id) {
+        View shown = screen.findViewById(id);
+        if (shown != null) {
+            tap(shown);
+            return;
+        }
+        Toolbar bar = findView(screen.getWindow().getDecorView(), Toolbar.class, View::isShown);
+        MenuItem item = (bar != null ? bar.getMenu() : shadowOf(screen).getOptionsMenu()).findItem(id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " not in the menu", item != null && item.isVisible() && item.isEnabled());
+        shadowOf(screen).clickMenuItem(id);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drags the slider's thumb to the value as a finger does (press, move, lift), once the user can reach it. */

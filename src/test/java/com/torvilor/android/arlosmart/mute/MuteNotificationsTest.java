@@ -2,7 +2,6 @@ package com.torvilor.android.arlosmart.mute;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -35,7 +34,7 @@ public class MuteNotificationsTest extends CloudTestBase {
     @Test
     public void mutedFromSettingsTheBannerShowsTheTimeLeftAndUnmutingClearsIt() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
+        tapMenu(main, R.id.action_settings);
         SettingsFragmentsActivity settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
         String mute = settings.getString(R.string.a960bcc8824ddfd22a1a2958a3f740249);
         waitFor("the mute row", () -> shownTexts(settings).contains(mute));

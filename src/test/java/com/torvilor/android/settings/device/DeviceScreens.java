@@ -41,7 +41,7 @@ public abstract class DeviceScreens extends CloudTestBase {
     /** Signs in and opens Settings from the main screen's menu. */
     protected void openSettings() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
+        tapMenu(main, R.id.action_settings);
         settings = open(SettingsFragmentsActivity.class, waitForStarted(main, SettingsFragmentsActivity.class));
     }
 
