@@ -122,7 +122,14 @@ public class GeofencingTest extends CloudTestBase {
             View list = shown(main.getWindow().getDecorView(), R.id.select_basestation_listview);
             View row = list == null ? null : findView(list, View.class, r -> r.getParent() == list && texts(r, new ArrayList<>()).contains(location));
             if (row != null && System.currentTimeMillis() > nextTap[0] && !texts(row, new ArrayList<>()).contains(gettingStatus)) {
-                tap(row);
+                try {
+                    tap(row);
+                } catch (AssertionError gone) {
+                    // the earlier tap's modes opened as the user tapped again: the list is gone, not the row
+                    if (shown(main.getWindow().getDecorView(), R.id.select_basestation_listview) != null) {
+                        throw gone;
+                    }
+                }
                 nextTap[0] = System.currentTimeMillis() + 2000;
             }
             return false;
