@@ -110,8 +110,17 @@ public class ModesTest extends CloudTestBase {
             ListView list = screen.findViewById(listId);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();
-                if (list.getChildAt(i).isShown() && textsOf(list.getChildAt(i), texts).contains(text)) {
-                    tap(list.getChildAt(i));
+                View row = list.getChildAt(i);
+                if (row.isShown() && textsOf(row, texts).contains(text)) {
+                    try {
+                        tap(row);
+                    } catch (AssertionError gone) {
+                        // the list took new rows as the user tapped: the row is looked for again
+                        if (row.isShown()) {
+                            throw gone;
+                        }
+                        return false;
+                    }
                     return true;
                 }
             }
