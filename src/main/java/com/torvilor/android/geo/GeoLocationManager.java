@@ -835,10 +835,11 @@ public class GeoLocationManager implements IServerResponseParser, OnPushTokenAdd
         @Override
         public void parseJsonResponseArray(JSONArray jsonArray) {
             GeoLocationManager.this.parseJsonResponseArray(jsonArray);
-            VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.MODE_CHANGE);
             // The task is cleared only after parsing, so isLoading stays true until the new state
-            // is in place.
+            // is in place, and before the change is announced: the Mode tab's rows, rebuilt on it,
+            // no longer show 'Getting status' (they kept it, taking no tap, until another change).
             mCurrentTask = null;
+            VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.MODE_CHANGE);
         }
 
         @Override
