@@ -110,30 +110,8 @@ public class GeofencingTest extends CloudTestBase {
                 tap(tabs.getTabAt(i).view);
             }
         }
-        // A location's row takes no tap while its status is getting in (its modes, schedule or
-        // geofencing loading, which a data refresh may bring back after the row showed it in): the
-        // user taps the row once it shows its status, and again if its modes did not open.
-        String gettingStatus = main.getString(R.string.status_label_getting_status);
-        final long[] nextTap = {0};
-        waitFor("the location's modes", () -> {
-            if (shown(main.getWindow().getDecorView(), R.id.bar_fragment_modes) != null) {
-                return rows(main).contains(main.getString(R.string.geo_label_geofencing));
-            }
-            View list = shown(main.getWindow().getDecorView(), R.id.select_basestation_listview);
-            View row = list == null ? null : findView(list, View.class, r -> r.getParent() == list && texts(r, new ArrayList<>()).contains(location));
-            if (row != null && System.currentTimeMillis() > nextTap[0] && !texts(row, new ArrayList<>()).contains(gettingStatus)) {
-                try {
-                    tap(row);
-                } catch (AssertionError gone) {
-                    // the earlier tap's modes opened as the user tapped again: the list is gone, not the row
-                    if (shown(main.getWindow().getDecorView(), R.id.select_basestation_listview) != null) {
-                        throw gone;
-                    }
-                }
-                nextTap[0] = System.currentTimeMillis() + 2000;
-            }
-            return false;
-        });
+        ModesTest.openLocation(main, location);
+        waitFor("the location's modes", () -> rows(main).contains(main.getString(R.string.geo_label_geofencing)));
         return main;
     }
 

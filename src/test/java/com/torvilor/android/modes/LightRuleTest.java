@@ -45,7 +45,7 @@ public class LightRuleTest extends CloudTestBase {
     @Test
     public void theLightsColourBeamCycleAndFlashAreKeptInTheNewMode() throws Exception {
         MainScreenActivity main = ModesTest.openModeTab();
-        tapRow(main, R.id.select_basestation_listview, "Home");
+        ModesTest.openLocation(main, "Home");
         waitFor("modes", () -> ModesTest.shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
         tap(main.findViewById(R.id.mode_view_fragment_add_mode_button));
         waitFor("name screen", () -> main.findViewById(R.id.mode_wizard_mode_name_edittext) != null);

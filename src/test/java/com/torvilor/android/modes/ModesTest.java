@@ -128,6 +128,35 @@ public class ModesTest extends CloudTestBase {
         });
     }
 
+    /**
+     * Taps the location's row on the Mode tab until its modes open, as a user does: a row takes no
+     * tap while its status is getting in (its modes, schedule or geofencing loading), so the user
+     * taps it once it shows its status, and again if its modes did not open.
+     */
+    public static void openLocation(Activity main, String location) throws Exception {
+        String gettingStatus = main.getString(R.string.status_label_getting_status);
+        final long[] nextTap = {0};
+        waitFor(location + "'s modes", () -> {
+            if (shownView(main.getWindow().getDecorView(), R.id.bar_fragment_modes) != null) {
+                return true;
+            }
+            View list = shownView(main.getWindow().getDecorView(), R.id.select_basestation_listview);
+            View row = list == null ? null : findView(list, View.class, r -> r.getParent() == list && textsOf(r, new ArrayList<>()).contains(location));
+            if (row != null && System.currentTimeMillis() > nextTap[0] && !textsOf(row, new ArrayList<>()).contains(gettingStatus)) {
+                try {
+                    tap(row);
+                    nextTap[0] = System.currentTimeMillis() + 2000;
+                } catch (AssertionError gone) {
+                    // the list took new rows, or the earlier tap's modes opened, as the user tapped
+                    if (row.isShown()) {
+                        throw gone;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
     static List<String> textsOf(View view, List<String> texts) {
         if (view instanceof TextView && view.isShown()) {
             texts.add(((TextView) view).getText().toString());
@@ -170,7 +199,7 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void armingOnTheModeTabSwitchesTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
-        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        openLocation(main, "Home Base");
         waitFor("disarmed shown as active", () -> main.getString(R.string.default_mode_disarmed).equals(selectedMode(main)));
         tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
         waitFor("armed shown as active", () -> main.getString(R.string.default_mode_armed).equals(selectedMode(main)));
@@ -180,7 +209,7 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void armingAnAutomationLocationOnTheModeTabSetsItsActiveMode() throws Exception {
         MainScreenActivity main = openModeTab();
-        tapRow(main, R.id.select_basestation_listview, "Home");
+        openLocation(main, "Home");
         tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
         waitFor("armed shown as active", () -> main.getString(R.string.default_mode_armed).equals(selectedMode(main)));
         final JSONArray[] active = new JSONArray[1];
@@ -207,7 +236,7 @@ public class ModesTest extends CloudTestBase {
             }
             return false;
         });
-        tapRow(main, R.id.select_basestation_listview, "Cabin");
+        openLocation(main, "Cabin");
         waitFor("Cabin's modes", () -> modeRows(main).containsAll(java.util.Arrays.asList(main.getString(R.string.default_mode_armed), disarmed)));
         assertEquals(disarmed, selectedMode(main));
     }
@@ -235,7 +264,7 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
-        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        openLocation(main, "Home Base");
         waitFor("modes", () -> shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
         tap(main.findViewById(R.id.mode_view_fragment_add_mode_button));
         waitFor("name screen", () -> main.findViewById(R.id.mode_wizard_mode_name_edittext) != null);
@@ -287,7 +316,7 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void aModeAndItsRuleAreRenamedAndTheModeDeleted() throws Exception {
         MainScreenActivity main = openModeTab();
-        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        openLocation(main, "Home Base");
         edit(main, R.id.modes_listview, "Night");
         ((EditText) main.findViewById(R.id.settings_mode_name)).setText("Late night");
         edit(main, R.id.listView_settings_modes_settings, "Back Door motion");
@@ -317,7 +346,7 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void aPeriodAddedToTheWeeklyScheduleAndTheScheduleSwitchedOnReachTheBaseStation() throws Exception {
         MainScreenActivity main = openModeTab();
-        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        openLocation(main, "Home Base");
         edit(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
         next(main); // add a period
         waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
@@ -362,7 +391,7 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void aModePickedWhileTheScheduleRunsEndsTheSchedule() throws Exception {
         MainScreenActivity main = openModeTab();
-        tapRow(main, R.id.select_basestation_listview, "Home Base");
+        openLocation(main, "Home Base");
         tapRow(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
         waitFor("the schedule shown as active", () -> main.getString(R.string.base_station_schedule_label_title).equals(selectedMode(main)));
         tapRow(main, R.id.modes_listview, main.getString(R.string.default_mode_armed));
