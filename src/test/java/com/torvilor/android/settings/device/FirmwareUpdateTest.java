@@ -45,8 +45,8 @@ public class FirmwareUpdateTest extends DeviceScreens {
     @Test
     public void theTilesPromptUpdatesTheCamera() throws Exception {
         MainScreenActivity main = signInToMainScreen();
-        VideoViewLayout tile = CamerasTabTest.tile(main.getWindow().getDecorView(), CAMERA);
         waitFor("the prompt on the tile", () -> shownTexts(main).contains(main.getString(R.string.camera_state_firmware_update_generic_cam_header)));
+        VideoViewLayout tile = CamerasTabTest.tile(main.getWindow().getDecorView(), CAMERA);
         Button update = CamerasTabTest.find(tile, Button.class);
         assertEquals(main.getString(R.string.camera_state_firmware_activity_update_camera), update.getText().toString());
         tap(update);
