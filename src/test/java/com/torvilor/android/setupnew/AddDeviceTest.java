@@ -47,6 +47,7 @@ import com.torvilor.android.widget.device.add.AddDeviceWidget;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -65,6 +66,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -207,7 +209,7 @@ public class AddDeviceTest extends CloudTestBase {
         return codeShown(setup);
     }
 
-    /** From the sync page, the QR code shown: what it says, read as a camera reads it. */
+    /** From the sync page, the QR code shown: what it says, read as the whole image of one code (zxing's search for a code in a photo misses about 1 in 100 of these drawn codes). */
     private static String codeShown(SetupActivity setup) throws Exception {
         next(setup, SetupPageType.showQRCode);
         ImageView shown = setup.findViewById(R.id.setup_display_qr_code_imageview);
@@ -215,7 +217,7 @@ public class AddDeviceTest extends CloudTestBase {
         Bitmap code = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     /** A device that comes on line, waiting to be claimed. */
