@@ -25,9 +25,8 @@ public class DoorbellChimesGroup {
     private String doorbellID;          // ID of doorbell in group
     private String cameraID;            // ID of camera (if any) in group
     /**
-     * Null until setChimes is called. getGroupsByChime and the list-updating parseJsonGroup call
-     * getChimes() without a null check, so every group must have a set assigned. Both parsers
-     * always assign one.
+     * Null until setChimes is called. getGroupsByChime calls getChimes() without a null check, so
+     * every group must have a set assigned. Both parsers always assign one.
      */
     private Set<String> chimeIDs;       // IDs of chimes associated with doorbell
 
@@ -69,10 +68,9 @@ public class DoorbellChimesGroup {
 
                     // Get chimes, then overwrite existing
                     JSONArray chimes = groupData.getJSONArray("chimes");
-                    // The existing set is cleared and refilled in place. Anyone holding the set
-                    // returned by getChimes() sees the new contents.
-                    Set<String> chimeList = group.getChimes();
-                    chimeList.clear();
+                    // A new set is filled, then replaces the group's: the event stream's thread
+                    // never empties the set that a screen is reading on the main thread.
+                    Set<String> chimeList = new HashSet<>();
                     if (chimes.length() > 0) {
                         for (int j = 0; j < chimes.length(); j++) {
                             chimeList.add(chimes.getString(j));
