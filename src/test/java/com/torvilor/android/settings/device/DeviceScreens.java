@@ -74,11 +74,27 @@ public abstract class DeviceScreens extends CloudTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Taps the row with that title on the screen shown, and lets the next screen open. */
+    /**
+     * Taps the row with that title on the screen shown, and lets the next screen open. Events that
+     * came as the user tapped may have given the presenter new rows that the list takes only at the
+     * end of its second (IntermissionHandler): the tap went to the row they replace, which the
+     * presenter no longer knows, and nothing opened; the user sees the new rows and taps again.
+     */
     protected void tapRow(String title) throws Exception {
         look();
-        tap(row(title));
+        Fragment screen = shown();
+        View row = row(title);
+        ListView list = (ListView) row.getParent();
+        Object tapped = list.getItemAtPosition(list.getPositionForView(row));
+        tap(row);
         waitFor("the screen after " + title, () -> true);
+        if (shown() == screen) {
+            look();
+            if (shown() == screen && list.isShown() && position(list, title) >= 0 && list.getItemAtPosition(position(list, title)) != tapped) {
+                tap(row(title));
+                waitFor("the screen after " + title, () -> true);
+            }
+        }
     }
 
     /** The row with that title as the user sees it, its list scrolled to it as the user scrolls. */
