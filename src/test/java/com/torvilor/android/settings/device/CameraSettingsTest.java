@@ -39,8 +39,8 @@ public class CameraSettingsTest extends DeviceScreens {
         tap(card.findViewById(R.id.ivEdit));
         ((TextView) card.findViewById(R.id.product_name_text_view)).setText("Garden");
         tap(card.findViewById(R.id.tvSave));
-        waitFor("the new name", () -> "Garden".equals(cloud.storedDevice(CAMERA).getString("deviceName")));
-        assertEquals("Garden", ((TextView) card.findViewById(R.id.product_name_text_view)).getText().toString());
+        waitFor("the new name, stored and on the card", () -> "Garden".equals(cloud.storedDevice(CAMERA).getString("deviceName"))
+                && "Garden".equals(((TextView) card.findViewById(R.id.product_name_text_view)).getText().toString()));
     }
 
     @Test
