@@ -364,7 +364,8 @@ public class SettingsArloSmartAlertsFragment extends SettingsBaseFragment implem
 		// ignored.
 		if ((notification.getSmartDevice() != null && notification.getSmartDevice().getDeviceId().equalsIgnoreCase(mCameraInfo.getDeviceId())) ||
 				 (notification.getDeviceId() != null) && notification.getDeviceId().equalsIgnoreCase(mCameraInfo.getDeviceId())){
-			this.getActivity().runOnUiThread(() -> refresh());
+			// The posted refresh checks again when it runs: the user may have left the screen meanwhile.
+			this.getActivity().runOnUiThread(() -> { if (getActivity() != null) refresh(); });
 		}
 	}
 
