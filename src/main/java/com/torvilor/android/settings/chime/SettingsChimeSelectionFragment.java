@@ -134,6 +134,8 @@ public class SettingsChimeSelectionFragment extends SettingsDeviceSelectionFragm
                 {
                     Log.e(TAG, "Error parsing chime group response: " + e.getMessage());
                 }
+                // Back on the doorbell once the base station's answer is in, as the disconnect does
+                new Handler(Looper.getMainLooper()).post(() -> onBack());
             }
 
             @Override
@@ -146,10 +148,6 @@ public class SettingsChimeSelectionFragment extends SettingsDeviceSelectionFragm
             public void onHttpFinished(boolean isOK, int successStatusCode, String errorStatusCode)
             {
                 AppSingleton.getInstance().stopWaitDialog();
-                if (isOK)
-                {
-                    new Handler(Looper.getMainLooper()).post(() -> onBack());
-                }
             }
 
             @Override
