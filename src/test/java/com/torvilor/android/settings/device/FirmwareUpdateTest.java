@@ -47,6 +47,7 @@ public class FirmwareUpdateTest extends DeviceScreens {
         MainScreenActivity main = signInToMainScreen();
         waitFor("the prompt on the tile", () -> shownTexts(main).contains(main.getString(R.string.camera_state_firmware_update_generic_cam_header)));
         VideoViewLayout tile = CamerasTabTest.tile(main.getWindow().getDecorView(), CAMERA);
+        waitFor("the tile with its prompt laid out", () -> !main.getWindow().getDecorView().isLayoutRequested());
         Button update = CamerasTabTest.find(tile, Button.class);
         assertEquals(main.getString(R.string.camera_state_firmware_activity_update_camera), update.getText().toString());
         tap(update);

@@ -46,10 +46,17 @@ public class MobileCameraSettingsTest extends DeviceScreens {
         assertEquals(text(R.string.system_settings_device_button_title_restart), restart.getText().toString());
         tap(restart);
         // An answer of the camera's that comes after the restart marks it on line again (any answer
-        // does): the user restarts it once the screen's questions to it are answered.
+        // does): the user restarts it once the screen's questions to it are answered and no more
+        // are asked (none pending for half a second; a question is pending only once it is sent).
         Field pending = SseUtils.class.getDeclaredField("bsListeners");
         pending.setAccessible(true);
-        waitFor("the camera's answers", () -> ((Map<?, ?>) pending.get(null)).isEmpty());
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor("the camera's answers", () -> {
+            if (!((Map<?, ?>) pending.get(null)).isEmpty()) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 500;
+        });
         answer(text(R.string.base_station_settings_confirm_restart, "Cabin"), DialogInterface.BUTTON_POSITIVE);
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(settings, MainScreenActivity.class));
         String offline = text(R.string.camera_state_device_offline_due_to_out_of_coverage_header) + "\n" + text(R.string.camera_state_device_offline_due_to_out_of_coverage_body);
