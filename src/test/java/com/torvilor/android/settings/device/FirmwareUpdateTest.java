@@ -47,9 +47,17 @@ public class FirmwareUpdateTest extends DeviceScreens {
         MainScreenActivity main = signInToMainScreen();
         waitFor("the prompt on the tile", () -> shownTexts(main).contains(main.getString(R.string.camera_state_firmware_update_generic_cam_header)));
         VideoViewLayout tile = CamerasTabTest.tile(main.getWindow().getDecorView(), CAMERA);
-        waitFor("the tile with its prompt laid out", () -> !main.getWindow().getDecorView().isLayoutRequested());
         Button update = CamerasTabTest.find(tile, Button.class);
         assertEquals(main.getString(R.string.camera_state_firmware_activity_update_camera), update.getText().toString());
+        // the main screen may still be settling on its Cameras tab as the prompt shows
+        waitFor("the update button on the screen", () -> {
+            try {
+                reach(update);
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
         tap(update);
         waitFor("the camera updating", () -> "1.125.20".equals(standInVersion())
                 && shownTexts(main).contains(main.getString(R.string.camera_state_firmware_update_wireless_cam_header)));
