@@ -112,16 +112,7 @@ public class ModesTest extends CloudTestBase {
                 List<String> texts = new ArrayList<>();
                 View row = list.getChildAt(i);
                 if (row.isShown() && textsOf(row, texts).contains(text)) {
-                    try {
-                        tap(row);
-                    } catch (AssertionError gone) {
-                        // the list took new rows as the user tapped: the row is looked for again
-                        if (row.isShown()) {
-                            throw gone;
-                        }
-                        return false;
-                    }
-                    return true;
+                    return tapUnlessReplaced(row);
                 }
             }
             return false;
@@ -143,14 +134,9 @@ public class ModesTest extends CloudTestBase {
             View list = shownView(main.getWindow().getDecorView(), R.id.select_basestation_listview);
             View row = list == null ? null : findView(list, View.class, r -> r.getParent() == list && textsOf(r, new ArrayList<>()).contains(location));
             if (row != null && System.currentTimeMillis() > nextTap[0] && !textsOf(row, new ArrayList<>()).contains(gettingStatus)) {
-                try {
-                    tap(row);
+                // the list may take new rows, or the earlier tap's modes open, as the user taps
+                if (tapUnlessReplaced(row)) {
                     nextTap[0] = System.currentTimeMillis() + 2000;
-                } catch (AssertionError gone) {
-                    // the list took new rows, or the earlier tap's modes opened, as the user tapped
-                    if (row.isShown()) {
-                        throw gone;
-                    }
                 }
             }
             return false;

@@ -246,6 +246,22 @@ public abstract class CloudTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Taps the list's row as a user does, unless the list replaced it just as the user tapped: then
+     * it is false, and the user looks for the row again.
+     */
+    protected static boolean tapUnlessReplaced(View row) {
+        try {
+            tap(row);
+            return true;
+        } catch (AssertionError gone) {
+            if (row.isShown()) {
+                throw gone;
+            }
+            return false;
+        }
+    }
+
     /** The list's row at the position as the user sees it, the list scrolled to it first as the user scrolls. */
     protected static View rowAt(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
