@@ -1055,13 +1055,14 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             }
         }
 
-        if (tabReselect != null) {
-            tabReselect.select();
-        }
-
         //enable  listener for CameraTab
         cameraTabListener.setActive(true);
         libTabListener.setActive(true);
+
+        // with the listeners on, a tab that loses the selection here hides its content, as on a tap
+        if (tabReselect != null) {
+            tabReselect.select();
+        }
     }
 
     @Override

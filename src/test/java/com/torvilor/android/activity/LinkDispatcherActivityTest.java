@@ -1,11 +1,14 @@
 package com.torvilor.android.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.torvilor.android.R;
 import com.torvilor.android.communication.HttpApi;
@@ -23,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.util.List;
+
+import tv.danmaku.ijk.media.widget.VideoViewLayout;
 
 /**
  * Links from outside the program: the dispatcher hands them to the log-in screen, which signs in
@@ -114,6 +119,12 @@ public class LinkDispatcherActivityTest extends CloudTestBase {
         followSignedIn("automation");
         MainScreenActivity main = mainScreenOn("com.torvilor.android.PUSH_MESSAGE_OPEN_MODES", R.string.navigation_label_mode);
         waitFor("locations", () -> shownTexts(main).contains("Home Base"));
+        assertNull("a camera tile over the modes", findView(main.getWindow().getDecorView(), VideoViewLayout.class, View::isShown));
+        TabLayout.Tab cameras = ((TabLayout) main.findViewById(R.id.main_screen_tab_layout)).getTabAt(1);
+        assertEquals(main.getString(R.string.navigation_label_cameras), String.valueOf(cameras.getText()));
+        tap(cameras.view);
+        waitFor("camera tiles", () -> findView(main.getWindow().getDecorView(), VideoViewLayout.class, View::isShown) != null);
+        reach(findView(main.getWindow().getDecorView(), VideoViewLayout.class, View::isShown));
     }
 
     private static Object shown(SettingsFragmentsActivity settings) {
