@@ -1,16 +1,20 @@
 /*
  * Stand-in for Google Play services, the app that most phones have and Robolectric's phone lacks, and
  * that the Play services client libraries in the pom talk to: its packages as installed (the
- * services' and the Play store's, signed with the certificate that the client library checks), and
- * its location service (LocationService), which answers the program's fused-location and geofencing
- * clients from the phone's own location. The phone installs the packages and lets clients bind to
- * the service before the program starts (src/test: testing.PlayServicesPhone).
+ * services' and the Play store's, signed with the certificate that the client library checks), its
+ * location service (LocationService), which answers the program's fused-location and geofencing
+ * clients from the phone's own location, its account chooser (AccountChooser) and its token service
+ * (TokenService), which answer the Google sign-in of the API client library's account credential.
+ * The phone installs the packages and the chooser and lets clients bind to the services before the
+ * program starts (src/test: testing.PlayServicesPhone).
  */
 package stubs.playservices;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -32,6 +36,9 @@ public final class PlayServices {
     /** What the location clients bind with. */
     public static final Intent LOCATION = new Intent("com.google.android.location.internal.GoogleLocationManagerService.START").setPackage(SERVICES);
     public static final ComponentName LOCATION_SERVICE = new ComponentName(SERVICES, "com.google.android.location.internal.GoogleLocationManagerService");
+
+    /** What GoogleAuthUtil binds with for a token. */
+    public static final Intent TOKEN = new Intent().setComponent(new ComponentName(SERVICES, "com.google.android.gms.auth.GetToken"));
 
     private PlayServices() {
     }
@@ -70,5 +77,27 @@ public final class PlayServices {
                 callbacks.onPostInitComplete(0, location, null);
             }
         };
+    }
+
+    /** The account chooser, an activity of the services' package. */
+    public static ActivityInfo accountChooser() {
+        ActivityInfo chooser = new ActivityInfo();
+        chooser.packageName = SERVICES;
+        chooser.name = AccountChooser.class.getName();
+        chooser.exported = true;
+        chooser.enabled = true;
+        return chooser;
+    }
+
+    /** What the chooser takes: the AccountPicker intent. */
+    public static IntentFilter accountChooserCalls() {
+        IntentFilter calls = new IntentFilter("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
+        calls.addCategory(Intent.CATEGORY_DEFAULT);
+        return calls;
+    }
+
+    /** What a client binding to the token service gets. */
+    public static IBinder tokenService(Context phone) {
+        return new TokenService(phone);
     }
 }

@@ -139,9 +139,12 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
                 int id = takeNotificationId();
                 final HttpTransport transport = AndroidHttp.newCompatibleTransport();
                 final JsonFactory jsonFactory = new GsonFactory();
+                // A YouTube address set in the "Phoenix" preferences, as the server's is, goes before
+                // the client library's own.
                 final YouTube youTube = new YouTube.Builder(transport,
                         jsonFactory,
-                        credential).setApplicationName(getResources().getString(R.string.app_name)).build();
+                        credential).setApplicationName(getResources().getString(R.string.app_name))
+                        .setRootUrl(AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).getString("youtubeUrl", YouTube.DEFAULT_ROOT_URL)).build();
 
                 final YouTubeUpload upload = new YouTubeUpload(id, getResultNotificationId(id), youTube, token, videoName, videoDescription);
                 // Registered before the file exists, so a dismissal during a download or edit does

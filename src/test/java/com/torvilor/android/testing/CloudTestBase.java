@@ -103,11 +103,12 @@ public abstract class CloudTestBase {
         CookieHandler.setDefault(manager);
     }
 
-    /** The program's server and geocoder settings point at the stand-in. */
+    /** The program's server, geocoder and YouTube settings point at the stand-in. */
     protected void pointAt(CloudStub stub) {
         cloud = stub;
         AppSingleton.getInstance().setVuezoneUrl(cloud.baseUrl());
-        AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit().putString("geocodeUrl", cloud.geocodeUrl()).apply();
+        AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit().putString("geocodeUrl", cloud.geocodeUrl())
+                .putString("youtubeUrl", cloud.youTubeUrl()).apply();
     }
 
     /**

@@ -2,6 +2,10 @@ package com.torvilor.android.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 
 import com.torvilor.android.utils.AppSingleton;
@@ -10,11 +14,15 @@ import stubs.playservices.PlayServices;
 
 /**
  * The phone's part before the program's Application starts, on a phone with Google Play services
- * (the stand-in in stubs/java/stubs/playservices), as most phones are: the services are installed
- * and their location service is there to bind to. Then the program's own AppSingleton starts.
+ * (the stand-in in stubs/java/stubs/playservices), as most phones are: the services are installed,
+ * their location and token services are there to bind to and their account chooser to open, and the
+ * phone holds the user's Google account. Then the program's own AppSingleton starts.
  * A run or test takes it with {@code @Config(application = PlayServicesPhone.class)}.
  */
 public class PlayServicesPhone extends AppSingleton {
+
+    /** The Google account that the phone holds. */
+    public static final String GOOGLE_ACCOUNT = "tester@gmail.com";
 
     @Override
     public void onCreate() {
@@ -22,6 +30,11 @@ public class PlayServicesPhone extends AppSingleton {
             shadowOf(getPackageManager()).installPackage(app);
         }
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(PlayServices.LOCATION, PlayServices.LOCATION_SERVICE, PlayServices.locationService(this));
+        ActivityInfo chooser = PlayServices.accountChooser();
+        shadowOf(getPackageManager()).addOrUpdateActivity(chooser);
+        shadowOf(getPackageManager()).addIntentFilterForActivity(new ComponentName(chooser.packageName, chooser.name), PlayServices.accountChooserCalls());
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(PlayServices.TOKEN, PlayServices.TOKEN.getComponent(), PlayServices.tokenService(this));
+        shadowOf(AccountManager.get(this)).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
         super.onCreate();
     }
 }
