@@ -272,6 +272,9 @@ public class GeoLocationService extends Service implements IConnectionChangeList
         }
 
         if (processor != null) {
+            for (GeoLocation location : locations) {
+                addGeoLocationToMap(location);
+            }
             processor.addLocations(locations);
         }
     }
@@ -283,6 +286,7 @@ public class GeoLocationService extends Service implements IConnectionChangeList
         }
 
         if(processor != null && location != null) {
+            addGeoLocationToMap(location);
             processor.addLocation(location);
         }
     }

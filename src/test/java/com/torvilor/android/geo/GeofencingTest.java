@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -52,6 +53,8 @@ import java.util.List;
 public class GeofencingTest extends CloudTestBase {
 
     private static final String HOME = "3CA7X-100-20000001_4R06BR0000001";
+    private static final String CABIN = "4R08LC0000001";
+    private static final String HARBOR = "77 Harbor Rd, Portland, ME 04101, USA";
 
     private ServiceController<GeoLocationService> service;
     private int starts;
@@ -199,21 +202,21 @@ public class GeofencingTest extends CloudTestBase {
     }
 
     /** The mode the stand-in's base station has active, as the program asks it over the relay. */
-    private static String activeModeOfHomeBase() throws Exception {
+    private static String activeModeOf(String baseStation) throws Exception {
         ModesTest.Reply modes = new ModesTest.Reply();
-        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(ModesTest.BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(baseStation), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
         return modes.event.getJSONObject("properties").getString("active");
     }
 
     /**
-     * Waits until the Mode tab's row of Home Base shows that mode as its active one. Its modes and
+     * Waits until the Mode tab's row of the location shows that mode as its active one. Its modes and
      * schedule come on the ping that the event stream starts; a ping lost to an earlier stream is
      * sent again (as ModesTest does).
      */
-    private static void homeBaseShows(Activity main, String mode) throws Exception {
+    private static void shows(Activity main, String location, String mode) throws Exception {
         final long[] next = {System.currentTimeMillis() + 3000};
-        waitFor("Home Base showing " + mode + " on the Mode tab", () -> {
+        waitFor(location + " showing " + mode + " on the Mode tab", () -> {
             if (System.currentTimeMillis() > next[0]) {
                 SseUtils.restartPing();
                 next[0] += 3000;
@@ -221,7 +224,7 @@ public class GeofencingTest extends CloudTestBase {
             ListView list = main.findViewById(R.id.select_basestation_listview);
             for (int i = 0; i < list.getChildCount(); i++) {
                 List<String> row = texts(list.getChildAt(i), new ArrayList<>());
-                if (row.contains("Home Base")) {
+                if (row.contains(location)) {
                     return row.contains(mode);
                 }
             }
@@ -229,10 +232,10 @@ public class GeofencingTest extends CloudTestBase {
         });
     }
 
-    /** Home or away: what the stand-in last heard from this phone about Home Base's location. */
-    private static String reportedMode() throws Exception {
+    /** Home or away: what the stand-in last heard from this phone about the location. */
+    private static String reportedMode(String geoLocation) throws Exception {
         final JSONArray[] phones = new JSONArray[1];
-        HttpApi.getInstance().getGeoSmartDevicesForGeoLocation("geo1", new IAsyncSSEResponseProcessor() {
+        HttpApi.getInstance().getGeoSmartDevicesForGeoLocation(geoLocation, new IAsyncSSEResponseProcessor() {
             @Override public void parseJsonResponseArray(JSONArray json) { phones[0] = json; }
             @Override public void parseJsonResponseObject(JSONObject json) { }
             @Override public void onHttpSSEFailed(boolean isError, int code, String message, String body) { phones[0] = new JSONArray(); }
@@ -253,23 +256,18 @@ public class GeofencingTest extends CloudTestBase {
         // phone), saves, turns geofencing on and goes back to the locations.
         fix(40.7484, -73.9857);
         MainScreenActivity main = modesOf("Home Base");
-        tap(findView(row(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing)), View.class, pencil -> pencil.getId() == R.id.mode_item_pencil_layout));
-        tapRow(main, R.id.modesListView, main.getString(R.string.geo_setup_enabled_devices_pg_title));
-        tapRow(main, R.id.listView, AppSingleton.getInstance().getDeviceName());
-        tap(main, R.id.three_action_command_right); // done
-        tap(main, R.id.three_action_command_right); // save
-        tapRow(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing));
+        turnOnWithThisPhone(main);
         startAsked();
         tap(main, R.id.three_action_commad_left); // back to the locations
-        waitFor("this phone reported at home", () -> "home".equals(reportedMode()));
-        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
+        waitFor("this phone reported at home", () -> "home".equals(reportedMode("geo1")));
+        shows(main, "Home Base", main.getString(R.string.default_mode_disarmed));
 
         fix(41.2, -74.3); // leaving
-        homeBaseShows(main, main.getString(R.string.default_mode_armed));
-        assertEquals("mode1", activeModeOfHomeBase());
+        shows(main, "Home Base", main.getString(R.string.default_mode_armed));
+        assertEquals("mode1", activeModeOf(ModesTest.BS));
         fix(40.7484, -73.9857); // arriving
-        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
-        assertEquals("mode0", activeModeOfHomeBase());
+        shows(main, "Home Base", main.getString(R.string.default_mode_disarmed));
+        assertEquals("mode0", activeModeOf(ModesTest.BS));
 
         // The phone restarts while it is taken away: its service is gone until the boot broadcast
         // starts it again, and tracking finds the phone away.
@@ -278,14 +276,44 @@ public class GeofencingTest extends CloudTestBase {
         fix(41.2, -74.3);
         AppSingleton.getInstance().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         startAsked();
-        homeBaseShows(main, main.getString(R.string.default_mode_armed));
-        assertEquals("mode1", activeModeOfHomeBase());
+        shows(main, "Home Base", main.getString(R.string.default_mode_armed));
+        assertEquals("mode1", activeModeOf(ModesTest.BS));
 
         // Location off while arriving, then on: the providers' broadcast starts tracking again.
         location(false);
         fix(40.7484, -73.9857);
         location(true);
-        homeBaseShows(main, main.getString(R.string.default_mode_disarmed));
+        shows(main, "Home Base", main.getString(R.string.default_mode_disarmed));
+    }
+
+    /** On the open location's modes, the user adds this phone to its geofencing, saves and turns geofencing on. */
+    private static void turnOnWithThisPhone(Activity main) throws Exception {
+        tap(findView(row(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing)), View.class, pencil -> pencil.getId() == R.id.mode_item_pencil_layout));
+        tapRow(main, R.id.modesListView, main.getString(R.string.geo_setup_enabled_devices_pg_title));
+        tapRow(main, R.id.listView, AppSingleton.getInstance().getDeviceName());
+        tap(main, R.id.three_action_command_right); // done
+        tap(main, R.id.three_action_command_right); // save
+        tapRow(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing));
+    }
+
+    @Test
+    public void aSecondLocationTurnedOnWhileTheFirstIsTrackedSwitchesItsModeToo() throws Exception {
+        fix(40.7484, -73.9857); // at home, within both locations' fences
+        MainScreenActivity main = modesOf("Home Base");
+        turnOnWithThisPhone(main);
+        startAsked();
+        waitFor("this phone reported at home", () -> "home".equals(reportedMode("geo1")));
+        tap(main, R.id.three_action_commad_left); // back to the locations
+        ModesTest.openLocation(main, "Cabin");
+        turnOnWithThisPhone(main);
+        waitFor("this phone reported at the cabin", () -> "home".equals(reportedMode("geo2")));
+        tap(main, R.id.three_action_commad_left);
+
+        fix(41.2, -74.3); // leaving both
+        shows(main, "Home Base", main.getString(R.string.default_mode_armed));
+        shows(main, "Cabin", main.getString(R.string.default_mode_armed));
+        assertEquals("mode1", activeModeOf(ModesTest.BS));
+        assertEquals("mode1", activeModeOf(CABIN));
     }
 
     /** The user turns the phone's location on or off. */
@@ -334,6 +362,29 @@ public class GeofencingTest extends CloudTestBase {
         assertEquals("mode1", lake.getString("awayMode"));
         assertEquals("mode0", lake.getString("homeMode"));
         assertEquals(DeviceIdentifierUtils.getDeviceIdentifier(), lake.getJSONArray("smartDevices").getString(0));
+    }
+
+    @Test
+    public void anAddressFoundByTheSearchBecomesTheFencesAddress() throws Exception {
+        MainScreenActivity main = modesOf("Home Base");
+        tap(findView(row(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing)), View.class, pencil -> pencil.getId() == R.id.mode_item_pencil_layout));
+        tap(main, R.id.addressContainer);
+        Dialog search = ShadowDialog.getLatestDialog();
+        EditText address = search.findViewById(R.id.editAddress);
+        tap(search.findViewById(R.id.imageReset));
+        address.setText("Lighthouse Lane");
+        TextView notFound = search.findViewById(R.id.textNotFound);
+        waitFor("not found", notFound::isShown);
+        assertEquals(main.getString(R.string.geo_address_hint_label_address_not_found), notFound.getText().toString());
+        address.setText("harbor portland");
+        ListView found = search.findViewById(R.id.listViewHints);
+        waitFor("the found address", () -> found.isShown() && found.getChildCount() == 1);
+        assertEquals(HARBOR, ((TextView) found.getChildAt(0)).getText().toString());
+        tap(found.getChildAt(0));
+        waitFor("the address on the summary", () -> shownTexts(main).contains(HARBOR));
+        tap(main, R.id.three_action_command_right); // save
+        waitFor("the location's modes again", () -> shown(main.getWindow().getDecorView(), R.id.modes_listview) != null);
+        assertEquals(HARBOR, geoLocationsInTheStandIn().getJSONObject(0).getString("address"));
     }
 
     @Test

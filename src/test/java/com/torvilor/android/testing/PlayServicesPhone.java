@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 
 import com.torvilor.android.utils.AppSingleton;
 
+import java.lang.reflect.Field;
+
 import stubs.playservices.PlayServices;
 
 /**
@@ -18,10 +20,29 @@ public class PlayServicesPhone extends AppSingleton {
 
     @Override
     public void onCreate() {
+        noConnectionYet();
         for (PackageInfo app : PlayServices.packages()) {
             shadowOf(getPackageManager()).installPackage(app);
         }
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(PlayServices.LOCATION, PlayServices.LOCATION_SERVICE, PlayServices.locationService(this));
         super.onCreate();
+    }
+
+    /**
+     * The Play services client library keeps its connection to the services for the whole process
+     * (its API manager and its client supervisor, bound through the phone that made them): this
+     * phone starts with none, so its clients bind to its own services and not to an earlier test's.
+     */
+    private static void noConnectionYet() {
+        try {
+            for (String[] kept : new String[][] {{"com.google.android.gms.common.api.internal.GoogleApiManager", "zaib"},
+                    {"com.google.android.gms.common.internal.GmsClientSupervisor", "zzdq"}}) {
+                Field instance = Class.forName(kept[0]).getDeclaredField(kept[1]);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
