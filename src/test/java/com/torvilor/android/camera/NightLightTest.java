@@ -3,6 +3,7 @@ package com.torvilor.android.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -80,7 +81,10 @@ public class NightLightTest extends CloudTestBase {
         NightLightTimerSettings timer = open(NightLightTimerSettings.class, waitForStarted(main, NightLightTimerSettings.class));
         tap(row(timer).findViewById(R.id.list_item_switch));
         waitFor("the timer on", () -> camera.getPropertiesData().isNightLightTimerEnabled());
-        tap(row(timer).findViewById(R.id.mode_item_pencil_layout));
+        // The list replaces the row once the camera's answer is in: the pencil is tapped on the row as the list shows it
+        // then, and again if the row was replaced as it was tapped or its pencil did not open the slider yet.
+        waitFor("the slider screen asked for", () -> tapUnlessReplaced(row(timer).findViewById(R.id.mode_item_pencil_layout))
+                && shadowOf(timer).peekNextStartedActivity() != null);
 
         NightLightTimerSettingsSlider slider = open(NightLightTimerSettingsSlider.class, waitForStarted(timer, NightLightTimerSettingsSlider.class));
         slide(row(slider).findViewById(R.id.list_item_entry_seekbar), 55);

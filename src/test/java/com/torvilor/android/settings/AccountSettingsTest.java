@@ -312,7 +312,7 @@ public class AccountSettingsTest extends CloudTestBase {
         openSettings();
         tap(R.id.listView_settings, settings.getString(R.string.system_settings_notifications_title_notifications));
         waitFor("notifications screen", () -> screen() instanceof SettingsNotificationsFragment);
-        see("Go to");
+        see("Open the system notification settings");
         press(R.id.settings_notifications_go_to_settings_button);
         Intent system = shadowOf(settings).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, system.getAction());
