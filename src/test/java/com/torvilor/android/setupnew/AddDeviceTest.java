@@ -75,10 +75,6 @@ import stubs.cloud.CloudStub;
 /** Adding a device from the main screen's add button, through the setup screens. */
 public class AddDeviceTest extends CloudTestBase {
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        return findView(root, type, found -> true);
-    }
-
     /** The setup page the user sees. */
     private static SetupNewBaseFragment page(Activity setup) {
         List<Fragment> all = ((FragmentActivity) setup).getSupportFragmentManager().getFragments();
@@ -138,7 +134,11 @@ public class AddDeviceTest extends CloudTestBase {
         ConnectivityManager connectivity = (ConnectivityManager) AppSingleton.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        press(find(main.getWindow().getDecorView(), AddDeviceWidget.class));
+        // The grid makes a new add tile each time the devices refresh: the user taps the one shown then.
+        pass("the add tile tapped", () -> {
+            AddDeviceWidget tile = findView(main.getWindow().getDecorView(), AddDeviceWidget.class, View::isShown);
+            return tile != null && tile.getWidth() > 0 && !tile.isLayoutRequested() && tapUnlessReplaced(tile);
+        });
         Intent started = waitForStarted(main, SetupActivity.class);
         ShadowChoreographer.setPaused(true);
         SetupActivity setup = open(SetupActivity.class, started);
