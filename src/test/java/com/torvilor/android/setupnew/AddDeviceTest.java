@@ -439,6 +439,18 @@ public class AddDeviceTest extends CloudTestBase {
         return null;
     }
 
+    /** The mesh router found is claimed and comes on line; its firmware checked, setup goes on to the cameras that join it. */
+    @Test
+    public void aMeshRouterFoundIsClaimedAndItsFirmwareChecked() throws Exception {
+        SetupActivity setup = addDevice(R.string.cw_orbi, SetupPageType.connectWiFi);
+        next(setup, SetupPageType.bs_discoverySuccess);
+        assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_orbi_title_orbi_found)));
+        waitForPage(setup, SetupPageType.firmwareCheck);
+        waitForPage(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, SetupPageType.cameraSelection);
+        assertEquals("orbi", cloud.storedDevice("4R13OR0000001").getString("deviceType"));
+    }
+
     /**
      * A first base station claimed and named comes on line; its firmware checked, setup goes on to the
      * plans, and the plan with emergency calls to its emergency location: the address typed is stored.
