@@ -9,18 +9,11 @@
  */
 package stubs.cloud;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -29,14 +22,14 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 import stubs.playservices.TokenService;
 
-public final class YouTubeApi implements HttpHandler {
+public final class YouTubeApi {
     /** Where the client library sends a video's upload, from the host's root. */
     public static final String VIDEOS = "/upload/youtube/v3/videos";
     private static final Pattern RANGE = Pattern.compile("bytes (\\*|(\\d+)-(\\d+))/(\\d+)");
+    private static final String JSON = "application/json; charset=UTF-8";
 
     private final String rootUrl;
     private final Map<String, Video> uploads = new HashMap<>();     // upload id -> the video coming
@@ -69,7 +62,7 @@ public final class YouTubeApi implements HttpHandler {
         }
     }
 
-    /** Answers at VIDEOS under the host's root address, https://host:port/, as the client library's is. */
+    /** Answers at VIDEOS under the host's root address, https://host:port/, as the client library's is (CloudStub's routes). */
     YouTubeApi(String rootUrl) {
         this.rootUrl = rootUrl;
     }
@@ -83,96 +76,60 @@ public final class YouTubeApi implements HttpHandler {
         return videos;
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try {
-            Map<String, String> query = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-            String authorization = ex.getRequestHeaders().getFirst("Authorization");
-            String account = TokenService.account(authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : query.get("oauth_token"));
-            byte[] body = body(ex);
-            if (!ex.getRequestURI().getPath().equals(VIDEOS)) {
-                reply(ex, 404, error(404, "notFound", "Not Found"));
-            } else if (account == null) {
-                reply(ex, 401, error(401, "authError", "Invalid Credentials"));
-            } else if ("POST".equals(ex.getRequestMethod()) && "resumable".equals(query.get("uploadType"))) {
-                start(ex, account, body);
-            } else if ("PUT".equals(ex.getRequestMethod()) && query.containsKey("upload_id")) {
-                take(ex, account, query.get("upload_id"), body);
-            } else {
-                reply(ex, 400, error(400, "badRequest", "Only resumable uploads are taken"));
-            }
-        } catch (JSONException | RuntimeException e) {
-            reply(ex, 400, "{\"error\":{\"code\":400,\"message\":\"Bad Request\"}}");
-        } finally {
-            ex.close();
-        }
+    /** The account whose token the call carries, as a bearer token or the oauth_token argument; null for none the phone gave. */
+    private static String account(CloudStub.Req q) {
+        String authorization = q.header("Authorization");
+        return TokenService.account(authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : q.query("oauth_token"));
     }
 
     /** The upload's start: the video's resource and its file's length; the answer's Location is where its bytes go. */
-    private synchronized void start(HttpExchange ex, String account, byte[] body) throws IOException, JSONException {
-        Video video = new Video(account, new JSONObject(new String(body, StandardCharsets.UTF_8)),
-                Long.parseLong(ex.getRequestHeaders().getFirst("X-Upload-Content-Length")));
+    Object start(CloudStub.Req q) throws JSONException {
+        String account = account(q);
+        if (account == null) {
+            return error(401, "authError", "Invalid Credentials");
+        }
+        if (!"resumable".equals(q.query("uploadType"))) {
+            return error(400, "badRequest", "Only resumable uploads are taken");
+        }
+        Video video = new Video(account, q.body(), Long.parseLong(q.header("X-Upload-Content-Length")));
         String id = UUID.randomUUID().toString();
         uploads.put(id, video);
-        ex.getResponseHeaders().set("Location", rootUrl + VIDEOS.substring(1) + "?uploadType=resumable&upload_id=" + id);
-        reply(ex, 200, "");
+        q.ex.getResponseHeaders().set("Location", rootUrl + VIDEOS.substring(1) + "?uploadType=resumable&upload_id=" + id);
+        return new CloudStub.Reply(200, "", JSON);
     }
 
     /** A range of the file's bytes; once all have come, the video is kept and its resource, with its id, answered. */
-    private synchronized void take(HttpExchange ex, String account, String id, byte[] body) throws IOException, JSONException {
-        Video video = uploads.get(id);
-        Matcher range = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Range")));
+    Object take(CloudStub.Req q) throws JSONException {
+        String id = q.query("upload_id");
+        Video video = id == null ? null : uploads.get(id);
+        Matcher range = RANGE.matcher(String.valueOf(q.header("Content-Range")));
+        String account = account(q);
+        if (account == null) {
+            return error(401, "authError", "Invalid Credentials");
+        }
         if (video == null || !video.account.equals(account)) {
-            reply(ex, 404, error(404, "notFound", "No such upload"));
-            return;
+            return error(404, "notFound", "No such upload");
         }
         if (!range.matches() || range.group(2) != null && Long.parseLong(range.group(2)) != video.bytes.size()) {
-            reply(ex, 400, error(400, "badContentRange", "Bad Content-Range"));
-            return;
+            return error(400, "badContentRange", "Bad Content-Range");
         }
-        video.bytes.write(body);
+        video.bytes.write(q.raw, 0, q.raw.length);
         if (video.bytes.size() < video.size) {
-            ex.getResponseHeaders().set("Range", "bytes=0-" + (video.bytes.size() - 1));
-            reply(ex, 308, "");
-            return;
+            q.ex.getResponseHeaders().set("Range", "bytes=0-" + (video.bytes.size() - 1));
+            return new CloudStub.Reply(308, "", JSON);
         }
         uploads.remove(id);
         videos.add(video);
         JSONObject resource = new JSONObject(video.resource.toString()).put("kind", "youtube#video").put("id", video.id);
         JSONObject status = resource.optJSONObject("status");
         resource.put("status", (status == null ? new JSONObject() : status).put("uploadStatus", "uploaded"));
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        reply(ex, 200, resource.toString());
-    }
-
-    private static byte[] body(HttpExchange ex) throws IOException {
-        InputStream in = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
-                ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
-        try (InputStream body = in) {
-            return body.readAllBytes();
-        }
+        return new CloudStub.Reply(200, resource.toString(), JSON);
     }
 
     /** An error in the API's form, which the client library parses for its reason. */
-    private static String error(int code, String reason, String message) throws JSONException {
+    private static CloudStub.Reply error(int code, String reason, String message) throws JSONException {
         JSONObject error = new JSONObject().put("code", code).put("message", message)
                 .put("errors", new JSONArray().put(new JSONObject().put("domain", "global").put("reason", reason).put("message", message)));
-        return new JSONObject().put("error", error).toString();
-    }
-
-    private static void reply(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        if (!ex.getResponseHeaders().containsKey("Content-Type")) {
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        }
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        return new CloudStub.Reply(code, new JSONObject().put("error", error).toString(), JSON);
     }
 }

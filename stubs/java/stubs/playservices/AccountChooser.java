@@ -25,14 +25,12 @@ public final class AccountChooser extends Activity {
         super.onCreate(savedInstanceState);
         String[] types = getIntent().getStringArrayExtra("allowableAccountTypes");
         List<Account> accounts = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String type : types != null ? types : new String[] {null}) {
             for (Account account : AccountManager.get(this).getAccountsByType(type)) {
                 accounts.add(account);
+                names.add(account.name);
             }
-        }
-        List<String> names = new ArrayList<>();
-        for (Account account : accounts) {
-            names.add(account.name);
         }
         LinearLayout screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.VERTICAL);
