@@ -213,8 +213,11 @@ public class Account {
             try {
                 // Save account info
                 DatabaseModelController dbmcTmp = new DatabaseModelController();
-                dbmcTmp.saveAccount(ireturn);
-                dbmcTmp.CloseDatabase();
+                try {
+                    dbmcTmp.saveAccount(ireturn);
+                } finally {
+                    dbmcTmp.CloseDatabase();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 android.util.Log.e(TAG, "Error when saving login response to DB");
@@ -238,8 +241,12 @@ public class Account {
         // read from the stored JSON.
         try {
             DatabaseModelController dbmcTmp = new DatabaseModelController();
-            JSONObject jAccount = dbmcTmp.getAccount();
-            dbmcTmp.CloseDatabase();
+            JSONObject jAccount;
+            try {
+                jAccount = dbmcTmp.getAccount();
+            } finally {
+                dbmcTmp.CloseDatabase();
+            }
             if (jAccount == null) {
                 android.util.Log.e(TAG, "Account JSON is null");
                 return false;
