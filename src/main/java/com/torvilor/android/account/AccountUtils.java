@@ -81,8 +81,8 @@ public class AccountUtils {
                 else if(sVersion.contains("_"))
                     sVersion = sVersion.substring(0,sVersion.indexOf("_"));
                 int iCompResult = AppSingleton.getInstance().compareVersions(VuezoneModel.getLatestVersion(), sVersion);
-                // The dialog appears only when the server's latest version is newer. Otherwise, or
-                // if the package lookup fails, the chain ends here and no terms dialog is shown.
+                // The dialog appears only when the server's latest version is newer. Otherwise the
+                // chain goes on to the terms check. If the package lookup fails, the chain ends here.
                 if (iCompResult > 0) {
                     final boolean enforceUpdate = VuezoneModel.getEnforceUpdate();
                     final String updateLink = VuezoneModel.getUpdateLink();
@@ -132,6 +132,8 @@ public class AccountUtils {
                                     checkAndShowTOSAndPPFDialog(c, true);
                                 }
                             });
+                } else {
+                    checkAndShowTOSAndPPFDialog(c, true);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -159,7 +161,7 @@ public class AccountUtils {
 
         final Dialog dialog = new Dialog(c);
         dialog.setContentView(R.layout.accept_terms_dialog);
-        if(bTOS)
+        if(bTOSEntry)
             dialog.setTitle(c.getString(R.string.title_accept_tos));
         else
             dialog.setTitle(c.getString(R.string.title_accept_policy));
@@ -235,8 +237,8 @@ public class AccountUtils {
             public void onClick(View v) {
                 if (updatePrivacyPolicyTOCTask != null)
                     return;
-                // The version sent is the one offered for the document shown. After success, it is
-                // stored as the current terms version.
+                // The version sent is the one offered for the document shown. After success, a
+                // terms version is stored as the current terms version.
                 Integer iVersion = VuezoneModel.getPPVersion();
                 if(bTOSEntryF)
                     iVersion = VuezoneModel.getTOCVersion();
@@ -250,7 +252,8 @@ public class AccountUtils {
                             return;
                         }
                         dialog.dismiss();
-                        VuezoneModel.setCurrentTOCVersion(finalIVersion);
+                        if (bTOSEntryF)
+                            VuezoneModel.setCurrentTOCVersion(finalIVersion);
 
                         // After terms are accepted, the privacy dialog follows if it is also
                         // pending.
