@@ -322,7 +322,7 @@ public class DoorbellCallActivity extends ShowOnLockScreenActivity implements Su
 			AudioFileInfo audioFileInfo = Stream.of(quickReplies)
 					.filter(e -> e.getId().equals(mCallHandler.getPlayingTrackId()))
 					.findFirst().orElse(null);
-			if (audioFileInfo != null) showPlaybackBottomSheet(audioFileInfo.getTitle());
+			if (audioFileInfo != null && doorbellCallPlaybackFragment == null) showPlaybackBottomSheet(audioFileInfo.getTitle());
 		}
 
 		btnDoorbellCallMute.setImageResource(mCallHandler.isMuted() ?
@@ -507,6 +507,7 @@ public class DoorbellCallActivity extends ShowOnLockScreenActivity implements Su
 		// A pending second call reuses this activity. initializeCallScreen() looks up the handler
 		// for the id stored by onNewIntent().
 		if(isSecondCallWaiting){
+			isSecondCallWaiting = false;
 			runOnUiThread(this::initializeCallScreen);
 		}
 		else {
