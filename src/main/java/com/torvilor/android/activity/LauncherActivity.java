@@ -42,6 +42,8 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import tv.danmaku.ijk.media.widget.RecordingViewPager;
 
 /**
@@ -133,7 +135,7 @@ public class LauncherActivity extends RequestPermissionsActivity {
                     VuezoneModel.setTouchIDLoginUsedLast(false);
                     Intent intent = new Intent(LauncherActivity.this, MainActivity.class);
                     // The email is lowercased, while the password is passed exactly as typed.
-                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", mEditEmail.getText().toString().toLowerCase());
+                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", mEditEmail.getText().toString().toLowerCase(Locale.ROOT));
                     intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", mEditPassword.getText().toString());
                     intent.putExtra("com.torvilor.android.FILL_IN_ACCOUNT_CREDENTIALS", true);
                     startActivity(intent);
