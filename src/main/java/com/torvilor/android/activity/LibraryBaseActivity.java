@@ -69,7 +69,7 @@ public class LibraryBaseActivity extends SharingActivity implements LibFilter.On
             // Runs updateMenuActions first so the filter icon matches the current filter before
             // the item is shown.
             onFilterUpdate();
-            menuItemFilter.setVisible(true);
+            menuItemFilter.setVisible(!isSelectionMode);
         }
     }
 
