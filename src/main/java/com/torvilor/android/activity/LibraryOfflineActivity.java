@@ -17,10 +17,12 @@ public class LibraryOfflineActivity extends LibraryBaseActivity {
         setContentView(R.layout.activity_library_offline);
         // The fragment is added under LibraryNewFragment.TAG, the tag the base class uses to look
         // it up.
+        if (savedInstanceState == null) {
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.tabcontent, Fragment.instantiate(this, LibraryNewFragment.class.getName()), LibraryNewFragment.TAG)
                 .commit();
+        }
     }
 
     @Override
