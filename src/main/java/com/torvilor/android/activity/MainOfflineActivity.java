@@ -29,9 +29,11 @@ public class MainOfflineActivity extends RequestPermissionsActivity {
             DeviceMessaging.getInstance().runPing();
         }
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.tabcontent, Fragment.instantiate(this, CameraViewFragment.class.getName()))
-                .commit();
+        if(savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.tabcontent, Fragment.instantiate(this, CameraViewFragment.class.getName()))
+                    .commit();
+        }
 
         // The extra is optional and defaults to false, so a plain launch shows no dialog.
         if(getIntent().getBooleanExtra("com.torvilor.android.HYBRID_MODE_TRANSITION", false)) {
