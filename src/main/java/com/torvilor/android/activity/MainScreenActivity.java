@@ -515,7 +515,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
             // Read back in onCreate under the same key. Any exception here is logged and not
             // rethrown.
-            outState.putInt("selectedTabIndex", getSupportActionBar().getSelectedNavigationIndex());
+            outState.putInt("selectedTabIndex", tabLayout.getSelectedTabPosition());
         } catch (Exception ex) {
             Log.e(TAG, "Exception in onSaveInstanceState(): " + ex.getMessage());
         }
@@ -990,10 +990,11 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         //Retain the number of tabs before processing
         int initialTabCount = tabLayout.getTabCount();
 
-        // A restored index from onSaveInstanceState takes priority over the live selection. It is
-        // only compared with 0 further down, to detect that the removed mode tab was the selected
-        // one.
+        // A restored index from onSaveInstanceState takes priority over the live selection, on the
+        // first refresh only. It is only compared with 0 further down, to detect that the removed
+        // mode tab was the selected one.
         int iNewSelectedTab = (mSavedTabIndex != -1) ? mSavedTabIndex : tabLayout.getSelectedTabPosition();
+        mSavedTabIndex = -1;
 
         //Retain the initial selected tab, onResume can change it
         final TabLayout.Tab tabInitial = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
