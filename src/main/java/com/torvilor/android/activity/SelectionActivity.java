@@ -169,6 +169,9 @@ public class SelectionActivity extends SetupBase {
         }
 
         public SelectionObject getSelectedObject() {
+            if (mSelectedIndex < 0 || mSelectedIndex >= getCount()) {
+                return null;
+            }
             return getItem(mSelectedIndex);
         }
     }
