@@ -112,12 +112,13 @@ public class SelectionSearchActivity extends SetupBase {
                                         }
                                         refreshListAndSetSelected();
                                     }
-                                    // Reached on success and failure alike, but a parse exception
-                                    // jumps to the catch, which only logs.
+                                    // Reached on success and failure alike; a parse exception
+                                    // jumps to the catch, which logs and also stops the dialog.
                                     AppSingleton.getInstance().stopWaitDialog();
 
                                 } catch (Exception ex) {
                                     Log.d(TAG, "APD Exception during static content of dogbreeds: " + ex.getMessage());
+                                    AppSingleton.getInstance().stopWaitDialog();
                                 }
                             }
                         });
@@ -125,6 +126,7 @@ public class SelectionSearchActivity extends SetupBase {
                 }
                 else {
                     mListObjects = (ArrayList<String>)extras.getSerializable("com.torvilor.android.SELECTION_OBJECT_LIST");
+                    mCompleteList.addAll(mListObjects);
                 }
 
                 // Optional preselected value; a non-String value throws ClassCastException, which
@@ -286,12 +288,15 @@ public class SelectionSearchActivity extends SetupBase {
     /**
      * Refills mListObjects in place rather than replacing it, because the adapter holds that list.
      * An item stays if it contains any space-separated word, ignoring case. For example, "lab ret"
-     * keeps "Labrador Retriever" and "Golden Retriever". Null or empty text leaves the list as it
-     * was.
+     * keeps "Labrador Retriever" and "Golden Retriever". Empty text restores the full list; null
+     * text leaves the list as it was.
      */
     private void displaySearchResults(String text) {
-        if (text == null || text.equalsIgnoreCase(""))
+        if (text == null)
             return;
+
+        int index = adapter.getSelectedIndex();
+        String selected = index >= 0 && index < mListObjects.size() ? mListObjects.get(index) : null;
 
         mListObjects.clear();
         mListObjects.addAll(mCompleteList);
@@ -316,6 +321,7 @@ public class SelectionSearchActivity extends SetupBase {
                 mListObjects.remove(i);
         }
 
+        adapter.setSelectedIndex(selected == null ? -1 : mListObjects.indexOf(selected));
         adapter.notifyDataSetChanged();
     }
 
