@@ -14,7 +14,7 @@ public abstract class ShowOnLockScreenActivity extends RequestPermissionsCompatA
         // A window feature must be requested before content is set, so subclasses should call
         // setContentView only after this super call.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+        getWindow().setType(WindowManager.LayoutParams.TYPE_BASE_APPLICATION);
         // Each flag is a distinct bit, so + gives the same result as |. Together they show the
         // screen over the lock screen, turn the display on and keep it on.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
