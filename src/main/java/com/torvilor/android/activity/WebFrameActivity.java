@@ -58,7 +58,7 @@ public class WebFrameActivity extends AppCompatActivity {
 
             webView.loadUrl(sURL, extraHeaders);
         } else if (sContent != null) {
-            webView.loadData(sContent, "text/html ; charset=utf-8", "UTF-8");
+            webView.loadDataWithBaseURL(null, sContent, "text/html", "UTF-8", null);
         }
     }
 
