@@ -168,7 +168,7 @@ public final class ArloSmartUtils {
                 // false.
                 for (FeatureModel featureModel : features.getModels().values()) {
                     if (featureModel.getArloSmartEnabled() != null && featureModel.getArloSmartEnabled()) {
-                        if (featureModel.getSmartFeatures().getPackageDetection() != null) {
+                        if (featureModel.getSmartFeatures() != null && featureModel.getSmartFeatures().getPackageDetection() != null) {
                             return true;
                         }
                     }
@@ -190,7 +190,7 @@ public final class ArloSmartUtils {
                 // entry wins.
                 for (FeatureModel featureModel : features.getModels().values()) {
                     if (featureModel.getArloSmartEnabled() != null && featureModel.getArloSmartEnabled()) {
-                        if (featureModel.getSmartFeatures().getPersonDetection() != null) {
+                        if (featureModel.getSmartFeatures() != null && featureModel.getSmartFeatures().getPersonDetection() != null) {
                             return true;
                         }
                     }
