@@ -28,9 +28,10 @@ class GatewayCreator : Creator<List<Gateway>> {
                 gateway.mode = GeofencingMode()
             }
         }
+        activeMode?.removeAll { mode -> definitionModes?.none { it.id == mode.id } ?: true }
         activeMode?.forEach {
-            // Every active mode left after the geofence filter must have a definition with the
-            // same id, or the !! throws.
+            // Active modes without a definition with the same id were dropped above, so every
+            // mode left has one and the !! holds.
             val automation = definitionModes?.find { automation -> it.id == automation.id }!!
             it.name = automation.name
             it.type = automation.type
