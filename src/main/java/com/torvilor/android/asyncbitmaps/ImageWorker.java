@@ -52,6 +52,7 @@ public abstract class ImageWorker {
      */
     public void loadImage(Object data, ImageView imageView, OnImageLoadedListener listener) {
         if (data == null) {
+            cancelWork(imageView);
             if (listener != null) {
                 listener.onImageLoadFailed();
             }
