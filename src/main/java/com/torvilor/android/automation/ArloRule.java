@@ -1153,6 +1153,7 @@ public class ArloRule extends BaseRule {
         ArloAction action = getActionForDeviceId(deviceId, ActionType.playTrack);
         if (action == null) {
             action = new ArloAction(ActionType.playTrack);
+            putAction(deviceId, action);
         }
         ArloProperty property = new ArloProperty(ArloProperty.Property.trackId);
         property.setValue(trackId);
@@ -1201,6 +1202,7 @@ public class ArloRule extends BaseRule {
         ArloAction action = getActionForDeviceId(deviceId, ActionType.playTrack);
         if (action == null) {
             action = new ArloAction(ActionType.playTrack);
+            putAction(deviceId, action);
         }
 
         ArloProperty property = new ArloProperty(ArloProperty.Property.playbackDuration);
@@ -1234,6 +1236,7 @@ public class ArloRule extends BaseRule {
         ArloAction action = getActionForDeviceId(deviceId, ActionType.playTrack);
         if (action == null) {
             action = new ArloAction(ActionType.playTrack);
+            putAction(deviceId, action);
         }
 
         ArloProperty property = new ArloProperty(ArloProperty.Property.volume);
