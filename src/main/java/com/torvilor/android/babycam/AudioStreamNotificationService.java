@@ -57,10 +57,10 @@ public class AudioStreamNotificationService extends Service {
 
 			Intent deleteIntent = new Intent(AudioStreamActionReceiver.ACTION_NOTIFICATION_REMOVED);
 			deleteIntent.putExtra("com.torvilor.android.CAMERA_ID", cameraId);
-			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, cameraId.hashCode(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			Intent appIntent = new Intent(AudioStreamActionReceiver.ACTION_RUN_APP);
-			mBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+			mBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.audio_streaming_notification);
 			view.setImageViewResource(R.id.button_play_pause, audiostreaming ? R.drawable.ic_bbc_playlist_pause : R.drawable.ic_bbc_playlist_play);
@@ -69,7 +69,7 @@ public class AudioStreamNotificationService extends Service {
 
 			Intent audioStreamIntent = new Intent(audiostreaming ? AudioStreamActionReceiver.ACTION_PAUSE : AudioStreamActionReceiver.ACTION_PLAY);
 			audioStreamIntent.putExtra("com.torvilor.android.CAMERA_ID", cameraId);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, audioStreamIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, cameraId.hashCode(), audioStreamIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			view.setOnClickPendingIntent(R.id.button_play_pause, pendingIntent);
 
 			mBuilder.setContent(view);
