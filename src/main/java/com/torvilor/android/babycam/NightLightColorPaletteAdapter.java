@@ -49,6 +49,8 @@ public class NightLightColorPaletteAdapter extends RecyclerView.Adapter<NightLig
         mColors = colors;
         MIN_CIRCLE_WIDTH = PixelUtil.dpToPx(AppSingleton.getInstance().getApplicationContext(), MIN_CIRCLE_WIDTH_DP);
         MAX_CIRCLE_WIDTH = PixelUtil.dpToPx(AppSingleton.getInstance().getApplicationContext(), MAX_CIRCLE_WIDTH_DP);
+        mCircleWidth = MIN_CIRCLE_WIDTH;
+        mCircleMargin = mCircleWidth/3;
     }
 
     @Override
