@@ -124,13 +124,13 @@ public class NightLightModeEditorActivity extends RequestPermissionsCompatActivi
 
         // brightness
         mBrightnessSeekbar = findViewById(R.id.moder_editor_brightness_seekbar);
-        mBrightnessSeekbar.setProgress(mCameraInfo.getPropertiesData().getNightLightBrightness());
         mBrightnessSeekbar.setOnSeekBarChangeListener(mBrightnessSeekBarListener);
         // The brightness range from the capabilities only sets the seekbar's max.
         if(mCapabilities != null && mCapabilities.getNightLight() != null &&
                 mCapabilities.getNightLight().getBrightnessRange() != null) {
             mBrightnessSeekbar.setMax(mCapabilities.getNightLight().getBrightnessRange().getMax());
         }
+        mBrightnessSeekbar.setProgress(mCameraInfo.getPropertiesData().getNightLightBrightness());
 
 
         // breathing mode button
@@ -262,6 +262,7 @@ public class NightLightModeEditorActivity extends RequestPermissionsCompatActivi
                             NightLightModeEditorActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mBreathingModeButton.setEnabled(true);
                                     setControlsActive(true);
                                 }
                             });
