@@ -198,8 +198,8 @@ public class NightLightTimerSettings extends ThreeActionBarActivity implements I
                     new IAsyncResponseProcessor() {
                         @Override
                         public void onHttpFinished(boolean success, int httpCode, String response) {
-                            // Only success triggers a refresh. On failure the wait dialog is
-                            // dismissed and the list is left as it is.
+                            // Both outcomes trigger a refresh. On failure the wait dialog is
+                            // dismissed and the switch is put back to the camera's state.
                             if (success) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -211,6 +211,12 @@ public class NightLightTimerSettings extends ThreeActionBarActivity implements I
                             } else {
                                 Log.d(TAG, "Setting NightLight Timer failed: " + response);
                                 AppSingleton.getInstance().stopWaitDialog();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        refresh();
+                                    }
+                                });
                             }
                         }
                     });
