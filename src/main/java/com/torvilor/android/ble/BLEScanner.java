@@ -99,6 +99,10 @@ public class BLEScanner {
 				public void onScanFailed(int errorCode) {
 					super.onScanFailed(errorCode);
 					Log.d(TAG, "Scan Failed. Error code " + errorCode);
+					mScanning = false;
+					if (mOnBLEListener != null) {
+						mOnBLEListener.onBLEScanFinished(null, "Scan Failed. Error code " + errorCode);
+					}
 				}
 			};
 		}
@@ -245,8 +249,8 @@ public class BLEScanner {
 					try {
 						// Cleared before stopping, so later results in the same batch no longer
 						// match.
-						mScanning = false;
 						String newManStr = manDataStr.substring(6, 32);
+						mScanning = false;
 						VuezoneModel.setCachedTrackerSN(TIPHelper.convertHexToString(newManStr));
 						Log.d(TAG, "APD BLE - Device Manufacturer Info: " + newManStr + " SN: " + VuezoneModel.getCachedTrackerSN());
 
