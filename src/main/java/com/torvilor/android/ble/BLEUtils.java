@@ -88,6 +88,9 @@ public class BLEUtils implements OnBLEListener {
      * Each call builds a new scanner, and the given listener replaces the previous one.
      */
     public void startBLEScan(String searchBLEDeviceName, OnBLEListener customOnBLEListener) {
+        if (mBLEScanner != null) {
+            mBLEScanner.stopBLEScan();
+        }
         mCustomOnBLEListener = customOnBLEListener;
         mBLEScanner = new BLEScanner(this);
         mBLEScanner.setBleSearchDeviceName(searchBLEDeviceName);
@@ -98,6 +101,9 @@ public class BLEUtils implements OnBLEListener {
      * The search name stays at the scanner's default empty string.
      */
     public void startBLEScan(OnBLEListener customOnBLEListener) {
+        if (mBLEScanner != null) {
+            mBLEScanner.stopBLEScan();
+        }
         mCustomOnBLEListener = customOnBLEListener;
         mBLEScanner = new BLEScanner(this);
         mBLEScanner.startBLEScan();
@@ -147,6 +153,9 @@ public class BLEUtils implements OnBLEListener {
         if (bluetoothDevice != null) {
 
             Log.d(TAG, "APD BLE - Connecting to BLE Device");
+            if (mBLEConnection != null) {
+                mBLEConnection.closeAndUnpair();
+            }
             mBLEConnection = new BLEConnection(bluetoothDevice, AppSingleton.getInstance());
             mBLEConnection.connect();
         }
