@@ -184,13 +184,14 @@ public class ActivityZone implements ISErverRequestResponse, Comparable<Activity
                 // Only an array of exactly 4 or 8 entries replaces points. Any other size keeps
                 // the current points.
                 if(coordinatesJsonArray.length() == 4 || coordinatesJsonArray.length() == 8) {
-                    points = new PointF[coordinatesJsonArray.length()];
+                    PointF[] parsedPoints = new PointF[coordinatesJsonArray.length()];
 
                     for (int i = 0; i < coordinatesJsonArray.length(); i++) {
                         JSONObject coordinatesJsonObject = coordinatesJsonArray.getJSONObject(i);
                         PointF point = parseCoordinateJsonObject(coordinatesJsonObject);
-                        points[i] = point;
+                        parsedPoints[i] = point;
                     }
+                    points = parsedPoints;
                 }else{
                     Log.e(TAG, "Error when parsing coords: wrong coords array size " + coordinatesJsonArray.length());
                 }
@@ -228,6 +229,7 @@ public class ActivityZone implements ISErverRequestResponse, Comparable<Activity
 
         jsonObject.put("coords", coordinatesJSONArray);
         jsonObject.put("color", color);
+        jsonObject.put("zonetype", zonetype == null ? null : zonetype.name());
         return jsonObject;
     }
 
@@ -333,7 +335,9 @@ public class ActivityZone implements ISErverRequestResponse, Comparable<Activity
         for (int i = 0; i < this.points.length; i++) {
             newPoints[i] = new PointF(this.points[i].x, this.points[i].y);
         }
-        return new ActivityZone(newPoints, this.id, this.name, this.color);
+        ActivityZone copy = new ActivityZone(newPoints, this.id, this.name, this.color);
+        copy.zonetype = this.zonetype;
+        return copy;
     }
 
     @Override
