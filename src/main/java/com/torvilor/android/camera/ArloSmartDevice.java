@@ -396,11 +396,13 @@ public class ArloSmartDevice implements Comparable<ArloSmartDevice>, IServerResp
         {
             result = displayOrder - another.getDisplayOrder();
             if (result == 0)
-                result = 1;
+                result = deviceId.compareToIgnoreCase(another.getDeviceId());
         } else if(displayOrder != null) {
             result = 1;
-        } else {
+        } else if(another.getDisplayOrder() != null) {
             result = -1;
+        } else {
+            result = deviceId.compareToIgnoreCase(another.getDeviceId());
         }
         return result;
     }
