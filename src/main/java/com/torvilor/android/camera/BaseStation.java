@@ -1332,7 +1332,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
     void parseDoorbellPropertiesObject(@NonNull final JSONObject propertiesObject) {
 
         try {
-            JSONArray propertiesArray = propertiesObject.getJSONArray("properties");
+            JSONArray propertiesArray = propertiesObject.optJSONArray("properties");
 
             if(propertiesArray != null && propertiesArray.length() > 0) {
                 for (int i = 0; i < propertiesArray.length(); i++) {
@@ -1365,7 +1365,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
     void parseChimesPropertiesObject(@NonNull final JSONObject propertiesObject) {
 
         try {
-            JSONArray propertiesArray = propertiesObject.getJSONArray("properties");
+            JSONArray propertiesArray = propertiesObject.optJSONArray("properties");
 
             if(propertiesArray != null && propertiesArray.length() > 0) {
                 for (int i = 0; i < propertiesArray.length(); i++) {
