@@ -73,9 +73,12 @@ public class BridgeResourcesDiscoverer extends DeviceResourcesDiscoverer {
             while(anIterator.hasNext()) {
                 String aDeviceId = anIterator.next();
                 if(aDeviceId.equalsIgnoreCase(bridgeInfo.getDeviceId())) {
-                        // The bridge entry must carry a "properties" object, or the exception ends
-                        // the loop for all remaining entries.
-                        this.bridgeInfo.parsePropertiesJsonObject(aDevicesJsonOnlyObject.getJSONObject(aDeviceId).getJSONObject("properties"));
+                        // The bridge entry is parsed only when it carries a "properties" object;
+                        // the loop continues with the remaining entries either way.
+                        JSONObject aBridgeProperties = aDevicesJsonOnlyObject.getJSONObject(aDeviceId).optJSONObject("properties");
+                        if(aBridgeProperties != null) {
+                            this.bridgeInfo.parsePropertiesJsonObject(aBridgeProperties);
+                        }
                 } else {
                     JSONObject element = aDevicesJsonOnlyObject.getJSONObject(aDeviceId);
                     JSONArray properties = new JSONArray();
