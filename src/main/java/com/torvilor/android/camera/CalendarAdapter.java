@@ -139,9 +139,9 @@ public class CalendarAdapter extends BaseAdapter {
                 }
 
                 //date color logic
-                if (gridValueInt > 1 && position < firstDay) {
-                    // A day number above 1 before firstDay is a previous-month cell; positions
-                    // here still count the label cells.
+                if (gridValueInt > 1 && position - weekShortNames.length < firstDay) {
+                    // A day number above 1 before firstDay is a previous-month cell; the label
+                    // cells are subtracted from the position first.
                     dayView.setTextColor(mContext.getResources().getColor(R.color.ng_medium_light_gray));
                 } else if (gridValueInt < 7 && position > 28) {
                     // A day number below 7 past position 28 is a next-month cell.
