@@ -207,6 +207,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
     private BitmapDrawable lastFullFrameSnapshotDrawable = null;
     private Boolean isLoadingImage = false;
     private Boolean isLoadingFullFrameSnapshot = false;
+    private Object lockLastImage = new Object();
 
     /**
      * unclaimed device
@@ -579,7 +580,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      * @param lastImageDrawable BitmapDrawable
      */
     public void setLastImageDrawable(BitmapDrawable lastImageDrawable) {
-        synchronized (isLoadingImage) {
+        synchronized (lockLastImage) {
             this.lastImageDrawable = lastImageDrawable;
         }
     }
@@ -588,7 +589,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      * Release LastImageDrawable just to effectively reclaim memory
      */
     public void releaseLastImageDrawable() {
-        synchronized (isLoadingImage) {
+        synchronized (lockLastImage) {
             lastImageDrawable = null;
         }
     }
@@ -603,7 +604,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         // Lookup order is memory, then disk cache, then a download. The download is asynchronous,
         // so the caller may get null or the previous image, and the new one arrives through the
         // loader.
-        synchronized (isLoadingImage) {
+        synchronized (lockLastImage) {
             if (lastImageDrawable == null) { //if lastImageDrawable is null check disk cache
                 // The disk cache key is "<deviceId>/lastImage". hasLastImageDrawable uses the same
                 // key, so the two must change together.
@@ -2928,6 +2929,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             public void run() {
                 CameraInfo.this.setPlayAvailable(true);
                 sendCameraUpdated(null);
+                buttonTimer.cancel();
             }
 
         }, countDownMillis);
