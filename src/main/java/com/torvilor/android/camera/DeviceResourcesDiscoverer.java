@@ -62,9 +62,9 @@ public abstract class DeviceResourcesDiscoverer implements IAsyncSSEResponseProc
             String aResourceString = aResponseObj.getString("resource");
             if (aResourceString.equals(HttpApi.BS_RESOURCE.devices.name())) {
                 parseJsonDevicesObject(aResponseObj);
-                // Cleared even when single devices fail to parse, because parseJsonDevicesObject
-                // catches those errors itself.
-                this.needsDevicesDiscovery = false;
+                // Cleared once a devices object came, even when single devices fail to parse,
+                // because parseJsonDevicesObject catches those errors itself.
+                this.needsDevicesDiscovery = aResponseObj.optJSONObject("devices") == null;
             } else if (aResourceString.equals(HttpApi.BS_RESOURCE.basestation.name())) {
                 // Cleared before the properties check, so a response without properties still ends
                 // self discovery.
