@@ -324,6 +324,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 
         if (device != null) {
             viewHolder.tvDeviceName.setText(device.getDeviceName());
+        } else {
+            viewHolder.tvDeviceName.setText("");
         }
 
 		Date startTime = new Date(recording.getUtcCreatedDate());
@@ -425,6 +427,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemView
 			viewHolder.url = null;
 		} else {
 			viewHolder.ivThumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			if (viewHolder.recording.getPresignedThumbnailUrl() == null) {
+				viewHolder.ivThumbnail.setImageDrawable(null);
+			}
 		}
 	}
 
