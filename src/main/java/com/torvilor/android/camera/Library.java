@@ -334,7 +334,8 @@ public class Library implements IServerResponseParser {
 			//check if metadata for day is changed, put remove from list of days that are in sync
 			if (cameraDayOld == null) {
 				setDayInSync(currentDateKey, false);
-			} else if (Stream.of(cameraDayNew.keySet()).anyMatch(cameraUniqueKey -> {
+			} else if (!cameraDayNew.keySet().containsAll(cameraDayOld.keySet())
+					|| Stream.of(cameraDayNew.keySet()).anyMatch(cameraUniqueKey -> {
 				LibraryMetadataCameraDayObject cameraObjOld = cameraDayOld.get(cameraUniqueKey);
 				LibraryMetadataCameraDayObject cameraObjNew = cameraDayNew.get(cameraUniqueKey);
 
