@@ -246,6 +246,7 @@ public class LibraryImageView extends RelativeLayout {
                 mImageSelect.setImageResource(R.drawable.ic_checkbox_unchecked);
                 setAlpha((float) 1.0);
                 setBackgroundColor(Color.TRANSPARENT);
+                setPadding(0, 0, 0, 0);
             }
 
         }
