@@ -98,10 +98,11 @@ public class Mode extends BaseMode {
                 for (BaseRule rule : rules)
                     ruleIds.add(rule.getId());
 
+                BaseStation baseStation = DeviceUtils.getInstance().getBaseStation(parentDeviceId);
                 for (int i = 0; i < arrayRules.length(); i++) {
                     String id = arrayRules.getString(i);
                     ruleIds.remove(id);
-                    BaseRule rule = DeviceUtils.getInstance().getBaseStation(parentDeviceId).getRule(id);
+                    BaseRule rule = baseStation != null ? baseStation.getRule(id) : null;
                     // A rule the base station does not know is logged and skipped.
                     if (rule != null) {
                         addRule(rule);
@@ -110,7 +111,9 @@ public class Mode extends BaseMode {
                     }
                 }
                 for(String remainingRuleId : ruleIds){
-                    DeviceUtils.getInstance().getBaseStation(parentDeviceId).removeRule(remainingRuleId);
+                    if (baseStation != null) {
+                        baseStation.removeRule(remainingRuleId);
+                    }
                 }
             }
         } catch (Throwable t) {
