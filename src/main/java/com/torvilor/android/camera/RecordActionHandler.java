@@ -223,7 +223,7 @@ public class RecordActionHandler {
         String replacedDate = formatter_ddMMyyy.format(recordingDate).replace("/","_").replace("\\","_").replace(':', '_');
         // Only colons are replaced in the time part. The space joining date and time is kept.
         replacedDate = replacedDate + " " + formatter_hmm.format(recordingDate).replace(':','_');
-        String fileName = deviceName + "_" + replacedDate + "." + record.getStorageFormat();
+        String fileName = String.valueOf(deviceName).replace("/","_").replace("\\","_").replace(':', '_') + "_" + replacedDate + "." + record.getStorageFormat();
 
         return fileName;
     }
