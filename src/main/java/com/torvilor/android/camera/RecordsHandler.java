@@ -374,10 +374,14 @@ void setupCmdHandlers(){
             for(DayRecordingItem item : listRecordings ){
 
                 if (item != null){
-                    // There is no null check on the camera or its permissions here, unlike
-                    // adjustControlsVisibility. A null camera or null permissions throws, the
-                    // catch below logs it, and no dialog or operation follows.
-                    ArloSmartPermissions permission = VuezoneModel.getCamera(item.getDeviceId()).getPermissions();
+                    // A null camera or null permissions counts as not allowed, as in
+                    // adjustControlsVisibility.
+                    CameraInfo itemCamera = VuezoneModel.getCamera(item.getDeviceId());
+                    if (itemCamera == null || itemCamera.getPermissions() == null) {
+                        isNonOwnerIncluded = true;
+                        continue;
+                    }
+                    ArloSmartPermissions permission = itemCamera.getPermissions();
                     boolean isOpAllowed = true;
 
                     //check per operation for availabilty of permissions
@@ -601,7 +605,7 @@ void setupCmdHandlers(){
         String fileName = getRecordingNameForDownloading(recordingItem);
         String title = AppSingleton.getInstance().getString(R.string.lib_downloading) + " " + fileName;
 
-        String description = appInstance.getString(R.string.lib_recording_description, cameraName, formatter_ddMMyyy.format(createTime) + " " + formatter_hmm.format(createTime));
+        String description = appInstance.getString(R.string.lib_recording_description, cameraName, formatDate(formatter_ddMMyyy, createTime) + " " + formatDate(formatter_hmm, createTime));
 
         Uri downloadUri = Uri.parse(recordingItem.getPresignedContentUrl());
 
@@ -714,8 +718,8 @@ void setupCmdHandlers(){
                     if (context != null) {
                         if (shareType == ShareType.emailLink) {
 
-                            String uriText = "mailto:" + "?subject=" + shareEntity.getSubject() +
-                                             "&body=" + shareEntity.getContent();
+                            String uriText = "mailto:" + "?subject=" + Uri.encode(shareEntity.getSubject()) +
+                                             "&body=" + Uri.encode(shareEntity.getContent());
 
 
                             Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -961,6 +965,12 @@ void setupCmdHandlers(){
     static java.text.SimpleDateFormat formatter_hmm = new java.text.SimpleDateFormat(AppSingleton.getInstance().getString(R.string.lib_recording_time_full),
             Locale.getDefault());
 
+    private static String formatDate(java.text.SimpleDateFormat formatter, Date date) {
+        synchronized (formatter) {
+            return formatter.format(date);
+        }
+    }
+
     /**
      * Several recordings give only email link, copy link and cancel. A single recording adds
      * Facebook, and a single video with Google Play Services also adds YouTube. Cancel is always
@@ -1047,8 +1057,8 @@ void setupCmdHandlers(){
         }
 
         Date createTime = new Date(recordingItem.getLocalCreatedDate());
-        String strDate = formatter_ddMMyyy.format(createTime).replace("/", "_").replace("\\","_").replace(':','_');
-        String strTime = formatter_hmm.format(createTime).replace(':', '_');
+        String strDate = formatDate(formatter_ddMMyyy, createTime).replace("/", "_").replace("\\","_").replace(':','_');
+        String strTime = formatDate(formatter_hmm, createTime).replace(':', '_');
         String recordingTime = strDate + " " + strTime;
         return cameraName + "_" + recordingTime  + "_"+recordingItem.getLocalCreatedDate()+ "." + recordingItem.getStorageFormat();
     }
