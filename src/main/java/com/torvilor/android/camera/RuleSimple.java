@@ -409,7 +409,7 @@ public class RuleSimple extends BaseRule {
 
 	@Override
 	public void refreshZonesList() {
-		if ((itemsActivityZones != null) && (getTriggerDevice() != null) && (((CameraInfo) getTriggerDevice()).getPropertiesData().getMapActivityZones() != null)) {
+		if ((itemsActivityZones != null) && (getTriggerDevice() != null) && (((CameraInfo) getTriggerDevice()).getPropertiesData() != null) && (((CameraInfo) getTriggerDevice()).getPropertiesData().getMapActivityZones() != null)) {
 			Set<String> keys = ((CameraInfo) getTriggerDevice()).getPropertiesData().getMapActivityZones().keySet();
 			// The iterator's remove is used so entries can be dropped while the list is being
 			// walked; zones no longer in the camera's zone map are removed.
