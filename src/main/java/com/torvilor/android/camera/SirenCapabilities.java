@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Lists the siren volume and duration choices, each with a default.
  */
@@ -43,12 +45,12 @@ public class SirenCapabilities {
     }
 
     /**
-     * The array mixes numbers with an object holding "default". It is sized one short of the JSON
-     * length, on the assumption that exactly one entry is not a number. Numbers keep their JSON
-     * index.
+     * The array mixes numbers with an object holding "default". Only the numbers are kept, in their
+     * JSON order.
      */
     public void setVolume(JSONArray volumeJson) {
-        volume = new int[volumeJson.length() - 1];
+        volume = new int[volumeJson.length()];
+        int count = 0;
         for (int i = 0; i < volumeJson.length(); i++) {
             try {
                 // optInt returns -1 for a non-numeric entry, so such entries take the object path.
@@ -61,16 +63,18 @@ public class SirenCapabilities {
                         defaultVolume = jsonObject.getInt("default");
                     }
                 } else {
-                    volume[i] = item;
+                    volume[count++] = item;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        volume = Arrays.copyOf(volume, count);
     }
 
     public void setDuration(JSONArray durationJson) {
-        duration = new int[durationJson.length() - 1];
+        duration = new int[durationJson.length()];
+        int count = 0;
         for (int i = 0; i < durationJson.length(); i++) {
             try {
                 int item = durationJson.optInt(i, -1);
@@ -80,12 +84,13 @@ public class SirenCapabilities {
                         defaultDuration = jsonObject.getInt("default");
                     }
                 } else {
-                    duration[i] = item;
+                    duration[count++] = item;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        duration = Arrays.copyOf(duration, count);
     }
 
     /**
