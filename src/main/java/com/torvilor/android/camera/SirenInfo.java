@@ -47,7 +47,7 @@ public abstract class SirenInfo extends ArloSmartDevice {
         super(info);
     }
 
-    public long getTimestampTriggered() { return timestampTriggered; }
+    public long getTimestampTriggered() { return timestampTriggered != null ? timestampTriggered : -1L; }
 
     /**
      * Applies a partial property update. Only keys that are present change state, and each key has
