@@ -307,7 +307,7 @@ public class CameraNotification implements IBSNotification {
 			}
 
 			// Update Firmware version if in the JSON data
-			if (props != null && props.has("swVersion")) {
+			if (props != null && props.has("swVersion") && info != null) {
 				Log.d(LOG_TAG,"APD - setFirmwareVersion for CameraNotification: " + props.getString("swVersion"));
 				info.setFirmwareVersion(props.getString("swVersion"));
 				info.getPropertiesData().setSwVersion(props.getString("swVersion"));
@@ -403,8 +403,12 @@ public class CameraNotification implements IBSNotification {
 			// for any key that names a NotificationType.
 			if(props != null) {
 			    if(props.has("localRecordingActive")){
-                    info.getParentBasestation().setSDCardRecording(props.getBoolean("localRecordingActive"));
-                    info.setLocalRecodingActive(props.getBoolean("localRecordingActive"));
+                    if (info != null) {
+                        info.getParentBasestation().setSDCardRecording(props.getBoolean("localRecordingActive"));
+                        info.setLocalRecodingActive(props.getBoolean("localRecordingActive"));
+                    } else if (baseStation != null) {
+                        baseStation.setSDCardRecording(props.getBoolean("localRecordingActive"));
+                    }
                     setNotificationType(NotificationType.localRecordingActive);
 
                     if (props.has("media")) {
