@@ -384,7 +384,7 @@ public class DeviceNotification implements IBSNotification {
 						if (smartDevice != null && devices.get(keys) instanceof JSONObject) {
 							JSONObject devicesObject = devices.getJSONObject(keys);
 							JSONObject properties = devicesObject.optJSONObject("properties");
-							if (properties != null)
+							if (properties != null && properties.has("swVersion"))
 								smartDevice.setSwVersion(properties.getString("swVersion"));
 							//Parse device states
 							JSONObject states = devicesObject.optJSONObject("states");
@@ -772,7 +772,8 @@ public class DeviceNotification implements IBSNotification {
 			if (propertiesJsonObject != null) {
 				if (propertiesJsonObject.has("localRecordingActive")&& (smartDevice != null) && (smartDevice instanceof CameraInfo)) {
                     CameraInfo camera = (CameraInfo) smartDevice;
-                    camera.getParentBasestation().setSDCardRecording(propertiesJsonObject.getBoolean("localRecordingActive"));
+                    if (camera.getParentBasestation() != null)
+                        camera.getParentBasestation().setSDCardRecording(propertiesJsonObject.getBoolean("localRecordingActive"));
                     camera.setLocalRecodingActive(propertiesJsonObject.getBoolean("localRecordingActive"));
                     setNotificationType(NotificationType.localRecordingActive);
                     // Storage is refreshed from the gateway when it is a base station, and
