@@ -52,6 +52,7 @@ public class MultipleAsyncResponseProcessor {
 	
 	private Map<IAsyncResponseProcessor, Boolean> mRequests = Collections.synchronizedMap(new HashMap<>());
 	private IAsyncResponseProcessor mResultProcessor;
+	private boolean mFinished = false;
 
 	public MultipleAsyncResponseProcessor(IAsyncResponseProcessor resultProcessor) {
 		this.mResultProcessor = resultProcessor;
@@ -69,9 +70,12 @@ public class MultipleAsyncResponseProcessor {
 	}
 	
 	/**
-	 * Runs on every submit, so any submit after all requests are done reports the result again.
+	 * Runs on every submit, but reports the result only once, when all requests are first done.
 	 */
-	private void checkFinished() {
+	private synchronized void checkFinished() {
+		if (mFinished) {
+			return;
+		}
 		/*
 		 * We check if all requests are processed.
 		 * If yes, we calculate and submit result using desired mode
@@ -82,6 +86,7 @@ public class MultipleAsyncResponseProcessor {
 			}
 		}
 		// All processed!
+		mFinished = true;
 		if (mResultProcessor != null) {
 			boolean resultSuccess = this.modeResultSuccess.calculateResultSuccess(Stream.of(mRequests.values()));
 			// Always passes id 0 and a null error; per-request details are not forwarded.
