@@ -271,13 +271,13 @@ public class SimpleHttpBSResponseListener implements IHttpBSResponseListener {
                             String devicesString = jProp.getString("devices");
                             if (devicesString != null) {
                                 // Turns a serialized array string into ids, e.g. ["a", "b"]
-                                // becomes [a, b]. Listed cameras are marked available whatever
-                                // isEnabled is.
+                                // becomes [a, b]. Listed cameras are marked available or
+                                // unavailable according to isEnabled.
                                 List<String> devices = Arrays.asList(devicesString.replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*"));
                                 Set<CameraInfo> setCameras = VuezoneModel.getCameras();
                                 for (CameraInfo info : setCameras) {
                                     if (devices.contains(info.getDeviceId())) {
-                                        info.getPropertiesData().setConnectionState(IBSNotification.ConnectionState.available);
+                                        info.getPropertiesData().setConnectionState(isEnabled ? IBSNotification.ConnectionState.available : IBSNotification.ConnectionState.unavailable);
                                     }
                                 }
                             }
