@@ -102,7 +102,7 @@ public class SimpleHttpSSEResponseListener extends IHttpBSResponseListener {
 
 	@Override
 	public void onHttpCallFailed(Throwable e) {
-		// A null exception message makes the handler return without notifying the listener.
+		// A null exception message falls back to the generic request-failed text.
 		onHttpCallFailedHandler(e.getMessage());
 	}
 
@@ -321,8 +321,8 @@ public class SimpleHttpSSEResponseListener extends IHttpBSResponseListener {
 
 	public void onHttpCallFailedHandler(String response) {
 		String innerMess = AppSingleton.getInstance().getResources().getString(R.string.request_failed);
-		innerMess = response != null ? response : "";
-		// A null or empty response returns here, and the listener is never notified.
+		innerMess = response != null ? response : innerMess;
+		// An empty response returns here, and the listener is never notified.
 		if (innerMess == null || innerMess.length() == 0)
 			return;
 
