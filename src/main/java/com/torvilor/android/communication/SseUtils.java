@@ -49,10 +49,10 @@ public final class SseUtils {
 
     // Base stations with a siren are pinged first
     private static final Comparator<GatewayArloSmartDevice> sirenFirstComparator = (arg0, arg1) -> {
-        if (arg0 instanceof BaseStation && ((BaseStation) arg0).getSirenInfo() != null)
-            return -1;
-        if (arg1 instanceof BaseStation && ((BaseStation) arg1).getSirenInfo() != null)
-            return 1;
+        boolean siren0 = arg0 instanceof BaseStation && ((BaseStation) arg0).getSirenInfo() != null;
+        boolean siren1 = arg1 instanceof BaseStation && ((BaseStation) arg1).getSirenInfo() != null;
+        if (siren0 != siren1)
+            return siren0 ? -1 : 1;
         return arg0.compareTo(arg1);
     };
 
@@ -121,8 +121,8 @@ public final class SseUtils {
 
     /**
      * Both branches drop every pending base-station listener and cancel their timeouts, so none of
-     * them gets a failure callback. When the channel comes up, pinging starts 500 ms later on a
-     * separate timer thread.
+     * them gets a failure callback. When the channel comes up, pinging starts 500 ms later on the
+     * ping timer's thread.
      */
     static void setSseStarted(boolean sseStarted) {
         startSseRequested = false;
@@ -135,7 +135,7 @@ public final class SseUtils {
                     startPing();
                 }
             };
-            new Timer().schedule(task, 500);
+            pingTimer.schedule(task, 500);
         } else {
             setGatewayDevicesUnsubscribed();
             setDevicesStatusConnecting();
@@ -178,7 +178,7 @@ public final class SseUtils {
      * Returns at once if the data model check fails. If pinging is already scheduled, it pings
      * once immediately instead of scheduling a second task.
      */
-    public static void startPing() {
+    public static synchronized void startPing() {
         if (!VuezoneModel.CheckDataModelIntegrity(null)) {
             return;
         }
@@ -217,7 +217,7 @@ public final class SseUtils {
         }
     }
 
-    private static void stopPing() {
+    private static synchronized void stopPing() {
         if (pingStarted) {
             if (pingTask != null)
                 pingTask.cancel();
