@@ -27,6 +27,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.SocketException;
+import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -208,6 +209,7 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
         HttpsURLConnection httpConnection = null;
         OutputStreamWriter wr = null;
         BufferedReader reader = null;
+        ExecutorService pool = null;
         try {
             URL url = new URL(fullUrl);
             httpConnection = (HttpsURLConnection) url.openConnection();
@@ -278,17 +280,17 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
             // A token on the request wins over the model token. The model token is used only when
             // the request opts in with useToken(). In both cases the token is sent as
             // Authorization and also added as a "token" cookie to the shared store. The Cookie
-            // header is then every stored cookie joined with ';'.
+            // header is then every stored cookie for this URL joined with ';'.
             if (request.getToken() != null) {
                 httpConnection.setRequestProperty("Authorization", request.getToken());
 
-                cookieManager.getCookieStore().add(null, new HttpCookie("token", request.getToken()));
-                httpConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                cookieManager.getCookieStore().add(url.toURI(), new HttpCookie("token", request.getToken()));
+                httpConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(url.toURI())));
             } else if (VuezoneModel.getToken() != null && request.useToken()) {
                 httpConnection.setRequestProperty("Authorization", VuezoneModel.getToken());
 
-                cookieManager.getCookieStore().add(null, new HttpCookie("token", VuezoneModel.getToken()));
-                httpConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+                cookieManager.getCookieStore().add(url.toURI(), new HttpCookie("token", VuezoneModel.getToken()));
+                httpConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().get(url.toURI())));
             }
 
             String strJSONObj = null;
@@ -331,7 +333,7 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
             InterruptThread intthr = new InterruptThread(this, httpConnection, connectTimeout);
             // A new single-thread pool is made for each request. It is reused below for the
             // per-line read watchdogs.
-            ExecutorService pool = Executors.newSingleThreadExecutor();
+            pool = Executors.newSingleThreadExecutor();
             Future<?> future = pool.submit(intthr);
 
             httpConnection.connect();
@@ -605,6 +607,9 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
                 return response;
             }
         } finally {
+            if (pool != null) {
+                pool.shutdownNow();
+            }
             if (reader != null) {
                 try {
                     reader.close();
