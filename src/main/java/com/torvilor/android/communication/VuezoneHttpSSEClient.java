@@ -21,6 +21,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -49,7 +50,7 @@ public class VuezoneHttpSSEClient extends AsyncTask<VuezoneHttpRequest, Void, IH
      * Written by disconnect() on another thread. It is checked once after the status is read and
      * again before each stream line is forwarded.
      */
-    boolean closing = false;
+    volatile boolean closing = false;
 
 
     public VuezoneHttpSSEClient(int timeout, IHttpStreamResponseListener listener)
@@ -275,7 +276,7 @@ public class VuezoneHttpSSEClient extends AsyncTask<VuezoneHttpRequest, Void, IH
                         // fails to parse and is caught, so the plain 503 message is shown.
                         String retryAfter = httpConnection.getHeaderField("Retry-After");
                         if (retryAfter != null) {
-                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                             Date retryAfterDate = sdf.parse(retryAfter);
                             // The parsed instant is formatted again with the same pattern in the
