@@ -82,7 +82,8 @@ public class DeviceMessaging {
 
     public boolean isConnected(String deviceId) {
         // A device with no registered connection counts as not connected.
-        return mapLocalConnections.get(deviceId) != null && mapLocalConnections.get(deviceId).isConnected();
+        LocalConnection localConnection = mapLocalConnections.get(deviceId);
+        return localConnection != null && localConnection.isConnected();
     }
 
     public void disconnectAll() {
