@@ -51,6 +51,9 @@ public class JMDNSDiscoveryHelper {
 
     private JmDNS jmdns;
     private ServiceListener listener = null;
+
+    // set once discovery has been reported or released, guarded by this
+    private boolean mFinished;
     private WifiManager.MulticastLock lock;
 
     // listener for discovered service
@@ -76,6 +79,9 @@ public class JMDNSDiscoveryHelper {
     }
 
     public void startDiscovery() {
+        synchronized (this) {
+            mFinished = false;
+        }
 
         // create multicast lock
         WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -121,6 +127,9 @@ public class JMDNSDiscoveryHelper {
                         Log.d(TAG, "Wrong deviceId: " + sid);
                         return;
                     }
+                    if (!finish()) {
+                        return;
+                    }
 
                     // if the service was discovered successfully, inform listeners
                     if (mOnServiceDiscoveredListener != null) {
@@ -132,8 +141,8 @@ public class JMDNSDiscoveryHelper {
                     }
                     // cancel discovery timer and release discovery object
                     mTimer.cancel();
-                    // The timer is cancelled before release so the timeout task cannot also report
-                    // failure after a success.
+                    // The finished flag ensures the timeout task cannot also report failure after
+                    // a success.
                     release();
                 }
             };
@@ -142,6 +151,9 @@ public class JMDNSDiscoveryHelper {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    if (!finish()) {
+                        return;
+                    }
                     if (mOnServiceDiscoveredListener != null) {
                         mOnServiceDiscoveredListener.onServiceDiscoveryFailed();
                     }
@@ -155,7 +167,17 @@ public class JMDNSDiscoveryHelper {
             mTimer.schedule(task, DISCOVERY_TIMEOUT);
 
             // JmDNS is bound to the wifi address so queries go out on the wifi interface.
-            jmdns = JmDNS.create(addr, hostname);
+            JmDNS created = JmDNS.create(addr, hostname);
+            synchronized (this) {
+                if (!mFinished) {
+                    jmdns = created;
+                    created = null;
+                }
+            }
+            if (created != null) {
+                created.close();
+                return;
+            }
             jmdns.addServiceListener(mServiceType, listener);
         } catch (IOException e) {
             e.printStackTrace();
@@ -193,6 +215,10 @@ public class JMDNSDiscoveryHelper {
     public void release() {
         // release() can run from the timer thread, the JmDNS callback or a caller. Exceptions from
         // closing are caught so the multicast lock is still released.
+        finish();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         try {
             if (jmdns != null) {
                 jmdns.removeServiceListener(mServiceType, listener);
@@ -205,6 +231,12 @@ public class JMDNSDiscoveryHelper {
         // the timeout.
         if (lock != null && lock.isHeld())
             lock.release();
+    }
+
+    private synchronized boolean finish() {
+        boolean first = !mFinished;
+        mFinished = true;
+        return first;
     }
 
     public LocalServiceInfo.LocalServiceType getType() {
