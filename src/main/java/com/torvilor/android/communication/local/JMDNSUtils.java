@@ -34,6 +34,10 @@ public class JMDNSUtils {
     private Map<String, Set<LocalServiceDiscoveryListener>> mDiscoveryVideoListeners = new ConcurrentHashMap<>();
     private Map<String, Set<LocalServiceDiscoveryListener>> mDiscoveryCmdListeners = new ConcurrentHashMap<>();
     private HandlerThread mThread;
+    /**
+     * Start requests posted to the handler that have not begun running yet.
+     */
+    private int mPendingStarts;
 
     public static JMDNSUtils getInstance() {
         if (instance == null) {
@@ -48,6 +52,7 @@ public class JMDNSUtils {
      */
     public synchronized void startDiscovery(final String deviceId, final LocalServiceInfo.LocalServiceType type, final LocalServiceDiscoveryListener listener) {
         initHandler();
+        mPendingStarts++;
         postStartDiscovery(deviceId, type, listener);
     }
 
@@ -66,6 +71,9 @@ public class JMDNSUtils {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (JMDNSUtils.this) {
+                    if (mPendingStarts > 0) mPendingStarts--;
+                }
                 // The listener is added even when a discovery is already running, so a second
                 // caller joins it instead of starting another.
                 addListener(deviceId, type, listener);
@@ -113,18 +121,18 @@ public class JMDNSUtils {
         return type == LocalServiceInfo.LocalServiceType.video ? mDiscoveryVideoListeners : mDiscoveryCmdListeners;
     }
 
-    private void addListener(String deviceId, LocalServiceInfo.LocalServiceType type, LocalServiceDiscoveryListener listener) {
+    private synchronized void addListener(String deviceId, LocalServiceInfo.LocalServiceType type, LocalServiceDiscoveryListener listener) {
         Map<String, Set<LocalServiceDiscoveryListener>> map = getListenerMap(type);
         if (map.get(deviceId) != null) {
             map.get(deviceId).add(listener);
         } else {
-            Set<LocalServiceDiscoveryListener> set = new HashSet<>();
+            Set<LocalServiceDiscoveryListener> set = new CopyOnWriteArraySet<>();
             set.add(listener);
             map.put(deviceId, set);
         }
     }
 
-    private void removeListener(String deviceId, LocalServiceInfo.LocalServiceType type, LocalServiceDiscoveryListener listener) {
+    private synchronized void removeListener(String deviceId, LocalServiceInfo.LocalServiceType type, LocalServiceDiscoveryListener listener) {
         Map<String, Set<LocalServiceDiscoveryListener>> map = getListenerMap(type);
         if (map.get(deviceId) != null) {
             map.get(deviceId).remove(listener);
@@ -156,6 +164,7 @@ public class JMDNSUtils {
         if (mHandler != null) {
             // Pending start requests are dropped before the thread quits.
             mHandler.removeCallbacksAndMessages(null);
+            mPendingStarts = 0;
             mHandler = null;
         }
         if (mThread != null) {
@@ -185,10 +194,12 @@ public class JMDNSUtils {
                 removeListener(deviceId, type, listener);
             }
         }
-        // The handler thread stops after the last discovery finishes; the next startDiscovery
-        // creates a new one.
-        if (mRunningDiscoveries.isEmpty()) {
-            releaseHandler();
+        // The handler thread stops once no discovery is running and no start request is pending;
+        // the next startDiscovery creates a new one.
+        synchronized (this) {
+            if (mRunningDiscoveries.isEmpty() && mPendingStarts == 0) {
+                releaseHandler();
+            }
         }
     }
 
