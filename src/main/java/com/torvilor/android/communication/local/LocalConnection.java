@@ -16,6 +16,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class LocalConnection {
 
     private final LocalServiceInfo mServiceInfo;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private Socket mSocket;
+    private volatile Socket mSocket;
     private Writer mWriter;
     private BufferedReader mReader;
     private volatile boolean mTornDown = false;
@@ -54,7 +55,7 @@ public class LocalConnection {
         if (mTornDown) {
             return false;
         }
-        mExecutor.execute(() -> {
+        if (!submit(() -> {
             try {
                 JSONObject jsonMessage = new JSONObject(message);
                 if (streamId != null) {
@@ -76,7 +77,9 @@ public class LocalConnection {
                     responseProcessor.onHttpSSEFailed(e instanceof SocketTimeoutException, 0, null, e.getMessage());
                 }
             }
-        });
+        })) {
+            return false;
+        }
         return true;
     }
 
@@ -84,7 +87,7 @@ public class LocalConnection {
         if (mTornDown) {
             return false;
         }
-        mExecutor.execute(() -> {
+        return submit(() -> {
             try {
                 write(message);
             } catch (IOException e) {
@@ -92,12 +95,27 @@ public class LocalConnection {
                 tearDown();
             }
         });
-        return true;
+    }
+
+    private boolean submit(Runnable task) {
+        try {
+            mExecutor.execute(task);
+            return true;
+        } catch (RejectedExecutionException e) {
+            return false;
+        }
     }
 
     private void write(String line) throws IOException {
+        if (mTornDown) {
+            throw new IOException("Connection to " + mServiceInfo.getName() + " is torn down");
+        }
         if (mSocket == null) {
             mSocket = new Socket();
+            if (mTornDown) {
+                mSocket.close();
+                throw new IOException("Connection to " + mServiceInfo.getName() + " is torn down");
+            }
             mSocket.connect(new InetSocketAddress(mServiceInfo.getInetAddress(), mServiceInfo.getPort()), TIMEOUT);
             mSocket.setSoTimeout(TIMEOUT);
             mWriter = new OutputStreamWriter(mSocket.getOutputStream(), Charset.forName("UTF-8"));
