@@ -276,7 +276,7 @@ public class NsdDiscoveryHelper {
                 }
             }
 
-            if(mDeviceId != null){
+            if(mDeviceId != null && mDeviceId.equals(deviceId)){
                 isSuccess = true;
             }
 
