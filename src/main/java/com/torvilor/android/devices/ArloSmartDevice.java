@@ -519,7 +519,7 @@ public class ArloSmartDevice implements java.lang.Comparable<ArloSmartDevice> {
                 this.parseStatesJsonObject(propertiesObject.getJSONObject("states"));
             }
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
         // Version parsing runs even when states failed to parse.
