@@ -170,7 +170,7 @@ public class DeviceUtils {
                     if (jsonObject.has("properties")) {
                         JSONObject properties = jsonObject.getJSONObject("properties");
                         if (properties != null && properties.has("updateAvailable")) {
-                            Log.d(TAG, "Ignoring found updateAvailable data is: " + properties.getJSONObject("updateAvailable").toString());
+                            Log.d(TAG, "Ignoring found updateAvailable data is: " + properties.opt("updateAvailable"));
                             properties.remove("updateAvailable");
                         }
                     }
@@ -229,7 +229,7 @@ public class DeviceUtils {
                     if (jsonObject.has("properties")) {
                         JSONObject properties = jsonObject.getJSONObject("properties");
                         if (properties != null && properties.has("updateAvailable")) {
-                            Log.d(TAG, "Ignoring found updateAvailable data is: " + properties.getJSONObject("updateAvailable").toString());
+                            Log.d(TAG, "Ignoring found updateAvailable data is: " + properties.opt("updateAvailable"));
                             properties.remove("updateAvailable");
                         }
                     }
@@ -242,8 +242,7 @@ public class DeviceUtils {
                         // Compared before parseDatabaseJsonObject, while the stored state is still
                         // the old one. A missing state key throws JSONException and the entry
                         // yields null.
-                        int state = basestation.getState().ordinal();
-                        if (state == ArloSmartDevice.DEVICE_STATE.valueOf(jsonObject.getString("state")).ordinal()) {
+                        if (basestation.getState().name().equals(jsonObject.getString("state"))) {
                             changed = false;
                         }
                         basestation.parseDatabaseJsonObject(jsonObject);
@@ -605,13 +604,16 @@ public class DeviceUtils {
                 isDevicesReady = true;
                 try {
                     DatabaseModelController databaseModelController = new DatabaseModelController();
-                    if (!replaceDevices) {
-                        databaseModelController.addDevices(jsonArray);
-                    } else {
-                        databaseModelController.saveDevices(jsonArray);
+                    try {
+                        if (!replaceDevices) {
+                            databaseModelController.addDevices(jsonArray);
+                        } else {
+                            databaseModelController.saveDevices(jsonArray);
+                        }
+                        databaseModelController.restoreQuickStreamModes(VuezoneModel.getUserID());
+                    } finally {
+                        databaseModelController.CloseDatabase();
                     }
-                    databaseModelController.restoreQuickStreamModes(VuezoneModel.getUserID());
-                    databaseModelController.CloseDatabase();
                 } catch (Exception e) {
                     Log.e(TAG, "Exception when saving devices to the DB");
                     e.printStackTrace();
@@ -901,8 +903,11 @@ public class DeviceUtils {
 
     public void restoreLolaCamerasFromDB() {
         DatabaseModelController databaseModelController = new DatabaseModelController();
-        databaseModelController.restoreLolaCameras();
-        databaseModelController.CloseDatabase();
+        try {
+            databaseModelController.restoreLolaCameras();
+        } finally {
+            databaseModelController.CloseDatabase();
+        }
     }
 
     public void removeDevice(ArloSmartDevice device) {
@@ -1209,7 +1214,7 @@ public class DeviceUtils {
             // again. Each child goes through removeDevice, so cameras under it get their own
             // cleanup too.
             getDeviceStream()
-                    .filter(device -> device.getParentId().equals(removedDevice.getDeviceId()))
+                    .filter(device -> device.getParentId() != null && device.getParentId().equals(removedDevice.getDeviceId()))
                     .forEach(this::removeDevice);
         }
     }
