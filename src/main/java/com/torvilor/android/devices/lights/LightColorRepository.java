@@ -54,7 +54,7 @@ public class LightColorRepository
 
 	public void setColors(Context context, List<Integer> colors)
 	{
-		this.colors = new LinkedList<>(colors);
+		this.colors = new LinkedList<>();
 		Iterator<Integer> colorsIterator = colors.iterator();
 		while (this.colors.size() < MAX_RECENT_COLORS && colorsIterator.hasNext())
 		{
