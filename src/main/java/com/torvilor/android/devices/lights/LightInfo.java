@@ -351,15 +351,13 @@ public class LightInfo extends ArloSmartDevice implements PowerStateful {
         if (lowBatteryAlert.has("recipients"))
             try {
                 JSONArray lowBatteryAlertRecipientsJSON = lowBatteryAlert.getJSONArray("recipients");
-                // The set is created only on the first recipient, so an empty array leaves a null
-                // set null. Recipients are added to the existing set rather than replacing it, and
-                // repeated addresses collapse into one entry.
+                // The received list replaces the previous set, so an empty array leaves an empty
+                // set, and repeated addresses collapse into one entry.
+                Set<String> recipients = new HashSet<>();
                 for (int i = 0; i < lowBatteryAlertRecipientsJSON.length(); i++) {
-                    if (lowBatteryAlertRecipients == null) {
-                        lowBatteryAlertRecipients = new HashSet<>();
-                    }
-                    lowBatteryAlertRecipients.add(lowBatteryAlertRecipientsJSON.getString(i));
+                    recipients.add(lowBatteryAlertRecipientsJSON.getString(i));
                 }
+                lowBatteryAlertRecipients = recipients;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
