@@ -199,7 +199,7 @@ public class E911CallActivity extends RequestPermissionsCompatActivity {
 
     /**
      * Maps session state to the UI. Both ended and failed lock every control and close the screen
-     * after 2 s. Only ended cancels the length timer.
+     * after 2 s. Both cancel the length timer.
      */
     private void onCallState(E911CallSession.E911CallState state) {
         switch (state) {
@@ -250,6 +250,9 @@ public class E911CallActivity extends RequestPermissionsCompatActivity {
                 mImageSpeakerMode.setVisibility(View.GONE);
                 mTextStatus.setText(getString(R.string.status_label_call_failed));
                 mTextConnectingStatus.setVisibility(View.INVISIBLE);
+                if(mCallLengthTimer != null) {
+                    mCallLengthTimer.cancel();
+                }
                 mImageEndCall.postDelayed(this::finish, 2000);
                 break;
         }
@@ -286,7 +289,7 @@ public class E911CallActivity extends RequestPermissionsCompatActivity {
 
         alert.setCustomOnCancelListener(dialog -> {
             if(cancelButtonListener != null) {
-                cancelButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                cancelButtonListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
 
