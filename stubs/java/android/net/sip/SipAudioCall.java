@@ -20,6 +20,12 @@ public class SipAudioCall {
 
         public void onCallEnded(SipAudioCall call) {
         }
+
+        public void onCallBusy(SipAudioCall call) {
+        }
+
+        public void onError(SipAudioCall call, int errorCode, String errorMessage) {
+        }
     }
 
     SipAudioCall(SipProfile localProfile) {

@@ -77,7 +77,9 @@ public class E911CallSession {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                initSip();
+                                if (getState() != E911CallState.ended) {
+                                    initSip();
+                                }
                             }
                         });
                     } catch (Exception e) {
@@ -123,9 +125,18 @@ public class E911CallSession {
         try {
             mSipManager.open(mSipProfileLocal);
             makeCall();
-        } catch (SipException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            reportFailed();
         }
+    }
+
+    private void reportFailed() {
+        setState(E911CallState.failed);
+        if(mOnE911CallStateListener != null) {
+            mOnE911CallStateListener.onCallStateChanged(getState());
+        }
+        closeLocalProfile();
     }
 
     /**
@@ -148,6 +159,16 @@ public class E911CallSession {
         public void onCallEnded(SipAudioCall call) {
             stopSession();
         }
+
+        @Override
+        public void onCallBusy(SipAudioCall call) {
+            reportFailed();
+        }
+
+        @Override
+        public void onError(SipAudioCall call, int errorCode, String errorMessage) {
+            reportFailed();
+        }
     };
 
     private void makeCall() {
@@ -164,6 +185,7 @@ public class E911CallSession {
 
         } catch (Exception e) {
             e.printStackTrace();
+            closeLocalProfile();
             setState(E911CallState.failed);
             if(mOnE911CallStateListener != null) {
                 mOnE911CallStateListener.onCallStateChanged(getState());
