@@ -133,7 +133,7 @@ public class E911LocationStorage {
 
         while (it.hasNext()) {
             emergencyLocation = mapEmergencyLocations.get(it.next());
-            if (emergencyLocation.getAddress1() == null || emergencyLocation.getAddress1().isEmpty()) {
+            if (emergencyLocation != null && (emergencyLocation.getAddress1() == null || emergencyLocation.getAddress1().isEmpty())) {
                 result = true;
             }
         }
