@@ -72,7 +72,7 @@ public class BabyCamTutorialDialogFragment extends DialogFragment implements Vie
         View rootView;
 
         // The layout is chosen from the first item's type alone.
-        if(babyCamTutorialList.get(0).type == EducationalLayerItem.EducationalLayerItemType.BBCAddSound)
+        if(!babyCamTutorialList.isEmpty() && babyCamTutorialList.get(0).type == EducationalLayerItem.EducationalLayerItemType.BBCAddSound)
             rootView = inflater.inflate(R.layout.educational_babycam_tutorial_button_aligned, container, false);
         else
             rootView = inflater.inflate(R.layout.educational_babycam_tutorial, container, false);
@@ -115,10 +115,10 @@ public class BabyCamTutorialDialogFragment extends DialogFragment implements Vie
 		if (babyCamTutorialList.size() > 1)
 			addBottomDots(0);
 
-        if (!TextUtils.isEmpty(babyCamTutorialList.get(0).buttonTitle1))
+        if (!babyCamTutorialList.isEmpty() && !TextUtils.isEmpty(babyCamTutorialList.get(0).buttonTitle1))
             this.commandButton1.setText(babyCamTutorialList.get(0).buttonTitle1);
 
-        if (!TextUtils.isEmpty(babyCamTutorialList.get(0).buttonTitle2)) {
+        if (!babyCamTutorialList.isEmpty() && !TextUtils.isEmpty(babyCamTutorialList.get(0).buttonTitle2)) {
             this.commandButton2.setText(babyCamTutorialList.get(0).buttonTitle2);
             this.commandButton2.setVisibility(View.VISIBLE);
 
