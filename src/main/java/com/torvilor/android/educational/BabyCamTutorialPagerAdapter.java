@@ -135,9 +135,11 @@ public class BabyCamTutorialPagerAdapter extends PagerAdapter {
                         // There is one player per surface. It is created when the texture becomes
                         // available and released when it is destroyed.
                         MediaPlayer mediaPlayer;
+                        Surface playerSurface;
 
                         public void onSurfaceTextureAvailable(SurfaceTexture surface, int w, int h) {
                             Surface s = new Surface(surface);
+                            playerSurface = s;
                             try {
                                 mediaPlayer = new MediaPlayer();
                                 mediaPlayer.setDataSource(context, Uri.parse(uri));
@@ -164,10 +166,18 @@ public class BabyCamTutorialPagerAdapter extends PagerAdapter {
                             try {
                                 if (mediaPlayer != null) {
                                     mediaPlayer.stop();
-                                    mediaPlayer.release();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (mediaPlayer != null) {
+                                    mediaPlayer.release();
+                                    mediaPlayer = null;
+                                }
+                                if (playerSurface != null) {
+                                    playerSurface.release();
+                                    playerSurface = null;
+                                }
                             }
                             // Returning true lets the TextureView release the SurfaceTexture
                             // itself.
