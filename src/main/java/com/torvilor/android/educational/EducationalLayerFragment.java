@@ -1,6 +1,7 @@
 package com.torvilor.android.educational;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -51,7 +52,7 @@ public class EducationalLayerFragment extends DialogFragment {
     private boolean bContentWidthSaved = false;
     private LinearLayout.LayoutParams layoutParamsSaved = null;
     /**
-     * True from positionEducationalLayer until the OK button is clicked.
+     * True from positionEducationalLayer until the OK button is clicked or the layer is cancelled.
      */
     public boolean shown = false;
     private Fragment frag = null;
@@ -96,8 +97,8 @@ public class EducationalLayerFragment extends DialogFragment {
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
 
-        // Outside touches do not dismiss. The OK button is the path that reports to clickListener
-        // and clears shown.
+        // Outside touches do not dismiss. The OK button and a cancel report to clickListener
+        // and clear shown.
         dialog.setCanceledOnTouchOutside(false);
 
         ArloTextView titleEducation = (ArloTextView) parentView.findViewById(R.id.educational_dialog_tv_title);
@@ -126,6 +127,18 @@ public class EducationalLayerFragment extends DialogFragment {
         });
 
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mDontShowAgainCheckBox.isChecked()) {
+            mEducationalLayerItem.setDontShowAgain();
+        }
+        shown = false;
+        if (clickListener != null) {
+            clickListener.onEducationalLayerClickListener(mEducationalLayerItem, mDontShowAgainCheckBox.isChecked());
+        }
     }
 
     @Override
@@ -187,6 +200,7 @@ public class EducationalLayerFragment extends DialogFragment {
 
                             contentView.getLayoutParams().width = contentWidth;
                             contentView.setX((width - contentWidth)/2);
+                            contentView.requestLayout();
                         } else {
                             Display display = getDialog().getWindow().getWindowManager().getDefaultDisplay();
                             Point size = new Point();
@@ -290,6 +304,7 @@ public class EducationalLayerFragment extends DialogFragment {
 
                             contentView.setX(xOffset);
                             contentView.getLayoutParams().width = contentWidth;
+                            contentView.requestLayout();
                         } else if (isTablet && frag != null && frag instanceof ModeViewFragment && mEducationalLayerItem.itemType == EducationalLayerItem.EducationalLayerItemType.EditMode) {
                             // Fixed top offset in dp: 170 in landscape, 210 in portrait.
                             int dpHeight = 170;
