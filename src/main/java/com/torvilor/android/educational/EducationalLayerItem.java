@@ -25,7 +25,7 @@ public class EducationalLayerItem implements Serializable {
 
     private String message;
     private String title;
-    private Drawable educationalImage;
+    private transient Drawable educationalImage;
     private int offsetX = 0;
     private int offsetY = 0;
 
