@@ -840,7 +840,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
 
     @Override
     public void onAlarmClicked() {
-        onDisplaySoundSirenPanel(false);
+        onDisplaySoundSirenPanel(true);
     }
 
     @Override
