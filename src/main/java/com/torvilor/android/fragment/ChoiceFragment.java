@@ -48,6 +48,9 @@ public class ChoiceFragment extends SetupBaseFragment {
         } else if(text.equals(getSaveString())) {
             int id = radioGroup .getCheckedRadioButtonId();
             RadioButton radio = radioGroup.findViewById(id);
+            if (radio == null) {
+                return;
+            }
             choice_current = radio.getText().toString();
             // The next screen gets a fresh Bundle holding only the picked value; the choices,
             // title and screen class are not forwarded.
