@@ -124,7 +124,7 @@ public class OfferDrawerFragment extends ArloFragment {
                 // While a finger is down or moving on the page, drawer scrolling is turned off so
                 // the drawer does not take over the page's scroll. Any other action turns it back
                 // on. Returning false lets the web view still handle the touch.
-                int action = event.getAction();
+                int action = event.getActionMasked();
                 if (mListener != null) {
                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_SCROLL || action == MotionEvent.ACTION_POINTER_DOWN) {
                         mListener.setDrawerScrollingEnabled(false);
