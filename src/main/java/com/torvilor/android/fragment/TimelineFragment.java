@@ -66,6 +66,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Formatter;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -632,7 +633,7 @@ public class TimelineFragment extends ArloFragment implements HorizontalCalendar
 
         videoViewLayout.refresh();
 
-        textViewSelectedDate.setText(DateUtils.formatDateTime(AppSingleton.getInstance().getApplicationContext(), date.getTime()+camera.getActualTimeZone().getRawOffset(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
+        textViewSelectedDate.setText(DateUtils.formatDateRange(AppSingleton.getInstance().getApplicationContext(), new Formatter(new StringBuilder(50), Locale.getDefault()), date.getTime(), date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR, camera.getActualTimeZone().getID()).toString());
         textViewCurrentMonth.setText(formatterMMMM.format(date));
         // Past days reuse already loaded playlists without a request. Today is always refetched.
         TimelineDayPlaylists p = (TimelineDayPlaylists) camera.getMapTimelinePlaylists().get(selectedDate);
@@ -649,6 +650,9 @@ public class TimelineFragment extends ArloFragment implements HorizontalCalendar
             return;
 
         layoutOverlapping.setVisibility(View.VISIBLE);
+        if(getDVRPlaylistTask != null){
+            getDVRPlaylistTask.cancel(true);
+        }
         // The callback reads currentSelected_yyyyMMdd when it completes, not selectedDate. If
         // another day was picked meanwhile, it loads that day's entry from the playlist map.
         getDVRPlaylistTask = HttpApi.getInstance().getDVRPlaylist(getActivity(), currentSelected_yyyyMMdd, camera, new IAsyncResponseProcessor() {
