@@ -59,6 +59,8 @@ public class BaiduUtils {
         String registrationId = getSavedTokenValue();
         if (registrationId != null) {
             PushManager.stopWork(AppSingleton.getInstance());
+            VuezoneModel.setBaiduToken(null);
+            PreferenceManager.getDefaultSharedPreferences(AppSingleton.getInstance()).edit().remove("com.torvilor.android.BAIDU_TOKEN").commit();
         }
     }
 
