@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class MessageReceivingService extends Service {
 
@@ -137,10 +138,10 @@ public class MessageReceivingService extends Service {
         String sMessage = message.getLocalizedMessage(context);
         // Each "%@" takes the next parameter in order: "%@ at %@" with ["Home","Office"] gives
         // "Home at Office". Extra parameters are ignored, and missing ones leave "%@".
-        // replaceFirst reads '$' and '\' in a parameter as replacement syntax.
+        // Each parameter is quoted, so '$' and '\' in it are kept as literal text.
         if (sMessage.contains("%@") && message.getAlert() != null && message.getAlert().getListLocParameters() != null)
             for (String locParam : message.getAlert().getListLocParameters()) {
-                sMessage = sMessage.replaceFirst("%@", locParam);
+                sMessage = sMessage.replaceFirst("%@", Matcher.quoteReplacement(locParam));
             }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.drawable.ic_notification)
