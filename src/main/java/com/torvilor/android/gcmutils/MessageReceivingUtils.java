@@ -32,6 +32,7 @@ import com.torvilor.android.utils.notification.NotificationChannels;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,7 +161,7 @@ public class MessageReceivingUtils {
             if (message.getAlert() != null && message.getAlert().getListLocParameters() != null) {
                 // Replace each %@ placeholder with the next parameter in order
                 for (String param : message.getAlert().getListLocParameters()) {
-                    message_body = message_body.replaceFirst("%@", param);
+                    message_body = message_body.replaceFirst("%@", Matcher.quoteReplacement(param));
                 }
             }
         }
