@@ -10,6 +10,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.torvilor.android.logger.Log;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -43,9 +44,12 @@ public class BaiduGeocodingApi {
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
                 if(callback != null){
-                    // Always a one-element list here. result.getLocation() is used without a null
-                    // check.
-                    callback.onLocationsFetched(Arrays.asList(new GeocodingLocation(result.getAddress(), result.getLocation().latitude, result.getLocation().longitude)));
+                    // A one-element list when a location is found; otherwise an empty list.
+                    if(result.getLocation() != null){
+                        callback.onLocationsFetched(Arrays.asList(new GeocodingLocation(result.getAddress(), result.getLocation().latitude, result.getLocation().longitude)));
+                    }else{
+                        callback.onLocationsFetched(new ArrayList<GeocodingLocation>());
+                    }
                 }
                 // Destroyed even with no callback, so each coder serves exactly one request.
                 geoCoder.destroy();
