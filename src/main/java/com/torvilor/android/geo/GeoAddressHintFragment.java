@@ -66,6 +66,12 @@ public class GeoAddressHintFragment extends DialogFragment implements View.OnCli
         dismissAllowingStateLoss();
     }
 
+    @Override
+    public void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
+    }
+
     /**
      * Runs on the scheduler thread. It reads mAddress when it fires, so it always uses the latest
      * text. The geocoder call itself is made on the UI thread.
