@@ -226,7 +226,7 @@ public class GeoLocationManager implements IServerResponseParser, OnPushTokenAdd
         if (trackedGeoLocations.isEmpty()){
             if (mGeoLocationService != null)
                 stopGeoLocationService();
-        }else {
+        }else if (mGeoLocationService != null) {
             mGeoLocationService.removeGeofence(geoLocation);
         }
 
@@ -493,7 +493,7 @@ public class GeoLocationManager implements IServerResponseParser, OnPushTokenAdd
             // written back.
             Set<String> preferencesGeoLocations = new HashSet<>(sharedPreferences.getStringSet(Constants.PREFERENCES_NAMES.geoLocations.name(), new HashSet<String>()));
 
-            for (String s : preferencesGeoLocations){
+            for (String s : new HashSet<>(preferencesGeoLocations)){
                 try {
                     GeoLocation c = new GeoLocation(new JSONObject(s));
                     if (newGeoLocations.keySet().contains(c.getId())){
@@ -598,7 +598,8 @@ public class GeoLocationManager implements IServerResponseParser, OnPushTokenAdd
             String oldId = geoLocation.getId();
             geoLocation.setId(uniqueID);
             updateGeoLocationIdInSharedPreferences(oldId, geoLocation);
-            mGeoLocationService.updateGeofenceId(oldId, geoLocation);
+            if (mGeoLocationService != null)
+                mGeoLocationService.updateGeofenceId(oldId, geoLocation);
         }else{
             geoLocation.setId(uniqueID);
         }
@@ -924,7 +925,7 @@ public class GeoLocationManager implements IServerResponseParser, OnPushTokenAdd
 
         Intent intent = new Intent(mContext.getApplicationContext(), SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(mContext.getApplicationContext(), NOTIFICATION_ID_TOKEN_EXPIRED, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pIntent);
 
 
