@@ -60,6 +60,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -111,7 +113,8 @@ public class GeoLocationService extends Service implements IConnectionChangeList
     /**
      * A single thread runs the add-location timeouts and the report retries, off the main thread.
      */
-    private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService scheduler =
+            new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
 
     /**
      * null means no geo-enabled report is pending.
@@ -223,8 +226,8 @@ public class GeoLocationService extends Service implements IConnectionChangeList
     }
 
     private void resetTimersForAddedGeofences() {
-        for (String geoLocationId : timersForAddedGeofences.keySet()) {
-            timersForAddedGeofences.get(geoLocationId).cancel(true);
+        for (ScheduledFuture timer : timersForAddedGeofences.values()) {
+            timer.cancel(true);
         }
         timersForAddedGeofences.clear();
     }
@@ -292,6 +295,13 @@ public class GeoLocationService extends Service implements IConnectionChangeList
     }
 
     public void removeGeofence(GeoLocation location) {
+        if (location != null) {
+            geoLocations.remove(location.getId());
+            ScheduledFuture timer = timersForAddedGeofences.remove(location.getId());
+            if (timer != null) {
+                timer.cancel(true);
+            }
+        }
         if(processor != null && location != null){
             processor.removeLocation(location);
         }
@@ -397,6 +407,8 @@ public class GeoLocationService extends Service implements IConnectionChangeList
         }
 
         LocationProviderReceiver.removeLocationsProviderChangeListener(this);
+
+        connectionChangeHandler.removeCallbacksAndMessages(null);
 
         resetTimersForAddedGeofences();
 
@@ -508,6 +520,7 @@ public class GeoLocationService extends Service implements IConnectionChangeList
     public void onDestroy() {
         Log.d(TAG, "OnDestroy");
         cleanUp();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
