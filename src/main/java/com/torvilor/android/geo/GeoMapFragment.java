@@ -252,10 +252,13 @@ public class GeoMapFragment extends SetupBaseFragment implements View.OnClickLis
      * Reverse geocoding keeps only the first result. An empty result stores "" rather than null,
      * so Next is enabled and routes to the optional-address screen.
      */
-    private void fetchLocationsForLatLng(Location location) {
+    private void fetchLocationsForLatLng(final Location location) {
         Geocoder.getInstance().fetchLocationsForLocation(location, new OnLocationsFetchedCallback() {
             @Override
             public void onLocationsFetched(List<GeocodingLocation> geocodingLocations) {
+                if (location != mCenter) {
+                    return;
+                }
                 if (!geocodingLocations.isEmpty()) {
                     mAddress = geocodingLocations.get(0).getAddress();
                 } else {
