@@ -77,6 +77,7 @@ public class GeoModeSummaryFragment extends SetupBaseFragment implements View.On
     private EducationalLayerFragment mEducationalLayerFragment = null;
 
     private SimpleLocationListener mLocationListener;
+    private Location mPendingLookupLocation;
 
 
     @Override
@@ -396,9 +397,8 @@ public class GeoModeSummaryFragment extends SetupBaseFragment implements View.On
         mGeoLocation.setLatitude(hintLocation.getLocation().getLocationWGS84().getLatitude());
         mGeoLocation.setLongitude(hintLocation.getLocation().getLocationWGS84().getLongitude());
 
-        // Recentres the map on the chosen place with mRadius, which was read when the view was
-        // created.
-        mGeoMapWidget.setGeolocationParameters(hintLocation.getLocation(), mRadius);
+        // Recentres the map on the chosen place with the radius currently stored in the model.
+        mGeoMapWidget.setGeolocationParameters(hintLocation.getLocation(), mGeoLocation.getRadiusEnum());
     }
 
     /**
@@ -483,9 +483,13 @@ public class GeoModeSummaryFragment extends SetupBaseFragment implements View.On
      * later routes Done or Save to the optional address screen.
      */
     private void fetchLocationsForLatLng(final Location location){
+        mPendingLookupLocation = location;
         Geocoder.getInstance().fetchLocationsForLocation(location, new OnLocationsFetchedCallback() {
             @Override
             public void onLocationsFetched(List<GeocodingLocation> locations) {
+                if (location != mPendingLookupLocation) {
+                    return;
+                }
                 if(!locations.isEmpty()) {
                     mGeoLocation.setAddress(locations.get(0).getAddress());
                     mAddressText.setText(locations.get(0).getAddress());
