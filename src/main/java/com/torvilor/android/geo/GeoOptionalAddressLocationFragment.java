@@ -72,6 +72,7 @@ public class GeoOptionalAddressLocationFragment extends SetupBaseFragment {
         isNew = mGeoLocation.getId() == null;
         View v = super.onCreateView(inflater, container, savedInstanceState);
         mEditAddress = v.findViewById(R.id.editLocationAddress);
+        mEditAddress.setText(mGeoLocation.getAddress());
         // Keeps the typed address out of Appsee's screen recording.
         Appsee.markViewAsSensitive(mEditAddress);
         return v;
