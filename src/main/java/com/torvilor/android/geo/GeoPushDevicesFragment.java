@@ -32,7 +32,7 @@ public class GeoPushDevicesFragment extends SetupBaseFragment implements Adapter
 
     public static final String TAG = GeoPushDevicesFragment.class.getName();
     private BaseLocation mBaseLocation;
-    private List<String> mTempDevices;
+    private List<String> mTempDevices = new ArrayList<>();
 
     private GeoPushDevicesAdapter mAdapter;
     private GeoLocation mGeoLocation;
