@@ -84,6 +84,8 @@ public class GeoSmartDevicesFragment extends SetupBaseFragment implements OnSmar
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
+        if(mGeoLocation == null)
+            return v;
 
         mListView = (ListView)v.findViewById(R.id.listView);
         mProgressBar = v.findViewById(R.id.progressBar);
