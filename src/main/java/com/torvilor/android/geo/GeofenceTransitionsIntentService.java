@@ -65,6 +65,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
                 String geofenceTransitionDetails = (isEnter ? "ENTER" : "EXIT") + " FOR " + TextUtils.join(",", geofenceIds);
                 Intent localIntent = new Intent("com.torvilor.android.geofence.change");
+                localIntent.setPackage(getPackageName());
 
                 Log.d(TAG, "GET GEOFENCE CHANGE: " + geofenceTransitionDetails);
                 // Sent as an ArrayList<String>, so receivers read it with getStringArrayListExtra.
