@@ -285,7 +285,7 @@ public class GeofencingApi {
                 }
 
                 output = sb.toString();
-            } else {
+            } else if (con.getErrorStream() != null) {
                 in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
 
                 StringBuilder sb = new StringBuilder();
