@@ -109,10 +109,11 @@ public class GoogleGeocoder {
         // The API key is left out of the log
         Log.d(TAG, "Sending request: " + httpUrl.replace("&key=" + apiKey, ""));
         String response = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(httpUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoOutput(true);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setDoOutput(false);
             connection.setRequestMethod("GET");
             // Read timeout of 10 s; a slower response ends in an IOException and a null result.
             connection.setReadTimeout(10000);
@@ -132,7 +133,7 @@ public class GoogleGeocoder {
                 reader.close();
                 response = sb.toString();
                 Log.d(TAG, "Received: " + response);
-            } else {
+            } else if (connection.getErrorStream() != null) {
                 // For non-200 statuses the error body is read only for the log; the method still
                 // returns null.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -153,6 +154,10 @@ public class GoogleGeocoder {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return response;
