@@ -91,7 +91,7 @@ public class GoogleLocationClient extends LocationClient {
     @Override
     protected void getNewLastKnownLocation(Consumer<com.torvilor.android.geo.location.Location> callback) {
         client.getLastLocation().addOnCompleteListener(task -> {
-            android.location.Location location = task.getResult();
+            android.location.Location location = task.isSuccessful() ? task.getResult() : null;
             if(location != null) {
                 callback.accept(new com.torvilor.android.geo.location.Location(location.getLatitude(), location.getLongitude(), com.torvilor.android.geo.location.Location.CoordinatesType.WGS84));
             } else {
