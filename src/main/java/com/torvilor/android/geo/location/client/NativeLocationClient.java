@@ -17,13 +17,20 @@ public class NativeLocationClient extends LocationClient implements LocationList
     public NativeLocationClient(Context context) {
         super(context);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // The provider is chosen once here and is null if no provider was enabled at that moment.
+        // The provider is chosen here and is null if no provider was enabled at that moment.
+        // A null provider is looked up again when tracking starts.
         this.provider = getBestProvider();
     }
 
     @SuppressLint("MissingPermission")
     @Override
     protected void startTracking() {
+        if (provider == null) {
+            provider = getBestProvider();
+        }
+        if (provider == null) {
+            return;
+        }
         locationManager.requestLocationUpdates(provider, this.getMinTime(), this.getMinDistance(), this);
     }
 
@@ -35,7 +42,11 @@ public class NativeLocationClient extends LocationClient implements LocationList
     @SuppressLint("MissingPermission")
     @Override
     protected Location getInitialLastKnownLocation() {
-        android.location.Location last = locationManager.getLastKnownLocation(provider);
+        String current = (provider != null) ? provider : getBestProvider();
+        if (current == null) {
+            return null;
+        }
+        android.location.Location last = locationManager.getLastKnownLocation(current);
         return (last != null) ? new Location(
                 last.getLatitude(), last.getLongitude(), Location.CoordinatesType.WGS84
         ) : null;
