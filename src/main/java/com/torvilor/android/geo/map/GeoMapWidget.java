@@ -78,9 +78,10 @@ public class GeoMapWidget extends NestedRelativeLayout
             @Override
             public void onClick(View v) {
                 if (mRadiusButtonClickListener != null) {
-                    // Reports the drawn circle's radius in meters, so a circle must already have
-                    // been drawn through setCircle.
-                    double radius = mCircle.getRadius();
+                    // Reports the drawn circle's radius in meters, or the stored radius in meters
+                    // when no circle has been drawn yet.
+                    double radius = mCircle != null ? mCircle.getRadius()
+                            : AppSingleton.getInstance().getGeofenceRadiusInt(mRadius);
                     mRadiusButtonClickListener.onRadiusButtonClick(radius);
                 }
             }
@@ -155,9 +156,9 @@ public class GeoMapWidget extends NestedRelativeLayout
                 + ": " + AppSingleton.getInstance().getGeofenceRadiusText(radius);
         mRadiusText.setText(text);
 
-        // Before the map is ready, only the field and the label change. onMapReady draws the
-        // circle later.
-        if (mMapWidget.isMapReady()) {
+        // Before the map is ready or a center is set, only the field and the label change. The
+        // circle is drawn later.
+        if (mMapWidget.isMapReady() && mCenter != null) {
             setCircle(mCenter, radius);
         }
     }
