@@ -73,6 +73,10 @@ public class GeofencingGeoLocationProcessor extends GeoLocationProcessor {
         Log.d(TAG, "Started with " + geoLocations.size() + " locations with success: " + success);
       });
     } else {
+      if (!isReceiverRegistered) {
+        registerReceiver();
+        startLocationUpdates();
+      }
       setLocations(geoLocations);
     }
   }
@@ -84,7 +88,7 @@ public class GeofencingGeoLocationProcessor extends GeoLocationProcessor {
     // isRunning stays true until the removal completes, so calls made in between still reach the
     // client.
     removeAllLocations(success -> {
-      isRunning = false;
+      isRunning = isReceiverRegistered;
       Log.d(TAG, "Stopped with success: " + success);
     });
   }
@@ -165,7 +169,7 @@ public class GeofencingGeoLocationProcessor extends GeoLocationProcessor {
       // wipe the new set.
       removeAllLocations(removeSuccess -> {
         addLocations(geoLocations, addSuccess -> {
-          Log.d(TAG, "Set " + geoLocations.size() + " locations with success: " + removeSuccess);
+          Log.d(TAG, "Set " + geoLocations.size() + " locations with success: " + addSuccess);
         });
       });
     }
@@ -203,7 +207,11 @@ public class GeofencingGeoLocationProcessor extends GeoLocationProcessor {
     Intent intent = new Intent(BROADCAST_ACTION);
     // An explicit package keeps the broadcast inside this app.
     intent.setPackage(getContext().getPackageName());
-    pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      flags |= PendingIntent.FLAG_MUTABLE;
+    }
+    pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, flags);
     return pendingIntent;
   }
 
@@ -274,9 +282,11 @@ public class GeofencingGeoLocationProcessor extends GeoLocationProcessor {
       Criteria criteria = new Criteria();
       criteria.setAccuracy(Criteria.ACCURACY_FINE);
       String bestProvider = locationManager.getBestProvider(criteria, true);
-      locationManager.requestLocationUpdates(bestProvider,
-          LOCATION_UPDATES_TIMEOUT_MINUTES * 60 * 1000,
-          0, mLocationListener);
+      if (bestProvider != null) {
+        locationManager.requestLocationUpdates(bestProvider,
+            LOCATION_UPDATES_TIMEOUT_MINUTES * 60 * 1000,
+            0, mLocationListener);
+      }
     } catch (SecurityException e) {
       Log.e(TAG, "Missing permission while starting location updates");
       e.printStackTrace();
