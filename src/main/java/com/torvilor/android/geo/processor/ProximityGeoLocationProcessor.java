@@ -125,7 +125,7 @@ public class ProximityGeoLocationProcessor extends GeoLocationProcessor {
 
 	@Override
 	public void updateLocationId(String oldId, GeoLocation updated) {
-		locationManager.removeProximityAlert(getRemovePendingIntent(updated.getId()));
+		locationManager.removeProximityAlert(getRemovePendingIntent(oldId));
 		locations.remove(updated);
 		addLocationInternal(updated);
 		Log.d(TAG, "Updated location for old ID: " + oldId);
