@@ -95,6 +95,12 @@ public class GeoAddressHintFragment extends DialogFragment implements View.OnCli
         dismissAllowingStateLoss();
     }
 
+    @Override
+    public void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
+    }
+
     /**
      * The address may be null. In that case the field starts empty and no lookup is scheduled on
      * open.
