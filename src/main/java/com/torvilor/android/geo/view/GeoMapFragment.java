@@ -230,10 +230,13 @@ public class GeoMapFragment extends CommonFlowBaseFragment implements View.OnCli
      * Only the first reverse-geocoding result is used. An empty result sets the address to an
      * empty string.
      */
-    private void fetchLocationsForLatLng(Location location) {
+    private void fetchLocationsForLatLng(final Location location) {
         Geocoder.getInstance().fetchLocationsForLocation(location, new OnLocationsFetchedCallback() {
             @Override
             public void onLocationsFetched(final List<GeocodingLocation> locationHints) {
+                if (location != mCenter) {
+                    return;
+                }
                 if (!locationHints.isEmpty()) {
                     GeocodingLocation hint = locationHints.get(0);
                     mAddress = hint.getAddress();
