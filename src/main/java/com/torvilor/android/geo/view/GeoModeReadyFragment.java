@@ -42,7 +42,8 @@ public class GeoModeReadyFragment extends CommonFlowBaseFragment {
                 AppSingleton.getInstance().getGeoLocationManager().enableGeoLocation(mBaseLocation);
             AppSingleton.getInstance().stopWaitDialog();
 
-            ((MainScreenActivity)getActivity()).onGeoModeWizardFinished();
+            if (getActivity() instanceof MainScreenActivity)
+                ((MainScreenActivity)getActivity()).onGeoModeWizardFinished();
 
 			// A failed request is reported only when the server sent a body.
 			if (!httpSuccess && result != null)
