@@ -349,9 +349,8 @@ public class GeoModeSummaryFragment extends CommonFlowBaseFragment implements Vi
         mGeoLocation.setAddress(geocodingLocation.getAddress());
         mGeoLocation.setLatitude(geocodingLocation.getLocation().getLocationWGS84().getLatitude());
         mGeoLocation.setLongitude(geocodingLocation.getLocation().getLocationWGS84().getLongitude());
-        // Recentres the map on the chosen address and keeps the radius last read from the
-        // location.
-        mGeoMapWidget.setGeolocationParameters(geocodingLocation.getLocation(), mRadius);
+        // Recentres the map on the chosen address and keeps the location's current radius.
+        mGeoMapWidget.setGeolocationParameters(geocodingLocation.getLocation(), mGeoLocation.getRadiusEnum());
     }
 
     private void setAddressLoading(boolean isLoading) {
@@ -417,7 +416,11 @@ public class GeoModeSummaryFragment extends CommonFlowBaseFragment implements Vi
                 // The refetch result is not checked, so navigation happens even if it fails.
                 HttpApi.getInstance().getArloActiveAutomations((success1, respCode1, respDetail1) -> {
                     AppSingleton.getInstance().stopWaitDialog();
-                    getActivity().runOnUiThread(new Runnable() {
+                    final android.app.Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (isWizard) {
@@ -428,7 +431,7 @@ public class GeoModeSummaryFragment extends CommonFlowBaseFragment implements Vi
                                     args.putString("com.torvilor.android.ARLO_LOCATION", ((ArloLocation)mBaseLocation).getLocationInfo().getLocationId());
                                 startNextFragment(new SupportFragmentKlassBundle(args, GeoModeReadyFragment.class));
                             } else {
-                                ((MainScreenActivity) getActivity()).onGeoModeWizardFinished();
+                                ((MainScreenActivity) activity).onGeoModeWizardFinished();
                             }
                         }
                     });
