@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the location's modes with one extra "schedule" row fixed at RESERVED_SCHEDULE_POSITION.
- * Each row is keyed by mode id, or by "schedule" for the extra row.
+ * Lists the location's modes with one extra "schedule" row at RESERVED_SCHEDULE_POSITION, or last
+ * with fewer modes. Each row is keyed by mode id, or by "schedule" for the extra row.
  */
 public class GeoModesAdapter  extends ArrayAdapter<String> {
 
@@ -67,15 +67,16 @@ public class GeoModesAdapter  extends ArrayAdapter<String> {
     }
 
     /**
-     * Positions below 2 map straight to modes. Position 2 is "schedule", and later positions shift
-     * back by one. Example: with 3 modes, getCount is 4, and positions 0, 1, 2, 3 give mode 0,
-     * mode 1, schedule, mode 2.
+     * Positions below 2 map straight to modes. Position 2 (or the last row, with fewer modes) is
+     * "schedule", and later positions shift back by one. Example: with 3 modes, getCount is 4,
+     * and positions 0, 1, 2, 3 give mode 0, mode 1, schedule, mode 2.
      */
     @Override
     public String  getItem(int i){
-        if (i == RESERVED_SCHEDULE_POSITION) {
+        int schedulePosition = Math.min(RESERVED_SCHEDULE_POSITION, modes.size());
+        if (i == schedulePosition) {
             return "schedule";
-        } else if (i > RESERVED_SCHEDULE_POSITION){
+        } else if (i > schedulePosition){
             return modes.get(i-1).getModeId(); // minus one because of counting 'Schedule' item
         } else {
             return modes.get(i).getModeId();
