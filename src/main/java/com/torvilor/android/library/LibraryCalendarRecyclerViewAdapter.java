@@ -63,6 +63,10 @@ public class LibraryCalendarRecyclerViewAdapter extends HorizontalCalendarRecycl
         if (isAddDay) {
             today.add(Calendar.DAY_OF_YEAR, 1);
         }
+        today.set(Calendar.HOUR_OF_DAY, 23);
+        today.set(Calendar.MINUTE, 59);
+        today.set(Calendar.SECOND, 59);
+        today.set(Calendar.MILLISECOND, 999);
         GregorianCalendar cal = new GregorianCalendar(timeZone);
         cal.setTime(month != null ? month : today.getTime());
         cal.set(Calendar.DAY_OF_MONTH, 1);
