@@ -919,7 +919,7 @@ public class LibraryNewFragment extends ArloFragment implements
 									lastCalendarDay.setTime(formatter_yyyyMMdd.parse(metadata.get(metadata.size() - 1)));
 									
 									lastMonth = lastCalendarDay.get(Calendar.MONTH);
-									lastYear = progressCalendar.get(Calendar.YEAR);
+									lastYear = lastCalendarDay.get(Calendar.YEAR);
 								}
 								
 								// Taken when both today and the last recording fall before the
@@ -1339,16 +1339,16 @@ public class LibraryNewFragment extends ArloFragment implements
 	}
 
 	private void scrollToNearestRecording() {
-		if (listAllDayRecordings == null || listAllDayRecordings.isEmpty()) {
+		if (items == null || items.isEmpty()) {
 			return;
 		}
 
 		// Binary search to find the nearest available recording
 		int dayRecordingsStart = 0;
-		int dayRecordingsEnd = listAllDayRecordings.size() - 1;
+		int dayRecordingsEnd = items.size() - 1;
 		int middle = 0;
 
-		// Binary search that expects listAllDayRecordings ordered newest first, that is
+		// Binary search that expects items ordered newest first, that is
 		// msecondsInDay descending, which is why a smaller time moves the end down. Without an
 		// exact match, middle keeps the last probed index, which is next to the saved time. For
 		// example, with times 9000, 6000, 3000 and a saved 5000, it probes index 1 (6000, so start
@@ -1356,7 +1356,7 @@ public class LibraryNewFragment extends ArloFragment implements
 		while(dayRecordingsStart <= dayRecordingsEnd) {
 			middle = (dayRecordingsEnd + dayRecordingsStart) / 2;
 
-			long currentRecordingTime = listAllDayRecordings.get(middle).msecondsInDay;
+			long currentRecordingTime = items.get(middle).msecondsInDay;
 
 			if(currentRecordingTime == savedRecordingTime) {
 				break;
