@@ -319,8 +319,8 @@ public class RecordActionController {
 
                     if (type == ShareType.emailLink) {
 
-                        // The subject and body are inserted into the mailto URI as they are.
-                        String mailTo = "mailto:?subject=" + shareEntity.getSubject() + "&body=" + shareEntity.getContent();
+                        // The subject and body are encoded before being inserted into the mailto URI.
+                        String mailTo = "mailto:?subject=" + Uri.encode(shareEntity.getSubject()) + "&body=" + Uri.encode(shareEntity.getContent());
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         emailIntent.setData(Uri.parse(mailTo));
                         mActivity.startActivity(Intent.createChooser(emailIntent, AppSingleton.getInstance().getString(R.string.share_email_link)));
@@ -379,15 +379,17 @@ public class RecordActionController {
 
     /**
      * Returns the selected recordings that allow the operation, in selection order. Null items and
-     * recordings whose device is unknown are skipped. Operations with no case below, such as MENU,
-     * keep every remaining recording.
+     * recordings whose device is unknown are skipped, and for the operations below so are those
+     * whose device has no permissions yet. Operations with no case below, such as MENU, keep every
+     * remaining recording.
      */
     public ArrayList<DayRecordingItem> getAvailableRecordingsForOperation(RecordActionHandler.Operation operation) {
         ArrayList<DayRecordingItem> availableRecordings = new ArrayList<>();
         ArloSmartPermissions permissions;
 
         for (DayRecordingItem item : mSelectedRecordings) {
-            if (item != null && DeviceUtils.getInstance().getDeviceByUniqueId(item.getUniqueId(), ArloSmartDevice.class) != null) {
+            if (item != null && DeviceUtils.getInstance().getDeviceByUniqueId(item.getUniqueId(), ArloSmartDevice.class) != null
+                    && (operation == RecordActionHandler.Operation.MENU || DeviceUtils.getInstance().getDeviceByUniqueId(item.getUniqueId(), ArloSmartDevice.class).getPermissions() != null)) {
                 permissions = DeviceUtils.getInstance().getDeviceByUniqueId(item.getUniqueId(), ArloSmartDevice.class).getPermissions();
                 boolean condition = true;
                 switch (operation) {
