@@ -889,6 +889,13 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             // the screens asked for show the account's devices: loaded first, as for the live cameras
             openCameraScreenTask = HttpApi.getInstance().getDevices(this, true, (success, errorCode, errorString) -> {
                 openCameraScreenTask = null;
+                if (!success) {
+                    VuezoneModel.setLoggedIn(false);
+                    EndLoginWait(null, true);
+                    isSaved = false;
+                    openLoginDialog();
+                    return;
+                }
                 stackBuilder.startActivities();
                 finish();
             });
@@ -1216,6 +1223,9 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         m_bActivityRunning = false;
         bWasOnPaused = true;
         super.onPause();
+        if (touchIDDialog != null && touchIDDialog.isShowing() && mFingerprintHelper != null) {
+            mFingerprintHelper.stopListening();
+        }
         if (loginTask != null) {
             CancelTaskAndReEnableButton(loginTask);
             EndLoginWait(null, true);
@@ -1262,6 +1272,9 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         if (bWasOnPaused) {
 
             openLoginDialog();
+            if (touchIDDialog != null && touchIDDialog.isShowing() && mFingerprintHelper != null) {
+                mFingerprintHelper.startListening(null);
+            }
         }
         bWasOnPaused = false;
 
@@ -1772,6 +1785,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         TextView tvTouchIDError = (TextView) userInput.findViewById(R.id.tvTouchIDError);
 
         mFingerprintHelper = new FingerprintHelper(mFingerprintManager, tvTouchIDError, this);
+        final FingerprintHelper dialogFingerprintHelper = mFingerprintHelper;
+        alertDialogBuilder.setOnDismissListener(dialog -> dialogFingerprintHelper.stopListening());
 
         mFingerprintHelper.startListening(null);
 
