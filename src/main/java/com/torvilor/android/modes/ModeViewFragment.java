@@ -353,8 +353,9 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
             }
         } else if (item.equals(geofencingItem)) {
 
-            // Tapping geofencing again while it is already on does nothing.
+            // Tapping geofencing again while it is already on only restores the list.
             if (AppSingleton.getInstance().getGeoLocationManager().isGeoLocationEnabledForLocation(location)) {
+                refresh();
                 return;
             }
 
@@ -381,7 +382,10 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
                                 VuezoneModel.reportUIError(null, errorMessage == null ?
                                         fragment.getString(R.string.error_operation_failed) : errorMessage);
                             }
-                            fragment.refresh();
+                            Activity a = fragment.getActivity();
+                            if (a != null) {
+                                a.runOnUiThread(fragment::refresh);
+                            }
                         };
 
                         // Geofencing is enabled before an active base station schedule is turned
@@ -445,6 +449,10 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
                         false, (success, errorCode, errorMessage) -> {
                     if (success) {
                         fragment.setActiveMode((BaseMode) item.getItemObject());
+                    } else {
+                        AppSingleton.getInstance().stopWaitDialog();
+                        VuezoneModel.reportUIError(null, errorMessage == null ?
+                                AppSingleton.getInstance().getString(R.string.error_operation_failed) : errorMessage);
                     }
                 });
             } else {
@@ -632,6 +640,10 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
+        if (location == null) {
+            return;
+        }
+
         // The list is rebuilt from scratch on every refresh.
         mItems.clear();
 
@@ -779,7 +791,7 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
                 int posInList = Math.min(mItems.size(), RESERVED_GEOFENCING_POSITION);
                 mItems.add(posInList, geofencingItem);
             } else {
-                mItems.add(1, geofencingItem);
+                mItems.add(Math.min(mItems.size(), 1), geofencingItem);
             }
         }
 
@@ -983,13 +995,16 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
                 bs.parseJsonResponseObjectModes(msg);
             }
 
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    AppSingleton.getInstance().stopWaitDialog();
-                    refresh();
-                }
-            });
+            Activity a = getActivity();
+            if (a != null) {
+                a.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppSingleton.getInstance().stopWaitDialog();
+                        refresh();
+                    }
+                });
+            }
 
             // Broadcast after the local update so other listeners see the new modes.
             SseUtils.sendTransactionSseNotification(HttpApi.BS_RESOURCE.modes, IBSNotification.ACTION.IS);
