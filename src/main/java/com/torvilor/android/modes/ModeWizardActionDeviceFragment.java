@@ -95,6 +95,7 @@ public class ModeWizardActionDeviceFragment extends ModeWizardBaseFragment imple
         // onCreateView runs again each time the user returns to this step, so the list is rebuilt
         // from scratch.
         mListItems.clear();
+        mSelectedDevice = null;
 
         Set<ArloSmartDevice> devices = VuezoneModel.getFreeProvisionedDevicesForRuleAction(mode, rule);
 
