@@ -309,10 +309,12 @@ public class ModeWizardActionFragment extends ModeWizardBaseFragment implements 
             onBack();
         } else {
             // Flags from earlier passes are cleared before the current selection is applied. On
-            // light-capable devices only lightOn is cleared, so video, snapshot and siren keep
-            // whatever they held before.
-            if (rule.getActionDevice(actionDeviceId).getDeviceCapabilities().hasLightOnAction()) {
+            // light-capable devices lightOn is cleared along with video, snapshot and siren.
+            if (rule.getActionDevice(actionDeviceId) != null && rule.getActionDevice(actionDeviceId).getDeviceCapabilities().hasLightOnAction()) {
                 rule.setActionEnabled(actionDeviceId, lightOn, false);
+                rule.setActionEnabled(actionDeviceId, recordVideo, false);
+                rule.setActionEnabled(actionDeviceId, recordSnapshot, false);
+                rule.setActionEnabled(actionDeviceId, sirenAlert, false);
             } else {
                 rule.setActionEnabled(actionDeviceId, recordVideo, false);
                 rule.setActionEnabled(actionDeviceId, recordSnapshot, false);
