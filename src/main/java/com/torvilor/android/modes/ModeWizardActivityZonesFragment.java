@@ -1,5 +1,6 @@
 package com.torvilor.android.modes;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -84,13 +85,15 @@ public class ModeWizardActivityZonesFragment extends SetupBaseFragment implement
    public void onResume() {
       super.onResume();
       // make sure we only work with correct cameras here
-      if ( !camera.isActivityZonesAvailable() )
+      if ( camera != null && !camera.isActivityZonesAvailable() )
          delayedFinish();
    }
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = super.onCreateView(inflater, container, savedInstanceState);
+      if (camera == null)
+         return v;
 
       mImageViewSnapshot = (SelectAreaImageView) v.findViewById(R.id.mode_wizard_activity_zones_imageview);
       mButtonCreateNewZone = (ArloButton) v.findViewById(R.id.mode_wizard_activity_zones_create_button);
@@ -193,6 +196,8 @@ public class ModeWizardActivityZonesFragment extends SetupBaseFragment implement
          try {
             // newSnapshot notifications are not filtered by device id. The image update is posted
             // to the view's thread.
+            final boolean isThisCamera = (notification.getDeviceId() != null && notification.getDeviceId().equalsIgnoreCase(camera.getDeviceId())) ||
+             (notification.getSmartDevice() != null && notification.getSmartDevice().getDeviceId().equalsIgnoreCase(camera.getDeviceId()));
             if (notification.getType() == IBSNotification.NotificationType.newSnapshot) {
                synchronized (mImageViewSnapshot) {
                   mImageViewSnapshot.post(new Runnable() {
@@ -200,7 +205,7 @@ public class ModeWizardActivityZonesFragment extends SetupBaseFragment implement
                         // The snapshot now should be available
                         if (camera.getLastFullFrameSnapshotDrawable() != null) {
                            mImageViewSnapshot.setImageDrawable(camera.getLastFullFrameSnapshotDrawable());
-                        } else {
+                        } else if (isThisCamera) {
                            // Recording the failure stops the branch below from requesting another
                            // snapshot, so a camera that returns no image is not asked again on
                            // every notification.
@@ -210,8 +215,7 @@ public class ModeWizardActivityZonesFragment extends SetupBaseFragment implement
                      }
                   });
                }
-            } else if ((notification.getDeviceId() != null && notification.getDeviceId().equalsIgnoreCase(camera.getDeviceId())) ||
-             (notification.getSmartDevice() != null && notification.getSmartDevice().getDeviceId().equalsIgnoreCase(camera.getDeviceId()))) {
+            } else if (isThisCamera) {
                   // Only notifications for this camera refresh the buttons, matched
                   // case-insensitively by plain device id or by smart device id.
                   updateSettingsButtons();
@@ -238,13 +242,17 @@ public class ModeWizardActivityZonesFragment extends SetupBaseFragment implement
 
          final boolean enabled = camera.canTakeFullFrameSnapshot();
          final int visibility = propsData.getActivityState() == IBSNotification.ActivityState.fullFrameSnapshot || camera.isLoadingFullFrameSnapshot() ? View.VISIBLE : View.GONE;
-         getActivity().runOnUiThread(new Runnable() {
+         Activity activity = getActivity();
+         if (activity == null)
+            return;
+         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                // visibility of spinner
                mProgressBar.setVisibility(visibility);
                // Create button enable state
-               mButtonCreateNewZone.setEnabled(enabled && camera.getPropertiesData().getMapActivityZones().size() < 3);
+               HashMap<String, ActivityZone> zones = camera.getPropertiesData().getMapActivityZones();
+               mButtonCreateNewZone.setEnabled(enabled && zones != null && zones.size() < 3);
                // update list view items enabled state
                for ( Item item:mItemsZones ) {
                   ((EntryItem)item).setEnabled(enabled);
