@@ -85,6 +85,9 @@ public class ModeWizardEmailsFragment extends ModeWizardBaseFragment {
                             Bundle savedInstanceState) {
 
       View v = super.onCreateView(inflater, container, savedInstanceState);
+      if (rule == null) {
+         return v;
+      }
 
       mAutoLabel = new AutoLabelUI(getActivity());
       ((ViewGroup) v.findViewById(R.id.mode_wizard_emails_autolabel_layout)).addView(mAutoLabel);
