@@ -77,10 +77,9 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
 		// brightness
 		if(deviceCapabilities.getLightOnActionBrightness() != null) {
             final DeviceCapabilities.RangeHolder lightOnActionBrightness = deviceCapabilities.getLightOnActionBrightness();
-			// In the wizard the slider starts at the device default and ignores any brightness
-			// already stored in the rule. Outside the wizard it shows the stored value.
+			// The slider shows the brightness stored in the rule.
 			itemBrightness = new EntryItemSeekBar(getString(R.string.cw_brightness), null,
-                    isModeWizard ? lightOnActionBrightness.getDefault() : rule.getLightBrightness(actionDeviceId) ,
+                    rule.getLightBrightness(actionDeviceId) ,
 					lightOnActionBrightness.getMin(), lightOnActionBrightness.getMax());
             // Shown as a share of the maximum, not of the min-to-max span; for example, 128 with a
             // maximum of 255 gives round(50.2) = 50%.
