@@ -91,7 +91,11 @@ public class ModeWizardMelodyFragment extends ModeWizardBaseFragment implements 
                 // text empty.
                 AppSingleton.getInstance().stopWaitDialog();
 
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                android.app.Activity activity = fragment.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fragment.refresh();
@@ -223,7 +227,7 @@ public class ModeWizardMelodyFragment extends ModeWizardBaseFragment implements 
 
         int result = 0;
         if( isModeWizard){
-            DeviceCapabilities.RangeHolder duration = automationAction.getDuration();
+            DeviceCapabilities.RangeHolder duration = automationAction != null ? automationAction.getDuration() : null;
             if(duration !=null){
                 result = duration.getDefault();
             }
@@ -284,7 +288,7 @@ public class ModeWizardMelodyFragment extends ModeWizardBaseFragment implements 
 
         int result = 0;
         if( isModeWizard){
-            DeviceCapabilities.RangeHolder volume = automationAction.getVolume();
+            DeviceCapabilities.RangeHolder volume = automationAction != null ? automationAction.getVolume() : null;
             result = volume!=null ? volume.getDefault() : 0;
         }
         else{
@@ -386,7 +390,7 @@ public class ModeWizardMelodyFragment extends ModeWizardBaseFragment implements 
 
             // Duration is written only when the action has a duration range. Loudness is written
             // every time. Any command other than Back counts as confirming.
-            if(automationAction.getDuration() !=null) {
+            if(automationAction != null && automationAction.getDuration() !=null) {
                 rule.setChimePlayTrackDuration(actionDeviceId, duration);
             }
             rule.setChimePlayTrackVolume(actionDeviceId, loudness);
