@@ -152,6 +152,8 @@ public class ModeWizardMelodySelectionFragment extends ModeWizardBaseFragment im
         // Preview stops when the screen leaves the foreground. The player is released only in
         // onDestroy, so it can still start again later.
         player.stop();
+        playingTrackId = null;
+        adapter.setPlayingTrackId(playingTrackId);
     }
 
     @Override
