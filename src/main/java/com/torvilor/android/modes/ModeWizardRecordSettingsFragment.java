@@ -140,7 +140,7 @@ public class ModeWizardRecordSettingsFragment extends ModeWizardBaseFragment imp
                     }
                 }
                 // If previous recording setting if for automated stop but camera does not support that capability, we need to change it to fixed time.
-                else if (rule.getStopType(actionDeviceId) == DeviceCapabilities.RecordingAction.AutomatedStop && !capabilities.hasRecordingActionAutomatedStop()) {
+                else if (rule.getStopType(actionDeviceId) == DeviceCapabilities.RecordingAction.AutomatedStop && (capabilities == null || !capabilities.hasRecordingActionAutomatedStop())) {
                     rule.setStopType(actionDeviceId, DeviceCapabilities.RecordingAction.FixedTime);
                 }
 
@@ -182,7 +182,7 @@ public class ModeWizardRecordSettingsFragment extends ModeWizardBaseFragment imp
 
             Bundle args = getDefaultBundle();
 
-            GatewayArloSmartDevice gatewayArloSmartDevice = DeviceUtils.getInstance().getDeviceByDeviceId(location.getLocationGatewayDeviceId(), GatewayArloSmartDevice.class);
+            GatewayArloSmartDevice gatewayArloSmartDevice = location != null ? DeviceUtils.getInstance().getDeviceByDeviceId(location.getLocationGatewayDeviceId(), GatewayArloSmartDevice.class) : null;
             // Arlo Q and Q Plus base stations go straight to notifications and skip the action
             // device step. All others pick an action device next.
             if (gatewayArloSmartDevice instanceof BaseStation && (((BaseStation) gatewayArloSmartDevice).getBSDeviceType() == BaseStation.BS_DEVICE_TYPE.arloq || ((BaseStation) gatewayArloSmartDevice).getBSDeviceType() == BaseStation.BS_DEVICE_TYPE.arloqs)){
