@@ -113,9 +113,9 @@ public class ModeWizardTriggerDeviceFragment extends ModeWizardBaseFragment impl
             }
             else
             {
-                // Defaults the selection to the first row so the command bar always acts on a
-                // device.
-                EntryItemCheck item = (EntryItemCheck) mListItems.get(0);
+                // Defaults the selection to the first device row, below any section header, so
+                // the command bar always acts on a device.
+                EntryItemCheck item = Stream.of(mListItems).select(EntryItemCheck.class).findFirst().get();
                 item.setSelected(true);
                 mSelectedDevice = (ArloSmartDevice) item.getItemObject();
                 mImageViewDevice.setImageResource(mSelectedDevice.getDrawableIdBig());
@@ -227,6 +227,8 @@ public class ModeWizardTriggerDeviceFragment extends ModeWizardBaseFragment impl
     private void refreshSelection(EntryItemCheck item){
         for(Item i: mListItems)
         {
+            if(!(i instanceof EntryItemCheck))
+                continue;
             EntryItemCheck ec = (EntryItemCheck) i;
             ec.setSelected(false);
         }
