@@ -376,8 +376,8 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                     alarmSoftItem.setCircleIcon(true);
                     alarmSoftItem.setCustomLayout(true);
                     alarmSoftItem.setCustomLayoutResource(R.layout.list_item_entry_left_check_edit);
-                    // Only playTrack and the track id are written here; other action flags are not
-                    // cleared. A null sound changes nothing, so the item renders unselected again.
+                    // playTrack becomes the only main action and the track id is written here. A
+                    // null sound changes nothing, so the item renders unselected again.
                     mapOfConsumerItems.put(alarmSoftItem, (EntryItemCheck item) -> {
                         if (item.isSelected()) {
                             setChimeMelody(ChimeSoundRepository.getInstance().getSirenSound());
@@ -480,7 +480,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
     private void setChimeMelody(MelodyInfo sound) {
         // A null sound, for example before the repository has loaded, leaves the rule unchanged.
         if (sound != null) {
-            getRule().setActionEnabled(getActionDeviceId(), BaseRule.ActionProxyType.playTrack, true);
+            setActionStateForItems(BaseRule.ActionProxyType.playTrack, getActionDeviceId());
             getRule().setChimePlayTrackId(getActionDeviceId(), sound.getTrackID());
         }
     }
