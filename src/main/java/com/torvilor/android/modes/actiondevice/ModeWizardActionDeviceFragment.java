@@ -146,8 +146,18 @@ public class ModeWizardActionDeviceFragment extends BaseSettingsViewFragment imp
     @Override
     public void setSelectedDevice(ArloSmartDevice device) {
         // setDevices must have run before this, since the rows are rebuilt from the stored list.
-        this.selectedDevice = device;
         setDevices(devices);
+        if (device != null) {
+            for (Item mItem : mListItems) {
+                if (mItem instanceof EntryItemCheck) {
+                    EntryItemCheck check = (EntryItemCheck) mItem;
+                    check.setSelected(device.equals(check.getItemObject()));
+                }
+            }
+            this.selectedDevice = device;
+            imageView.setImageResource(device.getDrawableIdBig());
+            adapter.notifyDataSetChanged();
+        }
         if (selectedDevice != null) {
             bar.setRightEnabled(true);
         }
