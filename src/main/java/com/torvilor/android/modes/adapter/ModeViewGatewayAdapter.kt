@@ -56,9 +56,11 @@ class ModeViewGatewayAdapter(context: Context, resource: Int,
             holder.textActive.visibility = if (textActiveState != null) View.VISIBLE else View.GONE
             holder.infoContainer.visibility = getInfoContainerState(gateway.gatewayState)
             val iconId = gateway.baseLocation.locationDrawableId
-            // 0 means the location has no icon, and setImageResource is skipped.
+            // 0 means the location has no icon, and the image is cleared.
             if (iconId != 0)
                 holder.imageIcon.setImageResource(iconId)
+            else
+                holder.imageIcon.setImageDrawable(null)
         }
 
         return view
