@@ -36,12 +36,12 @@ public class ModeWizardLightRulePresenter extends ModeWizardPresenter<ModeWizard
                 if (deviceCapabilities.getLightOnActionBrightness() != null) {
                     getRule().setLightBrightness(getActionDeviceId(), deviceCapabilities.getLightOnActionBrightness().getDefault());
                 }
-                if (getRule().getLightColorMode(getActionDeviceId()) == null) {
+                if (deviceCapabilities.getLightOnActionColor() != null && getRule().getLightColorMode(getActionDeviceId()) == null) {
                     // valueOf throws IllegalArgumentException unless the default exactly matches a
                     // ColorMode constant name.
                     getRule().setLightColorMode(getActionDeviceId(), LightInfo.ColorMode.valueOf(deviceCapabilities.getLightOnActionColor().getDefaultColorMode()));
                 }
-                if (getRule().getLightFlash(getActionDeviceId()) == null) {
+                if (deviceCapabilities.getLightOnActionFlash() != null && getRule().getLightFlash(getActionDeviceId()) == null) {
                     // The flash default is cast to String, so a non-String value throws
                     // ClassCastException. A string that is not a Flash name throws
                     // IllegalArgumentException.
