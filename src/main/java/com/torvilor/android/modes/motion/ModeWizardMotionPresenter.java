@@ -98,10 +98,11 @@ public abstract class ModeWizardMotionPresenter extends ModeWizardPresenter<Mode
     @Override
     public void onRestoreDefaultsClick() {
         // Resets the rule's sensitivity and the slider. The zone selection is cleared in the view
-        // only; the rule's zone list is left as it is.
+        // and in the rule.
         getRule().setMotionSensitivity(getRule().getDefaultMotionSensitivity());
         getView().setMotionSensitivity(getRule().getMotionSensitivity());
         if (isActivityZonesAutomationSupported && isActivityZonesAvailable()) {
+            getRule().setItemsActivityZones(new ArrayList<>());
             getView().setSelectedActivityZoneIds(null);
         }
     }
