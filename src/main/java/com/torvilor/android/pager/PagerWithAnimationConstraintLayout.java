@@ -35,6 +35,7 @@ public class PagerWithAnimationConstraintLayout extends FrameLayout {
     private Guideline vGuideline, hGuideline;
     private SetupAnimationPosition animationPosition;
     private ViewPager mImageViewPager;
+    private OnLayoutChangeListener animationLayoutListener;
 
     private RelativeLayout rlPager;
 
@@ -75,7 +76,8 @@ public class PagerWithAnimationConstraintLayout extends FrameLayout {
         // resId 0 means no animation, so the view is hidden instead.
         if (resId != 0) {
             lottieAnimationView.setAnimation(resId);
-            lottieAnimationView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            lottieAnimationView.removeOnLayoutChangeListener(animationLayoutListener);
+            animationLayoutListener = new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // Repositions only when the bounds really changed, so layout passes that move
@@ -84,7 +86,8 @@ public class PagerWithAnimationConstraintLayout extends FrameLayout {
                         positionAnimation();
                     }
                 }
-            });
+            };
+            lottieAnimationView.addOnLayoutChangeListener(animationLayoutListener);
             lottieAnimationView.playAnimation();
         } else {
             lottieAnimationView.setVisibility(GONE);
