@@ -116,7 +116,9 @@ public class DevicePermissions {
                                         // lookups return null.
                                         lteConnectivityOptions = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                                     }
-                                    lteConnectivityOptions.put(lteConnectivityOption.getName(), lteConnectivityOption);
+                                    if (lteConnectivityOption.getName() != null) {
+                                        lteConnectivityOptions.put(lteConnectivityOption.getName(), lteConnectivityOption);
+                                    }
                                 }
                                 break;
                         }
