@@ -12,4 +12,7 @@ public class AudioSource {
     AudioSource(MediaConstraints constraints) {
         this.constraints = constraints;
     }
+
+    public void dispose() {
+    }
 }

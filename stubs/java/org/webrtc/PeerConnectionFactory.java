@@ -60,4 +60,8 @@ public class PeerConnectionFactory {
     public AudioTrack createAudioTrack(String id, AudioSource source) {
         return new AudioTrack(id, source);
     }
+
+    public void dispose() {
+        signalingThread.shutdown();
+    }
 }

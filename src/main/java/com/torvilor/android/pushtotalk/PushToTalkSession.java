@@ -52,6 +52,8 @@ public class PushToTalkSession implements PeerConnection.Observer, SdpObserver, 
     PeerConnection peerConnection;
     MediaConstraints sdpConstraints;
     AudioTrack audioTrack;
+    PeerConnectionFactory factory;
+    AudioSource audioSource;
     BSResponsePTTListener bsResponseProcessor;
     OnPTTConnectionListener connectionListener;
     PTT_CONNECTION_STATE connectionState;
@@ -110,7 +112,7 @@ public class PushToTalkSession implements PeerConnection.Observer, SdpObserver, 
         // camera.getPushToTalkData() must be non-null here, because its ICE servers configure the
         // peer connection.
         PeerConnectionFactory.initializeAndroidGlobals(mContext, true, false, false);
-        PeerConnectionFactory factory = new PeerConnectionFactory(null);
+        factory = new PeerConnectionFactory(null);
 
         //3. Create Peer connection
 
@@ -128,7 +130,7 @@ public class PushToTalkSession implements PeerConnection.Observer, SdpObserver, 
                 .add(new MediaConstraints.KeyValuePair("googAutoGainControl", "false"));
         audioConstraints.mandatory
                 .add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-        AudioSource audioSource = factory.createAudioSource(audioConstraints);
+        audioSource = factory.createAudioSource(audioConstraints);
         audioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
         // The track starts disabled, so no audio is sent until setAudioEnabled(true) is called.
         setAudioEnabled(false);
@@ -234,6 +236,14 @@ public class PushToTalkSession implements PeerConnection.Observer, SdpObserver, 
             peerConnection.dispose();
             peerConnection = null;
         }
+        if (audioSource != null) {
+            audioSource.dispose();
+            audioSource = null;
+        }
+        if (factory != null) {
+            factory.dispose();
+            factory = null;
+        }
         SseUtils.removeSSEListener(this);
 
     }
@@ -241,6 +251,8 @@ public class PushToTalkSession implements PeerConnection.Observer, SdpObserver, 
     @Override
     public void onCreateFailure(String s) {
         Log.e(TAG, "onCreateFailure");
+        isConnectFailed = true;
+        updateConnectionState();
     }
 
     @Override
