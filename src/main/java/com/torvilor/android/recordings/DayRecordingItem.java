@@ -17,6 +17,7 @@ import com.torvilor.android.utils.USER_ROLE;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,7 +145,7 @@ public class DayRecordingItem implements IServerResponseParser, Comparable<DayRe
         {
             // Upper-cased first, so "favorite" maps to FAVORITE. Unknown values leave currentState
             // unchanged.
-            currentState = RECORDING_STATE.valueOf(jsonObject.getString("currentState").toUpperCase());
+            currentState = RECORDING_STATE.valueOf(jsonObject.getString("currentState").toUpperCase(Locale.US));
         }
         catch (Throwable tr)
         {
