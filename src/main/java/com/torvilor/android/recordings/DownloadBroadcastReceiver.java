@@ -65,9 +65,11 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             return;
 
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-            // The status is looked up for the stored enqueue id. Every completion broadcast
-            // re-checks that one download.
-            long downloadId = enqueue;
+            // The status is looked up for the stored enqueue id. Completion broadcasts for
+            // other downloads are ignored.
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (downloadId != enqueue)
+                return;
 
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
