@@ -298,7 +298,7 @@ public class Schedule {
 
         //set beginnign of the day to disarmed if start != 0
         if(itemIndex == 0 && scheduleItem.getStartTime() != dayIndex*SECONDS_IN_DAY){
-            listDay.add(0, new ScheduleItem(0, disarmedMode, 0));
+            listDay.add(0, new ScheduleItem(dayIndex*SECONDS_IN_DAY, disarmedMode, 0));
             itemIndex = 1;
         }
 
@@ -376,20 +376,19 @@ public class Schedule {
         int nCount = listDay.size();
         //make sure end is filled
         ScheduleItem lastItem = listDay.get(nCount -1);
-        // The gap to the next midnight is filled with disarmed from one second after the edited
-        // item's stop, unless the last item is on day 6 and already disarmed. Example: a stop of
-        // 208800 on day 2 gives a filler at 208801. A filler whose second falls past day 6 is not
-        // added.
+        // The gap to the next midnight is filled with disarmed from the last item's stop, unless
+        // the last item is on day 6 and already disarmed. Example: a stop of 208800 on day 2 gives
+        // a filler at 208800. A filler whose start falls past day 6 is not added.
         if(lastItem.getStopTime() != (dayIndex+1)*SECONDS_IN_DAY) {//end of the day not covered
             if(lastItem.getStartDayIndex() == 6 && lastItem.getModeId().contentEquals(disarmedMode)){
                 Log.d(TAG, "Last mode is mode0 already");
             }
             else{
-                int nDay = (scheduleItem.getStopTime() + 1)/SECONDS_IN_DAY;//used for checking bounds
+                int nDay = lastItem.getStopTime()/SECONDS_IN_DAY;//used for checking bounds
                 if(nDay >=0 && nDay <=6) {
 
                     ScheduleItem scheduleItemAdditionalToTheEnd = new ScheduleItem
-                            (scheduleItem.getStopTime() + 1, disarmedMode,  nCount /*Index*/);
+                            (lastItem.getStopTime(), disarmedMode,  nCount /*Index*/);
                     scheduleItemAdditionalToTheEnd.setIndex(listDay.size());
                     listDay.add(scheduleItemAdditionalToTheEnd);//fill the bubbles
                 }
@@ -447,6 +446,7 @@ public class Schedule {
         // day.
         if(scheduleItem.getStopHour()==0&&scheduleItem.getStopMinute()==0&&nStopCleanUpParam < SECONDS_IN_WEEK)
             nStopCleanUpParam = (scheduleItem.getStopDayIndex())*SECONDS_IN_DAY;
+        int nLastCovered = -1;
         for(int nIndexCurr = 0; nIndexCurr < getModesOnDayCountNew(dayIndex); nIndexCurr++) {
             currItem = getScheduleItemAtNew(dayIndex, nIndexCurr);
             if(currItem.getIndex()!=scheduleItem.getIndex()){
@@ -456,11 +456,11 @@ public class Schedule {
                 //a stop at midnight is taken as the start of its stop day
 
                 if((currItem.getStartTime()>=scheduleItem.getStartTime()&& nStopCleanupCurr<=nStopCleanUpParam))
-                    return nIndexCurr;
+                    nLastCovered = nIndexCurr;
             }
         }
 
-        return -1;
+        return nLastCovered;
     }
 
 
