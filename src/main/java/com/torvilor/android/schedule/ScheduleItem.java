@@ -119,9 +119,7 @@ public class ScheduleItem implements Serializable {
         String endPostfix;
         if(hours < 12) {
             endPostfix = "am";
-            if(!bFavelse&&hours==0&&stopDayIndex>startDayIndex)
-                endPostfix = "pm";
-            else if(hours==0 && !Schedule.Is24HourFormat())
+            if(hours==0 && !Schedule.Is24HourFormat())
                 hours = 12;
 
         }
