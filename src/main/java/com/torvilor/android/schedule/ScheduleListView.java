@@ -223,8 +223,8 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
         int previousBottom = 0;
 
         // Row metrics are read from the first laid-out child only once. Before layout there is no
-        // child, so rects stays empty. onDraw only refills rects when they are already non-empty,
-        // so this must succeed at least once from setScheduleList.
+        // child, so rects stays empty. onDraw refills rects on every draw, so they are built once
+        // a row has been laid out.
         if ( 0 == iHeight){
             View v = getChildAt(0);
             if ( v == null){
@@ -294,10 +294,13 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (rects.size() == 0 || mapModes == null) {
+        if (scheduleList == null || mapModes == null) {
             return;
         }
         populateModeRectsOnSchedule();
+        if (rects.size() == 0) {
+            return;
+        }
         View firstView = getChildAt(0);
         int itemCount = getFirstVisiblePosition();
         // Approximate scroll offset, assuming every row is as tall as the first visible one.
@@ -454,6 +457,7 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
             if (Math.abs(prevCoords.x - (int) event.getX()) > offsetForMoving
                     || Math.abs(prevCoords.y - (int) event.getY()) > offsetForMoving) {
                 isLongClicking = false;
+                indexSelected = -1;
                 invalidate();
                 return false;
             }
