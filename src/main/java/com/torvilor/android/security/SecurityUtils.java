@@ -170,6 +170,7 @@ public class SecurityUtils {
             out.write(pem.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.e(TAG, "Cannot store certificate of " + uniqueId + ": " + e.getMessage());
+            file.delete();
         }
     }
 
