@@ -116,13 +116,14 @@ public class RsaFileKeyProvider extends KeyProvider {
     }
 
     private KeyPair generateKeyPair(String alias) {
+        KeyPair kp = null;
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             // A 4096-bit modulus is slow to generate, so the first getter call for an alias may
             // block noticeably.
             int keyLength = 4096;
             kpg.initialize(keyLength);
-            KeyPair kp = kpg.genKeyPair();
+            kp = kpg.genKeyPair();
             // Stored before returning so later calls read this pair instead of generating another.
             storeKeyPair(alias, kp);
             return kp;
@@ -130,6 +131,9 @@ public class RsaFileKeyProvider extends KeyProvider {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // Storing failed: drop any partly written files and use the generated pair directly.
+            clear(alias);
+            return kp;
         }
 
         return null;
