@@ -20,6 +20,10 @@ public class SensorActivity extends RequestPermissionsCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sensor_timeline);
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         SensorTimelineFragment fragment = new SensorTimelineFragment();
 
         // Added without a back stack entry, so pressing back on the timeline leaves the activity.
