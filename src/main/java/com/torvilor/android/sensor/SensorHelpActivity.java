@@ -53,8 +53,8 @@ public class SensorHelpActivity extends SetupBase {
         String s9 = getString(R.string.bbc_sensor_edu_paragraph_3) + "\n" + "\u2022" + "\t";
         String s10 = getString(R.string.bbc_sensor_edu_paragraph_4) + "\n";
 
-        // The first description repeats the "1. " numbering ahead of paragraph 1.
-        sensorHelpItemList.add(new SensorHelpItem("1. " + getString(R.string.bbc_sensor_edu_title_what_does_bbc_measure), "1. " + s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8 + s9 + s10));
+        // The first description starts directly with paragraph 1.
+        sensorHelpItemList.add(new SensorHelpItem("1. " + getString(R.string.bbc_sensor_edu_title_what_does_bbc_measure), s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8 + s9 + s10));
         sensorHelpItemList.add(new SensorHelpItem("2. " + getString(R.string.bbc_sensor_edu_title_how_to_get_most_reading), getString(R.string.bbc_sensor_edu_paragraph_how_to_get_most_reading)));
         sensorHelpItemList.add(new SensorHelpItem("3. " + getString(R.string.bbc_sensor_edu_title_what_to_do_with_abnormal_reading), getString(R.string.bbc_sensor_edu_paragraph_what_to_do_with_abnormal_reading)));
 
