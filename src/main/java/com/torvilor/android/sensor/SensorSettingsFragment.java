@@ -137,7 +137,7 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 	{
 		// Refresh also runs from onResume and from the network callback, so it returns early once
 		// the fragment is detached.
-		if(!isAdded()) return;
+		if(!isAdded() || camera == null) return;
 
 		SensorConfig sc;
 		// A null map means there is no sensor data for this camera, so the screen is closed
