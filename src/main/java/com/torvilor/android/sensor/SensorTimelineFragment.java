@@ -205,11 +205,12 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
                     // nothing; the spinner has already been hidden.
                     if (obj.has("properties")) {
                         JSONObject propertiesJson = obj.getJSONObject("properties");
-                        mSensorsData = new SensorsData();
-                        mSensorsData.parseHistoryJSON(propertiesJson);
+                        final SensorsData sensorsData = new SensorsData();
+                        sensorsData.parseHistoryJSON(propertiesJson);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run () {
+                                mSensorsData = sensorsData;
                                 // The fragment may have been detached while the request was in
                                 // flight, and getView() would then have nothing to draw into.
                                 if (isAdded())
@@ -271,11 +272,13 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
         // determine which charts to display and in which order
         SensorConfig.SENSOR_TYPE sensorTypeFirstChart = SensorConfig.SENSOR_TYPE.temperature;
         try {
-            // The temperature default survives only when there is no activity or intent, or the
-            // cast fails. An intent without this extra yields null, which matches none of the
-            // branches below, so no chart is drawn.
+            // The temperature default survives when there is no activity or intent, the intent
+            // lacks this extra, or the cast fails.
             if (getActivity() != null && getActivity().getIntent() != null) {
-                sensorTypeFirstChart = (SensorConfig.SENSOR_TYPE) getActivity().getIntent().getSerializableExtra("com.torvilor.android.SENSOR_TIMELINE_FIRST_CHART");
+                SensorConfig.SENSOR_TYPE extraFirstChart = (SensorConfig.SENSOR_TYPE) getActivity().getIntent().getSerializableExtra("com.torvilor.android.SENSOR_TIMELINE_FIRST_CHART");
+                if (extraFirstChart != null) {
+                    sensorTypeFirstChart = extraFirstChart;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -661,11 +664,12 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
             // are inclusive, matching the labels in getSelectedValueText.
             colors.add(maxValue >= veryAbnormal ? colorVeryAbnormal : (maxValue >= abnormal ? colorAbnormal : colorNormal));
             index += currentStep;
-            // If the next group end lands exactly one past the end, step back to the final item
-            // and switch to single-item bars, so the loop draws one last bar and then stops.
-            if (index == count && currentStep > 1) {
+            // If the next group end runs past the end while items remain, step back to the final
+            // item and shrink the group to the remaining items, so the loop draws one last bar and
+            // then stops.
+            if (index >= count && index - currentStep < count - 1) {
+                currentStep = count - 1 - (index - currentStep);
                 index = count - 1;
-                currentStep = 1;
             }
         }
 
@@ -824,9 +828,9 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
     }
 
     private boolean isToday(Date date) {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = Calendar.getInstance(camera.getActualTimeZone());
         cal1.setTime(date);
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal2 = Calendar.getInstance(camera.getActualTimeZone());
         return cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
                 cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                 cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
@@ -853,6 +857,7 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
             this.step = step;
             this.timeZone = timeZone;
             dateformatter.setTimeZone(timeZone);
+            dayformatter.setTimeZone(timeZone);
             mCalendar = Calendar.getInstance();
             mCalendar.setTimeZone(timeZone);
             mCalendar.setTimeInMillis(System.currentTimeMillis());
