@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import org.json.JSONArray;
@@ -142,14 +143,17 @@ public class SensorsData {
      * exception it returns one byte instead of throwing.
      */
     private byte[] decompressByteArray(byte[] data) {
+        Inflater inflater = new Inflater();
         try {
-            Inflater inflater = new Inflater();
             inflater.setInput(data);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(data.length);
             byte[] buf = new byte[1024];
 
             while (!inflater.finished()) {
                 int count = inflater.inflate(buf);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("Incomplete compressed data");
+                }
                 byteArrayOutputStream.write(buf, 0, count);
             }
 
@@ -162,6 +166,8 @@ public class SensorsData {
         } catch (Exception e) {
             e.printStackTrace();
             return new byte[1];
+        } finally {
+            inflater.end();
         }
     }
 
@@ -247,14 +253,18 @@ public class SensorsData {
         if (!listSensor.isEmpty()) {
             SensorItem item = listSensor.get(listSize - 1); //query latest item of that period
             // The trailing gap up to now is filled the same way, starting one interval after the
-            // last item.
+            // last item and keeping only fillers inside the period.
             int emptySquare = calcDiff(item.getTimestamp(), timestampCurrent);
 
             if (emptySquare > 1) {
                 long nullTimestamp = item.getTimestamp() + accumInterval;
 
                 ArrayList<SensorItem> list = getListOfNullItems(sensorType, nullTimestamp, emptySquare - 1);
-                listOut.addAll(list);
+                for (SensorItem nullItem : list) {
+                    if (nullItem.getTimestamp() >= timestampPeriod) {
+                        listOut.add(nullItem);
+                    }
+                }
             }
         }
         return listOut;
