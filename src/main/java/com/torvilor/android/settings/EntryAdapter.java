@@ -267,7 +267,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                     // A height of 0 keeps the layout's own height. Other values are in dp and
                     // converted to px.
                     if (sep.getHeightSeparator() != 0) {
-                        view.setLayoutParams(new LinearLayout.LayoutParams(view.getWidth(), PixelUtil.
+                        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PixelUtil.
                                 dpToPx(context, sep.getHeightSeparator())));
                     }
                     // A color of 0 is treated as unset, so the layout background stays.
@@ -362,10 +362,11 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                     }
                     // A non-zero custom size is in pixels, as is the default read in the
                     // constructor.
+                    int titleFontSize = fontSizeTitle;
                     if (finalEI.getCustomTitleFontSize() != 0) {
-                        fontSizeTitle = finalEI.getCustomTitleFontSize();
+                        titleFontSize = finalEI.getCustomTitleFontSize();
                     }
-                    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeTitle);
+                    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleFontSize);
 
                     // A multiline title is capped at 4 lines, otherwise 1.
                     title.setMaxLines(finalEI.isTitleMultiline() ? 4 : 1);
