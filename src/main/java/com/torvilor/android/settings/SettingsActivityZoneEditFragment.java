@@ -294,7 +294,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                 HttpApi.BS_ACTION currentAction = SettingsActivityZoneEditFragment.this.action;
 
                 // Check if action is correct
-                if ((action == HttpApi.BS_ACTION.is) || (currentAction == HttpApi.BS_ACTION.add || currentAction == HttpApi.BS_ACTION.delete || currentAction == HttpApi.BS_ACTION.set)) { // "is" only refreshes the full list of activity zones
+                if ((action == HttpApi.BS_ACTION.is) && (currentAction == HttpApi.BS_ACTION.add || currentAction == HttpApi.BS_ACTION.delete || currentAction == HttpApi.BS_ACTION.set)) { // "is" only refreshes the full list of activity zones
 
                     // Resource
                     String resource = jobj.getString("resource");
