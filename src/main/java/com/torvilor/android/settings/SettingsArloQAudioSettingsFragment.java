@@ -206,7 +206,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
                                 String cameraId = resource.substring(start + 1);
                                 if (!cameraId.equals(camera.getDeviceId())) {
                                     Log.e(TAG_LOG, "Response camera ID doesn't match requested");
-                                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + (jsonResponse.toString(2)));
+                                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + (jsonResponse.toString(2)));
                                 } else {
                                     // Applies the returned properties to the shared camera model.
                                     camera.parseJsonResponseObject(jsonResponse);
@@ -224,12 +224,12 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
                                 }
                             } else {
                                 Log.e(TAG_LOG, "Response action is not type is");
-                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + (jsonResponse.toString(2)));
+                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + (jsonResponse.toString(2)));
                             }
                         } catch (Throwable e) {
                             try {
                                 Log.e(TAG_LOG, "Mode parsing failed", e);
-                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + (jsonResponse.toString(2)));
+                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + (jsonResponse.toString(2)));
                                 AppSingleton.getInstance().stopWaitDialog();
                                 return;
                             } catch (Throwable t) {
