@@ -141,6 +141,10 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                 HttpApi.getInstance().getCameraStorage(getActivity(), camera.getParentBasestation(), storageResponseProcessor);
             }
         }
+        if (camera == null) {
+            finish();
+            return v;
+        }
         CameraInfo.PropertiesData propertiesData = camera.getPropertiesData();
         mCurrentConnectionState = propertiesData.getConnectionState();
 
@@ -375,7 +379,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
             isFinishing = true;
             updateCameraSettings();
         } else if (mySwitchItem.equals(itemSwitchPrivacy)) {
-            boolean privacyActive = !mySwitchItem.isSwitchOn();
+            final boolean privacyActive = !mySwitchItem.isSwitchOn();
 
             AppSingleton.getInstance().startWaitDialog(activity);
             // The new privacy value is set on the model before the request. A reply containing
@@ -389,6 +393,8 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                     @Override
                     public void onHttpFinished(boolean success, int id, String errMessage) {
                         Log.d(TAG_LOG, "onHttpFinished: " + success + "; " + errMessage);
+                        if (!success)
+                            restorePrivacySwitch(privacyActive);
                     }
 
                     @Override
@@ -427,7 +433,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                     @Override
                     public void onHttpBSFailed(boolean isTimeout, Integer id, String errMessage, String transId) {
                         Log.d(TAG_LOG, "onHttpBSFailed: " + errMessage);
-                        AppSingleton.getInstance().stopWaitDialog();
+                        restorePrivacySwitch(privacyActive);
                     }
                 });
             } catch (JSONException e) {
@@ -437,6 +443,18 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    private void restorePrivacySwitch(boolean requestedPrivacyActive) {
+        camera.getPropertiesData().setPrivacyActive(!requestedPrivacyActive);
+        itemSwitchPrivacy.setSwitchOn(requestedPrivacyActive);
+        listview.post(new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+        AppSingleton.getInstance().stopWaitDialog();
     }
 
     @Override
@@ -665,6 +683,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                                 camera.getPropertiesData().setConnectionState(IBSNotification.ConnectionState.unavailable);
                                 // clear cached settings and return to main setting screen
                                 mCachedSettings.clear();
+                                isFinishing = false;
                                 goToSettingsFragment();
                             }
                         }, null);
@@ -847,6 +866,14 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
         } catch (Exception e) {
             Log.e(TAG_LOG, "Exception caught in onNotification(): " + e.getMessage());
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // register again for SSE events, paired with the removal in onStop
+        AppSingleton.getInstance().removeSSEListener(this);
+        AppSingleton.getInstance().addSSEListener(this);
     }
 
     @Override
