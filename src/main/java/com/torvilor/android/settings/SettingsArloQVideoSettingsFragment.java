@@ -209,6 +209,7 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
                 // Reset always turns invert off. resetImageSettings writes this value as both
                 // mirror and flip.
                 isInvert = false;
+                tvInvertImage.setText(getResourceString(R.string.camera_settings_label_invert_off));
                 resetImageSettings();
             }
         });
@@ -610,7 +611,12 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
 
                 // The choice is only cached and shown in the row. Nothing is sent until Save in
                 // the header calls saveCameraSettings.
-                selectedResolution = resolutionList.get(lv.getCheckedItemPosition());
+                int checkedPosition = lv.getCheckedItemPosition();
+                if (checkedPosition < 0) {
+                    dialog.cancel();
+                    return;
+                }
+                selectedResolution = resolutionList.get(checkedPosition);
                 itemResolution.setSubtitle(selectedResolution.getName());
                 adapterSettings.notifyDataSetChanged();
                 mCachedSettings.putSetting(CACHED_SETTING.resolution, selectedResolution);
@@ -667,7 +673,12 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
             public void onClick(DialogInterface dialog, int id) {
                 AppSingleton.getInstance().sendEventGA("DeviceSettings_VideoSettings_FOV", "Save", null);
                 ListView lv = ((AlertDialog) dialog).getListView();
-                int fov = fovList.get(lv.getCheckedItemPosition());
+                int checkedPosition = lv.getCheckedItemPosition();
+                if (checkedPosition < 0) {
+                    dialog.cancel();
+                    return;
+                }
+                int fov = fovList.get(checkedPosition);
                 itemFieldOfView.setSubtitle( String.valueOf(fov));
                 // The choice is held until Save, the same as the resolution choice.
                 mCachedSettings.putSetting(CACHED_SETTING.fov, fov);
