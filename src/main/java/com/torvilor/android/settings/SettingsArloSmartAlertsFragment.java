@@ -170,6 +170,7 @@ public class SettingsArloSmartAlertsFragment extends SettingsBaseFragment implem
 		// The lookup chain can be broken at any level: no model, no features, no entry for this
 		// camera's unique id, or no smart features. In that case the list stays empty.
 		if (arloSmart == null || arloSmart.getFeatures() == null || arloSmart.getFeatures().getModels() == null || arloSmart.getFeatures().getModels().get(mCameraInfo.getUniqueId()) == null || arloSmart.getFeatures().getModels().get(mCameraInfo.getUniqueId()).getSmartFeatures() == null) {
+			mAdapter.notifyDataSetChanged();
 			return;
 		}
 
@@ -321,8 +322,8 @@ public class SettingsArloSmartAlertsFragment extends SettingsBaseFragment implem
 
 				// The follow-up dialog is shown only when a set request succeeded and turned the
 				// feature on. Turning a feature off never triggers it.
-				if (success && setOn){
-					context.onFeatureEnabled(feature);
+				if (success && setOn && context.getActivity() != null){
+					context.getActivity().runOnUiThread(() -> { if (context.isAdded()) context.onFeatureEnabled(feature); });
 				}
 			});
 
