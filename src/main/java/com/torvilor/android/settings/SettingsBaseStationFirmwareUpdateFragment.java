@@ -61,7 +61,7 @@ public class SettingsBaseStationFirmwareUpdateFragment extends SetupBaseFragment
 		state = states.START;
 		bs = AppSingleton.getInstance().getBaseStationInfo().getBaseStation(getArguments().getString("com.torvilor." +
 				"android.BASESTATION"));
-		if(bs.isCameraBuiltInBasestation()) {
+		if(bs != null && bs.isCameraBuiltInBasestation()) {
 			CameraInfo info = VuezoneModel.getCamera(bs.getDeviceId());
 			if (info != null) {
 				// The update is blocked only for camera-type base stations whose battery reads
@@ -248,7 +248,8 @@ public class SettingsBaseStationFirmwareUpdateFragment extends SetupBaseFragment
 					EntryItem itemVersion = new EntryItem(bs.getAvailableUpdateVersion(), dateFormatted);
 					itemVersion.setCustomLayoutResource(R.layout.list_firmware_update);
 					itemVersion.setCustomLayout(true);
-					// Each call adds one more entry to items.
+					// Each call replaces the entries in items with this one.
+					items.clear();
 					items.add(itemVersion);
 					int idx = items.size() - 1;
 
