@@ -427,6 +427,8 @@ public class SettingsBasestationFragment extends SetupBaseFragment
 						delayedFinish();
 					} else {
 						VuezoneModel.reportUIError("", errMessage);
+						// Re-enable Done button
+						enableDoneBtn(true);
 					}
 					// Runs on both success and failure, so the wait dialog never stays open after
 					// the response.
@@ -571,6 +573,10 @@ public class SettingsBasestationFragment extends SetupBaseFragment
 	IAsyncBSResponseProcessor bsResponseProcessorFlicker = new IAsyncBSResponseProcessor() {
 		@Override
 		public void onHttpFinished(boolean success, int id, String errMessage) {
+			if (!success) {
+				VuezoneModel.reportUIError("", errMessage);
+				AppSingleton.getInstance().stopWaitDialog();
+			}
 		}
 		@Override
 		public void parseJsonResponseObject(JSONObject object) {
@@ -618,6 +624,7 @@ public class SettingsBasestationFragment extends SetupBaseFragment
 		@Override
 		public void onHttpFinished(boolean success, int id, String errMessage) {
 			rebootBSTask = null;
+			AppSingleton.getInstance().stopWaitDialog();
 			Log.d(TAG_LOG, "==== BS command request accepted by hmsweb.Waiting for basestation response .... ======");
 
 			if (success) {
