@@ -260,6 +260,7 @@ public class SettingsCameraFirmwareUpdateFragment extends SetupBaseFragment {
                    fwItem.setCustomLayout(true);
 
 
+                   items.clear();
                    items.add(fwItem);
                    int i = items.size() - 1;
 
