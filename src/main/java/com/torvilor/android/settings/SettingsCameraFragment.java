@@ -362,6 +362,10 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
                                         startActivity(intent);
                                         finish();
                                     }
+                                    else
+                                    {
+                                        VuezoneModel.reportUIError("", errMessage);
+                                    }
                                 }
                             });
                         }
@@ -372,9 +376,10 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
             }
         });
 
-        // The SSE listener is added here and removed in onStop. The data model listener follows
-        // onResume and onPause instead.
+        // The SSE listener is added here, removed in onStop and added again in onStart. The data
+        // model listener follows onResume and onPause instead.
         AppSingleton.getInstance().addSSEListener(this);
+        mSSEListenerAdded = true;
         refresh();
 
         return v;
@@ -666,11 +671,21 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
                 // value is negated here and when the reply is applied.
                 jsonObject.put("privacyActive", !mySwitchItem.isSwitchOn());
                 HttpApi.getInstance().setCamera(jsonObject, info, new IAsyncBSResponseProcessor() {
-                    // Only logged. The wait dialog stays until one of the other three callbacks
-                    // arrives.
+                    // On failure the wait dialog is stopped and the switch is reverted. Otherwise
+                    // the wait dialog stays until one of the other three callbacks arrives.
                     @Override
                     public void onHttpFinished(boolean success, int id, String errMessage) {
                         Log.d(TAG, "onHttpFinished: " + success + "; " + errMessage);
+                        if (!success) {
+                            AppSingleton.getInstance().stopWaitDialog();
+                            itemSwitchPrivacy.setSwitchOn(!Boolean.TRUE.equals(info.getPropertiesData().isPrivacyActive()));
+                            listview.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
+                        }
                     }
 
                     @Override
@@ -1196,10 +1211,22 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
         VuezoneModel.addDataModelListener(this);
     }
 
+    private boolean mSSEListenerAdded = false;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!mSSEListenerAdded) {
+            AppSingleton.getInstance().addSSEListener(this);
+            mSSEListenerAdded = true;
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();
         AppSingleton.getInstance().removeSSEListener(this);
+        mSSEListenerAdded = false;
     }
 
     @Override
