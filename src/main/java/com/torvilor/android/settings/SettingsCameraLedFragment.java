@@ -65,12 +65,12 @@ public class SettingsCameraLedFragment
                 // Rows are rebuilt from scratch on each refresh and the switch fields are
                 // reassigned, so onSwitchClick compares against the latest row objects.
                 mItems.clear();
-                if(mCapabilities.hasStatusLight() || mCamera.getModelId().equals("VML4030")) {
+                if((mCapabilities != null && mCapabilities.hasStatusLight()) || mCamera.getModelId().equals("VML4030")) {
                     mItemSwitchStatusLed = new EntryItemSwitch(getResourceString(R.string.bbc_settings_camera_led_label_status_led), null);
                     // VML4030 stores this LED as "statusLed" and other models as "idleLedEnable".
                     // The same split is used when sending in onSwitchClick and
                     // getAllSettingsJsonObject.
-                    mItemSwitchStatusLed.setSwitchOn(mCamera.getModelId().equals("VML4030")?mCamera.getPropertiesData().isStatusLedEnabled():mCamera.getPropertiesData().getIdleLedEnable());
+                    mItemSwitchStatusLed.setSwitchOn(mCamera.getModelId().equals("VML4030")?mCamera.getPropertiesData().isStatusLedEnabled():mCamera.getPropertiesData().getIdleLedEnable() == Boolean.TRUE);
                     mItems.add(mItemSwitchStatusLed);
                 }
 
@@ -302,7 +302,7 @@ public class SettingsCameraLedFragment
         // camera LED title in the header instead of its status-light title.
         mCamera = DeviceUtils.getInstance().getCamera(getArguments().getString("com.torvilor.android.CAMERA_ID"));
 
-        String[] settingBarTextZone = new String[]{getBackString(), getTitle(mCamera), null};
+        String[] settingBarTextZone = new String[]{getBackString(), mCamera != null ? getTitle(mCamera) : getResourceString(R.string.bbc_settings_camera_led_title_camera_led), null};
         if(mCamera != null &&mCamera.getModelId().contentEquals("ABC1000"))
         {
             settingBarTextZone = new String[]{getBackString(), getResourceString(R.string.bbc_settings_camera_led_title_camera_led), null};
