@@ -190,7 +190,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
 
                 // Only this parent model lets the 4K switch be changed. Any other parent shows it
                 // off and disabled, with a link to the smart hub article.
-                if (mCameraInfo.getParent().getModelId().equals("VMB5000")) {
+                if (mCameraInfo.getParent() != null && "VMB5000".equals(mCameraInfo.getParent().getModelId())) {
                     mItem4kLocalStreaming.setSwitchOn(propertiesData.getBestLocalLiveStreaming() == CameraInfo.BEST_LOCAL_STREAMING.on);
                     mItem4kLocalStreaming.setDescription(getResourceString(R.string.abf137effd23efe2812815ae0f9d7c59c));
                 } else {
@@ -622,6 +622,8 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
+        SseUtils.removeSSEListener(this);
+        SseUtils.addSSEListener(this);
         callFullFrameSnapshot();
     }
 
@@ -875,7 +877,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
      */
     private void onApplyingImageChangesFailed() {
         isApplyingImageChanges = false;
-        isInvert = mCameraInfo.getPropertiesData().getFlip();
+        isInvert = (mCameraInfo.getPropertiesData().getFlip() == Boolean.TRUE);
 
         // Network callbacks can arrive after the fragment is detached, when getActivity() would be
         // null.
