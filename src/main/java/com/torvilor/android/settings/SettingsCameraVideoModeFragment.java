@@ -170,9 +170,14 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
             displaySnapshotProgress(false);
             // The callback may run off the UI thread or after the fragment detaches, so the view
             // update is posted only while an activity is attached.
-            if (getActivity() != null)
+            if (success && getActivity() != null)
                 getActivity().runOnUiThread(this::updateSnapshot);
         });
+    }
+
+    private void restoreSelection() {
+        if (getActivity() != null)
+            getActivity().runOnUiThread(this::refresh);
     }
 
 
@@ -205,6 +210,8 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
             if (!success) {
                 Log.e(TAG, "Basestation setCameraActivityState request failed on hmsweb. Error ID:" + errorNumber + " Error message:" + errorMessage);
                 AppSingleton.getInstance().stopWaitDialog();
+                VuezoneModel.reportUIError("", errorMessage);
+                restoreSelection();
             }
             AppSingleton.getInstance().stopWaitDialog();
         }
@@ -234,12 +241,13 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
                         }
                     } else {
                         // Only an "is" response for this camera counts as success. Anything else
-                        // sets the tracked mode back to superWide and shows an error.
-                        mCurrentMode = CameraInfo.VIDEO_MODE.superWide;
+                        // restores the tracked mode and ticks from the camera's properties and
+                        // shows an error.
+                        restoreSelection();
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
                     }
                 } else {
-                    mCurrentMode = CameraInfo.VIDEO_MODE.superWide;
+                    restoreSelection();
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
                 }
 
@@ -248,7 +256,7 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
                 // JSONException. The inner try keeps that from escaping the callback.
                 try {
                     Log.e(TAG, "Mode parsing failed", e);
-                    mCurrentMode = CameraInfo.VIDEO_MODE.superWide;
+                    restoreSelection();
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
                 } catch (Throwable e2) {
                     e2.printStackTrace();
@@ -294,7 +302,7 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
             if (notification.getType() == IBSNotification.NotificationType.newSnapshot) {
                 if (mCameraInfo.getLastFullFrameSnapshotDrawable() != null) {
                     getActivity().runOnUiThread(this::updateSnapshot);
-                } else {
+                } else if (mCameraInfo.getDeviceId().equalsIgnoreCase(notification.getDeviceId())) {
                     // A newSnapshot notification with no cached drawable counts as a failed
                     // full-frame snapshot. The flag stops the automatic request in the device
                     // branch below, and nothing in this class clears it.
