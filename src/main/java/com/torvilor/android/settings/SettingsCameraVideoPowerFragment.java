@@ -345,6 +345,11 @@ public class SettingsCameraVideoPowerFragment extends SettingsBaseFragment imple
         }
         // Choosing the active mode only redraws the row; no request is sent.
         if(mCurrentMode == newMode) {
+            for (Item i : mItems) {
+                if (i.isCheck()) {
+                    ((EntryItemCheck) i).setSelected(false);
+                }
+            }
             selectedItem.setSelected(true);
             mAdapter.notifyDataSetChanged();
         }
