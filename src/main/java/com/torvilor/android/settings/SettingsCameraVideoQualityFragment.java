@@ -240,8 +240,8 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
     IAsyncSSEResponseProcessor bsResponseProcessor = new IAsyncSSEResponseProcessor() {
         @Override
         public void onHttpFinished(boolean success, int error, String errorMessage) {
-            // Both branches close the wait dialog. A failure is only logged, and the tick stays on
-            // the newly chosen resolution.
+            // Both branches close the wait dialog. A failure is logged and reported, and the list is
+            // rebuilt from the cached camera properties.
             if (success) {
                 AppSingleton.getInstance().stopWaitDialog();
             } else {
@@ -249,6 +249,8 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                         + "Error ID:" + error
                         + " Error message:" + errorMessage);
                 AppSingleton.getInstance().stopWaitDialog();
+                refresh();
+                VuezoneModel.reportUIError("", errorMessage);
             }
         }
 
