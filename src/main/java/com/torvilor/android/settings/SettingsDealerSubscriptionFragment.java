@@ -44,6 +44,6 @@ public class SettingsDealerSubscriptionFragment extends SettingsBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A screen-view analytics event is sent on every creation, before the view exists.
-        AppSingleton.getInstance().sendViewGA("VADevicesList");
+        AppSingleton.getInstance().sendViewGA("VADealerSubscription");
     }
 }
