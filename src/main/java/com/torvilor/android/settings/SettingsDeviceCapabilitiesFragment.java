@@ -147,6 +147,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
     private boolean bIsSynced = false;
 
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
     private boolean isPaused = false;
 
     private EntryItemSwitch itemWalkthroughTutorial;
@@ -1361,7 +1362,11 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
             } else if (item.equals(itemUSBDevice)) {
 
                 Bundle args = new Bundle();
-                args.putString("com.torvilor.android.BASESTATION", basestation.getDeviceId());    //	use real basestation object
+                BaseStation usbInfo = basestation;
+                if (camera != null) {
+                    usbInfo = camera.getParentBasestation();
+                }
+                args.putString("com.torvilor.android.BASESTATION", usbInfo.getDeviceId());    //	use real basestation object
 
                 activity.nextFragment(new SettingsFragmentKlassBundle(args, SettingsUSBSelectionFragment.class));
 
@@ -1433,7 +1438,9 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                     @Override
                     public void onConfirmationOkClicked() {
                         mCachedSettings.putSetting(CACHED_SETTING.roamingAllowed, true);
-                        isFinishing = true;
+                        synchronized (finishingLock) {
+                            isFinishing = true;
+                        }
                         updateLTECameraSettings();
                     }
 
@@ -1446,12 +1453,14 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
 
             } else {
                 mCachedSettings.putSetting(CACHED_SETTING.roamingAllowed, itemSwitchRoaming.isSwitchOn());
-                isFinishing = true;
+                synchronized (finishingLock) {
+                    isFinishing = true;
+                }
                 updateLTECameraSettings();
             }
         } else if (mySwitchItem.equals(itemSwitchPrivacy)) {
             AppSingleton.getInstance().sendEventGA("DeviceSettings", "CameraOnOff", null);
-            boolean privacyActive = !mySwitchItem.isSwitchOn();
+            final boolean privacyActive = !mySwitchItem.isSwitchOn();
 
             AppSingleton.getInstance().startWaitDialog(activity);
 
@@ -1467,6 +1476,9 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                     @Override
                     public void onHttpFinished(boolean success, int id, String errMessage) {
                         Log.d(TAG_LOG, "onHttpFinished: " + success + "; " + errMessage);
+                        if (!success) {
+                            revertPrivacy(privacyActive);
+                        }
                     }
 
                     @Override
@@ -1502,6 +1514,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                     @Override
                     public void onHttpSSEFailed(boolean isTimeout, Integer id, String errMessage, String transId) {
                         Log.d(TAG_LOG, "onHttpSSEFailed: " + errMessage);
+                        revertPrivacy(privacyActive);
                         AppSingleton.getInstance().stopWaitDialog();
                     }
                 });
@@ -1610,14 +1623,15 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
         DataModelEventClass change = (DataModelEventClass) e;
         if (null != camera && change.getEventType() == DataModelEventClass.ChangeType.CAMERA_CHANGE && itemSwitchPrivacy != null && (change.getDeviceID().isEmpty() || change.getDeviceID().equals(camera.getDeviceId()))) {
             itemSwitchPrivacy.setEnabled(!camera.isPrivacyUpdating());
-        } else if (change.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE && (change.getDeviceID().isEmpty() || camera.getParentId().equalsIgnoreCase(change.getDeviceID()))) {
+        } else if (change.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE && (change.getDeviceID().isEmpty() || (camera != null && camera.getParentId().equalsIgnoreCase(change.getDeviceID())) || (basestation != null && basestation.getDeviceId().equalsIgnoreCase(change.getDeviceID())))) {
             refresh();
         }
     }
 
     @Override
     public void onNetgearTimeZonesParsed(List<NetgearTimeZone> netgearTimeZones) {
-        if (basestation != null && basestation.getConnectivityStatus() == GatewayArloSmartDevice.ConnectivityStatus.online) {
+        if ((basestation != null && basestation.getConnectivityStatus() == GatewayArloSmartDevice.ConnectivityStatus.online)
+                || (camera != null && camera.getParentBasestation() != null)) {
             setupTimeZone();
         }
     }
@@ -1653,7 +1667,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                         btnActivate.setVisibility(View.VISIBLE);
                     } else {
                         IBSNotification.ConnectionState state = camera.getPropertiesData().getConnectionState();
-                        if ((state == IBSNotification.ConnectionState.available || mCurrentConnectionState == IBSNotification.ConnectionState.batteryCritical) && capabilities != null) {
+                        if ((state == IBSNotification.ConnectionState.available || state == IBSNotification.ConnectionState.batteryCritical) && capabilities != null) {
                             tvStatus.setVisibility(View.GONE);
                         } else if (camera.getPropertiesData().getConnectionState() == IBSNotification.ConnectionState.unavailable){
                             tvStatus.setText(getResourceString(R.string.status_label_offline));
@@ -2059,7 +2073,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                         });
                     }
 
-                    synchronized (isFinishing) { //	already fading out
+                    synchronized (finishingLock) { //	already fading out
                         if (isFinishing) {
                             AppSingleton.getInstance().stopWaitDialog();
                             return;
@@ -2249,6 +2263,16 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
         startActivity(intent);
 
         finish();
+    }
+
+    private void revertPrivacy(final boolean privacyActive) {
+        camera.getPropertiesData().setPrivacyActive(!privacyActive);
+        listview.post(new Runnable() {
+            @Override
+            public void run() {
+                refresh();
+            }
+        });
     }
 
     private void updateMotionAndPositionModeControlsState(){
