@@ -112,6 +112,7 @@ public class SettingsDeviceInfoFragment extends SettingsBaseFragment implements
             boolean ownUpdate = updated;
             //2nd check - basestation's update
             updated = updated || (cam.hasGateway() &&
+                    cam.getParentBasestation() != null &&
                     cam.getParentBasestation().isUpdateAvailable()
                     && cam.getParentBasestation().getPermissions().canUpdateDevice());
 
