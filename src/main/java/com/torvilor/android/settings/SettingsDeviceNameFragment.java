@@ -79,6 +79,8 @@ public class SettingsDeviceNameFragment extends SettingsBaseFragment
     @Override
     public void onResume() {
         super.onResume();
+        if (editViewDeviceName == null)
+            return;
         editViewDeviceName.requestFocus();
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput( editViewDeviceName,InputMethodManager.SHOW_IMPLICIT);
