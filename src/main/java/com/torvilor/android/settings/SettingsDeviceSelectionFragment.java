@@ -51,6 +51,7 @@ public abstract class SettingsDeviceSelectionFragment extends SettingsBaseFragme
 
     private List<ArloSmartDevice> mDeviceList;
     private DeviceSelectionAdapter mAdapter;
+    private ArrayList<String> mPreselectedIds;
 
     private View mainView;
     private RecyclerView recyclerView;
@@ -133,8 +134,8 @@ public abstract class SettingsDeviceSelectionFragment extends SettingsBaseFragme
         mAdapter.setCanMultiselect(canMultiselect);
         mAdapter.setShowArrow(showArrows);
         mAdapter.setCanDisplayItemsAsEditable(arguments != null && arguments.getBoolean(KEY_CAN_DISPLAY_ITEMS_AS_EDITABLE , false));
-        if(selectedDevices != null)
-            mAdapter.setSelectedDevices(selectedDevices);
+        // The ids are matched against the list, which is only filled in onResume.
+        mPreselectedIds = selectedDevices;
 
         recyclerView = deviceSelectionFragment.findViewById(R.id.setup_selection_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
@@ -148,7 +149,12 @@ public abstract class SettingsDeviceSelectionFragment extends SettingsBaseFragme
         super.onResume();
         // Refilled on each resume so changes made on other screens appear when returning.
         getDeviceList(mDeviceList);
+        if(mPreselectedIds != null) {
+            mAdapter.setSelectedDevices(mPreselectedIds);
+            mPreselectedIds = null;
+        }
         mAdapter.notifyDataSetChanged();
+        btnContinue.setEnabled(canSelectEmptyList || !mAdapter.isNothingSelected());
     }
 
     @Override
