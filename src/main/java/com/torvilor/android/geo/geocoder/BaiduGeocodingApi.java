@@ -12,6 +12,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.torvilor.android.geo.OnLocationsFetchedCallback;
 import com.torvilor.android.logger.Log;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -35,7 +36,8 @@ public class BaiduGeocodingApi {
 
     /**
      * Reverse-geocodes a location that is already in Baidu coordinates. The callback gets a
-     * one-element list with Baidu's address. Only the reverse listener method does any work.
+     * one-element list with Baidu's address, or an empty list when Baidu finds no location. Only
+     * the reverse listener method does any work.
      */
     public GeoCoder fetchLocationsForLocation(final Location location, final OnLocationsFetchedCallback callback) {
         Log.d(TAG, "fetchLocationsForLocation: " + location.toString());
@@ -48,9 +50,13 @@ public class BaiduGeocodingApi {
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
                 if (callback != null) {
-                    GeocodingLocation l = new GeocodingLocation(reverseGeoCodeResult.getAddress(),
-                            reverseGeoCodeResult.getLocation().latitude, reverseGeoCodeResult.getLocation().longitude);
-                    callback.onLocationsFetched(Arrays.asList(l));
+                    if (reverseGeoCodeResult.getLocation() != null) {
+                        GeocodingLocation l = new GeocodingLocation(reverseGeoCodeResult.getAddress(),
+                                reverseGeoCodeResult.getLocation().latitude, reverseGeoCodeResult.getLocation().longitude);
+                        callback.onLocationsFetched(Arrays.asList(l));
+                    } else {
+                        callback.onLocationsFetched(new ArrayList<GeocodingLocation>());
+                    }
                 }
 
                 // The GeoCoder destroys itself after the result, even when there is no callback,
