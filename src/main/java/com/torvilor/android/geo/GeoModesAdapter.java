@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists a location's modes with a "schedule" row inserted at RESERVED_SCHEDULE_POSITION. Selection
- * is tracked by mode id.
+ * Lists a location's modes with a "schedule" row inserted at RESERVED_SCHEDULE_POSITION, or last
+ * with fewer modes. Selection is tracked by mode id.
  */
 public class GeoModesAdapter extends ArrayAdapter<String> {
 
@@ -69,7 +69,8 @@ public class GeoModesAdapter extends ArrayAdapter<String> {
 
     @Override
     public String getItem(int position) {
-        return position == RESERVED_SCHEDULE_POSITION ? "schedule" : (position > RESERVED_SCHEDULE_POSITION ? modes.get(position - 1).getModeId() : modes.get(position).getModeId());
+        int schedulePosition = Math.min(RESERVED_SCHEDULE_POSITION, modes.size());
+        return position == schedulePosition ? "schedule" : (position > schedulePosition ? modes.get(position - 1).getModeId() : modes.get(position).getModeId());
     }
 
     @Override
