@@ -39,7 +39,7 @@ public class GeoPushDevicesFragment extends CommonFlowBaseFragment implements Ad
      * Working copy of the push device ids. Edits stay here until Done writes them back, so Back
      * discards them.
      */
-    private List<String> mTempDevices;
+    private List<String> mTempDevices = new ArrayList<>();
     private BaseLocation mBaseLocation;
     private GeoPushDevicesAdapter mAdapter;
     private ListView mListView;
