@@ -99,6 +99,8 @@ public class GeoSmartDevicesFragment extends CommonFlowBaseFragment implements O
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if(mGeoLocation == null)
+            return rootView;
 
         mListView = rootView.findViewById(R.id.listView);
         mProgressBar = rootView.findViewById(R.id.progressBar);
