@@ -191,7 +191,7 @@ public class GeoOptionalAddressLocationFragment extends CommonFlowBaseFragment {
                             extras.putString("com.torvilor.android.ARLO_LOCATION", ((ArloLocation)mBaseLocation).getLocationInfo().getLocationId());
                         }
                         startNextFragment(new SupportFragmentKlassBundle(extras, GeoModeReadyFragment.class));
-                    }else {
+                    }else if (getActivity() instanceof MainScreenActivity) {
                         ((MainScreenActivity)getActivity()).onGeoModeWizardFinished();
                     }
 
