@@ -388,6 +388,25 @@ public class GeofencingTest extends CloudTestBase {
     }
 
     @Test
+    public void aRadiusPickedBeforeTheSearchedAddressStaysOnTheMap() throws Exception {
+        MainScreenActivity main = modesOf("Home Base");
+        tap(findView(row(main, R.id.modes_listview, main.getString(R.string.geo_label_geofencing)), View.class, pencil -> pencil.getId() == R.id.mode_item_pencil_layout));
+        tap(main, R.id.radius_container);
+        tap(((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewRadius)).getChildAt(2));
+        String large = main.getString(R.string.geo_setup_geofencing_pg_button_label_radius) + ": " + main.getResources().getStringArray(R.array.geofencing_radius)[2];
+        waitFor("the large radius", () -> shownTexts(main).contains(large));
+        tap(main, R.id.addressContainer);
+        Dialog search = ShadowDialog.getLatestDialog();
+        tap(search.findViewById(R.id.imageReset));
+        ((EditText) search.findViewById(R.id.editAddress)).setText("harbor portland");
+        ListView found = search.findViewById(R.id.listViewHints);
+        waitFor("the found address", () -> found.isShown() && found.getChildCount() == 1);
+        tap(found.getChildAt(0));
+        waitFor("the address on the summary", () -> shownTexts(main).contains(HARBOR));
+        assertTrue(shownTexts(main).contains(large));
+    }
+
+    @Test
     public void aStoredLocationThatCannotBeReadIsSkippedAndTheOthersKept() throws Exception {
         logIn();
         DeviceIdentifierUtils.init(AppSingleton.getInstance());
