@@ -306,7 +306,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                     // Check that the response belongs to this camera
                     if (!sCameraId.equals(camera.getDeviceId())) {
                         Log.e(TAG_LOG, "Response camera ID doesn't match requested");
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + jobj.toString(2));
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jobj.toString(2));
                     } else {
                         JSONObject objProperties = jobj.getJSONObject("properties");
 
@@ -339,7 +339,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                                                 public void onHttpFinished(boolean success, int id, String errMessage) {
                                                     AppSingleton.getInstance().stopWaitDialog();
                                                     if (!success) {
-                                                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + errMessage);
+                                                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + errMessage);
 
                                                     } else {
                                                         camera.getPropertiesData().getMapActivityZones().put(zone.getId(), zone);
@@ -359,7 +359,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                                         public void onHttpFinished(boolean success, int id, String errMessage) {
                                             AppSingleton.getInstance().stopWaitDialog();
                                             if (!success) {
-                                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + errMessage);
+                                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + errMessage);
 
                                             } else {
                                                 camera.getPropertiesData().getMapActivityZones().remove(zone.getId());
@@ -374,7 +374,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                                         public void onHttpFinished(boolean success, int id, String errMessage) {
                                             AppSingleton.getInstance().stopWaitDialog();
                                             if (!success) {
-                                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + errMessage);
+                                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + errMessage);
                                             } else {
                                                 camera.getPropertiesData().getMapActivityZones().put(zone.getId(), zone);
                                             }
@@ -404,7 +404,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                     // Check that the response belongs to this camera
                     if (!sCameraId.equals(camera.getDeviceId())) {
                         Log.e(TAG_LOG, "Response camera ID doesn't match requested");
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + jobj.toString(2));
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jobj.toString(2));
                     } else {
                         JSONObject objProperties = jobj.getJSONObject("properties");
 
@@ -425,7 +425,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                     // Check that the response belongs to this camera
                     if (!sCameraId.equals(camera.getDeviceId())) {
                         Log.e(TAG_LOG, "Response camera ID doesn't match requested");
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + jobj.toString(2));
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jobj.toString(2));
                     } else {
                         CameraInfo.PropertiesData propsData = camera.getPropertiesData();
 
@@ -438,7 +438,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                 else {
                     AppSingleton.getInstance().stopWaitDialog();
                     Log.e(TAG_LOG, "Response action is not type is or new");
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + jobj.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jobj.toString(2));
                 }
 
             } catch (Throwable e) {
@@ -447,7 +447,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                 try {
                     AppSingleton.getInstance().stopWaitDialog();
                     Log.e(TAG_LOG, "Mode parsing failed", e);
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + jobj.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jobj.toString(2));
                 } catch (Throwable e1) {
                     AppSingleton.getInstance().stopWaitDialog();
                     e1.printStackTrace();
@@ -488,7 +488,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                 public void onHttpFinished(boolean success, int id, String errMessage) {
                     if (!success) {
                         AppSingleton.getInstance().stopWaitDialog();
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + errMessage);
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + errMessage);
                     } else {
                         // On success the screen either waits for the follow-up zone list or,
                         // without activity zone support, closes at once.
@@ -509,7 +509,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                     public void onHttpFinished(boolean success, int id, String errMessage) {
                         if (!success) {
                             AppSingleton.getInstance().stopWaitDialog();
-                            new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + errMessage);
+                            new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + errMessage);
                         } else {
                             if (!postActionAgainIfDeviceFailsToReceive()){
                                 AppSingleton.getInstance().stopWaitDialog();
@@ -535,7 +535,7 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
                     public void onHttpFinished(boolean success, int id, String errMessage) {
                         if (!success) {
                             AppSingleton.getInstance().stopWaitDialog();
-                            new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + errMessage);
+                            new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + errMessage);
                         } else {
                             if (!postActionAgainIfDeviceFailsToReceive()){
                                 AppSingleton.getInstance().stopWaitDialog();
