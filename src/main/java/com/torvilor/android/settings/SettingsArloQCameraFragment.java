@@ -756,7 +756,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                         Log.e(TAG_LOG, "Response camera ID doesn't match requested");
                         Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
                         alert.show(getResourceString(android.R.string.dialog_alert_title),
-                                getResourceString(R.string.error_operation_failed) + "\n2131165970"
+                                getResourceString(R.string.error_operation_failed) + "\n"
                                         + object.toString(2));
                     } else {
                         JSONObject objProperties = object.getJSONObject("properties");
@@ -797,7 +797,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                     Log.e(TAG_LOG, "Response action is not type is");
                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
                     alert.show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                 }
             } catch (Throwable e) {
                 // This covers any parse failure, an unknown action or activity state, and the
@@ -807,7 +807,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                     Log.e(TAG_LOG, "Mode parsing failed", e);
                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
                     alert.show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable t) {
@@ -1240,7 +1240,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                     Log.e(TAG_LOG, "Camera storage parsing failed", e);
                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
                     alert.show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131165970"
+                            getResourceString(R.string.error_operation_failed) + "\n"
                                     + object.toString(2));
                 } catch (Throwable t) {
                     t.printStackTrace();
