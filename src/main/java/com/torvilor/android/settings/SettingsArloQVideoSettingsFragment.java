@@ -519,7 +519,7 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
                     }
                 } catch (Throwable e) {
                     Log.e(TAG_LOG, "Camera parsing failed", e);
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + object.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                     onApplyingImageChangesFailed();
                 }
             } catch (Throwable e) {
@@ -758,7 +758,7 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
                                 String cameraId = resource.substring(index + 1);
                                 if (!cameraId.equals(camera.getDeviceId())) {
                                     Log.e(TAG_LOG, "Response camera ID doesn't match requested");
-                                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + object.toString(2));
+                                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                                 } else {
                                     camera.parseJsonResponseObject(object);
 
@@ -781,12 +781,12 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
 
                             } else {
                                 Log.e(TAG_LOG, "Response action is not type is");
-                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + object.toString(2));
+                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                             }
                         } catch (Throwable e) {
                             try {
                                 Log.e(TAG_LOG, "Mode parsing failed", e);
-                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + object.toString(2));
+                                new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                                 AppSingleton.getInstance().stopWaitDialog();
                                 return;
                             } catch (Throwable e1) {
