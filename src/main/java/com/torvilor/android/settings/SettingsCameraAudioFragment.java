@@ -186,12 +186,12 @@ public class SettingsCameraAudioFragment extends SettingsBaseFragment implements
                                 } else {
                                     Log.e(TAG_LOG, "Response camera ID doesn't match requested");
                                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title)
-                                            , getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
+                                            , getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                                 }
                             } else {
                                 Log.e(TAG_LOG, "Response action is not type is");
                                 new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title)
-                                        , getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
+                                        , getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                             }
                         } catch (Throwable t) {
                             // Building the alert can itself throw. The inner catch still stops the
@@ -199,7 +199,7 @@ public class SettingsCameraAudioFragment extends SettingsBaseFragment implements
                             try {
                                 Log.e(TAG_LOG, "Mode parsing failed", t);
                                 new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title)
-                                        , getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
+                                        , getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                                 AppSingleton.getInstance().stopWaitDialog();
                                 return;
                             } catch (Throwable ex) {
