@@ -136,7 +136,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
 
                     if (!cameraId.equals(info.getDeviceId())) {
                         Log.e(TAG_LOG, "Response camera ID doesn't match requested");
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + object.toString(2));
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                     }
                     else
                     {
@@ -175,7 +175,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
                 {
                     Log.e(TAG_LOG, "Response action is not type is");
 
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + object.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                 }
             } catch (Throwable e) {
                 // If showing the alert itself throws, control falls through to the stopWaitDialog
@@ -184,7 +184,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
 
                     Log.e(TAG_LOG, "Mode parsing failed", e);
 
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + object.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable e1) {
