@@ -256,7 +256,7 @@ public class SettingsCameraVideoFovFragment extends SettingsBaseFragment impleme
 
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                                 getResourceString(android.R.string.dialog_alert_title),
-                                getResourceString(R.string.error_operation_failed) + "\n2131756772" + json.toString(2)
+                                getResourceString(R.string.error_operation_failed) + "\n" + json.toString(2)
                         );
 
                     }
@@ -265,7 +265,7 @@ public class SettingsCameraVideoFovFragment extends SettingsBaseFragment impleme
 
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                             getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + json.toString(2)
+                            getResourceString(R.string.error_operation_failed) + "\n" + json.toString(2)
                     );
 
                 }
@@ -279,7 +279,7 @@ public class SettingsCameraVideoFovFragment extends SettingsBaseFragment impleme
 
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                             getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + json.toString(2)
+                            getResourceString(R.string.error_operation_failed) + "\n" + json.toString(2)
                     );
                     AppSingleton.getInstance().stopWaitDialog();
 
