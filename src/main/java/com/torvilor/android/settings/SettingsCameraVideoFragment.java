@@ -689,7 +689,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
                     if (!cameraCode.equals(mCameraInfo.getDeviceId())) {
                         Log.e(TAG, "Response camera ID doesn't match requested");
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                                getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonResponse.toString(2));
+                                getResourceString(R.string.error_operation_failed) + "\n" + jsonResponse.toString(2));
                     } else {
                         // success
                         JSONObject props = jsonResponse.getJSONObject("properties");
@@ -713,13 +713,13 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
                 } else {
                     Log.e(TAG, "Response action is not type is");
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonResponse.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + jsonResponse.toString(2));
                 }
             } catch (Throwable e) {
                 try {
                     Log.e(TAG, "Mode parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonResponse.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + jsonResponse.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable e1) {
@@ -804,7 +804,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
                 try {
                     Log.e(TAG, "Camera parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonObject.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
                     onApplyingImageChangesFailed();
                 } catch (Throwable e1) {
                     e1.printStackTrace();
