@@ -218,7 +218,7 @@ public class SettingsCameraVideoLowLightBehaviorFragment extends SettingsBaseFra
 
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                                 getResourceString(android.R.string.dialog_alert_title),
-                                getResourceString(R.string.error_operation_failed) + "\n2131756772" + json.toString(2)
+                                getResourceString(R.string.error_operation_failed) + "\n" + json.toString(2)
                         );
                     }
                 } else {
@@ -226,7 +226,7 @@ public class SettingsCameraVideoLowLightBehaviorFragment extends SettingsBaseFra
 
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                             getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + json.toString(2)
+                            getResourceString(R.string.error_operation_failed) + "\n" + json.toString(2)
                     );
                 }
             } catch (Throwable t) {
@@ -237,7 +237,7 @@ public class SettingsCameraVideoLowLightBehaviorFragment extends SettingsBaseFra
 
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                             getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + json.toString(2)
+                            getResourceString(R.string.error_operation_failed) + "\n" + json.toString(2)
                     );
                     AppSingleton.getInstance().stopWaitDialog();
 
