@@ -244,11 +244,11 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
                         // restores the tracked mode and ticks from the camera's properties and
                         // shows an error.
                         restoreSelection();
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                     }
                 } else {
                     restoreSelection();
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                 }
 
             } catch (Throwable e) {
@@ -257,7 +257,7 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
                 try {
                     Log.e(TAG, "Mode parsing failed", e);
                     restoreSelection();
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title), CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                 } catch (Throwable e2) {
                     e2.printStackTrace();
                 }
