@@ -100,17 +100,17 @@ public class SettingsCameraVideoPowerFragment extends SettingsBaseFragment imple
                     } else {
                         //result does not match the current camera
                         message = response.toString(2);
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131756772" + message);
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + message);
                     }
                 } else {
                     //invalid result
                     message = response.toString(2);
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131756772" + message);
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + message);
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "Mode parsing failed", e);
                 try {
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131756772" + response.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
