@@ -287,7 +287,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                             new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                                     CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title),
                                     CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed)
-                                            + "\n2131756772"
+                                            + "\n"
                                             + jsonObjectResult.toString(2));
                         }
                         break;
@@ -297,7 +297,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                                 CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title),
                                 CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed)
-                                        + "\n2131756772"
+                                        + "\n"
                                         + jsonObjectResult.toString(2));
                         break;
                 }
@@ -311,7 +311,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                             CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title),
                             CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed)
-                                    + "\n2131756772"
+                                    + "\n"
                                     + jsonObjectResult.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                 } catch (Throwable tr2) {
