@@ -1827,7 +1827,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                     Log.e(TAG_LOG, "Camera storage parsing failed", e);
 
                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + object.toString(2));
+                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
 
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
@@ -2085,7 +2085,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                 } else {
                     com.torvilor.android.logger.Log.e(TAG_LOG, "Response action is not type is");
                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + object.toString(2));
+                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                 }
 
             } catch (Throwable e) {
@@ -2094,7 +2094,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                     com.torvilor.android.logger.Log.e(TAG_LOG, "Mode parsing failed", e);
 
                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131232001" + object.toString(2));
+                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
 
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
