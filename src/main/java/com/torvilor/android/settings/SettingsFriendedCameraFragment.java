@@ -604,7 +604,7 @@ public class SettingsFriendedCameraFragment extends SetupBaseFragment implements
                 try {
                     Log.e(TAG_LOG, "Camera storage parsing failed", t);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131166229" + jsonObject.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
                 } catch (Throwable t2) {
                     t2.printStackTrace();
                 }
