@@ -261,7 +261,7 @@ public class SettingsGen4CameraPositioningFragment extends SettingsBaseFragment 
                     Log.e(TAG, "Parsing failed", e);
                     try {
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getString(android.R.string.dialog_alert_title),
-                                getString(R.string.error_operation_failed) + "\n2131756772" +
+                                getString(R.string.error_operation_failed) + "\n" +
                                         jsonObject.toString(2));
                     } catch (JSONException e1) {
                         e1.printStackTrace();
