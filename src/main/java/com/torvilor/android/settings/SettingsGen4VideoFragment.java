@@ -470,7 +470,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
                     if (!cameraId.equals(info.getDeviceId())) {
                         Log.e(TAG_LOG, "Response camera ID doesn't match requested");
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(SetupBaseFragment.getResourceString(android.R.string.dialog_alert_title),
-                                SetupBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131166229" + obj.toString(2));
+                                SetupBaseFragment.getResourceString(R.string.error_operation_failed) + "\n" + obj.toString(2));
                     } else {
                         JSONObject objProperties = obj.getJSONObject("properties");
                         // isNull is true both when activityState is absent and when it is JSON
@@ -502,7 +502,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
                     Log.e(TAG_LOG, "Response action is not type is");
 
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(SetupBaseFragment.getResourceString(android.R.string.dialog_alert_title),
-                            SetupBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131166229" + obj.toString(2));
+                            SetupBaseFragment.getResourceString(R.string.error_operation_failed) + "\n" + obj.toString(2));
                 }
 
             } catch (Throwable t) {
@@ -511,7 +511,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
                 try {
                     Log.e(TAG_LOG, "Mode parsing failed", t);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(SetupBaseFragment.getResourceString(android.R.string.dialog_alert_title),
-                            SetupBaseFragment.getResourceString(R.string.error_operation_failed) + "\n2131166229" + obj.toString(2));
+                            SetupBaseFragment.getResourceString(R.string.error_operation_failed) + "\n" + obj.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable tt) {
