@@ -225,7 +225,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
                                 if (!resourceId.equals(camera.getDeviceId())) {
                                     Log.e(TAG_LOG, "Response camera ID doesn't match requested");
                                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + jObj.toString(2));
+                                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jObj.toString(2));
                                 } else {
                                     camera.parseJsonResponseObject(jObj);
                                     // make sure this sync portion of code will run only once
@@ -242,13 +242,13 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
                             } else {
                                 Log.e(TAG_LOG, "Response action is not type is");
                                 Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                                alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + jObj.toString(2));
+                                alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jObj.toString(2));
                             }
                         } catch (Throwable throwable) {
 							try {
 								Log.e(TAG_LOG, "Mode parsing failed", throwable);
 								Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-								alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + jObj.toString(2));
+								alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jObj.toString(2));
 								AppSingleton.getInstance().stopWaitDialog();
 								return;
 							} catch (Throwable throwable1) {
