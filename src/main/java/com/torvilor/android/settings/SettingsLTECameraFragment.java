@@ -1075,13 +1075,13 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                     default:
                         Log.e(TAG_LOG, "Response action is not type is");
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                                getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                                getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                 }
             } catch (Throwable e) {
                 try {
                     Log.e(TAG_LOG, "Mode parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable e1) {
@@ -1195,7 +1195,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                 try {
                     Log.e(TAG_LOG, "Camera storage parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                 } catch (Throwable e1) {
                     e1.printStackTrace();
                 }
