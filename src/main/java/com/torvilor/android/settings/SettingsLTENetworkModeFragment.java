@@ -190,7 +190,7 @@ public class SettingsLTENetworkModeFragment extends SettingsBaseFragment impleme
 							// Only an "is" response counts as success.
 							if (action != HttpApi.BS_ACTION.is) {
 								Log.e(TAG_LOG, "Response action is not type is");
-								new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131756772" + result.toString(2));
+								new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + result.toString(2));
 								AppSingleton.getInstance().stopWaitDialog();
 								return;
 							}
@@ -217,7 +217,7 @@ public class SettingsLTENetworkModeFragment extends SettingsBaseFragment impleme
 
 							Log.e(TAG_LOG, "Mode parsing failed", e);
 							try {
-								new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131756772" + result.toString(2));
+								new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + result.toString(2));
 							} catch (Throwable inner) {
 								inner.printStackTrace();
 								AppSingleton.getInstance().stopWaitDialog();
