@@ -647,7 +647,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
 
                     // A reply that cannot be handled is shown to the user with its JSON, and the
                     // local image state is rolled back.
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + jsonObject.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
                     onApplyingImageChangesFailed();
                 }
             }
@@ -902,7 +902,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
                                     Log.e(TAG_LOG, "Response camera ID doesn't match requested");
 
                                     Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + jsonObject.toString(2));
+                                    alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
 
                                 } else {
                                     camera.parseJsonResponseObject(jsonObject);
@@ -928,7 +928,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
                                 Log.e(TAG_LOG, "Response action is not type is");
 
                                 Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                                alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + jsonObject.toString(2));
+                                alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
                             }
                         } catch (Throwable t) {
                             // A reply that cannot be handled shows an alert with the JSON and
@@ -938,7 +938,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
                                 Log.e(TAG_LOG, "Mode parsing failed", t);
 
                                 Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
-                                alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131166229" + jsonObject.toString(2));
+                                alert.show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
                                 AppSingleton.getInstance().stopWaitDialog();
                                 return;
                             } catch (Throwable t1) {
