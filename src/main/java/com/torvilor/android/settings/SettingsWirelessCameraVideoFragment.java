@@ -586,7 +586,7 @@ public class SettingsWirelessCameraVideoFragment extends SetupBaseFragment imple
 
                     if (!cameraId.equals(info.getDeviceId())) {
                         Log.e(TAG_LOG, "Response camera ID doesn't match requested");
-                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131165970" + response.toString(2));
+                        new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                     } else {
 
                         JSONObject objProperties = response.getJSONObject("properties"); //refresh base on properties change
@@ -616,14 +616,14 @@ public class SettingsWirelessCameraVideoFragment extends SetupBaseFragment imple
                     }
                 } else {
                     Log.e(TAG_LOG, "Response action is not type is");
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131165970" + response.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                 }
             } catch (Throwable throwable) {
                 // This is nested because building the alert can throw again (toString(2), or a
                 // detached fragment); the outer handler must not propagate.
                 try {
                     Log.e(TAG_LOG, "Mode parsing failed", throwable);
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n2131165970" + response.toString(2));
+                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title), getResourceString(R.string.error_operation_failed) + "\n" + response.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable e) {
