@@ -3,6 +3,7 @@ package com.torvilor.android.settings.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** A camera's own settings screen (Settings → My devices → the camera) and the screens it opens. */
@@ -30,6 +34,28 @@ public class CameraSettingsTest extends DeviceScreens {
         waitFor("the camera's new resolution", () -> cloud.storedDevice(CAMERA).getJSONObject("properties").getJSONObject("resolution").getInt("height") == 720);
         back();
         waitFor("720p shown", () -> "720p".equals(rowText(quality)));
+    }
+
+    @Test
+    public void theVideoSettingsFollowTheCameraAfterTheUserComesBackToThem() throws Exception {
+        openDevice("Front Yard");
+        tapRow(text(R.string.system_settings_label_video_settings));
+        String brightness = text(R.string.cw_brightness);
+        assertEquals("50%", brightnessShown(brightness));
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation(); // the user leaves the app and comes back
+        phone.runOnMainSync(() -> {
+            phone.callActivityOnPause(settings);
+            phone.callActivityOnStop(settings);
+            phone.callActivityOnRestart(settings);
+            phone.callActivityOnStart(settings);
+            phone.callActivityOnResume(settings);
+        });
+        cloud.changeCamera(CAMERA, new JSONObject().put("brightness", 2));
+        waitFor("the camera's new brightness shown", () -> "100%".equals(brightnessShown(brightness)));
+    }
+
+    private String brightnessShown(String title) throws Exception {
+        return ((TextView) row(title).findViewById(R.id.list_item_entry_seekbar_value)).getText().toString();
     }
 
     @Test
