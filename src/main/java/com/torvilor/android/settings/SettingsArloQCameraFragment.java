@@ -325,7 +325,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
             if (mCachedSettings.containsBoolean(CACHED_SETTING.LED)) {
                 itemSwitchLed.setSwitchOn(mCachedSettings.getBoolean(CACHED_SETTING.LED));
             } else {
-                itemSwitchLed.setSwitchOn(propertiesData.getIdleLedEnable());
+                itemSwitchLed.setSwitchOn(propertiesData.getIdleLedEnable() == Boolean.TRUE);
             }
             items.add(itemSwitchLed);
 
