@@ -422,7 +422,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
             if (mCachedSettings.containsBoolean(CACHED_SETTING.LED)) {
                 itemSwitchLed.setSwitchOn(mCachedSettings.getBoolean(CACHED_SETTING.LED));
             } else {
-                itemSwitchLed.setSwitchOn(propertiesData.getIdleLedEnable());
+                itemSwitchLed.setSwitchOn(propertiesData.getIdleLedEnable() == Boolean.TRUE);
             }
             items.add(itemSwitchLed);
 
