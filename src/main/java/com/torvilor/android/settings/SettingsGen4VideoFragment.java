@@ -652,6 +652,14 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // register again for SSE events, paired with the removal in onStop
+        AppSingleton.getInstance().removeSSEListener(this);
+        AppSingleton.getInstance().addSSEListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         AppSingleton.getInstance().removeSSEListener(this);
