@@ -473,6 +473,14 @@ public class SettingsWirelessCameraVideoFragment extends SetupBaseFragment imple
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // register again for SSE events, paired with the removal in onStop
+        AppSingleton.getInstance().removeSSEListener(this);
+        AppSingleton.getInstance().addSSEListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         AppSingleton.getInstance().removeSSEListener(this);
