@@ -814,10 +814,18 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // register again for SSE events, paired with the removal in onStop
+        AppSingleton.getInstance().removeSSEListener(this);
+        AppSingleton.getInstance().addSSEListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
-        // The SSE listener is registered in onCreateView and removed here.
+        // The SSE listener is registered in onCreateView and again in onStart, and removed here.
         AppSingleton.getInstance().removeSSEListener(this);
     }
 
