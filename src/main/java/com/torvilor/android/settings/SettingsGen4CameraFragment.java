@@ -580,6 +580,14 @@ public class SettingsGen4CameraFragment extends SetupBaseFragment implements ISw
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // register again for SSE events, paired with the removal in onStop
+        AppSingleton.getInstance().removeSSEListener(this);
+        AppSingleton.getInstance().addSSEListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         AppSingleton.getInstance().removeSSEListener(this);
