@@ -1042,10 +1042,10 @@ void setupCmdHandlers(){
     }
 
     /**
-     * Builds "camera_date time_millis.format". Slashes, backslashes and colons in the date, and
-     * colons in the time, become underscores; for example, a time of "9:05" becomes "9_05". The
-     * raw millisecond value keeps names distinct when two recordings show the same minute. An
-     * unknown camera gives an empty name, so the file name then starts with "_".
+     * Builds "camera_date time_millis.format". Slashes, backslashes and colons in the camera name
+     * and the date, and colons in the time, become underscores; for example, a time of "9:05"
+     * becomes "9_05". The raw millisecond value keeps names distinct when two recordings show the
+     * same minute. An unknown camera gives an empty name, so the file name then starts with "_".
      */
     public static String getRecordingNameForDownloading(DayRecordingItem recordingItem) {
 
@@ -1053,7 +1053,7 @@ void setupCmdHandlers(){
         if (VuezoneModel.getCameraByDeviceId(recordingItem.getDeviceId()) == null) {
             cameraName = "";
         } else {
-            cameraName = VuezoneModel.getCameraByDeviceId(recordingItem.getDeviceId()).getDeviceName();
+            cameraName = String.valueOf(VuezoneModel.getCameraByDeviceId(recordingItem.getDeviceId()).getDeviceName()).replace("/", "_").replace("\\","_").replace(':','_');
         }
 
         Date createTime = new Date(recordingItem.getLocalCreatedDate());
