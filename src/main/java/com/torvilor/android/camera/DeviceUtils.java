@@ -176,7 +176,7 @@ public class DeviceUtils {
                             JSONObject objectProp = jsonObjectDevice.getJSONObject("properties");
                             //Remove the updateAvailable from properties if found.
                             if(objectProp != null && objectProp.has("updateAvailable")) {
-                                Log.d(TAG, "Ignoring found updateAvailable data is: " + objectProp.getJSONObject("updateAvailable").toString());
+                                Log.d(TAG, "Ignoring found updateAvailable data is: " + objectProp.opt("updateAvailable"));
                                 objectProp.remove("updateAvailable");
                             }
                         }
@@ -391,7 +391,7 @@ public class DeviceUtils {
                 JSONObject objectProp = jsonObjectDevice.getJSONObject("properties");
                 //Remove the updateAvailable from properties if found.
                 if(objectProp != null && objectProp.has("updateAvailable")) {
-                    Log.d(TAG, "Ignoring found updateAvailable data is: " + objectProp.getJSONObject("updateAvailable").toString());
+                    Log.d(TAG, "Ignoring found updateAvailable data is: " + objectProp.opt("updateAvailable"));
                     objectProp.remove("updateAvailable");
                 }
             }
