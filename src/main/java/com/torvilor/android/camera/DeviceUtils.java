@@ -401,7 +401,7 @@ public class DeviceUtils {
             // The state comparison must run before parseJsonResponseObject overwrites the old
             // state.
             if (bs != null) {
-                if(bs.getState() != DEVICE_STATE.valueOf(jsonObjectDevice.getString("state"))) {
+                if(!String.valueOf(bs.getState()).equals(jsonObjectDevice.getString("state"))) {
                     AppSingleton.getInstance().setCamerasChanged(true);
                     AppSingleton.getInstance().setSirensChanged(true);
                 }
