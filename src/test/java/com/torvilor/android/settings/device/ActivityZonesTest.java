@@ -23,12 +23,7 @@ public class ActivityZonesTest extends DeviceScreens {
 
     @Test
     public void aZoneIsAddedMovedAndDeleted() throws Exception {
-        openDevice("Front Yard");
-        tapRow(text(R.string.camera_settings_label_activity_zones));
-        waitUntilLoaded();
-        View screen = shown().getView();
-        tap(screen.findViewById(R.id.settings_activity_zones_add));
-        save(screen);
+        View screen = addZone();
         JSONArray zones = zones();
         assertEquals(1, zones.length());
         assertEquals(text(R.string.camera_settings_label_zone) + " 1", zones.getJSONObject(0).getString("name"));
@@ -48,6 +43,29 @@ public class ActivityZonesTest extends DeviceScreens {
         drag(list, row.getWidth() * 0.9f, row.getHeight() / 2f, row.getWidth() * 0.05f, row.getHeight() / 2f);
         waitFor("the zone deleted", () -> zones().length() == 0);
         waitFor("the row gone", () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aZoneTurnedToExclusionIsSavedAsOne() throws Exception {
+        View screen = addZone();
+
+        // The zone's row, chosen, shows its type switch; a tap makes it an exclusion zone.
+        RecyclerView list = screen.findViewById(R.id.settings_activity_zones_list);
+        tap(list.getChildAt(0));
+        tap(list.getChildAt(0).findViewById(R.id.item_activity_zone_type_image));
+        save(screen);
+        assertEquals("exclusion", zones().getJSONObject(0).getString("zonetype"));
+    }
+
+    /** Opens the camera's activity zones, adds a zone and saves; gives the zones' screen. */
+    private View addZone() throws Exception {
+        openDevice("Front Yard");
+        tapRow(text(R.string.camera_settings_label_activity_zones));
+        waitUntilLoaded();
+        View screen = shown().getView();
+        tap(screen.findViewById(R.id.settings_activity_zones_add));
+        save(screen);
+        return screen;
     }
 
     private JSONArray zones() throws Exception {
