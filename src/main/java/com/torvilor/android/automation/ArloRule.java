@@ -1490,8 +1490,10 @@ public class ArloRule extends BaseRule {
                 if (action.getActionType() == ActionType.lightOn) {
                     setLightDuration(deviceId, deviceCapabilities.getLightOnActionDuration().getDefault());
                     setLightBrightness(deviceId, deviceCapabilities.getLightOnActionBrightness().getDefault());
-                    setLightFlash(deviceId, LightInfo.Flash.valueOf((String) deviceCapabilities.getLightOnActionFlash().getDefault()));
-                    setLightColorMode(deviceId, LightInfo.ColorMode.valueOf(deviceCapabilities.getLightOnActionColor().getDefaultColorMode()));
+                    if (deviceCapabilities.getLightOnActionFlash() != null)
+                        setLightFlash(deviceId, LightInfo.Flash.valueOf((String) deviceCapabilities.getLightOnActionFlash().getDefault()));
+                    if (deviceCapabilities.getLightOnActionColor() != null)
+                        setLightColorMode(deviceId, LightInfo.ColorMode.valueOf(deviceCapabilities.getLightOnActionColor().getDefaultColorMode()));
                     setColorDefaults(deviceId);
                 } else if (action.getActionType() == ActionType.recordVideo) {
                     DeviceCapabilities.RecordingAction recordingAction = deviceCapabilities.hasRecordingActionDefault(DeviceCapabilities.RecordingAction.AutomatedStop) ?
