@@ -15,7 +15,7 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 
 	@JvmOverloads
 	fun fetch(callback: (result: Boolean, message: String?) -> Unit = { _, _ -> }) {
-		HttpApi.getInstance().getMuteConfiguration(object : MuteResultProcessor<JSONObject>(retryCallback = { fetch(callback)}, callback = callback) {
+		HttpApi.getInstance().getMuteConfiguration(object : MuteResultProcessor<JSONObject>(retryCallback = { fetch(it) }, callback = callback) {
 			override fun onSuccess(result: JSONObject?) {
 				// A null result leaves the configuration untouched but still reports success.
 				result?.let { configuration.parseJsonObject(it) }
@@ -38,7 +38,7 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 		val muteConfig = MuteConfiguration(now, untilMillis)
 
 		// The mute start is the time of the request, not of the server's reply.
-		HttpApi.getInstance().setMuteConfiguration(muteConfig, object : MuteResultProcessor<Void>(retryCallback = { muteUntil(untilMillis, callback)}, callback = callback) {
+		HttpApi.getInstance().setMuteConfiguration(muteConfig, object : MuteResultProcessor<Void>(retryCallback = { muteUntil(untilMillis, it) }, callback = callback) {
 			override fun onSuccess(result: Void?) {
 				//Upon successful mute we update current configuration:
 				configuration.parseJsonObject(muteConfig.toJsonObject())
@@ -77,7 +77,7 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 	}
 
 	fun unmute(callback: (result: Boolean, message: String?) -> Unit) {
-		HttpApi.getInstance().clearMuteConfiguration(object : MuteResultProcessor<Void>(retryCallback = { unmute(callback)}, callback = callback) {
+		HttpApi.getInstance().clearMuteConfiguration(object : MuteResultProcessor<Void>(retryCallback = { unmute(it) }, callback = callback) {
 			override fun onSuccess(result: Void?) {
 				//Upon successful unmute we reset current configuration to empty one:
 				configuration.reset()
@@ -91,21 +91,21 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 	}
 
 	private abstract class MuteResultProcessor<T> internal constructor(
-		val retryCallback: () -> Unit,
+		val retryCallback: ((result: Boolean, message: String?) -> Unit) -> Unit,
 		val callback: (result: Boolean, message: String?) -> Unit
 	) : OnResultProcessor<T> {
 
 		/**
-		 * A 401 re-authenticates and then repeats the whole call. The repeat gets a new processor,
-		 * so another 401 authenticates again. Other codes pass the error text straight to the
-		 * callback.
+		 * A 401 re-authenticates and then repeats the whole call once. The repeat's callback is
+		 * marked as retried, so another 401 passes the error text to the callback, as other codes
+		 * do.
 		 */
 		override fun onFailure(code: Int, error: String?) {
-			if (code == 401) {
+			if (code == 401 && callback !is Retried) {
 				val authenticator = CredentialAuthenticator()
 				authenticator.authenticate { result ->
 					if (result) {
-						retryCallback.invoke()
+						retryCallback.invoke(Retried(callback))
 					} else {
 						callback.invoke(false, error)
 					}
@@ -115,4 +115,6 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 			}
 		}
 	}
+
+	private class Retried(callback: (result: Boolean, message: String?) -> Unit) : (Boolean, String?) -> Unit by callback
 }
