@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
@@ -28,6 +35,7 @@ import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.schedule.Schedule;
 import com.torvilor.android.settings.EntryItem;
 import com.torvilor.android.settings.EntryItemRadio;
 import com.torvilor.android.testing.CloudTestBase;
@@ -38,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -372,6 +381,77 @@ public class ModesTest extends CloudTestBase {
         tapRow(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
         waitFor("the schedule shown as active", () -> main.getString(R.string.base_station_schedule_label_title).equals(selectedMode(main)));
         assertTrue(DeviceUtils.getInstance().getBaseStation(BS).getScheduleForBasestation().isActive());
+    }
+
+    /** Touches the drawn view where the user sees its middle and lifts the finger there. */
+    static void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect seen = new Rect();
+        assertTrue("not shown", view.isShown() && view.isEnabled() && view.getLocalVisibleRect(seen));
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + 50, action, seen.exactCenterX(), seen.exactCenterY(), 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps the period's start or stop row and sets the time on its clock, the phone in touch mode as
+     * a finger's taps put it (out of touch mode the clock's hour field holds the focus and puts its
+     * old hour back when the dialog reads the time).
+     */
+    private static void setTime(ListView period, int row, int hour, int minute) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        try {
+            tap(rowAt(period, row));
+            AlertDialog clock = (AlertDialog) ShadowDialog.getLatestDialog();
+            TimePicker picker = findView(clock.getWindow().getDecorView(), TimePicker.class, shown -> shown.isShown());
+            picker.setHour(hour);
+            picker.setMinute(minute);
+            tap(clock.getButton(AlertDialog.BUTTON_POSITIVE));
+        } finally {
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        }
+    }
+
+    @Test
+    public void aNightPeriodEditedToStartAndStopWithinItsDaysLeavesTheRestOfEachDayDisarmed() throws Exception {
+        MainScreenActivity main = openModeTab();
+        openLocation(main, "Home Base");
+        edit(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the week's periods drawn
+        int[] days = {R.id.settings_schedule_listview, R.id.settings_schedule_listview2, R.id.settings_schedule_listview3,
+                R.id.settings_schedule_listview4, R.id.settings_schedule_listview5, R.id.settings_schedule_listview6, R.id.settings_schedule_listview7};
+        int column = 0;
+        while (Schedule.getDayIndexesArray()[column] != 1) {
+            column++;
+        }
+        touch(main.findViewById(days[column])); // the second day, all of it in Night, as the days after it
+        waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
+        ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
+        List<String> stop = textsOf(rowAt(period, 3), new ArrayList<>());
+        assertTrue(stop.toString(), stop.contains(Schedule.Is24HourFormat() ? "00:00" : "12:00 am")); // it stops at midnight
+        setTime(period, 3, 23, 0); // stop
+        setTime(period, 2, 8, 0); // start
+        next(main); // save
+
+        List<String> stored = new ArrayList<>();
+        waitFor("the edited schedule in the base station", () -> {
+            JSONArray periods = cloud.storedData("resources").getJSONObject(BS).getJSONObject("schedule").getJSONArray("schedule");
+            stored.clear();
+            for (int i = 0; i < periods.length(); i++) {
+                stored.add(periods.getJSONObject(i).getString("modeId") + "@" + periods.getJSONObject(i).getLong("startTime") / 1000);
+            }
+            return stored.size() > 2;
+        });
+        List<String> week = new ArrayList<>(java.util.Arrays.asList("mode1@0", "mode2@79200", "mode0@86400"));
+        for (int day = 1; day < 7; day++) { // the days that held the same period, checked on its screen, change with it
+            week.add("mode2@" + (day * 86400 + 8 * 3600));
+            week.add("mode0@" + (day * 86400 + 23 * 3600));
+        }
+        assertEquals(week, stored);
     }
 
     @Test
