@@ -333,7 +333,7 @@ public class SimpleHttpBSResponseListener implements IHttpBSResponseListener {
 
         AppSingleton.getInstance().getResources().getString(R.string.request_failed);
         if (errMessage == null) {
-            errMessage = "";
+            errMessage = AppSingleton.getInstance().getResources().getString(R.string.request_failed);
         }
         if (errMessage!=null && errMessage.length()!=0) {
             try {
