@@ -5,6 +5,7 @@ import com.torvilor.android.gcmutils.GCMMessage;
 import com.torvilor.android.utils.AppSingleton;
 
 import java.io.Serializable;
+import java.util.regex.Matcher;
 
 /**
  * An Arlo(Smart) specific push notification wrapper.
@@ -37,7 +38,7 @@ public class ArloDevicePushNotification implements Serializable {
             // %@" with ["Door", "Cam"] gives "Motion at Door on Cam". Parameters beyond the last
             // placeholder are ignored.
             for (String replace : gcmMessage.getAlert().getListLocParameters()) {
-                text = text.replaceFirst("%@", replace);
+                text = text.replaceFirst("%@", Matcher.quoteReplacement(replace));
             }
         }
         this.emergencyId = gcmMessage.getAlert().getEmergencyId();
