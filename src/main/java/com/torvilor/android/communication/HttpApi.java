@@ -516,8 +516,11 @@ public class HttpApi {
                                         if(httpFinishListener!=null) httpFinishListener.onHttpFinished(true,request.getMsgId(),null);
                                         // Save user account to database
                                         DatabaseModelController dbCtrl = new DatabaseModelController();
-                                        dbCtrl.saveAccount(obj);
-                                        dbCtrl.CloseDatabase();
+                                        try {
+                                            dbCtrl.saveAccount(obj);
+                                        } finally {
+                                            dbCtrl.CloseDatabase();
+                                        }
                                     } catch (Throwable e) {
                                         e.printStackTrace();
                                     }
