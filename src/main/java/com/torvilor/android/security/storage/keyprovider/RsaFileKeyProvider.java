@@ -63,6 +63,9 @@ public class RsaFileKeyProvider extends KeyProvider {
 
     private PublicKey readPublicKey(String alias) {
         byte[] keyBytes = readKeyBytes(getPublicKeyFile(alias));
+        if (keyBytes == null) {
+            return null;
+        }
 
         X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes);
         KeyFactory kf;
@@ -77,6 +80,9 @@ public class RsaFileKeyProvider extends KeyProvider {
 
     private PrivateKey readPrivateKey(String alias) {
         byte[] keyBytes = readKeyBytes(getPrivateKeyFile(alias));
+        if (keyBytes == null) {
+            return null;
+        }
 
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory kf;
@@ -92,14 +98,12 @@ public class RsaFileKeyProvider extends KeyProvider {
     private byte[] readKeyBytes(File file) {
         // Stays null if the file cannot be opened.
         byte[] keyBytes = null;
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // Buffer is sized from the file length. Key files are a few kilobytes, so the int cast
             // does not truncate.
             keyBytes = new byte[(int) file.length()];
             //noinspection ResultOfMethodCallIgnored
             fis.read(keyBytes);
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -109,10 +113,12 @@ public class RsaFileKeyProvider extends KeyProvider {
     private KeyPair generateKeysIfNeeded(String alias) {
         // Regenerates both halves when either is missing, replacing the surviving file so the two
         // files always belong to the same pair.
-        if (!getPrivateKeyFile(alias).exists() || !getPublicKeyFile(alias).exists()) {
-            return generateKeyPair(alias);
+        synchronized (RsaFileKeyProvider.class) {
+            if (!getPrivateKeyFile(alias).exists() || !getPublicKeyFile(alias).exists()) {
+                return generateKeyPair(alias);
+            }
+            return null;
         }
-        return null;
     }
 
     private KeyPair generateKeyPair(String alias) {
@@ -146,9 +152,9 @@ public class RsaFileKeyProvider extends KeyProvider {
         final File publicKeyFile = getPublicKeyFile(alias);
         //noinspection ResultOfMethodCallIgnored
         publicKeyFile.getParentFile().mkdirs();
-        FileOutputStream fos = new FileOutputStream(publicKeyFile);
-        fos.write(x509EncodedKeySpec.getEncoded());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(publicKeyFile)) {
+            fos.write(x509EncodedKeySpec.getEncoded());
+        }
 
         PrivateKey privateKey = keyPair.getPrivate();
         // PKCS#8 encoding matches the spec that readPrivateKey uses.
@@ -156,9 +162,9 @@ public class RsaFileKeyProvider extends KeyProvider {
         final File privateKeyFile = getPrivateKeyFile(alias);
         //noinspection ResultOfMethodCallIgnored
         privateKeyFile.getParentFile().mkdirs();
-        FileOutputStream fos2 = new FileOutputStream(privateKeyFile);
-        fos2.write(pkcs8EncodedKeySpec5.getEncoded());
-        fos2.close();
+        try (FileOutputStream fos2 = new FileOutputStream(privateKeyFile)) {
+            fos2.write(pkcs8EncodedKeySpec5.getEncoded());
+        }
     }
 
     private String fileNameFromAlias(String alias) {
