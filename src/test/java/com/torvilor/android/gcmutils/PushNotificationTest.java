@@ -107,4 +107,17 @@ public class PushNotificationTest extends CloudTestBase {
         assertEquals(3, notification.number);
         assertEquals(SplashActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    @Test
+    public void aPushTextKeepsTheDollarSignOfItsLocationName() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("arlo_action", "Arlo5");
+        extras.putString("alert", "{\"loc-key\":\"Arrived at %@\",\"loc-args\":[\"Million $ View\"]}");
+        Robolectric.setupService(ArloFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(extras));
+
+        NotificationManager manager = (NotificationManager) AppSingleton.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Arrived at Million $ View", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
 }
