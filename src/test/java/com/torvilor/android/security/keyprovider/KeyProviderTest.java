@@ -9,6 +9,11 @@ import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Cipher;
 
@@ -44,5 +49,23 @@ public class KeyProviderTest {
 
         again.clear("credentials");
         assertNotEquals(first, KeyProvider.getBest(context).getPublicKey("credentials"));
+    }
+
+    @Test
+    public void twoFirstCallsAtOnceGetTheStoredPair() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CountDownLatch start = new CountDownLatch(1);
+        Callable<PublicKey> firstCall = () -> {
+            start.await();
+            return KeyProvider.getBest(context).getPublicKey("settings");
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<PublicKey> one = pool.submit(firstCall);
+        Future<PublicKey> other = pool.submit(firstCall);
+        start.countDown();
+        PublicKey key = one.get();
+        assertEquals(key, other.get());
+        assertEquals(key, KeyProvider.getBest(context).getPublicKey("settings"));
+        pool.shutdown();
     }
 }
