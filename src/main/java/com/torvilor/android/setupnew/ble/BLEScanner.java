@@ -101,6 +101,10 @@ public class BLEScanner {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     Log.d(TAG, "Scan Failed. Error code " + errorCode);
+                    mScanning = false;
+                    if (mListener != null) {
+                        mListener.onScanFail("Scan Failed. Error code " + errorCode);
+                    }
                 }
             };
     }
