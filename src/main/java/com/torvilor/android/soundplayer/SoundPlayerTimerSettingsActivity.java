@@ -261,6 +261,13 @@ public class SoundPlayerTimerSettingsActivity extends ThreeActionBarActivity imp
                 public void onHttpSSEFailed(boolean stop, int errorCode, String response, String encFD) {
                     Log.d(TAG, "Setting Sound Player Timer failed: " + response);
                     AppSingleton.getInstance().stopWaitDialog();
+                    // The switch is put back to the camera's state.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refresh();
+                        }
+                    });
                 }
                 @Override
                 public void onHttpFinished(boolean success, int httpStatus, String response) {
