@@ -16,6 +16,10 @@ public class LightCardActivity extends RequestPermissionsCompatActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_light_card);
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // The id is passed to the fragment unchanged. It is null if the intent lacks the extra.
         String lightUniqueId = getIntent().getStringExtra("com.torvilor.android.UNIQUE_ID");
 
