@@ -33,6 +33,10 @@ public class SettingsMotionAudioActivity extends RequestPermissionsCompatActivit
             return;
         }
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         SettingsMotionAudioFragment settingsCameraFragment = new SettingsMotionAudioFragment();
         // The fragment gets a new Bundle copied from the intent extras rather than the extras
         // object itself.
