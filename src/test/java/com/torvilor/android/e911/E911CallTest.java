@@ -39,18 +39,24 @@ public class E911CallTest extends CloudTestBase {
         return call;
     }
 
-    @Test
-    public void alertsEmergencyCallIsRefusedOnTheBasicPlanAndPlacedOnOneWithEmergencyCalls() throws Exception {
-        // A phone with SIP calling, whose user lets the app use it and the microphone.
+    /**
+     * A phone with SIP calling, whose user lets the app use it and the microphone, signed in on a plan
+     * with emergency calls (a plan without them drops the stored locations), gets a camera's alert.
+     */
+    private void alertOnAPlanWithEmergencyCalls() throws Exception {
         PackageManager phone = AppSingleton.getInstance().getPackageManager();
         shadowOf(phone).setSystemFeature(PackageManager.FEATURE_SIP, true);
         shadowOf(phone).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
         shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
-        // Signed in on a plan with emergency calls (a plan without them drops the stored locations).
         cloud.setServicePlan(plan(true));
         signInToMainScreen();
         waitFor("the emergency locations", () -> E911LocationStorage.getInstance().getEmergencyLocation("E1") != null);
         SmartNotificationTest.receivePush("person", cloud.baseUrl() + "/media/thumbnail.png");
+    }
+
+    @Test
+    public void alertsEmergencyCallIsRefusedOnTheBasicPlanAndPlacedOnOneWithEmergencyCalls() throws Exception {
+        alertOnAPlanWithEmergencyCalls();
 
         // The plan has lapsed to the unpaid one since.
         cloud.setServicePlan(plan(false));
@@ -68,5 +74,21 @@ public class E911CallTest extends CloudTestBase {
         tap(call.findViewById(R.id.activity_e911_end_call_button));
         assertTrue(shownTexts(call).contains(call.getString(R.string.status_label_call_ended)));
         assertNull(E911CallManager.getInstance().getActiveE911Session());
+    }
+
+    @Test
+    public void anEmergencyCallEndedBeforeItsCallDataComesIsNotPlaced() throws Exception {
+        alertOnAPlanWithEmergencyCalls();
+
+        // The user ends the call at once, while the cloud's call data is still on its way.
+        E911CallActivity call = callFromTheAlert();
+        E911CallSession session = E911CallManager.getInstance().getActiveE911Session();
+        tap(call.findViewById(R.id.activity_e911_end_call_button));
+        Field data = E911CallSession.class.getDeclaredField("mCallData");
+        data.setAccessible(true);
+        waitFor("the call data", () -> ((E911CallData) data.get(session)).getPhoneNumber() != null);
+        Field sip = E911CallSession.class.getDeclaredField("mSipAudioCall");
+        sip.setAccessible(true);
+        assertNull(sip.get(session));
     }
 }
