@@ -49,6 +49,8 @@ public class NightLightTest extends CloudTestBase {
         tap(controls.findViewById(R.id.bbc_nightlight_mode_editor_button));
         NightLightModeEditorActivity editor = open(NightLightModeEditorActivity.class, waitForStarted(main, NightLightModeEditorActivity.class));
         SeekBar brightness = editor.findViewById(R.id.moder_editor_brightness_seekbar);
+        // The light is at 128 on the camera's scale of 0 to 255, above the bar's default maximum of 100.
+        assertEquals(128, brightness.getProgress());
         slide(brightness, 200);
         waitFor("the brightness set", brightness::isEnabled);
         assertEquals(200, camera.getPropertiesData().getNightLightBrightness());
