@@ -658,9 +658,9 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             return true;
         } else if (item.getItemId() == R.id.action_sound_siren) {
             if (smartActionsLayoutListener != null) {
-                // false opens the siren panel and true, from the multiple action, opens it in its
-                // other form. Both do nothing without a registered listener.
-                smartActionsLayoutListener.onDisplaySoundSirenPanel(false);
+                // Opens the siren panel, as the multiple action does. Both do nothing without a
+                // registered listener.
+                smartActionsLayoutListener.onDisplaySoundSirenPanel(true);
             }
             return true;
         } else if (item.getItemId() == R.id.action_multiple) {
