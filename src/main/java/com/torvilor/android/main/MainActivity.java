@@ -83,6 +83,8 @@ import com.torvilor.android.widget.ArloTextView;
 import com.torvilor.android.widget.EnvironmentDialog;
 import com.torvilor.android.widget.PixelUtil;
 
+import java.util.Locale;
+
 public class MainActivity extends RequestPermissionsCompatActivity implements FingerprintHelper.Callback {
 
     private static final String LOG_TAG = "MainActivity";
@@ -1106,7 +1108,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
                 if (isValidUserNameAndPassword(textUserName, textPassword)) {
                     VuezoneModel.setTouchIDLoginUsedLast(false);
-                    doLogin(textUserName.toLowerCase(), textPassword);
+                    doLogin(textUserName.toLowerCase(Locale.ROOT), textPassword);
                 }
 
             }
