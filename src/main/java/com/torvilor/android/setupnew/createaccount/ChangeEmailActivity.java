@@ -14,6 +14,8 @@ import com.torvilor.android.utils.VuezoneModel;
 import com.torvilor.android.widget.ArloButton;
 import com.torvilor.android.widget.EditTextHintMaterial;
 
+import java.util.Locale;
+
 /**
  * Submits a new email together with the account password. On success it moves on to email
  * verification.
@@ -85,7 +87,7 @@ public class ChangeEmailActivity extends BaseCreateAccountActivity {
     private void onEmailChanged(String newAccountEmail, String newAccountPassword) {
         Intent intent = new Intent(this, VerifyEmailActivity.class);
         // The email is lowercased before it is passed on; the password is passed unchanged.
-        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", newAccountEmail.toLowerCase());
+        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", newAccountEmail.toLowerCase(Locale.ROOT));
         intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", newAccountPassword);
         // Forwarded only when the incoming intent had it, so the next screen can tell an absent
         // flag from false.
