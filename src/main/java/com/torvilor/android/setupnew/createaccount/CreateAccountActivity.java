@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.torvilor.android.main.MainActivity;
 
+import java.util.Locale;
+
 /**
  * Container Activity for the account creation fragments.
  * Starts with registration when email and password are given, otherwise with the email step.
@@ -33,7 +35,7 @@ public class CreateAccountActivity extends BaseCreateAccountFragmentsActivity {
      */
     public void loginExistingUser(String email) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", email.toLowerCase());
+        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", email.toLowerCase(Locale.ROOT));
         intent.putExtra("com.torvilor.android.FROM_REGISTRATION_EXISTING_ACCOUNT", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -46,7 +48,7 @@ public class CreateAccountActivity extends BaseCreateAccountFragmentsActivity {
      */
     public void onRegistrationFinished(String email, String password) {
         Intent intent = new Intent(this, VerifyEmailActivity.class);
-        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", email.toLowerCase());
+        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", email.toLowerCase(Locale.ROOT));
         intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", password);
         intent.putExtra("com.torvilor.android.FROM_REGISTRATION_SUCCESS", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
