@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +27,9 @@ import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.devices.doorbell.DoorbellInfo;
 import com.torvilor.android.devices.enums.OnOff;
 import com.torvilor.android.devices.lights.LightInfo;
+import com.torvilor.android.main.MainActivity;
 import com.torvilor.android.settings.card.DeviceCardActivity;
+import com.torvilor.android.smartanalytics.ArloSmartPendingIntentCreator;
 import com.torvilor.android.widget.DoorbellWidget;
 import com.torvilor.android.widget.light.LightBrightnessControl;
 import com.torvilor.android.widget.light.LightWidget;
@@ -34,6 +37,7 @@ import com.torvilor.android.communication.HttpApi;
 import com.torvilor.android.recordings.DayRecording;
 import com.torvilor.android.utils.DateTimeUtils;
 import com.torvilor.android.testing.CloudTestBase;
+import com.torvilor.android.utils.AppSingleton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -178,6 +182,22 @@ public class CamerasTabTest extends CloudTestBase {
         ListView sounding = main.findViewById(R.id.lvSirens);
         tap(rowAt(sounding, 0).findViewById(R.id.list_item_switch));
         waitFor("siren stopped", () -> "off".equals(sirenState()) && !shownTexts(main).contains(row));
+    }
+
+    @Test
+    public void theAlarmActionTappedSignedOutOffersTheSirenOnceSignedIn() throws Exception {
+        AppSingleton.getInstance().reset(true);
+        PendingIntent action = new ArloSmartPendingIntentCreator().createAlarmIntent(RuntimeEnvironment.getApplication(), "3CA7X-100-20000001_4R05SR0000001");
+        MainActivity logIn = open(MainActivity.class, shadowOf(action).getSavedIntent());
+        ((EditText) logIn.findViewById(R.id.editEmail)).setText(EMAIL);
+        ((EditText) logIn.findViewById(R.id.editPassword)).setText(PASSWORD);
+        tap(logIn.findViewById(R.id.buttonSignIn));
+        MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(logIn, MainScreenActivity.class));
+        waitFor("the siren panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview) != null);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
+        assertEquals(main.getString(R.string.dialog_siren_title_activate_siren),
+                ((PopupMenuItemText) menu.getAdapter().getItem(menu.getAdapter().getCount() - 1)).getTitle());
     }
 
     /** The siren's state in the stand-in. */
