@@ -185,6 +185,15 @@ public class CamerasTabTest extends CloudTestBase {
     }
 
     @Test
+    public void theMenusSoundSirenItemOffersTheSiren() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        tapMenu(main, R.id.action_sound_siren);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.options_menu_listview);
+        assertEquals(main.getString(R.string.dialog_siren_title_activate_siren),
+                ((PopupMenuItemText) menu.getAdapter().getItem(menu.getAdapter().getCount() - 1)).getTitle());
+    }
+
+    @Test
     public void theAlarmActionTappedSignedOutOffersTheSirenOnceSignedIn() throws Exception {
         AppSingleton.getInstance().reset(true);
         PendingIntent action = new ArloSmartPendingIntentCreator().createAlarmIntent(RuntimeEnvironment.getApplication(), "3CA7X-100-20000001_4R05SR0000001");
