@@ -49,9 +49,11 @@ public class DeviceCardActivity extends RequestPermissionsCompatActivity impleme
 
         FragmentManager fm = getSupportFragmentManager();
         // The first card is not put on the back stack, so Back from it leaves the activity.
-        fm.beginTransaction()
-                .add(R.id.tabcontent, cardFragment, cardFragment.getClass().getSimpleName())
-                .commit();
+        if (savedInstanceState == null) {
+            fm.beginTransaction()
+                    .add(R.id.tabcontent, cardFragment, cardFragment.getClass().getSimpleName())
+                    .commit();
+        }
     }
 
     @Override
