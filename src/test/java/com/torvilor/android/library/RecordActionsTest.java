@@ -135,7 +135,7 @@ public class RecordActionsTest extends CloudTestBase {
         });
         Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:") && mail.getDataString().contains("/media/shared/"));
+        assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:") && Uri.decode(mail.getDataString()).contains("/media/shared/"));
 
         pickOption(library, "2:40 PM", R.string.select_bar_label_share);
         pick(main.getString(R.string.share_copy_link));
