@@ -1418,7 +1418,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.accept_terms_dialog);
 
-        if (bNeedsTOC)
+        if (bTosEntry)
             dialog.setTitle(getString(R.string.title_accept_tos));
         else
             dialog.setTitle(getString(R.string.title_accept_policy));
@@ -1517,7 +1517,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
                             dialog.dismiss();
 
                             // Update the local version so we don't get re-prompted on TOS
-                            VuezoneModel.setCurrentTOCVersion(localVersion);
+                            if (bTOSEntry)
+                                VuezoneModel.setCurrentTOCVersion(localVersion);
 
                             if ((bTOSEntry == true) && needsPP)
                                 CheckForTOSAndPPFDialog(false);
