@@ -28,6 +28,7 @@ import com.torvilor.android.utils.VuezoneModel;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -315,7 +316,7 @@ public class DeviceNotification implements IBSNotification {
 		try {
 			// The action name is uppercased before lookup, so "is" resolves to IS. An unknown or
 			// missing action leaves action as it was.
-			action = ACTION.valueOf(cameraNotification.getString("action").toUpperCase());
+			action = ACTION.valueOf(cameraNotification.getString("action").toUpperCase(Locale.US));
 			
 			} catch (Throwable t) {
 		}
