@@ -944,7 +944,7 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
                 Alert a = new Alert(getActivity(), Alert.ALERT_TYPE.ERROR);
 
                 a.show(this.getString(android.R.string.dialog_alert_title),
-                        this.getString(R.string.error_operation_failed) + "\n2131756772" + msg.toString(2));
+                        this.getString(R.string.error_operation_failed) + "\n" + msg.toString(2));
                 AppSingleton.getInstance().stopWaitDialog();
             } catch (Throwable t1) {
                 t1.printStackTrace();
