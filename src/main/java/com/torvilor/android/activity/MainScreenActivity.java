@@ -515,7 +515,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
             // Read back in onCreate under the same key. Any exception here is logged and not
             // rethrown.
-            outState.putInt("selectedTabIndex", getSupportActionBar().getSelectedNavigationIndex());
+            outState.putInt("selectedTabIndex", tabLayout.getSelectedTabPosition());
         } catch (Exception ex) {
             Log.e(TAG, "Exception in onSaveInstanceState(): " + ex.getMessage());
         }
@@ -658,9 +658,9 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             return true;
         } else if (item.getItemId() == R.id.action_sound_siren) {
             if (smartActionsLayoutListener != null) {
-                // false opens the siren panel and true, from the multiple action, opens it in its
-                // other form. Both do nothing without a registered listener.
-                smartActionsLayoutListener.onDisplaySoundSirenPanel(false);
+                // Opens the siren panel, as the multiple action does. Both do nothing without a
+                // registered listener.
+                smartActionsLayoutListener.onDisplaySoundSirenPanel(true);
             }
             return true;
         } else if (item.getItemId() == R.id.action_multiple) {
@@ -990,10 +990,11 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         //Retain the number of tabs before processing
         int initialTabCount = tabLayout.getTabCount();
 
-        // A restored index from onSaveInstanceState takes priority over the live selection. It is
-        // only compared with 0 further down, to detect that the removed mode tab was the selected
-        // one.
+        // A restored index from onSaveInstanceState takes priority over the live selection, on the
+        // first refresh only. It is only compared with 0 further down, to detect that the removed
+        // mode tab was the selected one.
         int iNewSelectedTab = (mSavedTabIndex != -1) ? mSavedTabIndex : tabLayout.getSelectedTabPosition();
+        mSavedTabIndex = -1;
 
         //Retain the initial selected tab, onResume can change it
         final TabLayout.Tab tabInitial = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());

@@ -1153,6 +1153,7 @@ public class ArloRule extends BaseRule {
         ArloAction action = getActionForDeviceId(deviceId, ActionType.playTrack);
         if (action == null) {
             action = new ArloAction(ActionType.playTrack);
+            putAction(deviceId, action);
         }
         ArloProperty property = new ArloProperty(ArloProperty.Property.trackId);
         property.setValue(trackId);
@@ -1201,6 +1202,7 @@ public class ArloRule extends BaseRule {
         ArloAction action = getActionForDeviceId(deviceId, ActionType.playTrack);
         if (action == null) {
             action = new ArloAction(ActionType.playTrack);
+            putAction(deviceId, action);
         }
 
         ArloProperty property = new ArloProperty(ArloProperty.Property.playbackDuration);
@@ -1234,6 +1236,7 @@ public class ArloRule extends BaseRule {
         ArloAction action = getActionForDeviceId(deviceId, ActionType.playTrack);
         if (action == null) {
             action = new ArloAction(ActionType.playTrack);
+            putAction(deviceId, action);
         }
 
         ArloProperty property = new ArloProperty(ArloProperty.Property.volume);
@@ -1487,8 +1490,10 @@ public class ArloRule extends BaseRule {
                 if (action.getActionType() == ActionType.lightOn) {
                     setLightDuration(deviceId, deviceCapabilities.getLightOnActionDuration().getDefault());
                     setLightBrightness(deviceId, deviceCapabilities.getLightOnActionBrightness().getDefault());
-                    setLightFlash(deviceId, LightInfo.Flash.valueOf((String) deviceCapabilities.getLightOnActionFlash().getDefault()));
-                    setLightColorMode(deviceId, LightInfo.ColorMode.valueOf(deviceCapabilities.getLightOnActionColor().getDefaultColorMode()));
+                    if (deviceCapabilities.getLightOnActionFlash() != null)
+                        setLightFlash(deviceId, LightInfo.Flash.valueOf((String) deviceCapabilities.getLightOnActionFlash().getDefault()));
+                    if (deviceCapabilities.getLightOnActionColor() != null)
+                        setLightColorMode(deviceId, LightInfo.ColorMode.valueOf(deviceCapabilities.getLightOnActionColor().getDefaultColorMode()));
                     setColorDefaults(deviceId);
                 } else if (action.getActionType() == ActionType.recordVideo) {
                     DeviceCapabilities.RecordingAction recordingAction = deviceCapabilities.hasRecordingActionDefault(DeviceCapabilities.RecordingAction.AutomatedStop) ?

@@ -28,6 +28,7 @@ import com.torvilor.android.utils.VuezoneModel;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -315,7 +316,7 @@ public class DeviceNotification implements IBSNotification {
 		try {
 			// The action name is uppercased before lookup, so "is" resolves to IS. An unknown or
 			// missing action leaves action as it was.
-			action = ACTION.valueOf(cameraNotification.getString("action").toUpperCase());
+			action = ACTION.valueOf(cameraNotification.getString("action").toUpperCase(Locale.US));
 			
 			} catch (Throwable t) {
 		}
@@ -384,7 +385,7 @@ public class DeviceNotification implements IBSNotification {
 						if (smartDevice != null && devices.get(keys) instanceof JSONObject) {
 							JSONObject devicesObject = devices.getJSONObject(keys);
 							JSONObject properties = devicesObject.optJSONObject("properties");
-							if (properties != null)
+							if (properties != null && properties.has("swVersion"))
 								smartDevice.setSwVersion(properties.getString("swVersion"));
 							//Parse device states
 							JSONObject states = devicesObject.optJSONObject("states");
@@ -772,7 +773,8 @@ public class DeviceNotification implements IBSNotification {
 			if (propertiesJsonObject != null) {
 				if (propertiesJsonObject.has("localRecordingActive")&& (smartDevice != null) && (smartDevice instanceof CameraInfo)) {
                     CameraInfo camera = (CameraInfo) smartDevice;
-                    camera.getParentBasestation().setSDCardRecording(propertiesJsonObject.getBoolean("localRecordingActive"));
+                    if (camera.getParentBasestation() != null)
+                        camera.getParentBasestation().setSDCardRecording(propertiesJsonObject.getBoolean("localRecordingActive"));
                     camera.setLocalRecodingActive(propertiesJsonObject.getBoolean("localRecordingActive"));
                     setNotificationType(NotificationType.localRecordingActive);
                     // Storage is refreshed from the gateway when it is a base station, and

@@ -83,6 +83,8 @@ import com.torvilor.android.widget.ArloTextView;
 import com.torvilor.android.widget.EnvironmentDialog;
 import com.torvilor.android.widget.PixelUtil;
 
+import java.util.Locale;
+
 public class MainActivity extends RequestPermissionsCompatActivity implements FingerprintHelper.Callback {
 
     private static final String LOG_TAG = "MainActivity";
@@ -889,6 +891,13 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             // the screens asked for show the account's devices: loaded first, as for the live cameras
             openCameraScreenTask = HttpApi.getInstance().getDevices(this, true, (success, errorCode, errorString) -> {
                 openCameraScreenTask = null;
+                if (!success) {
+                    VuezoneModel.setLoggedIn(false);
+                    EndLoginWait(null, true);
+                    isSaved = false;
+                    openLoginDialog();
+                    return;
+                }
                 stackBuilder.startActivities();
                 finish();
             });
@@ -1099,7 +1108,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
                 if (isValidUserNameAndPassword(textUserName, textPassword)) {
                     VuezoneModel.setTouchIDLoginUsedLast(false);
-                    doLogin(textUserName.toLowerCase(), textPassword);
+                    doLogin(textUserName.toLowerCase(Locale.ROOT), textPassword);
                 }
 
             }
@@ -1216,6 +1225,9 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         m_bActivityRunning = false;
         bWasOnPaused = true;
         super.onPause();
+        if (touchIDDialog != null && touchIDDialog.isShowing() && mFingerprintHelper != null) {
+            mFingerprintHelper.stopListening();
+        }
         if (loginTask != null) {
             CancelTaskAndReEnableButton(loginTask);
             EndLoginWait(null, true);
@@ -1262,6 +1274,9 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         if (bWasOnPaused) {
 
             openLoginDialog();
+            if (touchIDDialog != null && touchIDDialog.isShowing() && mFingerprintHelper != null) {
+                mFingerprintHelper.startListening(null);
+            }
         }
         bWasOnPaused = false;
 
@@ -1403,7 +1418,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.accept_terms_dialog);
 
-        if (bNeedsTOC)
+        if (bTosEntry)
             dialog.setTitle(getString(R.string.title_accept_tos));
         else
             dialog.setTitle(getString(R.string.title_accept_policy));
@@ -1502,7 +1517,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
                             dialog.dismiss();
 
                             // Update the local version so we don't get re-prompted on TOS
-                            VuezoneModel.setCurrentTOCVersion(localVersion);
+                            if (bTOSEntry)
+                                VuezoneModel.setCurrentTOCVersion(localVersion);
 
                             if ((bTOSEntry == true) && needsPP)
                                 CheckForTOSAndPPFDialog(false);
@@ -1772,6 +1788,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         TextView tvTouchIDError = (TextView) userInput.findViewById(R.id.tvTouchIDError);
 
         mFingerprintHelper = new FingerprintHelper(mFingerprintManager, tvTouchIDError, this);
+        final FingerprintHelper dialogFingerprintHelper = mFingerprintHelper;
+        alertDialogBuilder.setOnDismissListener(dialog -> dialogFingerprintHelper.stopListening());
 
         mFingerprintHelper.startListening(null);
 

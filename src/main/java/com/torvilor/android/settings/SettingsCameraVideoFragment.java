@@ -190,7 +190,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
 
                 // Only this parent model lets the 4K switch be changed. Any other parent shows it
                 // off and disabled, with a link to the smart hub article.
-                if (mCameraInfo.getParent().getModelId().equals("VMB5000")) {
+                if (mCameraInfo.getParent() != null && "VMB5000".equals(mCameraInfo.getParent().getModelId())) {
                     mItem4kLocalStreaming.setSwitchOn(propertiesData.getBestLocalLiveStreaming() == CameraInfo.BEST_LOCAL_STREAMING.on);
                     mItem4kLocalStreaming.setDescription(getResourceString(R.string.abf137effd23efe2812815ae0f9d7c59c));
                 } else {
@@ -622,6 +622,8 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
+        SseUtils.removeSSEListener(this);
+        SseUtils.addSSEListener(this);
         callFullFrameSnapshot();
     }
 
@@ -687,7 +689,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
                     if (!cameraCode.equals(mCameraInfo.getDeviceId())) {
                         Log.e(TAG, "Response camera ID doesn't match requested");
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                                getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonResponse.toString(2));
+                                getResourceString(R.string.error_operation_failed) + "\n" + jsonResponse.toString(2));
                     } else {
                         // success
                         JSONObject props = jsonResponse.getJSONObject("properties");
@@ -711,13 +713,13 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
                 } else {
                     Log.e(TAG, "Response action is not type is");
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonResponse.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + jsonResponse.toString(2));
                 }
             } catch (Throwable e) {
                 try {
                     Log.e(TAG, "Mode parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonResponse.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + jsonResponse.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable e1) {
@@ -802,7 +804,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
                 try {
                     Log.e(TAG, "Camera parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131756772" + jsonObject.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
                     onApplyingImageChangesFailed();
                 } catch (Throwable e1) {
                     e1.printStackTrace();
@@ -875,7 +877,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
      */
     private void onApplyingImageChangesFailed() {
         isApplyingImageChanges = false;
-        isInvert = mCameraInfo.getPropertiesData().getFlip();
+        isInvert = (mCameraInfo.getPropertiesData().getFlip() == Boolean.TRUE);
 
         // Network callbacks can arrive after the fragment is detached, when getActivity() would be
         // null.

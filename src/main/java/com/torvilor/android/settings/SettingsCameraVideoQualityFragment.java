@@ -240,8 +240,8 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
     IAsyncSSEResponseProcessor bsResponseProcessor = new IAsyncSSEResponseProcessor() {
         @Override
         public void onHttpFinished(boolean success, int error, String errorMessage) {
-            // Both branches close the wait dialog. A failure is only logged, and the tick stays on
-            // the newly chosen resolution.
+            // Both branches close the wait dialog. A failure is logged and reported, and the list is
+            // rebuilt from the cached camera properties.
             if (success) {
                 AppSingleton.getInstance().stopWaitDialog();
             } else {
@@ -249,6 +249,8 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                         + "Error ID:" + error
                         + " Error message:" + errorMessage);
                 AppSingleton.getInstance().stopWaitDialog();
+                refresh();
+                VuezoneModel.reportUIError("", errorMessage);
             }
         }
 
@@ -285,7 +287,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                             new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                                     CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title),
                                     CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed)
-                                            + "\n2131756772"
+                                            + "\n"
                                             + jsonObjectResult.toString(2));
                         }
                         break;
@@ -295,7 +297,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                                 CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title),
                                 CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed)
-                                        + "\n2131756772"
+                                        + "\n"
                                         + jsonObjectResult.toString(2));
                         break;
                 }
@@ -309,7 +311,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(
                             CommonFlowBaseFragment.getResourceString(android.R.string.dialog_alert_title),
                             CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed)
-                                    + "\n2131756772"
+                                    + "\n"
                                     + jsonObjectResult.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                 } catch (Throwable tr2) {

@@ -422,7 +422,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
             if (mCachedSettings.containsBoolean(CACHED_SETTING.LED)) {
                 itemSwitchLed.setSwitchOn(mCachedSettings.getBoolean(CACHED_SETTING.LED));
             } else {
-                itemSwitchLed.setSwitchOn(propertiesData.getIdleLedEnable());
+                itemSwitchLed.setSwitchOn(propertiesData.getIdleLedEnable() == Boolean.TRUE);
             }
             items.add(itemSwitchLed);
 
@@ -814,10 +814,18 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // register again for SSE events, paired with the removal in onStop
+        AppSingleton.getInstance().removeSSEListener(this);
+        AppSingleton.getInstance().addSSEListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
-        // The SSE listener is registered in onCreateView and removed here.
+        // The SSE listener is registered in onCreateView and again in onStart, and removed here.
         AppSingleton.getInstance().removeSSEListener(this);
     }
 
@@ -1075,13 +1083,13 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                     default:
                         Log.e(TAG_LOG, "Response action is not type is");
                         new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                                getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                                getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                 }
             } catch (Throwable e) {
                 try {
                     Log.e(TAG_LOG, "Mode parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                     AppSingleton.getInstance().stopWaitDialog();
                     return;
                 } catch (Throwable e1) {
@@ -1195,7 +1203,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                 try {
                     Log.e(TAG_LOG, "Camera storage parsing failed", e);
                     new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n2131165970" + object.toString(2));
+                            getResourceString(R.string.error_operation_failed) + "\n" + object.toString(2));
                 } catch (Throwable e1) {
                     e1.printStackTrace();
                 }
