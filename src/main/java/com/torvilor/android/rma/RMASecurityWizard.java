@@ -186,7 +186,7 @@ public class RMASecurityWizard implements DialogInterface.OnDismissListener {
                     }
                 });
 
-                macEditText.setRegExp("^([0-9A-Fa-f]{2}[:-]?){5}[0-9A-Fa-f]{2}$");
+                macEditText.setRegExp(mContext.getString(R.string.regexpr_mac_address));
                 macEditText.addTextChangedListener(new TextWatcher() {
                     public void afterTextChanged(Editable s) {
                     }
