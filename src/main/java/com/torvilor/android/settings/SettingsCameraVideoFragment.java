@@ -622,7 +622,6 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        SseUtils.removeSSEListener(this);
         SseUtils.addSSEListener(this);
         callFullFrameSnapshot();
     }
