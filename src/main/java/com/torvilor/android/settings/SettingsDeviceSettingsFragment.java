@@ -65,6 +65,7 @@ public class SettingsDeviceSettingsFragment extends SetupBaseFragment implements
         // Clearing stops entries from being added twice when the view is rebuilt while the
         // fragment is kept.
         items.clear();
+        setupDevicesList();
 
         adapter = new EntryAdapter(activity, items);
         listView.setAdapter(adapter);
