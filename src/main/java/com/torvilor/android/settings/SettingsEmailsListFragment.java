@@ -111,6 +111,9 @@ public class SettingsEmailsListFragment extends SetupBaseFragment implements ISw
         });
         listview.setAdapter(adapter);
 
+        if (rule == null) {
+            return v;
+        }
         emails = rule.getTempEmails();
         allEmails = AppSingleton.getInstance().getAccountEmails();
         // Addresses already saved in the rule are merged in, so they still show up even when the
@@ -178,13 +181,19 @@ public class SettingsEmailsListFragment extends SetupBaseFragment implements ISw
             public void onHttpFinished(boolean success, int id, String errMessage) {
                 if (success) {
                     emails.add(email);
+                    allEmails.add(email);
                     updateItemContainers();
                 } else {
                     Log.e(TAG_LOG, "Failed to add to the server");
+                    // The dialog stays open with the typed address, and the rule is not marked edited.
+                    AppSingleton.getInstance().stopWaitDialog();
+                    if (errMessage != null) {
+                        Toast.makeText(getActivity(), errMessage, Toast.LENGTH_SHORT).show();
+                    }
+                    return;
                 }
-                // The dialog closes and the wait spinner stops whether the server call succeeded
-                // or failed. The rule is marked edited in both cases too. Only a success checks
-                // the new address.
+                // After a success the dialog closes, the wait spinner stops and the rule is
+                // marked edited. The new address is checked.
                 alertDialog.dismiss();
                 AppSingleton.getInstance().stopWaitDialog();
                 rule.SetRuleWasEdited(true);
@@ -200,8 +209,10 @@ public class SettingsEmailsListFragment extends SetupBaseFragment implements ISw
             new Alert(getActivity(), Alert.ALERT_TYPE.CONFIRM).show(caption, msg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The address leaves the local sets and the list before the server answers.
-                    // Only a successful remove marks the rule as edited.
+                    // The address leaves the local sets and the list before the server answers,
+                    // and returns to them if the remove fails. Only a successful remove marks the
+                    // rule as edited.
+                    final boolean wasChecked = emails.contains(email);
                     emails.remove(email);
                     allEmails.remove(email);
                     updateItemContainers();
@@ -210,6 +221,16 @@ public class SettingsEmailsListFragment extends SetupBaseFragment implements ISw
                         public void onHttpFinished(boolean success, int id, String errMessage) {
                             if (success) {
                                 rule.SetRuleWasEdited(true);
+                            } else {
+                                Log.e(TAG_LOG, "Failed to remove from the server");
+                                allEmails.add(email);
+                                if (wasChecked) {
+                                    emails.add(email);
+                                }
+                                updateItemContainers();
+                                if (errMessage != null) {
+                                    Toast.makeText(getActivity(), errMessage, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     });
