@@ -873,7 +873,7 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
         // Highlighting is only done when the list sits beside the detail pane. Integer.equals also
         // handles a null previous selection.
         if (!AppSingleton.getInstance().isPhonePortrait() && (!Integer.valueOf(position).equals(old))) {
-            if (old != null && items.get(old).getType() == ITEM_TYPE.entryItem) {
+            if (old != null && old < items.size() && items.get(old).getType() == ITEM_TYPE.entryItem) {
                 ((EntryItemSubmenu) items.get(old)).setSelected(false);
             }
 
@@ -1063,7 +1063,9 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
      */
     private void RefreshSubscriptionSettings() {
         Integer position = getCurrentSelection();
-        onItemClick(listview, null, position, 0);
+        if (position != null) {
+            onItemClick(listview, null, position, 0);
+        }
 
         if (!VuezoneModel.isPureFriend()) {
             itemSubscription.setSubtitle(VuezoneModel.getFullCurrentServicePlanName());
