@@ -70,8 +70,10 @@ public class SettingsFragmentsActivity extends RequestPermissionsCompatActivity 
         // Window features must be requested before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (!VuezoneModel.CheckDataModelIntegrity(this))
+        if (!VuezoneModel.CheckDataModelIntegrity(this)) {
+            super.onCreate(null);
             return;
+        }
 
         super.onCreate(savedInstanceState);
         AppSingleton.getInstance().sendViewGA("Settings");
@@ -80,8 +82,8 @@ public class SettingsFragmentsActivity extends RequestPermissionsCompatActivity 
 
         // Fragments are created only on a fresh start. After recreation the fragment manager
         // restores them itself.
+        isTablet = AppSingleton.getInstance().isTablet();
         if (savedInstanceState == null) {
-            isTablet = AppSingleton.getInstance().isTablet();
             if (isTablet) {
                 try {
                     FragmentManager fragmentmanager = getSupportFragmentManager();
@@ -567,10 +569,6 @@ public class SettingsFragmentsActivity extends RequestPermissionsCompatActivity 
     protected void onPause()
     {
         super.onPause();
-        // Forwards the pause to the fragment the activity is tracking as current.
-        if (fCurrentFragment != null) {
-            fCurrentFragment.onPause();
-        }
     }
 
     /**
@@ -628,6 +626,7 @@ public class SettingsFragmentsActivity extends RequestPermissionsCompatActivity 
             } else if (myIntent.getBooleanExtra("com.torvilor.android.FAST_FORWARD_TO_MANAGE_AND_NOTIFICATIONS_SETTINGS", false)) {
                     Bundle args = myIntent.getBundleExtra("com.torvilor.android.EXTRA_FRAGMENT_BUNDLE");
                     startFastForwardFragment(new SupportFragmentKlassBundle(args, SettingsArloSmartAlertsFragment.class));
+                    myIntent.putExtra("com.torvilor.android.FAST_FORWARD_TO_MANAGE_AND_NOTIFICATIONS_SETTINGS", false);
             } else if (myIntent.getBooleanExtra("com.torvilor.android.SETTINGS_FRAGMENT_FORWARD_TO_CAMERA_SETTINGS", false)) {
                     // A camera id that matches no known camera closes the activity instead of
                     // opening an empty settings screen.
@@ -717,6 +716,7 @@ public class SettingsFragmentsActivity extends RequestPermissionsCompatActivity 
                     b.putString("com.torvilor.android.COUPON_CODE", uri.getQueryParameter("couponCode"));
                     startFastForwardFragment(new SupportFragmentKlassBundle(b, SettingsSubscriptionFragment.class));
                 }
+                myIntent.setData(null);
             } else if (myIntent.getBooleanExtra("com.torvilor.android.FAST_FORWARD_TO_VIDEO_SETTINGS", false)) {
                 Bundle b = new Bundle();
                 b.putString("com.torvilor.android.CAMERA_ID", myIntent.getStringExtra("com.torvilor.android.CAMERA_ID"));
