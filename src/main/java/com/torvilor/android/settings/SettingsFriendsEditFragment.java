@@ -174,6 +174,7 @@ public class SettingsFriendsEditFragment extends SettingsBaseFragment implements
                 EntryItemCheck itemCheck = (EntryItemCheck) item;
                 itemCheck.setSelected(!itemCheck.isSelected);
 
+                updateSwitchAvailability();
                 refreshSendButtons();
                 adapterCams.notifyDataSetChanged();
             }
