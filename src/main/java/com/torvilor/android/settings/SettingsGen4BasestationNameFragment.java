@@ -213,6 +213,7 @@ public class SettingsGen4BasestationNameFragment extends SetupBaseFragment {
                     } else {
                         // On failure the cached name is kept, so Save can send it again.
                         VuezoneModel.reportUIError("", errMessage);
+                        enableDoneBtn(true);
                     }
                     // The wait dialog closes whether the request succeeds or fails.
                     AppSingleton.getInstance().stopWaitDialog();
