@@ -139,8 +139,7 @@ public class SettingsGen4CameraFragment extends SetupBaseFragment implements ISw
         info = VuezoneModel.getCamera(camera_id);
         viewOnlineSettings = v.findViewById(R.id.settings_camera_online_settings);
 
-        // Seeded before refresh(), which locks on this field. It must be non-null by then or the
-        // synchronized block throws.
+        // Seeded before refresh(), which updates this field under a lock on the fragment.
         mCurrentConnectionState = info.getPropertiesData().getConnectionState();
         tvStatus = (ArloTextView) v.findViewById(R.id.settings_camera_status_textview);
         updateStatusTextView();
@@ -224,6 +223,8 @@ public class SettingsGen4CameraFragment extends SetupBaseFragment implements ISw
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     finish();
+                                } else {
+                                    VuezoneModel.reportUIError("", errMessage);
                                 }
                             }
                         });
@@ -254,7 +255,7 @@ public class SettingsGen4CameraFragment extends SetupBaseFragment implements ISw
 
         CameraInfo.PropertiesData propertiesData = info.getPropertiesData();
 
-        synchronized (mCurrentConnectionState) {
+        synchronized (this) {
             mCurrentConnectionState = propertiesData.getConnectionState();
         }
 
@@ -395,6 +396,9 @@ public class SettingsGen4CameraFragment extends SetupBaseFragment implements ISw
                     @Override
                     public void onHttpFinished(boolean isSuccessful, int id, String errMessage) {
                         Log.d(TAG, "onHttpFinished: " + isSuccessful + "; " + errMessage);
+                        if (!isSuccessful) {
+                            AppSingleton.getInstance().stopWaitDialog();
+                        }
                     }
 
                     @Override
