@@ -103,6 +103,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
         if (text.equals(getBackString())) {
             activity.onBackPressed();
         } else if (text.equals(getSaveString())) {
+            isFinishing = false;
             updateCameraInfo();
         }
     }
@@ -184,8 +185,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
                 mCachedSettings.putSetting(CACHED_SETTING.mode, adjustedValue);
                 // Setting this before the request makes the later response skip delayedFinish, so
                 // a power mode change saves at once and keeps this screen open. This field is
-                // private and nothing here resets it to false, so once it is set, Save responses
-                // no longer finish either.
+                // private and Save resets it to false, so a later Save response still finishes.
                 isFinishing = true;
                 updateCameraInfo();
             }
@@ -405,6 +405,10 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
             public void onClick(DialogInterface dialog, int id) {
                 AppSingleton.getInstance().sendEventGA("DeviceSettings_VideoSettings_Resolution", "Save", null);
                 ListView lv = ((AlertDialog) dialog).getListView();
+                if (lv.getCheckedItemPosition() < 0) {
+                    dialog.cancel();
+                    return;
+                }
                 selectedResolution = resolutionList.get(lv.getCheckedItemPosition());
 
                 itemResolution.setSubtitle(selectedResolution.getName());
