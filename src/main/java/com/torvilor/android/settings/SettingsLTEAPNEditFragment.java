@@ -215,7 +215,7 @@ public class SettingsLTEAPNEditFragment extends SettingsBaseFragment implements 
 	public void onNotification(IBSNotification baseStationNotification) {
 		// Only notifications about this camera trigger a refresh.
 		if(baseStationNotification.getSmartDevice() != null && baseStationNotification.getSmartDevice().getDeviceId().equals(camera.getDeviceId()))
-			refresh();
+			getActivity().runOnUiThread(this::refresh);
 	}
 
 }
