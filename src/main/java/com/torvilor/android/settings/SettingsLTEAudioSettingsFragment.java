@@ -46,6 +46,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
 
 	CameraInfo camera;
 	private Boolean isFinishing;
+	private final Object finishingLock = new Object();
 
 	// Settings that have been modified, and need to be set
 	private CachedSettings mCachedSettings = new CachedSettings();
@@ -229,7 +230,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
                                 } else {
                                     camera.parseJsonResponseObject(jObj);
                                     // make sure this sync portion of code will run only once
-                                    synchronized (isFinishing) {
+                                    synchronized (finishingLock) {
                                         if (isFinishing) {
                                             AppSingleton.getInstance().stopWaitDialog();
                                             return;
@@ -278,7 +279,7 @@ public class SettingsLTEAudioSettingsFragment extends SetupBaseFragment implemen
             	AppSingleton.getInstance().stopWaitDialog();
 			}
 		} else {
-			synchronized (isFinishing) {
+			synchronized (finishingLock) {
 				if (isFinishing) {
 					return;
 				} else {
