@@ -196,6 +196,7 @@ public class SettingsLTEBasestationNameFragment extends SetupBaseFragment
                         else
                         {
                             VuezoneModel.reportUIError("", res);
+                            enableDoneBtn(true);
                         }
 
                         AppSingleton.getInstance().stopWaitDialog();
