@@ -111,6 +111,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
     private CachedSettings mCachedSettings = new CachedSettings();
     boolean bIsSynced = false;
     private IBSNotification.ConnectionState mCurrentConnectionState;
+    private final Object mConnectionStateLock = new Object();
     private BaseStation.BS_STATUS mCurrentBSStatus;
 
 
@@ -278,6 +279,8 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             startActivity(intent);
                                             finish();
+                                        } else {
+                                            VuezoneModel.reportUIError("", errMessage);
                                         }
                                     }
                                 });
@@ -295,9 +298,9 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
 
     public void refresh() {
         CameraInfo.PropertiesData propertiesData = camera.getPropertiesData();
-        // The send paths in updateCameraSettings and updateLTECameraSettings lock this same field
-        // while they read it to decide whether to send.
-        synchronized (mCurrentConnectionState) {
+        // The send paths in updateCameraSettings and updateLTECameraSettings lock this same object
+        // while they read the state to decide whether to send.
+        synchronized (mConnectionStateLock) {
             mCurrentConnectionState = propertiesData.getConnectionState();
         }
 
@@ -483,7 +486,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
             isFinishing = true;
             updateLTECameraSettings();
         } else if (mySwitchItem.equals(itemSwitchPrivacy)) {
-            boolean switchOn = mySwitchItem.isSwitchOn();
+            final boolean switchOn = mySwitchItem.isSwitchOn();
             AppSingleton.getInstance().startWaitDialog(activity);
 
             // The model is updated optimistically before the request. The value in the response
@@ -498,6 +501,9 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                     @Override
                     public void onHttpFinished(boolean success, int id, String errMessage) {
                         Log.d(TAG_LOG, "onHttpFinished: " + success + "; " + errMessage);
+                        if (!success) {
+                            revertPrivacySwitch(switchOn);
+                        }
                     }
 
 
@@ -542,12 +548,14 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                     @Override
                     public void onHttpBSFailed(boolean isTimeout, Integer id, String errMessage, String transId) {
                         Log.d(TAG_LOG, "onHttpBSFailed: " + errMessage);
+                        revertPrivacySwitch(switchOn);
                         AppSingleton.getInstance().stopWaitDialog();
                     }
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG_LOG, "Bad responce: " + e.getMessage());
+                revertPrivacySwitch(switchOn);
                 AppSingleton.getInstance().stopWaitDialog();
             }
         }
@@ -555,6 +563,17 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
         // This covers all three switches, including the privacy switch while its request is still
         // pending.
         adapter.notifyDataSetChanged();
+    }
+
+    private void revertPrivacySwitch(boolean privacyActive) {
+        camera.getPropertiesData().setPrivacyActive(privacyActive);
+        itemSwitchPrivacy.setSwitchOn(!privacyActive);
+        listview.post(new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
@@ -604,7 +623,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                         // The cache is cleared whether or not the request went out. Settings left
                         // while the camera is not available are dropped.
                         if (!mCachedSettings.isEmpty()) {
-                            synchronized (mCurrentConnectionState) {
+                            synchronized (mConnectionStateLock) {
                                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                                     try {
                                         HttpApi.getInstance().setCamera(activity, getNewCameraSettings(), camera, bsResponseProcessor);
@@ -639,7 +658,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                 }
             });
         } else if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState) {
+            synchronized (mConnectionStateLock) {
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                     try {
                         AppSingleton.getInstance().startWaitDialog(activity);
@@ -662,7 +681,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
      */
     private void updateLTECameraSettings() {
         if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState) {
+            synchronized (mConnectionStateLock) {
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                     try {
                         AppSingleton.getInstance().startWaitDialog(activity);
