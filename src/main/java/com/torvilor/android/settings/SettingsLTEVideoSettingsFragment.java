@@ -565,6 +565,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
             objectZoom.put("bottomrighty", area.bottom);
 
             ivFullFrame.setZoom(area,true,false);
+            tvInvertImage.setText(getResourceString(isInvert ? R.string.camera_settings_label_invert_on : R.string.camera_settings_label_invert_off));
 
             isApplyingImageChanges = true;
             updateSettingsButtons();
