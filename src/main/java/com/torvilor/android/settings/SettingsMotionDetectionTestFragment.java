@@ -260,14 +260,20 @@ public class SettingsMotionDetectionTestFragment extends SetupBaseFragment {
     /*** Tells server to set sensitivity in the motion detection test mode */
     private void setSensitivity(int sensitivity_value) {
         // Stored before the request, so later seekbar comparisons use the new value and the camera
-        // properties show it even while the request is pending.
+        // properties show it even while the request is pending; restored if the request fails.
+        final int previous_sensitivity_value = current_sensitivity_value;
+        final int requested_sensitivity_value = sensitivity_value;
         current_sensitivity_value = sensitivity_value;
         cameraInfo.getPropertiesData().setMotionSetupModeSensitivity(current_sensitivity_value);
 
         HttpApi.getInstance().setMotionSetupModeSensitivity(cameraInfo, sensitivity_value, new IAsyncSSEResponseProcessor() {
             @Override
             public void onHttpFinished(boolean success, int status, String transId) {
-
+                if (!success && current_sensitivity_value == requested_sensitivity_value) {
+                    current_sensitivity_value = previous_sensitivity_value;
+                    cameraInfo.getPropertiesData().setMotionSetupModeSensitivity(previous_sensitivity_value);
+                    activity.runOnUiThread(() -> sbSensitivityValue.setProgress(previous_sensitivity_value - 1));
+                }
             }
 
             @Override
@@ -280,7 +286,7 @@ public class SettingsMotionDetectionTestFragment extends SetupBaseFragment {
 
             }
 
-            // Only an SSE failure ends the test here; an unsuccessful HTTP result is ignored.
+            // Only an SSE failure ends the test here; an unsuccessful HTTP result restores the previous value.
             @Override
             public void onHttpSSEFailed(boolean isSocketTimeout, int status, String responseMessage, String transId) {
                 finishMotionDetectionTestFragment();
