@@ -325,10 +325,22 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                     @Override
                     public void onHttpFinished(boolean bSuccess, int responseCode, String strError) {
                         AppSingleton.getInstance().stopWaitDialog();
+                        if (!bSuccess) {
+                            itemMarketingOptIn.setSwitchOn(!itemMarketingOptIn.isSwitchOn());
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 });
             }
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mRefreshTask == null && progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+            refreshInfo();
         }
     }
 
