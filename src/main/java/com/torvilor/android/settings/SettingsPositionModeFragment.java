@@ -118,7 +118,9 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
         super.onStop();
         // The player is released on every stop. Because isInitOnce stays true, coming back to this
         // screen finishes it instead of replaying.
-        videoViewLayout.release();
+        if (videoViewLayout != null) {
+            videoViewLayout.release();
+        }
     }
 
     /**
@@ -126,7 +128,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
      */
     private boolean canCameraPositionStream() {
         CameraInfo cameraInfo = this.cameraInfo;
-        CameraInfo.PropertiesData propsData = cameraInfo.getPropertiesData();
+        CameraInfo.PropertiesData propsData = cameraInfo == null ? null : cameraInfo.getPropertiesData();
         return propsData != null && propsData.getActivityState() == IBSNotification.ActivityState.idle &&
                 propsData.getConnectionState() == IBSNotification.ConnectionState.available;
     }
