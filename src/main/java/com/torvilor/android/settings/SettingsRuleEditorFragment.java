@@ -187,6 +187,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                         "==== BS rule change request failed. Error ID:" + error + " Details:" + details);
                 AppSingleton.getInstance().stopWaitDialog();
                 bar.enableCmd(ThreeActionsBar.COMMAND.RIGHT, true);
+                bIsFinishing = false;
                 if (!isStopped) {
                     VuezoneModel.reportUIError("", getString(R.string.error_operation_failed));
                 }
@@ -255,6 +256,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                                     (message == null) && !isStopped ? getResourceString(R.string.error_operation_failed) : message);
                             Log.e(TAG_LOG, responseObject.toString(2));
                             StopWaiting();
+                            bar.enableCmd(ThreeActionsBar.COMMAND.RIGHT, true);
                             return;
                         }
 
@@ -366,6 +368,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
             // parseJsonResponseObject.
             if (!result) {
                 AppSingleton.getInstance().stopWaitDialog();
+                bar.enableCmd(ThreeActionsBar.COMMAND.RIGHT, true);
+                bIsFinishing = false;
                 VuezoneModel.reportUIError(null, (details == null) && !isStopped ? getString(R.string.error_operation_failed) : details);
             }
         }
@@ -664,6 +668,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                                 onBack();
                             }
                         } else {
+                            bar.enableCmd(ThreeActionsBar.COMMAND.RIGHT, true);
+                            bIsFinishing = false;
                             VuezoneModel.reportUIError(null, (details == null) && !isStopped ? getString(R.string.error_operation_failed) : details);
                         }
                     }, "locations/" + ((ArloLocation) location).getLocationInfo().getLocationId() + "/modes", mode);
@@ -681,12 +687,18 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                                 onBack();
                             }
                         } else {
+                            bar.enableCmd(ThreeActionsBar.COMMAND.RIGHT, true);
+                            bIsFinishing = false;
                             VuezoneModel.reportUIError(null, (details == null) && !isStopped ? getString(R.string.error_operation_failed) : details);
                         }
                     }, "locations/" + ((ArloLocation) location).getLocationInfo().getLocationId() + "/modes/" + mode.getModeId(), ((ArloMode) mode).getRulesJSONObject());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                AppSingleton.getInstance().stopWaitDialog();
+                bar.enableCmd(ThreeActionsBar.COMMAND.RIGHT, true);
+                bIsFinishing = false;
+                VuezoneModel.reportUIError(null, getResourceString(R.string.error_operation_failed));
             }
 
         } else {
@@ -760,6 +772,11 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                 rule.setTempEmails(rule.getEmails());
             } catch (Exception e) {
                 Log.e(TAG_LOG, "Exception encountered while getting rule to set temp emails: " + e.getMessage());
+                if (rule == null) {
+                    VuezoneModel.reportUIError(null, getResourceString(R.string.error_operation_failed));
+                    onBack();
+                    return;
+                }
             }
         }
 
@@ -918,6 +935,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
                                 } catch (Exception e) {
                                     Log.d(TAG_LOG, e.getMessage());
+                                    AppSingleton.getInstance().stopWaitDialog();
+                                    VuezoneModel.reportUIError(null, getResourceString(R.string.error_operation_failed));
                                 }
                             }
                         }, null);
@@ -1596,7 +1615,9 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
         // becomes the action device.
         if (bHasAction && (rule.getTriggerDeviceId() != null) && (rule.getActionDeviceId() == null)) {
             if (rule.hasAutomation()) {
-                rule.setActionDeviceId(VuezoneModel.getFreeProvisionedDevicesForRuleAction(mode, rule).iterator().next().getDeviceId());
+                if (!VuezoneModel.getFreeProvisionedDevicesForRuleAction(mode, rule).isEmpty()) {
+                    rule.setActionDeviceId(VuezoneModel.getFreeProvisionedDevicesForRuleAction(mode, rule).iterator().next().getDeviceId());
+                }
             } else {
                 rule.setActionDeviceId(VuezoneModel.getFreeProvisionedCamerasForRuleAction(mode, rule).iterator().next().getDeviceId());
             }
@@ -1861,9 +1882,9 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                         if (externalDevice instanceof SirenInfo) {
                             if ((externalDevice.getParent() != null) && (externalDevice.getParent().getDrawableId() != 0)) {
                                 itemAction.setDrawableId(externalDevice.getParent().getDrawableId());
+                            } else {
+                                itemAction.setDrawableId(externalDevice.getDrawableId());
                             }
-
-                            itemAction.setDrawableId(externalDevice.getDrawableId());
                         } else {
                             itemAction.setDrawableId(externalDevice.getDrawableId());
                         }
