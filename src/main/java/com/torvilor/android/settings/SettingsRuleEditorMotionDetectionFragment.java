@@ -138,8 +138,8 @@ public class SettingsRuleEditorMotionDetectionFragment extends SetupBaseFragment
 			Bundle savedInstanceState) {
 		vAll = super.onCreateView(inflater, container, savedInstanceState);
 		// onCreate may already have called finish(); the bare view is returned so nothing below
-		// dereferences a missing station.
-		if (bs == null)
+		// dereferences a missing station or rule.
+		if (bs == null || rule == null)
 		{
 				Log.e(TAG_LOG, "Error BS is null from getBaseStation-----");
 				finish();
