@@ -157,12 +157,10 @@ public class SettingsRuleEditorRecordVideoFragment extends SetupBaseFragment imp
 					 // seconds. Example: progress 4 gives 10, progress 60 gives 60.
 					 int progress_value = Math.min(Math.max(10, progress), 120);
 					 setStartTriggerSensitivity(progress_value);
-					 // The clamped value is compared with sensitivityStop, yet sensitivityStop
-					 // receives the raw progress. Example: progress 4 stores stop 4 and timeout
-					 // 10.
-					 if (progress_value != rule.getSensitivityStop())
+					 // Only a user move that changes the clamped value updates the timeout.
+					 // Example: progress 4 stores timeout 10.
+					 if (fromUser && progress_value != rule.getVideoTimeout())
 					 {
-	                     rule.setSensitivityStop(mSeekBarStartThreshold.getProgress());
 	                     rule.setVideoTimeout(progress_value);
 	                     rule.SetRuleWasEdited(true);
 					 }
@@ -182,8 +180,8 @@ public class SettingsRuleEditorRecordVideoFragment extends SetupBaseFragment imp
 	  		   	 
 	  		     
 	  		    // The listener is already registered, so setting a saved timeout that differs from
-	  		    // the current progress runs onProgressChanged. That updates the label and can
-	  		    // write back to the rule.
+	  		    // the current progress runs onProgressChanged. That updates the label; only user
+	  		    // moves write back to the rule.
 	  		    if(rule != null){
 	    			mSeekBarStartThreshold.setProgress(rule.getVideoTimeout());
 	  		    }
