@@ -184,8 +184,8 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                 }
                 AppSingleton.getInstance().sendEventGA("DeviceSettings_LocalStorage_Drive", "Format", null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(CommonFlowBaseFragment.getResourceString(R.string.system_sd_storage_notification_dialog_text_format_confirmation));
-                builder.setMessage(CommonFlowBaseFragment.getResourceString(R.string.system_sd_storage_notification_dialog_title_format_confirmation));
+                builder.setTitle(CommonFlowBaseFragment.getResourceString(R.string.system_sd_storage_notification_dialog_title_format_confirmation));
+                builder.setMessage(CommonFlowBaseFragment.getResourceString(R.string.system_sd_storage_notification_dialog_text_format_confirmation));
                 builder.setCancelable(true).setPositiveButton(CommonFlowBaseFragment.getResourceString(R.string.activity_yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -216,6 +216,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
         if (bFormatCommandCalled || bUnmountCommandCalled) {
             bFormatCommandCalled = false;
             bUnmountCommandCalled   = false;
+            AppSingleton.getInstance().stopWaitDialog();
         }
     }
 
@@ -544,6 +545,13 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                                     } else if ((bUnmountCommandCalled)) {
                                         bUnmountCommandCalled = false;
                                         displayUnmountErrorAlert();
+                                        if (getActivity() != null) {
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    getStorageInfoTask = HttpApi.getInstance().getCameraStoragePolicy(bs, storageResponseProcessor);
+                                                }
+                                            });
+                                        }
                                     }
                                 }
                             }
@@ -737,6 +745,13 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
 
                             } else {
                                 displayUnmountErrorAlert();
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            getStorageInfoTask = HttpApi.getInstance().getCameraStoragePolicy(bs, storageResponseProcessor);
+                                        }
+                                    });
+                                }
                             }
                         }
                     }
