@@ -257,10 +257,11 @@ public class SettingsScheduleFragment extends CommonFlowBaseFragment{
                 AppSingleton.getInstance().startWaitDialogWithTitleAndMessage(getActivity(), null, getResourceString(R.string.status_updating_schedule));
                 HttpApi.getInstance().addArloAutomationSchedule((isSuccessful, responseCode, errorMessage) -> {
                     AppSingleton.getInstance().stopWaitDialog();
-                    if(!isSuccessful){
-                        // On failure the modified flag is cleared, so a later call will not resend
-                        // this edit.
+                    if(isSuccessful){
+                        // The modified flag is cleared only on success, so a later call resends
+                        // this edit after a failure.
                         scheduleInstance.setModified(false);
+                    } else {
                         VuezoneModel.reportUIError(null, (errorMessage != null ? errorMessage : getString(R.string.error_operation_failed)));
                     }
                 },"locations/" + ((ArloLocation)location).getLocationInfo().getLocationId() + "/schedules", schedule);
