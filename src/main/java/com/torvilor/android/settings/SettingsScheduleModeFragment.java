@@ -391,7 +391,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                             // The name aside, this is minutes since midnight; 08:30 gives 510. A
                             // new start must be strictly earlier than the current stop clock time.
                             int allSeconds = hour * 60 + min;
-                            int stopseconds = mItem.getStopHour() * 60 + mItem.getStopMinute();
+                            int stopseconds = (mItem.getStopHour() == 0 ? 24 : mItem.getStopHour()) * 60 + mItem.getStopMinute();
                             if (allSeconds >= stopseconds) {
                                 Toast toast = Toast.makeText(getContext(), getString(R.string.mode_schedule_error_start_time_later_than_stop_time), Toast.LENGTH_SHORT);
                                 toast.show();
@@ -464,7 +464,10 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                         {
                             ListView lw = ((AlertDialog)dialog).getListView();
                             BaseMode checkedSD;
-                            checkedSD = modes_key_list.get(lw.getCheckedItemPosition());
+                            int checkedPos = lw.getCheckedItemPosition();
+                            if (checkedPos < 0)
+                                return;
+                            checkedSD = modes_key_list.get(checkedPos);
                             mItem.setModeInfo(checkedSD.getModeId(), checkedSD.getModeName());
                             modifiedFlag = true;
                             String subtitle = "";
@@ -610,7 +613,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 item.setStartTime(new_start_time);
 
                                 // Stop clock times are compared in minutes; 17:30 becomes 1050.
-                                if (TimeUnit.HOURS.toMinutes(item.getStopHour()) + item.getStopMinute() > TimeUnit.HOURS.toMinutes(mItem.getStopHour()) + mItem.getStopMinute()) {
+                                if (TimeUnit.HOURS.toMinutes(item.getStopHour() == 0 ? 24 : item.getStopHour()) + item.getStopMinute() > TimeUnit.HOURS.toMinutes(mItem.getStopHour() == 0 ? 24 : mItem.getStopHour()) + mItem.getStopMinute()) {
                                     SetStopTimeFromHourMinuteDay(item, day, item.getStopHour(), item.getStopMinute());
                                 } else {
                                     SetStopTimeFromHourMinuteDay(item, day, stopHour, stopMinute);
