@@ -76,6 +76,9 @@ public class SettingsSirenFragment extends SettingsBaseFragment implements Adapt
 		mButtonRemove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mSirenInfo == null) {
+					return;
+				}
 				hideSoftKeyboard(getActivity());
 				Alert a = new Alert(getContext(), Alert.ALERT_TYPE.CONFIRM);
 				a.setPositiveButtonText(getResourceString(R.string.activity_yes));
@@ -205,7 +208,7 @@ public class SettingsSirenFragment extends SettingsBaseFragment implements Adapt
 
 			// A null device id applies to every siren. Otherwise the id is compared with the
 			// siren's parent id, not its own.
-			if (dmec.getDeviceID()==null || dmec.getDeviceID().equals(mSirenInfo.getParentId())) {
+			if (dmec.getDeviceID()==null || (mSirenInfo != null && dmec.getDeviceID().equals(mSirenInfo.getParentId()))) {
 				// refresh touches views, so it is posted to the UI thread.
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -218,7 +221,7 @@ public class SettingsSirenFragment extends SettingsBaseFragment implements Adapt
 		else if (dmec.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE) {
 
 			// The same parent-id match is used for base station events.
-			if (dmec.getDeviceID()==null || dmec.getDeviceID().equals(mSirenInfo.getParentId())) {
+			if (mSirenInfo != null && (dmec.getDeviceID()==null || dmec.getDeviceID().equals(mSirenInfo.getParentId()))) {
 				// Close the screen when the parent base station goes offline
 				if (!mSirenInfo.getParentBasestation().isOnline()) {
 					delayedFinish();
