@@ -1,5 +1,6 @@
 package com.torvilor.android.settings;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -287,7 +288,11 @@ public class SettingsTimeZoneFragment extends SettingsBaseFragment implements Ti
     public void onNetgearTimeZonesParsed(final List<NetgearTimeZone> netgearTimeZones) {
         // The callback may come from a background thread, and views can only be changed on the UI
         // thread.
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 initTimeZoneListView(netgearTimeZones);
@@ -297,8 +302,17 @@ public class SettingsTimeZoneFragment extends SettingsBaseFragment implements Ti
 
     @Override
     public void onNetgearTimeZonesParseFailed(final String errorMsg) {
-        mProgressBar.setVisibility(View.GONE);
-        mErrorView.setVisibility(View.VISIBLE);
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mProgressBar.setVisibility(View.GONE);
+                mErrorView.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
