@@ -174,8 +174,8 @@ public class SettingsUSBFragment extends SettingsBaseFragment implements
                 // Formatting starts only after the positive button. Cancel and back dismiss
                 // without a request.
                 AlertDialog.Builder builder8 = new AlertDialog.Builder(getActivity());
-                builder8.setTitle(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_text_format_confirmation));
-                builder8.setMessage(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_title_format_confirmation));
+                builder8.setTitle(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_title_format_confirmation));
+                builder8.setMessage(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_text_format_confirmation));
                 builder8.setCancelable(true)
                         .setPositiveButton(CommonFlowBaseFragment.getResourceString(R.string.activity_yes), new DialogInterface.OnClickListener() {
                             @Override
@@ -464,10 +464,15 @@ public class SettingsUSBFragment extends SettingsBaseFragment implements
         public void onHttpSSEFailed(boolean timeout, int responseCode, String human, String debug)
         {
            Log.d(TAG_LOG, "APD - onHttpSSEFailed with errMessage: " + human + " isTimeout: " + timeout);
-           // Only a pending format is cleared and alerted here; a pending eject flag stays set.
+           // A pending format or eject is cleared and alerted here.
            if (bFormatCommandCalled) {
                bFormatCommandCalled = false;
                displayFormatErrorAlert();
+               runRefreshOnUIThread();
+           }
+           else if (bUnmountCommandCalled) {
+               bUnmountCommandCalled = false;
+               displayUnmountErrorAlert();
                runRefreshOnUIThread();
            }
            getStorageInfoTask = null;

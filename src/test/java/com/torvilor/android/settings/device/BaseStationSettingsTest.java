@@ -54,7 +54,7 @@ public class BaseStationSettingsTest extends DeviceScreens {
         waitFor("the drive's screen", () -> true);
         assertEquals("22.35GB / 29.80GB", rowText(text(R.string.system_settings_sd_storage_label_available_storage)));
         tap(shown().getView().findViewById(R.id.settings_storage_button_format_usb_device));
-        answer(text(R.string.system_usb_storage_notification_dialog_title_format_confirmation), DialogInterface.BUTTON_POSITIVE);
+        answer(text(R.string.system_usb_storage_notification_dialog_text_format_confirmation), DialogInterface.BUTTON_POSITIVE);
         waitFor("formatted", () -> {
             JSONObject usb = cloud.storedData("resources").getJSONObject(BASE_STATION).getJSONObject("storage").getJSONArray("media").getJSONObject(0);
             return usb.getLong("free") == usb.getLong("size");
