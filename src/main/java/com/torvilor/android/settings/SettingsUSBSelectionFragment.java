@@ -53,8 +53,9 @@ public class SettingsUSBSelectionFragment extends SettingsBaseFragment implement
 
     /**
      * Drive 1 and drive 2 are looked up again after each storage response and each storage
-     * notification, and refresh() reads them on the UI thread. The notification path and refresh()
-     * hold mStorageDevicesLock so that refresh() never sees one drive updated and the other not.
+     * notification, and refresh() reads them on the UI thread. The response path, the notification
+     * path and refresh() hold mStorageDevicesLock so that refresh() never sees one drive updated
+     * and the other not.
      */
     StorageInfo storageDevice1 = null;
     StorageInfo storageDevice2 = null;
@@ -124,8 +125,10 @@ public class SettingsUSBSelectionFragment extends SettingsBaseFragment implement
                 bs.parseJsonResponseObjectStorage(jObject);
 
                 // Refresh storage objects
-                storageDevice1 = StorageInfo.getStorageDeviceByDeviceNumber(1, getArguments().getString("com.torvilor.android.BASESTATION"));
-                storageDevice2 = StorageInfo.getStorageDeviceByDeviceNumber(2, getArguments().getString("com.torvilor.android.BASESTATION"));
+                synchronized (mStorageDevicesLock) {
+                    storageDevice1 = StorageInfo.getStorageDeviceByDeviceNumber(1, getArguments().getString("com.torvilor.android.BASESTATION"));
+                    storageDevice2 = StorageInfo.getStorageDeviceByDeviceNumber(2, getArguments().getString("com.torvilor.android.BASESTATION"));
+                }
 
                 if (jObject.has("resource")) {
                     // A policy-table reply closes the screen only when a save was started with
