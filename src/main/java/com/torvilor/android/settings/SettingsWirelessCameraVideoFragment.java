@@ -698,7 +698,12 @@ public class SettingsWirelessCameraVideoFragment extends SetupBaseFragment imple
             public void onClick(DialogInterface dialog, int id) {
                 AppSingleton.getInstance().sendEventGA("DeviceSettings_VideoSettings_Resolution", "Save", null);
                 ListView lv = ((AlertDialog) dialog).getListView();
-                selectedResolution = resolutionList.get(lv.getCheckedItemPosition());
+                int checkedPosition = lv.getCheckedItemPosition();
+                if (checkedPosition < 0 || checkedPosition >= resolutionList.size()) {
+                    dialog.cancel();
+                    return;
+                }
+                selectedResolution = resolutionList.get(checkedPosition);
                 itemResolution.setSubtitle(selectedResolution.getName());
                 adapter.notifyDataSetChanged();
                 // The resolution is cached only to mark the screen dirty; getNewCameraSettings
