@@ -143,6 +143,7 @@ public class SettingsActivityZonesAdapter extends RecyclerView.Adapter<SettingsA
                 }
                 // Toggles edit mode. The button is visible only on the selected row, so isSelected
                 // is true.
+                getAdapter().isSelectedItemInEditMode = !savedIsEditMode;
                 this.update(activityZone, getAdapter().lastImage,true, !savedIsEditMode);
             } else if(v == activityZoneName) {
                 if(!savedIsEditMode) {
@@ -155,14 +156,18 @@ public class SettingsActivityZonesAdapter extends RecyclerView.Adapter<SettingsA
         };
 
         public void update(ActivityZone activityZone, Drawable lastImage, boolean isSelected, boolean isEditMode) {
+            // A rebind of the zone being edited keeps the typed name.
+            boolean keepTypedName = isEditMode && savedIsEditMode && activityZone == this.activityZone;
             this.activityZone = activityZone;
 
             activityZoneImage.setImageDrawable(lastImage);
             activityZoneImage.setActivityZone(activityZone);
 
-            activityZoneName.setText(activityZone.getName());
-            // Outside edit mode, all paint flags are cleared, not only the underline.
-            activityZoneName.setPaintFlags(isEditMode ? activityZoneName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : 0);
+            if (!keepTypedName) {
+                activityZoneName.setText(activityZone.getName());
+            }
+            // Outside edit mode, only the underline flag is cleared.
+            activityZoneName.setPaintFlags(isEditMode ? activityZoneName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : activityZoneName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             activityZoneName.setFocusableInTouchMode(isEditMode);
             activityZoneName.setFocusable(isEditMode);
             activityZoneName.setCursorVisible(isEditMode);
