@@ -435,7 +435,7 @@ public class SettingsActivityZonesPresenter extends SettingsPresenter<SettingsAc
         if(notification.getType() == IBSNotification.NotificationType.newSnapshot){
             if(mCamera.getLastFullFrameSnapshotDrawable() != null){
                 getView().post(()
-                        -> getView().setLastImage(mCamera.getLastFullFrameSnapshotDrawable()));
+                        -> getView().setLastImage(generateLastImage(mCamera.getLastFullFrameSnapshotDrawable())));
             }
         } else if ((notification.getDeviceId() != null && notification.getDeviceId()
                 .equalsIgnoreCase(mCamera.getDeviceId()))
