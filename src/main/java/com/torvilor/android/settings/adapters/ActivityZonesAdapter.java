@@ -80,6 +80,12 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
         final View finalView = holder.finalView;
         final SelectAreaImageView ivActivityZoneThumbnail = holder.ivActivityZoneThumbnail;
 
+        ivActivityZoneThumbnail.setImageDrawable(null);
+        ivActivityZoneThumbnail.clearActivityZones();
+        ivActivityZoneThumbnail.setIsEditMode(false);
+        ivActivityZoneThumbnail.setOnTouchListener(null);
+        ivActivityZoneThumbnail.setOnClickListener(null);
+
         if (cam != null){
             final BitmapDrawable rawImage = cam.getLastImageDrawable();
             if (rawImage != null) {
@@ -177,9 +183,9 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
 
                             InputMethodManager imm = (InputMethodManager) AppSingleton.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(etZoneName.getWindowToken(), 0);
-                            // Clearing all paint flags also removes the underline added when
+                            // Clearing the underline flag removes the underline added when
                             // editing started.
-                            etZoneName.setPaintFlags(0);
+                            etZoneName.setPaintFlags(etZoneName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                             etZoneName.setSelected(false);
                             etZoneName.setCursorVisible(false);
                             etZoneName.setFocusableInTouchMode(false);
@@ -207,7 +213,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
 
                     InputMethodManager imm = (InputMethodManager) AppSingleton.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(etZoneName.getWindowToken(), 0);
-                    etZoneName.setPaintFlags(0);
+                    etZoneName.setPaintFlags(etZoneName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                     etZoneName.setSelected(false);
                     etZoneName.setCursorVisible(false);
                     etZoneName.setFocusableInTouchMode(false);
