@@ -53,9 +53,15 @@ public class MelodySettingsAdapter extends RecyclerView.Adapter<MelodySettingsAd
 
         // find the melody's chime by its device ID and verify existence
         ChimeInfo chime = DeviceUtils.getInstance().getDeviceByDeviceId(melody.getChimeID(), ChimeInfo.class);
-        // If the device list has no chime with this ID, binding stops here. The row keeps whatever
-        // it was inflated or last bound with.
+        // If the device list has no chime with this ID, binding stops here. The row's texts and
+        // listeners from any earlier bind are cleared first.
         if (chime==null){
+            holder.mChimeNameTV.setText("");
+            holder.mMelodyNameTV.setText(melody.getTitle());
+            holder.mMelodyNameTV.setOnClickListener(null);
+            holder.mShowMelodyIV.setOnClickListener(null);
+            holder.mVolumeSB.setTag(null);
+            holder.mVolumeSB.setOnSeekBarChangeListener(null);
             return;
         }
 
