@@ -180,7 +180,7 @@ public class SettingsSensorAirQualityFragment extends SettingsSensorBaseFragment
 			mItems.add(mItemCheckVeryAbnormal);
 
 			//Enough to check only unhealthy, we don't need more detailed state
-			if (sensorConfig.getMaxThreshold() >= alertSettings.getAirQualityUnhealthy()) {
+			if (sensorConfig.getMaxThreshold() >= alertSettings.getAirQualityUnhealthy() * sensorConfig.getScalingFactor()) {
 				mItemCheckVeryAbnormal.setSelected(true);
 			} else {
 				mItemCheckAbnormal.setSelected(true);
@@ -256,7 +256,7 @@ public class SettingsSensorAirQualityFragment extends SettingsSensorBaseFragment
 		SensorConfig sensorConfig = camera.getPropertiesData().getMapSensorConfigs().get(SENSOR_TYPE.airQuality);
 		// The current state is derived the same way as in refresh(), so both agree on which check
 		// is ticked.
-		boolean isCurrentUnhealthy = sensorConfig.getMaxThreshold() >= alertSettings.getAirQualityUnhealthy();
+		boolean isCurrentUnhealthy = sensorConfig.getMaxThreshold() >= alertSettings.getAirQualityUnhealthy() * sensorConfig.getScalingFactor();
 
 		// Tapping the already selected option sends no request.
 		if (isCurrentUnhealthy == isUnhealthy) {
