@@ -178,10 +178,10 @@ public class SettingsSensorTemperatureFragment extends SettingsSensorBaseFragmen
         rangeText.setText(minThreshold + " - " + maxThreshold);
 
         // Capability bounds are converted to Fahrenheit when the camera shows Fahrenheit, so they
-        // are read as Celsius. The 0..50 defaults are used unchanged in both units. The int cast
+        // are read as Celsius. The 0..50 Celsius defaults are converted the same way. The int cast
         // drops any fraction the conversion returns.
-        int minRange = 0;
-        int maxRange = 50;
+        int minRange = isCelsius ? 0 : (int) SensorConfig.celciusToFahrenheit(0);
+        int maxRange = isCelsius ? 50 : (int) SensorConfig.celciusToFahrenheit(50);
         DeviceCapabilities caps = camera.getDeviceCapabilities();
         if (caps != null) {
             DeviceCapabilities.AmbientSensor sensorCap = caps.getAmbientSensor(SensorConfig.SENSOR_TYPE.temperature);
