@@ -50,13 +50,21 @@ public class ArloSmartEnhancedNotificationsDialogFragment extends DialogFragment
         ImageView ivClose = view.findViewById(R.id.arlo_smart_enhanced_notifications_image_close);
         TextView tvLearnMore = view.findViewById(R.id.arlo_smart_enhanced_notifications_learn_more_action);
         CardView cardViewMotion = view.findViewById(R.id.cardview_motion);
-        cardViewMotion.setOnClickListener(view1 -> onActionListener.onMotionClick(ArloSmartEnhancedNotificationsDialogFragment.this));
+        cardViewMotion.setOnClickListener(view1 -> {
+            if (onActionListener != null) {
+                onActionListener.onMotionClick(ArloSmartEnhancedNotificationsDialogFragment.this);
+            }
+        });
 
         // The audio card is made visible only here; otherwise it keeps its layout visibility.
         if(isAlarmDetectionAvailable()) {
             CardView cardViewAudio = view.findViewById(R.id.cardview_audio);
             cardViewAudio.setVisibility(View.VISIBLE);
-            cardViewAudio.setOnClickListener(view1 -> onActionListener.onAudioClick(ArloSmartEnhancedNotificationsDialogFragment.this));
+            cardViewAudio.setOnClickListener(view1 -> {
+                if (onActionListener != null) {
+                    onActionListener.onAudioClick(ArloSmartEnhancedNotificationsDialogFragment.this);
+                }
+            });
         }
 
         ivClose.setOnClickListener(this);
