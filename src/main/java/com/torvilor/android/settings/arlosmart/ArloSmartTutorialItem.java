@@ -16,7 +16,7 @@ public class ArloSmartTutorialItem implements Serializable {
     /**
      * Shown by the pager adapter only when non-null.
      */
-    private Spannable additionalInfo;
+    private transient Spannable additionalInfo;
 
     /**
      * A null or empty secondaryButton hides the secondary button for this page.
