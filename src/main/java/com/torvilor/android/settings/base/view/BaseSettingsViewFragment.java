@@ -66,7 +66,9 @@ public abstract class BaseSettingsViewFragment extends SettingsBaseFragment impl
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mPresenter.bind(this);
+        if(mPresenter != null) {
+            mPresenter.bind(this);
+        }
     }
 
     @Override
@@ -75,7 +77,9 @@ public abstract class BaseSettingsViewFragment extends SettingsBaseFragment impl
         // Added in onStart and removed in onStop; keep the two lists in step.
         SseUtils.addSSEListener(this);
         VuezoneModel.addDataModelListener(this);
-        mPresenter.onViewVisible();
+        if(mPresenter != null) {
+            mPresenter.onViewVisible();
+        }
     }
 
     @Override
@@ -83,7 +87,9 @@ public abstract class BaseSettingsViewFragment extends SettingsBaseFragment impl
         super.onStop();
         SseUtils.removeSSEListener(this);
         VuezoneModel.removeDataModelListener(this);
-        mPresenter.onViewInvisible();
+        if(mPresenter != null) {
+            mPresenter.onViewInvisible();
+        }
     }
 
     @Override
@@ -174,7 +180,11 @@ public abstract class BaseSettingsViewFragment extends SettingsBaseFragment impl
         if(getActivity() != null) {
             // Posted to the UI thread so any thread can call it; nothing happens when there is no
             // activity.
-            getActivity().runOnUiThread(() -> getActivity().onBackPressed());
+            getActivity().runOnUiThread(() -> {
+                if(getActivity() != null) {
+                    getActivity().onBackPressed();
+                }
+            });
         }
     }
 
@@ -183,7 +193,7 @@ public abstract class BaseSettingsViewFragment extends SettingsBaseFragment impl
         // The superclass handles the notification first. The presenter hears of it only while the
         // fragment is added, and the cast assumes a DeviceNotification.
         super.onNotification(notification);
-        if (!isAdded()) {
+        if (!isAdded() || mPresenter == null) {
             return;
         }
         mPresenter.onNotification((DeviceNotification) notification);
@@ -191,7 +201,7 @@ public abstract class BaseSettingsViewFragment extends SettingsBaseFragment impl
 
     @Override
     public void handleDataModelChange(EventObject eventClass) {
-        if (!isAdded()) {
+        if (!isAdded() || mPresenter == null) {
             return;
         }
         mPresenter.onDataModelChange((DataModelEventClass) eventClass);
@@ -206,7 +216,9 @@ public abstract class BaseSettingsViewFragment extends SettingsBaseFragment impl
     public void onDestroyView() {
         // Unbinds before super tears down the view, so the presenter never holds a dead view.
         // onViewCreated binds it again.
-        mPresenter.unbind();
+        if(mPresenter != null) {
+            mPresenter.unbind();
+        }
         super.onDestroyView();
     }
 }
