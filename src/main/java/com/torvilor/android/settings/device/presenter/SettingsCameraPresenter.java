@@ -803,6 +803,13 @@ public class SettingsCameraPresenter extends SettingsDeviceCapabilitiesPresenter
                 @Override
                 public void onHttpFinished(boolean result, int status, String message) {
                     stopLoading();
+                    if (!result) {
+                        getDevice().getPropertiesData().setPrivacyActive(!privacyActive);
+                        if (getView() != null) {
+                            getView().post(SettingsCameraPresenter.this::refresh);
+                        }
+                        displayError(message);
+                    }
                 }
 
                 @Override
