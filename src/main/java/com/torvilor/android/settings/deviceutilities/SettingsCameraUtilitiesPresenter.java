@@ -113,6 +113,7 @@ public class SettingsCameraUtilitiesPresenter extends SettingsDeviceUtilitiesPre
         // only when at least one entry would be listed.
         return mCapabilities != null
                 && getDevice() != null
+                && getDevice().getPropertiesData() != null
                 && !getDevice().getPropertiesData().isPrivacyActive()
                 && getDevice().getPropertiesData().getConnectionState() != IBSNotification.ConnectionState.batteryCritical
                 && isOnline()
