@@ -171,6 +171,14 @@ public class SettingsCameraSelectionFragment extends SettingsDeviceSelectionFrag
 
                 @Override
                 public void onHttpSSEFailed(boolean success, int statusCode, String error, String errorDescription) {
+                    Log.e(TAG, "Failed to associate camera with doorbell " + mDoorbell.getDeviceId() + ": " + error);
+                    AppSingleton.getInstance().stopWaitDialog();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (SettingsCameraSelectionFragment.this.getActivity() != null) {
+                            Toast.makeText(SettingsCameraSelectionFragment.this.getActivity(),
+                                    error != null ? error : SettingsCameraSelectionFragment.this.getString(R.string.error_operation_failed), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }
