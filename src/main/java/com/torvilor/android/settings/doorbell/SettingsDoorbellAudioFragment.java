@@ -143,8 +143,8 @@ public class SettingsDoorbellAudioFragment extends SettingsBaseFragment {
             JSONObject json = new JSONObject();
             json.put("speaker", property);
 
-            // The dialog closes on the properties response, or on HTTP failure, which also reports
-            // the server message or a generic error when the message is null.
+            // The dialog closes on the properties response, or on HTTP or SSE failure, which also
+            // reports the server message or a generic error when the message is null.
             AppSingleton.getInstance().startWaitDialog(getContext());
             HttpApi.getInstance().setDoorbell(json, mDoorbellInfo, new IAsyncSSEResponseProcessor() {
 
@@ -175,7 +175,8 @@ public class SettingsDoorbellAudioFragment extends SettingsBaseFragment {
 
                 @Override
                 public void onHttpSSEFailed(boolean success, int statusCode, String error, String errorDescription) {
-
+                    AppSingleton.getInstance().stopWaitDialog();
+                    VuezoneModel.reportUIError(null, error == null ? CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed) : error);
                 }
             });
         } catch (JSONException e) {
