@@ -188,7 +188,7 @@ public class SettingsDoorbellBottomSheetFragment extends ExpandedBottomSheetDial
         // Refresh when the notification's smart device is this doorbell (by unique id) or its
         // gateway is the doorbell's parent (by device id). This is skipped once the fragment is
         // detached from its activity.
-        if (getActivity() != null && ((notification.getSmartDevice() != null &&
+        if (mDoorbellInfo != null && getActivity() != null && ((notification.getSmartDevice() != null &&
                 notification.getSmartDevice().getUniqueId().equals(mDoorbellInfo.getUniqueId())) ||
                 notification.getGatewayDevice() != null &&
                         notification.getGatewayDevice().getDeviceId().equals(mDoorbellInfo.getParentId()))) {
