@@ -252,8 +252,8 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
                     sb.append(",");
                 }
                 sb.append(melodyInfo.getTitle());
+                i++;
             }
-            i++;
         }
         return sb.toString();
     }
@@ -292,6 +292,9 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
      */
     private void refresh() {
         Log.d(TAG, "refresh: ");
+        if (mDoorbellInfo == null || mProductInfoWidget == null) {
+            return;
+        }
         mProductInfoWidget.setMotionState(mDoorbellInfo.getMotionState());
         mProductInfoWidget.setNetworkState(mDoorbellInfo.getNetworkState());
         mProductInfoWidget.setPowerState(mDoorbellInfo.getPowerState());
