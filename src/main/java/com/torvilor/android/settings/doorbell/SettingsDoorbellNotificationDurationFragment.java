@@ -61,6 +61,7 @@ public class SettingsDoorbellNotificationDurationFragment extends BottomSheetDia
         mListView = view.findViewById(R.id.listView_settings);
         mListView.setOnItemClickListener(this);
 
+        mItems.clear();
         // The section header comes first, so positions 1 to 4 are the four durations.
         mItems.add(new SectionItem(getString(R.string.a960bcc8824ddfd22a1a2958a3f740249).toUpperCase()));
 
