@@ -200,7 +200,7 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
 
             } else {
                 // On load failure no adapter is set, so the list stays empty.
-                VuezoneModel.reportUIError(null, fragment.getString(R.string.error_operation_failed));
+                VuezoneModel.reportUIError(null, CommonFlowBaseFragment.getResourceString(R.string.error_operation_failed));
             }
         });
 
