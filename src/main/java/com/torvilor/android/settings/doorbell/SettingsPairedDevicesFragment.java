@@ -125,7 +125,7 @@ public class SettingsPairedDevicesFragment extends SettingsBaseFragment {
             public void onClick(View v) {
                 // Only the camera pairing asks for confirmation. Chime and doorbell pairings are
                 // removed at once.
-                if (mDeviceType == ArloSmartDevice.DEVICE_TYPE.camera) {
+                if (mDeviceType == ArloSmartDevice.DEVICE_TYPE.camera && mCameraInfo != null) {
                     final Alert alert = new Alert(getContext(), Alert.ALERT_TYPE.CONFIRM);
 
                     alert.setPositiveButtonText(getResourceString(R.string.activity_yes));
@@ -181,6 +181,7 @@ public class SettingsPairedDevicesFragment extends SettingsBaseFragment {
             mDoorbellInfo = DeviceUtils.getInstance().getDeviceByUniqueId(getArguments().getString("com.torvilor.android.UNIQUE_ID"), DoorbellInfo.class);
             if (mDoorbellInfo == null) {
                 delayedFinish();
+                return;
             }
 
             // Chime
@@ -223,11 +224,15 @@ public class SettingsPairedDevicesFragment extends SettingsBaseFragment {
     }
 
     /**
-     * Edits a group read from the parent base station and uploads the whole group. mDoorbellInfo
-     * must already be resolved. The wait dialog stays up until a response or a failure arrives.
+     * Edits a group read from the parent base station and uploads the whole group. Nothing happens
+     * while mDoorbellInfo is unresolved. The wait dialog stays up until a response or a failure
+     * arrives.
      */
     final void processDisconnect() {
         Log.d(TAG, "processDisconnect");
+        if (mDoorbellInfo == null) {
+            return;
+        }
 
         AppSingleton.getInstance().startWaitDialog(getActivity());
 
