@@ -89,6 +89,9 @@ public class SettingsTraditionalChimeFragment extends SettingsBaseFragment {
     // Disconnect the traditional chime from the doorbell
     private void processDisconnect() {
         Log.d(TAG, "processDisconnect");
+        if (mDoorbellInfo == null) {
+            return;
+        }
         AppSingleton.getInstance().startWaitDialog(getActivity());
 
         // Look in the chime group for the traditional chime
@@ -114,51 +117,50 @@ public class SettingsTraditionalChimeFragment extends SettingsBaseFragment {
                 AppSingleton.getInstance().stopWaitDialog();
 
                 try {
-                    // The flag request is sent only when the group response carries properties.
-                    // Otherwise the doorbell's traditionalChime flag keeps its old value.
+                    // Properties from the group response are applied when present.
                     if (data.has("properties")) {
                         mDoorbellInfo.getParentBasestation().parsePropertiesJsonObject(data.getJSONObject("properties"));
-                        // Set traditional chime back to false
-                        JSONObject changeData = new JSONObject();
-                        changeData.put("traditionalChime", false);
-                        // This request starts only after the group update has been applied. So the
-                        // flag is never cleared while the chime is still in the group.
-                        HttpApi.getInstance().setDoorbell(changeData, mDoorbellInfo, new IAsyncSSEResponseProcessor() {
-                            @Override
-                            public void parseJsonResponseObject(JSONObject data) {
-                                try {
-                                    if (data.has("properties")) {
-                                        mDoorbellInfo.parsePropertiesJsonObject(data.getJSONObject("properties"));
-                                    }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-
-                                AppSingleton.getInstance().stopWaitDialog();
-                            }
-
-                            @Override
-                            public void parseJsonResponseArray(JSONArray data) {
-
-                            }
-
-                            @Override
-                            public void onHttpSSEFailed(boolean shouldRetry, int errorCode, String errorMsg, String deviceId) {
-
-                            }
-
-                            @Override
-                            public void onHttpFinished(boolean success, int errorCode, String errorMsg) {
-                                // Failures of the flag update are reported here. This happens
-                                // separately from the toast and onBack that the outer callback has
-                                // already posted.
-                                if (!success) {
-                                    AppSingleton.getInstance().stopWaitDialog();
-                                    VuezoneModel.reportUIError(null, errorMsg == null ? AppSingleton.getInstance().getString(R.string.error_operation_failed) : errorMsg);
-                                }
-                            }
-                        });
                     }
+                    // Set traditional chime back to false
+                    JSONObject changeData = new JSONObject();
+                    changeData.put("traditionalChime", false);
+                    // This request starts only after the group update has been applied. So the
+                    // flag is never cleared while the chime is still in the group.
+                    HttpApi.getInstance().setDoorbell(changeData, mDoorbellInfo, new IAsyncSSEResponseProcessor() {
+                        @Override
+                        public void parseJsonResponseObject(JSONObject data) {
+                            try {
+                                if (data.has("properties")) {
+                                    mDoorbellInfo.parsePropertiesJsonObject(data.getJSONObject("properties"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                            AppSingleton.getInstance().stopWaitDialog();
+                        }
+
+                        @Override
+                        public void parseJsonResponseArray(JSONArray data) {
+
+                        }
+
+                        @Override
+                        public void onHttpSSEFailed(boolean shouldRetry, int errorCode, String errorMsg, String deviceId) {
+
+                        }
+
+                        @Override
+                        public void onHttpFinished(boolean success, int errorCode, String errorMsg) {
+                            // Failures of the flag update are reported here. This happens
+                            // separately from the toast and onBack that the outer callback has
+                            // already posted.
+                            if (!success) {
+                                AppSingleton.getInstance().stopWaitDialog();
+                                VuezoneModel.reportUIError(null, errorMsg == null ? AppSingleton.getInstance().getString(R.string.error_operation_failed) : errorMsg);
+                            }
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
