@@ -207,9 +207,9 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
                 @Override
                 public void onHttpFinished(boolean success, int statusCode, String message) {
                     // Handle error
-                    if (DoorbellCardCustomizeFragment.this.isAdded() && DoorbellCardCustomizeFragment.this.getActivity() != null) {
-                        if (!success) {
-                            AppSingleton.getInstance().stopWaitDialog();
+                    if (!success) {
+                        AppSingleton.getInstance().stopWaitDialog();
+                        if (DoorbellCardCustomizeFragment.this.isAdded() && DoorbellCardCustomizeFragment.this.getActivity() != null) {
                             getActivity().runOnUiThread(() -> refresh());
                         }
                     }
@@ -229,7 +229,7 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
      */
     final void refresh() {
         // Update silent mode
-        if (mDoorbellInfo.getSilentMode() != null) {
+        if (mDoorbellInfo != null && mDoorbellInfo.getSilentMode() != null) {
             if(mDoorbellInfo.getSilentMode().isActive()) {
                 mChimeSettingsWidget.setVisibility(View.VISIBLE);
             } else {
@@ -267,7 +267,7 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
     public void handleDataModelChange(EventObject eventObject) {
         DataModelEventClass type = (DataModelEventClass) eventObject;
         // Basestation change
-        if (type.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE
+        if (mDoorbellInfo != null && type.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE
                 && type.getDeviceID() != null && type.getDeviceID().equals(mDoorbellInfo.getParentId())) {
             DoorbellCardCustomizeFragment fragment = this;
             getActivity().runOnUiThread(() -> fragment.refresh());
@@ -277,7 +277,7 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
 
     @Override
     public void onNotification(IBSNotification sseNotification) {
-        if(getActivity() == null){
+        if(getActivity() == null || mDoorbellInfo == null){
             return;
         }
 
