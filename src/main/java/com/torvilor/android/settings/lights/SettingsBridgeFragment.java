@@ -153,7 +153,9 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
     public void onResume()
     {
         super.onResume();
-        refresh();
+        if (mBridgeInfo != null) {
+            refresh();
+        }
     }
 
     /**
@@ -247,7 +249,7 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
                             // 50 Hz. The auto label names 50 Hz when the auto default is 2, and 60
                             // Hz otherwise.
                             String[] values = new String[3];
-                            if(mBridgeInfo.getflickerVersionAutoDefault() == 2) {
+                            if(mBridgeInfo.getflickerVersionAutoDefault() != null && mBridgeInfo.getflickerVersionAutoDefault() == 2) {
                                 values[0] = getString(R.string.powerline_frequency_auto_value,getString(R.string.powerline_frequency_50hz));
                             } else {
                                 values[0] = getString(R.string.powerline_frequency_auto_value,getString(R.string.powerline_frequency_60hz));
@@ -574,10 +576,10 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
 
     @Override
     public void onNotification(IBSNotification notification) {
-        // Ignored when the fragment is detached, when the notification has no device id, or when
-        // it is for another device.
+        // Ignored when the fragment is detached, when the notification has no device id, when
+        // it is for another device, or when the bridge was not found.
         if(getActivity() == null || notification.getGatewayDevice() == null
-                || notification.getGatewayDevice().getDeviceId() == null)
+                || notification.getGatewayDevice().getDeviceId() == null || mBridgeInfo == null)
             return;
 
         if(!notification.getGatewayDevice().getDeviceId().equals(mBridgeInfo.getDeviceId())) {
