@@ -223,8 +223,9 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
 
     @Override
     public void onNotification(IBSNotification ibsNotification) {
-        // Ignores notifications that carry no gateway device or arrive after detach.
-        if (getActivity() == null || ibsNotification.getGatewayDevice() == null) {
+        // Ignores notifications that carry no gateway device, arrive after detach, or arrive when
+        // the bridge was not found.
+        if (getActivity() == null || ibsNotification.getGatewayDevice() == null || mBridgeInfo == null) {
             return;
         }
         if (ibsNotification.getGatewayDevice().getDeviceId().equals(mBridgeInfo.getDeviceId())) {
