@@ -193,7 +193,9 @@ public class   SettingsLightColorFragment extends ModeWizardBaseFragment impleme
     @Override
     public void onResume() {
         super.onResume();
-        refresh();
+        if (mLightInfo != null) {
+            refresh();
+        }
     }
 
 
@@ -267,7 +269,13 @@ public class   SettingsLightColorFragment extends ModeWizardBaseFragment impleme
                 HttpApi.getInstance().setLight(json, mLightInfo, true, (success, id, errMessage) -> {
                     // The reply can arrive after the fragment is detached. Touching the activity
                     // or the list then would fail.
-                    if (!isAdded() || getActivity() == null) return;
+                    if (!isAdded() || getActivity() == null) {
+                        if (success) {
+                            mLightInfo.setColorMode(selectedColorMode);
+                        }
+                        AppSingleton.getInstance().stopWaitDialog();
+                        return;
+                    }
 
                     if (success) {
                         // The local mode changes only after the device accepts it. Refreshing on
