@@ -141,7 +141,9 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 	public void onStop() {
 		super.onStop();
 		// Saved on every stop so recent picks survive into the next session.
-		saveRecentColors(mColorPalette.getColorValues());
+		if (mColorPalette != null) {
+			saveRecentColors(mColorPalette.getColorValues());
+		}
 	}
 
 	private List<Integer> getSavedRecentColors()
