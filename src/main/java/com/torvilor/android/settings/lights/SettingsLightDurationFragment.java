@@ -195,7 +195,8 @@ public class SettingsLightDurationFragment extends SetupBaseFragment implements 
 
         super.onResume();
 
-        refresh();
+        if (mAdapter != null)
+            refresh();
     }
 
     @Override
