@@ -175,9 +175,11 @@ public class SettingsLightDuskToDawnFragment extends SettingsBaseFragment implem
             @Override
             public void onHttpFinished(boolean responseData, int statusCode, String message) {
                 Log.d(TAG_LOG, "APD - LightSetAmbientSensitivity result: " + responseData);
-                // Stores the latest value sent at finish time, which may be newer than the value
+                // On success, stores the latest value sent at finish time, which may be newer than the value
                 // this request carried.
-                mLight.setAlsSensitivity(current_sensitivity_value);
+                if (responseData) {
+                    mLight.setAlsSensitivity(current_sensitivity_value);
+                }
                 AppSingleton.getInstance().stopWaitDialog();
 
             }
