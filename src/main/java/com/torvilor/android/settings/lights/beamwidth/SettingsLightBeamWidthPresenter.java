@@ -33,7 +33,7 @@ public class SettingsLightBeamWidthPresenter
       @Override
       protected List<LightInfo.Pattern> getOptions() {
         // Any missing link in the capability chain yields an empty option list. A capability value
-        // that names no Pattern constant makes valueOf throw.
+        // that names no Pattern constant is skipped.
         DeviceCapabilities capabilities = SettingsLightBeamWidthPresenter.this.getCapabilities();
         if (capabilities != null &&
             capabilities.getLightSetting() != null &&
@@ -41,6 +41,7 @@ public class SettingsLightBeamWidthPresenter
             capabilities.getLightSetting().getColor().getWhite() != null &&
             capabilities.getLightSetting().getColor().getWhite().getPattern() != null) {
           return Stream.of(capabilities.getLightSetting().getColor().getWhite().getPattern().getValues())
+              .filter(SettingsLightBeamWidthPresenter::isKnownPattern)
               .map(LightInfo.Pattern::valueOf)
               .toList();
         }
@@ -80,5 +81,14 @@ public class SettingsLightBeamWidthPresenter
     } catch (JSONException e) {
       e.printStackTrace();
     }
+  }
+
+  private static boolean isKnownPattern(String value) {
+    for (LightInfo.Pattern pattern : LightInfo.Pattern.values()) {
+      if (pattern.name().equals(value)) {
+        return true;
+      }
+    }
+    return false;
   }
 }
