@@ -151,9 +151,9 @@ public class LightCardFragment extends DeviceCardFragment<LightInfo> implements 
                 body.put("lampState", newLampState.toString());
             }
 
-            if (brightness != this.getDevice().getBrightness()) {
-                // This converts 0..1 back to 0..255. For example, 0.5 rounds 127.5 up to 128.
-                int newBrightness = Math.round(255.f * brightness);
+            // This converts 0..1 back to 0..255. For example, 0.5 rounds 127.5 up to 128.
+            int newBrightness = Math.round(255.f * brightness);
+            if (newBrightness != this.getDevice().getBrightness()) {
                 this.getDevice().setBrightness(newBrightness);
                 body.put("brightness", newBrightness);
             }
@@ -162,7 +162,7 @@ public class LightCardFragment extends DeviceCardFragment<LightInfo> implements 
 
             AppSingleton.getInstance().startWaitDialog(this.getActivity());
             HttpApi.getInstance().setLight(body, this.getDevice(), true, (success, requestId, object) -> {
-                // When the fragment is no longer attached, the whole callback is skipped.
+                // When the fragment is no longer attached, only the wait dialog is stopped.
                 if (this.isAdded() && this.getActivity() != null) {
                     if (!success) {
                         this.getDevice().setLampState(prevLampState);
@@ -170,9 +170,9 @@ public class LightCardFragment extends DeviceCardFragment<LightInfo> implements 
                         // refresh touches views, so it is posted to the UI thread.
                         this.getActivity().runOnUiThread(fragment::refresh);
                     }
-
-                    AppSingleton.getInstance().stopWaitDialog();
                 }
+
+                AppSingleton.getInstance().stopWaitDialog();
             });
         } catch (JSONException e) {
             e.printStackTrace();
