@@ -93,7 +93,8 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
         listOfItems.add(descriptionItem);
 
         // Device already set as the rule's action
-        if(states != null && states.getRule() != null && ! states.getRule().getActionDevicesIds().isEmpty()){
+        if(states != null && states.getRule() != null && ! states.getRule().getActionDevicesIds().isEmpty()
+                && DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice((String) states.getRule().getActionDevicesIds().iterator().next()) != null){
             String actionDevice = (String) getDevice().getStates().getRule().getActionDevicesIds().iterator().next();
             ArloSmartDevice device = DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice(actionDevice);
             com.torvilor.android.settings.EntryItem device1 = new com.torvilor.android.settings.EntryItem(device.getDeviceName(), null);
