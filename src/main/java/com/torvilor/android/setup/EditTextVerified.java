@@ -272,9 +272,9 @@ public class EditTextVerified extends EditText {
 				}
 
 				ViewGroup.LayoutParams layoutParams;
-				// Exact class match: only a plain LinearLayout takes this branch, and any other
-				// parent is cast to RelativeLayout.
-				if (parent.getClass() == LinearLayout.class) {
+				// Any parent other than a RelativeLayout takes this branch with plain linear
+				// params; a RelativeLayout parent gets the anchored params below.
+				if (!(parent instanceof RelativeLayout)) {
 					layoutParams = new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -295,8 +295,8 @@ public class EditTextVerified extends EditText {
 				errorTextView.setTextColor(AppSingleton.getInstance().getResources().getColor(R.color.arlo_purple));
 
 				if (bDisplay) {
-					if (parent.getClass() == LinearLayout.class) {
-						LinearLayout pa = (LinearLayout) parent;
+					if (!(parent instanceof RelativeLayout)) {
+						ViewGroup pa = (ViewGroup) parent;
 						if (pa.findViewById(INLINE_ERROR_ID) ==null) {
 							pa.addView(errorTextView);
 						}
@@ -329,8 +329,8 @@ public class EditTextVerified extends EditText {
 					errorTextView.setText(errorText);
 				}else{ // dismiss
 
-					if (parent.getClass() == LinearLayout.class) {
-						LinearLayout pa = (LinearLayout) parent;
+					if (!(parent instanceof RelativeLayout)) {
+						ViewGroup pa = (ViewGroup) parent;
 						pa.removeView(errorTextView);
 						// Cleared so the next display builds a fresh label.
 						errorTextView = null;
