@@ -112,6 +112,9 @@ public class Setup1GettingStarted extends SetupBase implements DataModelEventCla
 
             // Timeout: after TWO_MINUTES the troubleshooting page opens on the UI thread.
             // Interrupting the sleep cancels it, and the thread only logs.
+            if (timerThread != null) {
+                timerThread.interrupt();
+            }
             timerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
