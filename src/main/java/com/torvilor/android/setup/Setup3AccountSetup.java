@@ -606,7 +606,7 @@ public class Setup3AccountSetup extends SetupBase {
 		JSONObject obj = new JSONObject();
         try {
 			// Only the email is lowercased; the other values are sent as typed.
-			obj.put("email", _Email.getText().toString().toLowerCase());
+			obj.put("email", _Email.getText().toString().toLowerCase(java.util.Locale.ROOT));
 			obj.put("password", _Password.getText().toString());
 			obj.put("firstName", _FirstName.getText().toString());
 			obj.put("lastName", _LastName.getText().toString());
