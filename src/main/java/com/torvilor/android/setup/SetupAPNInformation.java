@@ -178,7 +178,7 @@ public class SetupAPNInformation extends SetupBase implements AdapterView.OnItem
     
     private void LoadItems(boolean bIsEditing){
     	
-    	if (bIsEditing && (items.size() == 5))    return;
+    	if (bIsEditing && (items.size() == 4))    return;
     	if (!bIsEditing && (items.size() == 1))   return;
     	
         items.clear();
@@ -230,8 +230,8 @@ public class SetupAPNInformation extends SetupBase implements AdapterView.OnItem
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume and rebuilds from the member values, so values entered before a
-        // pause come back.
+        // Runs on every resume. Rows that already exist are kept, so values entered before a
+        // pause stay.
         LoadItems(bIsEditing);
     }
 
@@ -286,7 +286,7 @@ public class SetupAPNInformation extends SetupBase implements AdapterView.OnItem
 
     void RetrieveQRCodeLTE(boolean bIsSkipping)
     {
-        // Started here and stopped in the array onSuccess.
+        // Started here and stopped in the array onSuccess or in onFail.
         AppSingleton.getInstance().startWaitDialog(SetupAPNInformation.this);
 
         // Only the array callback does any work. The single-bitmap callback is empty.
@@ -308,6 +308,7 @@ public class SetupAPNInformation extends SetupBase implements AdapterView.OnItem
             }
             @Override
             public void onFail(){
+                AppSingleton.getInstance().stopWaitDialog();
                 VuezoneModel.reportUIError("", getString(R.string.error_internal_title));
             }
         });
@@ -360,7 +361,7 @@ public class SetupAPNInformation extends SetupBase implements AdapterView.OnItem
         	        		}
         	        		else if( entryItem == tAuthenticationMethod)
         	        		{
-        	        			authenticationMethod = convertAuthenticationTypeToInternal(value);
+        	        			authenticationMethod = convertAuthenticationTypeFromInternal(value);
         	        		}
         	        		
         	                entryItem.setSubtitle(value);
