@@ -92,6 +92,7 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        bIsVisible = false;
         // Ends any text-selection action mode so it does not outlive the visible screen.
         finishActionMode();
     }
@@ -346,7 +347,7 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
         // Views that are not EditTextVerified are ignored; only verified fields are switched to
         // single line.
         for (SetupField setupField : setupScreen.fields) {
-            if (setupField.fieldId != null) {
+            if (setupField != null && setupField.fieldId != null) {
                 View childView = findViewById(setupField.fieldId);
                 if (childView instanceof EditTextVerified) {
                     EditTextVerified editTextVerified = (EditTextVerified) childView;
