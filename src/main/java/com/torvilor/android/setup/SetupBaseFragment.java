@@ -2,7 +2,7 @@ package com.torvilor.android.setup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -364,7 +364,7 @@ public abstract class SetupBaseFragment extends ArloFragment implements
         }
 
         if (getActivity() != null) {
-            FragmentManager fragmentManager = getActivity().getFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             if (fragmentManager != null) {
                 try {
                     fragmentManager.popBackStack();
