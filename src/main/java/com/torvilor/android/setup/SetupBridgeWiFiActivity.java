@@ -111,7 +111,8 @@ public class SetupBridgeWiFiActivity extends SetupBase {
                         InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                     ivShowPassword.setImageResource(R.drawable.ic_fish_eye);
                     //Show password
-                    etNetworkPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etNetworkPassword.setInputType(InputType.TYPE_CLASS_TEXT |
+                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     // Keeps the cursor at the end of the text after the input type changes.
                     etNetworkPassword.setSelection(etNetworkPassword.getText().length());
                 }
