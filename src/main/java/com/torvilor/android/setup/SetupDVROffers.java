@@ -294,6 +294,8 @@ public class SetupDVROffers extends SetupBase implements CVRAssignDialog.CVRAssi
 					}
 					else
 					{
+						AppSingleton.getInstance().stopWaitDialog();
+						CVROffersTask = null;
 						VuezoneModel.reportUIError("", errMessage);
 					}
 					return;
