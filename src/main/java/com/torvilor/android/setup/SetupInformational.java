@@ -138,6 +138,11 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
     private Runnable runnableErrorPage;
 
     /**
+     * error page running if the tracker is not claimed in time
+     */
+    private Runnable trackerClaimRunnable;
+
+    /**
      * error page running if the bridge is not found (for use with lights)
      */
     private Runnable lightsBridgeErrorPage;
@@ -193,6 +198,9 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
         baseLightHandler.removeCallbacks(baseLightRunnable);
         baseOrbiHandler.removeCallbacks(baseOrbiRunnable);
         baseM1Handler.removeCallbacks(baseM1Runnable);
+        if (trackerClaimRunnable != null) {
+            handler.removeCallbacks(trackerClaimRunnable);
+        }
         if (getQRCodeForQWiFiTask != null) {
             getQRCodeForQWiFiTask.cancel(true);
             AppSingleton.getInstance().stopWaitDialog();
@@ -368,8 +376,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             }, 5000);
 
             // if the tracker does not get claimed in 3 mins, stop and error
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            trackerClaimRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if(!TIPHelper.bTIPTrackerOnboardingStatusClaimed) {
@@ -381,7 +388,8 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
                         startActivity(intent);
                     }
                 }
-            }, 180000);
+            };
+            this.handler.postDelayed(trackerClaimRunnable, 180000);
         }
     }
 
@@ -5178,6 +5186,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
 			@Override
 			public void onFail() {
 				
+				AppSingleton.getInstance().stopWaitDialog();
 				VuezoneModel.reportUIError("", getString(R.string.error_internal_title));
 			}
 		});
