@@ -168,7 +168,7 @@ public class SetupLocationZoneActivity extends SetupBase implements View.OnClick
             @Override
             public void onClick(View v) {
 
-                if (mGoogleApiClient != null) {
+                if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 
                     // May return null when no fix exists yet; then the tap does nothing.
                     android.location.Location thisLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
@@ -271,6 +271,9 @@ public class SetupLocationZoneActivity extends SetupBase implements View.OnClick
                 // HomeZone reads currentLocation, so a fix, compass tap or hint must have set it.
                 // The radius was already stored by setRadius.
                 if (currentType == ScreenType.HomeZone) {
+                    if (currentLocation == null) {
+                        break;
+                    }
                     if (setupLocation != null) {
                         setupLocation.setLatitude(currentLocation.getLocationWGS84().getLatitude());
                         setupLocation.setLongitude(currentLocation.getLocationWGS84().getLongitude());
@@ -333,6 +336,7 @@ public class SetupLocationZoneActivity extends SetupBase implements View.OnClick
         super.onDestroy();
 
         mMapWidget.onDestroy();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
