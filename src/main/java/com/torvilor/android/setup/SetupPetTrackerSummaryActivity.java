@@ -101,6 +101,9 @@ public class SetupPetTrackerSummaryActivity extends SetupBase implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectingType = savedInstanceState.getInt("selectingType", PET_TYPE_SELECTION);
+        }
 
         setActionBarTitleCentered(getActionBar() , getString(R.string.system_setup_pet_tracker_title_pet_profile));
 
@@ -311,6 +314,12 @@ public class SetupPetTrackerSummaryActivity extends SetupBase implements View.On
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectingType", selectingType);
+    }
+
     /**
      * Builds a 140dp square bitmap with a light gray filled circle. Any source image is drawn only
      * inside that circle. The result is also stored in mPhotoBitMap, so the profile picture is
@@ -450,11 +459,13 @@ public class SetupPetTrackerSummaryActivity extends SetupBase implements View.On
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            String picturePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
                     try {
                         // The image is decoded from a file descriptor opened on the content URI.
@@ -509,8 +520,8 @@ public class SetupPetTrackerSummaryActivity extends SetupBase implements View.On
 
     /**
      * Continue is enabled when the name, birthdate, type and weight are all set. Breed is also
-     * required unless the type equals the localized cat label. This method has no branch that
-     * disables the button, so once enabled it stays enabled.
+     * required unless the type equals the localized cat label. Otherwise the button is disabled
+     * and shown gray again.
      */
     private void updateEnableContinueButton(){
 
@@ -524,6 +535,9 @@ public class SetupPetTrackerSummaryActivity extends SetupBase implements View.On
 
             btnContinue.setEnabled(true);
             btnContinue.setBackgroundResource(R.drawable.button_green_enabled_background);
+        } else {
+            btnContinue.setEnabled(false);
+            btnContinue.setBackgroundResource(R.drawable.button_gray_rounded_disabled_background);
         }
     }
 
