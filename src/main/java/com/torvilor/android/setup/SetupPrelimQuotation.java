@@ -42,6 +42,7 @@ public class SetupPrelimQuotation extends SetupBase {
     boolean _bModifyFreeData = false;
     boolean _bIsStoragePlanDisplay  = false;
     boolean m_bOnPauseCalled = false;
+    boolean bReloadOffers = false;  // offers request was cancelled on pause and is requested again on resume
     boolean bNoChangesYet = false;  // initial state. check for user chooses same plan as current plan, Continue will not be enabled
     private static final String LOG_TAG = SetupPrelimQuotation.class.getName();
     int _iResult = 0;
@@ -81,6 +82,8 @@ public class SetupPrelimQuotation extends SetupBase {
         if(getQuotationsOfferTask!=null){
             getQuotationsOfferTask.cancel(true);
             getQuotationsOfferTask = null;
+            AppSingleton.getInstance().stopWaitDialog();
+            bReloadOffers = true;
         }
     }
 
@@ -95,6 +98,10 @@ public class SetupPrelimQuotation extends SetupBase {
         }
 
         m_bOnPauseCalled = false;
+        if(bReloadOffers && !bEnd){
+            bReloadOffers = false;
+            callGetPrelimQuotion();
+        }
     }
 
     @Override
@@ -244,7 +251,7 @@ public class SetupPrelimQuotation extends SetupBase {
         }
 
 
-        startActivity(intent);
+        startActivityForResult(intent, _iResult);
     }
 
     // prelim quotation should use following WS to display  which plans are available for modification
@@ -281,7 +288,7 @@ public class SetupPrelimQuotation extends SetupBase {
                                 getQuotationsOfferTask = null;
                                 AppSingleton.getInstance().stopWaitDialog();
                                 if (success) {
-                                    webViewOffers.loadData(errMessage, "text/html; charset=utf-8", "UTF-8");
+                                    webViewOffers.loadDataWithBaseURL(null, errMessage, "text/html; charset=utf-8", "UTF-8", null);
                                 } else {
                                     finish();
                                     VuezoneModel.reportUIError("", errMessage);
