@@ -125,17 +125,18 @@ public class SetupScanQRCodeActivity extends SetupBase {
                     // value is taken from index 1.
                     String[] qrCodeParts = result.getText().split("&");
                     if (qrCodeParts.length >= 4) {
-                        // A new LightInfo is assigned even if a pair has no value. Its fields then
-                        // stay unset, but navigation still happens.
-                        lightDiscovered = new LightInfo();
+                        // A new LightInfo is assigned only if every pair has a value; otherwise
+                        // scanning continues with the next frame.
                         String[] deviceIdParts = qrCodeParts[1].split("=");
                         String[] uuidParts = qrCodeParts[2].split("=");
                         String[] authCodeParts = qrCodeParts[3].split("=");
-                        if (deviceIdParts.length > 1 && uuidParts.length > 1 && authCodeParts.length > 1) {
-                            lightDiscovered.setDeviceId(deviceIdParts[1]);
-                            lightDiscovered.setUUID(uuidParts[1]);
-                            lightDiscovered.setAuthCode(authCodeParts[1]);
+                        if (deviceIdParts.length < 2 || uuidParts.length < 2 || authCodeParts.length < 2) {
+                            return;
                         }
+                        lightDiscovered = new LightInfo();
+                        lightDiscovered.setDeviceId(deviceIdParts[1]);
+                        lightDiscovered.setUUID(uuidParts[1]);
+                        lightDiscovered.setAuthCode(authCodeParts[1]);
 
                         // Decoding stops before navigating, so later frames cannot start the next
                         // page again.
