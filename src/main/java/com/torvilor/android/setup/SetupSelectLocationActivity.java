@@ -147,6 +147,9 @@ public class SetupSelectLocationActivity extends SetupBase {
 			@Override
 			public void run() {
 				SelectionObject selectedconnectitem = adapter.getSelectedObject();
+				if (selectedconnectitem == null) {
+					return;
+				}
 				// setupLocation becomes null when the selected id no longer matches a known
 				// location.
 				setupLocation = ArloAutomationConfig.getInstance().getLocationById(selectedconnectitem.getId()) != null ? ArloAutomationConfig.getInstance().getLocationById(selectedconnectitem.getId()).getLocationInfo() : null;
