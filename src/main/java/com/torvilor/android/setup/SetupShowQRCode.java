@@ -131,12 +131,12 @@ public class SetupShowQRCode extends SetupBase {
                 }
             } else if (SetupInformational.SetupType.lteCamera != SetupInformational.currentPageType && SetupInformational.SetupType.lteCamera_settings != SetupInformational.currentPageType) {
 
-                if (VuezoneModel.getQRCodeWifiBitmap() != null && SetupInformational.currentPageType == SetupInformational.SetupType.arloq ||
+                if (VuezoneModel.getQRCodeWifiBitmap() != null && (SetupInformational.currentPageType == SetupInformational.SetupType.arloq ||
                         SetupInformational.currentPageType == SetupInformational.SetupType.arloq_settings
                         || SetupInformational.currentPageType == SetupInformational.SetupType.arloqs
                         || SetupInformational.currentPageType == SetupInformational.SetupType.arloqs_settings
                         || SetupInformational.currentPageType == SetupInformational.SetupType.arlobaby
-                        || SetupInformational.currentPageType == SetupInformational.SetupType.arlobaby_settings) {
+                        || SetupInformational.currentPageType == SetupInformational.SetupType.arlobaby_settings)) {
                     qrCode.setImageBitmap(VuezoneModel.getQRCodeWifiBitmap());
                 } else if(SetupInformational.currentPageType == SetupInformational.SetupType.arlobaby_lcd) {
 
@@ -325,7 +325,10 @@ public class SetupShowQRCode extends SetupBase {
             SetupInformational.currentPage = SetupInformational.SetupPages.pc_qr_how_to;
         } else if (SetupInformational.currentPageType == SetupInformational.SetupType.arlobaby) {
             SetupInformational.currentPage = SetupInformational.SetupPages.arlobaby_qr_how_to;
-        } else if (SetupInformational.currentPageType != SetupInformational.SetupType.arloq_settings) {
+        } else if (SetupInformational.currentPageType != SetupInformational.SetupType.arloq_settings
+                && SetupInformational.currentPageType != SetupInformational.SetupType.arloqs_settings
+                && SetupInformational.currentPageType != SetupInformational.SetupType.lteCamera_settings
+                && SetupInformational.currentPageType != SetupInformational.SetupType.arlobaby_settings) {
             SetupInformational.currentPageType = SetupInformational.SetupType.arloq;
             SetupInformational.currentPage = SetupInformational.SetupPages.pc_qr_how_to;
         }
