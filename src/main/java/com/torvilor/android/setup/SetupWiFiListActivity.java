@@ -214,6 +214,19 @@ public class SetupWiFiListActivity extends SetupBase implements AdapterView.OnIt
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		mHandler.removeCallbacks(mBridgeTimeout);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mHandler.removeCallbacks(mBridgeTimeout);
+		mHandler.postDelayed(mBridgeTimeout, BRIDGE_TIMEOUT);
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		SSIDResult ssidResult = mAdapter.getItem(position);
 		mAdapter.setSelectedSSID(ssidResult.getSsid());
@@ -240,7 +253,7 @@ public class SetupWiFiListActivity extends SetupBase implements AdapterView.OnIt
 
 			// The scan callback can arrive off the main thread, so view updates and removing the
 			// timeout are posted to the main looper.
-			final Handler handler = new Handler(Looper.getMainLooper());
+			final Handler handler = mHandler;
 			// If no scan result arrives within 30 seconds, dismiss the wait dialog. A result
 			// removes this callback first.
 			handler.postDelayed(refreshTimeoutRunnable, REFRESH_TIMEOUT);
@@ -323,6 +336,9 @@ public class SetupWiFiListActivity extends SetupBase implements AdapterView.OnIt
 			mHandler.postDelayed(mBridgeTimeout, BRIDGE_TIMEOUT);
 		} else {
 			Log.e("BLE", "APD BLE: Bluetooth is not turned on! Cannot initiate WiFi scan.");
+			mArloAnimation.stop();
+			mArloIcon.setVisibility(View.GONE);
+			mSwipeRefreshHint.setVisibility(View.VISIBLE);
 		}
 	}
 
