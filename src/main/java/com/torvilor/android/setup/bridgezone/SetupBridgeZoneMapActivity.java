@@ -154,11 +154,13 @@ public class SetupBridgeZoneMapActivity extends SetupBase implements View.OnClic
         switch (v.getId()) {
             case R.id.setup_bridge_zone_btn_continue:
                 Intent intent = new Intent(this, SetupBridgeEnableZoneActivity.class);
-                // The address and point are written only when bsDiscovered is set, but the next
-                // screen is started either way.
+                // The address is written only when bsDiscovered is set, and the point only when a
+                // location is known as well, but the next screen is started either way.
                 if(bsDiscovered != null) {
                     bsDiscovered.setLowPowerZoneAddress(etAddress.getText().toString());
-                    bsDiscovered.setLowPowerZoneLocation(currentLocation.getLocationWGS84());
+                    if (currentLocation != null) {
+                        bsDiscovered.setLowPowerZoneLocation(currentLocation.getLocationWGS84());
+                    }
                 }
                 startActivity(intent);
                 break;
