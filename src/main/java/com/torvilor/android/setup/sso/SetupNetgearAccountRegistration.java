@@ -428,7 +428,7 @@ public class SetupNetgearAccountRegistration extends SetupBase {
                                                     public void onHttpFinished(boolean isSuccess,
                                                                                int id, String errMsg) {
                                                         // A failed login after a successful registration
-                                                        // leaves the user on this screen with no navigation.
+                                                        // reports the server message.
                                                         if (isSuccess) {
 
                                                             VuezoneModel.setLoggedIn(true);
@@ -439,6 +439,8 @@ public class SetupNetgearAccountRegistration extends SetupBase {
                                                             i.putExtra("currentPage", SetupInformational.SetupPages.arloBridge_updateCheck);
 
                                                             SetupNetgearAccountRegistration.this.startActivity(i);
+                                                        } else {
+                                                            VuezoneModel.reportUIError("", errMsg);
                                                         }
                                                     }
                                                 });
@@ -468,6 +470,12 @@ public class SetupNetgearAccountRegistration extends SetupBase {
     @Override
     public SetupScreen getSetupScreen() {
         return new SetupScreen(Setup4Service.class, R.id.setup_netgear_account_btn_next, null, R.string.system_setup_title_account_registration, R.layout.setup_netgear_account_registration, null, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
     }
 
     /**
@@ -501,6 +509,9 @@ public class SetupNetgearAccountRegistration extends SetupBase {
         HttpApi.getInstance().checkEmailUsage(email, this, new IAsyncResponseProcessor() {
             @Override
             public void onHttpFinished(boolean success, int isArlo, String errMessage) {
+                if (!email.equals(mEditEmail.getText())) {
+                    return;
+                }
                 mProgressBarEmail.setVisibility(View.GONE);
 
                 if (success) {
