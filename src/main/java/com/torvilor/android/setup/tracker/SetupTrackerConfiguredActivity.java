@@ -81,7 +81,7 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 					Log.d(TAG, "User is logged in, so performing Claim");
 
 					// The wait dialog and the disabled button stop a second claim from a double
-					// tap. Only claimDevice's callback stops the dialog and enables the button
+					// tap. Only the claim's callback stops the dialog and enables the button
 					// again.
 					AppSingleton.getInstance().startWaitDialog(SetupTrackerConfiguredActivity.this);
 					btnContinue.setEnabled(false);
@@ -123,6 +123,8 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 			@Override
 			public void onHttpFinished(boolean success, int id, String errMessage) {
 				Log.d(TAG, "APD BLE - postClaimTracker finished with result: " + success + " errMessage: " + errMessage);
+				AppSingleton.getInstance().stopWaitDialog();
+				btnContinue.setEnabled(true);
 				if (success) {
 					VuezoneModel.setWasInSetup(true);
 
