@@ -28,7 +28,7 @@ import java.util.TimeZone;
  * default zone.
  */
 public class SetupTrackerDiscoveredActivity extends SetupBase implements NetgearTimeZone.OnNetgearTimeZonesParsed {
-	public static final String TAG = SetupBridgeSummaryActivity.class.getName();
+	public static final String TAG = SetupTrackerDiscoveredActivity.class.getName();
 
 	private Button btnContinue;
 	private EditText etTrackerName;
