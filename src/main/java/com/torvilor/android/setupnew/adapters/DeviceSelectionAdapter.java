@@ -105,10 +105,11 @@ public class DeviceSelectionAdapter extends RecyclerView.Adapter<DeviceSelection
 
         if(canDisplayItemsAsEditable && !TextUtils.isEmpty(smartDevice.getDeviceName())) {
             deviceSelctionViewHolder.ivDeviceImage.setColorFilter(deviceSelctionViewHolder.ivDeviceImage.getResources().getColor(R.color.arlo_green));
+            deviceSelctionViewHolder.ivNext.setVisibility(canMultiselect ? View.GONE : View.VISIBLE);
             deviceSelctionViewHolder.ivNext.setImageResource(R.drawable.ic_pencil);
         } else {
             deviceSelctionViewHolder.ivDeviceImage.setColorFilter(null);
-            if(showArrow) {
+            if(showArrow && !canMultiselect) {
                 deviceSelctionViewHolder.ivNext.setVisibility(View.VISIBLE);
                 deviceSelctionViewHolder.ivNext.setImageResource(R.drawable.ic_arrow_right);
             } else {
@@ -118,10 +119,11 @@ public class DeviceSelectionAdapter extends RecyclerView.Adapter<DeviceSelection
 
         if(canDisplayItemsAsEditable && !TextUtils.isEmpty(smartDevice.getDeviceName())) {
             deviceSelctionViewHolder.ivDeviceImage.setColorFilter(deviceSelctionViewHolder.ivDeviceImage.getResources().getColor(R.color.arlo_green));
+            deviceSelctionViewHolder.ivNext.setVisibility(canMultiselect ? View.GONE : View.VISIBLE);
             deviceSelctionViewHolder.ivNext.setImageResource(R.drawable.ic_pencil);
         } else {
             deviceSelctionViewHolder.ivDeviceImage.setColorFilter(null);
-            if(showArrow) {
+            if(showArrow && !canMultiselect) {
                 deviceSelctionViewHolder.ivNext.setVisibility(View.VISIBLE);
                 deviceSelctionViewHolder.ivNext.setImageResource(R.drawable.ic_arrow_right);
             } else {
