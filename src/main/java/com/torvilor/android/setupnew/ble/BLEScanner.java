@@ -154,6 +154,7 @@ public class BLEScanner {
 
     public void stopScan() {
         mScanning = false;
+        mHandler.removeCallbacksAndMessages(null);
         mLeScanner.stopScan(mScanCallback);
         Log.d(TAG, "APD BLE - Scan stopped");
     }
