@@ -145,8 +145,13 @@ public abstract class BaseGattService {
                     // Reconnects on the same BluetoothGatt after 1 s, posted to the main thread
                     // rather than run on the callback thread.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        BluetoothGatt gatt = mBluetoothGatt;
+                        if (mConnectionState == BaseGattService.ConnectionStateEnum.CLOSED || gatt == null) {
+                            Log.d(TAG, "APD BLE - Not reconnecting because connection explicitly closed");
+                            return;
+                        }
                         Log.d(TAG, "APD BLE - Reconnecting");
-                        mBluetoothGatt.connect();
+                        gatt.connect();
                     }, 1000);
 
                 } else {
