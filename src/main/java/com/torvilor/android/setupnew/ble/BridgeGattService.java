@@ -128,6 +128,15 @@ public class BridgeGattService extends BaseGattService {
 		Log.d(TAG, "APD BLE - onCharacteristicWrite status: " + status);
 		UUID charUUID = characteristic.getUuid();
 
+		if (status != BluetoothGatt.GATT_SUCCESS && (charUUID.equals(UUID_WIFI_MODE)
+				|| charUUID.equals(UUID_WIFI_SSID) || charUUID.equals(UUID_WIFI_KEY))) {
+			Log.e(TAG, "APD BLE - onCharacteristicWrite failed for " + charUUID + " status: " + status);
+			if (mWifiConnectionCallback != null) {
+				mWifiConnectionCallback.onWiFiConnectionFailure(kError_BadRequest);
+			}
+			return;
+		}
+
 		if (charUUID.equals(UUID_WIFI_MODE)) {
 			Log.d(TAG, "APD BLE - calling writeCharacteristicWifiSsid received write status to " + UUID_WIFI_MODE.toString());
 			writeCharacteristicWifiSsid(getWifiName());
@@ -354,6 +363,8 @@ public class BridgeGattService extends BaseGattService {
 		bSSIDScanStarted = true;
 		bSSIDScanInitiated = true;
 		bSSIDResultsFirstBlock = true;
+		mNumPackets = 0;
+		mExpectedMessageSize = 0;
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -492,7 +503,7 @@ public class BridgeGattService extends BaseGattService {
 		new Handler(mWiFiPairingThread.getLooper()).post(() -> {
 			for (int i = 0; i < pairingAttempts; i++) {
 				readCharacteristicStatus(service.mBluetoothService);
-				if (mStatus == kStatus_Paired) {
+				if ((mStatus & kStatus_Paired) == kStatus_Paired) {
 					break;
 				} else {
 					try {
@@ -502,6 +513,7 @@ public class BridgeGattService extends BaseGattService {
 					}
 				}
 			}
+			Looper.myLooper().quitSafely();
 		});
 	}
 
