@@ -109,7 +109,7 @@ public abstract class BaseCreateAccountFragment extends Fragment {
      */
     public void setupUI(View view) {
         if (!(view instanceof EditText) && !(view instanceof Button) && !(view instanceof TextView)) {
-            view.setOnTouchListener((v, event) -> mSingleTapGestureDetector.onTouchEvent(event));
+            view.setOnTouchListener((v, event) -> mSingleTapGestureDetector.onTouchEvent(event) && !v.isClickable());
         }
 
         //If a layout container, iterate over children and seed recursion.
