@@ -17,6 +17,9 @@ public class CreateAccountActivity extends BaseCreateAccountFragmentsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // Both extras are needed. hasExtra checks only the key, so keys put with null values still
         // route to registration.
