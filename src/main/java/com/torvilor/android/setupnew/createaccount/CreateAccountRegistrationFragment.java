@@ -271,13 +271,11 @@ public class CreateAccountRegistrationFragment extends BaseCreateAccountFragment
         onLoading(true);
 
         // A password passed in the arguments takes precedence over the hidden field.
-        if (mPassword == null) {
-            mPassword = mPasswordEditText.getText();
-        }
+        final String password = mPassword != null ? mPassword : mPasswordEditText.getText();
 
         mRegisterTask = HttpApi.getInstance().register(
                 mEmail,
-                mPassword,
+                password,
                 mFirstNameEditText.getText().trim(),
                 mLastNameEditText.getText().trim(),
                 mPromotionalCheckBox.isChecked(),
@@ -287,7 +285,7 @@ public class CreateAccountRegistrationFragment extends BaseCreateAccountFragment
                     mRegisterTask = null;
                     if (success) {
                         // On success the form stays locked while the activity moves on.
-                        onRegistered(mEmail, mPassword);
+                        onRegistered(mEmail, password);
                     } else {
                         onLoading(false);
                         VuezoneModel.reportUIError(null, errorMessage);
