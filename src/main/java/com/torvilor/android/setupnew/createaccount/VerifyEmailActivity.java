@@ -32,6 +32,7 @@ public class VerifyEmailActivity extends BaseCreateAccountActivity {
     private View mButtons;
 
     private AsyncTask mTask;
+    private boolean mTokenNeeded;
 
     public static Intent forEmailToken(Context context, String email, String token) {
         Intent intent = new Intent(context, VerifyEmailActivity.class);
@@ -72,10 +73,12 @@ public class VerifyEmailActivity extends BaseCreateAccountActivity {
     }
 
     private void fetchToken() {
+        mTokenNeeded = true;
         onLoading(true);
         mTask = HttpApi.getInstance().login(mEmail, mPassword, (success, errorCode, errorMessage) -> {
             mTask = null;
             onLoading(false);
+            mTokenNeeded = false;
             if (success) {
                 // The address has been confirmed meanwhile.
                 onEmailVerified();
@@ -141,6 +144,17 @@ public class VerifyEmailActivity extends BaseCreateAccountActivity {
     private void onLoading(boolean activated) {
         mButtons.setVisibility(activated ? View.GONE : View.VISIBLE);
         mProgressBar.setVisibility(activated ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Asks again for the token when an earlier request for it was cancelled.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mTokenNeeded && mTask == null) {
+            fetchToken();
+        }
     }
 
     /**
