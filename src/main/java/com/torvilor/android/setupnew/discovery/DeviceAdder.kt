@@ -17,13 +17,16 @@ class DeviceAdder(
     private val deviceSyncer: DeviceSyncer = DeviceSyncer(this)
     private val deviceDetector: NewDeviceDetector = NewDeviceDetector(modelIds, this)
     private var gatewayId: String? = null
+    private var stopped = false
 
     fun start(gatewayId: String?) {
         this.gatewayId = gatewayId
+        stopped = false
         deviceDetector.start(gatewayId)
     }
 
     fun stop() {
+        stopped = true
         deviceDetector.stop()
     }
 
@@ -41,7 +44,7 @@ class DeviceAdder(
     override fun onDeviceSyncFailed() {
         if (stopOnSyncFailed) {
             deviceSyncedListener.onDeviceSyncFailed()
-        } else {
+        } else if (!stopped) {
             // Restart to try again.
             start(gatewayId)
         }
