@@ -618,7 +618,6 @@ public class ArloGoSetupFlow extends DeviceDiscoverySetupFlow implements IScanQR
                 // Here AVAILABLE means activation has not finished yet. The user gets a "not
                 // active yet" message and can try again.
                 if (simStatus == ATnTSimStatus.IN_USE) {
-                    setupFlowHandler.onNext();
                     onResult(true, null);
                 }
                 else if (simStatus == ATnTSimStatus.AVAILABLE) {
