@@ -97,10 +97,13 @@ public class ArloSmartGen5PromotionFlow extends SetupFlow implements ILoadingFlo
     }
 
     private SetupPageModel startFlow(Flow flow) {
-        // onStarted runs before the flow's first page is built.
+        // onStarted runs only when the flow has a first page to show.
         if (flow != null) {
-            flow.onStarted();
-            return flow.getInitialSetupPageModel();
+            SetupPageModel initialPageModel = flow.getInitialSetupPageModel();
+            if (initialPageModel != null) {
+                flow.onStarted();
+            }
+            return initialPageModel;
         }
 
         return null;
