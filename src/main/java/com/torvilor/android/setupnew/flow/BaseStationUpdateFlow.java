@@ -395,7 +395,10 @@ public class BaseStationUpdateFlow extends PrecedingProductSetupFlow {
                                 // The device is looked up again on each try so the comparison sees
                                 // the latest stored software version; mBaseStation is written here
                                 // from the worker thread.
-                                mBaseStation = DeviceUtils.getInstance().getDeviceByDeviceId(mBaseStation.getDeviceId(), BaseStation.class);
+                                BaseStation refreshed = DeviceUtils.getInstance().getDeviceByDeviceId(mBaseStation.getDeviceId(), BaseStation.class);
+                                if (refreshed != null) {
+                                    mBaseStation = refreshed;
+                                }
                                 if(mBaseStation != null && mBaseStation.getSwVersion() != null && mBaseStation.getSwVersion().equals(version)) {
                                     Log.d(TAG, "Basestation FW Upgrade succeeded! Now at version " + mBaseStation.getSwVersion());
                                     mStatus = FWUpdateStatusEnum.FWUpdateSucceeded;
@@ -641,9 +644,13 @@ public class BaseStationUpdateFlow extends PrecedingProductSetupFlow {
         eventListener = new DataModelEventClassListener() {
             @Override
             public void handleDataModelChange(EventObject event) {
-                // Re-reading the device on every event can leave mBaseStation null; the checks
-                // below test for that.
-                mBaseStation = DeviceUtils.getInstance().getDeviceByDeviceId(mBaseStation.getDeviceId(), BaseStation.class);
+                // The device is re-read on every event; an event that finds it absent is ignored
+                // and mBaseStation keeps the last known object.
+                BaseStation refreshed = DeviceUtils.getInstance().getDeviceByDeviceId(mBaseStation.getDeviceId(), BaseStation.class);
+                if (refreshed == null) {
+                    return;
+                }
+                mBaseStation = refreshed;
                 if (((DataModelEventClass) event).getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE) {
                     //Base station changed
                     if(isUpdateNeeded && isUpdateCheckTriggered == false && mBaseStation != null && mBaseStation.getConnectivityStatus() != null && mBaseStation.getConnectivityStatus() == GatewayArloSmartDevice.ConnectivityStatus.online
