@@ -804,10 +804,10 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
             setupFlowHandler.onNext();
         }
         else {
-            // gatewayType is refreshed from the flow's own base station field, not from the tapped
-            // device, and only when that field is a GatewayArloSmartDevice.
-            if(currentSetupPageModel.getSetupPageType()==SetupPageType.gatewaySelection && this.device instanceof GatewayArloSmartDevice) {
-                gatewayType = DeviceSupport.getInstance().getProductTypeFromDevice(this.device);
+            // gatewayType is refreshed from the tapped device, and only when that device is a
+            // GatewayArloSmartDevice.
+            if(currentSetupPageModel.getSetupPageType()==SetupPageType.gatewaySelection && device instanceof GatewayArloSmartDevice) {
+                gatewayType = DeviceSupport.getInstance().getProductTypeFromDevice((GatewayArloSmartDevice) device);
             }
             super.onDeviceSelected(device);
         }
