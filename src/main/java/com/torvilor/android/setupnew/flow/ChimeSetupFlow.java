@@ -62,7 +62,7 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
     private final DeviceAdder deviceAdder;
     /**
      * Doorbell ids to pair with. They come from the single-doorbell shortcut or from the selection
-     * page. Nothing here ever clears it.
+     * page. The selection page replaces it.
      */
     private Set<String> selectedDoorbells = new HashSet<>();
     private Thread fwUpgradeThread = null;
@@ -158,7 +158,7 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
 
                     return createDeviceDiscoverySetupPageModel(SetupPageType.doorbellDiscovery);
                 }
-                return null;
+                break;
 
             case doorbellDiscovery:
                 // Discovery ends here whether or not a chime was found. mChime is non-null only if
@@ -301,9 +301,9 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
     }
 
     private SetupPageModel getManagePairedDoorbellsSetupPage(){
-        // Only owned, provisioned doorbells count, from any base station. The selection list in
-        // getDevicesForSelection also requires the doorbell to be under baseStationId.
-        List<DoorbellInfo> doorbells = Stream.of(DeviceUtils.getInstance().getDevices(DoorbellInfo.class)).filter(doorbell -> doorbell.getUserRole() == USER_ROLE.OWNER && (doorbell.getState() == ArloSmartDevice.DEVICE_STATE.provisioned)).toList();
+        // Only owned, provisioned doorbells under baseStationId count, matching the selection list
+        // in getDevicesForSelection.
+        List<DoorbellInfo> doorbells = Stream.of(DeviceUtils.getInstance().getDevices(DoorbellInfo.class)).filter(doorbell -> doorbell.getUserRole() == USER_ROLE.OWNER && (doorbell.getParentBasestation() != null) && doorbell.getParentBasestation().getDeviceId().equals(baseStationId) && (doorbell.getState() == ArloSmartDevice.DEVICE_STATE.provisioned)).toList();
 
         // Zero doorbells go straight to finish. One is selected without asking. Two or more open
         // the selection page.
@@ -419,16 +419,18 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
                                     // The chime is re-read from the local device list every
                                     // second, because that is where a new software version shows
                                     // up.
-                                    mChime = DeviceUtils.getInstance().getDeviceByDeviceId(mChime.getDeviceId(), ChimeInfo.class);
+                                    ChimeInfo refreshedChime = DeviceUtils.getInstance().getDeviceByDeviceId(mChime.getDeviceId(), ChimeInfo.class);
+                                    if (refreshedChime != null) {
+                                        mChime = refreshedChime;
+                                    }
                                     // Success requires an exact string match with the version
                                     // announced by checkChimeUpdate.
                                     if (mChime != null && mChime.getSwVersion() != null && mChime.getSwVersion().equals(expectedVersion)) {
                                         Log.d(TAG, "Chime FW Upgrade succeeded! Now at version " + mChime.getSwVersion());
                                         mUpdateSuccess = true;
-                                        // Unlike the timeout and failure paths, this calls onNext
-                                        // directly on the polling thread instead of posting to the
-                                        // main handler.
-                                        flow.getFlowHandler().onNext();
+                                        // Like the timeout and failure paths, this posts onNext
+                                        // to the main handler.
+                                        handler.post(() -> flow.getFlowHandler().onNext());
                                         return;
                                     }
                                     // Logs once every 10 seconds, not every second.
@@ -668,7 +670,8 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
             setSelectedDeviceId(baseStationId);
 
         } else if (currentSetupPageModel.getSetupPageType() == SetupPageType.cameraSelection){
-            // Adds to the existing selection without replacing it, so earlier ids stay.
+            // Replaces the existing selection, so deselected ids are dropped.
+            selectedDoorbells.clear();
             Stream.of(smartDevices)
                     .map(ArloSmartDevice::getDeviceId)
                     .forEach(doorbellID -> selectedDoorbells.add(doorbellID));
@@ -705,10 +708,13 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
     public void onDeviceNameSelected(final String deviceName, final OperationCallback operationCallback) {
         final ChimeSetupFlow flow = this;
         // The device list is refreshed so the rename uses the server's record of the chime. On
-        // failure the error is reported globally and operationCallback is not called.
+        // failure the error is reported globally and operationCallback is completed without a message.
         HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, errorCode, errorText) -> {
                 if(success) {
-                    mChime = DeviceUtils.getInstance().getDeviceByDeviceId(mChime.getDeviceId(), ChimeInfo.class);
+                    ChimeInfo refreshedChime = DeviceUtils.getInstance().getDeviceByDeviceId(mChime.getDeviceId(), ChimeInfo.class);
+                    if (refreshedChime != null) {
+                        mChime = refreshedChime;
+                    }
                     Log.d(TAG, "onDeviceNameSelected: Chime unique ID: " +  mChime.getUniqueId() + ", Parent ID: " + mChime.getParentId());
                     HttpApi.getInstance().renameSmartDevice(AppSingleton.getInstance(), deviceName, mChime, (renameSuccess, renameErrorCode, renameErrorText) -> {
                             if (operationCallback != null) {
@@ -720,6 +726,10 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
                 } else {
                     String message = errorText == null ? AppSingleton.getInstance().getString(R.string.error_operation_failed) : errorText;
                     VuezoneModel.reportUIError(null, message);
+                    if (operationCallback != null) {
+                        operationCallback.onLoading(false);
+                        operationCallback.onComplete(false, null);
+                    }
                 }
         });
     }
