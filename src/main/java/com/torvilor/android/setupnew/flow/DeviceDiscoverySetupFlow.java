@@ -181,7 +181,7 @@ public abstract class DeviceDiscoverySetupFlow extends SetupFlow implements Devi
             }
 
             // Obtain/update the Time Zone info before claiming.
-            BaseStation station = Stream.of(discoveredDevices).select(BaseStation.class).filter(baseStation -> baseStation.getDeviceId().equals(getSelectedDeviceId())).findFirst().get();
+            BaseStation station = Stream.of(discoveredDevices).select(BaseStation.class).filter(baseStation -> baseStation.getDeviceId().equals(getSelectedDeviceId())).findFirst().orElse(null);
             // The time-zone fetch does not block the claim: on parse failure it still proceeds,
             // leaving the station's time zone unchanged.
             TimeZoneUtils.asyncGetNetgearTimeZones(new TimeZoneUtils.OnNetgearTimeZonesParsed() {
@@ -266,7 +266,7 @@ public abstract class DeviceDiscoverySetupFlow extends SetupFlow implements Devi
      * id.
      */
     public BaseStation getSelectedBaseStation() {
-        return Stream.of(discoveredDevices).select(BaseStation.class).filter(station -> station.getDeviceId().contentEquals(getSelectedDeviceId())).findFirst().orElseGet(() -> {
+        return Stream.of(discoveredDevices).select(BaseStation.class).filter(station -> station.getDeviceId().equals(getSelectedDeviceId())).findFirst().orElseGet(() -> {
             Log.w(TAG_LOG, "No selected basestation found!");
             return null;
         });
