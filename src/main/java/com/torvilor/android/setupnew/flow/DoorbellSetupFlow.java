@@ -143,6 +143,7 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
      * check does not block it.
      */
     private SetupPageModel startDoorbellDiscovery() {
+        mDoorbell = null;
         deviceAdder.start(getSelectedDeviceId());
         // The check keeps the listener from being registered twice when discovery is restarted
         // after a failure.
@@ -150,7 +151,6 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
             SseUtils.addSSEListener(this);
         }
         startDiscovery(null);
-        mDoorbell = null;
         mBaseStation = DeviceUtils.getInstance().getBaseStation(getSelectedDeviceId());
         // Without a base station there is no page to show, and the caller receives null.
         if (mBaseStation == null) {
@@ -900,7 +900,10 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
                                 // The cached device object is looked up again on every pass, so
                                 // the version check sees whatever the latest device list holds for
                                 // this id.
-                                flow.mDoorbell = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                                DoorbellInfo latest = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                                if (latest != null) {
+                                    flow.mDoorbell = latest;
+                                }
                                 // Success needs an exact string match with expectedVersion, which
                                 // checkDoorbellUpdate set from the server's
                                 // "updateAvailable.version".
@@ -969,6 +972,10 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
             } else {
                 String errMsg = e == null ? AppSingleton.getInstance().getString(R.string.error_operation_failed) : e;
                 VuezoneModel.reportUIError(null, errMsg);
+                if (callback != null) {
+                    callback.onLoading(false);
+                    callback.onComplete(false, errMsg);
+                }
             }
         });
     }
@@ -1006,10 +1013,16 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
     // region OnDeviceSyncedListener
     @Override
     public void onDeviceSynced(@NotNull String deviceId) {
-        // Unlike onNotification, this does not check whether a doorbell was already found. It
-        // replaces mDoorbell and advances the flow.
-        initTemporaryDoorbell(deviceId);
-        getFlowHandler().onNext();
+        // Like onNotification, this ignores the report when a doorbell was already found.
+        // Otherwise it sets mDoorbell and advances the flow.
+        synchronized (this) {
+            if (mDoorbell != null) {
+                Log.d(TAG, "onDeviceSynced: Doorbell " + deviceId + " already discovered!");
+                return;
+            }
+            initTemporaryDoorbell(deviceId);
+            getFlowHandler().onNext();
+        }
     }
 
     /**
