@@ -147,6 +147,8 @@ public class LightSetupFlow extends DeviceDiscoverySetupFlow implements IScanQRC
     @Override
     public void startDiscovery(final OperationCallback callback)
     {
+        lightInfo = null;
+
         if (callback != null)
         {
             callback.onLoading(true);
@@ -243,6 +245,10 @@ public class LightSetupFlow extends DeviceDiscoverySetupFlow implements IScanQRC
     @Override
     public void onQRCodeScanned(@NonNull String data, @NonNull QRCodeProcessingCallback callback)
     {
+        deviceId = null;
+        uuid = null;
+        authCode = null;
+
         String[] values = data.split("&");
 
         if (values.length >= 4)
