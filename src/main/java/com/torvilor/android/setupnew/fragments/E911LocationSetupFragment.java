@@ -183,10 +183,10 @@ public class E911LocationSetupFragment extends SetupSimpleFragment implements Lo
     // Location
 
     private void setLocationTrackingEnabled(boolean enabled) {
-        // State changes only when permission and the location setting both allow it. Otherwise
+        // Enabling happens only when permission and the location setting both allow it. Otherwise
         // isLocationTrackingEnabled is left unchanged, so a later call can retry.
         if (isLocationTrackingEnabled != enabled) {
-            if (isLocationServiceAvailable()) {
+            if (!enabled || isLocationServiceAvailable()) {
                 isLocationTrackingEnabled = enabled;
                 if (enabled) {
                     locationListener.addLocationUpdateListener(this);
@@ -470,6 +470,7 @@ public class E911LocationSetupFragment extends SetupSimpleFragment implements Lo
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        popupAddressHint.dismiss();
         mapWidget.onDestroy();
     }
 
