@@ -64,6 +64,15 @@ abstract class SetupBaseBLEConnectionFragment extends SetupInformationalFragment
         }
     }
 
+    @Override
+    public void onStop() {
+        if (mScanner != null) {
+            mScanner.stopScan();
+            mScanner = null;
+        }
+        super.onStop();
+    }
+
     /**
      * Stops any running scan so it does not continue after leaving this step.
      */
