@@ -62,6 +62,7 @@ public class SetupBridgeBLEConnectionFragment extends SetupBaseBLEConnectionFrag
                     Log.e(TAG, "Scan failed. Reason: " + reason);
                     connectionErrorEnum = ConnectionErrorEnum.SCAN_FAILED;
                     if (!stopped) {
+                        connectionErrorEnum = ConnectionErrorEnum.NONE;
                         onNextClick();
                     }
                 }
@@ -81,6 +82,7 @@ public class SetupBridgeBLEConnectionFragment extends SetupBaseBLEConnectionFrag
                     Log.d(TAG, "onConnectionFailure");
                     connectionErrorEnum = ConnectionErrorEnum.CONNECTION_FAILED;
                     if (!stopped) {
+                        connectionErrorEnum = ConnectionErrorEnum.NONE;
                         setupFlow.getFlowHandler().onNext();
                     }
                 }
@@ -96,6 +98,7 @@ public class SetupBridgeBLEConnectionFragment extends SetupBaseBLEConnectionFrag
         stopped = false;
         // Replays a failure that arrived while the fragment was stopped.
         if(connectionErrorEnum != ConnectionErrorEnum.NONE){
+            connectionErrorEnum = ConnectionErrorEnum.NONE;
             onNextClick();
         }
     }
