@@ -138,6 +138,7 @@ public class SetupBridgeManualWifiFragment extends SetupSimpleFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (mHandler == null) return;
         // The timeout is dropped while paused and rebuilt on resume from the stored timestamp, so
         // the countdown follows wall-clock time.
         mHandler.removeCallbacks(mBridgeTimeoutRunnable);
@@ -147,6 +148,7 @@ public class SetupBridgeManualWifiFragment extends SetupSimpleFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mHandler == null) return;
         if ( mBridgeTimeoutRunnable == null) {
             // Time left in the window. For example, timestamp 10000 ms and now 70000 ms gives
             // 10000 + 120000 - 70000 = 60000 ms. Once the window has passed, a full two minutes is
