@@ -22,6 +22,7 @@ public class SetupBridgeUpdateFragment extends SetupInformationalFragment {
 
     BridgeUpdateFlow mFlow;
     private Thread bridgeFWUpgradeThread = null;
+    private volatile boolean mBackPressed = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -42,6 +43,7 @@ public class SetupBridgeUpdateFragment extends SetupInformationalFragment {
 
     @Override
     protected void onBackClick() {
+        mBackPressed = true;
         super.onBackClick();
 
         if (bridgeFWUpgradeThread != null) {
@@ -50,6 +52,7 @@ public class SetupBridgeUpdateFragment extends SetupInformationalFragment {
     }
 
     protected void startBridgeFWUpdate(@NonNull String serialNumber) {
+        mBackPressed = false;
         // Keep at most one polling thread for this fragment.
         if (bridgeFWUpgradeThread != null) {
             bridgeFWUpgradeThread.interrupt();
@@ -83,6 +86,9 @@ public class SetupBridgeUpdateFragment extends SetupInformationalFragment {
         try {
             // Request for the update
             new DeviceFwUpdater(bridge).requestUpdate((success, id, errMessage) -> {
+                if (mBackPressed) {
+                    return;
+                }
                 if (success) {
                     Log.d(TAG, "Started bridge FW update...");
 
@@ -93,6 +99,9 @@ public class SetupBridgeUpdateFragment extends SetupInformationalFragment {
                             int counter = 0;
                             // Keep trying for 600 seconds
                             while (counter < 600) {
+                                if (mBackPressed) {
+                                    return;
+                                }
                                 if (bridge.getSwVersion() != null && bridge.getSwVersion().equals(version)) {
                                     Log.d(TAG, "Bridge FW Upgrade succeeded! Now at version " + bridge.getSwVersion());
                                     mFlow.setStatus(BridgeUpdateFlow.BridgeUpdateStatusEnum.FWUpdateSucceeded);
