@@ -306,8 +306,7 @@ public class SetupDeviceNameFragment extends SetupSimpleFragment implements View
                     public void onComplete(boolean result, String error) {
                         if (result) {
                             // After a successful naming, the device list is refreshed before
-                            // advancing. If the refresh fails, the error string from the naming
-                            // callback is reported, just as in the failure branch.
+                            // advancing. If the refresh fails, the refresh response is reported.
                             HttpApi.getInstance().getDevices(getActivity(), true, (success, statusCode, responseData) -> {
                                 AppSingleton.getInstance().stopWaitDialog();
 
@@ -315,7 +314,7 @@ public class SetupDeviceNameFragment extends SetupSimpleFragment implements View
                                     setupFlow.getFlowHandler().onNext();
                                 }
                                 else {
-                                    VuezoneModel.reportUIError(error, null);
+                                    VuezoneModel.reportUIError(null, responseData);
                                 }
 
                             });
