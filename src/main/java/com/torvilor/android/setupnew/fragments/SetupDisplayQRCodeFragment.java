@@ -66,7 +66,7 @@ public class SetupDisplayQRCodeFragment extends SetupSimpleFragment implements Q
     protected void onNextClick() {
         // With three bitmaps, clicks show index 1, then 2, and the third click resets to 0 and
         // moves on.
-        if (mCurrentIndex < mBitmapList.size() - 1) {
+        if (mBitmapList != null && mCurrentIndex < mBitmapList.size() - 1) {
             mCurrentIndex++;
             mImageView.post(() -> mImageView.setImageBitmap(mBitmapList.get(mCurrentIndex)));
         } else {
