@@ -36,6 +36,7 @@ public class SetupInformationalFragment extends SetupSimpleFragment implements A
      */
     private ImageWithAnimationConstraintLayout imageWithAnimationLayout;
     private String TAG_LOG = getClass().getSimpleName();
+    private boolean gatewayTimeZoneInitStarted = false;
 
     @Override
     @Nullable
@@ -71,7 +72,8 @@ public class SetupInformationalFragment extends SetupSimpleFragment implements A
                 && setupPageModel.getSetupPageType() == SetupPageType.bs_discoverySuccess) {
             // Only these router products set up time zones before claiming; the flow must be a
             // DeviceDiscoverySetupFlow here or the cast fails.
-            if (setupFlow.getProductType() == ProductType.routerM1 || setupFlow.getProductType() == ProductType.routerOrbi) {
+            if (!gatewayTimeZoneInitStarted && (setupFlow.getProductType() == ProductType.routerM1 || setupFlow.getProductType() == ProductType.routerOrbi)) {
+                gatewayTimeZoneInitStarted = true;
                 TimeZoneUtils.initTimeZoneForGatewayDevices(((DeviceDiscoverySetupFlow) getSetupFlow()).getDiscoveredDevices(), new OperationCallback() {
                     @Override
                     public void onComplete(boolean success, String message) {
