@@ -187,7 +187,9 @@ public class SetupWiFiListFragment extends SetupSimpleFragment implements Adapte
         super.onPause();
         // The bridge timer stops while paused. onResume reschedules it from the stored timestamp,
         // so the deadline is kept across the pause.
-        mHandler.removeCallbacks(mBridgeTimeoutRunnable);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mBridgeTimeoutRunnable);
+        }
         mBridgeTimeoutRunnable = null;
     }
 
@@ -195,7 +197,7 @@ public class SetupWiFiListFragment extends SetupSimpleFragment implements Adapte
     public void onResume() {
         super.onResume();
 
-        if (mBridgeTimeoutRunnable == null) {
+        if (mBridgeTimeoutRunnable == null && mHandler != null) {
             // Example: a timestamp 60 s old gives 120000 - 60000 = 60000 ms left. A deadline
             // already passed grants a full 120000 ms instead of firing at once.
             long remainingTime = (bridgeSetupFlow.getBridgeTimestamp() + BRIDGE_TIMEOUT) - System.currentTimeMillis();
