@@ -87,6 +87,7 @@ public class SharerUtils implements DownloadFinishedCallback {
                 Toast.makeText(AppSingleton.getInstance(), AppSingleton.getInstance().getString(R.string.social_sharing_downloading_media), Toast.LENGTH_SHORT).show();
             }catch(Throwable t) {
                 t.printStackTrace();
+                Toast.makeText(AppSingleton.getInstance(), AppSingleton.getInstance().getString(R.string.social_sharing_error_failed_to_upload), Toast.LENGTH_SHORT).show();
             }
         } else {
             // Get a local Uri to share.
@@ -147,7 +148,7 @@ public class SharerUtils implements DownloadFinishedCallback {
             }
             // The callback gets the counter before it is incremented. If the counter is 5 and id
             // is null, both the callback and the notification use 5, and the counter becomes 6.
-            CustomFacebookCallback facebookCallback = new CustomFacebookCallback(SharerUtils.id,shareContent,  isVideo,  postMessage);
+            CustomFacebookCallback facebookCallback = new CustomFacebookCallback(id != null ? id : SharerUtils.id,shareContent,  isVideo,  postMessage);
             ShareApi.share(shareContent, facebookCallback);
 
             // A given id replaces the existing notification instead of adding a new one.
@@ -167,15 +168,16 @@ public class SharerUtils implements DownloadFinishedCallback {
 
         private Boolean isFinished = false;
         private Boolean isEditingFinished = true;
+        private final Object lock = new Object();
 
         public Boolean isFinished() {
-            synchronized (isFinished) {
+            synchronized (lock) {
                 return isFinished;
             }
         }
 
         public boolean isSuccess() {
-            synchronized (isFinished) {
+            synchronized (lock) {
                 return isSuccess;
             }
         }
@@ -209,7 +211,7 @@ public class SharerUtils implements DownloadFinishedCallback {
         public void onSuccess(Sharer.Result result) {
             // Cancel and error set only isFinished, so isSuccess stays false and both end in the
             // retry notification.
-            synchronized (isFinished) {
+            synchronized (lock) {
                 isFinished = true;
                 isSuccess = true;
             }
@@ -217,14 +219,14 @@ public class SharerUtils implements DownloadFinishedCallback {
 
         @Override
         public void onCancel() {
-            synchronized (isFinished) {
+            synchronized (lock) {
                 isFinished = true;
             }
         }
 
         @Override
         public void onError(FacebookException error) {
-            synchronized (isFinished) {
+            synchronized (lock) {
                 isFinished = true;
             }
         }
@@ -284,7 +286,7 @@ public class SharerUtils implements DownloadFinishedCallback {
                         intent.putExtra("POST_MESSAGE", callback.getMessage());
                         intent.putExtra("SHARE_NOTIFICATION_ID", callback.getId());
 
-                        PendingIntent pendingIntent = PendingIntent.getActivity(appInstance, 0, intent, 268435476);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(appInstance, id, intent, 268435476);
                         mBuilder.setContentIntent(pendingIntent);
                     }
                     // Removes the progress bar from the final notification.
@@ -340,6 +342,10 @@ public class SharerUtils implements DownloadFinishedCallback {
 
             @Override
             protected void onPostExecute(Boolean state) {
+                if (!Boolean.TRUE.equals(state)) {
+                    Toast.makeText(AppSingleton.getInstance(), AppSingleton.getInstance().getString(R.string.social_sharing_error_failed_to_upload), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Passing null edit data here keeps postContent from starting another edit of the
                 // output file.
                 postContent(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/out_" + name, dayRecordingItem, null);
