@@ -420,9 +420,8 @@ public class DoorbellCallHandler implements AudioRouterListener, PjSipCallHandle
                         }
                         savedIsMuted = isMuted;
                         playingTrackId = greeting.getId();
-                        // setMute returns early for an unchanged value, so this only refreshes the
-                        // UI.
-                        updateMicrophoneMute(isMuted);
+                        // Mutes the microphone while the greeting plays and refreshes the UI.
+                        updateMicrophoneMute(true);
                     }
 
                     @Override
