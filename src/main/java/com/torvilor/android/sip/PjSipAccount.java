@@ -72,6 +72,10 @@ public class PjSipAccount extends Account {
             create(acfg, true);
         } catch (Exception e) {
             Log.e(TAG, "PjSipAccount: error during create account", e);
+            mPjSipCallHandler.postWork(() -> {
+                mPjSipCallHandler.notifyCallStatus(PjSipCallStatus.registrationFailed);
+                mPjSipCallHandler.onCallDeleted();
+            });
         }
 
         Log.d(TAG, "PjSipAccount: register started");
@@ -121,7 +125,8 @@ public class PjSipAccount extends Account {
         call = new PjSipCall(this, prm.getCallId(), mPjSipCallHandler, false);
         // notify the caller that the phone is ringing
         call.answerRinging();
-        mPjSipCallHandler.postWork(() -> mPjSipCallHandler.onIncomingCall(call));
+        final PjSipCall incomingCall = call;
+        mPjSipCallHandler.postWork(() -> mPjSipCallHandler.onIncomingCall(incomingCall));
 
     }
 
@@ -145,6 +150,7 @@ public class PjSipAccount extends Account {
         }
 
         // The raw body is forwarded; the handler parses it as JSON.
-        mPjSipCallHandler.postWork(() -> mPjSipCallHandler.onMessageReceived(prm.getMsgBody()));
+        final String msgBody = prm.getMsgBody();
+        mPjSipCallHandler.postWork(() -> mPjSipCallHandler.onMessageReceived(msgBody));
     }
 }
