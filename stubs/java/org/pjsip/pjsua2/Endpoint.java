@@ -79,6 +79,13 @@ public class Endpoint {
         throw new IllegalArgumentException("Codec not found: " + codecId + " (PJ_ENOTFOUND)");
     }
 
+    /**
+     * No video codec is known here either.
+     */
+    public void videoCodecSetPriority(String codecId, short priority) {
+        throw new IllegalArgumentException("Codec not found: " + codecId + " (PJ_ENOTFOUND)");
+    }
+
     public AudDevManager audDevManager() {
         return audDevManager;
     }

@@ -87,7 +87,14 @@ public class PjSipApp {
         try {
             endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, sipTpConfig);
         } catch (Exception e) {
-            System.out.println(e);
+            Log.e(TAG, "Error while creating TLS transport", e);
+            // The library is destroyed, so that the next init creates it anew.
+            try {
+                endpoint.libDestroy();
+            } catch (Exception destroyError) {
+                Log.e(TAG, "Error while destroying endpoint", destroyError);
+            }
+            return;
         }
         sipTpConfig.setPort(port);
 
@@ -129,9 +136,9 @@ public class PjSipApp {
             }
             for(int i =0; i<videoCodecList.size(); i++) {
                 CodecInfo codec = videoCodecList.get(i);
-                if(codec.getCodecId().contains("h264")) {
+                if(codec.getCodecId().contains("H264")) {
                     codec.setPriority((short) 255);
-                    endpoint.codecSetPriority(codec.getCodecId(), (short) 255);
+                    endpoint.videoCodecSetPriority(codec.getCodecId(), (short) 255);
                 }
                 Log.v(TAG, "CodecId" + "->" + codec.getCodecId());
                 Log.v(TAG, "CodecPriority" + "->" + codec.getPriority());
