@@ -278,6 +278,10 @@ public class PjSipCall extends Call {
             videoWindow.delete();
             videoWindow = null;
         }
+        if (qrmPlayer != null) {
+            qrmPlayer.delete();
+            qrmPlayer = null;
+        }
         delete();
         isCallActive = false;
         mPjSipCallHandler.postWork(() -> {
@@ -350,7 +354,7 @@ public class PjSipCall extends Call {
             updateMicrophone(mPjSipCallHandler != null && mPjSipCallHandler.isOnMute());
         } else {
             audioManager.setMode(AudioManager.MODE_NORMAL);
-            updateMicrophone(false);
+            audioManager.setMicrophoneMute(false);
         }
     }
 
@@ -364,7 +368,8 @@ public class PjSipCall extends Call {
         if (FeatureAvailability.isLoggingEnabled()) {
             Log.d(TAG, "onInstantMessage: " + prm.getMsgBody());
         }
-        mPjSipCallHandler.postWork(() -> mPjSipCallHandler.onMessageReceived(prm.getMsgBody()));
+        final String msgBody = prm.getMsgBody();
+        mPjSipCallHandler.postWork(() -> mPjSipCallHandler.onMessageReceived(msgBody));
     }
 
     private CallOpParam getCallOpParam(pjsip_status_code statusCode, boolean withUserAgentHeader, SipHeader... headers) {
