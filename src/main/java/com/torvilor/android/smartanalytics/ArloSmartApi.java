@@ -10,7 +10,9 @@ import com.torvilor.android.utils.AppSingleton;
 import com.torvilor.android.utils.VuezoneModel;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -80,7 +82,8 @@ public class ArloSmartApi {
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
             } else {
-                bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getErrorStream()));
+                InputStream errorStream = httpsURLConnection.getErrorStream();
+                bufferedReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
             }
             StringBuilder builder = new StringBuilder();
             String line;
