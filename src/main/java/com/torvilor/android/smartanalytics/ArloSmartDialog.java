@@ -137,18 +137,27 @@ public class ArloSmartDialog extends DialogFragment implements View.OnClickListe
         mBitmapLoadingTask = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
+                HttpURLConnection conn = null;
                 try {
                     URL myFileUrl = new URL(mRecordingItem.getPresignedThumbnailUrl());
-                    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                    conn = (HttpURLConnection) myFileUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
 
                     InputStream is = conn.getInputStream();
-                    return ArloSmartThumbnailProcessor.getInstance().drawRegion(
-                            mRecordingItem.getSmartRegion(), BitmapFactory.decodeStream(is), false, getActivity()
-                    );
+                    try {
+                        return ArloSmartThumbnailProcessor.getInstance().drawRegion(
+                                mRecordingItem.getSmartRegion(), BitmapFactory.decodeStream(is), false, getActivity()
+                        );
+                    } finally {
+                        is.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return null;
             }
@@ -167,7 +176,9 @@ public class ArloSmartDialog extends DialogFragment implements View.OnClickListe
                 }
                 // The spinner is hidden even when no bitmap arrived. Clearing the task marks it
                 // finished, so onDismiss has nothing to cancel.
-                mProgressBar.setVisibility(View.GONE);
+                if (mProgressBar != null) {
+                    mProgressBar.setVisibility(View.GONE);
+                }
                 mBitmapLoadingTask = null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
