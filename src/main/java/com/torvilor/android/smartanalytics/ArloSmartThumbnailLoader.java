@@ -66,16 +66,23 @@ public class ArloSmartThumbnailLoader {
 					URL urlConnection = new URL(url);
 					HttpURLConnection connection;
 					connection = (HttpURLConnection) urlConnection.openConnection();
-					connection.setDoInput(true);
-					connection.setConnectTimeout(10_000);
-					connection.setReadTimeout(10_000);
-					connection.connect();
-					InputStream input = connection.getInputStream();
-					bitmap = BitmapFactory.decodeStream(input);
+					try {
+						connection.setDoInput(true);
+						connection.setConnectTimeout(10_000);
+						connection.setReadTimeout(10_000);
+						connection.connect();
+						try (InputStream input = connection.getInputStream()) {
+							bitmap = BitmapFactory.decodeStream(input);
+						}
+					} finally {
+						connection.disconnect();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				} finally {
 					if (FeatureAvailability.isLoggingEnabled()) {
 						Log.d(TAG, "loading bitmap with url: " + url + " successful - " + (bitmap != null) + "; attempt - " + i);
@@ -127,10 +134,13 @@ public class ArloSmartThumbnailLoader {
 	}
 
 	private void addListener(String url, OnThumbnailLoadedListener listener) {
-		if (!mListeners.containsKey(url)) {
-			mListeners.put(url, new CopyOnWriteArraySet<>());
-		}
-		mListeners.get(url).add(listener);
+		mListeners.compute(url, (k, v) -> {
+			if (v == null) {
+				v = new CopyOnWriteArraySet<>();
+			}
+			v.add(listener);
+			return v;
+		});
 	}
 
 	private void removeListeners(String url) {
