@@ -168,7 +168,7 @@ public class CloudSound {
 		album = jsonObject.optString("album", album);
 		genre = jsonObject.optString("genre", genre);
 		duration = jsonObject.optInt("duration", duration);
-		presignedUrl = jsonObject.optString("presignedUrl", presignedUrl);
+		presignedUrl = jsonObject.optString("presignedURL", jsonObject.optString("presignedUrl", presignedUrl));
 		category = jsonObject.optString("category", category);
 	}
 
