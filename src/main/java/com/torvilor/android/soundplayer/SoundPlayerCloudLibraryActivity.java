@@ -298,6 +298,7 @@ public class SoundPlayerCloudLibraryActivity extends ThreeActionBarActivity
         // A paused player is left paused. Either way the adapter shows the play icon afterwards.
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+            mPlayingTrackId = "";
         }
 
         mAdapter.setPlaying(false);
@@ -374,11 +375,11 @@ public class SoundPlayerCloudLibraryActivity extends ThreeActionBarActivity
             // why it is caught.
             try {
                 mMediaPlayer.stop();
-                mMediaPlayer.reset();
             }
             catch (IllegalStateException e) {
                 // Ignore this exception in the case of the player not being prepared.
             }
+            mMediaPlayer.reset();
             mPlayingTrackId = trackId;
             // The pause icon shows at once. Sound begins only when onPrepared fires.
             mAdapter.setPlaying(true);
@@ -391,6 +392,8 @@ public class SoundPlayerCloudLibraryActivity extends ThreeActionBarActivity
             }
             catch (IOException e) {
                 e.printStackTrace();
+                mPlayingTrackId = "";
+                mAdapter.setPlaying(false);
             }
         }
 
