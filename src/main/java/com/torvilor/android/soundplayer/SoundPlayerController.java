@@ -599,7 +599,7 @@ public class SoundPlayerController implements SoundPlayerActionListener {
             // The old id is captured before the switch so a failure can restore it. setTrackId
             // also sends a notification.
             final String finalOldTrackID = this.trackId;
-            this.trackId = trackId;
+            setTrackId(trackId);
             HttpApi.getInstance().playTrack(trackId, null, baseStation, new IAsyncSSEResponseProcessor() {
                 @Override
                 public void parseJsonResponseObject(JSONObject jsonObject) {
