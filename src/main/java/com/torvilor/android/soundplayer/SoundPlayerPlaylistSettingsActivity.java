@@ -480,6 +480,7 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 		runOnUiThread(() -> {
             // Reads the field rather than the parameter. The field is set before this runs on the
             // UI thread.
+            mSoundsForDelete.clear();
             mAdapter.setEditMode(this.isEditMode);
             mListView.setLongClickable(this.isEditMode);
             mBar.setRightText(getString(this.isEditMode ? R.string.select_bar_label_delete : R.string.activity_edit));
