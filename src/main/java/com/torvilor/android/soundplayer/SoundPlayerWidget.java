@@ -285,10 +285,8 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 
 				if (isMinimized) {
 					minimize(true);
-					mController.onSoundPlayerMinimized();
 				} else {
 					maximize(true);
-					mController.onSoundPlayerMaximized();
 				}
 
 				break;
@@ -490,6 +488,25 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 				mVolumeButton.post(() -> showVolumeSlider());
 			}
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		update();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mTimerCountDownTimer != null) {
+			mTimerCountDownTimer.cancel();
+			mTimerCountDownTimer = null;
+		}
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+			mCountDownTimer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public void minimize(boolean animate) {
