@@ -104,11 +104,13 @@ public class SoundRecorderActivity extends RequestPermissionsCompatActivity impl
             String deviceId = getIntent().getStringExtra("com.torvilor.android.BASESTATION");
             mBaseStation = DeviceUtils.getInstance().getBaseStation(deviceId);
 
-            mSoundPlayerController = mBaseStation.getSoundPlayerController();
+            mSoundPlayerController = mBaseStation != null ? mBaseStation.getSoundPlayerController() : null;
         }
 
         if (mBaseStation == null || mSoundPlayerController == null) {
             Log.d(TAG, "Basestation or SoundPlayerController is null");
+            finish();
+            return;
         }
 
         if (getSupportActionBar() != null) {
@@ -636,7 +638,16 @@ public class SoundRecorderActivity extends RequestPermissionsCompatActivity impl
                     Uri recordingFileUri = Uri.parse(recordingFile.getAbsolutePath());
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(SoundRecorderActivity.this.getApplicationContext(), recordingFileUri);
-                    int recordingDurationMillis = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    int recordingDurationMillis;
+                    try {
+                        recordingDurationMillis = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // Milliseconds are rounded to the nearest second, half up: 2499 ms gives 2 and
                     // 2500 ms gives 3.
                     int recordingDurationSeconds = Math.round(recordingDurationMillis / 1000.0f);
@@ -767,7 +778,9 @@ public class SoundRecorderActivity extends RequestPermissionsCompatActivity impl
         super.onDestroy();
 
         // Resets the recorder when the activity is destroyed.
-        mController.reset();
+        if (mController != null) {
+            mController.reset();
+        }
     }
 
     /**
