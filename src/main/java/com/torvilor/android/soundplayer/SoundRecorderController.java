@@ -185,6 +185,7 @@ public class SoundRecorderController implements MediaPlayer.OnPreparedListener, 
             public void onException(Exception e) {
                 Log.d(TAG, "Exception while starting recording");
                 e.printStackTrace();
+                stopRecording();
             }
         });
     }
@@ -245,6 +246,10 @@ public class SoundRecorderController implements MediaPlayer.OnPreparedListener, 
                 mPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                isPlaying = false;
+                mPlayer.release();
+                mPlayer = null;
+                return false;
             }
         }
 
@@ -392,6 +397,9 @@ public class SoundRecorderController implements MediaPlayer.OnPreparedListener, 
     private void setPlaybackTimerEnabled(boolean enabled) {
         if(enabled)
         {
+            if(mPlaybackTimerRunnable != null)
+                mPlaybackHandler.removeCallbacks(mPlaybackTimerRunnable);
+
             mPlaybackTimerRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -437,7 +445,7 @@ public class SoundRecorderController implements MediaPlayer.OnPreparedListener, 
                 mTimer.cancel();
 
             // The whole budget in milliseconds, for example 20 seconds gives 20000.
-            startTimer(mMaxRecordingSeconds *1000);
+            startTimer(mMaxRecordingSeconds *1000L);
             isPaused = false;
         }
 
