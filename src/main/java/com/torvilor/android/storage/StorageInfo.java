@@ -440,9 +440,11 @@ public class StorageInfo implements IServerResponseParser {
         ArrayList<StorageInfo> devices = new ArrayList<StorageInfo>();
 
         // Walks the shared static registry, whichever instance this is called on.
-        for (StorageInfo info : storageDevices) {
-            if (info.getBasestationID().equalsIgnoreCase(mBaseStationId)) {
-                devices.add(info);
+        if (storageDevices != null) {
+            for (StorageInfo info : storageDevices) {
+                if (info.getBasestationID().equalsIgnoreCase(mBaseStationId)) {
+                    devices.add(info);
+                }
             }
         }
 
