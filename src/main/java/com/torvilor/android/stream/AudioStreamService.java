@@ -570,7 +570,7 @@ public class AudioStreamService extends Service implements IConnectionChangeList
             if (shouldMute(session.getDeviceId()) && !session.isMuted()) {
                 session.setMuted(true);
                 mVolumeAdjustedSessions.add(session.getDeviceId());
-            } else if (mVolumeAdjustedSessions.contains(session.getDeviceId())) {
+            } else if (!shouldMute(session.getDeviceId()) && mVolumeAdjustedSessions.contains(session.getDeviceId())) {
                 session.setMuted(false);
                 mVolumeAdjustedSessions.remove(session.getDeviceId());
             }
