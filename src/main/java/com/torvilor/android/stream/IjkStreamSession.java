@@ -69,7 +69,7 @@ public class IjkStreamSession extends IjkPlayerSession implements OnStreamingUrl
         // start() is ignored until the URL arrives. onStreamingUrlFetched calls start() again
         // after setting mDataSource.
         if(isLoadingUrl) return;
-        if(mPlayer != null && mPlayer.getDataSource() != null && !mPlayer.getDataSource().equals(mDataSource)) stop();
+        if(mPlayer != null && mPlayer.getDataSource() != null && !mPlayer.getDataSource().equals(mDataSource)) { String dataSource = mDataSource; stop(); mDataSource = dataSource; }
         if(mPlayer != null && mPlayer.getDataSource() != null && mPlayer.getDataSource().equals(mDataSource) && mState == BasePlayerSession.State.PAUSED) {
             //resume
             mPlayer.start();
@@ -139,6 +139,7 @@ public class IjkStreamSession extends IjkPlayerSession implements OnStreamingUrl
     public void onStreamingUrlFetched(String deviceId, String dataSource, String streamToken, boolean isLocal) {
         // A null URL means no stream is available, so the session stops instead of waiting.
         if(dataSource != null) {
+            isLoadingUrl = false;
             mDataSource = dataSource;
             start();
         } else {
