@@ -58,7 +58,9 @@ public class StreamSession extends IjkPlayerSession implements OnStreamingUrlFet
             return;
         }
         if (mPlayer != null && mPlayer.getDataSource() != null && !mPlayer.getDataSource().equals(mDataSource)) {
+            String src = mDataSource;
             stop();
+            mDataSource = src;
         }
         // A paused player on the same source is resumed rather than rebuilt.
         if (mPlayer != null && mPlayer.getDataSource() != null && mPlayer.getDataSource().equals(mDataSource) && mState == State.PAUSED) {
@@ -72,12 +74,16 @@ public class StreamSession extends IjkPlayerSession implements OnStreamingUrlFet
             mPlayer = generatePlayer();
             setupPlayer(mPlayer);
             try {
-                // An IOException here is only printed. Volume and view binding still proceed on
-                // this player.
+                // An IOException here is printed, then the session restarts or fails. Volume and
+                // view binding are skipped in that case.
                 mPlayer.setDataSource(mDataSource);
                 mPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (!tryRestart()) {
+                    setFailed(null);
+                }
+                return;
             }
             // When muted, volume is 0 and mVolume is kept for unmuting.
             mPlayer.setVolume(isMute ? 0.0f : mVolume);
