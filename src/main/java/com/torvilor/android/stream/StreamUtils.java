@@ -223,11 +223,13 @@ public class StreamUtils implements IjkPlayerSession.OnPlayerSessionChangeListen
         stopLoadingStreamUrl(deviceId, isPositionView);
         // Stopping a session also cancels any pending retry for the device, so a stopped camera is
         // not restarted later by an old error.
-        if (mRetryHandler != null && mRetryRunnables.containsKey(deviceId)) {
-            // remove the runnable for retrying session
-            mRetryHandler.removeCallbacks(mRetryRunnables.get(deviceId));
-            mRetryRunnables.remove(deviceId);
-            releaseRetryHandlerIfPossible();
+        synchronized (this) {
+            if (mRetryHandler != null && mRetryRunnables.containsKey(deviceId)) {
+                // remove the runnable for retrying session
+                mRetryHandler.removeCallbacks(mRetryRunnables.get(deviceId));
+                mRetryRunnables.remove(deviceId);
+                releaseRetryHandlerIfPossible();
+            }
         }
 
         return session;
@@ -479,15 +481,19 @@ public class StreamUtils implements IjkPlayerSession.OnPlayerSessionChangeListen
             // The runnable removes itself before the main-thread post runs, so a later error can
             // schedule a fresh retry. When this was the last pending retry, the retry thread is
             // quit.
-            utils.mRetryRunnables.remove(deviceId);
-            utils.releaseRetryHandlerIfPossible();
+            synchronized (utils) {
+                utils.mRetryRunnables.remove(deviceId);
+                utils.releaseRetryHandlerIfPossible();
+            }
         };
 
-        mRetryRunnables.put(deviceId, runnable);
-        initializeRetryHandler();
-        // The delay is given in seconds and posted in milliseconds; a timeout of 5 seconds posts
-        // the retry 5000 ms later on the retry thread, not on the main thread.
-        mRetryHandler.postDelayed(runnable, session.getRestartTimeoutSeconds() * 1000);
+        synchronized (this) {
+            mRetryRunnables.put(deviceId, runnable);
+            initializeRetryHandler();
+            // The delay is given in seconds and posted in milliseconds; a timeout of 5 seconds posts
+            // the retry 5000 ms later on the retry thread, not on the main thread.
+            mRetryHandler.postDelayed(runnable, session.getRestartTimeoutSeconds() * 1000);
+        }
     }
 
     private void initializeRetryHandler() {
