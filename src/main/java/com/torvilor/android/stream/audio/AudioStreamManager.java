@@ -192,7 +192,7 @@ public class AudioStreamManager implements  IConnectionChangeListener, OnStreamN
                     switch (model.getState()) {
                         case PLAYING:
                             final TelephonyManager telephony = (TelephonyManager) AppSingleton.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-                            if (telephony != null && telephony.getCallState() != TelephonyManager.CALL_STATE_IDLE && isNetworkAvailable)
+                            if (telephony != null && telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE && isNetworkAvailable)
                                 start(camera.getDeviceId());
                             else
                                 pendingSessions.add(camera.getDeviceId());
@@ -266,7 +266,7 @@ public class AudioStreamManager implements  IConnectionChangeListener, OnStreamN
             if(shouldMute(session.getDeviceId()) && !session.isMuted()){
                 session.setMuted(true);
                 volumeAdjustedSessions.add(session.getDeviceId());
-            } else if(volumeAdjustedSessions.contains(session.getDeviceId())) {
+            } else if(!shouldMute(session.getDeviceId()) && volumeAdjustedSessions.contains(session.getDeviceId())) {
                 session.setMuted(false);
                 volumeAdjustedSessions.remove(session.getDeviceId());
             }
