@@ -243,7 +243,7 @@ public class SipStreamSession extends BasePlayerSession implements PjSipCallHand
             return;
         }
 
-        if (videoWindow == null) {
+        if (this.videoWindow == null) {
             Log.e(TAG, "videoWindow is not yet bound");
             return;
         }
@@ -257,7 +257,7 @@ public class SipStreamSession extends BasePlayerSession implements PjSipCallHand
 
         try {
             // bind the window handle
-            videoWindow.setWindow(videoWindowHandle);
+            this.videoWindow.setWindow(videoWindowHandle);
         } catch (Exception e) {
             Log.e(TAG, "updateVideoWindow: error during set window", e);
         }
@@ -355,6 +355,7 @@ public class SipStreamSession extends BasePlayerSession implements PjSipCallHand
             call.updateMicrophone(!enabled);
             isOnMute = !enabled;
         }
+        isMicMuted = isOnMute;
         StreamUtils.getInstance().setPttDeviceId(isOnMute ? null : getDeviceId());
     }
 
