@@ -158,7 +158,15 @@ public class SipStreamingUtils {
                     onRegistrationFinished(account, pjSipCallHandler);
                 }
             } else if (pjSipCallStatus == PjSipCallStatus.registrationFailed) {
+                if(tempAccount != null) {
+                    tempAccount.delete();
+                }
                 onRegistrationFinished(null, pjSipCallHandler);
+            } else {
+                return;
+            }
+            if(pjSipCallHandler != null) {
+                pjSipCallHandler.notifyCallStatus(pjSipCallStatus);
             }
         }
 
