@@ -126,9 +126,9 @@ public class TimelineDayPlaylists {
     }
 
     /**
-     * Entries that are not objects are dropped. Ordering is by "u" in whole seconds, so items less
-     * than 1000 ms apart, or missing "u", compare equal. Collections.sort is stable, so those keep
-     * their input order.
+     * Entries that are not objects are dropped. Ordering is by "u" in milliseconds; equal items, or
+     * items missing "u", compare equal. Collections.sort is stable, so those keep their input
+     * order.
      */
     public static JSONArray sortJsonArray(JSONArray array) {
         List<JSONObject> jsons = new ArrayList<>();
@@ -144,7 +144,7 @@ public class TimelineDayPlaylists {
             @Override
             public int compare(JSONObject o1, JSONObject o2) {
                 try {
-                    return (int) (o1.getLong("u") - o2.getLong("u")) / 1000;
+                    return Long.compare(o1.getLong("u"), o2.getLong("u"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return 0;
