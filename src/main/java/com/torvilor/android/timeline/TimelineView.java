@@ -652,9 +652,9 @@ public class TimelineView extends View {
         paintDashes.setAlpha(dashes_out_alpha);
         paintText.setAlpha(dashes_out_alpha);
 
-        // Continues from the x where the in-range loop stopped. j starts past 24 * 5 = 120, the
-        // hour dashes of a full day.
-        for (int j = 24 * 5 + 1; j < maxI; j++) {
+        // Continues from the x where the in-range loop stopped. j starts past maxLimit, the last
+        // in-range dash.
+        for (int j = maxLimit + 1; j < maxI; j++) {
             if (j % 5 == 0) {
                 canvas.drawLine(x, yTop, x, y - dash_height, paintDashes);
                 if (halfDashes) {
@@ -1469,7 +1469,7 @@ public class TimelineView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        float x_clip_marker_left_coord = x_start + (x_clip_marker_left * total_content_width);
+        float x_clip_marker_left_coord = left_padding + x_start + (x_clip_marker_left * total_content_width);
 
         if(x > x_clip_marker_left_coord - clip_marker_size/2 - x_clip_marker_touch_interval &&
                 x < x_clip_marker_left_coord + clip_marker_size/2 + x_clip_marker_touch_interval  &&
@@ -1485,7 +1485,7 @@ public class TimelineView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        float x_clip_marker_right_coord = x_start + (x_clip_marker_right * total_content_width);
+        float x_clip_marker_right_coord = left_padding + x_start + (x_clip_marker_right * total_content_width);
 
         if(x > x_clip_marker_right_coord - clip_marker_size/2 - x_clip_marker_touch_interval &&
                 x < x_clip_marker_right_coord + clip_marker_size/2 + x_clip_marker_touch_interval  &&
@@ -1501,8 +1501,8 @@ public class TimelineView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        float x_clip_marker_left_coord = x_start + (x_clip_marker_left * total_content_width);
-        float x_clip_marker_right_coord = x_start + (x_clip_marker_right * total_content_width);
+        float x_clip_marker_left_coord = left_padding + x_start + (x_clip_marker_left * total_content_width);
+        float x_clip_marker_right_coord = left_padding + x_start + (x_clip_marker_right * total_content_width);
 
         if(x > x_clip_marker_left_coord && x < x_clip_marker_right_coord
                 && y > clip_marker_top_y) {
@@ -1867,6 +1867,8 @@ public class TimelineView extends View {
             if (timeZone == null){
                 Log.e(TAG, "You should define timeZone! Setting displayLiveStreaming back to false.");
                 isLiveStreamingAvailable = false;
+                this.shouldDisplayLiveMarker = false;
+                invalidate();
                 return;
             }
             currentLiveSecond = getInitialLiveSecond();
@@ -1936,7 +1938,8 @@ public class TimelineView extends View {
     }
 
     private boolean isLiveTriggerButtonClicked(MotionEvent event) {
-        if(!isLiveStreamingAvailable || isLiveStreaming) {
+        if(!isLiveStreamingAvailable || isLiveStreaming || isWaitingForLiveStream
+                || (shouldDisplayLiveMarker && isLiveMarkerVisible)) {
             return false;
         }
 
