@@ -63,7 +63,7 @@ public class PetTrackerWidgetAdapter extends RecyclerView.Adapter<PetTrackerWidg
         if (mFocusListener != null) {
             widget.setFocusListener(mFocusListener);
         }
-        parent.addView(widget);
+        widget.setLayoutParams(((RecyclerView) parent).getLayoutManager().generateDefaultLayoutParams());
         return new ViewHolder(widget);
     }
 
