@@ -24,7 +24,7 @@ public class Alert {
 
     private static final String TAG_LOG = Alert.class.getName();
     /**
-     * Shared by all instances and filled only once, from the first non-reporting Alert's context,
+     * Shared by all instances and filled only once, from the first Alert's context that needs them,
      * so later Alerts reuse those strings and they are never reloaded.
      */
     private static HashMap<ALERT_TYPE, String> mapButtonText = null;
@@ -109,6 +109,9 @@ public class Alert {
     public void show(final CharSequence title2, final CharSequence msg, final DialogInterface.OnClickListener onPositiveClickListener, final DialogInterface.OnClickListener onNegativeClickListener) {
 
         AlertDialog.Builder  builder = new AlertDialog.Builder(context);
+        if (mapButtonText == null) {
+            init();
+        }
 
         if (title2 != null) {
             builder.setTitle(title2);
