@@ -7,6 +7,7 @@ import android.util.Log;
 import com.torvilor.android.Database.DatabaseModelController;
 import com.torvilor.android.devices.doorbell.AudioFileInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,9 +129,7 @@ final public class AssetsReader {
 
     private static String loadGreetingsJSONFromAsset(Context context) {
         String json = null;
-        try {
-
-            InputStream is = context.getAssets().open( "qrm/greetings.json");
+        try (InputStream is = context.getAssets().open( "qrm/greetings.json")) {
 
             // The whole file is read in one buffer sized by available(), and decoded as UTF-8.
             int size = is.available();
@@ -138,8 +137,6 @@ final public class AssetsReader {
             byte[] buffer = new byte[size];
 
             is.read(buffer);
-
-            is.close();
 
             json = new String(buffer, "UTF-8");
 
@@ -154,10 +151,12 @@ final public class AssetsReader {
     private static boolean copyFile(InputStream in, final File outFile, boolean overwrite) {
         // With overwrite false, an existing target counts as success and nothing is copied.
         if (outFile.exists() && !overwrite) {
+            closeQuietly(in);
             return true;
         }
+        OutputStream out = null;
         try {
-            OutputStream out =  new FileOutputStream(outFile);
+            out =  new FileOutputStream(outFile);
             copyFile(in, out);
             in.close();
             out.flush();
@@ -166,6 +165,20 @@ final public class AssetsReader {
         } catch (final IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (final IOException e) {
+            e.printStackTrace();
         }
     }
 
