@@ -34,6 +34,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             player.prepareAsync();
         } catch (IOException e) {
             Log.w(TAG, "Could not initialize player for: " + dataSource);
+            // Nothing is loaded; the listener sees a completion, as after an error.
+            stop();
+            onCompletion(player);
         }
     }
 
