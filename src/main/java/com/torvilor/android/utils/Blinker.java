@@ -53,6 +53,7 @@ public class Blinker implements ValueAnimator.AnimatorUpdateListener{
     }
 
     public void start(){
+        stop();
         mAlpha = MAX_ALPHA;
         mAnimator = ValueAnimator.ofFloat(mAlpha, MIN_ALPHA);
         mAnimator.setRepeatMode(ValueAnimator.REVERSE);
