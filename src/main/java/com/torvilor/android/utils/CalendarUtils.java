@@ -73,8 +73,8 @@ public class CalendarUtils {
 		final int minDay = calendar.getActualMinimum(calendar.DAY_OF_MONTH);
 		final int maxDay = calendar.getActualMaximum(calendar.DAY_OF_MONTH);
 		System.out.println("=========== year:" + year + " minDay:" + minDay + " maxDay:" + maxDay + " mont:" + mont);
-		final String dateFrom = String.format("%04d%02d%02d", year, mont, minDay);
-		final String dateTo = String.format("%04d%02d%02d", year,  mont, maxDay);
+		final String dateFrom = String.format(Locale.US, "%04d%02d%02d", year, mont, minDay);
+		final String dateTo = String.format(Locale.US, "%04d%02d%02d", year,  mont, maxDay);
 		
 		try {
 			result.put("dateFrom", dateFrom);
