@@ -303,8 +303,8 @@ public class CameraImageUtils {
 
         /**
          * The cached bitmap is applied first so a picture shows at once. It is only refreshed when
-         * the stored key differs from the current presigned URL. Returning null here reaches
-         * onPostExecute as success == false, even though the cached image was applied.
+         * the stored key differs from the current presigned URL. Returning the cached bitmap here
+         * reaches onPostExecute as success == true, since the cached image is current.
          */
         @Override
         protected Bitmap doInBackground(Void... args) {
@@ -330,7 +330,7 @@ public class CameraImageUtils {
                     // image is always decoded or fetched again.
                     if(getCurrentKeyForImage(camera, imageType).equals(urlKey)) {
                         // STOP HERE. We are already loading the latest thumbnail version
-                        return null;
+                        return cacheIMage;
                     }
                 }
             }
@@ -416,7 +416,12 @@ public class CameraImageUtils {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // FlushedInputStream makes skip() advance fully, so the decoder's skips are not
                 // cut short.
-                Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, options);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, options);
+                } finally {
+                    inputStream.close();
+                }
                 if(bitmap == null) {
                     Log.e("BitmapWorker", "Unable to decode jpeg for " + imageType.name() + ", check file format.");
                     return null;
