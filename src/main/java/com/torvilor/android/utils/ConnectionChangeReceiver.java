@@ -60,7 +60,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         // Listeners run while the set's lock is held, so adding or removing during a callback
         // waits on this thread.
         synchronized (listeners) {
-            for (IConnectionChangeListener l : listeners) {
+            for (IConnectionChangeListener l : new HashSet<>(listeners)) {
                 l.onConnectionChanged(connectionState);
             }
         }
@@ -127,8 +127,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
      */
     public final static ConnectionStatus getConnectionStatus() {
         // Without a prior broadcast, the status is built once from the active network. With no
-        // active network, setNoConnectivity throws after connectionState is assigned. The kept
-        // status then has default fields: noConnectivity false, no network info.
+        // active network, the kept status reports no connectivity and has no network info.
         synchronized (lock){
 
             if (connectionState == null) {
@@ -140,7 +139,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                     NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
 
                     connectionState = new ConnectionStatus();
-                    connectionState.setNoConnectivity(!networkInfo.isConnected());
+                    connectionState.setNoConnectivity(networkInfo == null || !networkInfo.isConnected());
                     connectionState.setCurrentNetworkInfo(networkInfo);
                 } catch (Throwable t) {
                     //ConnectionChangeReceiver never fired and the active network info could not be read
