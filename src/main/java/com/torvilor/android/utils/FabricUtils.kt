@@ -37,12 +37,14 @@ fun initialize(context: Context, isDebug: Boolean) {
 }
 
 fun logException(throwable: Throwable) {
-    if (Fabric.isInitialized()) {
-        log(throwable)
-    } else {
-        // push adds at the head and pop takes from the head, so cached exceptions are sent newest
-        // first.
-        cachedExceptions.push(throwable)
+    synchronized(cachedExceptions) {
+        if (Fabric.isInitialized()) {
+            log(throwable)
+        } else {
+            // push adds at the head and pop takes from the head, so cached exceptions are sent newest
+            // first.
+            cachedExceptions.push(throwable)
+        }
     }
 }
 
@@ -51,14 +53,16 @@ private fun log(throwable: Throwable) {
 }
 
 private fun sendReports() {
-    if (cachedExceptions.isNotEmpty()) {
-        if (FeatureAvailability.isLoggingEnabled())
-            Log.e(TAG, "Crashlytics initialized. Send cached exceptions.")
+    synchronized(cachedExceptions) {
+        if (cachedExceptions.isNotEmpty()) {
+            if (FeatureAvailability.isLoggingEnabled())
+                Log.e(TAG, "Crashlytics initialized. Send cached exceptions.")
 
-        // Each exception is removed as it is sent, so none is reported twice.
-        while (cachedExceptions.isNotEmpty()) {
-            val exception = cachedExceptions.pop()
-            log(exception)
+            // Each exception is removed as it is sent, so none is reported twice.
+            while (cachedExceptions.isNotEmpty()) {
+                val exception = cachedExceptions.pop()
+                log(exception)
+            }
         }
     }
 }
