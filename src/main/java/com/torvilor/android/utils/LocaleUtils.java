@@ -14,14 +14,20 @@ public class LocaleUtils {
      * Locale for dates, times and numbers.
      */
     public static Locale getDefaultFormatLocale() {
-        return Locale.getDefault(Locale.Category.FORMAT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Locale.getDefault(Locale.Category.FORMAT);
+        }
+        return Locale.getDefault();
     }
 
     /**
      * Locale of the user interface language.
      */
     public static Locale getDefaultDisplayLocale() {
-        return Locale.getDefault(Locale.Category.DISPLAY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Locale.getDefault(Locale.Category.DISPLAY);
+        }
+        return Locale.getDefault();
     }
 
     /**
