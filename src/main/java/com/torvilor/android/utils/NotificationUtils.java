@@ -163,8 +163,8 @@ public class NotificationUtils {
     }
 
     public void setNotificationPreferences(NotificationCompat.Builder builder) {
-        // The preference must be a LIGHT_COLOR name here, because this valueOf call is not caught.
-        if (FCMUtils.LIGHT_COLOR.valueOf(VuezoneModel.getNotificationLightColorPreference()) != FCMUtils.LIGHT_COLOR.none) {
+        // Lights are set unless the preference is "none". A missing or unknown name uses the fallback color.
+        if (!FCMUtils.LIGHT_COLOR.none.name().equals(VuezoneModel.getNotificationLightColorPreference())) {
             int lightsColor = getLightsColor();
             int lightsDurationMS = getLightsDurationMS();
 
