@@ -56,11 +56,11 @@ public class OfflineNotificationUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.setClass(AppSingleton.getInstance().getApplicationContext(), SplashActivity.class);
 
-        // The request code is always 0 and FLAG_CANCEL_CURRENT is used. Each new notification
-        // therefore cancels the PendingIntent held by the previous one.
+        // The request code is the notification ID and FLAG_CANCEL_CURRENT is used. Each new notification
+        // therefore cancels only the PendingIntent held by the notification it replaces.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
-                        AppSingleton.getInstance().getApplicationContext(), 0,
+                        AppSingleton.getInstance().getApplicationContext(), getNotificationId(notificationType),
                         intent, PendingIntent.FLAG_CANCEL_CURRENT
                 );
 
