@@ -83,6 +83,14 @@ public abstract class PinchToZoomHandler extends GestureDetector.SimpleOnGesture
             }
         }
 
+        // When only one finger remains, the pinch ends and panning continues from that finger.
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 2) {
+            final int remaining = event.getActionIndex() == 0 ? 1 : 0;
+            prevPoint.x = event.getX(remaining);
+            prevPoint.y = event.getY(remaining);
+            mode = NONE;
+        }
+
         if ((event.getAction() == MotionEvent.ACTION_UP)) {
             if (mListener != null) {
                 // The listener hears of the end only after a pinch or pan. A plain tap sends no
