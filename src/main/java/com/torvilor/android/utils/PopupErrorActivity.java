@@ -80,7 +80,9 @@ public class PopupErrorActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(messageReceiver);
+		if (messageReceiver != null) {
+			unregisterReceiver(messageReceiver);
+		}
 		// The flag is cleared here as well as in cleanup(), so it resets however the activity
 		// ends, including back press.
 		VuezoneModel.setBErrorDisplay(false);
