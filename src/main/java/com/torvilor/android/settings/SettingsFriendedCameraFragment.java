@@ -100,7 +100,7 @@ public class SettingsFriendedCameraFragment extends SetupBaseFragment implements
 	    // carries it on to SettingsSDCardFragment.
 	    camera = VuezoneModel.getCamera(getArguments().getString("com.torvilor.android.CAMERA_INFO"));
 
-        mDeviceCapabilities = DeviceCapabilities.getDeviceCapabilitiesByModelId(camera.getModelId());
+        mDeviceCapabilities = camera != null ? DeviceCapabilities.getDeviceCapabilitiesByModelId(camera.getModelId()) : null;
 
         // Storage is requested only for admin roles with an online base station. Otherwise
         // sdCardStatus stays empty and the SD subtitle is blank.
@@ -372,6 +372,8 @@ public class SettingsFriendedCameraFragment extends SetupBaseFragment implements
     private void updateStatusTextView()
     {
     	synchronized (tvStatus) {
+    		if (camera == null)
+    			return;
     		IBSNotification.ConnectionState state = camera.getPropertiesData().getConnectionState();
     		
     		// Any other connection state leaves the previous text unchanged.
@@ -411,14 +413,23 @@ public class SettingsFriendedCameraFragment extends SetupBaseFragment implements
                     @Override
                     public void onHttpFinished(boolean success, int errCode, String errMessage) {
                         Log.d(TAG_LOG, "onHttpFinished: " + success + "; " + errMessage);
+                        if (!success) {
+                            AppSingleton.getInstance().stopWaitDialog();
+                            listview.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refresh();
+                                }
+                            });
+                        }
                     }
 
                     @Override
                     public void parseJsonResponseObject(JSONObject jsonObject) {
                         Log.d(TAG_LOG, "parseJsonResponseObject: " + jsonObject.toString());
                         // The model and the switch change only from the server response.
-                        // onHttpFinished only logs, so the wait dialog is closed by the parse or
-                        // failure callbacks.
+                        // A successful onHttpFinished only logs, so the wait dialog is closed by the
+                        // parse or failure callbacks.
                         if (jsonObject.has("properties")) {
                             try {
                                 JSONObject properties = jsonObject.getJSONObject("properties");
@@ -452,6 +463,12 @@ public class SettingsFriendedCameraFragment extends SetupBaseFragment implements
                     public void onHttpBSFailed(boolean isTimeout, Integer errCode, String errMessage, String transid) {
                         Log.d(TAG_LOG, "onHttpBSFailed: " + errMessage);
                         AppSingleton.getInstance().stopWaitDialog();
+                        listview.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh();
+                            }
+                        });
                     }
                 });
 
@@ -536,6 +553,14 @@ public class SettingsFriendedCameraFragment extends SetupBaseFragment implements
             if (!success) {
                 // If there is error send, sd status is set to disabled
                 sdCardStatus = getResourceString(R.string.status_label_disabled);
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refresh();
+                        }
+                    });
+                }
             }
         }
 
@@ -603,8 +628,14 @@ public class SettingsFriendedCameraFragment extends SetupBaseFragment implements
             } catch (Throwable t) {
                 try {
                     Log.e(TAG_LOG, "Camera storage parsing failed", t);
-                    new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
-                            getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2));
+                    final String message = getResourceString(R.string.error_operation_failed) + "\n" + jsonObject.toString(2);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new Alert(getActivity(), Alert.ALERT_TYPE.ERROR).show(getResourceString(android.R.string.dialog_alert_title),
+                                    message);
+                        }
+                    });
                 } catch (Throwable t2) {
                     t2.printStackTrace();
                 }
