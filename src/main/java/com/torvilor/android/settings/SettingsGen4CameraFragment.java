@@ -69,6 +69,7 @@ public class SettingsGen4CameraFragment extends SetupBaseFragment implements ISw
     EntryItemSwitch itemSwitchPrivacy;
 
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
     private IBSNotification.ConnectionState mCurrentConnectionState;
 
     View v = null;
@@ -612,7 +613,7 @@ public class SettingsGen4CameraFragment extends SetupBaseFragment implements ISw
     }
 
     private void goToSettingsFragment() {
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
 
             {
