@@ -99,6 +99,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
     ArrayList<Item> itemsStatus = new ArrayList<Item>();
     CameraInfo camera;
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     String sdCardStatus = "";
     boolean bAutomaticOverwrite = false;
@@ -641,7 +642,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                             AppSingleton.getInstance().stopWaitDialog();
                             // This guard ensures that this path and the response handler finish
                             // the screen at most once.
-                            synchronized (isFinishing) {
+                            synchronized (finishingLock) {
                                 if (isFinishing) {
                                     return;
                                 }
@@ -878,7 +879,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
      * The back stack is cleared at most once, under the same guard used for delayedFinish.
      */
     private void goToSettingsFragment() {
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing) {
                 return;
             }
@@ -1088,7 +1089,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                         // isFinishing is the once-only guard for leaving the screen. Switch
                         // toggles set it in advance so the screen stays open, and Save clears it
                         // so the screen closes here.
-                        synchronized (isFinishing) {
+                        synchronized (finishingLock) {
                             if (isFinishing) {
                                 AppSingleton.getInstance().stopWaitDialog();
                                 return;
