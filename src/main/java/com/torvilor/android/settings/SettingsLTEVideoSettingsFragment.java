@@ -86,6 +86,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
     private Resolution selectedResolution = null;
     private CachedSettings mCachedSettings = new CachedSettings();
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -913,7 +914,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
                                     // only stops the wait dialog and the screen stays open. The
                                     // header's save command sets it to false, so the first
                                     // successful reply flips it to true and calls delayedFinish.
-                                    synchronized (isFinishing) {
+                                    synchronized (finishingLock) {
                                         if (isFinishing)
                                         {
                                             AppSingleton.getInstance().stopWaitDialog();
