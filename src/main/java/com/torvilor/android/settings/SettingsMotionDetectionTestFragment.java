@@ -40,6 +40,7 @@ public class SettingsMotionDetectionTestFragment extends SetupBaseFragment {
 
     /*** Tells whether this fragment is already being finished */
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     /*** Initialized once when view is up */
     private boolean isInitOnce = false;
@@ -331,7 +332,7 @@ public class SettingsMotionDetectionTestFragment extends SetupBaseFragment {
     private void finishMotionDetectionTestFragment() {
         // Shared with goToSettingsFragment, so after the first navigation every later call returns
         // early.
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
                 return;
             isFinishing = true;
@@ -343,7 +344,7 @@ public class SettingsMotionDetectionTestFragment extends SetupBaseFragment {
     /*** Go to settings fragment and cleanup backstack */
     private void goToSettingsFragment() {
         // Same flag as finishMotionDetectionTestFragment, so only one of the two navigations runs.
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
                 return;
             isFinishing = true;
