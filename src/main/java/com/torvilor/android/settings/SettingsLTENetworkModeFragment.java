@@ -44,6 +44,7 @@ public class SettingsLTENetworkModeFragment extends SettingsBaseFragment impleme
 	 * Set once the screen starts to close, so success and back handling finish only once.
 	 */
 	private Boolean isFinishing = false;
+	private final Object finishingLock = new Object();
 	/**
 	 * Holds the choice not yet saved; refresh prefers it over the basestation value.
 	 */
@@ -204,7 +205,7 @@ public class SettingsLTENetworkModeFragment extends SettingsBaseFragment impleme
 
 							// A second success, or a save that began from back, stops here without
 							// another delayedFinish.
-							synchronized (isFinishing) {
+							synchronized (finishingLock) {
 								if (isFinishing){
 									AppSingleton.getInstance().stopWaitDialog();
 									return;
@@ -247,7 +248,7 @@ public class SettingsLTENetworkModeFragment extends SettingsBaseFragment impleme
 				AppSingleton.getInstance().stopWaitDialog();
 			}
 		} else {
-			synchronized (isFinishing) {
+			synchronized (finishingLock) {
 				if (isFinishing)
 					return;
 				isFinishing = true;
