@@ -45,6 +45,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
     CameraInfo camera;
     private CachedSettings mCachedSettings = new CachedSettings();
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -213,7 +214,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
                                     // isFinishing is already true after a switch toggle, so the
                                     // screen stays open. After Save it is false, so it is set here
                                     // and the screen closes with a delay.
-                                    synchronized (isFinishing) {
+                                    synchronized (finishingLock) {
                                         if (isFinishing) {
                                             AppSingleton.getInstance().stopWaitDialog();
                                             return;
@@ -260,7 +261,7 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
                 AppSingleton.getInstance().stopWaitDialog();
             }
         } else {
-            synchronized (isFinishing) {
+            synchronized (finishingLock) {
                 if (isFinishing) return;
 
                 isFinishing = true;
