@@ -84,6 +84,7 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
     private Resolution selectedResolution = null;
     private CachedSettings mCachedSettings = new CachedSettings();
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     private DeviceCapabilities mCapabilities;
 
@@ -763,7 +764,7 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
                                     camera.parseJsonResponseObject(object);
 
                                     // finish only once
-                                    synchronized (isFinishing) {
+                                    synchronized (finishingLock) {
                                         // isFinishing is already true when the save came from the
                                         // night-vision switch. The change is then applied in
                                         // place, only the wait dialog is closed, and the screen
