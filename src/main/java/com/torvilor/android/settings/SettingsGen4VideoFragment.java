@@ -82,6 +82,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
     EntryAdapter adapter = null;
     private Boolean hadTakeFFSnapshotOnceFailed = false;
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
     View v = null;
     private Resolution selectedResolution = null;
     private CachedSettings mCachedSettings = new CachedSettings();
@@ -285,7 +286,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
         // Nothing is sent when no setting is cached. When the camera is not available, the changes
         // stay cached and no wait dialog appears.
         if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState) {
+            synchronized (this) {
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                     // sends all cached changes to the camera in one request
                     try {
@@ -492,7 +493,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
                             }
                             // Lets delayedFinish run at most once. It is skipped when an immediate
                             // save (power mode or invert switch) has already set the flag.
-                            synchronized (isFinishing) {
+                            synchronized (finishingLock) {
 
                                 if (isFinishing) {
                                     return;
