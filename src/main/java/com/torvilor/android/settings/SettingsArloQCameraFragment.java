@@ -91,6 +91,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
     private ArloButton btnRestart;
     private ArloButton btnDeactivate;
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
     private BaseStation.BS_STATUS mCurrentBSStatus;
     private IBSNotification.ConnectionState mCurrentConnectionState;
     private String sdCardStatus = "";
@@ -274,7 +275,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
 
     public void refresh() {
         CameraInfo.PropertiesData propertiesData = camera.getPropertiesData();
-        synchronized (mCurrentConnectionState) {
+        synchronized (this) {
             mCurrentConnectionState = propertiesData.getConnectionState();
         }
         updateStatusTextView();
@@ -505,7 +506,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                         AppSingleton.getInstance().setCamerasChanged(true);
                         mCachedSettings.remove(CACHED_SETTING.name);//we'll have only led setting left now
                         if (!mCachedSettings.isEmpty()) {
-                            synchronized (mCurrentConnectionState) {
+                            synchronized (this) {
                                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                                     try {
                                         HttpApi.getInstance().setCamera(activity, getNewCameraSettings(), camera, bsResponseProcessor);
@@ -522,7 +523,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                             AppSingleton.getInstance().stopWaitDialog();
                             // Only the first caller gets to finish. Once isFinishing is true,
                             // later replies return without closing the screen again.
-                            synchronized (isFinishing) {
+                            synchronized (finishingLock) {
                                 if (isFinishing) {
                                     return;
                                 }
@@ -538,7 +539,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
             });
         } else if (!mCachedSettings.isEmpty()) {
             //no need to change name - just set the new settings
-            synchronized (mCurrentConnectionState) {
+            synchronized (this) {
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                     try {
                         AppSingleton.getInstance().startWaitDialog(activity);
@@ -780,7 +781,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
                                     }
                                 });
                             //go back to top-level settings view
-                            synchronized (isFinishing) {
+                            synchronized (finishingLock) {
                                 if (isFinishing) {
                                     // Even when the screen is already finishing, the wait dialog
                                     // has to be closed before returning, because the final
@@ -906,7 +907,7 @@ public class SettingsArloQCameraFragment extends SetupBaseFragment implements IS
 
     private void goToSettingsFragment() {
         // go to the beginning of backstack - means top settings fragment
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
                 return;
             isFinishing = true;
