@@ -82,6 +82,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
     ListView listViewSection;
 
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
     View v = null;
 
     CameraInfo info;
@@ -157,7 +158,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
                             // Only the first response that gets here sets the flag and schedules
                             // the finish. Later ones, or ones arriving after a switch change set
                             // the flag, just stop the wait dialog.
-                            synchronized (isFinishing)
+                            synchronized (finishingLock)
                             {
                                 if (isFinishing) {
                                     AppSingleton.getInstance().stopWaitDialog();
@@ -390,7 +391,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
         CameraInfo.PropertiesData propertiesData = info.getPropertiesData();
 
         //Update our local connection state
-        synchronized (mCurrentConnectionState)
+        synchronized (this)
         {
             mCurrentConnectionState = propertiesData.getConnectionState();
         }
@@ -785,7 +786,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
                         // the screen finishes without them, and the clear below drops them in both
                         // cases.
                         if(!mCachedSettings.isEmpty()) {
-                            synchronized (mCurrentConnectionState)
+                            synchronized (this)
                             {
                                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available)
                                 {
@@ -801,7 +802,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
                                 {
                                     AppSingleton.getInstance().stopWaitDialog();
 
-                                    synchronized (isFinishing)
+                                    synchronized (finishingLock)
                                     {
                                         if (isFinishing) {
                                             return;
@@ -818,7 +819,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
 
                         } else {
                             AppSingleton.getInstance().stopWaitDialog();
-                            synchronized (isFinishing)
+                            synchronized (finishingLock)
                             {
                                 if (isFinishing) {
                                     return;
@@ -841,7 +842,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
             });
         }
         else if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState)
+            synchronized (this)
             {
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available)
                 {
@@ -1259,7 +1260,7 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
      * finishing cycle.
      */
     private void goToSettingsFragment() {
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing) {
                 return;
             }
