@@ -141,7 +141,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
     private void updateCameraSettings() {
         // Sends only when the cached state is available. Otherwise the tick moves on screen, but
         // no request goes out and no message is shown.
-        synchronized (mCurrentConnectionState) {
+        synchronized (this) {
             if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                 try {
                     // bsResponseProcessor closes this dialog in each of its callbacks.
