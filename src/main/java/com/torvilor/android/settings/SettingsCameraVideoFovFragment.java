@@ -182,7 +182,7 @@ public class SettingsCameraVideoFovFragment extends SettingsBaseFragment impleme
 
         // The request is only sent when the snapshot from refresh() was available. Otherwise the
         // tick moves but nothing reaches the camera.
-        synchronized (mCurrentConnectionState) {
+        synchronized (this) {
 
             if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
 
