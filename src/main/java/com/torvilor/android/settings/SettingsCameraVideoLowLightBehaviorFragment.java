@@ -151,7 +151,7 @@ public class SettingsCameraVideoLowLightBehaviorFragment extends SettingsBaseFra
     private void updateCameraSettings() {
         // The request is only sent when the snapshot from refresh() was available. Otherwise the
         // tick moves but nothing reaches the camera.
-        synchronized (mCurrentConnectionState) {
+        synchronized (this) {
             if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                 try {
                     AppSingleton.getInstance().startWaitDialog(getContext());
