@@ -456,7 +456,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
      */
     private void updateCameraSettings() {
         if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState) {
+            synchronized (this) {
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                     try {
                         AppSingleton.getInstance().startWaitDialog(getActivity());
