@@ -504,6 +504,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                         Log.d(TAG_LOG, "onHttpFinished: " + success + "; " + errMessage);
                         if (!success) {
                             revertPrivacySwitch(switchOn);
+                            AppSingleton.getInstance().stopWaitDialog();
                         }
                     }
 
