@@ -16,6 +16,7 @@ public class SharingActivity extends RequestPermissionsCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (!VuezoneModel.CheckDataModelIntegrity(this)){
+            super.onCreate(null);
             return;
         }
         super.onCreate(savedInstanceState);
