@@ -587,6 +587,16 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                 itemSwitchAutomaticOverwrite.setSwitchOn(bOriginalAutomaticOverwrite);
                 displayFormatErrorAlert();
                 runRefreshOnUIThread();
+            } else if (bUnmountCommandCalled) {
+                bUnmountCommandCalled = false;
+                displayUnmountErrorAlert();
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            getStorageInfoTask = HttpApi.getInstance().getCameraStoragePolicy(bs, storageResponseProcessor);
+                        }
+                    });
+                }
             }
 
             getStorageInfoTask = null;
