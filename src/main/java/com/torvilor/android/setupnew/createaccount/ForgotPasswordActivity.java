@@ -10,6 +10,9 @@ public class ForgotPasswordActivity extends BaseCreateAccountFragmentsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // Without an email extra the bundle stays null, and the email fragment starts with an
         // empty field.
