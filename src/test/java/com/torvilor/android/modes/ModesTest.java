@@ -455,6 +455,26 @@ public class ModesTest extends CloudTestBase {
     }
 
     @Test
+    public void aPeriodThatStopsAtMidnightTakesALaterStart() throws Exception {
+        MainScreenActivity main = openModeTab();
+        openLocation(main, "Home Base");
+        edit(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the week's periods drawn
+        int[] days = {R.id.settings_schedule_listview, R.id.settings_schedule_listview2, R.id.settings_schedule_listview3,
+                R.id.settings_schedule_listview4, R.id.settings_schedule_listview5, R.id.settings_schedule_listview6, R.id.settings_schedule_listview7};
+        int column = 0;
+        while (Schedule.getDayIndexesArray()[column] != 1) {
+            column++;
+        }
+        touch(main.findViewById(days[column])); // the second day, all of it in Night up to midnight
+        waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
+        ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
+        setTime(period, 2, 8, 0); // start
+        List<String> start = textsOf(rowAt(period, 2), new ArrayList<>());
+        assertTrue(start.toString(), start.contains(Schedule.Is24HourFormat() ? "08:00" : "8:00 am"));
+    }
+
+    @Test
     public void aModePickedWhileTheScheduleRunsEndsTheSchedule() throws Exception {
         MainScreenActivity main = openModeTab();
         openLocation(main, "Home Base");
