@@ -160,8 +160,8 @@ public class ArloSettingsProductInfoWidget extends RelativeLayout
         });
 
         mSaveTextView.setOnClickListener(v -> {
-            // Clears all paint flags, not just the underline added in edit mode.
-            mNameTextView.setPaintFlags(0);
+            // Clears only the underline added in edit mode.
+            mNameTextView.setPaintFlags(mNameTextView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             mNameTextView.setSelected(false);
             mNameTextView.setCursorVisible(false);
             mEditImage.setVisibility(VISIBLE);
