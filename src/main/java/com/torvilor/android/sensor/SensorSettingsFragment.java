@@ -403,9 +403,9 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 
 				// select the button matching the current threshold
 				boolean isVeryAbnoramal = false;
-				// A stored maximum at or above the unhealthy level selects the very abnormal
+				// A stored maximum at or above the scaled unhealthy level selects the very abnormal
 				// option; anything lower selects abnormal.
-				if(sc.getMaxThreshold() >= alertSettings.getAirQualityUnhealthy())
+				if(sc.getMaxThreshold() >= alertSettings.getAirQualityUnhealthy() * sc.getScalingFactor())
 				{
 					isVeryAbnoramal = true;
 				}
