@@ -137,7 +137,7 @@ public class ModeWizardMelodySelectionFragment extends ModeWizardBaseFragment im
                     adapter.setSelectedTrackId(rule.getChimePlayTrackId(actionDeviceId));
                 }
                 else{
-                    VuezoneModel.reportUIError(null,getString(R.string.error_operation_failed));
+                    VuezoneModel.reportUIError(null,getResourceString(R.string.error_operation_failed));
                 }
 
             }
