@@ -3236,7 +3236,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
             boolean privacyActive = !item.isChecked();
 
             // Set locally before the request so the UI reflects the change at once. The value in
-            // the server response then overwrites it.
+            // the server response then overwrites it; a failed request restores it.
             camera.getPropertiesData().setPrivacyActive(privacyActive);
 
             try {
@@ -3281,7 +3281,15 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 
                     @Override
                     public void onHttpFinished(boolean success, int errorCode, String errorMessage) {
-
+                        // A failed request restores the flag and the view, and tells the user.
+                        if (!success) {
+                            camera.getPropertiesData().setPrivacyActive(!privacyActive);
+                            post(() -> {
+                                updateOptionsMenu();
+                                refresh();
+                            });
+                            VuezoneModel.reportUIError(null, errorMessage);
+                        }
                     }
 
                     @Override
