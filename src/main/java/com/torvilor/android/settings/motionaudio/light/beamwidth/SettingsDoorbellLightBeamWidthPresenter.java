@@ -31,9 +31,11 @@ public class SettingsDoorbellLightBeamWidthPresenter extends SettingsLightAction
             protected List<LightInfo.Pattern> getOptions() {
                 DeviceCapabilities capabilities = getActionCapabilities();
                 // If any link in the capability chain is missing, the list of options is empty and
-                // no exception is thrown.
+                // no exception is thrown. A capability value that names no Pattern constant is skipped.
                 if (capabilities != null && capabilities.getLightSetting() != null && capabilities.getLightSetting().getColor() != null && capabilities.getLightSetting().getColor().getWhite() != null && capabilities.getLightSetting().getColor().getWhite().getPattern() != null) {
-                    return Stream.of(capabilities.getLightSetting().getColor().getWhite().getPattern().getValues()).map(LightInfo.Pattern::valueOf).toList();
+                    return Stream.of(capabilities.getLightSetting().getColor().getWhite().getPattern().getValues())
+                            .filter(value -> Stream.of(LightInfo.Pattern.values()).anyMatch(pattern -> pattern.name().equals(value)))
+                            .map(LightInfo.Pattern::valueOf).toList();
                 }
                 return new ArrayList<>();
             }
