@@ -45,8 +45,10 @@ public class ModeWizardLightBeamWidthPresenter extends ModeWizardPresenter<Setti
                     && (deviceCapabilities.getLightOnActionColor().getWhite() != null)
                     && (deviceCapabilities.getLightOnActionColor().getWhite().getPattern() != null)) {
 
-                    // Each capability value is turned into a Pattern by name with Pattern.valueOf.
+                    // Each capability value is turned into a Pattern by name with Pattern.valueOf;
+                    // a value that names no Pattern constant is skipped.
                     return Stream.of(deviceCapabilities.getLightOnActionColor().getWhite().getPattern().getValues())
+                            .filter(value -> Stream.of(LightInfo.Pattern.values()).anyMatch(pattern -> pattern.name().equals(value)))
                             .map(LightInfo.Pattern::valueOf)
                             .toList();
                 }
