@@ -72,7 +72,7 @@ public class SettingsBridgeItemCreator extends SettingsDeviceItemCreator<BridgeI
         // index 0 = auto, 1 = 60hz, 2 = 50hz
         String[] strItemTitle = new String[3];
 
-        if (getDevice().getflickerVersionAutoDefault() == 2)
+        if (getDevice().getflickerVersionAutoDefault() != null && getDevice().getflickerVersionAutoDefault() == 2)
         {//50hz
             strItemTitle[0] = getString(R.string.powerline_frequency_auto_value, getString(R.string.powerline_frequency_50hz));
         }
