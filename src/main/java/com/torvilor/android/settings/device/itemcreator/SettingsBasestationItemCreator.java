@@ -72,7 +72,7 @@ public class SettingsBasestationItemCreator extends SettingsDeviceItemCreator<Ba
 
         // The auto entry also shows the frequency that auto resolves to. A default of 2 gives 50
         // Hz and any other value gives 60 Hz.
-        if (getDevice().getflickerVersionAutoDefault() == 2)
+        if (getDevice().getflickerVersionAutoDefault() != null && getDevice().getflickerVersionAutoDefault() == 2)
         {//50hz
             strItemTitle[0] = getString(R.string.powerline_frequency_auto_value, getString(R.string.powerline_frequency_50hz));
         }
