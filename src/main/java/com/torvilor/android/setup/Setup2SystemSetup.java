@@ -169,7 +169,7 @@ public class Setup2SystemSetup extends SetupBase implements NetgearTimeZone.OnNe
                     // SSO case: pass the cached credentials on to the terms screen
                     Intent intent = new Intent(Setup2SystemSetup.this, SetupNetgearAccountTC.class);
                     // The email is sent in lower case, matching the account request built below.
-                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase());
+                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase(java.util.Locale.ROOT));
                     intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", VuezoneModel.getCachedSSOPassword());
                     startActivity(intent);
                 } else {
@@ -263,7 +263,7 @@ public class Setup2SystemSetup extends SetupBase implements NetgearTimeZone.OnNe
     private JSONObject formJSONObjectForCachedCredentials() {
         JSONObject jsonRequest = new JSONObject();
         try {
-            jsonRequest.put("email", VuezoneModel.getCachedSSOUsername().toLowerCase());
+            jsonRequest.put("email", VuezoneModel.getCachedSSOUsername().toLowerCase(java.util.Locale.ROOT));
             jsonRequest.put("password", VuezoneModel.getCachedSSOPassword());
             jsonRequest.put("agreeTos", true);
             // Add time zone details when submitting request to create account
