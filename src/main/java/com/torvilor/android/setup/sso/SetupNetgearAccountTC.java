@@ -211,7 +211,7 @@ public class SetupNetgearAccountTC extends SetupBase {
     final JSONObject formJSONObject() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("email", mUsername.toLowerCase());
+            obj.put("email", mUsername.toLowerCase(java.util.Locale.ROOT));
             obj.put("password", mPassword);
             obj.put("agreeTos", true);
             obj.put("agreePrivacyPolicy", true);
