@@ -52,7 +52,7 @@ public class SetupNetgearAccountSignin extends SetupBase {
                     Intent intent = new Intent(SetupNetgearAccountSignin.this, SetupNetgearAccountTC.class);
                     // The email is lowercased for the next screen, and the password is passed
                     // exactly as typed.
-                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", mEditUserName.getText().toLowerCase());
+                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", mEditUserName.getText().toLowerCase(java.util.Locale.ROOT));
                     intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", mEditPassword.getText());
                     startActivity(intent);
 
@@ -180,7 +180,7 @@ public class SetupNetgearAccountSignin extends SetupBase {
         try {
 
             // Lowercased, as with the email passed to the terms screen.
-            obj.put("email", mEditUserName.getText().toLowerCase());
+            obj.put("email", mEditUserName.getText().toLowerCase(java.util.Locale.ROOT));
             obj.put("password", mEditPassword.getText());
             obj.put("agreeTos", true);
 
