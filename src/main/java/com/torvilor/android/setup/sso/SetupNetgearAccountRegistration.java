@@ -421,7 +421,7 @@ public class SetupNetgearAccountRegistration extends SetupBase {
                                     } else if (SetupInformational.currentPageType == SetupInformational.SetupType.arloBridgeAndLights) {
                                         // login
                                         HttpApi.getInstance().login(
-                                                mEditEmail.getText().toLowerCase(),
+                                                mEditEmail.getText().toLowerCase(java.util.Locale.ROOT),
                                                 mEditPassword.getText(),
                                                 new IAsyncResponseProcessor() {
                                                     @Override
@@ -544,7 +544,7 @@ public class SetupNetgearAccountRegistration extends SetupBase {
     final JSONObject formJSONObject() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("email", mEditEmail.getText().toLowerCase());
+            obj.put("email", mEditEmail.getText().toLowerCase(java.util.Locale.ROOT));
             obj.put("password", mEditPassword.getText());
             obj.put("firstName", mEditFirstName.getText());
             obj.put("lastName", mEditLastName.getText());
@@ -596,7 +596,7 @@ public class SetupNetgearAccountRegistration extends SetupBase {
     final JSONObject formJSONObjectForTracker() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("email", mEditEmail.getText().toLowerCase());
+            obj.put("email", mEditEmail.getText().toLowerCase(java.util.Locale.ROOT));
             obj.put("password", mEditPassword.getText());
             obj.put("firstName", mEditFirstName.getText());
             obj.put("lastName", mEditLastName.getText());
