@@ -139,7 +139,7 @@ public class SetupNameDeviceActivity extends SetupBase {
                     // cached credentials are available, continue with the terms and conditions page
                     Intent intent = new Intent(this, SetupNetgearAccountTC.class);
                     // The email is lowercased before it is passed on; the password goes unchanged.
-                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase());
+                    intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase(java.util.Locale.ROOT));
                     intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", VuezoneModel.getCachedSSOPassword());
                     startActivity(intent);
                 } else {
