@@ -77,7 +77,7 @@ public class SetupDeviceDiscoveredActivity extends SetupBase implements NetgearT
     private void gotoAccountSetup() {
         if (VuezoneModel.getCachedSSOUsername() != null && VuezoneModel.getCachedSSOPassword() != null) {
             Intent intent = new Intent(SetupDeviceDiscoveredActivity.this, SetupNetgearAccountTC.class);
-            intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase());
+            intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase(java.util.Locale.ROOT));
             intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", VuezoneModel.getCachedSSOPassword());
             startActivity(intent);
         } else {
