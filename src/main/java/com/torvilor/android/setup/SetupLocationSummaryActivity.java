@@ -153,7 +153,7 @@ public class SetupLocationSummaryActivity extends SetupBase {
                         Intent intent = new Intent(SetupLocationSummaryActivity.this, SetupNetgearAccountTC.class);
                         // The email is lowercased before it is handed on; the password is passed
                         // unchanged.
-                        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase());
+                        intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase(java.util.Locale.ROOT));
                         intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", VuezoneModel.getCachedSSOPassword());
                         startActivity(intent);
                     }
