@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * opens the terms screen with cached credentials, or the get-started screen.
  */
 public class SetupTrackerConfiguredActivity extends SetupBase {
-	public static final String TAG = SetupBridgeSummaryActivity.class.getName();
+	public static final String TAG = SetupTrackerConfiguredActivity.class.getName();
 
 	Button btnContinue;
 
@@ -98,7 +98,7 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 					intent = new Intent(SetupTrackerConfiguredActivity.this, SetupNetgearAccountTC.class);
 					// The email is lower-cased before it goes on. The password is passed
 					// unchanged.
-					intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase());
+					intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase(java.util.Locale.ROOT));
 					intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", VuezoneModel.getCachedSSOPassword());
 					startActivity(intent);
 				}
