@@ -22,7 +22,7 @@ import com.torvilor.android.utils.VuezoneModel;
  */
 public class SetupCameraNameActivity extends SetupBase {
 
-    public static final String TAG = SetupNameDeviceActivity.class.getName();
+    public static final String TAG = SetupCameraNameActivity.class.getName();
 
     private Button mButtonContinue;
     private EditTextVerified mEditTextName;
