@@ -116,6 +116,6 @@ public class SetupLightNameActivity extends SetupBase {
     }
 
     static {
-        TAG = SetupNameDeviceActivity.class.getName();
+        TAG = SetupLightNameActivity.class.getName();
     }
 }
