@@ -41,7 +41,7 @@ public class SetupDVROffers extends SetupBase implements CVRAssignDialog.CVRAssi
 	private static final String								LOG_TAG					= SetupDVROffers.class.getName();
 	/**
 	 * Static, so one offers request at a time across instances; null means none in flight. onPause
-	 * cancels it, and only onCreate starts one.
+	 * cancels it, and onResume starts a cancelled one again.
 	 */
 	public static AsyncTask<VuezoneHttpRequest, Void, IHttpResponse>							CVROffersTask			= null;
 	ArrayList<ServicePlanModel>								servicePlanOffers;
@@ -54,6 +54,8 @@ public class SetupDVROffers extends SetupBase implements CVRAssignDialog.CVRAssi
 	boolean													_bIsStoragePlanDisplay	= false;
 	// Indicates whether onPause has been called
 	boolean													m_bOnPauseCalled		= false;
+	// offers request was cancelled on pause and is requested again on resume
+	boolean													bReloadOffers			= false;
 
 
 	/**
@@ -83,6 +85,7 @@ public class SetupDVROffers extends SetupBase implements CVRAssignDialog.CVRAssi
 			AppSingleton.getInstance().stopWaitDialog();
 			CVROffersTask.cancel(true);
 			CVROffersTask = null;
+			bReloadOffers = true;
 		}
 
 	}
@@ -108,6 +111,11 @@ public class SetupDVROffers extends SetupBase implements CVRAssignDialog.CVRAssi
 		}
 		
 		m_bOnPauseCalled = false;
+		if (bReloadOffers && !bEnd)
+		{
+			bReloadOffers = false;
+			callGetDVROffersHTML();
+		}
 
 	}
 
@@ -290,7 +298,7 @@ public class SetupDVROffers extends SetupBase implements CVRAssignDialog.CVRAssi
 
 						// On success the third argument carries the offers HTML, not an error
 						// text.
-						webViewOffers.loadData(errMessage, "text/html; charset=utf-8", "UTF-8");
+						webViewOffers.loadDataWithBaseURL(null, errMessage, "text/html; charset=utf-8", "UTF-8", null);
 					}
 					else
 					{
