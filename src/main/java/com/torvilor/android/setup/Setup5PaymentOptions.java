@@ -1722,7 +1722,7 @@ public class Setup5PaymentOptions extends SetupBase
 				wView = (WebView) quotationDialog.findViewById(R.id.webView);
 				wView.setVerticalScrollBarEnabled(true);
 				wView.setHorizontalScrollBarEnabled(true);
-				wView.loadData(errMessage, "text/html; charset=utf-8", "UTF-8");
+				wView.loadDataWithBaseURL(null, errMessage, "text/html; charset=utf-8", "UTF-8", null);
 				WebSettings wSet = wView.getSettings();
 				wSet.setJavaScriptEnabled(true);
 
