@@ -586,7 +586,7 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
                  if (notification.getResource().startsWith("chimes")) {
                      if (notification.isSuccess() && (notification.getAction() == IBSNotification.ACTION.NEW)) {
                          // Locking on this with the null check means only the first NEW chime
-                         // notification is adopted. onDeviceSynced sets mChime without this check.
+                         // notification or synced report is adopted.
                          synchronized (this) {
                              if (mChime != null) {
                                  Log.d(TAG, "onNotification: Chime already discovered!");
@@ -743,10 +743,16 @@ public class ChimeSetupFlow extends DeviceDiscoverySetupFlow implements INotific
 
     @Override
     public void onDeviceSynced(@NotNull String arloUniqueId) {
-        // The synced id is used as the device id, and the flow advances straight to the discovery
-        // result.
-        initTemporaryChime(arloUniqueId);
-        getFlowHandler().onNext();
+        // The synced id is used as the device id. Like onNotification, this ignores the report
+        // when a chime was already found; otherwise the flow advances to the discovery result.
+        synchronized (this) {
+            if (mChime != null) {
+                Log.d(TAG, "onDeviceSynced: Chime already discovered!");
+                return;
+            }
+            initTemporaryChime(arloUniqueId);
+            getFlowHandler().onNext();
+        }
     }
 
     @Override
