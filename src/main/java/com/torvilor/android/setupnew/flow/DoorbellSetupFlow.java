@@ -961,7 +961,10 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
         DoorbellSetupFlow flow = this;
         HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, i, e) -> {
             if (success) {
-                flow.mDoorbell = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                DoorbellInfo refreshed = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                if (refreshed != null) {
+                    flow.mDoorbell = refreshed;
+                }
                 Log.d(TAG, "onDeviceNameSelected: Doorbell unique ID: " + flow.mDoorbell.getUniqueId() + ", Parent ID: " + flow.mDoorbell.getParentId());
                 HttpApi.getInstance().renameSmartDevice(AppSingleton.getInstance(), deviceName, flow.mDoorbell, (callbackSuccess, i1, code) -> {
                     if (callback != null) {
