@@ -320,7 +320,7 @@ public class SetupDeviceNameFragment extends SetupSimpleFragment implements View
                             });
                         } else {
                             AppSingleton.getInstance().stopWaitDialog();
-                            VuezoneModel.reportUIError(error, null);
+                            VuezoneModel.reportUIError(null, error);
                         }
                     }
                 });
