@@ -397,6 +397,19 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("4R06BR0000001", cloud.storedDevice("5L1GHT000001").getString("parentId"));
     }
 
+    /** The user goes back from a light's read code and scans the bridge's, which is no light's: the scan page asks to try again. */
+    @Test
+    public void aCodeThatIsNoLightsIsRefusedAfterALightsCode() throws Exception {
+        SetupActivity setup = addAfterUpdateCheck(R.string.lights_setup_info_security_light, SetupPageType.bridgeDetected, SetupPageType.scanQr);
+        scan(setup, "AL&deviceId=5L1GHT000001&uuid=AL1101&authCode=4711");
+        waitForPage(setup, SetupPageType.addBattery);
+        setup.onBackPressed();
+        waitForPage(setup, SetupPageType.scanQr);
+        scan(setup, "AB&SN=4R12BR0000001&BSK=00112233445566778899aabbccddeeff");
+        pass("asked to try again", () -> shownTexts(setup).contains(setup.getString(R.string.setup_arlo_go_qr_code_info_please_try_again)));
+        assertEquals(SetupPageType.scanQr, page(setup).getSetupPageModel().getSetupPageType());
+    }
+
     /** The plans opened with the intent setup gives; the plan with emergency calls taken: its emergency location page, the phone's location off. */
     private SetupE911LocationActivity emergencyLocationPage(Intent intent) throws Exception {
         ShadowChoreographer.setPaused(true);
