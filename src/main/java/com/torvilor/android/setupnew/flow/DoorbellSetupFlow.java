@@ -910,7 +910,7 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
                                 if (flow.mDoorbell != null && flow.mDoorbell.getSwVersion() != null && flow.mDoorbell.getSwVersion().equals(flow.expectedVersion)) {
                                     Log.d(TAG, "Doorbell FW Upgrade succeeded! Now at version " + flow.mDoorbell.getSwVersion());
                                     flow.mUpdateSuccess = true;
-                                    flow.getFlowHandler().onNext();
+                                    handler.post(() -> flow.getFlowHandler().onNext());
                                     return;
                                 } else if (loopCount % 10 == 0) {
                                     com.torvilor.android.logger.Log.d(TAG, "Waiting for upgrade to complete...");
