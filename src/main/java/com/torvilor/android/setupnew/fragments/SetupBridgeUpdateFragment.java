@@ -2,6 +2,8 @@ package com.torvilor.android.setupnew.fragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -105,7 +107,7 @@ public class SetupBridgeUpdateFragment extends SetupInformationalFragment {
                                 if (bridge.getSwVersion() != null && bridge.getSwVersion().equals(version)) {
                                     Log.d(TAG, "Bridge FW Upgrade succeeded! Now at version " + bridge.getSwVersion());
                                     mFlow.setStatus(BridgeUpdateFlow.BridgeUpdateStatusEnum.FWUpdateSucceeded);
-                                    onNextClick();
+                                    new Handler(Looper.getMainLooper()).post(SetupBridgeUpdateFragment.this::onNextClick);
                                     return;
                                 }
 
@@ -129,7 +131,7 @@ public class SetupBridgeUpdateFragment extends SetupInformationalFragment {
 
                             // After 600 seconds without the expected version, assume failure
                             mFlow.setStatus(BridgeUpdateFlow.BridgeUpdateStatusEnum.FWUpdateFailed);
-                            onNextClick();
+                            new Handler(Looper.getMainLooper()).post(SetupBridgeUpdateFragment.this::onNextClick);
                         }
                     });
                     bridgeFWUpgradeThread.start();
