@@ -1,6 +1,8 @@
 package com.torvilor.android.setupnew.fragments;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -109,7 +111,7 @@ public class SetupBridgeUpdateCheck extends SetupInformationalFragment {
                             android.util.Log.d(TAG, "Bridge FW checked - update is available.");
                             // If urgent FW update, inform user that it's needed
                             mFlow.setStatus(BridgeUpdateFlow.BridgeUpdateStatusEnum.FWUpdateAvailable);
-                            onNextClick();
+                            new Handler(Looper.getMainLooper()).post(SetupBridgeUpdateCheck.this::onNextClick);
                         } else {
                             if (bridge.isUpdateAvailable()) {
                                 android.util.Log.d(TAG, "Bridge FW checked - non-urgent update available.");
@@ -118,7 +120,7 @@ public class SetupBridgeUpdateCheck extends SetupInformationalFragment {
                             }
                             // No FW update available or not urgent - can proceed with standard bridge flow
                             mFlow.setStatus(BridgeUpdateFlow.BridgeUpdateStatusEnum.FWUpdateUnnecessary);
-                            onNextClick();
+                            new Handler(Looper.getMainLooper()).post(SetupBridgeUpdateCheck.this::onNextClick);
                         }
                         return;
                     }
@@ -148,7 +150,7 @@ public class SetupBridgeUpdateCheck extends SetupInformationalFragment {
                 // We've waited for 120 seconds for SSE message, no response received. Timeout occurred
                 android.util.Log.e(TAG, "FW Check taking longer than expected. Please retry");
                 mFlow.setStatus(BridgeUpdateFlow.BridgeUpdateStatusEnum.FWUpdateCheckFailed);
-                onNextClick();
+                new Handler(Looper.getMainLooper()).post(SetupBridgeUpdateCheck.this::onNextClick);
             }
         });
         bridgeFWCheckThread.start();
