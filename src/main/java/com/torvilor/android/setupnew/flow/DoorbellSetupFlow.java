@@ -156,6 +156,7 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
         if (mBaseStation == null) {
             Log.d(TAG, "Cannot find basestation " + getSelectedDeviceId());
             // this shouldn't really happen...
+            mFlowHandler.disableScreenTimeout(false);
             return null;
         }
         mBaseStation.startDiscovery();
