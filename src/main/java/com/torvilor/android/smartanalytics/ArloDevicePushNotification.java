@@ -41,7 +41,7 @@ public class ArloDevicePushNotification implements Serializable {
                 text = text.replaceFirst("%@", Matcher.quoteReplacement(replace));
             }
         }
-        this.emergencyId = gcmMessage.getAlert().getEmergencyId();
+        this.emergencyId = gcmMessage.getAlert() != null ? gcmMessage.getAlert().getEmergencyId() : null;
         this.createdDate = gcmMessage.getCreatedDate();
         this.utcCreatedDate = (gcmMessage.getUtcCreatedDate());
         this.uniqueId = gcmMessage.getUniqueId();
