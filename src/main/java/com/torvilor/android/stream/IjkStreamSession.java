@@ -87,6 +87,9 @@ public class IjkStreamSession extends IjkPlayerSession implements OnStreamingUrl
                     mPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if(!tryRestart())
+                        setFailed(com.torvilor.android.stream.error.Error.createEmpty(0));
+                    return;
                 }
                 mPlayer.setVolume(isMute ? 0 : mVolume);
                 bindVideoView(mVideoView);
