@@ -1036,8 +1036,10 @@ public class HttpApi {
                     boolean isSuccess = con.getResponseCode() == 200;
                     if (isSuccess)
                         reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    else
+                    else if (con.getErrorStream() != null)
                         reader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                    else
+                        return null;
 
                     StringBuilder buffer = new StringBuilder();
                     String line;
