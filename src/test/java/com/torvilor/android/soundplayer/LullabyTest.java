@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.media.MediaPlayer;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
@@ -23,15 +24,19 @@ import com.torvilor.android.babycam.Nursery;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.widget.InputDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +69,31 @@ public class LullabyTest extends CloudTestBase {
         waitFor("paused", () -> player.getController().getStatus() == SoundPlaybackStatus.paused);
         tap(player.findViewById(R.id.sound_player_button_next));
         waitFor("the next sound", () -> shownTexts(main).contains("Rain"));
+    }
+
+    @Test
+    public void aLibrarySoundPlaysAgainWhenItsScreenComesBack() throws Exception {
+        openPlayer();
+        SoundPlayerPlaylistSettingsActivity playlist = openFromPlayer(R.id.sound_player_button_playlist, SoundPlayerPlaylistSettingsActivity.class);
+        tapFloatingButton(playlist, R.id.sound_player_settings_add_button);
+        tapFloatingButton(playlist, R.id.sound_player_settings_library_button);
+        SoundPlayerCloudLibraryActivity library = open(SoundPlayerCloudLibraryActivity.class, waitForStarted(playlist, SoundPlayerCloudLibraryActivity.class));
+        View first = row(library, 0);
+        CloudSound sound = (CloudSound) ((ListView) library.findViewById(R.id.settings_list)).getItemAtPosition(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPresignedUrl()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Field field = SoundPlayerCloudLibraryActivity.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer speaker = (MediaPlayer) field.get(library);
+        // As on a phone, a call that the player's state does not allow puts it in its error state.
+        shadowOf(speaker).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        tap(first.findViewById(R.id.cloud_library_item_play_pause));
+        waitFor("the sound playing", speaker::isPlaying);
+
+        // The user leaves the screen while the sound plays, comes back and plays it again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(library);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(library);
+        tap(row(library, 0).findViewById(R.id.cloud_library_item_play_pause));
+        waitFor("the sound playing again", speaker::isPlaying);
     }
 
     @Test
