@@ -1,13 +1,16 @@
 package com.torvilor.android.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -121,6 +124,23 @@ public class DoorbellCallTest extends CloudTestBase {
         waitFor("the reply played", () -> call.findViewById(R.id.doorbell_call_end_call_button).isEnabled());
         tap(call.findViewById(R.id.doorbell_call_end_call_button));
         waitFor("the call ended", () -> shownTexts(call).contains(call.getString(R.string.db_call_screen_ended)));
+    }
+
+    @Test
+    public void theMicrophoneIsMutedWhileAQuickReplyPlays() throws Exception {
+        tap(ring().findViewById(R.id.doorbell_answer_call_accept_button));
+        DoorbellCallActivity call = open(DoorbellCallActivity.class, startedByTheApp(DoorbellCallActivity.class));
+        AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+        tap(call.findViewById(R.id.doorbell_call_message_button));
+        call.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment replies = (DialogFragment) call.getSupportFragmentManager().findFragmentByTag(DoorbellCallListBottomSheetFragment.class.getSimpleName());
+        ListView list = replies.getView().findViewById(R.id.doorbell_call_bottomsheet_listview);
+        waitFor("the quick replies", () -> list.getChildCount() > 0);
+        assertFalse(audio.isMicrophoneMute());
+        tap(list.getChildAt(0));
+        waitFor("the microphone muted", audio::isMicrophoneMute);
+        waitFor("the reply played", () -> call.findViewById(R.id.doorbell_call_end_call_button).isEnabled());
+        assertFalse(audio.isMicrophoneMute());
     }
 
     @Test
