@@ -113,7 +113,7 @@ public class MessageReceivingUtils {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                 // The link is "" rather than null when absent, hence the emptiness check before
                 // the fallback store URI.
-                if(!TextUtils.isEmpty(message.getAlert().getAppStoreLink())) {
+                if(message.getAlert() != null && !TextUtils.isEmpty(message.getAlert().getAppStoreLink())) {
                     goToMarket.setData(Uri.parse(message.getAlert().getAppStoreLink()));
                 }else {
                     goToMarket.setData(Uri.parse("market://details?id=com.arlo.app"));
