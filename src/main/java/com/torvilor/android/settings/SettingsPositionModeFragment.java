@@ -40,6 +40,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
      * happens at most once.
      */
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     @Override
     public SetupScreen getSetupScreen() {
@@ -187,7 +188,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
      * A back press and a player error can both reach here, but only the first call navigates back.
      */
     private void finishPositionTestFragment() {
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
                 return;
             isFinishing = true;
@@ -197,7 +198,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
 
 
     private void goToSettingsFragment() {
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
                 return;
             isFinishing = true;
