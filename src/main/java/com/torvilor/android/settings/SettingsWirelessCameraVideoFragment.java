@@ -62,6 +62,7 @@ public class SettingsWirelessCameraVideoFragment extends SetupBaseFragment imple
     private ProgressBar pbTakeSnapshot;
     private Boolean hadTakeFFSnapshotOnceFailed = false;
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
     private EntryItemSwitch switchNightVision;
     private EntryItemSwitch switchInvertImage;
     private View v = null;
@@ -287,7 +288,7 @@ public class SettingsWirelessCameraVideoFragment extends SetupBaseFragment imple
         if (!mCachedSettings.isEmpty()) {
             // Locks on the current enum value. mCurrentConnectionState must be non-null, which
             // refresh() in onCreateView ensures before any save.
-            synchronized (mCurrentConnectionState) {
+            synchronized (this) {
                 // Only a camera whose state is available is sent settings. Otherwise the cache is
                 // kept and nothing is shown.
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
@@ -611,7 +612,7 @@ public class SettingsWirelessCameraVideoFragment extends SetupBaseFragment imple
                             // sets isFinishing before saving, so its own response returns here and
                             // the screen stays open. Nothing here resets the flag, so later saves
                             // don't finish either.
-                            synchronized (isFinishing) {
+                            synchronized (finishingLock) {
                                 if (isFinishing) {
                                     return;
                                 }
