@@ -2177,7 +2177,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
     private void updateCameraSettings() {
         //	add additional setting here when needed
         if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState) {
+            synchronized (this) {
                 if ( (mCurrentConnectionState == IBSNotification.ConnectionState.available) || (mCurrentConnectionState == IBSNotification.ConnectionState.batteryCritical) ) {
                     try {
                         AppSingleton.getInstance().startWaitDialog(activity);
@@ -2199,7 +2199,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
     private void updateLTECameraSettings() {
         //	should only contain LTE settings
         if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState) {
+            synchronized (this) {
                 if ( (mCurrentConnectionState == IBSNotification.ConnectionState.available) || (mCurrentConnectionState == IBSNotification.ConnectionState.batteryCritical) ) {
                     try {
                         AppSingleton.getInstance().startWaitDialog(activity);
