@@ -793,6 +793,10 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
                         AppSingleton.getInstance().sendEventGA("DeviceSettings_VideoSettings_Resolution","Save",null);
 
                         ListView lv = ((AlertDialog)dialog).getListView();
+                        if (lv.getCheckedItemPosition() < 0) {
+                            dialog.cancel();
+                            return;
+                        }
 
                         // The selection is only cached here. It reaches the camera through
                         // getNewCameraSettings on the next save, whether from the header or from a
