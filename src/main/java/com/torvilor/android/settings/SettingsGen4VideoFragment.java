@@ -82,6 +82,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
     EntryAdapter adapter = null;
     private Boolean hadTakeFFSnapshotOnceFailed = false;
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
     View v = null;
     private Resolution selectedResolution = null;
     private CachedSettings mCachedSettings = new CachedSettings();
@@ -103,6 +104,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
         if (text.equals(getBackString())) {
             activity.onBackPressed();
         } else if (text.equals(getSaveString())) {
+            isFinishing = false;
             updateCameraInfo();
         }
     }
@@ -184,8 +186,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
                 mCachedSettings.putSetting(CACHED_SETTING.mode, adjustedValue);
                 // Setting this before the request makes the later response skip delayedFinish, so
                 // a power mode change saves at once and keeps this screen open. This field is
-                // private and nothing here resets it to false, so once it is set, Save responses
-                // no longer finish either.
+                // private and Save resets it to false, so a later Save response still finishes.
                 isFinishing = true;
                 updateCameraInfo();
             }
@@ -285,7 +286,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
         // Nothing is sent when no setting is cached. When the camera is not available, the changes
         // stay cached and no wait dialog appears.
         if (!mCachedSettings.isEmpty()) {
-            synchronized (mCurrentConnectionState) {
+            synchronized (this) {
                 if (mCurrentConnectionState == IBSNotification.ConnectionState.available) {
                     // sends all cached changes to the camera in one request
                     try {
@@ -405,6 +406,10 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
             public void onClick(DialogInterface dialog, int id) {
                 AppSingleton.getInstance().sendEventGA("DeviceSettings_VideoSettings_Resolution", "Save", null);
                 ListView lv = ((AlertDialog) dialog).getListView();
+                if (lv.getCheckedItemPosition() < 0) {
+                    dialog.cancel();
+                    return;
+                }
                 selectedResolution = resolutionList.get(lv.getCheckedItemPosition());
 
                 itemResolution.setSubtitle(selectedResolution.getName());
@@ -488,7 +493,7 @@ public class SettingsGen4VideoFragment extends SetupBaseFragment implements ISwi
                             }
                             // Lets delayedFinish run at most once. It is skipped when an immediate
                             // save (power mode or invert switch) has already set the flag.
-                            synchronized (isFinishing) {
+                            synchronized (finishingLock) {
 
                                 if (isFinishing) {
                                     return;

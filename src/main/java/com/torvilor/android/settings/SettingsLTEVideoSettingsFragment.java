@@ -86,6 +86,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
     private Resolution selectedResolution = null;
     private CachedSettings mCachedSettings = new CachedSettings();
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -565,6 +566,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
             objectZoom.put("bottomrighty", area.bottom);
 
             ivFullFrame.setZoom(area,true,false);
+            tvInvertImage.setText(getResourceString(isInvert ? R.string.camera_settings_label_invert_on : R.string.camera_settings_label_invert_off));
 
             isApplyingImageChanges = true;
             updateSettingsButtons();
@@ -791,6 +793,10 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
                         AppSingleton.getInstance().sendEventGA("DeviceSettings_VideoSettings_Resolution","Save",null);
 
                         ListView lv = ((AlertDialog)dialog).getListView();
+                        if (lv.getCheckedItemPosition() < 0) {
+                            dialog.cancel();
+                            return;
+                        }
 
                         // The selection is only cached here. It reaches the camera through
                         // getNewCameraSettings on the next save, whether from the header or from a
@@ -912,7 +918,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
                                     // only stops the wait dialog and the screen stays open. The
                                     // header's save command sets it to false, so the first
                                     // successful reply flips it to true and calls delayedFinish.
-                                    synchronized (isFinishing) {
+                                    synchronized (finishingLock) {
                                         if (isFinishing)
                                         {
                                             AppSingleton.getInstance().stopWaitDialog();

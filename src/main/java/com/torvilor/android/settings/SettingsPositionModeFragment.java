@@ -40,6 +40,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
      * happens at most once.
      */
     private Boolean isFinishing = false;
+    private final Object finishingLock = new Object();
 
     @Override
     public SetupScreen getSetupScreen() {
@@ -118,7 +119,9 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
         super.onStop();
         // The player is released on every stop. Because isInitOnce stays true, coming back to this
         // screen finishes it instead of replaying.
-        videoViewLayout.release();
+        if (videoViewLayout != null) {
+            videoViewLayout.release();
+        }
     }
 
     /**
@@ -126,7 +129,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
      */
     private boolean canCameraPositionStream() {
         CameraInfo cameraInfo = this.cameraInfo;
-        CameraInfo.PropertiesData propsData = cameraInfo.getPropertiesData();
+        CameraInfo.PropertiesData propsData = cameraInfo == null ? null : cameraInfo.getPropertiesData();
         return propsData != null && propsData.getActivityState() == IBSNotification.ActivityState.idle &&
                 propsData.getConnectionState() == IBSNotification.ConnectionState.available;
     }
@@ -185,7 +188,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
      * A back press and a player error can both reach here, but only the first call navigates back.
      */
     private void finishPositionTestFragment() {
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
                 return;
             isFinishing = true;
@@ -195,7 +198,7 @@ public class SettingsPositionModeFragment extends SetupBaseFragment implements I
 
 
     private void goToSettingsFragment() {
-        synchronized (isFinishing) {
+        synchronized (finishingLock) {
             if (isFinishing)
                 return;
             isFinishing = true;

@@ -421,14 +421,14 @@ public class SetupNetgearAccountRegistration extends SetupBase {
                                     } else if (SetupInformational.currentPageType == SetupInformational.SetupType.arloBridgeAndLights) {
                                         // login
                                         HttpApi.getInstance().login(
-                                                mEditEmail.getText().toLowerCase(),
+                                                mEditEmail.getText().toLowerCase(java.util.Locale.ROOT),
                                                 mEditPassword.getText(),
                                                 new IAsyncResponseProcessor() {
                                                     @Override
                                                     public void onHttpFinished(boolean isSuccess,
                                                                                int id, String errMsg) {
                                                         // A failed login after a successful registration
-                                                        // leaves the user on this screen with no navigation.
+                                                        // reports the server message.
                                                         if (isSuccess) {
 
                                                             VuezoneModel.setLoggedIn(true);
@@ -439,6 +439,8 @@ public class SetupNetgearAccountRegistration extends SetupBase {
                                                             i.putExtra("currentPage", SetupInformational.SetupPages.arloBridge_updateCheck);
 
                                                             SetupNetgearAccountRegistration.this.startActivity(i);
+                                                        } else {
+                                                            VuezoneModel.reportUIError("", errMsg);
                                                         }
                                                     }
                                                 });
@@ -468,6 +470,12 @@ public class SetupNetgearAccountRegistration extends SetupBase {
     @Override
     public SetupScreen getSetupScreen() {
         return new SetupScreen(Setup4Service.class, R.id.setup_netgear_account_btn_next, null, R.string.system_setup_title_account_registration, R.layout.setup_netgear_account_registration, null, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
     }
 
     /**
@@ -501,6 +509,9 @@ public class SetupNetgearAccountRegistration extends SetupBase {
         HttpApi.getInstance().checkEmailUsage(email, this, new IAsyncResponseProcessor() {
             @Override
             public void onHttpFinished(boolean success, int isArlo, String errMessage) {
+                if (!email.equals(mEditEmail.getText())) {
+                    return;
+                }
                 mProgressBarEmail.setVisibility(View.GONE);
 
                 if (success) {
@@ -533,7 +544,7 @@ public class SetupNetgearAccountRegistration extends SetupBase {
     final JSONObject formJSONObject() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("email", mEditEmail.getText().toLowerCase());
+            obj.put("email", mEditEmail.getText().toLowerCase(java.util.Locale.ROOT));
             obj.put("password", mEditPassword.getText());
             obj.put("firstName", mEditFirstName.getText());
             obj.put("lastName", mEditLastName.getText());
@@ -585,7 +596,7 @@ public class SetupNetgearAccountRegistration extends SetupBase {
     final JSONObject formJSONObjectForTracker() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("email", mEditEmail.getText().toLowerCase());
+            obj.put("email", mEditEmail.getText().toLowerCase(java.util.Locale.ROOT));
             obj.put("password", mEditPassword.getText());
             obj.put("firstName", mEditFirstName.getText());
             obj.put("lastName", mEditLastName.getText());

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * opens the terms screen with cached credentials, or the get-started screen.
  */
 public class SetupTrackerConfiguredActivity extends SetupBase {
-	public static final String TAG = SetupBridgeSummaryActivity.class.getName();
+	public static final String TAG = SetupTrackerConfiguredActivity.class.getName();
 
 	Button btnContinue;
 
@@ -81,7 +81,7 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 					Log.d(TAG, "User is logged in, so performing Claim");
 
 					// The wait dialog and the disabled button stop a second claim from a double
-					// tap. Only claimDevice's callback stops the dialog and enables the button
+					// tap. Only the claim's callback stops the dialog and enables the button
 					// again.
 					AppSingleton.getInstance().startWaitDialog(SetupTrackerConfiguredActivity.this);
 					btnContinue.setEnabled(false);
@@ -98,7 +98,7 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 					intent = new Intent(SetupTrackerConfiguredActivity.this, SetupNetgearAccountTC.class);
 					// The email is lower-cased before it goes on. The password is passed
 					// unchanged.
-					intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase());
+					intent.putExtra("com.torvilor.android.ACCOUNT_EMAIL", VuezoneModel.getCachedSSOUsername().toLowerCase(java.util.Locale.ROOT));
 					intent.putExtra("com.torvilor.android.ACCOUNT_PASSWORD", VuezoneModel.getCachedSSOPassword());
 					startActivity(intent);
 				}
@@ -123,6 +123,8 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 			@Override
 			public void onHttpFinished(boolean success, int id, String errMessage) {
 				Log.d(TAG, "APD BLE - postClaimTracker finished with result: " + success + " errMessage: " + errMessage);
+				AppSingleton.getInstance().stopWaitDialog();
+				btnContinue.setEnabled(true);
 				if (success) {
 					VuezoneModel.setWasInSetup(true);
 

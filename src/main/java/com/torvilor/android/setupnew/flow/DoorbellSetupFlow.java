@@ -143,6 +143,7 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
      * check does not block it.
      */
     private SetupPageModel startDoorbellDiscovery() {
+        mDoorbell = null;
         deviceAdder.start(getSelectedDeviceId());
         // The check keeps the listener from being registered twice when discovery is restarted
         // after a failure.
@@ -150,12 +151,12 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
             SseUtils.addSSEListener(this);
         }
         startDiscovery(null);
-        mDoorbell = null;
         mBaseStation = DeviceUtils.getInstance().getBaseStation(getSelectedDeviceId());
         // Without a base station there is no page to show, and the caller receives null.
         if (mBaseStation == null) {
             Log.d(TAG, "Cannot find basestation " + getSelectedDeviceId());
             // this shouldn't really happen...
+            mFlowHandler.disableScreenTimeout(false);
             return null;
         }
         mBaseStation.startDiscovery();
@@ -900,14 +901,17 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
                                 // The cached device object is looked up again on every pass, so
                                 // the version check sees whatever the latest device list holds for
                                 // this id.
-                                flow.mDoorbell = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                                DoorbellInfo latest = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                                if (latest != null) {
+                                    flow.mDoorbell = latest;
+                                }
                                 // Success needs an exact string match with expectedVersion, which
                                 // checkDoorbellUpdate set from the server's
                                 // "updateAvailable.version".
                                 if (flow.mDoorbell != null && flow.mDoorbell.getSwVersion() != null && flow.mDoorbell.getSwVersion().equals(flow.expectedVersion)) {
                                     Log.d(TAG, "Doorbell FW Upgrade succeeded! Now at version " + flow.mDoorbell.getSwVersion());
                                     flow.mUpdateSuccess = true;
-                                    flow.getFlowHandler().onNext();
+                                    handler.post(() -> flow.getFlowHandler().onNext());
                                     return;
                                 } else if (loopCount % 10 == 0) {
                                     com.torvilor.android.logger.Log.d(TAG, "Waiting for upgrade to complete...");
@@ -958,7 +962,10 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
         DoorbellSetupFlow flow = this;
         HttpApi.getInstance().getDevices(AppSingleton.getInstance(), true, (success, i, e) -> {
             if (success) {
-                flow.mDoorbell = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                DoorbellInfo refreshed = DeviceUtils.getInstance().getDeviceByDeviceId(flow.mDoorbell.getDeviceId(), DoorbellInfo.class);
+                if (refreshed != null) {
+                    flow.mDoorbell = refreshed;
+                }
                 Log.d(TAG, "onDeviceNameSelected: Doorbell unique ID: " + flow.mDoorbell.getUniqueId() + ", Parent ID: " + flow.mDoorbell.getParentId());
                 HttpApi.getInstance().renameSmartDevice(AppSingleton.getInstance(), deviceName, flow.mDoorbell, (callbackSuccess, i1, code) -> {
                     if (callback != null) {
@@ -969,6 +976,10 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
             } else {
                 String errMsg = e == null ? AppSingleton.getInstance().getString(R.string.error_operation_failed) : e;
                 VuezoneModel.reportUIError(null, errMsg);
+                if (callback != null) {
+                    callback.onLoading(false);
+                    callback.onComplete(false, errMsg);
+                }
             }
         });
     }
@@ -1006,10 +1017,16 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
     // region OnDeviceSyncedListener
     @Override
     public void onDeviceSynced(@NotNull String deviceId) {
-        // Unlike onNotification, this does not check whether a doorbell was already found. It
-        // replaces mDoorbell and advances the flow.
-        initTemporaryDoorbell(deviceId);
-        getFlowHandler().onNext();
+        // Like onNotification, this ignores the report when a doorbell was already found.
+        // Otherwise it sets mDoorbell and advances the flow.
+        synchronized (this) {
+            if (mDoorbell != null) {
+                Log.d(TAG, "onDeviceSynced: Doorbell " + deviceId + " already discovered!");
+                return;
+            }
+            initTemporaryDoorbell(deviceId);
+            getFlowHandler().onNext();
+        }
     }
 
     /**
