@@ -419,18 +419,7 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void aNightPeriodEditedToStartAndStopWithinItsDaysLeavesTheRestOfEachDayDisarmed() throws Exception {
         MainScreenActivity main = openModeTab();
-        openLocation(main, "Home Base");
-        edit(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the week's periods drawn
-        int[] days = {R.id.settings_schedule_listview, R.id.settings_schedule_listview2, R.id.settings_schedule_listview3,
-                R.id.settings_schedule_listview4, R.id.settings_schedule_listview5, R.id.settings_schedule_listview6, R.id.settings_schedule_listview7};
-        int column = 0;
-        while (Schedule.getDayIndexesArray()[column] != 1) {
-            column++;
-        }
-        touch(main.findViewById(days[column])); // the second day, all of it in Night, as the days after it
-        waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
-        ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
+        ListView period = secondDaysPeriod(main);
         List<String> stop = textsOf(rowAt(period, 3), new ArrayList<>());
         assertTrue(stop.toString(), stop.contains(Schedule.Is24HourFormat() ? "00:00" : "12:00 am")); // it stops at midnight
         setTime(period, 3, 23, 0); // stop
@@ -457,6 +446,14 @@ public class ModesTest extends CloudTestBase {
     @Test
     public void aPeriodThatStopsAtMidnightTakesALaterStart() throws Exception {
         MainScreenActivity main = openModeTab();
+        ListView period = secondDaysPeriod(main);
+        setTime(period, 2, 8, 0); // start
+        List<String> start = textsOf(rowAt(period, 2), new ArrayList<>());
+        assertTrue(start.toString(), start.contains(Schedule.Is24HourFormat() ? "08:00" : "8:00 am"));
+    }
+
+    /** Home Base's schedule, its second day tapped: the period's screen of that day, all of it in Night up to midnight, as the days after it. */
+    private ListView secondDaysPeriod(MainScreenActivity main) throws Exception {
         openLocation(main, "Home Base");
         edit(main, R.id.modes_listview, main.getString(R.string.base_station_schedule_label_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the week's periods drawn
@@ -466,12 +463,9 @@ public class ModesTest extends CloudTestBase {
         while (Schedule.getDayIndexesArray()[column] != 1) {
             column++;
         }
-        touch(main.findViewById(days[column])); // the second day, all of it in Night up to midnight
+        touch(main.findViewById(days[column]));
         waitFor("the period's screen", () -> shownView(main.getWindow().getDecorView(), R.id.listview_settings_schedule_mode) != null);
-        ListView period = main.findViewById(R.id.listview_settings_schedule_mode);
-        setTime(period, 2, 8, 0); // start
-        List<String> start = textsOf(rowAt(period, 2), new ArrayList<>());
-        assertTrue(start.toString(), start.contains(Schedule.Is24HourFormat() ? "08:00" : "8:00 am"));
+        return main.findViewById(R.id.listview_settings_schedule_mode);
     }
 
     @Test
