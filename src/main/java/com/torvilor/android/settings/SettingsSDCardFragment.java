@@ -545,13 +545,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                                     } else if ((bUnmountCommandCalled)) {
                                         bUnmountCommandCalled = false;
                                         displayUnmountErrorAlert();
-                                        if (getActivity() != null) {
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    getStorageInfoTask = HttpApi.getInstance().getCameraStoragePolicy(bs, storageResponseProcessor);
-                                                }
-                                            });
-                                        }
+                                        requestStoragePolicyOnUIThread();
                                     }
                                 }
                             }
@@ -590,13 +584,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
             } else if (bUnmountCommandCalled) {
                 bUnmountCommandCalled = false;
                 displayUnmountErrorAlert();
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            getStorageInfoTask = HttpApi.getInstance().getCameraStoragePolicy(bs, storageResponseProcessor);
-                        }
-                    });
-                }
+                requestStoragePolicyOnUIThread();
             }
 
             getStorageInfoTask = null;
@@ -755,13 +743,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
 
                             } else {
                                 displayUnmountErrorAlert();
-                                if (getActivity() != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            getStorageInfoTask = HttpApi.getInstance().getCameraStoragePolicy(bs, storageResponseProcessor);
-                                        }
-                                    });
-                                }
+                                requestStoragePolicyOnUIThread();
                             }
                         }
                     }
@@ -788,6 +770,20 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
 
     private void displayUnmountErrorAlert() {
         VuezoneModel.reportUIError(this.getResourceString(R.string.system_sd_storage_notification_dialog_title_eject_failure),(this.getResourceString(R.string.system_sd_storage_notification_dialog_text_eject_failure)));
+    }
+
+    /**
+     * Asks again for the storage policy, from the UI thread, after a failed eject. It is skipped
+     * once the fragment has no activity.
+     */
+    private void requestStoragePolicyOnUIThread() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    getStorageInfoTask = HttpApi.getInstance().getCameraStoragePolicy(bs, storageResponseProcessor);
+                }
+            });
+        }
     }
 
     /**
