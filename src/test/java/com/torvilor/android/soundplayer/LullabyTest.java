@@ -52,9 +52,7 @@ public class LullabyTest extends CloudTestBase {
     public void soundsFromTheCloudLibraryArePlayedPausedAndSkipped() throws Exception {
         openPlayer();
         SoundPlayerPlaylistSettingsActivity playlist = openFromPlayer(R.id.sound_player_button_playlist, SoundPlayerPlaylistSettingsActivity.class);
-        tapFloatingButton(playlist, R.id.sound_player_settings_add_button);
-        tapFloatingButton(playlist, R.id.sound_player_settings_library_button);
-        SoundPlayerCloudLibraryActivity library = open(SoundPlayerCloudLibraryActivity.class, waitForStarted(playlist, SoundPlayerCloudLibraryActivity.class));
+        SoundPlayerCloudLibraryActivity library = openCloudLibrary(playlist);
         waitFor("the cloud library's sounds", () -> row(library, 1) != null);
         download(library, "Twinkle Twinkle");
         download(library, "Rain");
@@ -75,9 +73,7 @@ public class LullabyTest extends CloudTestBase {
     public void aLibrarySoundPlaysAgainWhenItsScreenComesBack() throws Exception {
         openPlayer();
         SoundPlayerPlaylistSettingsActivity playlist = openFromPlayer(R.id.sound_player_button_playlist, SoundPlayerPlaylistSettingsActivity.class);
-        tapFloatingButton(playlist, R.id.sound_player_settings_add_button);
-        tapFloatingButton(playlist, R.id.sound_player_settings_library_button);
-        SoundPlayerCloudLibraryActivity library = open(SoundPlayerCloudLibraryActivity.class, waitForStarted(playlist, SoundPlayerCloudLibraryActivity.class));
+        SoundPlayerCloudLibraryActivity library = openCloudLibrary(playlist);
         View first = row(library, 0);
         CloudSound sound = (CloudSound) ((ListView) library.findViewById(R.id.settings_list)).getItemAtPosition(0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPresignedUrl()), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -94,6 +90,13 @@ public class LullabyTest extends CloudTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(library);
         tap(row(library, 0).findViewById(R.id.cloud_library_item_play_pause));
         waitFor("the sound playing again", speaker::isPlaying);
+    }
+
+    /** The playlist's add button, then its library button: the cloud library's screen. */
+    private SoundPlayerCloudLibraryActivity openCloudLibrary(SoundPlayerPlaylistSettingsActivity playlist) throws Exception {
+        tapFloatingButton(playlist, R.id.sound_player_settings_add_button);
+        tapFloatingButton(playlist, R.id.sound_player_settings_library_button);
+        return open(SoundPlayerCloudLibraryActivity.class, waitForStarted(playlist, SoundPlayerCloudLibraryActivity.class));
     }
 
     @Test
