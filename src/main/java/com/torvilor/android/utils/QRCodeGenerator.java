@@ -34,9 +34,9 @@ public class QRCodeGenerator {
      * password is null or empty.
      */
     public static void generateWiFiQRCode(String ssid, String password, QRCodeGeneratorCallback callback) {
-        String str_qrCodeWiFiConfig = "WIFI:S:" + ssid + ";";
+        String str_qrCodeWiFiConfig = "WIFI:S:" + escapeCharacters(ssid) + ";";
         if (password != null && !password.isEmpty()) {
-            str_qrCodeWiFiConfig += "P:" + password + ";";
+            str_qrCodeWiFiConfig += "P:" + escapeCharacters(password) + ";";
         }
         generateQRCode(str_qrCodeWiFiConfig, callback);
     }
@@ -171,6 +171,9 @@ public class QRCodeGenerator {
         new AsyncTask<Void, Void, Bitmap[]>() {
             @Override
             protected Bitmap[] doInBackground(Void... params) {
+                if (arrQRCodeString == null) {
+                    return null;
+                }
                 Bitmap arrQRCodeBitmap[] = new Bitmap[arrQRCodeString.length];
                 for (int ii = 0; ii < arrQRCodeString.length; ii++) {
                     arrQRCodeBitmap[ii] = generateQRCodeBitmap(arrQRCodeString[ii]);
@@ -299,7 +302,7 @@ public class QRCodeGenerator {
                 for (int i = 0; i < output.size(); i++) {
                     // The placeholder is filled only after all segments exist, since the count is
                     // known only then: the third of three becomes "SEG:3/3".
-                    String segmentInfo = String.format("SEG:%d/%d", i + 1, output.size());
+                    String segmentInfo = String.format("SEG:%d/%d;", i + 1, output.size());
                     output.set(i, output.get(i).replace("SEG:0/0;", segmentInfo));
                 }
             } else {
