@@ -198,7 +198,8 @@ public class SelectAreaImageView extends ImageView {
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
         bitmapDimensions = new Point(bm.getWidth(), bm.getHeight());
-        epsilonX = null;
+        zoomedBitmap = null;
+        setEpsilons();
     }
 
     private Bitmap getAttachedBitmap() {
@@ -437,6 +438,11 @@ public class SelectAreaImageView extends ImageView {
         }
 
         else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            isMoving = false;
+            isMovingCorner = false;
+            mode = NONE;
+            if (parentScrollView != null)
+                parentScrollView.setScrollable(true);
             if(mSelectionAreaChangedListener != null) {
                 mSelectionAreaChangedListener.onSelectionAreaChanged(getNormalizedRect());
             }
@@ -445,7 +451,7 @@ public class SelectAreaImageView extends ImageView {
             // Scale is measured against the last applied spacing, and changes of 5 px or less are
             // ignored. Example: oldDist 100 and newDist 120 give a scale of 1.2.
             if (mode == PINCH) {
-                if(isTouchInSelectionArea(event, 0) && isTouchInSelectionArea(event, 0)){
+                if(isTouchInSelectionArea(event, 0) && isTouchInSelectionArea(event, 1)){
                     float newDist = ViewUtils.spacing(event);
                     if (newDist > MIN_PINCH_SPACING && Math.abs(oldDist - newDist) > 5f) {
                         float pinchScale = newDist / oldDist;
@@ -933,9 +939,9 @@ public class SelectAreaImageView extends ImageView {
             int yDiff = (int) (rect.width() * (1.0 / aspect_ratio - 1.0 / currentAR));
             switch (cornerID) {
                 case CORNER_TL:
-                    if(rect.left + xDiff >= 0) {
+                    if(rect.left - xDiff >= 0) {
                         rect.left -= xDiff;
-                    } else if(rect.top + yDiff >= 0) {
+                    } else if(rect.top - yDiff >= 0) {
                         rect.top -= yDiff;
                     } else if(rect.right + xDiff <= getWidth()) {
                         rect.right += xDiff;
@@ -949,9 +955,9 @@ public class SelectAreaImageView extends ImageView {
                 case CORNER_TR:
                     if(rect.right + xDiff <= getWidth()) {
                         rect.right += xDiff;
-                    } else if(rect.top + yDiff >= 0) {
+                    } else if(rect.top - yDiff >= 0) {
                         rect.top -= yDiff;
-                    } else if(rect.left + xDiff >= 0) {
+                    } else if(rect.left - xDiff >= 0) {
                         rect.left -= xDiff;
                     } else if(rect.bottom + yDiff <= getHeight()) {
                         rect.bottom += yDiff;
@@ -965,9 +971,9 @@ public class SelectAreaImageView extends ImageView {
                         rect.right += xDiff;
                     } else if(rect.bottom + yDiff <= getHeight()) {
                         rect.bottom += yDiff;
-                    } else if(rect.left + xDiff >= 0) {
+                    } else if(rect.left - xDiff >= 0) {
                         rect.left -= xDiff;
-                    } else if(rect.top + yDiff >= 0) {
+                    } else if(rect.top - yDiff >= 0) {
                         rect.top -= yDiff;
                     } else {
                         resetToFullSelection(selected_area);
@@ -975,13 +981,13 @@ public class SelectAreaImageView extends ImageView {
                     }
                     break;
                 case CORNER_BL:
-                    if(rect.left + xDiff >= 0) {
+                    if(rect.left - xDiff >= 0) {
                         rect.left -= xDiff;
                     } else if(rect.bottom + yDiff <= getHeight()) {
                         rect.bottom += yDiff;
                     } else if(rect.right + xDiff <= getWidth()) {
                         rect.right += xDiff;
-                    } else if(rect.top + yDiff >= 0){
+                    } else if(rect.top - yDiff >= 0){
                         rect.top -= yDiff;
                     } else {
                         resetToFullSelection(selected_area);
@@ -1163,6 +1169,7 @@ public class SelectAreaImageView extends ImageView {
         }
         setZoomArea(selectionArea);
         displayZoomedImage = showZoomedImage;
+        zoomedBitmap = null;
         postInvalidate();
     }
 
