@@ -118,7 +118,7 @@ public class ServicePlanModel {
 
             if(isValidField(dataObject, "maxStorage"))
             {
-                Integer iTemp = dataObject.getInt("maxStorage");
+                Long iTemp = dataObject.getLong("maxStorage");
                 maxStorage = iTemp;
             }
             if (isValidField(dataObject, "createdDate"))
