@@ -295,6 +295,11 @@ public abstract class TimeZoneUtils {
                         } catch (JSONException e) {
                             Log.e("NetgearTimeZone", "Error while processing timezones array");
                             e.printStackTrace();
+                            if (timezoneFetchListeners != null) {
+                                String error = AppSingleton.getInstance().getString(R.string.error_unexpected);
+                                Stream.of(timezoneFetchListeners).forEach(listener -> listener.onNetgearTimeZonesParseFailed(error));
+                                timezoneFetchListeners.clear();
+                            }
                         }
                     } else {
                         String error = TextUtils.isEmpty(response) ? AppSingleton.getInstance().getString(R.string.error_unexpected) : response;
