@@ -116,7 +116,11 @@ public class UriToIntentMapper {
     }
 
     private Intent mapAppLink(Uri uri) {
-        String validator = uri.getHost().toLowerCase();
+        String host = uri.getHost();
+        if (host == null) {
+            return null;
+        }
+        String validator = host.toLowerCase();
         switch (validator) {
             case "arlo":
                 String command = uri.getQueryParameter("start");
