@@ -902,6 +902,8 @@ public class VuezoneModel implements Serializable
 
         if (customSpacesSet == null) {
             customSpacesSet = new HashSet<>();
+        } else {
+            customSpacesSet = new HashSet<>(customSpacesSet);
         }
 
         customSpacesSet.add(space);
