@@ -35,8 +35,11 @@ public class ZipUtils {
     	try {
     		File directoryFile = new File(directory);
     		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilename));
-    		addDir(directoryFile, zos, directoryFile);
-    		zos.close();
+    		try {
+    			addDir(directoryFile, zos, directoryFile);
+    		} finally {
+    			zos.close();
+    		}
     	}
     	catch (IOException e) {
 			e.printStackTrace();
@@ -53,10 +56,14 @@ public class ZipUtils {
 	private void addDir(File dirObj, ZipOutputStream out, File absoluteDir) throws IOException 
 	{
 	    File[] files = dirObj.listFiles();
+	    if (files == null) {
+	        throw new IOException("Cannot list directory " + dirObj.getAbsolutePath());
+	    }
 	    byte[] tmpBuf = new byte[BUFFER];
 
 	    if (files.length == 0) {
-            ZipEntry zae = new ZipEntry(getRelativePath(dirObj, absoluteDir));
+            String dirName = getRelativePath(dirObj, absoluteDir);
+            ZipEntry zae = new ZipEntry(dirName.endsWith("/") ? dirName : dirName + "/");
             out.putNextEntry(zae);
 	    } 
 	    else {
@@ -73,6 +80,7 @@ public class ZipUtils {
 	             
 	             // Create stream to read from the current file
 	             FileInputStream in = new FileInputStream(currentFile.getAbsolutePath());
+	             try {
 	    
 	             // Create a ZipEntry
 	             ZipEntry ze = new ZipEntry(getRelativePath(currentFile, absoluteDir));
@@ -88,7 +96,9 @@ public class ZipUtils {
 	    
 	             // and close the current streams
 	             out.closeEntry();
-	             in.close();
+	             } finally {
+	                 in.close();
+	             }
 	        }
 	    }
 	}
