@@ -99,7 +99,7 @@ public class ZoomController implements BasePlayerSession.OnMetadataUpdatedListen
                 }
 
                 if (mPinchToZoomActionListener != null) {
-                    mPinchToZoomActionListener.onPinchToZoomFinished(videoView);
+                    mPinchToZoomActionListener.onMoveFinished(videoView);
                 }
             }
 
