@@ -39,7 +39,7 @@ public class VideoEditor {
             System.loadLibrary("openh264edit");
             System.loadLibrary("ffmpegedit");
             System.loadLibrary("videoeditor");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             if (mOnVideoEditorEventListener != null)
                 mOnVideoEditorEventListener.onVideoEditFailed("Load libs failed");
@@ -116,17 +116,22 @@ public class VideoEditor {
 
         // The native call blocks this thread until editing ends. The animation runs on its own
         // thread meanwhile.
-        res = applyOverlayFilter(
-                inFile, outFile,
-                watermarkFilePath,
-                data.getCropCoords(),
-                data.getStartTime(),
-                data.getStopTime()
-        );
-
-        // This is set whatever the result, so the animation stops and the notification is
-        // cancelled on success and failure alike.
-        isFinished.set(true);
+        try {
+            res = applyOverlayFilter(
+                    inFile, outFile,
+                    watermarkFilePath,
+                    data.getCropCoords(),
+                    data.getStartTime(),
+                    data.getStopTime()
+            );
+        } catch (Exception | UnsatisfiedLinkError e) {
+            // A throw, such as when the libraries did not load, counts as a failed edit below.
+            e.printStackTrace();
+        } finally {
+            // This is set whatever the result, so the animation stops and the notification is
+            // cancelled on success and failure alike.
+            isFinished.set(true);
+        }
         if (res) {
             Log.i(TAG, "Video editing finished");
             // The scan result is ignored; the scan only makes the output file visible to the media
