@@ -72,6 +72,7 @@ public class AlarmSwipeButton extends RelativeLayout implements View.OnTouchList
 
         swipeButtonImageView = new ImageView(context);
         swipeButtonImageView.setImageDrawable(typedArray.getDrawable(0));
+        typedArray.recycle();
         RelativeLayout.LayoutParams swipeButtonLp
                 = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.alarm_swipe_button_width),(int) getResources().getDimension(R.dimen.alarm_swipe_button_height));
         swipeButtonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
