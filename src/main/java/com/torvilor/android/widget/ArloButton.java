@@ -78,7 +78,7 @@ public class ArloButton extends Button {
         if (VuezoneModel.getDebugStrings() == true) {
         	if (event.getAction() == MotionEvent.ACTION_DOWN) {
         		isLongPress[0] = true;
-        		eSave = event;
+        		eSave = MotionEvent.obtain(event);
         		someHandler.postDelayed(someCall, duration);
         	} else if (event.getAction() == MotionEvent.ACTION_UP
         			|| event.getAction() == MotionEvent.ACTION_CANCEL) {
