@@ -52,6 +52,10 @@ public class ArloRadioButton extends RadioButton
                 fontStyle = AppTypeface.ITALIC;
                 setTypeface(fontStyle);
                 break;
+            case 3:
+                fontStyle = Typeface.create(AppTypeface.BOLD, Typeface.BOLD_ITALIC);
+                setTypeface(fontStyle);
+                break;
             default:
                 setTypeface(fontStyle);
         }
