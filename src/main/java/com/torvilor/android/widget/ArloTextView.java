@@ -117,7 +117,7 @@ public class ArloTextView extends TextView {
 		{
 	        if (e.getAction() == MotionEvent.ACTION_DOWN) {
 	            isLongPress[0] = true;	 
-	            eSave = e;
+	            eSave = MotionEvent.obtain(e);
 	            someHandler.postDelayed(someCall, duration);
 	        } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 	            isLongPress[0] = false;
