@@ -57,7 +57,7 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
     @INPUT_TYPE
     private int mInputType = 0;
     private boolean mRequired = false;
-    private int mEditPaddingRight;
+    private int mEditPaddingRight = -1;
     private EditTextVerified mEditText;
     private ArloTextView mHintTextView;
     private ArloTextView mErrorTextView;
@@ -98,7 +98,7 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
 
         final int count = ta.getIndexCount();
         // Only attributes set in the XML appear in this loop. Any attribute left out keeps its
-        // field initializer; for example mEditPaddingRight stays 0.
+        // field initializer; for example mEditPaddingRight stays -1.
         for (int i = 0; i < count; ++i)
         {
             int attrNo = ta.getIndex(i);
@@ -227,7 +227,7 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
             // The right padding reserves room so text does not run under the button. For example,
             // at density 2 the button is 60px and the margin 20px, so the padding becomes
             // mEditPaddingRight + 80.
-            mEditText.setPadding(mEditText.getPaddingLeft(), mEditText.getPaddingTop(), mEditPaddingRight + marginDp + sizeDp, mEditText.getPaddingBottom());
+            mEditText.setPadding(mEditText.getPaddingLeft(), mEditText.getPaddingTop(), (mEditPaddingRight != -1 ? mEditPaddingRight : 0) + marginDp + sizeDp, mEditText.getPaddingBottom());
         }
         else {
             passwordVisibilityButton.setVisibility(View.GONE);
@@ -249,7 +249,9 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
         // Only the EditText's input type changes here. The password button is re-evaluated only
         // through setPasswordVisibilityControlVisible.
         mInputType = inputType;
-        applyInputType();
+        if (mEditText != null) {
+            applyInputType();
+        }
     }
 
     public int getInputType() {
@@ -428,6 +430,7 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
         // Visible shows plain text; hidden restores the password variation.
         int inputType = isPasswordVisible ? InputType.TYPE_CLASS_TEXT : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mEditText.setInputType(inputType);
+        mEditText.setTypeface(AppTypeface.REGULAR);
     }
 
     public void markTextAsSensitive() {
