@@ -163,13 +163,13 @@ class EnvironmentDialog : DialogFragment() {
                     val fileName = "logcat_" + System.currentTimeMillis() + ".txt"
                     val outputFile = File(context?.externalCacheDir, fileName)
 
-                    Runtime.getRuntime().exec("logcat -v  threadtime -f " + outputFile.absolutePath)
+                    Runtime.getRuntime().exec("logcat -d -v threadtime -f " + outputFile.absolutePath).waitFor()
                     // The authority must match a FileProvider declared for this app, or
                     // getUriForFile throws. Only IOException is caught below.
                     val attachFileUri = FileProvider.getUriForFile(context!!, "com.torvilor.android.log_file_provider", outputFile)
                     val shareIntent = Intent(Intent.ACTION_SEND)
 
-                    shareIntent.type = "plain/text"
+                    shareIntent.type = "text/plain"
                     shareIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(""))
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Logcat file From Android Device")
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "Log file Attached")
