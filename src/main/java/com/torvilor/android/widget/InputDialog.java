@@ -189,7 +189,7 @@ public class InputDialog extends DialogFragment implements View.OnClickListener,
             ArrayList<Item> items = new ArrayList<>();
             EntryItemRadio item;
 
-            for (String choice: mChoices) {
+            for (String choice: mChoices != null ? mChoices : new String[0]) {
 
                 item = new EntryItemRadio(choice, null);
                 // The current value is preselected by a case-insensitive match.
