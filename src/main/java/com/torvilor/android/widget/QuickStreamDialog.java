@@ -76,6 +76,9 @@ public class QuickStreamDialog extends DialogFragment implements View.OnClickLis
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        if (mCameraInfo == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.quick_stream_dialog, null, false);
         // The capabilities decide which of the three options are visible.
         mCapabilities =  mCameraInfo.getDeviceCapabilities();
