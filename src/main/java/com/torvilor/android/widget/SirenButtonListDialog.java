@@ -107,7 +107,7 @@ public class SirenButtonListDialog extends DialogFragment implements DataModelEv
     public void handleDataModelChange(EventObject e) {
         DataModelEventClass dataModelEventClass = (DataModelEventClass) e;
 
-        if(dataModelEventClass.getEventType() == DataModelEventClass.ChangeType.SIREN_CHANGE) {
+        if(dataModelEventClass.getEventType() == DataModelEventClass.ChangeType.SIREN_CHANGE && mListView != null) {
             // Posted so notifyDataSetChanged runs on the UI thread, whatever thread delivers the
             // event.
             mListView.post(() -> mAdapter.notifyDataSetChanged());
