@@ -99,11 +99,13 @@ public class SirenDisableDialog extends DialogFragment implements View.OnClickLi
             switch (v.getId()){
                 case R.id.siren_dialog_button_cancel:
                     mCallback.onSirenDisableCancelClicked();
+                    mCallback = null;
                     dismiss();
                     break;
 
                 case R.id.siren_dialog_button_ok:
                     mCallback.onSirenDisableOkClicked();
+                    mCallback = null;
                     dismiss();
                     break;
             }
@@ -131,6 +133,7 @@ public class SirenDisableDialog extends DialogFragment implements View.OnClickLi
     public void onCancel(DialogInterface dialog) {
         if( mCallback != null )
             mCallback.onSirenDisableCancelClicked();
+        mCallback = null;
         super.onCancel(dialog);
     }
 
@@ -142,6 +145,7 @@ public class SirenDisableDialog extends DialogFragment implements View.OnClickLi
     public void onStop() {
         if( mCallback != null )
             mCallback.onSirenDisableCancelClicked();
+        mCallback = null;
         super.onStop();
         dismissAllowingStateLoss();
     }
