@@ -184,7 +184,7 @@ public class VerticalSwitch extends View implements ValueAnimator.AnimatorUpdate
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean hit = super.onTouchEvent(event);
+        boolean hit = false;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Keeps parents such as scroll views from taking over the vertical drag. This is
             // released on UP or CANCEL.
@@ -247,6 +247,10 @@ public class VerticalSwitch extends View implements ValueAnimator.AnimatorUpdate
     private void animateThumbToPosition() {
         // Before the first measure the height is 0, and onMeasure will place the thumb.
         if (mHeight != 0) {
+            if (mAnimator != null) {
+                mAnimator.cancel();
+                mAnimator = null;
+            }
             float animationEndY = calculateRequiredThumbTop();
             if (animationEndY != mTopThumb) {
                 mAnimator = ValueAnimator.ofFloat(mTopThumb, animationEndY);
