@@ -249,6 +249,8 @@ public abstract class DeviceStatusPanel extends RelativeLayout {
 
     private void setUsbStorageState(@NonNull StorageState state) {
 
+        imageStorage.clearColorFilter();
+
         if (state instanceof StorageState.Recording) {
             imageStorage.setImageResource(R.drawable.ic_usb_orange);
         } else if (state instanceof StorageState.Disabled) {
