@@ -82,8 +82,10 @@ public class DoorbellCardChimeSettingsController extends DeviceCardWidgetControl
             // Every key in the silent-mode map is written here, including chimes outside the
             // group. The values are negated from the map and replace those stored by
             // getChimesForDoorbell.
-            for(String chimeKey: getDevice().getSilentMode().getChimes().keySet()){
-                mChimesStates.put(chimeKey, !getDevice().getSilentMode().getChimes().get(chimeKey));
+            if(getDevice().getSilentMode().getChimes() != null){
+                for(String chimeKey: getDevice().getSilentMode().getChimes().keySet()){
+                    mChimesStates.put(chimeKey, !getDevice().getSilentMode().getChimes().get(chimeKey));
+                }
             }
             getWidget().setIncomingCallState(mIncomingCallEnabled);
         }
