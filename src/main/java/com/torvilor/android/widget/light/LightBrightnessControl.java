@@ -73,7 +73,7 @@ public class LightBrightnessControl extends View implements ValueAnimator.Animat
         }
 
         void setBrightness(float brightness) {
-            if (this.brightness != brightness) {
+            if (this.brightness != brightness || !this.isOn) {
                 // Zero turns the light off but leaves the stored brightness as it was, so
                 // switching back on returns to the last nonzero level.
                 if (brightness == 0) {
@@ -339,6 +339,10 @@ public class LightBrightnessControl extends View implements ValueAnimator.Animat
             return;
         }
         float animateToTopThumb = calculateRequiredThumbTop();
+        if (mAnimator != null) {
+            mAnimator.cancel();
+            mAnimator = null;
+        }
         if (animateToTopThumb != mTopThumb) {
             mAnimator = ValueAnimator.ofFloat(mTopThumb, animateToTopThumb);
             mAnimator.setDuration(Math.round(calculateThumbAnimationDuration(mTopThumb, animateToTopThumb)));
@@ -385,6 +389,15 @@ public class LightBrightnessControl extends View implements ValueAnimator.Animat
             isPointerDown = false;
             mState.setBrightness(calculateBrightness(event.getY()));
             mTopThumb = calculateRequiredThumbTop();
+            postInvalidate();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            isHandled = true;
+            if (mTouchedListener != null) {
+                mTouchedListener.onBrightnessControlTouched(this, false);
+            }
+            isPointerDown = false;
+            mTopThumb = calculateRequiredThumbTop();
+            postInvalidate();
         }
 
         if (isPointerDown) {
