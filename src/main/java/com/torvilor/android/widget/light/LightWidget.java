@@ -115,7 +115,7 @@ public class LightWidget extends BaseDeviceWidget implements VerticalSwitch.OnCh
                 mSwitch.setEnabled(false);
                 mProgressBar.setVisibility(GONE);
                 mImageAlert.setVisibility(GONE);
-                mImageUpdating.setVisibility(((BridgeInfo)mImageUpdating.getParent()).isDeviceUpdating() ? VISIBLE : GONE);
+                mImageUpdating.setVisibility(GONE);
 
                 mSwitch.setVisibility(VISIBLE);
 
@@ -238,7 +238,9 @@ public class LightWidget extends BaseDeviceWidget implements VerticalSwitch.OnCh
     public void setVisible (boolean isVisible)
     {
         super.setVisible(isVisible);
-        refreshTimer();
+        if (mLightInfo != null) {
+            refreshTimer();
+        }
     }
 
 
