@@ -82,8 +82,8 @@ public class LightCardDurationController extends DeviceCardWidgetController<Ligh
             return 0;
         }
 
-        // A device duration of 0 always selects the last slot, whatever position 0 has in mValues.
-        if (getDevice().getDuration() == 0){
+        // A device duration of 0 selects the last slot only when 0 is not one of mValues.
+        if (getDevice().getDuration() == 0 && !mValues.contains(0)){
             return mValues.size() - 1;
         }
 
