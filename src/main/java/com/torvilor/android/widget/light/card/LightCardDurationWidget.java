@@ -167,10 +167,13 @@ public class LightCardDurationWidget extends DeviceCardWidget {
     }
 
     /**
-     * The label is always refreshed. The index is stored only when it differs, and the listener is
-     * notified only for user gestures.
+     * With no values nothing changes. Otherwise the label is always refreshed. The index is stored
+     * only when it differs, and the listener is notified only for user gestures.
      */
     private void onSelected(int index, boolean fromUser) {
+        if (mValues == null || mValues.isEmpty()) {
+            return;
+        }
         displaySelected(index);
 
         if (mSelectedIndex != index) {
