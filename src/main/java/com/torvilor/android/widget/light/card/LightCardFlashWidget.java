@@ -330,7 +330,9 @@ public class LightCardFlashWidget extends DeviceCardWidget {
 
         private void recalculateSizes() {
             // Integer division; itemWidth stays 0 until the list has been laid out with a width.
-            itemWidth = containerWidth / (values.size() - 1);
+            // A single label spans the whole width.
+            int steps = values.size() - 1;
+            itemWidth = steps > 0 ? containerWidth / steps : containerWidth;
         }
     }
 
