@@ -55,7 +55,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     private VideoEditor videoEditor;
     /**
      * Static, so the ID pool outlives a single service instance within the process. An ID stays
-     * taken until its removal broadcast arrives.
+     * taken until its removal broadcast arrives or its upload succeeds.
      */
     private static List<Integer> mNotificationIds = new ArrayList<>();
     /**
@@ -64,6 +64,8 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
      */
     private HashMap<Integer, YouTubeUpload> mUploads = new HashMap<>();
     private HashMap<Integer, YouTubeUpload> mFailedUploads = new HashMap<>();
+    /** Extras of the start command that created each upload, keyed by notification ID. */
+    private HashMap<Integer, Bundle> mUploadExtras = new HashMap<>();
     private Intent startIntent;
 
     /**
@@ -81,6 +83,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
                     // remove(int) would treat it as an index.
                     mNotificationIds.remove(Integer.valueOf(id));
                     mFailedUploads.remove(id);
+                    mUploadExtras.remove(id);
 
                     if (mUploads.isEmpty() && mFailedUploads.isEmpty())
                         stop();
@@ -150,6 +153,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
                 // Registered before the file exists, so a dismissal during a download or edit does
                 // not stop the service.
                 mUploads.put(id, upload);
+                mUploadExtras.put(id, intent.getExtras());
 
                 String downloadId = null;
 
@@ -241,6 +245,11 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 // Runs on the main thread. commitUpload moves the blocking upload off it again.
+                if (!Boolean.TRUE.equals(aBoolean)) {
+                    mUploads.remove(youTubeUpload.getId());
+                    onUploadFailed(youTubeUpload, null);
+                    return;
+                }
                 commitUpload(out_filename, youTubeUpload);
             }
         }.executeOnExecutor(com.torvilor.android.asyncbitmaps.AsyncTask.DUAL_THREAD_EXECUTOR);
@@ -278,12 +287,12 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
             signupIntent.putExtra("URL", "https://m.youtube.com/create_channel?chromeless=1&next=/channel_creation_done");
             signupIntent.putExtra("URL_ACTION_SUCCESSFUL", "https://m.youtube.com/channel_creation_done");
 
-            // startIntent holds the most recent start command. Its extras are handed on so the
+            // The extras of the start command that created this upload are handed on so the
             // sign-up screen can start an upload again.
-            final Bundle extras = startIntent.getExtras();
+            final Bundle extras = mUploadExtras.get(youTubeUpload.getId());
             signupIntent.putExtra("UPLOAD_EXTRA", extras);
 
-            PendingIntent signupPendingIntent = PendingIntent.getActivity(this, 0, signupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent signupPendingIntent = PendingIntent.getActivity(this, youTubeUpload.getId(), signupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.DEFAULT.id());
             builder.setContentTitle(getString(R.string.social_sharing_youtube_upload_status_upload_failed))
@@ -300,14 +309,13 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
             retryIntent.putExtra("com.torvilor.android.YOUTUBE_NOTIFICATION_ID", youTubeUpload.getId());
             retryIntent.putExtra("com.torvilor.android.YOUTUBE_ACTION", 1);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT gives every retry and removal PendingIntent
-            // the same identity. The newest extras replace earlier ones, because intent matching
-            // ignores extras.
-            PendingIntent retryPendingIntent = PendingIntent.getService(this, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The upload's ID is the request code, so each upload's retry and removal
+            // PendingIntents keep their own extras, because intent matching ignores extras.
+            PendingIntent retryPendingIntent = PendingIntent.getService(this, youTubeUpload.getId(), retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent removeIntent = new Intent(ACTION_REMOVED);
             removeIntent.putExtra("com.torvilor.android.YOUTUBE_NOTIFICATION_ID", youTubeUpload.getId());
-            PendingIntent removePendingIntent = PendingIntent.getBroadcast(this, 0, removeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent removePendingIntent = PendingIntent.getBroadcast(this, youTubeUpload.getId(), removeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.DEFAULT.id());
             builder.setContentTitle(getString(R.string.social_sharing_youtube_upload_status_upload_failed))
@@ -329,7 +337,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
 
         Intent removeIntent = new Intent(ACTION_REMOVED);
         removeIntent.putExtra("com.torvilor.android.YOUTUBE_NOTIFICATION_ID", youTubeUpload.getId());
-        PendingIntent removePendingIntent = PendingIntent.getBroadcast(this, 0, removeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent removePendingIntent = PendingIntent.getBroadcast(this, youTubeUpload.getId(), removeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.DEFAULT.id());
         builder.setContentTitle(getString(R.string.social_sharing_youtube_upload_title))
                 .setContentText(getString(R.string.social_sharing_youtube_upload_status_upload_started))
@@ -371,8 +379,10 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
 
         NotificationManager mNotifyMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The result goes out under resultId, so it survives the cancel of the progress
-        // notification on the next line.
-        mNotifyMgr.notify(youTubeUpload.getResultId(), builder.build());
+        // notification on the next line, and tagged with the video, so a later upload that takes
+        // the released ID again does not replace it.
+        if (url != null)
+            mNotifyMgr.notify(url, youTubeUpload.getResultId(), builder.build());
         mNotifyMgr.cancel(youTubeUpload.getId());
 
         mUploads.remove(youTubeUpload.getId());
@@ -380,7 +390,10 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
         // nothing else pending.
         if (url == null) {
             mFailedUploads.put(youTubeUpload.getId(), youTubeUpload);
+            onUploadFailed(youTubeUpload, null);
         } else {
+            mNotificationIds.remove(Integer.valueOf(youTubeUpload.getId()));
+            mUploadExtras.remove(youTubeUpload.getId());
             if (mUploads.isEmpty() && mFailedUploads.isEmpty()) {
                 stop();
             }
