@@ -85,15 +85,19 @@ public class IjkPlayerSession extends BasePlayerSession implements IMediaPlayer.
             mPlayer.start();
         }
         else if (mDataSource != null) { //new
+            releasePlayer();
             mPlayer = generatePlayer();
             setupPlayer(mPlayer);
 
-            // An IOException is only printed; volume and view binding below still run.
+            // An IOException is printed and marks the session failed, which releases the player;
+            // volume and view binding below are then skipped.
             try {
                 mPlayer.setDataSource(mDataSource);
                 mPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                setFailed(Error.createEmpty(0));
+                return;
             }
             // Applied to the new player so the current mute and volume carry over.
             mPlayer.setVolume(isMute ? 0 : mVolume);
