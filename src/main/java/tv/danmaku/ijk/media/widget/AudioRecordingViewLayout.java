@@ -153,12 +153,12 @@ public class AudioRecordingViewLayout extends RecordingViewLayout {
         if (mode == 1) {
             size.y = size.y / 3; // set view as 1/3 of screen size
         } else {
-            if (height * ASPECT_RATIO > width) {
+            if (size.y * ASPECT_RATIO > size.x) {
                 // layout is height-constrained
-                size.y = (int) (width / ASPECT_RATIO);
+                size.y = (int) (size.x / ASPECT_RATIO);
             } else {
                 // layout is width-constrained
-                size.x = (int) (height * ASPECT_RATIO);
+                size.x = (int) (size.y * ASPECT_RATIO);
             }
         }
         /* In minimized mode the play button has no bottom margin; otherwise it is centered
