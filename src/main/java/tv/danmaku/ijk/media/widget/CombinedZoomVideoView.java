@@ -144,7 +144,7 @@ public class CombinedZoomVideoView extends FrameLayout {
      * resetZoom later overwrites the caller's object in place.
      */
     public void updateVideoViewLocation(RectF newRect) {
-        if (currentVideoViewLocation.width() == 1) {
+        if (currentVideoViewLocation.width() == 1 && newRect.width() != 1) {
             mVideoView.createLastImageForRecording();
             mLastFrame.setImageBitmap(mVideoView.lastRecordingFrame);
             mLastFrame.setVisibility(VISIBLE);
@@ -231,8 +231,8 @@ public class CombinedZoomVideoView extends FrameLayout {
 
     @Override
     public boolean canScrollHorizontally(int direction) {
-        // direction is ignored. Layout sizes are compared, which scale transforms do not change.
-        return mLastFrame.getWidth() > getWidth();
+        // direction is ignored. The zoomed width of the last frame is compared with this view.
+        return mLastFrame.getWidth() * mLastFrame.getScaleX() > getWidth();
     }
 
     @Override
