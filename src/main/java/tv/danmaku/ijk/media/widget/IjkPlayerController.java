@@ -267,7 +267,7 @@ public class IjkPlayerController implements IjkPlayerSession.OnVideoSizeChangedL
 
             @Override
             public void parseJsonResponseArray(JSONArray jsonArray) {
-                onHttpFinished(false, 0, null);
+                if (responseProcessor != null) responseProcessor.onHttpFinished(false, 0, null);
             }
 
             @Override
@@ -414,10 +414,11 @@ public class IjkPlayerController implements IjkPlayerSession.OnVideoSizeChangedL
     }
 
     public void setSession(BasePlayerSession session) {
+        if (mSession != null && !mSession.equals(session)) {
+            mSession.removeListener(this);
+        }
         if (session != null && !session.equals(mSession)) {
             session.addListener(this);
-        } else if (mSession != null && !mSession.equals(session)) {
-            mSession.removeListener(this);
         }
 
         mSession = session;
