@@ -100,6 +100,10 @@ public class PlayerBottomBar extends RelativeLayout
      * Text view used for showing messages.
      */
     private ArloTextView tvMessage;
+    /**
+     * Pending task that hides the message popup.
+     */
+    private Runnable mHideMessageRunnable;
 
     /**
      * Holds the brightness value inside the popup.
@@ -376,14 +380,16 @@ public class PlayerBottomBar extends RelativeLayout
         });
 
         // Dismiss message after 3 seconds
-        PlayerBottomBar.this.postDelayed(new Runnable()
+        PlayerBottomBar.this.removeCallbacks(mHideMessageRunnable);
+        mHideMessageRunnable = new Runnable()
         {
             @Override
             public void run()
             {
                 hideMessageWindow();
             }
-        }, 3000);
+        };
+        PlayerBottomBar.this.postDelayed(mHideMessageRunnable, 3000);
     }
 
     /**
