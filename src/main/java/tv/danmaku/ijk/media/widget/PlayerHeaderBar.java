@@ -301,6 +301,10 @@ public class PlayerHeaderBar extends RelativeLayout
                 if (isRecording)
                 {
                     streamingStatusBar.setFeaturesVisible(false);
+                    if (recordTimer != null)
+                    {
+                        recordTimer.cancel();
+                    }
                     // Created inside the posted task, so the timer's callbacks run on the UI
                     // thread.
                     recordTimer = new UpdateIconTimer(UPDATE_ICON_INTERVAL, UPDATE_ICON_INTERVAL);
@@ -323,6 +327,27 @@ public class PlayerHeaderBar extends RelativeLayout
     public void setIsTimeline(boolean isTimeline)
     {
         this.isTimeline = isTimeline;
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (isRecording && recordTimer != null)
+        {
+            recordTimer.cancel();
+            recordTimer.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (recordTimer != null)
+        {
+            recordTimer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
