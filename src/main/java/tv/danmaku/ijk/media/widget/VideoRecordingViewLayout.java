@@ -690,10 +690,10 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
             float scaleFactorX = 1.0f;
             float scaleFactorY = 1.0f;
             if (imageSnapshot.getWidth() != 0)
-                scaleFactorX = mVideoView.getWidth() / imageSnapshot.getWidth();
+                scaleFactorX = (float) mVideoView.getWidth() / imageSnapshot.getWidth();
 
             if (imageSnapshot.getHeight() != 0)
-                scaleFactorY = mVideoView.getHeight() / imageSnapshot.getHeight();
+                scaleFactorY = (float) mVideoView.getHeight() / imageSnapshot.getHeight();
 
             float xCenter = mImageZoomHandler.getCenterX() * scaleFactorX;
             float yCenter = mImageZoomHandler.getCenterY() * scaleFactorY;
@@ -769,7 +769,8 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
      */
     public void updateCentralControlsState() {
         mTextZoomValue.setVisibility(isZoomValueVisible ? VISIBLE : GONE);
-        bufferingIndicator.setVisibility((!isZoomValueVisible && isBufferingIndicatorVisible) ? VISIBLE : GONE);
+        if (bufferingIndicator != null)
+            bufferingIndicator.setVisibility((!isZoomValueVisible && isBufferingIndicatorVisible) ? VISIBLE : GONE);
         btnPlay.setVisibility((!isZoomValueVisible && !isBufferingIndicatorVisible && isPlayPauseButtonVisible) ? VISIBLE : GONE);
     }
 
