@@ -36,6 +36,7 @@ import com.torvilor.android.widget.ZoomLocationView;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledExecutorService;
 
 import tv.danmaku.ijk.media.player.IjkPlayerSession;
 import tv.danmaku.ijk.media.widget.popupmenu.OnPopupMenuCheckChangeListener;
@@ -2892,12 +2893,15 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 
         if (mBottomNotificationView != null) {
             //schedule hide notification
-            mBottomNotificationTimerTask = Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+            ScheduledExecutorService hideExecutor = Executors.newScheduledThreadPool(1);
+            mBottomNotificationTimerTask = hideExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     hideBottomNotification();
                 }
             }, 5, TimeUnit.SECONDS);
+            // The pending hide still runs after shutdown; the thread then ends.
+            hideExecutor.shutdown();
 
             //show notification
             mBottomNotificationView.post(new Runnable() {
