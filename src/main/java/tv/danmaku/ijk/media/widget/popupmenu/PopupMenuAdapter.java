@@ -61,11 +61,15 @@ public class PopupMenuAdapter extends ArrayAdapter<PopupMenuItem> {
         switchView.setVisibility(View.GONE);
         nextImageView.setVisibility(View.GONE);
         leftImageView.setVisibility(View.GONE);
+        subtitleTextView.setVisibility(View.GONE);
+        convertView.findViewById(R.id.options_menu_image_information).setVisibility(View.GONE);
 
         if (item instanceof PopupMenuItemCheck) {
             final PopupMenuItemCheck itemCheck = (PopupMenuItemCheck) item;
             titleTextView.setText(itemCheck.getTitle());
+            titleTextView.setTextColor(getContext().getResources().getColor(R.color.arlo_black));
             switchView.setVisibility(View.VISIBLE);
+            switchView.setOnCheckedChangeListener(null);
             switchView.setChecked(itemCheck.isChecked());
             // The listener is replaced on every bind so a recycled switch writes to the item now
             // shown in this row, not the one it last showed.
