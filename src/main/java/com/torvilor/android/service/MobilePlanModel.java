@@ -115,8 +115,7 @@ public class MobilePlanModel {
                 numBaseStationsSupported = (Integer) json.get("numBaseStationsSupported");
             }
             if (isValidField(json, "maxStorage")) {
-                // Read as int, so the stored long never exceeds int range.
-                maxStorage = Integer.valueOf((json.getInt("maxStorage")));
+                maxStorage = json.getLong("maxStorage");
             }
             if (isValidField(json, "createdDate")) {
                 createdDate = json.getLong("createdDate");
