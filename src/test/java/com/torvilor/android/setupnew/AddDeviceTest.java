@@ -203,7 +203,11 @@ public class AddDeviceTest extends CloudTestBase {
 
     /** The Wi-Fi password typed and sent, the sync page, and the QR code shown: what it says. */
     private static String codeShownAfterPassword(SetupActivity setup) throws Exception {
-        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText("secret");
+        return codeShownAfterPassword(setup, "secret");
+    }
+
+    private static String codeShownAfterPassword(SetupActivity setup, String password) throws Exception {
+        ((EditTextHintMaterial) setup.findViewById(R.id.wifi_password_edittext)).setText(password);
         press(setup.findViewById(R.id.fragment_button_wifi_password_continue));
         waitForPage(setup, SetupPageType.pressSync);
         return codeShown(setup);
@@ -323,6 +327,17 @@ public class AddDeviceTest extends CloudTestBase {
         name(setup, "Nursery");
         pass("setup closed", setup::isFinishing);
         assertEquals("Nursery", cloud.storedDevice("4R10AQ0000001").getString("deviceName"));
+    }
+
+    /** A Wi-Fi password with a semicolon in it reaches the camera whole: the code shown escapes it. */
+    @Test
+    public void aWiFiPasswordWithASemicolonIsEscapedInTheShownQrCode() throws Exception {
+        onHomeNet();
+        SetupActivity setup = addDevice(R.string.cw_q_qplus, SetupPageType.connectionType);
+        press(setup.findViewById(R.id.setup_connection_type_wifi_item));
+        waitForPage(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.wifiPassword);
+        assertEquals("WIFI:S:HomeNet;P:sec\\;ret;", codeShownAfterPassword(setup, "sec;ret"));
     }
 
     /** Listed among the products, the baby camera takes the network from the code shown and comes on line to be claimed. */
