@@ -56,7 +56,7 @@ public class ArloButton extends Button {
     }
 
     /**
-     * Maps the style onto the app typefaces and ignores tf. BOLD_ITALIC falls through to regular.
+     * Maps the style onto the app typefaces and ignores tf. BOLD_ITALIC gets the bold face in italic.
      */
     @Override
     public void setTypeface(Typeface tf, int style) {
@@ -66,6 +66,9 @@ public class ArloButton extends Button {
                 break;
             case Typeface.ITALIC:
                 setTypeface(AppTypeface.ITALIC);
+                break;
+            case Typeface.BOLD_ITALIC:
+                setTypeface(Typeface.create(AppTypeface.BOLD, Typeface.BOLD_ITALIC));
                 break;
             default:
                 setTypeface(AppTypeface.REGULAR);
