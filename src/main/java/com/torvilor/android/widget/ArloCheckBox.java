@@ -59,6 +59,9 @@ public class ArloCheckBox extends CheckBox {
             case Typeface.ITALIC:
                 setTypeface(AppTypeface.ITALIC);
                 break;
+            case Typeface.BOLD_ITALIC:
+                setTypeface(Typeface.create(AppTypeface.BOLD, Typeface.BOLD_ITALIC));
+                break;
             default:
                 setTypeface(AppTypeface.REGULAR);
         }
