@@ -59,8 +59,8 @@ public class ArloTextView extends TextView {
 	//------------------------------------------------------------------------------------
 	@Override
 	public void setTypeface(Typeface tf, int style) {
-		// The passed typeface is always ignored. Any style other than bold, italic or normal, such
-		// as BOLD_ITALIC, falls back to the regular face.
+		// The passed typeface is always ignored. BOLD_ITALIC gets the bold face in italic, and any
+		// style other than these four falls back to the regular face.
 		switch(style) {
 			case Typeface.BOLD: {
 				this.setTypeface(AppTypeface.BOLD);
@@ -68,6 +68,10 @@ public class ArloTextView extends TextView {
 			}
 			case Typeface.ITALIC: {
 				this.setTypeface(AppTypeface.ITALIC);
+				break;
+			}
+			case Typeface.BOLD_ITALIC: {
+				this.setTypeface(Typeface.create(AppTypeface.BOLD, Typeface.BOLD_ITALIC));
 				break;
 			}
 			case Typeface.NORMAL: {
