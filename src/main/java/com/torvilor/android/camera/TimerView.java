@@ -31,8 +31,8 @@ public class TimerView extends android.widget.TextView implements ITimerView {
     }
 
     /**
-     * The passed typeface is ignored and only the style chooses the app font. BOLD_ITALIC and any
-     * other style fall to regular.
+     * The passed typeface is ignored and only the style chooses the app font. BOLD_ITALIC gets the
+     * bold face in italic, and any other style falls to regular.
      */
     @Override
     public void setTypeface(Typeface tf, int style) {
@@ -42,6 +42,9 @@ public class TimerView extends android.widget.TextView implements ITimerView {
                 break;
             case Typeface.ITALIC:
                 setTypeface(AppTypeface.ITALIC);
+                break;
+            case Typeface.BOLD_ITALIC:
+                setTypeface(Typeface.create(AppTypeface.BOLD, Typeface.BOLD_ITALIC));
                 break;
             default:
                 setTypeface(AppTypeface.REGULAR);
