@@ -323,6 +323,7 @@ public class ArloSettingsProductInfoWidget extends RelativeLayout
     {
         // Only SD and USB storage show the icon. Any other type, or null, hides it.
         if (storageState != null) {
+            mIconStorage.clearColorFilter();
             switch (storageState.getType()) {
                 case SD:
                     setSdStorageState(storageState);
@@ -344,8 +345,8 @@ public class ArloSettingsProductInfoWidget extends RelativeLayout
     }
 
     /**
-     * Only Recording and LowStorage set a color filter. Other states, and low levels other than
-     * LOW or VERY_LOW, keep any filter from an earlier call.
+     * Only Recording and LowStorage set a color filter; setStorageState clears any earlier one
+     * first.
      */
     private void setSdStorageState(@NonNull StorageState storage) {
         if (storage instanceof StorageState.Recording) {
