@@ -77,6 +77,9 @@ public class SplitViewDialog extends DialogFragment implements ICheckClickedList
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        if (mDeviceIds == null) {
+            return null;
+        }
         final View view = inflater.inflate(R.layout.split_view_dialog, null, false);
 
         final ArloTextView textViewTitle = (ArloTextView) view.findViewById(R.id.split_view_dialog_text_title);
