@@ -15,6 +15,8 @@ import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.babycam.ColorPickerCircle;
 import com.torvilor.android.babycam.NightLightColorPaletteCircle;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.devices.lights.LightInfo;
 import com.torvilor.android.devices.lights.LightTextUtils;
 import com.torvilor.android.settings.card.DeviceCardActivity;
 import com.torvilor.android.settings.lights.SettingsBridgeWifiFragment;
@@ -66,6 +68,27 @@ public class LightSettingsTest extends DeviceScreens {
         waitFor("fast flash", () -> "fast".equals(light().optString("flash")));
         TextView flash = card.findViewById(R.id.flash_widget_selected_textview);
         waitFor("fast shown", () -> card.getString(R.string.cw_Fast).equals(flash.getText().toString()));
+    }
+
+    @Test
+    public void aLightLeftAlwaysOnShowsAlwaysOnOnItsCard() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        tap(find(main.getWindow().getDecorView(), LightWidget.class));
+        DeviceCardActivity card = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+        slide(card.findViewById(R.id.duration_widget_seekbar), 1);
+        waitFor("five minutes on", () -> light().getInt("duration") == 300);
+        slide(card.findViewById(R.id.duration_widget_seekbar), 0);
+        LightInfo light = DeviceUtils.getInstance().getLight(LIGHT);
+        waitFor("always on", () -> light().getInt("duration") == 0 && light.getDuration() == 0);
+        card.finish();
+        inFront(main);
+
+        tap(find(main.getWindow().getDecorView(), LightWidget.class));
+        DeviceCardActivity again = open(DeviceCardActivity.class, waitForStarted(main, DeviceCardActivity.class));
+        SeekBar duration = again.findViewById(R.id.duration_widget_seekbar);
+        assertEquals(0, duration.getProgress());
+        assertEquals(again.getString(R.string.system_settings_qs_label_always_on),
+                ((TextView) again.findViewById(R.id.duration_widget_duration_textview)).getText().toString());
     }
 
     /** A finger at the left of the colour wheel, inside its rim. */
