@@ -167,14 +167,14 @@ public class SettingsLightDurationFragment extends SetupBaseFragment implements 
 
 
     /**
-     * Maps the light's current duration to a row index. A stored 0 selects the last row, a
-     * non-zero value missing from the list falls back to row 0, and an empty list gives -1, so no
-     * row is selected.
+     * Maps the light's current duration to a row index. A stored 0 selects the last row when 0 is
+     * not one of the values, a non-zero value missing from the list falls back to row 0, and an
+     * empty list gives -1, so no row is selected.
      */
     private int getSelectedIndex() {
 
         int i;
-        if (mLightInfo.getDuration() != 0) {
+        if (mLightInfo.getDuration() != 0 || mCapabilities.getLightSetting().getDuration().getValues().contains(0)) {
 
             for (i = 0; i < mCapabilities.getLightSetting().getDuration().getValues().size(); i++) {
                 int value = mCapabilities.getLightSetting().getDuration().getValues().get(i);
