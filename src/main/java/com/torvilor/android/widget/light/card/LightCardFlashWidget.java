@@ -176,10 +176,13 @@ public class LightCardFlashWidget extends DeviceCardWidget {
     }
 
     /**
-     * The label and blink are always refreshed. The index is stored only on change, and the
-     * listener is notified only for user gestures.
+     * With no values nothing changes. Otherwise the label and blink are always refreshed. The
+     * index is stored only on change, and the listener is notified only for user gestures.
      */
     private void onSelected(int index, boolean fromUser) {
+        if (mValues == null || mValues.isEmpty()) {
+            return;
+        }
         displaySelected(index);
 
         if (mSelectedIndex != index) {
