@@ -23,6 +23,7 @@ import com.torvilor.android.settings.lights.SettingsBridgeWifiFragment;
 import com.torvilor.android.settings.lights.SettingsLightDuskToDawnFragment;
 import com.torvilor.android.settings.lights.card.LightCardMultiColorFragment;
 import com.torvilor.android.setupnew.SetupActivity;
+import com.torvilor.android.widget.light.LightBrightnessControl;
 import com.torvilor.android.widget.light.LightWidget;
 
 import org.json.JSONObject;
@@ -89,6 +90,33 @@ public class LightSettingsTest extends DeviceScreens {
         assertEquals(0, duration.getProgress());
         assertEquals(again.getString(R.string.system_settings_qs_label_always_on),
                 ((TextView) again.findViewById(R.id.duration_widget_duration_textview)).getText().toString());
+    }
+
+    /** Drags the brightness control's thumb from the middle of its track to the top or the bottom, as a finger does. */
+    private static void drag(View control, boolean up) throws Exception {
+        reach(control);
+        long down = SystemClock.uptimeMillis();
+        float x = control.getWidth() / 2f;
+        float[] ys = {control.getHeight() / 2f, up ? 0 : control.getHeight(), up ? 0 : control.getHeight()};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + i * 50, actions[i], x, ys[i], 0);
+            control.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        waitFor("dragged", () -> true);
+    }
+
+    @Test
+    public void aLightDimmedOffFromFullBrightnessTurnsOnWhenItsThumbIsDraggedBackUp() throws Exception {
+        DeviceCardActivity card = openCard();
+        LightBrightnessControl control = find(card.getWindow().getDecorView(), LightBrightnessControl.class);
+        drag(control, true);
+        waitFor("full brightness", () -> "on".equals(light().getString("lampState")) && light().getInt("brightness") == 255);
+        drag(control, false);
+        waitFor("light off", () -> "off".equals(light().getString("lampState")));
+        drag(control, true);
+        waitFor("light on again", () -> "on".equals(light().getString("lampState")));
     }
 
     /** A finger at the left of the colour wheel, inside its rim. */
