@@ -80,6 +80,7 @@ public class IjkStreamSession extends IjkPlayerSession implements OnStreamingUrl
                 // Local streaming is decided by comparing the data source with the camera's local
                 // URL. It must be set before generatePlayer(), which reads it.
                 isLocalStreaming = camera != null && mDataSource.equals(StreamUtils.getInstance().getLocalStreamingUrl(camera));
+                releasePlayer();
                 mPlayer = generatePlayer();
                 setupPlayer(mPlayer);
                 try {
