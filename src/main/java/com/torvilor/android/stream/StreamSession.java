@@ -71,6 +71,7 @@ public class StreamSession extends IjkPlayerSession implements OnStreamingUrlFet
             // URL.
             isLocalStreaming = camera != null && mDataSource.equals(camera.getLocalStreamingURL());
 
+            releasePlayer();
             mPlayer = generatePlayer();
             setupPlayer(mPlayer);
             try {
