@@ -237,7 +237,7 @@ public class CombinedZoomVideoView extends FrameLayout {
 
     @Override
     public boolean canScrollVertically(int direction) {
-        return mLastFrame.getHeight() > getHeight();
+        return mLastFrame.getHeight() * mLastFrame.getScaleY() > getHeight();
     }
 
     @Override
