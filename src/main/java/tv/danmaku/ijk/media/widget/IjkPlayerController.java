@@ -323,6 +323,7 @@ public class IjkPlayerController implements IjkPlayerSession.OnVideoSizeChangedL
 
             @Override
             public void parseJsonResponseArray(JSONArray jsonArray) {
+                if (responseProcessor != null) responseProcessor.onHttpFinished(false, 0, null);
             }
 
             @Override
