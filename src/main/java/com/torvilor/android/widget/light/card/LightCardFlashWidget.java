@@ -176,10 +176,13 @@ public class LightCardFlashWidget extends DeviceCardWidget {
     }
 
     /**
-     * The label and blink are always refreshed. The index is stored only on change, and the
-     * listener is notified only for user gestures.
+     * With no values nothing changes. Otherwise the label and blink are always refreshed. The
+     * index is stored only on change, and the listener is notified only for user gestures.
      */
     private void onSelected(int index, boolean fromUser) {
+        if (mValues == null || mValues.isEmpty()) {
+            return;
+        }
         displaySelected(index);
 
         if (mSelectedIndex != index) {
@@ -330,7 +333,9 @@ public class LightCardFlashWidget extends DeviceCardWidget {
 
         private void recalculateSizes() {
             // Integer division; itemWidth stays 0 until the list has been laid out with a width.
-            itemWidth = containerWidth / (values.size() - 1);
+            // A single label spans the whole width.
+            int steps = values.size() - 1;
+            itemWidth = steps > 0 ? containerWidth / steps : containerWidth;
         }
     }
 
