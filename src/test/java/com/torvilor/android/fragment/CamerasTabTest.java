@@ -53,6 +53,7 @@ import java.util.List;
 
 import tv.danmaku.ijk.media.player.IjkPlayerSession;
 import tv.danmaku.ijk.media.widget.CombinedZoomVideoView;
+import tv.danmaku.ijk.media.widget.PlayerBottomBar;
 import tv.danmaku.ijk.media.widget.popupmenu.PopupMenuItemText;
 import tv.danmaku.ijk.media.widget.VideoViewLayout;
 import com.torvilor.android.stream.base.BasePlayerSession;
@@ -141,6 +142,20 @@ public class CamerasTabTest extends CloudTestBase {
         List<String> reasons = new ArrayList<>();
         day.getRecordingsList().forEach(recording -> reasons.add(recording.getReason()));
         assertEquals(Arrays.asList("record", "snapshot"), reasons);
+    }
+
+    @Test
+    public void theLiveViewsBrightnessPanelAppliesTheSlidersBrightnessToTheCamera() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        VideoViewLayout tile = tile(main.getWindow().getDecorView(), CAMERA);
+        play(tile);
+        tap(tile.findViewById(R.id.bottom_bar_imageview_brightness));
+        slide(tile.findViewById(R.id.seekbar_brightness), 4);
+        tap(tile.findViewById(R.id.imageview_apply_brightness));
+        waitFor("brightness 2 stored", () -> cloud.storedDevice(CAMERA).getJSONObject("properties").getInt("brightness") == 2);
+        PopupWindow message = (PopupWindow) field(find(tile, PlayerBottomBar.class), "mPopupMessage");
+        waitFor("brightness set, said on screen", () -> message.isShowing() && main.getString(R.string.status_brightness_config_success)
+                .equals(find(message.getContentView(), TextView.class).getText().toString()));
     }
 
     @Test
