@@ -201,6 +201,16 @@ public class AddDeviceTest extends CloudTestBase {
         shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** At home on Wi-Fi, the Q camera picked and set up over Wi-Fi, up to its password page. */
+    private static SetupActivity qCameraAtWiFiPassword() throws Exception {
+        onHomeNet();
+        SetupActivity setup = addDevice(R.string.cw_q_qplus, SetupPageType.connectionType);
+        press(setup.findViewById(R.id.setup_connection_type_wifi_item));
+        waitForPage(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.wifiPassword);
+        return setup;
+    }
+
     /** The Wi-Fi password typed and sent, the sync page, and the QR code shown: what it says. */
     private static String codeShownAfterPassword(SetupActivity setup) throws Exception {
         return codeShownAfterPassword(setup, "secret");
@@ -317,11 +327,7 @@ public class AddDeviceTest extends CloudTestBase {
 
     @Test
     public void aQCameraTakesTheNetworkFromTheShownQrCodeAndIsClaimed() throws Exception {
-        onHomeNet();
-        SetupActivity setup = addDevice(R.string.cw_q_qplus, SetupPageType.connectionType);
-        press(setup.findViewById(R.id.setup_connection_type_wifi_item));
-        waitForPage(setup, SetupPageType.powerDevice);
-        next(setup, SetupPageType.wifiPassword);
+        SetupActivity setup = qCameraAtWiFiPassword();
         assertEquals("WIFI:S:HomeNet;P:secret;", codeShownAfterPassword(setup));
         next(setup, SetupPageType.nameDevice);
         name(setup, "Nursery");
@@ -332,11 +338,7 @@ public class AddDeviceTest extends CloudTestBase {
     /** A Wi-Fi password with a semicolon in it reaches the camera whole: the code shown escapes it. */
     @Test
     public void aWiFiPasswordWithASemicolonIsEscapedInTheShownQrCode() throws Exception {
-        onHomeNet();
-        SetupActivity setup = addDevice(R.string.cw_q_qplus, SetupPageType.connectionType);
-        press(setup.findViewById(R.id.setup_connection_type_wifi_item));
-        waitForPage(setup, SetupPageType.powerDevice);
-        next(setup, SetupPageType.wifiPassword);
+        SetupActivity setup = qCameraAtWiFiPassword();
         assertEquals("WIFI:S:HomeNet;P:sec\\;ret;", codeShownAfterPassword(setup, "sec;ret"));
     }
 
