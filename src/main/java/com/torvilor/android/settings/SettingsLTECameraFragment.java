@@ -503,7 +503,7 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                     public void onHttpFinished(boolean success, int id, String errMessage) {
                         Log.d(TAG_LOG, "onHttpFinished: " + success + "; " + errMessage);
                         if (!success) {
-                            revertPrivacySwitch(switchOn);
+                            showPrivacyActive(switchOn);
                             AppSingleton.getInstance().stopWaitDialog();
                         }
                     }
@@ -517,18 +517,10 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                                 JSONObject properties = object.getJSONObject("properties");
                                 if (properties.has("privacyActive")) {
                                     boolean privacyActive = properties.getBoolean("privacyActive");
-                                    camera.getPropertiesData().setPrivacyActive(privacyActive);
                                     // The switch is set from the value the server returned, not
                                     // from the user's tap. The notify is posted to the list
                                     // because this callback may run off the UI thread.
-                                    itemSwitchPrivacy.setSwitchOn(!privacyActive);
-
-                                    listview.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            adapter.notifyDataSetChanged();
-                                        }
-                                    });
+                                    showPrivacyActive(privacyActive);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -550,14 +542,14 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
                     @Override
                     public void onHttpBSFailed(boolean isTimeout, Integer id, String errMessage, String transId) {
                         Log.d(TAG_LOG, "onHttpBSFailed: " + errMessage);
-                        revertPrivacySwitch(switchOn);
+                        showPrivacyActive(switchOn);
                         AppSingleton.getInstance().stopWaitDialog();
                     }
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG_LOG, "Bad responce: " + e.getMessage());
-                revertPrivacySwitch(switchOn);
+                showPrivacyActive(switchOn);
                 AppSingleton.getInstance().stopWaitDialog();
             }
         }
@@ -567,7 +559,11 @@ public class SettingsLTECameraFragment extends SetupBaseFragment implements
         adapter.notifyDataSetChanged();
     }
 
-    private void revertPrivacySwitch(boolean privacyActive) {
+    /**
+     * Stores privacyActive on the camera and shows it on the switch, which is its inverse. A failed
+     * request passes the state from before the tap.
+     */
+    private void showPrivacyActive(boolean privacyActive) {
         camera.getPropertiesData().setPrivacyActive(privacyActive);
         itemSwitchPrivacy.setSwitchOn(!privacyActive);
         listview.post(new Runnable() {
