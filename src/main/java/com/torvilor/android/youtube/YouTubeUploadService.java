@@ -66,7 +66,6 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     private HashMap<Integer, YouTubeUpload> mFailedUploads = new HashMap<>();
     /** Extras of the start command that created each upload, keyed by notification ID. */
     private HashMap<Integer, Bundle> mUploadExtras = new HashMap<>();
-    private Intent startIntent;
 
     /**
      * Listens for dismissed notifications so their IDs and failed uploads are released, stopping the service when nothing is left
@@ -109,8 +108,6 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
 
             return START_STICKY;
         }
-
-        startIntent = intent;
 
         // WebView.setDataDirectorySuffix must run before any WebView is created in this process,
         // or it throws. From Android P, each process using WebView needs its own data directory.
