@@ -49,10 +49,10 @@ public class Account {
     /**
      * Parse the incoming response and store the relevant user-information in VuezoneModel
      *
-     * @param ireturn The JSON object containing the result of the user login.
+     * @param loginResponse The JSON object containing the result of the user login.
      * @return null if successful, otherwise the failure reason (empty String("") on a parsing exception).
      */
-    public static String parseLoginResponse(JSONObject ireturn) {
+    public static String parseLoginResponse(JSONObject loginResponse) {
         // A JSONException not caught by an inner block, such as a missing "token" or "email", ends
         // parsing and returns "". Values already written to VuezoneModel before that point stay
         // written.
@@ -60,28 +60,28 @@ public class Account {
 
             // "model" takes precedence over "serialNumber". When neither is present, the previous
             // distributor model id is left unchanged.
-            if (ireturn.has("model")) {
-                VuezoneModel.setDistributorModelId(ireturn.getString("model"));
-            } else if (ireturn.has("serialNumber")) {
-                VuezoneModel.setDistributorModelId(ireturn.getString("serialNumber"));
+            if (loginResponse.has("model")) {
+                VuezoneModel.setDistributorModelId(loginResponse.getString("model"));
+            } else if (loginResponse.has("serialNumber")) {
+                VuezoneModel.setDistributorModelId(loginResponse.getString("serialNumber"));
             }
 
-            if (ireturn.has("countryCode"))
-                VuezoneModel.setUserCountry(ireturn.getString("countryCode"));
+            if (loginResponse.has("countryCode"))
+                VuezoneModel.setUserCountry(loginResponse.getString("countryCode"));
 
 
             // Each optional field is parsed in its own try block, so one malformed value is logged
             // and skipped without failing the login.
             try {
-                if (ireturn.has("tocVersion"))
-                    VuezoneModel.setTOCVersion(ireturn.getInt("tocVersion"));
+                if (loginResponse.has("tocVersion"))
+                    VuezoneModel.setTOCVersion(loginResponse.getInt("tocVersion"));
             } catch (Throwable ex) {
                 Log.e(TAG, "Error getting tocVersion");
                 ex.printStackTrace();
             }
             try {
-                if (ireturn.has("tocCurrentVersion"))
-                    VuezoneModel.setCurrentTOCVersion(ireturn.getInt("tocCurrentVersion"));
+                if (loginResponse.has("tocCurrentVersion"))
+                    VuezoneModel.setCurrentTOCVersion(loginResponse.getInt("tocCurrentVersion"));
             } catch (Throwable ex) {
                 Log.e(TAG, "Error getting tocCurrentVersion");
                 ex.printStackTrace();
@@ -91,17 +91,17 @@ public class Account {
                 // removes a link left from an earlier login. A non-null link is what makes
                 // AccountUtils show the terms dialog.
                 VuezoneModel.setTOCLink(null);
-                if (ireturn.has("tocUpdate"))
-                    if(ireturn.getBoolean("tocUpdate"))
-                        VuezoneModel.setTOCLink(ireturn.getString("tocLink"));
+                if (loginResponse.has("tocUpdate"))
+                    if(loginResponse.getBoolean("tocUpdate"))
+                        VuezoneModel.setTOCLink(loginResponse.getString("tocLink"));
             } catch (Throwable ex) {
                 Log.e(TAG, "Error getting tocUpdate");
                 ex.printStackTrace();
             }
 
             try {
-                if (ireturn.has("policyVersion"))
-                    VuezoneModel.setPPVersion(ireturn.getInt("policyVersion"));
+                if (loginResponse.has("policyVersion"))
+                    VuezoneModel.setPPVersion(loginResponse.getInt("policyVersion"));
             } catch (Throwable ex) {
                 Log.e(TAG, "Error getting policyVersion");
                 ex.printStackTrace();
@@ -110,16 +110,16 @@ public class Account {
                 // Cleared first for the same reason as the terms link. A non-null value triggers
                 // the privacy policy dialog.
                 VuezoneModel.setPPLink(null);
-                if (ireturn.has("policyUpdate"))
-                    if(ireturn.getBoolean("policyUpdate"))
-                        VuezoneModel.setPPLink(ireturn.getString("policyLink"));
+                if (loginResponse.has("policyUpdate"))
+                    if(loginResponse.getBoolean("policyUpdate"))
+                        VuezoneModel.setPPLink(loginResponse.getString("policyLink"));
             } catch (Throwable ex) {
                 Log.e(TAG, "Error getting policyUpdate");
                 ex.printStackTrace();
             }
             try {
-                if (ireturn.has("appStore")) {
-                    JSONObject appStoreJ = ireturn.getJSONObject("appStore");
+                if (loginResponse.has("appStore")) {
+                    JSONObject appStoreJ = loginResponse.getJSONObject("appStore");
                     // "enforce" defaults to false when absent. A missing latestVersion or
                     // updateLink skips the whole app-update record.
                     VuezoneModel.setAppUpdateInfo(appStoreJ.optBoolean("enforce"), appStoreJ.getString("latestVersion"), appStoreJ.getString("updateLink"));
@@ -130,22 +130,22 @@ public class Account {
             }
 
             try {
-                if (ireturn.has("dateCreated"))
-                    VuezoneModel.setDateCreated(ireturn.getLong("dateCreated"));
+                if (loginResponse.has("dateCreated"))
+                    VuezoneModel.setDateCreated(loginResponse.getLong("dateCreated"));
             } catch (Throwable ex) {
                 Log.e(TAG, "Error getting dateCreated");
                 ex.printStackTrace();
             }
             try {
-                if (ireturn.has("mailProgramChecked"))
-                    VuezoneModel.setMailProgramChecked(ireturn.getBoolean("mailProgramChecked"));
+                if (loginResponse.has("mailProgramChecked"))
+                    VuezoneModel.setMailProgramChecked(loginResponse.getBoolean("mailProgramChecked"));
             } catch (Throwable ex) {
                 Log.e(TAG, "Error getting mailProgramChecked");
                 ex.printStackTrace();
             }
 
             // The token is required. If it is missing, getString throws and the method returns "".
-            String token = ireturn.getString("token");
+            String token = loginResponse.getString("token");
 
             // Session cookies from the shared cookie store are copied into the model. Names are
             // matched after upper-casing.
@@ -166,40 +166,40 @@ public class Account {
             VuezoneModel.setToken(token, true);
             // The password is cleared once the token has been stored.
             VuezoneModel.setUserPassword(null);
-            VuezoneModel.setUserEmail(ireturn.getString("email"));
+            VuezoneModel.setUserEmail(loginResponse.getString("email"));
 
             // paymentId may arrive as a string or a number. A JSON null leaves the stored payment
             // id unchanged. A number is read as a long and stored in decimal, so 12345 becomes
             // "12345".
-            if (ireturn.has("paymentId")) {
+            if (loginResponse.has("paymentId")) {
                 // Store customer payment id
-                Object paymentID = ireturn.get("paymentId");
-                if (paymentID != null && !ireturn.isNull("paymentId")) {
+                Object paymentID = loginResponse.get("paymentId");
+                if (paymentID != null && !loginResponse.isNull("paymentId")) {
                     if (paymentID instanceof String)
-                        VuezoneModel.setPaymentID(ireturn.getString("paymentId"));
+                        VuezoneModel.setPaymentID(loginResponse.getString("paymentId"));
                     else
-                        VuezoneModel.setPaymentID(((Long) ireturn.getLong("paymentId")).toString());
+                        VuezoneModel.setPaymentID(((Long) loginResponse.getLong("paymentId")).toString());
                 }
             }
 
             // Store user ID from response
             try {
-                VuezoneModel.setUserID(ireturn.getString("userId"));
+                VuezoneModel.setUserID(loginResponse.getString("userId"));
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
 
             try {
-                VuezoneModel.setCountryCode(ireturn.getString("countryCode"));
+                VuezoneModel.setCountryCode(loginResponse.getString("countryCode"));
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
 
             // Emailconfirmed info
-            if (ireturn.has("validEmail")) {
+            if (loginResponse.has("validEmail")) {
                 // Store email confir. status from response
                 try {
-                    VuezoneModel.setEmailIsConfirmed(ireturn.getBoolean("validEmail"));
+                    VuezoneModel.setEmailIsConfirmed(loginResponse.getBoolean("validEmail"));
                 } catch (Throwable ex) {
                     Log.e(TAG, "Login cannot parse validEmail json data!");
                     if (ex.getLocalizedMessage() != null)
@@ -212,11 +212,11 @@ public class Account {
             // A database failure is only logged; the login is still reported as successful.
             try {
                 // Save account info
-                DatabaseModelController dbmcTmp = new DatabaseModelController();
+                DatabaseModelController databaseModelController = new DatabaseModelController();
                 try {
-                    dbmcTmp.saveAccount(ireturn);
+                    databaseModelController.saveAccount(loginResponse);
                 } finally {
-                    dbmcTmp.CloseDatabase();
+                    databaseModelController.CloseDatabase();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -240,12 +240,12 @@ public class Account {
         // Only account fields are restored here. Terms, policy, app-store and token values are not
         // read from the stored JSON.
         try {
-            DatabaseModelController dbmcTmp = new DatabaseModelController();
+            DatabaseModelController databaseModelController = new DatabaseModelController();
             JSONObject jAccount;
             try {
-                jAccount = dbmcTmp.getAccount();
+                jAccount = databaseModelController.getAccount();
             } finally {
-                dbmcTmp.CloseDatabase();
+                databaseModelController.CloseDatabase();
             }
             if (jAccount == null) {
                 android.util.Log.e(TAG, "Account JSON is null");
