@@ -3137,8 +3137,8 @@ public class DeviceCapabilities implements IServerResponseParser {
 
             try {
                 if (lightMultiColorObject.has("c3")) {
-                    JSONObject color2 = lightMultiColorObject.getJSONObject("c3");
-                    mDefaultColor3 = color2.getString("default").replace("0x", "#");
+                    JSONObject color3 = lightMultiColorObject.getJSONObject("c3");
+                    mDefaultColor3 = color3.getString("default").replace("0x", "#");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
