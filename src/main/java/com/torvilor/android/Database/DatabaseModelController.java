@@ -199,7 +199,7 @@ public class DatabaseModelController {
      */
     private JSONArray removeDeviceFromArray(JSONArray oldArray, String uniqueId) {
         JSONArray newArray = oldArray;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             newArray = new JSONArray();
         }
 
@@ -208,13 +208,13 @@ public class DatabaseModelController {
                 JSONObject device = oldArray.getJSONObject(i);
                 String currentId = device.getString("deviceId");
                 if (currentId != null && currentId.equals(uniqueId)) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         newArray.remove(i);
                         return newArray;
                     } else {
                         continue;
                     }
-                } else if (Build.VERSION.SDK_INT < 19) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     newArray.put(device);
                 }
             } catch (JSONException e) {
