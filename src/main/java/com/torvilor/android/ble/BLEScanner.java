@@ -67,7 +67,7 @@ public class BLEScanner {
 
 		// Only one of the two callbacks is created. The same SDK check in scanBLEDevice picks
 		// which one is used, so both checks must stay in step.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mLeScanCallback =
 					new BluetoothAdapter.LeScanCallback() {
 						@Override
@@ -155,7 +155,7 @@ public class BLEScanner {
 				public void run() {
 					if(mScanning) {
 						mScanning = false;
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							mBluetoothAdapter.stopLeScan(mLeScanCallback);
 						}
 						else {
@@ -172,7 +172,7 @@ public class BLEScanner {
 			// mScanning check in parseScanResult.
 			mScanning = true;
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 				ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName(deviceName).build();
 				List<ScanFilter> filters = new ArrayList<ScanFilter>();
@@ -184,7 +184,7 @@ public class BLEScanner {
 			}
 		} else {
 			mScanning = false;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mLeScanner.stopScan(mScanCallback);
 			}
 			else {
