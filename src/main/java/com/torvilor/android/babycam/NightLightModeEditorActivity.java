@@ -1,5 +1,6 @@
 package com.torvilor.android.babycam;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -92,7 +93,7 @@ public class NightLightModeEditorActivity extends RequestPermissionsCompatActivi
                 color = mCapabilities.getNightLight().getDefaultColor();
             }
             else {
-                color = 0xffff0000; //red
+                color = Color.RED;
             }
         }
         mColorPicker.setColor(color);
