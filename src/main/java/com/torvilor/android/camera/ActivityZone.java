@@ -263,8 +263,7 @@ public class ActivityZone implements ISErverRequestResponse, Comparable<Activity
         // Keeps only the low 24 bits and forces full alpha. For example, 0x80ABCDEF becomes
         // "#ABCDEF" and then 0xFFABCDEF.
         String hexColor = String.format("#%06X", (0xFFFFFF & color));
-        int ret = Color.parseColor(hexColor);
-        return ret;
+        return Color.parseColor(hexColor);
     }
 
     public void setColor(int color) {
