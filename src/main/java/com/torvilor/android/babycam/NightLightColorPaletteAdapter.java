@@ -61,8 +61,7 @@ public class NightLightColorPaletteAdapter extends RecyclerView.Adapter<NightLig
         NightLightColorPaletteCircle colorPaletteCircle = new NightLightColorPaletteCircle(parent.getContext());
         colorPaletteCircle.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
-        ViewHolder viewHolder = new ViewHolder(colorPaletteCircle);
-        return viewHolder;
+        return new ViewHolder(colorPaletteCircle);
     }
 
     @Override
