@@ -427,8 +427,7 @@ public class ArloSchedule {
         }
 
         // Reverse the process by going through repeating items
-        JSONArray finalSchedules = getSchedulesArray(itemHashMap);
-        return finalSchedules;
+        return getSchedulesArray(itemHashMap);
     }
 
     /**
