@@ -983,7 +983,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
 
         @Override
-        public void parseJsonResponseArray(JSONArray droids) {
+        public void parseJsonResponseArray(JSONArray jsonArray) {
             throw new UnsupportedOperationException();
         }
 
@@ -1302,7 +1302,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         }
 
         @Override
-        public void parseJsonResponseArray(JSONArray droids) {
+        public void parseJsonResponseArray(JSONArray jsonArray) {
             throw new UnsupportedOperationException();
         }
 
@@ -2999,7 +2999,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
     public void discoverCameraWifiData() {
         HttpApi.getInstance().getCameraWifi(getParentBasestation(), this, new IAsyncSSEResponseProcessor() {
             @Override
-            public void parseJsonResponseArray(JSONArray droids) {
+            public void parseJsonResponseArray(JSONArray jsonArray) {
 
             }
 
@@ -3192,7 +3192,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             }
 
             @Override
-            public void parseJsonResponseArray(JSONArray droids) {
+            public void parseJsonResponseArray(JSONArray jsonArray) {
 
             }
 
