@@ -165,10 +165,10 @@ public class AccountUtils {
             dialog.setTitle(c.getString(R.string.title_accept_tos));
         else
             dialog.setTitle(c.getString(R.string.title_accept_policy));
-        WebView twv1 = (WebView) dialog.findViewById(R.id.webView);
-        twv1.loadData(c.getString(R.string.status_label_loading), "text/html", "UTF-8");
-        final ProgressBar Pbar = (ProgressBar) dialog.findViewById(R.id.pB1);
-        if (twv1 != null) {
+        WebView webView = (WebView) dialog.findViewById(R.id.webView);
+        webView.loadData(c.getString(R.string.status_label_loading), "text/html", "UTF-8");
+        final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.pB1);
+        if (webView != null) {
             // A link containing "http" is used as is. Any other link is treated as a path on the
             // https host of the server URL.
             String sDomain = "https://" + Uri.parse(AppSingleton.getInstance().getVuezoneUrl()).getHost();
@@ -181,23 +181,23 @@ public class AccountUtils {
                 sWebLoadLink = VuezoneModel.getPPLink() != null ?
                                     VuezoneModel.getPPLink().contains("http") ? VuezoneModel.getPPLink() : sDomain + VuezoneModel.getPPLink() :
                                     sDomain + c.getString(R.string.setup3_privacy);
-            twv1.setWebViewClient(new WebViewClient());
-            twv1.setWebChromeClient(new WebChromeClient() {
+            webView.setWebViewClient(new WebViewClient());
+            webView.setWebChromeClient(new WebChromeClient() {
                 public void onProgressChanged(WebView view, int progress) {
                     try {
-                        if (progress < 100 && Pbar.getVisibility() == ProgressBar.GONE) {
-                            Pbar.setVisibility(ProgressBar.VISIBLE);
+                        if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+                            progressBar.setVisibility(ProgressBar.VISIBLE);
                         }
-                        Pbar.setProgress(progress);
+                        progressBar.setProgress(progress);
                         if (progress == 100) {
-                            Pbar.setVisibility(ProgressBar.GONE);
+                            progressBar.setVisibility(ProgressBar.GONE);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
                 }
             });
-            twv1.loadUrl(sWebLoadLink);
+            webView.loadUrl(sWebLoadLink);
         }
         Button accept = (Button) dialog.findViewById(R.id.dialogButtonAgree);
         Button decline = (Button) dialog.findViewById(R.id.dialogButtonDisagree);
