@@ -429,20 +429,20 @@ void setupCmdHandlers(){
             if (recordingList.size() == 0){
 
                 if (!isNonOwnerIncluded){
-                    final Alert myAlert = new Alert(finalContext, Alert.ALERT_TYPE.INFO);
-                    myAlert.setCancelable(false);
-                    myAlert.setCancelableOnTouchOutside(false);
-                    myAlert.show(null, AppSingleton.getInstance().getString(R.string.lib_op_no_recordings_selected), new DialogInterface.OnClickListener() {
+                    final Alert alert = new Alert(finalContext, Alert.ALERT_TYPE.INFO);
+                    alert.setCancelable(false);
+                    alert.setCancelableOnTouchOutside(false);
+                    alert.show(null, AppSingleton.getInstance().getString(R.string.lib_op_no_recordings_selected), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                         }
                     }, null);
                 }else {
-                    final Alert myAlert = new Alert(finalContext, Alert.ALERT_TYPE.INFO);
-                    myAlert.setCancelable(false);
-                    myAlert.setCancelableOnTouchOutside(false);
-                    myAlert.show(null, AppSingleton.getInstance().getString(R.string.lib_op_all_selected_not_allowed), new DialogInterface.OnClickListener() {
+                    final Alert alert = new Alert(finalContext, Alert.ALERT_TYPE.INFO);
+                    alert.setCancelable(false);
+                    alert.setCancelableOnTouchOutside(false);
+                    alert.show(null, AppSingleton.getInstance().getString(R.string.lib_op_all_selected_not_allowed), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -458,10 +458,10 @@ void setupCmdHandlers(){
                         executeOperation(cmd, recordingList, true, listener);
 
                     }else {
-                        final Alert myAlert = new Alert(finalContext, Alert.ALERT_TYPE.CONFIRM);
-                        myAlert.setCancelable(false);
-                        myAlert.setCancelableOnTouchOutside(false);
-                        myAlert.show(null, AppSingleton.getInstance().getString(R.string.lib_op_partial), new DialogInterface.OnClickListener() {
+                        final Alert alert = new Alert(finalContext, Alert.ALERT_TYPE.CONFIRM);
+                        alert.setCancelable(false);
+                        alert.setCancelableOnTouchOutside(false);
+                        alert.show(null, AppSingleton.getInstance().getString(R.string.lib_op_partial), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -504,9 +504,9 @@ void setupCmdHandlers(){
                 break;
             case DELETE: {
 
-                final Alert myAlertd = new Alert(finalContext, Alert.ALERT_TYPE.CONFIRM);
-                myAlertd.setCancelable(false);
-                myAlertd.setCancelableOnTouchOutside(false);
+                final Alert alert = new Alert(finalContext, Alert.ALERT_TYPE.CONFIRM);
+                alert.setCancelable(false);
+                alert.setCancelableOnTouchOutside(false);
 
                 String message = finalContext.getString(R.string.library_label_confirm_delete_media);
 
@@ -515,7 +515,7 @@ void setupCmdHandlers(){
                     message += finalContext.getString(R.string.subscription_label_delete_all_unlocked_files_note);
                 }
 
-                myAlertd.show(null, message, new DialogInterface.OnClickListener() {
+                alert.show(null, message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
