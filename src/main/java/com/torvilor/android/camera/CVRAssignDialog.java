@@ -102,16 +102,16 @@ public class CVRAssignDialog extends DialogFragment implements IActionClick, ISw
 
     	for(CameraInfo camera : setCameras) {
     		String name = camera.getDeviceName();
-            CameraEntryItemCheck mycheck = new CameraEntryItemCheck(name, null, camera);
-            mycheck.setClickable(true);
-            mycheck.setTitleTextColorId(R.color.arlo_green);
-            items.add(mycheck);
+            CameraEntryItemCheck cameraCheck = new CameraEntryItemCheck(name, null, camera);
+            cameraCheck.setClickable(true);
+            cameraCheck.setTitleTextColorId(R.color.arlo_green);
+            items.add(cameraCheck);
             if(camera.getCVREnabled()) {
-            	mycheck.setSelected(true);
+            	cameraCheck.setSelected(true);
             	iChosen++;
             }
             else
-            	mycheck.setSelected(false);
+            	cameraCheck.setSelected(false);
     	}
     }
 
@@ -221,9 +221,9 @@ public class CVRAssignDialog extends DialogFragment implements IActionClick, ISw
       // item is cast, which only holds because onCreate adds nothing but CameraEntryItemCheck
       // rows.
       for(int i=0;i< items.size();i++) {
-    	  CameraEntryItemCheck cecheck = (CameraEntryItemCheck) items.get(i);
-    	  if(cecheck.isSelected())
-    		  cSet.add(cecheck.camera);
+    	  CameraEntryItemCheck cameraCheck = (CameraEntryItemCheck) items.get(i);
+    	  if(cameraCheck.isSelected())
+    		  cSet.add(cameraCheck.camera);
       }
 
       // The selection is stored and the host notified only when at least one camera is chosen. The
