@@ -608,8 +608,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             if (lastImageDrawable == null) { //if lastImageDrawable is null check disk cache
                 // The disk cache key is "<deviceId>/lastImage". hasLastImageDrawable uses the same
                 // key, so the two must change together.
-                String c_k = deviceId + "/" + IMAGE_TYPE.lastImage.name();
-                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(c_k);
+                String cacheKey = deviceId + "/" + IMAGE_TYPE.lastImage.name();
+                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(cacheKey);
                 Log.e(TAG_LOG, "lastImage cached - " + bitmap);
 
                 if (bitmap != null) {//if we have a bitmap cached update lastImageDrawable and return
@@ -657,8 +657,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         synchronized (lockFullFrameSnapshot) {
             if (lastFullFrameSnapshotDrawable == null) {
                 //first check if we have disk cache of this bitmaps
-                String c_k = deviceId + "/" + IMAGE_TYPE.snapshot.name();
-                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(c_k);
+                String cacheKey = deviceId + "/" + IMAGE_TYPE.snapshot.name();
+                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(cacheKey);
                 Log.e(TAG_LOG, "lastSnapshot cached - " + bitmap);
                 if (bitmap != null) {//if we have a bitmap cached update lastFullFrameSnapshotDrawable and return
                     lastFullFrameSnapshotDrawable = (new BitmapDrawable(AppSingleton.getInstance().getApplicationContext().getResources(), bitmap));
