@@ -626,7 +626,6 @@ void setupCmdHandlers(){
     public void changeRecordState(final ArrayList<DayRecordingItem> recordingList, @Nullable final IAsyncResponseProcessor listener) {
 
         AppSingleton.getInstance().startWaitDialog(context);
-        final ArrayAdapter tempTintAdapter = arrayAdapter;
 
         // On success every item flips its favorite state locally and is deselected. The buttons
         // are recomputed even on failure, so the UI reflects the current state either way.
