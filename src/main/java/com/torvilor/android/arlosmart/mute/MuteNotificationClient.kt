@@ -101,7 +101,7 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 		 * do.
 		 */
 		override fun onFailure(code: Int, error: String?) {
-			if (code == 401 && callback !is Retried) {
+			if (code == CredentialAuthenticator.NOT_AUTHORIZED && callback !is Retried) {
 				val authenticator = CredentialAuthenticator()
 				authenticator.authenticate { result ->
 					if (result) {
