@@ -102,8 +102,7 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 		 */
 		override fun onFailure(code: Int, error: String?) {
 			if (code == CredentialAuthenticator.NOT_AUTHORIZED && callback !is Retried) {
-				val authenticator = CredentialAuthenticator()
-				authenticator.authenticate { result ->
+				CredentialAuthenticator().authenticate { result ->
 					if (result) {
 						retryCallback.invoke(Retried(callback))
 					} else {
