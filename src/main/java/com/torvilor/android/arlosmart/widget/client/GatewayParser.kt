@@ -19,9 +19,9 @@ class GatewayParser {
         try {
             val baseStationIds = json.getJSONArray("baseStationIds")
             for (i in 0 until baseStationIds.length()) {
-                val baseStationId = baseStationIds.getJSONObject(i)
-                val uniqueId = baseStationId.getString("uniqueId")
-                val name = baseStationId.getString("name")
+                val baseStation = baseStationIds.getJSONObject(i)
+                val uniqueId = baseStation.getString("uniqueId")
+                val name = baseStation.getString("name")
                 val gateway = Gateway(uniqueId, name)
                 response.add(gateway)
             }
