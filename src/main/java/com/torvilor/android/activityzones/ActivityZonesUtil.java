@@ -12,7 +12,6 @@ import com.torvilor.android.logger.Log;
 import com.torvilor.android.utils.VuezoneModel;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Static helpers for camera activity zones: migrating them to the cloud, fetching them from the
@@ -58,8 +57,7 @@ public class ActivityZonesUtil {
                 JSONArray jsonArray = new JSONArray();
                 for (String key : camera.getPropertiesData().getMapActivityZones().keySet()) {
                     ActivityZone zone = camera.getPropertiesData().getMapActivityZones().get(key);
-                    JSONObject jo = zone.getJSONObject();
-                    jsonArray.put(jo);
+                    jsonArray.put(zone.getJSONObject());
                 }
 
                 HttpApi.getInstance().migrateCloudActivityZone((success, statusCode, response) -> camera.setCloudActivityZonesMigrationSuccessful(success), camera, jsonArray);
