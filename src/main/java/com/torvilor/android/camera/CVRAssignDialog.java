@@ -186,8 +186,7 @@ public class CVRAssignDialog extends DialogFragment implements IActionClick, ISw
     // interactions
     @Override
     public void onSwitchClick(EntryItemSwitch aSwitch) {
-        String str = "onSwitchClicked - " + aSwitch.getTitle() + " - " + aSwitch.isSwitchOn();
-        Log.d(LOG_TAG, str);
+        Log.d(LOG_TAG, "onSwitchClicked - " + aSwitch.getTitle() + " - " + aSwitch.isSwitchOn());
     }
 
     // IActionClick
