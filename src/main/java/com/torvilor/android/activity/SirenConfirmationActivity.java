@@ -72,8 +72,7 @@ public class SirenConfirmationActivity extends RequestPermissionsCompatActivity{
                 activity.finish();
             }));
             alertModel.setNegativeButton(new AlertButton(getString(R.string.activity_cancel), null));
-            AlertCreator alertCreator = new AlertCreator(alertModel);
-            alertCreator.createAndShowAlert(this);
+            new AlertCreator(alertModel).createAndShowAlert(this);
         }else {
             finish();
         }
