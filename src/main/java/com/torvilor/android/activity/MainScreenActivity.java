@@ -382,8 +382,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             if (sm != null) {
                 DayRecordingItem dri = new DayRecordingItem(sm.getUniqueId(), sm.getUtcCreatedDate(), sm.getCreatedDate(),
                         sm.getUnsureAnalyticsObject(), sm.getThumbnailUrl(), sm.getSmartRegion());
-                ArloSmartDialog df = ArloSmartDialog.newInstance(dri);
-                df.show(getSupportFragmentManager(), "ARLO_SMART");
+                ArloSmartDialog.newInstance(dri).show(getSupportFragmentManager(), "ARLO_SMART");
                 AppSingleton.getInstance().cancelNotification(sm.getNotificationId());
             }
         }
