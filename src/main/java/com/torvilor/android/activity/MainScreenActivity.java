@@ -694,7 +694,6 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             return;
         }
         try {
-            final MainScreenActivity _this = this;
             Alert alert = new Alert(this, Alert.ALERT_TYPE.CONFIRM);
             alert.setPositiveButtonText(getString(R.string.activity_yes));
             alert.setNegativeButtonText(getString(R.string.activity_no));
@@ -703,11 +702,11 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             alert.show(null, getString(R.string.setup_acct_info_keep_me_updated),
                     (dialog, which) -> {
                         dialog.dismiss();
-                        AccountUtils.sendMarketingOptIn(_this, true);
+                        AccountUtils.sendMarketingOptIn(MainScreenActivity.this, true);
                     },
                     (dialog, which) -> {
                         dialog.dismiss();
-                        AccountUtils.sendMarketingOptIn(_this, false);
+                        AccountUtils.sendMarketingOptIn(MainScreenActivity.this, false);
                     });
             // The flag is set only after show returns, so a failure leaves it false and a later
             // event retries.
@@ -721,11 +720,10 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
     public void showLogoutConfirmationDialog(final int id) {
 
         try {
-            final MainScreenActivity _this = this;
             new Alert(this, Alert.ALERT_TYPE.CONFIRM).show(null, getString(R.string.login_logout_conf_dialog_message),
                     (dialog, which) -> {
                         // Log out from server
-                        AppSingleton.getInstance().startWaitDialog(_this);
+                        AppSingleton.getInstance().startWaitDialog(MainScreenActivity.this);
                         // The user is sent to login whatever the logout result is.
                         UserAccountManager.getInstance().logout((success, responseCode, message) -> {
                             AppSingleton.getInstance().stopWaitDialog();
