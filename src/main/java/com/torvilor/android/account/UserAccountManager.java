@@ -78,15 +78,14 @@ public class UserAccountManager {
 
     private void storeHasAccount(boolean hasAccount) {
         SharedPreferences prefs =
-                AppSingleton.getInstance().getSharedPreferences("Phoenix", 0);
-        // Mode 0 is Context.MODE_PRIVATE. The file name and key must match readHasAccount, or the
-        // flag is lost across restarts.
+                AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
+        // The file name and key must match readHasAccount, or the flag is lost across restarts.
         prefs.edit().putBoolean(Constants.PREFERENCES_NAMES.hasAccount.name(), hasAccount).apply();
     }
 
     private boolean readHasAccount() {
         SharedPreferences prefs =
-                AppSingleton.getInstance().getSharedPreferences("Phoenix", 0);
+                AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         return prefs.getBoolean(Constants.PREFERENCES_NAMES.hasAccount.name(), false);
     }
 
