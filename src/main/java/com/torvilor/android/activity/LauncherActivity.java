@@ -180,10 +180,9 @@ public class LauncherActivity extends RequestPermissionsActivity {
                     return;
                 Intent intent = new Intent();
                 intent.setClass(LauncherActivity.this, SetupPasswordReset.class);
-                // Mode 0 is MODE_PRIVATE. The fallback email comes from the "Phoenix" preferences
-                // file.
+                // The fallback email comes from the "Phoenix" preferences file.
                 String PREFS_NAME = "Phoenix";
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 String emailDef = settings.getString(Constants.PREFERENCES_NAMES.email.name(),null);
                 // The trimmed typed email wins. A blank field falls back to the stored email,
                 // which may be null.
