@@ -1153,7 +1153,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
      * once. commit writes it synchronously.
      */
     private void displayTouchIDOnBoardingAlert() {
-        SharedPreferences pref = getSharedPreferences("Phoenix", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(Constants.PREFERENCES_NAMES.showTouchIDOnboarding.name(), false);
         editor.commit();
@@ -1201,7 +1201,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
 
     private boolean shouldDisplayTouchIDOnboardingAlert() {
-        SharedPreferences pref = getSharedPreferences("Phoenix", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         return (pref.getBoolean(Constants.PREFERENCES_NAMES.showTouchIDOnboarding.name(), true));
     }
 
