@@ -153,8 +153,8 @@ public class ArloMode extends BaseMode {
                     String deviceId = keys.next();
                     // Rules are made only for devices already known locally. Unknown ids are
                     // skipped.
-                    ArloSmartDevice tmpDevice = DeviceUtils.getInstance().getDeviceByDeviceId(deviceId, ArloSmartDevice.class);
-                    if (tmpDevice == null)
+                    ArloSmartDevice device = DeviceUtils.getInstance().getDeviceByDeviceId(deviceId, ArloSmartDevice.class);
+                    if (device == null)
                         continue;
                     BaseRule rule = getRuleByTriggerDeviceId(deviceId);
                     // A bad rule entry aborts the remaining devices.
