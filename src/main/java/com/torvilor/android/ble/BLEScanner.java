@@ -30,7 +30,7 @@ import java.util.Map;
  * It uses the legacy adapter scan below API 21 and BluetoothLeScanner from API 21 on.
  */
 @SuppressWarnings("deprecation")
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BLEScanner {
 
 	public static final String TAG = BLEScanner.class.getName();
