@@ -1798,20 +1798,17 @@ public class DeviceCapabilities implements IServerResponseParser {
                     // Replaced on every parse, so sensors missing from the new data are dropped.
                     mapAmbientSensorCapabilities = new HashMap<>(3);
                     if(ambientSensorsObject.has("TemperatureSensor")){
-                        JSONObject temp = ambientSensorsObject.getJSONObject("TemperatureSensor");
-                        AmbientSensor sensor = new AmbientSensor(temp);
+                        AmbientSensor sensor = new AmbientSensor(ambientSensorsObject.getJSONObject("TemperatureSensor"));
                         mapAmbientSensorCapabilities.put(SensorConfig.SENSOR_TYPE.temperature, sensor);
                     }
 
                     if(ambientSensorsObject.has("HumiditySensor")){
-                        JSONObject temp = ambientSensorsObject.getJSONObject("HumiditySensor");
-                        AmbientSensor sensor = new AmbientSensor(temp);
+                        AmbientSensor sensor = new AmbientSensor(ambientSensorsObject.getJSONObject("HumiditySensor"));
                         mapAmbientSensorCapabilities.put(SensorConfig.SENSOR_TYPE.humidity, sensor);
                     }
 
                     if(ambientSensorsObject.has("AirQualitySensor")){
-                        JSONObject temp = ambientSensorsObject.getJSONObject("AirQualitySensor");
-                        AmbientSensor sensor = new AmbientSensor(temp);
+                        AmbientSensor sensor = new AmbientSensor(ambientSensorsObject.getJSONObject("AirQualitySensor"));
                         mapAmbientSensorCapabilities.put(SensorConfig.SENSOR_TYPE.airQuality, sensor);
                     }
                 }
