@@ -1394,12 +1394,12 @@ public class HttpApi {
                                 /* mailProgram is expected as 0 or 1. Any other value is only logged and
                                    leaves the value stored on the client side unchanged. */
                                 try {
-                                    int mailProgramJlocal = jsonObjectData.getInt("mailProgram");
+                                    int mailProgram = jsonObjectData.getInt("mailProgram");
 
-                                    if (mailProgramJlocal == 0 || mailProgramJlocal == 1) {
-                                        VuezoneModel.setMailProgram(mailProgramJlocal);
+                                    if (mailProgram == 0 || mailProgram == 1) {
+                                        VuezoneModel.setMailProgram(mailProgram);
                                     } else {
-                                        Log.e(TAG_LOG, "Unhandled mailProgram value: " + mailProgramJlocal);
+                                        Log.e(TAG_LOG, "Unhandled mailProgram value: " + mailProgram);
                                     }
                                 } catch (Throwable th) {
                                     Log.e(TAG_LOG, "manageOneCloudUserProfile cannot parse mailProgram json data!");
@@ -1774,7 +1774,7 @@ public class HttpApi {
                                                  // getString on "data" throws when the key is
                                                  // missing, so a response without "data" ends in the
                                                  // catch below and is reported as a failure.
-                                                 String camera = data.getString(IHttpResponse.JSON_NAMES.data.name());
+                                                 String dataText = data.getString(IHttpResponse.JSON_NAMES.data.name());
                                                  JSONArray items = new JSONArray();
 
                                                  // Filtering runs only if at least one of modelIds
@@ -1784,16 +1784,14 @@ public class HttpApi {
                                                          (discoveryParameters.getDeviceTypeString() != null) ||
                                                          (discoveryParameters.getDeviceIdentifier() != null))) {
                                                      //Filter parameters are specified. Lets filter our response.
-                                                     JSONObject jsonObject1 = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
+                                                     JSONObject dataObject = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
 
-                                                     JSONArray data1 = jsonObject1.getJSONArray("items");
-
-                                                     items = filterBaseStationLocateResponse(data1, discoveryParameters);
+                                                     items = filterBaseStationLocateResponse(dataObject.getJSONArray("items"), discoveryParameters);
                                                  } else {
                                                      //No filter parameters are specified.  Lets leave response unfiltered.
-                                                     JSONObject jsonObject1 = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
+                                                     JSONObject dataObject = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
 
-                                                     items = jsonObject1.getJSONArray("items");
+                                                     items = dataObject.getJSONArray("items");
                                                  }
 
                                                  // The filtered list is written back into the parsed
@@ -1805,7 +1803,7 @@ public class HttpApi {
                                                  // was filtered out, is reported as a failure with
                                                  // the no-base-station message rather than as an
                                                  // empty success.
-                                                 if (camera != null && items.length() != 0) {
+                                                 if (dataText != null && items.length() != 0) {
                                                      // When additional is false the whole BaseStationInfo
                                                      // is replaced. When it is true the result is merged
                                                      // into the existing one, so a BaseStationInfo must
@@ -2703,12 +2701,12 @@ public class HttpApi {
             // flag is passed back to the callback on both success and failure.
             if (!isPositionMode) {
                 String propsJSON = "{\"activityState\":\"startUserStream\"}";
-                JSONObject pepered = new JSONObject(propsJSON);
-                params.put("properties",pepered);
+                JSONObject properties = new JSONObject(propsJSON);
+                params.put("properties",properties);
             } else {
                 String propsJSON = "{\"activityState\":\"startPositionStream\"}";
-                JSONObject pepered = new JSONObject(propsJSON);
-                params.put("properties",pepered);
+                JSONObject properties = new JSONObject(propsJSON);
+                params.put("properties",properties);
             }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
@@ -5395,8 +5393,7 @@ public class HttpApi {
         }
         String deviceID = DeviceIdentifierUtils.getDeviceIdentifier();
         VuezoneHttpRequest.REQUEST method = isAdd ? VuezoneHttpRequest.REQUEST.POST : VuezoneHttpRequest.REQUEST.PUT;
-        String fragment1 = "smartdevices";
-        String[] fragments = new String[]{fragment1, deviceID};
+        String[] fragments = new String[]{"smartdevices", deviceID};
         final VuezoneHttpRequest request = new VuezoneHttpRequest(method, VuezoneHttpRequest.FRAGMENT.users, objProperties, true, fragments);
 
         VuezoneHttpClient httpClient = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(), new IHttpResponseListener() {
