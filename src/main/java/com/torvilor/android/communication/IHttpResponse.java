@@ -79,8 +79,8 @@ public interface IHttpResponse {
                 String resp = response.getBody();
                 JSONObject jo = new JSONObject(resp);
                 String data = jo.getString(JSON_NAMES.data.name());
-                JSONObject jo1 = new JSONObject(data);
-                error = Integer.valueOf(jo1.getString(JSON_NAMES.error.name()));
+                JSONObject dataObject = new JSONObject(data);
+                error = Integer.valueOf(dataObject.getString(JSON_NAMES.error.name()));
             } catch (Throwable t) {
                 if (t.getMessage() != null) {
                     Log.e(TAG_LOG, t.getMessage());
@@ -114,9 +114,9 @@ public interface IHttpResponse {
                         if (data != null) {
                             errorMessage = data;
                             try {
-                                JSONObject jo1 = new JSONObject(data);
-                                String error = jo1.getString(JSON_NAMES.error.name());
-                                String message = jo1.getString(JSON_NAMES.message.name());
+                                JSONObject dataObject = new JSONObject(data);
+                                String error = dataObject.getString(JSON_NAMES.error.name());
+                                String message = dataObject.getString(JSON_NAMES.message.name());
                                 if (message != null) {
                                     errorMessage = message;
                                     String errorString = AppSingleton.getInstance().getResources().getString(R.string.error_code);
