@@ -207,32 +207,31 @@ public class SimpleHttpBSResponseListener implements IHttpBSResponseListener {
     }
 
     String getErrorMsg() {
-        String ret1;
+        String errorMessage;
        // Any action other than get, including null, gets the "failed to apply changes" text.
        if(action == HttpApi.BS_ACTION.get){
-           ret1 = getErrorString;
+           errorMessage = getErrorString;
        }
        else {
-           ret1 = setErrorString;
+           errorMessage = setErrorString;
        }
-        String ret2 = "\nDetails:";
+        String details = "\nDetails:";
 
         long duration = System.nanoTime() - getRequestStartTime();
         // Nanoseconds to seconds: 2,345,000,000 ns is 2345 ms, then 2.345 s, shown as "2.3 s".
         double d = (double) (duration / (double) 1000000) / 1000;
         DecimalFormat twoDForm = new DecimalFormat("##.#");
         String delay = twoDForm.format(d) + " s";
-        ret2 += "\nResponse been not received from Base Station in:" + delay;
+        details += "\nResponse been not received from Base Station in:" + delay;
         // Without a base station this prints "null".
-        ret2 += "\nBase Station Serial:" + ((baseStation != null)? baseStation.getDeviceId() : baseStation);
-        ret2 += "\nOperation:" + action.name();
-        ret2 += "\nResource:" + resource;
-        ret2 += "\nTransaction:" + transactionId;
+        details += "\nBase Station Serial:" + ((baseStation != null)? baseStation.getDeviceId() : baseStation);
+        details += "\nOperation:" + action.name();
+        details += "\nResource:" + resource;
+        details += "\nTransaction:" + transactionId;
         if (jsonObject != null) {
-            ret2 += "\nJSON:\n";
+            details += "\nJSON:\n";
             try {
-                String data = jsonObject.toString(2);
-                ret2 += data;
+                details += jsonObject.toString(2);
             } catch (Throwable th) {
 
             }
@@ -240,12 +239,12 @@ public class SimpleHttpBSResponseListener implements IHttpBSResponseListener {
         // Only debug builds put the details into the returned text. Otherwise they go to the log
         // alone.
         if (AppSingleton.getInstance().isDebug()) {
-            ret1 += ret2;
+            errorMessage += details;
         }
         else {
-            Log.e(TAG_LOG, ret1+ret2);
+            Log.e(TAG_LOG, errorMessage+details);
         }
-        return ret1;
+        return errorMessage;
 
     }
 

@@ -196,40 +196,39 @@ public class SimpleHttpSSEResponseListener extends IHttpBSResponseListener {
 
 	String getErrorMsg() {
 		AppSingleton instance = AppSingleton.getInstance();
-		ArloSmartDevice rsp = arloSmartDevice;
+		ArloSmartDevice device = arloSmartDevice;
 		String errBS;
 		if (action == HttpApi.BS_ACTION.get) {
 			errBS = getErrorString;
 		} else {
 			errBS = setErrorString;
 		}
-		String msg2 = "";
+		String details = "";
 		// For example, 2,500,000,000 ns becomes 2500 ms, which prints as "2.5 s".
 		Long time = System.nanoTime() - getRequestStartTime();
 		double ms = ((double) time) / 1000000;
 		double secondsD = ms / 1000;
 		DecimalFormat df = new DecimalFormat("##.#");
 		String secondsS = df.format(secondsD) + " s";
-		msg2 += "\nDetails:\nResponse been not received from Base Station in:" + secondsS;
+		details += "\nDetails:\nResponse been not received from Base Station in:" + secondsS;
 		// Prints "null" when no device was set.
-		msg2 += "\nBase Station Serial:" + ((rsp != null) ? rsp.getDeviceId() : rsp);
-		msg2 += "\nOperation:" + action.name();
-		msg2 += "\nResource:" + resource;
-		msg2 += "\nTransaction:" + transactionId;
+		details += "\nBase Station Serial:" + ((device != null) ? device.getDeviceId() : device);
+		details += "\nOperation:" + action.name();
+		details += "\nResource:" + resource;
+		details += "\nTransaction:" + transactionId;
 		if (jsonObject != null) {
-			msg2 += "\nJSON:\n";
+			details += "\nJSON:\n";
 			try {
-				String jsonS = jsonObject.toString(2);
-				msg2 += jsonS;
+				details += jsonObject.toString(2);
 			} catch (Throwable e) {
 			}
 		}
 		// When isDebug() is false the details only go to the log; otherwise they are appended to
 		// the returned text.
 		if (!instance.isDebug()) {
-			Log.e(TAG_LOG, errBS + msg2);
+			Log.e(TAG_LOG, errBS + details);
 		} else {
-			errBS = errBS + msg2;
+			errBS = errBS + details;
 		}
 		return errBS;
 	}
