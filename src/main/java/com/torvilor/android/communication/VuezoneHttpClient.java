@@ -301,13 +301,13 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
                     // Undoes the escaped slashes that JSONObject.toString emits, so "a\/b" is sent
                     // as "a/b".
                     strJSONObj = strJSONObj.replace("\\/", "/");
-                    Integer iLen1 = strJSONObj.length();
-                    Integer iLen2 = strJSONObj.getBytes().length;
+                    Integer iCharLen = strJSONObj.length();
+                    Integer iByteLen = strJSONObj.getBytes().length;
                     // Content-Length must count bytes, not chars. getBytes uses the platform
                     // default charset, which is the same one the OutputStreamWriter below writes
                     // with. Example: "é" is 1 char but 2 bytes in UTF-8, so 2 is sent.
-                    if (iLen2 > iLen1) {
-                        httpConnection.setRequestProperty("Content-Length", String.valueOf(iLen2));
+                    if (iByteLen > iCharLen) {
+                        httpConnection.setRequestProperty("Content-Length", String.valueOf(iByteLen));
                     } else {
                         httpConnection.setRequestProperty("Content-Length", Integer.toString(strJSONObj.length()));
                     }
@@ -315,10 +315,10 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
                     strJSONObj = request.getjsonArray().toString();
                     strJSONObj = strJSONObj.replace("\\/", "/");
 
-                    Integer iLen1 = strJSONObj.length();
-                    Integer iLen2 = strJSONObj.getBytes().length;
-                    if (iLen2 > iLen1) {
-                        httpConnection.setRequestProperty("Content-Length", String.valueOf(iLen2));
+                    Integer iCharLen = strJSONObj.length();
+                    Integer iByteLen = strJSONObj.getBytes().length;
+                    if (iByteLen > iCharLen) {
+                        httpConnection.setRequestProperty("Content-Length", String.valueOf(iByteLen));
                     } else {
                         httpConnection.setRequestProperty("Content-Length", Integer.toString(strJSONObj.length()));
                     }
@@ -330,11 +330,11 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
 
             Log.d(TAG_LOG, this.fullUrl + " Starting Connection");
             // Disconnects the connection if connect() takes longer than connectTimeout
-            InterruptThread intthr = new InterruptThread(this, httpConnection, connectTimeout);
+            InterruptThread connectWatchdog = new InterruptThread(this, httpConnection, connectTimeout);
             // A new single-thread pool is made for each request. It is reused below for the
             // per-line read watchdogs.
             pool = Executors.newSingleThreadExecutor();
-            Future<?> future = pool.submit(intthr);
+            Future<?> future = pool.submit(connectWatchdog);
 
             httpConnection.connect();
             future.cancel(true);
@@ -516,12 +516,12 @@ public class VuezoneHttpClient extends AsyncTask<VuezoneHttpRequest, Void, IHttp
                 // Only the initial capacity, not a size limit.
                 StringBuilder sb = new StringBuilder(MAX_RESPONSE);
                 // Each line read is guarded by a timeout that disconnects and sets the response exception
-                InterruptThread intthr2 = new InterruptThread(this, httpConnection, readTimeout, true);
+                InterruptThread readWatchdog = new InterruptThread(this, httpConnection, readTimeout, true);
 
                 String line;
                 // Cancelling stops the read early. The partial body read so far is still stored.
                 while (!isCancelled()) {
-                    Future<?> future2 = pool.submit(intthr2);
+                    Future<?> future2 = pool.submit(readWatchdog);
                     line = reader.readLine();
                     future2.cancel(true);
 
