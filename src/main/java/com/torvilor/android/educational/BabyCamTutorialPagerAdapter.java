@@ -261,29 +261,27 @@ public class BabyCamTutorialPagerAdapter extends PagerAdapter {
 
                     final float x;
                     final float y;
-                    float x2;
-                    float y2;
                     if (babyCamTutorialItem.type == EducationalLayerItem.EducationalLayerItemType.BBCAirSensorsTimeline) {
                         // The pointer's right edge lines up with the anchor's right edge, and the
                         // pointer is centered on the anchor's bottom edge. Example: anchorX 100,
                         // anchorWidth 50, pointer width 40 gives x 110.
-                        x = x2 = babyCamTutorialItem.anchorX + babyCamTutorialItem.anchorWidth - viewToMove.getWidth();
-                        y = y2 = (babyCamTutorialItem.anchorY + babyCamTutorialItem.anchorHeight - viewToMove.getHeight() / 2 - statusBarHeight);
+                        x = babyCamTutorialItem.anchorX + babyCamTutorialItem.anchorWidth - viewToMove.getWidth();
+                        y = (babyCamTutorialItem.anchorY + babyCamTutorialItem.anchorHeight - viewToMove.getHeight() / 2 - statusBarHeight);
                     } else if (babyCamTutorialItem.type == EducationalLayerItem.EducationalLayerItemType.BBCAddSound) {
                         // The pointer is centered on the anchor, nudged 10dp right, and its bottom
                         // lines up with the anchor's bottom. Example: anchorX 100, anchorWidth 60,
                         // pointer width 40, 10dp = 30px gives 100 + 30 - 20 + 30 = 140.
-                        x = x2 = babyCamTutorialItem.anchorX + babyCamTutorialItem.anchorWidth / 2 - viewToMove.getWidth() / 2 + PixelUtil.dpToPx(AppSingleton.getInstance(), 10);
-                        y = y2 = babyCamTutorialItem.anchorY + babyCamTutorialItem.anchorHeight - viewToMove.getHeight() - statusBarHeight;
+                        x = babyCamTutorialItem.anchorX + babyCamTutorialItem.anchorWidth / 2 - viewToMove.getWidth() / 2 + PixelUtil.dpToPx(AppSingleton.getInstance(), 10);
+                        y = babyCamTutorialItem.anchorY + babyCamTutorialItem.anchorHeight - viewToMove.getHeight() - statusBarHeight;
                     } else if (babyCamTutorialItem.type == EducationalLayerItem.EducationalLayerItemType.BBCLocalMode) {
-                        x = x2 = babyCamTutorialItem.anchorX;
-                        y = y2 = babyCamTutorialItem.anchorY + babyCamTutorialItem.anchorHeight - viewToMove.getHeight() - statusBarHeight;
+                        x = babyCamTutorialItem.anchorX;
+                        y = babyCamTutorialItem.anchorY + babyCamTutorialItem.anchorHeight - viewToMove.getHeight() - statusBarHeight;
                     } else {
-                        x = x2 = babyCamTutorialItem.anchorX;
-                        y = y2 = babyCamTutorialItem.anchorY - statusBarHeight;
+                        x = babyCamTutorialItem.anchorX;
+                        y = babyCamTutorialItem.anchorY - statusBarHeight;
                     }
-                    viewToMove.setX(x2);
-                    viewToMove.setY(y2);
+                    viewToMove.setX(x);
+                    viewToMove.setY(y);
 
                     int[] locations = new int[2];
                     viewText.getLocationOnScreen(locations);
