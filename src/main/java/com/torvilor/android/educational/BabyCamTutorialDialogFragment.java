@@ -1,6 +1,7 @@
 package com.torvilor.android.educational;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -135,7 +136,7 @@ public class BabyCamTutorialDialogFragment extends DialogFragment implements Vie
     {
         super.onViewCreated(view, savedInstanceState);
         // A transparent window background means only the layout's own drawing is visible.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
 	@Override
