@@ -1043,7 +1043,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             getActivity().runOnUiThread(() -> mBridgeUpdateLayout.setVisibility(View.GONE));
 
             // Store last fw trigger timestamp
-            SharedPreferences preferences = getActivity().getSharedPreferences("Phoenix", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // Stored in seconds: 5,500 ms becomes 5. commit writes synchronously.
             editor.putLong("com.torvilor.android.LAST_FW_TRIGGER_TIMESTAMP", System.currentTimeMillis() / 1000);
@@ -1485,7 +1485,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
         super.onDetach();
 
         // Reset the support fragment's child fragment manager through reflection
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
                 childFragmentManager.setAccessible(true);
@@ -3737,7 +3737,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                 return;
             }
             // Show the warning only if the last update trigger was more than 5 minutes ago
-            Long lastTrigger = getActivity().getSharedPreferences("Phoenix", 0).getLong("com.torvilor.android.LAST_FW_TRIGGER_TIMESTAMP", 0);
+            Long lastTrigger = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).getLong("com.torvilor.android.LAST_FW_TRIGGER_TIMESTAMP", 0);
             // Both values are in seconds. For example, now = 1,000,000 s gives a threshold of
             // 999,700. A trigger stored at 999,800 hides the warning, one at 999,600 shows it. The
             // default of 0 (never triggered) always shows it.

@@ -125,7 +125,7 @@ public class MessageReceivingService extends Service {
     private static String getCurrentUserId(Context context) {
         String curUserId = VuezoneModel.getUserID();
         if (curUserId == null) {
-            SharedPreferences settings = context.getSharedPreferences("Phoenix", 0);
+            SharedPreferences settings = context.getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
             curUserId = settings.getString(Constants.PREFERENCES_NAMES.userId.name(), null);
         }
         return curUserId;
