@@ -6232,8 +6232,7 @@ public class HttpApi {
         return geTransactionId();
     }
     public static String makeErrorMessage(Throwable e, String httpResponseString, int responseCode) {
-        String errorMessage = extractErrorMessage(e, httpResponseString, responseCode);
-        return errorMessage;
+        return extractErrorMessage(e, httpResponseString, responseCode);
     }
 
     /**

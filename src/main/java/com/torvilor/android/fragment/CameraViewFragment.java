@@ -3005,8 +3005,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                 .setNegativeButton(buttonTitleNegative, null);
         // Create the AlertDialog
         builder.setMessage(text);
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     // True when 20% or less of the base station's SD card is free

@@ -67,8 +67,7 @@ public class GeocodingLocation {
                     for (int j = 0; j < types.length(); j++) {
                         String type = types.getString(j);
                         if (type.equalsIgnoreCase("administrative_area_level_1")) {
-                            String long_name = address_component.getString("long_name");
-                            return long_name;
+                            return address_component.getString("long_name");
                         }
                     }
                 }

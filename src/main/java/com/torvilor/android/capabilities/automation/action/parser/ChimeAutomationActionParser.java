@@ -52,8 +52,7 @@ public class ChimeAutomationActionParser implements AutomationActionParser<Chime
 
         }
 
-        ChimeAutomationAction chimeAutomationAction = new ChimeAutomationAction(track, duration, volume, audioCodecs);
-        return chimeAutomationAction;
+        return new ChimeAutomationAction(track, duration, volume, audioCodecs);
     }
 
     /**
