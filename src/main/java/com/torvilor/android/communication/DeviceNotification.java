@@ -663,8 +663,7 @@ public class DeviceNotification implements IBSNotification {
                     ArloSmartDevice parentDeviceUnknownType = smartDevice.getParent();
                     if ((parentDeviceUnknownType != null) &&
                             (parentDeviceUnknownType instanceof BaseStation)) {
-                        BaseStation basestation = (BaseStation) parentDeviceUnknownType;
-                        basestation.parseJsonResponseObjectStorage(cameraNotification);
+                        ((BaseStation) parentDeviceUnknownType).parseJsonResponseObjectStorage(cameraNotification);
                     }
                 }
 				setResourceType(HttpApi.BS_RESOURCE.storage);
@@ -781,8 +780,7 @@ public class DeviceNotification implements IBSNotification {
                     // otherwise from the camera's parent base station.
                     if (propertiesJsonObject.has("media")) {
                         if ((gatewayDevice != null) && (gatewayDevice instanceof BaseStation)) {
-                            BaseStation basestation = (BaseStation) gatewayDevice;
-                            basestation.parseJsonResponseObjectStorage(cameraNotification);
+                            ((BaseStation) gatewayDevice).parseJsonResponseObjectStorage(cameraNotification);
                         }
                         else if (camera.getParentBasestation() != null) {
                             camera.getParentBasestation().parseJsonResponseObjectStorage(cameraNotification);

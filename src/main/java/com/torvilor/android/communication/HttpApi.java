@@ -4637,8 +4637,7 @@ public class HttpApi {
                                 if (device instanceof SirenInfo) {
                                     ((SirenInfo) device).setSirenState(SirenInfo.SIREN_STATE.off);
                                 } else if (device instanceof CameraInfo) {
-                                    CameraInfo camera = (CameraInfo) device;
-                                    SecurityUtils.getInstance().removeCertificates(camera.getUniqueId());
+                                    SecurityUtils.getInstance().removeCertificates(((CameraInfo) device).getUniqueId());
                                 } else if (device instanceof BaseStation) {
                                     BaseStation basestation = (BaseStation) device;
                                     AppSingleton.getInstance().getGeoLocationManager().removeGeoLocation(basestation);
