@@ -48,12 +48,12 @@ public final class SseUtils {
     public static int MAX_BS_WAIT_TIME = 20; //timeout for pending responses on basestation in seconds
 
     // Base stations with a siren are pinged first
-    private static final Comparator<GatewayArloSmartDevice> sirenFirstComparator = (arg0, arg1) -> {
-        boolean siren0 = arg0 instanceof BaseStation && ((BaseStation) arg0).getSirenInfo() != null;
-        boolean siren1 = arg1 instanceof BaseStation && ((BaseStation) arg1).getSirenInfo() != null;
-        if (siren0 != siren1)
-            return siren0 ? -1 : 1;
-        return arg0.compareTo(arg1);
+    private static final Comparator<GatewayArloSmartDevice> sirenFirstComparator = (first, second) -> {
+        boolean firstHasSiren = first instanceof BaseStation && ((BaseStation) first).getSirenInfo() != null;
+        boolean secondHasSiren = second instanceof BaseStation && ((BaseStation) second).getSirenInfo() != null;
+        if (firstHasSiren != secondHasSiren)
+            return firstHasSiren ? -1 : 1;
+        return first.compareTo(second);
     };
 
     /**
