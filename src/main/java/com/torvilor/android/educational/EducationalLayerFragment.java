@@ -62,14 +62,14 @@ public class EducationalLayerFragment extends DialogFragment {
      * checks that choose tablet layouts. bCheckBoxChecked is the initial "don't show again" state.
      */
     public static EducationalLayerFragment newInstance(EducationalLayerItem item, View view, boolean showBelow, IEducationalLayerClickListener clickListener, boolean bCheckBoxChecked, Fragment frag) {
-        EducationalLayerFragment frag_ = new EducationalLayerFragment();
-        frag_.mEducationalLayerItem = item;
-        frag_.anchorView = view;
-        frag_.showBelow = showBelow;
-        frag_.clickListener = clickListener;
-        frag_.bCheckBoxChecked = bCheckBoxChecked;
-        frag_.frag = frag;
-        return frag_;
+        EducationalLayerFragment fragment = new EducationalLayerFragment();
+        fragment.mEducationalLayerItem = item;
+        fragment.anchorView = view;
+        fragment.showBelow = showBelow;
+        fragment.clickListener = clickListener;
+        fragment.bCheckBoxChecked = bCheckBoxChecked;
+        fragment.frag = frag;
+        return fragment;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
