@@ -6201,14 +6201,12 @@ public class HttpApi {
 
     /**
      * Returns a uniformly random 8-digit number: Math.random() is in [0, 1), so the product spans
-     * 0 to 89999999 and adding min gives 10000000 to 99999999. For example, 0.5 gives 45000000 +
-     * 10000000 = 55000000.
+     * 0 to 89999999 and adding REQUEST_COUNTER_MIN gives 10000000 to 99999999. For example, 0.5
+     * gives 45000000 + 10000000 = 55000000.
      */
     private static int getCounter() {
         //Length fixed to be 8 for following number
-        int min = 10000000;
-        int max = 99999999;
-        return (int) (Math.random() * ((max - min) + 1)) + min;
+        return (int) (Math.random() * ((REQUEST_COUNTER_MAX - REQUEST_COUNTER_MIN) + 1)) + REQUEST_COUNTER_MIN;
     }
     /**
      * Builds "android!<8 digits>!<epoch millis>", e.g. "android!55000000!1700000000000".
