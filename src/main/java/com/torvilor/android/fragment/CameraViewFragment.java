@@ -3740,7 +3740,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             // Both values are in seconds. For example, now = 1,000,000 s gives a threshold of
             // 999,700. A trigger stored at 999,800 hides the warning, one at 999,600 shows it. The
             // default of 0 (never triggered) always shows it.
-            Long fiveMinutesBeforeNowTimeStamp = System.currentTimeMillis() / 1000 - 300; // 300 seconds = 5 minutes
+            Long fiveMinutesBeforeNowTimeStamp = System.currentTimeMillis() / 1000 - BRIDGE_FW_DOWNLOAD_PERIOD; // 300 seconds = 5 minutes
 
             if (lastTrigger < fiveMinutesBeforeNowTimeStamp) {
                 mBridgeUpdateLayout.setVisibility(View.VISIBLE);
