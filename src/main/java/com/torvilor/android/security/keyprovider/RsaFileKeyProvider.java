@@ -155,12 +155,12 @@ public class RsaFileKeyProvider extends KeyProvider {
 
         PrivateKey privateKey = keyPair.getPrivate();
         // PKCS#8 encoding matches the spec that readPrivateKey uses.
-        PKCS8EncodedKeySpec pkcs8EncodedKeySpec5 = new PKCS8EncodedKeySpec(privateKey.getEncoded());
+        PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
         final File privateKeyFile = getPrivateKeyFile(alias);
         //noinspection ResultOfMethodCallIgnored
         privateKeyFile.getParentFile().mkdirs();
-        try (FileOutputStream fos2 = new FileOutputStream(privateKeyFile)) {
-            fos2.write(pkcs8EncodedKeySpec5.getEncoded());
+        try (FileOutputStream fos = new FileOutputStream(privateKeyFile)) {
+            fos.write(pkcs8EncodedKeySpec.getEncoded());
         }
     }
 
