@@ -172,22 +172,20 @@ public class RsaFileKeyProvider extends KeyProvider {
     }
 
     private File getPrivateKeyFile(String alias) {
-        File file = new File(context.getFilesDir().toString()
+        return new File(context.getFilesDir().toString()
                 + File.separator
                 + KEY_DIRECTORY_PATH
                 + File.separator
                 + fileNameFromAlias(alias)
                 + PRIVATE_KEY_POSTFIX);
-        return file;
     }
 
     private File getPublicKeyFile(String alias) {
-        File file = new File(context.getFilesDir().toString()
+        return new File(context.getFilesDir().toString()
                 + File.separator
                 + KEY_DIRECTORY_PATH
                 + File.separator
                 + fileNameFromAlias(alias)
                 + PUBLIC_KEY_POSTFIX);
-        return file;
     }
 }

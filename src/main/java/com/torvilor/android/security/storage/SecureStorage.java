@@ -184,9 +184,8 @@ public class SecureStorage {
     }
 
     private File getDataFile() {
-        File file = new File(context.getFilesDir().toString()
+        return new File(context.getFilesDir().toString()
                 + File.separator
                 + FILE_PATH);
-        return file;
     }
 }
