@@ -159,9 +159,7 @@ public class SensorsData {
 
             byteArrayOutputStream.close();
 
-            byte[] output = byteArrayOutputStream.toByteArray();
-
-            return output;
+            return byteArrayOutputStream.toByteArray();
 
         } catch (Exception e) {
             e.printStackTrace();
