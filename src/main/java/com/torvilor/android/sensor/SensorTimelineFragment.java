@@ -499,9 +499,9 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
             if (sensorType == SensorConfig.SENSOR_TYPE.temperature && !camera.isCelsius()) {
                 value = item.getValueFahrenheit(scalingFactor);
             }
-            // -32768 marks a missing reading. It is kept out of values so it cannot pull the
+            // NULL_VALUE marks a missing reading. It is kept out of values so it cannot pull the
             // y-axis minimum down.
-            if (value != -32768) {
+            if (value != SensorsData.NULL_VALUE) {
                 values.add(value);
             }
             // An entry is still added for every item, missing or not, because CustomXAxisFormatter
