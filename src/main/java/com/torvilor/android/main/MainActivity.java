@@ -166,7 +166,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             AppSingleton.getInstance().reset(false);
 
             // Older platforms need an up-to-date security provider
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 try {
                     ProviderInstaller.installIfNeeded(this);

@@ -112,7 +112,7 @@ public class ModeTabFragment extends ArloFragment implements ILocationItemClicke
 
         // Runs only on API 17 and up. If the support library has no field of this name, the
         // exception is logged and detach goes on.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
                 childFragmentManager.setAccessible(true);
