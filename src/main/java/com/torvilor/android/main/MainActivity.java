@@ -108,7 +108,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
     private View mLayoutSigningInProgress;
     private View mLayoutLoginControls;
     private ArloTextView mTextViewVersion;
-    private View myView;
+    private View mLayoutLoginParent;
     private Spinner debugURL;
     private EditTextVerified editEmail;
     private EditText editPassword;
@@ -1093,7 +1093,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         // Show the login dialog outlet
 
-        myView = findViewById(R.id.linear_layout_parent_login_view);
+        mLayoutLoginParent = findViewById(R.id.linear_layout_parent_login_view);
         RestoreRememberMeSettings();
 
         updateLayoutOnOrientationChange(getResources().getConfiguration().orientation);
@@ -1335,11 +1335,11 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
     void makeViewVisible(boolean bVisible) {
 
-        if (myView != null) {
+        if (mLayoutLoginParent != null) {
             if (bVisible)
-                myView.setVisibility(View.VISIBLE);
+                mLayoutLoginParent.setVisibility(View.VISIBLE);
             else
-                myView.setVisibility(View.GONE);
+                mLayoutLoginParent.setVisibility(View.GONE);
         }
 
     }
