@@ -219,8 +219,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras() != null) {
             bShouldOpenRecording = getIntent().getExtras().getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_LIBRARY");
         }
-        int i1 = getIntent().getIntExtra("com.torvilor.android.RESETDATAMODEL", 0);
-        if (i1 == 1) {
+        int resetDataModel = getIntent().getIntExtra("com.torvilor.android.RESETDATAMODEL", 0);
+        if (resetDataModel == 1) {
             Log.d(LOG_TAG, "Data Model Reset");
             VuezoneModel.setLoggedIn(false);
             AppSingleton.getInstance().reset(true);
@@ -232,7 +232,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             if (Constants.DeeplinkTargets.values().length > target) {
                 bFromDeepLink = true;
                 deeplinkTarget = Constants.DeeplinkTargets.values()[target];
-                if (i1 == 1) {
+                if (resetDataModel == 1) {
                     VuezoneModel.setToken(null,true);
                     SharedPreferences sharedPreferences = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
                     cachedEmail = sharedPreferences.getString(Constants.PREFERENCES_NAMES.email.name(), null);
