@@ -40,21 +40,21 @@ public class SensorHelpActivity extends SetupBase {
         // below must stay. Paragraphs end in a blank line. Each gas ends in a newline plus
         // tab-bullet-tab, which opens the next gas bullet. The last gas ends with a blank line
         // before the note.
-        String s1 = getString(R.string.bbc_sensor_edu_paragraph_1) + "\n\n";
-        String s2 = getString(R.string.bbc_sensor_edu_paragraph_2) + "\n\n" + "\t" + "\u2022" + "\t";
-        String s3 = getString(R.string.bbc_sensor_edu_gas_iso_butane) + "\n" + "\t" + "\u2022" + "\t";
-        String s4 = getString(R.string.bbc_sensor_edu_gas_co) + "\n" + "\t" + "\u2022" + "\t";
-        String s5 = getString(R.string.bbc_sensor_edu_gas_h) + "\n" + "\t" + "\u2022" + "\t";
-        String s6 = getString(R.string.bbc_sensor_edu_gas_ethanol) + "\n" + "\t" + "\u2022" + "\t";
-        String s7 = getString(R.string.bbc_sensor_edu_gas_methane) + "\n\n" + "\t";
-        String s8 = getString(R.string.bbc_sensor_edu_label_note) + "\n\n" + "\u2022" + "\t";
+        String paragraph1 = getString(R.string.bbc_sensor_edu_paragraph_1) + "\n\n";
+        String paragraph2 = getString(R.string.bbc_sensor_edu_paragraph_2) + "\n\n" + "\t" + "\u2022" + "\t";
+        String gasIsoButane = getString(R.string.bbc_sensor_edu_gas_iso_butane) + "\n" + "\t" + "\u2022" + "\t";
+        String gasCo = getString(R.string.bbc_sensor_edu_gas_co) + "\n" + "\t" + "\u2022" + "\t";
+        String gasH = getString(R.string.bbc_sensor_edu_gas_h) + "\n" + "\t" + "\u2022" + "\t";
+        String gasEthanol = getString(R.string.bbc_sensor_edu_gas_ethanol) + "\n" + "\t" + "\u2022" + "\t";
+        String gasMethane = getString(R.string.bbc_sensor_edu_gas_methane) + "\n\n" + "\t";
+        String noteLabel = getString(R.string.bbc_sensor_edu_label_note) + "\n\n" + "\u2022" + "\t";
         // The note label and paragraph 3 each end in a bullet, so paragraphs 3 and 4 render as
         // bullet lines.
-        String s9 = getString(R.string.bbc_sensor_edu_paragraph_3) + "\n" + "\u2022" + "\t";
-        String s10 = getString(R.string.bbc_sensor_edu_paragraph_4) + "\n";
+        String paragraph3 = getString(R.string.bbc_sensor_edu_paragraph_3) + "\n" + "\u2022" + "\t";
+        String paragraph4 = getString(R.string.bbc_sensor_edu_paragraph_4) + "\n";
 
         // The first description starts directly with paragraph 1.
-        sensorHelpItemList.add(new SensorHelpItem("1. " + getString(R.string.bbc_sensor_edu_title_what_does_bbc_measure), s1 + s2 + s3 + s4 + s5 + s6 + s7 + s8 + s9 + s10));
+        sensorHelpItemList.add(new SensorHelpItem("1. " + getString(R.string.bbc_sensor_edu_title_what_does_bbc_measure), paragraph1 + paragraph2 + gasIsoButane + gasCo + gasH + gasEthanol + gasMethane + noteLabel + paragraph3 + paragraph4));
         sensorHelpItemList.add(new SensorHelpItem("2. " + getString(R.string.bbc_sensor_edu_title_how_to_get_most_reading), getString(R.string.bbc_sensor_edu_paragraph_how_to_get_most_reading)));
         sensorHelpItemList.add(new SensorHelpItem("3. " + getString(R.string.bbc_sensor_edu_title_what_to_do_with_abnormal_reading), getString(R.string.bbc_sensor_edu_paragraph_what_to_do_with_abnormal_reading)));
 
