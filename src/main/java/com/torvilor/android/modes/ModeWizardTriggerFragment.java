@@ -223,8 +223,8 @@ public class ModeWizardTriggerFragment extends ModeWizardBaseFragment implements
         if (bothAudioVideoSupport){
 
             // Audio Trigger row
-            EntryItemCheck consumer2 = createAudioItem();
-            mapOfConsumerItems.put(consumer2, updatedItem -> {
+            EntryItemCheck audioConsumer = createAudioItem();
+            mapOfConsumerItems.put(audioConsumer, updatedItem -> {
                 rule.setTriggerEnabled(BaseRule.TriggerProxyType.audio,updatedItem.isSelected());
                 refreshItems();
             });
@@ -235,18 +235,18 @@ public class ModeWizardTriggerFragment extends ModeWizardBaseFragment implements
                 if(ArloSmartUtils.isAnyOfAudioDetectionEnabledForCamera(rule.getTriggerDevice())){
                     // With Arlo Smart audio detection on, the audio row is shown checked and
                     // locked; this changes only the row, not the rule's audio trigger.
-                    consumer2.setClickable(false);
-                    consumer2.setEditable(false);
-                    consumer2.setEnabled(false);
-                    consumer2.setSelected(true);
+                    audioConsumer.setClickable(false);
+                    audioConsumer.setEditable(false);
+                    audioConsumer.setEnabled(false);
+                    audioConsumer.setSelected(true);
                     descriptionItem = createSmartNotificationDescription(getResourceString(R.string.ad14f7470ce3e72d782f71baf30fd6aed), rule.getTriggerDeviceId());
-                } else if(consumer2.isSelected()){
+                } else if(audioConsumer.isSelected()){
                     descriptionItem = createSmartNotificationDescription(getResourceString(R.string.a2029b3c04fe7483b67fa81e01d8de022), rule.getTriggerDeviceId());
                 }
             }
 
             // Add the audio consumer.
-            listItems.add(consumer2);
+            listItems.add(audioConsumer);
             // Add the description after if it exists.
             if (descriptionItem != null) {
                 // The description row always follows the audio row it explains.
