@@ -170,10 +170,10 @@ public class SettingsArloSmartDevicesFragment extends SettingsBaseFragment imple
 
                 // A camera with no smart features model is left out of both sections, so it never
                 // appears in the list.
-                SmartFeaturesModel model2 = entry.getValue().getSmartFeatures();
-                if (model2 != null) {
+                SmartFeaturesModel smartFeatures = entry.getValue().getSmartFeatures();
+                if (smartFeatures != null) {
                     // A null flag counts as inactive, the same as false.
-                    Boolean active = model2.getPersonDetection();
+                    Boolean active = smartFeatures.getPersonDetection();
                     if (active != null && active) {
                         activeCameras.add(camera);
                     } else {
