@@ -148,7 +148,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
             ArrayEntryItem selectedEntryItem = entryItems.get(r_iIndexSrc);
             ArrayEntryItem targetEntryItem = entryItems.get(r_iIndexDropTarget);
             String sMessage = "";
-            JSONArray jasonArray = new JSONArray();
+            JSONArray cameraStateArray = new JSONArray();
 
             switch (targetEntryItem.itemType) {
                 case DROP_TARGET_ACTIVE:
@@ -157,7 +157,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                             selectedEntryItem.sTitle);
 
                     // Create command for server to activate the camera
-                    jasonArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), false, false);
+                    cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), false, false);
                     break;
                 case DROP_TARGET_INACTIVE:
                     AppSingleton.getInstance().sendEventGA("Settings_Subscription_ManageCameras", "Deactivate", null);
@@ -166,7 +166,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                             getString(R.string.camera_state_warn_removing_cvr));
 
                     // Create command for server to inactivate the camera
-                    jasonArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.synced.toString(), false, false);
+                    cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.synced.toString(), false, false);
                     break;
                 case DROP_TARGET_CVR_ADD:
                     if (selectedEntryItem.camera.isCVRSupported() && !selectedEntryItem.camera.getCVREnabled()) {
@@ -175,7 +175,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                                 selectedEntryItem.sTitle);
 
                         // Create command for server to ADD CVR to the camera
-                        jasonArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), true, true);
+                        cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), true, true);
                     } else {
                         // Get out of here!!
                         return;
@@ -189,7 +189,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                         // Create command for server to disable CVR on the camera.
                         // Though the camera that is selected is placed over the CVR remove button,
                         // the selected item itself should retain its current state.
-                        jasonArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), selectedEntryItem.camera.getState().toString(), true, false);
+                        cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), selectedEntryItem.camera.getState().toString(), true, false);
                     }
                     break;
                 default:
@@ -206,9 +206,9 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                         }
                     });
 
-            // A final copy is needed for capture in the lambda, since jasonArray is assigned more
-            // than once above.
-            final JSONArray requestArray = jasonArray;
+            // A final copy is needed for capture in the lambda, since cameraStateArray is assigned
+            // more than once above.
+            final JSONArray requestArray = cameraStateArray;
             builder2.setPositiveButton(getResourceString(R.string.activity_continue), (dialogUR, arg1) -> {
                 // A second tap while a request is running is ignored.
                 if (changeCameraTask == null) {
