@@ -196,9 +196,9 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                     return;
             }
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder2.setMessage(sMessage)
+            builder.setMessage(sMessage)
                     .setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -209,7 +209,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
             // A final copy is needed for capture in the lambda, since cameraStateArray is assigned
             // more than once above.
             final JSONArray requestArray = cameraStateArray;
-            builder2.setPositiveButton(getResourceString(R.string.activity_continue), (dialogUR, arg1) -> {
+            builder.setPositiveButton(getResourceString(R.string.activity_continue), (dialogUR, arg1) -> {
                 // A second tap while a request is running is ignored.
                 if (changeCameraTask == null) {
                     AppSingleton.getInstance().startWaitDialog(getActivity());
@@ -232,7 +232,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                 }
             });
 
-            final AlertDialog dialog = builder2.create();
+            final AlertDialog dialog = builder.create();
             dialog.show();
             VuezoneModel.setArloTheme(dialog);
         }
