@@ -96,7 +96,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
     private CrossDropDynamicListView.Listener mListViewListener = new CrossDropDynamicListView.Listener() {
 
         @Override
-        public boolean allowDrop(ArrayList r_mCheeseList, int iIndexSrc, int iIndexDst) {
+        public boolean allowDrop(ArrayList items, int iIndexSrc, int iIndexDst) {
 
             // List positions index entryItems directly, because the rows and the list view's items
             // are built in the same order.
@@ -143,7 +143,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
         }
 
         @Override
-        public void onItemDrop(ArrayList r_mCheeseList, final int r_iIndexSrc, final int r_iIndexDropTarget) {
+        public void onItemDrop(ArrayList items, final int r_iIndexSrc, final int r_iIndexDropTarget) {
 
             ArrayEntryItem selectedEntryItem = entryItems.get(r_iIndexSrc);
             ArrayEntryItem targetEntryItem = entryItems.get(r_iIndexDropTarget);
@@ -238,7 +238,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
         }
 
         @Override
-        public boolean onItemUp(ArrayList r_mCheeseList, int position) {
+        public boolean onItemUp(ArrayList items, int position) {
             ArrayEntryItem targetEntryItem = entryItems.get(position);
 
 
