@@ -26,40 +26,40 @@ public class CrossDropDynamicListView extends DynamicListView{
 
         /**
          * Called when dragged element is dropped in new element
-         * @param listView - list of items
+         * @param items - list of items
          * @param sourcePosition - position of the dragged item
          * @param targetPosition - position of the item it was dropped on
          */
-        public abstract void onItemDrop(ArrayList listView, int sourcePosition, int targetPosition);
+        public abstract void onItemDrop(ArrayList items, int sourcePosition, int targetPosition);
 
         /**
          * User touched view
-         * @param listView - list of items
+         * @param items - list of items
          * @param position - position of the item that was touched
          * @return if true is returned dragging is started, else not
          */
-        public boolean onItemUp(ArrayList listView,int position){
+        public boolean onItemUp(ArrayList items,int position){
             return true;
         }
 
         /**
          * Called when position where element needs to be dropped changes
-         * @param listView - list of items
+         * @param items - list of items
          * @param sourcePosition - position of the dragged item
          * @param targetPosition - position of the item it is over
          * @return true if the item may be dropped there
          */
-        public boolean allowDrop(ArrayList listView,int sourcePosition,int targetPosition){
+        public boolean allowDrop(ArrayList items,int sourcePosition,int targetPosition){
             return true;
         }
 
 
         /**
          * Called when user cancels drop
-         * @param listView - list of items
+         * @param items - list of items
          * @param sourcePosition - position of the dragged item
          */
-        public  void onItemCancel(ArrayList listView, int sourcePosition){
+        public  void onItemCancel(ArrayList items, int sourcePosition){
             return;
         }
     }
