@@ -55,9 +55,9 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
 		DeviceCapabilities deviceCapabilities = rule.getActionDevice(actionDeviceId).getDeviceCapabilities();
-		ArrayList<Item> sectionBList = new ArrayList<>();
+		ArrayList<Item> listItems = new ArrayList<>();
 
-		sectionBList.add(new SectionItem(getResourceString(R.string.mode_wiz_subtitle_how_long_light_on)));
+		listItems.add(new SectionItem(getResourceString(R.string.mode_wiz_subtitle_how_long_light_on)));
 		final DeviceCapabilities.RangeHolder lightOnActionDuration = deviceCapabilities.getLightOnActionDuration();
 		// Both branches produce the rule's stored duration. The slider range and step come from
 		// the device's light-on duration capability, which must be present; brightness is
@@ -69,9 +69,9 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
         // Duration values are labelled as seconds.
         itemDuration.setStringifier(value -> getString(R.string.rule_label_recording_time_unit_seconds, value));
 
-		sectionBList.add(itemDuration);
+		listItems.add(itemDuration);
 
-		sectionBList.add(new SectionItem(getResourceString(R.string.mode_wiz_subtitle_additional_options)));
+		listItems.add(new SectionItem(getResourceString(R.string.mode_wiz_subtitle_additional_options)));
 
 		LightInfo.ColorMode lightColorMode;
 		// brightness
@@ -84,7 +84,7 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
             // Shown as a share of the maximum, not of the min-to-max span; for example, 128 with a
             // maximum of 255 gives round(50.2) = 50%.
             itemBrightness.setStringifier(value -> Math.round((float)value / (float)lightOnActionBrightness.getMax() * 100f) + "%");
-			sectionBList.add(itemBrightness);
+			listItems.add(itemBrightness);
 		}
 
 		// color
@@ -101,7 +101,7 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
 		// The chosen enum rides on the item and is read back when Next is pressed.
 		itemColor.setItemObject(lightColorMode);
 		itemColor.setArrowVisible(true);
-		sectionBList.add(itemColor);
+		listItems.add(itemColor);
 
 		// flash
 		LightInfo.Flash lightOnActionFlash;
@@ -119,13 +119,13 @@ public class ModeWizardLightFragment extends ModeWizardBaseFragment implements A
 		itemFlash = new EntryItem(getString(R.string.cw_flash), LightTextUtils.getFlashString(getActivity(), lightOnActionFlash));
 		itemFlash.setItemObject(lightOnActionFlash);
 		itemFlash.setArrowVisible(true);
-		sectionBList.add(itemFlash);
+		listItems.add(itemFlash);
 
-		EntryAdapter adapter = new EntryAdapter(getActivity(), sectionBList);
+		EntryAdapter adapter = new EntryAdapter(getActivity(), listItems);
         adapter.setOnSeekBarChangedListener(this);
-		ListView listViewMorB = (ListView) rootView.findViewById(R.id.mode_wizard_light_listview);
-		listViewMorB.setAdapter(adapter);
-		listViewMorB.setOnItemClickListener(this);
+		ListView listView = (ListView) rootView.findViewById(R.id.mode_wizard_light_listview);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
 
 		return rootView;
 	}
