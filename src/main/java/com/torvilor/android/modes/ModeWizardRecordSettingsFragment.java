@@ -270,11 +270,11 @@ public class ModeWizardRecordSettingsFragment extends ModeWizardBaseFragment imp
         // stays the same.
         refreshRecordingLengthText(rule.getRecordingTimeout(actionDeviceId));
 
-        TextView t = (ArloTextView)v.findViewById(R.id.mode_wizard_recording_min_text);
-        t.setText(getString(R.string.mode_rule_label_min_video_start_with_param, rule.getMinRecordingDuration(actionDeviceId)));
+        TextView textViewMinTimeout = (ArloTextView)v.findViewById(R.id.mode_wizard_recording_min_text);
+        textViewMinTimeout.setText(getString(R.string.mode_rule_label_min_video_start_with_param, rule.getMinRecordingDuration(actionDeviceId)));
 
-        TextView t1 = (ArloTextView)v.findViewById(R.id.mode_wizard_recording_max_text);
-        t1.setText(getString(R.string.mode_rule_label_max_video_start_with_param, rule.getMaxRecordingDuration(actionDeviceId)));
+        TextView textViewMaxTimeout = (ArloTextView)v.findViewById(R.id.mode_wizard_recording_max_text);
+        textViewMaxTimeout.setText(getString(R.string.mode_rule_label_max_video_start_with_param, rule.getMaxRecordingDuration(actionDeviceId)));
 
     }
 
