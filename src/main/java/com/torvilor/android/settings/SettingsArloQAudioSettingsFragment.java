@@ -139,8 +139,8 @@ public class SettingsArloQAudioSettingsFragment extends SetupBaseFragment implem
         if (barView != null) {
             // The order is back, title, save. onTextCmdClick tells the buttons apart by these same
             // strings.
-            String[] left = {getBackString(), getResourceString(R.string.system_settings_label_audio_settings),getSaveString()};
-            bar.setup(barView, left, null, this);
+            String[] texts = {getBackString(), getResourceString(R.string.system_settings_label_audio_settings),getSaveString()};
+            bar.setup(barView, texts, null, this);
             // Save starts enabled only when cached edits are still pending, for example after the
             // view was recreated.
             bar.setRightEnabled(!mCachedSettings.isEmpty());
