@@ -257,8 +257,8 @@ public class ModeWizardRecordFragment extends BaseSettingsViewFragment implement
         if (layoutRules == null) {
             return;
         }
-        String[] pictures = {getBackString(), getResourceString(R.string.mode_wiz_tittle_recording_settings), null};
-        bar.setup(layoutRules, pictures, null, this);
+        String[] texts = {getBackString(), getResourceString(R.string.mode_wiz_tittle_recording_settings), null};
+        bar.setup(layoutRules, texts, null, this);
     }
 
     @Override
