@@ -80,8 +80,8 @@ public class SettingsArloSmartDevicesFragment extends SettingsBaseFragment imple
         String center = getResourceString(R.string.settings_manage_arlo_smart_title);
         String right = isEditMode ? getDoneString() : getEditString();
 
-        String[] parr = { left, center, right};
-        bar.setup(v, parr, null, this);
+        String[] texts = { left, center, right};
+        bar.setup(v, texts, null, this);
 
         if (arloSmartDevicesHeader != null)
             arloSmartDevicesHeader.setVisibility(isEditMode ? View.GONE : View.VISIBLE);

@@ -89,8 +89,8 @@ public class SettingsBaseStationBridgesFragment extends SettingsBaseFragment imp
         String center = getResources().getString(R.string.settings_acc_tittle_manage_base_station);
         String right = null;
 
-        String[] parr = {left, center, right};
-        bar.setup(v, parr, null, this);
+        String[] texts = {left, center, right};
+        bar.setup(v, texts, null, this);
     }
 
     @Override
