@@ -46,8 +46,7 @@ public class ModeWizardLightCyclePresenter extends ModeWizardPresenter<SettingsL
                         && (deviceCapabilities.getLightOnActionColor().getMulti().getCycle() != null)) {
 
                     // The capability list is handed to the binder as it is, without conversion.
-                    List<Integer> multiCycle = deviceCapabilities.getLightOnActionColor().getMulti().getCycle().getValues();
-                    return multiCycle;
+                    return deviceCapabilities.getLightOnActionColor().getMulti().getCycle().getValues();
                 }
 
                 return new ArrayList<>();
