@@ -170,8 +170,7 @@ public class ModeWizardMotionFragment extends ModeWizardBaseFragment implements 
 
     @Override
     public SetupScreen getSetupScreen() {
-        SetupScreen mSetupScreen = new SetupScreen(null,null, null,null, R.layout.mode_wizard_motion,null, new SetupField[0]);
-        return mSetupScreen;
+        return new SetupScreen(null,null, null,null, R.layout.mode_wizard_motion,null, new SetupField[0]);
     }
 
     final void refresh() {
