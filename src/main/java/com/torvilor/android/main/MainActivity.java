@@ -1425,7 +1425,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         final WebView view = (WebView) dialog.findViewById(R.id.webView);
         view.loadData(getString(R.string.status_label_loading), "text/html", "UTF-8");
-        final ProgressBar Pbar = (ProgressBar) dialog.findViewById(R.id.pB1);
+        final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.pB1);
 
         if (view != null) {
             String vuezoneHost = "https://"+(Uri.parse(AppSingleton.getInstance().getVuezoneUrl())).getHost();
@@ -1442,12 +1442,12 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
                     try {
-                        if (progress < 100 && Pbar.getVisibility() == ProgressBar.GONE) {
-                            Pbar.setVisibility(ProgressBar.VISIBLE);
+                        if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+                            progressBar.setVisibility(ProgressBar.VISIBLE);
                         }
-                        Pbar.setProgress(progress);
+                        progressBar.setProgress(progress);
                         if (progress == 100) {
-                            Pbar.setVisibility(ProgressBar.GONE);
+                            progressBar.setVisibility(ProgressBar.GONE);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
