@@ -118,13 +118,13 @@ public class EntryAdapter extends ArrayAdapter<Item> {
         notifyDataSetChanged();
     }
 
-    public void onCheckToggle(EntryItemCheck eis, boolean newState) {
+    public void onCheckToggle(EntryItemCheck eic, boolean newState) {
         // A disabled check item ignores the toggle entirely: no state change, no callback and no
         // refresh.
-        if (eis.isEnabled()) {
-            eis.setSelected(newState);
+        if (eic.isEnabled()) {
+            eic.setSelected(newState);
             if (checkClickListener != null) {
-                checkClickListener.onCheckClick(eis);
+                checkClickListener.onCheckClick(eic);
             }
             notifyDataSetChanged();
         }
