@@ -628,7 +628,6 @@ public class LibraryNewFragment extends ArloFragment implements
 		// Get all recordings for the given day
 		final AtomicBoolean bCloudRecordingsReady = new AtomicBoolean(false);
 		final DayRecording _dayRecording = dayRecording;
-		final String __yyyyMMdd = _yyyyMMdd;
 
 		// Create the function for handling day recordings download response
 		final IAsyncResponseProcessor resultProcessor = new IAsyncResponseProcessor() {
@@ -639,7 +638,7 @@ public class LibraryNewFragment extends ArloFragment implements
 				if (bSuccess) {
 					listAllDayRecordings = new ArrayList<>(getAllDayRecordings());
 					refreshRecordings(listAllDayRecordings);
-					VuezoneModel.getLibrary().setDayInSync(__yyyyMMdd, true);
+					VuezoneModel.getLibrary().setDayInSync(_yyyyMMdd, true);
 				} else {
 					onFailedLoadingRecordings();
 				}
