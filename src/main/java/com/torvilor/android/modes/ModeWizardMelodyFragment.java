@@ -366,7 +366,7 @@ public class ModeWizardMelodyFragment extends ModeWizardBaseFragment implements 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 
         Item item = items.get(position);
         if( item.equals(itemSound) && ((EntryItem) item).isArrowVisible()){

@@ -338,7 +338,7 @@ public class SettingsArloSmartAlertsFragment extends SettingsBaseFragment implem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View v, int index, long arg3)
+	public void onItemClick(AdapterView<?> adapter, View v, int index, long id)
 	{
 		Item it = items.get( index );
 		if (it.isSwitch())
