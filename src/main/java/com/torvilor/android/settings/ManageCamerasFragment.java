@@ -209,7 +209,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
             // A final copy is needed for capture in the lambda, since cameraStateArray is assigned
             // more than once above.
             final JSONArray requestArray = cameraStateArray;
-            builder.setPositiveButton(getResourceString(R.string.activity_continue), (dialogUR, arg1) -> {
+            builder.setPositiveButton(getResourceString(R.string.activity_continue), (dialogUR, which) -> {
                 // A second tap while a request is running is ignored.
                 if (changeCameraTask == null) {
                     AppSingleton.getInstance().startWaitDialog(getActivity());
