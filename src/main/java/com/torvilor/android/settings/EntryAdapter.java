@@ -340,7 +340,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 
                 TextView title = (TextView) v.findViewById(R.id.list_item_entry_title);
                 final TextView subtitle = (TextView) v.findViewById(R.id.list_item_entry_summary);
-                final ArloTextView exemple = (ArloTextView) v.findViewById(R.id.list_item_entry_description);
+                final ArloTextView description = (ArloTextView) v.findViewById(R.id.list_item_entry_description);
 
                 // This falls back to the underlined title id and draws the underline with the
                 // paint flag. If neither id exists, title stays null.
@@ -407,18 +407,18 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                     }
                 }
 
-                if (exemple != null) {
+                if (description != null) {
                     // A plain description wins over a clickable one. Only the clickable one gets
                     // link handling.
                     if (finalEI.getDescription() != null) {
-                        exemple.setVisibility(View.VISIBLE);
-                        exemple.setText(finalEI.getDescription());
+                        description.setVisibility(View.VISIBLE);
+                        description.setText(finalEI.getDescription());
                     } else if (finalEI.getClickableDescription() != null) {
-                        exemple.setVisibility(View.VISIBLE);
-                        exemple.setText(finalEI.getClickableDescription());
-                        exemple.setMovementMethod(LinkMovementMethod.getInstance());
+                        description.setVisibility(View.VISIBLE);
+                        description.setText(finalEI.getClickableDescription());
+                        description.setMovementMethod(LinkMovementMethod.getInstance());
                     } else {
-                        exemple.setVisibility(View.GONE);
+                        description.setVisibility(View.GONE);
                     }
                 }
 
@@ -722,11 +722,11 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 
                     // With hide-on-toggle, the description shows only while the switch is on and
                     // there is a plain or clickable description.
-                    if ((exemple != null) && (eis.isHideDescriptionOnToggle())) {
+                    if ((description != null) && (eis.isHideDescriptionOnToggle())) {
                         if (isChecked && ((finalEI.getDescription() != null) || (finalEI.getClickableDescription() != null))) {
-                            exemple.setVisibility(View.VISIBLE);
+                            description.setVisibility(View.VISIBLE);
                         } else {
-                            exemple.setVisibility(View.GONE);
+                            description.setVisibility(View.GONE);
                         }
                     }
 
