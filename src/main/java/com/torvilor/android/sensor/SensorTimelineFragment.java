@@ -823,8 +823,8 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
 
         // The right header slot stays null, with no edit command, when the user cannot edit sensor
         // settings.
-        String [] leftAndRight = new String[] { getBackString(), getResourceString(R.string.sensor_chart_title_environment_status), camera.getPermissions().canEditSensorTimeline() ? getEditString() : null};
-        bar.setup(barView, leftAndRight, null, this);
+        String [] texts = new String[] { getBackString(), getResourceString(R.string.sensor_chart_title_environment_status), camera.getPermissions().canEditSensorTimeline() ? getEditString() : null};
+        bar.setup(barView, texts, null, this);
     }
 
     private boolean isToday(Date date) {
