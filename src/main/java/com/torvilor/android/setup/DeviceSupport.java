@@ -223,10 +223,10 @@ public class DeviceSupport {
 
 	public void parseJsonObject(JSONObject devicesAndKb){
 		try {
-			JSONObject devが用意されるObject;
+			JSONObject devicesObject;
 			if(devicesAndKb.has("devices")) {
-				devが用意されるObject = devicesAndKb.getJSONObject("devices");
-				Iterator<String> keys = devが用意されるObject.keys();
+				devicesObject = devicesAndKb.getJSONObject("devices");
+				Iterator<String> keys = devicesObject.keys();
 				while(keys.hasNext()){
 					String key = keys.next();
 
@@ -269,8 +269,8 @@ public class DeviceSupport {
 							break;
 					}
 
-					if(devが用意されるObject.has(key)) {
-						DeviceDescription d = new DeviceDescription(deviceType, devが用意されるObject.getJSONObject(key),true);
+					if(devicesObject.has(key)) {
+						DeviceDescription d = new DeviceDescription(deviceType, devicesObject.getJSONObject(key),true);
 						mDeviceDescriptions.put(d.getDeviceType(), d);
 					}
 				}
