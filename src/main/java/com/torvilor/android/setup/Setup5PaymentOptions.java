@@ -309,7 +309,7 @@ public class Setup5PaymentOptions extends SetupBase
 				// yet. Card entry comes first.
 				_bSkipToGetQuotation = false;
 			}
-			ArrayAdapter myAdap = (ArrayAdapter) spinnerYear.getAdapter();
+			ArrayAdapter yearAdapter = (ArrayAdapter) spinnerYear.getAdapter();
 			if (_bModifyData == true)
 			{
 				Integer btnContinue = setupScreen.nextButtonId;
@@ -339,7 +339,7 @@ public class Setup5PaymentOptions extends SetupBase
 						// number was not edited.
 						_sOrigCCString = new String(cardnumber.getText().toString());
 
-						int iPosCC = myAdap.getPosition(String.valueOf(ubm.creditCard_Year));
+						int iPosCC = yearAdapter.getPosition(String.valueOf(ubm.creditCard_Year));
 
 						// This holds the spinner position, not the year. It is -1 when the stored
 						// year is not in the list. checkAllInputData compares positions with
@@ -351,11 +351,11 @@ public class Setup5PaymentOptions extends SetupBase
 							spinnerYear.setSelection(iPosCC);
 						}
 
-						ArrayAdapter myAdap1 = (ArrayAdapter) spinnerMonth.getAdapter();
+						ArrayAdapter monthAdapter = (ArrayAdapter) spinnerMonth.getAdapter();
 						// The month adapter holds two-digit strings, so 3 must become "03" to be
 						// found.
 						String sMonth = String.format("%02d", ubm.creditCard_Month);
-						iPosCC = myAdap1.getPosition(sMonth);
+						iPosCC = monthAdapter.getPosition(sMonth);
 
 						_iOrigMonth = iPosCC;
 						if (iPosCC >= 0)
