@@ -70,8 +70,8 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
         }
 
         // The header gets the back text and title, with null for the third slot.
-        String[] mute_int_arr = new String[]{getBackString(), getString(R.string.cw_melody), null};
-        bar.setup(header, mute_int_arr, null, this);
+        String[] titles = new String[]{getBackString(), getString(R.string.cw_melody), null};
+        bar.setup(header, titles, null, this);
     }
 
     @Override

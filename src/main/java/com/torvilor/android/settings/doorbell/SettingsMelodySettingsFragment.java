@@ -68,8 +68,8 @@ public class SettingsMelodySettingsFragment extends SettingsBaseFragment {
             return;
         }
 
-        String[] mute_int_arr = new String[]{getBackString(), getString(R.string.cw_melody), null};
-        bar.setup(header, mute_int_arr, null, this);
+        String[] titles = new String[]{getBackString(), getString(R.string.cw_melody), null};
+        bar.setup(header, titles, null, this);
     }
 
     @Override
