@@ -97,21 +97,21 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
                 && DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice((String) states.getRule().getActionDevicesIds().iterator().next()) != null){
             String actionDevice = (String) getDevice().getStates().getRule().getActionDevicesIds().iterator().next();
             ArloSmartDevice device = DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice(actionDevice);
-            com.torvilor.android.settings.EntryItem device1 = new com.torvilor.android.settings.EntryItem(device.getDeviceName(), null);
+            com.torvilor.android.settings.EntryItem actionDeviceItem = new com.torvilor.android.settings.EntryItem(device.getDeviceName(), null);
             // A siren shows its parent's icon, with its own icon on the side.
             if(device instanceof SirenInfo) {
-                device1.setDrawableId(device.getParent().getDrawableId());
-                device1.setSideDrawableId(device.getDrawableId());
+                actionDeviceItem.setDrawableId(device.getParent().getDrawableId());
+                actionDeviceItem.setSideDrawableId(device.getDrawableId());
             }else{
-                device1.setDrawableId(device.getDrawableId());
+                actionDeviceItem.setDrawableId(device.getDrawableId());
             }
-            device1.setItemObject(device);
+            actionDeviceItem.setItemObject(device);
             // Editable with a cross icon, so its edit click reaches onSettingEditClicked to offer
             // removal.
-            device1.setEditable(true);
-            device1.setEditIconResourceId(R.drawable.cross);
+            actionDeviceItem.setEditable(true);
+            actionDeviceItem.setEditIconResourceId(R.drawable.cross);
 
-            listOfItems.add(device1);
+            listOfItems.add(actionDeviceItem);
             listOfItems.add(new ItemDeviceAction(getDevice().getUniqueId(), actionDevice));
         }
 
