@@ -576,12 +576,12 @@ public class SettingsCameraPresenter extends SettingsDeviceCapabilitiesPresenter
                             VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.DEVICES_ADDED);
 
                         stopLoading();
-                        final AlertModel alertModel1 = new AlertModel();
-                        alertModel1.setCancelable(false);
-                        alertModel1.setCancelableOnTouchOutside(false);
-                        alertModel1.setMessage(SettingsCameraPresenter.this.getString(R.string.camera_settings_label_success_remove_camera));
-                        alertModel1.setPositiveButton(new AlertButton(null, (dialog1, which1) -> mRouter.toDevices()));
-                        getView().displayAlertDialog(alertModel1);
+                        final AlertModel successAlertModel = new AlertModel();
+                        successAlertModel.setCancelable(false);
+                        successAlertModel.setCancelableOnTouchOutside(false);
+                        successAlertModel.setMessage(SettingsCameraPresenter.this.getString(R.string.camera_settings_label_success_remove_camera));
+                        successAlertModel.setPositiveButton(new AlertButton(null, (dialog1, which1) -> mRouter.toDevices()));
+                        getView().displayAlertDialog(successAlertModel);
                     });
                 } else {
                     stopLoading();
