@@ -424,10 +424,10 @@ public class Setup3AccountSetup extends SetupBase {
 	{
 		super.onResume();
         //Get link with license note and make it as hyperlink
-        ArloTextView t2 = (ArloTextView)findViewById(R.id.opensourcelicense);
-        if (t2 != null) {
-            t2.setMovementMethod(LinkMovementMethod.getInstance());
-            t2.setOnClickListener(new View.OnClickListener() {
+        ArloTextView licenseLink = (ArloTextView)findViewById(R.id.opensourcelicense);
+        if (licenseLink != null) {
+            licenseLink.setMovementMethod(LinkMovementMethod.getInstance());
+            licenseLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Setup3AccountSetup.this, WebFrameActivity.class);
