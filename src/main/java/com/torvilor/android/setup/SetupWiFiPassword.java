@@ -100,9 +100,9 @@ public class SetupWiFiPassword extends SetupBase {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b) {
-                        // 1 is InputType.TYPE_CLASS_TEXT, which shows the password as plain text.
+                        // InputType.TYPE_CLASS_TEXT alone shows the password as plain text.
                         // Unchecking puts back the password variation that masks it.
-                        password.setInputType(1);
+                        password.setInputType(InputType.TYPE_CLASS_TEXT);
                     } else {
                         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }
