@@ -5553,7 +5553,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             // when the filled page is loaded; from 19 on it is set here, before the script runs.
             if(!isHTMLReloaded && currentPage == SetupPages.lte_how_to){
                 //fill in the QR code count placeholder of the page
-                if( Build.VERSION.SDK_INT < 19) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Log.d(TAG_LOG, "SDK version is < 19. Reloading html content.");
                     // The page hands its whole html back to processHTML on the object it knows as
                     // HTMLOUT, and that call reloads the page with the count filled in. With a
