@@ -993,9 +993,8 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             startActivity(intent);
         } else if (currentPage == SetupPages.arlobaby_turnBluetoothOn){
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // 1501 is the request code that the Bluetooth-enable result comes back with in
-            // onActivityResult.
-            startActivityForResult(enableBtIntent, 1501);
+            // The Bluetooth-enable result comes back to onActivityResult with this request code.
+            startActivityForResult(enableBtIntent, BLEUtils.REQUEST_ENABLE_BT);
         } else if (currentPage == SetupPages.arloBridge_bleAndroid ||
                 currentPage == SetupPages.arloLights_ble_AND){
             displayBLEDialog();
@@ -5076,7 +5075,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
 		{
 			finish();
 		}
-		else if (requestCode == 1501 && BLEUtils.getInstance().isBLEOn()) {
+		else if (requestCode == BLEUtils.REQUEST_ENABLE_BT && BLEUtils.getInstance().isBLEOn()) {
 
             SetupInformational.this.restartSetup(SetupInformational.SetupType.arlobaby, null);
         }
