@@ -956,11 +956,11 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             }
         } else if (currentPage == SetupPages.bs_connection_failed ||
                 currentPage == SetupPages.bs_reset) {
-                // Both pages finish, but only bs_reset sets result code 101, so the caller can
-                // tell the two apart.
+                // Both pages finish, but only bs_reset sets result_code_pop_activity, so the caller
+                // can tell the two apart.
                 if (currentPage == SetupPages.bs_reset)
                 {
-                    setResult(101);
+                    setResult(result_code_pop_activity);
 
                 }
                 finish();
@@ -5069,9 +5069,10 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Any screen opened for result that returns 101 also closes this one, so a whole chain of
-		// setup pages can unwind. This check runs before the request code is looked at.
-		if (resultCode == 101)
+		// Any screen opened for result that returns result_code_pop_activity also closes this one,
+		// so a whole chain of setup pages can unwind. This check runs before the request code is
+		// looked at.
+		if (resultCode == result_code_pop_activity)
 		{
 			finish();
 		}
