@@ -467,9 +467,10 @@ public class SetupDeviceDiscoveredActivity extends SetupBase implements NetgearT
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The picker reports a choice through result code 2000, not through the request code. Any
-        // other result, such as a back press, leaves the current serial and time zone unchanged.
-        if (resultCode == 2000) {
+        // The picker reports a choice through SelectionActivity.SELECTION_RESULT_CODE, not through
+        // the request code. Any other result, such as a back press, leaves the current serial and
+        // time zone unchanged.
+        if (resultCode == SelectionActivity.SELECTION_RESULT_CODE) {
             if (data != null && data.getSerializableExtra("com.torvilor.android.SELECTION_OBJECT") != null) {
                 SelectionObject so = (SelectionObject) data.getSerializableExtra("com.torvilor.android.SELECTION_OBJECT");
                 if (selectingType == 1) {
