@@ -252,8 +252,7 @@ public class Setup6SyncInstructions extends SetupBase {
             if( device.getSyncUrl(iPageNumber) != null ) {
                 // Sync URLs are stored relative to the shared base URL. A null result means the
                 // device type is unknown or has no page at this index.
-                String sURL = DeviceSupport.getInstance().getBaseUrl() + device.getSyncUrl(iPageNumber);
-                return sURL;
+                return DeviceSupport.getInstance().getBaseUrl() + device.getSyncUrl(iPageNumber);
             }
         }
         return null;
