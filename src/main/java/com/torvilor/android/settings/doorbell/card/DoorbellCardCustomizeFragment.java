@@ -269,8 +269,7 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
         // Basestation change
         if (mDoorbellInfo != null && type.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE
                 && type.getDeviceID() != null && type.getDeviceID().equals(mDoorbellInfo.getParentId())) {
-            DoorbellCardCustomizeFragment fragment = this;
-            getActivity().runOnUiThread(() -> fragment.refresh());
+            getActivity().runOnUiThread(() -> refresh());
         }
     }
 
@@ -284,8 +283,7 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
         // Refresh on notifications about this doorbell or about its parent gateway.
         if ((sseNotification.getSmartDevice() != null && sseNotification.getSmartDevice().getUniqueId().equals(mDoorbellInfo.getUniqueId()))
                 || (sseNotification.getGatewayDevice() != null && sseNotification.getGatewayDevice().getDeviceId().equals(mDoorbellInfo.getParentId()))) {
-                DoorbellCardCustomizeFragment fragment = this;
-                getActivity().runOnUiThread(() -> fragment.refresh());
+                getActivity().runOnUiThread(() -> refresh());
         }
     }
 
