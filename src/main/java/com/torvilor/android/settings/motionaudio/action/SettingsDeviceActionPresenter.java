@@ -237,8 +237,7 @@ public abstract class SettingsDeviceActionPresenter<T extends ArloSmartDevice> e
      * GatewayArloSmartDevice, and its notify term replaces the plain label.
      */
     protected EntryItemCheck createItemCheckAlarm() {
-        final String soundAlarmLabel = getString(R.string.mode_wiz_label_sound_alarm);
-        String label = soundAlarmLabel;
+        String label = getString(R.string.mode_wiz_label_sound_alarm);
         if (getActionDevice().getParent() != null) {
             GatewayArloSmartDevice parentGateway = (GatewayArloSmartDevice) getActionDevice().getParent();
             if (parentGateway != null) {
