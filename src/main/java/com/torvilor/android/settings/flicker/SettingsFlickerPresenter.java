@@ -53,8 +53,7 @@ public abstract class SettingsFlickerPresenter<V extends ArloSmartDevice> extend
      * Rebuilds every item, so after each call the mItem fields point to new objects.
      */
     protected void refresh() {
-        SettingsListView view = getView();
-        view.setItems(createItems());
+        getView().setItems(createItems());
     }
 
     protected abstract int getFlickerVersion();
