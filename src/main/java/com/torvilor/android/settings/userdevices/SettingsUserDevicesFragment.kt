@@ -110,8 +110,8 @@ abstract class SettingsUserDevicesFragment :
 
     public override fun setupHeader(v: View?) {
         // The back label first, then the screen title; the third slot is left empty.
-        val ss = arrayOf<String?>(backString, resources.getString(getTitleResourceId()), null)
-        bar.setup(v?.findViewById(R.id.settings_bar_device_settings), ss, null, this as IActionClick)
+        val titles = arrayOf<String?>(backString, resources.getString(getTitleResourceId()), null)
+        bar.setup(v?.findViewById(R.id.settings_bar_device_settings), titles, null, this as IActionClick)
     }
 
 }
