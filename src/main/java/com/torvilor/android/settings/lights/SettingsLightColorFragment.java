@@ -64,8 +64,8 @@ public class   SettingsLightColorFragment extends ModeWizardBaseFragment impleme
         View bar = view.findViewById(R.id.settings_bar);
         if (bar != null) {
             // Bar entries are the back label, the title and no right-hand command.
-            String[] barRightMenu = {getBackString(), getString(R.string.cw_color), null};
-            this.bar.setup(bar, barRightMenu, null, this);
+            String[] titles = {getBackString(), getString(R.string.cw_color), null};
+            this.bar.setup(bar, titles, null, this);
         }
     }
 

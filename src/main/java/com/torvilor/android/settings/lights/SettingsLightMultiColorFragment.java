@@ -53,8 +53,8 @@ public class SettingsLightMultiColorFragment extends ModeWizardBaseFragment impl
     public void setupHeader(View view) {
         View headerLayout = view.findViewById(R.id.settings_bar);
         if (headerLayout != null){
-            String[] leftButtonsString = {getBackString(), getString(R.string.cwc_multi_color), null};
-            bar.setup(headerLayout, leftButtonsString, null, this);
+            String[] titles = {getBackString(), getString(R.string.cwc_multi_color), null};
+            bar.setup(headerLayout, titles, null, this);
         }
     }
 
