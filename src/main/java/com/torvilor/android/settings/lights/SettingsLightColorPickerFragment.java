@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * light is changed on the device at once.
  */
 public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment implements OnColorPickerCircleActionListener, OnColorPaletteColorClickListener {
-	public static final String MODE_2 = "SettingsLightColorPickerFragment.MODE";
+	public static final String MODE = "SettingsLightColorPickerFragment.MODE";
 	public static final String MULTI_COLOR_INDEX = "SettingsLightColorPickerFragment.MULTI_COLOR_INDEX";
 	
 
@@ -105,10 +105,10 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 		}
 		mCapabilities = mLightInfo.getDeviceCapabilities();
 		
-		if (getArguments().containsKey(MODE_2)) {
+		if (getArguments().containsKey(MODE)) {
 			// valueOf needs the exact enum name ("MULTI" or "SINGLE") and throws on any other
 			// string.
-			mMode = Mode.valueOf(getArguments().getString(MODE_2));
+			mMode = Mode.valueOf(getArguments().getString(MODE));
 		}
 		if (getArguments().containsKey(MULTI_COLOR_INDEX)) {
 			mMultiIndex = getArguments().getInt(MULTI_COLOR_INDEX, 1);
