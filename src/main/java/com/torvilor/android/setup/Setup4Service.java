@@ -1,5 +1,6 @@
 package com.torvilor.android.setup;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -189,7 +190,7 @@ public class Setup4Service extends SetupBase {
 			}
 
 			// load console if user prefers to see debug console
-			SharedPreferences preferences = AppSingleton.getInstance().getSharedPreferences("Phoenix", 0);
+			SharedPreferences preferences = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
 			boolean consoleDebug = preferences
 				.getBoolean(Constants.PREFERENCES_NAMES.consoleDebug.name(), false);
 			// Page console output is forwarded to the log only when the consoleDebug preference is

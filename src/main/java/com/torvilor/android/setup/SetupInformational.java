@@ -5381,7 +5381,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             // for testing
             if("prod".equalsIgnoreCase("dev")) {
                 String appPrefName = "Phoenix";
-                SharedPreferences settings = getSharedPreferences(appPrefName, 0);
+                SharedPreferences settings = getSharedPreferences(appPrefName, Context.MODE_PRIVATE);
                 String settingsTrackerName = settings.getString(Constants.PREFERENCES_NAMES.testTrackerDeviceName.name(), "");
                 if (!settingsTrackerName.equalsIgnoreCase("")) {
                     searchDeviceName = settingsTrackerName;

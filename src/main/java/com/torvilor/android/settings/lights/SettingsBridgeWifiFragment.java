@@ -1,6 +1,7 @@
 package com.torvilor.android.settings.lights;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
             mTextViewStatus.setVisibility(mBridgeInfo.isDeviceUpdating() ? View.VISIBLE : View.GONE);
         }
         // Clear any earlier Wi-Fi change result, it is processed in onResume
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("com.torvilor.android.SETUP_WIFI_CHANGE_RESULT");
         editor.apply();
@@ -138,7 +139,7 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
             delayedFinish();
             return;
         }
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         // A missing key reads as 0, so only a stored value of 1 shows the confirmation.
         Integer result = sharedPreferences.getInt("com.torvilor.android.SETUP_WIFI_CHANGE_RESULT", 0);
         // A successful Wi-Fi change was stored: confirm it and reset the SSID until the bridge reports again

@@ -1,5 +1,6 @@
 package com.torvilor.android.settings.lights;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.ColorInt;
@@ -149,7 +150,7 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 	private List<Integer> getSavedRecentColors()
 	{
 		List<Integer> recentColors = null;
-		SharedPreferences settings = getActivity().getSharedPreferences("Phoenix", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
 		String val = settings.getString(Constants.PREFERENCES_NAMES.recentColorList.name(), null);
 		if(val != null)
 		{
@@ -199,7 +200,7 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 		String colorList = sb.toString();
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = getActivity().getSharedPreferences("Phoenix", 0);
+		settings = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString(Constants.PREFERENCES_NAMES.recentColorList.name(), colorList);
 		editor.commit();
