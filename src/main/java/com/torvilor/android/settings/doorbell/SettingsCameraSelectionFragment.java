@@ -191,7 +191,7 @@ public class SettingsCameraSelectionFragment extends SettingsDeviceSelectionFrag
         bundle.putString("com.torvilor.android.BASESTATION", mDoorbell.getParentId());
         // Setup is fast-forwarded with the doorbell's parent id passed as the base station for the
         // new camera.
-        startActivity(SetupActivity.fastForward(6, getActivity(), bundle));
+        startActivity(SetupActivity.fastForward(SetupActivity.CAMERA_ONBOARDING, getActivity(), bundle));
     }
 
 }

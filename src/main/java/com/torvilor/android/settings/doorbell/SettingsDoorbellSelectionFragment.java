@@ -215,7 +215,7 @@ public class SettingsDoorbellSelectionFragment extends SettingsDeviceSelectionFr
         // Start setup of a new doorbell on the chime's base station
         Bundle bundle = new Bundle();
         bundle.putString("com.torvilor.android.BASESTATION", mChime.getParentId());
-        startActivity(SetupActivity.fastForward(9, getActivity(), bundle));
+        startActivity(SetupActivity.fastForward(SetupActivity.DOORBELL_ONBOARDING, getActivity(), bundle));
     }
 
 }

@@ -101,7 +101,7 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
                 }
                 @Override
                 public void run() {
-                    Intent intent = SetupActivity.fastForward(101, getActivity(), null);
+                    Intent intent = SetupActivity.fastForward(SetupActivity.BRIDGE_NETWORK_CHANGE, getActivity(), null);
                     startActivityForResult(intent, REQUEST_CODE_CHANGE_WIFI_NETWORK);
                 }
             });

@@ -61,7 +61,7 @@ public class SettingsCameraRouter extends SettingsDeviceRouter<CameraInfo> {
         // Starts setup immediately; toWifiSettings sends the same bundle only after device support
         // is initialized.
         startActivity(SetupActivity.fastForward(
-                4, getContext(), bundle
+                SetupActivity.CHANGE_NETWORK, getContext(), bundle
         ));
     }
 
@@ -123,7 +123,7 @@ public class SettingsCameraRouter extends SettingsDeviceRouter<CameraInfo> {
                 bundle.putSerializable("com.torvilor.android.PRODUCT_TYPE", ProductType.arlobaby);
             }
             startActivity(SetupActivity.fastForward(
-                    4, getContext(), bundle
+                    SetupActivity.CHANGE_NETWORK, getContext(), bundle
             ));
         }, loadingListener);
     }
