@@ -7,10 +7,10 @@ import com.torvilor.android.communication.IAsyncResponseProcessor;
  * handler, with the captured instance.
  */
 final /* synthetic */ class SetupInformational$$Lambda$1 implements IAsyncResponseProcessor {
-    private final SetupInformational arg$1;
+    private final SetupInformational setupInformational;
 
     private SetupInformational$$Lambda$1(SetupInformational setupInformational) {
-        this.arg$1 = setupInformational;
+        this.setupInformational = setupInformational;
     }
 
     public static IAsyncResponseProcessor lambdaFactory$(SetupInformational setupInformational) {
@@ -18,6 +18,6 @@ final /* synthetic */ class SetupInformational$$Lambda$1 implements IAsyncRespon
     }
 
     public void onHttpFinished(boolean success, int callID, String errMessage) {
-        SetupInformational._lambda$onResume$0(this.arg$1, success, callID, errMessage);
+        SetupInformational._lambda$onResume$0(this.setupInformational, success, callID, errMessage);
     }
 }

@@ -7,10 +7,10 @@ import android.view.View;
  * handler.
  */
 final /* synthetic */ class SetupInformational$$Lambda$4 implements View.OnClickListener {
-    private final SetupInformational arg$1;
+    private final SetupInformational setupInformational;
 
     private SetupInformational$$Lambda$4(SetupInformational setupInformational) {
-        this.arg$1 = setupInformational;
+        this.setupInformational = setupInformational;
     }
 
     public static View.OnClickListener lambdaFactory$(SetupInformational setupInformational) {
@@ -18,6 +18,6 @@ final /* synthetic */ class SetupInformational$$Lambda$4 implements View.OnClick
     }
 
     public void onClick(View view) {
-        SetupInformational._lambda$HideFooterByPage$3(this.arg$1, view);
+        SetupInformational._lambda$HideFooterByPage$3(this.setupInformational, view);
     }
 }

@@ -10,8 +10,8 @@ import com.torvilor.android.communication.IAsyncResponseProcessor;
 class SetupInformational$5 implements IAsyncResponseProcessor {
     final /* synthetic */ SetupInformational setupInformational;
 
-    SetupInformational$5(SetupInformational this$0) {
-        this.setupInformational = this$0;
+    SetupInformational$5(SetupInformational setupInformational) {
+        this.setupInformational = setupInformational;
     }
 
     public void onHttpFinished(boolean success, int callID, String errMessage) {

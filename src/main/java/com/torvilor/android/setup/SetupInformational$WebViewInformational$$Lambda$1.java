@@ -5,10 +5,10 @@ package com.torvilor.android.setup;
  * when run.
  */
 final /* synthetic */ class SetupInformational$WebViewInformational$$Lambda$1 implements Runnable {
-    private final SetupInformational.WebViewInformational arg$1;
+    private final SetupInformational.WebViewInformational webViewInformational;
 
     private SetupInformational$WebViewInformational$$Lambda$1(SetupInformational.WebViewInformational webViewInformational) {
-        this.arg$1 = webViewInformational;
+        this.webViewInformational = webViewInformational;
     }
 
     public static Runnable lambdaFactory$(SetupInformational.WebViewInformational webViewInformational) {
@@ -16,6 +16,6 @@ final /* synthetic */ class SetupInformational$WebViewInformational$$Lambda$1 im
     }
 
     public void run() {
-        SetupInformational.WebViewInformational._lambda$onPageFinished$0(this.arg$1);
+        SetupInformational.WebViewInformational._lambda$onPageFinished$0(this.webViewInformational);
     }
 }
