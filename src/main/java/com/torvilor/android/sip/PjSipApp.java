@@ -121,8 +121,8 @@ public class PjSipApp {
                 Log.v(TAG, "CodecPriority" + "->" + codec.getPriority());
 
             }
-            String str0 = endpoint.codecEnum().get(0).getCodecId();
-            Log.v(TAG, "NewCodecId " + str0);
+            String codecId = endpoint.codecEnum().get(0).getCodecId();
+            Log.v(TAG, "NewCodecId " + codecId);
         } catch (Exception e) {
             Log.e(TAG, "Error while CodecInfoVector", e);
         }
@@ -144,8 +144,8 @@ public class PjSipApp {
                 Log.v(TAG, "CodecPriority" + "->" + codec.getPriority());
 
             }
-            String str0 = endpoint.videoCodecEnum().get(0).getCodecId();
-            Log.v(TAG, "NewCodecId " + str0);
+            String codecId = endpoint.videoCodecEnum().get(0).getCodecId();
+            Log.v(TAG, "NewCodecId " + codecId);
         } catch (Exception e) {
             Log.e(TAG, "Error while CodecInfoVector", e);
         }
