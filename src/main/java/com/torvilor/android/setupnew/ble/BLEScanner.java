@@ -166,9 +166,9 @@ public class BLEScanner {
     private void parseScanResult(BluetoothDevice device, byte[] scanResult) {
         // Device Name could be null
         String deviceName = device.getName();
-        Map localMap = parseScanRecord(scanResult);
+        Map scanRecordFields = parseScanRecord(scanResult);
         if (deviceName == null) {
-            deviceName = (String) localMap.get(BLEScanner.EBLE_LOCALNAME);
+            deviceName = (String) scanRecordFields.get(BLEScanner.EBLE_LOCALNAME);
         }
         Log.d(TAG, "APD BLE - searching for device name: " + mModelID);
         Log.d("BLE", "APD BLE - Bluetooth Device Name: " + deviceName);
@@ -176,7 +176,7 @@ public class BLEScanner {
         // success is reported only once.
         if (deviceName != null && mModelID.contentEquals(deviceName) && mScanning) {
             String bleFSN = "";
-            String data = (String) localMap.get(BLEScanner.EBLE_MANDATA);
+            String data = (String) scanRecordFields.get(BLEScanner.EBLE_MANDATA);
             // The manufacturer data is hex with two characters per byte and needs at least 32
             // characters (16 bytes). Characters 6..31 skip the first 3 bytes and give the next 13
             // bytes, which are decoded as the serial.
@@ -205,41 +205,41 @@ public class BLEScanner {
      * bytes] and maps each type to its data as upper-case hex. A repeated type keeps the last
      * value. Example: 03 09 41 42 gives {9: "4142"}.
      */
-    public static Map<Integer, String> parseScanRecord(byte[] paramArrayOfByte) {
-        HashMap localHashMap = new HashMap();
-        byte[] arrayOfByte0 = null;
+    public static Map<Integer, String> parseScanRecord(byte[] scanRecord) {
+        HashMap fields = new HashMap();
+        byte[] data = null;
         int i = 0;
         while (true) {
-            if (i >= paramArrayOfByte.length) {
-                return localHashMap;
+            if (i >= scanRecord.length) {
+                return fields;
             }
-            // j covers the type byte plus the data, so the data is j-1 bytes. A length of 0 marks
-            // the end of the significant part.
-            int j = paramArrayOfByte[(i++)] & 0xFF;
-            if (j == 0) {
-                return localHashMap;
+            // length covers the type byte plus the data, so the data is length-1 bytes. A length of
+            // 0 marks the end of the significant part.
+            int length = scanRecord[(i++)] & 0xFF;
+            if (length == 0) {
+                return fields;
             }
-            int k = paramArrayOfByte[(i++)] & 0xFF;
-            if (k == 0) {
-                return localHashMap;
+            int type = scanRecord[(i++)] & 0xFF;
+            if (type == 0) {
+                return fields;
             }
             // If the length byte runs past the array end, copyOfRange pads with zero bytes, and
             // the bounds check on i then ends the loop. A length of 1 yields empty data and no
             // entry.
-            int m = i + (j - 1);
-            arrayOfByte0 = Arrays.copyOfRange(paramArrayOfByte, i, m);
-            if (arrayOfByte0 != null && arrayOfByte0.length > 0) {
-                StringBuilder localStringBuilder = new StringBuilder(2 * arrayOfByte0.length);
-                for (int n = 0; n <= -1 + arrayOfByte0.length; n++) {
+            int end = i + (length - 1);
+            data = Arrays.copyOfRange(scanRecord, i, end);
+            if (data != null && data.length > 0) {
+                StringBuilder hexData = new StringBuilder(2 * data.length);
+                for (int n = 0; n <= -1 + data.length; n++) {
                     // Byte arguments format as unsigned, so (byte)0xAB gives "AB", not a
                     // sign-extended value.
-                    String str = String.format("%02X", arrayOfByte0[n]);
-                    localStringBuilder.append(str);
+                    String str = String.format("%02X", data[n]);
+                    hexData.append(str);
                 }
-                localHashMap.put(Integer.valueOf(k), localStringBuilder.toString());
-                Log.d(TAG, "APD BLE - Parse Scan Results for field type: " + k + " string: " + localStringBuilder.toString());
+                fields.put(Integer.valueOf(type), hexData.toString());
+                Log.d(TAG, "APD BLE - Parse Scan Results for field type: " + type + " string: " + hexData.toString());
             }
-            i = m;
+            i = end;
         }
     }
 }
