@@ -233,8 +233,7 @@ public class BLEScanner {
                 for (int n = 0; n <= -1 + data.length; n++) {
                     // Byte arguments format as unsigned, so (byte)0xAB gives "AB", not a
                     // sign-extended value.
-                    String str = String.format("%02X", data[n]);
-                    hexData.append(str);
+                    hexData.append(String.format("%02X", data[n]));
                 }
                 fields.put(Integer.valueOf(type), hexData.toString());
                 Log.d(TAG, "APD BLE - Parse Scan Results for field type: " + type + " string: " + hexData.toString());
