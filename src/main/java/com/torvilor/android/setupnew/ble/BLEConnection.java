@@ -40,8 +40,8 @@ public class BLEConnection {
         Log.d(TAG, "APD BLE - Calling connectGatt with TRANSPORT_LE parameter");
         // autoConnect is false, so this is a direct connect. Reconnects are driven by the
         // service's disconnect handling.
-        BluetoothGatt mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mBaseGattService.getGattCallback(), BluetoothDevice.TRANSPORT_LE);
-        mBaseGattService.setBluetoothGatt(mBluetoothGatt);
+        BluetoothGatt bluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mBaseGattService.getGattCallback(), BluetoothDevice.TRANSPORT_LE);
+        mBaseGattService.setBluetoothGatt(bluetoothGatt);
     }
 
     /**
@@ -62,16 +62,16 @@ public class BLEConnection {
     }
 
     private boolean refreshDeviceCache() {
-        BluetoothGatt mBluetoothGatt = mBaseGattService.getBluetoothGatt();
-        if (mBluetoothGatt == null) {
+        BluetoothGatt bluetoothGatt = mBaseGattService.getBluetoothGatt();
+        if (bluetoothGatt == null) {
             Log.e(TAG, "APD BLE - Gatt connection not initialized! Cannot refresh device cache.");
             return false;
         }
         try {
-            BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null)
-                return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+            BluetoothGatt localBluetoothGatt = bluetoothGatt;
+            Method refreshMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            if (refreshMethod != null)
+                return ((Boolean) refreshMethod.invoke(localBluetoothGatt)).booleanValue();
             Log.e(TAG, "APD BLE - Unable to wipe the GATT Cache");
         } catch (Exception e) {
             Log.e(TAG, "APD BLE - An exception occured while refreshing device");
