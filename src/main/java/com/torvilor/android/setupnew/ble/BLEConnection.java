@@ -68,10 +68,9 @@ public class BLEConnection {
             return false;
         }
         try {
-            BluetoothGatt localBluetoothGatt = bluetoothGatt;
-            Method refreshMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method refreshMethod = bluetoothGatt.getClass().getMethod("refresh");
             if (refreshMethod != null)
-                return ((Boolean) refreshMethod.invoke(localBluetoothGatt)).booleanValue();
+                return ((Boolean) refreshMethod.invoke(bluetoothGatt)).booleanValue();
             Log.e(TAG, "APD BLE - Unable to wipe the GATT Cache");
         } catch (Exception e) {
             Log.e(TAG, "APD BLE - An exception occured while refreshing device");
