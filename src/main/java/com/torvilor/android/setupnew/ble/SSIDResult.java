@@ -127,9 +127,9 @@ public class SSIDResult {
                 break;
             }
             SSIDResult current = new SSIDResult();
-            int tmp =(int)(data[dataIndex++]&0xFF);
+            int flagByte =(int)(data[dataIndex++]&0xFF);
             // Any flag value other than 0 or 1 is treated as wpa2.
-            SSIDResult.SSID_FLAG ssidFlag = (tmp == 0 ? SSIDResult.SSID_FLAG.no_security : (tmp == 1) ? SSIDResult.SSID_FLAG.wep : SSIDResult.SSID_FLAG.wpa2);
+            SSIDResult.SSID_FLAG ssidFlag = (flagByte == 0 ? SSIDResult.SSID_FLAG.no_security : (flagByte == 1) ? SSIDResult.SSID_FLAG.wep : SSIDResult.SSID_FLAG.wpa2);
             current.setFlag(ssidFlag);
 
             // next 2 bytes are signal strength value as a signed little-endian short
