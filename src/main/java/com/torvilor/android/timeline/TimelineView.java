@@ -850,26 +850,26 @@ public class TimelineView extends View {
                 return;
             }
 
-            float xxx = thumbnail_width + x;
+            float thumbnailEndX = thumbnail_width + x;
 
-            if(shouldDisplayLiveMarker && xxx > liveMarkerXCoord) {
-                //adjust xxx to not go after live marker
-                xxx = liveMarkerXCoord;
+            if(shouldDisplayLiveMarker && thumbnailEndX > liveMarkerXCoord) {
+                //adjust thumbnailEndX to not go after live marker
+                thumbnailEndX = liveMarkerXCoord;
             }
 
             for (int i = 0; i < thumbnails_visible_count; i++) {
-                if ((x < 0 && xxx < 0) || x > width || (shouldDisplayLiveMarker && x > liveMarkerXCoord)) {
+                if ((x < 0 && thumbnailEndX < 0) || x > width || (shouldDisplayLiveMarker && x > liveMarkerXCoord)) {
                     x += thumbnail_width + thumbnail_padding;
-                    xxx += thumbnail_width + thumbnail_padding;
+                    thumbnailEndX += thumbnail_width + thumbnail_padding;
                     continue;
                 }
 
-                if(shouldDisplayLiveMarker && xxx > liveMarkerXCoord) {
-                    //adjust xxx to not go after and exceed the live marker
-                    xxx = liveMarkerXCoord;
+                if(shouldDisplayLiveMarker && thumbnailEndX > liveMarkerXCoord) {
+                    //adjust thumbnailEndX to not go after and exceed the live marker
+                    thumbnailEndX = liveMarkerXCoord;
                 }
 
-                RectF r = new RectF(x, live_marker_top_y, xxx, live_marker_top_y + thumbnail_height);
+                RectF r = new RectF(x, live_marker_top_y, thumbnailEndX, live_marker_top_y + thumbnail_height);
 
                 //how many pixels should be taken from the bitmap to display for this rectangle.
                 int thumbWidthPx = (int) (r.width() * thumbnail_size_px / thumbnail_width);
@@ -892,7 +892,7 @@ public class TimelineView extends View {
                     canvas.drawBitmap(thumbnail, null, r, null);
 
                     x += thumbnail_width + thumbnail_padding;
-                    xxx += thumbnail_width + thumbnail_padding;
+                    thumbnailEndX += thumbnail_width + thumbnail_padding;
                 }
             }
 
@@ -904,13 +904,13 @@ public class TimelineView extends View {
                 return;
             }
 
-            xxx = x + totalInterval;
+            thumbnailEndX = x + totalInterval;
 
-            if(shouldDisplayLiveMarker && xxx > liveMarkerXCoord) {
-                //adjust xxx to not go after live marker
-                xxx = liveMarkerXCoord;
+            if(shouldDisplayLiveMarker && thumbnailEndX > liveMarkerXCoord) {
+                //adjust thumbnailEndX to not go after live marker
+                thumbnailEndX = liveMarkerXCoord;
             }
-            RectF r = new RectF(x, live_marker_top_y, xxx, live_marker_top_y + thumbnail_height);
+            RectF r = new RectF(x, live_marker_top_y, thumbnailEndX, live_marker_top_y + thumbnail_height);
 
             //how many pixels should be taken from the bitmap to display for this rectangle.
             int thumbWidthPx = (int) (r.width() * thumbnail_size_px / thumbnail_width);
