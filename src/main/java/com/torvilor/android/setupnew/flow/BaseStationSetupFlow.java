@@ -98,11 +98,11 @@ public class BaseStationSetupFlow extends PrecedingProductSetupFlow {
                             ? ((GatewayArloSmartDevice) discoveredDevices.iterator().next()).getDeviceId() : "");
 
                     String title;
-                    String tmpTitle = resources.getString(R.string.setup_bs_title_bs_found);
+                    String baseStationTitle = resources.getString(R.string.setup_bs_title_bs_found);
 
                     // The VMB5000 model gets its own title string; every other model ID gets the
                     // base station title.
-                    title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_title_smarthub_found) : tmpTitle;
+                    title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_title_smarthub_found) : baseStationTitle;
 
                     // This page has no button and no back navigation. After the 4500 display
                     // timeout it moves on by itself, to naming or to the base station list.
@@ -155,9 +155,9 @@ public class BaseStationSetupFlow extends PrecedingProductSetupFlow {
                     nextPage = modelBuilder.create();
                 } else {
                     String title;
-                    String tmpTitle = resources.getString(R.string.setup_bs_title_name_your_bs);
+                    String baseStationTitle = resources.getString(R.string.setup_bs_title_name_your_bs);
 
-                    title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_title_name_your_smarthub) : tmpTitle;
+                    title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_title_name_your_smarthub) : baseStationTitle;
 
                     SetupPageModel.Builder builder = new SetupPageModel.Builder(SetupPageType.nameDevice, SetupDeviceNameFragment.class)
                             .setTitle(title)
@@ -170,11 +170,11 @@ public class BaseStationSetupFlow extends PrecedingProductSetupFlow {
 
             case multipleBaseStations: {
                 String title;
-                String tmpTitle = resources.getString(R.string.setup_bs_title_name_your_bs);
+                String baseStationTitle = resources.getString(R.string.setup_bs_title_name_your_bs);
 
                 // The title depends on whatever getSelectedBaseStation returns after the user's
                 // choice on the list page.
-                title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_title_name_your_smarthub) : tmpTitle;
+                title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_title_name_your_smarthub) : baseStationTitle;
 
                 SetupPageModel.Builder builder = new SetupPageModel.Builder(SetupPageType.nameDevice, SetupDeviceNameFragment.class)
                         .setTitle(title)
@@ -187,9 +187,9 @@ public class BaseStationSetupFlow extends PrecedingProductSetupFlow {
             case nameDevice: {
                 String title;
 
-                String tmpTitle = resources.getString(R.string.setup_bs_title_bs_activated);
+                String baseStationTitle = resources.getString(R.string.setup_bs_title_bs_activated);
 
-                title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_status_your_smarthub_is_active) : tmpTitle;
+                title = "VMB5000".equalsIgnoreCase(getSelectedBaseStation().getModelId()) ? resources.getString(R.string.db_setup_status_your_smarthub_is_active) : baseStationTitle;
                 // The device is already active here, so back navigation is off. Finish advances
                 // through gatewayAdded, and the secondary action goes through
                 // getSecondaryActionSetupPageModel.
