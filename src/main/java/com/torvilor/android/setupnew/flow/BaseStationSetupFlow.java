@@ -292,15 +292,13 @@ public class BaseStationSetupFlow extends PrecedingProductSetupFlow {
 
     @Override
     protected String getKbArticleKey(SetupPageType setupPageType) {
-        // keyed by the page type's ordinal
-        switch (setupPageType.ordinal()) {
-            // Inserting or reordering SetupPageType constants changes which pages these numbers
-            // match. Pages not listed have no article and return null.
-            case 14:
+        switch (setupPageType) {
+            // Pages not listed have no article and return null.
+            case powerDevice:
                 return "power";
-            case 15:
+            case connectEthernet:
                 return "pluginNetworkCable";
-            case 17:
+            case ledLight:
                 return "led";
             default:
                 return null;
