@@ -589,7 +589,7 @@ public class PetTrackerWidget extends BaseDeviceWidget implements View.OnClickLi
             // The height is read only once, when the popup is first built.
             mOptionsPopupMenu.setVerticalOffset(-mOptionsButton.getHeight());
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // setDropDownGravity exists only from API 19, so older devices keep the default
                 // alignment.
                 mOptionsPopupMenu.setDropDownGravity(Gravity.END);

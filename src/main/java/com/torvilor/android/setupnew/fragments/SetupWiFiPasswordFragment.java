@@ -42,7 +42,7 @@ public class SetupWiFiPasswordFragment extends WiFiPasswordFragment implements I
         super.onCreate(savedInstanceState);
 
         // Get location permissions for API 27+
-        if(Build.VERSION.SDK_INT > 26 && !((IPermissionChecker)getActivity()).isPermissionsGranted(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O && !((IPermissionChecker)getActivity()).isPermissionsGranted(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             ((IPermissionChecker) getActivity()).checkPermissionsAndRun(null, () -> {
                 // Granted asynchronously, so refreshUI redraws a view that may already show the
                 // typed-SSID layout.
