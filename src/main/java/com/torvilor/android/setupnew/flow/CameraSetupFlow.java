@@ -1,5 +1,6 @@
 package com.torvilor.android.setupnew.flow;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -166,7 +167,7 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
             case productIntroduction:
                 // apply() writes the preference asynchronously. The finish page that follows
                 // disables back navigation.
-                SharedPreferences.Editor editor = AppSingleton.getInstance().getSharedPreferences("Phoenix", 0).edit();
+                SharedPreferences.Editor editor = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(Constants.PREFERENCES_NAMES.shownUltraIntro.name(), true);
                 editor.apply();
                 SetupPageModel.Builder builder = new SetupPageModel.Builder(SetupPageType.finish, SetupInformationalFragment.class)

@@ -1,5 +1,6 @@
 package com.torvilor.android.setupnew.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -235,7 +236,7 @@ public class SetupDevicesFoundFragment extends SetupSimpleFragment implements De
             }
         }
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences currentPrefs = AppSingleton.getInstance().getSharedPreferences("Phoenix", 0);
+        SharedPreferences currentPrefs = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         boolean shownUltraIntro = currentPrefs.getBoolean(Constants.PREFERENCES_NAMES.shownUltraIntro.name(), false);
         return shouldShowUltraTour && !shownUltraIntro;
     }
