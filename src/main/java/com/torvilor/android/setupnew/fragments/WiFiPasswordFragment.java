@@ -59,11 +59,11 @@ public abstract class WiFiPasswordFragment extends SetupSimpleFragment {
         ivPasswordVisibility = (ImageView) subview.findViewById(R.id.wifi_password_visibility_image);
         ivPasswordVisibility.setOnClickListener(view1 -> {
             // switch the password field between hidden and visible input
-            if (editTextPassword.getInputType() == 2) {
-                editTextPassword.setInputType(0);
+            if (editTextPassword.getInputType() == EditTextHintMaterial.INPUT_TYPE_PASSWORD) {
+                editTextPassword.setInputType(EditTextHintMaterial.INPUT_TYPE_DEFAULT);
                 ivPasswordVisibility.setImageResource(R.drawable.ic_visible_on);
             } else {
-                editTextPassword.setInputType(2);
+                editTextPassword.setInputType(EditTextHintMaterial.INPUT_TYPE_PASSWORD);
                 ivPasswordVisibility.setImageResource(R.drawable.ic_visible_off);
             }
         });
