@@ -67,7 +67,7 @@ public class SetupLocationNameFragment extends SetupSimpleFragment implements Vi
 
         // The keyboard is hidden before the name is handed on; if the flow is not a
         // LocationSetupFlow the click only hides the keyboard.
-        btnContinue.setOnClickListener(view1 -> {
+        btnContinue.setOnClickListener(v -> {
             IBinder binder = etLocationName.getWindowToken();
             imm.hideSoftInputFromWindow(binder, 0);
             if (setupFlow instanceof LocationSetupFlow) {

@@ -57,7 +57,7 @@ public abstract class WiFiPasswordFragment extends SetupSimpleFragment {
             }
         });
         ivPasswordVisibility = (ImageView) subview.findViewById(R.id.wifi_password_visibility_image);
-        ivPasswordVisibility.setOnClickListener(view1 -> {
+        ivPasswordVisibility.setOnClickListener(v -> {
             // switch the password field between hidden and visible input
             if (editTextPassword.getInputType() == EditTextHintMaterial.INPUT_TYPE_PASSWORD) {
                 editTextPassword.setInputType(EditTextHintMaterial.INPUT_TYPE_DEFAULT);
@@ -69,7 +69,7 @@ public abstract class WiFiPasswordFragment extends SetupSimpleFragment {
         });
 
         btnContinue = (ArloButton) subview.findViewById(R.id.fragment_button_wifi_password_continue);
-        btnContinue.setOnClickListener(view12 -> {
+        btnContinue.setOnClickListener(v -> {
             onNextClick();
         });
 

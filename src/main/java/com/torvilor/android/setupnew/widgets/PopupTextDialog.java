@@ -54,7 +54,7 @@ public class PopupTextDialog extends DialogFragment {
         mDescriptionTextView = (ArloTextView) view.findViewById(R.id.setup_text_description);
         mTitleTextView = (ArloTextView) view.findViewById(R.id.setup_text_title);
 
-        view.findViewById(R.id.setup_image_back).setOnClickListener(view1 -> PopupTextDialog.this.dismiss());
+        view.findViewById(R.id.setup_image_back).setOnClickListener(v -> PopupTextDialog.this.dismiss());
 
         // A null title hides the title view instead of showing empty text.
         if (mTitle != null) {

@@ -64,7 +64,7 @@ public class PopupWebDialog extends DialogFragment {
         mWebView = (WebView) view.findViewById(R.id.setup_popup_web_webview);
         mProgressBar = (ProgressBar) view.findViewById(R.id.setup_popup_web_progressbar);
         mTitleTextView = (ArloTextView) view.findViewById(R.id.setup_text_title);
-        view.findViewById(R.id.setup_image_back).setOnClickListener(view1 -> onBackPressed());
+        view.findViewById(R.id.setup_image_back).setOnClickListener(v -> onBackPressed());
 
         // A null title hides the title view.
         if (mTitle != null) {

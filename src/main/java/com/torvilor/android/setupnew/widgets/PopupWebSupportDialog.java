@@ -67,7 +67,7 @@ public class PopupWebSupportDialog extends DialogFragment {
         mWebView = view.findViewById(R.id.setup_popup_web_webview);
         mProgressBar = view.findViewById(R.id.setup_popup_web_progressbar);
         mTitleTextView = view.findViewById(R.id.setup_text_title);
-        view.findViewById(R.id.setup_image_back).setOnClickListener(view1 -> onBackPressed());
+        view.findViewById(R.id.setup_image_back).setOnClickListener(v -> onBackPressed());
 
         // A null title hides the title view.
         if (mTitle != null) {
