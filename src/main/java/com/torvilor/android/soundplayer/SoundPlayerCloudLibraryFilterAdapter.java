@@ -52,8 +52,7 @@ public class SoundPlayerCloudLibraryFilterAdapter extends RecyclerView.Adapter<S
         // Set once per view because holders are reused for other options.
         view.setTypeface(AppTypeface.BOLD);
 
-        SoundPlayerCloudLibraryFilterAdapter.ViewHolder vh = new SoundPlayerCloudLibraryFilterAdapter.ViewHolder(view);
-        return vh;
+        return new SoundPlayerCloudLibraryFilterAdapter.ViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

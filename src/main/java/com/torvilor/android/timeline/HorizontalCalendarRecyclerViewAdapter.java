@@ -137,8 +137,7 @@ public class HorizontalCalendarRecyclerViewAdapter extends RecyclerView.Adapter<
     public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.horizontal_calendar_item_layout, null);
-        DateViewHolder dateViewHolder = new DateViewHolder(itemView);
-        return dateViewHolder;
+        return new DateViewHolder(itemView);
     }
 
     @Override
