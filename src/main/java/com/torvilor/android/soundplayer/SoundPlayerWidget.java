@@ -585,8 +585,7 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 		int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(duration - TimeUnit.HOURS.toMillis(hours));
 		int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(duration - TimeUnit.HOURS.toMillis(hours) - TimeUnit.MINUTES.toMillis(minutes));
 
-		String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-		return time;
+		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	}
 
 	public View getPlaylistButton() {

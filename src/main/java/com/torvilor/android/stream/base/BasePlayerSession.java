@@ -245,13 +245,11 @@ public abstract class BasePlayerSession {
     }
 
     private String getPaddingString(int padding) {
-        String paddingString;
         StringBuilder paddingBuilder = new StringBuilder();
         for (int i = 0; i < padding; i++) {
             paddingBuilder.append("   ");
         }
-        paddingString = paddingBuilder.toString();
-        return paddingString;
+        return paddingBuilder.toString();
     }
 
     private void printList(ArrayList list, int padding) {
