@@ -158,9 +158,9 @@ public class ShareDialogFragment extends DialogFragment implements IActionClick 
                 Object[] zone = {actZone.getTopLeft().x,actZone.getTopLeft().y,actZone.getBottomRight().x,actZone.getBottomRight().y};
                 // The seek bar works in seconds, so these values are milliseconds. A 2.5 s start
                 // gives 2500.
-                int from_sec = (int) (1000 * mRangeSeekBar.getSelectedMinValue());
-                int to_sec =(int) (1000 * mRangeSeekBar.getSelectedMaxValue());
-                editData = new EditData(zone,from_sec,to_sec);
+                int from_ms = (int) (1000 * mRangeSeekBar.getSelectedMinValue());
+                int to_ms =(int) (1000 * mRangeSeekBar.getSelectedMaxValue());
+                editData = new EditData(zone,from_ms,to_ms);
                 AppSingleton.getInstance().getSharerUtils().postContent(filePath, dayRecordingItem, editData);
             } else
                 AppSingleton.getInstance().getSharerUtils().postContent(filePath, dayRecordingItem, null);
