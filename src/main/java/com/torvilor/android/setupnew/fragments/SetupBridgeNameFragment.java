@@ -271,11 +271,11 @@ public class SetupBridgeNameFragment extends SetupSimpleFragment {
             // Not null here because Next is enabled only with a selected time zone.
             NetgearTimeZone tz = (NetgearTimeZone) spinnerTimezone.getSelectedItem();
             String location = tz.getLocation();
-            String ws = tz.getId();
+            String timeZoneId = tz.getId();
 
             JSONObject timeZoneObject = new JSONObject();
             timeZoneObject.put("location", location);
-            timeZoneObject.put("id", ws);
+            timeZoneObject.put("id", timeZoneId);
             deviceInfo.put("timeZone", timeZoneObject);
 
         } catch (JSONException e) {
