@@ -71,16 +71,16 @@ public class AudioStreamService extends Service {
                 AudioStreamManager.getInstance().onStreamNotificationRemoved(cameraId);
                 break;
             case ACTION_RUN_APP:
-                Intent messageC;
+                Intent activityIntent;
                 if (VuezoneModel.isLoggedIn()) {
-                    messageC = new Intent(this, MainScreenActivity.class);
+                    activityIntent = new Intent(this, MainScreenActivity.class);
                 } else {
-                    messageC = new Intent(this, MainActivity.class);
+                    activityIntent = new Intent(this, MainActivity.class);
                 }
                 // Collapses the notification shade before the activity opens.
                 sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 // NEW_TASK is required when starting an activity from a Service context.
-                startActivity(messageC.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                startActivity(activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case ACTION_PLAY:
                 String cameraPlayId = intent.getStringExtra("com.torvilor.android.CAMERA_ID");
