@@ -116,25 +116,25 @@ public class CreateAccountEmailFragment extends BaseCreateAccountFragment {
     }
 
     /**
-     * 1 means a new address, 2 means already registered with NETGEAR, 3 means it already has an
-     * account. Any other value leaves the user here with no message, with the progress indicator
-     * already hidden.
+     * FREE means a new address, USED_SSO means already registered with NETGEAR, USED_ARLO means it
+     * already has an account. Any other value leaves the user here with no message, with the
+     * progress indicator already hidden.
      */
     private void handleEmailStatus(String email, int emailStatus) {
         // Stored before navigating so going back shows the address that was checked.
         mEmail = email;
         switch (emailStatus) {
-            case 1:     //Go on to account registration.
+            case EmailUsageCallback.FREE:     //Go on to account registration.
                 Bundle bundle = new Bundle(1);
                 bundle.putString("com.torvilor.android.ACCOUNT_EMAIL", email);
                 getBaseCreateAccountActivity().nextFragment(CreateAccountRegistrationFragment.class, bundle);
                 break;
-            case 2:     //Email is already registered with NETGEAR. Ask for Netgear password.
+            case EmailUsageCallback.USED_SSO:     //Email is already registered with NETGEAR. Ask for Netgear password.
                 Bundle bundle2 = new Bundle(1);
                 bundle2.putString("com.torvilor.android.ACCOUNT_EMAIL", email);
                 getBaseCreateAccountActivity().nextFragment(CreateAccountNetgearFragment.class, bundle2);
                 break;
-            case 3:     //Email already has an account. Send the user to login.
+            case EmailUsageCallback.USED_ARLO:     //Email already has an account. Send the user to login.
                 ((CreateAccountActivity)getBaseCreateAccountActivity()).loginExistingUser(email);
                 break;
             default:
