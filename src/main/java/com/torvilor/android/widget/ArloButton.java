@@ -18,20 +18,20 @@ import com.torvilor.android.utils.VuezoneModel;
 public class ArloButton extends Button {
     final boolean[] isLongPress = { false };
     final int duration = 3000;
-    final Handler someHandler = new Handler();
+    final Handler longPressHandler = new Handler();
     /**
      * Static, so it is shared by every ArloButton. It holds the most recent down event.
      */
-    static MotionEvent eSave;
+    static MotionEvent lastDownEvent;
 
-    final Runnable someCall = new Runnable() {
+    final Runnable longPressCallback = new Runnable() {
         @Override
         public void run () {
             // An up or cancel clears the flag, so a pending run that still fires after release
             // does nothing.
             if (isLongPress[0]) {
 	            String strLabel = getText().toString();
-	            AppSingleton.getInstance().FindAndPopupStringLabel (eSave, strLabel);
+	            AppSingleton.getInstance().FindAndPopupStringLabel (lastDownEvent, strLabel);
             }
         }
     };
@@ -81,12 +81,12 @@ public class ArloButton extends Button {
         if (VuezoneModel.getDebugStrings() == true) {
         	if (event.getAction() == MotionEvent.ACTION_DOWN) {
         		isLongPress[0] = true;
-        		eSave = MotionEvent.obtain(event);
-        		someHandler.postDelayed(someCall, duration);
+        		lastDownEvent = MotionEvent.obtain(event);
+        		longPressHandler.postDelayed(longPressCallback, duration);
         	} else if (event.getAction() == MotionEvent.ACTION_UP
         			|| event.getAction() == MotionEvent.ACTION_CANCEL) {
         		isLongPress[0] = false;
-        		someHandler.removeCallbacks(someCall);
+        		longPressHandler.removeCallbacks(longPressCallback);
         	}
         }
 

@@ -91,21 +91,21 @@ public class ArloTextView extends TextView {
 	 * Milliseconds a finger must stay down before the debug popup opens.
 	 */
 	final int duration = 3000;
-	final Handler someHandler = new Handler();
+	final Handler longPressHandler = new Handler();
 	/**
 	 * Static, so it holds the latest down event seen by any instance.
 	 */
-	static MotionEvent eSave;
+	static MotionEvent lastDownEvent;
 	//------------------------------------------------------------------------------------
 	// runnable to launch debugDialog
-	final Runnable someCall = new Runnable() {
+	final Runnable longPressCallback = new Runnable() {
 	 @Override
 	 public void run() {
 	     // Checked again when the callback runs, because an up or cancel in the meantime clears
 	     // the flag.
 	     if (isLongPress[0]) {
 	    	String textSave = ArloTextView.this.getText().toString();
-			AppSingleton.getInstance().FindAndPopupStringLabel(eSave, textSave);
+			AppSingleton.getInstance().FindAndPopupStringLabel(lastDownEvent, textSave);
 	     }
 
 	 }
@@ -121,13 +121,13 @@ public class ArloTextView extends TextView {
 		{
 	        if (e.getAction() == MotionEvent.ACTION_DOWN) {
 	            isLongPress[0] = true;	 
-	            eSave = MotionEvent.obtain(e);
-	            someHandler.postDelayed(someCall, duration);
+	            lastDownEvent = MotionEvent.obtain(e);
+	            longPressHandler.postDelayed(longPressCallback, duration);
 	        } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 	            isLongPress[0] = false;
 
 	            // remove pending call backs, if user has lifted finger 
-	            someHandler.removeCallbacks(someCall);
+	            longPressHandler.removeCallbacks(longPressCallback);
 	        }
 		}
 
