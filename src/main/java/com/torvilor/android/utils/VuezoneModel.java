@@ -1891,22 +1891,22 @@ public class VuezoneModel implements Serializable
             dividerView.setBackgroundColor(arloAccentColor);
         }
 
-        android.widget.Button b1 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-        if(b1 != null) {
-            b1.setTypeface(AppTypeface.REGULAR);
-            b1.setTextColor(arloAccentColor);
+        android.widget.Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        if(neutralButton != null) {
+            neutralButton.setTypeface(AppTypeface.REGULAR);
+            neutralButton.setTextColor(arloAccentColor);
         }
 
         // The negative button keeps its own color; only its typeface changes.
-        android.widget.Button b2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        if(b2 != null) {
-            b2.setTypeface(AppTypeface.REGULAR);
+        android.widget.Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        if(negativeButton != null) {
+            negativeButton.setTypeface(AppTypeface.REGULAR);
         }
 
-        android.widget.Button b3 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        if(b3 != null) {
-            b3.setTextColor(arloAccentColor);
-            b3.setTypeface(AppTypeface.REGULAR);
+        android.widget.Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if(positiveButton != null) {
+            positiveButton.setTextColor(arloAccentColor);
+            positiveButton.setTypeface(AppTypeface.REGULAR);
         }
     }
 
