@@ -34,7 +34,7 @@ public class AboutActivity extends ListActivity
         AppSingleton singleton = (AppSingleton) this.getApplication();
 
         // version information
-        TextView gw1 = (TextView) findViewById(R.id.about_version);
+        TextView version = (TextView) findViewById(R.id.about_version);
         try
         {
             PackageInfo pinfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -42,13 +42,13 @@ public class AboutActivity extends ListActivity
             // added here.
             String sVer = getString(R.string.about_label_version) + pinfo.versionName;
             if (sVer != null)
-                gw1.setText(sVer);
+                version.setText(sVer);
         }
         catch (PackageManager.NameNotFoundException e)
         {
 
             // If the package lookup fails, the version line shows an error text instead.
-            gw1.setText(getString(R.string.GetAppVersionError));
+            version.setText(getString(R.string.GetAppVersionError));
             e.printStackTrace();
         }
 
