@@ -229,16 +229,16 @@ public class InputDialog extends DialogFragment implements View.OnClickListener,
                 @Override
                 public void afterTextChanged(Editable s) {
                     // whether the regular expression accepts an empty value
-                    boolean b = true;
+                    boolean acceptsEmpty = true;
                     if(etValue.getRegExp() != null) {
-                        Pattern pattern2 = Pattern.compile(etValue.getRegExp());
-                        Matcher matcher2 = pattern2.matcher("");
-                        b = matcher2.matches();
+                        Pattern pattern = Pattern.compile(etValue.getRegExp());
+                        Matcher matcher = pattern.matcher("");
+                        acceptsEmpty = matcher.matches();
                     }
                     // OK is enabled only when the input is valid, and for blank text only if the
                     // pattern accepts "". For example, the pattern "\d+" rejects "", so blank
                     // input disables the button.
-                    button.setEnabled(etValue.isInputValid() && (b || !etValue.getText().toString().trim().isEmpty()));
+                    button.setEnabled(etValue.isInputValid() && (acceptsEmpty || !etValue.getText().toString().trim().isEmpty()));
                     mValue = s.toString();
                 }
             });
