@@ -7,8 +7,8 @@ import java.util.concurrent.TimeUnit
 
 fun Date.isTomorrow(): Boolean {
 	// Shifting back 24 hours turns tomorrow into today in the device time zone.
-	val now = TimeUnit.HOURS.toMillis(24)
-	return DateUtils.isToday(this.time - now)
+	val oneDay = TimeUnit.HOURS.toMillis(24)
+	return DateUtils.isToday(this.time - oneDay)
 }
 
 fun Date.isToday(): Boolean {
