@@ -159,8 +159,7 @@ public abstract class TimeZoneUtils {
     public static int getDefaultTimeZoneGMTOffsetInMinutes() {
         // The raw offset ignores daylight saving, so the match is made on standard time.
         int tzpOffsetInMillisec = new GregorianCalendar().getTimeZone().getRawOffset();
-        int toMinutes = (int) TimeUnit.MILLISECONDS.toMinutes(tzpOffsetInMillisec);
-        return toMinutes;
+        return (int) TimeUnit.MILLISECONDS.toMinutes(tzpOffsetInMillisec);
     }
 
     /**
