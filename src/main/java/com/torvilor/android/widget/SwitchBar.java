@@ -259,8 +259,7 @@ public class SwitchBar extends RelativeLayout implements SeekBar.OnSeekBarChange
             // sets a width.
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.switch_bar_item, null);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
