@@ -118,8 +118,7 @@ public class ServicePlanModel {
 
             if(isValidField(dataObject, "maxStorage"))
             {
-                Long iTemp = dataObject.getLong("maxStorage");
-                maxStorage = iTemp;
+                maxStorage = dataObject.getLong("maxStorage");
             }
             if (isValidField(dataObject, "createdDate"))
                 createdDate = dataObject.getDouble("createdDate");
