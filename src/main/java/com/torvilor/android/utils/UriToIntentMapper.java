@@ -120,8 +120,7 @@ public class UriToIntentMapper {
         if (host == null) {
             return null;
         }
-        String validator = host.toLowerCase();
-        switch (validator) {
+        switch (host.toLowerCase()) {
             case "arlo":
                 String command = uri.getQueryParameter("start");
                 Log.d(TAG, "Query Parameter:" + command);
