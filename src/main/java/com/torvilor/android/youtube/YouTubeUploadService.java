@@ -173,9 +173,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
                     // Editing reads the local copy if it is already downloaded, and otherwise
                     // streams from the presigned URL.
                     String path = !recording.exists() ? dayRecordingItem.getPresignedContentUrl() : filePath;
-                    String finalDownloadId = downloadId;
-                    EditData finalVideoEditData1 = videoEditData;
-                    editVideo(path, dayRecordingItem, finalDownloadId, finalVideoEditData1, upload);
+                    editVideo(path, dayRecordingItem, downloadId, videoEditData, upload);
                 }  else if (recording.exists()) {
                     commitUpload(filePath, upload);
                 } else {
