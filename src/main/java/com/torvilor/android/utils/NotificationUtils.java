@@ -57,21 +57,19 @@ public class NotificationUtils {
         if (arloNotification.getBuilder() != null) {
             builder = arloNotification.getBuilder();
         } else {
-            NotificationCompat.Builder builderTmp = new NotificationCompat.Builder(context, NotificationChannels.DEFAULT.id());
+            builder = new NotificationCompat.Builder(context, NotificationChannels.DEFAULT.id());
             if (arloNotification.getTitle() != null) {
-                builderTmp.setContentTitle(arloNotification.getTitle());
+                builder.setContentTitle(arloNotification.getTitle());
             } else {
-                builderTmp.setContentTitle(context.getString(R.string.app_name));
+                builder.setContentTitle(context.getString(R.string.app_name));
             }
-            builderTmp
+            builder
                     .setContentText(arloNotification.getText())
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(arloNotification.getText()));
             if (arloNotification.getPendingIntent() != null) {
-                builderTmp.setContentIntent(arloNotification.getPendingIntent());
+                builder.setContentIntent(arloNotification.getPendingIntent());
             }
-
-            builder = builderTmp;
         }
 
         // This also changes a builder supplied by the caller.
