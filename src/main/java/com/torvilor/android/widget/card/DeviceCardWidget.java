@@ -37,7 +37,7 @@ public abstract class DeviceCardWidget extends CardView {
 
         // setClipToOutline exists only from API 21. Turning it off, together with the unclipped
         // children below, lets content draw past the rounded outline.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setClipToOutline(false);
         }
 
