@@ -3,6 +3,7 @@ package com.torvilor.android.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -119,25 +120,25 @@ public class NotificationUtils {
      * case sets another value for them.
      */
     public int getLightsColor() {
-        int lightsColor = 0xFF00FF00;
+        int lightsColor = Color.GREEN;
         try {
             FCMUtils.LIGHT_COLOR lightColor = FCMUtils.LIGHT_COLOR.valueOf(VuezoneModel.getNotificationLightColorPreference());
 
             switch (lightColor) {
                 case red:
-                    lightsColor = 0xFFFF0000;
+                    lightsColor = Color.RED;
                     break;
                 case green:
-                    lightsColor = 0xFF00FF00;
+                    lightsColor = Color.GREEN;
                     break;
                 case blue:
-                    lightsColor = 0xFF0000FF;
+                    lightsColor = Color.BLUE;
                     break;
                 case yellow:
-                    lightsColor = 0xFFFFFF00;
+                    lightsColor = Color.YELLOW;
                     break;
                 case white:
-                    lightsColor = 0xFFFFFFFF;
+                    lightsColor = Color.WHITE;
 
             }
             return lightsColor;
