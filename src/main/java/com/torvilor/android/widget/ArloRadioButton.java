@@ -44,15 +44,15 @@ public class ArloRadioButton extends RadioButton
 
         switch (style)
         {
-            case 1:
+            case Typeface.BOLD:
                 fontStyle = AppTypeface.BOLD;
                 setTypeface(fontStyle);
                 break;
-            case 2:
+            case Typeface.ITALIC:
                 fontStyle = AppTypeface.ITALIC;
                 setTypeface(fontStyle);
                 break;
-            case 3:
+            case Typeface.BOLD_ITALIC:
                 fontStyle = Typeface.create(AppTypeface.BOLD, Typeface.BOLD_ITALIC);
                 setTypeface(fontStyle);
                 break;
