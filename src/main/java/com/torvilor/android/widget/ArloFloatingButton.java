@@ -124,30 +124,29 @@ public class ArloFloatingButton extends LinearLayout implements View.OnClickList
         {
             int attr = typedArray.getIndex(i);
             
-            // Each case is an attribute's position in the styleable array. Reordering the
-            // attributes there changes which case handles them.
+            // Each case is an attribute's position in the styleable array.
             switch (attr)
             {
-                case 0:
+                case R.styleable.ArloFloatingButtonAttrs_floatingButtonBackground:
                 {
                     // A missing attribute gives 0, and a resource id of 0 clears the background.
                     int resId = typedArray.getResourceId( attr, 0);
                     mImageViewButton.setBackgroundResource(resId);
                     break;
                 }
-                case 1:
+                case R.styleable.ArloFloatingButtonAttrs_floatingButtonPadding:
                 {
                     int padding = typedArray.getDimensionPixelSize(attr, 0);
                     mImageViewButton.setPadding(padding, padding, padding, padding);
                     break;
                 }
-                case 2:
+                case R.styleable.ArloFloatingButtonAttrs_floatingButtonImage:
                 {
                     int resId = typedArray.getResourceId( attr, 0);
                     mImageViewButton.setImageResource(resId);
                     break;
                 }
-                case 3:
+                case R.styleable.ArloFloatingButtonAttrs_floatingButtonSize:
                 {
                     // The integer attribute is used as an index into SIZE.values(), so 0 means
                     // normal and 1 means mini. Reordering the enum changes the mapping, and any
@@ -162,13 +161,13 @@ public class ArloFloatingButton extends LinearLayout implements View.OnClickList
                     params.height = mSize.getImageHeight(this.getContext());
                     break;
                 }
-                case 4:
+                case R.styleable.ArloFloatingButtonAttrs_floatingButtonText:
                 {
                     String text = typedArray.getString(attr);
                     mTextView.setText(text);
                     break;
                 }
-                case 5:
+                case R.styleable.ArloFloatingButtonAttrs_floatingButtonTextColor:
                 {
                     // Falls back to white when no color is given.
                     int color = typedArray.getColor(attr, ContextCompat.getColor(this.getContext(),android.R.color.white));
