@@ -105,26 +105,26 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
 
             // indices into the EditTextHintMaterialAttrs styleable
             switch (attrNo) {
-                case 3:
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialText:
                     mHint = ta.getString(attrNo);
                     break;
-                case 6:
-                    mRequired = ta.getBoolean(6, false);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialRequired:
+                    mRequired = ta.getBoolean(R.styleable.EditTextHintMaterialAttrs_hintMaterialRequired, false);
                     break;
-                case 2:
-                    mEditPaddingRight = (int) ta.getDimension(2, -1);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialPaddingRight:
+                    mEditPaddingRight = (int) ta.getDimension(R.styleable.EditTextHintMaterialAttrs_hintMaterialPaddingRight, -1);
                     break;
-                case 5:
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialRegExp:
                     mRegExp = ta.getString(attrNo);
                     break;
-                case 0:
-                    mCapitalizeType = ta.getInteger(0, CAPITALIZE_TYPE_NONE);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialCapitalize:
+                    mCapitalizeType = ta.getInteger(R.styleable.EditTextHintMaterialAttrs_hintMaterialCapitalize, CAPITALIZE_TYPE_NONE);
                     break;
-                case 1:
-                    mInputType = ta.getInteger(1, INPUT_TYPE_DEFAULT);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialInputType:
+                    mInputType = ta.getInteger(R.styleable.EditTextHintMaterialAttrs_hintMaterialInputType, INPUT_TYPE_DEFAULT);
                     break;
-                case 4:
-                    isPasswordVisibilityControlVisible = ta.getBoolean(4, false);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialPasswordToggle:
+                    isPasswordVisibilityControlVisible = ta.getBoolean(R.styleable.EditTextHintMaterialAttrs_hintMaterialPasswordToggle, false);
             }
         }
         // A TypedArray is a shared, pooled resource and must be recycled once it has been read.
