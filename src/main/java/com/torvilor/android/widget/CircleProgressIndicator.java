@@ -58,13 +58,13 @@ public class CircleProgressIndicator extends View {
             int index = attr.getIndex(i);
 
             switch( index) {
-                // The cases match positions within the styleable array, so they depend on its
-                // attribute order. Missing attributes keep their defaults.
-                case 0: // circle color
+                // The cases match positions within the styleable array. Missing attributes keep
+                // their defaults.
+                case R.styleable.CircleTimerIndicatorAttrs_circleColor:
                     mColor = attr.getColor( index, 0);
                 break;
 
-                case 1: // circle thickness
+                case R.styleable.CircleTimerIndicatorAttrs_circleThickness:
                     mThickness = attr.getDimensionPixelSize( index, 0);
                 break;
 
