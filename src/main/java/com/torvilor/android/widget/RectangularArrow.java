@@ -61,19 +61,19 @@ public class RectangularArrow extends View {
             int attr = attributes.getIndex(i);
             // indices into R.styleable.RectangularArrowAttrs: color, finish, start, line width
             switch (attr) {
-                case 0:
+                case R.styleable.RectangularArrowAttrs_arrowColor:
                     mColor = attributes.getColor(attr, DEFAULT_COLOR);
                     break;
-                case 1:
+                case R.styleable.RectangularArrowAttrs_arrowFinish:
                     // The XML integer is used as an ordinal into Position.values(). Reordering the
                     // enum changes what existing XML values mean, and an out-of-range value
                     // throws.
                     mFinish = Position.values()[attributes.getInteger(attr, mFinish.ordinal())];
                     break;
-                case 2:
+                case R.styleable.RectangularArrowAttrs_arrowStart:
                     mStart = Position.values()[attributes.getInteger(attr, mStart.ordinal())];
                     break;
-                case 3:
+                case R.styleable.RectangularArrowAttrs_arrowLineWidth:
                     mLineWidth = attributes.getDimensionPixelSize(attr, PixelUtil.dpToPx(context, DEFAULT_WIDTH_DP));
                     break;
             }
