@@ -61,13 +61,11 @@ public class ZoomLocationView extends View {
 
     private void setup(AttributeSet attrs) {
 
-        // Attributes are read by position in the styleable array, so indices 0 to 3 must match
-        // that array's attribute order.
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.ZoomLocationView);
-        cornerRadius = attributes.getDimensionPixelSize(2, getPixelsForDp(DEFAULT_CORNER_RADIUS_DP));
-        strokeWidth = attributes.getDimensionPixelSize(3, getPixelsForDp(DEFAULT_STROKE_WIDTH_DP));
-        color = attributes.getColor(1, DEFAULT_COLOR);
-        aspectRatio = attributes.getFloat(0, DEFAULT_ASPECT_RATIO);
+        cornerRadius = attributes.getDimensionPixelSize(R.styleable.ZoomLocationView_zoomCornerRadius, getPixelsForDp(DEFAULT_CORNER_RADIUS_DP));
+        strokeWidth = attributes.getDimensionPixelSize(R.styleable.ZoomLocationView_zoomStrokeWidth, getPixelsForDp(DEFAULT_STROKE_WIDTH_DP));
+        color = attributes.getColor(R.styleable.ZoomLocationView_zoomColor, DEFAULT_COLOR);
+        aspectRatio = attributes.getFloat(R.styleable.ZoomLocationView_zoomAspectRatio, DEFAULT_ASPECT_RATIO);
         // The TypedArray must not be read after recycling, so every value is copied into a field
         // first.
         attributes.recycle();
