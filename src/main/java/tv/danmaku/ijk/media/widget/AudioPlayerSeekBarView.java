@@ -66,13 +66,13 @@ public class AudioPlayerSeekBarView extends AppCompatSeekBar {
         // set is null from the one-argument constructor, so every default below applies.
         TypedArray types = this.getContext().getTheme().obtainStyledAttributes(set, R.styleable.AudioPlayerSeekBarView, 0, 0);
         // indices into R.styleable.AudioPlayerSeekBarView
-        backgroundColor = types.getColor(0, DEFAULT_BACKGROUND_COLOR);
-        progressColor = types.getColor(1, DEFAULT_PROGRESS_COLOR);
-        thumbColor = types.getColor(2, DEFAULT_THUMB_COLOR);
-        waveColor = types.getColor(4, DEFAULT_AUDIO_WAVE_COLOR);
+        backgroundColor = types.getColor(R.styleable.AudioPlayerSeekBarView_seekBarBackgroundColor, DEFAULT_BACKGROUND_COLOR);
+        progressColor = types.getColor(R.styleable.AudioPlayerSeekBarView_seekBarProgressColor, DEFAULT_PROGRESS_COLOR);
+        thumbColor = types.getColor(R.styleable.AudioPlayerSeekBarView_seekBarThumbColor, DEFAULT_THUMB_COLOR);
+        waveColor = types.getColor(R.styleable.AudioPlayerSeekBarView_seekBarWaveColor, DEFAULT_AUDIO_WAVE_COLOR);
 
-        thumbWidth = types.getDimensionPixelSize(3, getPixelsForDp(DEFAULT_THUMB_WIDTH_DP));
-        waveWidth = types.getDimensionPixelSize(5, getPixelsForDp(DEFAULT_AUDIO_WAVE_WIDTH_DP));
+        thumbWidth = types.getDimensionPixelSize(R.styleable.AudioPlayerSeekBarView_seekBarThumbWidth, getPixelsForDp(DEFAULT_THUMB_WIDTH_DP));
+        waveWidth = types.getDimensionPixelSize(R.styleable.AudioPlayerSeekBarView_seekBarWaveWidth, getPixelsForDp(DEFAULT_AUDIO_WAVE_WIDTH_DP));
         types.recycle();
         backgroundPaint = new Paint();
         backgroundPaint.setColor(backgroundColor);
