@@ -49,8 +49,8 @@ public class AlarmSwipeButton extends RelativeLayout implements View.OnTouchList
     }
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
-        // Index 0 of the AlarmSwipeButton styleable supplies the knob image. The style arguments
-        // are passed as 0, so only attributes set directly in the layout are read.
+        // The AlarmSwipeButton styleable's swipeButtonImage supplies the knob image. The style
+        // arguments are passed as 0, so only attributes set directly in the layout are read.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs,
                 R.styleable.AlarmSwipeButton,
@@ -71,7 +71,7 @@ public class AlarmSwipeButton extends RelativeLayout implements View.OnTouchList
         backgroundRect.addView(swipeTextView,swipeTextViewLp);
 
         swipeButtonImageView = new ImageView(context);
-        swipeButtonImageView.setImageDrawable(typedArray.getDrawable(0));
+        swipeButtonImageView.setImageDrawable(typedArray.getDrawable(R.styleable.AlarmSwipeButton_swipeButtonImage));
         typedArray.recycle();
         RelativeLayout.LayoutParams swipeButtonLp
                 = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.alarm_swipe_button_width),(int) getResources().getDimension(R.dimen.alarm_swipe_button_height));
