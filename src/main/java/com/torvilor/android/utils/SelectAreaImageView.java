@@ -1102,9 +1102,9 @@ public class SelectAreaImageView extends ImageView {
         SelectionArea selectionArea = new SelectionArea();
         selectionArea.zone = activityZone;
         selectionArea.order = 0;
-        Paint b = new Paint();
-        b.setColor(activityZone.getColor());
-        selectionArea.borderPaint = b;
+        Paint areaBorderPaint = new Paint();
+        areaBorderPaint.setColor(activityZone.getColor());
+        selectionArea.borderPaint = areaBorderPaint;
         if(isEditable) {
             setEditableArea(selectionArea);
         } else {
@@ -1138,9 +1138,9 @@ public class SelectAreaImageView extends ImageView {
         selectionArea.zoom = rect;
         selectionArea.order = 0;
         listAreas.size();
-        Paint b = new Paint();
-        b.setColor(getResources().getColor(color));
-        selectionArea.borderPaint = b;
+        Paint areaBorderPaint = new Paint();
+        areaBorderPaint.setColor(getResources().getColor(color));
+        selectionArea.borderPaint = areaBorderPaint;
         if(isEditable) {
             setEditableArea(selectionArea);
         } else {
@@ -1161,9 +1161,9 @@ public class SelectAreaImageView extends ImageView {
         SelectionArea selectionArea = new SelectionArea();
         selectionArea.zoom = rect;
         selectionArea.order = 0;
-        Paint b = new Paint();
-        b.setColor(getResources().getColor(R.color.arlo_green));
-        selectionArea.borderPaint = b;
+        Paint areaBorderPaint = new Paint();
+        areaBorderPaint.setColor(getResources().getColor(R.color.arlo_green));
+        selectionArea.borderPaint = areaBorderPaint;
         if(isEditable) {
             setEditableArea(selectionArea);
         }
