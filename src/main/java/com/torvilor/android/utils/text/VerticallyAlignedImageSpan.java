@@ -40,7 +40,7 @@ public class VerticallyAlignedImageSpan extends ImageSpan {
 
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-        Drawable b = getDrawable();
+        Drawable drawable = getDrawable();
         canvas.save();
 
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
@@ -49,10 +49,10 @@ public class VerticallyAlignedImageSpan extends ImageSpan {
         // Shifts the image so its middle sits on the text's middle, the same centre that getSize
         // reserved.
         int transY = y + fm.descent - fontHeight / 2 -
-                (b.getBounds().bottom - b.getBounds().top) / 2;
+                (drawable.getBounds().bottom - drawable.getBounds().top) / 2;
 
         canvas.translate(x, transY);
-        b.draw(canvas);
+        drawable.draw(canvas);
         canvas.restore();
     }
 }
