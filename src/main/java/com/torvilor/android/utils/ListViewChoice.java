@@ -109,8 +109,8 @@ public class ListViewChoice {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Clicks on the section header are ignored; only check items go to the group.
-                Item i = (Item)parent.getAdapter().getItem( position );
-                if ((i instanceof EntryItemCheck) == true)
+                Item item = (Item)parent.getAdapter().getItem( position );
+                if ((item instanceof EntryItemCheck) == true)
                 {
                     checkGroup.onCheck( (EntryItemCheck)parent.getAdapter().getItem( position ));
                 }
