@@ -49,9 +49,9 @@ public class IjkPlayerSession extends BasePlayerSession implements IMediaPlayer.
      * value, or no player, is IDLE.
      */
     protected State getPlayerStateMapping() {
-        int mappedState = mPlayer != null ? mPlayer.getCurrentState() : 0;
+        int playerState = mPlayer != null ? mPlayer.getCurrentState() : 0;
 
-        switch (mappedState) {
+        switch (playerState) {
             case 1: return State.PREPARING;
             case 3: return State.PLAYING;
             case 2:
