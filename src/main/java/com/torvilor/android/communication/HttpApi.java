@@ -850,15 +850,15 @@ public class HttpApi {
                                     onlyArlo = jsonObject.getJSONObject(IHttpResponse.JSON_NAMES.data.name()).getBoolean(IHttpResponse.JSON_NAMES.arlo.name());
                                 }
                                 if (callback != null) {
-                                    // Result codes: 1 means the email is unused. 2 means it is
-                                    // used and the arlo flag is false. 3 means it is used and the
-                                    // flag is true or absent.
+                                    // Result codes: FREE means the email is unused. USED_SSO
+                                    // means it is used and the arlo flag is false. USED_ARLO means
+                                    // it is used and the flag is true or absent.
                                     if (!isEmailUsed)           //email not used
-                                        callback.onEmailUsageChecked(1);
+                                        callback.onEmailUsageChecked(EmailUsageCallback.FREE);
                                     else if (!onlyArlo)
-                                        callback.onEmailUsageChecked(2);
+                                        callback.onEmailUsageChecked(EmailUsageCallback.USED_SSO);
                                     else
-                                        callback.onEmailUsageChecked(3);
+                                        callback.onEmailUsageChecked(EmailUsageCallback.USED_ARLO);
                                 }
                                 Log.d("CheckEmailUsage request", "success, isUsed " + isEmailUsed);
                             }
