@@ -398,7 +398,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
             switch (strLocation) {
                 case "simActivationATT":
-                    Intent iSetup = SetupActivity.fastForward(2, this, null);
+                    Intent iSetup = SetupActivity.fastForward(SetupActivity.ATNT_ONBOARDING, this, null);
                     startActivity(iSetup);
                     break;
             }
