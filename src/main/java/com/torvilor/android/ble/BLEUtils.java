@@ -1,6 +1,7 @@
 package com.torvilor.android.ble;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -22,7 +23,7 @@ import java.util.Set;
  * the caller's listener and opens the BLE connection itself once a device is found.
  */
 @SuppressWarnings("deprecation")
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BLEUtils implements OnBLEListener {
 
     /**

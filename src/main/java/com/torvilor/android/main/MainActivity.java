@@ -143,7 +143,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
     };
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -622,7 +622,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public synchronized void doLogin(String phoenixToken) {
         hideSoftKeyboard(this);
 
@@ -641,7 +641,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public synchronized void doLogin(String email, String password) {
         hideSoftKeyboard(this);
 

@@ -211,7 +211,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     protected void onResume() {
         super.onResume();

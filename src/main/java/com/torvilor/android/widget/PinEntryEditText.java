@@ -1,6 +1,7 @@
 package com.torvilor.android.widget;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -78,7 +79,7 @@ public class PinEntryEditText extends EditText {
         init(context, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PinEntryEditText(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context, attrs);

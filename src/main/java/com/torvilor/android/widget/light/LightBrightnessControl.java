@@ -3,6 +3,7 @@ package com.torvilor.android.widget.light;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -171,7 +172,7 @@ public class LightBrightnessControl extends View implements ValueAnimator.Animat
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public LightBrightnessControl(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         mState = new State(state -> notifyStateChanged(state));
