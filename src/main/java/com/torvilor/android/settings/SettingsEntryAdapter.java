@@ -265,20 +265,20 @@ public class SettingsEntryAdapter extends EntryAdapter {
                     // A view can have only one parent, so the item's widget is detached from
                     // wherever it sits before being added.
                     if (ei.getView() != null) {
-                        View viewww = ei.getView();
+                        View widgetView = ei.getView();
                         if (parent != null) {
-                            ViewGroup p = (ViewGroup) viewww.getParent();
+                            ViewGroup p = (ViewGroup) widgetView.getParent();
                             if (p != null) {
-                                p.removeView(viewww);
+                                p.removeView(widgetView);
                             }
                             widgetFrame.addView(ei.getView());
                         } else {
                             // With no parent, the widget is left in place. A placeholder 1 pixel
                             // wide with the widget's last measured height keeps the row height.
-                            View temp = new View(context);
-                            temp.setLayoutParams(new LinearLayout.LayoutParams(1, viewww.getMeasuredHeight()));
+                            View placeholder = new View(context);
+                            placeholder.setLayoutParams(new LinearLayout.LayoutParams(1, widgetView.getMeasuredHeight()));
                             widgetFrame.removeAllViews();
-                            widgetFrame.addView(temp);
+                            widgetFrame.addView(placeholder);
                         }
                     } else {
                         widgetFrame.removeAllViews();
