@@ -368,15 +368,15 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
          */
 
         if (!VuezoneModel.isPureFriend()) {
-            FriendLibrary friendLibrary_lav = AppSingleton.getInstance().getFriendLibrary();
+            FriendLibrary friendLibrary = AppSingleton.getInstance().getFriendLibrary();
             // This subtitle is replaced with the friend count by updateItemFriends, which runs
             // right after every setup.
-            itemFriends = new EntryItemSubmenu(getResources().getString(R.string.account_settings_label_friends), "(" + friendLibrary_lav + ")");
+            itemFriends = new EntryItemSubmenu(getResources().getString(R.string.account_settings_label_friends), "(" + friendLibrary + ")");
 
-            if (friendLibrary_lav.hasExpired()) {
-                ImageView alertImage_lav = new ImageView(getContext());
-                alertImage_lav.setImageResource(R.drawable.ic_alert);
-                itemFriends.setView(alertImage_lav);
+            if (friendLibrary.hasExpired()) {
+                ImageView alertImage = new ImageView(getContext());
+                alertImage.setImageResource(R.drawable.ic_alert);
+                itemFriends.setView(alertImage);
             }
             items.add(itemFriends);
             mapFragments.put(getResourceString(R.string.account_settings_label_friends),
@@ -575,38 +575,38 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
 
                 // The database is opened only to read the contacts and is closed immediately
                 // after.
-                DatabaseModelController dataModelController_yad = new DatabaseModelController();
-                List<FriendContact> contactList_yad = dataModelController_yad.getFriendsContacts();
-                dataModelController_yad.CloseDatabase();
+                DatabaseModelController dataModelController = new DatabaseModelController();
+                List<FriendContact> contactList = dataModelController.getFriendsContacts();
+                dataModelController.CloseDatabase();
 
                 // A null result and an empty list are treated the same and both show "set up".
-                boolean emptyContactList_yad = contactList_yad == null || contactList_yad.size() == 0;
+                boolean emptyContactList = contactList == null || contactList.size() == 0;
 
                 EntryItemSubmenu itemNetgearphoneServiceinfo =
-                        new EntryItemSubmenu(getResourceString(R.string.settings_nsp_caf_title), emptyContactList_yad ? getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up) : null);
+                        new EntryItemSubmenu(getResourceString(R.string.settings_nsp_caf_title), emptyContactList ? getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up) : null);
 
-                LayoutInflater layoutInflater_iad = (LayoutInflater) AppSingleton.getInstance().getApplicationContext().
+                LayoutInflater inflater = (LayoutInflater) AppSingleton.getInstance().getApplicationContext().
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // set custom view with alert icon
-                LinearLayout profileView_iad = (LinearLayout) layoutInflater_iad.inflate(R.layout.list_item_entry_custom_view_profile, null);
-                itemNetgearphoneServiceinfo.setCustomView(profileView_iad);
-                ArloTextView title_iad = (ArloTextView) profileView_iad.findViewById(R.id.list_item_entry_title);
-                title_iad.setText(getResources().getString(R.string.settings_nsp_caf_title));
-                title_iad.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.list_item_entry_custom_view_profile, null);
+                itemNetgearphoneServiceinfo.setCustomView(layout);
+                ArloTextView itemTitle = (ArloTextView) layout.findViewById(R.id.list_item_entry_title);
+                itemTitle.setText(getResources().getString(R.string.settings_nsp_caf_title));
+                itemTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 
                 // no contacts yet: show alert icon and set-up text
                 if (!FriendContact.hasAtLeastOneContact()) {
-                    ImageView alertImage_iad = (ImageView) profileView_iad.findViewById(R.id.alert_image);
-                    ArloTextView text_iad = (ArloTextView) profileView_iad.findViewById(R.id.list_item_entry_text);
-                    text_iad.setText(R.string.settings_manage_arlo_smart_subtitle_set_up);
+                    ImageView alertImage = (ImageView) layout.findViewById(R.id.alert_image);
+                    ArloTextView itemText = (ArloTextView) layout.findViewById(R.id.list_item_entry_text);
+                    itemText.setText(R.string.settings_manage_arlo_smart_subtitle_set_up);
 
-                    alertImage_iad.setVisibility(View.VISIBLE);
-                    text_iad.setVisibility(View.VISIBLE);
-                    text_iad.setTextColor(getResourceColor(R.color.arlo_green));
+                    alertImage.setVisibility(View.VISIBLE);
+                    itemText.setVisibility(View.VISIBLE);
+                    itemText.setTextColor(getResourceColor(R.color.arlo_green));
                     if (AppSingleton.getInstance().isTablet())
-                        text_iad.setMaxWidth((int) (110.0f * getResources().getDisplayMetrics().density + 0.5f));
+                        itemText.setMaxWidth((int) (110.0f * getResources().getDisplayMetrics().density + 0.5f));
                 }
 
                 items.add(itemNetgearphoneServiceinfo);
