@@ -135,11 +135,11 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
             // disarmed. The location needs at least one mode, and two when the first is disarmed,
             // or next() throws.
             Iterator<BaseMode> modes_iterator = location.getModes().values().iterator();
-            BaseMode tmo = modes_iterator.next();
-            if(tmo.getModeType() == BaseMode.ModeType.DISARMED)
-                tmo = modes_iterator.next();
+            BaseMode defaultMode = modes_iterator.next();
+            if(defaultMode.getModeType() == BaseMode.ModeType.DISARMED)
+                defaultMode = modes_iterator.next();
 
-            String modeId = tmo.getModeId();
+            String modeId = defaultMode.getModeId();
             // New items default to 08:00–17:00 on the selected day.
             final int startTime = Schedule.getTimeInSeconds(dayIndex, 8, 0);
             // Index -1 is used for an item not yet stored in the schedule.
@@ -156,16 +156,16 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
         else
         {
             int itemIndex = args.getInt("com.torvilor.android.SCHEDULE_ITEM_ID");
-            ScheduleItem itemTmp = scheduleInstance.getScheduleItemAtNew(dayIndex, itemIndex);
+            ScheduleItem storedItem = scheduleInstance.getScheduleItemAtNew(dayIndex, itemIndex);
             // A copy is edited so the stored item stays unchanged until Save.
-            mItem = new ScheduleItem(itemTmp.getStartTime(), itemTmp.getModeId(), itemTmp.getIndex());
-            mItem.setStopTime(itemTmp.getStopTime());
+            mItem = new ScheduleItem(storedItem.getStartTime(), storedItem.getModeId(), storedItem.getIndex());
+            mItem.setStopTime(storedItem.getStopTime());
         }
 
-        BaseMode md = location.getMode(mItem.getModeId());
-        String modeTitle = md.getModeName();
+        BaseMode mode = location.getMode(mItem.getModeId());
+        String modeTitle = mode.getModeName();
         String modeSubtitle= "";
-        if(md.getModeType() == BaseMode.ModeType.DISARMED)
+        if(mode.getModeType() == BaseMode.ModeType.DISARMED)
         {
             // arloq and arloqs base stations use one set of mode descriptions; other locations use
             // the _g3 ones.
@@ -175,7 +175,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
             else
                 modeSubtitle= getString(R.string.mode_disarmed_description_g3);
         }
-        else if(md.getModeType() == BaseMode.ModeType.ARMED)
+        else if(mode.getModeType() == BaseMode.ModeType.ARMED)
         {
             if(location instanceof BaseStation && (((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloq
                     || ((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloqs))
@@ -372,7 +372,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(final DialogInterface dialogt) {
+            public void onShow(final DialogInterface dialog) {
 
                 ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
@@ -500,11 +500,11 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                             dialog.dismiss();
                         });
 
-        AlertDialog alertDialog1 = builder.create();
-        alertDialog1.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
 
         // The theme is applied after show.
-        VuezoneModel.setArloTheme(alertDialog1);
+        VuezoneModel.setArloTheme(alertDialog);
 
     }
 
@@ -513,13 +513,13 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
     public ArloCheckBox SetCustomCheck(int idResource, View cview) {
         // The checked state is read before setSchedule and set again afterwards, so the box keeps
         // the state it had in the layout.
-        ArloCheckBox tmp_cb = (ArloCheckBox) cview.findViewById(idResource);
-        boolean bState = tmp_cb.isChecked();
-        tmp_cb.setSchedule(true);
-        tmp_cb.setOnClickListener(CheckClickListener);
-        tmp_cb.setChecked(bState);
+        ArloCheckBox checkBox = (ArloCheckBox) cview.findViewById(idResource);
+        boolean bState = checkBox.isChecked();
+        checkBox.setSchedule(true);
+        checkBox.setOnClickListener(CheckClickListener);
+        checkBox.setChecked(bState);
 
-        return tmp_cb;
+        return checkBox;
     }
 
     /**
@@ -631,11 +631,11 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
 
                         if (added == false) {
                             int start_time = relative_start_time + day * 86400;
-                            ScheduleItem itemTmp2 = new ScheduleItem(start_time, mItem.getModeId(), -1);
+                            ScheduleItem newItem = new ScheduleItem(start_time, mItem.getModeId(), -1);
 
-                            SetStopTimeFromHourMinuteDay(itemTmp2, day, stopHour, stopMinute);
+                            SetStopTimeFromHourMinuteDay(newItem, day, stopHour, stopMinute);
 
-                            scheduleInstance.addScheduleItem(day, itemTmp2);
+                            scheduleInstance.addScheduleItem(day, newItem);
                         }
 
                     } else { /// item is in the db, only needs change.
@@ -759,7 +759,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 Log.e(TAG_LOG, "R.id.class.getField -- no id found for: " + "checkbox_label_" + j);
                             }
                         }
-                        ArloTextView tmp_tx = (ArloTextView) cview.findViewById(iCurrentCheckBoxText);
+                        ArloTextView dayLabel = (ArloTextView) cview.findViewById(iCurrentCheckBoxText);
                         checkBoxes[j] = SetCustomCheck(iCurrentCheckBox, cview);
 
                         switch (prevDay) {
@@ -786,7 +786,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 break;
                         }
 
-                        tmp_tx.setText(dayOfWeek);
+                        dayLabel.setText(dayOfWeek);
                         checkBoxes[j].setTag(Integer.valueOf(prevDay));
                         prevDay++;
 
