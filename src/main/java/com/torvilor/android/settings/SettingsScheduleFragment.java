@@ -224,10 +224,10 @@ public class SettingsScheduleFragment extends CommonFlowBaseFragment{
         // do not allow to swipe day in scheduler
         ArloTextView textViewArrows = (ArloTextView) v.findViewById(R.id.textview_schedule_day);
         textViewArrows.setVisibility(View.GONE);
-        ImageView iv = (ImageView) v.findViewById(R.id.settings_schedule_previous_day);
-        iv.setVisibility(View.GONE);
-        ImageView iv2 = (ImageView) v.findViewById(R.id.settings_schedule_next_day);
-        iv2.setVisibility(View.GONE);
+        ImageView ivPreviousDay = (ImageView) v.findViewById(R.id.settings_schedule_previous_day);
+        ivPreviousDay.setVisibility(View.GONE);
+        ImageView ivNextDay = (ImageView) v.findViewById(R.id.settings_schedule_next_day);
+        ivNextDay.setVisibility(View.GONE);
         return v;
     }
 
