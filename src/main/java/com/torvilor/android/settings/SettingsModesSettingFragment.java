@@ -506,8 +506,7 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 		}
 		modesArgs.putString("com.torvilor.android.MODE_ID", mode.getModeId());
 
-		SupportFragmentKlassBundle fkb = new SupportFragmentKlassBundle(modesArgs, com.torvilor.android.settings.SettingsRuleEditorFragment.class);
-		startNextFragment(fkb);
+		startNextFragment(new SupportFragmentKlassBundle(modesArgs, com.torvilor.android.settings.SettingsRuleEditorFragment.class));
 
 	}
 

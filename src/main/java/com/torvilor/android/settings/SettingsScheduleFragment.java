@@ -365,8 +365,7 @@ public class SettingsScheduleFragment extends CommonFlowBaseFragment{
             }else{
                 props.putString("com.torvilor.android.ARLO_LOCATION",  ((ArloLocation)location).getLocationInfo().getLocationId());
             }
-            SupportFragmentKlassBundle fd = new SupportFragmentKlassBundle(props, SettingsScheduleModeFragment.class);
-            startNextFragment(fd);
+            startNextFragment(new SupportFragmentKlassBundle(props, SettingsScheduleModeFragment.class));
 
         }
     }
@@ -512,8 +511,7 @@ public class SettingsScheduleFragment extends CommonFlowBaseFragment{
                     }else{
                         props.putString("com.torvilor.android.ARLO_LOCATION",  ((ArloLocation)location).getLocationInfo().getLocationId());
                     }
-                    SupportFragmentKlassBundle fd = new SupportFragmentKlassBundle(props,SettingsScheduleModeFragment.class);
-                    startNextFragment(fd);
+                    startNextFragment(new SupportFragmentKlassBundle(props,SettingsScheduleModeFragment.class));
                 }
         }
 

@@ -172,8 +172,7 @@ public class SettingsSirenFragment extends SettingsBaseFragment implements Adapt
 			if (mSirenInfo != null) {
 				Bundle b = new Bundle();
 				b.putString("com.torvilor.android.UNIQUE_ID", mSirenInfo.getUniqueId());
-				SupportFragmentKlassBundle fc = new SupportFragmentKlassBundle(b, SettingsDeviceNameFragment.class);
-				startNextFragment(fc);
+				startNextFragment(new SupportFragmentKlassBundle(b, SettingsDeviceNameFragment.class));
 			}
 		}
 	}
