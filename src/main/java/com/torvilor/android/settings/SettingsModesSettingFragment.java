@@ -167,12 +167,12 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 
 			Log.d(TAG_LOG, "Adding ruleId: " + rule.getId());
 			String ruleName = RuleNameProvider.getRuleNameProvider(rule).getDisplayedName();
-			EntryItem temp = new EntryItem(ruleName, null);
-			temp.setItemObject(rule);
-			temp.setEnabled(true);
-			temp.setEditable(true);
-			temp.setTitleMultiline(true);
-			items.add(temp);
+			EntryItem ruleItem = new EntryItem(ruleName, null);
+			ruleItem.setItemObject(rule);
+			ruleItem.setEnabled(true);
+			ruleItem.setEditable(true);
+			ruleItem.setTitleMultiline(true);
+			items.add(ruleItem);
 			hasRules = true;
 		}
 
