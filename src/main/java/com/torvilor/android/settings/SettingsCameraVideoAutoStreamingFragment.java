@@ -226,8 +226,7 @@ public class SettingsCameraVideoAutoStreamingFragment extends SettingsBaseFragme
             // Every item built by refresh is an EntryItemCheck, which is why this cast holds. All
             // ticks are cleared so that only one option stays selected.
             for(Item e : mItems) {
-                EntryItemCheck entry = (EntryItemCheck) e;
-                entry.setSelected(false);
+                ((EntryItemCheck) e).setSelected(false);
             }
 
             item.setSelected(true);

@@ -335,8 +335,7 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
         } else {
             for (Item item : mItems) {
                 if (item.isCheck()) {
-                    EntryItemCheck ic = (EntryItemCheck) item;
-                    ic.setSelected(false);
+                    ((EntryItemCheck) item).setSelected(false);
                 }
             }
             checkItem.setSelected(true);

@@ -224,8 +224,7 @@ public class SettingsCameraVideoQualityFragment extends SettingsBaseFragment
                 // All rows are unticked first so exactly one stays selected. The cast relies on
                 // refresh adding only EntryItemCheck rows.
                 for (Item i : mItems) {
-                    EntryItemCheck check = (EntryItemCheck) i;
-                    check.setSelected(false);
+                    ((EntryItemCheck) i).setSelected(false);
                 }
                 item.setSelected(true);
                 mAdapter.notifyDataSetChanged();

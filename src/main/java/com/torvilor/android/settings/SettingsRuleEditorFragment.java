@@ -1966,8 +1966,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
         if ((item != null) && (item instanceof EntryItem)) {
 
-            EntryItem item1 = (EntryItem) item;
-            Log.d(TAG_LOG, "Item clicked " + item1.getTitle());
+            Log.d(TAG_LOG, "Item clicked " + ((EntryItem) item).getTitle());
 
             if (item.equals(triggerItem)) {
 

@@ -137,8 +137,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
                 ivActivityZoneThumbnail.setOnClickListener(view -> {
 
                     for (Item item:  items) {
-                        EntryItem ei1 = (EntryItem)item;
-                        ei1.setBackgroundResourceId(-1);
+                        ((EntryItem)item).setBackgroundResourceId(-1);
                     }
                     ei.setBackgroundResourceId(R.drawable.background_round_corners_green);
 
@@ -227,8 +226,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
 
         zoneCardView.setOnClickListener(view -> {
             for (Item item:  items) {
-                EntryItem ei1 = (EntryItem)item;
-                ei1.setBackgroundResourceId(-1);
+                ((EntryItem)item).setBackgroundResourceId(-1);
             }
             ei.setBackgroundResourceId(R.drawable.background_round_corners_green);
             notifyDataSetChanged();
