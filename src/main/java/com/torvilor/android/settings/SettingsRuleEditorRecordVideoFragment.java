@@ -197,8 +197,7 @@ public class SettingsRuleEditorRecordVideoFragment extends SetupBaseFragment imp
 	void setStartTriggerSensitivity(int sensitivity) {
 		
 		// The label is the value formatted through the seconds string resource.
-		String sTemp = String.format(getString(R.string.rule_label_recording_time_unit_seconds), sensitivity);
-		mStartThresholdValue.setText(sTemp);
+		mStartThresholdValue.setText(String.format(getString(R.string.rule_label_recording_time_unit_seconds), sensitivity));
 	}
 
 	 
