@@ -3,7 +3,6 @@ package com.torvilor.android.settings.arlosmart;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -105,8 +104,7 @@ public class ArloSmartEnhancedNotificationsDialogFragment extends DialogFragment
         window.setGravity(Gravity.CENTER);
         // A transparent window background means only the inflated layout's own background is
         // drawn.
-        Drawable d = new ColorDrawable(Color.TRANSPARENT);
-        window.setBackgroundDrawable(d);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         super.onResume();
     }
 

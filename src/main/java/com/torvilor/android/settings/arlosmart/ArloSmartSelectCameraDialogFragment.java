@@ -3,7 +3,6 @@ package com.torvilor.android.settings.arlosmart;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -109,8 +108,7 @@ public class ArloSmartSelectCameraDialogFragment extends DialogFragment implemen
         int height = (int) (size.y * 0.9);
         window.setLayout(width, height);
         window.setGravity(Gravity.CENTER);
-        Drawable d = new ColorDrawable(Color.TRANSPARENT);
-        window.setBackgroundDrawable(d);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         super.onResume();
     }
 
