@@ -306,7 +306,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                 sdCardStatus.setAlertDrawableId(R.drawable.ic_caution_yellow);
                 // This reaches into the fragment view, so v must be set. The warning is hidden for
                 // a card that cannot be mounted, and nothing here shows it again.
-                View ejectTextView = (View) v.findViewById(R.id.settings_storage_eject_warning_text_view);
+                View ejectTextView = v.findViewById(R.id.settings_storage_eject_warning_text_view);
                 ejectTextView.setVisibility(View.GONE);
             } else  if (currentStatus == StorageStatus.NotWritable) {
                 statusString = this.getResourceString(R.string.ad2f34984640404daadb14b6478c313af);
