@@ -240,13 +240,13 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment implemen
         listFreq.add(FCMUtils.LIGHT_FREQUENCY.high);
         listFreq.add(FCMUtils.LIGHT_FREQUENCY.medium);
         listFreq.add(FCMUtils.LIGHT_FREQUENCY.low);
-        ArrayAdapter<FCMUtils.LIGHT_FREQUENCY> aa = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice, listFreq);
+        ArrayAdapter<FCMUtils.LIGHT_FREQUENCY> adapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice, listFreq);
 
         FCMUtils.LIGHT_FREQUENCY frequency = FCMUtils.LIGHT_FREQUENCY.valueOf(VuezoneModel.getNotificationLightFrequencyPreference());
         // indexOf gives -1 for a value not in the list, which opens the dialog with no row
         // checked.
         int freqContainer = listFreq.indexOf(frequency);
-        builder.setSingleChoiceItems(aa, freqContainer, null);
+        builder.setSingleChoiceItems(adapter, freqContainer, null);
 
         builder.setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -288,10 +288,10 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment implemen
         listColor.add(FCMUtils.LIGHT_COLOR.blue);
         listColor.add(FCMUtils.LIGHT_COLOR.red);
         listColor.add(FCMUtils.LIGHT_COLOR.white);
-        ArrayAdapter<FCMUtils.LIGHT_COLOR> aa = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice,listColor);
+        ArrayAdapter<FCMUtils.LIGHT_COLOR> adapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice,listColor);
 
         int colorIndex = listColor.indexOf(colorCont);
-        builder.setSingleChoiceItems(aa, colorIndex, null);
+        builder.setSingleChoiceItems(adapter, colorIndex, null);
 
         builder.setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
