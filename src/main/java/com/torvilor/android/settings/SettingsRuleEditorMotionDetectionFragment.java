@@ -201,8 +201,8 @@ public class SettingsRuleEditorMotionDetectionFragment extends SetupBaseFragment
                         Iterator<String> it = myZones.iterator();
                         while (it.hasNext())
                         {
-                            String zoneIt = it.next();
-                            if (zoneIt.contentEquals(zone.getId()))
+                            String zoneId = it.next();
+                            if (zoneId.contentEquals(zone.getId()))
                             {
                                 itemZone[i].setSelected(true);
                                 bSetAny=true;
