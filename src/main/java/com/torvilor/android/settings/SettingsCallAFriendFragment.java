@@ -95,12 +95,12 @@ public class SettingsCallAFriendFragment extends SettingsBaseFragment implements
         // they can be filled.
         for (int i = 0; i < MAX_CONTACTS_COUNT; i++) {
             View contactView = inflater.inflate(R.layout.custom_view_call_a_friend_contact, null, false);
-            FriendContactViewController controller2 = new FriendContactViewController(contactView);
+            FriendContactViewController contactController = new FriendContactViewController(contactView);
             if (contacts.size() > i) { //  bind contact to view
-                controller2.setFriendContact(contacts.get(i));
+                contactController.setFriendContact(contacts.get(i));
             }
-            contactViewsControllers.add(controller2);
-            controller2.setOnContactChangedListener(this);
+            contactViewsControllers.add(contactController);
+            contactController.setOnContactChangedListener(this);
             contactsContainer.addView(contactView);
             // Only slots after the first get a top margin, which spaces them apart without a gap
             // above the first.
