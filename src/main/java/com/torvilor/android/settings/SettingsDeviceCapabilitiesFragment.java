@@ -280,10 +280,10 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
 
                 if (!ActivityManager.isUserAMonkey()) {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                    builder1.setTitle(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_title));
-                    builder1.setMessage(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_message));
-                    builder1.setCancelable(true)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_title));
+                    builder.setMessage(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_message));
+                    builder.setCancelable(true)
                             .setPositiveButton(getResourceString(R.string.activity_yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent intent = new Intent(getActivity(), SetupInformational.class);
@@ -293,7 +293,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                                 }
                             })
                             .setNegativeButton(getResourceString(R.string.activity_cancel), null);
-                    AlertDialog alertDialog = builder1.create();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                     VuezoneModel.setArloTheme(alertDialog);
                 }

@@ -173,10 +173,10 @@ public class SettingsUSBFragment extends SettingsBaseFragment implements
 
                 // Formatting starts only after the positive button. Cancel and back dismiss
                 // without a request.
-                AlertDialog.Builder builder8 = new AlertDialog.Builder(getActivity());
-                builder8.setTitle(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_title_format_confirmation));
-                builder8.setMessage(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_text_format_confirmation));
-                builder8.setCancelable(true)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_title_format_confirmation));
+                builder.setMessage(CommonFlowBaseFragment.getResourceString(R.string.system_usb_storage_notification_dialog_text_format_confirmation));
+                builder.setCancelable(true)
                         .setPositiveButton(CommonFlowBaseFragment.getResourceString(R.string.activity_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -184,7 +184,7 @@ public class SettingsUSBFragment extends SettingsBaseFragment implements
                             }
                         })
                         .setNegativeButton(CommonFlowBaseFragment.getResourceString(R.string.activity_cancel), null);
-                AlertDialog alert = builder8.create();
+                AlertDialog alert = builder.create();
                 alert.show();
                 VuezoneModel.setArloTheme(alert);
             }
