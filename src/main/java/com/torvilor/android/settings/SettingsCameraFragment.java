@@ -502,8 +502,8 @@ public class SettingsCameraFragment extends SetupBaseFragment implements ISwitch
 
             }
 
-            SectionItem sItem1 = new SectionItem(getResourceString(R.string.camera_settings_label_power_management_title));
-            items.add(sItem1);
+            SectionItem sItemPowerManagement = new SectionItem(getResourceString(R.string.camera_settings_label_power_management_title));
+            items.add(sItemPowerManagement);
 
             int checkGroupId = 1;
             checkGroup = new EntryCheckGroup(checkGroupId, adapter, null);
