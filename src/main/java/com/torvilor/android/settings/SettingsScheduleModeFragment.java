@@ -388,11 +388,11 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                             hour = picker.getCurrentHour();
                             min = picker.getCurrentMinute();
 
-                            // The name aside, this is minutes since midnight; 08:30 gives 510. A
-                            // new start must be strictly earlier than the current stop clock time.
-                            int allSeconds = hour * 60 + min;
-                            int stopseconds = (mItem.getStopHour() == 0 ? 24 : mItem.getStopHour()) * 60 + mItem.getStopMinute();
-                            if (allSeconds >= stopseconds) {
+                            // Minutes since midnight; 08:30 gives 510. A new start must be strictly
+                            // earlier than the current stop clock time.
+                            int allMinutes = hour * 60 + min;
+                            int stopMinutes = (mItem.getStopHour() == 0 ? 24 : mItem.getStopHour()) * 60 + mItem.getStopMinute();
+                            if (allMinutes >= stopMinutes) {
                                 Toast toast = Toast.makeText(getContext(), getString(R.string.mode_schedule_error_start_time_later_than_stop_time), Toast.LENGTH_SHORT);
                                 toast.show();
                                 return;
@@ -411,11 +411,11 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                             hour = picker.getCurrentHour();
                             min = picker.getCurrentMinute();
 
-                            int allSeconds = hour * 60 + min;
-                            int startseconds = mItem.getStartHour() * 60 + mItem.getStartMinute();
+                            int allMinutes = hour * 60 + min;
+                            int startMinutes = mItem.getStartHour() * 60 + mItem.getStartMinute();
                             // dayI is always indexDay, so this requires the stop to be strictly
                             // later than the start on the same day.
-                            if (dayI < mItem.getStartDayIndex() || (dayI == mItem.getStartDayIndex() && allSeconds <= startseconds)) {
+                            if (dayI < mItem.getStartDayIndex() || (dayI == mItem.getStartDayIndex() && allMinutes <= startMinutes)) {
                                 Toast toast = Toast.makeText(getContext(), getString(R.string.mode_schedule_error_stop_time_earlier_than_start_time), Toast.LENGTH_SHORT);
                                 toast.show();
                                 return;
