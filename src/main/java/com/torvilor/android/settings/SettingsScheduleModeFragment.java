@@ -143,7 +143,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
             // New items default to 08:00–17:00 on the selected day.
             final int startTime = Schedule.getTimeInSeconds(dayIndex, 8, 0);
             // Index -1 is used for an item not yet stored in the schedule.
-            mItem = new ScheduleItem(dayIndex * 86400, modeId, -1);
+            mItem = new ScheduleItem(dayIndex * Schedule.SECONDS_IN_DAY, modeId, -1);
             mItem.setStartTime(startTime);
 
             int hour = 17;
@@ -590,7 +590,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                     // This is the start as seconds from the beginning of its own day. With start
                     // day 1 and start time 115200, it is 115200 - 86400 = 28800. It is added back
                     // onto each checked day so every copy starts at the same clock time.
-                    int relative_start_time = mItem.getStartTime() - mItem.getStartDayIndex() * 86400;
+                    int relative_start_time = mItem.getStartTime() - mItem.getStartDayIndex() * Schedule.SECONDS_IN_DAY;
                     int stopHour = mItem.getStopHour();
                     int stopMinute = mItem.getStopMinute();
                     String modeName = location.getMode(mItem.getModeId()).getModeName();
@@ -608,7 +608,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 // There is already an item with the same mode and intersect it. We just modify it
 
                                 scheduleInstance.setModified(true);
-                                int new_start_time = Math.min(item.getStartTime(), day * 86400 + relative_start_time);
+                                int new_start_time = Math.min(item.getStartTime(), day * Schedule.SECONDS_IN_DAY + relative_start_time);
 
                                 item.setStartTime(new_start_time);
 
@@ -630,7 +630,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                         }
 
                         if (added == false) {
-                            int start_time = relative_start_time + day * 86400;
+                            int start_time = relative_start_time + day * Schedule.SECONDS_IN_DAY;
                             ScheduleItem newItem = new ScheduleItem(start_time, mItem.getModeId(), -1);
 
                             SetStopTimeFromHourMinuteDay(newItem, day, stopHour, stopMinute);
@@ -643,7 +643,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                         // The stored item is found again by the index recorded when the checks
                         // were first set.
                         ScheduleItem item = scheduleInstance.getScheduleItemAtNew(day, mIntialItemDay[i].getIndex());
-                        item.setStartTime(relative_start_time + day * 86400);
+                        item.setStartTime(relative_start_time + day * Schedule.SECONDS_IN_DAY);
                         SetStopTimeFromHourMinuteDay(item, day, stopHour, stopMinute);
                         item.setModeInfo(mItem.getModeId(), modeName);
 
