@@ -239,7 +239,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
         // nothing from its previous row. Selected rows get the entry's drawable; others get white.
         if (ei.getBackgroundResourceId() != null && ei.getBackgroundResourceId() != -1) {
             // setBackground exists only from API 16; older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 finalView.setBackgroundDrawable(ContextCompat.getDrawable(mContext, ei.getBackgroundResourceId()));
             } else {
                 finalView.setBackground(ContextCompat.getDrawable(mContext, ei.getBackgroundResourceId()));
@@ -278,7 +278,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
                                  PixelUtil.dpToPx(mContext, 5), PixelUtil.dpToPx(mContext, 5));
         }
         else {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 finalView.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             } else {
                 finalView.setBackground(new ColorDrawable(Color.WHITE));
