@@ -294,8 +294,8 @@ public class SettingsBasestationFragment extends SetupBaseFragment
 							spinFlicker.setSelection(info.getflickerVersion());
 							spinFlicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 								@Override
-								public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-									int iFlicker = arg2;
+								public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+									int iFlicker = position;
 									// Only a change from the stored mode sends a request. The
 									// position itself is sent as the new mode, and the wait dialog
 									// stays up until the flicker processor gets a response or a

@@ -827,9 +827,9 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                                         new AdapterView.OnItemSelectedListener() {
                                             @Override
                                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                                       int arg2, long arg3) {
+                                                                       int position, long arg3) {
 
-                                                int iFlicker = arg2;
+                                                int iFlicker = position;
 
                                                 if (info.getflickerVersion() != iFlicker) {
                                                     AppSingleton.getInstance().sendEventGA("DeviceSettings_Flicker", "Save", null);
