@@ -129,18 +129,18 @@ public class SettingsHelpFragment extends SettingsBaseFragment implements Adapte
        
         // "?" starts a query string; a URL already carrying utm_source is taken to have one, so
         // "&" appends instead, e.g. "...?utm_source=app" becomes "...?utm_source=app&locale=de".
-        String arg = "?";
+        String separator = "?";
         
         // Community is tested first, so a URL containing both words only gets the locale
         // parameter.
         if(entryLink.contains("community")){
         	AppSingleton.getInstance().sendEventGA("Settings_Help","community",null);
-        	if(entryLink.contains("utm_source")) arg = "&";
-            entryLink += arg +  "locale=" + LocaleChangeReceiver.getLanguage();
+        	if(entryLink.contains("utm_source")) separator = "&";
+            entryLink += separator +  "locale=" + LocaleChangeReceiver.getLanguage();
         } else if(entryLink.contains("support")){
         	AppSingleton.getInstance().sendEventGA("Settings_Help","support",null);
-        	if(entryLink.contains("utm_source")) arg = "&";
-            entryLink += arg +  "cc=" + LocaleChangeReceiver.getLocale().getCountry();
+        	if(entryLink.contains("utm_source")) separator = "&";
+            entryLink += separator +  "cc=" + LocaleChangeReceiver.getLocale().getCountry();
         }
         
         if(!entryLink.contains("http://") && !entryLink.contains("https://"))
