@@ -245,8 +245,8 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment implemen
         FCMUtils.LIGHT_FREQUENCY frequency = FCMUtils.LIGHT_FREQUENCY.valueOf(VuezoneModel.getNotificationLightFrequencyPreference());
         // indexOf gives -1 for a value not in the list, which opens the dialog with no row
         // checked.
-        int freqContainer = listFreq.indexOf(frequency);
-        builder.setSingleChoiceItems(adapter, freqContainer, null);
+        int freqIndex = listFreq.indexOf(frequency);
+        builder.setSingleChoiceItems(adapter, freqIndex, null);
 
         builder.setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -259,10 +259,10 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment implemen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ListView lv = ((AlertDialog) dialog).getListView();
-                int freqContainer = lv.getCheckedItemPosition();
+                int checked = lv.getCheckedItemPosition();
                 // The checked row is mapped back through the same list that built the adapter, so
                 // the list order and the positions must stay in step.
-                FCMUtils.LIGHT_FREQUENCY frequency = listFreq.get(freqContainer);
+                FCMUtils.LIGHT_FREQUENCY frequency = listFreq.get(checked);
                 mItemLightFrequency.setSubtitle(frequency.toString());
                 VuezoneModel.setNotificationLightFrequencyPreference(frequency);
                 mAdapter.notifyDataSetChanged();
@@ -278,7 +278,7 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment implemen
     private void showLightColorSelectionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        FCMUtils.LIGHT_COLOR colorCont = FCMUtils.LIGHT_COLOR.valueOf(VuezoneModel.getNotificationLightColorPreference());
+        FCMUtils.LIGHT_COLOR color = FCMUtils.LIGHT_COLOR.valueOf(VuezoneModel.getNotificationLightColorPreference());
         final List<FCMUtils.LIGHT_COLOR> listColor = new ArrayList<>();
         // none comes first so the LED can be turned off. The list order fixes what each checked
         // position in the OK handler means.
@@ -290,7 +290,7 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment implemen
         listColor.add(FCMUtils.LIGHT_COLOR.white);
         ArrayAdapter<FCMUtils.LIGHT_COLOR> adapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice,listColor);
 
-        int colorIndex = listColor.indexOf(colorCont);
+        int colorIndex = listColor.indexOf(color);
         builder.setSingleChoiceItems(adapter, colorIndex, null);
 
         builder.setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
