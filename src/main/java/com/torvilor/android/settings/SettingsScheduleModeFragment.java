@@ -463,17 +463,17 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                         .setPositiveButton(getResourceString(android.R.string.ok),  (dialog, which) ->
                         {
                             ListView lw = ((AlertDialog)dialog).getListView();
-                            BaseMode checkedSD;
+                            BaseMode checkedMode;
                             int checkedPos = lw.getCheckedItemPosition();
                             if (checkedPos < 0)
                                 return;
-                            checkedSD = modes_key_list.get(checkedPos);
-                            mItem.setModeInfo(checkedSD.getModeId(), checkedSD.getModeName());
+                            checkedMode = modes_key_list.get(checkedPos);
+                            mItem.setModeInfo(checkedMode.getModeId(), checkedMode.getModeName());
                             modifiedFlag = true;
                             String subtitle = "";
                             // The subtitle is chosen by matching the location's disarmed and armed
                             // mode ids, not by mode type as in onCreate.
-                            if(location.getDisarmedMode() != null && checkedSD.getModeId().equalsIgnoreCase(location.getDisarmedMode().getModeId()))
+                            if(location.getDisarmedMode() != null && checkedMode.getModeId().equalsIgnoreCase(location.getDisarmedMode().getModeId()))
                             {
                                 if(location instanceof BaseStation && (((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloq
                                         || ((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloqs))
@@ -481,7 +481,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 else
                                     subtitle= getString(R.string.mode_disarmed_description_g3);
                             }
-                            else if(location.getArmedMode() != null && checkedSD.getModeId().equalsIgnoreCase(location.getArmedMode().getModeId()))
+                            else if(location.getArmedMode() != null && checkedMode.getModeId().equalsIgnoreCase(location.getArmedMode().getModeId()))
                             {
                                 if(location instanceof BaseStation && (((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloq
                                         || ((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloqs))
@@ -494,7 +494,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 subtitle= getString(R.string.mode_custom_description);
                             }
                             itemModeTitle.setSubtitle(subtitle);
-                            itemModeTitle.setTitle(checkedSD.getModeName());
+                            itemModeTitle.setTitle(checkedMode.getModeName());
                             adapter.notifyDataSetChanged();
 
                             dialog.dismiss();
