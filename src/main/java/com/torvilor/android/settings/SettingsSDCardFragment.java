@@ -507,8 +507,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
         @Override
         public synchronized void parseJsonResponseObject(JSONObject response) {
             try {
-                JSONObject obj = response;
-                Log.d(TAG_LOG, "APD - Storage API Call Results: " + obj.toString());
+                Log.d(TAG_LOG, "APD - Storage API Call Results: " + response.toString());
                 getStorageInfoTask = null;
                 bs.parseJsonResponseObjectStorage(response);
                 mSDCardStatus = bs.getSDCardStatus();
@@ -518,18 +517,18 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                 if (!bFormatCommandCalled && !bUnmountCommandCalled)
                     AppSingleton.getInstance().stopWaitDialog();
 
-                if (obj.has("resource")) {
+                if (response.has("resource")) {
                     // A plain storage response redraws only when no command is pending, so it
                     // cannot overwrite the formatting or ejecting display. A storage/media
                     // response with an error code undoes the pending command. Any other resource
                     // just redraws.
-                    if (obj.getString("resource").contentEquals("storage") && !bFormatCommandCalled && !bUnmountCommandCalled) {
+                    if (response.getString("resource").contentEquals("storage") && !bFormatCommandCalled && !bUnmountCommandCalled) {
                         if(getActivity() !=null)
                             runRefreshOnUIThread();
-                    } else if (obj.getString("resource").contentEquals("storage/media")) {
-                        if (obj.has("error")) {
+                    } else if (response.getString("resource").contentEquals("storage/media")) {
+                        if (response.has("error")) {
                             AppSingleton.getInstance().stopWaitDialog();
-                            JSONObject objError = obj.getJSONObject("error");
+                            JSONObject objError = response.getJSONObject("error");
                             if (objError != null) {
                                 if (objError.has("code")) {
                                     objError.getInt("code");
