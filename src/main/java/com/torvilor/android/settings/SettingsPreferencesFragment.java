@@ -76,8 +76,7 @@ public class SettingsPreferencesFragment extends SetupBaseFragment implements IS
                 switchManageStorage.setTextHelp(getResourceString(R.string.info_settings_manage_storage));
                 // prefsInProgress is non-null in this branch, so the false fallback never applies
                 // here.
-                boolean z = (prefsInProgress != null) ? prefsInProgress.isStorage() : false;
-                switchManageStorage.setSwitchOn(z);
+                switchManageStorage.setSwitchOn((prefsInProgress != null) ? prefsInProgress.isStorage() : false);
 
                 switchManageStorage.setClickable(true);
 
