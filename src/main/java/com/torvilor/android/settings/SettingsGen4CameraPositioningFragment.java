@@ -225,10 +225,10 @@ public class SettingsGen4CameraPositioningFragment extends SettingsBaseFragment 
                 }
 
                 try {
-                    String bs = jsonObject.getString("action");
+                    String sAction = jsonObject.getString("action");
                     // "new" is mapped explicitly. Any other value must match an enum constant name
                     // exactly, or valueOf throws and the error alert is shown.
-                    HttpApi.BS_ACTION action =  bs.equals("new")? HttpApi.BS_ACTION.NEW: HttpApi.BS_ACTION.valueOf(jsonObject.getString("action"));
+                    HttpApi.BS_ACTION action =  sAction.equals("new")? HttpApi.BS_ACTION.NEW: HttpApi.BS_ACTION.valueOf(jsonObject.getString("action"));
 
                     if (action == HttpApi.BS_ACTION.getSignalQuality) {
                         String reSource =  jsonObject.getString("resource");
