@@ -1254,7 +1254,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
     @Override
     public void setupHeader(View v) {
 
-        View view = (View)v.findViewById(R.id.settings_bar_edit_device);
+        View view = v.findViewById(R.id.settings_bar_edit_device);
         if (view != null) {
             String[] text = new String[]{getBackString(), getResourceString(R.string.camera_settings_label_title), ""};
             bar.setup(view, text, null, this);

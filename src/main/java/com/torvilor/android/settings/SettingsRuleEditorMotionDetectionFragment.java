@@ -71,7 +71,7 @@ public class SettingsRuleEditorMotionDetectionFragment extends SetupBaseFragment
 	
 	@Override
 	public void setupHeader(View view) {
-		View f = (View) view.findViewById(R.id.bar_motion_detetction);
+		View f = view.findViewById(R.id.bar_motion_detetction);
 		if (f != null) {
 			String[] text = { getBackString(),getResourceString(R.string.mode_rule_label_motion_detection_settings), null };
 			bar.setup(f, text, null, this);

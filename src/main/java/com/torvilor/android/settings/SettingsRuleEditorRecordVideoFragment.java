@@ -51,7 +51,7 @@ public class SettingsRuleEditorRecordVideoFragment extends SetupBaseFragment imp
 	
 	@Override
 	public void setupHeader(View view) {
-		View f = (View) view.findViewById(R.id.bar_record_video);
+		View f = view.findViewById(R.id.bar_record_video);
 		if (f != null) {
 			String[] text = { getBackString(),getResourceString(R.string.mode_rule_label_record_video), null };
 			bar.setup(f, text, null, this);

@@ -342,7 +342,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
         public ZoneViewHolder(View v) {
             super(v);
             zoneCardView = (CardView) v.findViewById(R.id.zoneCardView);
-            finalView = (View) v.findViewById(R.id.rlMain);
+            finalView = v.findViewById(R.id.rlMain);
             ivActivityZoneThumbnail = (SelectAreaImageView) v.findViewById(R.id.ivZoneThumbnail);
             editPencil = (ImageView) v.findViewById(R.id.ivEditPencil);
             etZoneName = (EditTextVerified) v.findViewById(R.id.etZoneName);
