@@ -130,12 +130,12 @@ public class SettingsEmailsListFragment extends SetupBaseFragment implements ISw
         adapter.setOnSettingsItemImageClicked(new OnSettingsItemImageClicked() {
             @Override
             public void imageClicked(EntryItem i) {
-                String email = ((EntryItem) i).getTitle();
+                String email = i.getTitle();
                 // Tapping a row's icon deletes that address, except the signed-in user's own. The
                 // add row has a null title, so it falls through to the input dialog.
                 if ((email != null) && allEmails.contains(email) && !email.equals(VuezoneModel.getUserEmail())) {
                     deleteEmail((EntryItemCheck) i);
-                } else if ((addEmailItem != null) && (((EntryItem) i).equals(addEmailItem))) {
+                } else if ((addEmailItem != null) && (i.equals(addEmailItem))) {
                     showInputAlert(addEmailItem);
                 }
             }

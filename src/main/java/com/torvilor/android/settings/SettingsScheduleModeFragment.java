@@ -374,7 +374,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
             @Override
             public void onShow(final DialogInterface dialog) {
 
-                ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

@@ -141,9 +141,9 @@ public class SettingsSharedDevicesFragment extends SetupBaseFragment implements 
 	private void setupDevicesList() {
 		items.clear();
 		DeviceUtils.getInstance().getDeviceStream()
-				.filter(device -> shouldDisplayDevice((ArloSmartDevice) device))
+				.filter(device -> shouldDisplayDevice(device))
                 .sorted()
-                .forEach(device -> addItem((ArloSmartDevice) device));
+                .forEach(device -> addItem(device));
 
 		// Guards calls made before onCreateView has created the adapter.
 		if (adapter != null) {
