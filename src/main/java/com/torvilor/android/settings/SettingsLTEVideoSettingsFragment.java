@@ -121,7 +121,7 @@ public class SettingsLTEVideoSettingsFragment extends SetupBaseFragment
 
                 try
                 {
-                    Item item = (Item) (Item) parent.getAdapter().getItem(position);
+                    Item item = (Item) parent.getAdapter().getItem(position);
 
 
 
