@@ -124,7 +124,7 @@ public class SettingsLTEAPNEditFragment extends SettingsBaseFragment implements 
 		Bundle params = new Bundle(1);
 		params.putString("com.torvilor.android.CAMERA_ID", camera.getDeviceId());
 		// Reopens setup at step 8 with this camera's ID so the flow knows which device to change.
-		Intent i = SetupActivity.fastForward(8, getActivity(), params);
+		Intent i = SetupActivity.fastForward(SetupActivity.CHANGE_APN, getActivity(), params);
 		startActivity(i);
 	}
 
