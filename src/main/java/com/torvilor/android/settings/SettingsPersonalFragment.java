@@ -129,7 +129,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setupInfo() {
 
         // Clearing item arrays for repopulate functionality
