@@ -126,7 +126,7 @@ public class SettingsArloQVideoSettingsFragment extends SetupBaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    Item item = (Item) (Item) parent.getAdapter().getItem(position);
+                    Item item = (Item) parent.getAdapter().getItem(position);
 
                     if (item.equals(itemResolution)) {
                         // Rows are matched by identity against the stored items; itemFieldOfView
