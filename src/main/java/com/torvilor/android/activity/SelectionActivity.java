@@ -180,7 +180,7 @@ public class SelectionActivity extends SetupBase {
     public SetupScreen getSetupScreen() {
 
         // Supplies only the layout, with no setup fields.
-        SetupScreen result = new SetupScreen(
+        return new SetupScreen(
                 null,
                 null,
                 null,
@@ -190,7 +190,6 @@ public class SelectionActivity extends SetupBase {
                 new SetupField[]{
 
                 });
-        return result;
     }
 
 }

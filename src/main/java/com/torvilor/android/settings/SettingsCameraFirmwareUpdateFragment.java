@@ -114,10 +114,9 @@ public class SettingsCameraFirmwareUpdateFragment extends SetupBaseFragment {
 
     @Override
     public SetupScreen getSetupScreen() {
-        SetupScreen setupScreen = new SetupScreen(null, null, null, null, R.layout.settings_camera_firmware_update, null,
+        return new SetupScreen(null, null, null, null, R.layout.settings_camera_firmware_update, null,
                 new SetupField[]{
         });
-        return setupScreen;
     }
 
     @Override

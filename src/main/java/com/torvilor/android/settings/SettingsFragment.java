@@ -943,9 +943,8 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
 
     @Override
     public SetupScreen getSetupScreen() {
-        SetupScreen screen = new SetupScreen(null, null, SettingsFragmentsActivity.class,
+        return new SetupScreen(null, null, SettingsFragmentsActivity.class,
                 R.string.navigation_label_settings, R.layout.settings, null, null);
-        return screen;
     }
 
     public void updateItemFriends() {

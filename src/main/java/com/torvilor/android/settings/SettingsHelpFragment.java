@@ -40,13 +40,11 @@ public class SettingsHelpFragment extends SettingsBaseFragment implements Adapte
      * */
     @Override
     public SetupScreen getSetupScreen() {
-        SetupScreen setupScreen=new SetupScreen(null,
+        return new SetupScreen(null,
                 null,
                 null,
                 R.string.help_settings,
                 R.layout.settings_about, null, new SetupField[]{});
-
-        return setupScreen;
     }
 
     

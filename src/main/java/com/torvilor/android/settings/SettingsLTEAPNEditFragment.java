@@ -188,12 +188,11 @@ public class SettingsLTEAPNEditFragment extends SettingsBaseFragment implements 
 
 	@Override
 	public SetupScreen getSetupScreen() {
-		SetupScreen setupScreen=new SetupScreen(null,
+		return new SetupScreen(null,
 				null,
 				null,
 				R.string.system_settings_lte_camera_apn_settings_label_edit_apn,
 				R.layout.settings_lte_apn_edit, null, null);
-		return setupScreen;
 	}
 
 	@Override

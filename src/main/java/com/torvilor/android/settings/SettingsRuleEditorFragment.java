@@ -501,12 +501,11 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
     @Override
     public SetupScreen getSetupScreen() {
-        SetupScreen setup = new SetupScreen(null, null, null, R.string.rule_label_title,
+        return new SetupScreen(null, null, null, R.string.rule_label_title,
                 R.layout.settings_rules_editor, null, new SetupField[]{
                 new SetupField(R.id.settings_rule_editor_rule_name, null,
                         null, null),
         });
-        return setup;
     }
 
     @Override

@@ -95,10 +95,9 @@ public class SettingsUSBFragment extends SettingsBaseFragment implements
         if (nUSBDeviceNumber == 2)
             screenTitleResource = R.string.system_settings_usb_storage_label_usb_device2;
 
-        SetupScreen result = new SetupScreen(null, null, null,
+        return new SetupScreen(null, null, null,
                 screenTitleResource,
                 R.layout.settings_usb_device, null, new SetupField[0]);
-        return result;
     }
 
     @Override

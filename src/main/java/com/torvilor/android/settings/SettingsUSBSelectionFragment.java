@@ -184,10 +184,8 @@ public class SettingsUSBSelectionFragment extends SettingsBaseFragment implement
 
     @Override
     public SetupScreen getSetupScreen() {
-        SetupScreen screen = new SetupScreen(null, null, null, R.string.settings_storage_title_storage_settings,
+        return new SetupScreen(null, null, null, R.string.settings_storage_title_storage_settings,
                 R.layout.settings_usb_device_selection, null, new SetupField[0]);
-
-        return screen;
     }
 
 

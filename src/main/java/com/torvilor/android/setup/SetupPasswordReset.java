@@ -96,7 +96,7 @@ public class SetupPasswordReset extends AppCompatActivity  implements IAsyncResp
      * next/prev screen, next button or gravity.
      */
     public SetupScreen getSetupScreen() {
-        SetupScreen setupScreen = new SetupScreen(
+        return new SetupScreen(
                 null,
                 null,
                 null,
@@ -107,7 +107,6 @@ public class SetupPasswordReset extends AppCompatActivity  implements IAsyncResp
                         new SetupField(R.id.setup_password_reset_email,  R.string.regexpr_email,                 null,  null)
                 }
         );
-        return setupScreen;
     }
 
     void doReset() {

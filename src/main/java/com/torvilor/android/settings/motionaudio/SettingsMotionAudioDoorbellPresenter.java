@@ -182,8 +182,7 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
     }
 
     private com.torvilor.android.settings.EntryItem createAddEventItem() {
-        com.torvilor.android.settings.EntryItem result = new com.torvilor.android.settings.EntryItem(getString(R.string.activity_add_event), null);
-        return result;
+        return new com.torvilor.android.settings.EntryItem(getString(R.string.activity_add_event), null);
     }
 
     @Override

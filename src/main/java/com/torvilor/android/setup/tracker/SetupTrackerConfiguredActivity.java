@@ -44,9 +44,8 @@ public class SetupTrackerConfiguredActivity extends SetupBase {
 
 	@Override
 	public SetupScreen getSetupScreen() {
-		SetupScreen setupScreen = new SetupScreen(null, null, null,
+		return new SetupScreen(null, null, null,
 				R.string.system_setup_tracker_title, R.layout.activity_setup_tracker_configured, null, new SetupField[0]);
-		return setupScreen;
 	}
 
 	@Override

@@ -37,9 +37,8 @@ public class SetupTrackerDiscoveredActivity extends SetupBase implements Netgear
 
 	@Override
 	public SetupScreen getSetupScreen() {
-		SetupScreen setupScreen = new SetupScreen(null, null, null,
+		return new SetupScreen(null, null, null,
 				R.string.system_setup_tracker_title, R.layout.activity_setup_tracker_discovered, null, new SetupField[0]);
-		return setupScreen;
 	}
 
 	@Override

@@ -370,13 +370,11 @@ public class SettingsActivityZonesPresenter extends SettingsPresenter<SettingsAc
 
             // Clones keep edits away from the saved map, which isSaveEnabled and onAction compare
             // against. The list is sorted so the order is the same on every load.
-            List<ActivityZone> az = Stream.of(mCamera.getPropertiesData()
+            return Stream.of(mCamera.getPropertiesData()
                     .getMapActivityZones())
                     .map(Map.Entry::getValue)
                     .map(ActivityZone::clone)
                     .sorted().toList();
-
-            return az;
         }
 
         return new ArrayList<>();
