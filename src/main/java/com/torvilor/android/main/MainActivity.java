@@ -1171,8 +1171,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
     void cleanoutUserNameAndPassword() {
         SharedPreferences prefs = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
 
-        String localUserPassword = prefs.getString(Constants.PREFERENCES_NAMES.email.name(), null);
-        if (localUserPassword == null)
+        String localUserName = prefs.getString(Constants.PREFERENCES_NAMES.email.name(), null);
+        if (localUserName == null)
             return;
 
         isSaved = true;
