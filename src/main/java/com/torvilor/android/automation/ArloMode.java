@@ -36,16 +36,16 @@ public class ArloMode extends BaseMode {
             mode.put("id", modeId);
             mode.put("type", modeType.name().toLowerCase());
 
-            // A JSON object keyed by trigger device id, not an array. A later rule with the same
+            // A JSON object keyed by trigger device id. A later rule with the same
             // id overwrites an earlier one.
-            JSONObject rulesJSONArray = new JSONObject();
+            JSONObject rulesByDeviceJSONObject = new JSONObject();
 
             // "devices" is left out when rules is null.
             if (rules != null) {
                 for (BaseRule rule : rules) {
-                    rulesJSONArray.put(rule.getTriggerDeviceId(), rule.getJSONObject());
+                    rulesByDeviceJSONObject.put(rule.getTriggerDeviceId(), rule.getJSONObject());
                 }
-                mode.put("devices", rulesJSONArray);
+                mode.put("devices", rulesByDeviceJSONObject);
             }
         } catch (Exception ex) {
             Log.d(TAG_LOG, "APD Exception in getJSONObject: " + ex.getMessage());
@@ -64,13 +64,13 @@ public class ArloMode extends BaseMode {
         JSONObject rulesJSONObject = new JSONObject();
 
         try {
-            JSONObject rulesJSONArray = new JSONObject();
+            JSONObject rulesByDeviceJSONObject = new JSONObject();
 
             if (rules != null) {
                 for (BaseRule rule : rules) {
-                    rulesJSONArray.put(rule.getTriggerDeviceId(), rule.getJSONObject());
+                    rulesByDeviceJSONObject.put(rule.getTriggerDeviceId(), rule.getJSONObject());
                 }
-                rulesJSONObject.put("devices", rulesJSONArray);
+                rulesJSONObject.put("devices", rulesByDeviceJSONObject);
             }
         } catch (Exception ex) {
             Log.d(TAG_LOG, "APD Exception in getRulesJSONObject: " + ex.getMessage());
