@@ -126,13 +126,13 @@ public class ArloAutomationConfig {
 
     public void parseActiveAutomations(JSONObject jsonObject){
         try{
-            JSONArray dataObject = jsonObject.has("data") ? jsonObject.getJSONArray("data") : null;
-            if (dataObject != null) {
-                for (int i = 0; i < dataObject.length(); i++) {
+            JSONArray dataArray = jsonObject.has("data") ? jsonObject.getJSONArray("data") : null;
+            if (dataArray != null) {
+                for (int i = 0; i < dataArray.length(); i++) {
                     // Each entry is caught on its own, so one bad entry does not stop the rest.
                     // Entries with no uniqueId or with an unknown location are ignored.
                     try {
-                        JSONObject locationObject = dataObject.getJSONObject(i);
+                        JSONObject locationObject = dataArray.getJSONObject(i);
                         if (locationObject.has("uniqueId")) {
                             ArloLocation location = getLocationById(locationObject.getString("uniqueId"));
                             if (location != null) {
