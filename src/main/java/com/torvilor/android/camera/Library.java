@@ -130,7 +130,7 @@ public class Library implements IServerResponseParser {
 	}
 
 	@Override
-	public void parseJsonResponseArray(JSONArray jObj) {
+	public void parseJsonResponseArray(JSONArray jsonArray) {
 		throw new UnsupportedOperationException("Library doesn't support array parser.");
 	}
 

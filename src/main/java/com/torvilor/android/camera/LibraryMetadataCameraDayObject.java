@@ -72,7 +72,7 @@ public class LibraryMetadataCameraDayObject implements IServerResponseParser {
     }
 
     @Override
-    public void parseJsonResponseArray(JSONArray jObj) {
+    public void parseJsonResponseArray(JSONArray jsonArray) {
         // This only logs, unlike Library, which throws, and no state changes.
         Log.e(TAG, "LibraryMetadataCameraDayObject doesn't support array parser.");
     }

@@ -170,8 +170,8 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
             }
 
             @Override
-            public void parseJsonResponseArray(JSONArray jsonObject) {
-                Log.d(TAG, "APD Doorbell parseJsonResponseArray: " + (jsonObject != null ? jsonObject.toString() : ""));
+            public void parseJsonResponseArray(JSONArray jsonArray) {
+                Log.d(TAG, "APD Doorbell parseJsonResponseArray: " + (jsonArray != null ? jsonArray.toString() : ""));
             }
 
             @Override
