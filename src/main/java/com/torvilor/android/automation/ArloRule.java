@@ -994,11 +994,11 @@ public class ArloRule extends BaseRule {
     public DeviceCapabilities.RecordingAction getStopType(String externalId) {
         DeviceCapabilities.RecordingAction result = null;
         try {
-            String test = getActionForDeviceId(externalId, ActionType.recordVideo).getProperty(ArloProperty.Property.stopCondition).getString();
-            if (test == null) {
+            String stopCondition = getActionForDeviceId(externalId, ActionType.recordVideo).getProperty(ArloProperty.Property.stopCondition).getString();
+            if (stopCondition == null) {
                 throw new NullPointerException("Null stop condition string");
             }
-            ArloProperty.Property property = ArloProperty.Property.valueOf(test);
+            ArloProperty.Property property = ArloProperty.Property.valueOf(stopCondition);
 
             if (property == ArloProperty.Property.motionStop) {
                 result = DeviceCapabilities.RecordingAction.AutomatedStop;
