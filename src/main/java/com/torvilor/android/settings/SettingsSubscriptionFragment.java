@@ -254,8 +254,6 @@ public class SettingsSubscriptionFragment extends SettingsBaseFragment implement
         // callback clears the field before it leaves the screen.
         if (openCameraScreenTask == null) {
 
-            SettingsSubscriptionFragment _this = this;
-
             openCameraScreenTask = HttpApi.getInstance().getDevices(getActivity(), true, (bSuccess, statusCode, message) -> {
                 openCameraScreenTask = null;
                 if (!bSuccess) {
@@ -263,7 +261,7 @@ public class SettingsSubscriptionFragment extends SettingsBaseFragment implement
                 }
                 // The screen is left and the selection refreshed even when the device list request
                 // failed.
-                _this.onBack();
+                onBack();
                 VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.REFRESH_SELECTION);
             });
 
