@@ -948,7 +948,7 @@ public class DoorbellSetupFlow extends DeviceDiscoverySetupFlow implements INoti
                     });
                 }
             });
-        } catch (NoFwUpdateAvailableException feee) {
+        } catch (NoFwUpdateAvailableException e) {
             Log.w(TAG, "No FW update found! Continuing...");
             handler.post(() -> {
                 flow.mUpdateSuccess = true;
