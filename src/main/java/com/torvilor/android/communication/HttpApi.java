@@ -1770,11 +1770,11 @@ public class HttpApi {
                                                  }
                                                  responseCod = aHttpResponse.getResponseCode();
 
-                                                 JSONObject data = new JSONObject(body);
+                                                 JSONObject responseJson = new JSONObject(body);
                                                  // getString on "data" throws when the key is
                                                  // missing, so a response without "data" ends in the
                                                  // catch below and is reported as a failure.
-                                                 String dataText = data.getString(IHttpResponse.JSON_NAMES.data.name());
+                                                 String dataText = responseJson.getString(IHttpResponse.JSON_NAMES.data.name());
                                                  JSONArray items = new JSONArray();
 
                                                  // Filtering runs only if at least one of modelIds
@@ -1784,12 +1784,12 @@ public class HttpApi {
                                                          (discoveryParameters.getDeviceTypeString() != null) ||
                                                          (discoveryParameters.getDeviceIdentifier() != null))) {
                                                      //Filter parameters are specified. Lets filter our response.
-                                                     JSONObject dataObject = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
+                                                     JSONObject dataObject = responseJson.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
 
                                                      items = filterBaseStationLocateResponse(dataObject.getJSONArray("items"), discoveryParameters);
                                                  } else {
                                                      //No filter parameters are specified.  Lets leave response unfiltered.
-                                                     JSONObject dataObject = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
+                                                     JSONObject dataObject = responseJson.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
 
                                                      items = dataObject.getJSONArray("items");
                                                  }
@@ -1798,7 +1798,7 @@ public class HttpApi {
                                                  // response under "items", so BaseStationInfo only
                                                  // ever sees the devices that passed the discovery
                                                  // filter and never the full server list.
-                                                 data.getJSONObject(IHttpResponse.JSON_NAMES.data.name()).put("items", items);
+                                                 responseJson.getJSONObject(IHttpResponse.JSON_NAMES.data.name()).put("items", items);
                                                  // An empty item list, including one where every item
                                                  // was filtered out, is reported as a failure with
                                                  // the no-base-station message rather than as an
@@ -1809,9 +1809,9 @@ public class HttpApi {
                                                      // into the existing one, so a BaseStationInfo must
                                                      // already be set.
                                                      if(!additional)
-                                                         AppSingleton.getInstance().setBaseStationInfo(new BaseStationInfo(data, additional));
+                                                         AppSingleton.getInstance().setBaseStationInfo(new BaseStationInfo(responseJson, additional));
                                                      else
-                                                         AppSingleton.getInstance().getBaseStationInfo().parseAvailableBasestations(data);
+                                                         AppSingleton.getInstance().getBaseStationInfo().parseAvailableBasestations(responseJson);
                                                      httpFinishListener.onHttpFinished(true, request.getMsgId(), null);
                                                  } else {
                                                          onHttpCallFailedHandler(getResourceString(R.string.error_claim_no_base_station));
@@ -4494,12 +4494,12 @@ public class HttpApi {
         VuezoneHttpClient http = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getConnectTimeout(),
                 new IHttpResponseListener() {
                     @Override public void onHttpCallCompleted(IHttpResponse apHttpResponse) {
-                        String data = null;
+                        String responseBody = null;
                         try {
                             if (IHttpResponse.HttpUtils.isSuccess(apHttpResponse)) {
-                                data = apHttpResponse.getBody();
-                                JSONObject dataObj = new JSONObject(data);
-                                JSONObject dataLink = dataObj.getJSONObject("data");
+                                responseBody = apHttpResponse.getBody();
+                                JSONObject responseJson = new JSONObject(responseBody);
+                                JSONObject dataLink = responseJson.getJSONObject("data");
                                 if (dataLink != null) {
 
                                     // For a copy link, the copyLink field is preferred. If it is
@@ -4559,7 +4559,7 @@ public class HttpApi {
                         } catch (Throwable e) {
                             Log.e(TAG_LOG, "throwable is " + e.getMessage());
                             // The response code was never read here, so 0 is passed.
-                            onHttpCallFailedHandler(makeErrorMessage(e, data, 0));
+                            onHttpCallFailedHandler(makeErrorMessage(e, responseBody, 0));
                         }
                     }
 
@@ -5153,12 +5153,12 @@ public class HttpApi {
 								if(!"prod".equalsIgnoreCase("prod")){
 									Log.d("GeofencingApi", "Locations response: " + bodyResponse);
 								}
-								JSONObject ret = new JSONObject(bodyResponse);
+								JSONObject responseJson = new JSONObject(bodyResponse);
 								// A success body without "data" is reported as failure with a null
 								// message. With "data", the array goes to parseJsonResponseArray
 								// and onHttpFinished is not called.
-								if (ret.has("data")) {
-									JSONArray locationsJson = ret.getJSONArray("data");
+								if (responseJson.has("data")) {
+									JSONArray locationsJson = responseJson.getJSONArray("data");
 									httpFinishListener.parseJsonResponseArray(locationsJson);
 								} else {
 									httpFinishListener.onHttpFinished(false, request.getMsgId(), null);
