@@ -4518,11 +4518,11 @@ public class HttpApi {
                                             int start = content.indexOf("https");
                                             int end = content.indexOf("Enjoy");
                                             if (start != -1 && end > start) {
-                                                String substring = content.substring(start, end);
+                                                String link = content.substring(start, end);
                                                 //filter the link for extra spaces.
-                                                substring = substring.replaceAll("\r\n\t ", "").trim();
+                                                link = link.replaceAll("\r\n\t ", "").trim();
 
-                                                shareEntity.setCopyLink(substring);
+                                                shareEntity.setCopyLink(link);
                                             } else {
                                                 // Returns before the email fields are read, so only
                                                 // the failure is reported.
@@ -4540,9 +4540,9 @@ public class HttpApi {
                                         shareEntity.setContentType(emailLinkJsonObject.getString("contentType"));
                                         shareEntity.setSubject(emailLinkJsonObject.getString("subject"));
                                         //replace &nbsp; with non-breaking spaces
-                                        String tempContentText = emailLinkJsonObject.getString("content")
+                                        String emailContent = emailLinkJsonObject.getString("content")
                                                 .replaceAll("&nbsp;", "\u00A0");
-                                        shareEntity.setContent(tempContentText);
+                                        shareEntity.setContent(emailContent);
                                     } else if (httpFinishListener != null) {
                                         httpFinishListener.onHttpFinished(false, request.getMsgId(), null);
                                     }
