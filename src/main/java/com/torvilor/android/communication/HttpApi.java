@@ -2402,7 +2402,7 @@ public class HttpApi {
 			final IAsyncResponseProcessor httpFinishListener )
 	{
 
-		VuezoneHttpRequest claimRequest = null;
+		VuezoneHttpRequest automationsRequest = null;
 
 		try {
 
@@ -2444,10 +2444,10 @@ public class HttpApi {
 			HashMap<String, String> headers = new HashMap<>();
 			headers.put("schemaVersion", ArloAutomationConfig.schemaVersion.toString());
 
-			claimRequest = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, js, paths);
-			claimRequest.setHeaders(headers);
+			automationsRequest = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, js, paths);
+			automationsRequest.setHeaders(headers);
 
-			final VuezoneHttpRequest request = claimRequest;
+			final VuezoneHttpRequest request = automationsRequest;
 			final VuezoneHttpClient task = new VuezoneHttpClient(   VuezoneModel.getConnectTimeout(), VuezoneModel.getConnectTimeout(),
 					new IHttpResponseListener() {
 
