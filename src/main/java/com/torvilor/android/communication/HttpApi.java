@@ -6690,8 +6690,8 @@ public class HttpApi {
     }
 
     /** Get the new devices known to the base station */
-    public AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> getNewDevices(final BaseStation basestationId, final IAsyncSSEResponseProcessor httpFinishListener){
-        return callCameraStorage(basestationId, BS_ACTION.get, BS_RESOURCE.newDevices, null, null, httpFinishListener);
+    public AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> getNewDevices(final BaseStation basestation, final IAsyncSSEResponseProcessor httpFinishListener){
+        return callCameraStorage(basestation, BS_ACTION.get, BS_RESOURCE.newDevices, null, null, httpFinishListener);
     }
 
     public String addNewDevice(final GatewayArloSmartDevice basestation, IAsyncSSEResponseProcessor httpFinishListener, final JSONObject jsonObject){
@@ -6723,7 +6723,7 @@ public class HttpApi {
     /**
      * Sends a storage related call to the device through the notify endpoint.
      */
-    private AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> callCameraStorage(GatewayArloSmartDevice camera, BS_ACTION action, BS_RESOURCE resource, JSONObject properties, JSONArray propertiesArray, IAsyncSSEResponseProcessor processor, String... formatResources) {
+    private AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> callCameraStorage(GatewayArloSmartDevice gateway, BS_ACTION action, BS_RESOURCE resource, JSONObject properties, JSONArray propertiesArray, IAsyncSSEResponseProcessor processor, String... formatResources) {
 
         JSONObject object = new JSONObject();
         JSONObject request = new JSONObject();
@@ -6743,7 +6743,7 @@ public class HttpApi {
             request.put("resource", formattedResource);
             request.put("from", VuezoneModel.getUserID());
             request.put("transId", transId);
-            request.put("to", camera.getDeviceId());
+            request.put("to", gateway.getDeviceId());
             // The device is asked not to publish its response.
             request.put("publishResponse", false);
             // A properties object takes precedence over an array; the array is sent only when the
@@ -6765,9 +6765,9 @@ public class HttpApi {
         // The v2 notify path adds a "v2" segment and addresses the device by its unique id rather
         // than its device id.
         if (FeatureAvailability.isSubscribeV2Enabled()) {
-            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), new String[]{"devices", "notify", "v2", camera.getUniqueId()});
+            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, gateway.getxCloudId(), new String[]{"devices", "notify", "v2", gateway.getUniqueId()});
         } else {
-            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), new String[]{"devices", "notify", camera.getDeviceId()});
+            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, gateway.getxCloudId(), new String[]{"devices", "notify", gateway.getDeviceId()});
         }
         JSONObject params = new JSONObject();
 
@@ -6784,7 +6784,7 @@ public class HttpApi {
         SimpleHttpSSEResponseListener postCall = new SimpleHttpSSEResponseListener(processor, httpRequest, params);
         postCall.setUrl(formattedResource);
         postCall.setTransactionId(transId);
-        postCall.setArloSmartDevice(camera);
+        postCall.setArloSmartDevice(gateway);
         postCall.setAction(action);
         postCall.setResource(formattedResource);
         postCall.setPing(false);
