@@ -907,7 +907,7 @@ public class HttpApi {
 
         // The file name is the lowercased model id and the interface version joined by an
         // underscore. For example, "ABC123" with version "2" gives "abc123_2.json".
-        String searchKey = String.format("%s_%s.json", new Object[]{lowerCaseModelId, interfaceVersion});
+        String capabilitiesFileName = String.format("%s_%s.json", new Object[]{lowerCaseModelId, interfaceVersion});
 
         // Capabilities are fetched from the service root, so a "/hmsweb" segment in the configured
         // base URL is removed.
@@ -917,7 +917,7 @@ public class HttpApi {
                 VuezoneHttpRequest.FRAGMENT.capabilities,
                 null,
                 false,
-                new String[]{lowerCaseModelId, searchKey});
+                new String[]{lowerCaseModelId, capabilitiesFileName});
         IHttpResponseListener listener;
         AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> asynkTask =
                 new VuezoneHttpClient(capabilitiesURLProduction, VuezoneModel.getConnectTimeout(), VuezoneModel.getConnectTimeout(),
