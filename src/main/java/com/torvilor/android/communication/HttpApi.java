@@ -2843,9 +2843,9 @@ public class HttpApi {
                             // error message and no dialog.
                             if (dataObj.has("playlist") && dataObj.getJSONObject("playlist").has(playlistDate))
                             {
-                                final JSONArray playlistDates = dataObj.getJSONObject("playlist").getJSONArray(playlistDate);
-                                final TimelineDayPlaylists playlistDateObj = new TimelineDayPlaylists(playlistDate, playlistDates);
-                                camera.addTimelineDayPlaylists(playlistDateObj);
+                                final JSONArray dayPlaylist = dataObj.getJSONObject("playlist").getJSONArray(playlistDate);
+                                final TimelineDayPlaylists dayPlaylists = new TimelineDayPlaylists(playlistDate, dayPlaylist);
+                                camera.addTimelineDayPlaylists(dayPlaylists);
                             }
                             else
                             {
