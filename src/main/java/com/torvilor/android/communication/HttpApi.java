@@ -3861,23 +3861,23 @@ public class HttpApi {
 			final FRIEND_ACTION action,
             final IAsyncResponseProcessor httpFinishListener) {
 
-		VuezoneHttpRequest.REQUEST req;
+		VuezoneHttpRequest.REQUEST method;
 		String[] lastStrings;
 		// add posts to friends, remove posts to friends/remove, and any other action, edit
 		// included, is a PUT to friends.
 		if(action == FRIEND_ACTION.add) {
-		    req = VuezoneHttpRequest.REQUEST.POST;
+		    method = VuezoneHttpRequest.REQUEST.POST;
 			lastStrings = new String[]{"friends"};
 		} else if(action == FRIEND_ACTION.remove) {
-			req = VuezoneHttpRequest.REQUEST.POST;
+			method = VuezoneHttpRequest.REQUEST.POST;
 			lastStrings = new String[]{"friends", "remove"};
 		} else {
-		    req = VuezoneHttpRequest.REQUEST.PUT;
+		    method = VuezoneHttpRequest.REQUEST.PUT;
 			lastStrings = new String[]{"friends"};
 		}
 		// The JSON body is sent as given; this method does not check that it suits the chosen
 		// action.
-		final VuezoneHttpRequest request = new VuezoneHttpRequest(req, VuezoneHttpRequest.FRAGMENT.users, json, lastStrings);
+		final VuezoneHttpRequest request = new VuezoneHttpRequest(method, VuezoneHttpRequest.FRAGMENT.users, json, lastStrings);
 
 		return new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(), new IHttpResponseListener() {
 			
