@@ -6846,11 +6846,11 @@ public class HttpApi {
                     }
 
                     @Override
-                    public void onHttpFinished(boolean data, int eTag, String msg) {
-                        Log.d(TAG_LOG, "APD Siren onHttpFinished: " + data + " errMessage: " + msg);
+                    public void onHttpFinished(boolean success, int eTag, String msg) {
+                        Log.d(TAG_LOG, "APD Siren onHttpFinished: " + success + " errMessage: " + msg);
                         sirenInfo.setLoading(false);
                         if (httpFinishListener != null) {
-                            httpFinishListener.onHttpFinished(data, eTag, msg);
+                            httpFinishListener.onHttpFinished(success, eTag, msg);
                         }
                     }
                 }, deviceIdArray);
