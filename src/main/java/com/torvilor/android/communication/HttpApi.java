@@ -7016,10 +7016,10 @@ public class HttpApi {
         return callSmartDevice(station, BS_ACTION.set, BS_RESOURCE.audioPlayback, properties, httpFinishListener, "config");
     }
 
-    public String setAudioPlaybackPlaylist(final BaseStation basestation, final JSONArray restApiRequest, final IAsyncResponseProcessor httpFinishListener){
+    public String setAudioPlaybackPlaylist(final BaseStation basestation, final JSONArray playlist, final IAsyncResponseProcessor httpFinishListener){
         JSONObject properties = new JSONObject();
         try {
-            properties.put("playlist", restApiRequest);
+            properties.put("playlist", playlist);
         } catch (JSONException e) {
             e.printStackTrace();
         }
