@@ -8347,9 +8347,9 @@ public class HttpApi {
                         JSONObject languages = data == null ? null : data.optJSONObject("languages");
                         // the language codes are the keys of the "languages" object
                         if (languages != null) {
-                            Iterator<String> languagesSet = languages.keys();
-                            while (languagesSet.hasNext()) {
-                                String key = languagesSet.next();
+                            Iterator<String> languageCodes = languages.keys();
+                            while (languageCodes.hasNext()) {
+                                String key = languageCodes.next();
                                 // Keys come back in the JSONObject's iteration order, which is not
                                 // guaranteed to match the server's order. Locale.forLanguageTag
                                 // does not throw on an ill-formed tag; it drops the invalid parts.
