@@ -322,16 +322,16 @@ public class HttpApi {
         // after a successful login.
         final String password;
         if (FeatureAvailability.isLoginV2Enabled()&&userpass != null) {
-            String password_temp = null;
+            String encodedPassword = null;
             try {
-                password_temp = Base64.encodeToString(userpass.getBytes("UTF-8"), Base64.NO_WRAP);
+                encodedPassword = Base64.encodeToString(userpass.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // If encoding throws, the raw password is sent instead. UTF-8 is a charset every
                 // Java platform must support, so this branch is not reached in practice.
-                password_temp = userpass;
+                encodedPassword = userpass;
             }
-            password=password_temp;
+            password=encodedPassword;
         }else{
             password=userpass;
         }
