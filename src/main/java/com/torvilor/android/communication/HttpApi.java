@@ -6123,9 +6123,9 @@ public class HttpApi {
             simpleHttpResponseListener.setPing(true);
             // Pings use PING_TIMEOUT for both timeouts instead of the regular connect and read
             // timeouts.
-            VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.PING_TIMEOUT, VuezoneModel.PING_TIMEOUT, simpleHttpResponseListener);
+            VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.PING_TIMEOUT, VuezoneModel.PING_TIMEOUT, simpleHttpResponseListener);
 
-            common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
+            client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
         }
         catch (Throwable e)
         {
@@ -6146,7 +6146,7 @@ public class HttpApi {
     public int changeCameraDisplayOrder(final Context context, JSONObject properties, final IAsyncResponseProcessor httpFinishListener) {
         // The properties object is posted as the whole request body to devices/v2/displayOrder.
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, properties, new String[]{"devices", "v2", "displayOrder"});
-        VuezoneHttpClient common = new VuezoneHttpClient(
+        VuezoneHttpClient client = new VuezoneHttpClient(
                 VuezoneModel.getConnectTimeout(),
                 VuezoneModel.getConnectTimeout(),
                 new IHttpResponseListener() {
@@ -6193,7 +6193,7 @@ public class HttpApi {
             }
         });
 
-        common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         // The message id is returned at once, before the call completes, and is the same id later
         // passed to the listener.
         return request.getMsgId();
@@ -6363,7 +6363,7 @@ public class HttpApi {
     private AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> confirmUserEmail(final IAsyncResponseProcessor httpFinishListener, @Nullable String email) {
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET,
                 VuezoneHttpRequest.FRAGMENT.users, null, email, new String[]{"resend", "confirm", "email"});
-        VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
+        VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
                 new IHttpResponseListener() {
 
             @Override
@@ -6401,7 +6401,7 @@ public class HttpApi {
             }
         });
 
-        return common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     /**
@@ -6415,7 +6415,7 @@ public class HttpApi {
         // key is used as a single path segment under the static-content fragment.
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET,
                 VuezoneHttpRequest.FRAGMENT.static_string, null, new String[]{key});
-        VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
+        VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
                 new IHttpResponseListener() {
 
             @Override
@@ -6464,7 +6464,7 @@ public class HttpApi {
             }
         });
 
-        return common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     /**
@@ -6477,10 +6477,10 @@ public class HttpApi {
         // The raw listener gets the unprocessed response; no status check or parsing happens here.
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET,
                 VuezoneHttpRequest.FRAGMENT.devicesupport, null, new String[]{"v3"});
-        VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
+        VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
                 jsonResponseListener);
 
-        return common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     /**
@@ -6509,7 +6509,7 @@ public class HttpApi {
         // body.
         VuezoneHttpRequest request = new VuezoneHttpRequest(isGet ? VuezoneHttpRequest.REQUEST.GET : VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, true, restApiRequest, UrlFragments);
 
-        final VuezoneHttpClient authMethodCall = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(),
+        final VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(),
                 VuezoneModel.getReadTimeout(),
                 new IHttpResponseListener() {
 
@@ -6615,7 +6615,7 @@ public class HttpApi {
                     }
                 });
 
-        return authMethodCall.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
     }
 
