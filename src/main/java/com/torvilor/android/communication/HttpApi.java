@@ -6781,16 +6781,16 @@ public class HttpApi {
         // The listener gets the same transId as the request body, plus the device, action and
         // formatted resource, so the response can be tied to this call. setUrl and setResource
         // both receive the same string.
-        SimpleHttpSSEResponseListener postCall = new SimpleHttpSSEResponseListener(processor, httpRequest, params);
-        postCall.setUrl(formattedResource);
-        postCall.setTransactionId(transId);
-        postCall.setArloSmartDevice(gateway);
-        postCall.setAction(action);
-        postCall.setResource(formattedResource);
-        postCall.setPing(false);
-        postCall.setJsonObject(request);
+        SimpleHttpSSEResponseListener simpleSSEResponseListener = new SimpleHttpSSEResponseListener(processor, httpRequest, params);
+        simpleSSEResponseListener.setUrl(formattedResource);
+        simpleSSEResponseListener.setTransactionId(transId);
+        simpleSSEResponseListener.setArloSmartDevice(gateway);
+        simpleSSEResponseListener.setAction(action);
+        simpleSSEResponseListener.setResource(formattedResource);
+        simpleSSEResponseListener.setPing(false);
+        simpleSSEResponseListener.setJsonObject(request);
 
-        DeviceCommunicationHttpClient deviceCommunicationHttpClient = new DeviceCommunicationHttpClient(postCall);
+        DeviceCommunicationHttpClient deviceCommunicationHttpClient = new DeviceCommunicationHttpClient(simpleSSEResponseListener);
         // Runs on the shared thread pool, so several requests can be in flight at once.
         return deviceCommunicationHttpClient.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
     }
