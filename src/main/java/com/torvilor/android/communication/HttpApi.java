@@ -6277,7 +6277,7 @@ public class HttpApi {
      */
     public void hostResolve(final int timeout, final IDnsResolveListener listener) {
         final Wrapper wrapper = new Wrapper();
-        final TimerTask hWatcher = new TimerTask() {
+        final TimerTask watchdogTask = new TimerTask() {
            @Override
             public void run() {
                if (wrapper.ips == null) {
@@ -6289,7 +6289,7 @@ public class HttpApi {
 
         // The watchdog must be scheduled before the lookup starts so a lookup that blocks still
         // gets a timeout callback.
-        timerWatcher.schedule(hWatcher, timeout);
+        timerWatcher.schedule(watchdogTask, timeout);
 
         final TimerTask timerTask = new TimerTask() {
             @Override
@@ -6321,7 +6321,7 @@ public class HttpApi {
                     // Cancelling the watchdog once the lookup ends, successfully or not, stops a
                     // late timeout callback after a real result.
                     try {
-                        if (hWatcher != null) {
+                        if (watchdogTask != null) {
                             timerWatcher.cancel();
                         }
                     } catch (Throwable throwable) {
