@@ -5585,12 +5585,12 @@ public class HttpApi {
     public String manageArloQActivityZone(CameraInfo iCameraInfo, ActivityZone iActivityZone, BS_ACTION iBsAction, IAsyncSSEResponseProcessor iResponseProcessor) {
         // add and get address the collection {serial}/motionZones. Every other action appends the
         // zone id, so iActivityZone must be non-null for them.
-        String[] strings = (iBsAction == BS_ACTION.add || iBsAction == BS_ACTION.get) ? new String[]{iCameraInfo.getCameraSerial(), "motionZones"} :
+        String[] paths = (iBsAction == BS_ACTION.add || iBsAction == BS_ACTION.get) ? new String[]{iCameraInfo.getCameraSerial(), "motionZones"} :
                 new String[]{iCameraInfo.getCameraSerial(), "motionZones", iActivityZone.getId()};
         try {
             // Only add and set carry a body, which is the zone's JSON. Other actions send null.
             JSONObject params = (iBsAction == BS_ACTION.add || iBsAction == BS_ACTION.set ? iActivityZone.getJSONObject() : null);
-            return callSmartDevice(iCameraInfo.getParentBasestation(), iBsAction, BS_RESOURCE.cameras, params, iResponseProcessor, strings);
+            return callSmartDevice(iCameraInfo.getParentBasestation(), iBsAction, BS_RESOURCE.cameras, params, iResponseProcessor, paths);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
