@@ -8269,8 +8269,8 @@ public class HttpApi {
                         Log.d(TAG_LOG, "APD getDoorbellAudioItems response " + responseBody);
 
 
-                        JSONObject all = new JSONObject(responseBody);
-                        JSONObject data = all.optJSONObject("data");
+                        JSONObject responseJson = new JSONObject(responseBody);
+                        JSONObject data = responseJson.optJSONObject("data");
                         // Each level of the JSON is optional: a missing "data", "playList" or
                         // "greetings" key leads to the empty-list branch rather than an exception.
                         JSONObject playlist = data == null ? null : data.optJSONObject("playList");
@@ -8342,8 +8342,8 @@ public class HttpApi {
                     responseBody = httpResponse.getBody();
 
                     if (IHttpResponse.HttpUtils.isSuccess(httpResponse)) {
-                        JSONObject all = new JSONObject(responseBody);
-                        JSONObject data = all.optJSONObject("data");
+                        JSONObject responseJson = new JSONObject(responseBody);
+                        JSONObject data = responseJson.optJSONObject("data");
                         JSONObject languages = data == null ? null : data.optJSONObject("languages");
                         // the language codes are the keys of the "languages" object
                         if (languages != null) {
@@ -8399,14 +8399,14 @@ public class HttpApi {
                 String responseBody = null;
                 // This stays null unless the status is a success and the body parses as a JSON
                 // object; any null here goes to the failure handler.
-                JSONObject all=null;
+                JSONObject responseJson=null;
                 try {
 
                     responseBody = httpResponse.getBody();
 
                     if (IHttpResponse.HttpUtils.isSuccess(httpResponse)) {
                         Log.d(TAG_LOG,"APD getMelodyInfoItems response " + responseBody);
-                        all = new JSONObject(responseBody);
+                        responseJson = new JSONObject(responseBody);
                     }
 
                 } catch (Throwable th) {
@@ -8414,12 +8414,12 @@ public class HttpApi {
                 }
 
                 if (httpFinishListener != null) {
-                    if( all != null ) {
+                    if( responseJson != null ) {
                         // The listener hears of success before it receives the parsed object, so
                         // onHttpFinished must not rely on data that only parseJsonResponseObject
                         // delivers.
                         httpFinishListener.onHttpFinished(true, 0, null);
-                        httpFinishListener.parseJsonResponseObject(all);
+                        httpFinishListener.parseJsonResponseObject(responseJson);
                     } else {
                         onHttpCallFailedHandler(null);
                     }
