@@ -1004,7 +1004,7 @@ public class HttpApi {
      * permissions cache and the DB.
      */
     private AsyncTask getDevicePermissions(final String modelId, final String permissionsVersion, final String permissionsSchemaVersion, final String filePath, final IAsyncResponseProcessor processor) {
-        AsyncTask<Void, Void, Void> getPermissionsTask = new AsyncTask<Void, Void, Void>() {
+        return new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -1079,8 +1079,6 @@ public class HttpApi {
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-        return getPermissionsTask;
     }
 
     /**
