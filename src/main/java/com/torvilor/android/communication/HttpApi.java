@@ -4355,8 +4355,7 @@ public class HttpApi {
             ArrayList<DayRecordingItem> recording, final IAsyncResponseProcessor httpFinishListener, boolean isUpdate) {
         // The enum constant's name becomes the path segment, so favorite posts to library/favorite
         // and recycle to library/recycle.
-        String method = action.name();
-        String[] paths = new String[] {"library", method};
+        String[] paths = new String[] {"library", action.name()};
         JSONArray dataArray = new JSONArray();
         JSONObject jsonObj = new JSONObject();
         try {
