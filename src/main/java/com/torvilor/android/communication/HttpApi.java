@@ -5437,8 +5437,7 @@ public class HttpApi {
             Log.d("GeofencingApi", "Get smartdevices request");
         }
         // Passed as one fragment that already contains the separator, not as two fragments.
-        String fragment = "locations/smartdevices";
-        String[] fragments = new String[]{fragment};
+        String[] fragments = new String[]{"locations/smartdevices"};
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET, VuezoneHttpRequest.FRAGMENT.users, null, true, fragments);
 
         VuezoneHttpClient httpClient = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(), new IHttpResponseListener() {
