@@ -3216,27 +3216,27 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             // be measured as anchors.
             layout.getSoundPlayerWidget().setVisibility(View.VISIBLE);
 
-            BabyCamTutorialItem sensorsTimeline = new BabyCamTutorialItem();
-            sensorsTimeline.layoutId = R.layout.educational_babycam_tutorial_sound_player_playlist;
-            sensorsTimeline.imageResourceId = R.drawable.ic_sound_player_playlist;
-            sensorsTimeline.title = getString(R.string.bbc_tour_sound_player_pg_title_playlist);
-            sensorsTimeline.description = getString(R.string.bbc_tour_sound_player_pg_label_see_the_list);
+            BabyCamTutorialItem playlistItem = new BabyCamTutorialItem();
+            playlistItem.layoutId = R.layout.educational_babycam_tutorial_sound_player_playlist;
+            playlistItem.imageResourceId = R.drawable.ic_sound_player_playlist;
+            playlistItem.title = getString(R.string.bbc_tour_sound_player_pg_title_playlist);
+            playlistItem.description = getString(R.string.bbc_tour_sound_player_pg_label_see_the_list);
             // The first item's button reads Next because the timer item follows it. The last item
             // carries OK, which ends the tour.
-            sensorsTimeline.buttonTitle1 = getString(R.string.bbc_tour_cta_next);
-            sensorsTimeline.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getPlaylistButton());
-            sensorsTimeline.type = EducationalLayerItem.EducationalLayerItemType.BBCPlaylist;
-            educationalLayerItems.add(sensorsTimeline);
+            playlistItem.buttonTitle1 = getString(R.string.bbc_tour_cta_next);
+            playlistItem.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getPlaylistButton());
+            playlistItem.type = EducationalLayerItem.EducationalLayerItemType.BBCPlaylist;
+            educationalLayerItems.add(playlistItem);
 
-            BabyCamTutorialItem timerNotification = new BabyCamTutorialItem();
-            timerNotification.layoutId = R.layout.educational_babycam_tutorial_sound_player_timer;
-            timerNotification.imageResourceId = R.drawable.ic_sound_player_timer;
-            timerNotification.title = getString(R.string.bbc_tour_sound_player_pg_title_auto_timer);
-            timerNotification.description = getString(R.string.bbc_tour_sound_player_pg_label_set_a_countdown);
-            timerNotification.buttonTitle1 = getString(R.string.bbc_tour_cta_ok);
-            timerNotification.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getTimerButton());
-            timerNotification.type = EducationalLayerItem.EducationalLayerItemType.BBCTimer;
-            educationalLayerItems.add(timerNotification);
+            BabyCamTutorialItem timerItem = new BabyCamTutorialItem();
+            timerItem.layoutId = R.layout.educational_babycam_tutorial_sound_player_timer;
+            timerItem.imageResourceId = R.drawable.ic_sound_player_timer;
+            timerItem.title = getString(R.string.bbc_tour_sound_player_pg_title_auto_timer);
+            timerItem.description = getString(R.string.bbc_tour_sound_player_pg_label_set_a_countdown);
+            timerItem.buttonTitle1 = getString(R.string.bbc_tour_cta_ok);
+            timerItem.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getTimerButton());
+            timerItem.type = EducationalLayerItem.EducationalLayerItemType.BBCTimer;
+            educationalLayerItems.add(timerItem);
 
             Bundle args = new Bundle();
             args.putSerializable("com.torvilor.android.EDUCATIONAL_ITEMS_LIST", educationalLayerItems);
