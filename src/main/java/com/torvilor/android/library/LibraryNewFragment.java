@@ -632,7 +632,7 @@ public class LibraryNewFragment extends ArloFragment implements
 		// Create the function for handling day recordings download response
 		final IAsyncResponseProcessor resultProcessor = new IAsyncResponseProcessor() {
 			@Override
-			public void onHttpFinished(boolean bSuccess, int timezoneOffset, String nameZone) {
+			public void onHttpFinished(boolean bSuccess, int httpResponseCode, String errorMessage) {
 				onUpdatingRecordings(false);
 
 				if (bSuccess) {
@@ -656,7 +656,7 @@ public class LibraryNewFragment extends ArloFragment implements
 			getDayRecordingsTask = HttpApi.getInstance().getDayRecordings(getActivity(), _dayRecording, _yyyyMMdd,
 					new IAsyncResponseProcessor() {
 						@Override
-						public void onHttpFinished(final boolean bSuccess, final int timezoneOffset, final String nameZone) {
+						public void onHttpFinished(final boolean bSuccess, final int httpResponseCode, final String errorMessage) {
 							// The task reference is cleared as soon as the download finishes. The
 							// result is then handed to the UI thread, and it is dropped if the
 							// fragment has already lost its activity.
@@ -666,7 +666,7 @@ public class LibraryNewFragment extends ArloFragment implements
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										resultProcessor.onHttpFinished(bSuccess, timezoneOffset, nameZone);
+										resultProcessor.onHttpFinished(bSuccess, httpResponseCode, errorMessage);
 									}
 								});
 							}
@@ -879,7 +879,7 @@ public class LibraryNewFragment extends ArloFragment implements
 		// Create the function for handling calendar download response
 		final IAsyncResponseProcessor resultProcessor = new IAsyncResponseProcessor() {
 			@Override
-			public void onHttpFinished(boolean bHasMetadata, int timezoneOffset, String nameZone) {
+			public void onHttpFinished(boolean bHasMetadata, int httpResponseCode, String errorMessage) {
 				onUpdatingMetadata(false);
 				try {
 					if (bHasMetadata) {
@@ -957,9 +957,9 @@ public class LibraryNewFragment extends ArloFragment implements
 
 		HttpApi.getInstance().getMetadataV2(getActivity(), new IAsyncResponseProcessor() {
 			@Override
-			public void onHttpFinished(final boolean bSuccess, final int timezoneOffset, final String nameZone) {
+			public void onHttpFinished(final boolean bSuccess, final int httpResponseCode, final String errorMessage) {
 				bCloudResultsReady.set(true);
-				resultProcessor.onHttpFinished(bSuccess, timezoneOffset, nameZone);
+				resultProcessor.onHttpFinished(bSuccess, httpResponseCode, errorMessage);
 			}
 		});
 		
@@ -975,7 +975,7 @@ public class LibraryNewFragment extends ArloFragment implements
 
 			dialog.setCustomAsyncResponseProcessor(new IAsyncResponseProcessor() {
 				@Override
-				public void onHttpFinished(boolean status, int columnsCount, String errorMessage) {
+				public void onHttpFinished(boolean status, int httpResponseCode, String errorMessage) {
 					// If the feedback was sent, offer donation and refresh the recording
 					if(status && itemsRecyclerView != null){
 						new ArloSmartDonateDialogWizard((RequestPermissionsCompatActivity)getActivity(), item, LibraryNewFragment.this).start();
@@ -1081,7 +1081,7 @@ public class LibraryNewFragment extends ArloFragment implements
 	@Override
 	public void onDonationApproved(final DayRecordingItem dayRecordingItem) {
 		AppSingleton.getInstance().startWaitDialog(this.getContext());
-		HttpApi.getInstance().donateVideo(dayRecordingItem, (bSuccess, timezoneOffset, nameZone) -> {
+		HttpApi.getInstance().donateVideo(dayRecordingItem, (bSuccess, httpResponseCode, errorMessage) -> {
 			AppSingleton.getInstance().stopWaitDialog();
 
 			if( bSuccess ){
