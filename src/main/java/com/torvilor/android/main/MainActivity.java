@@ -1534,8 +1534,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         dialog.show();
 
-        int dividerId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        TextView tv = (TextView) dialog.findViewById(dividerId);
+        int alertTitleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView tv = (TextView) dialog.findViewById(alertTitleId);
         return(true);
     }
 
@@ -1579,9 +1579,9 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         String title = null;
         String message = getString(enforceUpdate == true ? R.string.status_app_required_update : R.string.status_app_update);
-        DialogInterface.OnClickListener positiveButtonTitle = null;
+        DialogInterface.OnClickListener onPositiveClickListener = null;
 
-        alert.show(title, message, positiveButtonTitle, enforceUpdate ? null : (dialogInterface, which) -> {
+        alert.show(title, message, onPositiveClickListener, enforceUpdate ? null : (dialogInterface, which) -> {
             StartLoginWait();
             onLoginSuccessAfterCheckingUpdate();
         });
@@ -1597,11 +1597,11 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         if (!singleton.isTablet()) return;
 
-        RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.linear_layout_parent_login_view);
+        RelativeLayout loginParentLayout = (RelativeLayout) findViewById(R.id.linear_layout_parent_login_view);
 
-        LinearLayout linearWrapperLayout = (LinearLayout) linearLayout.findViewById(R.id.linear_layout_login_view_wrapper);
-        ImageView imageView = (ImageView) linearLayout.findViewById(R.id.imageview_arlo_logo);
-        RelativeLayout relativeLayout = (RelativeLayout) linearLayout.findViewById(R.id.relative_layout_login_view);
+        LinearLayout linearWrapperLayout = (LinearLayout) loginParentLayout.findViewById(R.id.linear_layout_login_view_wrapper);
+        ImageView imageView = (ImageView) loginParentLayout.findViewById(R.id.imageview_arlo_logo);
+        RelativeLayout relativeLayout = (RelativeLayout) loginParentLayout.findViewById(R.id.relative_layout_login_view);
 
         Resources resources = getResources();
 
@@ -1618,7 +1618,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             // For phones
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // change location of logo, support and sign in button
-                linearLayout.setGravity(Gravity.LEFT);
+                loginParentLayout.setGravity(Gravity.LEFT);
                 linearWrapperLayout.setOrientation(LinearLayout.HORIZONTAL);
                 /* Set the logo to the left of login views*/
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(logoWidth, logoHeight);
@@ -1638,7 +1638,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // change location of logo, support and sign in button
-                linearLayout.setGravity(Gravity.CENTER);
+                loginParentLayout.setGravity(Gravity.CENTER);
                 linearWrapperLayout.setOrientation(LinearLayout.VERTICAL);
                 /* Set the logo to the top of login views*/
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(logoWidth, logoHeight);
@@ -1681,11 +1681,11 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-                linearLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                loginParentLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 linearWrapperLayout.setOrientation(LinearLayout.VERTICAL);
 
                 //set background for tablet, landscape mode
-                linearLayout.setBackgroundResource(R.drawable.ic_login_page_background_landscape);
+                loginParentLayout.setBackgroundResource(R.drawable.ic_login_page_background_landscape);
 
                 // for wrapper linear layout, wrap contents(only bottom sheet)
                 RelativeLayout.LayoutParams paramsWrapperLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1713,14 +1713,14 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-                linearLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                loginParentLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 linearWrapperLayout.setOrientation(LinearLayout.VERTICAL);
 
                 // change gravity to center horizontal
-                linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                loginParentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 // change background for tablet, portrait mode
-                linearLayout.setBackgroundResource(R.drawable.ic_login_page_background_portrait);
+                loginParentLayout.setBackgroundResource(R.drawable.ic_login_page_background_portrait);
 
                 // for wrapper linear layout, wrap contents(only bottom sheet)
                 RelativeLayout.LayoutParams paramsWrapperLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
