@@ -567,10 +567,10 @@ public class LibraryNewFragment extends ArloFragment implements
 		}
 
 		//ImageFetcher
-		ImageFetcher instance = AppSingleton.getInstance().getImageFetcher();
+		ImageFetcher imageFetcher = AppSingleton.getInstance().getImageFetcher();
 		// Only an unshared fetcher is closed. A shared one is still in use by the recording view.
-		if (null != instance && !instance.isShared()) {
-			instance.closeCache();
+		if (null != imageFetcher && !imageFetcher.isShared()) {
+			imageFetcher.closeCache();
 			AppSingleton.getInstance().setImageFetcher(null);
 		}
 		if (this.itemsAdapter != null){
@@ -709,9 +709,9 @@ public class LibraryNewFragment extends ArloFragment implements
 		if(libFilter == null || !libFilter.isFilterSet()){
 			filteredRecordings = new ArrayList<>(recordings);
 		}else{
-			for(DayRecordingItem tmp_recording:recordings){
-				if (!libFilter.isFiltered(tmp_recording)) {
-					filteredRecordings.add(tmp_recording);
+			for(DayRecordingItem recording:recordings){
+				if (!libFilter.isFiltered(recording)) {
+					filteredRecordings.add(recording);
 				}
 			}
 		}
