@@ -133,9 +133,9 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
 
         if (titleLayout != null && location != null) {
 
-            String[] leftRightCenter = {getString(R.string.activity_back),
+            String[] texts = {getString(R.string.activity_back),
                     location.getName(), null};
-            bar.setup(titleLayout, leftRightCenter, null, this);
+            bar.setup(titleLayout, texts, null, this);
 
         }
     }
@@ -688,19 +688,19 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
             EntryItemRadio item;
             String description;
             int icon;
-            int notifIndex = -1;
+            int preferredIndex = -1;
 
             switch (mode.getModeType()) {
                 case ARMED:
                     description = getString(isArloQ ? R.string.mode_armed_description : R.string.mode_armed_description_g3);
                     icon = R.drawable.ic_mode_armed;
-                    notifIndex = 0;
+                    preferredIndex = 0;
                     armedFound = true;
                     break;
                 case DISARMED:
                     description = getString(isArloQ ? R.string.mode_disarmed_description : R.string.mode_disarmed_description_g3);
                     icon = R.drawable.ic_mode_disarmed;
-                    notifIndex = armedFound ? 1 : 0;
+                    preferredIndex = armedFound ? 1 : 0;
                     disarmedFound = true;
                     break;
                 default:
@@ -734,9 +734,9 @@ public class ModeViewFragment extends ArloFragment implements INotificationListe
             // Example: custom, disarmed, armed arrive in that order. The list goes [custom], then
             // [disarmed, custom], then [armed, disarmed, custom]. Math.min keeps the index within
             // the list while it is still short.
-            if (notifIndex > -1) {
+            if (preferredIndex > -1) {
                 // Math.min keeps the insertion within bounds.
-                int index = Math.min(mItems.size(), notifIndex);
+                int index = Math.min(mItems.size(), preferredIndex);
                 mItems.add(index, item);
             } else {
                 mItems.add(item);
