@@ -753,12 +753,12 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                     final EntryItemCheck eic = (EntryItemCheck) finalEI;
 
                     ImageView checkmark = (ImageView) v.findViewById(R.id.list_item_checkmark);
-                    int visible = View.VISIBLE;
+                    int visibility = View.VISIBLE;
                     // The tick is hidden only when the item is unselected and asks to hide it.
                     if (!eic.isSelected() && eic.isHideTickIfNotSelected()) {
-                        visible = View.GONE;
+                        visibility = View.GONE;
                     }
-                    checkmark.setVisibility(visible);
+                    checkmark.setVisibility(visibility);
                     // The checkmark is forced to 55 dp square, whatever the layout says.
                     checkmark.getLayoutParams().height = PixelUtil.dpToPx(context, 55);
                     checkmark.getLayoutParams().width = PixelUtil.dpToPx(context, 55);
@@ -946,12 +946,12 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                         text.setText(finalEI.getTextOnDisabled());
                         text.setVisibility(View.VISIBLE);
                         text.setTextColor(context.getResources().getColor(R.color.arlo_green));
-                        View v1 = v.findViewById(R.id.list_item_switch);
-                        v1.setVisibility(View.GONE);
-                        v1 = v.findViewById(R.id.list_item_widget_frame);
-                        v1.setVisibility(View.GONE);
-                        v1 = v.findViewById(R.id.list_item_checkmark);
-                        v1.setVisibility(View.GONE);
+                        View hiddenView = v.findViewById(R.id.list_item_switch);
+                        hiddenView.setVisibility(View.GONE);
+                        hiddenView = v.findViewById(R.id.list_item_widget_frame);
+                        hiddenView.setVisibility(View.GONE);
+                        hiddenView = v.findViewById(R.id.list_item_checkmark);
+                        hiddenView.setVisibility(View.GONE);
                     } else {
                         text.setTextColor(color);
                     }
