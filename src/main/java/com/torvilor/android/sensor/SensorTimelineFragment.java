@@ -532,8 +532,8 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
         YAxis yAxis = lineChart.getAxisLeft();
         // The axis starts 2 units below the lowest real reading, or at 0 when every reading is
         // missing.
-        float mMinValue = values.isEmpty() ? 0 : Collections.min(values) - 2;
-        yAxis.setAxisMinimum(mMinValue);
+        float minValue = values.isEmpty() ? 0 : Collections.min(values) - 2;
+        yAxis.setAxisMinimum(minValue);
         yAxis.setDrawGridLines(true);
         yAxis.setDrawAxisLine(false);
         yAxis.setTextColor(getResources().getColor(R.color.arlo_gray_section_name));
@@ -565,11 +565,11 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
             int intervalMinutes = (int) interval / (1000 * 60);
             int customFirst;
             if (isDaily) {
-                int currentTime = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+                int firstEntryMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
                 // Offset of the first day boundary in entries. For example, a first entry at 22:00
                 // with 5-minute items gives (1440 - 1320) / 5 + 1 = 25. A first entry within the
                 // first interval after midnight gives 0.
-                customFirst = currentTime < intervalMinutes ? 0 : (1440 - currentTime) / intervalMinutes + 1;
+                customFirst = firstEntryMinutes < intervalMinutes ? 0 : (1440 - firstEntryMinutes) / intervalMinutes + 1;
             } else {
                 // Offset of the first hour boundary. For example, a first entry at 10:20 with
                 // 5-minute items gives (60 - 20) / 5 + 1 = 9.
@@ -724,10 +724,10 @@ public class SensorTimelineFragment extends CommonFlowBaseFragment {
             int intervalMinutes = (int) interval / (1000 * 60);
             int customFirst;
             if (isDaily) {
-                int currentTime = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+                int firstEntryMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
                 // This is the same first-label offset as the line chart, but counted in bars of
                 // intervalMinutes * step minutes each.
-                customFirst = currentTime < intervalMinutes ? 0 : (1440 - currentTime) / (intervalMinutes * step) + 1;
+                customFirst = firstEntryMinutes < intervalMinutes ? 0 : (1440 - firstEntryMinutes) / (intervalMinutes * step) + 1;
             } else {
                 customFirst = (60 - calendar.get(Calendar.MINUTE)) / (intervalMinutes * step) + 1;
             }
