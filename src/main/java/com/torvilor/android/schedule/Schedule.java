@@ -56,28 +56,28 @@ public class Schedule {
      *
      * @param arrayJSON      array of schedule items in JSON array object
      * @param isActive       boolean stating is schedule active at moment
-     * @param basestationNew reference to basestation
+     * @param location       reference to basestation
      */
-    public Schedule(JSONArray arrayJSON, boolean isActive, BaseLocation basestationNew) {
+    public Schedule(JSONArray arrayJSON, boolean isActive, BaseLocation location) {
         listScheduleDays = new ArrayList<>();
         mapModes = new HashMap<>();
         isModified = false;
         startDay = -1; // Invalid value, will be initialized later
-        this.location = basestationNew;
+        this.location = location;
         Calendar calendar = Calendar.getInstance(LocaleUtils.getDefaultFormatLocale());
         startDay = calendar.getFirstDayOfWeek(); //1 - Sunday, 2 - Monday
         // Only an empty array with a location that has modes gets the single item at time 0. It is
         // put into the caller's array, which is then parsed like server data.
-        if (arrayJSON.length() == 0 && basestationNew != null && basestationNew.getModes().size() > 0) { // empty schedule gets a single item for the whole week
-            Iterator<BaseMode> baseModeIterator = basestationNew.getModes().values().iterator();
+        if (arrayJSON.length() == 0 && location != null && location.getModes().size() > 0) { // empty schedule gets a single item for the whole week
+            Iterator<BaseMode> baseModeIterator = location.getModes().values().iterator();
             // The first mode in the map's iteration order is the starting choice.
             BaseMode baseMode = baseModeIterator.next();
             String modeId = baseMode.getModeId();
 
             // a mode being deleted is replaced by the next one, otherwise the disarmed mode is preferred
             boolean deletingModeReplaced = false;
-            if (basestationNew instanceof BaseStation) {
-                BaseStation baseStation = (BaseStation) basestationNew;
+            if (location instanceof BaseStation) {
+                BaseStation baseStation = (BaseStation) location;
                 // The mode being deleted is swapped for the next one only if another mode exists,
                 // and the deleting id is then cleared. With a single mode it stays, and the
                 // disarmed rule below applies.
@@ -92,8 +92,8 @@ public class Schedule {
             }
             if (!deletingModeReplaced) {
                 // The disarmed mode is preferred only when the location has automation.
-                if (basestationNew.hasAutomation() && basestationNew.getDisarmedMode() != null) {
-                    modeId = basestationNew.getDisarmedMode().getModeId();
+                if (location.hasAutomation() && location.getDisarmedMode() != null) {
+                    modeId = location.getDisarmedMode().getModeId();
                 }
             }
             JSONObject object = new JSONObject();
@@ -109,7 +109,7 @@ public class Schedule {
         this.isActive = isActive;
         // Replaces the empty map made above. The cast throws ClassCastException if getModes
         // returns another Map type.
-        mapModes = (HashMap<String, BaseMode>) basestationNew.getModes();
+        mapModes = (HashMap<String, BaseMode>) location.getModes();
         // Static, so the last Schedule built sets the time format every ScheduleItem uses.
         bIs24HourFormat = VuezoneModel.is24HourFormat();
     }
@@ -738,9 +738,9 @@ public class Schedule {
      * order.
      */
     public static int[] getDayIndexesArray() {
-        int[] indexSunday = {0, 1, 2, 3, 4, 5, 6};
-        int[] indexMonday = {6, 0, 1, 2, 3, 4, 5};
-        return getStartDay() == 1 ? indexMonday : indexSunday;
+        int[] indexesWeekFromMonday = {0, 1, 2, 3, 4, 5, 6};
+        int[] indexesWeekFromSunday = {6, 0, 1, 2, 3, 4, 5};
+        return getStartDay() == 1 ? indexesWeekFromSunday : indexesWeekFromMonday;
     }
 
     /**
