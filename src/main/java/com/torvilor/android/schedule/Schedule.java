@@ -702,11 +702,8 @@ public class Schedule {
      * locale.
      */
     public static int getStartDay() {
-        int startDay;
         Calendar calendar = Calendar.getInstance(LocaleUtils.getDefaultFormatLocale());
-        startDay = calendar.getFirstDayOfWeek(); //1 - Sunday, 2 - Monday
-
-        return startDay;
+        return calendar.getFirstDayOfWeek(); //1 - Sunday, 2 - Monday
     }
 
     /**
