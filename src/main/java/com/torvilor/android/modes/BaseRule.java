@@ -718,7 +718,7 @@ public abstract class BaseRule implements ISErverRequestResponse {
         DeviceCapabilities triggerDeviceCapabilities = triggerDevice.getDeviceCapabilities();
         // Push and email defaults come from the trigger device or from its parent's capabilities.
         // The motion and audio defaults come only from the trigger.
-        DeviceCapabilities actionDeviceCapabilities = triggerDevice.getParent().getDeviceCapabilities();
+        DeviceCapabilities parentDeviceCapabilities = triggerDevice.getParent().getDeviceCapabilities();
         // Without trigger capabilities nothing is changed.
         if(triggerDeviceCapabilities != null){
             // Motion is only ever turned on here, never off. Either the PIR or the IV default is
@@ -743,14 +743,14 @@ public abstract class BaseRule implements ISErverRequestResponse {
             // general actions, not tied to a device.
             if(!getActionEnabled(null, ActionProxyType.pushNotification)){
                 if(triggerDeviceCapabilities.hasAutomationActionDefault(DeviceCapabilities.AutomationAction.PushNotificationAction) ||
-                        (actionDeviceCapabilities != null && actionDeviceCapabilities.hasAutomationActionDefault(DeviceCapabilities.AutomationAction.PushNotificationAction))){
+                        (parentDeviceCapabilities != null && parentDeviceCapabilities.hasAutomationActionDefault(DeviceCapabilities.AutomationAction.PushNotificationAction))){
                     setActionEnabled(null,ActionProxyType.pushNotification,true);
                 }
             }
 
             if(!getActionEnabled(null, ActionProxyType.sendEmail)) {
                 if (triggerDeviceCapabilities.hasAutomationActionDefault(DeviceCapabilities.AutomationAction.EmailListAction) ||
-                        (actionDeviceCapabilities != null && actionDeviceCapabilities.hasAutomationActionDefault(DeviceCapabilities.AutomationAction.EmailListAction))) {
+                        (parentDeviceCapabilities != null && parentDeviceCapabilities.hasAutomationActionDefault(DeviceCapabilities.AutomationAction.EmailListAction))) {
                     setActionEnabled(null, ActionProxyType.sendEmail, true);
                 }
             }
