@@ -84,9 +84,9 @@ public class DayRecordingItem implements IServerResponseParser, Comparable<DayRe
     /**
      * Leaves msecondsInDay at 0, so these items sort as if recorded at midnight.
      */
-    public DayRecordingItem(String uniqueId, long l, String createdDate, CameraInfo.ANALYTICS_OBJECT smartObject, String presignedThumbnailUrl, String smartRegion){
+    public DayRecordingItem(String uniqueId, long utcCreatedDate, String createdDate, CameraInfo.ANALYTICS_OBJECT smartObject, String presignedThumbnailUrl, String smartRegion){
         this.uniqueId = uniqueId;
-        this.utcCreatedDate = l;
+        this.utcCreatedDate = utcCreatedDate;
         this.createdDate = createdDate;
         this.smartObject = smartObject;
         this.presignedThumbnailUrl = presignedThumbnailUrl;
