@@ -235,7 +235,7 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 			rangeSeekBarTemperature.setShowTextAboveThumbs(false);
 			rangeSeekBarTemperature.setActivateOnDefaultValues(true);
 			rangeSeekBarTemperature.setActiveColor(getResourceColor(R.color.arlo_green));
-			final SensorConfig finalSc = sc;
+			final SensorConfig temperatureConfig = sc;
 			rangeSeekBarTemperature.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>()
 			{
 				@Override
@@ -259,8 +259,8 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 					{
 						// Thresholds are sent as whole units multiplied by the sensor's scaling
 						// factor: 23 degrees with a factor of 10 is sent as 230.
-						json_threshold.put("minThreshold", minValue * finalSc.getScalingFactor());
-						json_threshold.put("maxThreshold", maxValue * finalSc.getScalingFactor());
+						json_threshold.put("minThreshold", minValue * temperatureConfig.getScalingFactor());
+						json_threshold.put("maxThreshold", maxValue * temperatureConfig.getScalingFactor());
 
 						JSONObject json_sensor_type = formJSONObject(SENSOR_TYPE.temperature, json_threshold);
 						setSettings(json_sensor_type);
@@ -336,7 +336,7 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 			rangeSeekBarHumidity.setShowTextAboveThumbs(false);
 			rangeSeekBarHumidity.setActivateOnDefaultValues(true);
 			rangeSeekBarHumidity.setActiveColor(getResourceColor(R.color.arlo_green));
-			final SensorConfig finalSc1 = sc;
+			final SensorConfig humidityConfig = sc;
 			rangeSeekBarHumidity.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>()
 			{
 				@Override
@@ -353,8 +353,8 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 					JSONObject json_threshold = new JSONObject();
 					try
 					{
-						json_threshold.put("minThreshold", minValue * finalSc1.getScalingFactor());
-						json_threshold.put("maxThreshold", maxValue * finalSc1.getScalingFactor());
+						json_threshold.put("minThreshold", minValue * humidityConfig.getScalingFactor());
+						json_threshold.put("maxThreshold", maxValue * humidityConfig.getScalingFactor());
 
 						JSONObject json_sensor_type = formJSONObject(SENSOR_TYPE.humidity, json_threshold);
 						setSettings(json_sensor_type);
@@ -445,7 +445,7 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 					rbAlertAbnormalAirQuality.setChecked(true);
 				}
 
-				final SensorConfig finalSc2 = sc;
+				final SensorConfig airQualityConfig = sc;
 				rgAirQuality.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 				{
 					@Override
@@ -463,11 +463,11 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 						{
 							// Only maxThreshold is sent for air quality; it is the chosen level
 							// times the scaling factor.
-							maxValue = alertSettings.getAirQualityPoor() * finalSc2.getScalingFactor();
+							maxValue = alertSettings.getAirQualityPoor() * airQualityConfig.getScalingFactor();
 						}
 						else
 						{
-							maxValue = alertSettings.getAirQualityUnhealthy() * finalSc2.getScalingFactor();
+							maxValue = alertSettings.getAirQualityUnhealthy() * airQualityConfig.getScalingFactor();
 						}
 
 						try
@@ -566,48 +566,48 @@ public class SensorSettingsFragment extends SettingsBaseFragment implements ISwi
 		if (header == null)
 			return;
 		// The header has a back button and a title, and no right-hand button.
-		String[] btn = {getBackString(), getResourceString(R.string.sensor_chart_edit_sensor_settings_title_sensor_settings), null};
-		bar.setup(header, btn, null, this);
+		String[] texts = {getBackString(), getResourceString(R.string.sensor_chart_edit_sensor_settings_title_sensor_settings), null};
+		bar.setup(header, texts, null, this);
 	}
 
 
 	@Override
 	public void onSwitchClick(EntryItemSwitch item)
 	{
-		JSONObject json_threshold = new JSONObject();
+		JSONObject json_setting = new JSONObject();
 		JSONObject json_sensor_type = null;
 		try
 		{
 			// Switches are matched by reference to the items built by the latest refresh.
 			if(item == mItemCollectDataTemp)
 			{
-				json_threshold.put("recordingEnabled", item.isSwitchOn());
-				json_sensor_type = formJSONObject(SENSOR_TYPE.temperature, json_threshold);
+				json_setting.put("recordingEnabled", item.isSwitchOn());
+				json_sensor_type = formJSONObject(SENSOR_TYPE.temperature, json_setting);
 			}
 			else if(item == mItemNotificationsTemp)
 			{
-				json_threshold.put("alertsEnabled", item.isSwitchOn());
-				json_sensor_type = formJSONObject(SENSOR_TYPE.temperature, json_threshold);
+				json_setting.put("alertsEnabled", item.isSwitchOn());
+				json_sensor_type = formJSONObject(SENSOR_TYPE.temperature, json_setting);
 			}
 			else if(item == mItemCollectDataHum)
 			{
-				json_threshold.put("recordingEnabled", item.isSwitchOn());
-				json_sensor_type = formJSONObject(SENSOR_TYPE.humidity, json_threshold);
+				json_setting.put("recordingEnabled", item.isSwitchOn());
+				json_sensor_type = formJSONObject(SENSOR_TYPE.humidity, json_setting);
 			}
 			else if(item == mItemNotificationsHum)
 			{
-				json_threshold.put("alertsEnabled", item.isSwitchOn());
-				json_sensor_type = formJSONObject(SENSOR_TYPE.humidity, json_threshold);
+				json_setting.put("alertsEnabled", item.isSwitchOn());
+				json_sensor_type = formJSONObject(SENSOR_TYPE.humidity, json_setting);
 			}
 			else if(item == mItemCollectDataAir)
 			{
-				json_threshold.put("recordingEnabled", item.isSwitchOn());
-				json_sensor_type = formJSONObject(SENSOR_TYPE.airQuality, json_threshold);
+				json_setting.put("recordingEnabled", item.isSwitchOn());
+				json_sensor_type = formJSONObject(SENSOR_TYPE.airQuality, json_setting);
 			}
 			else if(item == mItemNotificationsAir)
 			{
-				json_threshold.put("alertsEnabled", item.isSwitchOn());
-				json_sensor_type = formJSONObject(SENSOR_TYPE.airQuality, json_threshold);
+				json_setting.put("alertsEnabled", item.isSwitchOn());
+				json_sensor_type = formJSONObject(SENSOR_TYPE.airQuality, json_setting);
 			}
 			setSettings(json_sensor_type);
 		}
