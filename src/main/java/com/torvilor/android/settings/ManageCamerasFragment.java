@@ -71,7 +71,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
      * list view read rows from this list, while getView reads entryItems at the same position, so
      * every add to one list must be matched by an add to the other in the same order.
      */
-    private ArrayList<String> mCamerasIdList = new ArrayList<>();
+    private ArrayList<String> mRowTexts = new ArrayList<>();
     private Alert confirmRemovalDialog;
 
     /**
@@ -157,7 +157,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                             selectedEntryItem.sTitle);
 
                     // Create command for server to activate the camera
-                    cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), false, false);
+                    cameraStateArray = getChangeCameraStateJSONArray(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), false, false);
                     break;
                 case DROP_TARGET_INACTIVE:
                     AppSingleton.getInstance().sendEventGA("Settings_Subscription_ManageCameras", "Deactivate", null);
@@ -166,7 +166,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                             getString(R.string.camera_state_warn_removing_cvr));
 
                     // Create command for server to inactivate the camera
-                    cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.synced.toString(), false, false);
+                    cameraStateArray = getChangeCameraStateJSONArray(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.synced.toString(), false, false);
                     break;
                 case DROP_TARGET_CVR_ADD:
                     if (selectedEntryItem.camera.isCVRSupported() && !selectedEntryItem.camera.getCVREnabled()) {
@@ -175,7 +175,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                                 selectedEntryItem.sTitle);
 
                         // Create command for server to ADD CVR to the camera
-                        cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), true, true);
+                        cameraStateArray = getChangeCameraStateJSONArray(selectedEntryItem.camera.getUniqueId(), ArloSmartDevice.DEVICE_STATE.provisioned.toString(), true, true);
                     } else {
                         // Get out of here!!
                         return;
@@ -189,7 +189,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                         // Create command for server to disable CVR on the camera.
                         // Though the camera that is selected is placed over the CVR remove button,
                         // the selected item itself should retain its current state.
-                        cameraStateArray = getChangeCameraStateJSONObject(selectedEntryItem.camera.getUniqueId(), selectedEntryItem.camera.getState().toString(), true, false);
+                        cameraStateArray = getChangeCameraStateJSONArray(selectedEntryItem.camera.getUniqueId(), selectedEntryItem.camera.getState().toString(), true, false);
                     }
                     break;
                 default:
@@ -209,7 +209,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
             // A final copy is needed for capture in the lambda, since cameraStateArray is assigned
             // more than once above.
             final JSONArray requestArray = cameraStateArray;
-            builder.setPositiveButton(getResourceString(R.string.activity_continue), (dialogUR, which) -> {
+            builder.setPositiveButton(getResourceString(R.string.activity_continue), (dialogInterface, which) -> {
                 // A second tap while a request is running is ignored.
                 if (changeCameraTask == null) {
                     AppSingleton.getInstance().startWaitDialog(getActivity());
@@ -220,13 +220,13 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                         AppSingleton.getInstance().stopWaitDialog();
                         if (success) {
                             AppSingleton.getInstance().setDevicesChanged(true);
-                            dialogUR.cancel();
-                            dialogUR.dismiss();
+                            dialogInterface.cancel();
+                            dialogInterface.dismiss();
                             CreateAndFillList();
                         } else {
                             VuezoneModel.reportUIError("", error);
-                            dialogUR.cancel();
-                            dialogUR.dismiss();
+                            dialogInterface.cancel();
+                            dialogInterface.dismiss();
                         }
                     });
                 }
@@ -297,13 +297,13 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                     AppSingleton.getInstance().stopWaitDialog();
                     if (bSuccess == true) {
 
-                        mCamerasIdList.clear();
+                        mRowTexts.clear();
 
                         entryItems = new ArrayList<ArrayEntryItem>();
 
                         // Header
                         entryItems.add(new ArrayEntryItem(EntryType.HEADER_ITEM, getString(R.string.system_settings_title_manage_camera), null, null));
-                        mCamerasIdList.add(getString(R.string.system_settings_title_manage_camera));
+                        mRowTexts.add(getString(R.string.system_settings_title_manage_camera));
 
                         // Informational item to indicate active cameras count.
                         int iCVRCameras = VuezoneModel.getCVRCamerasSupportedCount();
@@ -319,7 +319,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                         ArrayEntryItem arrayEntryItem = new ArrayEntryItem(EntryType.INFORMATIONAL_ITEM, getString(R.string.system_settings_title_active_cameras), sSubtitle, null);
 
                         entryItems.add(arrayEntryItem);
-                        mCamerasIdList.add(getString(R.string.system_settings_title_active_cameras) + "\n" + sSubtitle);
+                        mRowTexts.add(getString(R.string.system_settings_title_active_cameras) + "\n" + sSubtitle);
 
                         // Add all the owned and provisioned cameras.
                         setCameras(false, entryItems);
@@ -327,7 +327,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                         // Informational item to indicate inactive cameras.
                         entryItems.add(new ArrayEntryItem(EntryType.INFORMATIONAL_ITEM, getString(R.string.system_settings_title_inactive_cameras), null, null));
 
-                        mCamerasIdList.add(getString(R.string.system_settings_title_inactive_cameras));
+                        mRowTexts.add(getString(R.string.system_settings_title_inactive_cameras));
 
 
                         // Add all the owned and inactive cameras.
@@ -337,16 +337,16 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                         entryItems.add(new ArrayEntryItem(EntryType.BUTTON_SUBSCRIPTION, null, null, null));
                         // The button row has no text but still needs an entry to keep both lists
                         // aligned.
-                        mCamerasIdList.add("");
+                        mRowTexts.add("");
 
 
                         adapter = new StableArrayAdapterManageCameras(getContext(), R.layout.manage_camera_order_layout,
-                                R.id.camera_order_text, entryItems, mCamerasIdList);
+                                R.id.camera_order_text, entryItems, mRowTexts);
 
                         adapter.setOnDeleteCameraClickListener(ManageCamerasFragment.this);
                         // The list view gets the same string list as the adapter, so both drag
                         // tracking and rendering see identical positions.
-                        listView.setItemsList(mCamerasIdList);
+                        listView.setItemsList(mRowTexts);
                         listView.setAdapter(adapter);
                     } else {
                         // failed!
@@ -359,11 +359,11 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
 
     public class StableArrayAdapterManageCameras extends StableArrayAdapter {
 
-        public ArrayList<ArrayEntryItem> objects;
+        public ArrayList<ArrayEntryItem> entryItems;
 
         public StableArrayAdapterManageCameras(Context context, int resource, int textViewResourceId, ArrayList<ArrayEntryItem> entryItems, List<String> objects) {
             super(context, resource, textViewResourceId, objects);
-            this.objects = entryItems;
+            this.entryItems = entryItems;
 
         }
 
@@ -389,7 +389,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
             String item = getItem(position);
             // Views are inflated fresh for every position and convertView is never reused. The row
             // type comes from entryItems at the same index as the display string.
-            final ArrayEntryItem entryItem = this.objects.get(position);
+            final ArrayEntryItem entryItem = this.entryItems.get(position);
 
             EntryType type = entryItem.itemType;
 
@@ -532,8 +532,8 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
         View headerView = view.findViewById(R.id.settings_bar_fragment_manage_cameras);
         if (null == headerView)
             return;
-        String[] items = new String[]{getBackString(), getResourceString(R.string.system_settings_label_manage_camera), null};
-        bar.setup(headerView, items, null, this);
+        String[] texts = new String[]{getBackString(), getResourceString(R.string.system_settings_label_manage_camera), null};
+        bar.setup(headerView, texts, null, this);
     }
 
     private void setCameras(final boolean bInactive, final ArrayList<ArrayEntryItem> entryItems) {
@@ -547,7 +547,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                 .sorted()
                 .forEach(c -> {
                     // The device id is this row's string, so getItemId hashes it into the row id.
-                    mCamerasIdList.add(c.getDeviceId());
+                    mRowTexts.add(c.getDeviceId());
                     if (bInactive) {
                         entryItems.add(new ArrayEntryItem(EntryType.CAMERA_ITEM_INACTIVE, c.getDeviceName(), null, c));
                     } else {
@@ -557,7 +557,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
 
         if (bInactive) {
             entryItems.add(new ArrayEntryItem(EntryType.DROP_TARGET_INACTIVE, getString(R.string.camera_management_label_drop_here_inactive), null, null));
-            mCamerasIdList.add(getString(R.string.camera_management_label_drop_here_inactive));
+            mRowTexts.add(getString(R.string.camera_management_label_drop_here_inactive));
         } else {
             // Prepare the drop targets here
             // Activation drop target does not need camera details.
@@ -570,7 +570,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                     VuezoneModel.getOnlyProvisionedCamerasCountWithoutFriends() + iCVRCameras;
             String sDropTargetText = String.format(getString(R.string.camera_management_label_drop_here_normal), String.valueOf(iCanBeActivatedCameras));
             entryItems.add(new ArrayEntryItem(EntryType.DROP_TARGET_ACTIVE, sDropTargetText, null, null));
-            mCamerasIdList.add(sDropTargetText);
+            mRowTexts.add(sDropTargetText);
 
             // A single remove target serves every camera with CVR, and it is shown only while at
             // least one camera has CVR assigned.
@@ -578,7 +578,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                 // Disable CVR with one drop target.
                 sDropTargetText = getString(R.string.camera_management_label_deactivate_cvr);
                 entryItems.add(new ArrayEntryItem(EntryType.DROP_TARGET_CVR_REMOVE, sDropTargetText, null, null));
-                mCamerasIdList.add(sDropTargetText);
+                mRowTexts.add(sDropTargetText);
             }
 
             // For example, 2 CVR-supported cameras with 1 already assigned leaves 1 slot. When the
@@ -588,7 +588,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
                 sDropTargetText = String.format(getString(R.string.camera_management_label_drop_here_cvr), String.valueOf(iAvailableCVRSlots));
                 // Add a CVR drop target if there are any CVR slots available.
                 entryItems.add(new ArrayEntryItem(EntryType.DROP_TARGET_CVR_ADD, sDropTargetText, null, null));
-                mCamerasIdList.add(sDropTargetText);
+                mRowTexts.add(sDropTargetText);
             }
         }
     }
@@ -606,7 +606,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
         confirmRemovalDialog.show(getResourceString(R.string.confirm_delete_camera),
                 String.format(getResourceString(R.string.camera_order_confirm_delete_camera),
                         DeviceUtils.getInstance().getCamera(cameraId).getDeviceName()),
-                (a, v) -> fragment.processCameraRemoval(cameraId),
+                (dialog, which) -> fragment.processCameraRemoval(cameraId),
                 null);
     }
 
@@ -684,7 +684,7 @@ public class ManageCamerasFragment extends SettingsBaseFragment implements Stabl
      * "cvrEnabled":true. If a JSONException occurs it is only printed, and the array may be
      * returned empty.
      */
-    public JSONArray getChangeCameraStateJSONObject(String id, String state, boolean cvrFlag, boolean enable) {
+    public JSONArray getChangeCameraStateJSONArray(String id, String state, boolean cvrFlag, boolean enable) {
         JSONArray jArray = new JSONArray();
         JSONObject jObject = new JSONObject();
 
