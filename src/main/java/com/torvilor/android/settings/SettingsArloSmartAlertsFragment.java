@@ -309,7 +309,7 @@ public class SettingsArloSmartAlertsFragment extends SettingsBaseFragment implem
 
 		// This reference is captured for use in the network callbacks. getActivity() is checked
 		// there because the fragment may be detached by the time they run.
-		final SettingsArloSmartAlertsFragment context = this;
+		final SettingsArloSmartAlertsFragment fragment = this;
 
 		// After the set request, the features are always re-read, whether or not it succeeded. The
 		// list is then rebuilt from what the server reports, which undoes an optimistic toggle
@@ -317,13 +317,13 @@ public class SettingsArloSmartAlertsFragment extends SettingsBaseFragment implem
 		HttpApi.getInstance().setSmartAlerts(mCameraInfo, feature, setOn, (success, errorCode, errorTxt) -> {
 			HttpApi.getInstance().getArloSmartFeatures((success1, errorCode1, errorTxt1) -> {
 				AppSingleton.getInstance().stopWaitDialog();
-				if (context.getActivity() != null)
-					context.getActivity().runOnUiThread(() -> context.refresh());
+				if (fragment.getActivity() != null)
+					fragment.getActivity().runOnUiThread(() -> fragment.refresh());
 
 				// The follow-up dialog is shown only when a set request succeeded and turned the
 				// feature on. Turning a feature off never triggers it.
-				if (success && setOn && context.getActivity() != null){
-					context.getActivity().runOnUiThread(() -> { if (context.isAdded()) context.onFeatureEnabled(feature); });
+				if (success && setOn && fragment.getActivity() != null){
+					fragment.getActivity().runOnUiThread(() -> { if (fragment.isAdded()) fragment.onFeatureEnabled(feature); });
 				}
 			});
 
@@ -332,7 +332,7 @@ public class SettingsArloSmartAlertsFragment extends SettingsBaseFragment implem
 			// string.
 			if ( !success )
 			{
-				VuezoneModel.reportUIError("", errorTxt == null || errorTxt.length() < 1 ? context.getString(R.string.error_unexpected) : errorTxt);
+				VuezoneModel.reportUIError("", errorTxt == null || errorTxt.length() < 1 ? fragment.getString(R.string.error_unexpected) : errorTxt);
 			}
 		});
 	}
