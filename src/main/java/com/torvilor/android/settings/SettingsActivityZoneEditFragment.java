@@ -594,12 +594,12 @@ public class SettingsActivityZoneEditFragment extends SetupBaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         // The normalized selection is captured before super handles the change, then restored 300
         // ms later so the view has been laid out for the new configuration first.
-        final Rect mNormalizedRect = imageView.getNormalizedRect();
+        final Rect normalizedRect = imageView.getNormalizedRect();
         super.onConfigurationChanged(newConfig);
         imageView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                imageView.updateSelectionCoords(mNormalizedRect);
+                imageView.updateSelectionCoords(normalizedRect);
                 imageView.invalidate();
             }
         }, 300);
