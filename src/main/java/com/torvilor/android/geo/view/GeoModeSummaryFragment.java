@@ -156,15 +156,15 @@ public class GeoModeSummaryFragment extends CommonFlowBaseFragment implements Vi
         SectionItem sectionItem2 = new SectionItem(getString(R.string.geo_setup_summary_pg_subtitle_select_mode).toUpperCase());
         mItems.add(sectionItem2);
 
-        String awaySchedule = mGeoLocation.getAwayMode();
-        String homeSchedule = mGeoLocation.getHomeMode();
+        String awayModeId = mGeoLocation.getAwayMode();
+        String homeModeId = mGeoLocation.getHomeMode();
         String awayModeName,homeModeName;
         // "schedule" is a marker value rather than a mode id. It shows the schedule title and
         // skips the mode lookup.
-        if(awaySchedule.equals("schedule"))
+        if(awayModeId.equals("schedule"))
             awayModeName = getString(R.string.base_station_schedule_label_title);
         else {
-            BaseMode baseLocationAwayMode = mBaseLocation.getMode(awaySchedule);
+            BaseMode baseLocationAwayMode = mBaseLocation.getMode(awayModeId);
             // The stored mode id is not among this location's modes. Fall back to the armed mode,
             // then the active mode. Write the fallback back and enable the right button, because
             // the location now differs from what was saved.
@@ -177,10 +177,10 @@ public class GeoModeSummaryFragment extends CommonFlowBaseFragment implements Vi
             }
             awayModeName = baseLocationAwayMode.getModeName();
         }
-        if(homeSchedule.equals("schedule"))
+        if(homeModeId.equals("schedule"))
             homeModeName = getString(R.string.base_station_schedule_label_title);
         else {
-            BaseMode baseLocationHomeMode = mBaseLocation.getMode(homeSchedule);
+            BaseMode baseLocationHomeMode = mBaseLocation.getMode(homeModeId);
             // The home side falls back to the disarmed mode first, mirroring the away side.
             if(baseLocationHomeMode == null){
                 baseLocationHomeMode = mBaseLocation.getDisarmedMode();
