@@ -144,16 +144,16 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
             String audioLabel = getString(R.string.mode_rule_edit_label_audio_detected);
             VuezoneModel.applyColorSpan(spannableString, audioLabel, android.R.color.black);
 
-            String camera = getRule().getTriggerDevice().getDeviceName();
-            VuezoneModel.applyColorSpan(spannableString, camera, android.R.color.black);
+            String deviceName = getRule().getTriggerDevice().getDeviceName();
+            VuezoneModel.applyColorSpan(spannableString, deviceName, android.R.color.black);
         } else {
-            String motionLabel;
+            String triggerLabel;
             if (getRule().getTriggerEnabled(BaseRule.TriggerProxyType.motion)) {
-                motionLabel = getString(R.string.mode_rule_edit_label_motion_detected);
+                triggerLabel = getString(R.string.mode_rule_edit_label_motion_detected);
             } else {
-                motionLabel = getString(R.string.mode_rule_edit_label_audio_detected);
+                triggerLabel = getString(R.string.mode_rule_edit_label_audio_detected);
             }
-            String title = getString(R.string.mode_wiz_subtittle_single_trigger, motionLabel, getRule().getTriggerDevice().getDeviceName());
+            String title = getString(R.string.mode_wiz_subtittle_single_trigger, triggerLabel, getRule().getTriggerDevice().getDeviceName());
             spannableString = new SpannableString(title);
 
             String trigger;
@@ -164,14 +164,14 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
             }
             VuezoneModel.applyColorSpan(spannableString, trigger, android.R.color.black);
 
-            String camera = getRule().getTriggerDevice().getDeviceName();
-            VuezoneModel.applyColorSpan(spannableString, camera, android.R.color.black);
+            String deviceName = getRule().getTriggerDevice().getDeviceName();
+            VuezoneModel.applyColorSpan(spannableString, deviceName, android.R.color.black);
         }
 
         getView().setMessage(spannableString);
 
         // build the list
-        List<Item> vector = new ArrayList<>();
+        List<Item> items = new ArrayList<>();
 
         // Actions does not work with 0 cameras available or no cameras
         boolean available = getActionDevice() != null || !VuezoneModel.getFreeProvisionedDevicesForRuleAction(getLocation().getCreatingMode(), getRule()).isEmpty();
@@ -202,7 +202,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
             }
             setup();
         });
-        vector.add(nothing);
+        items.add(nothing);
 
         if (available) {
             // Record
@@ -249,7 +249,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                     Bundle bundle = getDefaultBundle();
                     getView().getNavigator().startFragment(new SupportFragmentKlassBundle(bundle, ModeWizardRecordFragment.class));
                 });
-                vector.add(recordVideoItem);
+                items.add(recordVideoItem);
             }
 
             boolean supportsSnapshot = false;
@@ -282,7 +282,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                     }
                     setup();
                 });
-                vector.add(snapshotPhotoItem);
+                items.add(snapshotPhotoItem);
             }
 
             boolean supportsTurnOnLight = false;
@@ -306,7 +306,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                     }
                     setup();
                 });
-                vector.add(lightItem);
+                items.add(lightItem);
             }
 
             // Sound Alert
@@ -340,7 +340,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                         }
                         setup();
                     });
-                    vector.add(optionalAlarmItem);
+                    items.add(optionalAlarmItem);
                 } else {
                     // An optional siren is a separate toggle. It writes its own flag directly and
                     // leaves the main action alone. It is added to the list further down, after a
@@ -384,7 +384,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                         }
                         setup();
                     });
-                    vector.add(alarmSoftItem);
+                    items.add(alarmSoftItem);
                 }
 
                 if (deviceCapabilities.hasAutomationAction(DeviceCapabilities.AutomationAction.HomePresenceAction)) {
@@ -401,7 +401,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                         }
                         setup();
                     });
-                    vector.add(alarmSoftItem);
+                    items.add(alarmSoftItem);
                 }
 
                 if (deviceCapabilities.hasAutomationAction(DeviceCapabilities.AutomationAction.Melody)) {
@@ -418,7 +418,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                         }
                         setup();
                     });
-                    vector.add(alarmSoftItem);
+                    items.add(alarmSoftItem);
                 }
             }
 
@@ -428,8 +428,8 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                 SeparatorItem separatorOptionalSiren = new SeparatorItem();
                 separatorOptionalSiren.setHeightSeparator(OPTIONAL_SIREN_SEPARATOR_HEIGHT);
                 separatorOptionalSiren.setSectionColor(getColor(R.color.arlo_light_gray_section));
-                vector.add(separatorOptionalSiren);
-                vector.add(optionalAlarmItem);
+                items.add(separatorOptionalSiren);
+                items.add(optionalAlarmItem);
             }
         }
 
@@ -438,10 +438,10 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
         if (!available) {
             SectionItem warningLabelNoCamerasAvailable = new SectionItem(getString(R.string.mode_wiz_label_no_cameras_available));
             warningLabelNoCamerasAvailable.setCentered(true);
-            vector.add(warningLabelNoCamerasAvailable);
+            items.add(warningLabelNoCamerasAvailable);
         } else if (isAnalyticsEnabled) {
             DescriptionItem analyticsRequiresVideoRecording = new DescriptionItem(getString(R.string.arlo_smart_rule_summary_label_requires_video_recording_to_work));
-            vector.add(analyticsRequiresVideoRecording);
+            items.add(analyticsRequiresVideoRecording);
         }
 
         // SD Card
@@ -460,7 +460,7 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
             descriptionItem.setTitleActionColor(getColor(R.color.arlo_dark_green));
             descriptionItem.setSupportImageDrawableId(R.drawable.ic_devices_error);
             descriptionItem.setSupportImageColorFilter(Color.GRAY);
-            vector.add(descriptionItem);
+            items.add(descriptionItem);
         } else if (availability == RuleRecordAvailability.UNAVAILABLE) {
             // The upgrade link opens settings and asks it to jump straight to subscription
             // settings.
@@ -471,10 +471,10 @@ public class ModeWizardActionPresenter extends ModeWizardPresenter<ModeWizardAct
                 getView().getNavigator().startActivity(intent);
             });
             descriptionItem.setTitleActionColor(getColor(R.color.arlo_dark_green));
-            vector.add(descriptionItem);
+            items.add(descriptionItem);
         }
 
-        getView().setItems(vector);
+        getView().setItems(items);
     }
 
     private void setChimeMelody(MelodyInfo sound) {
