@@ -302,10 +302,10 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
             return;
         }
         View firstView = getChildAt(0);
-        int itemCount = getFirstVisiblePosition();
+        int firstVisiblePosition = getFirstVisiblePosition();
         // Approximate scroll offset, assuming every row is as tall as the first visible one.
         // Example: position 2, row height 100, first child top -30 gives 230.
-        int correction = -firstView.getTop() + itemCount * firstView.getHeight();
+        int correction = -firstView.getTop() + firstVisiblePosition * firstView.getHeight();
         for (int i = 0; i < rects.size(); i++) {
             Rect rectForActiveTimeSegment = rects.get(i);
             ScheduleItem item = scheduleList.get(i);
@@ -333,12 +333,12 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
 
         // The header shows the first item's start day. It needs setSchedule to have filled
         // dayNames and scheduleList to be non-empty.
-        StaticLayout modeName = new StaticLayout(dayNames[scheduleList.get(0).getStartDayIndex(false)],
+        StaticLayout labelLayout = new StaticLayout(dayNames[scheduleList.get(0).getStartDayIndex(false)],
                 textPaint, canvas.getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
 
         canvas.save();
         canvas.translate(0, paddingTop   );
-        modeName.draw(canvas);
+        labelLayout.draw(canvas);
         canvas.restore();
 
 
@@ -366,7 +366,7 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
                 // A colour with HSV value under 0.4 gets white text, otherwise black.
                 boolean darkEnough = (hsv[2]<HSV_DARK_ENOUGH_FOR_WHITE_TEXT);
 
-                modeName = new StaticLayout(mapModes.get(item.getModeId()).getModeName(), textPaint,
+                labelLayout = new StaticLayout(mapModes.get(item.getModeId()).getModeName(), textPaint,
                         canvas.getWidth() - paddingLeft * 3, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
                 canvas.save();
 
@@ -376,7 +376,7 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
 
                 //Shrink the text name if exceeds bounds
                 //Start from drawing it almost at the top, and sink it down until we find the biggest name.
-                if ( translatedY + modeName.getHeight() > rectForActiveTimeSegment.bottom ){
+                if ( translatedY + labelLayout.getHeight() > rectForActiveTimeSegment.bottom ){
                     // The label is moved to the segment top before shrinking so all of the
                     // segment's height is used.
                     int startFromZero = 0;
@@ -384,28 +384,28 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
                     // Sizes drop to textSize - 1, then - 3, - 5 and so on, and stop once the next
                     // step would reach 16px. With textSize 36 the smallest tried is 17. Text
                     // already 16px or smaller is not shrunk.
-                    while ( (textSize - startFromZero) > 16 && (translatedY + modeName.getHeight() > rectForActiveTimeSegment.bottom) ){
+                    while ( (textSize - startFromZero) > 16 && (translatedY + labelLayout.getHeight() > rectForActiveTimeSegment.bottom) ){
                         textPaint.setTextSize(Math.max( 4, textSize - (startFromZero + 1)));
-                        modeName = new StaticLayout(mapModes.get(item.getModeId()).getModeName(), textPaint,
+                        labelLayout = new StaticLayout(mapModes.get(item.getModeId()).getModeName(), textPaint,
                                 canvas.getWidth() - paddingLeft * 3, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
                         startFromZero += 2;
                     }
-                    if ( translatedY + modeName.getHeight() > rectForActiveTimeSegment.bottom ) {
+                    if ( translatedY + labelLayout.getHeight() > rectForActiveTimeSegment.bottom ) {
                         String label = mapModes.get(item.getModeId()).getModeName();
                         int j = 0;
                         // Cuts grow by one character each pass and are made on the already
                         // shortened label. An 8-character name goes to 8, 7, 5 and then 2
                         // characters. At least one character is always kept.
-                        while (label.length() - j > 1 && (translatedY + modeName.getHeight() > rectForActiveTimeSegment.bottom)) {
+                        while (label.length() - j > 1 && (translatedY + labelLayout.getHeight() > rectForActiveTimeSegment.bottom)) {
                             label = label.substring(0, label.length() - j);
-                            modeName = new StaticLayout(label, textPaint, canvas.getWidth() - paddingLeft * 3, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+                            labelLayout = new StaticLayout(label, textPaint, canvas.getWidth() - paddingLeft * 3, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
                             j++;
                         }
                         // Replaces the last three characters with "...", so the label length does
                         // not change.
                         if (label.length() > 4) {
                             label = label.substring(0, label.length() - 3) + "...";
-                            modeName = new StaticLayout(label, textPaint, canvas.getWidth() - paddingLeft * 3, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+                            labelLayout = new StaticLayout(label, textPaint, canvas.getWidth() - paddingLeft * 3, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
                         }
                     }
                 }
@@ -420,7 +420,7 @@ public class ScheduleListView extends AutoHeightListView implements View.OnClick
                 }
                 canvas.translate(translateX ,translatedY);
 
-                modeName.draw(canvas);
+                labelLayout.draw(canvas);
                 canvas.restore();
             }
         }
