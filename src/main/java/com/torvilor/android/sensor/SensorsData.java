@@ -85,16 +85,16 @@ public class SensorsData {
 
             // Each record: timestamp, then min/max/mean for temperature, humidity and air quality
             int indexTemperatureStart = timestampLength;
-            int indexTemperatureStop = indexTemperatureStart + temperatureMinLength;
-            int indexTemperatureMax = indexTemperatureStop + temperatureMaxLength;
+            int indexTemperatureMaxStart = indexTemperatureStart + temperatureMinLength;
+            int indexTemperatureMeanStart = indexTemperatureMaxStart + temperatureMaxLength;
 
             int indexHumidityStart = timestampLength + temperatureLength;
-            int indexHumidityStop = indexHumidityStart + humidityMinLength;
-            int indexHumidityMax = indexHumidityStop + humidityMaxLength;
+            int indexHumidityMaxStart = indexHumidityStart + humidityMinLength;
+            int indexHumidityMeanStart = indexHumidityMaxStart + humidityMaxLength;
 
             int indexAirQualityStart = timestampLength + temperatureLength + humidityLength;
-            int indexAirQualityStop = indexAirQualityStart + airQualityMinLength;
-            int indexAirQualityMax = indexAirQualityStop + airQualityMaxLength;
+            int indexAirQualityMaxStart = indexAirQualityStart + airQualityMinLength;
+            int indexAirQualityMeanStart = indexAirQualityMaxStart + airQualityMaxLength;
 
             // With all defaults a record is 4 + 3 × 6 = 22 bytes: timestamp 0–4, temperature 4–10,
             // humidity 10–16 and air quality 16–22. Each sensor field holds min, max, then mean.
@@ -112,23 +112,23 @@ public class SensorsData {
                 // millisecond values do not overflow int.
                 int timestamp = bytesToInt(bytesTimestamp);
 
-                byte[] bytesMinTemperature = Arrays.copyOfRange(elementData, indexTemperatureStart, indexTemperatureStop);
-                byte[] bytesMaxTemperature = Arrays.copyOfRange(elementData, indexTemperatureStop, indexTemperatureMax);
-                byte[] bytesMeanTemperature = Arrays.copyOfRange(elementData, indexTemperatureMax, indexHumidityStart);
+                byte[] bytesMinTemperature = Arrays.copyOfRange(elementData, indexTemperatureStart, indexTemperatureMaxStart);
+                byte[] bytesMaxTemperature = Arrays.copyOfRange(elementData, indexTemperatureMaxStart, indexTemperatureMeanStart);
+                byte[] bytesMeanTemperature = Arrays.copyOfRange(elementData, indexTemperatureMeanStart, indexHumidityStart);
 
                 SensorItem itemTemperature = new SensorItem(SensorConfig.SENSOR_TYPE.temperature, timestamp * 1000L, bytesToInt(bytesMinTemperature), bytesToInt(bytesMaxTemperature), bytesToInt(bytesMeanTemperature));
                 listTemperature.add(itemTemperature);
 
-                byte[] bytesMinHumidity = Arrays.copyOfRange(elementData, indexHumidityStart, indexHumidityStop);
-                byte[] bytesMaxHumidity = Arrays.copyOfRange(elementData, indexHumidityStop, indexHumidityMax);
-                byte[] bytesMeanHumidity = Arrays.copyOfRange(elementData, indexHumidityMax, indexAirQualityStart);
+                byte[] bytesMinHumidity = Arrays.copyOfRange(elementData, indexHumidityStart, indexHumidityMaxStart);
+                byte[] bytesMaxHumidity = Arrays.copyOfRange(elementData, indexHumidityMaxStart, indexHumidityMeanStart);
+                byte[] bytesMeanHumidity = Arrays.copyOfRange(elementData, indexHumidityMeanStart, indexAirQualityStart);
 
                 SensorItem itemHumidity = new SensorItem(SensorConfig.SENSOR_TYPE.humidity, timestamp * 1000L, bytesToInt(bytesMinHumidity), bytesToInt(bytesMaxHumidity), bytesToInt(bytesMeanHumidity));
                 listHumidity.add(itemHumidity);
 
-                byte[] bytesMinAirQuality = Arrays.copyOfRange(elementData, indexAirQualityStart, indexAirQualityStop);
-                byte[] bytesMaxAirQuality = Arrays.copyOfRange(elementData, indexAirQualityStop, indexAirQualityMax);
-                byte[] bytesMeanAirQuality = Arrays.copyOfRange(elementData, indexAirQualityMax, indexAirQualityStart + airQualityLength);
+                byte[] bytesMinAirQuality = Arrays.copyOfRange(elementData, indexAirQualityStart, indexAirQualityMaxStart);
+                byte[] bytesMaxAirQuality = Arrays.copyOfRange(elementData, indexAirQualityMaxStart, indexAirQualityMeanStart);
+                byte[] bytesMeanAirQuality = Arrays.copyOfRange(elementData, indexAirQualityMeanStart, indexAirQualityStart + airQualityLength);
 
                 SensorItem itemAirQuality = new SensorItem(SensorConfig.SENSOR_TYPE.airQuality, timestamp * 1000L, bytesToInt(bytesMinAirQuality), bytesToInt(bytesMaxAirQuality), bytesToInt(bytesMeanAirQuality));
                 listAirQuality.add(itemAirQuality);
