@@ -51,9 +51,9 @@ public class SettingsArloMobileUsageFragment extends SettingsBaseFragment {
 
         String title = getResourceString(R.string.system_settings_lte_mvno_title_arlo_mobile_usage);
 
-        String[] lefts = {getBackString(), title, null};
+        String[] texts = {getBackString(), title, null};
 
-        bar.setup(bar_view, lefts, null, this);
+        bar.setup(bar_view, texts, null, this);
     }
 
     @Override

@@ -129,11 +129,11 @@ public class GeoSelectModeFragment extends CommonFlowBaseFragment {
 
         // The right button reads Next in the wizard and Done otherwise. onTextCmdClick matches on
         // these same strings.
-        final String[] arr = new String[]{
+        final String[] texts = new String[]{
                 getBackString(),
                 this.getString(isHome ? R.string.geo_setup_home_mode_pg_title : R.string.geo_setup_away_mode_pg_title),
                 isWizard ? getNextString() : getDoneString()};
-        bar.setup(headerView, arr, null, this);
+        bar.setup(headerView, texts, null, this);
     }
 
     @Override

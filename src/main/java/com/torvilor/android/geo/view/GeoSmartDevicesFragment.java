@@ -138,11 +138,11 @@ public class GeoSmartDevicesFragment extends CommonFlowBaseFragment implements O
         final View headerView = rootView.findViewById(R.id.geo_test_bar);
         if (headerView == null) return;
 
-        final String[] arr = new String[]{
+        final String[] texts = new String[]{
                 getBackString(),
                 this.getString(R.string.geo_setup_enabled_devices_pg_title),
                 isWizard ? getNextString() : getDoneString()};
-        bar.setup(headerView, arr, null, this);
+        bar.setup(headerView, texts, null, this);
     }
 
     @Override

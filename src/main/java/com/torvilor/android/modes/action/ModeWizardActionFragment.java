@@ -110,9 +110,9 @@ public class ModeWizardActionFragment extends BaseSettingsListViewFragment imple
         String leftTitle = getBackString();
         String mainTitle = getResourceString(R.string.mode_wiz_tittle_action_settings);
         String rightTitle = getNextString();
-        String[] array = {leftTitle, mainTitle, rightTitle};
+        String[] texts = {leftTitle, mainTitle, rightTitle};
 
-        bar.setup(v, array, null, this);
+        bar.setup(v, texts, null, this);
     }
 
     @Override

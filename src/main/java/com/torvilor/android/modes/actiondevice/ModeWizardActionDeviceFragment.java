@@ -205,8 +205,8 @@ public class ModeWizardActionDeviceFragment extends BaseSettingsViewFragment imp
         String mainTitle = getResourceString(R.string.mode_rule_edit_label_choose_device);
         // Left empty here; the rule presenter sets the action text through setBarActionText.
         String rightTitle = "";
-        String[] array = {leftTitle, mainTitle, rightTitle};
-        bar.setup(v, array, null, this);
+        String[] texts = {leftTitle, mainTitle, rightTitle};
+        bar.setup(v, texts, null, this);
         // Next stays disabled until a device is selected.
         bar.setRightEnabled(selectedDevice != null);
     }
