@@ -171,14 +171,14 @@ public class ModeWizardActivityZonesFragment extends SetupBaseFragment implement
    public void onConfigurationChanged(Configuration newConfig) {
       // The normalized selection is read before the configuration change is applied. After 300 ms,
       // once the view has been laid out for the new size, it is mapped back into view coordinates.
-      final Rect mNormalizedRect = mImageViewSnapshot.getNormalizedRect();
+      final Rect normalizedRect = mImageViewSnapshot.getNormalizedRect();
       super.onConfigurationChanged(newConfig);
 
       // restore the selection once the view has been laid out again
       mImageViewSnapshot.postDelayed(new Runnable() {
          @Override
          public void run() {
-            mImageViewSnapshot.updateSelectionCoords(mNormalizedRect);
+            mImageViewSnapshot.updateSelectionCoords(normalizedRect);
             mImageViewSnapshot.updateSelectionAreasIfNeeded();
 
             mImageViewSnapshot.invalidate();
