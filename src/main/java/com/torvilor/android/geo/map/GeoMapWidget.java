@@ -262,11 +262,11 @@ public class GeoMapWidget extends NestedRelativeLayout
     }
 
     @Override
-    public void onMapClick(Location latLng) {
+    public void onMapClick(Location location) {
         // A tap moves the center and the camera, then tells the listener.
-        setCenter(latLng, true);
+        setCenter(location, true);
         if (mGeolocationCenterChangedListener != null) {
-            mGeolocationCenterChangedListener.onGeolocationCenterChanged(latLng);
+            mGeolocationCenterChangedListener.onGeolocationCenterChanged(location);
         }
     }
 
