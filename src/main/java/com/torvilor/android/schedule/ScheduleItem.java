@@ -102,11 +102,11 @@ public class ScheduleItem implements Serializable {
      * Return the string representation of the time of day based on the time in seconds.
      *
      * @param timeInSeconds the time value in seconds to be converted to string
-     * @param bFavelse true for a start time, false for a stop time
+     * @param bStartTime true for a start time, false for a stop time
      * @param nComplement unused
      * @return the time string to represent this value
      */
-    private String getStringTimeForSeconds(int timeInSeconds, boolean bFavelse, boolean nComplement) {
+    private String getStringTimeForSeconds(int timeInSeconds, boolean bStartTime, boolean nComplement) {
         // Also refreshes stopDayIndex from stopTime. Example: 47100 s reads "1:05 pm" in 12-hour
         // form and "13:05" in 24-hour form. A start at midnight reads "12:00 am" in 12-hour form.
         String retval = null;
