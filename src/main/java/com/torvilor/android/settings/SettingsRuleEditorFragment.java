@@ -391,8 +391,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                 if (action == HttpApi.BS_ACTION.NEW) {
                     JSONObject properties = responseObject.getJSONObject("properties");
                     if (properties.has("id")) {
-                        String bsRuleId = properties.getString("id");
-                        mode.setModeId(bsRuleId);
+                        String bsModeId = properties.getString("id");
+                        mode.setModeId(bsModeId);
                         ((BaseStation) location).addMode(mode);
                         ((BaseStation) location).setCreatingMode(null);
                     }
@@ -409,8 +409,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                             (((Mode) mode)).setActive(properties.getString("active").equals(mode.getModeId()));
 
                         if (properties.has("id")) {
-                            String bsRuleId = properties.getString("id");
-                            mode.setModeId(bsRuleId);
+                            String bsModeId = properties.getString("id");
+                            mode.setModeId(bsModeId);
                             ((BaseStation) location).addMode(mode);
                             ((BaseStation) location).setCreatingMode(null);
                         }
