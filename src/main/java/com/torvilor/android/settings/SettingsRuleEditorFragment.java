@@ -2033,9 +2033,9 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
         // Items built by createActionItems and refreshTriggerItems are handled by their own
         // callbacks. The push and email switches fall through to the code below.
-        ICheckClickedListener clickedItem = mapOfConsumerItems.get(entryItemCheck);
-        if (clickedItem != null) {
-            clickedItem.onCheckClick(entryItemCheck);
+        ICheckClickedListener checkListener = mapOfConsumerItems.get(entryItemCheck);
+        if (checkListener != null) {
+            checkListener.onCheckClick(entryItemCheck);
             return;
         }
 
@@ -2081,9 +2081,9 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
         if (entryItem instanceof EntryItemCheck) {
             // Items with their own settings screen are opened through mapOfSettingsConsumerItems.
-            ICheckClickedListener clickedItem = mapOfSettingsConsumerItems.get(entryItem);
-            if (clickedItem != null) {
-                clickedItem.onCheckClick((EntryItemCheck) entryItem);
+            ICheckClickedListener editListener = mapOfSettingsConsumerItems.get(entryItem);
+            if (editListener != null) {
+                editListener.onCheckClick((EntryItemCheck) entryItem);
             }
         }
 
