@@ -2087,7 +2087,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
             }
         }
 
-        SupportFragmentKlassBundle deviceChoiceFragment = null;
+        SupportFragmentKlassBundle nextFragment = null;
 
         if (entryItem == itemSwitchEmailAlerts) {
 
@@ -2108,7 +2108,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
             AppSingleton.getInstance().setTempRule(rule);
             AppSingleton.getInstance().setTempMode(mode);
-            deviceChoiceFragment = new SupportFragmentKlassBundle(bundle, ModeWizardEmailsFragment.class);
+            nextFragment = new SupportFragmentKlassBundle(bundle, ModeWizardEmailsFragment.class);
 
         } else if (entryItem == actionItem) {
 
@@ -2139,8 +2139,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
             }, null);
         }
 
-        if (deviceChoiceFragment != null) {
-            startNextFragment(deviceChoiceFragment);
+        if (nextFragment != null) {
+            startNextFragment(nextFragment);
         }
 
     }
