@@ -2123,10 +2123,10 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
             ArloSmartDevice actionDevice = rule.getActionDevice(actionDeviceId);
 
             Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.CONFIRM);
-            Object[] deviceType = new Object[]{
+            Object[] deviceNameArgs = new Object[]{
                     (actionDevice != null ? actionDevice.getDeviceName() : actionDeviceId)
             };
-            alert.show(null, getString(R.string.arlo_smart_rule_summary_dialog_confirm_action_removal, deviceType), (dialog, which) -> {
+            alert.show(null, getString(R.string.arlo_smart_rule_summary_dialog_confirm_action_removal, deviceNameArgs), (dialog, which) -> {
 
                 // External devices tagged "SIREN" lose only their siren action. Other devices lose
                 // all of their actions.
