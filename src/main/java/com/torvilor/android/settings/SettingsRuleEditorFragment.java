@@ -1765,8 +1765,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
     }
 
     private DescriptionItem createSmartNotificationDescription(String title, String triggerDeviceId) {
-        DescriptionItem recommendedPusheNotificationDescription = new DescriptionItem(title);
-        recommendedPusheNotificationDescription
+        DescriptionItem smartNotificationDescription = new DescriptionItem(title);
+        smartNotificationDescription
                 .setClickableTitle(getResourceString(R.string.a5ed6f32e7a0a3f427948c6b3c9fef0c6), () -> {
                     Intent intent = new Intent(getActivity(), SettingsFragmentsActivity.class);
                     intent.putExtra("com.torvilor.android.FAST_FORWARD_TO_MANAGE_AND_NOTIFICATIONS_SETTINGS", true);
@@ -1779,8 +1779,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                     // screen closes, so changed smart settings are picked up.
                     startActivityForResult(intent, REFRESH_REQUEST_CODE);
                 });
-        recommendedPusheNotificationDescription.setTitleActionColor(getResourceColor(R.color.arlo_dark_green));
-        return recommendedPusheNotificationDescription;
+        smartNotificationDescription.setTitleActionColor(getResourceColor(R.color.arlo_dark_green));
+        return smartNotificationDescription;
     }
 
     private DescriptionItem createActionsDescriptionItem(@Nullable String actionDeviceId) {
