@@ -636,9 +636,9 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
                         DeviceUtils.getInstance()
                                 .getDeviceStream()
                                 .select(CameraInfo.class)
-                                .anyMatch(baseStation -> baseStation.getState() != ArloSmartDevice.DEVICE_STATE.removed
-                                        && baseStation.getState() != ArloSmartDevice.DEVICE_STATE.deactivated
-                                        && baseStation.getUserRole() == USER_ROLE.OWNER);
+                                .anyMatch(camera -> camera.getState() != ArloSmartDevice.DEVICE_STATE.removed
+                                        && camera.getState() != ArloSmartDevice.DEVICE_STATE.deactivated
+                                        && camera.getUserRole() == USER_ROLE.OWNER);
 
                 // check if we need show managecamera :
                 // if we have cameras that we are onwers and they aren't deactivated
