@@ -544,15 +544,15 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
                     entryItemSubmenu.setSubtitleSensitive(true);
                 }
                 if ( isEnabled && !withLocation) {
-                    LinearLayout notificationsLayout = (LinearLayout)((LayoutInflater) AppSingleton.getInstance().getApplicationContext().
+                    LinearLayout e911Layout = (LinearLayout)((LayoutInflater) AppSingleton.getInstance().getApplicationContext().
                             getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_entry_custom_view_profile, null);
 
-                    entryItemSubmenu.setCustomView(notificationsLayout);
-                    ArloTextView itemTitle = (ArloTextView) notificationsLayout.findViewById(R.id.list_item_entry_title);
+                    entryItemSubmenu.setCustomView(e911Layout);
+                    ArloTextView itemTitle = (ArloTextView) e911Layout.findViewById(R.id.list_item_entry_title);
                     itemTitle.setText(getResources().getString(R.string.account_settings_title_e911));
 
-                    ImageView alertImage = (ImageView) notificationsLayout.findViewById(R.id.alert_image);
-                    ArloTextView itemText = (ArloTextView) notificationsLayout.findViewById(R.id.list_item_entry_text);
+                    ImageView alertImage = (ImageView) e911Layout.findViewById(R.id.alert_image);
+                    ArloTextView itemText = (ArloTextView) e911Layout.findViewById(R.id.list_item_entry_text);
                     itemText.setText(subtitle);
 
                     alertImage.setVisibility(View.VISIBLE);
