@@ -914,10 +914,10 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
     }
 
     @Override
-    public void onHttpFinished(boolean success, int command, String httpHeader) {
+    public void onHttpFinished(boolean success, int httpResponseCode, String errorMessage) {
         // On failure, the list stays as it is and no fragment is opened.
         if (!success) {
-            Log.e(TAG_LOG, "Settings Operation failed." + "Code:" + command + " Error:" + httpHeader);
+            Log.e(TAG_LOG, "Settings Operation failed." + "Code:" + httpResponseCode + " Error:" + errorMessage);
             return;
         }
 
