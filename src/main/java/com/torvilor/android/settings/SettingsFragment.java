@@ -1121,15 +1121,15 @@ public class SettingsFragment extends SettingsBaseFragment implements AdapterVie
 
     public void showAnalyticsTryTrialEducational() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final WebView analyticsTrialTryWebView = new WebView(getActivity());
-        alertDialog
+        builder
                 .setView(analyticsTrialTryWebView);
 
         AppSingleton.getInstance().sendViewGA("SettingsVATrial");
 
-        final AlertDialog alert = alertDialog.show();
+        final AlertDialog alert = builder.show();
 
         WebSettings webSettings = analyticsTrialTryWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
