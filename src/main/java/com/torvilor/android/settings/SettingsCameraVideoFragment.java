@@ -813,7 +813,7 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
         }
 
         @Override
-        public void onHttpFinished(boolean success, int code, String jsonObject) {
+        public void onHttpFinished(boolean success, int code, String errorMessage) {
 
             // Only a failed request rolls back. On success the outcome still comes through
             // parseJsonResponseObject.
