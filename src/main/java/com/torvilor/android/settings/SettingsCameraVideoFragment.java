@@ -881,12 +881,10 @@ public class SettingsCameraVideoFragment extends SettingsBaseFragment implements
         // Network callbacks can arrive after the fragment is detached, when getActivity() would be
         // null.
         if (isAdded()) { // needed in case of a race condition
-            SettingsCameraVideoFragment fragment = this;
-
             getActivity().runOnUiThread(() -> {
-                fragment.mSnapshotImageView.setZoom(fragment.mCameraInfo.getPropertiesData().getZoom().toRect(), true, false);
-                fragment.mSnapshotImageView.updateSelectionAreasIfNeeded();
-                fragment.mSnapshotImageView.invalidate();
+                mSnapshotImageView.setZoom(mCameraInfo.getPropertiesData().getZoom().toRect(), true, false);
+                mSnapshotImageView.updateSelectionAreasIfNeeded();
+                mSnapshotImageView.invalidate();
             });
         }
     }
