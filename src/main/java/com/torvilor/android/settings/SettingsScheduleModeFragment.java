@@ -322,10 +322,10 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
 
     @Override
     public void setupHeader(View rootView){
-        View searchViewContainer = rootView.findViewById(R.id.bar_schedule);
+        View barView = rootView.findViewById(R.id.bar_schedule);
 
         //if the view was not retrieved return
-        if (searchViewContainer == null){
+        if (barView == null){
             return;
         }
 
@@ -333,7 +333,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
         // onTextCmdClick matches commands by these labels, so the save label must equal
         // getSaveString().
         String buttons [] = {getString(R.string.activity_back), location.getName(), getSaveString()};
-        bar.setup(searchViewContainer, buttons, icons, this);
+        bar.setup(barView, buttons, icons, this);
     }
 
     private void showTimePickerDialog(final boolean bStartingTime, final int day)
