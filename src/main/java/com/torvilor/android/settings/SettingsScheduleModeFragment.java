@@ -443,19 +443,19 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
 
         List<BaseMode> modes_key_list = new ArrayList<>();
 
-        BaseMode cmd = null;
+        BaseMode currentMode = null;
         // Disarmed modes are not offered.
-        for(BaseMode arloSmartDevice: location.getModes().values())
+        for(BaseMode mode: location.getModes().values())
         {
-            if(arloSmartDevice.getModeType() == BaseMode.ModeType.DISARMED)
+            if(mode.getModeType() == BaseMode.ModeType.DISARMED)
                 continue;
-            modes_key_list.add(arloSmartDevice);
+            modes_key_list.add(mode);
 
-            if (arloSmartDevice.getModeId().equalsIgnoreCase(mItem.getModeId()))
-                cmd = arloSmartDevice;
+            if (mode.getModeId().equalsIgnoreCase(mItem.getModeId()))
+                currentMode = mode;
         }
         // If the current mode is not in the list, the index is -1 and nothing is preselected.
-        builder.setSingleChoiceItems(new ArrayAdapter(getContext(), android.R.layout.select_dialog_singlechoice, modes_key_list), modes_key_list.indexOf(cmd), null);
+        builder.setSingleChoiceItems(new ArrayAdapter(getContext(), android.R.layout.select_dialog_singlechoice, modes_key_list), modes_key_list.indexOf(currentMode), null);
 
         builder.setTitle(getResourceString(R.string.navigation_label_mode))
                 .setNegativeButton(getResourceString(android.R.string.cancel),
