@@ -441,7 +441,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
     private void showSelectAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        List<BaseMode> modes_key_list = new ArrayList<>();
+        List<BaseMode> modeList = new ArrayList<>();
 
         BaseMode currentMode = null;
         // Disarmed modes are not offered.
@@ -449,13 +449,13 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
         {
             if(mode.getModeType() == BaseMode.ModeType.DISARMED)
                 continue;
-            modes_key_list.add(mode);
+            modeList.add(mode);
 
             if (mode.getModeId().equalsIgnoreCase(mItem.getModeId()))
                 currentMode = mode;
         }
         // If the current mode is not in the list, the index is -1 and nothing is preselected.
-        builder.setSingleChoiceItems(new ArrayAdapter(getContext(), android.R.layout.select_dialog_singlechoice, modes_key_list), modes_key_list.indexOf(currentMode), null);
+        builder.setSingleChoiceItems(new ArrayAdapter(getContext(), android.R.layout.select_dialog_singlechoice, modeList), modeList.indexOf(currentMode), null);
 
         builder.setTitle(getResourceString(R.string.navigation_label_mode))
                 .setNegativeButton(getResourceString(android.R.string.cancel),
@@ -467,7 +467,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                             int checkedPos = lw.getCheckedItemPosition();
                             if (checkedPos < 0)
                                 return;
-                            checkedMode = modes_key_list.get(checkedPos);
+                            checkedMode = modeList.get(checkedPos);
                             mItem.setModeInfo(checkedMode.getModeId(), checkedMode.getModeName());
                             modifiedFlag = true;
                             String subtitle = "";
