@@ -423,7 +423,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
         }
 
         final EntryItem item = mapItem.get(propertyType);
-        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final AlertDialogEditTextVerified etCurrentPassword = (AlertDialogEditTextVerified)LayoutInflater.from(getContext()).inflate(R.layout.default_alert_dialog_edit_text_verified, null);
         AppseeUtils.markViewAsSensitive(etCurrentPassword);
@@ -468,14 +468,14 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                 spannedEmailConfirmText = new SpannableString(email);
                 VuezoneModel.applyStyleSpan(spannedEmailConfirmText, VuezoneModel.getUserEmail(), Typeface.ITALIC);
             }
-            alert.setMessage(spannedEmailConfirmText)
+            builder.setMessage(spannedEmailConfirmText)
                     .setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            alert.setPositiveButton(getResourceString(R.string.activity_send), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResourceString(R.string.activity_send), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // A confirmation request already in flight blocks another send from repeated
                     // taps.
@@ -505,7 +505,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                     }
                 });
 
-            final AlertDialog dialog = alert.create();
+            final AlertDialog dialog = builder.create();
             dialog.show();
 
             VuezoneModel.setArloTheme(dialog);
@@ -611,8 +611,8 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
 
             scrollView.addView(linearLayout);
 
-            alert.setView(scrollView);
-            alert.setTitle(getResourceString(R.string.account_settings_label_personal))
+            builder.setView(scrollView);
+            builder.setTitle(getResourceString(R.string.account_settings_label_personal))
                     .setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -621,7 +621,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
 
                     .setPositiveButton(getResourceString(android.R.string.ok),null);
 
-            final AlertDialog dialog = alert.create();
+            final AlertDialog dialog = builder.create();
 
             etCurrentPassword.setDialog(dialog);
             etInputUserProperty.setDialog(dialog);
