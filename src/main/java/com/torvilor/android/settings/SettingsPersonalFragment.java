@@ -453,7 +453,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
         etInputUserProperty.setSingleLine(true);
         etInputUserPropertyConfirm.setSingleLine(true);
         if (strInitialValue.contentEquals(getResourceString(R.string.status_confirm_email))){
-            String email;
+            String confirmationMessage;
             String sendEmailConfirmationText = this.getString(R.string.label_send_email_confirmation_to);
             SpannableString spannedEmailConfirmText;
             // With no stored email, the placeholder is removed from the message instead of being
@@ -464,8 +464,8 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                 Log.e(TAG, "Could not find default email to send confirmation");
             }
             else {
-                email = String.format(sendEmailConfirmationText, VuezoneModel.getUserEmail());
-                spannedEmailConfirmText = new SpannableString(email);
+                confirmationMessage = String.format(sendEmailConfirmationText, VuezoneModel.getUserEmail());
+                spannedEmailConfirmText = new SpannableString(confirmationMessage);
                 VuezoneModel.applyStyleSpan(spannedEmailConfirmText, VuezoneModel.getUserEmail(), Typeface.ITALIC);
             }
             builder.setMessage(spannedEmailConfirmText)
