@@ -661,7 +661,6 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                 });
             }
 
-            final EntryItem itemUI = item;
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
@@ -721,7 +720,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                                 }
 
                                 if(propertyType == VuezoneModel.UserPropertyType.EMAIL) {
-                                   setNewEmail(strOldValue, strValue, dialog, itemUI);
+                                   setNewEmail(strOldValue, strValue, dialog, item);
 
                                 }else if(propertyType == VuezoneModel.UserPropertyType.PASSWORD && !bPasswordSubmitted){
 
@@ -729,7 +728,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                                     // start a second password change while the first is pending.
                                     // It is cleared only when a dialog is reopened from the list.
                                     bPasswordSubmitted = true;
-                                    setNewPassword(strOldValue, strValue, dialog, itemUI);
+                                    setNewPassword(strOldValue, strValue, dialog, item);
 
                                 }else if (propertyType == VuezoneModel.UserPropertyType.FIRST_NAME) {
 
