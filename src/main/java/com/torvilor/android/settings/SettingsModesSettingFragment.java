@@ -358,9 +358,9 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 		// modes, or when no mode was loaded.
 		String title = mode != null ? mode.getModeName() : getResourceString(R.string.add_mode_label_title_new);
 
-		boolean bVisible = ((mode != null) && (mode.getModeType() != BaseMode.ModeType.CUSTOM));
+		boolean bSaveHidden = ((mode != null) && (mode.getModeType() != BaseMode.ModeType.CUSTOM));
 
-		String[] labels = {getBackString(), title, bVisible ? null : getSaveString()};
+		String[] labels = {getBackString(), title, bSaveHidden ? null : getSaveString()};
 
 		bar.setup(topBar, labels, null, this);
 	}
