@@ -193,11 +193,11 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                             }
                         }).setNegativeButton(CommonFlowBaseFragment.getResourceString(R.string.activity_cancel), null);
 
-                AlertDialog deleteConfirmationAlert = builder.create();
-                deleteConfirmationAlert.show();
+                AlertDialog formatConfirmationAlert = builder.create();
+                formatConfirmationAlert.show();
 
                 // Called after show(). An AlertDialog creates its buttons only once it is shown.
-                VuezoneModel.setArloTheme(deleteConfirmationAlert);
+                VuezoneModel.setArloTheme(formatConfirmationAlert);
 
             }
         });
@@ -622,10 +622,10 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                                 adapter.notifyDataSetChanged();
                             }
                         });
-                AlertDialog deleteConfirmationAlert = builder.create();
-                deleteConfirmationAlert.show();
+                AlertDialog disableRecordingConfirmationAlert = builder.create();
+                disableRecordingConfirmationAlert.show();
 
-                VuezoneModel.setArloTheme(deleteConfirmationAlert);
+                VuezoneModel.setArloTheme(disableRecordingConfirmationAlert);
 
                 return;
             }
