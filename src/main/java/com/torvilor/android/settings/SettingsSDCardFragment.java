@@ -113,8 +113,8 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
     public void setupHeader(View android_view){
         View headerView = android_view.findViewById(R.id.settings_bar_fragment_sdcard_list);
         if(headerView == null) return;
-        String[] strs = new String[] { getBackString(), getResourceString(R.string.settings_storage_title_storage_settings)};
-        bar.setup(headerView, strs, null, this);
+        String[] titles = new String[] { getBackString(), getResourceString(R.string.settings_storage_title_storage_settings)};
+        bar.setup(headerView, titles, null, this);
     }
 
     @Override
