@@ -391,8 +391,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
 
         itemSwitchAutomaticOverwrite = new EntryItemSwitch(this.getResourceString(R.string.settings_storage_label_overwrite_automatically), null);
         if (!bFormatCommandCalled) {
-            boolean sw = ((bs.getSDPolicyTable() != null) && bs.getSDPolicyTable().isOverwriteEnabled());
-            itemSwitchAutomaticOverwrite.setSwitchOn(sw);
+            itemSwitchAutomaticOverwrite.setSwitchOn((bs.getSDPolicyTable() != null) && bs.getSDPolicyTable().isOverwriteEnabled());
         }
         items.add(itemSwitchAutomaticOverwrite);
 
