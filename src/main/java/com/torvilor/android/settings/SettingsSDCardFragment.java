@@ -424,10 +424,9 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
      */
     boolean isFormattingRequired() {
         final StorageStatus currentStatus = bs.getSDCardStatus();
-        boolean bIsNotPartitioned = ((currentStatus == StorageStatus.NotPartitioned) ||
+        return ((currentStatus == StorageStatus.NotPartitioned) ||
                 (currentStatus == StorageStatus.NotMountable) ||
                 (currentStatus == StorageStatus.NotWritable));
-        return bIsNotPartitioned;
     }
 
     /**
