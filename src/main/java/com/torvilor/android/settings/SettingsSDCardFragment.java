@@ -488,7 +488,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
     IAsyncSSEResponseProcessor storageResponseProcessor = new IAsyncSSEResponseProcessor() {
 
         @Override
-        public void onHttpFinished(boolean success, int id, String url) {
+        public void onHttpFinished(boolean success, int httpResponseCode, String errorMessage) {
             Log.d(TAG_LOG, "onHttpFinished called with success value: " + success);
             if (getStorageInfoTask != null) {
                 getStorageInfoTask = null;
