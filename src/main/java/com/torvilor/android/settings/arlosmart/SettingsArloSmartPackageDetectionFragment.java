@@ -493,9 +493,9 @@ public class SettingsArloSmartPackageDetectionFragment extends SettingsBaseFragm
         if (arloSmart != null) {
             final FeaturesModel features = arloSmart.getFeatures();
             if (features != null) {
-                final Map<String, FeatureModel> featureList = features.getModels();
-                if (featureList != null) {
-                    for (Map.Entry<String, FeatureModel> modelEntry : featureList.entrySet()) {
+                final Map<String, FeatureModel> featureModels = features.getModels();
+                if (featureModels != null) {
+                    for (Map.Entry<String, FeatureModel> modelEntry : featureModels.entrySet()) {
                         final CameraInfo cameraInfo = DeviceUtils.getInstance().getCameraByUniqueId(modelEntry.getKey());
                         if(cameraInfo!=null) {
                             arrayList.add(cameraInfo);
