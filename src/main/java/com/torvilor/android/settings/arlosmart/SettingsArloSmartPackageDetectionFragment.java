@@ -437,13 +437,13 @@ public class SettingsArloSmartPackageDetectionFragment extends SettingsBaseFragm
 
 
     private void showTutorialDialog() {
-        final ArrayList<ArloSmartTutorialItem> arrayList = new ArrayList<>();
-        arrayList.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_mount_cam_elevated), R.drawable.img_arlo_smart_package_detection1, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up), getResourceString(R.string.system_arlo_smart_educational_dialog_button_maybe_later)));
-        arrayList.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_make_sure_camera_has_view), R.drawable.img_arlo_smart_package_detection2, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up), getResourceString(R.string.system_arlo_smart_educational_dialog_button_maybe_later)));
-        arrayList.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.smart_onboarding_info_make_sure_cam_clear_view), R.drawable.img_arlo_smart_package_detection3, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up), getResourceString(R.string.system_arlo_smart_educational_dialog_button_maybe_later)));
+        final ArrayList<ArloSmartTutorialItem> tutorialItems = new ArrayList<>();
+        tutorialItems.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_mount_cam_elevated), R.drawable.img_arlo_smart_package_detection1, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up), getResourceString(R.string.system_arlo_smart_educational_dialog_button_maybe_later)));
+        tutorialItems.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_make_sure_camera_has_view), R.drawable.img_arlo_smart_package_detection2, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up), getResourceString(R.string.system_arlo_smart_educational_dialog_button_maybe_later)));
+        tutorialItems.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.smart_onboarding_info_make_sure_cam_clear_view), R.drawable.img_arlo_smart_package_detection3, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.settings_manage_arlo_smart_subtitle_set_up), getResourceString(R.string.system_arlo_smart_educational_dialog_button_maybe_later)));
 
         final Bundle args = new Bundle();
-        args.putSerializable("com.torvilor.android.ARLO_SMART_TUTORIAL_ITEMS_LIST", arrayList);
+        args.putSerializable("com.torvilor.android.ARLO_SMART_TUTORIAL_ITEMS_LIST", tutorialItems);
 
         ArloSmartTutorialDialogFragment dialog = ArloSmartTutorialDialogFragment.newInstance(args);
         dialog.setOnArloSmartListener(new OnArloSmartDialogListener() {
@@ -487,7 +487,7 @@ public class SettingsArloSmartPackageDetectionFragment extends SettingsBaseFragm
     private void showSelectCameraDialog() {
         // Unlike refresh(), this list does not filter on the packageDetection value. Every feature
         // entry with a known camera is offered, including cameras that are already active.
-        final ArrayList<CameraInfo> arrayList = new ArrayList<>();
+        final ArrayList<CameraInfo> cameras = new ArrayList<>();
 
         final ArloSmartModel arloSmart = VuezoneModel.getArloSmart();
         if (arloSmart != null) {
@@ -498,7 +498,7 @@ public class SettingsArloSmartPackageDetectionFragment extends SettingsBaseFragm
                     for (Map.Entry<String, FeatureModel> modelEntry : featureModels.entrySet()) {
                         final CameraInfo cameraInfo = DeviceUtils.getInstance().getCameraByUniqueId(modelEntry.getKey());
                         if(cameraInfo!=null) {
-                            arrayList.add(cameraInfo);
+                            cameras.add(cameraInfo);
                         }
                     }
                 }
@@ -507,7 +507,7 @@ public class SettingsArloSmartPackageDetectionFragment extends SettingsBaseFragm
 
 
         final Bundle args = new Bundle();
-        args.putSerializable("com.torvilor.android.ARLO_SMART_CAMERA_ITEMS_LIST", arrayList);
+        args.putSerializable("com.torvilor.android.ARLO_SMART_CAMERA_ITEMS_LIST", cameras);
 
         final ArloSmartSelectCameraDialogFragment dialog = ArloSmartSelectCameraDialogFragment.newInstance(args);
         dialog.setOnArloSmartSelectCameraListener(new OnArloSmartSelectCameraDialogListener() {
@@ -528,13 +528,13 @@ public class SettingsArloSmartPackageDetectionFragment extends SettingsBaseFragm
 
     private void showHelpDialog() {
 
-        final ArrayList<ArloSmartTutorialItem> arrayList = new ArrayList<>();
-        arrayList.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_mount_cam_elevated), R.drawable.img_arlo_smart_package_detection_help1, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.system_arlo_smart_dialog_button_got_it), getResourceString(R.string.activity_learn_more)));
-        arrayList.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_make_sure_camera_has_view), R.drawable.img_arlo_smart_package_detection_help2, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.system_arlo_smart_dialog_button_got_it), getResourceString(R.string.activity_learn_more)));
-        arrayList.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.smart_onboarding_info_make_sure_cam_clear_view), R.drawable.img_arlo_smart_package_detection_help3, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.system_arlo_smart_dialog_button_got_it), getResourceString(R.string.activity_learn_more)));
+        final ArrayList<ArloSmartTutorialItem> tutorialItems = new ArrayList<>();
+        tutorialItems.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_mount_cam_elevated), R.drawable.img_arlo_smart_package_detection_help1, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.system_arlo_smart_dialog_button_got_it), getResourceString(R.string.activity_learn_more)));
+        tutorialItems.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.system_settings_info_make_sure_camera_has_view), R.drawable.img_arlo_smart_package_detection_help2, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.system_arlo_smart_dialog_button_got_it), getResourceString(R.string.activity_learn_more)));
+        tutorialItems.add(new ArloSmartTutorialItem(getResourceString(R.string.system_settings_label_package_detection), getResourceString(R.string.smart_onboarding_info_make_sure_cam_clear_view), R.drawable.img_arlo_smart_package_detection_help3, R.layout.settings_arlo_smart_tutorial_item, getResourceString(R.string.system_arlo_smart_dialog_button_got_it), getResourceString(R.string.activity_learn_more)));
 
         final Bundle args = new Bundle();
-        args.putSerializable("com.torvilor.android.ARLO_SMART_TUTORIAL_ITEMS_LIST", arrayList);
+        args.putSerializable("com.torvilor.android.ARLO_SMART_TUTORIAL_ITEMS_LIST", tutorialItems);
 
         final ArloSmartTutorialDialogFragment dialog = ArloSmartTutorialDialogFragment.newInstance(args);
         dialog.setOnArloSmartListener(new OnArloSmartDialogListener() {
