@@ -472,11 +472,11 @@ public class SettingsArloSmartPackageDetectionFragment extends SettingsBaseFragm
         }
         HttpApi.getInstance().updateArloSmartEngagements(engagementsJSONBody, new IAsyncResponseProcessor() {
             @Override
-            public void onHttpFinished(boolean b, int i, String s) {
+            public void onHttpFinished(boolean success, int httpResponseCode, String errorMessage) {
                 AppSingleton.getInstance().stopWaitDialog();
                 HttpApi.getInstance().getArloSmartFeatures(new IAsyncResponseProcessor() {
                     @Override
-                    public void onHttpFinished(boolean b, int i, String s) {
+                    public void onHttpFinished(boolean success, int httpResponseCode, String errorMessage) {
 
                     }
                 });
