@@ -47,28 +47,28 @@ public class SettingsFriendsFragment extends SettingsBaseFragment implements Ada
     ServicePlanModel spm = null;
 
     public void setupHeader(View view) {
-        View b = view.findViewById(R.id.settings_bar_fragment_friends);
+        View barView = view.findViewById(R.id.settings_bar_fragment_friends);
 
-        Log.d(TAG, "is view null "+b);
-        if (b == null)
+        Log.d(TAG, "is view null "+barView);
+        if (barView == null)
             return;
 
         // The right title is empty, so tapping the right action reports "" to onTextCmdClick. That
         // empty string is how the add command is recognized there.
-        String[] s = new String[]{getBackString(), getResourceString(R.string.account_settings_label_friends), ""};
+        String[] titles = new String[]{getBackString(), getResourceString(R.string.account_settings_label_friends), ""};
 
         if (!isSharingEnabled()) {
 
-            bar.setup(b, s, null, this);
+            bar.setup(barView, titles, null, this);
             bar.setRightEnabled(false);
         } else {
 
             // The icon and the enabled state both follow canAddFriend, not just whether sharing is
             // on.
             boolean isSharingEnabled = canAddFriend();
-            Integer[] i = new Integer[]{null, null, isSharingEnabled ? R.drawable.ic_action_new : R.drawable
+            Integer[] icons = new Integer[]{null, null, isSharingEnabled ? R.drawable.ic_action_new : R.drawable
                     .ic_action_new_disabled};
-            bar.setup(b, s, i, this);
+            bar.setup(barView, titles, icons, this);
             bar.setRightEnabled(isSharingEnabled);
         }
     }

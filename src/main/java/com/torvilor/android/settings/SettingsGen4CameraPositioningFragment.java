@@ -68,13 +68,13 @@ public class SettingsGen4CameraPositioningFragment extends SettingsBaseFragment 
     }
 
     @Override public void setupHeader(View view) {
-        View b = view.findViewById(R.id.settings_bar_fragment_position_mode);
-        if (b == null)
+        View barView = view.findViewById(R.id.settings_bar_fragment_position_mode);
+        if (barView == null)
             return;
 
         // A null right title gives the bar no right action, so only back reaches onTextCmdClick.
-        String[] s = new String[] {getBackString(), getResourceString(R.string.system_device_settings_subtitle_camera_positioning), null};
-        bar.setup(b, s, null, this);
+        String[] titles = new String[] {getBackString(), getResourceString(R.string.system_device_settings_subtitle_camera_positioning), null};
+        bar.setup(barView, titles, null, this);
     }
 
     @Override public void onTextCmdClick(String s) {
