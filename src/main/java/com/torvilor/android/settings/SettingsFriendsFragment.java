@@ -65,11 +65,11 @@ public class SettingsFriendsFragment extends SettingsBaseFragment implements Ada
 
             // The icon and the enabled state both follow canAddFriend, not just whether sharing is
             // on.
-            boolean isSharingEnabled = canAddFriend();
-            Integer[] icons = new Integer[]{null, null, isSharingEnabled ? R.drawable.ic_action_new : R.drawable
+            boolean canAddFriend = canAddFriend();
+            Integer[] icons = new Integer[]{null, null, canAddFriend ? R.drawable.ic_action_new : R.drawable
                     .ic_action_new_disabled};
             bar.setup(barView, titles, icons, this);
-            bar.setRightEnabled(isSharingEnabled);
+            bar.setRightEnabled(canAddFriend);
         }
     }
 
