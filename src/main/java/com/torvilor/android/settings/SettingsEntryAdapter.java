@@ -308,8 +308,6 @@ public class SettingsEntryAdapter extends EntryAdapter {
                         v.setBackgroundColor(ei.getBackgroundColor());
                     }
 
-                    final EntryItem finalEI = ei;
-
                     // Editing needs a layout with the pencil layout; otherwise it is only logged.
                     // A disabled edit grays the icon and attaches no click handler.
                     if (ei.isEditable()) {
@@ -332,7 +330,7 @@ public class SettingsEntryAdapter extends EntryAdapter {
                                         // Read at click time, so a listener set after binding is
                                         // still used.
                                         if (mEditClickListener != null) {
-                                            mEditClickListener.onSettingEditClicked(finalEI);
+                                            mEditClickListener.onSettingEditClicked(ei);
                                         }
                                     }
                                 });
