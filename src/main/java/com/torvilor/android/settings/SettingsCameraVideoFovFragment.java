@@ -63,9 +63,9 @@ public class SettingsCameraVideoFovFragment extends SettingsBaseFragment impleme
 
     @Override
     public void setupHeader(View header) {
-        View bar = header.findViewById(R.id.settings_bar_camera_fov);
+        View barView = header.findViewById(R.id.settings_bar_camera_fov);
 
-        if (null == bar) {
+        if (null == barView) {
             return;
         }
 
@@ -74,7 +74,7 @@ public class SettingsCameraVideoFovFragment extends SettingsBaseFragment impleme
         cmds[0] = getBackString();
         cmds[1] = getResourceString(R.string.bbc_settings_video_subtitle_fov);
 
-        this.bar.setup(bar, cmds, null, this);
+        this.bar.setup(barView, cmds, null, this);
     }
 
     @Override
