@@ -123,10 +123,10 @@ public class SettingsCallAFriendFragment extends SettingsBaseFragment implements
 
     @Override
     public void setupHeader(View root) {
-        View bar = root.findViewById(R.id.settings_bar_call_a_friend);
+        View barView = root.findViewById(R.id.settings_bar_call_a_friend);
         // Right command is Save while edits are pending, otherwise Done in edit mode and Edit
         // outside it.
-        this.bar.setup(bar,
+        this.bar.setup(barView,
                 new String[]{getBackString(), getString(R.string.settings_nsp_caf_title), isContactsChanged ? getSaveString() : (isEditMode ? getDoneString() : getEditString())
                 },
                 null,

@@ -48,9 +48,9 @@ public class SettingsCameraVideoLowLightBehaviorFragment extends SettingsBaseFra
 
     @Override
     public void setupHeader(View header) {
-        View bar = header.findViewById(R.id.settings_bar_video_low_light_behavior);
+        View barView = header.findViewById(R.id.settings_bar_video_low_light_behavior);
 
-        if (null == bar) {
+        if (null == barView) {
             return;
         }
 
@@ -59,7 +59,7 @@ public class SettingsCameraVideoLowLightBehaviorFragment extends SettingsBaseFra
         cmds[0] = getBackString();
         cmds[1] = getResourceString(R.string.device_settings_label_low_light_settings);
 
-        this.bar.setup(bar, cmds, null, this);
+        this.bar.setup(barView, cmds, null, this);
     }
 
     @Override

@@ -48,14 +48,14 @@ public class SettingsGen4MotionTestFragment extends SetupBaseFragment implements
     public void setupHeader(View v)
     {
 
-        View bar = v.findViewById(R.id.settings_bar_edit_camera);
-        if (bar != null)
+        View barView = v.findViewById(R.id.settings_bar_edit_camera);
+        if (barView != null)
         {
             String[] text =
                     {getBackString(),
                             getResourceString(R.string.camera_settings_label_motion_detection_test),
                             null};
-            this.bar.setup(bar, text, null, this);
+            this.bar.setup(barView, text, null, this);
         }
     }
 
