@@ -302,12 +302,12 @@ public class SettingsCameraLedFragment
         // camera LED title in the header instead of its status-light title.
         mCamera = DeviceUtils.getInstance().getCamera(getArguments().getString("com.torvilor.android.CAMERA_ID"));
 
-        String[] settingBarTextZone = new String[]{getBackString(), mCamera != null ? getTitle(mCamera) : getResourceString(R.string.bbc_settings_camera_led_title_camera_led), null};
+        String[] titles = new String[]{getBackString(), mCamera != null ? getTitle(mCamera) : getResourceString(R.string.bbc_settings_camera_led_title_camera_led), null};
         if(mCamera != null &&mCamera.getModelId().contentEquals("ABC1000"))
         {
-            settingBarTextZone = new String[]{getBackString(), getResourceString(R.string.bbc_settings_camera_led_title_camera_led), null};
+            titles = new String[]{getBackString(), getResourceString(R.string.bbc_settings_camera_led_title_camera_led), null};
         }
-        bar.setup(headerView, settingBarTextZone, null, this);
+        bar.setup(headerView, titles, null, this);
     }
 
     @Override
