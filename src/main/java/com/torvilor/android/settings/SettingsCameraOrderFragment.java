@@ -148,12 +148,12 @@ public class SettingsCameraOrderFragment extends SettingsBaseFragment
         View settingsBar = rootView.findViewById(R.id.settings_bar_fragment_camera_order);
 
         if (settingsBar != null) {
-            String[] leftRightTextList = {
+            String[] titles = {
                 getBackString(),
                getResourceString( R.string.system_settings_label_camera_order),
                 getSaveString()
             };
-            bar.setup(settingsBar, leftRightTextList, null, this);
+            bar.setup(settingsBar, titles, null, this);
         }
     }
 

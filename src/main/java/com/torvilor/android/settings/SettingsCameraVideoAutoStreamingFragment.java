@@ -41,10 +41,10 @@ public class SettingsCameraVideoAutoStreamingFragment extends SettingsBaseFragme
         View settingsBar = rootView.findViewById(R.id.settings_bar_video_streaming);
         if (settingsBar != null)
         {
-            String[] leftRightTextList = {
+            String[] titles = {
                 getBackString(),
                 getResourceString(R.string.settings_video_label_auto_livestreaming)};
-            bar.setup(settingsBar, leftRightTextList, null, this);
+            bar.setup(settingsBar, titles, null, this);
         }
     }
 

@@ -56,8 +56,8 @@ public class SettingsCameraVideoModeFragment extends SettingsBaseFragment implem
         View headerBar = v.findViewById(R.id.settings_bar_camera_mode);
         if (headerBar == null) return;
         String titleText = getResourceString(R.string.settings_gen5_video_mode_title);
-        String[] buttonIds = new String[]{getBackString(), titleText};
-        bar.setup(headerBar, buttonIds, null, this);
+        String[] titles = new String[]{getBackString(), titleText};
+        bar.setup(headerBar, titles, null, this);
     }
 
     @Override
