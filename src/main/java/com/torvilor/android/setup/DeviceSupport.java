@@ -74,9 +74,9 @@ public class DeviceSupport {
 		 * True selects the newer layout ("modelIds", "videos", "kbArticles"). False selects the
 		 * legacy layout ("modelId", "urls").
 		 */
-		public DeviceDescription(ProductType deviceType, JSONObject deviceObject,boolean bool){
+		public DeviceDescription(ProductType deviceType, JSONObject deviceObject,boolean newLayout){
 			mDeviceType = deviceType;
-			if(bool) {
+			if(newLayout) {
 				parseJsonObject(deviceObject);
 			}else{
 				parseJsonObjectLegacy(deviceObject);
