@@ -174,8 +174,8 @@ public class DeviceSupport {
 			return mKbArticles.get(kbarticalName);
 		}
 
-		public String getVideoURL(String deviceId){
-			return mVideos.get(deviceId);
+		public String getVideoURL(String videoKey){
+			return mVideos.get(videoKey);
 		}
 
 		public ProductType getDeviceType(){
