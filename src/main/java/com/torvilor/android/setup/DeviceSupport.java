@@ -559,8 +559,7 @@ public class DeviceSupport {
 	}
 
 	public String getSelectionUrl(String name){
-		name = mSelectionUrls.get(name);
-		return mBaseUrl + name;
+		return mBaseUrl + mSelectionUrls.get(name);
 	}
 	
 	public DeviceDescription getDeviceByDeviceType(String type){
