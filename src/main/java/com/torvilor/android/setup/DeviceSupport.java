@@ -484,15 +484,14 @@ public class DeviceSupport {
 			// can see it more than once.
 			Stream.of(initializedRunnables).forEach(AfterInitializedRunnable::onLoadStarted);
 
-			DeviceSupport support = this;
 			MultipleAsyncResponseProcessor processor = new MultipleAsyncResponseProcessor((success, http_code, message) -> {
-				Stream.of(support.initializedRunnables).forEach(AfterInitializedRunnable::onLoadFinished);
+				Stream.of(initializedRunnables).forEach(AfterInitializedRunnable::onLoadFinished);
 				if(success){
-					Stream.of(support.initializedRunnables).forEach(AfterInitializedRunnable::run);
+					Stream.of(initializedRunnables).forEach(AfterInitializedRunnable::run);
 				}else{
-					Stream.of(support.initializedRunnables).forEach(initializedRunnable -> initializedRunnable.onLoadFailed(message));
+					Stream.of(initializedRunnables).forEach(initializedRunnable -> initializedRunnable.onLoadFailed(message));
 				}
-				support.initializedRunnables.clear();
+				initializedRunnables.clear();
 			});
 			final IAsyncResponseProcessor fetchProcessor = processor.addResponseProcessor(null);
 			final IAsyncResponseProcessor legacyFetchProcessor = processor.addResponseProcessor(null);
