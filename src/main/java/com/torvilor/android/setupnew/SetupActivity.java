@@ -381,12 +381,12 @@ public class SetupActivity extends RequestPermissionsCompatActivity implements S
                 // assumes each of them extends it.
                 PrecedingProductSetupFlow precedingProductSetupFlow = (PrecedingProductSetupFlow) setupSessionModel.getSetupFlow();
                 ProductType resultFollowingProduct = precedingProductSetupFlow.getResultFollowingProductType();
-                // product types that continue with a base station update, by declaration position
-                switch (resultFollowingProduct.ordinal()) {
-                    case 0:
-                    case 2:
-                    case 12:
-                    case 13:
+                // product types that continue with a base station update
+                switch (resultFollowingProduct) {
+                    case none:
+                    case cameras:
+                    case doorbell:
+                    case chime:
                         return new BaseStationUpdateFlow(getResources(), setupSessionModel, this, precedingProductSetupFlow.getSelectedDeviceId(), resultFollowingProduct);
                     default:
                         return null;
@@ -413,12 +413,12 @@ public class SetupActivity extends RequestPermissionsCompatActivity implements S
                 if(baseSelectionSetupFlow.isNewBaseStation()){
                     return new BaseStationSetupFlow(getResources(), setupSessionModel, this, resultFollowingProductType);
                 }else{
-                    // product types that continue with a base station update, by declaration position
-                    switch (resultFollowingProductType.ordinal()) {
-                        case 0:
-                        case 2:
-                        case 12:
-                        case 13:
+                    // product types that continue with a base station update
+                    switch (resultFollowingProductType) {
+                        case none:
+                        case cameras:
+                        case doorbell:
+                        case chime:
                             return new BaseStationUpdateFlow(getResources(), setupSessionModel, this, baseSelectionSetupFlow.getSelectedDeviceId(), resultFollowingProductType);
                         default:
                             return null;
