@@ -180,9 +180,9 @@ public class SettingsCameraPresenter extends SettingsDeviceCapabilitiesPresenter
 
                 // Battery is shown only when the device has reported a power state.
                 if (getCapabilities().hasBattery() && isOnline() && getPermissions().canSeeBattery() && getDevice().getPowerState() != null) {
-                    EntryItem mItemBattery = new EntryItem(getString(R.string.system_settings_camera_label_battery), null);
-                    mItemBattery.setView(getView().createViewForBatteryItem(getDevice().getPowerState()));
-                    items.add(mItemBattery);
+                    EntryItem batteryItem = new EntryItem(getString(R.string.system_settings_camera_label_battery), null);
+                    batteryItem.setView(getView().createViewForBatteryItem(getDevice().getPowerState()));
+                    items.add(batteryItem);
                 }
 
                 if (getCapabilities().hasConnectivity() && getPermissions().canSeeConnection() && isOnline()) {
