@@ -622,10 +622,10 @@ public class SettingsCameraPresenter extends SettingsDeviceCapabilitiesPresenter
 
     }
 
-    private void setRoamingEnabled(boolean setRoamingEnabled) {
+    private void setRoamingEnabled(boolean roamingAllowed) {
         try {
             final JSONObject json = new JSONObject();
-            json.put("roamingAllowed", setRoamingEnabled);
+            json.put("roamingAllowed", roamingAllowed);
             getView().startLoading();
             // Call Api
             HttpApi.getInstance().setLTECamera(json, getDevice(), new SimpleAsyncSSEResponseProcessor() {
