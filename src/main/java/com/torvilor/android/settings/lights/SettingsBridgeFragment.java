@@ -121,10 +121,10 @@ public class SettingsBridgeFragment extends SetupBaseFragment implements Adapter
         mButtonRestart = (ArloButton) view.findViewById(R.id.settings_bridge_button_restart);
         mButtonRestart.setOnClickListener((v) -> {
             hideSoftKeyboard(activity);
-            Alert confirmRemovalDialog = new Alert(activity, Alert.ALERT_TYPE.CONFIRM);
-            confirmRemovalDialog.setNeutralButtonText(getResourceString(R.string.activity_yes));
-            confirmRemovalDialog.setNegativeButtonText(getResourceString(R.string.activity_no));
-            confirmRemovalDialog.show(null,getString(R.string.base_station_settings_confirm_restart,
+            Alert confirmRestartDialog = new Alert(activity, Alert.ALERT_TYPE.CONFIRM);
+            confirmRestartDialog.setNeutralButtonText(getResourceString(R.string.activity_yes));
+            confirmRestartDialog.setNegativeButtonText(getResourceString(R.string.activity_no));
+            confirmRestartDialog.show(null,getString(R.string.base_station_settings_confirm_restart,
                     mBridgeInfo.getDeviceName()),
                     (di, which) -> restartBridge(), null);
         });
