@@ -129,9 +129,9 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
     private View buildBatteryLayout() {
         LinearLayout entryView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.custom_view_light_battery, null);
 
-        ArloTextView testTextView = (ArloTextView) entryView.findViewById(R.id.list_item_entry_battery_signal_percentage);
-        testTextView.setText(mDoorbellInfo.getBatteryLevel() + "%");
-        testTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.arlo_green));
+        ArloTextView percentageTextView = (ArloTextView) entryView.findViewById(R.id.list_item_entry_battery_signal_percentage);
+        percentageTextView.setText(mDoorbellInfo.getBatteryLevel() + "%");
+        percentageTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.arlo_green));
         ImageView imageView = (ImageView) entryView.findViewById(R.id.settings_imageview_battery_level);
         imageView.setImageResource(R.drawable.battery_levels);
         imageView.setImageLevel(mDoorbellInfo.getBatteryLevel());
