@@ -324,18 +324,18 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
 
         // True when the doorbell's group lists at least one chime ID other than
         // "traditionalChime". Only then, and only with melody permission, is the melody row shown.
-        boolean hasPairedMechanicalChimes = false;
+        boolean hasPairedChimeDevices = false;
         DoorbellChimesGroup group = DoorbellChimesGroup.getGroupByDoorbell(mDoorbellInfo.getParentBasestation(), mDoorbellInfo.getDeviceId());
         if (group != null) {
             if (group.getChimes() != null && !group.getChimes().isEmpty()) {
                 for (String chimeID : group.getChimes()) {
                     if (!chimeID.equals("traditionalChime"))
-                        hasPairedMechanicalChimes = true;
+                        hasPairedChimeDevices = true;
                 }
             }
         }
 
-        if (hasPairedMechanicalChimes && mDoorbellInfo.getPermissions().canChangeChimeMelody()) {
+        if (hasPairedChimeDevices && mDoorbellInfo.getPermissions().canChangeChimeMelody()) {
             mMelodyItem = new EntryItem(getString(R.string.cw_melody), null);
             mMelodyItem.setEnabled(true);
             mMelodyItem.setArrowVisible(true);
