@@ -421,11 +421,11 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
                             if(chimeInfo == null) {
                                 continue;
                             }
-                            EntryItem chime = new EntryItem(chimeInfo.getDeviceName(), null);
-                            chime.setEnabled(true);
-                            chime.setArrowVisible(true);
-                            chime.setItemObject(chimeInfo);
-                            mItems.add(chime);
+                            EntryItem chimeItem = new EntryItem(chimeInfo.getDeviceName(), null);
+                            chimeItem.setEnabled(true);
+                            chimeItem.setArrowVisible(true);
+                            chimeItem.setItemObject(chimeInfo);
+                            mItems.add(chimeItem);
                         }
                     }
                 }
