@@ -572,11 +572,11 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
     public void onNotification (IBSNotification devNotification)
     {
         if (getActivity()==null || devNotification.getResource()==null) return;
-        boolean isNotificationForCurrentDevice = devNotification.getResource().startsWith("doorbells") ||
+        boolean isDoorbellOrDevicesResource = devNotification.getResource().startsWith("doorbells") ||
                 devNotification.getResource()
                 .equals("devices") ||
                 devNotification.getResource().equals("com.torvilor.android.RESOURCE_DOORBELL");
-        if (isNotificationForCurrentDevice) {
+        if (isDoorbellOrDevicesResource) {
             // refresh() touches views, so it is posted to the UI thread.
             getActivity().runOnUiThread(() -> refresh());
         }
