@@ -144,12 +144,12 @@ public abstract class SetupBaseFragment extends ArloFragment implements
         // have run.
         uiHandler = new Handler(Looper.getMainLooper());
 
-        FragmentActivity activityGeneric = getActivity();
+        FragmentActivity hostActivity = getActivity();
         // Exactly one of activity, activityMain and activityGeneric is set, by the type of the
         // host.
-        if (activityGeneric instanceof SettingsFragmentsActivity) {
+        if (hostActivity instanceof SettingsFragmentsActivity) {
             activity = (SettingsFragmentsActivity) getActivity();
-        } else if ((activityGeneric instanceof MainScreenActivity)) {
+        } else if ((hostActivity instanceof MainScreenActivity)) {
             activityMain = (MainScreenActivity) getActivity();
         } else {
             this.activityGeneric = getActivity();
