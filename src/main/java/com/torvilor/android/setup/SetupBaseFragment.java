@@ -237,17 +237,17 @@ public abstract class SetupBaseFragment extends ArloFragment implements
     /**
      * Open given activity class, clearing any activities above it on the back stack.
      *
-     * @param frgmClass
+     * @param activityClass
      */
-    public void openIntent(final Class frgmClass) {
-        if (frgmClass == null) {
+    public void openIntent(final Class activityClass) {
+        if (activityClass == null) {
             Log.d(TAG_LOG, "openIntent.Class is null");
             return;
         }
 
-        Log.d(TAG_LOG, "openIntent.Opening Intent " + frgmClass.getName());
+        Log.d(TAG_LOG, "openIntent.Opening Intent " + activityClass.getName());
 
-        Intent i = new Intent(getActivity(), frgmClass);
+        Intent i = new Intent(getActivity(), activityClass);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
 
