@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -285,9 +284,8 @@ public abstract class SetupBaseFragment extends ArloFragment implements
 
             View currentView = activity.getCurrentFocus();
             if (currentView != null) {
-                IBinder iBinder = currentView.getWindowToken();
                 inputMethodManager.hideSoftInputFromWindow(
-                        iBinder,
+                        currentView.getWindowToken(),
                         0);
             }
         } catch (Throwable e) {
