@@ -451,7 +451,7 @@ public abstract class SetupBaseFragment extends ArloFragment implements
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
