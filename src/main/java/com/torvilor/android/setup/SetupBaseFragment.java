@@ -510,9 +510,9 @@ public abstract class SetupBaseFragment extends ArloFragment implements
         } else {
             context = AppSingleton.getInstance();
         }
-        ImageView badImage = new ImageView(context);
-        badImage.setImageResource(R.drawable.ic_alert);
-        return badImage;
+        ImageView alertImage = new ImageView(context);
+        alertImage.setImageResource(R.drawable.ic_alert);
+        return alertImage;
     }
 
 
