@@ -379,8 +379,7 @@ public abstract class RequestPermissionsCompatActivity extends AppCompatActivity
         // Returns 0 when there is no support action bar or the theme lacks actionBarSize.
         // Otherwise it returns the theme size, even while the bar is hidden.
         if (getSupportActionBar() != null && getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-            return actionBarHeight;
+            return TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         return 0;
     }
