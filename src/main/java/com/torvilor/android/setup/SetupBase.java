@@ -216,18 +216,18 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
     /**
      * Open given activity class, clearing any activities above it on the back stack.
      *
-     * @param intent
+     * @param activityClass
      */
-    void openIntent(Class intent) {
+    void openIntent(Class activityClass) {
         // A screen without a next or prev class makes navigation a logged no-op.
-        if (intent == null) {
+        if (activityClass == null) {
             Log.d(TAG_LOG, "openIntent.Class is null");
             return;
         }
 
-        Log.d(TAG_LOG, "openIntent.Opening Intent " + intent.getName());
+        Log.d(TAG_LOG, "openIntent.Opening Intent " + activityClass.getName());
 
-        Intent i = new Intent(this, intent);
+        Intent i = new Intent(this, activityClass);
         // If an instance of the target is already on the back stack, the activities above it are
         // finished and it is reused rather than stacked again.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
