@@ -76,10 +76,10 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
      * Hiding keyboard if user touches outside of EditText
      */
     protected void setupFocuses() {
-        View sview = findViewById(android.R.id.content);
+        View contentView = findViewById(android.R.id.content);
         // Returning false leaves the touch unconsumed, so hiding the keyboard does not swallow the
         // event.
-        sview.setOnTouchListener(new View.OnTouchListener() {
+        contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 hideSoftKeyboard(SetupBase.this);
