@@ -395,14 +395,13 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
                 // screen whatever status or error it receives.
                 AppSingleton.getInstance().startWaitDialog(SetupBase.this);
 
-                final SetupBase lastActivity = this;
                 AppSingleton.getInstance()
                         .initializeSession((status, sessionCreated, errorMessage) -> {
                             AppSingleton.getInstance().stopWaitDialog();
                             // The result is set before finish so the caller receives FINISH_ME.
-                            lastActivity.setResult(FINISH_ME);
-                            lastActivity.startActivity(intent);
-                            lastActivity.finish();
+                            setResult(FINISH_ME);
+                            startActivity(intent);
+                            finish();
                         });
 
             } else {
