@@ -170,9 +170,9 @@ public class SettingsBasestationPresenter extends SettingsDeviceCapabilitiesPres
         if (isOnline() && getCapabilities().hasUSBStorage() && getPermissions().canChangeStorage())
         {
             items.add(new SeparatorItem());
-            SectionItem connectedDevicesSectionItem = new SectionItem(getString(R.string.prefs_label_storage_title).toUpperCase());
-            connectedDevicesSectionItem.setBackgroundColor(Color.WHITE);
-            items.add(connectedDevicesSectionItem);
+            SectionItem storageSectionItem = new SectionItem(getString(R.string.prefs_label_storage_title).toUpperCase());
+            storageSectionItem.setBackgroundColor(Color.WHITE);
+            items.add(storageSectionItem);
             mItemUsbStorage = mItemCreator.createUsbStorageItem();
             items.add(mItemUsbStorage);
         }
@@ -180,9 +180,9 @@ public class SettingsBasestationPresenter extends SettingsDeviceCapabilitiesPres
         if (isOnline() && getCapabilities().hasSDCardStorage() && getPermissions().canChangeStorage())
         {
             items.add(new SeparatorItem());
-            SectionItem connectedDevicesSectionItem = new SectionItem(getString(R.string.prefs_label_storage_title).toUpperCase());
-            connectedDevicesSectionItem.setBackgroundColor(Color.WHITE);
-            items.add(connectedDevicesSectionItem);
+            SectionItem storageSectionItem = new SectionItem(getString(R.string.prefs_label_storage_title).toUpperCase());
+            storageSectionItem.setBackgroundColor(Color.WHITE);
+            items.add(storageSectionItem);
             mItemSdCardStorage = mItemCreator.createSdStorageItem();
             items.add(mItemSdCardStorage);
         }
