@@ -268,9 +268,9 @@ public abstract class SettingsDeviceActionPresenter<T extends ArloSmartDevice> e
         String deviceId = getActionDevice().getDeviceId();
         ArloRule rule = getDevice().getStates().getRule();
         boolean isSelected = isNotSelectedAnyActionExceptSiren(deviceId, rule);
-        boolean isSelectedSiren = !rule.getActionEnabled(deviceId, sirenAlert) || ((rule.getActionEnabled(deviceId, sirenAlert)
+        boolean isSirenOffOrOptional = !rule.getActionEnabled(deviceId, sirenAlert) || ((rule.getActionEnabled(deviceId, sirenAlert)
                 && isSirenOptional(deviceId != null ? deviceId : rule.getTriggerDeviceId())));
-        isSelected = isSelected && isSelectedSiren;
+        isSelected = isSelected && isSirenOffOrOptional;
         result.setSelected(isSelected);
         return result;
     }
