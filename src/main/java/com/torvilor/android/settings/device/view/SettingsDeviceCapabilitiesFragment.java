@@ -191,8 +191,8 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
         // null view.
         if (getActivity() == null) return null;
 
-        LinearLayout addItem = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_battery_graphic, null);
-        ArloTextView signalPercentage = addItem.findViewById(R.id.list_item_entry_battery_signal_percentage);
+        LinearLayout itemView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_battery_graphic, null);
+        ArloTextView signalPercentage = itemView.findViewById(R.id.list_item_entry_battery_signal_percentage);
         // If the battery level is unknown, the percentage label is hidden rather than showing a
         // placeholder.
         if (powerState.getBatteryLevel() != null) {
@@ -202,7 +202,7 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
         } else {
             signalPercentage.setVisibility(View.GONE);
         }
-        ImageView batteryImageView = addItem.findViewById(R.id.settings_imageview_battery_level);
+        ImageView batteryImageView = itemView.findViewById(R.id.settings_imageview_battery_level);
 
         // On battery, the level chooses the state of the level drawable. Charging and Charged
         // share one icon. Any other state keeps the image from the layout.
@@ -218,7 +218,7 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
         } else if (powerState instanceof PowerState.Charged) {
             batteryImageView.setImageResource(R.drawable.ic_devices_battery_charging);
         }
-        return addItem;
+        return itemView;
     }
 
     @Override
@@ -241,10 +241,10 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
         // SSID, the parent base station's name is shown instead. If that is also missing, a
         // generic linked-to-base-station label is used.
         if(networkState instanceof NetworkState.LinkedToBasestation) {
-            LinearLayout addItem = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_wifi_gen4_graphic, null);
-            ArloTextView wifiSSIDTextView = addItem.findViewById(R.id.list_item_entry_wifi_ssid);
+            LinearLayout itemView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_wifi_gen4_graphic, null);
+            ArloTextView wifiSSIDTextView = itemView.findViewById(R.id.list_item_entry_wifi_ssid);
             wifiSSIDTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_text_size_lesser));
-            ImageView wifiImageView = addItem.findViewById(R.id.settings_imageview_wifi_level);
+            ImageView wifiImageView = itemView.findViewById(R.id.settings_imageview_wifi_level);
             wifiImageView.setVisibility(View.GONE);
             String ssid = networkState.getSsid();
             if (TextUtils.isEmpty(ssid) && getPresenter() instanceof SettingsDeviceCapabilitiesPresenter) {
@@ -257,12 +257,12 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
                 }
             }
             wifiSSIDTextView.setText(TextUtils.isEmpty(ssid) ? getString(R.string.system_settings_gen4_camera_wifi_linked_to_bs) : ssid);
-            return addItem;
+            return itemView;
         } else {
-            LinearLayout addItem = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_wifi_graphic, null);
-            ArloTextView wifiSSIDTextView = addItem.findViewById(R.id.list_item_entry_wifi_ssid);
+            LinearLayout itemView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_wifi_graphic, null);
+            ArloTextView wifiSSIDTextView = itemView.findViewById(R.id.list_item_entry_wifi_ssid);
             wifiSSIDTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_text_size_lesser));
-            ImageView wifiImageView = addItem.findViewById(R.id.settings_imageview_wifi_level);
+            ImageView wifiImageView = itemView.findViewById(R.id.settings_imageview_wifi_level);
             // A missing signal strength falls back to image level 1.
             wifiImageView.setImageLevel(networkState.getSignalStrength() != null ? networkState.getSignalStrength() : 1);
             // The SSID is shown only when it is non-empty and the link is connected. Otherwise the
@@ -273,7 +273,7 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
                 wifiSSIDTextView.setText(getResourceString(R.string.status_label_disabled));
                 wifiImageView.setVisibility(View.GONE);
             }
-            return addItem;
+            return itemView;
         }
     }
 
@@ -282,10 +282,10 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
 
         // Reuses the wifi layout. When connected, the level graphic is replaced with the ethernet
         // icon.
-        LinearLayout addItem = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_wifi_graphic, null);
-        ArloTextView wifiSSIDTextView = addItem.findViewById(R.id.list_item_entry_wifi_ssid);
+        LinearLayout itemView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_wifi_graphic, null);
+        ArloTextView wifiSSIDTextView = itemView.findViewById(R.id.list_item_entry_wifi_ssid);
         wifiSSIDTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_text_size_lesser));
-        ImageView wifiImageView = addItem.findViewById(R.id.settings_imageview_wifi_level);
+        ImageView wifiImageView = itemView.findViewById(R.id.settings_imageview_wifi_level);
         if (networkState.isConnected()) {
             wifiSSIDTextView.setText(getResourceString(R.string.system_settings_device_settings_ethernet_status_connected));
             // The text color is set in both branches: green when connected, black when not.
@@ -297,15 +297,15 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
             wifiSSIDTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.arlo_black));
             wifiImageView.setVisibility(View.GONE);
         }
-        return addItem;
+        return itemView;
     }
 
     private View createViewForLteItem(NetworkState.Lte networkState) {
         if (getActivity() == null) return null;
-        LinearLayout addItem = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_lte_graphic, null);
-        ArloTextView networkStateName = addItem.findViewById(R.id.list_item_entry_lte_ssid);
-        ArloTextView percentageTextView = addItem.findViewById(R.id.list_item_entry_lte_signal_percentage);
-        ImageView lteImageView = addItem.findViewById(R.id.settings_imageview_lte_level);
+        LinearLayout itemView = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.custom_view_with_lte_graphic, null);
+        ArloTextView networkStateName = itemView.findViewById(R.id.list_item_entry_lte_ssid);
+        ArloTextView percentageTextView = itemView.findViewById(R.id.list_item_entry_lte_signal_percentage);
+        ImageView lteImageView = itemView.findViewById(R.id.settings_imageview_lte_level);
         networkStateName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_text_size_lesser));
         if (networkState.isConnected()) {
             networkStateName.setText(networkState.getNetworkName());
@@ -318,7 +318,7 @@ public class SettingsDeviceCapabilitiesFragment extends BaseSettingsListViewFrag
         // The LTE percentage label is always hidden. Signal strength is shown only through the
         // image level.
         percentageTextView.setVisibility(View.GONE);
-        return addItem;
+        return itemView;
     }
 
     @Override
