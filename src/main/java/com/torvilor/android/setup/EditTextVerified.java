@@ -100,17 +100,16 @@ public class EditTextVerified extends EditText {
 		for (int i = 0; i < N; ++i)
 		{
 			int attr = attributes.getIndex(i);
-			// Cases are indices into EditTextVerifiedAttrs: 0 is the background flag, 1 the
-			// rounded flag and 2 the pattern. Reordering the styleable changes which field is set.
+			// Cases are indices into EditTextVerifiedAttrs.
 			switch (attr)
 			{
-				case 0:
+				case R.styleable.EditTextVerifiedAttrs_verifiedBackgroundEnabled:
 					isBackgroundEnabled = attributes.getBoolean(attr, true);
 					break;
-				case 1:
+				case R.styleable.EditTextVerifiedAttrs_verifiedRounded:
 					isRounded = attributes.getBoolean(attr, false);
 					break;
-				case 2:
+				case R.styleable.EditTextVerifiedAttrs_verifiedRegExp:
 					regExp = attributes.getString(attr);
 					break;
 				default:
