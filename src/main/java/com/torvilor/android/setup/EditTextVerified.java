@@ -310,12 +310,10 @@ public class EditTextVerified extends EditText {
 							RelativeLayout.LayoutParams relativelayoutParams = (RelativeLayout.LayoutParams) belowView.getLayoutParams();
 
 							int rules[] = relativelayoutParams.getRules();
-							// Index 3 of the rules array is RelativeLayout.BELOW. The view the
-							// belowView was anchored to is saved, then the belowView is
-							// re-anchored under the label so the label sits between them.
-							if (rules.length > 3) {
-								viewAboveID = rules[3]; // RelativeLayout.BELOW
-														// = 3;
+							// The view the belowView was anchored to is saved, then the belowView
+							// is re-anchored under the label so the label sits between them.
+							if (rules.length > RelativeLayout.BELOW) {
+								viewAboveID = rules[RelativeLayout.BELOW];
 								vAboveSave=belowView;
 								relativelayoutParams.addRule(RelativeLayout.BELOW, errorTextView.getId());
 								belowView.setLayoutParams(relativelayoutParams);
