@@ -120,13 +120,13 @@ public class EditTextVerified extends EditText {
 		attributes.recycle();
 	}
 	
-	public void setWidgetColors(Boolean bIsGood2) {
+	public void setWidgetColors(Boolean isGood) {
 
 		// Sanity check.
-		if (bIsGood2 == null)
+		if (isGood == null)
 			return;
 
-		boolean bIsGood = bIsGood2.booleanValue();
+		boolean bIsGood = isGood.booleanValue();
 
 		// Need to save the padding values because the call
 		// setBackgroundResource clears the contents of the BackGround.
