@@ -154,10 +154,10 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 		String val = settings.getString(Constants.PREFERENCES_NAMES.recentColorList.name(), null);
 		if(val != null)
 		{
-			String[] intList = val.split(",");
+			String[] hexColors = val.split(",");
 			recentColors = new ArrayList<>();
 			int idx = 0;
-			for (String part : intList) {
+			for (String part : hexColors) {
 				// idx counts tokens read, including unparsable ones, so only the first six tokens
 				// are ever considered.
 				if (++idx > MAX_RECENT_COLORS) break;
