@@ -61,11 +61,11 @@ public class   SettingsLightColorFragment extends ModeWizardBaseFragment impleme
     @Override
     public void setupHeader(View view) {
 
-        View bar = view.findViewById(R.id.settings_bar);
-        if (bar != null) {
+        View barView = view.findViewById(R.id.settings_bar);
+        if (barView != null) {
             // Bar entries are the back label, the title and no right-hand command.
             String[] titles = {getBackString(), getString(R.string.cw_color), null};
-            this.bar.setup(bar, titles, null, this);
+            this.bar.setup(barView, titles, null, this);
         }
     }
 
