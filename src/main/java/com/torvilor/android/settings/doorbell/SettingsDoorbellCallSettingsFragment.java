@@ -55,16 +55,14 @@ public class SettingsDoorbellCallSettingsFragment extends SettingsBaseFragment i
     @Override
     public void setupHeader(View rootView)
     {
-        final View bar = rootView.findViewById(R.id.settings_bar_doorbell);
+        final View barView = rootView.findViewById(R.id.settings_bar_doorbell);
         // Layouts without this header view get no header bar.
-        if (bar == null)
+        if (barView == null)
             return;
 
         final String[] strBarElements = new String[] { getBackString(), getString(R.string.chime_device_settings_label_call_settings),
                 null };
-        // The local header view shadows the inherited bar field, so the field must be reached
-        // through this.
-        this.bar.setup(bar, strBarElements, null, this);
+        this.bar.setup(barView, strBarElements, null, this);
     }
 
     /*

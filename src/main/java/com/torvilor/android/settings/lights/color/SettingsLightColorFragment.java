@@ -63,16 +63,16 @@ public class SettingsLightColorFragment extends BaseSettingsListViewFragment imp
 
     @Override
     public void setupHeader(View view) {
-        View bar = view.findViewById(R.id.settings_bar);
+        View barView = view.findViewById(R.id.settings_bar);
 
         // A layout without the settings bar gets no header setup.
-        if (bar == null) {
+        if (barView == null) {
             return;
         }
 
         // The back label and title are set, with no right-hand action.
         String[] titles = new String[]{getBackString(), getString(R.string.cw_color), null};
-        this.bar.setup(bar, titles, null, this);
+        this.bar.setup(barView, titles, null, this);
     }
 
     @Override
