@@ -257,13 +257,13 @@ public class SettingsPairedDevicesFragment extends SettingsBaseFragment {
                 Log.d(TAG, "Disconnecting doorbell ID " + mDoorbellInfo.getDeviceId() + " from chime " + mChimeInfo.getDeviceId());
             }
             // Process the case for the chime or doorbell
-            Set<String> chimeList = group.getChimes();
-            if (chimeList != null && !chimeList.remove(mChimeInfo.getDeviceId())) {
+            Set<String> chimeIds = group.getChimes();
+            if (chimeIds != null && !chimeIds.remove(mChimeInfo.getDeviceId())) {
                 Log.d(TAG, "Failed to remove chime " + mChimeInfo.getDeviceId());
             }
             // Writing the set back applies the removal whether or not getChimes returned the
             // group's own set.
-            group.setChimes(chimeList);
+            group.setChimes(chimeIds);
         }
 
         HttpApi.getInstance().setDoorbellChimeGroup(mDoorbellInfo.getParentBasestation(), group, new IAsyncSSEResponseProcessor() {
