@@ -179,8 +179,8 @@ public class LightCardMultiColorFragment extends CommonFlowBaseFragment implemen
         }
     }
 
-    private void onMultiColorClicked(int id) {
-        this.focusedIndex = id;
+    private void onMultiColorClicked(int colorIndex) {
+        this.focusedIndex = colorIndex;
         this.updateColorPicker();
         this.updateColors();
     }
