@@ -95,8 +95,8 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
         // Device already set as the rule's action
         if(states != null && states.getRule() != null && ! states.getRule().getActionDevicesIds().isEmpty()
                 && DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice((String) states.getRule().getActionDevicesIds().iterator().next()) != null){
-            String actionDevice = (String) getDevice().getStates().getRule().getActionDevicesIds().iterator().next();
-            ArloSmartDevice device = DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice(actionDevice);
+            String actionDeviceId = (String) getDevice().getStates().getRule().getActionDevicesIds().iterator().next();
+            ArloSmartDevice device = DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice(actionDeviceId);
             com.torvilor.android.settings.EntryItem actionDeviceItem = new com.torvilor.android.settings.EntryItem(device.getDeviceName(), null);
             // A siren shows its parent's icon, with its own icon on the side.
             if(device instanceof SirenInfo) {
@@ -112,7 +112,7 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
             actionDeviceItem.setEditIconResourceId(R.drawable.cross);
 
             listOfItems.add(actionDeviceItem);
-            listOfItems.add(new ItemDeviceAction(getDevice().getUniqueId(), actionDevice));
+            listOfItems.add(new ItemDeviceAction(getDevice().getUniqueId(), actionDeviceId));
         }
 
 
