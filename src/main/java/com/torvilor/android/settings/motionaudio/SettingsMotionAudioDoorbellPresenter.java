@@ -119,11 +119,11 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
         // Add event
         if(hasAvailableEventDevices()) {
             listOfItems.add(new SeparatorItem());
-            com.torvilor.android.settings.EntryItem addLightItem = createAddEventItem();
-            mapOfActionItems.put(addLightItem, entryItem -> {
+            com.torvilor.android.settings.EntryItem addEventItem = createAddEventItem();
+            mapOfActionItems.put(addEventItem, entryItem -> {
                 getRouter().toAddEvent();
             });
-            listOfItems.add(addLightItem);
+            listOfItems.add(addEventItem);
         }
 
         // Info - how to be notified about the event
