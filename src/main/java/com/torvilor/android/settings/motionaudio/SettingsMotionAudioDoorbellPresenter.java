@@ -128,9 +128,9 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
 
         // Info - how to be notified about the event
         listOfItems.add(new SeparatorItem());
-        DescriptionItem baseDescription2 = new DescriptionItem(getString(R.string.bbc_settings_subtitle_alert_methods));
-        baseDescription2.setBottomAligned(true);
-        listOfItems.add(baseDescription2);
+        DescriptionItem alertMethodsDescription = new DescriptionItem(getString(R.string.bbc_settings_subtitle_alert_methods));
+        alertMethodsDescription.setBottomAligned(true);
+        listOfItems.add(alertMethodsDescription);
 
         // Push Notification
         itemCheck = createItemCheckNotification();
