@@ -66,14 +66,13 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
         mSilentModeWidget = v.findViewById(R.id.doorbell_card_silent_mode_widget);
         mSilentModeController = new DoorbellCardSilentModeController(mSilentModeWidget, mDoorbellInfo);
         // Set silent mode toggle listener, similar to setOnCheckedListener
-        DoorbellCardCustomizeFragment fragment = this;
         mSilentModeController.setOnSilentModeChangedListener((widget, silentModeEnabled) -> {
             // A toggle change is ignored, and the controller state is left unchanged, when there
             // is no doorbell or it reports no silent mode data. The call and chime listeners below
             // use the same guard.
-            if(fragment.mDoorbellInfo != null && fragment.mDoorbellInfo.getSilentMode() != null) {
-                fragment.mSilentModeController.setSilentModeEnabled(silentModeEnabled);
-                fragment.updateDoorbellSettings();
+            if(mDoorbellInfo != null && mDoorbellInfo.getSilentMode() != null) {
+                mSilentModeController.setSilentModeEnabled(silentModeEnabled);
+                updateDoorbellSettings();
             }
         });
 
@@ -81,16 +80,16 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
         mChimeSettingsController = new DoorbellCardChimeSettingsController(mChimeSettingsWidget, mDoorbellInfo);
         // Set call toggle listener, similar to setOnCheckedListener
         mChimeSettingsController.setOnIncomingCallChangedListener((widget, incomingCallEnabled) -> {
-            if(fragment.mDoorbellInfo != null && fragment.mDoorbellInfo.getSilentMode() != null) {
-                fragment.mChimeSettingsController.setIncomingCallEnabled(incomingCallEnabled);
-                fragment.updateDoorbellSettings();
+            if(mDoorbellInfo != null && mDoorbellInfo.getSilentMode() != null) {
+                mChimeSettingsController.setIncomingCallEnabled(incomingCallEnabled);
+                updateDoorbellSettings();
             }
         });
         // Set chimes mute listeners, similar to setOnCheckedListener
         mChimeSettingsController.setOnChimeMuteChangedListener((widget, chimeName, muteEnabled) -> {
-            if(fragment.mDoorbellInfo != null && fragment.mDoorbellInfo.getSilentMode() != null) {
-                fragment.mChimeSettingsController.putChimeState(chimeName, muteEnabled);
-                fragment.updateDoorbellSettings();
+            if(mDoorbellInfo != null && mDoorbellInfo.getSilentMode() != null) {
+                mChimeSettingsController.putChimeState(chimeName, muteEnabled);
+                updateDoorbellSettings();
             }
         });
 
