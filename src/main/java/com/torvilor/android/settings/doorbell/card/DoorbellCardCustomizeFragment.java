@@ -146,13 +146,13 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
     private void updateDoorbellSettings() {
         // Update doorbell object
         try {
-            JSONObject callJson = new JSONObject();
+            JSONObject silentModeJson = new JSONObject();
             JSONObject chimesJson = new JSONObject();
 
             // This must run before the call state is read below, because it may clear the incoming
             // call toggle that gets sent.
             if (getSilentMode()) {
-                callJson.put("active", true);
+                silentModeJson.put("active", true);
                 // Chime entries are sent only while silent mode is active and the doorbell reports
                 // chimes. Otherwise "chimes" goes out as an empty object.
                 if (mDoorbellInfo.getSilentMode() != null && mDoorbellInfo.getSilentMode().getChimes() != null) {
@@ -161,16 +161,16 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
                     }
                 }
             } else {
-                callJson.put("active", false);
+                silentModeJson.put("active", false);
             }
 
             // The toggle values are inverted before sending, so an enabled call toggle is sent as
             // "call": false. Chime values are inverted the same way.
-            callJson.put("call", !mChimeSettingsController.isIncomingCallEnabled());
-            callJson.put("chimes", chimesJson);
+            silentModeJson.put("call", !mChimeSettingsController.isIncomingCallEnabled());
+            silentModeJson.put("chimes", chimesJson);
 
             JSONObject json = new JSONObject();
-            json.put("silentMode", callJson);
+            json.put("silentMode", silentModeJson);
 
             // The wait dialog is closed in parseJsonResponseObject when a response arrives, or in
             // onHttpFinished when the request fails.
