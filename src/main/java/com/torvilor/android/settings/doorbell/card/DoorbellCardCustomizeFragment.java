@@ -264,10 +264,10 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
      */
     @Override
     public void handleDataModelChange(EventObject eventObject) {
-        DataModelEventClass type = (DataModelEventClass) eventObject;
+        DataModelEventClass event = (DataModelEventClass) eventObject;
         // Basestation change
-        if (mDoorbellInfo != null && type.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE
-                && type.getDeviceID() != null && type.getDeviceID().equals(mDoorbellInfo.getParentId())) {
+        if (mDoorbellInfo != null && event.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE
+                && event.getDeviceID() != null && event.getDeviceID().equals(mDoorbellInfo.getParentId())) {
             getActivity().runOnUiThread(() -> refresh());
         }
     }
