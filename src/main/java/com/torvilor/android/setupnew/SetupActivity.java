@@ -474,7 +474,6 @@ public class SetupActivity extends RequestPermissionsCompatActivity implements S
                 VuezoneModel.setStartedAddDevice(false);
                 //the flow comes from add device screen, do some additional checks (check pending qr notification, get service plan level)
                 AppSingleton.getInstance().startWaitDialog(this);
-                final SetupActivity activity = this;
                 // The activity finishes only in this callback, whatever the result. The plan level
                 // and feature requests are sent without callbacks.
                 HttpApi.getInstance().getDevices(this, true, (success, response, devices) -> {
@@ -483,7 +482,7 @@ public class SetupActivity extends RequestPermissionsCompatActivity implements S
                     QRMManager.checkAndInit();
                     HttpApi.getInstance().getCurrentServicePlanLevel(null);
                     HttpApi.getInstance().getArloSmartFeatures(null);
-                    activity.finish();
+                    finish();
                 });
             } else {
                 // Callers of MEP_UNLOCK and BRIDGE_NETWORK_CHANGE receive the outcome as result
@@ -535,13 +534,12 @@ public class SetupActivity extends RequestPermissionsCompatActivity implements S
      */
     private void startServiceFlowAndFinish() {
         AppSingleton.getInstance().startWaitDialog(this);
-        final SetupActivity activity = this;
         HttpApi.getInstance().getServicePlansAvailable(plansAvailable -> {
             AppSingleton.getInstance().stopWaitDialog();
             if (plansAvailable) {
-                activity.startServiceFlowActivity(activity.getSetupFlow().getServiceFlowType());
+                startServiceFlowActivity(getSetupFlow().getServiceFlowType());
             } else {
-                activity.finish();
+                finish();
             }
         });
     }
@@ -648,7 +646,6 @@ public class SetupActivity extends RequestPermissionsCompatActivity implements S
         if (operationCallback != null) {
             operationCallback.onLoading(true);
         }
-        final Activity activity = this;
         HttpApi.getInstance().getATnTActivationUrl((success, responseCode, result) -> {
             if (success) {
                 SharedPreferences phoenixSharedPref = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
@@ -657,7 +654,7 @@ public class SetupActivity extends RequestPermissionsCompatActivity implements S
                 Uri uri = Uri.parse(result).buildUpon().appendQueryParameter("ICCID", iccid).appendQueryParameter("IMEI", imei).build();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                activity.startActivity(intent);
+                startActivity(intent);
             }
 
             if (operationCallback != null) {
