@@ -86,8 +86,8 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        String basestationUid = getArguments().getString("com.torvilor.android.UNIQUE_ID");
-        mDoorbellInfo = DeviceUtils.getInstance().getDeviceByUniqueId(basestationUid, DoorbellInfo.class);
+        String doorbellUid = getArguments().getString("com.torvilor.android.UNIQUE_ID");
+        mDoorbellInfo = DeviceUtils.getInstance().getDeviceByUniqueId(doorbellUid, DoorbellInfo.class);
 
         // If the id does not resolve to a DoorbellInfo, the screen closes and no list or request
         // is set up.
