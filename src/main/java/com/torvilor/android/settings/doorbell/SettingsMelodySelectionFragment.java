@@ -113,29 +113,26 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
         // Stays up until the repository init callback runs, whether or not loading succeeded.
         AppSingleton.getInstance().startWaitDialog(getActivity());
 
-        // Gives the nested anonymous listeners an explicit handle on this fragment's fields.
-        SettingsMelodySelectionFragment fragment = this;
-
         ChimeSoundRepository.getInstance().init(success -> {
             AppSingleton.getInstance().stopWaitDialog();
             if(success){
-                fragment.melodies = ChimeSoundRepository.getInstance().getMelodies();
+                melodies = ChimeSoundRepository.getInstance().getMelodies();
 
                 for(MelodyInfo info : melodies){
-                    if(info.getID().equals(fragment.mSelectedTrackID)){
+                    if(info.getID().equals(mSelectedTrackID)){
                         info.setSelected(true);
                     }
                 }
 
                 // Sorting happens after marking, so the selected flag moves with its entry.
-                Collections.sort(fragment.melodies, new MelodyComparator());
+                Collections.sort(melodies, new MelodyComparator());
 
                 // specify an adapter
-                fragment.mAdapter = new MelodySelectionAdapter(fragment.melodies, new MelodySelectionListener() {
+                mAdapter = new MelodySelectionAdapter(melodies, new MelodySelectionListener() {
                     @Override
                     public void onMelodySelected(String trackID) {
                         //Change selection
-                        for(MelodyInfo info : fragment.melodies){
+                        for(MelodyInfo info : melodies){
                             // Every entry whose ID matches is selected and all others are cleared,
                             // so with unique IDs only one choice shows.
                             if(info.getID().equals(trackID)){
@@ -148,10 +145,10 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
                         // The whole list is redrawn because the old selection could be at any
                         // position. The server call follows the local change; a failed call
                         // reports an error but does not undo the selection.
-                        fragment.mAdapter.notifyDataSetChanged();
+                        mAdapter.notifyDataSetChanged();
 
                         //set track on service
-                        fragment.setSelectedTrack(mChimeID, trackID);
+                        setSelectedTrack(mChimeID, trackID);
                     }
 
                     @Override
@@ -159,11 +156,11 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
                         // Preview melody
                         try{
                             // stop the track if it is already playing
-                            if(fragment.mPlayer.isPlaying() && trackID.equals(mAdapter.getPlayingTrackId())){
+                            if(mPlayer.isPlaying() && trackID.equals(mAdapter.getPlayingTrackId())){
                                 // Tapping the track that is already playing stops it. Tapping any
                                 // other track starts that one instead.
-                                fragment.mPlayer.stop();
-                                fragment.mAdapter.setPlayingTrackId(null);
+                                mPlayer.stop();
+                                mAdapter.setPlayingTrackId(null);
                             } else {
                                 Log.d(TAG, "Preview melody " + trackID);
                                 // find the melody for the track
@@ -172,10 +169,10 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
                                 if(null != melody){
                                     // The row shows loading until the player reports prepared,
                                     // then playing. Completion clears it.
-                                    fragment.mAdapter.setLoadingTrackId(trackID);
+                                    mAdapter.setLoadingTrackId(trackID);
                                     // The listener is replaced on every preview, so its callbacks
                                     // always refer to the latest track.
-                                    fragment.mPlayer.setOnChangeListener(new AudioPlayer.OnChangeListener() {
+                                    mPlayer.setOnChangeListener(new AudioPlayer.OnChangeListener() {
                                         @Override
                                         public void onPrepared(AudioPlayer audioPlayer) {
                                             mAdapter.setPlayingTrackId(trackID);
@@ -186,7 +183,7 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
                                             mAdapter.setPlayingTrackId(null);
                                         }
                                     });
-                                    fragment.mPlayer.start(melody.getUrl());
+                                    mPlayer.start(melody.getUrl());
                                 }
                             }
                         }catch (Exception ex){
@@ -196,7 +193,7 @@ public class SettingsMelodySelectionFragment extends SettingsBaseFragment {
                         }
                     }
                 });
-                fragment.mRecyclerView.setAdapter(fragment.mAdapter);
+                mRecyclerView.setAdapter(mAdapter);
 
             } else {
                 // On load failure no adapter is set, so the list stays empty.
