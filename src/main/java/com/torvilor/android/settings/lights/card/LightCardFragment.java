@@ -118,17 +118,15 @@ public class LightCardFragment extends DeviceCardFragment<LightInfo> implements 
 
     @Override
     protected void onCreateDeviceWidget(LayoutInflater inflater, FrameLayout container) {
-        LightCardFragment fragment = this;
-
         this.brightnessControl = new LightBrightnessControl(this.getContext());
         this.brightnessControl.setStateChangeListener(this);
         // While the control is touched, the scroll view is blocked so that drags change
         // brightness. The same key is used to request and to release the block.
         this.brightnessControl.setOnTouchedListener((control, touched) -> {
             if (touched) {
-                fragment.requestScrollViewBlock(LightCardFragment.class.getSimpleName());
+                this.requestScrollViewBlock(LightCardFragment.class.getSimpleName());
             } else {
-                fragment.releaseScrollViewBlock(LightCardFragment.class.getSimpleName());
+                this.releaseScrollViewBlock(LightCardFragment.class.getSimpleName());
             }
         });
 
@@ -158,8 +156,6 @@ public class LightCardFragment extends DeviceCardFragment<LightInfo> implements 
                 body.put("brightness", newBrightness);
             }
 
-            LightCardFragment fragment = this;
-
             AppSingleton.getInstance().startWaitDialog(this.getActivity());
             HttpApi.getInstance().setLight(body, this.getDevice(), true, (success, requestId, object) -> {
                 // When the fragment is no longer attached, only the wait dialog is stopped.
@@ -168,7 +164,7 @@ public class LightCardFragment extends DeviceCardFragment<LightInfo> implements 
                         this.getDevice().setLampState(prevLampState);
                         this.getDevice().setBrightness(prevBrightness);
                         // refresh touches views, so it is posted to the UI thread.
-                        this.getActivity().runOnUiThread(fragment::refresh);
+                        this.getActivity().runOnUiThread(this::refresh);
                     }
                 }
 
