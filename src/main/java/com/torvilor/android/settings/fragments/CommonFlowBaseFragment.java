@@ -209,8 +209,7 @@ public abstract class CommonFlowBaseFragment extends Fragment implements IAction
      * attached.
      */
     public static final String getResourceString(int resID) {
-        Resources res = AppSingleton.getInstance().getResources();
-        return res.getString(resID);
+        return AppSingleton.getInstance().getResources().getString(resID);
     }
 
     public static final String getResourceString(int resId, Object... formatArgs) {
@@ -218,8 +217,7 @@ public abstract class CommonFlowBaseFragment extends Fragment implements IAction
     }
 
     public static final int getResourceColor(int resID) {
-        Resources res = AppSingleton.getInstance().getResources();
-        return res.getColor(resID);
+        return AppSingleton.getInstance().getResources().getColor(resID);
     }
 
     public static final Drawable getResourceDrawable(int resId) {
