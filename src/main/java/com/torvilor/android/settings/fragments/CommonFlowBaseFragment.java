@@ -225,7 +225,7 @@ public abstract class CommonFlowBaseFragment extends Fragment implements IAction
     }
 
     public static final Integer getResourceInteger(int resId) {
-        return (Integer) AppSingleton.getInstance().getResources().getInteger(resId);
+        return AppSingleton.getInstance().getResources().getInteger(resId);
     }
 
     protected ImageView getAlertView() {
