@@ -138,9 +138,9 @@ public class SettingsDoorbellLanguageFragment extends SettingsBaseFragment imple
                     String englishDisplaySuffix = new Locale("en").getDisplayName(Locale.US);
                     // Default English (no accent)
                     // first, then the other languages
-                    Collections.sort(list, (locale, t1) -> {
-                        String left = locale.getDisplayName(Locale.US);
-                        String right = t1.getDisplayName(Locale.US);
+                    Collections.sort(list, (leftLocale, rightLocale) -> {
+                        String left = leftLocale.getDisplayName(Locale.US);
+                        String right = rightLocale.getDisplayName(Locale.US);
                         if(left.contains(englishDisplaySuffix) && !right.contains(englishDisplaySuffix))
                         {
                             return -1;
