@@ -226,16 +226,16 @@ public class SettingsDoorbellLanguageFragment extends SettingsBaseFragment imple
             }
         }
         ((EntryItemCheck) item).setSelected(true);
-        final Locale tag = (Locale) item.getItemObject();
-        if (!tag.toLanguageTag().equals(mCurrentLocale.toLanguageTag()))
+        final Locale selectedLocale = (Locale) item.getItemObject();
+        if (!selectedLocale.toLanguageTag().equals(mCurrentLocale.toLanguageTag()))
         {
-            mDeviceCacheModel.setLanguageTag(tag.toLanguageTag());
+            mDeviceCacheModel.setLanguageTag(selectedLocale.toLanguageTag());
             DatabaseModelController controller = new DatabaseModelController();
             // The old locale is captured before mCurrentLocale is overwritten, because the save
             // callback may run after the assignment below.
             Locale localeToDelete = mCurrentLocale;
             controller.saveArloSmartDeviceCacheModel(mDeviceCacheModel, () -> QRMManager.getInstance().deleteAudioFilesForLanguage(getActivity(), localeToDelete.toLanguageTag()));
-            mCurrentLocale = tag;
+            mCurrentLocale = selectedLocale;
             // Must follow the assignment, since applyLanguageChange fetches for mCurrentLocale.
             applyLanguageChange();
             controller.CloseDatabase();
