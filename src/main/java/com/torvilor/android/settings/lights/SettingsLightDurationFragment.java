@@ -125,9 +125,9 @@ public class SettingsLightDurationFragment extends SetupBaseFragment implements 
     final void refresh() {
 
         final String[] durationStrings = getDurationStrings();
-        int s = getSelectedIndex();
+        int selectedIndex = getSelectedIndex();
 
-        if (s > 0) {
+        if (selectedIndex > 0) {
             mDurationWarningLayout.setVisibility(View.VISIBLE);
         } else {
             mDurationWarningLayout.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class SettingsLightDurationFragment extends SetupBaseFragment implements 
             rb.setCustomLayout(true);
             rb.setCustomLayoutResource(R.layout.list_item_entry_left_check_edit);
             rb.setClickable(true);
-            rb.setSelected((s == i));
+            rb.setSelected((selectedIndex == i));
             mItems.add(rb);
         }
 
