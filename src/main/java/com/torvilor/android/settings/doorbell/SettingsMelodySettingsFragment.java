@@ -83,8 +83,8 @@ public class SettingsMelodySettingsFragment extends SettingsBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        String basestationUid = getArguments().getString("com.torvilor.android.UNIQUE_ID");
-        mDoorbellInfo = DeviceUtils.getInstance().getDeviceByUniqueId(basestationUid, DoorbellInfo.class);
+        String doorbellUid = getArguments().getString("com.torvilor.android.UNIQUE_ID");
+        mDoorbellInfo = DeviceUtils.getInstance().getDeviceByUniqueId(doorbellUid, DoorbellInfo.class);
 
         if (mDoorbellInfo == null) {
             delayedFinish();
