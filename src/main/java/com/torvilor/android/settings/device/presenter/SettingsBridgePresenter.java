@@ -120,19 +120,19 @@ public class SettingsBridgePresenter extends SettingsDeviceCapabilitiesPresenter
 
         items.add(sectionItem);
         // now add list of devices attached to the bridge
-        Set<ArloSmartDevice> cams = DeviceUtils.getInstance().getProvisionedDevicesByParentId(getDevice().getDeviceId(),
+        Set<ArloSmartDevice> devices = DeviceUtils.getInstance().getProvisionedDevicesByParentId(getDevice().getDeviceId(),
                 ArloSmartDevice.class);
         // Connected devices are plain labels with no click action, because onItemClick only
         // matches the stored items. An empty set shows a single "no devices" entry instead.
-        if (cams.size() > 0) {
-            Stream.of(cams)
-                    .forEach(cameraInfo -> {
-                        EntryItem entryItem = new EntryItem(cameraInfo.getDeviceName(), null);
+        if (devices.size() > 0) {
+            Stream.of(devices)
+                    .forEach(device -> {
+                        EntryItem entryItem = new EntryItem(device.getDeviceName(), null);
                         items.add(entryItem);
                     });
         } else {
-            EntryItem noCameraItem = new EntryItem(getString(R.string.error_no_devices_found).toUpperCase(), null);
-            items.add(noCameraItem);
+            EntryItem noDevicesItem = new EntryItem(getString(R.string.error_no_devices_found).toUpperCase(), null);
+            items.add(noDevicesItem);
         }
         return items;
     }
