@@ -210,21 +210,21 @@ public class LightCardCustomizeFragment extends Fragment
                 .setLight(lightSettings,
                         mLightInfo,
                         true,
-                        (success1, status, response) -> {
+                        (success, status, response) -> {
                             // Once the fragment is detached, the callback returns here, so neither
                             // the dialog dismissal nor the refresh runs.
                             if (!isAdded() || getActivity() == null) {
                                 return;
                             }
                             AppSingleton.getInstance().stopWaitDialog();
-                            if (!success1) {
+                            if (!success) {
                                 // On failure the controls are redrawn from mLightInfo, undoing the
                                 // user's change on screen. On success nothing is refreshed here;
                                 // notifications for this light do that.
                                 refresh();
                             }
                             if (responseProcessor != null) {
-                                responseProcessor.onHttpFinished(success1, status, response);
+                                responseProcessor.onHttpFinished(success, status, response);
                             }
                         });
     }
