@@ -67,11 +67,11 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
             return;
         }
         // Title bar slots are back label, title, and no right-hand command.
-        String[] items = new String[3];
-        items[0] = getBackString();
-        items[1] = getString(R.string.system_settings_device_settings_label_wifi);
-        items[2] = null;
-        bar.setup(titlebar, items, null, this);
+        String[] titles = new String[3];
+        titles[0] = getBackString();
+        titles[1] = getString(R.string.system_settings_device_settings_label_wifi);
+        titles[2] = null;
+        bar.setup(titlebar, titles, null, this);
     }
 
     @Override
