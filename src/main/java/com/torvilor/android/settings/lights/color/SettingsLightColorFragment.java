@@ -118,11 +118,11 @@ public class SettingsLightColorFragment extends BaseSettingsListViewFragment imp
         dotImageView.setPadding(padding, padding, padding, padding);
         dotImageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
         TypedValue tv = new TypedValue();
-        // actionBarHeight holds the theme's preferred list item height in pixels. It caps the
+        // listItemHeight holds the theme's preferred list item height in pixels. It caps the
         // dot's width so the dot fits inside a row.
         getActivity().getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, tv, true);
-        int actionBarHeight = (int) tv.getDimension(getActivity().getResources().getDisplayMetrics());
-        dotImageView.setMaxWidth(actionBarHeight);
+        int listItemHeight = (int) tv.getDimension(getActivity().getResources().getDisplayMetrics());
+        dotImageView.setMaxWidth(listItemHeight);
         dotImageView.setAdjustViewBounds(true);
 
         mItemSingleColor.setView(dotImageView);
