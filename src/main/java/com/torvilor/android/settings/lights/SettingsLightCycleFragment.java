@@ -131,13 +131,13 @@ public class SettingsLightCycleFragment extends ModeWizardBaseFragment implement
 
 		Item item = mItems.get(position);
 		if (item instanceof EntryItemRadio) {
-			onDurationChecked(position);
+			onCycleChecked(position);
 		}
 	}
 
 	public void onRadioClick(EntryItemRadio myRadio) {
 		int position = mItems.indexOf(myRadio);
-		onDurationChecked(position);
+		onCycleChecked(position);
 	}
 	
 	private int getSelectedIndex(@NonNull DeviceCapabilities.LightSetting lightSetting) {
@@ -168,7 +168,7 @@ public class SettingsLightCycleFragment extends ModeWizardBaseFragment implement
 		}
 	}
 	
-	private void onDurationChecked(int index) {
+	private void onCycleChecked(int index) {
 		DeviceCapabilities.LightSetting lightSetting = mCapabilities.getLightSetting();
 		if (lightSetting == null) {
 			Log.w(TAG_LOG, "Light settings is null!");
