@@ -83,9 +83,9 @@ public class SettingsDoorbellSelectionFragment extends SettingsDeviceSelectionFr
     }
 
     @Override
-    protected void getDeviceList(@NonNull List<ArloSmartDevice> ds)
+    protected void getDeviceList(@NonNull List<ArloSmartDevice> deviceList)
     {
-        ds.clear();
+        deviceList.clear();
         // Without a base station the list stays empty, since candidates must share the chime's
         // base station.
         BaseStation base =  mChime.getParentBasestation();
@@ -118,11 +118,11 @@ public class SettingsDoorbellSelectionFragment extends SettingsDeviceSelectionFr
                 iterator.remove();
             }
         }
-        ds.addAll(allAvailableDoorbells);
+        deviceList.addAll(allAvailableDoorbells);
     }
 
     @Override
-    protected void onDevicesSelected(@NonNull Set<ArloSmartDevice> ds)
+    protected void onDevicesSelected(@NonNull Set<ArloSmartDevice> devices)
     {
         // Doorbells without a group count as done at once. The others have this chime added and
         // their group sent to the base station. The screen closes when the done count equals the
@@ -130,7 +130,7 @@ public class SettingsDoorbellSelectionFragment extends SettingsDeviceSelectionFr
         AppSingleton.getInstance().startWaitDialog(getActivity());
         List<String> doorbellsDone = new ArrayList<>();
         // The set holds only doorbells, because getDeviceList offers nothing else.
-        for (DoorbellInfo info : (Set<DoorbellInfo>)(Set<? extends ArloSmartDevice>)ds)
+        for (DoorbellInfo info : (Set<DoorbellInfo>)(Set<? extends ArloSmartDevice>)devices)
         {
             DoorbellChimesGroup group = DoorbellChimesGroup.getGroupByDoorbell(info.getParentBasestation(), info.getDeviceId());
             if (group == null)
@@ -138,7 +138,7 @@ public class SettingsDoorbellSelectionFragment extends SettingsDeviceSelectionFr
                 doorbellsDone.add(info.getDeviceId());
                 // If every selected doorbell lacked a group, no request is sent and the screen
                 // closes here.
-                if (doorbellsDone.size() == ds.size())
+                if (doorbellsDone.size() == devices.size())
                 {
                     AppSingleton.getInstance().stopWaitDialog();  //  stop the wait dialog
                     // Posting to the main looper runs onBack on the UI thread, whichever thread
@@ -173,7 +173,7 @@ public class SettingsDoorbellSelectionFragment extends SettingsDeviceSelectionFr
                             }
                             // The done count grows in onHttpFinished, so the screen closes only on
                             // a response seen after every selected doorbell is counted.
-                            if (doorbellsDone.size() == ds.size())
+                            if (doorbellsDone.size() == devices.size())
                             {
                                 Log.d(TAG, "Jordan: Finished");
                                 AppSingleton.getInstance().stopWaitDialog();  //  stop the wait dialog
