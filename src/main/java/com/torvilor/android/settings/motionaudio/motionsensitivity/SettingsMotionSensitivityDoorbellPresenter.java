@@ -28,7 +28,7 @@ public class SettingsMotionSensitivityDoorbellPresenter extends SettingsMotionSe
         tempRule.setMotionSensitivity(value);
         // Loading is stopped whether or not the submit succeeded. Only a failure shows the
         // returned message.
-        submitTempRule(tempRule, (success, feature, messageStr) -> {
+        submitTempRule(tempRule, (success, errorCode, messageStr) -> {
             getView().stopLoading();
             if (!success) {
                 getView().displayError(messageStr);
