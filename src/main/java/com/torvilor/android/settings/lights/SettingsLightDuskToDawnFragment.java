@@ -45,11 +45,11 @@ public class SettingsLightDuskToDawnFragment extends SettingsBaseFragment implem
         if (titlebar == null) {
             return;
         }
-        String[] items = new String[3];
-        items[0] = getBackString();
-        items[1] = getResourceString(R.string.lights_setting_title_dusk_to_dawn);
-        items[2] = null;
-        bar.setup(titlebar, items, null, this);
+        String[] titles = new String[3];
+        titles[0] = getBackString();
+        titles[1] = getResourceString(R.string.lights_setting_title_dusk_to_dawn);
+        titles[2] = null;
+        bar.setup(titlebar, titles, null, this);
     }
 
     @Override
