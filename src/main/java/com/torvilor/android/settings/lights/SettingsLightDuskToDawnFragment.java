@@ -79,12 +79,12 @@ public class SettingsLightDuskToDawnFragment extends SettingsBaseFragment implem
             }
         }
         //set labels
-        ArloTextView mTextDescription = (ArloTextView) view.findViewById(R.id.textDescription);
-        mTextDescription.setText(getResourceString(R.string.lights_setting_info_when_to_activate));
-        ArloTextView tBlank = (ArloTextView) view.findViewById(R.id.tvLeftBarText);
-        tBlank.setText(getResourceString(R.string.cw_Dark));
-        ArloTextView tWhite = (ArloTextView) view.findViewById(R.id.tvRightBarText);
-        tWhite.setText(getResourceString(R.string.cw_Bright));
+        ArloTextView textDescription = (ArloTextView) view.findViewById(R.id.textDescription);
+        textDescription.setText(getResourceString(R.string.lights_setting_info_when_to_activate));
+        ArloTextView darkLabel = (ArloTextView) view.findViewById(R.id.tvLeftBarText);
+        darkLabel.setText(getResourceString(R.string.cw_Dark));
+        ArloTextView brightLabel = (ArloTextView) view.findViewById(R.id.tvRightBarText);
+        brightLabel.setText(getResourceString(R.string.cw_Bright));
 
         mSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
         // The seek bar starts at 0, so setSensitivity raises values below the capability minimum.
