@@ -173,11 +173,11 @@ public class SettingsLightDuskToDawnFragment extends SettingsBaseFragment implem
 
         HttpApi.getInstance().setLightSetAmbientSensitivity(mLight, current_sensitivity_value, new IAsyncSSEResponseProcessor() {
             @Override
-            public void onHttpFinished(boolean responseData, int statusCode, String message) {
-                Log.d(TAG_LOG, "APD - LightSetAmbientSensitivity result: " + responseData);
+            public void onHttpFinished(boolean success, int statusCode, String message) {
+                Log.d(TAG_LOG, "APD - LightSetAmbientSensitivity result: " + success);
                 // On success, stores the latest value sent at finish time, which may be newer than the value
                 // this request carried.
-                if (responseData) {
+                if (success) {
                     mLight.setAlsSensitivity(current_sensitivity_value);
                 }
                 AppSingleton.getInstance().stopWaitDialog();
