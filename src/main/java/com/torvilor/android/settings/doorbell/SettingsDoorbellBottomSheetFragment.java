@@ -62,14 +62,14 @@ public class SettingsDoorbellBottomSheetFragment extends ExpandedBottomSheetDial
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRoot = inflater.inflate(R.layout.settings_doorbell_bottom_sheet, container, false);
+        View root = inflater.inflate(R.layout.settings_doorbell_bottom_sheet, container, false);
 
         mDoorbellInfo = DeviceUtils.getInstance().getDeviceByUniqueId(mUniqueID, DoorbellInfo.class);
         if (mDoorbellInfo == null) {
-            return mRoot;
+            return root;
         }
 
-        mListView = (ListView) mRoot.findViewById(R.id.listView_settings);
+        mListView = (ListView) root.findViewById(R.id.listView_settings);
         mListView.setOnItemClickListener(this);
         mAdapter = new EntryAdapter(getActivity(), mItems);
         mAdapter.setOnSwitchClickedListener(this);
@@ -77,7 +77,7 @@ public class SettingsDoorbellBottomSheetFragment extends ExpandedBottomSheetDial
 
         refresh();
 
-        return mRoot;
+        return root;
     }
 
     /**
