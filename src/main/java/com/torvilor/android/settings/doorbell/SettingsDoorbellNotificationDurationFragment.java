@@ -127,18 +127,18 @@ public class SettingsDoorbellNotificationDurationFragment extends BottomSheetDia
     {
         try
         {
-            JSONObject termsValue = new JSONObject();
-            termsValue.put("block", isBlock);
+            JSONObject blockNotificationsJson = new JSONObject();
+            blockNotificationsJson.put("block", isBlock);
             if (isBlock)
             {
-                termsValue.put("duration", minutes);
+                blockNotificationsJson.put("duration", minutes);
             }
             else
             {
-                termsValue.put("duration", 0);
+                blockNotificationsJson.put("duration", 0);
             }
             JSONObject message = new JSONObject();
-            message.put("blockNotifications", termsValue);
+            message.put("blockNotifications", blockNotificationsJson);
             // Started only after the message is built, so a JSON failure below leaves no dialog
             // open.
             AppSingleton.getInstance().startWaitDialog(ctx);
