@@ -103,14 +103,14 @@ public class SettingsTraditionalChimeFragment extends SettingsBaseFragment {
             (new Handler(Looper.getMainLooper())).post(() -> onBack());
             return;
         }
-        Set<String> chimeList = chimeGroupForDoorbell.getChimes();
+        Set<String> chimeIds = chimeGroupForDoorbell.getChimes();
         // The traditional chime is stored in the chime set under the literal key
         // "traditionalChime", not under a device ID. If that key is absent, the group is still
         // uploaded unchanged.
-        if (chimeList != null && !chimeList.remove("traditionalChime")) {
+        if (chimeIds != null && !chimeIds.remove("traditionalChime")) {
             Log.d(TAG, "Failed to find traditionalChime in list of chimes!");
         }
-        chimeGroupForDoorbell.setChimes(chimeList);
+        chimeGroupForDoorbell.setChimes(chimeIds);
         HttpApi.getInstance().setDoorbellChimeGroup(mDoorbellInfo.getParentBasestation(), chimeGroupForDoorbell, new IAsyncSSEResponseProcessor() {
             @Override
             public void parseJsonResponseObject(JSONObject data) {
