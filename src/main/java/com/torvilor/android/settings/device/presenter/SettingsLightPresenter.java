@@ -57,14 +57,14 @@ public class SettingsLightPresenter extends SettingsDeviceCapabilitiesPresenter<
     protected String getStatus() {
         // A null parent is allowed and only skips the gateway offline check. A non-null parent
         // must be a GatewayArloSmartDevice.
-        final GatewayArloSmartDevice gatewayCamera = (GatewayArloSmartDevice) getDevice().getParent();
+        final GatewayArloSmartDevice gateway = (GatewayArloSmartDevice) getDevice().getParent();
         // Order matters: "getting status" wins over offline, and offline wins over the update
         // message. A light that is connecting while updating shows "getting status".
         if (getDevice().getConnectionState() == ConnectionState.connecting ||
                 getCapabilities() == null) {
             return getString(R.string.status_label_getting_status);
         } else if (getDevice().getConnectionState() == ConnectionState.unavailable ||
-                (gatewayCamera != null && !gatewayCamera.isOnline())) {
+                (gateway != null && !gateway.isOnline())) {
             return getString(R.string.status_label_offline);
         } else if (getDevice().isUpdateInProgress()) {
             return getString(R.string.app_tv_cam_state_fw_update_in_progress);
