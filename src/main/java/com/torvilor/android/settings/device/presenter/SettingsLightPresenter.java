@@ -86,11 +86,11 @@ public class SettingsLightPresenter extends SettingsDeviceCapabilitiesPresenter<
 
             if (getCapabilities().hasBattery() && getPermissions().canSeeBattery() && getDevice().getPowerState() != null) {
                 // The battery entry is not kept in a field, so clicking it does nothing.
-                EntryItem mItemBattery = new EntryItem(getString(R.string.system_settings_camera_label_battery), null);
+                EntryItem batteryItem = new EntryItem(getString(R.string.system_settings_camera_label_battery), null);
                 // getView() is non-null here because the base class only calls createItems while a
                 // view is bound.
-                mItemBattery.setView(getView().createViewForBatteryItem(getDevice().getPowerState()));
-                items.add(mItemBattery);
+                batteryItem.setView(getView().createViewForBatteryItem(getDevice().getPowerState()));
+                items.add(batteryItem);
             }
 
             if (getDevice().getParent() != null) {
