@@ -58,8 +58,8 @@ public class SettingsDoorbellAudioFragment extends SettingsBaseFragment {
             return;
         }
 
-        String[] cmdList = {getBackString(), getString(R.string.mode_wiz_tittle_audio_settings), null};
-        bar.setup(header, cmdList, null, this);
+        String[] titles = {getBackString(), getString(R.string.mode_wiz_tittle_audio_settings), null};
+        bar.setup(header, titles, null, this);
     }
 
     @Override
