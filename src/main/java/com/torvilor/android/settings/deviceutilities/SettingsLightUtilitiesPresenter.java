@@ -104,7 +104,7 @@ public class SettingsLightUtilitiesPresenter extends SettingsDeviceUtilitiesPres
         HttpApi.getInstance().setLightRangeFinderMode(getDevice(), isEnabled, RANGE_FINDER_DURATION_SECS,
                 new SimpleAsyncSSEResponseProcessor() {
                     @Override
-                    public void onHttpFinished(boolean success, int httpStatus, String serialStatus) {
+                    public void onHttpFinished(boolean success, int httpStatus, String message) {
                         // The timer starts only after the light accepts enabling. A failed enable
                         // leaves the stored state unchanged, and refresh() resets the switch to
                         // it.
