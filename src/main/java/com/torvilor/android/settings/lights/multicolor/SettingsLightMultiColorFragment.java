@@ -105,25 +105,25 @@ public class SettingsLightMultiColorFragment extends BaseSettingsListViewFragmen
 
     private EntryItem createMultiColorItem(int index) {
         EntryItem item = new EntryItem(getString(R.string.cw_color_num, index), null);
-        ImageView mColorIcon = new ImageView(getActivity());
+        ImageView colorIcon = new ImageView(getActivity());
         // A set slot tints this gray circle with its color. An unset slot switches to the
         // white-bordered circle.
-        mColorIcon.setImageResource(R.drawable.circle_gray);
+        colorIcon.setImageResource(R.drawable.circle_gray);
         // -1 marks a color that is not set
         if(colors[index-1] == -1) {
-            mColorIcon.setImageResource(R.drawable.circle_white_border);
+            colorIcon.setImageResource(R.drawable.circle_white_border);
         } else {
-            mColorIcon.setColorFilter(colors[index-1]);
+            colorIcon.setColorFilter(colors[index-1]);
         }
         int padding = PixelUtil.dpToPx(getActivity(), 15);
-        mColorIcon.setPadding(padding, padding, padding, padding);
-        mColorIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        mColorIcon.setAdjustViewBounds(true);
+        colorIcon.setPadding(padding, padding, padding, padding);
+        colorIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        colorIcon.setAdjustViewBounds(true);
         TypedValue typedValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true);
         // Caps the icon width at the theme's preferred list item height.
-        mColorIcon.setMaxWidth((int) typedValue.getDimension(getActivity().getResources().getDisplayMetrics()));
-        item.setView(mColorIcon);
+        colorIcon.setMaxWidth((int) typedValue.getDimension(getActivity().getResources().getDisplayMetrics()));
+        item.setView(colorIcon);
 
         item.setArrowVisible(true);
         item.setCustomLayoutResource(R.layout.list_item_entry_color);
