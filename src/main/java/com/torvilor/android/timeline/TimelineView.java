@@ -552,7 +552,7 @@ public class TimelineView extends View {
         boolean halfDashes = scaleFactor >= 6f;
         boolean halfLabels = scaleFactor >= 24f;
         boolean twelfth = scaleFactor >= 32;
-        boolean fiveMinutes = scaleFactor >= 130;
+        boolean tenSecondDashes = scaleFactor >= 130;
         //first dash to drawText
         int i = (int) ((-x_start - left_padding) / dash_distance);
         //last dash to drawText
@@ -722,19 +722,19 @@ public class TimelineView extends View {
             }
         }
 
-        if (fiveMinutes) {
+        if (tenSecondDashes) {
             paintDashes.setAlpha(dashes_out_alpha);
             paintText.setAlpha(0);
 
             // Sub-dashes are dash_distance / 72 apart, so each is 10 s. Every 6th is a minute mark
             // and is skipped. These lines end higher than the minute lines, so they look shorter.
-            int maxI60 = maxLimit * 72;
-            int i60 = (int) ((-x_start - left_padding) / (dash_distance / 72));
-            int maxI60F = (int) (i60 + (float) width / (dash_distance / 72)) + 10;
+            int maxI72 = maxLimit * 72;
+            int i72 = (int) ((-x_start - left_padding) / (dash_distance / 72));
+            int maxI72F = (int) (i72 + (float) width / (dash_distance / 72)) + 10;
 
-            for (int j = i60; j < maxI60F; j++) {
+            for (int j = i72; j < maxI72F; j++) {
                 if (j % 6 != 0) {
-                    if (j >= 0 && j <= maxI60) {
+                    if (j >= 0 && j <= maxI72) {
                         paintDashes.setAlpha(dashes_alpha);
                         paintText.setAlpha(dashes_alpha);
                     } else {
@@ -842,7 +842,7 @@ public class TimelineView extends View {
 
             // Frame count of the strip, with integer division. Example: a 320 px strip holds 10
             // frames.
-            float actionInterval = totalWidth / thumbnail_size_px;
+            float frameCount = totalWidth / thumbnail_size_px;
 
             float liveMarkerXCoord = getLiveMarkerXCoord();
             if(shouldDisplayLiveMarker && x > liveMarkerXCoord) {
@@ -876,7 +876,7 @@ public class TimelineView extends View {
 
                 // Picks the frame proportional to the slot. Example: 5 slots and 10 frames give
                 // slot 2 frame 4, at x offset 128.
-                int currentAction = (int) ((i / (float) thumbnails_visible_count) * actionInterval) * thumbnail_size_px;
+                int currentAction = (int) ((i / (float) thumbnails_visible_count) * frameCount) * thumbnail_size_px;
 
                 Bitmap thumbnail;
                 int bitmapXStart = currentAction;
@@ -1895,7 +1895,7 @@ public class TimelineView extends View {
         Date d = new Date();
         // Live second = the last playlist's end second plus whole seconds elapsed since its UTC
         // end. Example: an end at 50000 that was 120 s ago gives 50120.
-        long selectedTimeUtc = d.getTime();
+        long currentTimeUtc = d.getTime();
         if (timelineDayPlaylists != null && !timelineDayPlaylists.getListPlaylists().isEmpty()) {
             //get the last playlist.
             TimelinePlaylistItem lastPlaylistItem = timelineDayPlaylists.getLastDayPlaylist();
@@ -1904,14 +1904,14 @@ public class TimelineView extends View {
             int selectedSecond;
             long utcTimeForPlaylistEnd = lastPlaylistItem.getUtcTime() + (lastPlaylistItem.getDuration() * 1000);
             //seconds passed since the end of the last playlist
-            int difSeconds = (int) ((selectedTimeUtc - utcTimeForPlaylistEnd) / 1000);
+            int difSeconds = (int) ((currentTimeUtc - utcTimeForPlaylistEnd) / 1000);
             selectedSecond = lastPlaylistItem.getStartTime() + lastPlaylistItem.getDuration() + difSeconds;
             return selectedSecond;
         } else {
             // With no playlists, the live second is the wall-clock second of the day in timeZone.
             Calendar cl = (GregorianCalendar) Calendar.getInstance();
             cl.setTimeZone(timeZone);
-            cl.setTimeInMillis(selectedTimeUtc);
+            cl.setTimeInMillis(currentTimeUtc);
             int selectedSecond = cl.get(Calendar.HOUR_OF_DAY) * 60 * 60 + cl.get(Calendar.MINUTE) * 60 + cl.get(Calendar.SECOND);
             return selectedSecond;
         }
@@ -2004,8 +2004,8 @@ public class TimelineView extends View {
 
     private void scrollToSecond(int second) {
         //scroll to the given second
-        float live_pointX = left_padding + x_start + (((float)second / total_seconds ) * total_content_width);
-        float delta = getWidth() / 2 - live_pointX;
+        float pointX = left_padding + x_start + (((float)second / total_seconds ) * total_content_width);
+        float delta = getWidth() / 2 - pointX;
         x_start += delta;
         //check bounds
         if (x_start > 0) {
@@ -2041,7 +2041,7 @@ public class TimelineView extends View {
             }
 
             //start time
-            int selectedSecond = 0 + lastPl.getStartTime() + lastPl.getDuration();
+            int totalSeconds = 0 + lastPl.getStartTime() + lastPl.getDuration();
             // Side effect: extra_seconds is refreshed here, and recalculateSizes turns it into
             // left_diff.
             extra_seconds = timelineDayPlaylists.getExtraSeconds();
@@ -2062,10 +2062,10 @@ public class TimelineView extends View {
                 if (!date.equals(timelineDayPlaylists.getDate())) {
                     //we've passed to the next day date, we must check the min from one day to the next
                     //we account for eventual passing two hours at once
-                    if (selectedSecond % 3600 >= 3600 - 2) {
-                        selectedSecond += (3600 - (selectedSecond % 3600));
+                    if (totalSeconds % 3600 >= 3600 - 2) {
+                        totalSeconds += (3600 - (totalSeconds % 3600));
                     }
-                    return selectedSecond;
+                    return totalSeconds;
                 }
 
                 //extend the timeline until the start of the next day
@@ -2074,17 +2074,17 @@ public class TimelineView extends View {
                 // giving the next local midnight. Example: an end at 22:30 adds 5400 s.
                 Date d = df.parse(df.format(calendar.getTime()));
                 long timeUntilPassDay = d.getTime() - utcTimeForPlaylistEnd;
-                selectedSecond += (int) (timeUntilPassDay / 1000);
+                totalSeconds += (int) (timeUntilPassDay / 1000);
             } catch (ParseException e) {
                 // On a parse failure the timeline keeps the end of the last playlist as its
                 // length.
                 e.printStackTrace();
             }
             //account for rounding hours time in selected Timezone
-            if (selectedSecond % 3600 >= 3600 - 2) {
-                selectedSecond += (3600 - (selectedSecond % 3600));
+            if (totalSeconds % 3600 >= 3600 - 2) {
+                totalSeconds += (3600 - (totalSeconds % 3600));
             }
-            return selectedSecond;
+            return totalSeconds;
         } else {
             return 60 * 60 * 24;
         }
