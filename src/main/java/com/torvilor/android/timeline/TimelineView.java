@@ -876,12 +876,11 @@ public class TimelineView extends View {
 
                 // Picks the frame proportional to the slot. Example: 5 slots and 10 frames give
                 // slot 2 frame 4, at x offset 128.
-                int currentAction = (int) ((i / (float) thumbnails_visible_count) * frameCount) * thumbnail_size_px;
+                int bitmapXStart = (int) ((i / (float) thumbnails_visible_count) * frameCount) * thumbnail_size_px;
 
                 Bitmap thumbnail;
-                int bitmapXStart = currentAction;
-                int bitmapWidth = currentAction + thumbnail_size_px < totalWidth ? thumbnail_size_px:
-                                                totalWidth - currentAction;
+                int bitmapWidth = bitmapXStart + thumbnail_size_px < totalWidth ? thumbnail_size_px:
+                                                totalWidth - bitmapXStart;
 
                 // When the rect is clipped at the live marker, only the matching share of the
                 // frame's pixels is taken, so the image is cut instead of squashed.
@@ -916,10 +915,9 @@ public class TimelineView extends View {
             int thumbWidthPx = (int) (r.width() * thumbnail_size_px / thumbnail_width);
 
             // The partial last slot always shows the last frame.
-            int currentAction = totalWidth - thumbnail_size_px;
+            int bitmapXStart = totalWidth - thumbnail_size_px;
 
             Bitmap thumbnail;
-            int bitmapXStart = currentAction;
             // Example: 16 px of space on a 32 px-wide slot takes 16 source pixels.
             int bitmapWidth = (int) ((totalInterval / thumbnail_width) * thumbnail_size_px);
             if (bitmapXStart + bitmapWidth > totalWidth) {
@@ -1900,20 +1898,16 @@ public class TimelineView extends View {
             //get the last playlist.
             TimelinePlaylistItem lastPlaylistItem = timelineDayPlaylists.getLastDayPlaylist();
 
-            //start time
-            int selectedSecond;
             long utcTimeForPlaylistEnd = lastPlaylistItem.getUtcTime() + (lastPlaylistItem.getDuration() * 1000);
             //seconds passed since the end of the last playlist
             int difSeconds = (int) ((currentTimeUtc - utcTimeForPlaylistEnd) / 1000);
-            selectedSecond = lastPlaylistItem.getStartTime() + lastPlaylistItem.getDuration() + difSeconds;
-            return selectedSecond;
+            return lastPlaylistItem.getStartTime() + lastPlaylistItem.getDuration() + difSeconds;
         } else {
             // With no playlists, the live second is the wall-clock second of the day in timeZone.
             Calendar cl = (GregorianCalendar) Calendar.getInstance();
             cl.setTimeZone(timeZone);
             cl.setTimeInMillis(currentTimeUtc);
-            int selectedSecond = cl.get(Calendar.HOUR_OF_DAY) * 60 * 60 + cl.get(Calendar.MINUTE) * 60 + cl.get(Calendar.SECOND);
-            return selectedSecond;
+            return cl.get(Calendar.HOUR_OF_DAY) * 60 * 60 + cl.get(Calendar.MINUTE) * 60 + cl.get(Calendar.SECOND);
         }
     }
 
