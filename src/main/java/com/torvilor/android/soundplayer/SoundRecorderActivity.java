@@ -164,19 +164,19 @@ public class SoundRecorderActivity extends RequestPermissionsCompatActivity impl
         mPlaybackSeekbar = (SeekBar) findViewById(R.id.sound_recorder_playback_seekbar);
 
         DeviceCapabilities deviceCapabilities = mBaseStation.getDeviceCapabilities();
-        long maxStorageSize = 0;
+        long freeBytes = 0;
         if (deviceCapabilities != null && deviceCapabilities.getAudioPlayback() != null && deviceCapabilities.getAudioPlayback().getStorageSize() != null) {
             // Required information
-            maxStorageSize = deviceCapabilities.getAudioPlayback().getStorageSize();
+            freeBytes = deviceCapabilities.getAudioPlayback().getStorageSize();
         }
         // Free bytes are the device storage minus what the current playlist already uses, for
         // example 10,000,000 - 7,500,000 = 2,500,000. When the capability is missing the base is
         // 0, so the result is zero or negative.
-        maxStorageSize -= mSoundPlayerController.getPlaylistBytes();
+        freeBytes -= mSoundPlayerController.getPlaylistBytes();
 
         // The recorder is limited by the free bytes computed above. The limit is refreshed later
         // through setFreeBytes.
-        mController = new SoundRecorderController(this, maxStorageSize);
+        mController = new SoundRecorderController(this, freeBytes);
         mController.setOnStateChangedListener(this);
         mController.setRecordingTimerCallback(this);
         mController.setOnSoundPlaybackEventListener(this);
@@ -309,17 +309,17 @@ public class SoundRecorderActivity extends RequestPermissionsCompatActivity impl
         if (isPermissionsGranted(Manifest.permission.RECORD_AUDIO)) {
 
             DeviceCapabilities deviceCapabilities = mBaseStation.getDeviceCapabilities();
-            long maxStorageSize = 0;
+            long freeBytes = 0;
             if (deviceCapabilities != null && deviceCapabilities.getAudioPlayback() != null && deviceCapabilities.getAudioPlayback().getStorageSize() != null) {
                 // Required information
-                maxStorageSize = deviceCapabilities.getAudioPlayback().getStorageSize();
+                freeBytes = deviceCapabilities.getAudioPlayback().getStorageSize();
             }
-            maxStorageSize -= mSoundPlayerController.getPlaylistBytes();
+            freeBytes -= mSoundPlayerController.getPlaylistBytes();
 
             // Free space is recomputed on every update, because the playlist may have changed, for
             // example after returning from the playlist settings screen opened by the
             // out-of-storage dialog.
-            mController.setFreeBytes(maxStorageSize);
+            mController.setFreeBytes(freeBytes);
 
             int remainingSeconds = mController.getMaxRecordingSeconds();
 
@@ -747,14 +747,14 @@ public class SoundRecorderActivity extends RequestPermissionsCompatActivity impl
         DeviceCapabilities deviceCapabilities = mBaseStation.getDeviceCapabilities();
         // Same free-space calculation as in onCreate and updateControls: capacity, or 0 when
         // unknown, minus playlist bytes.
-        long maxStorageSize = 0;
+        long freeBytes = 0;
         if (deviceCapabilities != null && deviceCapabilities.getAudioPlayback() != null && deviceCapabilities.getAudioPlayback().getStorageSize() != null) {
             // Required information
-            maxStorageSize = deviceCapabilities.getAudioPlayback().getStorageSize();
+            freeBytes = deviceCapabilities.getAudioPlayback().getStorageSize();
         }
-        maxStorageSize -= mSoundPlayerController.getPlaylistBytes();
+        freeBytes -= mSoundPlayerController.getPlaylistBytes();
 
-        mController.setFreeBytes(maxStorageSize);
+        mController.setFreeBytes(freeBytes);
 
         String timeRemaining = getTimeRemainingString(mController.getMaxRecordingSeconds());
         mTimerRemainingTextView.setText(timeRemaining);
