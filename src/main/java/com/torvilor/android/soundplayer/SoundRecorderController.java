@@ -28,8 +28,8 @@ public class SoundRecorderController implements MediaPlayer.OnPreparedListener, 
 
     private final static String TAG = "SoundRecorderController";
 
-    private static final int RECORDER_AUDIO_ENCODER = 3;
-    private static final int RECORDER_AUDIO_SOURCE = 1;
+    private static final int RECORDER_AUDIO_ENCODER = MediaRecorder.AudioEncoder.AAC;
+    private static final int RECORDER_AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
     private static final int RECORDER_SAMPLERATE = 44100;
     private static final int RECORDER_ENCODING_BITRATE = 96000;
     private static final String RECORDING_FILE_NAME = "tmp_arlo_recording.m4a";
