@@ -357,9 +357,9 @@ public class SoundRecorderController implements MediaPlayer.OnPreparedListener, 
 
         mNormalizeTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean normalized) {
                 if(l != null) {
-                    if(aBoolean == Boolean.TRUE) {
+                    if(normalized == Boolean.TRUE) {
                         File recordedSound = new File(context.getExternalFilesDir(null), RECORDING_FILE_NAME);
                         File normalizedSound = new File(context.getExternalFilesDir(null), NORMALIZED_FILE_NAME);
 
