@@ -896,11 +896,11 @@ public class StreamUtils implements IjkPlayerSession.OnPlayerSessionChangeListen
     private boolean is4kStreamAllowed(CameraInfo camera) {
         // Only live sessions of other cameras are counted; position sessions and this camera's own
         // session are left out. With two other 4K sessions the count is 2, and 2 < 2 is false.
-        final long H265_SOURCES = Stream.of(mSessions.values())
+        final long other4kStreams = Stream.of(mSessions.values())
                 .filter(session -> !session.getDeviceId().equals(camera.getDeviceId()) &&
                         session.is4k())
                 .count();
-        return H265_SOURCES < MAX_4K_STREAMS;
+        return other4kStreams < MAX_4K_STREAMS;
     }
 
     public static boolean is4K(int width, int height) {
