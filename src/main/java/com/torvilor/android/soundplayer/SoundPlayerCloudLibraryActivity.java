@@ -416,7 +416,7 @@ public class SoundPlayerCloudLibraryActivity extends ThreeActionBarActivity
             mController.addSound(newSound);
 
             AppSingleton.getInstance().startWaitDialog(this);
-            HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONObject(), new IAsyncResponseProcessor() {
+            HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONArray(), new IAsyncResponseProcessor() {
                 @Override
                 public void onHttpFinished(boolean bSuccess, int status, String response) {
                     if (!bSuccess) {

@@ -865,7 +865,7 @@ public class SoundPlayerController implements SoundPlayerActionListener {
         return false;
     }
 
-    public JSONArray getPlaylistJSONObject() {
+    public JSONArray getPlaylistJSONArray() {
         JSONArray playlistArray = new JSONArray();
         if (playlist != null) {
             for (Sound sound : playlist) {

@@ -210,7 +210,7 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 				final boolean finalWasCurrentDeleted = wasCurrentDeleted;
 				HttpApi.getInstance().setAudioPlaybackPlaylist(
 						mBaseStation,
-						mController.getPlaylistJSONObject(),
+						mController.getPlaylistJSONArray(),
 						(success, status, responseErrorString) -> {
 							if (!success) {
 								Log.d(TAG, "playlist change failed: " + responseErrorString);
@@ -523,7 +523,7 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 		if (renamed) {
 			HttpApi.getInstance().setAudioPlaybackPlaylist(
 					mBaseStation,
-					mController.getPlaylistJSONObject(),
+					mController.getPlaylistJSONArray(),
 					(success, status, responseErrorString) -> {
 						if (success) {
 							refresh();
@@ -613,7 +613,7 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 			if(isPlaylistChanged) {
 				AppSingleton.getInstance().startWaitDialog(this);
 				final SoundPlayerPlaylistSettingsActivity instance = this;
-				HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONObject(), (success, status, firstString) -> {
+				HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONArray(), (success, status, firstString) -> {
 					if(success) {
 						instance.isPlaylistChanged = false;
 					} else {

@@ -689,7 +689,7 @@ public class SoundRecorderActivity extends RequestPermissionsCompatActivity impl
         mSoundPlayerController.addSound(mUploadedSound);
 
         //Update playlist in server
-        HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mSoundPlayerController.getPlaylistJSONObject(),
+        HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mSoundPlayerController.getPlaylistJSONArray(),
                 new IAsyncResponseProcessor() {
                     @Override
                     public void onHttpFinished(boolean success, int errorCode, String info) {
