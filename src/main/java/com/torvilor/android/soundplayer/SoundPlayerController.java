@@ -96,7 +96,7 @@ public class SoundPlayerController implements SoundPlayerActionListener {
         try {
             // Sounds are collected in a temporary list and swapped in only after every element
             // parses, so a JSONException leaves the current playlist untouched.
-            ArrayList<Sound> temp = new ArrayList<>(jsonPlaylist.length());
+            ArrayList<Sound> parsedPlaylist = new ArrayList<>(jsonPlaylist.length());
             for (int i = 0; i < jsonPlaylist.length(); i++) {
                 Sound s = new Sound(jsonPlaylist.getJSONObject(i));
                 //Reuse an existing sound with the same id
@@ -104,16 +104,16 @@ public class SoundPlayerController implements SoundPlayerActionListener {
                 // A reused instance keeps its own fields, and the values just parsed for it are
                 // dropped. With duplicate ids the first match in the old list is used.
                 if (same != null) {
-                    temp.add(same);
+                    parsedPlaylist.add(same);
                 }
                 //If sound is not found, use the parsed one
                 else {
-                    temp.add(s);
+                    parsedPlaylist.add(s);
                 }
             }
             //Clear and add all to keep the same list reference
             playlist.clear();
-            playlist.addAll(temp);
+            playlist.addAll(parsedPlaylist);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, "Exception while parsing playlist");
@@ -167,12 +167,12 @@ public class SoundPlayerController implements SoundPlayerActionListener {
             if (statusObject.has("trackId")) {
                 // This holds the incoming id; the previous one is still in trackId until the
                 // assignment below.
-                String oldValue = statusObject.getString("trackId");
-                if (!oldValue.equals(trackId)) {
+                String newTrackId = statusObject.getString("trackId");
+                if (!newTrackId.equals(trackId)) {
                     // a different track starts from position zero
                     setPosition(0);
                 }
-                trackId = oldValue;
+                trackId = newTrackId;
 
             }
             // This is read after trackId on purpose: when both arrive together, this value
@@ -424,9 +424,9 @@ public class SoundPlayerController implements SoundPlayerActionListener {
     }
 
     public void play(Integer newPosition) {
-        // Status is switched to playing before the request; tempStatus keeps the prior value so a
+        // Status is switched to playing before the request; previousStatus keeps the prior value so a
         // failure can restore it.
-        final SoundPlaybackStatus tempStatus = status;
+        final SoundPlaybackStatus previousStatus = status;
         // A null position asks the base station to play without changing the local position; a
         // non-null one is applied locally first.
         if (newPosition != null) {
@@ -469,7 +469,7 @@ public class SoundPlayerController implements SoundPlayerActionListener {
                 public void onHttpSSEFailed(boolean requestSent, int responseCode, String error, String otherId) {
                     Log.d(TAG, "play failed: " + error);
                     //Change status back
-                    setStatus(tempStatus);
+                    setStatus(previousStatus);
 
                 }
 
@@ -485,8 +485,8 @@ public class SoundPlayerController implements SoundPlayerActionListener {
     }
 
     public void pause() {
-        final SoundPlaybackStatus tempStatus = status;
-        // Status is switched to paused before the request and restored from tempStatus on failure.
+        final SoundPlaybackStatus previousStatus = status;
+        // Status is switched to paused before the request and restored from previousStatus on failure.
         setStatus(SoundPlaybackStatus.paused);
         HttpApi.getInstance().playbackAction(HttpApi.BS_ACTION.pause, baseStation, new IAsyncSSEResponseProcessor() {
             @Override
@@ -511,7 +511,7 @@ public class SoundPlayerController implements SoundPlayerActionListener {
             public void onHttpSSEFailed(boolean requestSent, int responseCode, String error, String otherId) {
                 Log.d(TAG, "pause failed: " + error);
                 //Change status back
-                setStatus(tempStatus);
+                setStatus(previousStatus);
             }
 
             @Override
@@ -778,19 +778,19 @@ public class SoundPlayerController implements SoundPlayerActionListener {
 
     public void sendVolume(final int volume) {
         final int oldVolume = getVolume();
-        JSONObject doorbell = new JSONObject();
+        JSONObject propertiesJson = new JSONObject();
         try {
             JSONObject speakerObject = new JSONObject();
             speakerObject.put("volume", volume);
             //Mute when volume is zero, unmute otherwise
             speakerObject.put("mute", (volume == 0));
-            doorbell.put("speaker", speakerObject);
+            propertiesJson.put("speaker", speakerObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The request goes to the camera found for this base station, not through the playback
         // resource.
-        HttpApi.getInstance().setCamera(doorbell, cameraInfo, new IAsyncSSEResponseProcessor() {
+        HttpApi.getInstance().setCamera(propertiesJson, cameraInfo, new IAsyncSSEResponseProcessor() {
             @Override
             public void parseJsonResponseObject(JSONObject jsonObject) {
                 Log.d(TAG, "sendVolume response: " + jsonObject.toString());
