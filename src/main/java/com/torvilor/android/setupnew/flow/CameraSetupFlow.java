@@ -139,9 +139,9 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
 
     @Override
     public SetupPageModel getNextSetupPageModel() {
-        SetupPageModel fragment = super.getNextSetupPageModel();
-        if(fragment!=null)
-            return fragment;
+        SetupPageModel superSetupPageModel = super.getNextSetupPageModel();
+        if(superSetupPageModel!=null)
+            return superSetupPageModel;
 
         // The selected base station is looked up again on every call, so it reflects the current
         // device list rather than the constructor's snapshot.
@@ -486,9 +486,9 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
     @Override
     public SetupPageModel getSecondaryActionSetupPageModel() {
         // Give super a chance to deal with it
-        SetupPageModel fragmentClassMap = super.getSecondaryActionSetupPageModel();
-        if(fragmentClassMap!=null)
-            return fragmentClassMap;
+        SetupPageModel superSetupPageModel = super.getSecondaryActionSetupPageModel();
+        if(superSetupPageModel!=null)
+            return superSetupPageModel;
 
         if(currentSetupPageModel.getSetupPageType()==SetupPageType.selectSpace){
             return new SetupPageModel.Builder(SetupPageType.addSpace, SetupDeviceNameFragment.class)
