@@ -210,11 +210,11 @@ public class PetTrackerWidget extends BaseDeviceWidget implements View.OnClickLi
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888; // see other conf types
         // The triangle starts inside the circle border, so it overlaps it by the stroke width
-        Bitmap bmp = Bitmap.createBitmap(2 * MARKER_CIRCLE_RADIUS, 2 * MARKER_CIRCLE_RADIUS - MARKER_CIRCLE_STROKE_WIDTH + MARKER_TRIANGLE_HEIGHT, conf);
-        Canvas canvas = new Canvas(bmp);
+        Bitmap markerBitmap = Bitmap.createBitmap(2 * MARKER_CIRCLE_RADIUS, 2 * MARKER_CIRCLE_RADIUS - MARKER_CIRCLE_STROKE_WIDTH + MARKER_TRIANGLE_HEIGHT, conf);
+        Canvas canvas = new Canvas(markerBitmap);
         canvas.drawARGB(0, 0, 0, 0);
 
-        Bitmap bitmap = mTrackerInfo.getBitmap();
+        Bitmap photo = mTrackerInfo.getBitmap();
 
         Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         circlePaint.setStyle(Paint.Style.FILL);
@@ -224,20 +224,20 @@ public class PetTrackerWidget extends BaseDeviceWidget implements View.OnClickLi
         int borderColor = ContextCompat.getColor(mContext, mTrackerInfo.isInZone() ? R.color.arlo_green : R.color.pet_tracker_marker_out_of_zone);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        if (bitmap != null) {
+        if (photo != null) {
 
-            int minSize = Math.min(bitmap.getWidth(), bitmap.getHeight());
+            int minSize = Math.min(photo.getWidth(), photo.getHeight());
             // Crops the largest centred square from the photo, so it is not stretched when scaled
             // into the circle. For a 200x100 photo, minSize is 100 and the source rect is (50, 0,
             // 150, 100).
-            Rect rectSrc = new Rect((bitmap.getWidth() - minSize) / 2, (bitmap.getHeight() - minSize) / 2, bitmap.getWidth() - (bitmap.getWidth() - minSize) / 2, bitmap.getHeight() - (bitmap.getHeight() - minSize) / 2);
+            Rect rectSrc = new Rect((photo.getWidth() - minSize) / 2, (photo.getHeight() - minSize) / 2, photo.getWidth() - (photo.getWidth() - minSize) / 2, photo.getHeight() - (photo.getHeight() - minSize) / 2);
             Rect rectDst = new Rect(0, 0, 2 * MARKER_CIRCLE_RADIUS, 2 * MARKER_CIRCLE_RADIUS);
 
             // SRC_IN keeps the photo only where the white circle already has pixels, so the photo
             // is clipped to the circle and the corners stay transparent. The circle must therefore
             // be drawn before this call.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(bitmap, rectSrc, rectDst, paint);
+            canvas.drawBitmap(photo, rectSrc, rectDst, paint);
         }
 
         circlePaint.setStyle(Paint.Style.STROKE);
@@ -270,7 +270,7 @@ public class PetTrackerWidget extends BaseDeviceWidget implements View.OnClickLi
         pathPaint.setPathEffect(new CornerPathEffect(4));
         canvas.drawPath(path, pathPaint);
 
-        return bmp;
+        return markerBitmap;
 
     }
 
