@@ -614,8 +614,8 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 		 * The first argument is seconds remaining, not an interval. It is scaled to milliseconds
 		 * here, and ticks come every 500 ms.
 		 */
-		public SoundPlayerCountDownTimer(long countDownInterval, int duration, String trackId) {
-			super(countDownInterval * 1000, 500);
+		public SoundPlayerCountDownTimer(long remainingSeconds, int duration, String trackId) {
+			super(remainingSeconds * 1000, 500);
 			this.duration = duration;
 			this.trackId = trackId;
 		}
