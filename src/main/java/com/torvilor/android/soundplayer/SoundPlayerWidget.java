@@ -361,8 +361,7 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 					post(new Runnable() {
 						@Override
 						public void run() {
-							String time = formatTimerTime(millisUntilFinished);
-							mTimerTextView.setText(time);
+							mTimerTextView.setText(formatTimerTime(millisUntilFinished));
 
 						}
 					});
