@@ -79,9 +79,9 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 		// leaving edit mode.
 		isRemovalOnly = getIntent().getBooleanExtra(BUNDLE_IS_REMOVAL_ONLY, false);
 
-		String baseStationUniqueId = getIntent().getStringExtra("com.torvilor.android.BASESTATION");
-		if (baseStationUniqueId != null) {
-			mBaseStation = DeviceUtils.getInstance().getBaseStation(baseStationUniqueId);
+		String baseStationDeviceId = getIntent().getStringExtra("com.torvilor.android.BASESTATION");
+		if (baseStationDeviceId != null) {
+			mBaseStation = DeviceUtils.getInstance().getBaseStation(baseStationDeviceId);
 		} else {
 			finish();
 			return;
