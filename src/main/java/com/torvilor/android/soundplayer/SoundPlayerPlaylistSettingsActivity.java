@@ -240,8 +240,8 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 											}
 
 											@Override
-											public void onHttpSSEFailed(boolean b, int i, String firstString, String secondString) {
-												Log.d(TAG, "playlist update failed: " + firstString);
+											public void onHttpSSEFailed(boolean b, int i, String errorMessage, String secondString) {
+												Log.d(TAG, "playlist update failed: " + errorMessage);
 												activity.refresh();
 												AppSingleton.getInstance().stopWaitDialog();
 											}
@@ -613,11 +613,11 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 			if(isPlaylistChanged) {
 				AppSingleton.getInstance().startWaitDialog(this);
 				final SoundPlayerPlaylistSettingsActivity instance = this;
-				HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONArray(), (success, status, firstString) -> {
+				HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONArray(), (success, status, responseErrorString) -> {
 					if(success) {
 						instance.isPlaylistChanged = false;
 					} else {
-						Log.d(TAG, "playlist change failed: " + firstString);
+						Log.d(TAG, "playlist change failed: " + responseErrorString);
 					}
 
 					AppSingleton.getInstance().stopWaitDialog();
