@@ -401,15 +401,15 @@ public class StorageInfo implements IServerResponseParser {
 
         // Counts SD and USB drives alike. An entry whose status is null also counts as active,
         // since only NotPresent is excluded.
-        int mUsbDevicesCount = 0;
+        int activeDevicesCount = 0;
         if (storageDevices != null) {
             for (StorageInfo info : storageDevices) {
                 if (info.getDeviceStatus() != StorageStatus.NotPresent && info.getBasestationID().equalsIgnoreCase(mBaseStationId))
-                    mUsbDevicesCount++;
+                    activeDevicesCount++;
             }
         }
 
-        return mUsbDevicesCount;
+        return activeDevicesCount;
     }
 
 
