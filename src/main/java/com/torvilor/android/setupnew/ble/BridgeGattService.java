@@ -155,7 +155,7 @@ public class BridgeGattService extends BaseGattService {
 
 	@Override
 	protected void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
-		if(status == 0) {
+		if(status == BluetoothGatt.GATT_SUCCESS) {
 			Log.d(TAG, "APD BLE - onCharacteristicRead success");
 			handleCharacteristicRead(characteristic);
 		} else {
