@@ -432,8 +432,8 @@ public class BridgeGattService extends BaseGattService {
 		return result;
 	}
 
-	private byte[] encryptWifiKeyWithCert(byte[] recvdCert, String wifi_key) {
-		if( recvdCert == null ) {
+	private byte[] encryptWifiKeyWithCert(byte[] bridgeKey, String wifi_key) {
+		if( bridgeKey == null ) {
 			Log.e(TAG,"APD BLE - Bridge key is null");
 			return null;
 		}
@@ -441,8 +441,8 @@ public class BridgeGattService extends BaseGattService {
 			Log.d(TAG, "APD BLE - calling Cipher with enc algorithm");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-			Log.d(TAG, "APD BLE calling SecretKeySpec with bridgeKey length: "+recvdCert.length);
-			SecretKeySpec key = new SecretKeySpec(recvdCert, "AES");
+			Log.d(TAG, "APD BLE calling SecretKeySpec with bridgeKey length: "+bridgeKey.length);
+			SecretKeySpec key = new SecretKeySpec(bridgeKey, "AES");
 
 			Log.d(TAG, "APD BLE calling cipher.init with Mode, Key, and IV");
 			byte[] ivbyte = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
