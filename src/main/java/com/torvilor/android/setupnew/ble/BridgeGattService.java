@@ -496,13 +496,12 @@ public class BridgeGattService extends BaseGattService {
 
 	private void startCheckForWiFiPairing(){
 		Log.d(TAG,"APD BLE - startCheckForWiFiPairing");
-		BridgeGattService service = this;
 		mWiFiPairingThread = new HandlerThread("WiFiPairingThread");
 		mWiFiPairingThread.start();
 		int pairingAttempts = 200;
 		new Handler(mWiFiPairingThread.getLooper()).post(() -> {
 			for (int i = 0; i < pairingAttempts; i++) {
-				readCharacteristicStatus(service.mBluetoothService);
+				readCharacteristicStatus(mBluetoothService);
 				if ((mStatus & kStatus_Paired) == kStatus_Paired) {
 					break;
 				} else {
