@@ -524,8 +524,8 @@ public class BridgeSetupFlow extends SetupFlow implements IScanQRCodeFlow{
         return mBridgeBLETimeout;
     }
 
-    public void setBridgeBLETimeout(boolean booTaBLETimeout){
-        mBridgeBLETimeout = booTaBLETimeout;
+    public void setBridgeBLETimeout(boolean bridgeBLETimeout){
+        mBridgeBLETimeout = bridgeBLETimeout;
     }
 
     public boolean isFromLightsFlow() {
