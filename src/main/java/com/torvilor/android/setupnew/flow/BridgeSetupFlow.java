@@ -92,8 +92,8 @@ public class BridgeSetupFlow extends SetupFlow implements IScanQRCodeFlow{
      * sync and discovery again. An unknown page type returns null.
      */
     public SetupPageModel getNextSetupPageModel() {
-        SetupPageModel superSpm = super.getNextSetupPageModel();
-        if(superSpm != null) return superSpm;
+        SetupPageModel superSetupPageModel = super.getNextSetupPageModel();
+        if(superSetupPageModel != null) return superSetupPageModel;
         SetupPageModel.Builder setupPageModelBuilder;
         switch (this.currentSetupPageModel.getSetupPageType()) {
 
