@@ -82,7 +82,7 @@ public class AnswerCallActivity extends ShowOnLockScreenActivity implements Door
     }
 
     @Override
-    public void onCallTimerTick(long callDurationInSeconds) {
+    public void onCallTimerTick(long timeElapsedMillis) {
     }
 
     @Override

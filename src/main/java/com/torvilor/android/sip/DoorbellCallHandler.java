@@ -385,7 +385,7 @@ public class DoorbellCallHandler implements AudioRouterListener, PjSipCallHandle
 
         void onVideoReceived(VideoWindow videoWindow);
 
-        void onCallTimerTick(long callEndTime);
+        void onCallTimerTick(long timeElapsedMillis);
 
         void updateUI();
     }
