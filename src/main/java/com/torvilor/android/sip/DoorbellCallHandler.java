@@ -322,8 +322,8 @@ public class DoorbellCallHandler implements AudioRouterListener, PjSipCallHandle
         return null;
     }
 
-    public void setOnCallEventListener(OnDoorbellCallEventListener onCallAcceptListener) {
-        mOnDoorbellCallEventListener = onCallAcceptListener;
+    public void setOnCallEventListener(OnDoorbellCallEventListener listener) {
+        mOnDoorbellCallEventListener = listener;
     }
 
     /**
