@@ -119,14 +119,14 @@ public class AudioStreamManager implements  IConnectionChangeListener, OnStreamN
      * Set manager state to be suspended and stop all streams
      * or set it to not be suspended and start pending streams
      *
-     * @param isActive true to suspend and stop all streams
+     * @param suspended true to suspend and stop all streams
      */
-    public void setSuspended(boolean isActive){
+    public void setSuspended(boolean suspended){
         // Acts only on a change. Suspending pauses all streams and queues them so that
         // unsuspending resumes them.
-        if(isSuspended != isActive) {
-            isSuspended = isActive;
-            if(isActive)
+        if(isSuspended != suspended) {
+            isSuspended = suspended;
+            if(suspended)
                 stopAll(true, true);
             else startAllPending();
         }
