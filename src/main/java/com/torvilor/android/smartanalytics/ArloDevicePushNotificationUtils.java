@@ -396,13 +396,13 @@ public class ArloDevicePushNotificationUtils {
         }
     }
 
-    private void addAlarmActionIfRequired(Context context, NotificationCompat.Builder notificationBuilder, String deviceId) {
+    private void addAlarmActionIfRequired(Context context, NotificationCompat.Builder notificationBuilder, String uniqueId) {
         if (!DeviceUtils.getInstance().isDevicesReady()) {
             DatabaseModelController databaseModelController = new DatabaseModelController();
             databaseModelController.restoreDevices();
             databaseModelController.CloseDatabase();
         }
-        CameraInfo camera = DeviceUtils.getInstance().getCameraByUniqueId(deviceId);
+        CameraInfo camera = DeviceUtils.getInstance().getCameraByUniqueId(uniqueId);
         if (camera != null && camera.getParent() != null) {
             ArloSmartDevice parent = camera.getParent();
             // A camera under a VMB4000 gets an alarm aimed at that parent. Otherwise the alarm
