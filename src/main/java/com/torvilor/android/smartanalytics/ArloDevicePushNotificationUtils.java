@@ -330,10 +330,10 @@ public class ArloDevicePushNotificationUtils {
         Intent notificationIntent = new Intent();
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         notificationIntent.setClass(context, SplashActivity.class);
-        PendingIntent intent = PendingIntent.getActivity(context,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 ArloSmartPendingIntentCreator.getPendingIntentRequestCode(),
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.setContentIntent(intent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && notification.getUniqueId() != null) {
@@ -441,9 +441,9 @@ public class ArloDevicePushNotificationUtils {
      * was recorded.
      */
     private void clearCachedThumbnail(int notificationId) {
-        String notificationUrl = mThumbnailUrls.get(notificationId);
-        if (notificationUrl != null) {
-            mThumbnailLoader.clear(notificationUrl);
+        String thumbnailUrl = mThumbnailUrls.get(notificationId);
+        if (thumbnailUrl != null) {
+            mThumbnailLoader.clear(thumbnailUrl);
         }
         mThumbnailUrls.remove(notificationId);
     }
