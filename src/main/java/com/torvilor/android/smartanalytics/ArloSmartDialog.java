@@ -139,8 +139,8 @@ public class ArloSmartDialog extends DialogFragment implements View.OnClickListe
             protected Bitmap doInBackground(Void... params) {
                 HttpURLConnection conn = null;
                 try {
-                    URL myFileUrl = new URL(mRecordingItem.getPresignedThumbnailUrl());
-                    conn = (HttpURLConnection) myFileUrl.openConnection();
+                    URL thumbnailUrl = new URL(mRecordingItem.getPresignedThumbnailUrl());
+                    conn = (HttpURLConnection) thumbnailUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
 
