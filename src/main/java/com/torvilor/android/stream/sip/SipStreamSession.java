@@ -295,7 +295,7 @@ public class SipStreamSession extends BasePlayerSession implements PjSipCallHand
         postWork(new Runnable() {
             @Override
             public void run() {
-                SipStreamSession.this.call = new PjSipCall(SipStreamingUtils.getInstance().getPjSipAccount(), -1, SipStreamSession.this, true);
+                SipStreamSession.this.call = new PjSipCall(SipStreamingUtils.getInstance().getPjSipAccount(), PjSipCall.NEW_OUTGOING_CALL_DEFAULT_ID, SipStreamSession.this, true);
                 call.setMetadataUpdatedListener(SipStreamSession.this);
                 CallOpParam prm = new CallOpParam(true);
                 SipHeader customHeader = new SipHeader();
