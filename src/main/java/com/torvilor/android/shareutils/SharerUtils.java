@@ -245,22 +245,22 @@ public class SharerUtils implements DownloadFinishedCallback {
         AppSingleton appInstance = AppSingleton.getInstance();
         Toast.makeText(appInstance, appInstance.getString(R.string.social_sharing_uploading_to), Toast.LENGTH_SHORT).show();
 
-        final NotificationManagerCompat mNotifyManager = NotificationManagerCompat.from(AppSingleton.getInstance());
+        final NotificationManagerCompat notifyManager = NotificationManagerCompat.from(AppSingleton.getInstance());
 
-        final NotificationCompat.Builder mBuilder = new  NotificationCompat.Builder(appInstance, NotificationChannels.DEFAULT.id());
-        mBuilder.setContentTitle(appInstance.getString(R.string.social_sharing_uploading_to)).setSmallIcon(R.drawable.ic_notification_state_upload);
+        final NotificationCompat.Builder builder = new  NotificationCompat.Builder(appInstance, NotificationChannels.DEFAULT.id());
+        builder.setContentTitle(appInstance.getString(R.string.social_sharing_uploading_to)).setSmallIcon(R.drawable.ic_notification_state_upload);
         // No sound, vibration or light. Together with setOnlyAlertOnce, the repeated notify calls
         // stay silent.
-        mBuilder.setDefaults(0);
-        mBuilder.setOnlyAlertOnce(true);
+        builder.setDefaults(0);
+        builder.setOnlyAlertOnce(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Show an indeterminate progress until the share callback reports completion
                     while (!callback.isFinished()) {
-                        mBuilder.setProgress(100, 0 , true);
-                        mNotifyManager.notify(id,mBuilder.build());
+                        builder.setProgress(100, 0 , true);
+                        notifyManager.notify(id,builder.build());
                         try {
                             // An interrupt is ignored. The loop only ends when the callback
                             // reports completion.
@@ -270,10 +270,10 @@ public class SharerUtils implements DownloadFinishedCallback {
                     }
 
                     if(callback.isSuccess())
-                        mBuilder.setContentText(appInstance.getString(R.string.activity_done)).setSmallIcon(R.drawable.ic_notification_state_done);
+                        builder.setContentText(appInstance.getString(R.string.activity_done)).setSmallIcon(R.drawable.ic_notification_state_done);
                     else{
-                        mBuilder.setContentTitle(appInstance.getString(R.string.social_sharing_error_failed_to_upload)).setContentText(appInstance.getString(R.string.social_sharing_activity_retry));
-                        mBuilder.setSmallIcon(R.drawable.ic_notification_action_retry);
+                        builder.setContentTitle(appInstance.getString(R.string.social_sharing_error_failed_to_upload)).setContentText(appInstance.getString(R.string.social_sharing_activity_retry));
+                        builder.setSmallIcon(R.drawable.ic_notification_action_retry);
 
                         // The extras carry everything ShareNotificationRedirectionActivity needs
                         // to re-post under the same notification id.
@@ -287,14 +287,14 @@ public class SharerUtils implements DownloadFinishedCallback {
                         intent.putExtra("SHARE_NOTIFICATION_ID", callback.getId());
 
                         PendingIntent pendingIntent = PendingIntent.getActivity(appInstance, id, intent, 268435476);
-                        mBuilder.setContentIntent(pendingIntent);
+                        builder.setContentIntent(pendingIntent);
                     }
                     // Removes the progress bar from the final notification.
-                    mBuilder.setProgress(0,0,false);
-                    mNotifyManager.notify(id,mBuilder.build());
+                    builder.setProgress(0,0,false);
+                    notifyManager.notify(id,builder.build());
                 } catch (Exception e) {
                     // On any error the notification is removed rather than left showing progress.
-                    mNotifyManager.cancel(id);
+                    notifyManager.cancel(id);
                 }
             }
         }).start();
