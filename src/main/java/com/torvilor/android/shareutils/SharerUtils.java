@@ -320,7 +320,7 @@ public class SharerUtils implements DownloadFinishedCallback {
      * example "out_clip.mp4". It then posts that file.
      */
     private void editVideo(final String file, final DayRecordingItem dayRecordingItem, final EditData editData){
-        final VideoEditor myVideo = new VideoEditor();
+        final VideoEditor videoEditor = new VideoEditor();
         String name = RecordActionHandler.getRecordingNameForDownloading(dayRecordingItem);
 
 
@@ -335,7 +335,7 @@ public class SharerUtils implements DownloadFinishedCallback {
             @Override
             protected Boolean doInBackground(Void... params) {
 
-                return myVideo.processVideo(new String(file),
+                return videoEditor.processVideo(new String(file),
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/out_" + name,
                         editData);
             }
