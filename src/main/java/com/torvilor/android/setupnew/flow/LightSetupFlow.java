@@ -310,7 +310,7 @@ public class LightSetupFlow extends DeviceDiscoverySetupFlow implements IScanQRC
                 // refresh devices
                 stopDiscovery(null);
 
-                HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (aBoolean, integer, s1) ->
+                HttpApi.getInstance().getDevices(AppSingleton.getInstance(), false, (success, statusCode, msg) ->
                 {
                     lightInfo = DeviceUtils.getInstance().getLight(deviceId);
 
