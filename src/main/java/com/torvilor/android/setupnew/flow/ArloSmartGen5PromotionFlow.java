@@ -176,7 +176,7 @@ public class ArloSmartGen5PromotionFlow extends SetupFlow implements ILoadingFlo
         // Order sets priority: trial plan, then Smart promotion, then 4K add-on. The first whose
         // engagement flag is set wins. The result is null when none is set.
         return Stream.of(new ArloSmartTrialPlanFlow(), new ArloSmartPromotionFlow(), new PremiumVideoFlow())
-                .filter(flow1 -> flow1.isValid(arloSmartEngagementModel))
+                .filter(candidate -> candidate.isValid(arloSmartEngagementModel))
                 .findFirst()
                 .orElse(null);
     }
