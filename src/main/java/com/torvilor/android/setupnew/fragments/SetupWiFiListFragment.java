@@ -334,17 +334,17 @@ public class SetupWiFiListFragment extends SetupSimpleFragment implements Adapte
             ImageView image = (ImageView) listItemView.findViewById(R.id.wifi_list_item_image);
             ArloTextView title = (ArloTextView) listItemView.findViewById(R.id.wifi_list_item_textview);
             ArloRadioButton radioButton = (ArloRadioButton) listItemView.findViewById(R.id.wifi_list_item_rb);
-            SSIDResult menuItem = getItem(position);
-            int level = menuItem.getLevel();
+            SSIDResult ssidResult = getItem(position);
+            int level = ssidResult.getLevel();
             // The raw level is mapped to buckets 0..3, which pick the image level of the signal
             // icon.
             image.setImageLevel(WifiManager.calculateSignalLevel(level, 4));
-            title.setText(menuItem.getSsid());
+            title.setText(ssidResult.getSsid());
 
             // Drawing the selected row also sends its flag to the service and enables Continue.
             // This is how a preselected SSID becomes usable without a click.
-            if (menuItem.getSsid().equals(mSelectedSSID)) {
-                mBridgeGattService.setSSIDFlag(menuItem.getFlag());
+            if (ssidResult.getSsid().equals(mSelectedSSID)) {
+                mBridgeGattService.setSSIDFlag(ssidResult.getFlag());
                 radioButton.setChecked(true);
                 mContinueButton.setEnabled(true);
             } else {
