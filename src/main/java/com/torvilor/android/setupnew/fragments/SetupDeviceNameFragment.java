@@ -2,7 +2,6 @@ package com.torvilor.android.setupnew.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -98,8 +97,7 @@ public class SetupDeviceNameFragment extends SetupSimpleFragment implements View
         btnContinue.setOnClickListener((view) -> {
             // The keyboard is hidden before any branch runs, including branches that only advance
             // the flow.
-            IBinder screenKeyboard = etDeviceName.getWindowToken();
-            imm.hideSoftInputFromWindow(screenKeyboard, 0);
+            imm.hideSoftInputFromWindow(etDeviceName.getWindowToken(), 0);
 
             // Branch order: the nameCamera page first, then addSpace, then any other page under a
             // DeviceDiscoverySetupFlow. Any other combination only hides the keyboard.
