@@ -88,10 +88,9 @@ public class ArloQSetupFlow extends SetupWiFiDeviceFlow
                 // The stored connection type decides which branch follows.
                 if(connectionType == ArloQSetupFlow.ConnectionType.wifi)
                 {
-                    NetworkUtils networkUtils = NetworkUtils.getInstance();
                     // Without WiFi on the phone, the user is first asked to connect. connectWiFi
                     // then leads to the same password page.
-                    if (networkUtils.isWiFiAvailable())
+                    if (NetworkUtils.getInstance().isWiFiAvailable())
                     {
                         nextSetupPageModel = getWiFiSetupPageModel();
                     } else {
