@@ -167,9 +167,9 @@ public class SetupBridgeNameFragment extends SetupSimpleFragment {
             });
         } else {
             spinnerTimezone.setEnabled(true);
-            SetupTimezoneAdapter ad = new SetupTimezoneAdapter(getContext(), R.layout.setup_timezone_spinner_item, VuezoneModel.getTimeZones());
-            ad.setSpinner(spinnerTimezone);
-            spinnerTimezone.setAdapter(ad);
+            SetupTimezoneAdapter adapter = new SetupTimezoneAdapter(getContext(), R.layout.setup_timezone_spinner_item, VuezoneModel.getTimeZones());
+            adapter.setSpinner(spinnerTimezone);
+            spinnerTimezone.setAdapter(adapter);
             // indexOf gives -1 when the zone found for the device is not in the list.
             spinnerTimezone.setSelection(VuezoneModel.getTimeZones().indexOf(TimeZoneUtils.findTimeZone()));
         }
