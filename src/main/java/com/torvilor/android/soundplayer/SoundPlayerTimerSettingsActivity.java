@@ -48,7 +48,7 @@ public class SoundPlayerTimerSettingsActivity extends ThreeActionBarActivity imp
 
     private boolean isAutoOffEnabled = false;
     private int mTimerMinutes = 30;
-    private EntryItemSwitch mItem;
+    private EntryItemSwitch mAutoOffItem;
     private CountDownTimer mCountDownTimer;
 
     @Override
@@ -120,27 +120,27 @@ public class SoundPlayerTimerSettingsActivity extends ThreeActionBarActivity imp
         }
 
         // Builds the list and registers the listeners only once. Later calls from onResume or the
-        // timer just restyle mItem.
-        if (mItem == null) {
+        // timer just restyle mAutoOffItem.
+        if (mAutoOffItem == null) {
             mItems.clear();
 
             mItems.add(new SeparatorItem());
 
-            mItem = new EntryItemSwitch(getString(R.string.bbc_player_timer_label_auto_off), null);
-            mItem.setCustomLayoutResource(R.layout.list_item_sound_player_timer);
-            mItem.setCustomTextFontSize(getResources().getDimensionPixelSize(R.dimen.settings_text_size_small));
-            mItem.setEditable(true);
-            mItems.add(mItem);
+            mAutoOffItem = new EntryItemSwitch(getString(R.string.bbc_player_timer_label_auto_off), null);
+            mAutoOffItem.setCustomLayoutResource(R.layout.list_item_sound_player_timer);
+            mAutoOffItem.setCustomTextFontSize(getResources().getDimensionPixelSize(R.dimen.settings_text_size_small));
+            mAutoOffItem.setEditable(true);
+            mItems.add(mAutoOffItem);
 
             mAdapter.setOnSwitchClickedListener(this);
             mAdapter.setOnEditClickListener(this);
         }
 
-        mItem.setSwitchOn(isAutoOffEnabled);
-        mItem.setTitleTextColorId(isAutoOffEnabled ? R.color.arlo_black : R.color.arlo_gray);
-        mItem.setText(getString(R.string.mode_siren_duration_label_minutes, mTimerMinutes));
-        mItem.setTextColorId(isAutoOffEnabled ? R.color.arlo_green : R.color.arlo_gray);
-        mItem.setEditDisabled(!isAutoOffEnabled);
+        mAutoOffItem.setSwitchOn(isAutoOffEnabled);
+        mAutoOffItem.setTitleTextColorId(isAutoOffEnabled ? R.color.arlo_black : R.color.arlo_gray);
+        mAutoOffItem.setText(getString(R.string.mode_siren_duration_label_minutes, mTimerMinutes));
+        mAutoOffItem.setTextColorId(isAutoOffEnabled ? R.color.arlo_green : R.color.arlo_gray);
+        mAutoOffItem.setEditDisabled(!isAutoOffEnabled);
 
         mAdapter.notifyDataSetChanged();
 
@@ -165,7 +165,7 @@ public class SoundPlayerTimerSettingsActivity extends ThreeActionBarActivity imp
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mItem.setText(getString(R.string.mode_siren_duration_label_minutes, mTimerMinutes));
+                                mAutoOffItem.setText(getString(R.string.mode_siren_duration_label_minutes, mTimerMinutes));
                                 mAdapter.notifyDataSetChanged();
                             }
                         });
@@ -212,7 +212,7 @@ public class SoundPlayerTimerSettingsActivity extends ThreeActionBarActivity imp
 
     @Override
     public void onSwitchClick(EntryItemSwitch switchItem) {
-        if(switchItem.equals(mItem)){
+        if(switchItem.equals(mAutoOffItem)){
             AppSingleton.getInstance().startWaitDialog(this);
 
             // Same fallback chain as refresh(): 5 minutes, then remaining time, then the
@@ -283,7 +283,7 @@ public class SoundPlayerTimerSettingsActivity extends ThreeActionBarActivity imp
 
     @Override
     public void onSettingEditClicked(EntryItem item) {
-        if(item.equals(mItem)){
+        if(item.equals(mAutoOffItem)){
             // Editing is allowed only while auto-off is on, which matches
             // setEditDisabled(!isAutoOffEnabled) in refresh().
             if (isAutoOffEnabled) {
