@@ -258,7 +258,7 @@ public class SoundPlayerTimerSettingsActivity extends ThreeActionBarActivity imp
                     AppSingleton.getInstance().stopWaitDialog();
                 }
                 @Override
-                public void onHttpSSEFailed(boolean stop, int errorCode, String response, String encFD) {
+                public void onHttpSSEFailed(boolean success, int errorCode, String response, String transId) {
                     Log.d(TAG, "Setting Sound Player Timer failed: " + response);
                     AppSingleton.getInstance().stopWaitDialog();
                     // The switch is put back to the camera's state.
