@@ -190,7 +190,7 @@ public class SoundPlayerTimerSettingsSliderActivity extends ThreeActionBarActivi
                     AppSingleton.getInstance().stopWaitDialog();
                 }
                 @Override
-                public void onHttpSSEFailed(boolean stop, int errorCode, String response, String encFD) {
+                public void onHttpSSEFailed(boolean success, int errorCode, String response, String transId) {
                     Log.d(TAG, "Setting Sound Player Timer failed: " + response);
                     AppSingleton.getInstance().stopWaitDialog();
                 }
