@@ -917,8 +917,8 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
     }
 
     @SuppressLint("NewApi")
-    public VideoViewLayout(Context context, CameraInfo camera, boolean bShowTimeline, boolean isSingleView, boolean isFullscreen) {
-        this(context, camera, bShowTimeline, isSingleView, isFullscreen, false);
+    public VideoViewLayout(Context context, CameraInfo camera, boolean positionMode, boolean playbackMode, boolean canBeActivated) {
+        this(context, camera, positionMode, playbackMode, canBeActivated, false);
     }
 
     public VideoView getVideoView() {
