@@ -504,7 +504,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         updateBottomContainers(false);
 
         if (playbackMode) {
-            mHeaderBar.setAlpha(0.8f);
+            mHeaderBar.setAlpha(BAR_ALPHA);
             mHeaderBar.setVisibility(GONE);
         }
 
@@ -1365,7 +1365,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         setFullscreen(fullscreen);
         onOrientationChanged(mContext.getResources().getConfiguration().orientation);
         mPlayerBottomBar.hideMessageWindow();
-        mHeaderBar.setAlpha(fullscreen ? 0.8f : 1.0f);
+        mHeaderBar.setAlpha(fullscreen ? BAR_ALPHA : 1.0f);
         updateBackground();
         updateBars();
         updateDismissibleNotificationView();
@@ -1469,7 +1469,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
             return;
         }
 
-        mHeaderBar.setAlpha(isFullscreen ? 0.8f : 1.0f);
+        mHeaderBar.setAlpha(isFullscreen ? BAR_ALPHA : 1.0f);
         // The header is hidden in fullscreen and while the timeline is shown.
         if (isFullscreen || bShowTimeline){
             mHeaderBar.setVisibility(GONE);
