@@ -1896,7 +1896,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
             mTextZoomValue.animate()
                     .setStartDelay(0)
                     .alpha(1.0f)
-                    .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * 400.0f));
+                    .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION));
         }
     }
 
@@ -1915,7 +1915,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         mTextZoomValue.animate()
                 .alpha(1.0f)
                 .setStartDelay(0)
-                .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * 400.0f) / 4)
+                .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION) / 4)
                 .withEndAction(() -> mTextZoomValue.animate()
                         .alpha(0.01f)
                         .setDuration(200)
@@ -1933,7 +1933,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         mTextZoomValue.animate()
                 .setStartDelay(0)
                 .alpha(0.01f)
-                .setDuration(Math.round((mTextZoomValue.getAlpha() - 0.01f) * 400.0f))
+                .setDuration(Math.round((mTextZoomValue.getAlpha() - 0.01f) * FADE_ANIMATION_DURATION))
                 .withEndAction(() -> mTextZoomValue.setVisibility(GONE));
     }
 
