@@ -2352,12 +2352,12 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
     			
     			if(pttView.getMessageLength() > 1)
     			{
-    				lines = pttView.getMessageLength()/20;
+    				lines = pttView.getMessageLength()/PTT_TEXT_WIDTH;
 		
     				
     			}
     			
-    			int height = PixelUtil.dpToPx(getContext(), 400+(lines*100));
+    			int height = PixelUtil.dpToPx(getContext(), PTT_DPI_HEIGHT+(lines*PTT_TEXT_HEIGHT));
     			
     			popupTalk.setHeight(height);
     			
@@ -2405,10 +2405,10 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 
 	    				if(pttViewRunnable.getMessageLength() > 1)
 	    				{
-	    					lines = pttViewRunnable.getMessageLength()/20;
+	    					lines = pttViewRunnable.getMessageLength()/PTT_TEXT_WIDTH;
 
 						}
-	    				height = PixelUtil.dpToPx(getContext(), 400+(lines*100));
+	    				height = PixelUtil.dpToPx(getContext(), PTT_DPI_HEIGHT+(lines*PTT_TEXT_HEIGHT));
 	    			}
 	    			else
 	    			{
@@ -2426,7 +2426,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 	    				int available = screenHeight - y2;
 
 	    				// when less than the minimum height is left below the view, scroll the parent up instead of shrinking the popup
-	    				height = PixelUtil.dpToPx(getContext(), 250);
+	    				height = PixelUtil.dpToPx(getContext(), PTT_PORTRAIT_DPI_MIN_HEIGHT);
                         // The popup keeps its 250dp minimum and the parent shifts up by the
                         // shortfall: 100px free against 750px gives a translation of -650. Without
                         // a scroll view the popup takes whatever space is left, however small.
