@@ -2899,7 +2899,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
                 public void run() {
                     hideBottomNotification();
                 }
-            }, 5, TimeUnit.SECONDS);
+            }, BOTTOM_NOTIFICATION_TIME_SECONDS, TimeUnit.SECONDS);
             // The pending hide still runs after shutdown; the thread then ends.
             hideExecutor.shutdown();
 
