@@ -2679,7 +2679,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 	 * negative button only dismisses.
 	 */
 	private AlertDialog createNotificationUSBAlertDialog(String title, String positiveButtonText, String negativeButtonText, String message,
-			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String deviceId, final String cameraDeviceId)
+			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String storageDeviceId, final String cameraDeviceId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(title);
@@ -2695,7 +2695,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 								} else {
 									intent.putExtra("com.torvilor.android.storage.GOTO_USB_SETTINGS", true);
 								}
-								intent.putExtra("com.torvilor.android.storage.USB_DEVICEID", deviceId);
+								intent.putExtra("com.torvilor.android.storage.USB_DEVICEID", storageDeviceId);
 								intent.putExtra("com.torvilor.android.CAMERA_INFO", cameraDeviceId);
 								// The base station id is read when the button is clicked, not when
 								// the dialog is built.
@@ -2712,7 +2712,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 	 * Every SD card notification type opens the same SD card settings screen.
 	 */
 	private AlertDialog createNotificationSDAlertDialog(String title, String positiveButtonText, String negativeButtonText, String message,
-			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String deviceId, final String cameraDeviceId)
+			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String storageDeviceId, final String cameraDeviceId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(title);
@@ -2723,7 +2723,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 							public void onClick(DialogInterface dialog, int id) {
 								Intent intent = new Intent(getContext(), SettingsFragmentsActivity.class);
 								intent.putExtra("com.torvilor.android.storage.GOTO_SD_CARD_SETTINGS", true);
-								intent.putExtra("com.torvilor.android.storage.SD_DEVICEID", deviceId);
+								intent.putExtra("com.torvilor.android.storage.SD_DEVICEID", storageDeviceId);
 								intent.putExtra("com.torvilor.android.CAMERA_INFO", cameraDeviceId);
 								intent.putExtra("com.torvilor.android.BASESTATION", camera.getParentBasestation().getDeviceId());
 
