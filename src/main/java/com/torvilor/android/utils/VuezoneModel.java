@@ -715,7 +715,7 @@ public class VuezoneModel implements Serializable
 
             Set<ArloSmartDevice> result = new HashSet<>();
 
-            Set<ArloSmartDevice> provisionedCameras = DeviceUtils.getInstance()
+            Set<ArloSmartDevice> provisionedDevices = DeviceUtils.getInstance()
                     .getDeviceStream()
                     .select(ArloSmartDevice.class)
                     .filter(a -> !(a instanceof SirenInfo) &&
@@ -726,11 +726,11 @@ public class VuezoneModel implements Serializable
                     .sorted()
                     .collect(Collectors.toCollection(TreeSet::new));
 
-            for (ArloSmartDevice a : provisionedCameras) {
+            for (ArloSmartDevice a : provisionedDevices) {
                 if (a.equals(trigger.getTriggerDevice())) {
                     result.add(a);
                 } else {
-                    for (ArloSmartDevice b : provisionedCameras) {
+                    for (ArloSmartDevice b : provisionedDevices) {
                         if (isRuleCreationPossible(parentMode, a, b, trigger.getId())) {
                             result.add(a);
                             break;
