@@ -745,9 +745,7 @@ public class VuezoneModel implements Serializable
     // The current action camera always stays. Other cameras need a free pairing with the rule's
     // trigger, leaving this rule out of the count.
     public static Set<CameraInfo> getFreeProvisionedCamerasForRuleAction(BaseMode parentMode, BaseRule rule) {
-        Set<CameraInfo> result = null;
-
-        result = DeviceUtils.getInstance()
+        return DeviceUtils.getInstance()
                 .getDeviceStream()
                 .select(CameraInfo.class)
                 .filter(a -> a.getState() == ArloSmartDevice.DEVICE_STATE.provisioned &&
@@ -756,8 +754,6 @@ public class VuezoneModel implements Serializable
                                 isRuleCreationPossible(parentMode, rule.getTriggerDevice(), a, rule.getId())))
                 .sorted()
                 .collect(Collectors.toCollection(TreeSet::new));
-
-        return result;
     }
 
     public static Set<ArloSmartDevice> getFreeProvisionedDevicesForRuleAction(BaseMode parentMode, BaseRule rule) {
