@@ -1687,14 +1687,14 @@ public class VuezoneModel implements Serializable
                 Intent restartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 restartIntent.putExtra("com.torvilor.android.RESTART_APP", true);
                 restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent intent = PendingIntent
+                PendingIntent pendingIntent = PendingIntent
                         .getActivity(context, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // The alarm must be registered before System.exit; it fires 100 ms later, after
                 // the process is gone. RTC does not wake a sleeping device, so the relaunch then
                 // waits for the next wakeup. FLAG_CANCEL_CURRENT above drops any restart still
                 // pending.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                 System.exit(0);
             } catch (Throwable ex) {
                 Log.e(TAG_LOG, "Exception restarting app:");
