@@ -1874,8 +1874,8 @@ public class VuezoneModel implements Serializable
             messageTextView.setTypeface(AppTypeface.REGULAR);
         }
 
-        int alertTitle = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        TextView titleTextView = (TextView) dialog.findViewById( alertTitle );
+        int alertTitleResId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView titleTextView = (TextView) dialog.findViewById( alertTitleResId );
         if (titleTextView != null) {
             titleTextView.setTypeface(AppTypeface.REGULAR);
             titleTextView.setTextColor(arloAccentColor);
