@@ -561,33 +561,33 @@ public class SelectAreaImageView extends ImageView {
      */
     private void setAreaOnPinch(SelectionArea sArea, float pinchScale) {
         Rect rect = sArea.area;
-        double newWidth = rect.width() * (pinchScale - 1.0);
-        double newHeight = rect.height() * (pinchScale - 1.0);
+        double widthChange = rect.width() * (pinchScale - 1.0);
+        double heightChange = rect.height() * (pinchScale - 1.0);
         if (keepAspectRatio) {
-            newWidth = newHeight * aspect_ratio;
+            widthChange = heightChange * aspect_ratio;
         }
-        if ((rect.left - newWidth / 2) < 0 || (rect.right + newWidth / 2) > getWidth()) {
+        if ((rect.left - widthChange / 2) < 0 || (rect.right + widthChange / 2) > getWidth()) {
             return;
         }
-        if ((rect.width() + newWidth) < min_selection_area_dimension_pixels) {
-            return;
-        }
-
-        if ((rect.top - newHeight / 2) < 0 || (rect.bottom + newHeight / 2) > getHeight()) {
+        if ((rect.width() + widthChange) < min_selection_area_dimension_pixels) {
             return;
         }
 
-        if ((rect.height() + newHeight) < min_selection_area_dimension_pixels) {
+        if ((rect.top - heightChange / 2) < 0 || (rect.bottom + heightChange / 2) > getHeight()) {
+            return;
+        }
+
+        if ((rect.height() + heightChange) < min_selection_area_dimension_pixels) {
             return;
         }
 
             // Compound assignment narrows the double back to int by truncation, which Java allows
             // implicitly only with -= and +=.
-            rect.left -= newWidth / 2;
-            rect.right += newWidth / 2;
+            rect.left -= widthChange / 2;
+            rect.right += widthChange / 2;
 
-            rect.top -= newHeight / 2;
-            rect.bottom += newHeight / 2;
+            rect.top -= heightChange / 2;
+            rect.bottom += heightChange / 2;
 
         this.invalidate();
     }
