@@ -1131,15 +1131,15 @@ public class SelectAreaImageView extends ImageView {
     }
 
     /**
-     * rect is in the 1280x720 space, and color is a resource id.
+     * rect is in the 1280x720 space, and colorResId is a colour resource id.
      */
-    public void addNormalized(Rect rect, int color, boolean isEditable) {
+    public void addNormalized(Rect rect, int colorResId, boolean isEditable) {
         SelectionArea selectionArea = new SelectionArea();
         selectionArea.zoom = rect;
         selectionArea.order = 0;
         listAreas.size();
         Paint areaBorderPaint = new Paint();
-        areaBorderPaint.setColor(getResources().getColor(color));
+        areaBorderPaint.setColor(getResources().getColor(colorResId));
         selectionArea.borderPaint = areaBorderPaint;
         if(isEditable) {
             setEditableArea(selectionArea);
@@ -1209,12 +1209,12 @@ public class SelectAreaImageView extends ImageView {
 
         if(!displayZoomedImage && zoomArea != null){
             Rect zoomRect = zoomArea.area;
-            int viewWidth = zoomRect.width();
-            int viewHeight = zoomRect.height();
-            rect.left =  zoomRect.left + (int)(viewWidth * activityZone.getTopLeft().x);
-            rect.top =  zoomRect.top + (int)(viewHeight * activityZone.getTopLeft().y);
-            rect.right =  zoomRect.left + (int)(viewWidth * activityZone.getTopRight().x);
-            rect.bottom =  zoomRect.top + (int)(viewHeight * activityZone.getBottomRight().y);
+            int zoomWidth = zoomRect.width();
+            int zoomHeight = zoomRect.height();
+            rect.left =  zoomRect.left + (int)(zoomWidth * activityZone.getTopLeft().x);
+            rect.top =  zoomRect.top + (int)(zoomHeight * activityZone.getTopLeft().y);
+            rect.right =  zoomRect.left + (int)(zoomWidth * activityZone.getTopRight().x);
+            rect.bottom =  zoomRect.top + (int)(zoomHeight * activityZone.getBottomRight().y);
         } else {
             rect.left = (int)(getWidth() * activityZone.getTopLeft().x);
             rect.top = (int)(getHeight() * activityZone.getTopLeft().y);
