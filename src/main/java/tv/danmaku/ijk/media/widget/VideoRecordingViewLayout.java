@@ -220,13 +220,13 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
             seekBar.setVisibility(INVISIBLE);
 
         // add for favorite icon
-        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        headerParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        FrameLayout.LayoutParams bottomLeftContainerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        bottomLeftContainerParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         LinearLayout bottomLeftContainer = new LinearLayout(getContext());
         bottomLeftContainer.setOrientation(LinearLayout.VERTICAL);
         bottomLeftContainer.setGravity(Gravity.CENTER_HORIZONTAL);
         bottomLeftContainer.setPadding(0, 0, 0, PixelUtil.dpToPx(getContext(), 54));
-        addView(bottomLeftContainer, headerParams);
+        addView(bottomLeftContainer, bottomLeftContainerParams);
 
         imageFavorite = new ImageView(mContext);
         imageFavorite.setImageResource(R.drawable.ic_action_important);
