@@ -418,7 +418,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
             mTextZoomValue.clearAnimation();
             // The fade-in time is proportional to the distance left to alpha 1. From 0.01 it takes
             // 396 ms, from 0.5 it takes 200 ms, and at 1 it takes 0.
-            mTextZoomValue.animate().setStartDelay(0).alpha(1f).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * 400.0f));
+            mTextZoomValue.animate().setStartDelay(0).alpha(1f).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION));
         }
     }
 
@@ -431,7 +431,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
         // Quick fade-in of at most 99 ms (a quarter of the pinch fade). Then a 400 ms hold, a 200
         // ms fade-out, and finally the text is hidden and the play button faded back in if it
         // should show.
-        mTextZoomValue.animate().alpha(1f).setStartDelay(0).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * 400.0f) / 4).withEndAction(() -> mTextZoomValue.animate().alpha(0.01f).setDuration(200).setStartDelay(400).withEndAction(() -> {
+        mTextZoomValue.animate().alpha(1f).setStartDelay(0).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION) / 4).withEndAction(() -> mTextZoomValue.animate().alpha(0.01f).setDuration(200).setStartDelay(400).withEndAction(() -> {
             isZoomValueVisible = false;
             updateCentralControlsState();
             mTextZoomValue.setVisibility(GONE);
@@ -457,7 +457,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
         mTextZoomValue.clearAnimation();
         // The fade-out time is proportional to the distance down to 0.01: from alpha 1 it takes
         // 396 ms, and if already at rest it takes 0.
-        long duration = Math.round((mTextZoomValue.getAlpha() - 0.01f) * 400.0f);
+        long duration = Math.round((mTextZoomValue.getAlpha() - 0.01f) * FADE_ANIMATION_DURATION);
         mTextZoomValue.animate().setStartDelay(0).alpha(0.01f).setDuration(duration).withEndAction(() -> {
             isZoomValueVisible = false;
             updateCentralControlsState();
