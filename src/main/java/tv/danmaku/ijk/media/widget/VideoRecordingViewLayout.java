@@ -556,16 +556,16 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
 
     /**
      * Returns a box in landscape proportions whatever the screen orientation. With desiredWidth 1
-     * it takes the full screen width at 16:9, so 1080 wide gives 1080x607; the layout (isVideo
+     * it takes the full screen width at 16:9, so 1080 wide gives 1080x607; the layout (isMediaSize
      * false) adds room for two bars. Otherwise it fits 16:9 inside the screen's long by short
      * side: 2400x1080 gives 1920x1080, and 1280x800 gives 1280x720.
      */
-    public Point getSize(int desiredWidth, Point screenSize, boolean isVideo) {
+    public Point getSize(int desiredWidth, Point screenSize, boolean isMediaSize) {
         int x, y;
         if (desiredWidth == 1) {
             x = screenSize.x;
             y = (int) ((float) x / ASPECT_RATIO);
-            y += isVideo ? 0 : bar_height_px * 2;
+            y += isMediaSize ? 0 : bar_height_px * 2;
         } else {
             int minDimension;
 
