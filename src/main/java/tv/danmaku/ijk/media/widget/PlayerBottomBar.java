@@ -581,7 +581,7 @@ public class PlayerBottomBar extends RelativeLayout
      *
      * @param visible - true if spotlight is running, false otherwise.
      */
-    public void setSpotlightRunning(final boolean visible)
+    public void setSpotlightRunning(final boolean running)
     {
         this.post(new Runnable()
         {
@@ -590,7 +590,7 @@ public class PlayerBottomBar extends RelativeLayout
             {
                 // The flag is written on the UI thread when the task runs. isSpotlightRunning()
                 // and setVisibility may see the old value until then.
-                isSpotlightRunning = visible;
+                isSpotlightRunning = running;
                 imageSpotlight.setImageResource(isSpotlightRunning ? R.drawable.devices_spotlight_selector : R.drawable.devices_spotlight_off_selector);
             }
         });
