@@ -183,11 +183,8 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
         if (mActivityZone == null || mActivityZone.getPoints() == null || mActivityZone.getPoints().length == 0)
             return;
 
-        int receivedHeight = getHeight();
-        int receivedWidth = getWidth();
-
-        int height = receivedHeight;
-        int width = receivedWidth;
+        int height = getHeight();
+        int width = getWidth();
 
         zonePath.reset();
 
