@@ -628,12 +628,12 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
     }
 
     /**
-     * @param pixels number of density independent pixels
+     * @param dp number of density independent pixels
      * @return number of display pixels
      */
-    private int getPixelsForDp(int pixels) {
+    private int getPixelsForDp(int dp) {
         // Example: 10dp at density 2.0 gives 20 px; the cast truncates any fraction.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
