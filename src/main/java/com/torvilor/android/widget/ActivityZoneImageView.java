@@ -608,9 +608,9 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
         final float diameter = 1;
         aroundPointPath.addRect(x - diameter, y - diameter, x + diameter, y + diameter, Path.Direction.CW);
         aroundPointPath.close();
-        Path temp = new Path(zonePath);
-        temp.op(aroundPointPath, Path.Op.INTERSECT);
-        return !temp.isEmpty();
+        Path intersection = new Path(zonePath);
+        intersection.op(aroundPointPath, Path.Op.INTERSECT);
+        return !intersection.isEmpty();
     }
 
     /**
