@@ -602,11 +602,11 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
     private boolean isPointInsideZone(float x, float y) {
         // Hit-tests against zonePath as last built in onDraw, in pixels, so the result reflects
         // the zone as last drawn; before the first draw the path is empty and this returns false.
-        // A diameter of 1 makes a 2×2 px square, so a touch within about a pixel of the zone
+        // A radius of 1 makes a 2×2 px square, so a touch within about a pixel of the zone
         // counts as inside.
         Path aroundPointPath = new Path();
-        final float diameter = 1;
-        aroundPointPath.addRect(x - diameter, y - diameter, x + diameter, y + diameter, Path.Direction.CW);
+        final float radius = 1;
+        aroundPointPath.addRect(x - radius, y - radius, x + radius, y + radius, Path.Direction.CW);
         aroundPointPath.close();
         Path intersection = new Path(zonePath);
         intersection.op(aroundPointPath, Path.Op.INTERSECT);
