@@ -650,11 +650,11 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
     private int orientation(PointF a, PointF b, PointF c) {
         // Sign of the cross product; values within 0.00001 count as collinear. Example: a(0,0),
         // b(1,0), c(1,1) gives -1, so 1 is returned.
-        double colinear = ((b.y - a.y) * (c.x - b.x)) - ((b.x - a.x) * (c.y - b.y));
-        if (Math.abs(colinear) < 0.00001) {
+        double crossProduct = ((b.y - a.y) * (c.x - b.x)) - ((b.x - a.x) * (c.y - b.y));
+        if (Math.abs(crossProduct) < 0.00001) {
             return 0;
         }
-        return (colinear > 0) ? -1 : 1;
+        return (crossProduct > 0) ? -1 : 1;
     }
 
     // Given three colinear points a, b, c,
