@@ -480,9 +480,9 @@ public class LightBrightnessControl extends View implements ValueAnimator.Animat
         return Math.min(Math.max(brightness, MIN_BRIGHTNESS), MAX_BRIGHTNESS);
     }
 
-    private void notifyStateChanged(State mState) {
+    private void notifyStateChanged(State state) {
         if (mStateListener != null) {
-            mStateListener.onStateChanged(this, mState.isOn, mState.brightness);
+            mStateListener.onStateChanged(this, state.isOn, state.brightness);
         }
     }
 
