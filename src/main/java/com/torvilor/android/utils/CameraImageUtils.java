@@ -136,14 +136,14 @@ public class CameraImageUtils {
      *
      * @param camera
      */
-    public void loadDrawable(final CameraInfo camera, final CameraInfo.IMAGE_TYPE LAST_IMAGE_TYPE) {
+    public void loadDrawable(final CameraInfo camera, final CameraInfo.IMAGE_TYPE imageType) {
         // Posting to the main looper means the task is built, registered and started on the main
         // thread, whichever thread calls loadDrawable.
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                BitmapWorkerTask task = new BitmapWorkerTask(camera, LAST_IMAGE_TYPE);
+                BitmapWorkerTask task = new BitmapWorkerTask(camera, imageType);
                 registerBitmapWorkerTask(task);
                 task.execute();
             }
@@ -246,19 +246,19 @@ public class CameraImageUtils {
     /**
      * Send notification of drawable update and if it was successful.
      *
-     * @param LAST_IMAGE_TYPE IMAGE_TYPE of image just updated
+     * @param imageType IMAGE_TYPE of image just updated
      * @param deviceId CameraInfo associated with it
-     * @param b boolean whether it was successful or not
+     * @param success boolean whether it was successful or not
      */
-    public void sendDrawableUpdatedNotification(CameraInfo.IMAGE_TYPE LAST_IMAGE_TYPE, String deviceId, boolean b) {
+    public void sendDrawableUpdatedNotification(CameraInfo.IMAGE_TYPE imageType, String deviceId, boolean success) {
         DeviceNotification newNotification = new DeviceNotification();
         // Image types other than lastImage and snapshot produce a notification with a null type.
-        newNotification.setNotificationType(LAST_IMAGE_TYPE == CameraInfo.IMAGE_TYPE.lastImage ?
+        newNotification.setNotificationType(imageType == CameraInfo.IMAGE_TYPE.lastImage ?
                 IBSNotification.NotificationType.newLastImage :
-                LAST_IMAGE_TYPE == CameraInfo.IMAGE_TYPE.snapshot ?
+                imageType == CameraInfo.IMAGE_TYPE.snapshot ?
                         IBSNotification.NotificationType.newSnapshot :
                         null );
-        newNotification.setSuccess(b);
+        newNotification.setSuccess(success);
         newNotification.setDeviceId(deviceId);
         SseUtils.notificateSSEListeners(newNotification);
     }
