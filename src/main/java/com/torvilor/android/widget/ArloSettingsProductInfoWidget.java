@@ -259,9 +259,9 @@ public class ArloSettingsProductInfoWidget extends RelativeLayout
      * Method sets the visibility for the name TextView.
      * @param visibility  Boolean describing if name TextView is visible or not.
      */
-    public void setNameVisible(boolean visibility)
+    public void setNameVisible(boolean visible)
     {
-        mNameTextView.setVisibility(visibility?VISIBLE:GONE);
+        mNameTextView.setVisibility(visible?VISIBLE:GONE);
     }
 
     /**
