@@ -139,9 +139,9 @@ public class IjkPlayerController implements IjkPlayerSession.OnVideoSizeChangedL
         }
     }
 
-    protected void onPTTRequest(boolean keyDown) {
+    protected void onPTTRequest(boolean enabled) {
         if (listener != null) {
-            listener.onPTTRequest(keyDown, cameraInfo.getDeviceId());
+            listener.onPTTRequest(enabled, cameraInfo.getDeviceId());
         }
     }
 
