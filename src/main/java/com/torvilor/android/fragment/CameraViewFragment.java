@@ -1312,7 +1312,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             //Set up the player controller and its callbacks
             IjkPlayerController playerController = new IjkPlayerController(res, false, false);
             playerController.setCameraInfo(cameraInfo);
-            playerController.setOnInvalidateVideoViewListener(CameraViewFragment.this);
+            playerController.setActionListener(CameraViewFragment.this);
 
             playerController.setOnSnapshotRequestedListener(this);
             playerController.setOnVideoPlayerControlClickListener(this);

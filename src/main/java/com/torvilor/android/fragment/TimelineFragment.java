@@ -191,7 +191,7 @@ public class TimelineFragment extends ArloFragment implements HorizontalCalendar
         mController = new IjkPlayerController(videoViewLayout, false, true);
         mController.setOnVideoPlayerControlClickListener(this);
         mController.setCameraInfo(camera);
-        mController.setOnInvalidateVideoViewListener(this);
+        mController.setActionListener(this);
         mController.setOnSnapshotRequestedListener(this);
         videoViewLayout.setController(mController);
 

@@ -70,7 +70,7 @@ public class IjkPlayerController implements IjkPlayerSession.OnVideoSizeChangedL
         }
     }
 
-    public void setOnInvalidateVideoViewListener(IjkPlayerControllerActionListener listener) {
+    public void setActionListener(IjkPlayerControllerActionListener listener) {
         this.listener = listener;
     }
 

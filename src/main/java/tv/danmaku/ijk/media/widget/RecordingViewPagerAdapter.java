@@ -103,7 +103,7 @@ public class RecordingViewPagerAdapter extends PagerAdapter implements IjkPlayer
             // so onFullscreenRequest can find the page from it.
             controller.setId(String.valueOf(position));
             controller.setCameraInfo(DeviceUtils.getInstance().getCamera(listRecordings.get(position).getDeviceId()));
-            controller.setOnInvalidateVideoViewListener(this);
+            controller.setActionListener(this);
             controller.setOnVideoPlayerControlClickListener(new IjkPlayerController.OnVideoPlayerControlClickListener() {
                 @Override
                 public void onVideoPlayerPlayClicked(@NonNull IjkPlayerController controller) {
