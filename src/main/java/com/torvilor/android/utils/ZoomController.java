@@ -204,12 +204,11 @@ public class ZoomController implements BasePlayerSession.OnMetadataUpdatedListen
     public boolean isSmartZoomEnabled() {
         // Needs camera support for the current streaming type, a resolution inside the supported
         // range, and smart tracking turned on with smart zoom properties present.
-        boolean oldSmartZoomEnabled = isSmartZoomSupported()
+        return isSmartZoomSupported()
                 && isCurrentResolutionSupported()
                 && mCameraInfo.getPropertiesData() != null
                 && mCameraInfo.getPropertiesData().getSmartTracking() == CameraInfo.SMART_TRACKING.on
                 && mCameraInfo.getPropertiesData().getSmartZoom() != null;
-        return oldSmartZoomEnabled;
     }
 
     private boolean isCurrentResolutionSupported() {
