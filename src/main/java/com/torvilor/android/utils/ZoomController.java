@@ -51,9 +51,9 @@ public class ZoomController implements BasePlayerSession.OnMetadataUpdatedListen
         mPinchToZoomActionListener = listener;
         mVideoContainer.setPinchToZoomActionListener(new VideoView.PinchToZoomActionListener() {
             @Override
-            public void onPinchToZoomStarted(VideoView videoView, boolean isZoomIn) {
+            public void onPinchToZoomStarted(VideoView videoView, boolean isPinchToZoom) {
                 if (mPinchToZoomActionListener != null) {
-                    mPinchToZoomActionListener.onPinchToZoomStarted(videoView, isZoomIn);
+                    mPinchToZoomActionListener.onPinchToZoomStarted(videoView, isPinchToZoom);
                 }
                 // A new gesture cancels the delayed send from the previous one, so the delay
                 // restarts when the gesture ends.
