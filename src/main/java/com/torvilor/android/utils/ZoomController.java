@@ -360,17 +360,17 @@ public class ZoomController implements BasePlayerSession.OnMetadataUpdatedListen
             // replaced by a 16:9 box whose height equals that resolution, centred on the rect's
             // centre. For example, resolution 720 gives a 1280x720 box.
             if (smartZoom.getBottomRightY() - smartZoom.getTopLeftY() < streamResolution) {
-                int bottomRightY = streamResolution;
-                int bottomRightX = bottomRightY * 16 / 9;
+                int boxHeight = streamResolution;
+                int boxWidth = boxHeight * 16 / 9;
 
                 int centerX = (int) (rect.centerX() * maxWidth);
                 int centerY = (int) (rect.centerY() * maxHeight);
 
-                int left = centerX - bottomRightX / 2;
-                int top = centerY - bottomRightY / 2;
+                int left = centerX - boxWidth / 2;
+                int top = centerY - boxHeight / 2;
 
-                int right = centerX + bottomRightX / 2;
-                int bottom = centerY + bottomRightY / 2;
+                int right = centerX + boxWidth / 2;
+                int bottom = centerY + boxHeight / 2;
 
                 // Shift the box back inside the frame without resizing it. With maxWidth 3840 and
                 // centerX 200, left is -440, so the box becomes 0..1280.
