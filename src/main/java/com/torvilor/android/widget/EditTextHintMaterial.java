@@ -216,18 +216,18 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
         // The button appears only when the flag is set and the input type is password.
         if (isPasswordVisibilityControlVisible && mInputType == INPUT_TYPE_PASSWORD) {
 
-            int sizeDp = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_SIZE_DP);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeDp, sizeDp, Gravity.CENTER_VERTICAL | Gravity.END);
+            int sizePx = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_SIZE_DP);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizePx, sizePx, Gravity.CENTER_VERTICAL | Gravity.END);
 
-            int marginDp = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_MARGIN_END_DP);
-            layoutParams.setMarginEnd(marginDp);
+            int marginPx = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_MARGIN_END_DP);
+            layoutParams.setMarginEnd(marginPx);
             passwordVisibilityButton.setLayoutParams(layoutParams);
             passwordVisibilityButton.setVisibility(View.VISIBLE);
 
             // The right padding reserves room so text does not run under the button. For example,
             // at density 2 the button is 60px and the margin 20px, so the padding becomes
             // mEditPaddingRight + 80.
-            mEditText.setPadding(mEditText.getPaddingLeft(), mEditText.getPaddingTop(), (mEditPaddingRight != -1 ? mEditPaddingRight : 0) + marginDp + sizeDp, mEditText.getPaddingBottom());
+            mEditText.setPadding(mEditText.getPaddingLeft(), mEditText.getPaddingTop(), (mEditPaddingRight != -1 ? mEditPaddingRight : 0) + marginPx + sizePx, mEditText.getPaddingBottom());
         }
         else {
             passwordVisibilityButton.setVisibility(View.GONE);
