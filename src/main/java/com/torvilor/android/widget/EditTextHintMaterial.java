@@ -55,7 +55,7 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
 
     private String mHint = "";
     @INPUT_TYPE
-    private int mInputType = 0;
+    private int mInputType = INPUT_TYPE_DEFAULT;
     private boolean mRequired = false;
     private int mEditPaddingRight = -1;
     private EditTextVerified mEditText;
