@@ -361,10 +361,10 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     }
 
     @Override
-    public void onUploadFinished(YouTubeUpload youTubeUpload, String url) {
+    public void onUploadFinished(YouTubeUpload youTubeUpload, String videoId) {
         stopForeground(false);
 
-        Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + url));
+        Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId));
         PendingIntent openPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NotificationChannels.DEFAULT.id());
         builder.setContentTitle(getString(R.string.social_sharing_youtube_upload_status_upload_completed))
@@ -376,14 +376,14 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
         // The result goes out under resultId, so it survives the cancel of the progress
         // notification on the next line, and tagged with the video, so a later upload that takes
         // the released ID again does not replace it.
-        if (url != null)
-            mNotifyMgr.notify(url, youTubeUpload.getResultId(), builder.build());
+        if (videoId != null)
+            mNotifyMgr.notify(videoId, youTubeUpload.getResultId(), builder.build());
         mNotifyMgr.cancel(youTubeUpload.getId());
 
         mUploads.remove(youTubeUpload.getId());
         // A null video ID keeps the upload for retry. The service stops only after a success with
         // nothing else pending.
-        if (url == null) {
+        if (videoId == null) {
             mFailedUploads.put(youTubeUpload.getId(), youTubeUpload);
             onUploadFailed(youTubeUpload, null);
         } else {
