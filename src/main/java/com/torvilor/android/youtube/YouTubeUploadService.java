@@ -238,9 +238,9 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean success) {
                 // Runs on the main thread. commitUpload moves the blocking upload off it again.
-                if (!Boolean.TRUE.equals(aBoolean)) {
+                if (!Boolean.TRUE.equals(success)) {
                     mUploads.remove(youTubeUpload.getId());
                     onUploadFailed(youTubeUpload, null);
                     return;
