@@ -348,10 +348,10 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     @Override
     public void onUploadProgressChanged(YouTubeUpload youTubeUpload, int totalBytes, int bytesUploaded) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NotificationChannels.DEFAULT.id());
-        // Example: 5242880 of 20971520 bytes gives 0.25, shown as 25%. If totalBytes is 0, f is
-        // NaN and Math.round gives 0.
-        float f = ((float) bytesUploaded / totalBytes);
-        int progress = Math.round(f * 100);
+        // Example: 5242880 of 20971520 bytes gives 0.25, shown as 25%. If totalBytes is 0,
+        // uploadedFraction is NaN and Math.round gives 0.
+        float uploadedFraction = ((float) bytesUploaded / totalBytes);
+        int progress = Math.round(uploadedFraction * 100);
         builder.setContentTitle(getString(R.string.social_sharing_youtube_upload_title) + " " + progress + "%")
                 .setContentText(getString(R.string.social_sharing_youtube_upload_status_upload_in_progress))
                 .setSmallIcon(R.drawable.ic_youtube_camera)
