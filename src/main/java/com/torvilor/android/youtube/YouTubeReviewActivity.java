@@ -179,7 +179,7 @@ public class YouTubeReviewActivity extends RequestPermissionsCompatActivity impl
         youtubeIntent.putExtra("videoDescription", description);
         youtubeIntent.putExtra("com.torvilor.android.YOUTUBE_TOKEN", mToken);
         youtubeIntent.putExtra("com.torvilor.android.VIDEO_EDIT_DATA", getEditData());
-        youtubeIntent.putExtra("com.torvilor.android.YOUTUBE_ACTION", 2);
+        youtubeIntent.putExtra("com.torvilor.android.YOUTUBE_ACTION", Constants.YOUTUBE_ACTION_UPLOAD);
 
         startService(youtubeIntent);
     }

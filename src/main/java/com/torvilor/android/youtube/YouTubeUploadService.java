@@ -120,7 +120,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
 
         switch (action) {
             // Start a new upload
-            case 2:
+            case Constants.YOUTUBE_ACTION_UPLOAD:
 
                 final String token = intent.getStringExtra("com.torvilor.android.YOUTUBE_TOKEN");
                 final String accountName = intent.getStringExtra("accountName");
@@ -198,7 +198,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
                 break;
 
             // Retry a failed upload
-            case 1:
+            case Constants.YOUTUBE_ACTION_RETRY:
                 int uIdToRetry = intent.getIntExtra("com.torvilor.android.YOUTUBE_NOTIFICATION_ID", -1);
                 YouTubeUpload uploadToRetry = mFailedUploads.remove(uIdToRetry);
 
@@ -302,7 +302,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
             Intent retryIntent = new Intent(this, YouTubeUploadService.class);
 
             retryIntent.putExtra("com.torvilor.android.YOUTUBE_NOTIFICATION_ID", youTubeUpload.getId());
-            retryIntent.putExtra("com.torvilor.android.YOUTUBE_ACTION", 1);
+            retryIntent.putExtra("com.torvilor.android.YOUTUBE_ACTION", Constants.YOUTUBE_ACTION_RETRY);
 
             // The upload's ID is the request code, so each upload's retry and removal
             // PendingIntents keep their own extras, because intent matching ignores extras.
