@@ -215,7 +215,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     }
 
 
-    private void editVideo(String filePath, DayRecordingItem dayRecordingItem, String finalDownloadId, EditData videoEditData, YouTubeUpload youTubeUpload) {
+    private void editVideo(String filePath, DayRecordingItem dayRecordingItem, String downloadId, EditData videoEditData, YouTubeUpload youTubeUpload) {
         if (videoEditor == null) {
             videoEditor = new VideoEditor();
         }
