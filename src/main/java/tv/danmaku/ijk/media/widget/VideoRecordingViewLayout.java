@@ -3,6 +3,7 @@ package tv.danmaku.ijk.media.widget;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -531,7 +532,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
      * 16:9 media box centred inside it.
      */
     @Override
-    protected void resize(int desiredWidth) {
+    protected void resize(int orientation) {
         Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         size.x = width;
@@ -540,10 +541,10 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
         if (size.x == 0 || size.y == 0)
             display.getSize(size);
 
-        Point layoutLayoutSize = getSize(desiredWidth, size, false);
+        Point layoutLayoutSize = getSize(orientation, size, false);
         setLayoutParams(new FrameLayout.LayoutParams(layoutLayoutSize.x, layoutLayoutSize.y, Gravity.CENTER));
 
-        Point layoutMediaSize = getSize(desiredWidth, size, true);
+        Point layoutMediaSize = getSize(orientation, size, true);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layoutMediaSize.x, layoutMediaSize.y, Gravity.CENTER);
 
         if (mVideoView != null)
@@ -555,14 +556,14 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
     }
 
     /**
-     * Returns a box in landscape proportions whatever the screen orientation. With desiredWidth 1
-     * it takes the full screen width at 16:9, so 1080 wide gives 1080x607; the layout (isMediaSize
+     * Returns a box in landscape proportions whatever the screen orientation. In portrait it
+     * takes the full screen width at 16:9, so 1080 wide gives 1080x607; the layout (isMediaSize
      * false) adds room for two bars. Otherwise it fits 16:9 inside the screen's long by short
      * side: 2400x1080 gives 1920x1080, and 1280x800 gives 1280x720.
      */
-    public Point getSize(int desiredWidth, Point screenSize, boolean isMediaSize) {
+    public Point getSize(int orientation, Point screenSize, boolean isMediaSize) {
         int x, y;
-        if (desiredWidth == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             x = screenSize.x;
             y = (int) ((float) x / ASPECT_RATIO);
             y += isMediaSize ? 0 : bar_height_px * 2;
