@@ -207,35 +207,35 @@ public abstract class TimeZoneUtils {
      * no list is loaded.
      */
     public static NetgearTimeZone findTimeZone() {
-        int singleAlertTimeZoneId = -1;
+        int timeZoneIndex = -1;
         final String defaultID = TimeZone.getDefault().getID().toString();
         String strTimeZone = defaultID.substring(defaultID.indexOf('/') + 1);
-        singleAlertTimeZoneId = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone);
-        if (singleAlertTimeZoneId == -1) //replace if needed
+        timeZoneIndex = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone);
+        if (timeZoneIndex == -1) //replace if needed
         {
-            singleAlertTimeZoneId = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone.replace('_', ' '));
+            timeZoneIndex = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone.replace('_', ' '));
         }
-        if (singleAlertTimeZoneId == -1) {
+        if (timeZoneIndex == -1) {
             //find offset
-            singleAlertTimeZoneId = TimeZoneUtils.findNetgearTimeZoneIndexContainsByOffsetInMinutes(TimeZoneUtils.getDefaultTimeZoneGMTOffsetInMinutes());
+            timeZoneIndex = TimeZoneUtils.findNetgearTimeZoneIndexContainsByOffsetInMinutes(TimeZoneUtils.getDefaultTimeZoneGMTOffsetInMinutes());
         }
-        if (singleAlertTimeZoneId >= 0)
-            return VuezoneModel.getTimeZones().get(singleAlertTimeZoneId);
+        if (timeZoneIndex >= 0)
+            return VuezoneModel.getTimeZones().get(timeZoneIndex);
         else
             return null;
     }
 
     /**
      * Finds and returns gmt offset to specified base station.
-     * @param singleAlertTimeZone device
+     * @param baseStation device
      * @return gmt offset of device
      */
-    public static String getTimeZoneUi(BaseStation singleAlertTimeZone) {
+    public static String getTimeZoneUi(BaseStation baseStation) {
         // The zone is looked up again by location so the returned text comes from the current
         // list.
-        if (singleAlertTimeZone.getNetgearTimeZone() != null) {
+        if (baseStation.getNetgearTimeZone() != null) {
             // find required time zone
-            NetgearTimeZone timeZone = TimeZoneUtils.findNetgearTimeZoneContains(singleAlertTimeZone.getNetgearTimeZone().getLocation());
+            NetgearTimeZone timeZone = TimeZoneUtils.findNetgearTimeZoneContains(baseStation.getNetgearTimeZone().getLocation());
             if (timeZone != null) {
                 return timeZone.getUi();
             }
