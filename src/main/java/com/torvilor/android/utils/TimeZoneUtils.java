@@ -71,14 +71,14 @@ public abstract class TimeZoneUtils {
      * String.contains throws on null.
      */
     public static int findNetgearTimeZoneIndexContains(String location) {
-        List<NetgearTimeZone> mTimeZones = VuezoneModel.getTimeZones();
-        if (mTimeZones == null) return -1;
+        List<NetgearTimeZone> timeZones = VuezoneModel.getTimeZones();
+        if (timeZones == null) return -1;
 
-        for (int i = 0; i < mTimeZones.size(); i++) {
-            String id = mTimeZones.get(i).getId();
+        for (int i = 0; i < timeZones.size(); i++) {
+            String id = timeZones.get(i).getId();
             if (id != null && id.contains(location))
                 return i;
-            String loc = mTimeZones.get(i).getLocation();
+            String loc = timeZones.get(i).getLocation();
             if (loc != null && loc.contains(location))
                 return i;
         }
@@ -91,16 +91,16 @@ public abstract class TimeZoneUtils {
      * none qualify.
      */
     public static int findNetgearTimeZoneIndexContainsByOffsetInMinutes(int searchOffsetInMinutes) {
-        List<NetgearTimeZone> mTimeZones = VuezoneModel.getTimeZones();
-        if (mTimeZones == null) {
+        List<NetgearTimeZone> timeZones = VuezoneModel.getTimeZones();
+        if (timeZones == null) {
             return -1;
         }
 
         int nearestIndex = -1;
         // Zones 2000 or more minutes away are never chosen.
         int lastMinDiff = 2000;//can be large number
-        for (int i = 0; i < mTimeZones.size(); i++) {
-            String utcGM = mTimeZones.get(i).getUi();
+        for (int i = 0; i < timeZones.size(); i++) {
+            String utcGM = timeZones.get(i).getUi();
             Integer gmtOffsetInMinutes = getGMTOffsetInMinutesFromString(utcGM);
             if (gmtOffsetInMinutes == null)
                 Log.e(TAG_LOG, "gmt offset in minutes is null for " + utcGM);
