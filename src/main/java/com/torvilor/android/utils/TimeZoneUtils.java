@@ -124,26 +124,26 @@ public abstract class TimeZoneUtils {
      * when there is no sign or colon or parsing fails; gtmStr must not be null.
      */
     public static Integer getGMTOffsetInMinutesFromString(String gtmStr) {
-        String tmpStr = gtmStr.replace(" ", "");
-        int signIndex = tmpStr.indexOf("+"), colonIndex;
+        String withoutSpaces = gtmStr.replace(" ", "");
+        int signIndex = withoutSpaces.indexOf("+"), colonIndex;
         boolean isPlus;
         if (signIndex > -1)
             isPlus = true;
         else {
-            signIndex = tmpStr.indexOf("-");
+            signIndex = withoutSpaces.indexOf("-");
             isPlus = false;
 
         }
         if (signIndex == -1)
             return null;
-        colonIndex = tmpStr.indexOf(":");
+        colonIndex = withoutSpaces.indexOf(":");
 
         if (colonIndex == -1)
             return null;
         Integer offsetinMinutes = null;
         try {
-            int hours = Math.abs(Integer.valueOf(tmpStr.substring(signIndex + 1, colonIndex)));
-            int minutes = Math.abs(Integer.valueOf(tmpStr.substring(colonIndex + 1, colonIndex + 3)));
+            int hours = Math.abs(Integer.valueOf(withoutSpaces.substring(signIndex + 1, colonIndex)));
+            int minutes = Math.abs(Integer.valueOf(withoutSpaces.substring(colonIndex + 1, colonIndex + 3)));
             offsetinMinutes = Integer.valueOf(hours * 60 + minutes);
             if (!isPlus)
                 offsetinMinutes *= -1;
