@@ -80,17 +80,17 @@ public class Alert {
     }
 
     /**
-     * For report types, title2 and msg must be non-null because toString() is called on both.
+     * For report types, title and msg must be non-null because toString() is called on both.
      * Otherwise the single button uses positiveButtonText if set, or the type's default, e.g. INFO
      * gives activity_ok and ERROR gives alarm_failure.
      */
-    public void show(final CharSequence title2, final CharSequence msg) {
+    public void show(final CharSequence title, final CharSequence msg) {
         if (type == ALERT_TYPE.WARNING || type == ALERT_TYPE.ERROR || type == ALERT_TYPE.FAILURE) {
-            VuezoneModel.reportUIError(title2.toString(), msg.toString());
+            VuezoneModel.reportUIError(title.toString(), msg.toString());
 
         } else {
             AlertDialog.Builder  builder = new AlertDialog.Builder(context);
-            builder.setTitle(title2);
+            builder.setTitle(title);
             builder.setMessage(msg);
             builder.setPositiveButton(
                     (positiveButtonText != null)? positiveButtonText : mapButtonText.get(type),
@@ -106,15 +106,15 @@ public class Alert {
      * Two-button form. A null title leaves the dialog untitled, and a null listener falls back to
      * simply cancelling the dialog. A negative button is added only for CONFIRM.
      */
-    public void show(final CharSequence title2, final CharSequence msg, final DialogInterface.OnClickListener onPositiveClickListener, final DialogInterface.OnClickListener onNegativeClickListener) {
+    public void show(final CharSequence title, final CharSequence msg, final DialogInterface.OnClickListener onPositiveClickListener, final DialogInterface.OnClickListener onNegativeClickListener) {
 
         AlertDialog.Builder  builder = new AlertDialog.Builder(context);
         if (mapButtonText == null) {
             init();
         }
 
-        if (title2 != null) {
-            builder.setTitle(title2);
+        if (title != null) {
+            builder.setTitle(title);
         }
         builder.setMessage(msg)
                 .setPositiveButton( (positiveButtonText != null)? positiveButtonText : mapButtonText.get(type),
@@ -139,15 +139,15 @@ public class Alert {
      * Three-button form. The neutral button takes the type's default label. The positive button
      * uses positiveButtonText exactly as set, with no default.
      */
-    public void show(final CharSequence title2, final CharSequence msg,
+    public void show(final CharSequence title, final CharSequence msg,
                      final DialogInterface.OnClickListener onNeutralClickListener,
                      final DialogInterface.OnClickListener onPositiveClickListener,
                      final DialogInterface.OnClickListener onNegativeClickListener) {
 
         AlertDialog.Builder  builder = new AlertDialog.Builder(context);
 
-        if (title2 != null) {
-            builder.setTitle(title2);
+        if (title != null) {
+            builder.setTitle(title);
         }
         builder.setMessage(msg).setNeutralButton(
                 (neutralButtonText != null)? neutralButtonText : mapButtonText.get(type),
