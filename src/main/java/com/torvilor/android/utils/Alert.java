@@ -191,32 +191,32 @@ public class Alert {
             if ((alert.context != null) && (alert.context instanceof Activity)) {
                 Log.d(TAG_LOG, "Alert Message: " + msg);
                 try {
-                    AlertDialog alert1 = builder.create();
+                    AlertDialog dialog = builder.create();
                     // Cancelable flags and dismiss/cancel listeners are applied before show() so
                     // they are in place from the first frame.
-                    alert1.setCancelable(alert.isCancelable);
-                    alert1.setCanceledOnTouchOutside(alert.isCancelableOnTouchOutside);
+                    dialog.setCancelable(alert.isCancelable);
+                    dialog.setCanceledOnTouchOutside(alert.isCancelableOnTouchOutside);
                     if (alert.customOnDismissListener != null) {
-                        alert1.setOnDismissListener(alert.customOnDismissListener);
+                        dialog.setOnDismissListener(alert.customOnDismissListener);
                     }
                     if (alert.customOnCancelListener != null) {
-                        alert1.setOnCancelListener(alert.customOnCancelListener);
+                        dialog.setOnCancelListener(alert.customOnCancelListener);
                     }
-                    alert1.show();
+                    dialog.show();
                     if (alert.customOnKeyListener != null) {
-                        alert1.setOnKeyListener(alert.customOnKeyListener);
+                        dialog.setOnKeyListener(alert.customOnKeyListener);
                     }
 
                     // These lookups come after show(), since the dialog's views and buttons are
                     // only created then.
-                    TextView textView = (TextView) alert1.findViewById(android.R.id.message);
+                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
                     if (textView != null)
                         textView.setTypeface(AppTypeface.REGULAR);
 
                     // getIdentifier returns 0 when the platform has no such id, and findViewById
                     // then yields null, so the title is left unstyled.
-                    int titleId = alert1.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
-                    final TextView titleView = (TextView) alert1.findViewById(titleId);
+                    int titleId = dialog.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
+                    final TextView titleView = (TextView) dialog.findViewById(titleId);
                     if ( titleView != null ) {
                         titleView.setTypeface(AppTypeface.REGULAR);
                         titleView.setTextColor( alert.context.getResources().getColor( R.color.arlo_green ) );
@@ -224,13 +224,13 @@ public class Alert {
 
                     // The divider exists only on some platform themes; when it is absent nothing
                     // is coloured.
-                    int dividerId = alert1.getContext().getResources().getIdentifier( "titleDivider", "id","android" );
-                    final View divider = alert1.findViewById(dividerId);
+                    int dividerId = dialog.getContext().getResources().getIdentifier( "titleDivider", "id","android" );
+                    final View divider = dialog.findViewById(dividerId);
                     if ( divider != null ) {
                         divider.setBackgroundColor( alert.context.getResources().getColor( R.color.arlo_green ) );
                     }
 
-                    final Button buttonNeutral = alert1.getButton( DialogInterface.BUTTON_NEUTRAL );
+                    final Button buttonNeutral = dialog.getButton( DialogInterface.BUTTON_NEUTRAL );
                     if (buttonNeutral !=null) {
                         buttonNeutral.setTypeface(AppTypeface.REGULAR);
                         // A colour set through setNeutralButtonColor overrides arlo_green; the
@@ -241,17 +241,17 @@ public class Alert {
                         // handler. The dialog is then not dismissed on click, and the
                         // DialogInterface listener passed to show is not called.
                         if (alert.customOnNeutralClickListener != null) {
-                            alert1.getButton( DialogInterface.BUTTON_NEUTRAL )
+                            dialog.getButton( DialogInterface.BUTTON_NEUTRAL )
                                     .setOnClickListener( alert.customOnNeutralClickListener );
                         }
                     }
 
                     // The negative button gets the typeface only and keeps the theme's colour.
-                    final Button buttonNegative = alert1.getButton( DialogInterface.BUTTON_NEGATIVE );
+                    final Button buttonNegative = dialog.getButton( DialogInterface.BUTTON_NEGATIVE );
                     if (buttonNegative !=null) {
                         buttonNegative.setTypeface(AppTypeface.REGULAR);
                     }
-                    final Button buttonPositive = alert1.getButton( DialogInterface.BUTTON_POSITIVE );
+                    final Button buttonPositive = dialog.getButton( DialogInterface.BUTTON_POSITIVE );
                     if (buttonPositive !=null) {
                         buttonPositive.setTextColor((alert.positiveButtonColor != null)?
                                 alert.positiveButtonColor : alert.context.getResources().getColor( R.color.arlo_green ));
@@ -259,7 +259,7 @@ public class Alert {
                         // Same as the neutral case: the custom listener must dismiss the dialog
                         // itself if needed.
                         if (alert.customOnPositiveClickListener != null) {
-                            alert1.getButton( DialogInterface.BUTTON_POSITIVE )
+                            dialog.getButton( DialogInterface.BUTTON_POSITIVE )
                                     .setOnClickListener( alert.customOnPositiveClickListener );
                         }
                     }
