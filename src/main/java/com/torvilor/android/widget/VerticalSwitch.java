@@ -123,7 +123,7 @@ public class VerticalSwitch extends View implements ValueAnimator.AnimatorUpdate
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         mPaintCheckedBackground.setColor(isEnabled ? mColorBackgroundCheckedEnabled : mColorBackgroundCheckedDisabled);
         mPaintUncheckedBackground.setColor(isEnabled ? mColorBackgroundUncheckedEnabled : mColorBackgroundUncheckedDisabled);
         mRectBackground.set(0, 0, mWidth, mHeight);
