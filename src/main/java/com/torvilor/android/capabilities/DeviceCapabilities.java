@@ -1602,8 +1602,8 @@ public class DeviceCapabilities implements IServerResponseParser {
 
                 //ALS sensitivity parsing
                 if (jsonCapabilities.has("alsSensitivity")) {
-                    JSONObject jsonRangeFinderTest = jsonCapabilities.getJSONObject("alsSensitivity");
-                    mLightAlsSensitivity = new RangeHolder(jsonRangeFinderTest);
+                    JSONObject jsonAlsSensitivity = jsonCapabilities.getJSONObject("alsSensitivity");
+                    mLightAlsSensitivity = new RangeHolder(jsonAlsSensitivity);
                 }
 
             } catch(Exception e) {
@@ -1756,14 +1756,14 @@ public class DeviceCapabilities implements IServerResponseParser {
             try {
                 if (jsonCapabilities.has("FieldOfView")) {
                     bFieldOfView = true;
-                    JSONObject jsonPowerConfig = jsonCapabilities.getJSONObject("FieldOfView");
+                    JSONObject jsonFieldOfView = jsonCapabilities.getJSONObject("FieldOfView");
                     // Options are objects with a single name mapped to a value. For default "wide"
                     // with options [{"narrow":90},{"wide":120}], the values are [90, 120] and the
                     // default is 120. Only the first key of each object is read.
-                    String defaultFoV = jsonPowerConfig.optString("default");
-                    if (jsonPowerConfig.has("options")) {
+                    String defaultFoV = jsonFieldOfView.optString("default");
+                    if (jsonFieldOfView.has("options")) {
                         mFieldOfViewValues = new EnumHolder<>();
-                        JSONArray jsonOptions = jsonPowerConfig.getJSONArray("options");
+                        JSONArray jsonOptions = jsonFieldOfView.getJSONArray("options");
 
                         for (int j = 0; j < jsonOptions.length(); j++) {
                             JSONObject jsonItem = jsonOptions.getJSONObject(j);
