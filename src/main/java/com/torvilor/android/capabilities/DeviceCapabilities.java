@@ -2865,11 +2865,11 @@ public class DeviceCapabilities implements IServerResponseParser {
             parseJsonObject(callSettingsObject);
         }
 
-        public void parseJsonObject(JSONObject lightSettingsObject) {
+        public void parseJsonObject(JSONObject callSettingsObject) {
 
             try {
-                if (lightSettingsObject.has("LiveFeed")) {
-                    JSONObject jsonLiveFeedObj = lightSettingsObject.getJSONObject("LiveFeed");
+                if (callSettingsObject.has("LiveFeed")) {
+                    JSONObject jsonLiveFeedObj = callSettingsObject.getJSONObject("LiveFeed");
                     // A sub-object without a boolean "default" throws; the catch keeps the field
                     // default.
                     this.liveFeed = jsonLiveFeedObj.getBoolean("default");
@@ -2879,8 +2879,8 @@ public class DeviceCapabilities implements IServerResponseParser {
             }
 
             try {
-                if (lightSettingsObject.has("Speaker")) {
-                    JSONObject jsonSpeakerObj = lightSettingsObject.getJSONObject("Speaker");
+                if (callSettingsObject.has("Speaker")) {
+                    JSONObject jsonSpeakerObj = callSettingsObject.getJSONObject("Speaker");
                     this.speaker = jsonSpeakerObj.getBoolean("default");
                 }
             } catch (JSONException e) {
@@ -2888,8 +2888,8 @@ public class DeviceCapabilities implements IServerResponseParser {
             }
 
             try {
-                if (lightSettingsObject.has("Mute")) {
-                    JSONObject jsonMuteObj = lightSettingsObject.getJSONObject("Mute");
+                if (callSettingsObject.has("Mute")) {
+                    JSONObject jsonMuteObj = callSettingsObject.getJSONObject("Mute");
                     this.mute = jsonMuteObj.getBoolean("default");
                 }
             } catch (JSONException e) {
