@@ -540,10 +540,10 @@ public class DeviceCapabilities implements IServerResponseParser {
                             bStreamingContinuous = bStreamingContinuous || _json.getBoolean("continuous");
                         }
 
-                        VideoStreaming status = new VideoStreaming();
-                        status.parseStreamJson(_json);
+                        VideoStreaming videoStreaming = new VideoStreaming();
+                        videoStreaming.parseStreamJson(_json);
 
-                        mapVideoStreaming.put(VideoStreamingType.LocalStreaming, status);
+                        mapVideoStreaming.put(VideoStreamingType.LocalStreaming, videoStreaming);
                     }
                     if (jsonStreaming.has("CloudStreaming")) {
                         //metadata
@@ -553,20 +553,20 @@ public class DeviceCapabilities implements IServerResponseParser {
                             bStreamingContinuous = bStreamingContinuous || _json.getBoolean("continuous");
                         }
 
-                        VideoStreaming status = new VideoStreaming();
-                        status.parseStreamJson(_json);
+                        VideoStreaming videoStreaming = new VideoStreaming();
+                        videoStreaming.parseStreamJson(_json);
 
-                        mapVideoStreaming.put(VideoStreamingType.CloudStreaming, status);
+                        mapVideoStreaming.put(VideoStreamingType.CloudStreaming, videoStreaming);
                     }
 
                     if (jsonStreaming.has("LiveStreaming")) {
                         //metadata
                         JSONObject _json = jsonStreaming.getJSONObject("LiveStreaming");
 
-                        VideoStreaming status = new VideoStreaming();
-                        status.parseStreamJson(_json);
+                        VideoStreaming videoStreaming = new VideoStreaming();
+                        videoStreaming.parseStreamJson(_json);
 
-                        mapVideoStreaming.put(VideoStreamingType.LiveStreaming, status);
+                        mapVideoStreaming.put(VideoStreamingType.LiveStreaming, videoStreaming);
                     }
 
 
@@ -1367,10 +1367,10 @@ public class DeviceCapabilities implements IServerResponseParser {
 
                         // Codecs is required. If it is missing, the exception ends the loop, and
                         // items already added stay in videoInfoArr.
-                        JSONArray cjSONArray = videoItem.getJSONArray("Codecs");
+                        JSONArray jsonCodecs = videoItem.getJSONArray("Codecs");
                         videoInfo.codecs = new ArrayList<>();
-                        for (int j = 0; j < cjSONArray.length(); j++) {
-                            videoInfo.codecs.add(cjSONArray.getString(j));
+                        for (int j = 0; j < jsonCodecs.length(); j++) {
+                            videoInfo.codecs.add(jsonCodecs.getString(j));
                         }
 
                         videoInfo.groupOfPictures = videoItem.optInt("GroupOfPictures", 2);
