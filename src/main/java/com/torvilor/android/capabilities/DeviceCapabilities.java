@@ -2939,8 +2939,8 @@ public class DeviceCapabilities implements IServerResponseParser {
                     JSONObject jsonDuration = lightSettingsObject.getJSONObject("duration");
                     // "default" is required before options. If it is missing, mDuration stays an
                     // empty holder with no default.
-                    int sDefault = jsonDuration.getInt("default");
-                    mDuration.setDefault(sDefault);
+                    int iDefault = jsonDuration.getInt("default");
+                    mDuration.setDefault(iDefault);
 
                     if (jsonDuration.has("options")) {
                         JSONArray jsonOptions = jsonDuration.getJSONArray("options");
@@ -3155,8 +3155,8 @@ public class DeviceCapabilities implements IServerResponseParser {
                         mCycle.addValue(jsonValues.getInt(i));
                     }
 
-                    int sDefault = jsonCycle.getInt("default");
-                    mCycle.setDefault(sDefault);
+                    int iDefault = jsonCycle.getInt("default");
+                    mCycle.setDefault(iDefault);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
