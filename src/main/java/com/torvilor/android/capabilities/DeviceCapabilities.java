@@ -3255,17 +3255,17 @@ public class DeviceCapabilities implements IServerResponseParser {
 		 * wins. Anything outside them, such as 0 or 101 with the built-in bands, falls to Poor.
 		 * With the built-in bands, 60 gives Good.
 		 */
-		public RangeHolder detectMode(int iParam) {	
+		public RangeHolder detectMode(int signalQuality) {	
 			// check the weak, good and strong ranges, poor otherwise
-			if(mWeak != null && mWeak.getMin() <= iParam && mWeak.getMax() >= iParam) {
+			if(mWeak != null && mWeak.getMin() <= signalQuality && mWeak.getMax() >= signalQuality) {
 				return mWeak;
 			}
 			
-			if(mGood != null && mGood.getMin() <= iParam && mGood.getMax() >= iParam) {
+			if(mGood != null && mGood.getMin() <= signalQuality && mGood.getMax() >= signalQuality) {
 				return mGood;
 			}
 			
-			if(mStrong != null && mStrong.getMin() <= iParam && mStrong.getMax() >= iParam) {
+			if(mStrong != null && mStrong.getMin() <= signalQuality && mStrong.getMax() >= signalQuality) {
 				return mStrong;
 			}
 			
