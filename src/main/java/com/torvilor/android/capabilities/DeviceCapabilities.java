@@ -4255,19 +4255,19 @@ public class DeviceCapabilities implements IServerResponseParser {
         }
 
         public void parseJSONObject(JSONObject ambientSensorObj) {
-            JSONObject temp;
+            JSONObject jsonEnableSetting;
             try {
                 if (ambientSensorObj.has("AlertEnable")) {
-                    temp = ambientSensorObj.getJSONObject("AlertEnable");
-                    mAlertSettings = new AlertSettings(temp);
+                    jsonEnableSetting = ambientSensorObj.getJSONObject("AlertEnable");
+                    mAlertSettings = new AlertSettings(jsonEnableSetting);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
                 if (ambientSensorObj.has("RecordingEnable")) {
-                    temp = ambientSensorObj.getJSONObject("RecordingEnable");
-                    bDefaultRecordingEnabled = temp.optBoolean("default", true);
+                    jsonEnableSetting = ambientSensorObj.getJSONObject("RecordingEnable");
+                    bDefaultRecordingEnabled = jsonEnableSetting.optBoolean("default", true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -4298,7 +4298,7 @@ public class DeviceCapabilities implements IServerResponseParser {
             }
 
             public void parseJSONObject(JSONObject alertSettingsObj) {
-                JSONObject temp;
+                JSONObject jsonThreshold;
                 int value;
                 JSONArray airQuality;
                 try {
@@ -4307,32 +4307,32 @@ public class DeviceCapabilities implements IServerResponseParser {
                         JSONObject alertOptions = alertSettingsObj.getJSONObject("AlertOptions");
 
                         if (alertOptions.has("MinimumThreshold")) {
-                            temp = alertOptions.getJSONObject("MinimumThreshold");
+                            jsonThreshold = alertOptions.getJSONObject("MinimumThreshold");
 
                             mMinRange = new RangeHolder();
-                            mMinRange.setMin(temp.optInt("min", 0));
-                            mMinRange.setMax(temp.optInt("max", 100));
+                            mMinRange.setMin(jsonThreshold.optInt("min", 0));
+                            mMinRange.setMax(jsonThreshold.optInt("max", 100));
                             // -1 marks an absent default. The fallback adds 0.5 before rounding,
                             // so a missing default of 20 becomes 21. A literal -1 becomes 0,
                             // because Math.round(-0.5) is 0.
-                            value = temp.optInt("default", -1);
+                            value = jsonThreshold.optInt("default", -1);
                             if (value == -1) {
-                                double valueD = temp.optDouble("default", 20);
+                                double valueD = jsonThreshold.optDouble("default", 20);
                                 value = (int) Math.round(valueD + 0.5);
                             }
                             mMinRange.setDefault(value);
                         }
                         if (alertOptions.has("MaximumThreshold")) {
-                            temp = alertOptions.getJSONObject("MaximumThreshold");
+                            jsonThreshold = alertOptions.getJSONObject("MaximumThreshold");
                             mMaxRange = new RangeHolder();
-                            mMaxRange.setMin(temp.optInt("min", 0));
-                            mMaxRange.setMax(temp.optInt("max", 100));
+                            mMaxRange.setMin(jsonThreshold.optInt("min", 0));
+                            mMaxRange.setMax(jsonThreshold.optInt("max", 100));
 
-                            value = temp.optInt("default", -1);
+                            value = jsonThreshold.optInt("default", -1);
                             if (value == -1) {
                                 // Same rounding as the minimum: a missing default of 30 becomes
                                 // 31.
-                                double valueD = temp.optDouble("default", 30.);
+                                double valueD = jsonThreshold.optDouble("default", 30.);
                                 value = (int) Math.round(valueD + 0.5);
                             }
 
