@@ -953,8 +953,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         public Alert() {
         }
 
-        public Alert(CAMERA_ALERT lowBatteryAlert) {
-            this.alertType = lowBatteryAlert;
+        public Alert(CAMERA_ALERT alertType) {
+            this.alertType = alertType;
         }
 
         public CAMERA_ALERT getAlertType() {
@@ -1005,12 +1005,12 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
             try {
                 if (jsonObject.has("recipients")) {
-                    JSONArray cameras = jsonObject.getJSONArray("recipients");
+                    JSONArray jsonRecipients = jsonObject.getJSONArray("recipients");
                     // The array is replaced as a whole. If an element fails, the entries after it
                     // stay null.
-                    recipients = new String[cameras.length()];
+                    recipients = new String[jsonRecipients.length()];
                     for (int i = 0; i < recipients.length; i++) {
-                        recipients[i] = cameras.getString(i);
+                        recipients[i] = jsonRecipients.getString(i);
                     }
                 } else {
                     Log.d(TAG_LOG, "Missing Parameter:recipients");
