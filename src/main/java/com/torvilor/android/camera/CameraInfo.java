@@ -860,11 +860,11 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      * check below defaults to off in the same cases.
      */
     public boolean shouldCaptureVideoOnTriggerEvent() {
-        BaseStation baseStationInfo = getParentBasestation();
-        if (baseStationInfo == null) {
+        BaseStation baseStation = getParentBasestation();
+        if (baseStation == null) {
             return true;
         }
-        BaseMode activeMode = baseStationInfo.getActiveMode();
+        BaseMode activeMode = baseStation.getActiveMode();
         if (activeMode == null) {
             return true;
         }
@@ -923,9 +923,9 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      * @return whether basestation sends audio/motion push notifications enabled
      */
     public boolean isAudioMotionPushNotificationEnabled() {
-        BaseStation baseStationInfo = getParentBasestation();
-        if (baseStationInfo != null) {
-            BaseMode activeMode = baseStationInfo.getActiveMode();
+        BaseStation baseStation = getParentBasestation();
+        if (baseStation != null) {
+            BaseMode activeMode = baseStation.getActiveMode();
             if (activeMode != null) {
                 return activeMode.isActionEnabled(deviceId, BaseRule.ActionProxyType.pushNotification);
             }
