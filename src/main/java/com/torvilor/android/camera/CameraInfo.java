@@ -2249,7 +2249,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             isCameraConnectionStateReceived = true;
 
             // Check if already offline and just went online
-            boolean justCameDocumentback = (this.connectionState == ConnectionState.unavailable && connectionState == ConnectionState.available);
+            boolean justCameBack = (this.connectionState == ConnectionState.unavailable && connectionState == ConnectionState.available);
 
             this.connectionState = connectionState;
             if (isUpdate) {
@@ -2259,7 +2259,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
                 // changes, such as connecting to available, send nothing from this method.
                 if (this.connectionState == ConnectionState.unavailable || this.connectionState == ConnectionState.batteryCritical) {
                     sendCameraUpdated(null);
-                } else if (justCameDocumentback) {
+                } else if (justCameBack) {
                     sendCameraUpdated("com.torvilor.android.RESOURCE_CAMERA_RECONNECTED");
                 }
                 //discover local hostname when camera comes to available state
