@@ -2407,10 +2407,10 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         }
 
         /**
-         * True only when the stored mode equals SpotlightMode.auto's value.
+         * True only when the stored mode is NIGHT_VISION_MODE_ON.
          */
         public boolean getNightVisionModeBoolean() {
-            return nightVisionMode == SpotlightMode.auto.value;
+            return nightVisionMode == NIGHT_VISION_MODE_ON;
         }
 
         public void setNightVisionMode(Integer nightVisionMode) {
