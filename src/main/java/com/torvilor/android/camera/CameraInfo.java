@@ -3421,11 +3421,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      */
     public boolean isLocalStreamingPossible() {
         // Only the baby camera on WiFi.
-        boolean result = false;
-        result = this.modelId != null && this.modelId.equals(CameraInfo.ARLOBABY_CAMERA_MODEL_ID)
+        return this.modelId != null && this.modelId.equals(CameraInfo.ARLOBABY_CAMERA_MODEL_ID)
                 && NetworkUtils.getInstance().isWiFiAvailable();
-
-        return result;
     }
     /**
      * quick stream mode, see <code>AutoStreamOption</code> enum
