@@ -1983,9 +1983,9 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
                             mapActivityZones.clear();
                             JSONArray activityZones = motionJSONObject.getJSONArray("zones");
                             for (int i = 0; i < activityZones.length(); i++) {
-                                ActivityZone dz = new ActivityZone();
-                                dz.parseJsonResponseObject(activityZones.getJSONObject(i));
-                                mapActivityZones.put(dz.getId(), dz);
+                                ActivityZone activityZone = new ActivityZone();
+                                activityZone.parseJsonResponseObject(activityZones.getJSONObject(i));
+                                mapActivityZones.put(activityZone.getId(), activityZone);
                             }
                         }
                     } catch (Throwable ex) {
