@@ -1468,8 +1468,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             try {
                 if (jsonObject.has("roamingAllowed")) {
                     // These LTE settings are stored on the parent base station, not on the camera.
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLteRoamingAllowed(jsonObject.getBoolean("roamingAllowed"));
+                    getParentBasestation().setLteRoamingAllowed(jsonObject.getBoolean("roamingAllowed"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -1482,8 +1481,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             // networkMode
             try {
                 if (jsonObject.has("networkMode")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLteNetworkMode(jsonObject.getString("networkMode"));
+                    getParentBasestation().setLteNetworkMode(jsonObject.getString("networkMode"));
                 } else {
                     Log.d(TAG_LOG, "Missing Parameter:networkMode");
                 }
@@ -1497,8 +1495,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
             try {
                 if (jsonObject.has("apn")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLteAPN(jsonObject.getString("apn"));
+                    getParentBasestation().setLteAPN(jsonObject.getString("apn"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -1509,8 +1506,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             }
             try {
                 if (jsonObject.has("apnUname")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLTEAPNUsername(jsonObject.getString("apnUname"));
+                    getParentBasestation().setLTEAPNUsername(jsonObject.getString("apnUname"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -1521,8 +1517,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             }
             try {
                 if (jsonObject.has("apnAuth")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLTEAPNAuth(jsonObject.getString("apnAuth"));
+                    getParentBasestation().setLTEAPNAuth(jsonObject.getString("apnAuth"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
