@@ -3437,12 +3437,12 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
     /**
      * Sets camera default quick stream mode when capabilities ready
-     * @param deviceId
      * @param modelId
+     * @param interfaceVersion
      * @param capabilities
      */
     @Override
-    public void onDeviceCapabilitiesReady(String deviceId, String modelId, DeviceCapabilities capabilities) {
+    public void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities capabilities) {
         // Fills the default only if nothing is set yet, matching getQuickStreamMode.
         if( capabilities.hasAutoStream() ){
             if( this.quickStreamMode == null) {

@@ -1,8 +1,8 @@
 package com.torvilor.android.capabilities;
 
 /**
- * Called with a device's capabilities together with its id and model id.
+ * Called with a device model's capabilities together with its model id and interface version.
  */
 public interface OnDeviceCapabilitiesReadyListener {
-    void onDeviceCapabilitiesReady(String deviceId, String modelId, DeviceCapabilities deviceCapabilities);
+    void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities deviceCapabilities);
 }

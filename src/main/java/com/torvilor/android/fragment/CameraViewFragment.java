@@ -293,10 +293,10 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
     }
 
     @Override
-    public void onDeviceCapabilitiesReady(String deviceId, String producId, DeviceCapabilities dc) {
-        // Every video layout receives the event, whatever deviceId it carries.
+    public void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities dc) {
+        // Every video layout receives the event, whatever model id it carries.
         for (VideoViewLayout vvl : mapVideoViewLayouts.values()) {
-            vvl.onDeviceCapabilitiesReady(deviceId, producId, dc);
+            vvl.onDeviceCapabilitiesReady(modelId, interfaceVersion, dc);
         }
     }
 

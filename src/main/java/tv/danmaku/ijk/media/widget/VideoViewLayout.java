@@ -1800,7 +1800,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
     }
 
     @Override
-    public void onDeviceCapabilitiesReady(String deviceId, String parentId, DeviceCapabilities capabilities) {
+    public void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities capabilities) {
         // Ignored until a camera is bound. refresh always runs on the UI thread, whatever thread
         // delivers the callback. getContext must be an Activity.
         if (camera != null) {

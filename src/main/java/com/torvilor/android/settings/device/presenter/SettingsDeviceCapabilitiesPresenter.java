@@ -145,7 +145,7 @@ public abstract class SettingsDeviceCapabilitiesPresenter<V extends ArloSmartDev
     protected abstract List<ButtonModel> createButtons();
 
     @Override
-    public void onDeviceCapabilitiesReady(String modelId, String modelName, DeviceCapabilities capabilities) {
+    public void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities capabilities) {
         // Matching is by model id, so capabilities arriving for any device of the same model also
         // refresh this screen.
         if(modelId.equals(getDevice().getModelId())) {
