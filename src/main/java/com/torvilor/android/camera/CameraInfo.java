@@ -1317,8 +1317,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             // error is logged and skipped.
             Log.d(TAG_LOG, "APD - CameraInfo JSON: " + jsonObject.toString());
 
-            // Captured before chargerTech is parsed at 1497 so the comparison at 1754 sees the old
-            // and new value. It is null while chargerTech is still empty, so the first report
+            // Captured before chargerTech is parsed below, so the AC power comparison further down
+            // sees the old and new value. It is null while chargerTech is still empty, so the first report
             // never fires the AC event.
             Boolean connectedToACPowerOld = isConnectedToACPower();
             // The two arrays are parallel: camAttributes[i] is handed to parsers[i]. Adding a key
@@ -2024,7 +2024,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         private void parseArloqProperties(JSONObject lastCameraResponseObject) {
             // dvrEnabled
             try {
-                // Both fields are read only for the models selected at 1751.
+                // Both fields are read only for the models selected in parseJsonResponseObject.
                 if (lastCameraResponseObject.has("dvrEnabled")) {
                     dvrEnabled = lastCameraResponseObject.getBoolean("dvrEnabled");
                 }
@@ -2231,7 +2231,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
         /**
          * Both the change check and the came-back check must read the old state before the
-         * assignment at 2075; moved below it, both would always be false. An unchanged state
+         * assignment to this.connectionState; moved below it, both would always be false. An unchanged state
          * returns without any notification or discovery.
          */
         public void setConnectionState(IBSNotification.ConnectionState connectionState) {
