@@ -396,10 +396,10 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
     public void parseJSONObjectLocalCert(JSONObject localCert) {
         try {
             String ownCert = localCert.getString("ownCert");
-            JSONArray peerCert = localCert.getJSONArray("peerCerts");
+            JSONArray jsonPeerCerts = localCert.getJSONArray("peerCerts");
             HashSet<String> peerCerts = new HashSet<>();
-            for (int i=0; i < peerCert.length(); i++){
-                peerCerts.add(peerCert.getString(i));
+            for (int i=0; i < jsonPeerCerts.length(); i++){
+                peerCerts.add(jsonPeerCerts.getString(i));
             }
 
             SecurityUtils.getInstance().checkCertificates(this.uniqueId,ownCert,peerCerts);
@@ -737,7 +737,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
             if (modesArray != null && modesArray.length() > 0) {
                 // Snapshot of the known ids. Whatever is still listed after the loop was not in
                 // the response.
-                List<String> modes = new ArrayList<>(mapModes.keySet());
+                List<String> modeIds = new ArrayList<>(mapModes.keySet());
                 for (int i = 0; i < modesArray.length(); i++) {
                     JSONObject modeObject = modesArray.getJSONObject(i);
 
@@ -745,7 +745,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
                     String modeId = modeObject.getString("id");
                     if (modeId != null && mapModes.containsKey(modeId)) {
                         mapModes.get(modeId).parseJsonResponseObject(modeObject);
-                        modes.remove(modeId);
+                        modeIds.remove(modeId);
                     } else {
                         mode = new Mode();
                         mode.setParentDeviceId(deviceId);
@@ -756,7 +756,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
 
                 // removeMode also clears deletingModeId and drops its lock object, once per
                 // removed mode.
-                for (String modeId : modes) {
+                for (String modeId : modeIds) {
                     removeMode(modeId);
                 }
             }
@@ -961,7 +961,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
             try {
                 JSONObject propertiesObject = jsonObject.getJSONObject("properties");
                 JSONArray arrayRules = propertiesObject.getJSONArray("rules");
-                List<String> rules = new ArrayList<>(mapRules.keySet());
+                List<String> ruleIds = new ArrayList<>(mapRules.keySet());
                 for (int i = 0; i < arrayRules.length(); i++) {
 
                     JSONObject ruleObject = arrayRules.getJSONObject(i);
@@ -973,7 +973,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
                         rule.parseJsonResponseObject(ruleObject);
                         // Dropped from the leftover list before the provisioning check, so a rule
                         // removed just below is not removed a second time at the end.
-                        rules.remove(ruleId);
+                        ruleIds.remove(ruleId);
 
                         // A known rule that now parses as unprovisioned is removed from every mode
                         // and from mapRules.
@@ -1000,7 +1000,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
                     }
                 }
 
-                for (String ruleId : rules) {
+                for (String ruleId : ruleIds) {
                     removeRule(ruleId);
                 }
 
@@ -1215,7 +1215,7 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
                         if (mediaArray != null) {
                             // Snapshot of the registry ids for this station. Ids not seen in the
                             // response are removed after the loop.
-                            List<String> storageDevices = new ArrayList<>(StorageInfo.getStorageDevicesForBaseStation(deviceId).keySet());
+                            List<String> storageDeviceIds = new ArrayList<>(StorageInfo.getStorageDevicesForBaseStation(deviceId).keySet());
                             for (int i = 0; i < mediaArray.length(); i++) {
                                 JSONObject singleMediaObject = mediaArray.getJSONObject(i);
                                 if(singleMediaObject != null) {
@@ -1233,10 +1233,10 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
                                     }else{
                                         StorageInfo.addStorageDevice(storageInfo);
                                     }
-                                    storageDevices.remove(storageInfo.getStorageDeviceId());
+                                    storageDeviceIds.remove(storageInfo.getStorageDeviceId());
                                 }
                             }
-                            for (String storageId: storageDevices) {
+                            for (String storageId: storageDeviceIds) {
                                 StorageInfo.removeStorageDeviceById(storageId, deviceId);
                             }
                         } else if (mediaObject != null) {
