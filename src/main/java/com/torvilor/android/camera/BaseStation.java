@@ -1993,10 +1993,10 @@ public class BaseStation extends GatewayArloSmartDevice implements BaseLocation,
             } else if ((sdCardStatus == StorageStatus.Ready || sdCardStatus == StorageStatus.InsufficientSpace) &&
                     getSDPolicyTable() != null && getSDPolicyTable().isRecordingEnabled()){
                 //recording is enabled and StorageStatus is working
-                double percentageLeft = ((double)sdCardFreeBytes / (double)sdCardSizeBytes);
-                if (percentageLeft <= 0.1){
+                double fractionLeft = ((double)sdCardFreeBytes / (double)sdCardSizeBytes);
+                if (fractionLeft <= 0.1){
                     state = new StorageState.LowStorage(StorageState.Type.SD, StorageState.LowStorage.Level.VERY_LOW);
-                } else if (percentageLeft <= 0.2){
+                } else if (fractionLeft <= 0.2){
                     state = new StorageState.LowStorage(StorageState.Type.SD, StorageState.LowStorage.Level.LOW);
                 } else {
                     state = new StorageState.Enabled(StorageState.Type.SD);
