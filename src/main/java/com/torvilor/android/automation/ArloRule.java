@@ -1072,12 +1072,12 @@ public class ArloRule extends BaseRule {
 
         try {
             ArloProperty property = new ArloProperty(ArloProperty.Property.recipients);
-            Set<String> emailList = getEmails();
-            emailList.remove(VuezoneModel.getUserEmail());
-            if (isDefaultEmailEnabled || emailList.isEmpty()) {
-                emailList.add("__OWNER_EMAIL__");
+            Set<String> recipients = getEmails();
+            recipients.remove(VuezoneModel.getUserEmail());
+            if (isDefaultEmailEnabled || recipients.isEmpty()) {
+                recipients.add("__OWNER_EMAIL__");
             }
-            property.setArray(new JSONArray(emailList));
+            property.setArray(new JSONArray(recipients));
             ArloAction action = actions.get(ActionType.sendEmail);
             if (action == null) {
                 action = new ArloAction(ActionType.sendEmail);
