@@ -1282,8 +1282,7 @@ public class ArloRule extends BaseRule {
                             }
                         }
                     } else {
-                        HashMap<ArloProperty.Property, ArloProperty> propertySet = ArloProperty.parseIntoDataStructure(actionJSONObject);
-                        action.setProperties(propertySet);
+                        action.setProperties(ArloProperty.parseIntoDataStructure(actionJSONObject));
                     }
                 }
             }
