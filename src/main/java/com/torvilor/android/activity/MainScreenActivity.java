@@ -594,10 +594,10 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
                     if (name
                             .equalsIgnoreCase("com.android.internal.view.menu.ListMenuItemView")) {
                         try {
-                            Class<?> instance = context.getClassLoader().loadClass(name);
+                            Class<?> viewClass = context.getClassLoader().loadClass(name);
 
                             final ViewGroup view;
-                            view = (ViewGroup) instance.asSubclass(ViewGroup.class).getConstructor(constructorSignature).newInstance(context, attrs);
+                            view = (ViewGroup) viewClass.asSubclass(ViewGroup.class).getConstructor(constructorSignature).newInstance(context, attrs);
 
                             // Posted because the item's children are not yet inflated when the
                             // factory returns.
