@@ -178,10 +178,10 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         super.onCreate(savedInstanceState);
 
         if (null != getIntent().getExtras()) {
-            Bundle e = getIntent().getExtras();
-            bShouldOpenLibrary = e.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_LIBRARY", false);
-            bShouldOpenModes = e.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_MODES", false);
-            if (e.getBoolean("com.torvilor.android.START_ADD_DEVICE_FLOW", false)) startAddDeviceFlow();
+            Bundle extras = getIntent().getExtras();
+            bShouldOpenLibrary = extras.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_LIBRARY", false);
+            bShouldOpenModes = extras.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_MODES", false);
+            if (extras.getBoolean("com.torvilor.android.START_ADD_DEVICE_FLOW", false)) startAddDeviceFlow();
         }
 
         if (getIntent().getBooleanExtra("com.torvilor.android.REQUEST_PERMISSION_GEOFENCING", false)) {
@@ -330,8 +330,8 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
         // The id is kept so the camera tab can find it through getFocusCameraUniqueId.
         if (getIntent().getIntExtra(ARLO_SMART_ACTION, 0) == ARLO_SMART_ACTION_FOCUS_CAMERA) {
-            ArloDevicePushNotification sm = (ArloDevicePushNotification) getIntent().getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
-            mFocusCameraUniqueId = sm.getUniqueId();
+            ArloDevicePushNotification notification = (ArloDevicePushNotification) getIntent().getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
+            mFocusCameraUniqueId = notification.getUniqueId();
         }
 
 
@@ -350,8 +350,8 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         if (intent.getBooleanExtra("com.torvilor.android.REQUEST_PERMISSION_GEOFENCING", false)) {
             isGeofencingPermissionRequested = true;
         } else if (intent.getIntExtra(ARLO_SMART_ACTION, 0) == ARLO_SMART_ACTION_FOCUS_CAMERA) {
-            ArloDevicePushNotification sm = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
-            mFocusCameraUniqueId = sm.getUniqueId();
+            ArloDevicePushNotification notification = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
+            mFocusCameraUniqueId = notification.getUniqueId();
             if ((cameraIndex != tabLayout.getSelectedTabPosition())) {
                 // switch to the camera tab, the camera gets focused from there
                 tabCamera.select();
@@ -377,13 +377,13 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
      */
     private void checkArloSmartFeedbackIntent(Intent intent) {
         if (intent.getIntExtra(ARLO_SMART_ACTION, 0) == ARLO_SMART_ACTION_FEEDBACK) {
-            ArloDevicePushNotification sm = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
+            ArloDevicePushNotification notification = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
             // display smart feedback section
-            if (sm != null) {
-                DayRecordingItem dri = new DayRecordingItem(sm.getUniqueId(), sm.getUtcCreatedDate(), sm.getCreatedDate(),
-                        sm.getUnsureAnalyticsObject(), sm.getThumbnailUrl(), sm.getSmartRegion());
+            if (notification != null) {
+                DayRecordingItem dri = new DayRecordingItem(notification.getUniqueId(), notification.getUtcCreatedDate(), notification.getCreatedDate(),
+                        notification.getUnsureAnalyticsObject(), notification.getThumbnailUrl(), notification.getSmartRegion());
                 ArloSmartDialog.newInstance(dri).show(getSupportFragmentManager(), "ARLO_SMART");
-                AppSingleton.getInstance().cancelNotification(sm.getNotificationId());
+                AppSingleton.getInstance().cancelNotification(notification.getNotificationId());
             }
         }
     }
@@ -779,9 +779,9 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         // Back leaves camera fullscreen first. Otherwise, as on most tabs, the task moves to the
         // back and the activity is not finished.
         if (tabLayout.getSelectedTabPosition() == cameraIndex) {
-            CameraViewFragment cInstance = (CameraViewFragment) cameraTabListener.getFragmentInstance();
-            if (cInstance.getIsFullScreen()) {
-                cInstance.onFullscreenRequest(false, cInstance.getIdFullScreen());
+            CameraViewFragment cameraFragment = (CameraViewFragment) cameraTabListener.getFragmentInstance();
+            if (cameraFragment.getIsFullScreen()) {
+                cameraFragment.onFullscreenRequest(false, cameraFragment.getIdFullScreen());
             } else {
                 moveTaskToBack(true);
             }
