@@ -24,7 +24,6 @@ public enum SetupPageType {
 	connectEthernet,
 	connectPoE,
 	ledLight,
-	ledNotBlinking,
 	keepCordsAway,
 	locationName,
 
@@ -101,6 +100,7 @@ public enum SetupPageType {
 	arloSmartUpgrade,
 	e911Enable,
 	e911Location,
-	productIntroduction
+	productIntroduction,
+	ledNotBlinking
 
 }
