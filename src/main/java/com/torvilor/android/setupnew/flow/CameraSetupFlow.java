@@ -764,17 +764,15 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
 
     @Override
     protected String getKbArticleKey(SetupPageType setupPageType){
-        // cases are SetupPageType ordinals
-        switch (setupPageType.ordinal()){
-            // The keys are SetupPageType ordinals, so inserting or reordering constants in that
-            // enum silently changes which page gets which article. Unlisted pages return null.
-            case 46:
-            case 47:
-            case 55:
+        // Unlisted pages return null.
+        switch (setupPageType){
+            case cameraPressSync:
+            case gen5CameraPressSync:
+            case cameraPosition:
                 return "sync";
-            case 37:
+            case addBattery:
                 return "insertBatteries";
-            case 7:
+            case pressSync:
                 return "syncBasestation";
         }
         return null;
