@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.main.MainActivity;
+import com.torvilor.android.setup.DeviceSupport;
 import com.torvilor.android.setup.Setup4Service;
 import com.torvilor.android.setup.SetupE911LocationActivity;
 import com.torvilor.android.setupnew.enums.SetupPageType;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -257,10 +259,18 @@ public class AddDeviceTest extends CloudTestBase {
 
     /** A new account, the data file's owning no devices yet, signed in: its main screen offers only to add one. */
     private MainScreenActivity signInWithNoDevices() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(CloudStub.DEFAULT_DATA)), StandardCharsets.UTF_8));
-        File file = File.createTempFile("no-devices", ".json");
+        return signInWith(dataFile().put("devices", new JSONArray()));
+    }
+
+    private static JSONObject dataFile() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(CloudStub.DEFAULT_DATA)), StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in restarted with the given data, and its account signed in up to the main screen's add tile. */
+    private MainScreenActivity signInWith(JSONObject data) throws Exception {
+        File file = File.createTempFile("data", ".json");
         file.deleteOnExit();
-        Files.write(file.toPath(), data.put("devices", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         cloud.stop();
         pointAt(CloudStub.start(0, file));
         MainActivity logIn = openLogInScreen(EMAIL, PASSWORD);
@@ -290,6 +300,27 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("Garden", cloud.storedDevice("4R02CA0000003").getString("deviceName"));
         assertEquals("4R01SB0000001", cloud.storedDevice("4R02CA0000003").getString("parentId"));
         assertEquals("1.12.5", cloud.storedDevice("4R01SB0000001").getJSONObject("properties").getString("swVersion"));
+    }
+
+    /** The battery page of a camera's setup offers the help article that the device support names for inserting batteries. */
+    @Test
+    public void aCamerasBatteryPageOpensTheInsertBatteriesArticle() throws Exception {
+        JSONObject data = dataFile();
+        data.getJSONObject("devicesupport").getJSONObject("v3").getJSONObject("devices").getJSONObject("camera")
+                .put("kbArticles", new JSONObject().put("insertBatteries", "https://127.0.0.1/kb/insert-batteries"));
+        // The device support is fetched once a process: the phone, in a fresh one, fetches this data.
+        Field loaded = DeviceSupport.class.getDeclaredField("mInstance");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
+        SetupActivity setup = openSetup(signInWith(data));
+        pick(setup, R.string.common_word_wire_free, SetupPageType.gatewayDetected);
+        next(setup, SetupPageType.firmwareUpToDate);
+        waitForPage(setup, SetupPageType.cameraSelection);
+        pick(setup, R.string.cw_arlo_pro_pro_2, SetupPageType.addBattery);
+        press(setup.findViewById(R.id.setup_image_help));
+        waitForPage(setup, SetupPageType.help);
+        WebView article = findView(page(setup).getView(), WebView.class, View::isShown);
+        pass("the article loaded", () -> "https://127.0.0.1/kb/insert-batteries".equals(shadowOf(article).getLastLoadedUrl()));
     }
 
     /** The base station announces the doorbell it paired with; named, it is paired with a camera and goes without the old chime. */
