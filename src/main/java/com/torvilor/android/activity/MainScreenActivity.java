@@ -178,10 +178,10 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         super.onCreate(savedInstanceState);
 
         if (null != getIntent().getExtras()) {
-            Bundle e = getIntent().getExtras();
-            bShouldOpenLibrary = e.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_LIBRARY", false);
-            bShouldOpenModes = e.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_MODES", false);
-            if (e.getBoolean("com.torvilor.android.START_ADD_DEVICE_FLOW", false)) startAddDeviceFlow();
+            Bundle extras = getIntent().getExtras();
+            bShouldOpenLibrary = extras.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_LIBRARY", false);
+            bShouldOpenModes = extras.getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_MODES", false);
+            if (extras.getBoolean("com.torvilor.android.START_ADD_DEVICE_FLOW", false)) startAddDeviceFlow();
         }
 
         if (getIntent().getBooleanExtra("com.torvilor.android.REQUEST_PERMISSION_GEOFENCING", false)) {
@@ -330,8 +330,8 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
         // The id is kept so the camera tab can find it through getFocusCameraUniqueId.
         if (getIntent().getIntExtra(ARLO_SMART_ACTION, 0) == ARLO_SMART_ACTION_FOCUS_CAMERA) {
-            ArloDevicePushNotification sm = (ArloDevicePushNotification) getIntent().getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
-            mFocusCameraUniqueId = sm.getUniqueId();
+            ArloDevicePushNotification notification = (ArloDevicePushNotification) getIntent().getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
+            mFocusCameraUniqueId = notification.getUniqueId();
         }
 
 
@@ -350,8 +350,8 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         if (intent.getBooleanExtra("com.torvilor.android.REQUEST_PERMISSION_GEOFENCING", false)) {
             isGeofencingPermissionRequested = true;
         } else if (intent.getIntExtra(ARLO_SMART_ACTION, 0) == ARLO_SMART_ACTION_FOCUS_CAMERA) {
-            ArloDevicePushNotification sm = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
-            mFocusCameraUniqueId = sm.getUniqueId();
+            ArloDevicePushNotification notification = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
+            mFocusCameraUniqueId = notification.getUniqueId();
             if ((cameraIndex != tabLayout.getSelectedTabPosition())) {
                 // switch to the camera tab, the camera gets focused from there
                 tabCamera.select();
@@ -377,14 +377,13 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
      */
     private void checkArloSmartFeedbackIntent(Intent intent) {
         if (intent.getIntExtra(ARLO_SMART_ACTION, 0) == ARLO_SMART_ACTION_FEEDBACK) {
-            ArloDevicePushNotification sm = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
+            ArloDevicePushNotification notification = (ArloDevicePushNotification) intent.getSerializableExtra("com.torvilor.android.ARLO_SMART_NOTIFICATION");
             // display smart feedback section
-            if (sm != null) {
-                DayRecordingItem dri = new DayRecordingItem(sm.getUniqueId(), sm.getUtcCreatedDate(), sm.getCreatedDate(),
-                        sm.getUnsureAnalyticsObject(), sm.getThumbnailUrl(), sm.getSmartRegion());
-                ArloSmartDialog df = ArloSmartDialog.newInstance(dri);
-                df.show(getSupportFragmentManager(), "ARLO_SMART");
-                AppSingleton.getInstance().cancelNotification(sm.getNotificationId());
+            if (notification != null) {
+                DayRecordingItem dri = new DayRecordingItem(notification.getUniqueId(), notification.getUtcCreatedDate(), notification.getCreatedDate(),
+                        notification.getUnsureAnalyticsObject(), notification.getThumbnailUrl(), notification.getSmartRegion());
+                ArloSmartDialog.newInstance(dri).show(getSupportFragmentManager(), "ARLO_SMART");
+                AppSingleton.getInstance().cancelNotification(notification.getNotificationId());
             }
         }
     }
@@ -399,7 +398,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
             switch (strLocation) {
                 case "simActivationATT":
-                    Intent iSetup = SetupActivity.fastForward(2, this, null);
+                    Intent iSetup = SetupActivity.fastForward(SetupActivity.ATNT_ONBOARDING, this, null);
                     startActivity(iSetup);
                     break;
             }
@@ -595,10 +594,10 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
                     if (name
                             .equalsIgnoreCase("com.android.internal.view.menu.ListMenuItemView")) {
                         try {
-                            Class<?> instance = context.getClassLoader().loadClass(name);
+                            Class<?> viewClass = context.getClassLoader().loadClass(name);
 
                             final ViewGroup view;
-                            view = (ViewGroup) instance.asSubclass(ViewGroup.class).getConstructor(constructorSignature).newInstance(context, attrs);
+                            view = (ViewGroup) viewClass.asSubclass(ViewGroup.class).getConstructor(constructorSignature).newInstance(context, attrs);
 
                             // Posted because the item's children are not yet inflated when the
                             // factory returns.
@@ -695,7 +694,6 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             return;
         }
         try {
-            final MainScreenActivity _this = this;
             Alert alert = new Alert(this, Alert.ALERT_TYPE.CONFIRM);
             alert.setPositiveButtonText(getString(R.string.activity_yes));
             alert.setNegativeButtonText(getString(R.string.activity_no));
@@ -704,11 +702,11 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
             alert.show(null, getString(R.string.setup_acct_info_keep_me_updated),
                     (dialog, which) -> {
                         dialog.dismiss();
-                        AccountUtils.sendMarketingOptIn(_this, true);
+                        AccountUtils.sendMarketingOptIn(MainScreenActivity.this, true);
                     },
                     (dialog, which) -> {
                         dialog.dismiss();
-                        AccountUtils.sendMarketingOptIn(_this, false);
+                        AccountUtils.sendMarketingOptIn(MainScreenActivity.this, false);
                     });
             // The flag is set only after show returns, so a failure leaves it false and a later
             // event retries.
@@ -722,11 +720,10 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
     public void showLogoutConfirmationDialog(final int id) {
 
         try {
-            final MainScreenActivity _this = this;
             new Alert(this, Alert.ALERT_TYPE.CONFIRM).show(null, getString(R.string.login_logout_conf_dialog_message),
                     (dialog, which) -> {
                         // Log out from server
-                        AppSingleton.getInstance().startWaitDialog(_this);
+                        AppSingleton.getInstance().startWaitDialog(MainScreenActivity.this);
                         // The user is sent to login whatever the logout result is.
                         UserAccountManager.getInstance().logout((success, responseCode, message) -> {
                             AppSingleton.getInstance().stopWaitDialog();
@@ -782,9 +779,9 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
         // Back leaves camera fullscreen first. Otherwise, as on most tabs, the task moves to the
         // back and the activity is not finished.
         if (tabLayout.getSelectedTabPosition() == cameraIndex) {
-            CameraViewFragment cInstance = (CameraViewFragment) cameraTabListener.getFragmentInstance();
-            if (cInstance.getIsFullScreen()) {
-                cInstance.onFullscreenRequest(false, cInstance.getIdFullScreen());
+            CameraViewFragment cameraFragment = (CameraViewFragment) cameraTabListener.getFragmentInstance();
+            if (cameraFragment.getIsFullScreen()) {
+                cameraFragment.onFullscreenRequest(false, cameraFragment.getIdFullScreen());
             } else {
                 moveTaskToBack(true);
             }
@@ -1156,7 +1153,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
      * once. commit writes it synchronously.
      */
     private void displayTouchIDOnBoardingAlert() {
-        SharedPreferences pref = getSharedPreferences("Phoenix", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(Constants.PREFERENCES_NAMES.showTouchIDOnboarding.name(), false);
         editor.commit();
@@ -1204,7 +1201,7 @@ public class MainScreenActivity extends LibraryBaseActivity implements Component
 
 
     private boolean shouldDisplayTouchIDOnboardingAlert() {
-        SharedPreferences pref = getSharedPreferences("Phoenix", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         return (pref.getBoolean(Constants.PREFERENCES_NAMES.showTouchIDOnboarding.name(), true));
     }
 

@@ -994,11 +994,11 @@ public class ArloRule extends BaseRule {
     public DeviceCapabilities.RecordingAction getStopType(String externalId) {
         DeviceCapabilities.RecordingAction result = null;
         try {
-            String test = getActionForDeviceId(externalId, ActionType.recordVideo).getProperty(ArloProperty.Property.stopCondition).getString();
-            if (test == null) {
+            String stopCondition = getActionForDeviceId(externalId, ActionType.recordVideo).getProperty(ArloProperty.Property.stopCondition).getString();
+            if (stopCondition == null) {
                 throw new NullPointerException("Null stop condition string");
             }
-            ArloProperty.Property property = ArloProperty.Property.valueOf(test);
+            ArloProperty.Property property = ArloProperty.Property.valueOf(stopCondition);
 
             if (property == ArloProperty.Property.motionStop) {
                 result = DeviceCapabilities.RecordingAction.AutomatedStop;
@@ -1072,12 +1072,12 @@ public class ArloRule extends BaseRule {
 
         try {
             ArloProperty property = new ArloProperty(ArloProperty.Property.recipients);
-            Set<String> emailList = getEmails();
-            emailList.remove(VuezoneModel.getUserEmail());
-            if (isDefaultEmailEnabled || emailList.isEmpty()) {
-                emailList.add("__OWNER_EMAIL__");
+            Set<String> recipients = getEmails();
+            recipients.remove(VuezoneModel.getUserEmail());
+            if (isDefaultEmailEnabled || recipients.isEmpty()) {
+                recipients.add("__OWNER_EMAIL__");
             }
-            property.setArray(new JSONArray(emailList));
+            property.setArray(new JSONArray(recipients));
             ArloAction action = actions.get(ActionType.sendEmail);
             if (action == null) {
                 action = new ArloAction(ActionType.sendEmail);
@@ -1282,8 +1282,7 @@ public class ArloRule extends BaseRule {
                             }
                         }
                     } else {
-                        HashMap<ArloProperty.Property, ArloProperty> propertySet = ArloProperty.parseIntoDataStructure(actionJSONObject);
-                        action.setProperties(propertySet);
+                        action.setProperties(ArloProperty.parseIntoDataStructure(actionJSONObject));
                     }
                 }
             }

@@ -608,8 +608,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             if (lastImageDrawable == null) { //if lastImageDrawable is null check disk cache
                 // The disk cache key is "<deviceId>/lastImage". hasLastImageDrawable uses the same
                 // key, so the two must change together.
-                String c_k = deviceId + "/" + IMAGE_TYPE.lastImage.name();
-                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(c_k);
+                String cacheKey = deviceId + "/" + IMAGE_TYPE.lastImage.name();
+                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(cacheKey);
                 Log.e(TAG_LOG, "lastImage cached - " + bitmap);
 
                 if (bitmap != null) {//if we have a bitmap cached update lastImageDrawable and return
@@ -657,8 +657,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         synchronized (lockFullFrameSnapshot) {
             if (lastFullFrameSnapshotDrawable == null) {
                 //first check if we have disk cache of this bitmaps
-                String c_k = deviceId + "/" + IMAGE_TYPE.snapshot.name();
-                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(c_k);
+                String cacheKey = deviceId + "/" + IMAGE_TYPE.snapshot.name();
+                Bitmap bitmap = AppSingleton.getInstance().getImageCache().getBitmapFromDiskCache(cacheKey);
                 Log.e(TAG_LOG, "lastSnapshot cached - " + bitmap);
                 if (bitmap != null) {//if we have a bitmap cached update lastFullFrameSnapshotDrawable and return
                     lastFullFrameSnapshotDrawable = (new BitmapDrawable(AppSingleton.getInstance().getApplicationContext().getResources(), bitmap));
@@ -860,11 +860,11 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      * check below defaults to off in the same cases.
      */
     public boolean shouldCaptureVideoOnTriggerEvent() {
-        BaseStation baseStationInfo = getParentBasestation();
-        if (baseStationInfo == null) {
+        BaseStation baseStation = getParentBasestation();
+        if (baseStation == null) {
             return true;
         }
-        BaseMode activeMode = baseStationInfo.getActiveMode();
+        BaseMode activeMode = baseStation.getActiveMode();
         if (activeMode == null) {
             return true;
         }
@@ -923,9 +923,9 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      * @return whether basestation sends audio/motion push notifications enabled
      */
     public boolean isAudioMotionPushNotificationEnabled() {
-        BaseStation baseStationInfo = getParentBasestation();
-        if (baseStationInfo != null) {
-            BaseMode activeMode = baseStationInfo.getActiveMode();
+        BaseStation baseStation = getParentBasestation();
+        if (baseStation != null) {
+            BaseMode activeMode = baseStation.getActiveMode();
             if (activeMode != null) {
                 return activeMode.isActionEnabled(deviceId, BaseRule.ActionProxyType.pushNotification);
             }
@@ -953,8 +953,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         public Alert() {
         }
 
-        public Alert(CAMERA_ALERT lowBatteryAlert) {
-            this.alertType = lowBatteryAlert;
+        public Alert(CAMERA_ALERT alertType) {
+            this.alertType = alertType;
         }
 
         public CAMERA_ALERT getAlertType() {
@@ -983,7 +983,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
 
         @Override
-        public void parseJsonResponseArray(JSONArray droids) {
+        public void parseJsonResponseArray(JSONArray jsonArray) {
             throw new UnsupportedOperationException();
         }
 
@@ -1005,12 +1005,12 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
             try {
                 if (jsonObject.has("recipients")) {
-                    JSONArray cameras = jsonObject.getJSONArray("recipients");
+                    JSONArray jsonRecipients = jsonObject.getJSONArray("recipients");
                     // The array is replaced as a whole. If an element fails, the entries after it
                     // stay null.
-                    recipients = new String[cameras.length()];
+                    recipients = new String[jsonRecipients.length()];
                     for (int i = 0; i < recipients.length; i++) {
-                        recipients[i] = cameras.getString(i);
+                        recipients[i] = jsonRecipients.getString(i);
                     }
                 } else {
                     Log.d(TAG_LOG, "Missing Parameter:recipients");
@@ -1302,7 +1302,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         }
 
         @Override
-        public void parseJsonResponseArray(JSONArray droids) {
+        public void parseJsonResponseArray(JSONArray jsonArray) {
             throw new UnsupportedOperationException();
         }
 
@@ -1317,8 +1317,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             // error is logged and skipped.
             Log.d(TAG_LOG, "APD - CameraInfo JSON: " + jsonObject.toString());
 
-            // Captured before chargerTech is parsed at 1497 so the comparison at 1754 sees the old
-            // and new value. It is null while chargerTech is still empty, so the first report
+            // Captured before chargerTech is parsed below, so the AC power comparison further down
+            // sees the old and new value. It is null while chargerTech is still empty, so the first report
             // never fires the AC event.
             Boolean connectedToACPowerOld = isConnectedToACPower();
             // The two arrays are parallel: camAttributes[i] is handed to parsers[i]. Adding a key
@@ -1468,8 +1468,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             try {
                 if (jsonObject.has("roamingAllowed")) {
                     // These LTE settings are stored on the parent base station, not on the camera.
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLteRoamingAllowed(jsonObject.getBoolean("roamingAllowed"));
+                    getParentBasestation().setLteRoamingAllowed(jsonObject.getBoolean("roamingAllowed"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -1482,8 +1481,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             // networkMode
             try {
                 if (jsonObject.has("networkMode")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLteNetworkMode(jsonObject.getString("networkMode"));
+                    getParentBasestation().setLteNetworkMode(jsonObject.getString("networkMode"));
                 } else {
                     Log.d(TAG_LOG, "Missing Parameter:networkMode");
                 }
@@ -1497,8 +1495,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
             try {
                 if (jsonObject.has("apn")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLteAPN(jsonObject.getString("apn"));
+                    getParentBasestation().setLteAPN(jsonObject.getString("apn"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -1509,8 +1506,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             }
             try {
                 if (jsonObject.has("apnUname")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLTEAPNUsername(jsonObject.getString("apnUname"));
+                    getParentBasestation().setLTEAPNUsername(jsonObject.getString("apnUname"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -1521,8 +1517,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             }
             try {
                 if (jsonObject.has("apnAuth")) {
-                    BaseStation basestation = getParentBasestation();
-                    basestation.setLTEAPNAuth(jsonObject.getString("apnAuth"));
+                    getParentBasestation().setLTEAPNAuth(jsonObject.getString("apnAuth"));
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -1983,9 +1978,9 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
                             mapActivityZones.clear();
                             JSONArray activityZones = motionJSONObject.getJSONArray("zones");
                             for (int i = 0; i < activityZones.length(); i++) {
-                                ActivityZone dz = new ActivityZone();
-                                dz.parseJsonResponseObject(activityZones.getJSONObject(i));
-                                mapActivityZones.put(dz.getId(), dz);
+                                ActivityZone activityZone = new ActivityZone();
+                                activityZone.parseJsonResponseObject(activityZones.getJSONObject(i));
+                                mapActivityZones.put(activityZone.getId(), activityZone);
                             }
                         }
                     } catch (Throwable ex) {
@@ -2029,7 +2024,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         private void parseArloqProperties(JSONObject lastCameraResponseObject) {
             // dvrEnabled
             try {
-                // Both fields are read only for the models selected at 1751.
+                // Both fields are read only for the models selected in parseJsonResponseObject.
                 if (lastCameraResponseObject.has("dvrEnabled")) {
                     dvrEnabled = lastCameraResponseObject.getBoolean("dvrEnabled");
                 }
@@ -2236,7 +2231,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
         /**
          * Both the change check and the came-back check must read the old state before the
-         * assignment at 2075; moved below it, both would always be false. An unchanged state
+         * assignment to this.connectionState; moved below it, both would always be false. An unchanged state
          * returns without any notification or discovery.
          */
         public void setConnectionState(IBSNotification.ConnectionState connectionState) {
@@ -2249,7 +2244,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             isCameraConnectionStateReceived = true;
 
             // Check if already offline and just went online
-            boolean justCameDocumentback = (this.connectionState == ConnectionState.unavailable && connectionState == ConnectionState.available);
+            boolean justCameBack = (this.connectionState == ConnectionState.unavailable && connectionState == ConnectionState.available);
 
             this.connectionState = connectionState;
             if (isUpdate) {
@@ -2259,7 +2254,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
                 // changes, such as connecting to available, send nothing from this method.
                 if (this.connectionState == ConnectionState.unavailable || this.connectionState == ConnectionState.batteryCritical) {
                     sendCameraUpdated(null);
-                } else if (justCameDocumentback) {
+                } else if (justCameBack) {
                     sendCameraUpdated("com.torvilor.android.RESOURCE_CAMERA_RECONNECTED");
                 }
                 //discover local hostname when camera comes to available state
@@ -2407,10 +2402,10 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
         }
 
         /**
-         * True only when the stored mode equals SpotlightMode.auto's value.
+         * True only when the stored mode is NIGHT_VISION_MODE_ON.
          */
         public boolean getNightVisionModeBoolean() {
-            return nightVisionMode == SpotlightMode.auto.value;
+            return nightVisionMode == NIGHT_VISION_MODE_ON;
         }
 
         public void setNightVisionMode(Integer nightVisionMode) {
@@ -2999,7 +2994,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
     public void discoverCameraWifiData() {
         HttpApi.getInstance().getCameraWifi(getParentBasestation(), this, new IAsyncSSEResponseProcessor() {
             @Override
-            public void parseJsonResponseArray(JSONArray droids) {
+            public void parseJsonResponseArray(JSONArray jsonArray) {
 
             }
 
@@ -3192,7 +3187,7 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
             }
 
             @Override
-            public void parseJsonResponseArray(JSONArray droids) {
+            public void parseJsonResponseArray(JSONArray jsonArray) {
 
             }
 
@@ -3421,11 +3416,8 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
      */
     public boolean isLocalStreamingPossible() {
         // Only the baby camera on WiFi.
-        boolean result = false;
-        result = this.modelId != null && this.modelId.equals(CameraInfo.ARLOBABY_CAMERA_MODEL_ID)
+        return this.modelId != null && this.modelId.equals(CameraInfo.ARLOBABY_CAMERA_MODEL_ID)
                 && NetworkUtils.getInstance().isWiFiAvailable();
-
-        return result;
     }
     /**
      * quick stream mode, see <code>AutoStreamOption</code> enum
@@ -3445,12 +3437,12 @@ public class CameraInfo extends ArloSmartDevice implements OnDeviceCapabilitiesR
 
     /**
      * Sets camera default quick stream mode when capabilities ready
-     * @param deviceId
      * @param modelId
+     * @param interfaceVersion
      * @param capabilities
      */
     @Override
-    public void onDeviceCapabilitiesReady(String deviceId, String modelId, DeviceCapabilities capabilities) {
+    public void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities capabilities) {
         // Fills the default only if nothing is set yet, matching getQuickStreamMode.
         if( capabilities.hasAutoStream() ){
             if( this.quickStreamMode == null) {

@@ -540,10 +540,10 @@ public class DeviceCapabilities implements IServerResponseParser {
                             bStreamingContinuous = bStreamingContinuous || _json.getBoolean("continuous");
                         }
 
-                        VideoStreaming status = new VideoStreaming();
-                        status.parseStreamJson(_json);
+                        VideoStreaming videoStreaming = new VideoStreaming();
+                        videoStreaming.parseStreamJson(_json);
 
-                        mapVideoStreaming.put(VideoStreamingType.LocalStreaming, status);
+                        mapVideoStreaming.put(VideoStreamingType.LocalStreaming, videoStreaming);
                     }
                     if (jsonStreaming.has("CloudStreaming")) {
                         //metadata
@@ -553,20 +553,20 @@ public class DeviceCapabilities implements IServerResponseParser {
                             bStreamingContinuous = bStreamingContinuous || _json.getBoolean("continuous");
                         }
 
-                        VideoStreaming status = new VideoStreaming();
-                        status.parseStreamJson(_json);
+                        VideoStreaming videoStreaming = new VideoStreaming();
+                        videoStreaming.parseStreamJson(_json);
 
-                        mapVideoStreaming.put(VideoStreamingType.CloudStreaming, status);
+                        mapVideoStreaming.put(VideoStreamingType.CloudStreaming, videoStreaming);
                     }
 
                     if (jsonStreaming.has("LiveStreaming")) {
                         //metadata
                         JSONObject _json = jsonStreaming.getJSONObject("LiveStreaming");
 
-                        VideoStreaming status = new VideoStreaming();
-                        status.parseStreamJson(_json);
+                        VideoStreaming videoStreaming = new VideoStreaming();
+                        videoStreaming.parseStreamJson(_json);
 
-                        mapVideoStreaming.put(VideoStreamingType.LiveStreaming, status);
+                        mapVideoStreaming.put(VideoStreamingType.LiveStreaming, videoStreaming);
                     }
 
 
@@ -1367,10 +1367,10 @@ public class DeviceCapabilities implements IServerResponseParser {
 
                         // Codecs is required. If it is missing, the exception ends the loop, and
                         // items already added stay in videoInfoArr.
-                        JSONArray cjSONArray = videoItem.getJSONArray("Codecs");
+                        JSONArray jsonCodecs = videoItem.getJSONArray("Codecs");
                         videoInfo.codecs = new ArrayList<>();
-                        for (int j = 0; j < cjSONArray.length(); j++) {
-                            videoInfo.codecs.add(cjSONArray.getString(j));
+                        for (int j = 0; j < jsonCodecs.length(); j++) {
+                            videoInfo.codecs.add(jsonCodecs.getString(j));
                         }
 
                         videoInfo.groupOfPictures = videoItem.optInt("GroupOfPictures", 2);
@@ -1602,8 +1602,8 @@ public class DeviceCapabilities implements IServerResponseParser {
 
                 //ALS sensitivity parsing
                 if (jsonCapabilities.has("alsSensitivity")) {
-                    JSONObject jsonRangeFinderTest = jsonCapabilities.getJSONObject("alsSensitivity");
-                    mLightAlsSensitivity = new RangeHolder(jsonRangeFinderTest);
+                    JSONObject jsonAlsSensitivity = jsonCapabilities.getJSONObject("alsSensitivity");
+                    mLightAlsSensitivity = new RangeHolder(jsonAlsSensitivity);
                 }
 
             } catch(Exception e) {
@@ -1756,14 +1756,14 @@ public class DeviceCapabilities implements IServerResponseParser {
             try {
                 if (jsonCapabilities.has("FieldOfView")) {
                     bFieldOfView = true;
-                    JSONObject jsonPowerConfig = jsonCapabilities.getJSONObject("FieldOfView");
+                    JSONObject jsonFieldOfView = jsonCapabilities.getJSONObject("FieldOfView");
                     // Options are objects with a single name mapped to a value. For default "wide"
                     // with options [{"narrow":90},{"wide":120}], the values are [90, 120] and the
                     // default is 120. Only the first key of each object is read.
-                    String defaultFoV = jsonPowerConfig.optString("default");
-                    if (jsonPowerConfig.has("options")) {
+                    String defaultFoV = jsonFieldOfView.optString("default");
+                    if (jsonFieldOfView.has("options")) {
                         mFieldOfViewValues = new EnumHolder<>();
-                        JSONArray jsonOptions = jsonPowerConfig.getJSONArray("options");
+                        JSONArray jsonOptions = jsonFieldOfView.getJSONArray("options");
 
                         for (int j = 0; j < jsonOptions.length(); j++) {
                             JSONObject jsonItem = jsonOptions.getJSONObject(j);
@@ -1798,20 +1798,17 @@ public class DeviceCapabilities implements IServerResponseParser {
                     // Replaced on every parse, so sensors missing from the new data are dropped.
                     mapAmbientSensorCapabilities = new HashMap<>(3);
                     if(ambientSensorsObject.has("TemperatureSensor")){
-                        JSONObject temp = ambientSensorsObject.getJSONObject("TemperatureSensor");
-                        AmbientSensor sensor = new AmbientSensor(temp);
+                        AmbientSensor sensor = new AmbientSensor(ambientSensorsObject.getJSONObject("TemperatureSensor"));
                         mapAmbientSensorCapabilities.put(SensorConfig.SENSOR_TYPE.temperature, sensor);
                     }
 
                     if(ambientSensorsObject.has("HumiditySensor")){
-                        JSONObject temp = ambientSensorsObject.getJSONObject("HumiditySensor");
-                        AmbientSensor sensor = new AmbientSensor(temp);
+                        AmbientSensor sensor = new AmbientSensor(ambientSensorsObject.getJSONObject("HumiditySensor"));
                         mapAmbientSensorCapabilities.put(SensorConfig.SENSOR_TYPE.humidity, sensor);
                     }
 
                     if(ambientSensorsObject.has("AirQualitySensor")){
-                        JSONObject temp = ambientSensorsObject.getJSONObject("AirQualitySensor");
-                        AmbientSensor sensor = new AmbientSensor(temp);
+                        AmbientSensor sensor = new AmbientSensor(ambientSensorsObject.getJSONObject("AirQualitySensor"));
                         mapAmbientSensorCapabilities.put(SensorConfig.SENSOR_TYPE.airQuality, sensor);
                     }
                 }
@@ -2868,11 +2865,11 @@ public class DeviceCapabilities implements IServerResponseParser {
             parseJsonObject(callSettingsObject);
         }
 
-        public void parseJsonObject(JSONObject lightSettingsObject) {
+        public void parseJsonObject(JSONObject callSettingsObject) {
 
             try {
-                if (lightSettingsObject.has("LiveFeed")) {
-                    JSONObject jsonLiveFeedObj = lightSettingsObject.getJSONObject("LiveFeed");
+                if (callSettingsObject.has("LiveFeed")) {
+                    JSONObject jsonLiveFeedObj = callSettingsObject.getJSONObject("LiveFeed");
                     // A sub-object without a boolean "default" throws; the catch keeps the field
                     // default.
                     this.liveFeed = jsonLiveFeedObj.getBoolean("default");
@@ -2882,8 +2879,8 @@ public class DeviceCapabilities implements IServerResponseParser {
             }
 
             try {
-                if (lightSettingsObject.has("Speaker")) {
-                    JSONObject jsonSpeakerObj = lightSettingsObject.getJSONObject("Speaker");
+                if (callSettingsObject.has("Speaker")) {
+                    JSONObject jsonSpeakerObj = callSettingsObject.getJSONObject("Speaker");
                     this.speaker = jsonSpeakerObj.getBoolean("default");
                 }
             } catch (JSONException e) {
@@ -2891,8 +2888,8 @@ public class DeviceCapabilities implements IServerResponseParser {
             }
 
             try {
-                if (lightSettingsObject.has("Mute")) {
-                    JSONObject jsonMuteObj = lightSettingsObject.getJSONObject("Mute");
+                if (callSettingsObject.has("Mute")) {
+                    JSONObject jsonMuteObj = callSettingsObject.getJSONObject("Mute");
                     this.mute = jsonMuteObj.getBoolean("default");
                 }
             } catch (JSONException e) {
@@ -2942,8 +2939,8 @@ public class DeviceCapabilities implements IServerResponseParser {
                     JSONObject jsonDuration = lightSettingsObject.getJSONObject("duration");
                     // "default" is required before options. If it is missing, mDuration stays an
                     // empty holder with no default.
-                    int sDefault = jsonDuration.getInt("default");
-                    mDuration.setDefault(sDefault);
+                    int iDefault = jsonDuration.getInt("default");
+                    mDuration.setDefault(iDefault);
 
                     if (jsonDuration.has("options")) {
                         JSONArray jsonOptions = jsonDuration.getJSONArray("options");
@@ -3137,8 +3134,8 @@ public class DeviceCapabilities implements IServerResponseParser {
 
             try {
                 if (lightMultiColorObject.has("c3")) {
-                    JSONObject color2 = lightMultiColorObject.getJSONObject("c3");
-                    mDefaultColor3 = color2.getString("default").replace("0x", "#");
+                    JSONObject color3 = lightMultiColorObject.getJSONObject("c3");
+                    mDefaultColor3 = color3.getString("default").replace("0x", "#");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3158,8 +3155,8 @@ public class DeviceCapabilities implements IServerResponseParser {
                         mCycle.addValue(jsonValues.getInt(i));
                     }
 
-                    int sDefault = jsonCycle.getInt("default");
-                    mCycle.setDefault(sDefault);
+                    int iDefault = jsonCycle.getInt("default");
+                    mCycle.setDefault(iDefault);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3258,17 +3255,17 @@ public class DeviceCapabilities implements IServerResponseParser {
 		 * wins. Anything outside them, such as 0 or 101 with the built-in bands, falls to Poor.
 		 * With the built-in bands, 60 gives Good.
 		 */
-		public RangeHolder detectMode(int iParam) {	
+		public RangeHolder detectMode(int signalQuality) {	
 			// check the weak, good and strong ranges, poor otherwise
-			if(mWeak != null && mWeak.getMin() <= iParam && mWeak.getMax() >= iParam) {
+			if(mWeak != null && mWeak.getMin() <= signalQuality && mWeak.getMax() >= signalQuality) {
 				return mWeak;
 			}
 			
-			if(mGood != null && mGood.getMin() <= iParam && mGood.getMax() >= iParam) {
+			if(mGood != null && mGood.getMin() <= signalQuality && mGood.getMax() >= signalQuality) {
 				return mGood;
 			}
 			
-			if(mStrong != null && mStrong.getMin() <= iParam && mStrong.getMax() >= iParam) {
+			if(mStrong != null && mStrong.getMin() <= signalQuality && mStrong.getMax() >= signalQuality) {
 				return mStrong;
 			}
 			
@@ -4258,19 +4255,19 @@ public class DeviceCapabilities implements IServerResponseParser {
         }
 
         public void parseJSONObject(JSONObject ambientSensorObj) {
-            JSONObject temp;
+            JSONObject jsonEnableSetting;
             try {
                 if (ambientSensorObj.has("AlertEnable")) {
-                    temp = ambientSensorObj.getJSONObject("AlertEnable");
-                    mAlertSettings = new AlertSettings(temp);
+                    jsonEnableSetting = ambientSensorObj.getJSONObject("AlertEnable");
+                    mAlertSettings = new AlertSettings(jsonEnableSetting);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
                 if (ambientSensorObj.has("RecordingEnable")) {
-                    temp = ambientSensorObj.getJSONObject("RecordingEnable");
-                    bDefaultRecordingEnabled = temp.optBoolean("default", true);
+                    jsonEnableSetting = ambientSensorObj.getJSONObject("RecordingEnable");
+                    bDefaultRecordingEnabled = jsonEnableSetting.optBoolean("default", true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -4301,7 +4298,7 @@ public class DeviceCapabilities implements IServerResponseParser {
             }
 
             public void parseJSONObject(JSONObject alertSettingsObj) {
-                JSONObject temp;
+                JSONObject jsonThreshold;
                 int value;
                 JSONArray airQuality;
                 try {
@@ -4310,32 +4307,32 @@ public class DeviceCapabilities implements IServerResponseParser {
                         JSONObject alertOptions = alertSettingsObj.getJSONObject("AlertOptions");
 
                         if (alertOptions.has("MinimumThreshold")) {
-                            temp = alertOptions.getJSONObject("MinimumThreshold");
+                            jsonThreshold = alertOptions.getJSONObject("MinimumThreshold");
 
                             mMinRange = new RangeHolder();
-                            mMinRange.setMin(temp.optInt("min", 0));
-                            mMinRange.setMax(temp.optInt("max", 100));
+                            mMinRange.setMin(jsonThreshold.optInt("min", 0));
+                            mMinRange.setMax(jsonThreshold.optInt("max", 100));
                             // -1 marks an absent default. The fallback adds 0.5 before rounding,
                             // so a missing default of 20 becomes 21. A literal -1 becomes 0,
                             // because Math.round(-0.5) is 0.
-                            value = temp.optInt("default", -1);
+                            value = jsonThreshold.optInt("default", -1);
                             if (value == -1) {
-                                double valueD = temp.optDouble("default", 20);
+                                double valueD = jsonThreshold.optDouble("default", 20);
                                 value = (int) Math.round(valueD + 0.5);
                             }
                             mMinRange.setDefault(value);
                         }
                         if (alertOptions.has("MaximumThreshold")) {
-                            temp = alertOptions.getJSONObject("MaximumThreshold");
+                            jsonThreshold = alertOptions.getJSONObject("MaximumThreshold");
                             mMaxRange = new RangeHolder();
-                            mMaxRange.setMin(temp.optInt("min", 0));
-                            mMaxRange.setMax(temp.optInt("max", 100));
+                            mMaxRange.setMin(jsonThreshold.optInt("min", 0));
+                            mMaxRange.setMax(jsonThreshold.optInt("max", 100));
 
-                            value = temp.optInt("default", -1);
+                            value = jsonThreshold.optInt("default", -1);
                             if (value == -1) {
                                 // Same rounding as the minimum: a missing default of 30 becomes
                                 // 31.
-                                double valueD = temp.optDouble("default", 30.);
+                                double valueD = jsonThreshold.optDouble("default", 30.);
                                 value = (int) Math.round(valueD + 0.5);
                             }
 

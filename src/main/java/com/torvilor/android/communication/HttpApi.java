@@ -322,16 +322,16 @@ public class HttpApi {
         // after a successful login.
         final String password;
         if (FeatureAvailability.isLoginV2Enabled()&&userpass != null) {
-            String password_temp = null;
+            String encodedPassword = null;
             try {
-                password_temp = Base64.encodeToString(userpass.getBytes("UTF-8"), Base64.NO_WRAP);
+                encodedPassword = Base64.encodeToString(userpass.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // If encoding throws, the raw password is sent instead. UTF-8 is a charset every
                 // Java platform must support, so this branch is not reached in practice.
-                password_temp = userpass;
+                encodedPassword = userpass;
             }
-            password=password_temp;
+            password=encodedPassword;
         }else{
             password=userpass;
         }
@@ -850,15 +850,15 @@ public class HttpApi {
                                     onlyArlo = jsonObject.getJSONObject(IHttpResponse.JSON_NAMES.data.name()).getBoolean(IHttpResponse.JSON_NAMES.arlo.name());
                                 }
                                 if (callback != null) {
-                                    // Result codes: 1 means the email is unused. 2 means it is
-                                    // used and the arlo flag is false. 3 means it is used and the
-                                    // flag is true or absent.
+                                    // Result codes: FREE means the email is unused. USED_SSO
+                                    // means it is used and the arlo flag is false. USED_ARLO means
+                                    // it is used and the flag is true or absent.
                                     if (!isEmailUsed)           //email not used
-                                        callback.onEmailUsageChecked(1);
+                                        callback.onEmailUsageChecked(EmailUsageCallback.FREE);
                                     else if (!onlyArlo)
-                                        callback.onEmailUsageChecked(2);
+                                        callback.onEmailUsageChecked(EmailUsageCallback.USED_SSO);
                                     else
-                                        callback.onEmailUsageChecked(3);
+                                        callback.onEmailUsageChecked(EmailUsageCallback.USED_ARLO);
                                 }
                                 Log.d("CheckEmailUsage request", "success, isUsed " + isEmailUsed);
                             }
@@ -903,11 +903,11 @@ public class HttpApi {
 
         // The lowercased id is used both as a path segment and inside the file name. The cache and
         // DB calls below still receive modelId as given.
-        String modelNoSwitch = modelId.toLowerCase();
+        String lowerCaseModelId = modelId.toLowerCase();
 
         // The file name is the lowercased model id and the interface version joined by an
         // underscore. For example, "ABC123" with version "2" gives "abc123_2.json".
-        String searchKey = String.format("%s_%s.json", new Object[]{modelNoSwitch, interfaceVersion});
+        String capabilitiesFileName = String.format("%s_%s.json", new Object[]{lowerCaseModelId, interfaceVersion});
 
         // Capabilities are fetched from the service root, so a "/hmsweb" segment in the configured
         // base URL is removed.
@@ -917,7 +917,7 @@ public class HttpApi {
                 VuezoneHttpRequest.FRAGMENT.capabilities,
                 null,
                 false,
-                new String[]{modelNoSwitch, searchKey});
+                new String[]{lowerCaseModelId, capabilitiesFileName});
         IHttpResponseListener listener;
         AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> asynkTask =
                 new VuezoneHttpClient(capabilitiesURLProduction, VuezoneModel.getConnectTimeout(), VuezoneModel.getConnectTimeout(),
@@ -1004,7 +1004,7 @@ public class HttpApi {
      * permissions cache and the DB.
      */
     private AsyncTask getDevicePermissions(final String modelId, final String permissionsVersion, final String permissionsSchemaVersion, final String filePath, final IAsyncResponseProcessor processor) {
-        AsyncTask<Void, Void, Void> getPermissionsTask = new AsyncTask<Void, Void, Void>() {
+        return new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -1079,8 +1079,6 @@ public class HttpApi {
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-        return getPermissionsTask;
     }
 
     /**
@@ -1394,12 +1392,12 @@ public class HttpApi {
                                 /* mailProgram is expected as 0 or 1. Any other value is only logged and
                                    leaves the value stored on the client side unchanged. */
                                 try {
-                                    int mailProgramJlocal = jsonObjectData.getInt("mailProgram");
+                                    int mailProgram = jsonObjectData.getInt("mailProgram");
 
-                                    if (mailProgramJlocal == 0 || mailProgramJlocal == 1) {
-                                        VuezoneModel.setMailProgram(mailProgramJlocal);
+                                    if (mailProgram == 0 || mailProgram == 1) {
+                                        VuezoneModel.setMailProgram(mailProgram);
                                     } else {
-                                        Log.e(TAG_LOG, "Unhandled mailProgram value: " + mailProgramJlocal);
+                                        Log.e(TAG_LOG, "Unhandled mailProgram value: " + mailProgram);
                                     }
                                 } catch (Throwable th) {
                                     Log.e(TAG_LOG, "manageOneCloudUserProfile cannot parse mailProgram json data!");
@@ -1770,11 +1768,11 @@ public class HttpApi {
                                                  }
                                                  responseCod = aHttpResponse.getResponseCode();
 
-                                                 JSONObject data = new JSONObject(body);
+                                                 JSONObject responseJson = new JSONObject(body);
                                                  // getString on "data" throws when the key is
                                                  // missing, so a response without "data" ends in the
                                                  // catch below and is reported as a failure.
-                                                 String camera = data.getString(IHttpResponse.JSON_NAMES.data.name());
+                                                 String dataText = responseJson.getString(IHttpResponse.JSON_NAMES.data.name());
                                                  JSONArray items = new JSONArray();
 
                                                  // Filtering runs only if at least one of modelIds
@@ -1784,36 +1782,34 @@ public class HttpApi {
                                                          (discoveryParameters.getDeviceTypeString() != null) ||
                                                          (discoveryParameters.getDeviceIdentifier() != null))) {
                                                      //Filter parameters are specified. Lets filter our response.
-                                                     JSONObject jsonObject1 = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
+                                                     JSONObject dataObject = responseJson.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
 
-                                                     JSONArray data1 = jsonObject1.getJSONArray("items");
-
-                                                     items = filterBaseStationLocateResponse(data1, discoveryParameters);
+                                                     items = filterBaseStationLocateResponse(dataObject.getJSONArray("items"), discoveryParameters);
                                                  } else {
                                                      //No filter parameters are specified.  Lets leave response unfiltered.
-                                                     JSONObject jsonObject1 = data.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
+                                                     JSONObject dataObject = responseJson.getJSONObject(IHttpResponse.JSON_NAMES.data.name());
 
-                                                     items = jsonObject1.getJSONArray("items");
+                                                     items = dataObject.getJSONArray("items");
                                                  }
 
                                                  // The filtered list is written back into the parsed
                                                  // response under "items", so BaseStationInfo only
                                                  // ever sees the devices that passed the discovery
                                                  // filter and never the full server list.
-                                                 data.getJSONObject(IHttpResponse.JSON_NAMES.data.name()).put("items", items);
+                                                 responseJson.getJSONObject(IHttpResponse.JSON_NAMES.data.name()).put("items", items);
                                                  // An empty item list, including one where every item
                                                  // was filtered out, is reported as a failure with
                                                  // the no-base-station message rather than as an
                                                  // empty success.
-                                                 if (camera != null && items.length() != 0) {
+                                                 if (dataText != null && items.length() != 0) {
                                                      // When additional is false the whole BaseStationInfo
                                                      // is replaced. When it is true the result is merged
                                                      // into the existing one, so a BaseStationInfo must
                                                      // already be set.
                                                      if(!additional)
-                                                         AppSingleton.getInstance().setBaseStationInfo(new BaseStationInfo(data, additional));
+                                                         AppSingleton.getInstance().setBaseStationInfo(new BaseStationInfo(responseJson, additional));
                                                      else
-                                                         AppSingleton.getInstance().getBaseStationInfo().parseAvailableBasestations(data);
+                                                         AppSingleton.getInstance().getBaseStationInfo().parseAvailableBasestations(responseJson);
                                                      httpFinishListener.onHttpFinished(true, request.getMsgId(), null);
                                                  } else {
                                                          onHttpCallFailedHandler(getResourceString(R.string.error_claim_no_base_station));
@@ -2404,7 +2400,7 @@ public class HttpApi {
 			final IAsyncResponseProcessor httpFinishListener )
 	{
 
-		VuezoneHttpRequest claimRequest = null;
+		VuezoneHttpRequest automationsRequest = null;
 
 		try {
 
@@ -2446,10 +2442,10 @@ public class HttpApi {
 			HashMap<String, String> headers = new HashMap<>();
 			headers.put("schemaVersion", ArloAutomationConfig.schemaVersion.toString());
 
-			claimRequest = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, js, paths);
-			claimRequest.setHeaders(headers);
+			automationsRequest = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, js, paths);
+			automationsRequest.setHeaders(headers);
 
-			final VuezoneHttpRequest request = claimRequest;
+			final VuezoneHttpRequest request = automationsRequest;
 			final VuezoneHttpClient task = new VuezoneHttpClient(   VuezoneModel.getConnectTimeout(), VuezoneModel.getConnectTimeout(),
 					new IHttpResponseListener() {
 
@@ -2703,12 +2699,12 @@ public class HttpApi {
             // flag is passed back to the callback on both success and failure.
             if (!isPositionMode) {
                 String propsJSON = "{\"activityState\":\"startUserStream\"}";
-                JSONObject pepered = new JSONObject(propsJSON);
-                params.put("properties",pepered);
+                JSONObject properties = new JSONObject(propsJSON);
+                params.put("properties",properties);
             } else {
                 String propsJSON = "{\"activityState\":\"startPositionStream\"}";
-                JSONObject pepered = new JSONObject(propsJSON);
-                params.put("properties",pepered);
+                JSONObject properties = new JSONObject(propsJSON);
+                params.put("properties",properties);
             }
         } catch (Throwable ignored) {
             ignored.printStackTrace();
@@ -2845,9 +2841,9 @@ public class HttpApi {
                             // error message and no dialog.
                             if (dataObj.has("playlist") && dataObj.getJSONObject("playlist").has(playlistDate))
                             {
-                                final JSONArray playlistDates = dataObj.getJSONObject("playlist").getJSONArray(playlistDate);
-                                final TimelineDayPlaylists playlistDateObj = new TimelineDayPlaylists(playlistDate, playlistDates);
-                                camera.addTimelineDayPlaylists(playlistDateObj);
+                                final JSONArray dayPlaylist = dataObj.getJSONObject("playlist").getJSONArray(playlistDate);
+                                final TimelineDayPlaylists dayPlaylists = new TimelineDayPlaylists(playlistDate, dayPlaylist);
+                                camera.addTimelineDayPlaylists(dayPlaylists);
                             }
                             else
                             {
@@ -3863,23 +3859,23 @@ public class HttpApi {
 			final FRIEND_ACTION action,
             final IAsyncResponseProcessor httpFinishListener) {
 
-		VuezoneHttpRequest.REQUEST req;
+		VuezoneHttpRequest.REQUEST method;
 		String[] lastStrings;
 		// add posts to friends, remove posts to friends/remove, and any other action, edit
 		// included, is a PUT to friends.
 		if(action == FRIEND_ACTION.add) {
-		    req = VuezoneHttpRequest.REQUEST.POST;
+		    method = VuezoneHttpRequest.REQUEST.POST;
 			lastStrings = new String[]{"friends"};
 		} else if(action == FRIEND_ACTION.remove) {
-			req = VuezoneHttpRequest.REQUEST.POST;
+			method = VuezoneHttpRequest.REQUEST.POST;
 			lastStrings = new String[]{"friends", "remove"};
 		} else {
-		    req = VuezoneHttpRequest.REQUEST.PUT;
+		    method = VuezoneHttpRequest.REQUEST.PUT;
 			lastStrings = new String[]{"friends"};
 		}
 		// The JSON body is sent as given; this method does not check that it suits the chosen
 		// action.
-		final VuezoneHttpRequest request = new VuezoneHttpRequest(req, VuezoneHttpRequest.FRAGMENT.users, json, lastStrings);
+		final VuezoneHttpRequest request = new VuezoneHttpRequest(method, VuezoneHttpRequest.FRAGMENT.users, json, lastStrings);
 
 		return new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(), new IHttpResponseListener() {
 			
@@ -4359,8 +4355,7 @@ public class HttpApi {
             ArrayList<DayRecordingItem> recording, final IAsyncResponseProcessor httpFinishListener, boolean isUpdate) {
         // The enum constant's name becomes the path segment, so favorite posts to library/favorite
         // and recycle to library/recycle.
-        String method = action.name();
-        String[] paths = new String[] {"library", method};
+        String[] paths = new String[] {"library", action.name()};
         JSONArray dataArray = new JSONArray();
         JSONObject jsonObj = new JSONObject();
         try {
@@ -4496,12 +4491,12 @@ public class HttpApi {
         VuezoneHttpClient http = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getConnectTimeout(),
                 new IHttpResponseListener() {
                     @Override public void onHttpCallCompleted(IHttpResponse apHttpResponse) {
-                        String data = null;
+                        String responseBody = null;
                         try {
                             if (IHttpResponse.HttpUtils.isSuccess(apHttpResponse)) {
-                                data = apHttpResponse.getBody();
-                                JSONObject dataObj = new JSONObject(data);
-                                JSONObject dataLink = dataObj.getJSONObject("data");
+                                responseBody = apHttpResponse.getBody();
+                                JSONObject responseJson = new JSONObject(responseBody);
+                                JSONObject dataLink = responseJson.getJSONObject("data");
                                 if (dataLink != null) {
 
                                     // For a copy link, the copyLink field is preferred. If it is
@@ -4520,11 +4515,11 @@ public class HttpApi {
                                             int start = content.indexOf("https");
                                             int end = content.indexOf("Enjoy");
                                             if (start != -1 && end > start) {
-                                                String substring = content.substring(start, end);
+                                                String link = content.substring(start, end);
                                                 //filter the link for extra spaces.
-                                                substring = substring.replaceAll("\r\n\t ", "").trim();
+                                                link = link.replaceAll("\r\n\t ", "").trim();
 
-                                                shareEntity.setCopyLink(substring);
+                                                shareEntity.setCopyLink(link);
                                             } else {
                                                 // Returns before the email fields are read, so only
                                                 // the failure is reported.
@@ -4542,9 +4537,9 @@ public class HttpApi {
                                         shareEntity.setContentType(emailLinkJsonObject.getString("contentType"));
                                         shareEntity.setSubject(emailLinkJsonObject.getString("subject"));
                                         //replace &nbsp; with non-breaking spaces
-                                        String tempContentText = emailLinkJsonObject.getString("content")
+                                        String emailContent = emailLinkJsonObject.getString("content")
                                                 .replaceAll("&nbsp;", "\u00A0");
-                                        shareEntity.setContent(tempContentText);
+                                        shareEntity.setContent(emailContent);
                                     } else if (httpFinishListener != null) {
                                         httpFinishListener.onHttpFinished(false, request.getMsgId(), null);
                                     }
@@ -4561,7 +4556,7 @@ public class HttpApi {
                         } catch (Throwable e) {
                             Log.e(TAG_LOG, "throwable is " + e.getMessage());
                             // The response code was never read here, so 0 is passed.
-                            onHttpCallFailedHandler(makeErrorMessage(e, data, 0));
+                            onHttpCallFailedHandler(makeErrorMessage(e, responseBody, 0));
                         }
                     }
 
@@ -4639,8 +4634,7 @@ public class HttpApi {
                                 if (device instanceof SirenInfo) {
                                     ((SirenInfo) device).setSirenState(SirenInfo.SIREN_STATE.off);
                                 } else if (device instanceof CameraInfo) {
-                                    CameraInfo camera = (CameraInfo) device;
-                                    SecurityUtils.getInstance().removeCertificates(camera.getUniqueId());
+                                    SecurityUtils.getInstance().removeCertificates(((CameraInfo) device).getUniqueId());
                                 } else if (device instanceof BaseStation) {
                                     BaseStation basestation = (BaseStation) device;
                                     AppSingleton.getInstance().getGeoLocationManager().removeGeoLocation(basestation);
@@ -5156,12 +5150,12 @@ public class HttpApi {
 								if(!"prod".equalsIgnoreCase("prod")){
 									Log.d("GeofencingApi", "Locations response: " + bodyResponse);
 								}
-								JSONObject ret = new JSONObject(bodyResponse);
+								JSONObject responseJson = new JSONObject(bodyResponse);
 								// A success body without "data" is reported as failure with a null
 								// message. With "data", the array goes to parseJsonResponseArray
 								// and onHttpFinished is not called.
-								if (ret.has("data")) {
-									JSONArray locationsJson = ret.getJSONArray("data");
+								if (responseJson.has("data")) {
+									JSONArray locationsJson = responseJson.getJSONArray("data");
 									httpFinishListener.parseJsonResponseArray(locationsJson);
 								} else {
 									httpFinishListener.onHttpFinished(false, request.getMsgId(), null);
@@ -5395,8 +5389,7 @@ public class HttpApi {
         }
         String deviceID = DeviceIdentifierUtils.getDeviceIdentifier();
         VuezoneHttpRequest.REQUEST method = isAdd ? VuezoneHttpRequest.REQUEST.POST : VuezoneHttpRequest.REQUEST.PUT;
-        String fragment1 = "smartdevices";
-        String[] fragments = new String[]{fragment1, deviceID};
+        String[] fragments = new String[]{"smartdevices", deviceID};
         final VuezoneHttpRequest request = new VuezoneHttpRequest(method, VuezoneHttpRequest.FRAGMENT.users, objProperties, true, fragments);
 
         VuezoneHttpClient httpClient = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(), new IHttpResponseListener() {
@@ -5444,8 +5437,7 @@ public class HttpApi {
             Log.d("GeofencingApi", "Get smartdevices request");
         }
         // Passed as one fragment that already contains the separator, not as two fragments.
-        String fragment = "locations/smartdevices";
-        String[] fragments = new String[]{fragment};
+        String[] fragments = new String[]{"locations/smartdevices"};
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET, VuezoneHttpRequest.FRAGMENT.users, null, true, fragments);
 
         VuezoneHttpClient httpClient = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(), new IHttpResponseListener() {
@@ -5589,12 +5581,12 @@ public class HttpApi {
     public String manageArloQActivityZone(CameraInfo iCameraInfo, ActivityZone iActivityZone, BS_ACTION iBsAction, IAsyncSSEResponseProcessor iResponseProcessor) {
         // add and get address the collection {serial}/motionZones. Every other action appends the
         // zone id, so iActivityZone must be non-null for them.
-        String[] strings = (iBsAction == BS_ACTION.add || iBsAction == BS_ACTION.get) ? new String[]{iCameraInfo.getCameraSerial(), "motionZones"} :
+        String[] paths = (iBsAction == BS_ACTION.add || iBsAction == BS_ACTION.get) ? new String[]{iCameraInfo.getCameraSerial(), "motionZones"} :
                 new String[]{iCameraInfo.getCameraSerial(), "motionZones", iActivityZone.getId()};
         try {
             // Only add and set carry a body, which is the zone's JSON. Other actions send null.
             JSONObject params = (iBsAction == BS_ACTION.add || iBsAction == BS_ACTION.set ? iActivityZone.getJSONObject() : null);
-            return callSmartDevice(iCameraInfo.getParentBasestation(), iBsAction, BS_RESOURCE.cameras, params, iResponseProcessor, strings);
+            return callSmartDevice(iCameraInfo.getParentBasestation(), iBsAction, BS_RESOURCE.cameras, params, iResponseProcessor, paths);
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -6127,9 +6119,9 @@ public class HttpApi {
             simpleHttpResponseListener.setPing(true);
             // Pings use PING_TIMEOUT for both timeouts instead of the regular connect and read
             // timeouts.
-            VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.PING_TIMEOUT, VuezoneModel.PING_TIMEOUT, simpleHttpResponseListener);
+            VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.PING_TIMEOUT, VuezoneModel.PING_TIMEOUT, simpleHttpResponseListener);
 
-            common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
+            client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
         }
         catch (Throwable e)
         {
@@ -6150,7 +6142,7 @@ public class HttpApi {
     public int changeCameraDisplayOrder(final Context context, JSONObject properties, final IAsyncResponseProcessor httpFinishListener) {
         // The properties object is posted as the whole request body to devices/v2/displayOrder.
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, properties, new String[]{"devices", "v2", "displayOrder"});
-        VuezoneHttpClient common = new VuezoneHttpClient(
+        VuezoneHttpClient client = new VuezoneHttpClient(
                 VuezoneModel.getConnectTimeout(),
                 VuezoneModel.getConnectTimeout(),
                 new IHttpResponseListener() {
@@ -6197,7 +6189,7 @@ public class HttpApi {
             }
         });
 
-        common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         // The message id is returned at once, before the call completes, and is the same id later
         // passed to the listener.
         return request.getMsgId();
@@ -6205,14 +6197,12 @@ public class HttpApi {
 
     /**
      * Returns a uniformly random 8-digit number: Math.random() is in [0, 1), so the product spans
-     * 0 to 89999999 and adding min gives 10000000 to 99999999. For example, 0.5 gives 45000000 +
-     * 10000000 = 55000000.
+     * 0 to 89999999 and adding REQUEST_COUNTER_MIN gives 10000000 to 99999999. For example, 0.5
+     * gives 45000000 + 10000000 = 55000000.
      */
     private static int getCounter() {
         //Length fixed to be 8 for following number
-        int min = 10000000;
-        int max = 99999999;
-        return (int) (Math.random() * ((max - min) + 1)) + min;
+        return (int) (Math.random() * ((REQUEST_COUNTER_MAX - REQUEST_COUNTER_MIN) + 1)) + REQUEST_COUNTER_MIN;
     }
     /**
      * Builds "android!<8 digits>!<epoch millis>", e.g. "android!55000000!1700000000000".
@@ -6235,8 +6225,7 @@ public class HttpApi {
         return geTransactionId();
     }
     public static String makeErrorMessage(Throwable e, String httpResponseString, int responseCode) {
-        String errorMessage = extractErrorMessage(e, httpResponseString, responseCode);
-        return errorMessage;
+        return extractErrorMessage(e, httpResponseString, responseCode);
     }
 
     /**
@@ -6284,7 +6273,7 @@ public class HttpApi {
      */
     public void hostResolve(final int timeout, final IDnsResolveListener listener) {
         final Wrapper wrapper = new Wrapper();
-        final TimerTask hWatcher = new TimerTask() {
+        final TimerTask watchdogTask = new TimerTask() {
            @Override
             public void run() {
                if (wrapper.ips == null) {
@@ -6296,7 +6285,7 @@ public class HttpApi {
 
         // The watchdog must be scheduled before the lookup starts so a lookup that blocks still
         // gets a timeout callback.
-        timerWatcher.schedule(hWatcher, timeout);
+        timerWatcher.schedule(watchdogTask, timeout);
 
         final TimerTask timerTask = new TimerTask() {
             @Override
@@ -6328,7 +6317,7 @@ public class HttpApi {
                     // Cancelling the watchdog once the lookup ends, successfully or not, stops a
                     // late timeout callback after a real result.
                     try {
-                        if (hWatcher != null) {
+                        if (watchdogTask != null) {
                             timerWatcher.cancel();
                         }
                     } catch (Throwable throwable) {
@@ -6370,7 +6359,7 @@ public class HttpApi {
     private AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> confirmUserEmail(final IAsyncResponseProcessor httpFinishListener, @Nullable String email) {
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET,
                 VuezoneHttpRequest.FRAGMENT.users, null, email, new String[]{"resend", "confirm", "email"});
-        VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
+        VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
                 new IHttpResponseListener() {
 
             @Override
@@ -6408,7 +6397,7 @@ public class HttpApi {
             }
         });
 
-        return common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     /**
@@ -6422,7 +6411,7 @@ public class HttpApi {
         // key is used as a single path segment under the static-content fragment.
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET,
                 VuezoneHttpRequest.FRAGMENT.static_string, null, new String[]{key});
-        VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
+        VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
                 new IHttpResponseListener() {
 
             @Override
@@ -6471,7 +6460,7 @@ public class HttpApi {
             }
         });
 
-        return common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     /**
@@ -6484,10 +6473,10 @@ public class HttpApi {
         // The raw listener gets the unprocessed response; no status check or parsing happens here.
         final VuezoneHttpRequest request = new VuezoneHttpRequest(VuezoneHttpRequest.REQUEST.GET,
                 VuezoneHttpRequest.FRAGMENT.devicesupport, null, new String[]{"v3"});
-        VuezoneHttpClient common = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
+        VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(), VuezoneModel.getReadTimeout(),
                 jsonResponseListener);
 
-        return common.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     /**
@@ -6516,7 +6505,7 @@ public class HttpApi {
         // body.
         VuezoneHttpRequest request = new VuezoneHttpRequest(isGet ? VuezoneHttpRequest.REQUEST.GET : VuezoneHttpRequest.REQUEST.POST, VuezoneHttpRequest.FRAGMENT.users, true, restApiRequest, UrlFragments);
 
-        final VuezoneHttpClient authMethodCall = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(),
+        final VuezoneHttpClient client = new VuezoneHttpClient(VuezoneModel.getConnectTimeout(),
                 VuezoneModel.getReadTimeout(),
                 new IHttpResponseListener() {
 
@@ -6622,7 +6611,7 @@ public class HttpApi {
                     }
                 });
 
-        return authMethodCall.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        return client.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
     }
 
@@ -6697,8 +6686,8 @@ public class HttpApi {
     }
 
     /** Get the new devices known to the base station */
-    public AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> getNewDevices(final BaseStation basestationId, final IAsyncSSEResponseProcessor httpFinishListener){
-        return callCameraStorage(basestationId, BS_ACTION.get, BS_RESOURCE.newDevices, null, null, httpFinishListener);
+    public AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> getNewDevices(final BaseStation basestation, final IAsyncSSEResponseProcessor httpFinishListener){
+        return callCameraStorage(basestation, BS_ACTION.get, BS_RESOURCE.newDevices, null, null, httpFinishListener);
     }
 
     public String addNewDevice(final GatewayArloSmartDevice basestation, IAsyncSSEResponseProcessor httpFinishListener, final JSONObject jsonObject){
@@ -6730,7 +6719,7 @@ public class HttpApi {
     /**
      * Sends a storage related call to the device through the notify endpoint.
      */
-    private AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> callCameraStorage(GatewayArloSmartDevice camera, BS_ACTION action, BS_RESOURCE resource, JSONObject properties, JSONArray propertiesArray, IAsyncSSEResponseProcessor processor, String... formatResources) {
+    private AsyncTask<VuezoneHttpRequest, Void, IHttpResponse> callCameraStorage(GatewayArloSmartDevice gateway, BS_ACTION action, BS_RESOURCE resource, JSONObject properties, JSONArray propertiesArray, IAsyncSSEResponseProcessor processor, String... formatResources) {
 
         JSONObject object = new JSONObject();
         JSONObject request = new JSONObject();
@@ -6750,7 +6739,7 @@ public class HttpApi {
             request.put("resource", formattedResource);
             request.put("from", VuezoneModel.getUserID());
             request.put("transId", transId);
-            request.put("to", camera.getDeviceId());
+            request.put("to", gateway.getDeviceId());
             // The device is asked not to publish its response.
             request.put("publishResponse", false);
             // A properties object takes precedence over an array; the array is sent only when the
@@ -6772,9 +6761,9 @@ public class HttpApi {
         // The v2 notify path adds a "v2" segment and addresses the device by its unique id rather
         // than its device id.
         if (FeatureAvailability.isSubscribeV2Enabled()) {
-            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), new String[]{"devices", "notify", "v2", camera.getUniqueId()});
+            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, gateway.getxCloudId(), new String[]{"devices", "notify", "v2", gateway.getUniqueId()});
         } else {
-            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, camera.getxCloudId(), new String[]{"devices", "notify", camera.getDeviceId()});
+            httpRequest = new VuezoneHttpRequest(apiRequest, VuezoneHttpRequest.FRAGMENT.users, request, true, gateway.getxCloudId(), new String[]{"devices", "notify", gateway.getDeviceId()});
         }
         JSONObject params = new JSONObject();
 
@@ -6788,16 +6777,16 @@ public class HttpApi {
         // The listener gets the same transId as the request body, plus the device, action and
         // formatted resource, so the response can be tied to this call. setUrl and setResource
         // both receive the same string.
-        SimpleHttpSSEResponseListener postCall = new SimpleHttpSSEResponseListener(processor, httpRequest, params);
-        postCall.setUrl(formattedResource);
-        postCall.setTransactionId(transId);
-        postCall.setArloSmartDevice(camera);
-        postCall.setAction(action);
-        postCall.setResource(formattedResource);
-        postCall.setPing(false);
-        postCall.setJsonObject(request);
+        SimpleHttpSSEResponseListener simpleSSEResponseListener = new SimpleHttpSSEResponseListener(processor, httpRequest, params);
+        simpleSSEResponseListener.setUrl(formattedResource);
+        simpleSSEResponseListener.setTransactionId(transId);
+        simpleSSEResponseListener.setArloSmartDevice(gateway);
+        simpleSSEResponseListener.setAction(action);
+        simpleSSEResponseListener.setResource(formattedResource);
+        simpleSSEResponseListener.setPing(false);
+        simpleSSEResponseListener.setJsonObject(request);
 
-        DeviceCommunicationHttpClient deviceCommunicationHttpClient = new DeviceCommunicationHttpClient(postCall);
+        DeviceCommunicationHttpClient deviceCommunicationHttpClient = new DeviceCommunicationHttpClient(simpleSSEResponseListener);
         // Runs on the shared thread pool, so several requests can be in flight at once.
         return deviceCommunicationHttpClient.Internal_executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
     }
@@ -6853,11 +6842,11 @@ public class HttpApi {
                     }
 
                     @Override
-                    public void onHttpFinished(boolean data, int eTag, String msg) {
-                        Log.d(TAG_LOG, "APD Siren onHttpFinished: " + data + " errMessage: " + msg);
+                    public void onHttpFinished(boolean success, int eTag, String msg) {
+                        Log.d(TAG_LOG, "APD Siren onHttpFinished: " + success + " errMessage: " + msg);
                         sirenInfo.setLoading(false);
                         if (httpFinishListener != null) {
-                            httpFinishListener.onHttpFinished(data, eTag, msg);
+                            httpFinishListener.onHttpFinished(success, eTag, msg);
                         }
                     }
                 }, deviceIdArray);
@@ -7023,10 +7012,10 @@ public class HttpApi {
         return callSmartDevice(station, BS_ACTION.set, BS_RESOURCE.audioPlayback, properties, httpFinishListener, "config");
     }
 
-    public String setAudioPlaybackPlaylist(final BaseStation basestation, final JSONArray restApiRequest, final IAsyncResponseProcessor httpFinishListener){
+    public String setAudioPlaybackPlaylist(final BaseStation basestation, final JSONArray playlist, final IAsyncResponseProcessor httpFinishListener){
         JSONObject properties = new JSONObject();
         try {
-            properties.put("playlist", restApiRequest);
+            properties.put("playlist", playlist);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -8276,8 +8265,8 @@ public class HttpApi {
                         Log.d(TAG_LOG, "APD getDoorbellAudioItems response " + responseBody);
 
 
-                        JSONObject all = new JSONObject(responseBody);
-                        JSONObject data = all.optJSONObject("data");
+                        JSONObject responseJson = new JSONObject(responseBody);
+                        JSONObject data = responseJson.optJSONObject("data");
                         // Each level of the JSON is optional: a missing "data", "playList" or
                         // "greetings" key leads to the empty-list branch rather than an exception.
                         JSONObject playlist = data == null ? null : data.optJSONObject("playList");
@@ -8349,14 +8338,14 @@ public class HttpApi {
                     responseBody = httpResponse.getBody();
 
                     if (IHttpResponse.HttpUtils.isSuccess(httpResponse)) {
-                        JSONObject all = new JSONObject(responseBody);
-                        JSONObject data = all.optJSONObject("data");
+                        JSONObject responseJson = new JSONObject(responseBody);
+                        JSONObject data = responseJson.optJSONObject("data");
                         JSONObject languages = data == null ? null : data.optJSONObject("languages");
                         // the language codes are the keys of the "languages" object
                         if (languages != null) {
-                            Iterator<String> languagesSet = languages.keys();
-                            while (languagesSet.hasNext()) {
-                                String key = languagesSet.next();
+                            Iterator<String> languageCodes = languages.keys();
+                            while (languageCodes.hasNext()) {
+                                String key = languageCodes.next();
                                 // Keys come back in the JSONObject's iteration order, which is not
                                 // guaranteed to match the server's order. Locale.forLanguageTag
                                 // does not throw on an ill-formed tag; it drops the invalid parts.
@@ -8406,14 +8395,14 @@ public class HttpApi {
                 String responseBody = null;
                 // This stays null unless the status is a success and the body parses as a JSON
                 // object; any null here goes to the failure handler.
-                JSONObject all=null;
+                JSONObject responseJson=null;
                 try {
 
                     responseBody = httpResponse.getBody();
 
                     if (IHttpResponse.HttpUtils.isSuccess(httpResponse)) {
                         Log.d(TAG_LOG,"APD getMelodyInfoItems response " + responseBody);
-                        all = new JSONObject(responseBody);
+                        responseJson = new JSONObject(responseBody);
                     }
 
                 } catch (Throwable th) {
@@ -8421,12 +8410,12 @@ public class HttpApi {
                 }
 
                 if (httpFinishListener != null) {
-                    if( all != null ) {
+                    if( responseJson != null ) {
                         // The listener hears of success before it receives the parsed object, so
                         // onHttpFinished must not rely on data that only parseJsonResponseObject
                         // delivers.
                         httpFinishListener.onHttpFinished(true, 0, null);
-                        httpFinishListener.parseJsonResponseObject(all);
+                        httpFinishListener.parseJsonResponseObject(responseJson);
                     } else {
                         onHttpCallFailedHandler(null);
                     }

@@ -1,6 +1,7 @@
 package com.torvilor.android.educational;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -135,7 +136,7 @@ public class BabyCamTutorialDialogFragment extends DialogFragment implements Vie
     {
         super.onViewCreated(view, savedInstanceState);
         // A transparent window background means only the layout's own drawing is visible.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
 	@Override
@@ -166,10 +167,10 @@ public class BabyCamTutorialDialogFragment extends DialogFragment implements Vie
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
     };
 
     /**

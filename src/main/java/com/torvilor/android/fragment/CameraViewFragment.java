@@ -293,10 +293,10 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
     }
 
     @Override
-    public void onDeviceCapabilitiesReady(String deviceId, String producId, DeviceCapabilities dc) {
-        // Every video layout receives the event, whatever deviceId it carries.
+    public void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities dc) {
+        // Every video layout receives the event, whatever model id it carries.
         for (VideoViewLayout vvl : mapVideoViewLayouts.values()) {
-            vvl.onDeviceCapabilitiesReady(deviceId, producId, dc);
+            vvl.onDeviceCapabilitiesReady(modelId, interfaceVersion, dc);
         }
     }
 
@@ -1043,7 +1043,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             getActivity().runOnUiThread(() -> mBridgeUpdateLayout.setVisibility(View.GONE));
 
             // Store last fw trigger timestamp
-            SharedPreferences preferences = getActivity().getSharedPreferences("Phoenix", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // Stored in seconds: 5,500 ms becomes 5. commit writes synchronously.
             editor.putLong("com.torvilor.android.LAST_FW_TRIGGER_TIMESTAMP", System.currentTimeMillis() / 1000);
@@ -1312,7 +1312,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             //Set up the player controller and its callbacks
             IjkPlayerController playerController = new IjkPlayerController(res, false, false);
             playerController.setCameraInfo(cameraInfo);
-            playerController.setOnInvalidateVideoViewListener(CameraViewFragment.this);
+            playerController.setActionListener(CameraViewFragment.this);
 
             playerController.setOnSnapshotRequestedListener(this);
             playerController.setOnVideoPlayerControlClickListener(this);
@@ -1485,7 +1485,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
         super.onDetach();
 
         // Reset the support fragment's child fragment manager through reflection
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
                 childFragmentManager.setAccessible(true);
@@ -3005,8 +3005,7 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                 .setNegativeButton(buttonTitleNegative, null);
         // Create the AlertDialog
         builder.setMessage(text);
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     // True when 20% or less of the base station's SD card is free
@@ -3217,27 +3216,27 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
             // be measured as anchors.
             layout.getSoundPlayerWidget().setVisibility(View.VISIBLE);
 
-            BabyCamTutorialItem sensorsTimeline = new BabyCamTutorialItem();
-            sensorsTimeline.layoutId = R.layout.educational_babycam_tutorial_sound_player_playlist;
-            sensorsTimeline.imageResourceId = R.drawable.ic_sound_player_playlist;
-            sensorsTimeline.title = getString(R.string.bbc_tour_sound_player_pg_title_playlist);
-            sensorsTimeline.description = getString(R.string.bbc_tour_sound_player_pg_label_see_the_list);
+            BabyCamTutorialItem playlistItem = new BabyCamTutorialItem();
+            playlistItem.layoutId = R.layout.educational_babycam_tutorial_sound_player_playlist;
+            playlistItem.imageResourceId = R.drawable.ic_sound_player_playlist;
+            playlistItem.title = getString(R.string.bbc_tour_sound_player_pg_title_playlist);
+            playlistItem.description = getString(R.string.bbc_tour_sound_player_pg_label_see_the_list);
             // The first item's button reads Next because the timer item follows it. The last item
             // carries OK, which ends the tour.
-            sensorsTimeline.buttonTitle1 = getString(R.string.bbc_tour_cta_next);
-            sensorsTimeline.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getPlaylistButton());
-            sensorsTimeline.type = EducationalLayerItem.EducationalLayerItemType.BBCPlaylist;
-            educationalLayerItems.add(sensorsTimeline);
+            playlistItem.buttonTitle1 = getString(R.string.bbc_tour_cta_next);
+            playlistItem.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getPlaylistButton());
+            playlistItem.type = EducationalLayerItem.EducationalLayerItemType.BBCPlaylist;
+            educationalLayerItems.add(playlistItem);
 
-            BabyCamTutorialItem timerNotification = new BabyCamTutorialItem();
-            timerNotification.layoutId = R.layout.educational_babycam_tutorial_sound_player_timer;
-            timerNotification.imageResourceId = R.drawable.ic_sound_player_timer;
-            timerNotification.title = getString(R.string.bbc_tour_sound_player_pg_title_auto_timer);
-            timerNotification.description = getString(R.string.bbc_tour_sound_player_pg_label_set_a_countdown);
-            timerNotification.buttonTitle1 = getString(R.string.bbc_tour_cta_ok);
-            timerNotification.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getTimerButton());
-            timerNotification.type = EducationalLayerItem.EducationalLayerItemType.BBCTimer;
-            educationalLayerItems.add(timerNotification);
+            BabyCamTutorialItem timerItem = new BabyCamTutorialItem();
+            timerItem.layoutId = R.layout.educational_babycam_tutorial_sound_player_timer;
+            timerItem.imageResourceId = R.drawable.ic_sound_player_timer;
+            timerItem.title = getString(R.string.bbc_tour_sound_player_pg_title_auto_timer);
+            timerItem.description = getString(R.string.bbc_tour_sound_player_pg_label_set_a_countdown);
+            timerItem.buttonTitle1 = getString(R.string.bbc_tour_cta_ok);
+            timerItem.setMeasurementsForAnchor(layout.getSoundPlayerWidget().getTimerButton());
+            timerItem.type = EducationalLayerItem.EducationalLayerItemType.BBCTimer;
+            educationalLayerItems.add(timerItem);
 
             Bundle args = new Bundle();
             args.putSerializable("com.torvilor.android.EDUCATIONAL_ITEMS_LIST", educationalLayerItems);
@@ -3737,11 +3736,11 @@ public class CameraViewFragment extends ArloFragment implements IjkPlayerControl
                 return;
             }
             // Show the warning only if the last update trigger was more than 5 minutes ago
-            Long lastTrigger = getActivity().getSharedPreferences("Phoenix", 0).getLong("com.torvilor.android.LAST_FW_TRIGGER_TIMESTAMP", 0);
+            Long lastTrigger = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).getLong("com.torvilor.android.LAST_FW_TRIGGER_TIMESTAMP", 0);
             // Both values are in seconds. For example, now = 1,000,000 s gives a threshold of
             // 999,700. A trigger stored at 999,800 hides the warning, one at 999,600 shows it. The
             // default of 0 (never triggered) always shows it.
-            Long fiveMinutesBeforeNowTimeStamp = System.currentTimeMillis() / 1000 - 300; // 300 seconds = 5 minutes
+            Long fiveMinutesBeforeNowTimeStamp = System.currentTimeMillis() / 1000 - BRIDGE_FW_DOWNLOAD_PERIOD; // 300 seconds = 5 minutes
 
             if (lastTrigger < fiveMinutesBeforeNowTimeStamp) {
                 mBridgeUpdateLayout.setVisibility(View.VISIBLE);

@@ -567,10 +567,10 @@ public class LibraryNewFragment extends ArloFragment implements
 		}
 
 		//ImageFetcher
-		ImageFetcher instance = AppSingleton.getInstance().getImageFetcher();
+		ImageFetcher imageFetcher = AppSingleton.getInstance().getImageFetcher();
 		// Only an unshared fetcher is closed. A shared one is still in use by the recording view.
-		if (null != instance && !instance.isShared()) {
-			instance.closeCache();
+		if (null != imageFetcher && !imageFetcher.isShared()) {
+			imageFetcher.closeCache();
 			AppSingleton.getInstance().setImageFetcher(null);
 		}
 		if (this.itemsAdapter != null){
@@ -628,18 +628,17 @@ public class LibraryNewFragment extends ArloFragment implements
 		// Get all recordings for the given day
 		final AtomicBoolean bCloudRecordingsReady = new AtomicBoolean(false);
 		final DayRecording _dayRecording = dayRecording;
-		final String __yyyyMMdd = _yyyyMMdd;
 
 		// Create the function for handling day recordings download response
 		final IAsyncResponseProcessor resultProcessor = new IAsyncResponseProcessor() {
 			@Override
-			public void onHttpFinished(boolean bSuccess, int timezoneOffset, String nameZone) {
+			public void onHttpFinished(boolean bSuccess, int httpResponseCode, String errorMessage) {
 				onUpdatingRecordings(false);
 
 				if (bSuccess) {
 					listAllDayRecordings = new ArrayList<>(getAllDayRecordings());
 					refreshRecordings(listAllDayRecordings);
-					VuezoneModel.getLibrary().setDayInSync(__yyyyMMdd, true);
+					VuezoneModel.getLibrary().setDayInSync(_yyyyMMdd, true);
 				} else {
 					onFailedLoadingRecordings();
 				}
@@ -657,7 +656,7 @@ public class LibraryNewFragment extends ArloFragment implements
 			getDayRecordingsTask = HttpApi.getInstance().getDayRecordings(getActivity(), _dayRecording, _yyyyMMdd,
 					new IAsyncResponseProcessor() {
 						@Override
-						public void onHttpFinished(final boolean bSuccess, final int timezoneOffset, final String nameZone) {
+						public void onHttpFinished(final boolean bSuccess, final int httpResponseCode, final String errorMessage) {
 							// The task reference is cleared as soon as the download finishes. The
 							// result is then handed to the UI thread, and it is dropped if the
 							// fragment has already lost its activity.
@@ -667,7 +666,7 @@ public class LibraryNewFragment extends ArloFragment implements
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										resultProcessor.onHttpFinished(bSuccess, timezoneOffset, nameZone);
+										resultProcessor.onHttpFinished(bSuccess, httpResponseCode, errorMessage);
 									}
 								});
 							}
@@ -710,9 +709,9 @@ public class LibraryNewFragment extends ArloFragment implements
 		if(libFilter == null || !libFilter.isFilterSet()){
 			filteredRecordings = new ArrayList<>(recordings);
 		}else{
-			for(DayRecordingItem tmp_recording:recordings){
-				if (!libFilter.isFiltered(tmp_recording)) {
-					filteredRecordings.add(tmp_recording);
+			for(DayRecordingItem recording:recordings){
+				if (!libFilter.isFiltered(recording)) {
+					filteredRecordings.add(recording);
 				}
 			}
 		}
@@ -880,7 +879,7 @@ public class LibraryNewFragment extends ArloFragment implements
 		// Create the function for handling calendar download response
 		final IAsyncResponseProcessor resultProcessor = new IAsyncResponseProcessor() {
 			@Override
-			public void onHttpFinished(boolean bHasMetadata, int timezoneOffset, String nameZone) {
+			public void onHttpFinished(boolean bHasMetadata, int httpResponseCode, String errorMessage) {
 				onUpdatingMetadata(false);
 				try {
 					if (bHasMetadata) {
@@ -958,9 +957,9 @@ public class LibraryNewFragment extends ArloFragment implements
 
 		HttpApi.getInstance().getMetadataV2(getActivity(), new IAsyncResponseProcessor() {
 			@Override
-			public void onHttpFinished(final boolean bSuccess, final int timezoneOffset, final String nameZone) {
+			public void onHttpFinished(final boolean bSuccess, final int httpResponseCode, final String errorMessage) {
 				bCloudResultsReady.set(true);
-				resultProcessor.onHttpFinished(bSuccess, timezoneOffset, nameZone);
+				resultProcessor.onHttpFinished(bSuccess, httpResponseCode, errorMessage);
 			}
 		});
 		
@@ -976,7 +975,7 @@ public class LibraryNewFragment extends ArloFragment implements
 
 			dialog.setCustomAsyncResponseProcessor(new IAsyncResponseProcessor() {
 				@Override
-				public void onHttpFinished(boolean status, int columnsCount, String errorMessage) {
+				public void onHttpFinished(boolean status, int httpResponseCode, String errorMessage) {
 					// If the feedback was sent, offer donation and refresh the recording
 					if(status && itemsRecyclerView != null){
 						new ArloSmartDonateDialogWizard((RequestPermissionsCompatActivity)getActivity(), item, LibraryNewFragment.this).start();
@@ -1082,7 +1081,7 @@ public class LibraryNewFragment extends ArloFragment implements
 	@Override
 	public void onDonationApproved(final DayRecordingItem dayRecordingItem) {
 		AppSingleton.getInstance().startWaitDialog(this.getContext());
-		HttpApi.getInstance().donateVideo(dayRecordingItem, (bSuccess, timezoneOffset, nameZone) -> {
+		HttpApi.getInstance().donateVideo(dayRecordingItem, (bSuccess, httpResponseCode, errorMessage) -> {
 			AppSingleton.getInstance().stopWaitDialog();
 
 			if( bSuccess ){

@@ -108,7 +108,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
     private View mLayoutSigningInProgress;
     private View mLayoutLoginControls;
     private ArloTextView mTextViewVersion;
-    private View myView;
+    private View mLayoutLoginParent;
     private Spinner debugURL;
     private EditTextVerified editEmail;
     private EditText editPassword;
@@ -143,7 +143,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
     };
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -166,7 +166,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             AppSingleton.getInstance().reset(false);
 
             // Older platforms need an up-to-date security provider
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 try {
                     ProviderInstaller.installIfNeeded(this);
@@ -219,8 +219,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras() != null) {
             bShouldOpenRecording = getIntent().getExtras().getBoolean("com.torvilor.android.PUSH_MESSAGE_OPEN_LIBRARY");
         }
-        int i1 = getIntent().getIntExtra("com.torvilor.android.RESETDATAMODEL", 0);
-        if (i1 == 1) {
+        int resetDataModel = getIntent().getIntExtra("com.torvilor.android.RESETDATAMODEL", 0);
+        if (resetDataModel == 1) {
             Log.d(LOG_TAG, "Data Model Reset");
             VuezoneModel.setLoggedIn(false);
             AppSingleton.getInstance().reset(true);
@@ -232,7 +232,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             if (Constants.DeeplinkTargets.values().length > target) {
                 bFromDeepLink = true;
                 deeplinkTarget = Constants.DeeplinkTargets.values()[target];
-                if (i1 == 1) {
+                if (resetDataModel == 1) {
                     VuezoneModel.setToken(null,true);
                     SharedPreferences sharedPreferences = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
                     cachedEmail = sharedPreferences.getString(Constants.PREFERENCES_NAMES.email.name(), null);
@@ -622,7 +622,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public synchronized void doLogin(String phoenixToken) {
         hideSoftKeyboard(this);
 
@@ -641,7 +641,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public synchronized void doLogin(String email, String password) {
         hideSoftKeyboard(this);
 
@@ -1093,7 +1093,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         // Show the login dialog outlet
 
-        myView = findViewById(R.id.linear_layout_parent_login_view);
+        mLayoutLoginParent = findViewById(R.id.linear_layout_parent_login_view);
         RestoreRememberMeSettings();
 
         updateLayoutOnOrientationChange(getResources().getConfiguration().orientation);
@@ -1171,8 +1171,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
     void cleanoutUserNameAndPassword() {
         SharedPreferences prefs = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
 
-        String localUserPassword = prefs.getString(Constants.PREFERENCES_NAMES.email.name(), null);
-        if (localUserPassword == null)
+        String localUserName = prefs.getString(Constants.PREFERENCES_NAMES.email.name(), null);
+        if (localUserName == null)
             return;
 
         isSaved = true;
@@ -1335,11 +1335,11 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
     void makeViewVisible(boolean bVisible) {
 
-        if (myView != null) {
+        if (mLayoutLoginParent != null) {
             if (bVisible)
-                myView.setVisibility(View.VISIBLE);
+                mLayoutLoginParent.setVisibility(View.VISIBLE);
             else
-                myView.setVisibility(View.GONE);
+                mLayoutLoginParent.setVisibility(View.GONE);
         }
 
     }
@@ -1425,7 +1425,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         final WebView view = (WebView) dialog.findViewById(R.id.webView);
         view.loadData(getString(R.string.status_label_loading), "text/html", "UTF-8");
-        final ProgressBar Pbar = (ProgressBar) dialog.findViewById(R.id.pB1);
+        final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.pB1);
 
         if (view != null) {
             String vuezoneHost = "https://"+(Uri.parse(AppSingleton.getInstance().getVuezoneUrl())).getHost();
@@ -1442,12 +1442,12 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
                     try {
-                        if (progress < 100 && Pbar.getVisibility() == ProgressBar.GONE) {
-                            Pbar.setVisibility(ProgressBar.VISIBLE);
+                        if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+                            progressBar.setVisibility(ProgressBar.VISIBLE);
                         }
-                        Pbar.setProgress(progress);
+                        progressBar.setProgress(progress);
                         if (progress == 100) {
-                            Pbar.setVisibility(ProgressBar.GONE);
+                            progressBar.setVisibility(ProgressBar.GONE);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1534,8 +1534,8 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         dialog.show();
 
-        int dividerId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        TextView tv = (TextView) dialog.findViewById(dividerId);
+        int alertTitleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView tv = (TextView) dialog.findViewById(alertTitleId);
         return(true);
     }
 
@@ -1579,9 +1579,9 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         String title = null;
         String message = getString(enforceUpdate == true ? R.string.status_app_required_update : R.string.status_app_update);
-        DialogInterface.OnClickListener positiveButtonTitle = null;
+        DialogInterface.OnClickListener onPositiveClickListener = null;
 
-        alert.show(title, message, positiveButtonTitle, enforceUpdate ? null : (dialogInterface, which) -> {
+        alert.show(title, message, onPositiveClickListener, enforceUpdate ? null : (dialogInterface, which) -> {
             StartLoginWait();
             onLoginSuccessAfterCheckingUpdate();
         });
@@ -1597,11 +1597,11 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
         if (!singleton.isTablet()) return;
 
-        RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.linear_layout_parent_login_view);
+        RelativeLayout loginParentLayout = (RelativeLayout) findViewById(R.id.linear_layout_parent_login_view);
 
-        LinearLayout linearWrapperLayout = (LinearLayout) linearLayout.findViewById(R.id.linear_layout_login_view_wrapper);
-        ImageView imageView = (ImageView) linearLayout.findViewById(R.id.imageview_arlo_logo);
-        RelativeLayout relativeLayout = (RelativeLayout) linearLayout.findViewById(R.id.relative_layout_login_view);
+        LinearLayout linearWrapperLayout = (LinearLayout) loginParentLayout.findViewById(R.id.linear_layout_login_view_wrapper);
+        ImageView imageView = (ImageView) loginParentLayout.findViewById(R.id.imageview_arlo_logo);
+        RelativeLayout relativeLayout = (RelativeLayout) loginParentLayout.findViewById(R.id.relative_layout_login_view);
 
         Resources resources = getResources();
 
@@ -1618,7 +1618,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
             // For phones
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // change location of logo, support and sign in button
-                linearLayout.setGravity(Gravity.LEFT);
+                loginParentLayout.setGravity(Gravity.LEFT);
                 linearWrapperLayout.setOrientation(LinearLayout.HORIZONTAL);
                 /* Set the logo to the left of login views*/
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(logoWidth, logoHeight);
@@ -1638,7 +1638,7 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // change location of logo, support and sign in button
-                linearLayout.setGravity(Gravity.CENTER);
+                loginParentLayout.setGravity(Gravity.CENTER);
                 linearWrapperLayout.setOrientation(LinearLayout.VERTICAL);
                 /* Set the logo to the top of login views*/
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(logoWidth, logoHeight);
@@ -1681,11 +1681,11 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-                linearLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                loginParentLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                 linearWrapperLayout.setOrientation(LinearLayout.VERTICAL);
 
                 //set background for tablet, landscape mode
-                linearLayout.setBackgroundResource(R.drawable.ic_login_page_background_landscape);
+                loginParentLayout.setBackgroundResource(R.drawable.ic_login_page_background_landscape);
 
                 // for wrapper linear layout, wrap contents(only bottom sheet)
                 RelativeLayout.LayoutParams paramsWrapperLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1713,14 +1713,14 @@ public class MainActivity extends RequestPermissionsCompatActivity implements Fi
 
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-                linearLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                loginParentLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 linearWrapperLayout.setOrientation(LinearLayout.VERTICAL);
 
                 // change gravity to center horizontal
-                linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                loginParentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 // change background for tablet, portrait mode
-                linearLayout.setBackgroundResource(R.drawable.ic_login_page_background_portrait);
+                loginParentLayout.setBackgroundResource(R.drawable.ic_login_page_background_portrait);
 
                 // for wrapper linear layout, wrap contents(only bottom sheet)
                 RelativeLayout.LayoutParams paramsWrapperLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -118,13 +118,13 @@ public class EntryAdapter extends ArrayAdapter<Item> {
         notifyDataSetChanged();
     }
 
-    public void onCheckToggle(EntryItemCheck eis, boolean newState) {
+    public void onCheckToggle(EntryItemCheck eic, boolean newState) {
         // A disabled check item ignores the toggle entirely: no state change, no callback and no
         // refresh.
-        if (eis.isEnabled()) {
-            eis.setSelected(newState);
+        if (eic.isEnabled()) {
+            eic.setSelected(newState);
             if (checkClickListener != null) {
-                checkClickListener.onCheckClick(eis);
+                checkClickListener.onCheckClick(eic);
             }
             notifyDataSetChanged();
         }
@@ -340,7 +340,7 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 
                 TextView title = (TextView) v.findViewById(R.id.list_item_entry_title);
                 final TextView subtitle = (TextView) v.findViewById(R.id.list_item_entry_summary);
-                final ArloTextView exemple = (ArloTextView) v.findViewById(R.id.list_item_entry_description);
+                final ArloTextView description = (ArloTextView) v.findViewById(R.id.list_item_entry_description);
 
                 // This falls back to the underlined title id and draws the underline with the
                 // paint flag. If neither id exists, title stays null.
@@ -407,18 +407,18 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                     }
                 }
 
-                if (exemple != null) {
+                if (description != null) {
                     // A plain description wins over a clickable one. Only the clickable one gets
                     // link handling.
                     if (finalEI.getDescription() != null) {
-                        exemple.setVisibility(View.VISIBLE);
-                        exemple.setText(finalEI.getDescription());
+                        description.setVisibility(View.VISIBLE);
+                        description.setText(finalEI.getDescription());
                     } else if (finalEI.getClickableDescription() != null) {
-                        exemple.setVisibility(View.VISIBLE);
-                        exemple.setText(finalEI.getClickableDescription());
-                        exemple.setMovementMethod(LinkMovementMethod.getInstance());
+                        description.setVisibility(View.VISIBLE);
+                        description.setText(finalEI.getClickableDescription());
+                        description.setMovementMethod(LinkMovementMethod.getInstance());
                     } else {
-                        exemple.setVisibility(View.GONE);
+                        description.setVisibility(View.GONE);
                     }
                 }
 
@@ -722,11 +722,11 @@ public class EntryAdapter extends ArrayAdapter<Item> {
 
                     // With hide-on-toggle, the description shows only while the switch is on and
                     // there is a plain or clickable description.
-                    if ((exemple != null) && (eis.isHideDescriptionOnToggle())) {
+                    if ((description != null) && (eis.isHideDescriptionOnToggle())) {
                         if (isChecked && ((finalEI.getDescription() != null) || (finalEI.getClickableDescription() != null))) {
-                            exemple.setVisibility(View.VISIBLE);
+                            description.setVisibility(View.VISIBLE);
                         } else {
-                            exemple.setVisibility(View.GONE);
+                            description.setVisibility(View.GONE);
                         }
                     }
 
@@ -753,12 +753,12 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                     final EntryItemCheck eic = (EntryItemCheck) finalEI;
 
                     ImageView checkmark = (ImageView) v.findViewById(R.id.list_item_checkmark);
-                    int visible = View.VISIBLE;
+                    int visibility = View.VISIBLE;
                     // The tick is hidden only when the item is unselected and asks to hide it.
                     if (!eic.isSelected() && eic.isHideTickIfNotSelected()) {
-                        visible = View.GONE;
+                        visibility = View.GONE;
                     }
-                    checkmark.setVisibility(visible);
+                    checkmark.setVisibility(visibility);
                     // The checkmark is forced to 55 dp square, whatever the layout says.
                     checkmark.getLayoutParams().height = PixelUtil.dpToPx(context, 55);
                     checkmark.getLayoutParams().width = PixelUtil.dpToPx(context, 55);
@@ -946,12 +946,12 @@ public class EntryAdapter extends ArrayAdapter<Item> {
                         text.setText(finalEI.getTextOnDisabled());
                         text.setVisibility(View.VISIBLE);
                         text.setTextColor(context.getResources().getColor(R.color.arlo_green));
-                        View v1 = v.findViewById(R.id.list_item_switch);
-                        v1.setVisibility(View.GONE);
-                        v1 = v.findViewById(R.id.list_item_widget_frame);
-                        v1.setVisibility(View.GONE);
-                        v1 = v.findViewById(R.id.list_item_checkmark);
-                        v1.setVisibility(View.GONE);
+                        View hiddenView = v.findViewById(R.id.list_item_switch);
+                        hiddenView.setVisibility(View.GONE);
+                        hiddenView = v.findViewById(R.id.list_item_widget_frame);
+                        hiddenView.setVisibility(View.GONE);
+                        hiddenView = v.findViewById(R.id.list_item_checkmark);
+                        hiddenView.setVisibility(View.GONE);
                     } else {
                         text.setTextColor(color);
                     }

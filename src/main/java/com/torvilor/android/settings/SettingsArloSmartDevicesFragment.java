@@ -80,8 +80,8 @@ public class SettingsArloSmartDevicesFragment extends SettingsBaseFragment imple
         String center = getResourceString(R.string.settings_manage_arlo_smart_title);
         String right = isEditMode ? getDoneString() : getEditString();
 
-        String[] parr = { left, center, right};
-        bar.setup(v, parr, null, this);
+        String[] texts = { left, center, right};
+        bar.setup(v, texts, null, this);
 
         if (arloSmartDevicesHeader != null)
             arloSmartDevicesHeader.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
@@ -170,10 +170,10 @@ public class SettingsArloSmartDevicesFragment extends SettingsBaseFragment imple
 
                 // A camera with no smart features model is left out of both sections, so it never
                 // appears in the list.
-                SmartFeaturesModel model2 = entry.getValue().getSmartFeatures();
-                if (model2 != null) {
+                SmartFeaturesModel smartFeatures = entry.getValue().getSmartFeatures();
+                if (smartFeatures != null) {
                     // A null flag counts as inactive, the same as false.
-                    Boolean active = model2.getPersonDetection();
+                    Boolean active = smartFeatures.getPersonDetection();
                     if (active != null && active) {
                         activeCameras.add(camera);
                     } else {

@@ -41,10 +41,10 @@ public class SettingsCameraVideoAutoStreamingFragment extends SettingsBaseFragme
         View settingsBar = rootView.findViewById(R.id.settings_bar_video_streaming);
         if (settingsBar != null)
         {
-            String[] leftRightTextList = {
+            String[] titles = {
                 getBackString(),
                 getResourceString(R.string.settings_video_label_auto_livestreaming)};
-            bar.setup(settingsBar, leftRightTextList, null, this);
+            bar.setup(settingsBar, titles, null, this);
         }
     }
 
@@ -226,8 +226,7 @@ public class SettingsCameraVideoAutoStreamingFragment extends SettingsBaseFragme
             // Every item built by refresh is an EntryItemCheck, which is why this cast holds. All
             // ticks are cleared so that only one option stays selected.
             for(Item e : mItems) {
-                EntryItemCheck entry = (EntryItemCheck) e;
-                entry.setSelected(false);
+                ((EntryItemCheck) e).setSelected(false);
             }
 
             item.setSelected(true);

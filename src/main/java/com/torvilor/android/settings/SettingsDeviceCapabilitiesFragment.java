@@ -280,10 +280,10 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
 
                 if (!ActivityManager.isUserAMonkey()) {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                    builder1.setTitle(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_title));
-                    builder1.setMessage(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_message));
-                    builder1.setCancelable(true)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_title));
+                    builder.setMessage(getResourceString(R.string.system_settings_lte_camera_dialog_factory_reset_message));
+                    builder.setCancelable(true)
                             .setPositiveButton(getResourceString(R.string.activity_yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent intent = new Intent(getActivity(), SetupInformational.class);
@@ -293,7 +293,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                                 }
                             })
                             .setNegativeButton(getResourceString(R.string.activity_cancel), null);
-                    AlertDialog alertDialog = builder1.create();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                     VuezoneModel.setArloTheme(alertDialog);
                 }
@@ -827,9 +827,9 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
                                         new AdapterView.OnItemSelectedListener() {
                                             @Override
                                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                                       int arg2, long arg3) {
+                                                                       int position, long arg3) {
 
-                                                int iFlicker = arg2;
+                                                int iFlicker = position;
 
                                                 if (info.getflickerVersion() != iFlicker) {
                                                     AppSingleton.getInstance().sendEventGA("DeviceSettings_Flicker", "Save", null);
@@ -1254,7 +1254,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
     @Override
     public void setupHeader(View v) {
 
-        View view = (View)v.findViewById(R.id.settings_bar_edit_device);
+        View view = v.findViewById(R.id.settings_bar_edit_device);
         if (view != null) {
             String[] text = new String[]{getBackString(), getResourceString(R.string.camera_settings_label_title), ""};
             bar.setup(view, text, null, this);

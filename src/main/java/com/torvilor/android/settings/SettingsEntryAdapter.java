@@ -265,20 +265,20 @@ public class SettingsEntryAdapter extends EntryAdapter {
                     // A view can have only one parent, so the item's widget is detached from
                     // wherever it sits before being added.
                     if (ei.getView() != null) {
-                        View viewww = ei.getView();
+                        View widgetView = ei.getView();
                         if (parent != null) {
-                            ViewGroup p = (ViewGroup) viewww.getParent();
+                            ViewGroup p = (ViewGroup) widgetView.getParent();
                             if (p != null) {
-                                p.removeView(viewww);
+                                p.removeView(widgetView);
                             }
                             widgetFrame.addView(ei.getView());
                         } else {
                             // With no parent, the widget is left in place. A placeholder 1 pixel
                             // wide with the widget's last measured height keeps the row height.
-                            View temp = new View(context);
-                            temp.setLayoutParams(new LinearLayout.LayoutParams(1, viewww.getMeasuredHeight()));
+                            View placeholder = new View(context);
+                            placeholder.setLayoutParams(new LinearLayout.LayoutParams(1, widgetView.getMeasuredHeight()));
                             widgetFrame.removeAllViews();
-                            widgetFrame.addView(temp);
+                            widgetFrame.addView(placeholder);
                         }
                     } else {
                         widgetFrame.removeAllViews();
@@ -308,8 +308,6 @@ public class SettingsEntryAdapter extends EntryAdapter {
                         v.setBackgroundColor(ei.getBackgroundColor());
                     }
 
-                    final EntryItem finalEI = ei;
-
                     // Editing needs a layout with the pencil layout; otherwise it is only logged.
                     // A disabled edit grays the icon and attaches no click handler.
                     if (ei.isEditable()) {
@@ -332,7 +330,7 @@ public class SettingsEntryAdapter extends EntryAdapter {
                                         // Read at click time, so a listener set after binding is
                                         // still used.
                                         if (mEditClickListener != null) {
-                                            mEditClickListener.onSettingEditClicked(finalEI);
+                                            mEditClickListener.onSettingEditClicked(ei);
                                         }
                                     }
                                 });

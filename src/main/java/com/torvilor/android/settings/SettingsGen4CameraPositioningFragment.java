@@ -68,13 +68,13 @@ public class SettingsGen4CameraPositioningFragment extends SettingsBaseFragment 
     }
 
     @Override public void setupHeader(View view) {
-        View b = view.findViewById(R.id.settings_bar_fragment_position_mode);
-        if (b == null)
+        View barView = view.findViewById(R.id.settings_bar_fragment_position_mode);
+        if (barView == null)
             return;
 
         // A null right title gives the bar no right action, so only back reaches onTextCmdClick.
-        String[] s = new String[] {getBackString(), getResourceString(R.string.system_device_settings_subtitle_camera_positioning), null};
-        bar.setup(b, s, null, this);
+        String[] titles = new String[] {getBackString(), getResourceString(R.string.system_device_settings_subtitle_camera_positioning), null};
+        bar.setup(barView, titles, null, this);
     }
 
     @Override public void onTextCmdClick(String s) {
@@ -225,10 +225,10 @@ public class SettingsGen4CameraPositioningFragment extends SettingsBaseFragment 
                 }
 
                 try {
-                    String bs = jsonObject.getString("action");
+                    String sAction = jsonObject.getString("action");
                     // "new" is mapped explicitly. Any other value must match an enum constant name
                     // exactly, or valueOf throws and the error alert is shown.
-                    HttpApi.BS_ACTION action =  bs.equals("new")? HttpApi.BS_ACTION.NEW: HttpApi.BS_ACTION.valueOf(jsonObject.getString("action"));
+                    HttpApi.BS_ACTION action =  sAction.equals("new")? HttpApi.BS_ACTION.NEW: HttpApi.BS_ACTION.valueOf(jsonObject.getString("action"));
 
                     if (action == HttpApi.BS_ACTION.getSignalQuality) {
                         String reSource =  jsonObject.getString("resource");

@@ -124,7 +124,7 @@ public class SettingsLTEAPNEditFragment extends SettingsBaseFragment implements 
 		Bundle params = new Bundle(1);
 		params.putString("com.torvilor.android.CAMERA_ID", camera.getDeviceId());
 		// Reopens setup at step 8 with this camera's ID so the flow knows which device to change.
-		Intent i = SetupActivity.fastForward(8, getActivity(), params);
+		Intent i = SetupActivity.fastForward(SetupActivity.CHANGE_APN, getActivity(), params);
 		startActivity(i);
 	}
 
@@ -188,12 +188,11 @@ public class SettingsLTEAPNEditFragment extends SettingsBaseFragment implements 
 
 	@Override
 	public SetupScreen getSetupScreen() {
-		SetupScreen setupScreen=new SetupScreen(null,
+		return new SetupScreen(null,
 				null,
 				null,
 				R.string.system_settings_lte_camera_apn_settings_label_edit_apn,
 				R.layout.settings_lte_apn_edit, null, null);
-		return setupScreen;
 	}
 
 	@Override

@@ -167,12 +167,12 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 
 			Log.d(TAG_LOG, "Adding ruleId: " + rule.getId());
 			String ruleName = RuleNameProvider.getRuleNameProvider(rule).getDisplayedName();
-			EntryItem temp = new EntryItem(ruleName, null);
-			temp.setItemObject(rule);
-			temp.setEnabled(true);
-			temp.setEditable(true);
-			temp.setTitleMultiline(true);
-			items.add(temp);
+			EntryItem ruleItem = new EntryItem(ruleName, null);
+			ruleItem.setItemObject(rule);
+			ruleItem.setEnabled(true);
+			ruleItem.setEditable(true);
+			ruleItem.setTitleMultiline(true);
+			items.add(ruleItem);
 			hasRules = true;
 		}
 
@@ -358,9 +358,9 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 		// modes, or when no mode was loaded.
 		String title = mode != null ? mode.getModeName() : getResourceString(R.string.add_mode_label_title_new);
 
-		boolean bVisible = ((mode != null) && (mode.getModeType() != BaseMode.ModeType.CUSTOM));
+		boolean bSaveHidden = ((mode != null) && (mode.getModeType() != BaseMode.ModeType.CUSTOM));
 
-		String[] labels = {getBackString(), title, bVisible ? null : getSaveString()};
+		String[] labels = {getBackString(), title, bSaveHidden ? null : getSaveString()};
 
 		bar.setup(topBar, labels, null, this);
 	}
@@ -506,8 +506,7 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 		}
 		modesArgs.putString("com.torvilor.android.MODE_ID", mode.getModeId());
 
-		SupportFragmentKlassBundle fkb = new SupportFragmentKlassBundle(modesArgs, com.torvilor.android.settings.SettingsRuleEditorFragment.class);
-		startNextFragment(fkb);
+		startNextFragment(new SupportFragmentKlassBundle(modesArgs, com.torvilor.android.settings.SettingsRuleEditorFragment.class));
 
 	}
 

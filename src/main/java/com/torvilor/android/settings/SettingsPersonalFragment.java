@@ -129,7 +129,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setupInfo() {
 
         // Clearing item arrays for repopulate functionality
@@ -423,7 +423,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
         }
 
         final EntryItem item = mapItem.get(propertyType);
-        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final AlertDialogEditTextVerified etCurrentPassword = (AlertDialogEditTextVerified)LayoutInflater.from(getContext()).inflate(R.layout.default_alert_dialog_edit_text_verified, null);
         AppseeUtils.markViewAsSensitive(etCurrentPassword);
@@ -453,7 +453,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
         etInputUserProperty.setSingleLine(true);
         etInputUserPropertyConfirm.setSingleLine(true);
         if (strInitialValue.contentEquals(getResourceString(R.string.status_confirm_email))){
-            String email;
+            String confirmationMessage;
             String sendEmailConfirmationText = this.getString(R.string.label_send_email_confirmation_to);
             SpannableString spannedEmailConfirmText;
             // With no stored email, the placeholder is removed from the message instead of being
@@ -464,18 +464,18 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                 Log.e(TAG, "Could not find default email to send confirmation");
             }
             else {
-                email = String.format(sendEmailConfirmationText, VuezoneModel.getUserEmail());
-                spannedEmailConfirmText = new SpannableString(email);
+                confirmationMessage = String.format(sendEmailConfirmationText, VuezoneModel.getUserEmail());
+                spannedEmailConfirmText = new SpannableString(confirmationMessage);
                 VuezoneModel.applyStyleSpan(spannedEmailConfirmText, VuezoneModel.getUserEmail(), Typeface.ITALIC);
             }
-            alert.setMessage(spannedEmailConfirmText)
+            builder.setMessage(spannedEmailConfirmText)
                     .setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            alert.setPositiveButton(getResourceString(R.string.activity_send), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResourceString(R.string.activity_send), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // A confirmation request already in flight blocks another send from repeated
                     // taps.
@@ -505,7 +505,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                     }
                 });
 
-            final AlertDialog dialog = alert.create();
+            final AlertDialog dialog = builder.create();
             dialog.show();
 
             VuezoneModel.setArloTheme(dialog);
@@ -611,8 +611,8 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
 
             scrollView.addView(linearLayout);
 
-            alert.setView(scrollView);
-            alert.setTitle(getResourceString(R.string.account_settings_label_personal))
+            builder.setView(scrollView);
+            builder.setTitle(getResourceString(R.string.account_settings_label_personal))
                     .setNegativeButton(getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -621,7 +621,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
 
                     .setPositiveButton(getResourceString(android.R.string.ok),null);
 
-            final AlertDialog dialog = alert.create();
+            final AlertDialog dialog = builder.create();
 
             etCurrentPassword.setDialog(dialog);
             etInputUserProperty.setDialog(dialog);
@@ -661,7 +661,6 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                 });
             }
 
-            final EntryItem itemUI = item;
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
@@ -721,7 +720,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                                 }
 
                                 if(propertyType == VuezoneModel.UserPropertyType.EMAIL) {
-                                   setNewEmail(strOldValue, strValue, dialog, itemUI);
+                                   setNewEmail(strOldValue, strValue, dialog, item);
 
                                 }else if(propertyType == VuezoneModel.UserPropertyType.PASSWORD && !bPasswordSubmitted){
 
@@ -729,7 +728,7 @@ public class SettingsPersonalFragment extends SettingsBaseFragment implements IS
                                     // start a second password change while the first is pending.
                                     // It is cleared only when a dialog is reopened from the list.
                                     bPasswordSubmitted = true;
-                                    setNewPassword(strOldValue, strValue, dialog, itemUI);
+                                    setNewPassword(strOldValue, strValue, dialog, item);
 
                                 }else if (propertyType == VuezoneModel.UserPropertyType.FIRST_NAME) {
 

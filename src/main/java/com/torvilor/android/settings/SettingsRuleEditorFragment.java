@@ -391,8 +391,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                 if (action == HttpApi.BS_ACTION.NEW) {
                     JSONObject properties = responseObject.getJSONObject("properties");
                     if (properties.has("id")) {
-                        String bsRuleId = properties.getString("id");
-                        mode.setModeId(bsRuleId);
+                        String bsModeId = properties.getString("id");
+                        mode.setModeId(bsModeId);
                         ((BaseStation) location).addMode(mode);
                         ((BaseStation) location).setCreatingMode(null);
                     }
@@ -409,8 +409,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                             (((Mode) mode)).setActive(properties.getString("active").equals(mode.getModeId()));
 
                         if (properties.has("id")) {
-                            String bsRuleId = properties.getString("id");
-                            mode.setModeId(bsRuleId);
+                            String bsModeId = properties.getString("id");
+                            mode.setModeId(bsModeId);
                             ((BaseStation) location).addMode(mode);
                             ((BaseStation) location).setCreatingMode(null);
                         }
@@ -501,12 +501,11 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
     @Override
     public SetupScreen getSetupScreen() {
-        SetupScreen setup = new SetupScreen(null, null, null, R.string.rule_label_title,
+        return new SetupScreen(null, null, null, R.string.rule_label_title,
                 R.layout.settings_rules_editor, null, new SetupField[]{
                 new SetupField(R.id.settings_rule_editor_rule_name, null,
                         null, null),
         });
-        return setup;
     }
 
     @Override
@@ -1766,8 +1765,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
     }
 
     private DescriptionItem createSmartNotificationDescription(String title, String triggerDeviceId) {
-        DescriptionItem recommendedPusheNotificationDescription = new DescriptionItem(title);
-        recommendedPusheNotificationDescription
+        DescriptionItem smartNotificationDescription = new DescriptionItem(title);
+        smartNotificationDescription
                 .setClickableTitle(getResourceString(R.string.a5ed6f32e7a0a3f427948c6b3c9fef0c6), () -> {
                     Intent intent = new Intent(getActivity(), SettingsFragmentsActivity.class);
                     intent.putExtra("com.torvilor.android.FAST_FORWARD_TO_MANAGE_AND_NOTIFICATIONS_SETTINGS", true);
@@ -1780,8 +1779,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
                     // screen closes, so changed smart settings are picked up.
                     startActivityForResult(intent, REFRESH_REQUEST_CODE);
                 });
-        recommendedPusheNotificationDescription.setTitleActionColor(getResourceColor(R.color.arlo_dark_green));
-        return recommendedPusheNotificationDescription;
+        smartNotificationDescription.setTitleActionColor(getResourceColor(R.color.arlo_dark_green));
+        return smartNotificationDescription;
     }
 
     private DescriptionItem createActionsDescriptionItem(@Nullable String actionDeviceId) {
@@ -1966,8 +1965,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
         if ((item != null) && (item instanceof EntryItem)) {
 
-            EntryItem item1 = (EntryItem) item;
-            Log.d(TAG_LOG, "Item clicked " + item1.getTitle());
+            Log.d(TAG_LOG, "Item clicked " + ((EntryItem) item).getTitle());
 
             if (item.equals(triggerItem)) {
 
@@ -2035,9 +2033,9 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
         // Items built by createActionItems and refreshTriggerItems are handled by their own
         // callbacks. The push and email switches fall through to the code below.
-        ICheckClickedListener clickedItem = mapOfConsumerItems.get(entryItemCheck);
-        if (clickedItem != null) {
-            clickedItem.onCheckClick(entryItemCheck);
+        ICheckClickedListener checkListener = mapOfConsumerItems.get(entryItemCheck);
+        if (checkListener != null) {
+            checkListener.onCheckClick(entryItemCheck);
             return;
         }
 
@@ -2083,13 +2081,13 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
         if (entryItem instanceof EntryItemCheck) {
             // Items with their own settings screen are opened through mapOfSettingsConsumerItems.
-            ICheckClickedListener clickedItem = mapOfSettingsConsumerItems.get(entryItem);
-            if (clickedItem != null) {
-                clickedItem.onCheckClick((EntryItemCheck) entryItem);
+            ICheckClickedListener editListener = mapOfSettingsConsumerItems.get(entryItem);
+            if (editListener != null) {
+                editListener.onCheckClick((EntryItemCheck) entryItem);
             }
         }
 
-        SupportFragmentKlassBundle deviceChoiceFragment = null;
+        SupportFragmentKlassBundle nextFragment = null;
 
         if (entryItem == itemSwitchEmailAlerts) {
 
@@ -2110,7 +2108,7 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
 
             AppSingleton.getInstance().setTempRule(rule);
             AppSingleton.getInstance().setTempMode(mode);
-            deviceChoiceFragment = new SupportFragmentKlassBundle(bundle, ModeWizardEmailsFragment.class);
+            nextFragment = new SupportFragmentKlassBundle(bundle, ModeWizardEmailsFragment.class);
 
         } else if (entryItem == actionItem) {
 
@@ -2125,10 +2123,10 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
             ArloSmartDevice actionDevice = rule.getActionDevice(actionDeviceId);
 
             Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.CONFIRM);
-            Object[] deviceType = new Object[]{
+            Object[] deviceNameArgs = new Object[]{
                     (actionDevice != null ? actionDevice.getDeviceName() : actionDeviceId)
             };
-            alert.show(null, getString(R.string.arlo_smart_rule_summary_dialog_confirm_action_removal, deviceType), (dialog, which) -> {
+            alert.show(null, getString(R.string.arlo_smart_rule_summary_dialog_confirm_action_removal, deviceNameArgs), (dialog, which) -> {
 
                 // External devices tagged "SIREN" lose only their siren action. Other devices lose
                 // all of their actions.
@@ -2141,8 +2139,8 @@ public class SettingsRuleEditorFragment extends CommonFlowBaseFragment
             }, null);
         }
 
-        if (deviceChoiceFragment != null) {
-            startNextFragment(deviceChoiceFragment);
+        if (nextFragment != null) {
+            startNextFragment(nextFragment);
         }
 
     }

@@ -113,8 +113,8 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
     public void setupHeader(View android_view){
         View headerView = android_view.findViewById(R.id.settings_bar_fragment_sdcard_list);
         if(headerView == null) return;
-        String[] strs = new String[] { getBackString(), getResourceString(R.string.settings_storage_title_storage_settings)};
-        bar.setup(headerView, strs, null, this);
+        String[] titles = new String[] { getBackString(), getResourceString(R.string.settings_storage_title_storage_settings)};
+        bar.setup(headerView, titles, null, this);
     }
 
     @Override
@@ -193,11 +193,11 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                             }
                         }).setNegativeButton(CommonFlowBaseFragment.getResourceString(R.string.activity_cancel), null);
 
-                AlertDialog deleteConfirmationAlert = builder.create();
-                deleteConfirmationAlert.show();
+                AlertDialog formatConfirmationAlert = builder.create();
+                formatConfirmationAlert.show();
 
                 // Called after show(). An AlertDialog creates its buttons only once it is shown.
-                VuezoneModel.setArloTheme(deleteConfirmationAlert);
+                VuezoneModel.setArloTheme(formatConfirmationAlert);
 
             }
         });
@@ -306,7 +306,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                 sdCardStatus.setAlertDrawableId(R.drawable.ic_caution_yellow);
                 // This reaches into the fragment view, so v must be set. The warning is hidden for
                 // a card that cannot be mounted, and nothing here shows it again.
-                View ejectTextView = (View) v.findViewById(R.id.settings_storage_eject_warning_text_view);
+                View ejectTextView = v.findViewById(R.id.settings_storage_eject_warning_text_view);
                 ejectTextView.setVisibility(View.GONE);
             } else  if (currentStatus == StorageStatus.NotWritable) {
                 statusString = this.getResourceString(R.string.ad2f34984640404daadb14b6478c313af);
@@ -391,8 +391,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
 
         itemSwitchAutomaticOverwrite = new EntryItemSwitch(this.getResourceString(R.string.settings_storage_label_overwrite_automatically), null);
         if (!bFormatCommandCalled) {
-            boolean sw = ((bs.getSDPolicyTable() != null) && bs.getSDPolicyTable().isOverwriteEnabled());
-            itemSwitchAutomaticOverwrite.setSwitchOn(sw);
+            itemSwitchAutomaticOverwrite.setSwitchOn((bs.getSDPolicyTable() != null) && bs.getSDPolicyTable().isOverwriteEnabled());
         }
         items.add(itemSwitchAutomaticOverwrite);
 
@@ -425,10 +424,9 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
      */
     boolean isFormattingRequired() {
         final StorageStatus currentStatus = bs.getSDCardStatus();
-        boolean bIsNotPartitioned = ((currentStatus == StorageStatus.NotPartitioned) ||
+        return ((currentStatus == StorageStatus.NotPartitioned) ||
                 (currentStatus == StorageStatus.NotMountable) ||
                 (currentStatus == StorageStatus.NotWritable));
-        return bIsNotPartitioned;
     }
 
     /**
@@ -490,7 +488,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
     IAsyncSSEResponseProcessor storageResponseProcessor = new IAsyncSSEResponseProcessor() {
 
         @Override
-        public void onHttpFinished(boolean success, int id, String url) {
+        public void onHttpFinished(boolean success, int httpResponseCode, String errorMessage) {
             Log.d(TAG_LOG, "onHttpFinished called with success value: " + success);
             if (getStorageInfoTask != null) {
                 getStorageInfoTask = null;
@@ -507,8 +505,7 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
         @Override
         public synchronized void parseJsonResponseObject(JSONObject response) {
             try {
-                JSONObject obj = response;
-                Log.d(TAG_LOG, "APD - Storage API Call Results: " + obj.toString());
+                Log.d(TAG_LOG, "APD - Storage API Call Results: " + response.toString());
                 getStorageInfoTask = null;
                 bs.parseJsonResponseObjectStorage(response);
                 mSDCardStatus = bs.getSDCardStatus();
@@ -518,18 +515,18 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                 if (!bFormatCommandCalled && !bUnmountCommandCalled)
                     AppSingleton.getInstance().stopWaitDialog();
 
-                if (obj.has("resource")) {
+                if (response.has("resource")) {
                     // A plain storage response redraws only when no command is pending, so it
                     // cannot overwrite the formatting or ejecting display. A storage/media
                     // response with an error code undoes the pending command. Any other resource
                     // just redraws.
-                    if (obj.getString("resource").contentEquals("storage") && !bFormatCommandCalled && !bUnmountCommandCalled) {
+                    if (response.getString("resource").contentEquals("storage") && !bFormatCommandCalled && !bUnmountCommandCalled) {
                         if(getActivity() !=null)
                             runRefreshOnUIThread();
-                    } else if (obj.getString("resource").contentEquals("storage/media")) {
-                        if (obj.has("error")) {
+                    } else if (response.getString("resource").contentEquals("storage/media")) {
+                        if (response.has("error")) {
                             AppSingleton.getInstance().stopWaitDialog();
-                            JSONObject objError = obj.getJSONObject("error");
+                            JSONObject objError = response.getJSONObject("error");
                             if (objError != null) {
                                 if (objError.has("code")) {
                                     objError.getInt("code");
@@ -623,10 +620,10 @@ public class SettingsSDCardFragment extends SettingsBaseFragment implements ISwi
                                 adapter.notifyDataSetChanged();
                             }
                         });
-                AlertDialog deleteConfirmationAlert = builder.create();
-                deleteConfirmationAlert.show();
+                AlertDialog disableRecordingConfirmationAlert = builder.create();
+                disableRecordingConfirmationAlert.show();
 
-                VuezoneModel.setArloTheme(deleteConfirmationAlert);
+                VuezoneModel.setArloTheme(disableRecordingConfirmationAlert);
 
                 return;
             }

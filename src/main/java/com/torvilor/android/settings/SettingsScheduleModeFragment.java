@@ -135,15 +135,15 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
             // disarmed. The location needs at least one mode, and two when the first is disarmed,
             // or next() throws.
             Iterator<BaseMode> modes_iterator = location.getModes().values().iterator();
-            BaseMode tmo = modes_iterator.next();
-            if(tmo.getModeType() == BaseMode.ModeType.DISARMED)
-                tmo = modes_iterator.next();
+            BaseMode defaultMode = modes_iterator.next();
+            if(defaultMode.getModeType() == BaseMode.ModeType.DISARMED)
+                defaultMode = modes_iterator.next();
 
-            String modeId = tmo.getModeId();
+            String modeId = defaultMode.getModeId();
             // New items default to 08:00–17:00 on the selected day.
             final int startTime = Schedule.getTimeInSeconds(dayIndex, 8, 0);
             // Index -1 is used for an item not yet stored in the schedule.
-            mItem = new ScheduleItem(dayIndex * 86400, modeId, -1);
+            mItem = new ScheduleItem(dayIndex * Schedule.SECONDS_IN_DAY, modeId, -1);
             mItem.setStartTime(startTime);
 
             int hour = 17;
@@ -156,16 +156,16 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
         else
         {
             int itemIndex = args.getInt("com.torvilor.android.SCHEDULE_ITEM_ID");
-            ScheduleItem itemTmp = scheduleInstance.getScheduleItemAtNew(dayIndex, itemIndex);
+            ScheduleItem storedItem = scheduleInstance.getScheduleItemAtNew(dayIndex, itemIndex);
             // A copy is edited so the stored item stays unchanged until Save.
-            mItem = new ScheduleItem(itemTmp.getStartTime(), itemTmp.getModeId(), itemTmp.getIndex());
-            mItem.setStopTime(itemTmp.getStopTime());
+            mItem = new ScheduleItem(storedItem.getStartTime(), storedItem.getModeId(), storedItem.getIndex());
+            mItem.setStopTime(storedItem.getStopTime());
         }
 
-        BaseMode md = location.getMode(mItem.getModeId());
-        String modeTitle = md.getModeName();
+        BaseMode mode = location.getMode(mItem.getModeId());
+        String modeTitle = mode.getModeName();
         String modeSubtitle= "";
-        if(md.getModeType() == BaseMode.ModeType.DISARMED)
+        if(mode.getModeType() == BaseMode.ModeType.DISARMED)
         {
             // arloq and arloqs base stations use one set of mode descriptions; other locations use
             // the _g3 ones.
@@ -175,7 +175,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
             else
                 modeSubtitle= getString(R.string.mode_disarmed_description_g3);
         }
-        else if(md.getModeType() == BaseMode.ModeType.ARMED)
+        else if(mode.getModeType() == BaseMode.ModeType.ARMED)
         {
             if(location instanceof BaseStation && (((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloq
                     || ((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloqs))
@@ -322,10 +322,10 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
 
     @Override
     public void setupHeader(View rootView){
-        View searchViewContainer = rootView.findViewById(R.id.bar_schedule);
+        View barView = rootView.findViewById(R.id.bar_schedule);
 
         //if the view was not retrieved return
-        if (searchViewContainer == null){
+        if (barView == null){
             return;
         }
 
@@ -333,7 +333,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
         // onTextCmdClick matches commands by these labels, so the save label must equal
         // getSaveString().
         String buttons [] = {getString(R.string.activity_back), location.getName(), getSaveString()};
-        bar.setup(searchViewContainer, buttons, icons, this);
+        bar.setup(barView, buttons, icons, this);
     }
 
     private void showTimePickerDialog(final boolean bStartingTime, final int day)
@@ -372,9 +372,9 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(final DialogInterface dialogt) {
+            public void onShow(final DialogInterface dialog) {
 
-                ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -388,11 +388,11 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                             hour = picker.getCurrentHour();
                             min = picker.getCurrentMinute();
 
-                            // The name aside, this is minutes since midnight; 08:30 gives 510. A
-                            // new start must be strictly earlier than the current stop clock time.
-                            int allSeconds = hour * 60 + min;
-                            int stopseconds = (mItem.getStopHour() == 0 ? 24 : mItem.getStopHour()) * 60 + mItem.getStopMinute();
-                            if (allSeconds >= stopseconds) {
+                            // Minutes since midnight; 08:30 gives 510. A new start must be strictly
+                            // earlier than the current stop clock time.
+                            int allMinutes = hour * 60 + min;
+                            int stopMinutes = (mItem.getStopHour() == 0 ? 24 : mItem.getStopHour()) * 60 + mItem.getStopMinute();
+                            if (allMinutes >= stopMinutes) {
                                 Toast toast = Toast.makeText(getContext(), getString(R.string.mode_schedule_error_start_time_later_than_stop_time), Toast.LENGTH_SHORT);
                                 toast.show();
                                 return;
@@ -411,11 +411,11 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                             hour = picker.getCurrentHour();
                             min = picker.getCurrentMinute();
 
-                            int allSeconds = hour * 60 + min;
-                            int startseconds = mItem.getStartHour() * 60 + mItem.getStartMinute();
+                            int allMinutes = hour * 60 + min;
+                            int startMinutes = mItem.getStartHour() * 60 + mItem.getStartMinute();
                             // dayI is always indexDay, so this requires the stop to be strictly
                             // later than the start on the same day.
-                            if (dayI < mItem.getStartDayIndex() || (dayI == mItem.getStartDayIndex() && allSeconds <= startseconds)) {
+                            if (dayI < mItem.getStartDayIndex() || (dayI == mItem.getStartDayIndex() && allMinutes <= startMinutes)) {
                                 Toast toast = Toast.makeText(getContext(), getString(R.string.mode_schedule_error_stop_time_earlier_than_start_time), Toast.LENGTH_SHORT);
                                 toast.show();
                                 return;
@@ -441,21 +441,21 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
     private void showSelectAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        List<BaseMode> modes_key_list = new ArrayList<>();
+        List<BaseMode> modeList = new ArrayList<>();
 
-        BaseMode cmd = null;
+        BaseMode currentMode = null;
         // Disarmed modes are not offered.
-        for(BaseMode arloSmartDevice: location.getModes().values())
+        for(BaseMode mode: location.getModes().values())
         {
-            if(arloSmartDevice.getModeType() == BaseMode.ModeType.DISARMED)
+            if(mode.getModeType() == BaseMode.ModeType.DISARMED)
                 continue;
-            modes_key_list.add(arloSmartDevice);
+            modeList.add(mode);
 
-            if (arloSmartDevice.getModeId().equalsIgnoreCase(mItem.getModeId()))
-                cmd = arloSmartDevice;
+            if (mode.getModeId().equalsIgnoreCase(mItem.getModeId()))
+                currentMode = mode;
         }
         // If the current mode is not in the list, the index is -1 and nothing is preselected.
-        builder.setSingleChoiceItems(new ArrayAdapter(getContext(), android.R.layout.select_dialog_singlechoice, modes_key_list), modes_key_list.indexOf(cmd), null);
+        builder.setSingleChoiceItems(new ArrayAdapter(getContext(), android.R.layout.select_dialog_singlechoice, modeList), modeList.indexOf(currentMode), null);
 
         builder.setTitle(getResourceString(R.string.navigation_label_mode))
                 .setNegativeButton(getResourceString(android.R.string.cancel),
@@ -463,17 +463,17 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                         .setPositiveButton(getResourceString(android.R.string.ok),  (dialog, which) ->
                         {
                             ListView lw = ((AlertDialog)dialog).getListView();
-                            BaseMode checkedSD;
+                            BaseMode checkedMode;
                             int checkedPos = lw.getCheckedItemPosition();
                             if (checkedPos < 0)
                                 return;
-                            checkedSD = modes_key_list.get(checkedPos);
-                            mItem.setModeInfo(checkedSD.getModeId(), checkedSD.getModeName());
+                            checkedMode = modeList.get(checkedPos);
+                            mItem.setModeInfo(checkedMode.getModeId(), checkedMode.getModeName());
                             modifiedFlag = true;
                             String subtitle = "";
                             // The subtitle is chosen by matching the location's disarmed and armed
                             // mode ids, not by mode type as in onCreate.
-                            if(location.getDisarmedMode() != null && checkedSD.getModeId().equalsIgnoreCase(location.getDisarmedMode().getModeId()))
+                            if(location.getDisarmedMode() != null && checkedMode.getModeId().equalsIgnoreCase(location.getDisarmedMode().getModeId()))
                             {
                                 if(location instanceof BaseStation && (((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloq
                                         || ((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloqs))
@@ -481,7 +481,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 else
                                     subtitle= getString(R.string.mode_disarmed_description_g3);
                             }
-                            else if(location.getArmedMode() != null && checkedSD.getModeId().equalsIgnoreCase(location.getArmedMode().getModeId()))
+                            else if(location.getArmedMode() != null && checkedMode.getModeId().equalsIgnoreCase(location.getArmedMode().getModeId()))
                             {
                                 if(location instanceof BaseStation && (((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloq
                                         || ((BaseStation)location).getDeviceType() == ArloSmartDevice.DEVICE_TYPE.arloqs))
@@ -494,17 +494,17 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 subtitle= getString(R.string.mode_custom_description);
                             }
                             itemModeTitle.setSubtitle(subtitle);
-                            itemModeTitle.setTitle(checkedSD.getModeName());
+                            itemModeTitle.setTitle(checkedMode.getModeName());
                             adapter.notifyDataSetChanged();
 
                             dialog.dismiss();
                         });
 
-        AlertDialog alertDialog1 = builder.create();
-        alertDialog1.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
 
         // The theme is applied after show.
-        VuezoneModel.setArloTheme(alertDialog1);
+        VuezoneModel.setArloTheme(alertDialog);
 
     }
 
@@ -513,13 +513,13 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
     public ArloCheckBox SetCustomCheck(int idResource, View cview) {
         // The checked state is read before setSchedule and set again afterwards, so the box keeps
         // the state it had in the layout.
-        ArloCheckBox tmp_cb = (ArloCheckBox) cview.findViewById(idResource);
-        boolean bState = tmp_cb.isChecked();
-        tmp_cb.setSchedule(true);
-        tmp_cb.setOnClickListener(CheckClickListener);
-        tmp_cb.setChecked(bState);
+        ArloCheckBox checkBox = (ArloCheckBox) cview.findViewById(idResource);
+        boolean bState = checkBox.isChecked();
+        checkBox.setSchedule(true);
+        checkBox.setOnClickListener(CheckClickListener);
+        checkBox.setChecked(bState);
 
-        return tmp_cb;
+        return checkBox;
     }
 
     /**
@@ -590,7 +590,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                     // This is the start as seconds from the beginning of its own day. With start
                     // day 1 and start time 115200, it is 115200 - 86400 = 28800. It is added back
                     // onto each checked day so every copy starts at the same clock time.
-                    int relative_start_time = mItem.getStartTime() - mItem.getStartDayIndex() * 86400;
+                    int relative_start_time = mItem.getStartTime() - mItem.getStartDayIndex() * Schedule.SECONDS_IN_DAY;
                     int stopHour = mItem.getStopHour();
                     int stopMinute = mItem.getStopMinute();
                     String modeName = location.getMode(mItem.getModeId()).getModeName();
@@ -608,7 +608,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 // There is already an item with the same mode and intersect it. We just modify it
 
                                 scheduleInstance.setModified(true);
-                                int new_start_time = Math.min(item.getStartTime(), day * 86400 + relative_start_time);
+                                int new_start_time = Math.min(item.getStartTime(), day * Schedule.SECONDS_IN_DAY + relative_start_time);
 
                                 item.setStartTime(new_start_time);
 
@@ -630,12 +630,12 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                         }
 
                         if (added == false) {
-                            int start_time = relative_start_time + day * 86400;
-                            ScheduleItem itemTmp2 = new ScheduleItem(start_time, mItem.getModeId(), -1);
+                            int start_time = relative_start_time + day * Schedule.SECONDS_IN_DAY;
+                            ScheduleItem newItem = new ScheduleItem(start_time, mItem.getModeId(), -1);
 
-                            SetStopTimeFromHourMinuteDay(itemTmp2, day, stopHour, stopMinute);
+                            SetStopTimeFromHourMinuteDay(newItem, day, stopHour, stopMinute);
 
-                            scheduleInstance.addScheduleItem(day, itemTmp2);
+                            scheduleInstance.addScheduleItem(day, newItem);
                         }
 
                     } else { /// item is in the db, only needs change.
@@ -643,7 +643,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                         // The stored item is found again by the index recorded when the checks
                         // were first set.
                         ScheduleItem item = scheduleInstance.getScheduleItemAtNew(day, mIntialItemDay[i].getIndex());
-                        item.setStartTime(relative_start_time + day * 86400);
+                        item.setStartTime(relative_start_time + day * Schedule.SECONDS_IN_DAY);
                         SetStopTimeFromHourMinuteDay(item, day, stopHour, stopMinute);
                         item.setModeInfo(mItem.getModeId(), modeName);
 
@@ -759,7 +759,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 Log.e(TAG_LOG, "R.id.class.getField -- no id found for: " + "checkbox_label_" + j);
                             }
                         }
-                        ArloTextView tmp_tx = (ArloTextView) cview.findViewById(iCurrentCheckBoxText);
+                        ArloTextView dayLabel = (ArloTextView) cview.findViewById(iCurrentCheckBoxText);
                         checkBoxes[j] = SetCustomCheck(iCurrentCheckBox, cview);
 
                         switch (prevDay) {
@@ -786,7 +786,7 @@ public class SettingsScheduleModeFragment extends CommonFlowBaseFragment {
                                 break;
                         }
 
-                        tmp_tx.setText(dayOfWeek);
+                        dayLabel.setText(dayOfWeek);
                         checkBoxes[j].setTag(Integer.valueOf(prevDay));
                         prevDay++;
 

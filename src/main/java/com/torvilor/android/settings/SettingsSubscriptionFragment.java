@@ -254,8 +254,6 @@ public class SettingsSubscriptionFragment extends SettingsBaseFragment implement
         // callback clears the field before it leaves the screen.
         if (openCameraScreenTask == null) {
 
-            SettingsSubscriptionFragment _this = this;
-
             openCameraScreenTask = HttpApi.getInstance().getDevices(getActivity(), true, (bSuccess, statusCode, message) -> {
                 openCameraScreenTask = null;
                 if (!bSuccess) {
@@ -263,7 +261,7 @@ public class SettingsSubscriptionFragment extends SettingsBaseFragment implement
                 }
                 // The screen is left and the selection refreshed even when the device list request
                 // failed.
-                _this.onBack();
+                onBack();
                 VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.REFRESH_SELECTION);
             });
 
@@ -382,7 +380,7 @@ public class SettingsSubscriptionFragment extends SettingsBaseFragment implement
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         // Hardware layers are used from API 19 up, software layers below that.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -74,9 +74,9 @@ public class DeviceSupport {
 		 * True selects the newer layout ("modelIds", "videos", "kbArticles"). False selects the
 		 * legacy layout ("modelId", "urls").
 		 */
-		public DeviceDescription(ProductType deviceType, JSONObject deviceObject,boolean bool){
+		public DeviceDescription(ProductType deviceType, JSONObject deviceObject,boolean newLayout){
 			mDeviceType = deviceType;
-			if(bool) {
+			if(newLayout) {
 				parseJsonObject(deviceObject);
 			}else{
 				parseJsonObjectLegacy(deviceObject);
@@ -174,8 +174,8 @@ public class DeviceSupport {
 			return mKbArticles.get(kbarticalName);
 		}
 
-		public String getVideoURL(String deviceId){
-			return mVideos.get(deviceId);
+		public String getVideoURL(String videoKey){
+			return mVideos.get(videoKey);
 		}
 
 		public ProductType getDeviceType(){
@@ -223,10 +223,10 @@ public class DeviceSupport {
 
 	public void parseJsonObject(JSONObject devicesAndKb){
 		try {
-			JSONObject devが用意されるObject;
+			JSONObject devicesObject;
 			if(devicesAndKb.has("devices")) {
-				devが用意されるObject = devicesAndKb.getJSONObject("devices");
-				Iterator<String> keys = devが用意されるObject.keys();
+				devicesObject = devicesAndKb.getJSONObject("devices");
+				Iterator<String> keys = devicesObject.keys();
 				while(keys.hasNext()){
 					String key = keys.next();
 
@@ -269,8 +269,8 @@ public class DeviceSupport {
 							break;
 					}
 
-					if(devが用意されるObject.has(key)) {
-						DeviceDescription d = new DeviceDescription(deviceType, devが用意されるObject.getJSONObject(key),true);
+					if(devicesObject.has(key)) {
+						DeviceDescription d = new DeviceDescription(deviceType, devicesObject.getJSONObject(key),true);
 						mDeviceDescriptions.put(d.getDeviceType(), d);
 					}
 				}
@@ -484,15 +484,14 @@ public class DeviceSupport {
 			// can see it more than once.
 			Stream.of(initializedRunnables).forEach(AfterInitializedRunnable::onLoadStarted);
 
-			DeviceSupport support = this;
 			MultipleAsyncResponseProcessor processor = new MultipleAsyncResponseProcessor((success, http_code, message) -> {
-				Stream.of(support.initializedRunnables).forEach(AfterInitializedRunnable::onLoadFinished);
+				Stream.of(initializedRunnables).forEach(AfterInitializedRunnable::onLoadFinished);
 				if(success){
-					Stream.of(support.initializedRunnables).forEach(AfterInitializedRunnable::run);
+					Stream.of(initializedRunnables).forEach(AfterInitializedRunnable::run);
 				}else{
-					Stream.of(support.initializedRunnables).forEach(initializedRunnable -> initializedRunnable.onLoadFailed(message));
+					Stream.of(initializedRunnables).forEach(initializedRunnable -> initializedRunnable.onLoadFailed(message));
 				}
-				support.initializedRunnables.clear();
+				initializedRunnables.clear();
 			});
 			final IAsyncResponseProcessor fetchProcessor = processor.addResponseProcessor(null);
 			final IAsyncResponseProcessor legacyFetchProcessor = processor.addResponseProcessor(null);
@@ -559,8 +558,7 @@ public class DeviceSupport {
 	}
 
 	public String getSelectionUrl(String name){
-		name = mSelectionUrls.get(name);
-		return mBaseUrl + name;
+		return mBaseUrl + mSelectionUrls.get(name);
 	}
 	
 	public DeviceDescription getDeviceByDeviceType(String type){

@@ -100,17 +100,16 @@ public class EditTextVerified extends EditText {
 		for (int i = 0; i < N; ++i)
 		{
 			int attr = attributes.getIndex(i);
-			// Cases are indices into EditTextVerifiedAttrs: 0 is the background flag, 1 the
-			// rounded flag and 2 the pattern. Reordering the styleable changes which field is set.
+			// Cases are indices into EditTextVerifiedAttrs.
 			switch (attr)
 			{
-				case 0:
+				case R.styleable.EditTextVerifiedAttrs_verifiedBackgroundEnabled:
 					isBackgroundEnabled = attributes.getBoolean(attr, true);
 					break;
-				case 1:
+				case R.styleable.EditTextVerifiedAttrs_verifiedRounded:
 					isRounded = attributes.getBoolean(attr, false);
 					break;
-				case 2:
+				case R.styleable.EditTextVerifiedAttrs_verifiedRegExp:
 					regExp = attributes.getString(attr);
 					break;
 				default:
@@ -121,13 +120,13 @@ public class EditTextVerified extends EditText {
 		attributes.recycle();
 	}
 	
-	public void setWidgetColors(Boolean bIsGood2) {
+	public void setWidgetColors(Boolean isGood) {
 
 		// Sanity check.
-		if (bIsGood2 == null)
+		if (isGood == null)
 			return;
 
-		boolean bIsGood = bIsGood2.booleanValue();
+		boolean bIsGood = isGood.booleanValue();
 
 		// Need to save the padding values because the call
 		// setBackgroundResource clears the contents of the BackGround.
@@ -311,12 +310,10 @@ public class EditTextVerified extends EditText {
 							RelativeLayout.LayoutParams relativelayoutParams = (RelativeLayout.LayoutParams) belowView.getLayoutParams();
 
 							int rules[] = relativelayoutParams.getRules();
-							// Index 3 of the rules array is RelativeLayout.BELOW. The view the
-							// belowView was anchored to is saved, then the belowView is
-							// re-anchored under the label so the label sits between them.
-							if (rules.length > 3) {
-								viewAboveID = rules[3]; // RelativeLayout.BELOW
-														// = 3;
+							// The view the belowView was anchored to is saved, then the belowView
+							// is re-anchored under the label so the label sits between them.
+							if (rules.length > RelativeLayout.BELOW) {
+								viewAboveID = rules[RelativeLayout.BELOW];
 								vAboveSave=belowView;
 								relativelayoutParams.addRule(RelativeLayout.BELOW, errorTextView.getId());
 								belowView.setLayoutParams(relativelayoutParams);

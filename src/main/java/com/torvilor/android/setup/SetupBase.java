@@ -76,10 +76,10 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
      * Hiding keyboard if user touches outside of EditText
      */
     protected void setupFocuses() {
-        View sview = findViewById(android.R.id.content);
+        View contentView = findViewById(android.R.id.content);
         // Returning false leaves the touch unconsumed, so hiding the keyboard does not swallow the
         // event.
-        sview.setOnTouchListener(new View.OnTouchListener() {
+        contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 hideSoftKeyboard(SetupBase.this);
@@ -216,18 +216,18 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
     /**
      * Open given activity class, clearing any activities above it on the back stack.
      *
-     * @param intent
+     * @param activityClass
      */
-    void openIntent(Class intent) {
+    void openIntent(Class activityClass) {
         // A screen without a next or prev class makes navigation a logged no-op.
-        if (intent == null) {
+        if (activityClass == null) {
             Log.d(TAG_LOG, "openIntent.Class is null");
             return;
         }
 
-        Log.d(TAG_LOG, "openIntent.Opening Intent " + intent.getName());
+        Log.d(TAG_LOG, "openIntent.Opening Intent " + activityClass.getName());
 
-        Intent i = new Intent(this, intent);
+        Intent i = new Intent(this, activityClass);
         // If an instance of the target is already on the back stack, the activities above it are
         // finished and it is reused rather than stacked again.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -395,14 +395,13 @@ public abstract class SetupBase extends RequestPermissionsCompatActivity {
                 // screen whatever status or error it receives.
                 AppSingleton.getInstance().startWaitDialog(SetupBase.this);
 
-                final SetupBase lastActivity = this;
                 AppSingleton.getInstance()
                         .initializeSession((status, sessionCreated, errorMessage) -> {
                             AppSingleton.getInstance().stopWaitDialog();
                             // The result is set before finish so the caller receives FINISH_ME.
-                            lastActivity.setResult(FINISH_ME);
-                            lastActivity.startActivity(intent);
-                            lastActivity.finish();
+                            setResult(FINISH_ME);
+                            startActivity(intent);
+                            finish();
                         });
 
             } else {

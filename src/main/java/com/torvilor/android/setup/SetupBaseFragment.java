@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -144,12 +143,12 @@ public abstract class SetupBaseFragment extends ArloFragment implements
         // have run.
         uiHandler = new Handler(Looper.getMainLooper());
 
-        FragmentActivity activityGeneric = getActivity();
+        FragmentActivity hostActivity = getActivity();
         // Exactly one of activity, activityMain and activityGeneric is set, by the type of the
         // host.
-        if (activityGeneric instanceof SettingsFragmentsActivity) {
+        if (hostActivity instanceof SettingsFragmentsActivity) {
             activity = (SettingsFragmentsActivity) getActivity();
-        } else if ((activityGeneric instanceof MainScreenActivity)) {
+        } else if ((hostActivity instanceof MainScreenActivity)) {
             activityMain = (MainScreenActivity) getActivity();
         } else {
             this.activityGeneric = getActivity();
@@ -237,17 +236,17 @@ public abstract class SetupBaseFragment extends ArloFragment implements
     /**
      * Open given activity class, clearing any activities above it on the back stack.
      *
-     * @param frgmClass
+     * @param activityClass
      */
-    public void openIntent(final Class frgmClass) {
-        if (frgmClass == null) {
+    public void openIntent(final Class activityClass) {
+        if (activityClass == null) {
             Log.d(TAG_LOG, "openIntent.Class is null");
             return;
         }
 
-        Log.d(TAG_LOG, "openIntent.Opening Intent " + frgmClass.getName());
+        Log.d(TAG_LOG, "openIntent.Opening Intent " + activityClass.getName());
 
-        Intent i = new Intent(getActivity(), frgmClass);
+        Intent i = new Intent(getActivity(), activityClass);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
 
@@ -285,9 +284,8 @@ public abstract class SetupBaseFragment extends ArloFragment implements
 
             View currentView = activity.getCurrentFocus();
             if (currentView != null) {
-                IBinder iBinder = currentView.getWindowToken();
                 inputMethodManager.hideSoftInputFromWindow(
-                        iBinder,
+                        currentView.getWindowToken(),
                         0);
             }
         } catch (Throwable e) {
@@ -453,7 +451,7 @@ public abstract class SetupBaseFragment extends ArloFragment implements
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
@@ -512,9 +510,9 @@ public abstract class SetupBaseFragment extends ArloFragment implements
         } else {
             context = AppSingleton.getInstance();
         }
-        ImageView badImage = new ImageView(context);
-        badImage.setImageResource(R.drawable.ic_alert);
-        return badImage;
+        ImageView alertImage = new ImageView(context);
+        alertImage.setImageResource(R.drawable.ic_alert);
+        return alertImage;
     }
 
 

@@ -211,7 +211,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     protected void onResume() {
         super.onResume();
@@ -956,11 +956,11 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             }
         } else if (currentPage == SetupPages.bs_connection_failed ||
                 currentPage == SetupPages.bs_reset) {
-                // Both pages finish, but only bs_reset sets result code 101, so the caller can
-                // tell the two apart.
+                // Both pages finish, but only bs_reset sets result_code_pop_activity, so the caller
+                // can tell the two apart.
                 if (currentPage == SetupPages.bs_reset)
                 {
-                    setResult(101);
+                    setResult(result_code_pop_activity);
 
                 }
                 finish();
@@ -993,9 +993,8 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             startActivity(intent);
         } else if (currentPage == SetupPages.arlobaby_turnBluetoothOn){
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // 1501 is the request code that the Bluetooth-enable result comes back with in
-            // onActivityResult.
-            startActivityForResult(enableBtIntent, 1501);
+            // The Bluetooth-enable result comes back to onActivityResult with this request code.
+            startActivityForResult(enableBtIntent, BLEUtils.REQUEST_ENABLE_BT);
         } else if (currentPage == SetupPages.arloBridge_bleAndroid ||
                 currentPage == SetupPages.arloLights_ble_AND){
             displayBLEDialog();
@@ -5070,13 +5069,14 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Any screen opened for result that returns 101 also closes this one, so a whole chain of
-		// setup pages can unwind. This check runs before the request code is looked at.
-		if (resultCode == 101)
+		// Any screen opened for result that returns result_code_pop_activity also closes this one,
+		// so a whole chain of setup pages can unwind. This check runs before the request code is
+		// looked at.
+		if (resultCode == result_code_pop_activity)
 		{
 			finish();
 		}
-		else if (requestCode == 1501 && BLEUtils.getInstance().isBLEOn()) {
+		else if (requestCode == BLEUtils.REQUEST_ENABLE_BT && BLEUtils.getInstance().isBLEOn()) {
 
             SetupInformational.this.restartSetup(SetupInformational.SetupType.arlobaby, null);
         }
@@ -5381,7 +5381,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             // for testing
             if("prod".equalsIgnoreCase("dev")) {
                 String appPrefName = "Phoenix";
-                SharedPreferences settings = getSharedPreferences(appPrefName, 0);
+                SharedPreferences settings = getSharedPreferences(appPrefName, Context.MODE_PRIVATE);
                 String settingsTrackerName = settings.getString(Constants.PREFERENCES_NAMES.testTrackerDeviceName.name(), "");
                 if (!settingsTrackerName.equalsIgnoreCase("")) {
                     searchDeviceName = settingsTrackerName;
@@ -5553,7 +5553,7 @@ public class SetupInformational extends SetupBase implements DataModelEventClass
             // when the filled page is loaded; from 19 on it is set here, before the script runs.
             if(!isHTMLReloaded && currentPage == SetupPages.lte_how_to){
                 //fill in the QR code count placeholder of the page
-                if( Build.VERSION.SDK_INT < 19) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Log.d(TAG_LOG, "SDK version is < 19. Reloading html content.");
                     // The page hands its whole html back to processHTML on the object it knows as
                     // HTMLOUT, and that call reloads the page with the count filled in. With a

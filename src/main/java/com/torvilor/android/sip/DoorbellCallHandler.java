@@ -322,8 +322,8 @@ public class DoorbellCallHandler implements AudioRouterListener, PjSipCallHandle
         return null;
     }
 
-    public void setOnCallEventListener(OnDoorbellCallEventListener onCallAcceptListener) {
-        mOnDoorbellCallEventListener = onCallAcceptListener;
+    public void setOnCallEventListener(OnDoorbellCallEventListener listener) {
+        mOnDoorbellCallEventListener = listener;
     }
 
     /**
@@ -385,7 +385,7 @@ public class DoorbellCallHandler implements AudioRouterListener, PjSipCallHandle
 
         void onVideoReceived(VideoWindow videoWindow);
 
-        void onCallTimerTick(long callEndTime);
+        void onCallTimerTick(long timeElapsedMillis);
 
         void updateUI();
     }

@@ -330,10 +330,10 @@ public class ArloDevicePushNotificationUtils {
         Intent notificationIntent = new Intent();
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         notificationIntent.setClass(context, SplashActivity.class);
-        PendingIntent intent = PendingIntent.getActivity(context,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 ArloSmartPendingIntentCreator.getPendingIntentRequestCode(),
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.setContentIntent(intent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && notification.getUniqueId() != null) {
@@ -396,13 +396,13 @@ public class ArloDevicePushNotificationUtils {
         }
     }
 
-    private void addAlarmActionIfRequired(Context context, NotificationCompat.Builder notificationBuilder, String deviceId) {
+    private void addAlarmActionIfRequired(Context context, NotificationCompat.Builder notificationBuilder, String uniqueId) {
         if (!DeviceUtils.getInstance().isDevicesReady()) {
             DatabaseModelController databaseModelController = new DatabaseModelController();
             databaseModelController.restoreDevices();
             databaseModelController.CloseDatabase();
         }
-        CameraInfo camera = DeviceUtils.getInstance().getCameraByUniqueId(deviceId);
+        CameraInfo camera = DeviceUtils.getInstance().getCameraByUniqueId(uniqueId);
         if (camera != null && camera.getParent() != null) {
             ArloSmartDevice parent = camera.getParent();
             // A camera under a VMB4000 gets an alarm aimed at that parent. Otherwise the alarm
@@ -441,9 +441,9 @@ public class ArloDevicePushNotificationUtils {
      * was recorded.
      */
     private void clearCachedThumbnail(int notificationId) {
-        String notificationUrl = mThumbnailUrls.get(notificationId);
-        if (notificationUrl != null) {
-            mThumbnailLoader.clear(notificationUrl);
+        String thumbnailUrl = mThumbnailUrls.get(notificationId);
+        if (thumbnailUrl != null) {
+            mThumbnailLoader.clear(thumbnailUrl);
         }
         mThumbnailUrls.remove(notificationId);
     }

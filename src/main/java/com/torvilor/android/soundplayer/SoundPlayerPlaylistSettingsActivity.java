@@ -79,9 +79,9 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 		// leaving edit mode.
 		isRemovalOnly = getIntent().getBooleanExtra(BUNDLE_IS_REMOVAL_ONLY, false);
 
-		String baseStationUniqueId = getIntent().getStringExtra("com.torvilor.android.BASESTATION");
-		if (baseStationUniqueId != null) {
-			mBaseStation = DeviceUtils.getInstance().getBaseStation(baseStationUniqueId);
+		String baseStationDeviceId = getIntent().getStringExtra("com.torvilor.android.BASESTATION");
+		if (baseStationDeviceId != null) {
+			mBaseStation = DeviceUtils.getInstance().getBaseStation(baseStationDeviceId);
 		} else {
 			finish();
 			return;
@@ -210,7 +210,7 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 				final boolean finalWasCurrentDeleted = wasCurrentDeleted;
 				HttpApi.getInstance().setAudioPlaybackPlaylist(
 						mBaseStation,
-						mController.getPlaylistJSONObject(),
+						mController.getPlaylistJSONArray(),
 						(success, status, responseErrorString) -> {
 							if (!success) {
 								Log.d(TAG, "playlist change failed: " + responseErrorString);
@@ -240,8 +240,8 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 											}
 
 											@Override
-											public void onHttpSSEFailed(boolean b, int i, String firstString, String secondString) {
-												Log.d(TAG, "playlist update failed: " + firstString);
+											public void onHttpSSEFailed(boolean b, int i, String errorMessage, String secondString) {
+												Log.d(TAG, "playlist update failed: " + errorMessage);
 												activity.refresh();
 												AppSingleton.getInstance().stopWaitDialog();
 											}
@@ -523,7 +523,7 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 		if (renamed) {
 			HttpApi.getInstance().setAudioPlaybackPlaylist(
 					mBaseStation,
-					mController.getPlaylistJSONObject(),
+					mController.getPlaylistJSONArray(),
 					(success, status, responseErrorString) -> {
 						if (success) {
 							refresh();
@@ -613,11 +613,11 @@ public class SoundPlayerPlaylistSettingsActivity extends ThreeActionBarActivity 
 			if(isPlaylistChanged) {
 				AppSingleton.getInstance().startWaitDialog(this);
 				final SoundPlayerPlaylistSettingsActivity instance = this;
-				HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONObject(), (success, status, firstString) -> {
+				HttpApi.getInstance().setAudioPlaybackPlaylist(mBaseStation, mController.getPlaylistJSONArray(), (success, status, responseErrorString) -> {
 					if(success) {
 						instance.isPlaylistChanged = false;
 					} else {
-						Log.d(TAG, "playlist change failed: " + firstString);
+						Log.d(TAG, "playlist change failed: " + responseErrorString);
 					}
 
 					AppSingleton.getInstance().stopWaitDialog();

@@ -361,8 +361,7 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 					post(new Runnable() {
 						@Override
 						public void run() {
-							String time = formatTimerTime(millisUntilFinished);
-							mTimerTextView.setText(time);
+							mTimerTextView.setText(formatTimerTime(millisUntilFinished));
 
 						}
 					});
@@ -585,8 +584,7 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 		int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(duration - TimeUnit.HOURS.toMillis(hours));
 		int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(duration - TimeUnit.HOURS.toMillis(hours) - TimeUnit.MINUTES.toMillis(minutes));
 
-		String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-		return time;
+		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	}
 
 	public View getPlaylistButton() {
@@ -615,8 +613,8 @@ public class SoundPlayerWidget extends RelativeLayout implements View.OnClickLis
 		 * The first argument is seconds remaining, not an interval. It is scaled to milliseconds
 		 * here, and ticks come every 500 ms.
 		 */
-		public SoundPlayerCountDownTimer(long countDownInterval, int duration, String trackId) {
-			super(countDownInterval * 1000, 500);
+		public SoundPlayerCountDownTimer(long remainingSeconds, int duration, String trackId) {
+			super(remainingSeconds * 1000, 500);
 			this.duration = duration;
 			this.trackId = trackId;
 		}

@@ -552,7 +552,7 @@ public class TimelineView extends View {
         boolean halfDashes = scaleFactor >= 6f;
         boolean halfLabels = scaleFactor >= 24f;
         boolean twelfth = scaleFactor >= 32;
-        boolean fiveMinutes = scaleFactor >= 130;
+        boolean tenSecondDashes = scaleFactor >= 130;
         //first dash to drawText
         int i = (int) ((-x_start - left_padding) / dash_distance);
         //last dash to drawText
@@ -722,19 +722,19 @@ public class TimelineView extends View {
             }
         }
 
-        if (fiveMinutes) {
+        if (tenSecondDashes) {
             paintDashes.setAlpha(dashes_out_alpha);
             paintText.setAlpha(0);
 
             // Sub-dashes are dash_distance / 72 apart, so each is 10 s. Every 6th is a minute mark
             // and is skipped. These lines end higher than the minute lines, so they look shorter.
-            int maxI60 = maxLimit * 72;
-            int i60 = (int) ((-x_start - left_padding) / (dash_distance / 72));
-            int maxI60F = (int) (i60 + (float) width / (dash_distance / 72)) + 10;
+            int maxI72 = maxLimit * 72;
+            int i72 = (int) ((-x_start - left_padding) / (dash_distance / 72));
+            int maxI72F = (int) (i72 + (float) width / (dash_distance / 72)) + 10;
 
-            for (int j = i60; j < maxI60F; j++) {
+            for (int j = i72; j < maxI72F; j++) {
                 if (j % 6 != 0) {
-                    if (j >= 0 && j <= maxI60) {
+                    if (j >= 0 && j <= maxI72) {
                         paintDashes.setAlpha(dashes_alpha);
                         paintText.setAlpha(dashes_alpha);
                     } else {
@@ -842,7 +842,7 @@ public class TimelineView extends View {
 
             // Frame count of the strip, with integer division. Example: a 320 px strip holds 10
             // frames.
-            float actionInterval = totalWidth / thumbnail_size_px;
+            float frameCount = totalWidth / thumbnail_size_px;
 
             float liveMarkerXCoord = getLiveMarkerXCoord();
             if(shouldDisplayLiveMarker && x > liveMarkerXCoord) {
@@ -850,38 +850,37 @@ public class TimelineView extends View {
                 return;
             }
 
-            float xxx = thumbnail_width + x;
+            float thumbnailEndX = thumbnail_width + x;
 
-            if(shouldDisplayLiveMarker && xxx > liveMarkerXCoord) {
-                //adjust xxx to not go after live marker
-                xxx = liveMarkerXCoord;
+            if(shouldDisplayLiveMarker && thumbnailEndX > liveMarkerXCoord) {
+                //adjust thumbnailEndX to not go after live marker
+                thumbnailEndX = liveMarkerXCoord;
             }
 
             for (int i = 0; i < thumbnails_visible_count; i++) {
-                if ((x < 0 && xxx < 0) || x > width || (shouldDisplayLiveMarker && x > liveMarkerXCoord)) {
+                if ((x < 0 && thumbnailEndX < 0) || x > width || (shouldDisplayLiveMarker && x > liveMarkerXCoord)) {
                     x += thumbnail_width + thumbnail_padding;
-                    xxx += thumbnail_width + thumbnail_padding;
+                    thumbnailEndX += thumbnail_width + thumbnail_padding;
                     continue;
                 }
 
-                if(shouldDisplayLiveMarker && xxx > liveMarkerXCoord) {
-                    //adjust xxx to not go after and exceed the live marker
-                    xxx = liveMarkerXCoord;
+                if(shouldDisplayLiveMarker && thumbnailEndX > liveMarkerXCoord) {
+                    //adjust thumbnailEndX to not go after and exceed the live marker
+                    thumbnailEndX = liveMarkerXCoord;
                 }
 
-                RectF r = new RectF(x, live_marker_top_y, xxx, live_marker_top_y + thumbnail_height);
+                RectF r = new RectF(x, live_marker_top_y, thumbnailEndX, live_marker_top_y + thumbnail_height);
 
                 //how many pixels should be taken from the bitmap to display for this rectangle.
                 int thumbWidthPx = (int) (r.width() * thumbnail_size_px / thumbnail_width);
 
                 // Picks the frame proportional to the slot. Example: 5 slots and 10 frames give
                 // slot 2 frame 4, at x offset 128.
-                int currentAction = (int) ((i / (float) thumbnails_visible_count) * actionInterval) * thumbnail_size_px;
+                int bitmapXStart = (int) ((i / (float) thumbnails_visible_count) * frameCount) * thumbnail_size_px;
 
                 Bitmap thumbnail;
-                int bitmapXStart = currentAction;
-                int bitmapWidth = currentAction + thumbnail_size_px < totalWidth ? thumbnail_size_px:
-                                                totalWidth - currentAction;
+                int bitmapWidth = bitmapXStart + thumbnail_size_px < totalWidth ? thumbnail_size_px:
+                                                totalWidth - bitmapXStart;
 
                 // When the rect is clipped at the live marker, only the matching share of the
                 // frame's pixels is taken, so the image is cut instead of squashed.
@@ -892,7 +891,7 @@ public class TimelineView extends View {
                     canvas.drawBitmap(thumbnail, null, r, null);
 
                     x += thumbnail_width + thumbnail_padding;
-                    xxx += thumbnail_width + thumbnail_padding;
+                    thumbnailEndX += thumbnail_width + thumbnail_padding;
                 }
             }
 
@@ -904,22 +903,21 @@ public class TimelineView extends View {
                 return;
             }
 
-            xxx = x + totalInterval;
+            thumbnailEndX = x + totalInterval;
 
-            if(shouldDisplayLiveMarker && xxx > liveMarkerXCoord) {
-                //adjust xxx to not go after live marker
-                xxx = liveMarkerXCoord;
+            if(shouldDisplayLiveMarker && thumbnailEndX > liveMarkerXCoord) {
+                //adjust thumbnailEndX to not go after live marker
+                thumbnailEndX = liveMarkerXCoord;
             }
-            RectF r = new RectF(x, live_marker_top_y, xxx, live_marker_top_y + thumbnail_height);
+            RectF r = new RectF(x, live_marker_top_y, thumbnailEndX, live_marker_top_y + thumbnail_height);
 
             //how many pixels should be taken from the bitmap to display for this rectangle.
             int thumbWidthPx = (int) (r.width() * thumbnail_size_px / thumbnail_width);
 
             // The partial last slot always shows the last frame.
-            int currentAction = totalWidth - thumbnail_size_px;
+            int bitmapXStart = totalWidth - thumbnail_size_px;
 
             Bitmap thumbnail;
-            int bitmapXStart = currentAction;
             // Example: 16 px of space on a 32 px-wide slot takes 16 source pixels.
             int bitmapWidth = (int) ((totalInterval / thumbnail_width) * thumbnail_size_px);
             if (bitmapXStart + bitmapWidth > totalWidth) {
@@ -1895,25 +1893,21 @@ public class TimelineView extends View {
         Date d = new Date();
         // Live second = the last playlist's end second plus whole seconds elapsed since its UTC
         // end. Example: an end at 50000 that was 120 s ago gives 50120.
-        long selectedTimeUtc = d.getTime();
+        long currentTimeUtc = d.getTime();
         if (timelineDayPlaylists != null && !timelineDayPlaylists.getListPlaylists().isEmpty()) {
             //get the last playlist.
             TimelinePlaylistItem lastPlaylistItem = timelineDayPlaylists.getLastDayPlaylist();
 
-            //start time
-            int selectedSecond;
             long utcTimeForPlaylistEnd = lastPlaylistItem.getUtcTime() + (lastPlaylistItem.getDuration() * 1000);
             //seconds passed since the end of the last playlist
-            int difSeconds = (int) ((selectedTimeUtc - utcTimeForPlaylistEnd) / 1000);
-            selectedSecond = lastPlaylistItem.getStartTime() + lastPlaylistItem.getDuration() + difSeconds;
-            return selectedSecond;
+            int difSeconds = (int) ((currentTimeUtc - utcTimeForPlaylistEnd) / 1000);
+            return lastPlaylistItem.getStartTime() + lastPlaylistItem.getDuration() + difSeconds;
         } else {
             // With no playlists, the live second is the wall-clock second of the day in timeZone.
             Calendar cl = (GregorianCalendar) Calendar.getInstance();
             cl.setTimeZone(timeZone);
-            cl.setTimeInMillis(selectedTimeUtc);
-            int selectedSecond = cl.get(Calendar.HOUR_OF_DAY) * 60 * 60 + cl.get(Calendar.MINUTE) * 60 + cl.get(Calendar.SECOND);
-            return selectedSecond;
+            cl.setTimeInMillis(currentTimeUtc);
+            return cl.get(Calendar.HOUR_OF_DAY) * 60 * 60 + cl.get(Calendar.MINUTE) * 60 + cl.get(Calendar.SECOND);
         }
     }
 
@@ -2004,8 +1998,8 @@ public class TimelineView extends View {
 
     private void scrollToSecond(int second) {
         //scroll to the given second
-        float live_pointX = left_padding + x_start + (((float)second / total_seconds ) * total_content_width);
-        float delta = getWidth() / 2 - live_pointX;
+        float pointX = left_padding + x_start + (((float)second / total_seconds ) * total_content_width);
+        float delta = getWidth() / 2 - pointX;
         x_start += delta;
         //check bounds
         if (x_start > 0) {
@@ -2041,7 +2035,7 @@ public class TimelineView extends View {
             }
 
             //start time
-            int selectedSecond = 0 + lastPl.getStartTime() + lastPl.getDuration();
+            int totalSeconds = 0 + lastPl.getStartTime() + lastPl.getDuration();
             // Side effect: extra_seconds is refreshed here, and recalculateSizes turns it into
             // left_diff.
             extra_seconds = timelineDayPlaylists.getExtraSeconds();
@@ -2062,10 +2056,10 @@ public class TimelineView extends View {
                 if (!date.equals(timelineDayPlaylists.getDate())) {
                     //we've passed to the next day date, we must check the min from one day to the next
                     //we account for eventual passing two hours at once
-                    if (selectedSecond % 3600 >= 3600 - 2) {
-                        selectedSecond += (3600 - (selectedSecond % 3600));
+                    if (totalSeconds % 3600 >= 3600 - 2) {
+                        totalSeconds += (3600 - (totalSeconds % 3600));
                     }
-                    return selectedSecond;
+                    return totalSeconds;
                 }
 
                 //extend the timeline until the start of the next day
@@ -2074,17 +2068,17 @@ public class TimelineView extends View {
                 // giving the next local midnight. Example: an end at 22:30 adds 5400 s.
                 Date d = df.parse(df.format(calendar.getTime()));
                 long timeUntilPassDay = d.getTime() - utcTimeForPlaylistEnd;
-                selectedSecond += (int) (timeUntilPassDay / 1000);
+                totalSeconds += (int) (timeUntilPassDay / 1000);
             } catch (ParseException e) {
                 // On a parse failure the timeline keeps the end of the last playlist as its
                 // length.
                 e.printStackTrace();
             }
             //account for rounding hours time in selected Timezone
-            if (selectedSecond % 3600 >= 3600 - 2) {
-                selectedSecond += (3600 - (selectedSecond % 3600));
+            if (totalSeconds % 3600 >= 3600 - 2) {
+                totalSeconds += (3600 - (totalSeconds % 3600));
             }
-            return selectedSecond;
+            return totalSeconds;
         } else {
             return 60 * 60 * 24;
         }

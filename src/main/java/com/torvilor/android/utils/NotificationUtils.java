@@ -3,6 +3,7 @@ package com.torvilor.android.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -57,21 +58,19 @@ public class NotificationUtils {
         if (arloNotification.getBuilder() != null) {
             builder = arloNotification.getBuilder();
         } else {
-            NotificationCompat.Builder builderTmp = new NotificationCompat.Builder(context, NotificationChannels.DEFAULT.id());
+            builder = new NotificationCompat.Builder(context, NotificationChannels.DEFAULT.id());
             if (arloNotification.getTitle() != null) {
-                builderTmp.setContentTitle(arloNotification.getTitle());
+                builder.setContentTitle(arloNotification.getTitle());
             } else {
-                builderTmp.setContentTitle(context.getString(R.string.app_name));
+                builder.setContentTitle(context.getString(R.string.app_name));
             }
-            builderTmp
+            builder
                     .setContentText(arloNotification.getText())
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(arloNotification.getText()));
             if (arloNotification.getPendingIntent() != null) {
-                builderTmp.setContentIntent(arloNotification.getPendingIntent());
+                builder.setContentIntent(arloNotification.getPendingIntent());
             }
-
-            builder = builderTmp;
         }
 
         // This also changes a builder supplied by the caller.
@@ -121,25 +120,25 @@ public class NotificationUtils {
      * case sets another value for them.
      */
     public int getLightsColor() {
-        int lightsColor = 0xFF00FF00;
+        int lightsColor = Color.GREEN;
         try {
             FCMUtils.LIGHT_COLOR lightColor = FCMUtils.LIGHT_COLOR.valueOf(VuezoneModel.getNotificationLightColorPreference());
 
             switch (lightColor) {
                 case red:
-                    lightsColor = 0xFFFF0000;
+                    lightsColor = Color.RED;
                     break;
                 case green:
-                    lightsColor = 0xFF00FF00;
+                    lightsColor = Color.GREEN;
                     break;
                 case blue:
-                    lightsColor = 0xFF0000FF;
+                    lightsColor = Color.BLUE;
                     break;
                 case yellow:
-                    lightsColor = 0xFFFFFF00;
+                    lightsColor = Color.YELLOW;
                     break;
                 case white:
-                    lightsColor = 0xFFFFFFFF;
+                    lightsColor = Color.WHITE;
 
             }
             return lightsColor;

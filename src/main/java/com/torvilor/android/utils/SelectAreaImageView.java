@@ -561,33 +561,33 @@ public class SelectAreaImageView extends ImageView {
      */
     private void setAreaOnPinch(SelectionArea sArea, float pinchScale) {
         Rect rect = sArea.area;
-        double newWidth = rect.width() * (pinchScale - 1.0);
-        double newHeight = rect.height() * (pinchScale - 1.0);
+        double widthChange = rect.width() * (pinchScale - 1.0);
+        double heightChange = rect.height() * (pinchScale - 1.0);
         if (keepAspectRatio) {
-            newWidth = newHeight * aspect_ratio;
+            widthChange = heightChange * aspect_ratio;
         }
-        if ((rect.left - newWidth / 2) < 0 || (rect.right + newWidth / 2) > getWidth()) {
+        if ((rect.left - widthChange / 2) < 0 || (rect.right + widthChange / 2) > getWidth()) {
             return;
         }
-        if ((rect.width() + newWidth) < min_selection_area_dimension_pixels) {
-            return;
-        }
-
-        if ((rect.top - newHeight / 2) < 0 || (rect.bottom + newHeight / 2) > getHeight()) {
+        if ((rect.width() + widthChange) < min_selection_area_dimension_pixels) {
             return;
         }
 
-        if ((rect.height() + newHeight) < min_selection_area_dimension_pixels) {
+        if ((rect.top - heightChange / 2) < 0 || (rect.bottom + heightChange / 2) > getHeight()) {
+            return;
+        }
+
+        if ((rect.height() + heightChange) < min_selection_area_dimension_pixels) {
             return;
         }
 
             // Compound assignment narrows the double back to int by truncation, which Java allows
             // implicitly only with -= and +=.
-            rect.left -= newWidth / 2;
-            rect.right += newWidth / 2;
+            rect.left -= widthChange / 2;
+            rect.right += widthChange / 2;
 
-            rect.top -= newHeight / 2;
-            rect.bottom += newHeight / 2;
+            rect.top -= heightChange / 2;
+            rect.bottom += heightChange / 2;
 
         this.invalidate();
     }
@@ -1102,9 +1102,9 @@ public class SelectAreaImageView extends ImageView {
         SelectionArea selectionArea = new SelectionArea();
         selectionArea.zone = activityZone;
         selectionArea.order = 0;
-        Paint b = new Paint();
-        b.setColor(activityZone.getColor());
-        selectionArea.borderPaint = b;
+        Paint areaBorderPaint = new Paint();
+        areaBorderPaint.setColor(activityZone.getColor());
+        selectionArea.borderPaint = areaBorderPaint;
         if(isEditable) {
             setEditableArea(selectionArea);
         } else {
@@ -1131,16 +1131,16 @@ public class SelectAreaImageView extends ImageView {
     }
 
     /**
-     * rect is in the 1280x720 space, and color is a resource id.
+     * rect is in the 1280x720 space, and colorResId is a colour resource id.
      */
-    public void addNormalized(Rect rect, int color, boolean isEditable) {
+    public void addNormalized(Rect rect, int colorResId, boolean isEditable) {
         SelectionArea selectionArea = new SelectionArea();
         selectionArea.zoom = rect;
         selectionArea.order = 0;
         listAreas.size();
-        Paint b = new Paint();
-        b.setColor(getResources().getColor(color));
-        selectionArea.borderPaint = b;
+        Paint areaBorderPaint = new Paint();
+        areaBorderPaint.setColor(getResources().getColor(colorResId));
+        selectionArea.borderPaint = areaBorderPaint;
         if(isEditable) {
             setEditableArea(selectionArea);
         } else {
@@ -1161,9 +1161,9 @@ public class SelectAreaImageView extends ImageView {
         SelectionArea selectionArea = new SelectionArea();
         selectionArea.zoom = rect;
         selectionArea.order = 0;
-        Paint b = new Paint();
-        b.setColor(getResources().getColor(R.color.arlo_green));
-        selectionArea.borderPaint = b;
+        Paint areaBorderPaint = new Paint();
+        areaBorderPaint.setColor(getResources().getColor(R.color.arlo_green));
+        selectionArea.borderPaint = areaBorderPaint;
         if(isEditable) {
             setEditableArea(selectionArea);
         }
@@ -1209,12 +1209,12 @@ public class SelectAreaImageView extends ImageView {
 
         if(!displayZoomedImage && zoomArea != null){
             Rect zoomRect = zoomArea.area;
-            int viewWidth = zoomRect.width();
-            int viewHeight = zoomRect.height();
-            rect.left =  zoomRect.left + (int)(viewWidth * activityZone.getTopLeft().x);
-            rect.top =  zoomRect.top + (int)(viewHeight * activityZone.getTopLeft().y);
-            rect.right =  zoomRect.left + (int)(viewWidth * activityZone.getTopRight().x);
-            rect.bottom =  zoomRect.top + (int)(viewHeight * activityZone.getBottomRight().y);
+            int zoomWidth = zoomRect.width();
+            int zoomHeight = zoomRect.height();
+            rect.left =  zoomRect.left + (int)(zoomWidth * activityZone.getTopLeft().x);
+            rect.top =  zoomRect.top + (int)(zoomHeight * activityZone.getTopLeft().y);
+            rect.right =  zoomRect.left + (int)(zoomWidth * activityZone.getTopRight().x);
+            rect.bottom =  zoomRect.top + (int)(zoomHeight * activityZone.getBottomRight().y);
         } else {
             rect.left = (int)(getWidth() * activityZone.getTopLeft().x);
             rect.top = (int)(getHeight() * activityZone.getTopLeft().y);

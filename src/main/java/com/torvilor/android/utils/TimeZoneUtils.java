@@ -71,14 +71,14 @@ public abstract class TimeZoneUtils {
      * String.contains throws on null.
      */
     public static int findNetgearTimeZoneIndexContains(String location) {
-        List<NetgearTimeZone> mTimeZones = VuezoneModel.getTimeZones();
-        if (mTimeZones == null) return -1;
+        List<NetgearTimeZone> timeZones = VuezoneModel.getTimeZones();
+        if (timeZones == null) return -1;
 
-        for (int i = 0; i < mTimeZones.size(); i++) {
-            String id = mTimeZones.get(i).getId();
+        for (int i = 0; i < timeZones.size(); i++) {
+            String id = timeZones.get(i).getId();
             if (id != null && id.contains(location))
                 return i;
-            String loc = mTimeZones.get(i).getLocation();
+            String loc = timeZones.get(i).getLocation();
             if (loc != null && loc.contains(location))
                 return i;
         }
@@ -91,16 +91,16 @@ public abstract class TimeZoneUtils {
      * none qualify.
      */
     public static int findNetgearTimeZoneIndexContainsByOffsetInMinutes(int searchOffsetInMinutes) {
-        List<NetgearTimeZone> mTimeZones = VuezoneModel.getTimeZones();
-        if (mTimeZones == null) {
+        List<NetgearTimeZone> timeZones = VuezoneModel.getTimeZones();
+        if (timeZones == null) {
             return -1;
         }
 
         int nearestIndex = -1;
         // Zones 2000 or more minutes away are never chosen.
         int lastMinDiff = 2000;//can be large number
-        for (int i = 0; i < mTimeZones.size(); i++) {
-            String utcGM = mTimeZones.get(i).getUi();
+        for (int i = 0; i < timeZones.size(); i++) {
+            String utcGM = timeZones.get(i).getUi();
             Integer gmtOffsetInMinutes = getGMTOffsetInMinutesFromString(utcGM);
             if (gmtOffsetInMinutes == null)
                 Log.e(TAG_LOG, "gmt offset in minutes is null for " + utcGM);
@@ -124,26 +124,26 @@ public abstract class TimeZoneUtils {
      * when there is no sign or colon or parsing fails; gtmStr must not be null.
      */
     public static Integer getGMTOffsetInMinutesFromString(String gtmStr) {
-        String tmpStr = gtmStr.replace(" ", "");
-        int signIndex = tmpStr.indexOf("+"), colonIndex;
+        String withoutSpaces = gtmStr.replace(" ", "");
+        int signIndex = withoutSpaces.indexOf("+"), colonIndex;
         boolean isPlus;
         if (signIndex > -1)
             isPlus = true;
         else {
-            signIndex = tmpStr.indexOf("-");
+            signIndex = withoutSpaces.indexOf("-");
             isPlus = false;
 
         }
         if (signIndex == -1)
             return null;
-        colonIndex = tmpStr.indexOf(":");
+        colonIndex = withoutSpaces.indexOf(":");
 
         if (colonIndex == -1)
             return null;
         Integer offsetinMinutes = null;
         try {
-            int hours = Math.abs(Integer.valueOf(tmpStr.substring(signIndex + 1, colonIndex)));
-            int minutes = Math.abs(Integer.valueOf(tmpStr.substring(colonIndex + 1, colonIndex + 3)));
+            int hours = Math.abs(Integer.valueOf(withoutSpaces.substring(signIndex + 1, colonIndex)));
+            int minutes = Math.abs(Integer.valueOf(withoutSpaces.substring(colonIndex + 1, colonIndex + 3)));
             offsetinMinutes = Integer.valueOf(hours * 60 + minutes);
             if (!isPlus)
                 offsetinMinutes *= -1;
@@ -159,8 +159,7 @@ public abstract class TimeZoneUtils {
     public static int getDefaultTimeZoneGMTOffsetInMinutes() {
         // The raw offset ignores daylight saving, so the match is made on standard time.
         int tzpOffsetInMillisec = new GregorianCalendar().getTimeZone().getRawOffset();
-        int toMinutes = (int) TimeUnit.MILLISECONDS.toMinutes(tzpOffsetInMillisec);
-        return toMinutes;
+        return (int) TimeUnit.MILLISECONDS.toMinutes(tzpOffsetInMillisec);
     }
 
     /**
@@ -208,35 +207,35 @@ public abstract class TimeZoneUtils {
      * no list is loaded.
      */
     public static NetgearTimeZone findTimeZone() {
-        int singleAlertTimeZoneId = -1;
+        int timeZoneIndex = -1;
         final String defaultID = TimeZone.getDefault().getID().toString();
         String strTimeZone = defaultID.substring(defaultID.indexOf('/') + 1);
-        singleAlertTimeZoneId = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone);
-        if (singleAlertTimeZoneId == -1) //replace if needed
+        timeZoneIndex = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone);
+        if (timeZoneIndex == -1) //replace if needed
         {
-            singleAlertTimeZoneId = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone.replace('_', ' '));
+            timeZoneIndex = TimeZoneUtils.findNetgearTimeZoneIndexContains(strTimeZone.replace('_', ' '));
         }
-        if (singleAlertTimeZoneId == -1) {
+        if (timeZoneIndex == -1) {
             //find offset
-            singleAlertTimeZoneId = TimeZoneUtils.findNetgearTimeZoneIndexContainsByOffsetInMinutes(TimeZoneUtils.getDefaultTimeZoneGMTOffsetInMinutes());
+            timeZoneIndex = TimeZoneUtils.findNetgearTimeZoneIndexContainsByOffsetInMinutes(TimeZoneUtils.getDefaultTimeZoneGMTOffsetInMinutes());
         }
-        if (singleAlertTimeZoneId >= 0)
-            return VuezoneModel.getTimeZones().get(singleAlertTimeZoneId);
+        if (timeZoneIndex >= 0)
+            return VuezoneModel.getTimeZones().get(timeZoneIndex);
         else
             return null;
     }
 
     /**
      * Finds and returns gmt offset to specified base station.
-     * @param singleAlertTimeZone device
+     * @param baseStation device
      * @return gmt offset of device
      */
-    public static String getTimeZoneUi(BaseStation singleAlertTimeZone) {
+    public static String getTimeZoneUi(BaseStation baseStation) {
         // The zone is looked up again by location so the returned text comes from the current
         // list.
-        if (singleAlertTimeZone.getNetgearTimeZone() != null) {
+        if (baseStation.getNetgearTimeZone() != null) {
             // find required time zone
-            NetgearTimeZone timeZone = TimeZoneUtils.findNetgearTimeZoneContains(singleAlertTimeZone.getNetgearTimeZone().getLocation());
+            NetgearTimeZone timeZone = TimeZoneUtils.findNetgearTimeZoneContains(baseStation.getNetgearTimeZone().getLocation());
             if (timeZone != null) {
                 return timeZone.getUi();
             }

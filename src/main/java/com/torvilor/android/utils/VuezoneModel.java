@@ -715,7 +715,7 @@ public class VuezoneModel implements Serializable
 
             Set<ArloSmartDevice> result = new HashSet<>();
 
-            Set<ArloSmartDevice> provisionedCameras = DeviceUtils.getInstance()
+            Set<ArloSmartDevice> provisionedDevices = DeviceUtils.getInstance()
                     .getDeviceStream()
                     .select(ArloSmartDevice.class)
                     .filter(a -> !(a instanceof SirenInfo) &&
@@ -726,11 +726,11 @@ public class VuezoneModel implements Serializable
                     .sorted()
                     .collect(Collectors.toCollection(TreeSet::new));
 
-            for (ArloSmartDevice a : provisionedCameras) {
+            for (ArloSmartDevice a : provisionedDevices) {
                 if (a.equals(trigger.getTriggerDevice())) {
                     result.add(a);
                 } else {
-                    for (ArloSmartDevice b : provisionedCameras) {
+                    for (ArloSmartDevice b : provisionedDevices) {
                         if (isRuleCreationPossible(parentMode, a, b, trigger.getId())) {
                             result.add(a);
                             break;
@@ -745,9 +745,7 @@ public class VuezoneModel implements Serializable
     // The current action camera always stays. Other cameras need a free pairing with the rule's
     // trigger, leaving this rule out of the count.
     public static Set<CameraInfo> getFreeProvisionedCamerasForRuleAction(BaseMode parentMode, BaseRule rule) {
-        Set<CameraInfo> result = null;
-
-        result = DeviceUtils.getInstance()
+        return DeviceUtils.getInstance()
                 .getDeviceStream()
                 .select(CameraInfo.class)
                 .filter(a -> a.getState() == ArloSmartDevice.DEVICE_STATE.provisioned &&
@@ -756,8 +754,6 @@ public class VuezoneModel implements Serializable
                                 isRuleCreationPossible(parentMode, rule.getTriggerDevice(), a, rule.getId())))
                 .sorted()
                 .collect(Collectors.toCollection(TreeSet::new));
-
-        return result;
     }
 
     public static Set<ArloSmartDevice> getFreeProvisionedDevicesForRuleAction(BaseMode parentMode, BaseRule rule) {
@@ -1691,14 +1687,14 @@ public class VuezoneModel implements Serializable
                 Intent restartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 restartIntent.putExtra("com.torvilor.android.RESTART_APP", true);
                 restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent intent = PendingIntent
+                PendingIntent pendingIntent = PendingIntent
                         .getActivity(context, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // The alarm must be registered before System.exit; it fires 100 ms later, after
                 // the process is gone. RTC does not wake a sleeping device, so the relaunch then
                 // waits for the next wakeup. FLAG_CANCEL_CURRENT above drops any restart still
                 // pending.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                 System.exit(0);
             } catch (Throwable ex) {
                 Log.e(TAG_LOG, "Exception restarting app:");
@@ -1878,8 +1874,8 @@ public class VuezoneModel implements Serializable
             messageTextView.setTypeface(AppTypeface.REGULAR);
         }
 
-        int alertTitle = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        TextView titleTextView = (TextView) dialog.findViewById( alertTitle );
+        int alertTitleResId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView titleTextView = (TextView) dialog.findViewById( alertTitleResId );
         if (titleTextView != null) {
             titleTextView.setTypeface(AppTypeface.REGULAR);
             titleTextView.setTextColor(arloAccentColor);
@@ -1891,22 +1887,22 @@ public class VuezoneModel implements Serializable
             dividerView.setBackgroundColor(arloAccentColor);
         }
 
-        android.widget.Button b1 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-        if(b1 != null) {
-            b1.setTypeface(AppTypeface.REGULAR);
-            b1.setTextColor(arloAccentColor);
+        android.widget.Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        if(neutralButton != null) {
+            neutralButton.setTypeface(AppTypeface.REGULAR);
+            neutralButton.setTextColor(arloAccentColor);
         }
 
         // The negative button keeps its own color; only its typeface changes.
-        android.widget.Button b2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        if(b2 != null) {
-            b2.setTypeface(AppTypeface.REGULAR);
+        android.widget.Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        if(negativeButton != null) {
+            negativeButton.setTypeface(AppTypeface.REGULAR);
         }
 
-        android.widget.Button b3 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        if(b3 != null) {
-            b3.setTextColor(arloAccentColor);
-            b3.setTypeface(AppTypeface.REGULAR);
+        android.widget.Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if(positiveButton != null) {
+            positiveButton.setTextColor(arloAccentColor);
+            positiveButton.setTypeface(AppTypeface.REGULAR);
         }
     }
 

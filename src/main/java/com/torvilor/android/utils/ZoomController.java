@@ -51,9 +51,9 @@ public class ZoomController implements BasePlayerSession.OnMetadataUpdatedListen
         mPinchToZoomActionListener = listener;
         mVideoContainer.setPinchToZoomActionListener(new VideoView.PinchToZoomActionListener() {
             @Override
-            public void onPinchToZoomStarted(VideoView videoView, boolean isZoomIn) {
+            public void onPinchToZoomStarted(VideoView videoView, boolean isPinchToZoom) {
                 if (mPinchToZoomActionListener != null) {
-                    mPinchToZoomActionListener.onPinchToZoomStarted(videoView, isZoomIn);
+                    mPinchToZoomActionListener.onPinchToZoomStarted(videoView, isPinchToZoom);
                 }
                 // A new gesture cancels the delayed send from the previous one, so the delay
                 // restarts when the gesture ends.
@@ -204,12 +204,11 @@ public class ZoomController implements BasePlayerSession.OnMetadataUpdatedListen
     public boolean isSmartZoomEnabled() {
         // Needs camera support for the current streaming type, a resolution inside the supported
         // range, and smart tracking turned on with smart zoom properties present.
-        boolean oldSmartZoomEnabled = isSmartZoomSupported()
+        return isSmartZoomSupported()
                 && isCurrentResolutionSupported()
                 && mCameraInfo.getPropertiesData() != null
                 && mCameraInfo.getPropertiesData().getSmartTracking() == CameraInfo.SMART_TRACKING.on
                 && mCameraInfo.getPropertiesData().getSmartZoom() != null;
-        return oldSmartZoomEnabled;
     }
 
     private boolean isCurrentResolutionSupported() {
@@ -361,17 +360,17 @@ public class ZoomController implements BasePlayerSession.OnMetadataUpdatedListen
             // replaced by a 16:9 box whose height equals that resolution, centred on the rect's
             // centre. For example, resolution 720 gives a 1280x720 box.
             if (smartZoom.getBottomRightY() - smartZoom.getTopLeftY() < streamResolution) {
-                int bottomRightY = streamResolution;
-                int bottomRightX = bottomRightY * 16 / 9;
+                int boxHeight = streamResolution;
+                int boxWidth = boxHeight * 16 / 9;
 
                 int centerX = (int) (rect.centerX() * maxWidth);
                 int centerY = (int) (rect.centerY() * maxHeight);
 
-                int left = centerX - bottomRightX / 2;
-                int top = centerY - bottomRightY / 2;
+                int left = centerX - boxWidth / 2;
+                int top = centerY - boxHeight / 2;
 
-                int right = centerX + bottomRightX / 2;
-                int bottom = centerY + bottomRightY / 2;
+                int right = centerX + boxWidth / 2;
+                int bottom = centerY + boxHeight / 2;
 
                 // Shift the box back inside the frame without resizing it. With maxWidth 3840 and
                 // centerX 200, left is -440, so the box becomes 0..1280.

@@ -183,11 +183,8 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
         if (mActivityZone == null || mActivityZone.getPoints() == null || mActivityZone.getPoints().length == 0)
             return;
 
-        int receivedHeight = getHeight();
-        int receivedWidth = getWidth();
-
-        int height = receivedHeight;
-        int width = receivedWidth;
+        int height = getHeight();
+        int width = getWidth();
 
         zonePath.reset();
 
@@ -605,15 +602,15 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
     private boolean isPointInsideZone(float x, float y) {
         // Hit-tests against zonePath as last built in onDraw, in pixels, so the result reflects
         // the zone as last drawn; before the first draw the path is empty and this returns false.
-        // A diameter of 1 makes a 2×2 px square, so a touch within about a pixel of the zone
+        // A radius of 1 makes a 2×2 px square, so a touch within about a pixel of the zone
         // counts as inside.
         Path aroundPointPath = new Path();
-        final float diameter = 1;
-        aroundPointPath.addRect(x - diameter, y - diameter, x + diameter, y + diameter, Path.Direction.CW);
+        final float radius = 1;
+        aroundPointPath.addRect(x - radius, y - radius, x + radius, y + radius, Path.Direction.CW);
         aroundPointPath.close();
-        Path temp = new Path(zonePath);
-        temp.op(aroundPointPath, Path.Op.INTERSECT);
-        return !temp.isEmpty();
+        Path intersection = new Path(zonePath);
+        intersection.op(aroundPointPath, Path.Op.INTERSECT);
+        return !intersection.isEmpty();
     }
 
     /**
@@ -631,12 +628,12 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
     }
 
     /**
-     * @param pixels number of density independent pixels
+     * @param dp number of density independent pixels
      * @return number of display pixels
      */
-    private int getPixelsForDp(int pixels) {
+    private int getPixelsForDp(int dp) {
         // Example: 10dp at density 2.0 gives 20 px; the cast truncates any fraction.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -653,11 +650,11 @@ public class ActivityZoneImageView extends AppCompatImageView implements Activit
     private int orientation(PointF a, PointF b, PointF c) {
         // Sign of the cross product; values within 0.00001 count as collinear. Example: a(0,0),
         // b(1,0), c(1,1) gives -1, so 1 is returned.
-        double colinear = ((b.y - a.y) * (c.x - b.x)) - ((b.x - a.x) * (c.y - b.y));
-        if (Math.abs(colinear) < 0.00001) {
+        double crossProduct = ((b.y - a.y) * (c.x - b.x)) - ((b.x - a.x) * (c.y - b.y));
+        if (Math.abs(crossProduct) < 0.00001) {
             return 0;
         }
-        return (colinear > 0) ? -1 : 1;
+        return (crossProduct > 0) ? -1 : 1;
     }
 
     // Given three colinear points a, b, c,

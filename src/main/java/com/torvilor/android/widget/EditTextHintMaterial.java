@@ -55,7 +55,7 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
 
     private String mHint = "";
     @INPUT_TYPE
-    private int mInputType = 0;
+    private int mInputType = INPUT_TYPE_DEFAULT;
     private boolean mRequired = false;
     private int mEditPaddingRight = -1;
     private EditTextVerified mEditText;
@@ -105,26 +105,26 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
 
             // indices into the EditTextHintMaterialAttrs styleable
             switch (attrNo) {
-                case 3:
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialText:
                     mHint = ta.getString(attrNo);
                     break;
-                case 6:
-                    mRequired = ta.getBoolean(6, false);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialRequired:
+                    mRequired = ta.getBoolean(R.styleable.EditTextHintMaterialAttrs_hintMaterialRequired, false);
                     break;
-                case 2:
-                    mEditPaddingRight = (int) ta.getDimension(2, -1);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialPaddingRight:
+                    mEditPaddingRight = (int) ta.getDimension(R.styleable.EditTextHintMaterialAttrs_hintMaterialPaddingRight, -1);
                     break;
-                case 5:
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialRegExp:
                     mRegExp = ta.getString(attrNo);
                     break;
-                case 0:
-                    mCapitalizeType = ta.getInteger(0, CAPITALIZE_TYPE_NONE);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialCapitalize:
+                    mCapitalizeType = ta.getInteger(R.styleable.EditTextHintMaterialAttrs_hintMaterialCapitalize, CAPITALIZE_TYPE_NONE);
                     break;
-                case 1:
-                    mInputType = ta.getInteger(1, INPUT_TYPE_DEFAULT);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialInputType:
+                    mInputType = ta.getInteger(R.styleable.EditTextHintMaterialAttrs_hintMaterialInputType, INPUT_TYPE_DEFAULT);
                     break;
-                case 4:
-                    isPasswordVisibilityControlVisible = ta.getBoolean(4, false);
+                case R.styleable.EditTextHintMaterialAttrs_hintMaterialPasswordToggle:
+                    isPasswordVisibilityControlVisible = ta.getBoolean(R.styleable.EditTextHintMaterialAttrs_hintMaterialPasswordToggle, false);
             }
         }
         // A TypedArray is a shared, pooled resource and must be recycled once it has been read.
@@ -216,18 +216,18 @@ public class EditTextHintMaterial extends RelativeLayout implements PasswordVisi
         // The button appears only when the flag is set and the input type is password.
         if (isPasswordVisibilityControlVisible && mInputType == INPUT_TYPE_PASSWORD) {
 
-            int sizeDp = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_SIZE_DP);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeDp, sizeDp, Gravity.CENTER_VERTICAL | Gravity.END);
+            int sizePx = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_SIZE_DP);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizePx, sizePx, Gravity.CENTER_VERTICAL | Gravity.END);
 
-            int marginDp = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_MARGIN_END_DP);
-            layoutParams.setMarginEnd(marginDp);
+            int marginPx = PixelUtil.dpToPx(getContext(), PASSWORD_VISIBILITY_CONTROL_MARGIN_END_DP);
+            layoutParams.setMarginEnd(marginPx);
             passwordVisibilityButton.setLayoutParams(layoutParams);
             passwordVisibilityButton.setVisibility(View.VISIBLE);
 
             // The right padding reserves room so text does not run under the button. For example,
             // at density 2 the button is 60px and the margin 20px, so the padding becomes
             // mEditPaddingRight + 80.
-            mEditText.setPadding(mEditText.getPaddingLeft(), mEditText.getPaddingTop(), (mEditPaddingRight != -1 ? mEditPaddingRight : 0) + marginDp + sizeDp, mEditText.getPaddingBottom());
+            mEditText.setPadding(mEditText.getPaddingLeft(), mEditText.getPaddingTop(), (mEditPaddingRight != -1 ? mEditPaddingRight : 0) + marginPx + sizePx, mEditText.getPaddingBottom());
         }
         else {
             passwordVisibilityButton.setVisibility(View.GONE);

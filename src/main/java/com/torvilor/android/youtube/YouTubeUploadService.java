@@ -120,7 +120,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
 
         switch (action) {
             // Start a new upload
-            case 2:
+            case Constants.YOUTUBE_ACTION_UPLOAD:
 
                 final String token = intent.getStringExtra("com.torvilor.android.YOUTUBE_TOKEN");
                 final String accountName = intent.getStringExtra("accountName");
@@ -173,9 +173,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
                     // Editing reads the local copy if it is already downloaded, and otherwise
                     // streams from the presigned URL.
                     String path = !recording.exists() ? dayRecordingItem.getPresignedContentUrl() : filePath;
-                    String finalDownloadId = downloadId;
-                    EditData finalVideoEditData1 = videoEditData;
-                    editVideo(path, dayRecordingItem, finalDownloadId, finalVideoEditData1, upload);
+                    editVideo(path, dayRecordingItem, downloadId, videoEditData, upload);
                 }  else if (recording.exists()) {
                     commitUpload(filePath, upload);
                 } else {
@@ -200,7 +198,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
                 break;
 
             // Retry a failed upload
-            case 1:
+            case Constants.YOUTUBE_ACTION_RETRY:
                 int uIdToRetry = intent.getIntExtra("com.torvilor.android.YOUTUBE_NOTIFICATION_ID", -1);
                 YouTubeUpload uploadToRetry = mFailedUploads.remove(uIdToRetry);
 
@@ -217,7 +215,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     }
 
 
-    private void editVideo(String filePath, DayRecordingItem dayRecordingItem, String finalDownloadId, EditData videoEditData, YouTubeUpload youTubeUpload) {
+    private void editVideo(String filePath, DayRecordingItem dayRecordingItem, String downloadId, EditData videoEditData, YouTubeUpload youTubeUpload) {
         if (videoEditor == null) {
             videoEditor = new VideoEditor();
         }
@@ -240,9 +238,9 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean success) {
                 // Runs on the main thread. commitUpload moves the blocking upload off it again.
-                if (!Boolean.TRUE.equals(aBoolean)) {
+                if (!Boolean.TRUE.equals(success)) {
                     mUploads.remove(youTubeUpload.getId());
                     onUploadFailed(youTubeUpload, null);
                     return;
@@ -304,7 +302,7 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
             Intent retryIntent = new Intent(this, YouTubeUploadService.class);
 
             retryIntent.putExtra("com.torvilor.android.YOUTUBE_NOTIFICATION_ID", youTubeUpload.getId());
-            retryIntent.putExtra("com.torvilor.android.YOUTUBE_ACTION", 1);
+            retryIntent.putExtra("com.torvilor.android.YOUTUBE_ACTION", Constants.YOUTUBE_ACTION_RETRY);
 
             // The upload's ID is the request code, so each upload's retry and removal
             // PendingIntents keep their own extras, because intent matching ignores extras.
@@ -350,10 +348,10 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     @Override
     public void onUploadProgressChanged(YouTubeUpload youTubeUpload, int totalBytes, int bytesUploaded) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NotificationChannels.DEFAULT.id());
-        // Example: 5242880 of 20971520 bytes gives 0.25, shown as 25%. If totalBytes is 0, f is
-        // NaN and Math.round gives 0.
-        float f = ((float) bytesUploaded / totalBytes);
-        int progress = Math.round(f * 100);
+        // Example: 5242880 of 20971520 bytes gives 0.25, shown as 25%. If totalBytes is 0,
+        // uploadedFraction is NaN and Math.round gives 0.
+        float uploadedFraction = ((float) bytesUploaded / totalBytes);
+        int progress = Math.round(uploadedFraction * 100);
         builder.setContentTitle(getString(R.string.social_sharing_youtube_upload_title) + " " + progress + "%")
                 .setContentText(getString(R.string.social_sharing_youtube_upload_status_upload_in_progress))
                 .setSmallIcon(R.drawable.ic_youtube_camera)
@@ -363,10 +361,10 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
     }
 
     @Override
-    public void onUploadFinished(YouTubeUpload youTubeUpload, String url) {
+    public void onUploadFinished(YouTubeUpload youTubeUpload, String videoId) {
         stopForeground(false);
 
-        Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + url));
+        Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId));
         PendingIntent openPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NotificationChannels.DEFAULT.id());
         builder.setContentTitle(getString(R.string.social_sharing_youtube_upload_status_upload_completed))
@@ -378,14 +376,14 @@ public class YouTubeUploadService extends Service implements YouTubeUpload.Liste
         // The result goes out under resultId, so it survives the cancel of the progress
         // notification on the next line, and tagged with the video, so a later upload that takes
         // the released ID again does not replace it.
-        if (url != null)
-            mNotifyMgr.notify(url, youTubeUpload.getResultId(), builder.build());
+        if (videoId != null)
+            mNotifyMgr.notify(videoId, youTubeUpload.getResultId(), builder.build());
         mNotifyMgr.cancel(youTubeUpload.getId());
 
         mUploads.remove(youTubeUpload.getId());
         // A null video ID keeps the upload for retry. The service stops only after a success with
         // nothing else pending.
-        if (url == null) {
+        if (videoId == null) {
             mFailedUploads.put(youTubeUpload.getId(), youTubeUpload);
             onUploadFailed(youTubeUpload, null);
         } else {

@@ -101,9 +101,8 @@ class MuteNotificationClient(private val configuration: MuteConfiguration) {
 		 * do.
 		 */
 		override fun onFailure(code: Int, error: String?) {
-			if (code == 401 && callback !is Retried) {
-				val authenticator = CredentialAuthenticator()
-				authenticator.authenticate { result ->
+			if (code == CredentialAuthenticator.NOT_AUTHORIZED && callback !is Retried) {
+				CredentialAuthenticator().authenticate { result ->
 					if (result) {
 						retryCallback.invoke(Retried(callback))
 					} else {

@@ -155,12 +155,12 @@ public class RsaFileKeyProvider extends KeyProvider {
 
         PrivateKey privateKey = keyPair.getPrivate();
         // PKCS#8 encoding matches the spec that readPrivateKey uses.
-        PKCS8EncodedKeySpec pkcs8EncodedKeySpec5 = new PKCS8EncodedKeySpec(privateKey.getEncoded());
+        PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
         final File privateKeyFile = getPrivateKeyFile(alias);
         //noinspection ResultOfMethodCallIgnored
         privateKeyFile.getParentFile().mkdirs();
-        try (FileOutputStream fos2 = new FileOutputStream(privateKeyFile)) {
-            fos2.write(pkcs8EncodedKeySpec5.getEncoded());
+        try (FileOutputStream fos = new FileOutputStream(privateKeyFile)) {
+            fos.write(pkcs8EncodedKeySpec.getEncoded());
         }
     }
 
@@ -172,22 +172,20 @@ public class RsaFileKeyProvider extends KeyProvider {
     }
 
     private File getPrivateKeyFile(String alias) {
-        File file = new File(context.getFilesDir().toString()
+        return new File(context.getFilesDir().toString()
                 + File.separator
                 + KEY_DIRECTORY_PATH
                 + File.separator
                 + fileNameFromAlias(alias)
                 + PRIVATE_KEY_POSTFIX);
-        return file;
     }
 
     private File getPublicKeyFile(String alias) {
-        File file = new File(context.getFilesDir().toString()
+        return new File(context.getFilesDir().toString()
                 + File.separator
                 + KEY_DIRECTORY_PATH
                 + File.separator
                 + fileNameFromAlias(alias)
                 + PUBLIC_KEY_POSTFIX);
-        return file;
     }
 }

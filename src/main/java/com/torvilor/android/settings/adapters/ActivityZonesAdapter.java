@@ -137,8 +137,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
                 ivActivityZoneThumbnail.setOnClickListener(view -> {
 
                     for (Item item:  items) {
-                        EntryItem ei1 = (EntryItem)item;
-                        ei1.setBackgroundResourceId(-1);
+                        ((EntryItem)item).setBackgroundResourceId(-1);
                     }
                     ei.setBackgroundResourceId(R.drawable.background_round_corners_green);
 
@@ -227,8 +226,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
 
         zoneCardView.setOnClickListener(view -> {
             for (Item item:  items) {
-                EntryItem ei1 = (EntryItem)item;
-                ei1.setBackgroundResourceId(-1);
+                ((EntryItem)item).setBackgroundResourceId(-1);
             }
             ei.setBackgroundResourceId(R.drawable.background_round_corners_green);
             notifyDataSetChanged();
@@ -241,7 +239,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
         // nothing from its previous row. Selected rows get the entry's drawable; others get white.
         if (ei.getBackgroundResourceId() != null && ei.getBackgroundResourceId() != -1) {
             // setBackground exists only from API 16; older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 finalView.setBackgroundDrawable(ContextCompat.getDrawable(mContext, ei.getBackgroundResourceId()));
             } else {
                 finalView.setBackground(ContextCompat.getDrawable(mContext, ei.getBackgroundResourceId()));
@@ -280,7 +278,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
                                  PixelUtil.dpToPx(mContext, 5), PixelUtil.dpToPx(mContext, 5));
         }
         else {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 finalView.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             } else {
                 finalView.setBackground(new ColorDrawable(Color.WHITE));
@@ -344,7 +342,7 @@ public class ActivityZonesAdapter extends RecyclerView.Adapter<ActivityZonesAdap
         public ZoneViewHolder(View v) {
             super(v);
             zoneCardView = (CardView) v.findViewById(R.id.zoneCardView);
-            finalView = (View) v.findViewById(R.id.rlMain);
+            finalView = v.findViewById(R.id.rlMain);
             ivActivityZoneThumbnail = (SelectAreaImageView) v.findViewById(R.id.ivZoneThumbnail);
             editPencil = (ImageView) v.findViewById(R.id.ivEditPencil);
             etZoneName = (EditTextVerified) v.findViewById(R.id.etZoneName);

@@ -129,9 +129,9 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
     private View buildBatteryLayout() {
         LinearLayout entryView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.custom_view_light_battery, null);
 
-        ArloTextView testTextView = (ArloTextView) entryView.findViewById(R.id.list_item_entry_battery_signal_percentage);
-        testTextView.setText(mDoorbellInfo.getBatteryLevel() + "%");
-        testTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.arlo_green));
+        ArloTextView percentageTextView = (ArloTextView) entryView.findViewById(R.id.list_item_entry_battery_signal_percentage);
+        percentageTextView.setText(mDoorbellInfo.getBatteryLevel() + "%");
+        percentageTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.arlo_green));
         ImageView imageView = (ImageView) entryView.findViewById(R.id.settings_imageview_battery_level);
         imageView.setImageResource(R.drawable.battery_levels);
         imageView.setImageLevel(mDoorbellInfo.getBatteryLevel());
@@ -324,18 +324,18 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
 
         // True when the doorbell's group lists at least one chime ID other than
         // "traditionalChime". Only then, and only with melody permission, is the melody row shown.
-        boolean hasPairedMechanicalChimes = false;
+        boolean hasPairedChimeDevices = false;
         DoorbellChimesGroup group = DoorbellChimesGroup.getGroupByDoorbell(mDoorbellInfo.getParentBasestation(), mDoorbellInfo.getDeviceId());
         if (group != null) {
             if (group.getChimes() != null && !group.getChimes().isEmpty()) {
                 for (String chimeID : group.getChimes()) {
                     if (!chimeID.equals("traditionalChime"))
-                        hasPairedMechanicalChimes = true;
+                        hasPairedChimeDevices = true;
                 }
             }
         }
 
-        if (hasPairedMechanicalChimes && mDoorbellInfo.getPermissions().canChangeChimeMelody()) {
+        if (hasPairedChimeDevices && mDoorbellInfo.getPermissions().canChangeChimeMelody()) {
             mMelodyItem = new EntryItem(getString(R.string.cw_melody), null);
             mMelodyItem.setEnabled(true);
             mMelodyItem.setArrowVisible(true);
@@ -421,11 +421,11 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
                             if(chimeInfo == null) {
                                 continue;
                             }
-                            EntryItem chime = new EntryItem(chimeInfo.getDeviceName(), null);
-                            chime.setEnabled(true);
-                            chime.setArrowVisible(true);
-                            chime.setItemObject(chimeInfo);
-                            mItems.add(chime);
+                            EntryItem chimeItem = new EntryItem(chimeInfo.getDeviceName(), null);
+                            chimeItem.setEnabled(true);
+                            chimeItem.setArrowVisible(true);
+                            chimeItem.setItemObject(chimeInfo);
+                            mItems.add(chimeItem);
                         }
                     }
                 }
@@ -572,11 +572,11 @@ public class SettingsDoorbellDeviceSettingsFragment extends SettingsBaseFragment
     public void onNotification (IBSNotification devNotification)
     {
         if (getActivity()==null || devNotification.getResource()==null) return;
-        boolean isNotificationForCurrentDevice = devNotification.getResource().startsWith("doorbells") ||
+        boolean isDoorbellOrDevicesResource = devNotification.getResource().startsWith("doorbells") ||
                 devNotification.getResource()
                 .equals("devices") ||
                 devNotification.getResource().equals("com.torvilor.android.RESOURCE_DOORBELL");
-        if (isNotificationForCurrentDevice) {
+        if (isDoorbellOrDevicesResource) {
             // refresh() touches views, so it is posted to the UI thread.
             getActivity().runOnUiThread(() -> refresh());
         }

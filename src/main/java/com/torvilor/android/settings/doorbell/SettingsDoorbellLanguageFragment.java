@@ -138,9 +138,9 @@ public class SettingsDoorbellLanguageFragment extends SettingsBaseFragment imple
                     String englishDisplaySuffix = new Locale("en").getDisplayName(Locale.US);
                     // Default English (no accent)
                     // first, then the other languages
-                    Collections.sort(list, (locale, t1) -> {
-                        String left = locale.getDisplayName(Locale.US);
-                        String right = t1.getDisplayName(Locale.US);
+                    Collections.sort(list, (leftLocale, rightLocale) -> {
+                        String left = leftLocale.getDisplayName(Locale.US);
+                        String right = rightLocale.getDisplayName(Locale.US);
                         if(left.contains(englishDisplaySuffix) && !right.contains(englishDisplaySuffix))
                         {
                             return -1;
@@ -226,16 +226,16 @@ public class SettingsDoorbellLanguageFragment extends SettingsBaseFragment imple
             }
         }
         ((EntryItemCheck) item).setSelected(true);
-        final Locale tag = (Locale) item.getItemObject();
-        if (!tag.toLanguageTag().equals(mCurrentLocale.toLanguageTag()))
+        final Locale selectedLocale = (Locale) item.getItemObject();
+        if (!selectedLocale.toLanguageTag().equals(mCurrentLocale.toLanguageTag()))
         {
-            mDeviceCacheModel.setLanguageTag(tag.toLanguageTag());
+            mDeviceCacheModel.setLanguageTag(selectedLocale.toLanguageTag());
             DatabaseModelController controller = new DatabaseModelController();
             // The old locale is captured before mCurrentLocale is overwritten, because the save
             // callback may run after the assignment below.
             Locale localeToDelete = mCurrentLocale;
             controller.saveArloSmartDeviceCacheModel(mDeviceCacheModel, () -> QRMManager.getInstance().deleteAudioFilesForLanguage(getActivity(), localeToDelete.toLanguageTag()));
-            mCurrentLocale = tag;
+            mCurrentLocale = selectedLocale;
             // Must follow the assignment, since applyLanguageChange fetches for mCurrentLocale.
             applyLanguageChange();
             controller.CloseDatabase();

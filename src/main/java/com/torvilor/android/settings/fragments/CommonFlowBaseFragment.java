@@ -2,7 +2,6 @@ package com.torvilor.android.settings.fragments;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -209,8 +208,7 @@ public abstract class CommonFlowBaseFragment extends Fragment implements IAction
      * attached.
      */
     public static final String getResourceString(int resID) {
-        Resources res = AppSingleton.getInstance().getResources();
-        return res.getString(resID);
+        return AppSingleton.getInstance().getResources().getString(resID);
     }
 
     public static final String getResourceString(int resId, Object... formatArgs) {
@@ -218,8 +216,7 @@ public abstract class CommonFlowBaseFragment extends Fragment implements IAction
     }
 
     public static final int getResourceColor(int resID) {
-        Resources res = AppSingleton.getInstance().getResources();
-        return res.getColor(resID);
+        return AppSingleton.getInstance().getResources().getColor(resID);
     }
 
     public static final Drawable getResourceDrawable(int resId) {
@@ -227,7 +224,7 @@ public abstract class CommonFlowBaseFragment extends Fragment implements IAction
     }
 
     public static final Integer getResourceInteger(int resId) {
-        return (Integer) AppSingleton.getInstance().getResources().getInteger(resId);
+        return AppSingleton.getInstance().getResources().getInteger(resId);
     }
 
     protected ImageView getAlertView() {

@@ -1,6 +1,7 @@
 package com.torvilor.android.settings.lights;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -66,11 +67,11 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
             return;
         }
         // Title bar slots are back label, title, and no right-hand command.
-        String[] items = new String[3];
-        items[0] = getBackString();
-        items[1] = getString(R.string.system_settings_device_settings_label_wifi);
-        items[2] = null;
-        bar.setup(titlebar, items, null, this);
+        String[] titles = new String[3];
+        titles[0] = getBackString();
+        titles[1] = getString(R.string.system_settings_device_settings_label_wifi);
+        titles[2] = null;
+        bar.setup(titlebar, titles, null, this);
     }
 
     @Override
@@ -100,7 +101,7 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
                 }
                 @Override
                 public void run() {
-                    Intent intent = SetupActivity.fastForward(101, getActivity(), null);
+                    Intent intent = SetupActivity.fastForward(SetupActivity.BRIDGE_NETWORK_CHANGE, getActivity(), null);
                     startActivityForResult(intent, REQUEST_CODE_CHANGE_WIFI_NETWORK);
                 }
             });
@@ -119,7 +120,7 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
             mTextViewStatus.setVisibility(mBridgeInfo.isDeviceUpdating() ? View.VISIBLE : View.GONE);
         }
         // Clear any earlier Wi-Fi change result, it is processed in onResume
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("com.torvilor.android.SETUP_WIFI_CHANGE_RESULT");
         editor.apply();
@@ -138,7 +139,7 @@ public class SettingsBridgeWifiFragment extends CommonFlowBaseFragment
             delayedFinish();
             return;
         }
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
         // A missing key reads as 0, so only a stored value of 1 shows the confirmation.
         Integer result = sharedPreferences.getInt("com.torvilor.android.SETUP_WIFI_CHANGE_RESULT", 0);
         // A successful Wi-Fi change was stored: confirm it and reset the SSID until the bridge reports again

@@ -1,5 +1,6 @@
 package com.torvilor.android.settings.lights;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.ColorInt;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * light is changed on the device at once.
  */
 public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment implements OnColorPickerCircleActionListener, OnColorPaletteColorClickListener {
-	public static final String MODE_2 = "SettingsLightColorPickerFragment.MODE";
+	public static final String MODE = "SettingsLightColorPickerFragment.MODE";
 	public static final String MULTI_COLOR_INDEX = "SettingsLightColorPickerFragment.MULTI_COLOR_INDEX";
 	
 
@@ -105,10 +106,10 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 		}
 		mCapabilities = mLightInfo.getDeviceCapabilities();
 		
-		if (getArguments().containsKey(MODE_2)) {
+		if (getArguments().containsKey(MODE)) {
 			// valueOf needs the exact enum name ("MULTI" or "SINGLE") and throws on any other
 			// string.
-			mMode = Mode.valueOf(getArguments().getString(MODE_2));
+			mMode = Mode.valueOf(getArguments().getString(MODE));
 		}
 		if (getArguments().containsKey(MULTI_COLOR_INDEX)) {
 			mMultiIndex = getArguments().getInt(MULTI_COLOR_INDEX, 1);
@@ -149,14 +150,14 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 	private List<Integer> getSavedRecentColors()
 	{
 		List<Integer> recentColors = null;
-		SharedPreferences settings = getActivity().getSharedPreferences("Phoenix", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
 		String val = settings.getString(Constants.PREFERENCES_NAMES.recentColorList.name(), null);
 		if(val != null)
 		{
-			String[] intList = val.split(",");
+			String[] hexColors = val.split(",");
 			recentColors = new ArrayList<>();
 			int idx = 0;
-			for (String part : intList) {
+			for (String part : hexColors) {
 				// idx counts tokens read, including unparsable ones, so only the first six tokens
 				// are ever considered.
 				if (++idx > MAX_RECENT_COLORS) break;
@@ -199,7 +200,7 @@ public class SettingsLightColorPickerFragment extends ModeWizardBaseFragment imp
 		String colorList = sb.toString();
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = getActivity().getSharedPreferences("Phoenix", 0);
+		settings = getActivity().getSharedPreferences("Phoenix", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString(Constants.PREFERENCES_NAMES.recentColorList.name(), colorList);
 		editor.commit();

@@ -45,11 +45,11 @@ public class SettingsLightDuskToDawnFragment extends SettingsBaseFragment implem
         if (titlebar == null) {
             return;
         }
-        String[] items = new String[3];
-        items[0] = getBackString();
-        items[1] = getResourceString(R.string.lights_setting_title_dusk_to_dawn);
-        items[2] = null;
-        bar.setup(titlebar, items, null, this);
+        String[] titles = new String[3];
+        titles[0] = getBackString();
+        titles[1] = getResourceString(R.string.lights_setting_title_dusk_to_dawn);
+        titles[2] = null;
+        bar.setup(titlebar, titles, null, this);
     }
 
     @Override
@@ -79,12 +79,12 @@ public class SettingsLightDuskToDawnFragment extends SettingsBaseFragment implem
             }
         }
         //set labels
-        ArloTextView mTextDescription = (ArloTextView) view.findViewById(R.id.textDescription);
-        mTextDescription.setText(getResourceString(R.string.lights_setting_info_when_to_activate));
-        ArloTextView tBlank = (ArloTextView) view.findViewById(R.id.tvLeftBarText);
-        tBlank.setText(getResourceString(R.string.cw_Dark));
-        ArloTextView tWhite = (ArloTextView) view.findViewById(R.id.tvRightBarText);
-        tWhite.setText(getResourceString(R.string.cw_Bright));
+        ArloTextView textDescription = (ArloTextView) view.findViewById(R.id.textDescription);
+        textDescription.setText(getResourceString(R.string.lights_setting_info_when_to_activate));
+        ArloTextView darkLabel = (ArloTextView) view.findViewById(R.id.tvLeftBarText);
+        darkLabel.setText(getResourceString(R.string.cw_Dark));
+        ArloTextView brightLabel = (ArloTextView) view.findViewById(R.id.tvRightBarText);
+        brightLabel.setText(getResourceString(R.string.cw_Bright));
 
         mSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
         // The seek bar starts at 0, so setSensitivity raises values below the capability minimum.
@@ -173,11 +173,11 @@ public class SettingsLightDuskToDawnFragment extends SettingsBaseFragment implem
 
         HttpApi.getInstance().setLightSetAmbientSensitivity(mLight, current_sensitivity_value, new IAsyncSSEResponseProcessor() {
             @Override
-            public void onHttpFinished(boolean responseData, int statusCode, String message) {
-                Log.d(TAG_LOG, "APD - LightSetAmbientSensitivity result: " + responseData);
+            public void onHttpFinished(boolean success, int statusCode, String message) {
+                Log.d(TAG_LOG, "APD - LightSetAmbientSensitivity result: " + success);
                 // On success, stores the latest value sent at finish time, which may be newer than the value
                 // this request carried.
-                if (responseData) {
+                if (success) {
                     mLight.setAlsSensitivity(current_sensitivity_value);
                 }
                 AppSingleton.getInstance().stopWaitDialog();

@@ -95,42 +95,42 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
         // Device already set as the rule's action
         if(states != null && states.getRule() != null && ! states.getRule().getActionDevicesIds().isEmpty()
                 && DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice((String) states.getRule().getActionDevicesIds().iterator().next()) != null){
-            String actionDevice = (String) getDevice().getStates().getRule().getActionDevicesIds().iterator().next();
-            ArloSmartDevice device = DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice(actionDevice);
-            com.torvilor.android.settings.EntryItem device1 = new com.torvilor.android.settings.EntryItem(device.getDeviceName(), null);
+            String actionDeviceId = (String) getDevice().getStates().getRule().getActionDevicesIds().iterator().next();
+            ArloSmartDevice device = DeviceUtils.getInstance().getNonGatewayNonEmulatedDevice(actionDeviceId);
+            com.torvilor.android.settings.EntryItem actionDeviceItem = new com.torvilor.android.settings.EntryItem(device.getDeviceName(), null);
             // A siren shows its parent's icon, with its own icon on the side.
             if(device instanceof SirenInfo) {
-                device1.setDrawableId(device.getParent().getDrawableId());
-                device1.setSideDrawableId(device.getDrawableId());
+                actionDeviceItem.setDrawableId(device.getParent().getDrawableId());
+                actionDeviceItem.setSideDrawableId(device.getDrawableId());
             }else{
-                device1.setDrawableId(device.getDrawableId());
+                actionDeviceItem.setDrawableId(device.getDrawableId());
             }
-            device1.setItemObject(device);
+            actionDeviceItem.setItemObject(device);
             // Editable with a cross icon, so its edit click reaches onSettingEditClicked to offer
             // removal.
-            device1.setEditable(true);
-            device1.setEditIconResourceId(R.drawable.cross);
+            actionDeviceItem.setEditable(true);
+            actionDeviceItem.setEditIconResourceId(R.drawable.cross);
 
-            listOfItems.add(device1);
-            listOfItems.add(new ItemDeviceAction(getDevice().getUniqueId(), actionDevice));
+            listOfItems.add(actionDeviceItem);
+            listOfItems.add(new ItemDeviceAction(getDevice().getUniqueId(), actionDeviceId));
         }
 
 
         // Add event
         if(hasAvailableEventDevices()) {
             listOfItems.add(new SeparatorItem());
-            com.torvilor.android.settings.EntryItem addLightItem = createAddEventItem();
-            mapOfActionItems.put(addLightItem, entryItem -> {
+            com.torvilor.android.settings.EntryItem addEventItem = createAddEventItem();
+            mapOfActionItems.put(addEventItem, entryItem -> {
                 getRouter().toAddEvent();
             });
-            listOfItems.add(addLightItem);
+            listOfItems.add(addEventItem);
         }
 
         // Info - how to be notified about the event
         listOfItems.add(new SeparatorItem());
-        DescriptionItem baseDescription2 = new DescriptionItem(getString(R.string.bbc_settings_subtitle_alert_methods));
-        baseDescription2.setBottomAligned(true);
-        listOfItems.add(baseDescription2);
+        DescriptionItem alertMethodsDescription = new DescriptionItem(getString(R.string.bbc_settings_subtitle_alert_methods));
+        alertMethodsDescription.setBottomAligned(true);
+        listOfItems.add(alertMethodsDescription);
 
         // Push Notification
         itemCheck = createItemCheckNotification();
@@ -182,8 +182,7 @@ public class SettingsMotionAudioDoorbellPresenter extends SettingsMotionAudioPre
     }
 
     private com.torvilor.android.settings.EntryItem createAddEventItem() {
-        com.torvilor.android.settings.EntryItem result = new com.torvilor.android.settings.EntryItem(getString(R.string.activity_add_event), null);
-        return result;
+        return new com.torvilor.android.settings.EntryItem(getString(R.string.activity_add_event), null);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.torvilor.android.setupnew.flow;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -138,9 +139,9 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
 
     @Override
     public SetupPageModel getNextSetupPageModel() {
-        SetupPageModel fragment = super.getNextSetupPageModel();
-        if(fragment!=null)
-            return fragment;
+        SetupPageModel superSetupPageModel = super.getNextSetupPageModel();
+        if(superSetupPageModel!=null)
+            return superSetupPageModel;
 
         // The selected base station is looked up again on every call, so it reflects the current
         // device list rather than the constructor's snapshot.
@@ -166,7 +167,7 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
             case productIntroduction:
                 // apply() writes the preference asynchronously. The finish page that follows
                 // disables back navigation.
-                SharedPreferences.Editor editor = AppSingleton.getInstance().getSharedPreferences("Phoenix", 0).edit();
+                SharedPreferences.Editor editor = AppSingleton.getInstance().getSharedPreferences("Phoenix", Context.MODE_PRIVATE).edit();
                 editor.putBoolean(Constants.PREFERENCES_NAMES.shownUltraIntro.name(), true);
                 editor.apply();
                 SetupPageModel.Builder builder = new SetupPageModel.Builder(SetupPageType.finish, SetupInformationalFragment.class)
@@ -485,9 +486,9 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
     @Override
     public SetupPageModel getSecondaryActionSetupPageModel() {
         // Give super a chance to deal with it
-        SetupPageModel fragmentClassMap = super.getSecondaryActionSetupPageModel();
-        if(fragmentClassMap!=null)
-            return fragmentClassMap;
+        SetupPageModel superSetupPageModel = super.getSecondaryActionSetupPageModel();
+        if(superSetupPageModel!=null)
+            return superSetupPageModel;
 
         if(currentSetupPageModel.getSetupPageType()==SetupPageType.selectSpace){
             return new SetupPageModel.Builder(SetupPageType.addSpace, SetupDeviceNameFragment.class)
@@ -763,17 +764,15 @@ public class CameraSetupFlow extends DeviceDiscoverySetupFlow implements INotifi
 
     @Override
     protected String getKbArticleKey(SetupPageType setupPageType){
-        // cases are SetupPageType ordinals
-        switch (setupPageType.ordinal()){
-            // The keys are SetupPageType ordinals, so inserting or reordering constants in that
-            // enum silently changes which page gets which article. Unlisted pages return null.
-            case 46:
-            case 47:
-            case 55:
+        // Unlisted pages return null.
+        switch (setupPageType){
+            case cameraPressSync:
+            case gen5CameraPressSync:
+            case cameraPosition:
                 return "sync";
-            case 37:
+            case addBattery:
                 return "insertBatteries";
-            case 7:
+            case pressSync:
                 return "syncBasestation";
         }
         return null;

@@ -70,7 +70,7 @@ public class IjkPlayerController implements IjkPlayerSession.OnVideoSizeChangedL
         }
     }
 
-    public void setOnInvalidateVideoViewListener(IjkPlayerControllerActionListener listener) {
+    public void setActionListener(IjkPlayerControllerActionListener listener) {
         this.listener = listener;
     }
 
@@ -139,9 +139,9 @@ public class IjkPlayerController implements IjkPlayerSession.OnVideoSizeChangedL
         }
     }
 
-    protected void onPTTRequest(boolean keyDown) {
+    protected void onPTTRequest(boolean enabled) {
         if (listener != null) {
-            listener.onPTTRequest(keyDown, cameraInfo.getDeviceId());
+            listener.onPTTRequest(enabled, cameraInfo.getDeviceId());
         }
     }
 

@@ -3,6 +3,7 @@ package tv.danmaku.ijk.media.widget;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -220,13 +221,13 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
             seekBar.setVisibility(INVISIBLE);
 
         // add for favorite icon
-        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        headerParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        FrameLayout.LayoutParams bottomLeftContainerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        bottomLeftContainerParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         LinearLayout bottomLeftContainer = new LinearLayout(getContext());
         bottomLeftContainer.setOrientation(LinearLayout.VERTICAL);
         bottomLeftContainer.setGravity(Gravity.CENTER_HORIZONTAL);
         bottomLeftContainer.setPadding(0, 0, 0, PixelUtil.dpToPx(getContext(), 54));
-        addView(bottomLeftContainer, headerParams);
+        addView(bottomLeftContainer, bottomLeftContainerParams);
 
         imageFavorite = new ImageView(mContext);
         imageFavorite.setImageResource(R.drawable.ic_action_important);
@@ -418,7 +419,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
             mTextZoomValue.clearAnimation();
             // The fade-in time is proportional to the distance left to alpha 1. From 0.01 it takes
             // 396 ms, from 0.5 it takes 200 ms, and at 1 it takes 0.
-            mTextZoomValue.animate().setStartDelay(0).alpha(1f).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * 400.0f));
+            mTextZoomValue.animate().setStartDelay(0).alpha(1f).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION));
         }
     }
 
@@ -431,7 +432,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
         // Quick fade-in of at most 99 ms (a quarter of the pinch fade). Then a 400 ms hold, a 200
         // ms fade-out, and finally the text is hidden and the play button faded back in if it
         // should show.
-        mTextZoomValue.animate().alpha(1f).setStartDelay(0).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * 400.0f) / 4).withEndAction(() -> mTextZoomValue.animate().alpha(0.01f).setDuration(200).setStartDelay(400).withEndAction(() -> {
+        mTextZoomValue.animate().alpha(1f).setStartDelay(0).setDuration(Math.round((1f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION) / 4).withEndAction(() -> mTextZoomValue.animate().alpha(0.01f).setDuration(200).setStartDelay(400).withEndAction(() -> {
             isZoomValueVisible = false;
             updateCentralControlsState();
             mTextZoomValue.setVisibility(GONE);
@@ -457,7 +458,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
         mTextZoomValue.clearAnimation();
         // The fade-out time is proportional to the distance down to 0.01: from alpha 1 it takes
         // 396 ms, and if already at rest it takes 0.
-        long duration = Math.round((mTextZoomValue.getAlpha() - 0.01f) * 400.0f);
+        long duration = Math.round((mTextZoomValue.getAlpha() - 0.01f) * FADE_ANIMATION_DURATION);
         mTextZoomValue.animate().setStartDelay(0).alpha(0.01f).setDuration(duration).withEndAction(() -> {
             isZoomValueVisible = false;
             updateCentralControlsState();
@@ -531,7 +532,7 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
      * 16:9 media box centred inside it.
      */
     @Override
-    protected void resize(int desiredWidth) {
+    protected void resize(int orientation) {
         Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         size.x = width;
@@ -540,10 +541,10 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
         if (size.x == 0 || size.y == 0)
             display.getSize(size);
 
-        Point layoutLayoutSize = getSize(desiredWidth, size, false);
+        Point layoutLayoutSize = getSize(orientation, size, false);
         setLayoutParams(new FrameLayout.LayoutParams(layoutLayoutSize.x, layoutLayoutSize.y, Gravity.CENTER));
 
-        Point layoutMediaSize = getSize(desiredWidth, size, true);
+        Point layoutMediaSize = getSize(orientation, size, true);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layoutMediaSize.x, layoutMediaSize.y, Gravity.CENTER);
 
         if (mVideoView != null)
@@ -555,17 +556,17 @@ public class VideoRecordingViewLayout extends RecordingViewLayout implements Vie
     }
 
     /**
-     * Returns a box in landscape proportions whatever the screen orientation. With desiredWidth 1
-     * it takes the full screen width at 16:9, so 1080 wide gives 1080x607; the layout (isVideo
+     * Returns a box in landscape proportions whatever the screen orientation. In portrait it
+     * takes the full screen width at 16:9, so 1080 wide gives 1080x607; the layout (isMediaSize
      * false) adds room for two bars. Otherwise it fits 16:9 inside the screen's long by short
      * side: 2400x1080 gives 1920x1080, and 1280x800 gives 1280x720.
      */
-    public Point getSize(int desiredWidth, Point screenSize, boolean isVideo) {
+    public Point getSize(int orientation, Point screenSize, boolean isMediaSize) {
         int x, y;
-        if (desiredWidth == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             x = screenSize.x;
             y = (int) ((float) x / ASPECT_RATIO);
-            y += isVideo ? 0 : bar_height_px * 2;
+            y += isMediaSize ? 0 : bar_height_px * 2;
         } else {
             int minDimension;
 

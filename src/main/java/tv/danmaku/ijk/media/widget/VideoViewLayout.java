@@ -504,7 +504,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         updateBottomContainers(false);
 
         if (playbackMode) {
-            mHeaderBar.setAlpha(0.8f);
+            mHeaderBar.setAlpha(BAR_ALPHA);
             mHeaderBar.setVisibility(GONE);
         }
 
@@ -917,8 +917,8 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
     }
 
     @SuppressLint("NewApi")
-    public VideoViewLayout(Context context, CameraInfo camera, boolean bShowTimeline, boolean isSingleView, boolean isFullscreen) {
-        this(context, camera, bShowTimeline, isSingleView, isFullscreen, false);
+    public VideoViewLayout(Context context, CameraInfo camera, boolean positionMode, boolean playbackMode, boolean canBeActivated) {
+        this(context, camera, positionMode, playbackMode, canBeActivated, false);
     }
 
     public VideoView getVideoView() {
@@ -1365,7 +1365,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         setFullscreen(fullscreen);
         onOrientationChanged(mContext.getResources().getConfiguration().orientation);
         mPlayerBottomBar.hideMessageWindow();
-        mHeaderBar.setAlpha(fullscreen ? 0.8f : 1.0f);
+        mHeaderBar.setAlpha(fullscreen ? BAR_ALPHA : 1.0f);
         updateBackground();
         updateBars();
         updateDismissibleNotificationView();
@@ -1469,7 +1469,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
             return;
         }
 
-        mHeaderBar.setAlpha(isFullscreen ? 0.8f : 1.0f);
+        mHeaderBar.setAlpha(isFullscreen ? BAR_ALPHA : 1.0f);
         // The header is hidden in fullscreen and while the timeline is shown.
         if (isFullscreen || bShowTimeline){
             mHeaderBar.setVisibility(GONE);
@@ -1800,7 +1800,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
     }
 
     @Override
-    public void onDeviceCapabilitiesReady(String deviceId, String parentId, DeviceCapabilities capabilities) {
+    public void onDeviceCapabilitiesReady(String modelId, String interfaceVersion, DeviceCapabilities capabilities) {
         // Ignored until a camera is bound. refresh always runs on the UI thread, whatever thread
         // delivers the callback. getContext must be an Activity.
         if (camera != null) {
@@ -1896,7 +1896,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
             mTextZoomValue.animate()
                     .setStartDelay(0)
                     .alpha(1.0f)
-                    .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * 400.0f));
+                    .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION));
         }
     }
 
@@ -1915,7 +1915,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         mTextZoomValue.animate()
                 .alpha(1.0f)
                 .setStartDelay(0)
-                .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * 400.0f) / 4)
+                .setDuration(Math.round((1.0f - mTextZoomValue.getAlpha()) * FADE_ANIMATION_DURATION) / 4)
                 .withEndAction(() -> mTextZoomValue.animate()
                         .alpha(0.01f)
                         .setDuration(200)
@@ -1933,7 +1933,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
         mTextZoomValue.animate()
                 .setStartDelay(0)
                 .alpha(0.01f)
-                .setDuration(Math.round((mTextZoomValue.getAlpha() - 0.01f) * 400.0f))
+                .setDuration(Math.round((mTextZoomValue.getAlpha() - 0.01f) * FADE_ANIMATION_DURATION))
                 .withEndAction(() -> mTextZoomValue.setVisibility(GONE));
     }
 
@@ -2352,12 +2352,12 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
     			
     			if(pttView.getMessageLength() > 1)
     			{
-    				lines = pttView.getMessageLength()/20;
+    				lines = pttView.getMessageLength()/PTT_TEXT_WIDTH;
 		
     				
     			}
     			
-    			int height = PixelUtil.dpToPx(getContext(), 400+(lines*100));
+    			int height = PixelUtil.dpToPx(getContext(), PTT_DPI_HEIGHT+(lines*PTT_TEXT_HEIGHT));
     			
     			popupTalk.setHeight(height);
     			
@@ -2405,10 +2405,10 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 
 	    				if(pttViewRunnable.getMessageLength() > 1)
 	    				{
-	    					lines = pttViewRunnable.getMessageLength()/20;
+	    					lines = pttViewRunnable.getMessageLength()/PTT_TEXT_WIDTH;
 
 						}
-	    				height = PixelUtil.dpToPx(getContext(), 400+(lines*100));
+	    				height = PixelUtil.dpToPx(getContext(), PTT_DPI_HEIGHT+(lines*PTT_TEXT_HEIGHT));
 	    			}
 	    			else
 	    			{
@@ -2426,7 +2426,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 	    				int available = screenHeight - y2;
 
 	    				// when less than the minimum height is left below the view, scroll the parent up instead of shrinking the popup
-	    				height = PixelUtil.dpToPx(getContext(), 250);
+	    				height = PixelUtil.dpToPx(getContext(), PTT_PORTRAIT_DPI_MIN_HEIGHT);
                         // The popup keeps its 250dp minimum and the parent shifts up by the
                         // shortfall: 100px free against 750px gives a translation of -650. Without
                         // a scroll view the popup takes whatever space is left, however small.
@@ -2679,7 +2679,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 	 * negative button only dismisses.
 	 */
 	private AlertDialog createNotificationUSBAlertDialog(String title, String positiveButtonText, String negativeButtonText, String message,
-			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String deviceId, final String cameraDeviceId)
+			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String storageDeviceId, final String cameraDeviceId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(title);
@@ -2695,7 +2695,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 								} else {
 									intent.putExtra("com.torvilor.android.storage.GOTO_USB_SETTINGS", true);
 								}
-								intent.putExtra("com.torvilor.android.storage.USB_DEVICEID", deviceId);
+								intent.putExtra("com.torvilor.android.storage.USB_DEVICEID", storageDeviceId);
 								intent.putExtra("com.torvilor.android.CAMERA_INFO", cameraDeviceId);
 								// The base station id is read when the button is clicked, not when
 								// the dialog is built.
@@ -2712,7 +2712,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 	 * Every SD card notification type opens the same SD card settings screen.
 	 */
 	private AlertDialog createNotificationSDAlertDialog(String title, String positiveButtonText, String negativeButtonText, String message,
-			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String deviceId, final String cameraDeviceId)
+			final CameraViewFragment.STORAGE_NOTIFICATION_TYPE notificationType, final String storageDeviceId, final String cameraDeviceId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(title);
@@ -2723,7 +2723,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
 							public void onClick(DialogInterface dialog, int id) {
 								Intent intent = new Intent(getContext(), SettingsFragmentsActivity.class);
 								intent.putExtra("com.torvilor.android.storage.GOTO_SD_CARD_SETTINGS", true);
-								intent.putExtra("com.torvilor.android.storage.SD_DEVICEID", deviceId);
+								intent.putExtra("com.torvilor.android.storage.SD_DEVICEID", storageDeviceId);
 								intent.putExtra("com.torvilor.android.CAMERA_INFO", cameraDeviceId);
 								intent.putExtra("com.torvilor.android.BASESTATION", camera.getParentBasestation().getDeviceId());
 
@@ -2899,7 +2899,7 @@ public class VideoViewLayout extends BaseDeviceWidget implements OnDeviceCapabil
                 public void run() {
                     hideBottomNotification();
                 }
-            }, 5, TimeUnit.SECONDS);
+            }, BOTTOM_NOTIFICATION_TIME_SECONDS, TimeUnit.SECONDS);
             // The pending hide still runs after shutdown; the thread then ends.
             hideExecutor.shutdown();
 

@@ -180,9 +180,9 @@ public class SettingsCameraPresenter extends SettingsDeviceCapabilitiesPresenter
 
                 // Battery is shown only when the device has reported a power state.
                 if (getCapabilities().hasBattery() && isOnline() && getPermissions().canSeeBattery() && getDevice().getPowerState() != null) {
-                    EntryItem mItemBattery = new EntryItem(getString(R.string.system_settings_camera_label_battery), null);
-                    mItemBattery.setView(getView().createViewForBatteryItem(getDevice().getPowerState()));
-                    items.add(mItemBattery);
+                    EntryItem batteryItem = new EntryItem(getString(R.string.system_settings_camera_label_battery), null);
+                    batteryItem.setView(getView().createViewForBatteryItem(getDevice().getPowerState()));
+                    items.add(batteryItem);
                 }
 
                 if (getCapabilities().hasConnectivity() && getPermissions().canSeeConnection() && isOnline()) {
@@ -576,12 +576,12 @@ public class SettingsCameraPresenter extends SettingsDeviceCapabilitiesPresenter
                             VuezoneModel.TriggerDataModelEvent(DataModelEventClass.ChangeType.DEVICES_ADDED);
 
                         stopLoading();
-                        final AlertModel alertModel1 = new AlertModel();
-                        alertModel1.setCancelable(false);
-                        alertModel1.setCancelableOnTouchOutside(false);
-                        alertModel1.setMessage(SettingsCameraPresenter.this.getString(R.string.camera_settings_label_success_remove_camera));
-                        alertModel1.setPositiveButton(new AlertButton(null, (dialog1, which1) -> mRouter.toDevices()));
-                        getView().displayAlertDialog(alertModel1);
+                        final AlertModel successAlertModel = new AlertModel();
+                        successAlertModel.setCancelable(false);
+                        successAlertModel.setCancelableOnTouchOutside(false);
+                        successAlertModel.setMessage(SettingsCameraPresenter.this.getString(R.string.camera_settings_label_success_remove_camera));
+                        successAlertModel.setPositiveButton(new AlertButton(null, (dialog1, which1) -> mRouter.toDevices()));
+                        getView().displayAlertDialog(successAlertModel);
                     });
                 } else {
                     stopLoading();
@@ -622,10 +622,10 @@ public class SettingsCameraPresenter extends SettingsDeviceCapabilitiesPresenter
 
     }
 
-    private void setRoamingEnabled(boolean setRoamingEnabled) {
+    private void setRoamingEnabled(boolean roamingAllowed) {
         try {
             final JSONObject json = new JSONObject();
-            json.put("roamingAllowed", setRoamingEnabled);
+            json.put("roamingAllowed", roamingAllowed);
             getView().startLoading();
             // Call Api
             HttpApi.getInstance().setLTECamera(json, getDevice(), new SimpleAsyncSSEResponseProcessor() {

@@ -66,14 +66,13 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
         mSilentModeWidget = v.findViewById(R.id.doorbell_card_silent_mode_widget);
         mSilentModeController = new DoorbellCardSilentModeController(mSilentModeWidget, mDoorbellInfo);
         // Set silent mode toggle listener, similar to setOnCheckedListener
-        DoorbellCardCustomizeFragment fragment = this;
         mSilentModeController.setOnSilentModeChangedListener((widget, silentModeEnabled) -> {
             // A toggle change is ignored, and the controller state is left unchanged, when there
             // is no doorbell or it reports no silent mode data. The call and chime listeners below
             // use the same guard.
-            if(fragment.mDoorbellInfo != null && fragment.mDoorbellInfo.getSilentMode() != null) {
-                fragment.mSilentModeController.setSilentModeEnabled(silentModeEnabled);
-                fragment.updateDoorbellSettings();
+            if(mDoorbellInfo != null && mDoorbellInfo.getSilentMode() != null) {
+                mSilentModeController.setSilentModeEnabled(silentModeEnabled);
+                updateDoorbellSettings();
             }
         });
 
@@ -81,16 +80,16 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
         mChimeSettingsController = new DoorbellCardChimeSettingsController(mChimeSettingsWidget, mDoorbellInfo);
         // Set call toggle listener, similar to setOnCheckedListener
         mChimeSettingsController.setOnIncomingCallChangedListener((widget, incomingCallEnabled) -> {
-            if(fragment.mDoorbellInfo != null && fragment.mDoorbellInfo.getSilentMode() != null) {
-                fragment.mChimeSettingsController.setIncomingCallEnabled(incomingCallEnabled);
-                fragment.updateDoorbellSettings();
+            if(mDoorbellInfo != null && mDoorbellInfo.getSilentMode() != null) {
+                mChimeSettingsController.setIncomingCallEnabled(incomingCallEnabled);
+                updateDoorbellSettings();
             }
         });
         // Set chimes mute listeners, similar to setOnCheckedListener
         mChimeSettingsController.setOnChimeMuteChangedListener((widget, chimeName, muteEnabled) -> {
-            if(fragment.mDoorbellInfo != null && fragment.mDoorbellInfo.getSilentMode() != null) {
-                fragment.mChimeSettingsController.putChimeState(chimeName, muteEnabled);
-                fragment.updateDoorbellSettings();
+            if(mDoorbellInfo != null && mDoorbellInfo.getSilentMode() != null) {
+                mChimeSettingsController.putChimeState(chimeName, muteEnabled);
+                updateDoorbellSettings();
             }
         });
 
@@ -147,13 +146,13 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
     private void updateDoorbellSettings() {
         // Update doorbell object
         try {
-            JSONObject callJson = new JSONObject();
+            JSONObject silentModeJson = new JSONObject();
             JSONObject chimesJson = new JSONObject();
 
             // This must run before the call state is read below, because it may clear the incoming
             // call toggle that gets sent.
             if (getSilentMode()) {
-                callJson.put("active", true);
+                silentModeJson.put("active", true);
                 // Chime entries are sent only while silent mode is active and the doorbell reports
                 // chimes. Otherwise "chimes" goes out as an empty object.
                 if (mDoorbellInfo.getSilentMode() != null && mDoorbellInfo.getSilentMode().getChimes() != null) {
@@ -162,16 +161,16 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
                     }
                 }
             } else {
-                callJson.put("active", false);
+                silentModeJson.put("active", false);
             }
 
             // The toggle values are inverted before sending, so an enabled call toggle is sent as
             // "call": false. Chime values are inverted the same way.
-            callJson.put("call", !mChimeSettingsController.isIncomingCallEnabled());
-            callJson.put("chimes", chimesJson);
+            silentModeJson.put("call", !mChimeSettingsController.isIncomingCallEnabled());
+            silentModeJson.put("chimes", chimesJson);
 
             JSONObject json = new JSONObject();
-            json.put("silentMode", callJson);
+            json.put("silentMode", silentModeJson);
 
             // The wait dialog is closed in parseJsonResponseObject when a response arrives, or in
             // onHttpFinished when the request fails.
@@ -265,12 +264,11 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
      */
     @Override
     public void handleDataModelChange(EventObject eventObject) {
-        DataModelEventClass type = (DataModelEventClass) eventObject;
+        DataModelEventClass event = (DataModelEventClass) eventObject;
         // Basestation change
-        if (mDoorbellInfo != null && type.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE
-                && type.getDeviceID() != null && type.getDeviceID().equals(mDoorbellInfo.getParentId())) {
-            DoorbellCardCustomizeFragment fragment = this;
-            getActivity().runOnUiThread(() -> fragment.refresh());
+        if (mDoorbellInfo != null && event.getEventType() == DataModelEventClass.ChangeType.BASESTATION_CHANGE
+                && event.getDeviceID() != null && event.getDeviceID().equals(mDoorbellInfo.getParentId())) {
+            getActivity().runOnUiThread(() -> refresh());
         }
     }
 
@@ -284,8 +282,7 @@ public class DoorbellCardCustomizeFragment extends Fragment implements INotifica
         // Refresh on notifications about this doorbell or about its parent gateway.
         if ((sseNotification.getSmartDevice() != null && sseNotification.getSmartDevice().getUniqueId().equals(mDoorbellInfo.getUniqueId()))
                 || (sseNotification.getGatewayDevice() != null && sseNotification.getGatewayDevice().getDeviceId().equals(mDoorbellInfo.getParentId()))) {
-                DoorbellCardCustomizeFragment fragment = this;
-                getActivity().runOnUiThread(() -> fragment.refresh());
+                getActivity().runOnUiThread(() -> refresh());
         }
     }
 
