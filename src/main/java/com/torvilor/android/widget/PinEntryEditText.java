@@ -67,6 +67,7 @@ public class PinEntryEditText extends EditText {
 
     public PinEntryEditText(Context context) {
         super(context);
+        init(context, null);
     }
 
     public PinEntryEditText(Context context, AttributeSet attrs) {
@@ -106,8 +107,9 @@ public class PinEntryEditText extends EditText {
 
         mLineSpacing = PixelUtil.dpToPx(getContext(), LINE_SPACING_DP);
 
-        // Box count follows android:maxLength, defaulting to 4. mTextWidths is sized to it.
-        mMaxLength = attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", 4);
+        // Box count follows android:maxLength, defaulting to 4 (also with no attributes, as made in
+        // code). mTextWidths is sized to it.
+        mMaxLength = attrs == null ? 4 : attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", 4);
         mTextWidths = new float[mMaxLength];
 
         // Every callback returns false, so no copy/paste selection menu ever opens.
