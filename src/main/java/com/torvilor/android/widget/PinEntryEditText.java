@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -108,9 +109,10 @@ public class PinEntryEditText extends EditText {
         mLineSpacing = PixelUtil.dpToPx(getContext(), LINE_SPACING_DP);
 
         // Box count follows android:maxLength, defaulting to 4 (also with no attributes, as made in
-        // code). mTextWidths is sized to it.
+        // code). mTextWidths is sized to it, and the text is limited to it.
         mMaxLength = attrs == null ? 4 : attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", 4);
         mTextWidths = new float[mMaxLength];
+        setFilters(new InputFilter[]{new InputFilter.LengthFilter(mMaxLength)});
 
         // Every callback returns false, so no copy/paste selection menu ever opens.
         super.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
