@@ -146,10 +146,12 @@ public class HeaderBar extends RelativeLayout {
      * This method setup the {@link HeaderBar} instance. Load its resource.
      */
     private void setup(){
-        // Inflated with a null root and added as this bar's only content child.
+        // Inflated with a null root and added as this bar's only content child: a copy from an
+        // earlier run (setCameraInfo reruns setup) is removed first.
         this.setBackgroundResource(R.drawable.header_bar_background);
 
         // Load header_bar layout and add it into this {@link HeaderBar}
+        this.removeAllViews();
         this.addView(inflate(mContext, R.layout.header_bar, null));
 
         this.setGravity(Gravity.CENTER);
@@ -163,7 +165,7 @@ public class HeaderBar extends RelativeLayout {
             textViewCameraName.setText(camera.getDeviceName());
 
         statusPanel = (DeviceWidgetStatusPanel) findViewById(R.id.header_bar_status_panel);
-        statusPanelController = new DeviceStatusPanelController(statusPanel,camera);
+        statusPanelController = camera != null ? new DeviceStatusPanelController(statusPanel,camera) : null;
 
         layoutActions = (LinearLayout) findViewById(R.id.header_bar_layout_actions);
 
@@ -227,7 +229,8 @@ public class HeaderBar extends RelativeLayout {
         }
 
         onChangeCameraStatus();
-        statusPanelController.refresh();
+        if (statusPanelController != null)
+            statusPanelController.refresh();
     }
 
     public void hideMessageWindow(){

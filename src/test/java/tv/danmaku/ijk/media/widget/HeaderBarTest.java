@@ -1,0 +1,30 @@
+package tv.danmaku.ijk.media.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.torvilor.android.R;
+import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.testing.CloudTestBase;
+
+import org.junit.Test;
+
+/** A camera tile's header bar: its camera given later, changed, or released. */
+public class HeaderBarTest extends CloudTestBase {
+
+    static final String CAMERA = "4R02CA0000001";
+
+    @Test
+    public void aBarMadeWithNoCameraShowsOneHeaderOnceGivenOne() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        HeaderBar bar = new HeaderBar(null, main, false);
+        bar.setCameraInfo(DeviceUtils.getInstance().getCamera(CAMERA));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, bar.getChildCount());
+        assertEquals("Front Yard", ((TextView) bar.findViewById(R.id.header_bar_textview_camera_name)).getText().toString());
+    }
+}
