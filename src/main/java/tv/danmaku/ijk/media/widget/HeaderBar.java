@@ -126,6 +126,7 @@ public class HeaderBar extends RelativeLayout {
             return;
         } else {
             this.camera = camera;
+            statusPanelController = new DeviceStatusPanelController(statusPanel, camera);
             mDeviceCapabilities = camera.getDeviceCapabilities();
             BaseStation station = camera.getParentBasestation();
             if (station != null) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
 import com.torvilor.android.devices.DeviceUtils;
+import com.torvilor.android.fragment.CamerasTabTest;
 import com.torvilor.android.testing.CloudTestBase;
 
 import org.junit.Test;
@@ -26,5 +28,16 @@ public class HeaderBarTest extends CloudTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, bar.getChildCount());
         assertEquals("Front Yard", ((TextView) bar.findViewById(R.id.header_bar_textview_camera_name)).getText().toString());
+    }
+
+    @Test
+    public void aBarSwitchedToAnotherCameraShowsThatCamerasState() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        HeaderBar bar = CamerasTabTest.tile(main.getWindow().getDecorView(), CAMERA).getHeaderBar();
+        ImageView battery = bar.findViewById(R.id.ivPower);
+        waitFor("Front Yard's battery", () -> battery.isShown() && battery.getDrawable().getLevel() == 87);
+        bar.setCameraInfo(DeviceUtils.getInstance().getCamera("4R02CA0000002"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(54, battery.getDrawable().getLevel());
     }
 }
