@@ -182,8 +182,8 @@ public class HeaderBar extends RelativeLayout {
                         mHeaderBarButtonListener.onHeaderBarOptionButtonClicked(HeaderBar.this);
                     }
                 } else {
-                    AppSingleton.getInstance().sendEventGA("Devices", "Settings", "camera<" + String.valueOf(camera.getDisplayOrder()) + ">");
                     if (getCameraInfo() != null) {
+                        AppSingleton.getInstance().sendEventGA("Devices", "Settings", "camera<" + String.valueOf(camera.getDisplayOrder()) + ">");
                         ((MainScreenActivity) mContext).clearModesBackStack();
                         Intent settingsIntent = new Intent(getContext(), SettingsFragmentsActivity.class);
                         settingsIntent.putExtra("com.torvilor.android.settings.GOTO_DEVICE_SETTINGS", true);
@@ -206,7 +206,8 @@ public class HeaderBar extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     // The shared library filter is reset to this camera alone before the listener
-                    // runs, so the library view opens filtered to it.
+                    // runs, so the library view opens filtered to it. Released (no camera), it does nothing.
+                    if (camera == null) return;
                     AppSingleton.getInstance().sendEventGA("Devices", "Library", "camera<" + String.valueOf(camera.getDisplayOrder()) + ">");
                     if (onBtnNumRecordingsClickListener != null) {
                         AppSingleton singleton = AppSingleton.getInstance();

@@ -1,9 +1,12 @@
 package tv.danmaku.ijk.media.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,5 +42,20 @@ public class HeaderBarTest extends CloudTestBase {
         bar.setCameraInfo(DeviceUtils.getInstance().getCamera("4R02CA0000002"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(54, battery.getDrawable().getLevel());
+    }
+
+    @Test
+    public void aReleasedBarsGearAndCounterOpenNothing() throws Exception {
+        MainScreenActivity main = signInToMainScreen();
+        HeaderBar bar = new HeaderBar(DeviceUtils.getInstance().getCamera(CAMERA), main, false);
+        main.addContentView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        View gear = bar.findViewById(R.id.header_bar_imageview_settings_gear);
+        View counter = bar.findViewById(R.id.header_bar_textview_num_recordings);
+        waitFor("the bar's gear and counter", () -> gear.isShown() && counter.isShown());
+        bar.releaseFull();
+        shadowOf(main).clearNextStartedActivities();
+        tap(gear);
+        tap(counter);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
