@@ -71,6 +71,18 @@ public class EducationalLayerFragment extends DialogFragment {
         fragment.frag = frag;
         return fragment;
     }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, process restore) with the empty constructor, the
+        // layer has no item, anchor or listener: it is removed, and its screen shows it again.
+        if (mEducationalLayerItem == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
