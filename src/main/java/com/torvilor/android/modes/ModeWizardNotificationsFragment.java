@@ -332,7 +332,7 @@ public class ModeWizardNotificationsFragment extends ModeWizardBaseFragment impl
             listener.onCheckClick(item);
         }
 
-        showConfirmationDialogIfNeeded(item);
+        showConfirmationDialogIfNeeded(item, listener);
 
         refreshRightCmd();
     }
@@ -349,9 +349,10 @@ public class ModeWizardNotificationsFragment extends ModeWizardBaseFragment impl
     /**
      * Asks for confirmation when a notification method is unselected while the siren alert action is enabled
      */
-    private void showConfirmationDialogIfNeeded(EntryItemCheck item) {
+    private void showConfirmationDialogIfNeeded(EntryItemCheck item, ICheckClickedListener listener) {
         // The prompt appears only when a notification method is turned off while the siren action
-        // is enabled. Confirming puts the check back on the item.
+        // is enabled. Confirming puts the check back on the item and, through its handler, on the
+        // rule and the rebuilt rows.
         if (rule.getActionEnabled(actionDeviceId, BaseRule.ActionProxyType.sirenAlert) && !item.isSelected()) {
             Alert alert = new Alert(getActivity(), Alert.ALERT_TYPE.CONFIRM);
             alert.show(getResourceString(R.string.mode_wiz_prompt_confirm_disable_notification_method),
@@ -360,6 +361,9 @@ public class ModeWizardNotificationsFragment extends ModeWizardBaseFragment impl
                     null, (dialog, which) -> {
                         item.setSelected(true);
                         mAdapter.notifyDataSetChanged();
+                        if (listener != null) {
+                            listener.onCheckClick(item);
+                        }
                     });
         }
     }

@@ -37,6 +37,7 @@ import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.schedule.Schedule;
 import com.torvilor.android.settings.EntryItem;
+import com.torvilor.android.settings.EntryItemCheck;
 import com.torvilor.android.settings.EntryItemRadio;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
@@ -256,8 +257,11 @@ public class ModesTest extends CloudTestBase {
         return findView(view, View.class, found -> found.getId() == id && found.isShown());
     }
 
-    @Test
-    public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
+    /**
+     * Adds a mode named Porch watch on Home Base with its wizard, up to its notifications: Front
+     * Yard's motion at sensitivity 50 sounds Front Yard's alarm.
+     */
+    static MainScreenActivity wizardToNotifications() throws Exception {
         MainScreenActivity main = openModeTab();
         openLocation(main, "Home Base");
         waitFor("modes", () -> shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
@@ -274,6 +278,24 @@ public class ModesTest extends CloudTestBase {
         next(main);
         tapRow(main, R.id.mode_wizard_action_listview, main.getString(R.string.mode_wiz_label_sound_notify_term, main.getString(R.string.common_word_alarm)));
         next(main);
+        return main;
+    }
+
+    /** The actions of the Porch watch mode's rule as the stand-in's base station holds them. */
+    static String porchWatchActions() throws Exception {
+        Reply modes = new Reply();
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        Reply rules = new Reply();
+        HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
+        waitFor("rules", () -> rules.ok != null);
+        String ruleId = withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Porch watch").getJSONArray("rules").getString(0);
+        return withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId).getJSONArray("actions").toString();
+    }
+
+    @Test
+    public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
+        MainScreenActivity main = wizardToNotifications();
         tapRow(main, R.id.mode_wizard_notifications_listview, main.getString(R.string.mode_wiz_label_email_alerts));
         next(main);
         next(main); // save on the rule's summary
@@ -291,6 +313,25 @@ public class ModesTest extends CloudTestBase {
         assertEquals(50, rule.getJSONArray("triggers").getJSONObject(0).getInt("sensitivity"));
         String actions = rule.getJSONArray("actions").toString();
         assertTrue(actions, actions.contains("sirenAlert") && actions.contains("pushNotification") && actions.contains("sendEmailAlert"));
+    }
+
+    /** With the alarm sounding, a push notification turned off and then kept at the prompt stays on. */
+    @Test
+    public void aNotificationKeptAtTheAlarmPromptStaysOn() throws Exception {
+        MainScreenActivity main = wizardToNotifications();
+        String push = main.getString(R.string.mode_wiz_label_push_notification_title);
+        tapRow(main, R.id.mode_wizard_notifications_listview, push);
+        waitFor("the prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        waitFor("the push row checked", () -> {
+            ListView list = main.findViewById(R.id.mode_wizard_notifications_listview);
+            return ((EntryItem) list.getItemAtPosition(0)).getTitle().equals(push) && ((EntryItemCheck) list.getItemAtPosition(0)).isSelected();
+        });
+        next(main);
+        next(main); // save on the rule's summary
+        waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
+        String actions = porchWatchActions();
+        assertTrue(actions, actions.contains("pushNotification"));
     }
 
     /** Taps the pencil of the shown row that shows the text. */
