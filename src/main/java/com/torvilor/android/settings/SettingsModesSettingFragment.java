@@ -405,8 +405,9 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 			AppSingleton app = AppSingleton.getInstance();
 
 			// Rules and name are already written into the mode above, even when this check returns
-			// without sending anything.
-			if (mode.getModeId() == null)
+			// without sending anything. A new mode has no id until its base station answers the
+			// "add" below; an automation location's modes are opened here only with their id.
+			if (mode.getModeId() == null && location.hasAutomation())
 			{
 				Log.e(TAG_LOG, "Mode id is null");
 				return;
@@ -433,7 +434,7 @@ public class SettingsModesSettingFragment extends CommonFlowBaseFragment impleme
 				// Save is disabled until the base station answers. The failure paths and onPause
 				// turn it back on.
 				bar.enableCmd(ThreeActionsBar.COMMAND.RIGHT, false);
-				HttpApi.getInstance().manageMode((BaseStation) location, mode, HttpApi.BS_ACTION.set, this, null, null);
+				HttpApi.getInstance().manageMode((BaseStation) location, mode, mode.getModeId() == null ? HttpApi.BS_ACTION.add : HttpApi.BS_ACTION.set, this, null, null);
 			}
 		}
 	}

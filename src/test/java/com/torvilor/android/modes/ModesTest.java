@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +42,8 @@ import com.torvilor.android.schedule.Schedule;
 import com.torvilor.android.settings.EntryItem;
 import com.torvilor.android.settings.EntryItemCheck;
 import com.torvilor.android.settings.EntryItemRadio;
+import com.torvilor.android.settings.SettingsModesSettingFragment;
+import com.torvilor.android.settings.model.SupportFragmentKlassBundle;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
@@ -332,6 +337,38 @@ public class ModesTest extends CloudTestBase {
         waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
         String actions = porchWatchActions();
         assertTrue(actions, actions.contains("pushNotification"));
+    }
+
+    /** The location's modes screen among the fragments that the manager and its fragments hold. */
+    static ModeViewFragment modeView(FragmentManager fragments) {
+        for (Fragment f : fragments.getFragments()) {
+            ModeViewFragment found = f instanceof ModeViewFragment ? (ModeViewFragment) f : f.isAdded() ? modeView(f.getChildFragmentManager()) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The mode screen opened for a new mode, with only the base station as the old modes list opens
+     * it, saves the mode on the base station.
+     */
+    @Test
+    public void aNewModeSavedOnTheModeScreenStandsInTheBaseStation() throws Exception {
+        MainScreenActivity main = openModeTab();
+        openLocation(main, "Home Base");
+        Bundle args = new Bundle();
+        args.putString("com.torvilor.android.BASESTATION", BS);
+        modeView(main.getSupportFragmentManager()).nextFragment(new SupportFragmentKlassBundle(args, SettingsModesSettingFragment.class));
+        waitFor("the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.settings_mode_name) != null);
+        ((EditText) main.findViewById(R.id.settings_mode_name)).setText("Garden");
+        next(main); // save the mode
+        waitFor("the new mode listed", () -> modeRows(main).contains("Garden"));
+        Reply modes = new Reply();
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        assertTrue(withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Garden") != null);
     }
 
     /** Taps the pencil of the shown row that shows the text. */
