@@ -20,8 +20,8 @@ public abstract class SettingsBaseFragment extends CommonFlowBaseFragment implem
         IPermissionChecker {
     static public final String TAG_LOG = SettingsBaseFragment.class.getName();
 
-    //new bar for 3 actions
-    protected ThreeActionsBar bar = new ThreeActionsBar();
+    //new bar for 3 actions: CommonFlowBaseFragment's own, so its refreshSaveButton changes the bar shown
+    protected ThreeActionsBar bar = super.bar;
 
     private ISettingsContainer settingsContainer;
 
