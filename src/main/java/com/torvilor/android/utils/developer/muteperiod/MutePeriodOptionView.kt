@@ -24,10 +24,11 @@ class MutePeriodOptionView @JvmOverloads constructor(
 	}
 
 	/**
-	 * Reading parses the field text. Empty or non-integer text throws NumberFormatException.
+	 * Reading parses the field text. Text that is no whole number, such as an empty field or "-",
+	 * reads as -1, which the repository refuses, so the stored period stays.
 	 */
 	var value: Int
-		get() = findViewById<EditText>(R.id.mutePeriodEditText).text.toString().toInt()
+		get() = findViewById<EditText>(R.id.mutePeriodEditText).text.toString().toIntOrNull() ?: -1
 		set(seconds) {
 			// Negative values are logged, and the field keeps its current text.
 			if (!isValidValue(seconds)) {
