@@ -114,10 +114,12 @@ public class E911CallActivity extends RequestPermissionsCompatActivity {
 
 
             // Reopening the activity, for example after minimizing, reattaches to the running call
-            // and replays its current state instead of dialing again.
+            // (startCall hands its listener to the running session, which it returns) and replays
+            // its current state instead of dialing again.
             mE911CallSession = E911CallManager.getInstance().getActiveE911Session();
 
             if (mE911CallSession != null) {
+                startCall();
                 onCallState(mE911CallSession.getState());
             } else {
                 // Either dialog button other than confirm, or dismissing the dialog, finishes the

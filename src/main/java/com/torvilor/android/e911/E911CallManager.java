@@ -17,6 +17,8 @@ public class E911CallManager {
 
     private E911CallSession activeE911Session;
 
+    private E911CallSession.OnE911CallStateListener activeSessionListener;
+
     public static E911CallManager getInstance() {
         if(instance == null) {
             instance = new E911CallManager();
@@ -29,9 +31,11 @@ public class E911CallManager {
     }
 
     /**
-     * A second start returns the running session and ignores the new location and listener.
+     * A second start returns the running session and ignores the new location; its listener takes
+     * the place of the one before, so a reopened call screen hears the running call.
      */
     public E911CallSession startSession(EmergencyLocation emergencyLocation, @Nullable E911CallSession.OnE911CallStateListener listener) {
+        activeSessionListener = listener;
         if(activeE911Session != null) {
             Log.e(TAG, "E911 call session is already running");
             return activeE911Session;
@@ -43,8 +47,8 @@ public class E911CallManager {
             if(state == E911CallSession.E911CallState.failed || state == E911CallSession.E911CallState.ended) {
                 onSessionStopped();
             }
-            if(listener != null) {
-                listener.onCallStateChanged(state);
+            if(activeSessionListener != null) {
+                activeSessionListener.onCallStateChanged(state);
             }
         });
         return activeE911Session;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.torvilor.android.R;
@@ -90,5 +91,20 @@ public class E911CallTest extends CloudTestBase {
         Field sip = E911CallSession.class.getDeclaredField("mSipAudioCall");
         sip.setAccessible(true);
         assertNull(sip.get(session));
+    }
+
+    @Test
+    public void aCallScreenReopenedAfterMinimizingHearsTheCallEnd() throws Exception {
+        alertOnAPlanWithEmergencyCalls();
+        // The camera view's emergency button calls the active location at once, on a screen that may be minimized.
+        E911CallActivity call = open(E911CallActivity.class, new Intent(AppSingleton.getInstance(), E911CallActivity.class));
+        waitFor("the address called", () -> shownTexts(call).toString().contains("350 Fifth Avenue"));
+        tap(call.findViewById(R.id.activity_e911_minimize_button));
+        assertTrue(call.isFinishing());
+
+        // The camera view's emergency call bar opens the call screen again.
+        E911CallActivity reopened = open(E911CallActivity.class, E911CallManager.createE911CallIntent(AppSingleton.getInstance(), null));
+        tap(reopened.findViewById(R.id.activity_e911_end_call_button));
+        assertTrue(shownTexts(reopened).contains(reopened.getString(R.string.status_label_call_ended)));
     }
 }
