@@ -196,15 +196,15 @@ public class BLEScanner {
 
     /**
      * Matches a result against bleSearchDeviceName and falls back to the advertised local name
-     * (type 9) when the device reports no name. A match ends the scan and hands the device to the
-     * listener.
+     * (type 9, read from its hex text) when the device reports no name. A match ends the scan and
+     * hands the device to the listener.
      */
     private void parseScanResult(final BluetoothDevice device, byte[] scanRecord) {
 		String deviceName = device.getName();
 		Map<Integer, String> scanRecordMap = BLEUtils.getInstance().parseScanRecord(scanRecord);
 
-		if (deviceName == null){
-			deviceName = scanRecordMap.get(BLEUtils.EBLE_LOCALNAME);
+		if (deviceName == null && scanRecordMap.get(BLEUtils.EBLE_LOCALNAME) != null){
+			deviceName = TIPHelper.convertHexToString(scanRecordMap.get(BLEUtils.EBLE_LOCALNAME));
 		}
 
 		Log.d(TAG, "APD BLE - searching for device name: " + bleSearchDeviceName);

@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -430,6 +437,27 @@ public class AddDeviceTest extends CloudTestBase {
         // the Bluetooth scan for the bridge runs its full time with no answer
         searchEndsEmpty(setup);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_no_arlo_found)));
+    }
+
+    /** A bridge whose name the phone has not cached advertises it only as its local name, beside its serial. */
+    @Test
+    public void aBridgeNamedOnlyInItsAdvertisementIsFoundOverBluetooth() throws Exception {
+        shadowOf(AppSingleton.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        SetupActivity setup = addDevice(R.string.system_devices_section_bridges, SetupPageType.ble_enable);
+        next(setup, SetupPageType.scanQr);
+        scan(setup, "AB&SN=4R12BR0000001&BSK=00112233445566778899aabbccddeeff");
+        waitForPage(setup, SetupPageType.powerDevice);
+        next(setup, SetupPageType.pressSync);
+        next(setup, SetupPageType.discovery);
+        BluetoothAdapter adapter = ((BluetoothManager) setup.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice bridge = adapter.getRemoteDevice("00:11:22:33:44:55");
+        byte[] advertised = ("\u0008\u0009ABB1000" + "\u0011\u00ff\u0000\u0000\u00004R12BR0000001").getBytes(StandardCharsets.ISO_8859_1);
+        ScanResult result = new ScanResult(bridge, ScanRecord.parseFromBytes(advertised), -50, 0);
+        for (ScanCallback scanning : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            scanning.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        assertEquals(1, shadowOf(bridge).getBluetoothGatts().size());
     }
 
     @Test

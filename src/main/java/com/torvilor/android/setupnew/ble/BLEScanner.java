@@ -167,8 +167,8 @@ public class BLEScanner {
         // Device Name could be null
         String deviceName = device.getName();
         Map scanRecordFields = parseScanRecord(scanResult);
-        if (deviceName == null) {
-            deviceName = (String) scanRecordFields.get(BLEScanner.EBLE_LOCALNAME);
+        if (deviceName == null && scanRecordFields.get(BLEScanner.EBLE_LOCALNAME) != null) {
+            deviceName = ConvertUtils.convertHexToString((String) scanRecordFields.get(BLEScanner.EBLE_LOCALNAME));
         }
         Log.d(TAG, "APD BLE - searching for device name: " + mModelID);
         Log.d("BLE", "APD BLE - Bluetooth Device Name: " + deviceName);
