@@ -208,7 +208,7 @@ public class NsdDiscoveryHelper {
                         Log.e(TAG, "FAILURE_ALREADY_ACTIVE; attempts: " +
                                 attempts);
                         // Attempts 1 to 6 retry, so there are at most 7 resolve calls for one
-                        // service. The 7th failure falls through to the failure report.
+                        // service. The 7th failure gives that service up.
                         if (attempts < 7) {
                             // Just try again...
                             mNsdManager.resolveService(serviceInfo, this);
@@ -223,11 +223,8 @@ public class NsdDiscoveryHelper {
                 Log.e(TAG, "FAILURE_MAX_LIMIT");
                 break;
             }
-
-            if (mServiceDiscoveredListener != null) {
-                mServiceDiscoveredListener.onServiceDiscoveryFailed();
-            }
-
+            // Only this service is given up: other services may still resolve, and a discovery
+            // that ends without the wanted one reports its failure in onDiscoveryStopped.
         }
 
 
