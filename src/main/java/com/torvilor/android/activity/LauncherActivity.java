@@ -395,15 +395,15 @@ public class LauncherActivity extends RequestPermissionsActivity {
     }
 
     /**
-     * From the educational view, back returns to the welcome view. Otherwise back does nothing and
-     * the activity stays.
+     * From the educational view, back returns to the welcome view. Otherwise back leaves the
+     * activity, as it does by default.
      */
     @Override
     public void onBackPressed() {
         try {
             // findViewById returns null when no intro layout was set, as in the cloud and
-            // saved-camera branches. The resulting exception is caught and back is still
-            // swallowed.
+            // saved-camera branches. The resulting exception is caught and back goes on to the
+            // default.
             if (findViewById(R.id.welcome_educational_layout).getVisibility() == View.VISIBLE) {
                 showEducational(false);
                 return;
@@ -411,5 +411,6 @@ public class LauncherActivity extends RequestPermissionsActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        super.onBackPressed();
     }
 }

@@ -68,6 +68,18 @@ public class TravelModeTest extends CloudTestBase {
     }
 
     @Test
+    public void backFromTheLauncherLeftBehindTheCamerasLeavesIt() throws Exception {
+        signInToMainScreen();
+        camerasOnTheLan();
+        open(MainScreenActivity.class, switchTo(AppModeManager.AppMode.TRAVEL, MainScreenActivity.class));
+        LauncherActivity launcher = open(LauncherActivity.class, new Intent());
+        waitForStarted(launcher, MainScreenActivity.class);
+        // Back from the cameras comes to the launcher's blank screen; back there leaves it.
+        launcher.onBackPressed();
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
     public void travelModeWithNoCameraShowsTheIntroAndItsPages() {
         AppSingleton.getInstance().reset(true);
         AppModeManager.getInstance().setAppMode(Robolectric.setupActivity(Activity.class), AppModeManager.AppMode.TRAVEL, false, false);
