@@ -138,42 +138,53 @@ public class MqttConnection {
             createCredentialsTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    // Create a new private key and certificate. This call
-                    // creates both on the server and returns them to the
-                    // device.
-                    CreateKeysAndCertificateRequest createKeysAndCertificateRequest = new CreateKeysAndCertificateRequest();
-                    createKeysAndCertificateRequest.setSetAsActive(true);
-                    final CreateKeysAndCertificateResult createKeysAndCertificateResult;
-                    createKeysAndCertificateResult = iotClient.createKeysAndCertificate(createKeysAndCertificateRequest);
-                    Log.i(TAG,
-                            "Cert ID: " +
-                                    createKeysAndCertificateResult.getCertificateId() +
-                                    " created.");
+                    try {
+                        // Create a new private key and certificate. This call
+                        // creates both on the server and returns them to the
+                        // device.
+                        CreateKeysAndCertificateRequest createKeysAndCertificateRequest = new CreateKeysAndCertificateRequest();
+                        createKeysAndCertificateRequest.setSetAsActive(true);
+                        final CreateKeysAndCertificateResult createKeysAndCertificateResult;
+                        createKeysAndCertificateResult = iotClient.createKeysAndCertificate(createKeysAndCertificateRequest);
+                        Log.i(TAG,
+                                "Cert ID: " +
+                                        createKeysAndCertificateResult.getCertificateId() +
+                                        " created.");
 
-                    // store in keystore for use in MQTT client
-                    // saved as alias "default" so a new certificate isn't
-                    // generated each run of this application
-                    AWSIotKeystoreHelper.saveCertificateAndPrivateKey(CERTIFICATE_ID,
-                            createKeysAndCertificateResult.getCertificatePem(),
-                            createKeysAndCertificateResult.getKeyPair().getPrivateKey(),
-                            keystorePath, KEYSTORE_NAME, KEYSTORE_PASSWORD);
+                        // store in keystore for use in MQTT client
+                        // saved as alias "default" so a new certificate isn't
+                        // generated each run of this application
+                        AWSIotKeystoreHelper.saveCertificateAndPrivateKey(CERTIFICATE_ID,
+                                createKeysAndCertificateResult.getCertificatePem(),
+                                createKeysAndCertificateResult.getKeyPair().getPrivateKey(),
+                                keystorePath, KEYSTORE_NAME, KEYSTORE_PASSWORD);
 
-                    // load keystore from file into memory to pass on
-                    // connection
-                    clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(CERTIFICATE_ID,
-                            keystorePath, KEYSTORE_NAME, KEYSTORE_PASSWORD);
+                        // load keystore from file into memory to pass on
+                        // connection
+                        clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(CERTIFICATE_ID,
+                                keystorePath, KEYSTORE_NAME, KEYSTORE_PASSWORD);
 
-                    // Attach a policy to the newly created certificate.
-                    // This flow assumes the policy was already created in
-                    // AWS IoT and we are now just attaching it to the
-                    // certificate.
-                    AttachPrincipalPolicyRequest policyAttachRequest = new AttachPrincipalPolicyRequest();
-                    policyAttachRequest.setPolicyName(AWS_IOT_POLICY_NAME);
-                    policyAttachRequest.setPrincipal(createKeysAndCertificateResult.getCertificateArn());
-                    iotClient.attachPrincipalPolicy(policyAttachRequest);
+                        // Attach a policy to the newly created certificate.
+                        // This flow assumes the policy was already created in
+                        // AWS IoT and we are now just attaching it to the
+                        // certificate.
+                        AttachPrincipalPolicyRequest policyAttachRequest = new AttachPrincipalPolicyRequest();
+                        policyAttachRequest.setPolicyName(AWS_IOT_POLICY_NAME);
+                        policyAttachRequest.setPrincipal(createKeysAndCertificateResult.getCertificateArn());
+                        iotClient.attachPrincipalPolicy(policyAttachRequest);
 
-                    /* initialize the Mqtt client with the keystore */
-                    connectAndSubscribe();
+                        /* initialize the Mqtt client with the keystore */
+                        connectAndSubscribe();
+                    } catch (Exception e) {
+                        // A failed creation (no network, a refused identity pool) is reported to
+                        // the pending listener as a failed connection.
+                        Log.e(TAG, "Certificate creation error.", e);
+                        setConnectionStatus(CONNECTION_STATUS.disconnected);
+                        if(connectedListener != null) {
+                            connectedListener.onConnectionFinished(false, e.getLocalizedMessage());
+                            connectedListener = null;
+                        }
+                    }
 
                     return null;
                 }
