@@ -173,7 +173,7 @@ public abstract class CommonFlowBaseFragment extends Fragment implements IAction
     }
 
     protected void refreshSaveButton(boolean enabled) {
-        // Changes only this class's bar field.
+        // SettingsBaseFragment's bar is this same one, the bar shown.
         if (bar != null) {
             bar.setRightEnabled(enabled);
         }
