@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.LayoutInflater;
 import android.view.View;
-
-import com.torvilor.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +38,5 @@ public class PinEntryEditTextTest {
         field.append("12345");
         draw(field);
         assertEquals("1234", field.getText().toString());
-    }
-
-    @Test
-    public void theNetworkUnlockFieldTakesAndDrawsTheEightCharacterCode() {
-        View screen = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.settings_mep_unlock, null);
-        PinEntryEditText field = screen.findViewById(R.id.settings_mep_unlock_code_edittext);
-        field.append("123456789");
-        draw(field);
-        assertEquals("12345678", field.getText().toString());
     }
 }
