@@ -81,15 +81,15 @@ public class SetupLocationSummaryActivity extends SetupBase {
                 if( VuezoneModel.getToken() != null
                         && SetupInformational.currentPageType== SetupInformational.SetupType.arloBridgeAndLights) {
                     Log.d(TAG, "User is logged in, so performing Claim");
-                    //claim the device
-                    AppSingleton.getInstance().startWaitDialog(SetupLocationSummaryActivity.this);
-                    // Blocks a second tap while the claim request is pending; the claim callback
-                    // turns the button back on.
-                    btnContinue.setEnabled(false);
 
                     // A discovered base station is claimed right away, then the flow continues to
                     // lights. Without one, the bridge still has to be found over Bluetooth.
                     if (bsDiscovered != null) {
+                        //claim the device
+                        AppSingleton.getInstance().startWaitDialog(SetupLocationSummaryActivity.this);
+                        // Blocks a second tap while the claim request is pending; the claim callback
+                        // turns the button back on.
+                        btnContinue.setEnabled(false);
                         claimDevice(true, true);
                     }else
                     {
