@@ -51,6 +51,10 @@ public class SetupPageModel implements Serializable {
     private SetupFlowArgs setupFlowArgs;
     private String youTubeID = null;
     private boolean addToBackStack = true;
+    /**
+     * A Bundle is not Serializable, so the extras are not written out with the model.
+     */
+    private transient Bundle extras;
 
     //endregion
 
@@ -77,6 +81,7 @@ public class SetupPageModel implements Serializable {
         setupFlowArgs = builder.setupFlowArgs;
         youTubeID = builder.youTubeID;
         addToBackStack = builder.addToBackStack;
+        extras = builder.extras;
     }
     //endregion
 
@@ -172,6 +177,10 @@ public class SetupPageModel implements Serializable {
 
     public SetupFlowArgs getSetupFlowArgs() {
         return setupFlowArgs;
+    }
+
+    public Bundle getExtras() {
+        return extras;
     }
     //endregion
 
