@@ -151,10 +151,10 @@ public class SetupBridgeManualWifiFragment extends SetupSimpleFragment {
         if (mHandler == null) return;
         if ( mBridgeTimeoutRunnable == null) {
             // Time left in the window. For example, timestamp 10000 ms and now 70000 ms gives
-            // 10000 + 120000 - 70000 = 60000 ms. Once the window has passed, a full two minutes is
-            // granted instead of firing at once.
+            // 10000 + 120000 - 70000 = 60000 ms. Once the window has passed, the timeout fires at
+            // once.
             long remainingTime = bridgeSetupFlow.getBridgeTimestamp() + BRIDGE_TIMEOUT - System.currentTimeMillis();
-            if(remainingTime < 0) remainingTime = BRIDGE_TIMEOUT;
+            if(remainingTime < 0) remainingTime = 0;
             Log.d(TAG, "Remaining time until bridge timesout: " + remainingTime / 1000 + " secs");
             mBridgeTimeoutRunnable = new Runnable() {
                 @Override

@@ -93,6 +93,9 @@ public class SetupWiFiListFragment extends SetupSimpleFragment implements Adapte
             return;
         }
 
+        // The bridge deadline starts with this step; onResume counts the remaining time from it.
+        bridgeSetupFlow.setBridgeTimestamp(System.currentTimeMillis());
+
         // If the GATT link already timed out, discovery is skipped. The flow moves on with the BLE
         // timeout flag set so the next step handles the lost bridge.
         if (!mBridgeGattService.isBluetoothGattTimeOut()) {
@@ -199,10 +202,10 @@ public class SetupWiFiListFragment extends SetupSimpleFragment implements Adapte
 
         if (mBridgeTimeoutRunnable == null && mHandler != null) {
             // Example: a timestamp 60 s old gives 120000 - 60000 = 60000 ms left. A deadline
-            // already passed grants a full 120000 ms instead of firing at once.
+            // already passed fires at once.
             long remainingTime = (bridgeSetupFlow.getBridgeTimestamp() + BRIDGE_TIMEOUT) - System.currentTimeMillis();
             if (remainingTime < 0) {
-                remainingTime = BRIDGE_TIMEOUT;
+                remainingTime = 0;
             }
             Log.d(TAG, "Remaining time until bridge timesout: " + remainingTime / 1000 + " secs");
             mBridgeTimeoutRunnable = new Runnable() {
