@@ -30,6 +30,7 @@ import com.torvilor.android.utils.QRCodeParser;
 import com.torvilor.android.utils.atnt.ATnTSimStatus;
 import com.torvilor.android.utils.atnt.ATnTSimStatusRequestCallback;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -363,6 +364,7 @@ public class ArloGoSetupFlow extends DeviceDiscoverySetupFlow implements IScanQR
             @Override
             public void onFail() {
                 Log.d(TAG, "Failed to create QR codes");
+                callback.onQRCodeReady(new ArrayList<Bitmap>());
             }
         });
     }

@@ -27,6 +27,7 @@ import com.torvilor.android.setupnew.models.SetupSessionModel;
 import com.torvilor.android.setupnew.widgets.SetupAnimationPosition;
 import com.torvilor.android.utils.QRCodeGenerator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -290,7 +291,7 @@ public class ChangeApnFlow extends DeviceDiscoverySetupFlow implements INotifica
         }
 
         // The generator may return one image or several; either way the callback receives a list.
-        // On failure only a log line is written and the callback is never called.
+        // On failure a log line is written and the callback receives an empty list.
         QRCodeGenerator.generateQRCodes("LTE", data, 80, new QRCodeGenerator.QRCodeGeneratorCallback() {
 
             @Override
@@ -306,6 +307,7 @@ public class ChangeApnFlow extends DeviceDiscoverySetupFlow implements INotifica
             @Override
             public void onFail() {
                 Log.d(TAG, "Failed to create QR codes");
+                callback.onQRCodeReady(new ArrayList<Bitmap>());
             }
         });
     }

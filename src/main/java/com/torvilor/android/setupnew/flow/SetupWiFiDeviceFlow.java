@@ -10,6 +10,7 @@ import com.torvilor.android.setupnew.fragments.SetupWiFiPasswordFragment;
 import com.torvilor.android.setupnew.models.SetupSessionModel;
 import com.torvilor.android.utils.QRCodeGenerator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -52,8 +53,9 @@ public abstract class SetupWiFiDeviceFlow extends DeviceDiscoverySetupFlow imple
 
             @Override
             public void onFail() {
-                // On failure the error is only logged, and the callback is not invoked.
+                // On failure the error is logged and the callback receives an empty list.
                 Log.e(SetupWiFiDeviceFlow.class.getSimpleName(), "Failed to create QR codes");
+                callback.onQRCodeReady(new ArrayList<Bitmap>());
             }
         });
     }
