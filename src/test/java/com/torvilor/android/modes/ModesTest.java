@@ -286,8 +286,8 @@ public class ModesTest extends CloudTestBase {
         return main;
     }
 
-    /** The actions of the Porch watch mode's rule as the stand-in's base station holds them. */
-    static String porchWatchActions() throws Exception {
+    /** The Porch watch mode's rule as the stand-in's base station holds it. */
+    static JSONObject porchWatchRule() throws Exception {
         Reply modes = new Reply();
         HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
@@ -295,7 +295,7 @@ public class ModesTest extends CloudTestBase {
         HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
         waitFor("rules", () -> rules.ok != null);
         String ruleId = withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Porch watch").getJSONArray("rules").getString(0);
-        return withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId).getJSONArray("actions").toString();
+        return withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId);
     }
 
     @Test
@@ -306,14 +306,7 @@ public class ModesTest extends CloudTestBase {
         next(main); // save on the rule's summary
         waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
 
-        Reply modes = new Reply();
-        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
-        waitFor("modes", () -> modes.ok != null);
-        Reply rules = new Reply();
-        HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
-        waitFor("rules", () -> rules.ok != null);
-        String ruleId = withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Porch watch").getJSONArray("rules").getString(0);
-        JSONObject rule = withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId);
+        JSONObject rule = porchWatchRule();
         assertEquals("4R02CA0000001", rule.getJSONArray("triggers").getJSONObject(0).getString("deviceId"));
         assertEquals(50, rule.getJSONArray("triggers").getJSONObject(0).getInt("sensitivity"));
         String actions = rule.getJSONArray("actions").toString();
@@ -335,7 +328,7 @@ public class ModesTest extends CloudTestBase {
         next(main);
         next(main); // save on the rule's summary
         waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
-        String actions = porchWatchActions();
+        String actions = porchWatchRule().getJSONArray("actions").toString();
         assertTrue(actions, actions.contains("pushNotification"));
     }
 

@@ -424,8 +424,8 @@ public class AddDeviceTest extends CloudTestBase {
         assertEquals("Boat", cloud.storedDevice("4R11LC0000001").getString("deviceName"));
     }
 
-    @Test
-    public void aBridgeIsLookedForOverBluetoothWhereNoneCanAnswer() throws Exception {
+    /** Adds a bridge on a phone with Bluetooth LE, from its code up to the Bluetooth search for it. */
+    static SetupActivity bridgeToItsBluetoothSearch() throws Exception {
         shadowOf(AppSingleton.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         SetupActivity setup = addDevice(R.string.system_devices_section_bridges, SetupPageType.ble_enable);
@@ -434,6 +434,12 @@ public class AddDeviceTest extends CloudTestBase {
         waitForPage(setup, SetupPageType.powerDevice);
         next(setup, SetupPageType.pressSync);
         next(setup, SetupPageType.discovery);
+        return setup;
+    }
+
+    @Test
+    public void aBridgeIsLookedForOverBluetoothWhereNoneCanAnswer() throws Exception {
+        SetupActivity setup = bridgeToItsBluetoothSearch();
         // the Bluetooth scan for the bridge runs its full time with no answer
         searchEndsEmpty(setup);
         assertTrue(shownTexts(setup).contains(setup.getString(R.string.setup_bs_title_no_arlo_found)));
@@ -442,14 +448,7 @@ public class AddDeviceTest extends CloudTestBase {
     /** A bridge whose name the phone has not cached advertises it only as its local name, beside its serial. */
     @Test
     public void aBridgeNamedOnlyInItsAdvertisementIsFoundOverBluetooth() throws Exception {
-        shadowOf(AppSingleton.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(AppSingleton.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        SetupActivity setup = addDevice(R.string.system_devices_section_bridges, SetupPageType.ble_enable);
-        next(setup, SetupPageType.scanQr);
-        scan(setup, "AB&SN=4R12BR0000001&BSK=00112233445566778899aabbccddeeff");
-        waitForPage(setup, SetupPageType.powerDevice);
-        next(setup, SetupPageType.pressSync);
-        next(setup, SetupPageType.discovery);
+        SetupActivity setup = bridgeToItsBluetoothSearch();
         BluetoothAdapter adapter = ((BluetoothManager) setup.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothDevice bridge = adapter.getRemoteDevice("00:11:22:33:44:55");
         byte[] advertised = ("\u0008\u0009ABB1000" + "\u0011\u00ff\u0000\u0000\u00004R12BR0000001").getBytes(StandardCharsets.ISO_8859_1);
