@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +40,10 @@ import com.torvilor.android.communication.SseUtils;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.schedule.Schedule;
 import com.torvilor.android.settings.EntryItem;
+import com.torvilor.android.settings.EntryItemCheck;
 import com.torvilor.android.settings.EntryItemRadio;
+import com.torvilor.android.settings.SettingsModesSettingFragment;
+import com.torvilor.android.settings.model.SupportFragmentKlassBundle;
 import com.torvilor.android.testing.CloudTestBase;
 import com.torvilor.android.utils.AppSingleton;
 
@@ -256,8 +262,11 @@ public class ModesTest extends CloudTestBase {
         return findView(view, View.class, found -> found.getId() == id && found.isShown());
     }
 
-    @Test
-    public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
+    /**
+     * Adds a mode named Porch watch on Home Base with its wizard, up to its notifications: Front
+     * Yard's motion at sensitivity 50 sounds Front Yard's alarm.
+     */
+    static MainScreenActivity wizardToNotifications() throws Exception {
         MainScreenActivity main = openModeTab();
         openLocation(main, "Home Base");
         waitFor("modes", () -> shownView(main.getWindow().getDecorView(), R.id.mode_view_fragment_add_mode_button) != null);
@@ -274,11 +283,11 @@ public class ModesTest extends CloudTestBase {
         next(main);
         tapRow(main, R.id.mode_wizard_action_listview, main.getString(R.string.mode_wiz_label_sound_notify_term, main.getString(R.string.common_word_alarm)));
         next(main);
-        tapRow(main, R.id.mode_wizard_notifications_listview, main.getString(R.string.mode_wiz_label_email_alerts));
-        next(main);
-        next(main); // save on the rule's summary
-        waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
+        return main;
+    }
 
+    /** The Porch watch mode's rule as the stand-in's base station holds it. */
+    static JSONObject porchWatchRule() throws Exception {
         Reply modes = new Reply();
         HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
         waitFor("modes", () -> modes.ok != null);
@@ -286,11 +295,73 @@ public class ModesTest extends CloudTestBase {
         HttpApi.getInstance().getRules(DeviceUtils.getInstance().getBaseStation(BS), rules);
         waitFor("rules", () -> rules.ok != null);
         String ruleId = withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Porch watch").getJSONArray("rules").getString(0);
-        JSONObject rule = withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId);
+        return withValue(rules.event.getJSONObject("properties").getJSONArray("rules"), "id", ruleId);
+    }
+
+    @Test
+    public void aModeMadeWithItsWizardStandsInTheBaseStation() throws Exception {
+        MainScreenActivity main = wizardToNotifications();
+        tapRow(main, R.id.mode_wizard_notifications_listview, main.getString(R.string.mode_wiz_label_email_alerts));
+        next(main);
+        next(main); // save on the rule's summary
+        waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
+
+        JSONObject rule = porchWatchRule();
         assertEquals("4R02CA0000001", rule.getJSONArray("triggers").getJSONObject(0).getString("deviceId"));
         assertEquals(50, rule.getJSONArray("triggers").getJSONObject(0).getInt("sensitivity"));
         String actions = rule.getJSONArray("actions").toString();
         assertTrue(actions, actions.contains("sirenAlert") && actions.contains("pushNotification") && actions.contains("sendEmailAlert"));
+    }
+
+    /** With the alarm sounding, a push notification turned off and then kept at the prompt stays on. */
+    @Test
+    public void aNotificationKeptAtTheAlarmPromptStaysOn() throws Exception {
+        MainScreenActivity main = wizardToNotifications();
+        String push = main.getString(R.string.mode_wiz_label_push_notification_title);
+        tapRow(main, R.id.mode_wizard_notifications_listview, push);
+        waitFor("the prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        waitFor("the push row checked", () -> {
+            ListView list = main.findViewById(R.id.mode_wizard_notifications_listview);
+            return ((EntryItem) list.getItemAtPosition(0)).getTitle().equals(push) && ((EntryItemCheck) list.getItemAtPosition(0)).isSelected();
+        });
+        next(main);
+        next(main); // save on the rule's summary
+        waitFor("the new mode listed", () -> modeRows(main).contains("Porch watch"));
+        String actions = porchWatchRule().getJSONArray("actions").toString();
+        assertTrue(actions, actions.contains("pushNotification"));
+    }
+
+    /** The location's modes screen among the fragments that the manager and its fragments hold. */
+    static ModeViewFragment modeView(FragmentManager fragments) {
+        for (Fragment f : fragments.getFragments()) {
+            ModeViewFragment found = f instanceof ModeViewFragment ? (ModeViewFragment) f : f.isAdded() ? modeView(f.getChildFragmentManager()) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The mode screen opened for a new mode, with only the base station as the old modes list opens
+     * it, saves the mode on the base station.
+     */
+    @Test
+    public void aNewModeSavedOnTheModeScreenStandsInTheBaseStation() throws Exception {
+        MainScreenActivity main = openModeTab();
+        openLocation(main, "Home Base");
+        Bundle args = new Bundle();
+        args.putString("com.torvilor.android.BASESTATION", BS);
+        modeView(main.getSupportFragmentManager()).nextFragment(new SupportFragmentKlassBundle(args, SettingsModesSettingFragment.class));
+        waitFor("the mode's screen", () -> shownView(main.getWindow().getDecorView(), R.id.settings_mode_name) != null);
+        ((EditText) main.findViewById(R.id.settings_mode_name)).setText("Garden");
+        next(main); // save the mode
+        waitFor("the new mode listed", () -> modeRows(main).contains("Garden"));
+        Reply modes = new Reply();
+        HttpApi.getInstance().manageMode(DeviceUtils.getInstance().getBaseStation(BS), null, HttpApi.BS_ACTION.get, modes, null, null);
+        waitFor("modes", () -> modes.ok != null);
+        assertTrue(withValue(modes.event.getJSONObject("properties").getJSONArray("modes"), "name", "Garden") != null);
     }
 
     /** Taps the pencil of the shown row that shows the text. */

@@ -126,6 +126,7 @@ public class HeaderBar extends RelativeLayout {
             return;
         } else {
             this.camera = camera;
+            statusPanelController = new DeviceStatusPanelController(statusPanel, camera);
             mDeviceCapabilities = camera.getDeviceCapabilities();
             BaseStation station = camera.getParentBasestation();
             if (station != null) {
@@ -146,10 +147,12 @@ public class HeaderBar extends RelativeLayout {
      * This method setup the {@link HeaderBar} instance. Load its resource.
      */
     private void setup(){
-        // Inflated with a null root and added as this bar's only content child.
+        // Inflated with a null root and added as this bar's only content child: a copy from an
+        // earlier run (setCameraInfo reruns setup) is removed first.
         this.setBackgroundResource(R.drawable.header_bar_background);
 
         // Load header_bar layout and add it into this {@link HeaderBar}
+        this.removeAllViews();
         this.addView(inflate(mContext, R.layout.header_bar, null));
 
         this.setGravity(Gravity.CENTER);
@@ -163,7 +166,7 @@ public class HeaderBar extends RelativeLayout {
             textViewCameraName.setText(camera.getDeviceName());
 
         statusPanel = (DeviceWidgetStatusPanel) findViewById(R.id.header_bar_status_panel);
-        statusPanelController = new DeviceStatusPanelController(statusPanel,camera);
+        statusPanelController = camera != null ? new DeviceStatusPanelController(statusPanel,camera) : null;
 
         layoutActions = (LinearLayout) findViewById(R.id.header_bar_layout_actions);
 
@@ -179,8 +182,8 @@ public class HeaderBar extends RelativeLayout {
                         mHeaderBarButtonListener.onHeaderBarOptionButtonClicked(HeaderBar.this);
                     }
                 } else {
-                    AppSingleton.getInstance().sendEventGA("Devices", "Settings", "camera<" + String.valueOf(camera.getDisplayOrder()) + ">");
                     if (getCameraInfo() != null) {
+                        AppSingleton.getInstance().sendEventGA("Devices", "Settings", "camera<" + String.valueOf(camera.getDisplayOrder()) + ">");
                         ((MainScreenActivity) mContext).clearModesBackStack();
                         Intent settingsIntent = new Intent(getContext(), SettingsFragmentsActivity.class);
                         settingsIntent.putExtra("com.torvilor.android.settings.GOTO_DEVICE_SETTINGS", true);
@@ -203,7 +206,8 @@ public class HeaderBar extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     // The shared library filter is reset to this camera alone before the listener
-                    // runs, so the library view opens filtered to it.
+                    // runs, so the library view opens filtered to it. Released (no camera), it does nothing.
+                    if (camera == null) return;
                     AppSingleton.getInstance().sendEventGA("Devices", "Library", "camera<" + String.valueOf(camera.getDisplayOrder()) + ">");
                     if (onBtnNumRecordingsClickListener != null) {
                         AppSingleton singleton = AppSingleton.getInstance();
@@ -227,7 +231,8 @@ public class HeaderBar extends RelativeLayout {
         }
 
         onChangeCameraStatus();
-        statusPanelController.refresh();
+        if (statusPanelController != null)
+            statusPanelController.refresh();
     }
 
     public void hideMessageWindow(){
