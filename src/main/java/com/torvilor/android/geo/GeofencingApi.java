@@ -2,7 +2,6 @@ package com.torvilor.android.geo;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
@@ -13,6 +12,7 @@ import com.torvilor.android.geo.receiver.OnGeofencingStateReportedCallback;
 import com.torvilor.android.geo.receiver.OnLocationEnabledReportedCallback;
 import com.torvilor.android.geo.receiver.OnTokenFetchedCallback;
 import com.torvilor.android.utils.AppSingleton;
+import com.torvilor.android.utils.DeviceIdentifierUtils;
 import com.torvilor.android.utils.FeatureAvailability;
 import com.torvilor.android.utils.VuezoneModel;
 
@@ -68,11 +68,12 @@ public class GeofencingApi {
 
         Log.d(TAG, "Reporting state " + (isInsideGeofence ? "home" : "away") + " for " + geolocationId);
 
-        // The device is identified by Build.SERIAL and the mode goes in the query, e.g.
-        // ".../smartdevices/<serial>/modes?mode=away". There is no body, so no Content-Type is
-        // set.
+        // The device is identified by DeviceIdentifierUtils.getDeviceIdentifier() and the mode goes
+        // in the query, e.g. ".../smartdevices/<id>/modes?mode=away". There is no body, so no
+        // Content-Type is set.
+        DeviceIdentifierUtils.init(AppSingleton.getInstance());
         String url = AppSingleton.getInstance().getVuezoneUrl()
-                + "/users/locations/" + geolocationId + "/smartdevices/" + Build.SERIAL
+                + "/users/locations/" + geolocationId + "/smartdevices/" + DeviceIdentifierUtils.getDeviceIdentifier()
                 + "/modes?mode=" + (isInsideGeofence ? "home" : "away");
 
         // -1 means no HTTP status was read.
@@ -103,8 +104,9 @@ public class GeofencingApi {
             e.printStackTrace();
         }
 
+        DeviceIdentifierUtils.init(AppSingleton.getInstance());
         String url = AppSingleton.getInstance().getVuezoneUrl()
-                + "/users/locations/smartdevices/" + Build.SERIAL;
+                + "/users/locations/smartdevices/" + DeviceIdentifierUtils.getDeviceIdentifier();
 
 
         return getResponseForUrl(url, true, jsonObject, REQUEST_TYPE.POST).getResultCode();

@@ -1,6 +1,5 @@
 package com.torvilor.android.mqtt;
 
-import android.os.Build;
 import android.util.Log;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -17,6 +16,7 @@ import com.amazonaws.services.iot.model.CreateKeysAndCertificateRequest;
 import com.amazonaws.services.iot.model.CreateKeysAndCertificateResult;
 import com.torvilor.android.asyncbitmaps.AsyncTask;
 import com.torvilor.android.utils.AppSingleton;
+import com.torvilor.android.utils.DeviceIdentifierUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
@@ -86,9 +86,10 @@ public class MqttConnection {
                 COGNITO_POOL_ID, MY_REGION);
 
         // MQTT Client
-        String clientId = Build.SERIAL;
-        // The client id is the device serial, so every connection from this device uses the same
-        // id.
+        DeviceIdentifierUtils.init(AppSingleton.getInstance());
+        String clientId = DeviceIdentifierUtils.getDeviceIdentifier();
+        // The client id is this phone's device identifier, so every connection from this device
+        // uses the same id.
         mqttManager = new AWSIotMqttManager(clientId, endPoint);
 
         // Keep-alive interval, in seconds.
