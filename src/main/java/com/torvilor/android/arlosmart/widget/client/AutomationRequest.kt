@@ -32,7 +32,7 @@ class AutomationRequest(callback: OnResultProcessor<List<Gateway>>) : Request<Li
                     val gateways = gatewayParser.parseGateways(it)
                     // Kept so later requests cover only these base stations.
                     val baseIds = gateways.map { it.uniqueId }.toSet()
-                    gatewaysCreator.setGateways(gateways)
+                    gatewaysCreator.gateways = gateways
                     fetchLocations(baseIds)
                 }
             }
@@ -44,7 +44,7 @@ class AutomationRequest(callback: OnResultProcessor<List<Gateway>>) : Request<Li
             override fun onSuccess(result: JSONArray?) {
                 result?.let {
                     val locations = gatewayParser.parseLocations(it)
-                    gatewaysCreator.setLocations(locations)
+                    gatewaysCreator.locations = locations
                     // When the locations match the base station IDs, the result is delivered here
                     // and the modes and definitions requests are skipped.
                     if (locations.contentEquals(baseIds)!!) {
@@ -62,7 +62,7 @@ class AutomationRequest(callback: OnResultProcessor<List<Gateway>>) : Request<Li
             override fun onSuccess(result: JSONArray?) {
                 result?.let {
                     val activeAutomations = gatewayParser.parseActiveAutomation(it)
-                    gatewaysCreator.setActiveAutomation(activeAutomations)
+                    gatewaysCreator.activeAutomation = activeAutomations
                     fetchDefinitions(baseIds)
                 }
             }
@@ -74,7 +74,7 @@ class AutomationRequest(callback: OnResultProcessor<List<Gateway>>) : Request<Li
             override fun onSuccess(result: JSONObject?) {
                 result?.let {
                     val definitions = gatewayParser.parseDefinitions(it)
-                    gatewaysCreator.setDefinitionModes(definitions)
+                    gatewaysCreator.definitionModes = definitions
                     callback.onSuccess(gatewaysCreator.create())
                 }
             }
