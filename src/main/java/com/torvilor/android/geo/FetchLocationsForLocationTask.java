@@ -1,6 +1,7 @@
 package com.torvilor.android.geo;
 
 import com.torvilor.android.asyncbitmaps.AsyncTask;
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 
 import java.util.ArrayList;
 import java.util.List;

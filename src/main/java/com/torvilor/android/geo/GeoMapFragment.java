@@ -17,6 +17,7 @@ import com.torvilor.android.camera.BaseStation;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.educational.EducationalLayerFragment;
 import com.torvilor.android.educational.EducationalLayerItem;
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 import com.torvilor.android.geo.map.GeoMapWidget;
 import com.torvilor.android.geo.map.LocationUpdateListener;
 import com.torvilor.android.geo.map.OnGeolocationCenterChanged;

@@ -24,6 +24,7 @@ import com.torvilor.android.communication.IAsyncSSEResponseProcessor;
 import com.torvilor.android.devices.DeviceUtils;
 import com.torvilor.android.educational.EducationalLayerFragment;
 import com.torvilor.android.educational.EducationalLayerItem;
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 import com.torvilor.android.geo.map.GeoMapWidget;
 import com.torvilor.android.geo.map.LocationUpdateListener;
 import com.torvilor.android.geo.map.OnGeolocationCenterChanged;

@@ -2,6 +2,7 @@ package com.torvilor.android.geo;
 
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.torvilor.android.asyncbitmaps.AsyncTask;
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 import com.torvilor.android.utils.VuezoneModel;
 
 import java.util.List;
