@@ -21,7 +21,7 @@ import com.torvilor.android.geo.GeoAddressHintFragment;
 import com.torvilor.android.geo.GeoLocation;
 import com.torvilor.android.geo.GeoNewRadiusFragment;
 import com.torvilor.android.geo.Geocoder;
-import com.torvilor.android.geo.GeocodingLocation;
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 import com.torvilor.android.geo.Location;
 import com.torvilor.android.geo.map.GeoMapWidget;
 import com.torvilor.android.geo.map.OnGeolocationCenterChanged;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.torvilor.android.R;
 import com.torvilor.android.geo.GeoAddressHintFragment;
 import com.torvilor.android.geo.Geocoder;
-import com.torvilor.android.geo.GeocodingLocation;
+import com.torvilor.android.geo.geocoder.GeocodingLocation;
 import com.torvilor.android.geo.Location;
 import com.torvilor.android.geo.OnLocationsFetchedCallback;
 import com.torvilor.android.geo.map.LocationUpdateListener;
