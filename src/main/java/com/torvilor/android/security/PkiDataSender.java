@@ -2,8 +2,8 @@ package com.torvilor.android.security;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -28,7 +28,7 @@ public class PkiDataSender {
         String uniqueId = device.getUniqueId();
         try {
             String fileName = "Certificates_" + URLEncoder.encode(Build.MODEL, "UTF-8") + ".zip";
-            File outputFile = new File(context.getExternalCacheDir(), fileName);
+            File outputFile = new File(context.getCacheDir(), fileName);
 
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outputFile))) {
                 out.putNextEntry(new ZipEntry(uniqueId + ".crt"));
@@ -45,7 +45,8 @@ public class PkiDataSender {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "PKI data from " + Build.MODEL + " for " + uniqueId);
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Peer certificate and key for " + uniqueId + " attached as a ZIP archive");
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.torvilor.android.log_file_provider", outputFile));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             Intent chooser = Intent.createChooser(emailIntent, "Send mail...");
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

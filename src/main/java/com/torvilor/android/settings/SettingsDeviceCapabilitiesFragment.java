@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -2335,7 +2335,7 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        File outputFile = new File(getActivity().getExternalCacheDir(), fileName);
+        File outputFile = new File(getActivity().getCacheDir(), fileName);
 
         try {
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outputFile));
@@ -2359,7 +2359,8 @@ public class SettingsDeviceCapabilitiesFragment extends SetupBaseFragment implem
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "PKI data from " + android.os.Build.MODEL + " for " + camera.getUniqueId());
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Peer certificate and key for " + camera.getUniqueId() + " attached as a ZIP archive");
 
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.torvilor.android.log_file_provider", outputFile));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -2,17 +2,25 @@ package com.torvilor.android.settings.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvilor.android.R;
 import com.torvilor.android.activity.MainScreenActivity;
+import com.torvilor.android.utils.AppSingleton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,5 +90,23 @@ public class CameraSettingsTest extends DeviceScreens {
         MainScreenActivity main = open(MainScreenActivity.class, waitForStarted(settings, MainScreenActivity.class));
         waitFor("the cameras left", () -> shownTexts(main).contains("Back Door"));
         assertFalse(shownTexts(main).contains("Front Yard"));
+    }
+
+    @Test
+    public void thePkiDataIsMailedFromTheAppsOwnStorage() throws Exception {
+        // A camera that has its own certificate, as the base station does: its screen offers its PKI data.
+        cloud.addDevice(new JSONObject().put("userId", "3CA7X-100-20000001").put("deviceId", "4R02CA0000003").put("uniqueId", "3CA7X-100-20000001_4R02CA0000003")
+                .put("deviceName", "Side Gate").put("deviceType", "camera").put("modelId", "VMC4030").put("interfaceVersion", "1").put("state", "provisioned")
+                .put("userRole", "OWNER").put("parentId", "4R01SB0000001").put("certAvailable", true).put("properties", new JSONObject()));
+        openDevice("Side Gate");
+        tapRow("Email PKI data");
+        Intent mail = shadowOf(AppSingleton.getInstance()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", zip.getScheme());
+        assertTrue(new File(settings.getCacheDir(), zip.getLastPathSegment()).isFile());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (ZipInputStream in = new ZipInputStream(settings.getContentResolver().openInputStream(zip))) {
+            assertEquals("3CA7X-100-20000001_4R02CA0000003.crt", in.getNextEntry().getName());
+        }
     }
 }
